@@ -1,0 +1,19 @@
+package com.teltario.filemanager.activity;
+
+class AllFilesScrollRunnable
+  implements Runnable
+{
+  final AnalyzerAllFilesFragment fragment;
+
+  AllFilesScrollRunnable(AnalyzerAllFilesFragment paramAnalyzerAllFilesFragment)
+  {
+    this.fragment = paramAnalyzerAllFilesFragment;
+  }
+
+  @Override
+  public void run()
+  {
+    // 66 is View.FOCUS_RIGHT
+    this.fragment.scrollView.fullScroll(66);
+  }
+}

@@ -1,0 +1,19 @@
+package com.teltario.filemanager.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of this dialog finishes the activity.
+ */
+class FinishDialogListener implements DialogInterface.OnClickListener {
+    final HttpServerActivity activity;
+
+    FinishDialogListener(HttpServerActivity context) {
+        this.activity = context;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        activity.finish();
+    }
+}

@@ -1,0 +1,19 @@
+package com.teltario.filemanager.activity;
+
+import com.teltario.filemanager.hiddenzone.activity.FlagSetListener;
+
+/**
+ * Marks the fragment's flagSet as true; this listener never clears it.
+ */
+class HiddenZoneFlagListener implements FlagSetListener {
+    final HiddenZoneFragment fragment;
+
+    HiddenZoneFlagListener(HiddenZoneFragment context) {
+        this.fragment = context;
+    }
+
+    @Override
+    public void onFlagSet() {
+        this.fragment.flagSet = true;
+    }
+}

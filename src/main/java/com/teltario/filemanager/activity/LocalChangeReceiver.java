@@ -1,0 +1,27 @@
+package com.teltario.filemanager.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Only records that a local change happened. The flag is static, so every activity instance sees
+ * it, and this receiver never clears it.
+ */
+class LocalChangeReceiver extends BroadcastReceiver
+{
+  final FileManagerHost host;
+
+  LocalChangeReceiver(FileManagerHost paramFileManagerHost)
+  {
+    this.host = paramFileManagerHost;
+  }
+
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    Log.i("john_doe", "mReviverLocalChange,");
+    FileManagerActivity.localChanged = true;
+  }
+}

@@ -1,0 +1,43 @@
+package com.teltario.filemanager.activity;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * Auto-scrolls the list: direction 0 moves it 8 px up and direction 1 moves it 8 px down. Each
+ * step reposts itself after 150 ms, so scrolling repeats until the queued message is removed or
+ * the list is null.
+ */
+class ScrollHandler extends Handler {
+    final FileListFragment fragment;
+
+    ScrollHandler(FileListFragment f) {
+        super();
+        fragment = f;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 0: {
+                if (fragment.listView != null) {
+                    int direction = (Integer) msg.obj;
+                    fragment.listView.setSmoothScrollbarEnabled(true);
+                    if (direction == 0) {
+                        fragment.listView.smoothScrollBy(-8, 0);
+                        Message msg1 = fragment.scrollHandler.obtainMessage(0, Integer.valueOf(0));
+                        fragment.scrollHandler.sendMessageDelayed(msg1, 150);
+                    } else if (direction == 1) {
+                        fragment.listView.smoothScrollBy(8, 0);
+                        Message msg1 = fragment.scrollHandler.obtainMessage(0, Integer.valueOf(1));
+                        fragment.scrollHandler.sendMessageDelayed(msg1, 150);
+                    }
+                } else {
+                    Log.d("FileListFragment", "mScrollHandler get null mList object");
+                }
+                break;
+            }
+        }
+    }
+};

@@ -1,0 +1,30 @@
+package com.teltario.filemanager.activity;
+
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
+
+import com.teltario.filemanager.analytics.AnalyticsTracker3;
+
+/**
+ * Logs a search click event when the search item expands. Returning true from both callbacks lets
+ * the item expand and collapse normally.
+ */
+class SearchActionExpandListener implements MenuItemCompat.OnActionExpandListener {
+    final HomePageFragment fragment;
+
+	SearchActionExpandListener(HomePageFragment context) {
+        this.fragment = context;
+    }
+
+    @Override
+    public boolean onMenuItemActionExpand(MenuItem item) {
+        AnalyticsTracker3.getInstance().trackEvent(fragment.context, "search_file",
+                "click_search_icon", null, null);
+        return true;
+    }
+
+    @Override
+    public boolean onMenuItemActionCollapse(MenuItem item) {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.teltario.filemanager.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class SearchItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+
+	final SearchResultFragment fragment;
+
+	SearchItemClickListener(SearchResultFragment searchResultFragment) {
+		fragment = searchResultFragment;
+	}
+
+	/**
+	 * Closes the popup first, then maps the position to a menu id through popupItemIds, so the
+	 * position must be within that list.
+	 */
+	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
+		fragment.listPopupWindow.dismiss();
+		SearchResultFragment.handleMenuItem(fragment, ((Integer) fragment.popupItemIds.get(i)).intValue());
+	}
+
+}

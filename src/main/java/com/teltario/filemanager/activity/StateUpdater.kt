@@ -1,0 +1,15 @@
+package com.teltario.filemanager.activity
+
+import kotlinx.coroutines.flow.FlowCollector
+import summary.SummaryState
+
+class StateUpdater(
+    private val activity: SummaryActivity
+) : FlowCollector<Pair<SummaryState.Failure, Any>?> {
+    /**
+     * Null means no failure. Only the Failure part is used; the second value is ignored.
+     */
+    override suspend fun emit(value: Pair<SummaryState.Failure, Any>?) {
+        if (value != null) SummaryActivity.showFailDialogOf(activity, value.first)
+    }
+}

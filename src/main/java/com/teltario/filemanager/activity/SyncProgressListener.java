@@ -1,0 +1,38 @@
+package com.teltario.filemanager.activity;
+
+class SyncProgressListener implements com.teltario.commonui.syncprogress.PullRefreshCallback {
+    final FileListFragment fragment;
+
+    SyncProgressListener(FileListFragment f) {
+        fragment = f;
+    }
+
+    /**
+     * A pull may start only when no scan is running and the list is at its top, meaning it is
+     * empty or its first child's top is at 0.
+     */
+    @Override
+    public boolean canStartPull() {
+        return !fragment.isScanning() && (fragment.listView.getChildCount() == 0 || fragment.listView.getChildAt(0).getTop() == 0);
+    }
+
+    @Override
+    public void onRefresh() {
+        // Without a network connection, dialog 19 is shown and no sync runs.
+        if (!((FileManagerApplication) fragment.mainActivity.getApplication()).isNetworkConnected()) {
+            fragment.mainActivity.displayDialog(19, Integer.valueOf(3));
+        } else {
+            fragment.prepareSync();
+            fragment.syncRemoteFolder();
+        }
+    }
+
+    @Override
+    public void onPull(float progress) {
+    }
+
+    @Override
+    public void onPullEnd() {
+
+    }
+};

@@ -1,0 +1,9 @@
+package com.teltario.filemanager.adapter;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class Placeholder
+{
+
+}

@@ -1,0 +1,25 @@
+package com.teltario.filemanager.adapter.grouper.categoryparser;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class AppInstallReceiver
+  extends BroadcastReceiver
+{
+  private void dispatchInstall(Context paramContext, String paramString)
+  {
+    // The work runs on a new thread instead of inside onReceive.
+    new Thread(new PackageInstallRunnable(this, paramContext, paramString)).start();
+  }
+  
+  @Override
+  public void onReceive(Context paramContext, Intent paramIntent)
+  {
+    Log.i("AppInstallReceiver", "intent = " + paramIntent.toString());
+    // Expects the intent data to be a package URI whose scheme-specific part is the package name.
+    // A broadcast with no data throws here.
+    dispatchInstall(paramContext, paramIntent.getData().getEncodedSchemeSpecificPart());
+  }
+}

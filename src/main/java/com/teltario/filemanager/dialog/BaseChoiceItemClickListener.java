@@ -1,0 +1,47 @@
+package com.teltario.filemanager.dialog;
+
+import android.view.View;
+
+import com.teltario.filemanager.utility.VFile;
+import com.teltario.remote.utility.FileManagerProvider;
+import com.teltario.remote.utility.RemoteVFile;
+
+import java.io.File;
+
+/**
+ * Click handler for BaseChoiceDialog entries. The view's tag holds the file the entry stands for.
+ */
+public class BaseChoiceItemClickListener implements View.OnClickListener {
+    final BaseChoiceDialog dialog;
+
+    public BaseChoiceItemClickListener(BaseChoiceDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A nameless remote root folder: request its child list and select its root
+        if (v.getTag() instanceof RemoteVFile) {
+            RemoteVFile folder = (RemoteVFile) v.getTag();
+            // A remote file that fails any of these three checks is handled by the generic VFile
+            // path below.
+            if (folder.getType() == 106 &&
+                    (folder.getName() == null || folder.getName().equals(""))
+                    && folder.getAbsolutePath().equals(File.separator + folder.getRootName())) {
+                FileManagerProvider fileProvider = FileManagerProvider.getInstance(dialog.context);
+                fileProvider.requestPath(folder.getRootName(), null, null, folder.getAccountId(),
+                        21);
+                dialog.selectPath(folder.getRootName());
+                // Returning here stops the remote root from also being passed to selectFile.
+                return;
+            }
+        }
+        if (v.getTag() instanceof VFile) {
+            // Clicks are ignored until the dialog has a current folder.
+            if (null != dialog.currentFolder) {
+                dialog.selectFile((VFile) v.getTag(), 1);
+            }
+        }
+
+    }
+}

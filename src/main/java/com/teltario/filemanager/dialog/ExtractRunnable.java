@@ -1,0 +1,103 @@
+package com.teltario.filemanager.dialog;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.teltario.filemanager.utility.LocalVFile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+class ExtractRunnable implements Runnable {
+	final UnRarDialogFragment fragment;
+	/**
+	 * Checked once per header, so cancelling takes effect between entries.
+	 */
+	private boolean cancelled;
+
+	ExtractRunnable(UnRarDialogFragment dialog) {
+		this.fragment = dialog;
+		cancelled = false;
+	}
+
+	private void extractEntry(File arc) {
+		com.d.a.a_2 rar = null;
+		try {
+			if (fragment.cacheDir == null) {
+				// Thrown only to reach the finally block, which still posts message 3.
+				throw new IOException("external cache storage is not available");
+			}
+
+			fragment.previewFile = new LocalVFile(fragment.cacheDir + "/" + ".pfile",
+					fragment.previewFileName);
+			// .nomedia is written only when the preview folder is first created, so media scanners
+			// skip the cache.
+			if (!fragment.previewFile.getParentVFile().exists()) {
+				fragment.previewFile.getParentVFile().mkdirs();
+				(new LocalVFile(fragment.cacheDir, ".nomedia")).createNewFile();
+			}
+
+			rar = new com.d.a.a_2(arc);
+			com.d.a.e.g header = rar.b();
+			while (header != null) {
+				if (cancelled)
+					throw new IOException("cancel thread");
+
+				String entryName;
+				if (header.z()) {
+					entryName = header.o().trim();
+				} else {
+					entryName = header.n().trim();
+				}
+				// Backslash separators become slashes before comparing with previewEntryPath.
+				entryName = entryName.replaceAll("\\\\", "/");
+
+				if (entryName.equals(fragment.previewEntryPath)) {
+					if (header.D()) {
+						break;
+					}
+
+					Log.d("UnRarDialogFragment",
+							"unrar entry file :" + fragment.previewFile.getPath());
+					FileOutputStream out = new FileOutputStream(fragment.previewFile);
+					try {
+						rar.a(header, out);
+						// Only the first matching entry is written.
+						break;
+					} finally {
+						out.close();
+					}
+				}
+				header = rar.b();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (rar != null) {
+				try {
+					rar.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			// always notify the handler, whether extraction succeeded or not
+			Message message = fragment.handler
+					.obtainMessage(3);
+			fragment.handler.sendMessage(message);
+		}
+	}
+
+	public void cancel() {
+		cancelled = true;
+	}
+
+	@Override
+	public void run() {
+		// Set before extraction begins; handler message 3 clears it.
+		fragment.isLoading = true;
+		extractEntry(fragment.rarFile);
+		Log.i("UnRarDialogFragment", "loading thread is terminated");
+	}
+}

@@ -1,0 +1,28 @@
+package com.teltario.filemanager.dialog;
+
+import android.view.View;
+
+import com.teltario.filemanager.utility.ArchiveEntry;
+
+class PreviewClickListener2 implements View.OnClickListener {
+	final UnZipDialogFragment fragment;
+
+	PreviewClickListener2(UnZipDialogFragment paramUnZipDialogFragment) {
+		this.fragment = paramUnZipDialogFragment;
+	}
+
+	@Override
+	public void onClick(View paramView) {
+		// Moves up one folder. Ignored before loading, while a file opens, or at the root, which
+		// has no parent.
+		if ((this.fragment.isLoaded) && (!this.fragment.isOpening)) {
+			ArchiveEntry localUnArchiveFile = this.fragment.entryAdapter
+					.getCurrentFolder();
+			if ((localUnArchiveFile != null)
+					&& (localUnArchiveFile.getParentEntry() != null)) {
+				this.fragment.showFolder(localUnArchiveFile.getParentEntry());	
+				this.fragment.entryAdapter.setCurrentFolder(localUnArchiveFile.getParentEntry());
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.teltario.filemanager.paste;
+
+public enum ViewType {
+    FileList,
+    PhotoViewer,
+    DuplicateFiles,
+    StorageAnalyzer
+}

@@ -1,0 +1,6 @@
+package com.teltario.filemanager.settings;
+
+public interface Refreshable
+{
+  public void refresh();
+}

@@ -1,0 +1,20 @@
+package com.teltario.lite.facebook.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the login activity when the dialog is cancelled.
+ */
+class FBLoginCancelListener implements DialogInterface.OnCancelListener {
+	final FBLoginActivity activity;
+	
+	FBLoginCancelListener(FBLoginActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		activity.finish();
+	}
+
+}

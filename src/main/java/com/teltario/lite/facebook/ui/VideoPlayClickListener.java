@@ -1,0 +1,27 @@
+package com.teltario.lite.facebook.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+class VideoPlayClickListener implements View.OnClickListener {
+	final PostVideoActivity activity;
+
+	VideoPlayClickListener(PostVideoActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The data is set before the null check, so a null dataUri still launches the viewer.
+		Intent intent = new Intent(Intent.ACTION_VIEW)
+		.setDataAndType(activity.dataUri, "video/*");
+		if(activity.dataUri != null) {
+			String dataUriPath = activity.dataUri.toString();
+			// The title is the file name without its extension: ".../clips/trip.mp4" gives "trip".
+			// The URI needs a dot after its last slash.
+			intent.putExtra(Intent.EXTRA_TITLE, dataUriPath.substring(dataUriPath.lastIndexOf("/") + 1, dataUriPath.lastIndexOf(".")));
+		}
+		activity.startActivity(intent);
+	}
+	
+}

@@ -1,0 +1,3 @@
+package com.teltario.service.AccountAuthenticator;
+
+public final class Attrs {}

@@ -1,0 +1,54 @@
+package com.teltario.service.AccountAuthenticator.helper;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.teltario.service.asuscloud.AuthRequestBuilder;
+import com.teltario.service.asuscloud.client.AwsLogin;
+import com.teltario.service.asuscloud.client.DeviceCipher;
+import com.teltario.service.asuscloud.client.LoginResultParser;
+
+class AwsTokenLoadTask extends AsyncTask<Void, Void, Void> {
+    final TokenHelper owner;
+    final Account account;
+    final String accountName;
+    final String accountType;
+    final String authType;
+    final AccountCallback callback;
+
+    AwsTokenLoadTask(TokenHelper helper, Account account, String str, String str2,
+                     String str3, AccountCallback accountCallback) {
+        this.owner = helper;
+        this.account = account;
+        this.accountName = str;
+        this.accountType = str2;
+        this.authType = str3;
+        this.callback = accountCallback;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voidArr) {
+        String str;
+        Bundle loginWithServiceArea;
+        if (this.owner.isAccountTypeRegistered("com.teltario.account.asusservice")) {
+            str = AccountManager.get(TokenHelper.context).peekAuthToken(this.account,
+                    "com.teltario.asusservice.aws");
+        } else {
+            str = this.owner.cloudsProvider.getAuthToken(this.accountName, this.accountType, "com.teltario.asusservice.aws").authToken;
+        }
+        str = new DeviceCipher(TokenHelper.context).decrypt(LoginResultParser.parseLoginResult(
+                str).get(LoginResultParser.passwordKey).toString());
+        AuthRequestBuilder authRequestBuilder = new AuthRequestBuilder(TokenHelper.context);
+        loginWithServiceArea = authRequestBuilder.loginWithServiceArea(this.account.name, str, 1);
+        AwsLogin awsLogin = new AwsLogin(TokenHelper.context);
+        Bundle authenticate = awsLogin.authenticate(this.account.name, str);
+        if (!this.authType.equals("com.teltario.asusservice.aws")) {
+            authenticate = loginWithServiceArea;
+        }
+        authenticate.putBoolean("REFRESH", true);
+        this.owner.getAuthTokenWithBundle(this.account, this.authType, authenticate, this.callback);
+        return null;
+    }
+}

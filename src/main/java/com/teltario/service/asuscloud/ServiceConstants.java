@@ -1,0 +1,5 @@
+package com.teltario.service.asuscloud;
+
+public interface ServiceConstants {
+    public static final String KEY_CMD = null;
+}

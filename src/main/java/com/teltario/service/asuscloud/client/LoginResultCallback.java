@@ -1,0 +1,5 @@
+package com.teltario.service.asuscloud.client;
+
+public abstract interface LoginResultCallback {
+    public abstract void onResult(boolean result);
+}

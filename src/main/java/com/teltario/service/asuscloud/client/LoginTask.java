@@ -1,0 +1,74 @@
+package com.teltario.service.asuscloud.client;
+
+import android.accounts.AccountManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.teltario.service.asuscloud.AaeLogin;
+
+public class LoginTask extends AsyncTask
+{
+  final LoginFragment fragment;
+
+  public LoginTask(LoginFragment paramLoginFragment)
+  {
+	  this.fragment = paramLoginFragment;
+  }
+
+  protected Bundle buildLoginBundle(Void[] paramVarArgs)
+  {
+    Bundle localBundle = new Bundle();
+
+    if ((fragment.userName != null) && (fragment.userName.length() != 0)) {
+        if ((fragment.password != null) && (fragment.password.length() != 0)) {
+            AaeLogin aae = new AaeLogin(fragment.context);
+	        
+            Bundle aae_result = aae.loginWithServiceArea(fragment.userName, fragment.password, 0);
+            
+            AwsLogin aws = new AwsLogin(fragment.context);
+            Bundle aws_result = aws.authenticate(fragment.userName, fragment.password);
+            
+            aae.login(fragment.userName, fragment.password);
+            
+			final String aae_ssoflag = aae_result.getString("ssoflag", null);
+			final String aws_ssoflag = aws_result.getString("ssoflag", null);
+			Log.d(LoginFragment.TAG2, "ASUSLoginTask aws_ssoflag:" + aws_ssoflag + ", aae_ssoflag:"+ aae_ssoflag);
+
+			final int aae_errorCode = aae_result.getInt("errorCode", 0);
+			final int aws_errorCode = aws_result.getInt("errorCode", 0);
+			Log.d(LoginFragment.TAG2, "ASUSLoginTask aae_errorCode:" + aae_errorCode+ ", aws_errorCode:" + aws_errorCode);
+
+			if (aws_errorCode == 0) {
+	            localBundle.putString(AccountManager.KEY_ACCOUNT_NAME, fragment.userName);
+	            localBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.asusservice");
+	            localBundle.putAll(aae_result);
+	            localBundle.putAll(aws_result);
+	        }
+
+            localBundle.putInt("errorCode", aws_errorCode);
+        }
+      else
+        localBundle.putInt("errorCode", 12);
+    }
+    else
+      localBundle.putInt("errorCode", 11);
+
+    return localBundle;
+  }
+
+  protected void deliverResult(Bundle paramBundle)
+  {
+    fragment.handleLoginResult(paramBundle);
+  }
+
+  protected Object doInBackground(Object[] paramArrayOfObject)
+  {
+    return buildLoginBundle((Void[])paramArrayOfObject);
+  }
+
+  protected void onPostExecute(Object paramObject)
+  {
+    deliverResult((Bundle)paramObject);
+  }
+}

@@ -1,0 +1,22 @@
+package com.teltario.service.asuscloud.client;
+
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.CompoundButton;
+
+class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListener {
+	
+	final LoginFragment fragment;
+
+	PasswordVisibilityListener(LoginFragment paramLoginFragment) {
+		this.fragment = paramLoginFragment;
+	}
+
+	public void onCheckedChanged(CompoundButton compoundButton, boolean paramBoolean) {
+		if (this.fragment.showPasswordCheck.isChecked())
+		fragment.passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+		else
+			fragment.passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		  this.fragment.moveCursorToEnd(); 
+	}
+}

@@ -1,0 +1,24 @@
+package com.teltario.service.cloudstorage;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class AccountsChangedReceiver extends BroadcastReceiver
+{
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    String str = intent.getAction();
+    Log.d("AccountsChangedReceiver.java", "action = " + str);
+    // Only account-list changes are forwarded; the service then handles UPADTE_ACCOUNTS in
+    // onStartCommand and stops itself.
+    if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(str))
+    {
+      Intent localIntent = new Intent("android.intent.action.UPADTE_ACCOUNTS");
+      localIntent.setClassName(CloudStorageService.serverPackageName, "com.teltario.service.cloudstorage.CloudStorageService");
+      context.startService(localIntent);
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.teltario.service.cloudstorage;
+
+/**
+ * The empty resource definition
+ *
+ */
+
+public final class EmptyRes {
+}

@@ -1,0 +1,22 @@
+package com.teltario.service.cloudstorage;
+
+final class SecondQueueCallback implements com.teltario.service.cloudstorage.CompletionListener {
+	final TaskQueue queue;
+	final CloudTask task;
+	
+	SecondQueueCallback(TaskQueue queue2, CloudTask cloudTask) {
+		this.queue = queue2;
+		this.task = cloudTask;
+	}
+	
+	/**
+	 * Frees the secondary slot, finishes the task in its queue, then refills from the next queue
+	 * in turn.
+	 */
+	@Override
+	public void onComplete(final int n) {
+		++TaskScheduler.secondaryAvailableSlots;
+	    this.queue.finish(this.task);
+		TaskScheduler.dispatchSecondary();
+	}
+}

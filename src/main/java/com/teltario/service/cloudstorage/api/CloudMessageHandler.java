@@ -1,0 +1,682 @@
+package com.teltario.service.cloudstorage.api;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.api.response.ApiStatus;
+import com.teltario.service.cloudstorage.api.response.FileResult;
+import com.teltario.service.cloudstorage.api.response.PagedFileResult;
+import com.teltario.service.cloudstorage.api.response.StorageUsageResult;
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj$ImageObj;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Takes requests from handleMessage, runs them as scheduled tasks, and posts every reply to the
+ * handler given at construction with Message.replyTo set to the requester's Messenger. Error code
+ * 4 is sent when no access token can be read and 5 when a required request field is missing.
+ */
+public class CloudMessageHandler extends TaskScheduler {
+    private static CloudMessageHandler instance;
+    private Handler handler;
+    /**
+     * Page size passed to every paged list request.
+     */
+    private final int pageSize = 100;
+
+    private CloudMessageHandler(Handler handler, Looper mainLooper) {
+        // Requests are handled on the given looper; replies go out through the separate handler
+        // stored below.
+        super(mainLooper);
+        this.handler = handler;
+        setState(8);
+    }
+
+    /**
+     * Returns null when the bitmap is null, when orientation is "1" or when an OutOfMemoryError
+     * occurs. Callers treat null as "keep the original". orientation must not be null because
+     * equals is called on it.
+     */
+    private Bitmap rotateBitmap(String fileId, Bitmap bitmap, String orientation) {
+        Bitmap rotated = null;
+        if (bitmap != null) {
+            try {
+                // Orientation values as in EXIF: 1 = normal, 3 = 180, 6 = 90, 8 = 270 degrees
+                if (!orientation.equals("1")) {
+                    Matrix matrix = null;
+                    if (orientation.equals("3")) {
+                        matrix = new Matrix();
+                        matrix.setRotate(180.0f);
+                    } else if (orientation.equals("6")) {
+                        matrix = new Matrix();
+                        matrix.setRotate(90.0f);
+                    } else if (orientation.equals("8")) {
+                        matrix = new Matrix();
+                        matrix.setRotate(270.0f);
+                    }
+                    // The rotated bitmap is a new object, so the caller decides whether to recycle
+                    // the source.
+                    rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    return rotated;
+                }
+            } catch (OutOfMemoryError e) {
+                Log.d("AuCloudService", "OutOfMemoryError: " + e.toString());
+            }
+        }
+        return rotated;
+    }
+
+    /**
+     * The first call fixes the handler and looper. Later calls return that instance and ignore
+     * their arguments.
+     */
+    public static CloudMessageHandler getInstance(Handler handler, Looper mainLooper) {
+        if (instance == null) {
+            instance = new CloudMessageHandler(handler, mainLooper);
+        }
+        return instance;
+    }
+
+    /**
+     * Expects a JSON string holding "access_token". Null, a non-String, unparsable JSON or a
+     * missing key all give null, which callers answer with error 4.
+     */
+    private String extractAccessToken(Object obj) {
+        String token = null;
+        if (obj == null) {
+            return null;
+        }
+        if (obj instanceof String) {
+            try {
+                JSONObject jobj = new JSONObject((String) obj);
+                token = jobj.has("access_token") ? (String) jobj.get("access_token") : null;
+                if (token == null) {
+                    token = null;
+                }
+            } catch (JSONException e) {
+                Log.d("AuCloudService", e.toString());
+                e.printStackTrace();
+            }
+        }
+        return token;
+    }
+
+    /**
+     * Sends one reply per page, under code 104. Pages are numbered from 1, and the last reply has
+     * its end-page flag set so the receiver knows no more will follow.
+     */
+    private void fetchFolderList(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 104, 4);
+            return;
+        }
+        MsgObj$FileObj fileObj = msgObj.b();
+        if (fileObj == null || fileObj.m() == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 104, 5);
+            return;
+        }
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        String albumId = fileObj.m();
+        String albumName = fileObj.a();
+        String albumSource = fileObj.v();
+        boolean hasMore = true;
+        int pageNumber = 1;
+        // A failed page still produces a reply, marked as the end page, and stops the loop.
+        // Earlier pages have already been sent.
+        while (hasMore) {
+            PagedFileResult listMediaInAlbum = client.getMediaListInAlbum(albumId, albumName, albumSource, pageSize, pageNumber);
+            // Each page gets a fresh reply object, because every sent Message keeps its own obj.
+            MsgObj reply = new MsgObj(msgObj.a());
+            reply.b(msgObj.l());
+            reply.a(msgObj.i());
+            reply.a(msgObj.b());
+            if (listMediaInAlbum.b().a() != 0) {
+                reply.b(listMediaInAlbum.b().a());
+                reply.a(-1);
+                reply.f(pageNumber);
+                reply.b(true);
+                hasMore = false;
+            } else {
+                hasMore = listMediaInAlbum.a();
+                reply.a(listMediaInAlbum.c());
+                reply.f(pageNumber);
+                reply.b(!hasMore);
+                reply.a(1);
+                reply.b(0);
+            }
+            Message message = Message.obtain(null, 104, reply);
+            message.replyTo = messenger;
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+            this.handler.sendMessage(message);
+            pageNumber++;
+        }
+    }
+
+    /**
+     * Reuses the request object as the reply. a(-1) and b(errorCode) are the same markers the
+     * other error paths set on their replies.
+     */
+    final void sendError(MsgObj msgObj, Messenger messenger, int what, int errorCode) {
+        msgObj.a(-1);
+        msgObj.b(errorCode);
+        Message message = Message.obtain(null, what, msgObj);
+        message.replyTo = messenger;
+        this.handler.sendMessage(message);
+    }
+
+    /**
+     * A single file in b() takes precedence over the array in e(). Each file becomes its own
+     * thumbnail task, so the requester gets one code-107 reply per file rather than one combined
+     * reply.
+     */
+    private void fetchFileThumbnails(Object obj, Messenger messenger) {
+        MsgObj msgObj = (MsgObj) obj;
+        MsgObj$FileObj[] fileObjs;
+        MsgObj$FileObj fileObj = msgObj.b();
+        if (fileObj != null) {
+            fileObjs = new MsgObj$FileObj[]{fileObj};
+        } else {
+            fileObjs = msgObj.e();
+        }
+        if (fileObjs == null || fileObjs.length == 0) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 107, 5);
+            return;
+        }
+        List<CloudTask> tasks = new ArrayList<>();
+        for (int index = 0; index < fileObjs.length; index++) {
+            MsgObj taskMsg = new MsgObj(msgObj.a());
+            taskMsg.a(msgObj.i());
+            taskMsg.a(MsgObj$FileObj.a(fileObjs[index]));
+            taskMsg.b(msgObj.l());
+            tasks.add(new GetFileThumbnailTask(this, taskMsg, messenger));
+        }
+        // Submitted as secondary tasks, unlike the other requests, which handleMessage submits as
+        // primary tasks.
+        submitSecondaryTasks(tasks);
+    }
+
+    /**
+     * Pages through all albums and replies under code 129, with the same page numbering and
+     * end-flag rules as fetchFolderList.
+     */
+    final void fetchAllAlbums(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        // Only whether a token exists is logged. The token value itself stays out of the log.
+        Log.d("AuCloudService", "TOKEN: " + (accessToken != null ? "<present>" : null));
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 129, 4);
+            return;
+        }
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        boolean hasMore = true;
+        int pageNumber = 1;
+        while (hasMore) {
+            PagedFileResult listAlbums = client.getAlbumList(pageSize, pageNumber);
+            MsgObj reply = new MsgObj(msgObj.a());
+            reply.b(msgObj.l());
+            if (listAlbums.b().a() != 0) {
+                reply.b(listAlbums.b().a());
+                reply.a(-1);
+                reply.f(pageNumber);
+                reply.b(true);
+                hasMore = false;
+            } else {
+                hasMore = listAlbums.a();
+                reply.a(listAlbums.c());
+                reply.f(pageNumber);
+                reply.b(!hasMore);
+                reply.a(1);
+                reply.b(0);
+            }
+            Message message = Message.obtain(null, 129, reply);
+            message.replyTo = messenger;
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+            this.handler.sendMessage(message);
+            pageNumber++;
+        }
+    }
+
+    final void fetchFileInfo(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 106, 4);
+            return;
+        }
+        MsgObj$FileObj fileObj = msgObj.b();
+        if (fileObj == null || fileObj.m() == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 106, 5);
+            return;
+        }
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        FileResult fileResult = client.getMediaSize(fileObj.m());
+        MsgObj reply = new MsgObj(msgObj.a());
+        reply.b(msgObj.l());
+        // On failure the requested file goes back in the reply, so the error still names the file
+        // it belongs to.
+        if (fileResult.a().a() != 0) {
+            reply.a(fileObj);
+            reply.b(fileResult.a().a());
+            reply.a(-1);
+        } else {
+            reply.a(fileResult.b());
+            reply.a(1);
+            reply.b(0);
+        }
+        Message message = Message.obtain(null, 106, reply);
+        message.replyTo = messenger;
+        DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        this.handler.sendMessage(message);
+    }
+
+    /**
+     * The image info is read with a second request only after the thumbnail succeeds. If that
+     * request fails, or carries no orientation, the thumbnail is sent unrotated and still counts
+     * as success.
+     */
+    final void fetchFileThumbnail(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 107, 4);
+            return;
+        }
+        MsgObj$FileObj fileObj = msgObj.b();
+        if (fileObj == null || fileObj.m() == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 107, 5);
+            return;
+        }
+        String mediaId = fileObj.m();
+        String thumbnailType = msgObj.i();
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        FileResult thumbnail = client.getThumbnail(mediaId, thumbnailType);
+        MsgObj reply = new MsgObj(msgObj.a());
+        reply.b(msgObj.l());
+        reply.a(msgObj.i());
+        // Copies x() into the reply so the receiver gets it back together with the thumbnail.
+        reply.g(msgObj.x());
+        if (thumbnail.a().a() != 0) {
+            reply.a(fileObj);
+            reply.b(thumbnail.a().a());
+            reply.a(-1);
+        } else {
+            FileResult mediaInfo = client.getMediaInfo(mediaId);
+            if (mediaInfo.a().a() == 0 && thumbnail.b() != null && mediaInfo.b() != null) {
+                MsgObj$ImageObj imageObj = mediaInfo.b().r();
+                if (imageObj != null) {
+                    String orientation = imageObj.h();
+                    if (orientation != null) {
+                        Bitmap original = thumbnail.b().k();
+                        Bitmap rotated = rotateBitmap(thumbnail.b().m(), thumbnail.b().k(), orientation);
+                        // The source bitmap may only be recycled when a different bitmap has
+                        // replaced it. Recycling the one still held by the thumbnail would leave
+                        // the reply with unusable pixels.
+                        if (rotated != null && rotated != original) {
+                            thumbnail.b().a(rotated);
+                            // Recycled after the swap, so the thumbnail object never points to a
+                            // recycled bitmap.
+                            original.recycle();
+                        }
+                    }
+                }
+                // The image info is attached whenever the media info request succeeded, whether or
+                // not a rotation took place.
+                thumbnail.b().a(mediaInfo.b().r());
+            }
+            reply.a(thumbnail.b());
+            reply.a(1);
+            reply.b(0);
+        }
+        Message message = Message.obtain(null, 107, reply);
+        message.replyTo = messenger;
+        DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+        this.handler.sendMessage(message);
+    }
+
+    /**
+     * Adds each file to the album in b() and sends one code-110 reply per file, in order. A
+     * failure for one file does not stop the rest. Only the first array entry is checked for null.
+     */
+    final void copyFileUpdateCloud(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 110, 4);
+            return;
+        }
+        MsgObj$FileObj targetFolder = msgObj.b();
+        MsgObj$FileObj[] fileObjs = msgObj.e();
+        if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 110, 5);
+            return;
+        }
+        String albumId = targetFolder.m();
+        for (int index = 0; index < fileObjs.length; index++) {
+            String mediaId = fileObjs[index].m();
+            PhotoApiClient client = new PhotoApiClient();
+            client.setAccessToken(accessToken);
+            ApiStatus isMediaInAlbum = client.addMediaToAlbum(mediaId, albumId);
+            MsgObj reply = new MsgObj(msgObj.a());
+            reply.b(msgObj.l());
+            reply.a(msgObj.i());
+            if (isMediaInAlbum.a() != 0) {
+                reply.b(isMediaInAlbum.a());
+                reply.a(-1);
+            } else {
+                reply.a(1);
+                reply.b(0);
+            }
+            Message message = Message.obtain(null, 110, reply);
+            message.replyTo = messenger;
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+            this.handler.sendMessage(message);
+        }
+    }
+
+    /**
+     * Only the name of the first entry is used. On success the reply carries the created album as
+     * a one-element array.
+     */
+    final void createFolder(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 111, 4);
+            return;
+        }
+        MsgObj$FileObj[] fileObjs = msgObj.e();
+        if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null || fileObjs[0].a() == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 111, 5);
+            return;
+        }
+        String folderName = fileObjs[0].a();
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        FileResult createAlbum = client.createAlbum(folderName);
+        MsgObj reply = new MsgObj(msgObj.a());
+        reply.b(msgObj.l());
+        reply.a(msgObj.i());
+        if (createAlbum.a().a() != 0) {
+            reply.b(createAlbum.a().a());
+            reply.a(-1);
+        } else {
+            reply.a(new MsgObj$FileObj[]{createAlbum.b()});
+            reply.a(1);
+            reply.b(0);
+        }
+        Message message = Message.obtain(null, 111, reply);
+        message.replyTo = messenger;
+        DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        this.handler.sendMessage(message);
+    }
+
+    /**
+     * Answers at once without any service request, sending the request back under code 112 with
+     * a(-1) and b(1). acknowledgeRename, acknowledgeMove and acknowledgeUpload do the same under
+     * codes 113, 115 and 126.
+     */
+    final void acknowledgeDelete(MsgObj msgObj, Messenger messenger) {
+        msgObj.a(-1);
+        msgObj.b(1);
+        Message message = Message.obtain(null, 112, msgObj);
+        message.replyTo = messenger;
+        this.handler.sendMessage(message);
+    }
+
+    final void acknowledgeRename(MsgObj msgObj, Messenger messenger) {
+        msgObj.a(-1);
+        msgObj.b(1);
+        Message message = Message.obtain(null, 113, msgObj);
+        message.replyTo = messenger;
+        this.handler.sendMessage(message);
+    }
+
+    final void acknowledgeMove(MsgObj msgObj, Messenger messenger) {
+        msgObj.a(-1);
+        msgObj.b(1);
+        Message message = Message.obtain(null, 115, msgObj);
+        message.replyTo = messenger;
+        this.handler.sendMessage(message);
+    }
+
+    /**
+     * Only a null type value is answered with error 5. A non-null value must be an integer string
+     * for Integer.valueOf.
+     */
+    final void searchAllMediaFiles(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 119, 4);
+            return;
+        }
+        String mediaTypeValue = msgObj.i();
+        if (mediaTypeValue == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
+            sendError(msgObj, messenger, 119, 5);
+            return;
+        }
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        int[] mediaTypes = null;
+        int requestedType = Integer.valueOf(mediaTypeValue).intValue();
+        // 104 stands for both 102 and 103, which are queried one after the other
+        if (requestedType == 104) {
+            mediaTypes = new int[]{102, 103};
+        } else {
+            mediaTypes = new int[]{requestedType};
+        }
+        // Page numbers run on across media types. For example, if type 102 returns three pages,
+        // they are numbered 1 to 3 and pageOffset becomes 3. The pages of type 103 are then
+        // numbered 4, 5 and so on.
+        int pageOffset = 0;
+        for (int mediaType : mediaTypes) {
+            PagedFileResult listAllMediaList;
+            MsgObj reply;
+            Message message;
+            int pageNumber = 1;
+            boolean hasMore = true;
+            while (hasMore) {
+                // Reset before each request so that an error page ends the loop for this type. The
+                // loop then moves on to the next type rather than retrying.
+                hasMore = false;
+                listAllMediaList = client.getAllMediaList(mediaType, pageSize, pageNumber);
+                reply = new MsgObj(msgObj.a());
+                reply.b(msgObj.l());
+                reply.a(msgObj.i());
+                if (listAllMediaList.b().a() != 0) {
+                    reply.b(listAllMediaList.b().a());
+                    reply.a(-1);
+                    reply.f(pageOffset + pageNumber);
+                    // The end flag is set only when the failing type is the last one. An error on
+                    // type 102 leaves the receiver waiting for the replies of type 103.
+                    if (mediaType == mediaTypes[mediaTypes.length - 1]) {
+                        reply.b(true);
+                    } else {
+                        reply.b(false);
+                    }
+                } else {
+                    hasMore = listAllMediaList.a();
+                    reply.a(listAllMediaList.c());
+                    reply.f(pageOffset + pageNumber);
+                    // The end flag is set only on the final page of the final type. The last page
+                    // of an earlier type is not the end of the whole search.
+                    if (hasMore || mediaType != mediaTypes[mediaTypes.length - 1]) {
+                        reply.b(false);
+                    } else {
+                        reply.b(true);
+                    }
+                    reply.a(1);
+                    reply.b(0);
+                }
+                message = Message.obtain(null, 119, reply);
+                message.replyTo = messenger;
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+                this.handler.sendMessage(message);
+                if (!hasMore) {
+                    // Runs only on the last iteration for this type, so pageOffset holds the count
+                    // of pages sent for it, including a failed page.
+                    pageOffset = pageNumber;
+                }
+                pageNumber++;
+            }
+        }
+    }
+
+    final void fetchStorageUsage(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.a().k());
+        if (accessToken == null) {
+            DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
+            sendError(msgObj, messenger, 103, 4);
+            return;
+        }
+        PhotoApiClient client = new PhotoApiClient();
+        client.setAccessToken(accessToken);
+        StorageUsageResult storageUsage = client.getStorageUsage();
+        MsgObj reply = new MsgObj(msgObj.a());
+        reply.b(msgObj.l());
+        reply.a(msgObj.i());
+        if (storageUsage.a().a() != 0) {
+            reply.b(storageUsage.a().a());
+            reply.a(-1);
+        } else {
+            // On success the usage figures are written into the object returned by reply.a(), not
+            // into separate reply fields.
+            reply.a().a(storageUsage.c());
+            reply.a().b(storageUsage.b());
+            reply.a(1);
+            reply.b(0);
+        }
+        Message message = Message.obtain(null, 103, reply);
+        message.replyTo = messenger;
+        DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        this.handler.sendMessage(message);
+    }
+
+    final void acknowledgeUpload(MsgObj msgObj, Messenger messenger) {
+        msgObj.a(-1);
+        msgObj.b(1);
+        Message message = Message.obtain(null, 126, msgObj);
+        message.replyTo = messenger;
+        this.handler.sendMessage(message);
+    }
+
+    @SuppressLint({"NewApi"})
+    @Override
+    public void handleMessage(Message msg) {
+        // Most requests are queued as primary tasks. Code 9 is split here into per-file secondary
+        // tasks. Codes not listed here go to TaskScheduler.
+        switch (msg.what) {
+            case 6:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FOLDER_LIST", true);
+                submitPrimaryTask(new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 8:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_INFO", true);
+                submitPrimaryTask(new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 9:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_THUMBNAIL", true);
+                fetchFileThumbnails(msg.obj, msg.replyTo);
+                break;
+            case 12:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
+                submitPrimaryTask(new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 14:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_CREATE_FOLDER", true);
+                submitPrimaryTask(new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 15:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_DELETE_FILES", true);
+                submitPrimaryTask(new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 16:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_RENAME_FILE", true);
+                submitPrimaryTask(new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 17:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_STORAGE_USAGE", true);
+                submitPrimaryTask(new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 18:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_SEARCH_FILES", true);
+                submitPrimaryTask(new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 24:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
+                submitPrimaryTask(new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 26:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_URI", true);
+                submitPrimaryTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            case 31:
+                DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_ALL_ALBUM", true);
+                submitPrimaryTask(new GetAlbumTask(this, (MsgObj) msg.obj, msg.replyTo));
+                break;
+            default:
+                super.handleMessage(msg);
+                break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.teltario.service.cloudstorage.api;
+
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+/**
+ * Background job that passes one request and its reply messenger to the handler's fetchFileInfo.
+ */
+class GetFileInfoTask extends CloudTask {
+	final CloudMessageHandler service;
+
+	public GetFileInfoTask(CloudMessageHandler h, MsgObj inputMsg,
+			Messenger outputMsg) {
+		super(inputMsg, outputMsg);
+		service = h;
+	}
+
+	protected Void runInBackground(Object... params) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : start GetFileInfoAsyncTask", true);
+		MsgObj inputMsg = getMsgObj();
+		Messenger outputMsg = getMessenger();
+		service.fetchFileInfo(inputMsg, outputMsg);
+		return null;
+	}
+
+	/**
+	 * Delegates to runInBackground, whose result is always null. Any reply is left to the handler,
+	 * which receives outputMsg.
+	 */
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return runInBackground(params);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : end GetFileInfoAsyncTask", true);
+		super.onPostExecute(result);
+	}
+}

@@ -1,0 +1,46 @@
+package com.teltario.service.cloudstorage.api;
+
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+/**
+ * Background job that passes one request and its reply messenger to the handler's
+ * acknowledgeRename.
+ */
+class RenameFileTask extends CloudTask {
+	final CloudMessageHandler service;
+
+	public RenameFileTask(CloudMessageHandler h, MsgObj inputMsg,
+			Messenger outputMsg) {
+		super(inputMsg, outputMsg);
+		service = h;
+	}
+
+	protected Void runInBackground(Object... params) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : start RenameFileAsyncTask", true);
+		MsgObj inputMsg = getMsgObj();
+		Messenger outputMsg = getMessenger();
+		service.acknowledgeRename(inputMsg, outputMsg);
+		return null;
+	}
+
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return runInBackground(params);
+	}
+
+	/**
+	 * The end entry is logged before super runs, so it comes before CloudTask's own completion
+	 * work.
+	 */
+	@Override
+	protected void onPostExecute(Object result) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : end RenameFileAsyncTask", true);
+		super.onPostExecute(result);
+	}
+}

@@ -1,0 +1,46 @@
+package com.teltario.service.cloudstorage.api;
+
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+/**
+ * Background job that passes one request and its reply messenger to the handler's
+ * searchAllMediaFiles.
+ */
+class SearchAllMediaFileTask extends CloudTask {
+	final CloudMessageHandler service;
+
+	public SearchAllMediaFileTask(CloudMessageHandler h, MsgObj inputMsg,
+			Messenger outputMsg) {
+		super(inputMsg, outputMsg);
+		service = h;
+	}
+
+	protected Void runInBackground(Object... params) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : start SearchAllMediaFileAsyncTask", true);
+		MsgObj inputMsg = getMsgObj();
+		Messenger outputMsg = getMessenger();
+		service.searchAllMediaFiles(inputMsg, outputMsg);
+		return null;
+	}
+
+	/**
+	 * Delegates to runInBackground, whose result is always null. The outcome travels only through
+	 * the handler and outputMsg.
+	 */
+	@Override
+	protected Object doInBackground(Object[] params) {
+		return runInBackground(params);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		DebugLog.logVerboseIf("AuCloudService",
+				"AuCloudService : end SearchAllMediaFileAsyncTask", true);
+		super.onPostExecute(result);
+	}
+}

@@ -1,0 +1,4 @@
+package com.teltario.service.cloudstorage.client;
+
+/* package */class HcReserved {
+}

@@ -1,0 +1,18 @@
+package com.teltario.service.cloudstorage.common;
+
+import android.os.Parcel;
+
+final class FileObjCreator
+  implements android.os.Parcelable.Creator<MsgObj.FileObj>
+{
+  public MsgObj.FileObj createFromParcel(Parcel paramParcel)
+  {
+    // Reads must follow the order in which FileObj writes its fields.
+    return new MsgObj.FileObj(paramParcel);
+  }
+
+  public MsgObj.FileObj[] newArray(int paramInt)
+  {
+    return new MsgObj.FileObj[paramInt];
+  }
+}

@@ -1,0 +1,8 @@
+package com.teltario.service.cloudstorage.dataprovider.database;
+
+/**
+ * Declares no members and carries no state or behaviour.
+ */
+public class DataBaseStub {
+
+}

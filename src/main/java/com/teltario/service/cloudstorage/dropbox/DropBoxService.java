@@ -1,0 +1,1945 @@
+package com.teltario.service.cloudstorage.dropbox;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.text.format.Formatter;
+import android.util.Log;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.StringRes;
+import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.dropbox.client2.c.n;
+import com.dropbox.client2.o;
+import com.dropbox.client2.v;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles cloud requests by message code. Every operation builds a new session from the token in
+ * the request's storage object and replies through handler, with replyTo attached. Result 1 means
+ * success, -1 failure and 2 a progress update. Error 4 means the token could not be read and error
+ * 5 means missing input. 206, 208 and 999 come from the caught exception types, and HTTP statuses
+ * go through mapErrorCode.
+ */
+public class DropBoxService extends TaskScheduler {
+
+	private static DropBoxService instance = null;
+	private Context context;
+	private Handler handler;
+
+	/**
+	 * Public and static, rewritten by parseCredentials on every request. The pair used by a
+	 * session is whichever one the most recent token form selected, and all operations share it.
+	 */
+	public static String appKey = "YOUR_DROPBOX_APP_KEY";
+
+	public static String appSecret = "YOUR_DROPBOX_APP_SECRET";
+
+	public static final n accessType = n.DROPBOX;
+
+	/**
+	 * The maximum number of entries per page in the folder listing and in both searches.
+	 */
+	private final int pageSize = 500;
+	/**
+	 * 12,600,000 ms is 3.5 hours, added to the current time when a file URL is received.
+	 */
+	private final long urlExpiryMillis = 12600000L;
+
+	private DropBoxService(Context context, Handler handler, Looper looper) {
+		super(looper);
+		this.handler = handler;
+		this.context = context;
+		setState(3);
+	}
+
+	/**
+	 * The first call's context, handler and looper are kept, and later arguments are ignored.
+	 */
+	public static DropBoxService getInstance(Context context, Handler handler,
+			Looper looper) {
+
+		if (instance == null) {
+			instance = new DropBoxService(context, handler, looper);
+		}
+
+		return instance;
+
+	}
+
+	/**
+	 * Handle messages
+	 */
+	@SuppressLint("NewApi")
+	@Override
+	public void handleMessage(Message msg) {
+
+		// File URI and thumbnail requests go through helpers that split multi-file requests. The
+		// other codes go straight to the primary queue, and any code not listed falls to
+		// TaskScheduler.
+		switch (msg.what) {
+		case 8:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_FILE_INFO", true);
+			submitPrimaryTask(new GetFileInfoAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 6:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_FOLDER_LIST", true);
+			submitPrimaryTask(new GetFolderAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 26:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_FILE_URI", true);
+			fileUri(msg.obj, msg.replyTo);
+			break;
+		case 9:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_FILE_THUMBNAIL", true);
+			requestThumbnail(msg.obj, msg.replyTo);
+			break;
+		case 17:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_STORAGE_USAGE", true);
+			submitPrimaryTask(new GetStorageUsageAsyncTask(this,
+					(MsgObj) msg.obj, msg.replyTo));
+			break;
+		case 12:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE",
+					true);
+			submitPrimaryTask(new CopyUpdateAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 14:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_CREATE_FOLDER", true);
+			submitPrimaryTask(new CreateFolderAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 15:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_DELETE_FILES", true);
+			submitPrimaryTask(new DeleteFilesAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 16:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_RENAME_FILE", true);
+			submitPrimaryTask(new RenameFileAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 18:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_SEARCH_FILES", true);
+			submitPrimaryTask(new SearchFileAsyncTask(this, (MsgObj) msg.obj,
+					msg.replyTo));
+			break;
+		case 30:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
+			submitPrimaryTask(new GetIsTokenInvalidateAsyncTask(this,
+					(MsgObj) msg.obj, msg.replyTo));
+			break;
+		case 24:
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
+			submitPrimaryTask(new SearchAllMediaFileAsyncTask(this,
+					(MsgObj) msg.obj, msg.replyTo));
+			break;
+		default:
+			super.handleMessage(msg);
+		}
+	}
+
+	/**
+	 * Sends the folder's entries as 104 replies in pages of up to pageSize, all with the request's
+	 * id. An unreadable token gives error 4, and a missing folder or path gives error 5.
+	 */
+	private void listFolder(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 104, 4);
+			return;
+		}
+
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		
+		// Get Folder Path
+		int status = -1;
+		FileObj folder = msg.getFileObj();
+		if (folder == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 104, 5);
+			return;
+		}
+		String folderPath = folder.getFullPath();
+		if (folderPath == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 104, 5);
+			return;
+		}
+		int pageNum = 0;
+		try {
+			com.dropbox.client2.j ents = mApi.a(folderPath, 0, null, true, null);
+			List<com.dropbox.client2.j> list = ents.o;
+			status = 1;
+			// An empty or null listing skips paging and falls through to the single closing reply,
+			// which carries result 1, page 1 and the end flag.
+			if (list != null && list.size() > 0) {
+				DebugLog.logVerbose("DropBoxService", "total size: "
+						+ list.size());
+				// With 1200 entries the pages hold 500, 500 and 200, and the end page is found
+				// when list.size() - (offset + pageSize) <= 0. With exactly 1000 entries page 2
+				// ends, since 1000 - (500 + 500) = 0, so no empty third page is sent.
+				for (int offset = 0;; offset += pageSize) {
+					DebugLog.logVerbose("DropBoxService", "offset: " + offset);
+					MsgObj page = new MsgObj(msg.getStorageObj());
+					page.setFileObj(msg.getFileObj());
+					page.setRequestId(msg.getRequestId());
+					int size = pageSize;
+					if ((list.size() - offset) <= pageSize) {
+						size = list.size() - offset;
+					}
+					DebugLog.logVerbose("DropBoxService", "page size: " + size);
+					FileObj fobjs[] = new FileObj[size];
+					for (int i = 0; i < size; i++) {
+						com.dropbox.client2.j entry = list.get(i + offset);
+						long modifyDate = 0;
+						long captureDate = 0;
+						boolean dir = entry.d;
+						if (entry.e != null) {
+							modifyDate = v.a(entry.e)
+									.getTime();
+						}
+						if (!dir && entry.f != null) {
+							captureDate = v.a(
+									entry.f).getTime();
+						}
+						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
+								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
+						fobjs[i].setEntryTag(entry.m);
+						fobjs[i].setCaptureDate(captureDate);
+						fobjs[i].setParentId(entry.b());
+						fobjs[i].setFileId(fobjs[i].getFullPath());
+						fobjs[i].setMimeType(entry.k);
+					}
+					pageNum++;
+					page.setPageNumber(pageNum);
+					page.setEndPage(!((list.size() - (offset + pageSize)) > 0));
+					page.setFileObjs(fobjs);
+					page.setResultCode(1);
+					Message message = Message.obtain(null, 104, page);
+					message.replyTo = replyTo;
+
+					DebugLog.logVerboseIf("DropBoxService",
+							"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST",
+							true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\terrMsg: " + page.getErrorCode()
+									+ " ---------", true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tpage Number: " + page.getPageNumber()
+									+ " ---------", true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tis end page: " + page.isEndPage()
+									+ " ---------", true);
+
+					handler.sendMessage(message);
+					if (!((list.size() - (offset + pageSize)) > 0))
+						break;
+				}
+				return;
+			}
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode(mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		}
+
+		// Reached only after an error or an empty listing. Numbering it pageNum + 1 puts it after
+		// any pages already sent.
+		msg.setResultCode(status);
+		msg.setPageNumber(pageNum + 1);
+		msg.setEndPage(true);
+		Message message = Message.obtain(null, 104, msg);
+		message.replyTo = replyTo;
+
+		DebugLog.logVerboseIf("DropBoxService",
+				"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
+		DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + msg.getErrorCode()
+				+ " ---------", true);
+		DebugLog.logVerboseIf("DropBoxService", "---------\tpage Number: "
+				+ msg.getPageNumber() + " ---------", true);
+		DebugLog.logVerboseIf("DropBoxService", "---------\tis end page: "
+				+ msg.isEndPage() + " ---------", true);
+
+		handler.sendMessage(message);
+
+	}
+
+	/**
+	 * Result -1 marks failure. The reply is posted to the local handler, and replyTo rides along
+	 * on the message for later delivery.
+	 */
+	final void sendError(MsgObj msgObj, Messenger replyTo, int what, int errorCode) {
+		msgObj.setResultCode(-1);
+		msgObj.setErrorCode(errorCode);
+		Message message = Message.obtain(null, what, msgObj);
+		message.replyTo = replyTo;
+		handler.sendMessage(message);
+	}
+
+
+	/**
+	 * A single getFileObj() takes priority over getFileObjs(). One file goes to one secondary task
+	 * with the original message. Several files go to one task each, with a new MsgObj copying
+	 * argument, request id and extra, so every file gets its own 107 reply under the same request
+	 * id.
+	 */
+	private void requestThumbnail(Object o, Messenger replyTo) {
+
+		MsgObj msg = (MsgObj) o;
+		FileObj file = msg.getFileObj();
+		FileObj[] remoteFiles = null;
+		if (file != null) {
+			remoteFiles = new FileObj[] { file };
+		} else {
+			remoteFiles = msg.getFileObjs();
+		}
+
+		if (remoteFiles == null || remoteFiles.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 107,
+					5);
+			return;
+		}
+
+		if (1 == remoteFiles.length) {
+			submitSecondaryTask(new GetFileThumbnailAsyncTask(this, msg,
+					replyTo));
+		} else {
+			List<CloudTask> taskList = new ArrayList<CloudTask>();
+			// This branch runs only when getFileObj() was null, so remoteFiles is getFileObjs()
+			// and indexing getFileObjs()[i] matches it.
+			for (int i = 0; i < remoteFiles.length; i++) {
+				MsgObj newMsg = new MsgObj(msg.getStorageObj());
+				newMsg.setArgument(msg.getArgument());
+				newMsg.setFileObj(msg.getFileObjs()[i]);
+				newMsg.setRequestId(msg.getRequestId());
+				newMsg.setExtra(msg.getExtra());
+				taskList.add(new GetFileThumbnailAsyncTask(this, newMsg, replyTo));
+			}
+			submitSecondaryTasks(taskList);
+		}
+	}
+
+	/**
+	 * Reads the access token key and secret either from a JSON string or from
+	 * a token pair object, and selects the matching app key and secret.
+	 * 
+	 * @param o JSON string or token pair
+	 * @return key and secret, or null if they cannot be read
+	 */
+	private String[] parseCredentials(Object o) {
+
+		String key;
+		String secret;
+		String token[] ;
+		
+		// A null token yields null, which callers report as error 4.
+		if (o == null) {
+			token = null;
+		} else if (o instanceof String) {
+			try {
+				JSONObject jsonObj = new JSONObject((String) o);
+				
+				// A missing field leaves that slot null, but the array is still returned. Only
+				// null input or unparsable JSON makes the result null.
+				if (jsonObj.has("ASUS_DROPBOX_TOKEN_KEY"))
+					key = (String) jsonObj.get("ASUS_DROPBOX_TOKEN_KEY");
+				else
+					key = null;
+
+				if (jsonObj.has("ASUS_DROPBOX_TOKEN_SECRET"))
+					secret = (String) jsonObj.get("ASUS_DROPBOX_TOKEN_SECRET");
+				else
+					secret = null;
+				
+				// The app key and secret are chosen here as a side effect, which is why every
+				// caller parses the token before building its session. A JSON token selects the
+				// resource pair and a token object selects the other pair.
+				appKey = context.getString(StringRes.dropbox_app_key);
+				appSecret = context.getString(StringRes.dropbox_app_secret);
+				
+				token = new String[] { key, secret };
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+				DebugLog.logVerbose("DropBoxService", "key null");
+				token = null;
+			}
+		} else {
+			// Any non-null object that is not a String is cast to this token type, so other types
+			// throw ClassCastException.
+			com.dropbox.client2.c.p dbToken = (com.dropbox.client2.c.p) o;
+			appKey = "YOUR_ALT_DROPBOX_APP_KEY";
+
+			appSecret = "YOUR_ALT_DROPBOX_APP_SECRET";
+			token = new String[] {dbToken.a,
+					dbToken.b };
+		}
+		return token;
+	}
+
+	/**
+	 * Maps an HTTP status code returned by the server to this service's error code.
+	 */
+	private int mapErrorCode(int responseCode) {
+		int errorCode;
+		switch (responseCode) {
+		case 507:
+			errorCode = 3;
+			break;
+		case 401:
+			errorCode = 2;
+			break;
+		case 403:
+		case 400:
+			errorCode = 5;
+			break;
+		case 404:
+			errorCode = 201;
+			break;
+		case 405:
+			errorCode = 202;
+			break;
+		case 406:
+			errorCode = 203;
+			break;
+		case 415:
+			errorCode = 204;
+			break;
+		case 500:
+		case 503:
+		case 502:
+			errorCode = 205;
+			break;
+		default:
+			errorCode = 999;
+			break;
+		}
+		return errorCode;
+	}
+
+	/**
+	 * Exactly one 106 reply goes out through finally, on success or failure. The request's file
+	 * object is replaced only on success.
+	 */
+	private void fileInfo(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 106, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// Get File Path
+		FileObj file = msg.getFileObj();
+		if (file == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 106, 5);
+			return;
+		}
+		String FilePath = file.getFullPath();
+		if (FilePath == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 106, 5);
+			return;
+		}
+
+		int status = -1;
+		try {
+			com.dropbox.client2.j fileInfo = mApi.a(FilePath, 1, null, false, null);
+			if (fileInfo != null) {
+				status = 1;
+			}
+			if (status == 1) {
+				boolean dir = fileInfo.d;
+				long modifyDate = 0;
+				long captureDate = 0;
+				if (fileInfo.e != null) {
+					modifyDate = v.a(
+							fileInfo.e).getTime();
+				}
+				if (!dir && fileInfo.f != null) {
+					captureDate = v.a(
+							fileInfo.f).getTime();
+				}
+				FileObj fileObj = new FileObj(fileInfo.a(), fileInfo.b(), dir,
+						fileInfo.a, modifyDate, dir ? "DWR" : "-WR", false);
+				fileObj.setEntryTag(fileInfo.m);
+				fileObj.setCaptureDate(captureDate);
+				String full_path = fileInfo.b();
+				fileObj.setParentId(full_path);
+				fileObj.setFileId(fileObj.getFullPath());
+				if(full_path!=null){
+					if (full_path.equals("/")) {
+						fileObj.setParentName("/");
+					} else {
+						// For a parent path ending in a slash, such as "/Photos/2014/", limit -1
+						// keeps the trailing empty segment, so index length-2 gives "2014".
+						String[] parent = full_path.split("/", -1);
+						if (parent == null || parent.length == 0) {
+							fileObj.setParentName(null);
+						}else{
+							fileObj.setParentName(parent[parent.length-2]);
+						}
+					}
+				}
+				msg.setFileObj(fileObj);
+			}
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			Message message = Message.obtain(null, 106, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + msg.getErrorCode()
+					+ " ---------", true);
+
+			handler.sendMessage(message);
+		}
+
+	}
+
+	/**
+	 * One file goes to a single tertiary task. Several files are split into one task per file,
+	 * each with a one-element array, so every reply carries one file under the same request id.
+	 */
+	private void fileUri(Object o, Messenger replyTo) {
+		MsgObj msg = (MsgObj) o;
+		FileObj[] files = msg.getFileObjs();
+		if (files == null || files.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 126, 5);
+			return;
+		}
+		
+		if (1 == files.length) {
+			submitTertiaryTask(new GetFileUriAsyncTask(this, msg, replyTo));
+		} else {
+			for (int i = 0; i < files.length; i++) {
+				MsgObj newMsg = new MsgObj(msg.getStorageObj());
+				newMsg.setArgument(msg.getArgument());
+				newMsg.setFileObjs(new FileObj[] {msg.getFileObjs()[i]});
+				newMsg.setRequestId(msg.getRequestId());
+				submitTertiaryTask(new GetFileUriAsyncTask(this, newMsg, replyTo));
+			}
+		}
+	}
+
+	final void fileThumbnail(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 107,
+					4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		com.dropbox.client2.p size = com.dropbox.client2.p.ICON_64x64;
+		String sizeConvert = msg.getArgument();
+		
+		// If the size is not specified, the default is ICON_64x64.
+		if (sizeConvert != null && sizeConvert.length() > 1) {
+			
+			// Unrecognized names, as well as arguments of length 0 or 1, keep ICON_64x64.
+			if (sizeConvert.equals("BESTFIT_1024x768"))
+				size = com.dropbox.client2.p.BESTFIT_1024x768;
+			else if (sizeConvert.equals("BESTFIT_320x240"))
+				size = com.dropbox.client2.p.BESTFIT_320x240;
+			else if (sizeConvert.equals("BESTFIT_480x320"))
+				size = com.dropbox.client2.p.BESTFIT_480x320;
+			else if (sizeConvert.equals("BESTFIT_640x480"))
+				size = com.dropbox.client2.p.BESTFIT_640x480;
+			else if (sizeConvert.equals("BESTFIT_960x640"))
+				size = com.dropbox.client2.p.BESTFIT_960x640;
+			else if (sizeConvert.equals("ICON_128x128"))
+				size = com.dropbox.client2.p.ICON_128x128;
+			else if (sizeConvert.equals("ICON_256x256"))
+				size = com.dropbox.client2.p.ICON_256x256;
+			else if (sizeConvert.equals("ICON_32x32"))
+				size = com.dropbox.client2.p.ICON_32x32;
+			else if (sizeConvert.equals("ICON_64x64"))
+				size = com.dropbox.client2.p.ICON_64x64;
+			
+		}
+
+		FileObj file = msg.getFileObj();
+		FileObj[] files = null;
+		if (file != null) {
+			files = new FileObj[] { file };
+		} else {
+			files = msg.getFileObjs();
+		}
+
+		if (files == null || files.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 107,
+					5);
+			return;
+		}
+
+		for (int i = 0, n = files.length; i < n; i++) {
+
+			// A null entry, or one without a path, gets its own error reply, and the loop
+			// continues so that every input entry is answered. Setting it as the request's file
+			// object makes the error reply name that entry.
+			if (files[i] == null || files[i].getFullPath() == null) {
+				DebugLog.logVerboseIf("DropBoxService",
+						"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL",
+						true);
+				DebugLog.logVerboseIf("DropBoxService",
+						"---------\terrMsg: 5 ---------", true);
+				msg.setFileObj(files[i]);
+				sendError(msg, replyTo,
+						107, 5);
+				continue;
+			}
+			FileObj fileObj = FileObj.copyOf(files[i]);
+			fileObj.setFileId(fileObj.getFullPath());
+			fileObj.setParentId(fileObj.getParentPath());
+
+			String FilePath = fileObj.getFullPath();
+	
+			int status = -1;
+			// A fresh MsgObj for each file keeps one file's error code from carrying into the next
+			// reply. It copies argument, request id and extra from the request.
+			MsgObj newObj = new MsgObj(msg.getStorageObj());
+			newObj.setArgument(msg.getArgument());
+			newObj.setRequestId(msg.getRequestId());
+			newObj.setExtra(msg.getExtra());
+			try {
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				mApi.a(FilePath, os, size,
+						o.JPEG, null);
+				ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				// A null bitmap still counts as success, so the reply has result 1 and no
+				// thumbnail.
+				if (bitmap != null) {
+					DebugLog.logVerbose("DropBoxService", fileObj.getName()
+							+ " - setThumbnail : " + bitmap.getWidth() + " x "
+							+ bitmap.getHeight());
+					fileObj.setThumbnail(bitmap);
+				} else {
+					DebugLog.logVerbose("DropBoxService", "bitmap is null");
+				}
+				status = 1;
+			} catch (com.dropbox.client2.a.h e) {
+				e.printStackTrace();
+				newObj.setErrorCode(mapErrorCode(e.b));
+
+			} catch (com.dropbox.client2.a.j e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 208);
+
+			} catch (com.dropbox.client2.a.b_2 e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 206);
+			} catch (com.dropbox.client2.a.a_2 e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 999);
+			} catch (Exception e) {
+				DebugLog.logVerbose("DropBoxService",
+						"Exception: " + e.toString());
+				newObj.setErrorCode( 999);
+			} finally {
+				newObj.setFileObj(fileObj);
+				newObj.setResultCode(status);
+
+				Message message = Message.obtain(null,
+						107, newObj);
+				message.replyTo = replyTo;
+
+				DebugLog.logVerboseIf("DropBoxService",
+						"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL",
+						true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+						+ newObj.getErrorCode() + " ---------", true);
+
+				handler.sendMessage(message);
+
+			}
+		}
+
+	}
+
+	final void copyFileUpdateCloud(MsgObj msg, Messenger replyTo) {
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo,
+					110, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// in param
+		FileObj[] srcFiles = msg.getFileObjs();
+		FileObj destFolder = msg.getFileObj();
+		if (destFolder == null || srcFiles == null || srcFiles.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo,
+					110, 5);
+			return;
+		}
+		String destPath = destFolder.getFullPath();
+		// Only the first source's parent path is cut from every source path, so all sources are
+		// expected to share that prefix.
+		String parentPath = srcFiles[0].getParentPath();
+		if (destPath == null || parentPath == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo,
+					110, 5);
+			return;
+		}
+		int status = -1;
+		try {
+			for (int i = 0; i < srcFiles.length; i++) {
+				MsgObj filemsg = new MsgObj(msg.getStorageObj());
+				filemsg.setArgument(msg.getArgument());
+				filemsg.setFileObjs(msg.getFileObjs());
+				filemsg.setFileObj(msg.getFileObj());
+				filemsg.setRequestId(msg.getRequestId());
+				String srcPath = srcFiles[i].getFullPath();
+				// argument "0" moves the files, anything else copies them
+				if (msg.getArgument().equals("0")) {
+					// The target is built as destPath + "/" + the source path minus that prefix.
+					// For example, parentPath "/docs/", srcPath "/docs/a.txt" and destPath
+					// "/backup" give "/backup/a.txt".
+					mApi.b(srcPath, destPath + "/" + srcPath.substring(parentPath.length()));
+				} else {
+					mApi.a(srcPath, destPath + "/" + srcPath.substring(parentPath.length()));
+				}
+				// Result 2 marks an in-progress reply, and one is sent per file with progress (i +
+				// 1, n), for example 1/3, 2/3 and 3/3. The final reply from finally then carries 1
+				// or -1. A failure stops the loop, and files handled before it stay done and
+				// reported.
+				filemsg.setResultCode(2);
+				filemsg.setProgress((i + 1), srcFiles.length);
+
+				Message message = Message.obtain(null,
+						110,
+						filemsg);
+				message.replyTo = replyTo;
+
+				DebugLog.logVerboseIf("DropBoxService",
+						"DropBoxService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD",
+						true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+						+ filemsg.getErrorCode() + " ---------", true);
+				DebugLog.logVerboseIf("DropBoxService",
+						"---------\tupdate copy progress ---------", true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\tcopy size: "
+						+ filemsg.getCopiedSize() + " total size: " + filemsg.getTotalSize()
+						+ " ---------", true);
+
+				handler.sendMessage(message);
+			}
+			status = 1;
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			Message message = Message.obtain(null,
+					110, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+					+ msg.getErrorCode() + " ---------", true);
+			DebugLog.logVerboseIf("DropBoxService",
+					"---------\tcopy finishes ---------", true);
+
+			handler.sendMessage(message);
+		}
+
+	}
+
+	/**
+	 * Only files[0] is created. On success the reply's file objects are replaced by the single
+	 * entry built from the result.
+	 */
+	final void createFolder(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 111,
+					4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// in param
+		int status = -1;
+		FileObj[] files = msg.getFileObjs();
+		if (files == null || files.length == 0 || files[0] == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 111,
+					5);
+			return;
+		}
+		String FilePath = files[0].getFullPath();
+		if (FilePath == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 111,
+					5);
+			return;
+		}
+
+		try {
+			com.dropbox.client2.j create_folder = mApi.a(FilePath);
+			if (create_folder != null) {
+				status = 1;
+				boolean dir = create_folder.d;
+				long modifyDate = 0;
+				if (create_folder.e != null)
+					modifyDate = v.a(
+							create_folder.e).getTime();
+				FileObj create_of = new FileObj(create_folder.a(),
+						create_folder.b(), dir, create_folder.a, modifyDate,
+						dir ? "DWR" : "-WR", false);
+				create_of.setEntryTag(create_folder.m);
+				files = new FileObj[] { create_of };
+				msg.setFileObjs(files);
+
+			}
+
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			Message message = Message.obtain(null,
+					111, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+					+ msg.getErrorCode() + " ---------", true);
+
+			handler.sendMessage(message);
+		}
+	}
+
+	/**
+	 * Every entry must have a path. One 112 reply reports the whole batch.
+	 */
+	final void deleteFiles(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 112, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// in param
+		int status = -1;
+		FileObj[] files = msg.getFileObjs();
+		if (files == null || files.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 112, 5);
+			return;
+		}
+		try {
+			// Deletes run in array order. A bad entry mid-list returns after the earlier deletes
+			// have already happened, and its error reply is the only reply sent. An exception
+			// likewise stops at that entry.
+			for (FileObj fobj : files) {
+				if (fobj == null || fobj.getFullPath() == null) {
+					DebugLog.logVerboseIf("DropBoxService",
+							"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES",
+							true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\terrMsg: 5 ---------", true);
+					sendError(msg, replyTo,
+							112, 5);
+					return;
+				}
+				String FilePath = fobj.getFullPath();
+				DebugLog.logVerbose("DropBoxService", "delete file : "
+						+ FilePath);
+				mApi.b(FilePath);
+			}
+			status = 1;
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		}
+
+		msg.setResultCode(status);
+		Message message = Message.obtain(null,
+				112, msg);
+		message.replyTo = replyTo;
+
+		DebugLog.logVerboseIf("DropBoxService",
+				"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+		DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+				+ msg.getErrorCode() + " ---------", true);
+
+		handler.sendMessage(message);
+
+	}
+
+	/**
+	 * Renames the path of getFileObj() to the path of getFileObjs()[0]. One 113 reply is always
+	 * sent through finally.
+	 */
+	final void renameFile(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 113, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// in param
+		int status = -1;
+		// oldFile is the source, and files[0] holds the new full path.
+		FileObj oldFile = msg.getFileObj();
+		FileObj[] files = msg.getFileObjs();
+
+		if (oldFile == null || files == null || files.length == 0
+				|| files[0] == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 113, 5);
+			return;
+		}
+		String Path = files[0].getFullPath();
+		String oldPath = oldFile.getFullPath();
+		if (Path == null || oldPath == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 113, 5);
+			return;
+		}
+		DebugLog.logVerbose("DropBoxService", "rename : " + oldPath + " - > "
+				+ Path);
+		try {
+			com.dropbox.client2.j rename = mApi.a(oldPath, Path);
+			// Success requires the returned g to equal the requested Path exactly. Otherwise the
+			// reply carries -1 and the file objects as sent.
+			if (rename.g.equals(Path)) {
+				status = 1;
+				boolean dir = rename.d;
+				long modifyDate = 0;
+				if (rename.e != null)
+					modifyDate = v.a(rename.e)
+							.getTime();
+				long captureDate = 0;
+				if (!dir && rename.f != null) {
+					captureDate = v.a(rename.f)
+							.getTime();
+				}
+				FileObj rename_of = new FileObj(rename.a(), rename.b(), dir,
+						rename.a, modifyDate, dir ? "DWR" : "-WR", false);
+				rename_of.setEntryTag(rename.m);
+				rename_of.setCaptureDate(captureDate);
+				files = new FileObj[] { rename_of };
+				msg.setFileObjs(files);
+
+			}
+
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			Message message = Message.obtain(null,
+					113, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+					+ msg.getErrorCode() + " ---------", true);
+
+			handler.sendMessage(message);
+		}
+
+	}
+
+	/**
+	 * Sends matches under the folder as 115 pages of up to pageSize. A null search key gives error
+	 * 5.
+	 */
+	final void searchFiles(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 115, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// Get Folder Path
+		FileObj folder = msg.getFileObj();
+		if (folder == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 115, 5);
+			return;
+		}
+		String folderPath = folder.getFullPath();
+		String SearchKey = msg.getArgument();
+		if (folderPath == null || SearchKey == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 115, 5);
+			return;
+		}
+
+		boolean finished = false;
+		int pageNum = 0;
+		int status = -1;
+		try {
+
+			List<com.dropbox.client2.j> ents = mApi.a(folderPath, SearchKey,
+					Integer.MAX_VALUE,
+					false);
+
+			if (ents.size() > 0) {
+				for (int offset = 0;; offset += pageSize) {
+					DebugLog.logVerbose("DropBoxService", "offset: " + offset);
+					// Reset for each page, so an exception while building this page leaves -1 and
+					// the finally block sends a closing error reply numbered after the pages
+					// already delivered.
+					status = -1;
+					MsgObj page = new MsgObj(msg.getStorageObj());
+					page.setArgument(msg.getArgument());
+					page.setFileObj(msg.getFileObj());
+					page.setRequestId(msg.getRequestId());
+
+					int size = pageSize;
+					if ((ents.size() - offset) <= pageSize) {
+						size = ents.size() - offset;
+					}
+					DebugLog.logVerbose("DropBoxService", "page size: " + size);
+					FileObj fobjs[] = new FileObj[size];
+					for (int i = 0; i < size; i++) {
+						com.dropbox.client2.j entry = ents.get(i + offset);
+						long modifyDate = 0;
+						long captureDate = 0;
+						boolean dir = entry.d;
+						if (entry.e != null) {
+							modifyDate = v.a(entry.e)
+									.getTime();
+						}
+						if (!dir && entry.f != null) {
+							captureDate = v.a(entry.f)
+									.getTime();
+						}
+
+						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
+								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
+						fobjs[i].setEntryTag(entry.m);
+						fobjs[i].setCaptureDate(captureDate);
+						fobjs[i].setParentId(entry.b());
+						fobjs[i].setFileId(fobjs[i].getFullPath());
+					}
+					page.setFileObjs(fobjs);
+					status = 1;
+					page.setResultCode(1);
+
+					pageNum++;
+					page.setPageNumber((pageNum));
+					boolean noMorePages = !((ents.size() - (offset + pageSize)) > 0);
+					page.setEndPage(noMorePages);
+					
+					Message message = Message.obtain(null,
+							115, page);
+					message.replyTo = replyTo;
+
+					DebugLog.logVerboseIf("DropBoxService",
+							"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+							true);
+					DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+							+ page.getErrorCode() + " ---------", true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tpage Number: " + page.getPageNumber()
+									+ " ---------", true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tis end page: " + page.isEndPage()
+									+ " ---------", true);
+
+					handler.sendMessage(message);
+					if (noMorePages) {
+						break;
+					}
+				}
+			} else {
+				// An empty search sends exactly one reply, with result 1, page 1, the end flag and
+				// no file objects.
+				finished = true;
+				msg.setFileObjs(null);
+				status = 1;
+			}
+
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			// pages already sent successfully need no closing message
+			if (finished || status == -1) {
+				msg.setResultCode(status);
+				msg.setPageNumber((pageNum + 1));
+				msg.setEndPage(true);
+				Message message = Message.obtain(null, 115, msg);
+				message.replyTo = replyTo;
+
+				DebugLog.logVerboseIf("DropBoxService",
+						"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
+						+ msg.getErrorCode() + " ---------", true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\tpage Number: "
+						+ msg.getPageNumber() + " ---------", true);
+				DebugLog.logVerboseIf("DropBoxService", "---------\tis end page: "
+						+ msg.isEndPage() + " ---------", true);
+
+				handler.sendMessage(message);
+			}
+		}
+
+	}
+
+	/******************************** Search All Media Files ****************************************************************/
+	static final String[] audioExtensions = new String[] { ".mp3", ".m4a",
+			".mid", ".xmf", ".ogg", ".wav", ".amr", ".flac"};
+	/**
+	 * Each array is searched in order, and its last entry's final page is the one that closes the
+	 * stream.
+	 */
+	static final String[] imageExtensions = new String[] { ".jpg", ".gif",
+			".png", ".jpeg", ".bmp" };
+	static final String[] videoExtensions = new String[] { ".avi", ".mp4",
+			".mpeg", ".mpg", ".m4v", ".mov", ".mkv", ".vob", ".vcd", ".svcd",
+			".rm", ".rmvb", ".divx", ".wmv", ".3gp", ".3gpp", ".flv" };
+
+	/**
+	 * The argument must be an integer: 101 searches audio, 102 image and 103 video. Any other
+	 * value gets error 5.
+	 */
+	final void searchAllMediaFiles(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+					true);
+			DebugLog.logVerboseIf("DropBoxService",
+					"---------\terrMsg: 4 ---------", true);
+			sendError(msg, replyTo,
+					119, 4);
+			return;
+		}
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		String[] extensions = null;
+		int type = Integer.valueOf(msg.getArgument());
+		switch (type) {
+		case 101:
+			extensions = audioExtensions;
+			break;
+		case 102:
+			extensions = imageExtensions;
+			break;
+		case 103:
+			extensions = videoExtensions;
+			break;
+		default:
+			break;
+		}
+
+		if (extensions == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+					true);
+			DebugLog.logVerboseIf("DropBoxService",
+					"---------\terrMsg: 5 ---------", true);
+			sendError(msg, replyTo,
+					119, 5);
+			return;
+		}
+
+		boolean hasPage = true;
+		int pageNum = 0;
+
+		// parent folder name and modified time, keyed by parent path
+		HashMap<String, Object[]> cach = new HashMap<String, Object[]>();
+		// Runs one search per extension, starting from "/". The parent cache lives across all
+		// extensions, so each distinct parent path costs one extra lookup however many hits share
+		// it. tempnum counts those lookups for the current extension only.
+		for (int j = 0, m = extensions.length; j < m; j++) {
+			DebugLog.logVerbose("DropBoxService", "start---j: " + j);
+			int tempnum = 0;
+			int status = -1;
+			try {
+
+				List<com.dropbox.client2.j> ents = mApi.a("/", extensions[j], Integer.MAX_VALUE,
+						false);
+
+				if (ents == null || ents.size() <= 0) {
+					status = 1;
+					DebugLog.logVerbose("DropBoxService", "size: 0");
+					// An empty result sends nothing unless this is the last extension. In that
+					// case an empty end page closes the stream, even when earlier extensions
+					// already sent pages.
+					if (j == m - 1) {
+						MsgObj page = new MsgObj(msg.getStorageObj());
+						page.setArgument(msg.getArgument());
+						page.setRequestId(msg.getRequestId());
+						pageNum++;
+						page.setPageNumber((pageNum));
+						hasPage = false;
+						page.setEndPage(!hasPage);
+						page.setResultCode(1);
+						Message message = Message.obtain(null,
+								119,
+								page);
+						message.replyTo = replyTo;
+
+						DebugLog.logVerboseIf(
+								"DropBoxService",
+								"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+								true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\terrMsg: " + page.getErrorCode()
+										+ " ---------", true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\tpage Number: " + page.getPageNumber()
+										+ " ---------", true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\tis end page: " + page.isEndPage()
+										+ " ---------", true);
+						handler.sendMessage(message);
+					}
+				} else {
+
+					DebugLog.logVerbose("DropBoxService", "size: " + ents.size());
+
+					for (int offset = 0;;) {
+						DebugLog.logVerbose("DropBoxService", "offset: " + offset);
+						// Reset for each page, so a failure while building this page, including in
+						// the parent lookup, leaves -1 and triggers the closing error reply in
+						// finally.
+						status = -1;
+						MsgObj page = new MsgObj(msg.getStorageObj());
+						page.setArgument(msg.getArgument());
+						page.setRequestId(msg.getRequestId());
+
+						int size = pageSize;
+						if ((ents.size() - offset) <= pageSize) {
+							size = ents.size() - offset;
+						}
+						DebugLog.logVerbose("DropBoxService", "page size: " + size);
+						FileObj fobjs[] = new FileObj[size];
+						for (int i = 0; i < size; i++) {
+							com.dropbox.client2.j entry = ents.get(i + offset);
+							long modifyDate = 0;
+							long captureDate = 0;
+							boolean dir = entry.d;
+							if (entry.e != null) {
+								modifyDate = v.a(entry.e)
+										.getTime();
+							}
+							if (!dir && entry.f != null) {
+								captureDate = v.a(entry.f)
+										.getTime();
+							}
+
+							fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
+									entry.a, modifyDate, dir ? "DWR" : "-WR", false);
+							fobjs[i].setEntryTag(entry.m);
+							fobjs[i].setCaptureDate(captureDate);
+							fobjs[i].setParentId(entry.b());
+							fobjs[i].setFileId(fobjs[i].getFullPath());
+							fobjs[i].setMimeType(entry.k);
+
+							Log.d("DropBoxService", "NAME:" + entry.a() + "; mimeType: " + entry.k);
+							
+							String key = entry.b(); // -> parent
+							if (key != null) {
+								Object[] parentObj = cach.get(key);
+								if (parentObj == null) {
+									
+									tempnum++;
+									String name = null;									
+									
+									if (key.equals("/")) {
+										name = "/";
+									} else {
+										// Splitting with limit -1 keeps the trailing empty
+										// segment, so seg.length-2 is the last real folder name.
+										// "/Music/Rock/" splits into ["", "Music", "Rock", ""],
+										// which gives "Rock".
+										String seg[] = key.split("/", -1);
+										if ( seg == null || seg.length == 0 ) {
+											name = null;
+										}else{
+											name = seg[seg.length-2];
+										}
+									}
+									
+									// The cache key keeps its trailing slash, but the lookup drops
+									// it except for the root. A key "/Music/Rock/" is queried as
+									// "/Music/Rock", while "/" stays "/".
+									String folderForQuery = (key.equals("/")) ? key : key.substring(0, key.length() - 1);
+									com.dropbox.client2.j parentOject = mApi.a(folderForQuery, 1 ,null, false, null);
+									
+									parentObj = new Object[] { name, parentOject.e != null ? v.a(parentOject.e).getTime() : 0L };
+									cach.put(key, parentObj);
+								}
+
+								if (parentObj != null) {
+									fobjs[i].setParentName((String) parentObj[0]);
+									fobjs[i].setParentModifiedTime(((Long) parentObj[1]).longValue());
+									fobjs[i].setParentSize(0L);
+								}
+							}
+						}
+
+						page.setFileObjs(fobjs);
+						pageNum++;
+						status = 1;
+						page.setResultCode(1);
+						page.setPageNumber(pageNum);
+						// Here the offset advances before the end test. With 1200 hits the offsets
+						// become 500, 1000 and 1500, and the third page of 200 ends because 1200 -
+						// 1500 <= 0.
+						offset += pageSize;
+						boolean noMorePages = !((ents.size() - offset) > 0);
+						// Only the last page of the last extension is marked as end page, and page
+						// numbers keep rising across extensions. For audio, 700 ".mp3" hits give
+						// pages 1 (500) and 2 (200), both not end, and 300 ".flac" hits then give
+						// page 3, which is the end page. Extensions with no hits in between send
+						// nothing.
+						if (noMorePages && j == m - 1) {
+							page.setEndPage(true);
+						} else {
+							page.setEndPage(false);
+						}
+						Message message = Message.obtain(null,
+								119,
+								page);
+						message.replyTo = replyTo;
+
+						DebugLog.logVerboseIf(
+								"DropBoxService",
+								"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+								true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\terrMsg: " + page.getErrorCode() + " ---------",
+								true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\tpage Number: " + page.getPageNumber() + " ---------",
+								true);
+						DebugLog.logVerboseIf("DropBoxService",
+								"---------\tis end page: " + page.isEndPage() + " ---------",
+								true);
+
+						handler.sendMessage(message);
+
+						if (noMorePages) {
+							break;
+						}
+					}
+				}
+			} catch (com.dropbox.client2.a.h e) {
+				e.printStackTrace();
+				msg.setErrorCode( mapErrorCode(e.b));
+
+			} catch (com.dropbox.client2.a.j e) {
+				e.printStackTrace();
+				msg.setErrorCode( 208);
+
+			} catch (com.dropbox.client2.a.b_2 e) {
+				e.printStackTrace();
+				msg.setErrorCode( 206);
+			} catch (com.dropbox.client2.a.a_2 e) {
+				e.printStackTrace();
+				msg.setErrorCode( 999);
+			} catch (Exception e) {
+				DebugLog.logVerbose("DropBoxService",
+						"Exception: " + e.toString());
+				msg.setErrorCode( 999);
+			} finally {
+				// A status of -1 means this extension failed before a page was finished. The error
+				// reply is marked as the end page and numbered after the pages already sent, and
+				// the break inside finally stops the remaining extensions.
+				if (status == -1) {
+					msg.setEndPage(true);
+					msg.setPageNumber((pageNum + 1));
+					msg.setResultCode(status);
+					Message message = Message.obtain(null,
+							119, msg);
+					message.replyTo = replyTo;
+
+					DebugLog.logVerboseIf(
+							"DropBoxService",
+							"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+							true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tpage Number: " + msg.getPageNumber() + " ---------",
+							true);
+					DebugLog.logVerboseIf("DropBoxService",
+							"---------\tis end page: " + msg.isEndPage() + " ---------",
+							true);
+
+					handler.sendMessage(message);
+					break;
+				}
+				DebugLog.logVerbose("DropBoxService", "tempnum: " + tempnum);
+			}
+			DebugLog.logVerbose("DropBoxService", "end---j: " + j);
+		}
+	}
+
+	/**
+	 * Writes total and used quota into the request's storage object. One 103 reply is always sent.
+	 */
+	final void storageUsage(MsgObj msg, Messenger replyTo) {
+
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 103, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		int status = -1;
+		try {
+			com.dropbox.client2.c_2 acInfo = mApi.b();
+			DebugLog.logVerbose("DropBoxService",
+					"Total quota : "
+							+ Formatter.formatFileSize(context,
+									acInfo.h)
+							+ " , Used quota : "
+							+ Formatter.formatFileSize(context,
+									acInfo.i));
+
+			msg.getStorageObj().setTotalQuota(acInfo.h);
+			msg.getStorageObj().setUsedQuota(acInfo.i);
+			status = 1;
+
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			msg.setErrorCode( mapErrorCode(e.b));
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} catch (Exception e) {
+			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			Message message = Message.obtain(null, 103, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + msg.getErrorCode()
+					+ " ---------", true);
+
+			handler.sendMessage(message);
+		}
+	}
+
+	/**
+	 * Resolves a URL for each file and sends one 126 reply per file, each with a new MsgObj.
+	 */
+	final void fetchFileUrl(MsgObj msg, Messenger replyTo) {
+		
+		// check access token
+		String[] tokens = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (tokens == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo, 126, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(tokens[0], tokens[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		// Get Files
+		FileObj[] fileArray = msg.getFileObjs();
+		
+		if (fileArray == null || fileArray.length == 0) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
+					true);
+			sendError(msg, replyTo, 126, 5);
+			return;
+		}
+				
+		for (int i = 0, n = fileArray.length; i < n; i++) {
+			int status = -1;
+			FileObj file = fileArray[i];			
+			// Bad entries get an individual error reply and the loop moves on, giving one 126
+			// reply per input entry.
+			if (file == null || file.getFullPath() == null) {
+				DebugLog.logVerboseIf("DropBoxService",
+						"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
+				DebugLog.logVerboseIf("DropBoxService",
+						"---------\terrMsg: 5 ---------", true);
+				msg.setFileObj(file);
+				sendError(msg, replyTo, 126, 5);
+				continue;
+			}
+			String filePath = file.getFullPath();
+			MsgObj newObj = new MsgObj(msg.getStorageObj());
+			try {
+				com.dropbox.client2.i DmEntity = mApi.a(filePath, false);
+				if (DmEntity != null) {
+					
+					// file is the element of the request's own array, so the caller's FileObj is
+					// updated in place.
+					file.setFileUrl(DmEntity.a);
+					status = 1;
+					// The expiry is computed locally as now plus 12,600,000 ms (3.5 hours). A call
+					// at 1,000,000 ms stores 13,600,000.
+					long expires = System.currentTimeMillis() + urlExpiryMillis;
+					file.setUrlExpireTime(expires);
+					Log.d("DropBoxService","EXPIRES TIME: " + file.getUrlExpireTime());
+				} else {
+					file.setFileUrl(null);
+					file.setUrlExpireTime(0L);
+					DebugLog.logVerbose("DropBoxService", "url is null");
+				}
+			} catch (com.dropbox.client2.a.h e) {
+				e.printStackTrace();
+				newObj.setErrorCode( mapErrorCode(e.b));
+			} catch (com.dropbox.client2.a.j e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 208);
+			} catch (com.dropbox.client2.a.b_2 e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 206);
+			} catch (com.dropbox.client2.a.a_2 e) {
+				e.printStackTrace();
+				newObj.setErrorCode( 999);
+			} catch (Exception e) {
+				DebugLog.logVerbose("DropBoxService",
+						"Exception: " + e.toString());
+				newObj.setErrorCode( 999);
+			} 
+				
+			newObj.setResultCode(status);
+			// Success forces error code 0. Failure clears the URL and expiry, so a failed entry
+			// carries neither.
+			if ( status == 1 ) {
+				newObj.setErrorCode(0);
+			} else {
+				file.setFileUrl(null);
+				file.setUrlExpireTime(0L);
+			}
+
+			file.setFileId(file.getFullPath());
+			file.setParentId(file.getParentPath());
+			newObj.setFileObj(file);
+
+			Message message = Message.obtain(null, 126, newObj);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + newObj.getErrorCode()
+					+ " ---------", true);
+
+			handler.sendMessage(message);
+		}
+	}
+
+	/**
+	 * Answers whether the stored token was rejected, using a single call whose 401 result is
+	 * treated as the answer rather than as an error.
+	 */
+	final void checkTokenInvalidated(MsgObj msg, Messenger replyTo) {
+		
+		// check access token
+		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
+		if (computetoken == null) {
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
+					true);
+			sendError(msg, replyTo,
+					127, 4);
+			return;
+		}
+
+		// create session
+		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
+		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+				computetoken[1]);
+		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+				session, accessType, pair);
+
+		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+
+		int status = -1;
+		boolean isInvalidated = false;
+
+		try {
+			mApi.b();
+			// Result 1 is sent both for a working token and for one rejected with 401. The caller
+			// tells them apart through setTokenInvalidated.
+			isInvalidated = false;
+			status = 1;
+		} catch (com.dropbox.client2.a.h e) {
+			e.printStackTrace();
+			// 401 means the token was rejected, which answers the query
+			if (e.b == 401) {
+				status = 1;
+				isInvalidated = true;
+			} else {
+				msg.setErrorCode( mapErrorCode(e.b));
+			}
+
+		} catch (com.dropbox.client2.a.j e) {
+			e.printStackTrace();
+			msg.setErrorCode( 208);
+
+		} catch (com.dropbox.client2.a.b_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 206);
+		} catch (com.dropbox.client2.a.a_2 e) {
+			e.printStackTrace();
+			msg.setErrorCode( 999);
+		} finally {
+			msg.setResultCode(status);
+			// Always written, and true only after a 401. Other failures reply -1 with false.
+			msg.getStorageObj().setTokenInvalidated(isInvalidated);
+			Message message = Message.obtain(null, 127, msg);
+			message.replyTo = replyTo;
+
+			DebugLog.logVerboseIf("DropBoxService",
+					"DropBoxService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE",
+					true);
+			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + msg.getErrorCode()
+					+ " ---------", true);
+
+			handler.sendMessage(message);
+		}
+
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Deletes the group row and then its task rows for a group whose login account was removed after
+ * it was saved.
+ */
+class AccountRemovedRunnable3 implements Runnable {
+    final CloudStorageOperation group;
+    final DownloadTask5 downloadTask;
+
+    AccountRemovedRunnable3(DownloadTask5 downloadTask, CloudStorageOperation grp) {
+        this.downloadTask = downloadTask;
+        this.group = grp;
+    }
+
+    @Override
+    public void run() {
+        this.downloadTask.cloud.removeGroupFromDbByUUID(this.group.getId());
+        this.downloadTask.cloud.removeTaskByGroupId(this.group.getId());
+    }
+}

@@ -1,0 +1,19 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Removes a download group cancelled after saving: its database record first, then its tasks.
+ */
+final class DownloadCancelRunnable implements Runnable {
+  final TaskOperation group;
+  final DownloadTask owner;
+
+  DownloadCancelRunnable(DownloadTask paramDownloadTask, TaskOperation paramGroup) {
+    this.owner = paramDownloadTask;
+    this.group = paramGroup;
+  }
+
+  public void run() {
+    this.owner.storage.removeGroupFromDbByUuid(this.group.getId());
+    this.owner.storage.removeTasksByGroupId(this.group.getId());
+  }
+}

@@ -1,0 +1,19 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Deletes a saved download group's database record, then its tasks, both by group id.
+ */
+final class DownloadCleanupRunnable implements Runnable {
+  final TaskOperation group;
+  final DownloadTask owner;
+
+  DownloadCleanupRunnable(DownloadTask paramDownloadTask, TaskOperation paramGroup) {
+    this.owner = paramDownloadTask;
+    this.group = paramGroup;
+  }
+
+  public void run() {
+    this.owner.storage.removeGroupFromDbByUuid(this.group.getId());
+    this.owner.storage.removeTasksByGroupId(this.group.getId());
+  }
+}

@@ -1,0 +1,237 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
+	
+	final GoogleDrive drive;
+	final DriveIOTask task;
+	final File localFile;
+	final com.google.a.b.a.a_2 driveService;
+	private long downloadedBytes = 0;
+	private long lastReportedBytes = 0;
+	private volatile int errorCode;
+	private volatile String errorMessage;
+	
+	DownloadFileTask2(GoogleDrive drive, DriveIOTask task, File localFile, com.google.a.b.a.a_2 driveService) {
+		super();
+		this.drive = drive;
+		this.task = task;
+		this.localFile = localFile;
+		this.driveService = driveService;
+	}
+	
+	// Continues the download from the end of the partial local file using a range request
+	protected Boolean downloadFile(Void... params) {
+		boolean downloadResult = false;
+		RandomAccessFile out = null;
+		InputStream inputStream = null;
+		
+		try {
+			if(GoogleDrive.debugLog) {
+				Log.d("GoogleDrive.java","downloadOperation  task.taskInfo.fileId:" + task.taskInfo.remotePath 
+						+ " task.taskInfo.srcPath:"+task.taskInfo.filePath);
+			}
+			if(task.taskInfo.filePath != null && task.taskInfo.filePath.length() > 0) {
+				long progress = 0L;
+				out = new RandomAccessFile(localFile, "rw");
+				progress = out.length();
+				out.seek(progress);
+				if(GoogleDrive.debugLog) {
+					Log.d("GoogleDrive.java","seek progress:" + progress + " task.taskInfo.progress:"+task.taskInfo.transferred);
+				}
+				long requireSize = (task.taskInfo.totalSize - progress) >> 10;
+				if(requireSize > drive.getAvailSpace(task.context, task.taskInfo.dstPath)) {
+					Log.e("GoogleDrive.java","executeDownloadFile insufficient storage");
+					errorCode = 3;
+					errorMessage = "insufficient storage";
+					return false;
+				}
+				com.google.a.a.c.m headers = new com.google.a.a.c.m();
+				headers.k("bytes=" + progress + "-");
+				com.google.a.a.c.r request = driveService
+						.d()
+						.a(new com.google.a.a.c.h(task.taskInfo.filePath));
+				request.a(headers);
+				inputStream = request.o().g();
+				if (inputStream != null) {
+					int bufferSize = 10 * 1024;
+					progress = progress == 0 ? 0 : progress;
+					int nRead = 0;
+					byte[] data = new byte[bufferSize];
+					do {
+						nRead = inputStream.read(data, 0, bufferSize);
+						
+						if(nRead <= 0) {
+							if(GoogleDrive.debugLog) {
+								Log.d("GoogleDrive.java","nRead:" + nRead + " total:" + progress + " task.taskInfo.size:"+task.taskInfo.totalSize);
+							}
+							if(nRead == -1 && progress < task.taskInfo.totalSize) {
+								inputStream.close();
+								out.close();
+								return false;
+							}
+							return true;
+						}
+						out.write(data, 0, nRead);
+						progress += nRead;
+						publishProgress(progress, task.taskInfo.totalSize);
+					} while (!isCancelled());
+					
+					inputStream.close();
+					out.close();
+					return false;
+				} else {
+					if(GoogleDrive.debugLog) {
+						Log.d("GoogleDrive.java","downloadOperation - inputStream is null");
+					}
+				}
+			}
+		} catch(com.google.a.a.b.a.a.b.a.e_2 e) {
+			Log.e("GoogleDrive.java", e.toString());
+			errorCode = 2;
+			errorMessage = e.getMessage();
+		} catch(com.google.a.a.b.b.c_2 e) {
+			Log.e("GoogleDrive.java", e.toString());
+			errorCode = drive.getHttpStatusCode(e);
+			errorMessage = e.getMessage();
+		} catch(FileNotFoundException e) {
+			Log.e("GoogleDrive.java", e.toString());
+			errorCode = 104;
+			errorMessage = e.getMessage();
+		} catch(IOException e) {
+			Log.e("GoogleDrive.java", e.toString());
+			errorCode = 206;
+			errorMessage = e.getMessage();
+		} catch (Exception e) {
+			Log.e("GoogleDrive.java", e.toString());
+			errorCode = 999;
+			errorMessage = e.getMessage();
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (Exception e2) {
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (Exception e2) {
+			}
+		}
+		return downloadResult;
+	}
+	
+	protected void onDownloadCompleted(Boolean result) {
+		
+		if (GoogleDrive.debugLog) {
+			Log.d("GoogleDrive.java", "----- [executeDownloadFile] onDownloadCompleted start ------");
+			Log.d("GoogleDrive.java", "  result = " + result);
+			Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
+			Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
+			Log.d("GoogleDrive.java", "  isfirst = " + (task.taskInfo == task.getTask().getTaskInfo(0)));
+			Log.d("GoogleDrive.java", "----- [executeDownloadFile] onDownloadCompleted end ------");
+		}
+		task.downloadOperation = null;
+		if (task.isCancelled() || task.isPaused()) {
+			return;
+		}
+		
+		if(result == true) {
+			task.taskInfo.setStatus(0);
+			
+			// for task progress 
+			drive.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, 
+					task.taskInfo.totalSize);
+			
+			File dstFile = new File(task.taskInfo.getDstPath());
+			String storagePath = dstFile.getParent();
+			File dstLocalFile = new File(storagePath);
+			if(!dstLocalFile.exists()) {
+				dstLocalFile.mkdirs();
+			}
+			drive.moveDownloadedFile(task, localFile, dstFile);
+		} else {
+			if(drive.needKeepTask(errorCode) == 0) {
+				task.taskInfo.setStatus(0);
+				task.taskInfo.setRetryCount(errorCode);
+				task.taskInfo.setTag(errorMessage);
+				task.setStatus(6, true);
+				boolean isSuccess = new File(task.taskInfo.getCacheDir()).delete();
+				if(GoogleDrive.debugLog) {
+					Log.d("GoogleDrive.java", "isSuccess:"+isSuccess);
+				}
+				drive.executeNextOne(task.getTask());
+			} else if(drive.needKeepTask(errorCode) == 2) {
+				task.taskInfo.setStatus(0);
+				task.taskInfo.setRetryCount(errorCode);
+				task.taskInfo.setTag(errorMessage);
+				task.setStatus(6, true);
+				drive.executeNextOne(task.getTask());
+			} else {
+				task.taskInfo.setStatus(task.taskInfo.status+1);
+	
+				if (GoogleDrive.debugLog) {
+					Log.d("GoogleDrive.java", "downloadOperation tryCounter:"+ task.taskInfo.status + " mCurTask.taskInfo.taskId:"+drive.currentTask.taskInfo.taskId);
+				}
+				if(drive.isNetworkConnected(task.context) && task.taskInfo.status <= 100) {
+					task.setStatus(6, false);
+					drive.deleteFile(drive.currentTask.taskInfo.taskId);
+				} else {
+					task.taskInfo.setRetryCount(errorCode);
+					task.taskInfo.setTag(errorMessage);
+					task.setStatus(6, true);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * controller dispatching progress update to UI dynamically
+	 */
+	protected void onProgress(Long... progress) {
+		if (task.isCancelled() || task.isPaused()) {
+			return;
+		}
+		downloadedBytes = progress[0];
+		task.taskInfo.transferred = downloadedBytes;
+		drive.currentTask.taskInfo.transferred = downloadedBytes;
+		if(downloadedBytes - lastReportedBytes > (progress[1].longValue() * 0.01)
+				|| downloadedBytes - lastReportedBytes > 512 * 1024) {
+			drive.dispatchRangeProgress(task.taskInfo, progress[1].longValue(), downloadedBytes);
+			lastReportedBytes = downloadedBytes;
+		}
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		return downloadFile(params);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		Log.d("GoogleDrive.java", "downloadOperation onCancelled");
+		task.taskInfo.setStatus(0);
+		super.onCancelled();
+		
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		onDownloadCompleted(result);
+	}
+	
+	@Override
+	protected void onProgressUpdate(Long... progress) {
+		onProgress(progress);
+	}
+}

@@ -1,0 +1,78 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.yandex.disk.client.ListItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects listing pages into output; items holds every kept entry across pages, and offset marks
+ * where the current page starts in it.
+ */
+class PagedListCollector extends com.yandex.disk.client.h {
+    boolean skipFirst = true;
+    int offset = 0;
+    final ArrayList output;
+    final List items;
+    final Yandex yandex;
+
+    PagedListCollector(final Yandex this$0, final List items, final ArrayList output) {
+        super();
+        this.yandex = this$0;
+        this.items = items;
+        this.output = output;
+    }
+
+    @Override
+    public void a(final int retrievedItems) {
+        // Re-armed so the next page's leading folder entry is dropped too.
+        this.skipFirst = true;
+        // retrievedItems must count only the entries kept by a(ListItem), or get() runs past the
+        // end of items.
+        for (int i = 0; i < retrievedItems; ++i) {
+            final ListItem item = (ListItem) this.items.get(this.offset + i);
+            final String fileName = item.b();
+            final String path = item.a();
+            final boolean isDir = item.e();
+            final String eTag = item.f();
+
+            String parentPath = null;
+            if (path != null) {
+                final String[] pathSegments = path.split("/", -1);
+                if (pathSegments != null && pathSegments.length != 0) {
+                    parentPath = path.substring(0, path.lastIndexOf(pathSegments[pathSegments.length - 1]));
+                }
+            }
+
+            final long lastModified = item.g() * 1000L;
+            final long size = item.d();
+            final double version = item.c();
+            final MsgObj.FileObj fileObj = new MsgObj.FileObj(fileName, parentPath, isDir, version, size, isDir ? "DWR" : "-WR", false);
+            fileObj.setFullPath(path);
+            fileObj.setLastModified(lastModified);
+            fileObj.setETag(eTag);
+            this.output.add(fileObj);
+        }
+        // a full page of 200 items means another page follows
+        if (retrievedItems == 200) {
+            // After a first page of 200, the second page is read starting at items index 200.
+            offset += 200;
+        }
+    }
+
+    @Override
+    public boolean a(final ListItem item) {
+        boolean bRet = false;
+
+        // the first entry of each page is the listed folder itself
+        if (this.skipFirst) {
+            this.skipFirst = false;
+        } else {
+            this.items.add(item);
+            bRet = true;
+        }
+
+        return bRet;
+    }
+}

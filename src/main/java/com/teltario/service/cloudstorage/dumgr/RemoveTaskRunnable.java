@@ -1,0 +1,21 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Deletes a group's database records, the group row first and then its task rows, both keyed by
+ * the group id.
+ */
+class RemoveTaskRunnable implements Runnable {
+    final CloudStorageOperation group;
+    final UploadTask5 uploadTask;
+
+    RemoveTaskRunnable(UploadTask5 uploadTask, CloudStorageOperation grp) {
+        this.uploadTask = uploadTask;
+        this.group = grp;
+    }
+
+    @Override
+    public void run() {
+        this.uploadTask.cloud.removeGroupFromDbByUUID(this.group.getId());
+        this.uploadTask.cloud.removeTaskByGroupId(this.group.getId());
+    }
+}

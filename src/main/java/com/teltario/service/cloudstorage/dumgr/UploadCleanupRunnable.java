@@ -1,0 +1,19 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Deletes a saved upload group's database record, then its tasks, both by group id.
+ */
+final class UploadCleanupRunnable implements Runnable {
+  final TaskOperation group;
+  final UploadTask owner;
+
+  UploadCleanupRunnable(UploadTask paramUploadTask, TaskOperation paramGroup) {
+    this.owner = paramUploadTask;
+    this.group = paramGroup;
+  }
+
+  public void run() {
+    this.owner.storage.removeGroupFromDbByUuid(this.group.getId());
+    this.owner.storage.removeTasksByGroupId(this.group.getId());
+  }
+}

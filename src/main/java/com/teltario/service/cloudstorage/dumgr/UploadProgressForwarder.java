@@ -1,0 +1,25 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import com.dropbox.client2.ProgressListener;
+
+class UploadProgressForwarder extends ProgressListener {
+
+	final UploadTask2 owner;
+	
+	UploadProgressForwarder(UploadTask2 uploadOperation) {
+		owner = uploadOperation;
+	}
+	
+	/**
+	 * Forwards every report unchanged, with no check against earlier counts.
+	 */
+	@Override
+	public void onProgress(long a1, long total) {
+		long progress = a1;
+		
+		if(!owner.batch.isCanceled() && owner.batch.isPaused()) {
+		}
+		owner.publishProgress(new Long[]{progress, total});
+		
+	}
+}

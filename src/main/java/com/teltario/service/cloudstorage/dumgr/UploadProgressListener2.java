@@ -1,0 +1,56 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+/**
+ * Receives uploader state changes on the upload's worker thread. Forwards progress to UploadTask4
+ * and keeps the resume URL.
+ */
+class UploadProgressListener2 implements com.google.a.a.b.c.c_2 {
+    final UploadTask4 uploadTask;
+
+    UploadProgressListener2(UploadTask4 task) {
+        uploadTask = task;
+    }
+
+    @Override
+    public void a(com.google.a.a.b.c.a_2 uploader) throws IOException {
+        switch (uploader.d()) {
+            case INITIATION_STARTED:
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "Initiation has started!");
+                break;
+            case INITIATION_COMPLETE:
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "Initiation is complete!");
+                break;
+            case MEDIA_IN_PROGRESS:
+                long uploaded = uploader.c();
+                uploadTask.publishUploadProgress(uploaded, uploadTask.task.taskInfo.totalSize);
+                // On cancel, the reached offset is saved and the state persisted. The IOException
+                // then aborts the blocking upload, which reports code 206.
+                if (uploadTask.isCancelled()) {
+                    uploadTask.task.taskInfo.transferred = uploaded;
+                    uploadTask.drive.updateTaskStatus(uploadTask.task, uploadTask.task.taskInfo.getState());
+                    throw new IOException("cancelled");
+                }
+                break;
+            case MEDIA_COMPLETE:
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "Upload is complete!");
+                break;
+            case NOT_STARTED:
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "Upload is not started!");
+                break;
+            case UPLOAD_URL_GENERATED:
+                // This URL is what upload() passes back to the uploader on a later resume.
+                uploadTask.task.taskInfo.uploadUrl = uploader.a();
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "UPLOAD_URL_GENERATED url = " + uploadTask.task.taskInfo.uploadUrl);
+                break;
+        }
+    }
+}

@@ -1,0 +1,330 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+import android.accounts.Account;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.teltario.service.cloudstorage.MimeTypeUtils;
+import com.teltario.service.cloudstorage.googleDrive.DriveFileUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Uploads one local file, or creates one folder, on the remote drive for a single DriveIOTask. A
+ * file upload resumes from taskInfo.transferred and taskInfo.uploadUrl. The outcome is applied on
+ * the UI thread in handleResult.
+ */
+class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
+    final File file;
+    final DriveIOTask task;
+    final GoogleDrive drive;
+    final String remotePath;
+    String deleteLocalFlag = "0";
+    private volatile String fileId;
+    Account account;
+    private volatile int errorCode;
+    private volatile String errorMessage;
+    private long uploadedBytes = 0; // current progress in bytes
+    private long reportedBytes = 0; // last reported progress in bytes
+
+    UploadTask4(GoogleDrive drive, DriveIOTask task, File file, String remotePath) {
+        this.drive = drive;
+        this.task = task;
+        this.file = file;
+        this.remotePath = remotePath;
+        // The account name is the task key, with account type "com.google".
+        account = new Account(task.getTaskKey(), "com.google");
+    }
+
+    // lets the upload progress listener publish progress on this task
+    void publishUploadProgress(Long... values) {
+        // Values are (uploaded bytes, total bytes), the order handleProgress reads.
+        publishProgress(values);
+    }
+
+    /**
+     * On failure this returns false and sets errorCode and errorMessage for handleResult. Codes
+     * are 2 for the first two caught exception types, mapExceptionToErrorCode for the third, 206
+     * for cancellation, authenticator and I/O errors, and 999 for anything else.
+     */
+    protected Boolean upload(Void... params) {
+        com.google.a.b.a.j request = null;
+        List<File> folders = new ArrayList<File>();
+        boolean result = true;
+        try {
+            com.google.a.b.a.a_2 drive = this.drive.createDriveService(task.context, account.name);
+            if (drive != null) {
+                // Check quota and upload task size
+                com.google.a.b.a.a.a_2 quota = drive.i().a().e();
+                long quotaLimit = quota.a();
+                long quotaUsed = quota.b();
+                if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "quota:" + quotaLimit + " used:" + quotaUsed);
+                // Remaining bytes are compared with free quota. With totalSize 100, transferred
+                // 40, limit 1000 and used 950, 60 > 50, so the upload fails with code 3 before any
+                // request is sent.
+                if (task.taskInfo.totalSize - task.taskInfo.transferred > quotaLimit - quotaUsed) {
+                    Log.e("GoogleDrive.java", "executeUploadTask resume insufficient storage");
+                    errorCode = 3;
+                    errorMessage = "insufficient storage";
+                    return false;
+                }
+                String mimeType = null;
+                if (file.isDirectory()) {
+                    mimeType = "application/vnd.google-apps.folder";
+                } else
+                    mimeType = MimeTypeUtils.getMimeType(file);
+
+
+                com.google.a.b.a.a.j insertFile = new com.google.a.b.a.a.j();
+                insertFile.b(file.getName());
+
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "mimeType:" + mimeType + " Name: " + file.getName() + " desPath:" + remotePath);
+                // remotePath is passed as the single parent entry of the new item.
+                insertFile.a(Arrays.asList(new com.google.a.b.a.a.q().a(remotePath)));
+
+                if (file.isDirectory()) {
+                    if (GoogleDrive.debugLog)
+                        Log.d("GoogleDrive.java", "file is directory: " + file.getName());
+                    insertFile.a(mimeType);
+                    com.google.a.b.a.a.j insertFolder = null;
+                    Exception exception = null;
+                    // The exception is kept rather than thrown here, so the failure branch below
+                    // can log the path first.
+                    try {
+                        insertFolder = drive.k().a(insertFile).e();
+                    } catch (Exception e) {
+                        exception = e;
+                    }
+                    if (insertFolder != null && exception == null) {
+                        if (GoogleDrive.debugLog)
+                            Log.d("GoogleDrive.java", "insertFile isdir: " + DriveFileUtils.isFolder(insertFolder) + " insertFile.getId():" + insertFolder.i());
+                        fileId = insertFolder.i();
+                        // The folder is recorded so the delete step at the end can remove it
+                        // locally when deleteLocalFlag is "1".
+                        folders.add(file);
+                    } else {
+                        // fail to create folder
+                        Log.e("GoogleDrive.java", "uploadOperation - insert folder error: " + file.getPath());
+                        throw exception;
+                    }
+                } else if (task.taskInfo.totalSize == 0) { // file size equals to 0
+                    if (GoogleDrive.debugLog)
+                        Log.d("GoogleDrive.java", "task.taskInfo.size == 0 file: " + file.getName());
+                    insertFile.a(mimeType);
+                    insertFile.a(file.length());
+                    try {
+                        com.google.a.b.a.a.j insertFolder = drive.k().a(insertFile).e();
+                        if (insertFolder != null) {
+                            if (GoogleDrive.debugLog)
+                                Log.d("GoogleDrive.java", "insertFile insertFile.getId():" + insertFolder.i());
+                            fileId = insertFolder.i();
+                            // The empty file goes into the same list as folders, so the same
+                            // delete loop removes it locally.
+                            folders.add(file);
+                        }
+                    } catch (Exception e) {
+                        Log.e("GoogleDrive.java", "task.taskInfo.size == 0 exception");
+                        throw new Exception("uploadOperation - insert folder error: " + file.getPath());
+                    }
+                } else {
+                    if (GoogleDrive.debugLog)
+                        Log.d("GoogleDrive.java", "task.taskInfo.progress == " + task.taskInfo.transferred + "file: " + file.getName());
+                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    // The stream must start at the same offset that the uploader is told below;
+                    // otherwise bytes already sent would be sent again.
+                    if (task.taskInfo.transferred > 0) bis.skip(task.taskInfo.transferred);
+                    com.google.a.a.c.ab mediaContent = new com.google.a.a.c.ab(mimeType, bis);
+                    // The length is the full file length, not the remaining part.
+                    mediaContent.a(file.length());
+
+                    request = drive.k().a(insertFile, mediaContent);
+                    com.google.a.a.b.c.a_2 uploader = request.b();
+                    // The saved session URL and offset let a paused or failed upload continue.
+                    // UploadProgressListener2 stores the URL when it is generated.
+                    uploader.a(task.taskInfo.uploadUrl);
+                    uploader.a(task.taskInfo.transferred);
+                    uploader.a(new UploadProgressListener2(this));
+                    uploader.a(1024 * 1024);
+                    // This blocks until the upload finishes. Progress arrives through the listener
+                    // on this worker thread.
+                    com.google.a.b.a.a.j insertFolder = request.e();
+                    double progress = 0.0 + file.length();
+                    fileId = insertFolder.i();
+                    if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "folderId:" + fileId);
+                    // The local file is deleted only after the upload returned and fileId is set.
+                    // A failed delete turns the whole result into code 999.
+                    if ("1".equals(deleteLocalFlag)) {
+                        if (!file.delete()) {
+                            throw new Exception("copyFilesToRemote - delete local file error: " + file.getPath());
+                        }
+                    }
+                }
+
+                // delete local folder(s)
+                if ("1".equals(deleteLocalFlag)) {
+                    for (int i = folders.size() - 1; i >= 0; i--) {  // Delete empty folders bottom up
+                        // Entries that no longer exist are skipped instead of counted as failures.
+                        if (folders.get(i).exists()) {
+                            if (!folders.get(i).delete()) {
+                                // fail to delete folder
+                                throw new Exception("copyFilesToRemote - delete local folder error: " + folders.get(i).getPath());
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = 2;
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (com.google.android.gms.auth.a_2 e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = 2;
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (com.google.a.a.b.b.c_2 e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = drive.mapExceptionToErrorCode(e);
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (OperationCanceledException e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = 206;
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (AuthenticatorException e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = 206;
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (IOException e) {
+            Log.e("GoogleDrive.java", e.toString());
+            // The "cancelled" IOException thrown by the progress listener lands here, giving code
+            // 206.
+            errorCode = 206;
+            errorMessage = e.getMessage();
+            result = false;
+        } catch (Exception e) {
+            Log.e("GoogleDrive.java", e.toString());
+            errorCode = 999;
+            errorMessage = e.getMessage();
+            result = false;
+        }
+        return result;
+    }
+
+    // automatically done on worker thread (separate from UI thread)
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        return upload(params);
+    }
+
+    @Override
+    protected void onProgressUpdate(Long... obj) {
+        handleProgress(obj);
+    }
+
+    /**
+     * obj[0] is uploaded bytes and obj[1] is total bytes. Updates are ignored while the task is
+     * cancelled or paused.
+     */
+    protected void handleProgress(Long... obj) {
+        if (!task.isCancelled() && !task.isPaused()) {
+            uploadedBytes = (long) obj[0];
+            // transferred is updated on every call, even when nothing is dispatched, so a resume
+            // uses the latest offset.
+            task.taskInfo.transferred = uploadedBytes;
+            // report progress if at least 1% has been transferred or if more than 512k have been transferred
+            if (((uploadedBytes - reportedBytes) > (obj[1] * 0.01)) || ((uploadedBytes - reportedBytes) > 512 * 1024)) {
+                // With a 100 MB total, 1% is 1,000,000 bytes, so the 524,288-byte rule fires
+                // first. With 10 MB, the 1% rule (100,000 bytes) fires first. reportedBytes moves
+                // only on dispatch, so small steps add up.
+                drive.dispatchRangeProgress(task.taskInfo, obj[1], uploadedBytes);
+                reportedBytes = uploadedBytes;
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        handleResult(result);
+    }
+
+    protected void handleResult(Boolean result) {
+        if (GoogleDrive.debugLog) {
+            Log.d("GoogleDrive.java", "----- [uploadOperation] onPostExecute start ------");
+            Log.d("GoogleDrive.java", "  result = " + result);
+            Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
+            Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
+            Log.d("GoogleDrive.java", "  dstFilePath = " + task.taskInfo.getDstPath());
+            Log.d("GoogleDrive.java", "  errorCode   = " + errorCode);
+            Log.d("GoogleDrive.java", "  errorString = " + errorMessage);
+            Log.d("GoogleDrive.java", "----- [uploadOperation] onPostExecute end ------");
+        }
+        // uploadOperation is cleared in every case, including cancel and pause.
+        task.uploadOperation = null;
+        // On cancel or pause the state is left as is; transferred and uploadUrl stay for a later
+        // resume.
+        if (task.isCancelled() || task.isPaused()) return;
+        if (result) {
+            // Success order: reset the retry counter, store fileId as the remote path, report
+            // total/total, set state 5, then move to the next task.
+            task.taskInfo.setStatus(0);
+            task.taskInfo.setRemotePath(fileId);
+            drive.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
+            task.setStatus(5, true);
+            if (task.taskInfo.isShowNotification()) drive.updateDirectory(task, fileId);
+            drive.retryOrNextTask(task);
+        } else {
+            // Removal codes 0 and 2 are handled alike. The task is marked 6 with the error code
+            // (via setRetryCount) and message (via setTag), and its group is removed.
+            if (drive.getRemovalByErrorCode(errorCode) == 0) {
+                task.taskInfo.setStatus(0);
+                task.taskInfo.setRetryCount(errorCode);
+                task.taskInfo.setTag(errorMessage);
+                task.setStatus(6, true);
+                drive.removeGroupAndStartNext(task.getTask());
+            } else if (drive.getRemovalByErrorCode(errorCode) == 2) {
+                task.taskInfo.setStatus(0);
+                task.taskInfo.setRetryCount(errorCode);
+                task.taskInfo.setTag(errorMessage);
+                task.setStatus(6, true);
+                drive.removeGroupAndStartNext(task.getTask());
+            } else {
+                // taskInfo.status counts retries here. It goes 1, 2, ... and retrying stops after
+                // 100, or at once when the network is down.
+                task.taskInfo.setStatus(task.taskInfo.status + 1);
+                if (GoogleDrive.debugLog)
+                    Log.d("GoogleDrive.java", "uploadOperation tryCounter:" + task.taskInfo.status + " mCurTask.taskInfo.taskId:" + drive.currentTask.taskInfo.taskId);
+
+                if (drive.isNetworkConnected(task.context) && task.taskInfo.status <= 100) {
+                    task.setStatus(6, false);
+                    drive.deleteFile(drive.currentTask.taskInfo.taskId);
+                } else {
+                    task.taskInfo.setRetryCount(errorCode);
+                    task.taskInfo.setTag(errorMessage);
+                    task.setStatus(6, true);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        // onCancelled runs instead of onPostExecute, so handleResult is skipped. Only the retry
+        // counter is reset.
+        Log.d("GoogleDrive.java", "uploadOperation onCancelled");
+        task.taskInfo.setStatus(0);
+        super.onCancelled();
+    }
+}

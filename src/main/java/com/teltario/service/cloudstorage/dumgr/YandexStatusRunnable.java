@@ -1,0 +1,19 @@
+package com.teltario.service.cloudstorage.dumgr;
+
+/**
+ * Carries one status change to the owner's onTaskStatusChanged, so the call runs on whichever
+ * thread the executor uses.
+ */
+final class YandexStatusRunnable implements Runnable {
+  final int status;
+  final YandexIOTask ioTask;
+
+  YandexStatusRunnable(YandexIOTask paramYandexIOTask, int paramInt) {
+    this.ioTask = paramYandexIOTask;
+    this.status = paramInt;
+  }
+
+  public void run() {
+    this.ioTask.owner.onTaskStatusChanged(this.ioTask, this.status);
+  }
+}

@@ -1,0 +1,42 @@
+package com.teltario.service.cloudstorage.fileops;
+
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+/**
+ * Hands the request to AsusWebStorageHandler.fetchFileUris, which sends any reply through
+ * replyMessenger. The background result is always null.
+ */
+class GetFileUriAsyncTask extends CloudTask {
+    final AsusWebStorageHandler service;
+
+    public GetFileUriAsyncTask(AsusWebStorageHandler service, MsgObj msgObj, Messenger replyMessenger) {
+        super(msgObj, replyMessenger);
+        this.service = service;
+    }
+
+    /**
+     * Runs on the background step and only logs and delegates.
+     */
+    protected Void runGetFileUri(Object... params) {
+        DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetFileUriAsyncTask", true);
+        MsgObj msgObj = this.getMsgObj();
+        Messenger replyMessenger = this.getReplyMessenger();
+        service.fetchFileUris(msgObj, replyMessenger);
+        return null;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return this.runGetFileUri(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : end GetFileUriAsyncTask", true);
+        super.onPostExecute(result);
+    }
+}

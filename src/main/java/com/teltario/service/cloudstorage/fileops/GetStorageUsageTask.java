@@ -1,0 +1,40 @@
+package com.teltario.service.cloudstorage.fileops;
+
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.CloudTask;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.teltario.service.cloudstorage.common.MsgObj;
+
+class GetStorageUsageTask extends CloudTask {
+
+  final WebStorageHandler service;
+  public GetStorageUsageTask (WebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
+    super(msgObj, returnMsger);
+    this.service = service;
+  }
+
+  /**
+   * Always returns null, so onPostExecute receives null. Any usage result has to travel through
+   * the handler call and returnMsger.
+   */
+  protected Void runTask (Object... args) {
+    DebugLog.logVerboseIf("AsusWebStorageService","AsusWebStorageService : start GetStorageUsageAsyncTask", true);
+    MsgObj msgObj = getMsgObj();
+    Messenger returnMsger = getMessenger();
+    service.getStorageUsage(msgObj, returnMsger);
+    return null;
+  }
+
+  @Override
+  protected Object doInBackground (Object[] args) {
+    // The varargs are passed along, but runTask ignores them.
+    return runTask(args);
+  }
+
+  @Override
+  protected void onPostExecute (Object result) {
+    DebugLog.logVerboseIf("AsusWebStorageService","AsusWebStorageService : end GetStorageUsageAsyncTask", true);
+    super.onPostExecute(result);
+  }
+}

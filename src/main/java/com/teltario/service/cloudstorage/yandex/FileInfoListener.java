@@ -1,0 +1,95 @@
+package com.teltario.service.cloudstorage.yandex;
+
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.DebugLog;
+import com.yandex.disk.client.ListItem;
+import com.yandex.disk.client.h;
+
+/**
+ * Builds one FileObj from the last item stored by a(ListItem) and sends it back on the caller's
+ * request.
+ */
+class FileInfoListener extends h {
+    final YandexDiskService service;
+    private MsgObj request;
+    private Messenger replyMessenger;
+    private ListItem item;
+
+    public FileInfoListener(YandexDiskService yandexDiskService, MsgObj cloudServiceRequest, Messenger replyMessenger) {
+        super();
+        service = yandexDiskService;
+        this.request = cloudServiceRequest;
+        this.replyMessenger = replyMessenger;
+    }
+
+    @Override
+    public void a(int count) {
+        // item is set only by a(ListItem), so that must have run before this.
+        Log.d("YandexDiskService", "item: " + item.toString());
+
+        boolean isDirectory = false;
+        boolean isReadOnly = false;
+        String md5 = "";
+        long date = 0;
+        long size = 0;
+        double version = 0;
+
+        String name = item.b();
+        String path = item.a();
+        String permission = null;
+
+        isDirectory = item.e();
+        md5 = item.f();
+        // 1000L makes the product a long, so large values cannot overflow int; e.g. 1500 becomes
+        // 1500000.
+        date = item.g() * 1000L;
+        size = item.d();
+        version = item.c();
+
+        isReadOnly = false;
+
+        // Directories get "DWR", everything else "-WR"; isReadOnly is always false.
+        permission = "-WR";
+        if (isDirectory)
+            permission = "DWR";
+
+        String parent = null;
+        if (path != null) {
+            // Limit -1 keeps trailing empty segments: "/disk/a/b.txt" gives parent "/disk/a/", but
+            // "/disk/a/" ends in "" and the whole path becomes the parent.
+            String[] fileName = path.split("/", -1);
+            if (fileName != null && fileName.length != 0) {
+                parent = path.substring(0, path.lastIndexOf(fileName[fileName.length - 1]));
+            }
+        }
+
+        FileObj fileObject = new FileObj(name, parent, isDirectory, version, size, permission, isReadOnly);
+        fileObject.setFullPath(path);
+        fileObject.setLastModified(date);
+        fileObject.setMd5(md5);
+
+        // The caller's own request object is filled in and sent back as the reply.
+        request.setFileObjPath(fileObject);
+
+        request.setResultCode(1);
+        request.setErrMsg(0);
+        Message msg = Message.obtain(null, 106, request);
+        msg.replyTo = replyMessenger;
+
+        DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
+        DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + request.getErrMsg() + " ---------", true);
+        service.handler.sendMessage(msg);
+    }
+
+    @Override
+    public boolean a(ListItem item) {
+        this.item = item;
+        return true;
+    }
+
+}
