@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Checkable;
 import android.widget.LinearLayout;
 
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewGroupKt;
 
 import java.util.Iterator;
 
@@ -21,7 +21,7 @@ public final class ActivateLinearLayout extends LinearLayout {
         activated = activated && isEnabled();
         super.setActivated(activated);
         // Mirror the activated state onto checkable children.
-        for (Iterator iterator = m0_2.a(this).iterator(); iterator.hasNext();) {
+        for (Iterator iterator = ViewGroupKt.getChildren(this).iterator(); iterator.hasNext();) {
             View child = (View) iterator.next();
             // Checkable children get the adjusted value, so they end up unchecked while the layout
             // is disabled.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import db.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class BigTitleToolbar extends Toolbar {
     public static final Companion Companion = new Companion(null);
@@ -25,7 +25,7 @@ public abstract class BigTitleToolbar extends Toolbar {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import db.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CabBigTitleToolbar extends BigTitleToolbar {
 
@@ -31,7 +31,7 @@ public final class CabBigTitleToolbar extends BigTitleToolbar {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,9 +1,9 @@
 package com.teltario.filemanager.activity;
 
-class ProgressUpdater implements Runnable {
+class LoadingProgressUpdater implements Runnable {
     final LoadingFragment owner;
 
-    ProgressUpdater(LoadingFragment loadingFragment) {
+    LoadingProgressUpdater(LoadingFragment loadingFragment) {
         owner = loadingFragment;
     }
 
