@@ -1,7 +1,6 @@
 package com.teltario.filemanager.utility;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * A file of the file manager's lists: a java.io.File with the list state the screens keep on it
@@ -9,8 +8,6 @@ import java.util.Locale;
  * Kinds as the callers compare them: 0 local, 1 restricted, 3 remote, 5 a shared folder.
  */
 public class VFile extends File {
-    public static final int TYPE_LOCAL = 0;
-
     private boolean checked;
     private double sizePercentage;
     private Object attributes;
@@ -40,7 +37,7 @@ public class VFile extends File {
     }
 
     public int getVFileType() {
-        return TYPE_LOCAL;
+        return 0;
     }
 
     public int getFileType() {
@@ -85,13 +82,6 @@ public class VFile extends File {
         String name = getName();
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
-    }
-
-    /** The extension in lower case without the dot, or "" where the name has none. */
-    public String getExtension() {
-        String name = getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
     }
 
     public boolean hasAttributes() {
