@@ -7,15 +7,15 @@ import android.view.WindowManager;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 
 import com.teltario.filemanager.theme.ThemeChangeChecker;
+import com.teltario.filemanager.utility.ThemeUtils;
+import com.teltario.filemanager.utility.permission.PermissionHelper;
 
 import utils.DeviceUtils;
 import utils.IntentUtils;
 import utils.ResumeTracker;
-import utils.ThemeUtils;
-
-import permission.PermissionUtils;
 
 public abstract class BaseActivity extends Activity implements LifecycleOwner {
     private LifecycleRegistry lifecycleRegistry;
@@ -35,7 +35,7 @@ public abstract class BaseActivity extends Activity implements LifecycleOwner {
     }
 
     private boolean hasStoragePermission() {
-        return PermissionUtils.hasPermissions(this, new String[]{
+        return PermissionHelper.allGranted(this, new String[]{
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         });
@@ -117,7 +117,9 @@ public abstract class BaseActivity extends Activity implements LifecycleOwner {
         IntentUtils.check(getIntent());
         // getLifecycle returns null until this line runs.
         lifecycleRegistry = new LifecycleRegistry(this);
-        lifecycleRegistry.a(new ThemeChangeChecker());
+        lifecycleRegistry.addObserver(new ThemeChangeChecker());
+        // A plain Activity gets its lifecycle events through this fragment.
+        ReportFragment.injectIfNeededIn(this);
         // hasNotch stays false until here, so the fullscreen toggle does nothing before onCreate
         // finishes.
         hasNotch = hasCameraNotch();

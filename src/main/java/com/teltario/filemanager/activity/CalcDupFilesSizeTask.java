@@ -31,7 +31,7 @@ public class CalcDupFilesSizeTask extends AsyncTask {
         // then.
         if(owner.getActivity() == null) return;
         if(owner.isDetached()) return;
-        owner.setSizeText(FileSizeFormatter.format(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+        owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
         Log.i("AnalyzerLargeFiles", "AnalyzerLargeFilesFragment CalcLargeFilesSizesTask finished");
     }
 

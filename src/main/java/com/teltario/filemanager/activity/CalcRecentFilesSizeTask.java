@@ -44,7 +44,7 @@ public class CalcRecentFilesSizeTask extends AsyncTask {
     // meanwhile.
     if(owner.getActivity() == null) return;
     if(owner.isDetached()) return;
-    owner.setSizeText(FileSizeFormatter.format(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
     Log.i("AnalyzerRecentFiles", "AnalyzerRecentFilesFragment CalcRecentFilesSizesTask finished");
     }
 

@@ -54,7 +54,7 @@ public class CalcRecycleBinSizeTask extends AsyncTask {
     // This is checked again after the background walk, since the fragment may be gone.
     if(owner.getActivity() == null) return;
     if(owner.isDetached()) return;
-    owner.setSizeText(FileSizeFormatter.format(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
     Log.i("AnalyzerRecycleBin", "AnalyzerRecycleBin CalcRecycleBinSizesTask finished");
     }
 

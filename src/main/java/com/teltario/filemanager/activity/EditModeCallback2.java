@@ -112,7 +112,7 @@ class EditModeCallback2 implements ActionMode.Callback {
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         Log.i("HiddenZoneFragment",
                 "HiddenZoneFragment EditModeCallback onCreateActionMode");
-        ThemeHelper.applyColor(fragment.context, R.color.theme_color);
+        ThemeHelper.setStatusBarColor(fragment.context, R.color.theme_color);
         View header = fragment.getActivity().getLayoutInflater()
                 .inflate(R.layout.editmode_actionbar, null);
         mode.setCustomView(header);

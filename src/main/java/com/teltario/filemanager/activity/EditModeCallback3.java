@@ -32,7 +32,7 @@ class EditModeCallback3 implements ActionMode.Callback {
 	 * Keeps the action mode on the fragment; onDestroyActionMode clears it again.
 	 */
 	public boolean onCreateActionMode(android.view.ActionMode actionmode, Menu menu) {
-		ThemeHelper.setActionModeColor(fragment.activity, R.color.theme_color);
+		ThemeHelper.setStatusBarColor(fragment.activity, R.color.theme_color);
 		fragment.actionMode = actionmode;
 		View view = fragment.activity.getLayoutInflater().inflate(R.layout.editmode_actionbar, null);
 		actionmode.setCustomView(view);

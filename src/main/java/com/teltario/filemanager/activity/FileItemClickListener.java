@@ -54,7 +54,7 @@ public class FileItemClickListener implements View.OnClickListener {
                 // folder opens.
                 int depth = this.fragment.getFolderDepth(((VFile) v.getTag()).getAbsolutePath(), this.fragment.currentFolder.getAbsolutePath());
                 AppSettings.getInstance().setFolderDepth(depth);
-                this.fragment.openFolder((VFile) v.getTag(), 1);
+                this.fragment.startScanFile((VFile) v.getTag(), 1);
             }
         }
     }

@@ -8,8 +8,8 @@ import com.teltario.filemanager.R;
 import com.teltario.filemanager.dialog.HideProgressDialog;
 import com.teltario.filemanager.dialog.PasteDialogFragment;
 import com.teltario.filemanager.paste.CopyProgressInfo;
-import com.teltario.filemanager.paste.CreateFileResult;
 import com.teltario.filemanager.paste.EditState;
+import com.teltario.filemanager.paste.FilePair;
 import com.teltario.filemanager.paste.PasteResult;
 import com.teltario.filemanager.provider.MediaStoreHelper;
 import com.teltario.filemanager.utility.AppSettings;
@@ -62,17 +62,17 @@ class FileListHandler extends Handler {
      */
     private void refreshList() {
         if (fragment.isCategoryList()) {
-            fragment.reloadCategoryList(fragment.currentFolder, fragment.mainActivity.isCategorySelected());
-        } else if (fragment.mainActivity.isCategorySelected()) {
-            ((FileManagerActivity) fragment.getActivity()).showCategory(fragment.mainActivity.getSelectedCategory());
+            fragment.reloadCategoryList(fragment.currentFolder, fragment.activity.isCategorySelected());
+        } else if (fragment.activity.isCategorySelected()) {
+            ((FileManagerActivity) fragment.getActivity()).showCategory(fragment.activity.getSelectedCategory());
         } else {
-            fragment.deleteAll(fragment.currentFolder);
+            fragment.startScanFile(fragment.currentFolder, 1, true);
         }
     }
 
     private void removeFromMediaStore(VFile[] files) {
         for (VFile file : files) {
-            MediaStoreHelper.deleteEntry(fragment.mainActivity.getContentResolver(), file.getPath());
+            MediaStoreHelper.deleteEntry(fragment.activity.getContentResolver(), file.getPath());
         }
     }
 
@@ -140,7 +140,7 @@ class FileListHandler extends Handler {
                 VFile[] files = (VFile[]) msg.obj;
                 if (FileManagerActivity.updateDeleteFilesEnabled) {
                     Log.i("FileListFragment","Start UpdateDeleteFilesTask from FileList");
-                    (new DeleteFilesTask(fragment.mainActivity, files, null, 1)).execute(new VFile[0]);
+                    (new DeleteFilesTask(fragment.activity, files, null, 1)).execute(new VFile[0]);
                 }
                 if (success && files != null) {
                     removeFromMediaStore(files);
@@ -150,7 +150,7 @@ class FileListHandler extends Handler {
                 // UI work is skipped once the fragment has no activity.
                 if (fragment.getActivity() != null) {
                     fragment.onDeleteFinished();
-                    SearchResultFragment fragment2 = (SearchResultFragment)(fragment.mainActivity.getFragmentManager().findFragmentById(R.id.searchlist));
+                    SearchResultFragment fragment2 = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
                     if (fragment2 != null) {
                         fragment2.updateResults(false);
                     }
@@ -171,13 +171,13 @@ class FileListHandler extends Handler {
                     for (VFile file : pastedFiles) {
                         // The new entry's path is targetPath plus the file name, e.g.
                         // concat("/sdcard/Download", "a.jpg") gives "/sdcard/Download/a.jpg".
-                        MediaStoreHelper.insertCopiedEntry(fragment.mainActivity.getContentResolver(),
+                        MediaStoreHelper.insertCopiedEntry(fragment.activity.getContentResolver(),
                                 file.getPath(), file.getName(),
                                 FilenameUtils.concat(pasteInfo.targetPath, file.getName()));
                     }
                 }
                 if (null != fragment.getFragmentManager()) {
-                    fragment.deleteAll(fragment.currentFolder);
+                    fragment.startScanFile(fragment.currentFolder, 1, true);
                     fragment.onPasteFinished();
                     AppSettings.clearPasteNotification(fragment.getActivity());
                 }
@@ -226,11 +226,11 @@ class FileListHandler extends Handler {
                 // The notification receives both sizes divided by 1024, e.g. 3145728 becomes 3072.
                 int TotalSpeed = (int) (totalSize / 1024);
                 int CurSpeed = (int) (copiedSize + progressInfo.copiedBytes) / 1024;
-                AppSettings.updatePasteNotification(progressInfo.status, TotalSpeed, CurSpeed, fragment.getActivity());
+                AppSettings.updatePasteNotification(progressInfo.fileName, TotalSpeed, CurSpeed, fragment.getActivity());
                 break;
             }
             case 5: {
-                CreateFileResult result = (CreateFileResult) msg.obj;
+                FilePair result = (FilePair) msg.obj;
                 fragment.displayDialog(7, result);
                 break;
             }
@@ -391,7 +391,7 @@ class FileListHandler extends Handler {
             case 20: {
                 fragment.updateFileList((VFile[]) msg.obj);
                 if (msg.arg1 == 1) {
-                    ((FileManagerActivity) fragment.getActivity()).showCategory(fragment.mainActivity.getSelectedCategory());
+                    ((FileManagerActivity) fragment.getActivity()).showCategory(fragment.activity.getSelectedCategory());
                 }
                 break;
             }
@@ -439,7 +439,7 @@ class FileListHandler extends Handler {
                 VFile[] files = (VFile[]) msg.obj;
                 if (FileManagerActivity.updateDeleteFilesEnabled) {
                     Log.i("FileListFragment","Start UpdateDeleteFilesTask from FileList");
-                    (new DeleteFilesTask(fragment.mainActivity, files, null, 1)).execute(new VFile[0]);
+                    (new DeleteFilesTask(fragment.activity, files, null, 1)).execute(new VFile[0]);
                 }
                 if (success && files != null) {
                     removeFromMediaStore(files);
@@ -451,7 +451,7 @@ class FileListHandler extends Handler {
                 if (fragment.isVisible())
                     fragment.getActivity().invalidateOptionsMenu();
 
-                SearchResultFragment searchResultFragment = (SearchResultFragment)(fragment.mainActivity.getFragmentManager().findFragmentById(R.id.searchlist));
+                SearchResultFragment searchResultFragment = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
                 if (searchResultFragment != null) {
                     searchResultFragment.reloadResults();
                 }

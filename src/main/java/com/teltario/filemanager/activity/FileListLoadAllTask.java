@@ -27,11 +27,11 @@ class FileListLoadAllTask implements Runnable {
         ArrayList<LocalVFile> list = FileQueryProvider.queryFilesInRange(this.fragment.getActivity(), FileManagerActivity.sQueryStart, FileManagerActivity.sQueryEnd, FileListFragment.sShowHiddenFiles, false);
         LocalVFile[] fileList = (LocalVFile[]) list.toArray(new LocalVFile[list.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, fileList);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, fileList);
 
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

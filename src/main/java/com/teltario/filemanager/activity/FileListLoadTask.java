@@ -27,11 +27,11 @@ class FileListLoadTask implements Runnable {
         ArrayList<LocalVFile> list = FileQueryProvider.queryCategoryFiles(this.fragment.getActivity(), FileManagerActivity.sQueryCategory, FileListFragment.sShowHiddenFiles);
         LocalVFile[] fileList = (LocalVFile[]) list.toArray(new LocalVFile[list.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, fileList);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, fileList);
 
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

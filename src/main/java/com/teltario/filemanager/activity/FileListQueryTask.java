@@ -27,11 +27,11 @@ class FileListQueryTask implements Runnable {
         ArrayList<LocalVFile> list = FileQueryProvider.queryFilteredFiles(this.fragment.getActivity(), FileManagerActivity.sQueryFilter, FileListFragment.sShowHiddenFiles, false);
         LocalVFile[] fileList = (LocalVFile[]) list.toArray(new LocalVFile[list.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, fileList);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, fileList);
 
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

@@ -25,11 +25,11 @@ class FileListRefreshTask implements Runnable {
         List<LocalVFile> fileList = FileQueryProvider.queryFileList(this.fragment.activity, FileListFragment.sShowHiddenFiles);
         LocalVFile[] list = fileList.toArray(new LocalVFile[fileList.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, list);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, list);
         // The receiver sees arg1 == 1 only for tasks built with showResult true.
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

@@ -28,11 +28,11 @@ class FileListSourceTask implements Runnable {
         // Unlike the other tasks, the array here is VFile[], not LocalVFile[].
         VFile[] fileList = (VFile[]) list.toArray(new VFile[list.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, fileList);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, fileList);
 
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

@@ -64,11 +64,11 @@ class FileWatchObserver extends FileObserver {
             return;
         }
 
-        Log.d("FileListFragment", "mWatchPath:" + this.watchPath + "+" + "sEditIsProcessing:" + (!EditState.sEditIsProcessing));
+        Log.d("FileListFragment", "mWatchPath:" + this.watchPath + "+" + "sEditIsProcessing:" + (!EditState.inProgress));
 
-        // While EditState.sEditIsProcessing is true, events are dropped, not queued for later.
-        if (needScanner && !EditState.sEditIsProcessing) {
-            Log.d("FileListFragment", "re_scan:fileobserver:sEditIsProcessing:" + ((!EditState.sEditIsProcessing) ? true : false));
+        // While EditState.inProgress is true, events are dropped, not queued for later.
+        if (needScanner && !EditState.inProgress) {
+            Log.d("FileListFragment", "re_scan:fileobserver:sEditIsProcessing:" + ((!EditState.inProgress) ? true : false));
 
             // The rescan covers the whole watched folder, not just fileName.
             this.fragment.rescanFolder(new LocalVFile(this.watchPath));

@@ -21,7 +21,7 @@ class FolderSizeLoader implements Runnable {
 
     public void run() {
         ArrayList<LocalVFile> files;
-        files = FavoriteDao.queryFavoriteFolders(fragment.mainActivity.getContentResolver(), FileListFragment.favoriteSortType);
+        files = FavoriteDao.queryFavoriteFolders(fragment.activity.getContentResolver(), FileListFragment.favoriteSortType);
         if (files != null) {
             for (LocalVFile file : files) {
                 int childrenCount = 0;

@@ -10,6 +10,6 @@ import java.io.FileFilter;
 final class HiddenFileFilter2 implements FileFilter {
     @Override
     public boolean accept(File file) {
-        return FileListFragment.showHiddenFiles || !file.isHidden();
+        return FileListFragment.sShowHiddenFiles || !file.isHidden();
     }
 }

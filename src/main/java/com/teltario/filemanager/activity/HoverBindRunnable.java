@@ -3,7 +3,7 @@ package com.teltario.filemanager.activity;
 import android.view.View;
 
 import com.teltario.filemanager.R;
-import com.teltario.filemanager.feature.DeviceFeatures;
+import com.teltario.filemanager.config.DeviceFeatures;
 
 /**
  * Attaches tooltip hover listeners to the select-all and delete action views, but only on devices

@@ -21,7 +21,7 @@ class ImageFileFilter
     String str = MimeUtils.getMimeType(paramFile.getName());
     // Hidden files pass only when the activity includes them or the global show-hidden setting is
     // on.
-    if ((!this.activity.includeHidden) && (paramFile.isHidden()) && (!FileListFragment.showHiddenFiles))
+    if ((!this.activity.includeHidden) && (paramFile.isHidden()) && (!FileListFragment.sShowHiddenFiles))
       return false;
     // The type comes from the file name alone. A null type is rejected.
     return (str != null) && (str.startsWith("image"));

@@ -3,7 +3,7 @@ package com.teltario.filemanager.activity;
 import android.view.View;
 
 import com.teltario.filemanager.R;
-import com.teltario.filemanager.analytics.AnalyticsTracker2;
+import com.teltario.filemanager.utility.GATracker;
 import com.teltario.filemanager.utility.InviteSharer;
 
 /**
@@ -25,17 +25,17 @@ class InviteClickListener implements android.view.View.OnClickListener  {
             // Each branch starts its share flow and then logs a "menu_item" analytics event named
             // after that flow.
             InviteSharer.inviteWithGoogle(activity, 1000);
-            AnalyticsTracker2.getInstance().sendEvent(activity, "menu_item", "invite_google", null, null);
+            GATracker.sendEvents(activity, "menu_item", "invite_google", null, null);
             return;
         }
         case R.id.activity_filemanager_invite_fb: {
             InviteSharer.inviteWithFacebook(activity);
-            AnalyticsTracker2.getInstance().sendEvent(activity, "menu_item", "invite_fb", null, null);
+            GATracker.sendEvents(activity, "menu_item", "invite_fb", null, null);
             return;
         }
         case R.id.activity_filemanager_invite_more: {
             InviteSharer.tellFriends(activity, "");
-            AnalyticsTracker2.getInstance().sendEvent(activity, "menu_item", "tell_friends", null, null);
+            GATracker.sendEvents(activity, "menu_item", "tell_friends", null, null);
             return;
         }
         }

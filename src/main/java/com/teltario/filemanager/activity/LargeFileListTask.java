@@ -26,11 +26,11 @@ class LargeFileListTask implements Runnable {
         ArrayList<LocalVFile> list = FileQueryProvider.queryLargeFiles(this.fragment.getActivity(), 104857600L, FileListFragment.sShowHiddenFiles, false);
         LocalVFile[] fileList = (LocalVFile[]) list.toArray(new LocalVFile[list.size()]);
 
-        Message message = this.fragment.handler.obtainMessage(20, fileList);
+        Message message = this.fragment.fileListHandler.obtainMessage(20, fileList);
 
         if(showResult) message.arg1 = 1;
 
-        this.fragment.handler.sendMessage(message);
+        this.fragment.fileListHandler.sendMessage(message);
 
     }
 }

@@ -40,7 +40,7 @@ class PasteProgressHandler extends Handler
     if ((this.lastPercent != percent) && (pd != null))
     {
       this.lastPercent = percent;
-      pd.setProgress(this.lastPercent, copiedSize, this.totalSize);
+      pd.updateProgress(this.lastPercent, copiedSize, this.totalSize);
     }
   }
 
@@ -93,7 +93,7 @@ class PasteProgressHandler extends Handler
       CopyProgressInfo info = (CopyProgressInfo)msg.obj;
       // Copied bytes add up across messages. An empty total gives 0% instead of dividing by zero;
       // e.g. 500 of 2000 gives 25.
-      this.copiedSize += info.size;
+      this.copiedSize += info.copiedBytes;
 
       int copyPercent = 0;
       if (this.totalSize != 0.0D)
@@ -109,11 +109,11 @@ class PasteProgressHandler extends Handler
       {
         // The current file's size is added for display but not stored, so each message reports on
         // top of the committed total; e.g. 1000 copied plus 500 of 4000 gives 37.
-        percent = (int)((this.copiedSize + moveProgressInfo.size) * 100.0D / this.totalSize);
+        percent = (int)((this.copiedSize + moveProgressInfo.copiedBytes) * 100.0D / this.totalSize);
       }
-      updateProgress(percent, this.copiedSize + moveProgressInfo.size);
+      updateProgress(percent, this.copiedSize + moveProgressInfo.copiedBytes);
       // The notification takes sizes in KiB, divided by 1024.
-      AppSettings.updatePasteNotification(moveProgressInfo.fileName, (int)(this.totalSize / 1024.0D), (int)(this.copiedSize + moveProgressInfo.size) / 1024, this.fragment.getActivity());
+      AppSettings.updatePasteNotification(moveProgressInfo.fileName, (int)(this.totalSize / 1024.0D), (int)(this.copiedSize + moveProgressInfo.copiedBytes) / 1024, this.fragment.getActivity());
       break;
     case 5:
       pd = (PasteDialogFragment)this.fragment.getFragmentManager().findFragmentByTag("PasteDialogFragment");

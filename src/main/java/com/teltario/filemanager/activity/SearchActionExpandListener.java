@@ -3,7 +3,7 @@ package com.teltario.filemanager.activity;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 
-import com.teltario.filemanager.analytics.AnalyticsTracker3;
+import com.teltario.filemanager.utility.GATracker;
 
 /**
  * Logs a search click event when the search item expands. Returning true from both callbacks lets
@@ -18,7 +18,7 @@ class SearchActionExpandListener implements MenuItemCompat.OnActionExpandListene
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-        AnalyticsTracker3.getInstance().trackEvent(fragment.context, "search_file",
+        GATracker.sendEvents(fragment.context, "search_file",
                 "click_search_icon", null, null);
         return true;
     }

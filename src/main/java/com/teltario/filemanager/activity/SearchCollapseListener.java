@@ -27,7 +27,7 @@ class SearchCollapseListener implements MenuItemCompat.OnActionExpandListener {
 			VFile vfile = fileListFragment.getCurrentFolder();
 			// A null current folder skips the rescan, but search mode has already been turned off.
 			if (vfile != null)
-				fileListFragment.startScan(vfile, 1, false);
+				fileListFragment.startScanFile(vfile, 1, false);
 		}
 		// Returning true lets the action view collapse.
 		return true;

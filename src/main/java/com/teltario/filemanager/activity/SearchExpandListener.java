@@ -3,7 +3,7 @@ package com.teltario.filemanager.activity;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 
-import com.teltario.filemanager.analytics.AnalyticsTracker3;
+import com.teltario.filemanager.utility.GATracker;
 
 /**
  * Lets the search action expand only when the fragment allows it.
@@ -35,7 +35,7 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
 
         } else {
             // Analytics event
-            AnalyticsTracker3.getInstance().sendEvent(fragment.activity, "search_file", "click_search_icon", null, null);
+            GATracker.sendEvents(fragment.activity, "search_file", "click_search_icon", null, null);
             return true;
         }
     }

@@ -9,7 +9,7 @@ import com.teltario.filemanager.utility.TooltipHelper;
 
 /**
  * Shows the search tooltip on hover enter and hides it on exit. The previous tooltip is handed to
- * createTooltip and the result is stored back on the fragment. Returning false leaves the hover
+ * showTooltip and the result is stored back on the fragment. Returning false leaves the hover
  * event unconsumed.
  */
 class SearchIconHoverListener2 implements View.OnHoverListener
@@ -30,7 +30,7 @@ class SearchIconHoverListener2 implements View.OnHoverListener
                 String tooltip = fragment.getContext()
                         .getResources().getString(R.string.action_search);
                 fragment.tooltip = TooltipHelper
-                        .createTooltip(tooltip, view,
+                        .showTooltip(tooltip, view,
                                 fragment.getContext(),
                                 fragment.tooltip);
                 break;

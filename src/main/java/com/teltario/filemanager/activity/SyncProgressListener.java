@@ -19,8 +19,8 @@ class SyncProgressListener implements com.teltario.commonui.syncprogress.PullRef
     @Override
     public void onRefresh() {
         // Without a network connection, dialog 19 is shown and no sync runs.
-        if (!((FileManagerApplication) fragment.mainActivity.getApplication()).isNetworkConnected()) {
-            fragment.mainActivity.displayDialog(19, Integer.valueOf(3));
+        if (!((FileManagerApplication) fragment.activity.getApplication()).isNetworkConnected()) {
+            fragment.activity.displayDialog(19, Integer.valueOf(3));
         } else {
             fragment.prepareSync();
             fragment.syncRemoteFolder();

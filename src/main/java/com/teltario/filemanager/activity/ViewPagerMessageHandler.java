@@ -44,7 +44,7 @@ class ViewPagerMessageHandler extends Handler
           break;
         }
         // With nothing to scan, the delete ends at once.
-        EditState.deleteInProgress = false;
+        EditState.inProgress = false;
         DeleteDialogFragment localDeleteDialogFragment = (DeleteDialogFragment)localViewPagerActivity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
         if (localDeleteDialogFragment != null)
           localDeleteDialogFragment.dismissAllowingStateLoss();
@@ -52,7 +52,7 @@ class ViewPagerMessageHandler extends Handler
       case 2000:
         // The result is handled before the delete flag is cleared and the dialog is closed.
         localViewPagerActivity.handleDeleteResult((String)paramMessage.obj);
-        EditState.deleteInProgress = false;
+        EditState.inProgress = false;
         DeleteDialogFragment localDeleteDialogFragment1 = (DeleteDialogFragment)localViewPagerActivity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
         if (localDeleteDialogFragment1 != null)
           localDeleteDialogFragment1.dismissAllowingStateLoss();

@@ -43,7 +43,7 @@ class FileInfoCallback implements LoadCallback {
             LinearLayout fileTypeContainer = (LinearLayout) infoLayout.findViewById(R.id.file_type_container);
             nameText.setText(file.getName());
 
-            String sizeStr = FileSizeFormatter.format(adapter.context, fileInfo.totalSize, 2);
+            String sizeStr = FileSizeFormatter.formatSize(adapter.context, fileInfo.totalSize, 2);
             // A zero total shows as "0B" rather than the formatter's text.
             sizeText.setText(fileInfo.totalSize == 0.0 ? "0B" : sizeStr);
             numText.setText(String.valueOf(fileInfo.fileCount));

@@ -83,7 +83,7 @@ class PreviewLoadCallback implements LoadCallback {
             int typeRes = FileIconResolver.getTypeStringRes(file);
 
             nameText.setText(file.getName());
-            sizeText.setText(FileSizeFormatter.format(adapter.context, file.length(), 2));
+            sizeText.setText(FileSizeFormatter.formatSize(adapter.context, file.length(), 2));
             typeText.setText(typeRes);
             adapter.popup.showAtAnchor(anchor, position, adapter.anchorRatio);
         }

@@ -1,7 +1,7 @@
 package com.teltario.filemanager.adapter;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
+import com.google.android.material.navigation.NavigationView;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -10,10 +10,9 @@ import com.teltario.filemanager.activity.AddCloudAccountActivity;
 import com.teltario.filemanager.activity.FileListFragment;
 import com.teltario.filemanager.activity.FileManagerActivity;
 import com.teltario.filemanager.activity.FileManagerApplication;
-import com.teltario.filemanager.activity.FragmentType;
-import com.teltario.filemanager.analytics.BrowseAnalyticsTracker;
-import com.teltario.filemanager.analytics.CloudAnalyticsTracker;
-import com.teltario.filemanager.device.DeviceFeatures;
+import com.teltario.filemanager.activity.PageType;
+import com.teltario.filemanager.utility.GATracker;
+import com.teltario.filemanager.config.DeviceFeatures;
 import com.teltario.filemanager.samba.SambaClient;
 import com.teltario.filemanager.utility.AppSettings;
 import com.teltario.filemanager.utility.ToastUtils;
@@ -65,8 +64,8 @@ class StorageDrawerItemListener implements NavigationView.OnNavigationItemSelect
 			adapter.currentFile = null;
 			sambaClient.stopScan();
 			sambaClient.clearState();
-			adapter.activity.switchFragmentTo(FragmentType.HOME_PAGE, true);
-			BrowseAnalyticsTracker.getInstance().sendEvent(adapter.activity, "browse_file",
+			adapter.activity.setPageType(PageType.HOME_PAGE, true);
+			GATracker.sendEvents(adapter.activity, "browse_file",
 					"browse_from_drawer", "HOME", null);
 
 		} else if (d.type == 1) {
@@ -76,7 +75,7 @@ class StorageDrawerItemListener implements NavigationView.OnNavigationItemSelect
 			adapter.browseLocal(d.file);
 			adapter.activity.updateStoragePath(d.path);
 			sambaClient.clearState();
-			BrowseAnalyticsTracker.getInstance().sendEvent(adapter.activity, "browse_file",
+			GATracker.sendEvents(adapter.activity, "browse_file",
 					"browse_from_drawer", d.file.getName(), null);
 		} else if (d.type == 5) {
 			// Network place
@@ -93,9 +92,9 @@ class StorageDrawerItemListener implements NavigationView.OnNavigationItemSelect
 			sambaClient.prepareBrowse();
 			fragmentFileList.setNetworkLoading(true);
 			sambaClient.browseNetworkPlace(false);
-			BrowseAnalyticsTracker.getInstance().sendEvent(adapter.activity, "browse_file",
+			GATracker.sendEvents(adapter.activity, "browse_file",
 					"browse_from_drawer", "Network place", null);
-			CloudAnalyticsTracker.getInstance().sendEvent(adapter.activity, "cloud_storage",
+			GATracker.sendEvents(adapter.activity, "cloud_storage",
 					"Network place", null, null);
 		} else if (d.type == 2) {
 			// Cloud storage
@@ -137,7 +136,7 @@ class StorageDrawerItemListener implements NavigationView.OnNavigationItemSelect
 				ConnectionHelper conHelper = ConnectionHelper.getInstance(adapter.activity);
 				conHelper.requestLogin(cloudType);
 			}
-			BrowseAnalyticsTracker.getInstance().sendEvent(adapter.activity, "browse_file", "browse_from_drawer", cloudLable, null);
+			GATracker.sendEvents(adapter.activity, "browse_file", "browse_from_drawer", cloudLable, null);
 		} else if (d.type == 6) {
 			// Add cloud account
 			if (!AppSettings.getInstance().isNetworkAllowed(adapter.activity)) {

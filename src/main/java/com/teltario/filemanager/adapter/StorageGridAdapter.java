@@ -21,7 +21,7 @@ import com.teltario.filemanager.R;
 import com.teltario.filemanager.activity.FileListFragment;
 import com.teltario.filemanager.activity.FileManagerActivity;
 import com.teltario.filemanager.activity.PageType;
-import com.teltario.filemanager.analytics.BrowseAnalyticsTracker;
+import com.teltario.filemanager.utility.GATracker;
 import com.teltario.filemanager.ui.RoundProgressBar;
 import com.teltario.filemanager.utility.AppSettings;
 import com.teltario.filemanager.utility.FileOpener;
@@ -257,10 +257,10 @@ public class StorageGridAdapter extends BaseAdapter implements View.OnClickListe
 			flFragment.showProgress(false, 0, 0);
 			flFragment.resetList();
 			activity.setPageType(PageType.NORMAL_SEARCH, false);
-			flFragment.openDirectory(entry.file, 1, false);
+			flFragment.startScanFile(entry.file, 1, false);
 			// analytics
 			String storageName = entry.file.getName();
-			BrowseAnalyticsTracker.getInstance().sendEvent(activity, "browse_file",
+			GATracker.sendEvents(activity, "browse_file",
 					"browse_from_homepage",
 					storageName, null);
 
@@ -284,7 +284,7 @@ public class StorageGridAdapter extends BaseAdapter implements View.OnClickListe
 				flFragment.showProgress(false, 0, 0);
 				flFragment.resetList();
 				activity.setPageType(PageType.NORMAL_SEARCH, false);
-				flFragment.openDirectory(entry.file, 1, false);
+				flFragment.startScanFile(entry.file, 1, false);
 			}
 			activity.onStorageOpened();
 		}

@@ -17,7 +17,7 @@ import com.teltario.filemanager.R;
 
 import theming.ThemeManager;
 
-import utils.ThemeUtils;
+import com.teltario.filemanager.utility.ThemeUtils;
 
 import actions.ShoppingCart;
 
@@ -86,7 +86,7 @@ public class ContextualActionBar extends LinearLayout {
      */
     private void inflateLayout(boolean forceLite) {
         this.removeAllViews();
-        Context themedContext = ThemeUtils.wrapContext(this.context);
+        Context themedContext = ThemeUtils.getThemedContext(this.context);
         LinearLayout layout;
         if (this.visible && !forceLite) {
             layout = (LinearLayout) LayoutInflater.from(themedContext).inflate(R.layout.cab_bar, this);
@@ -183,8 +183,8 @@ public class ContextualActionBar extends LinearLayout {
         LinearLayout base = this.findViewById(R.id.cab_bar_base);
         if (base != null) {
             // The base tint is -1 with alpha 63, composited onto the theme background color.
-            ThemeManager.getInstance().getTheme(this.context).tintDrawable(this.context, colors.ColorHelper
-                    .composite(colors.ColorHelper.withAlpha(-1, 63), ThemeManager.getInstance().getBackgroundColor()), base.getBackground());
+            ThemeManager.getInstance().getTheme(this.context).tintDrawable(this.context, androidx.core.graphics.ColorUtils
+                    .compositeColors(androidx.core.graphics.ColorUtils.setAlphaComponent(-1, 63), ThemeManager.getInstance().getBackgroundColor()), base.getBackground());
         }
 
         LinearLayout root = this.findViewById(R.id.cab_bar_root);

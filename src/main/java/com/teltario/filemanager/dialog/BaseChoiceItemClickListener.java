@@ -25,13 +25,13 @@ public class BaseChoiceItemClickListener implements View.OnClickListener {
             RemoteVFile folder = (RemoteVFile) v.getTag();
             // A remote file that fails any of these three checks is handled by the generic VFile
             // path below.
-            if (folder.getType() == 106 &&
+            if (folder.getStorageType() == 106 &&
                     (folder.getName() == null || folder.getName().equals(""))
-                    && folder.getAbsolutePath().equals(File.separator + folder.getRootName())) {
+                    && folder.getAbsolutePath().equals(File.separator + folder.getStorageName())) {
                 FileManagerProvider fileProvider = FileManagerProvider.getInstance(dialog.context);
-                fileProvider.requestPath(folder.getRootName(), null, null, folder.getAccountId(),
+                fileProvider.sendRemoteRequest(folder.getStorageName(), null, null, folder.getStorageAddress(),
                         21);
-                dialog.selectPath(folder.getRootName());
+                dialog.selectPath(folder.getStorageName());
                 // Returning here stops the remote root from also being passed to selectFile.
                 return;
             }

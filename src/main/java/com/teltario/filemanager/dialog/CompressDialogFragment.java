@@ -26,7 +26,7 @@ import com.teltario.filemanager.R;
 import com.teltario.filemanager.activity.FileListFragment;
 import com.teltario.filemanager.activity.FileManagerActivity;
 import com.teltario.filemanager.activity.SearchResultFragment;
-import com.teltario.filemanager.analytics.AnalyticsTracker;
+import com.teltario.filemanager.utility.GATracker;
 import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.utility.ListGridFragment;
@@ -131,7 +131,7 @@ public class CompressDialogFragment extends DialogFragment implements
 		int dialogType = getArguments().getInt("type");
 		activity = (FileManagerActivity)getActivity();
  		
-		int localTheme = ThemeUtils.currentTheme;
+		int localTheme = ThemeUtils.dialogTheme;
 
 		if (dialogType == 0) { // dialog to choose a new name
             LayoutInflater inflater = (LayoutInflater) getActivity()
@@ -338,11 +338,11 @@ public class CompressDialogFragment extends DialogFragment implements
 				}
 				((FileManagerActivity) getActivity()).displayDialog(
 						9, editPool);
-	            AnalyticsTracker.getInstance().sendEvent(getActivity(),
+	            GATracker.sendEvents(getActivity(),
 	            		"compress",
-	            		editPool.getTargetFolder().getStorageType(),
-	            		-1,
-	            		editPool.getFileCount());
+	            		String.valueOf(editPool.getTargetFolder().getStorageType()),
+	            		"-1",
+	            		(long) editPool.getFileCount());
 			} else {
 				// In progress mode this button only hides the dialog and compression keeps
 				// running. Because cancelled is still false, onDismiss keeps the retained

@@ -66,7 +66,7 @@ public class ForcedPermissionDialog extends DialogFragment {
 
         int currTheme;
         int style;
-        currTheme = ThemeUtils.themeStyle;
+        currTheme = ThemeUtils.dialogTheme;
 
         // No theme set: fall back to dialog theme 5
         if(currTheme == 0){

@@ -54,7 +54,7 @@ public class NewVersionNotifyDialog extends DialogFragment {
 
         int currTheme;
         int style;
-        currTheme = ThemeUtils.themeStyle;
+        currTheme = ThemeUtils.dialogTheme;
 
         // No theme set: fall back to dialog theme 5
         if(currTheme == 0){
@@ -62,7 +62,7 @@ public class NewVersionNotifyDialog extends DialogFragment {
         } else {
         	style = currTheme;
         }
-        // The style is passed as the dialog's theme resource, so a non-zero themeStyle always
+        // The style is passed as the dialog's theme resource, so a non-zero dialogTheme always
         // wins.
         AlertDialog dialog = new AlertDialog.Builder(getActivity(), style).setTitle(
                 R.string.newversion_title).setPositiveButton(android.R.string.ok, new NewVersionOkListener(this))

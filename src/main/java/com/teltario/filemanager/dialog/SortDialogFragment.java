@@ -82,7 +82,7 @@ public class SortDialogFragment extends DialogFragment implements DialogInterfac
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int theme = ThemeUtils.themeId;
+        int theme = ThemeUtils.dialogTheme;
         return new AlertDialog.Builder(getActivity(), theme == 0 ? 5 : theme).setTitle(R.string.action_sort_by).setNegativeButton(android.R.string.cancel, this).setSingleChoiceItems(this.options, this.checkedItem, this).create();
     }
 

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.teltario.filemanager.activity.FileManagerApplication;
-import com.teltario.filemanager.analytics.AnalyticsTracker4;
+import com.teltario.filemanager.utility.GATracker;
 import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.MimeTypes;
 import com.teltario.filemanager.utility.VFile;
@@ -99,7 +99,7 @@ public class VolumeChoiceDialog extends BaseChoiceDialog implements View.OnClick
                 // intent. Otherwise the listener receives it.
                 if(createFromShortcut){
 
-                    AnalyticsTracker4.getInstance().sendEvent(getActivity(), "shortcut",
+                    GATracker.sendEvents(getActivity(), "shortcut",
                             "create_from_widget", null, null);
 
                     getActivity().setResult(Activity.RESULT_OK,

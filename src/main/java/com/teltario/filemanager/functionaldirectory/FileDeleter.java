@@ -41,7 +41,7 @@ public class FileDeleter {
 
     private CopyProgressInfo createResult(final int result) {
         final CopyProgressInfo progress = new CopyProgressInfo();
-        progress.result = result;
+        progress.status = result;
         return progress;
     }
 
@@ -76,7 +76,7 @@ public class FileDeleter {
             progress = createResult(0);
         } else {
             progress = new CopyProgressInfo();
-            progress.result = directoryEntry.restore() ? 0 : 1;
+            progress.status = directoryEntry.restore() ? 0 : 1;
             manager.deleteEntry(directoryEntry, isShredder);
         }
         return progress;
@@ -85,8 +85,8 @@ public class FileDeleter {
     private CopyProgressInfo deleteSingle(final VFile file, final boolean isShredder) {
         final CopyProgressInfo info = new CopyProgressInfo();
         // Manager records are updated only after a successful delete.
-        info.result = file.delete() ? 0 : 1;
-        if (info.result == 0) {
+        info.status = file.delete() ? 0 : 1;
+        if (info.status == 0) {
             manager.deleteFile(file, isShredder);
         }
         return info;
@@ -101,7 +101,7 @@ public class FileDeleter {
             result = performDelete(entry, isShredder);
         } else {
             result = deleteFiles(file.listVFiles(), entry, isShredder);
-            if (result.result == 0 &&
+            if (result.status == 0 &&
                     (file.listFiles() == null
                             || file.listFiles().length == 0)) {
                 result = deleteSingle(file, isShredder);
@@ -156,7 +156,7 @@ public class FileDeleter {
                         ? deleteTree(file, manager.createItem(mode, file, origin), isShredder)
                         : performDelete(manager.createItem(mode, file, origin), isShredder);
                 // The first non-zero result stops the loop and is returned.
-                if (result.result != 0) {
+                if (result.status != 0) {
                     break;
                 }
             }

@@ -164,7 +164,7 @@ class SambaOperationHandler extends Handler {
                             if (path != null) {
                                 VFile sfile = new VFile(path);
                                 // check whether path is the currently browsed path
-                                if (sfile != null && sfile.equals(fileList.getCurrentDirectory())) {
+                                if (sfile != null && sfile.equals(fileList.getCurrentFolder())) {
                                     if (path.startsWith("smb"))
                                         fileList.startScanFile(new SambaVFile(path),
                                                 1, false);
@@ -400,7 +400,7 @@ class SambaOperationHandler extends Handler {
                     // The dialog percentage comes from exact bytes and drops the fraction. For
                     // example, 512 of 2048 bytes gives 25.
                     double progress = (double)doneBytes/totalBytes * 100;
-                    mPasteDialogFragment.setProgress((int)progress,
+                    mPasteDialogFragment.updateProgress((int)progress,
                             doneBytes, totalBytes);
                 }
                 // Progress reaches the controller even when no paste dialog is shown.

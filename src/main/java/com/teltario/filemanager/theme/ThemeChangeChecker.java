@@ -2,28 +2,26 @@ package com.teltario.filemanager.theme;
 
 import android.app.Activity;
 
+import androidx.collection.ArraySet;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.teltario.filemanager.activity.BaseActivity;
 import com.teltario.filemanager.activity.BaseAppCompatActivity;
+import com.teltario.filemanager.utility.ThemeUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
-import collections.CompactSet;
-
 import theming.ThemeManager;
 import theming.ThemePreferences;
-
-import utils.ThemeUtils;
 
 /**
  * One static registry is shared by all activities. Weak references let finished activities be
  * collected even if no removal runs.
  */
 public final class ThemeChangeChecker implements DefaultLifecycleObserver {
-    private static final CompactSet<WeakReference<Activity>> activityRefs = new CompactSet<>();
+    private static final ArraySet<WeakReference<Activity>> activityRefs = new ArraySet<>();
     private static final Object lock = new Object();
 
     /**
@@ -70,7 +68,7 @@ public final class ThemeChangeChecker implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
         if (owner instanceof Activity) {
             // Drops this activity's entry along with any collected ones.
             removeActivity((Activity) owner);
@@ -78,7 +76,7 @@ public final class ThemeChangeChecker implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
 
         if(owner instanceof Activity){
             // Adds this activity to the shared registry.
@@ -87,7 +85,7 @@ public final class ThemeChangeChecker implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         if (owner instanceof Activity) {
             applyThemeIfNeeded((Activity) owner);
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 public class ThemeChangeReceiver extends BroadcastReceiver {
 
@@ -44,16 +44,16 @@ public class ThemeChangeReceiver extends BroadcastReceiver {
 
     private void applyApkTheme(Context context, String packageName) {
         Log.i("ThemeChangeReceiver", "APK Theme Change : " + packageName);
-        ThemeHelper.getInstance().changeApkTheme(context, packageName, true);
+        ThemeManager.getInstance().changeApkTheme(context, packageName, true);
     }
 
     private void applyZipTheme(Context context, String packageName, List<String> modules, String publicKey, int scope) {
         Log.i("ThemeChangeReceiver", "ZIP Theme Change : " + packageName);
-        ThemeHelper.getInstance().changeZipTheme(context, packageName, modules, publicKey, scope, true);
+        ThemeManager.getInstance().changeZipTheme(context, packageName, modules, publicKey, scope, true);
     }
 
     private void applyDiyTheme(Context context, String packageName) {
         Log.i("ThemeChangeReceiver", "DIY Theme Change : " + packageName);
-        ThemeHelper.getInstance().changeDiyTheme(context, packageName, true);
+        ThemeManager.getInstance().changeDiyTheme(context, packageName, true);
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 /**
  * ListPreference that restyles holder.a with the ThemeHelper theme for j().
@@ -52,6 +52,6 @@ public class FileManagerListPreference extends ListPreference {
     @Override
     public void Q (androidx.preference.l_2 holder) {
         super.Q (holder);
-        ThemeHelper.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
+        ThemeManager.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 /**
  * Preference that restyles holder.a with the ThemeHelper theme for j().
@@ -47,6 +47,6 @@ public class FileManagerPreference extends Preference {
     @Override
     public void Q (androidx.preference.l_2 holder) {
         super.Q (holder);
-        ThemeHelper.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
+        ThemeManager.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
     }
 }

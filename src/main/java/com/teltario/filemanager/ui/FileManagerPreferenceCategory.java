@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.PreferenceCategory;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 /**
  * Preference category that restyles holder.a with the category styling of the ThemeHelper theme
@@ -45,7 +45,7 @@ public class FileManagerPreferenceCategory extends PreferenceCategory {
     @Override
     public void Q (androidx.preference.l_2 holder) {
         super.Q (holder);
-        ThemeHelper.getInstance ().getTheme (j ()).applyCategoryTheme (j (), holder.a);
+        ThemeManager.getInstance ().getTheme (j ()).applyCategoryTheme (j (), holder.a);
     }
 
 }

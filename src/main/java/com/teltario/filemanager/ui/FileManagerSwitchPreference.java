@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.SwitchPreference;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 /**
  * SwitchPreference that restyles holder.a with the switch styling of the ThemeHelper theme for
@@ -53,6 +53,6 @@ public class FileManagerSwitchPreference extends SwitchPreference {
     @Override
     public void Q (androidx.preference.l_2 holder) {
         super.Q (holder);
-        ThemeHelper.getInstance ().getTheme (j ()).applySwitchTheme (j (), holder.a);
+        ThemeManager.getInstance ().getTheme (j ()).applySwitchTheme (j (), holder.a);
     }
 }

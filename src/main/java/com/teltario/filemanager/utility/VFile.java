@@ -1,6 +1,9 @@
 package com.teltario.filemanager.utility;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A file of the file manager's lists: a java.io.File with the list state the screens keep on it
@@ -54,6 +57,16 @@ public class VFile extends File {
 
     public double getSizePercentage() {
         return sizePercentage;
+    }
+
+    public boolean isFolder() {
+        return isDirectory();
+    }
+
+    /** The children as a list, empty where this is no readable folder. */
+    public List<VFile> getChildren() {
+        VFile[] children = listVFiles();
+        return children == null ? new ArrayList<VFile>() : new ArrayList<VFile>(Arrays.asList(children));
     }
 
     /** The children as VFiles, or null where this is no readable folder, as File.listFiles. */

@@ -38,9 +38,9 @@ import java.util.concurrent.TimeUnit;
 
 import util.NotificationHelper;
 import util.RetentionSettings;
-import util.SizeFormatUtils;
+import com.teltario.filemanager.utility.FileSizeFormatter;
 
-import permission.PermissionUtils;
+import com.teltario.filemanager.utility.permission.PermissionHelper;
 
 public class CheckFileWork extends Worker {
     private Context context;
@@ -94,7 +94,7 @@ public class CheckFileWork extends Worker {
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(viewContext, 1, analyzeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String title = viewContext.getString(R.string.file_manager);
-                Drawable largeIcon = util.ThemeUtils.getThemedContext(viewContext).getDrawable(R.drawable.ic_notification_large_accent);
+                Drawable largeIcon = com.teltario.filemanager.utility.ThemeUtils.getThemedContext(viewContext).getDrawable(R.drawable.ic_notification_large_accent);
                 Bitmap largeIconBmp = Bitmap.createBitmap(largeIcon.getIntrinsicWidth(),
                         largeIcon.getIntrinsicHeight(),
                         Bitmap.Config.ARGB_8888);
@@ -146,14 +146,14 @@ public class CheckFileWork extends Worker {
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     final PendingIntent pendingIntent = PendingIntent.getActivity(viewContext, 1, recentFileExtraIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     final String title = viewContext.getString(R.string.file_manager);
-                    final Drawable largeIcon = util.ThemeUtils.getThemedContext(viewContext).getDrawable(R.drawable.ic_notification_large_accent);
+                    final Drawable largeIcon = com.teltario.filemanager.utility.ThemeUtils.getThemedContext(viewContext).getDrawable(R.drawable.ic_notification_large_accent);
                     final Bitmap largeIconBmp = Bitmap.createBitmap(largeIcon.getIntrinsicWidth(),
                             largeIcon.getIntrinsicHeight(),
                             Bitmap.Config.ARGB_8888);
                     final Canvas canvas1 = new Canvas(largeIconBmp);
                     largeIcon.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
                     largeIcon.draw(canvas1);
-                    String message = String.format(viewContext.getString(R.string.retention_notification_recent_file), SizeFormatUtils.formatSize(viewContext, totalRecentSize, 1));
+                    String message = String.format(viewContext.getString(R.string.retention_notification_recent_file), FileSizeFormatter.formatSize(viewContext, totalRecentSize, 1));
                     builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message)
                             .setBigContentTitle(title))
                             .setContentTitle(title)
@@ -245,7 +245,7 @@ public class CheckFileWork extends Worker {
     public Result doWork() {
         Log.v("CheckFileWork", "doWork, id = " + getId());
         if (FeatureFlags.skipBackgroundWork) return Result.success();
-        if (!PermissionUtils.hasPermissions(context,
+        if (!PermissionHelper.allGranted(context,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE})) return Result.success();
         showNotificationIfNeeded(context);

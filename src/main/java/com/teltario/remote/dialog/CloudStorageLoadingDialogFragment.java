@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.teltario.remote.utility.RemoteFileUtility;
+import com.teltario.remote.utility.FileManagerProvider;
 
 public class CloudStorageLoadingDialogFragment extends DialogFragment implements
                 DialogInterface.OnClickListener {
@@ -57,8 +57,8 @@ public class CloudStorageLoadingDialogFragment extends DialogFragment implements
 	public void onCancel(DialogInterface dialog) {
 		// Only a type 1 dialog sends a cloud storage message when cancelled.
 		if (type == 1) {
-			RemoteFileUtility.sendCloudStorageMsg(
-					null, null, null, -1, 0x0f);
+			FileManagerProvider.getInstance(getActivity()).sendRemoteRequest(
+					null, null, null, null, 0x0f);
 		}
 		
 		super.onCancel(dialog);

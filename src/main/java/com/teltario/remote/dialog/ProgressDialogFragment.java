@@ -61,7 +61,7 @@ public class ProgressDialogFragment extends DialogFragment implements DialogInte
     public void onCancel(DialogInterface dialog) {
         // Only a cancelled type 1 dialog sends a request before cancelling.
         if (type == 1) {
-            FileManagerProvider.getInstance(getActivity()).sendRequest(null, null, null, -1, 15);
+            FileManagerProvider.getInstance(getActivity()).sendRemoteRequest(null, null, null, null, 15);
         }
         super.onCancel(dialog);
     }

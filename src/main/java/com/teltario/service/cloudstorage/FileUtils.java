@@ -17,7 +17,7 @@ public class FileUtils {
     public static FileSelection collectFilesFromObjs(FileObj[] fileObjs, boolean topLevelOnly) {
         File[] files = new File[fileObjs.length];
         for (int i = 0; i < files.length; i++) {
-            files[i] = new File(fileObjs[i].getPath());
+            files[i] = new File(fileObjs[i].getFullPath());
         }
         return collectFilesRecursive(files, new FileSelection(), topLevelOnly);
     }

@@ -9,7 +9,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.v0_2
 import com.teltario.filemanager.R
 import com.teltario.filemanager.ui.AdjustResizeBehavior
-import s3.ThemeHelper
+import theming.ThemeManager
 import u3.ViewInsetsHelper
 import u3.WindowInsetsHelper
 
@@ -36,10 +36,10 @@ abstract class PersistCollapsedActivity : BaseAppCompatActivity() {
     protected open fun setupActionBar() {
         supportActionBar?.apply {
             x(true)
-            ThemeHelper.getInstance().forActivity(this@PersistCollapsedActivity)
+            ThemeManager.getInstance().getTheme(this@PersistCollapsedActivity)
                 .applyToolbar(this@PersistCollapsedActivity, this)
         }
-        ThemeHelper.getInstance().forActivity(this).applyWindow(this)
+        ThemeManager.getInstance().getTheme(this).applyWindowColors(this, window)
     }
 
     private fun adjustBehaviorForSoftInput(child: View) {

@@ -14,6 +14,8 @@ import android.support.v7.appcompat.R;
 import android.util.SparseArray;
 import android.view.View;
 
+import com.teltario.filemanager.utility.ThemeUtils;
+
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 

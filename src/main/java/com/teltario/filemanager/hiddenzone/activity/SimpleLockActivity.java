@@ -39,7 +39,7 @@ import lock.FaceHelper;
 import lock.FingerprintHelper;
 import lock.GmsAccountHelper;
 
-import theme.ThemeHelper;
+import theming.ThemeManager;
 
 import util.DeviceUtils;
 
@@ -108,13 +108,13 @@ public abstract class SimpleLockActivity extends PersistCollapsedActivity implem
   }
 
   private void applyTheme() {
-    ThemeHelper.getInstance().getStyler(this).colorTextView(this, ThemeHelper.getInstance().getThemeColor(), titleView);
-    ThemeHelper.getInstance().getStyler(this).colorTextViewWithAlpha(this,
-          ThemeHelper.getInstance().getThemeColor(), 0x99, descriptionView);
-    ThemeHelper.getInstance().getStyler(this).colorEditText(this, passwordEntry);
-    ThemeHelper.getInstance().getStyler(this).colorButtons(this,
+    ThemeManager.getInstance().getTheme(this).setTextColor(this, ThemeManager.getInstance().getAccentColor(), titleView);
+    ThemeManager.getInstance().getTheme(this).colorTextViewWithAlpha(this,
+          ThemeManager.getInstance().getAccentColor(), 0x99, descriptionView);
+    ThemeManager.getInstance().getTheme(this).colorEditText(this, passwordEntry);
+    ThemeManager.getInstance().getTheme(this).colorButtons(this,
         ContextCompat.getColor(this, android.R.color.transparent),
-        ThemeHelper.getInstance().getThemeColor(), nextButton, cancelButton);
+        ThemeManager.getInstance().getAccentColor(), nextButton, cancelButton);
   }
 
   private void setNextButtonVisible(boolean visible) {

@@ -17,8 +17,8 @@ import com.teltario.service.cloudstorage.api.response.FileResult;
 import com.teltario.service.cloudstorage.api.response.PagedFileResult;
 import com.teltario.service.cloudstorage.api.response.StorageUsageResult;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
-import com.teltario.service.cloudstorage.common.MsgObj$ImageObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 104, 4);
             return;
         }
-        MsgObj$FileObj fileObj = msgObj.b();
+        MsgObj.FileObj fileObj = msgObj.b();
         if (fileObj == null || fileObj.m() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
@@ -195,10 +195,10 @@ public class CloudMessageHandler extends TaskScheduler {
      */
     private void fetchFileThumbnails(Object obj, Messenger messenger) {
         MsgObj msgObj = (MsgObj) obj;
-        MsgObj$FileObj[] fileObjs;
-        MsgObj$FileObj fileObj = msgObj.b();
+        MsgObj.FileObj[] fileObjs;
+        MsgObj.FileObj fileObj = msgObj.b();
         if (fileObj != null) {
-            fileObjs = new MsgObj$FileObj[]{fileObj};
+            fileObjs = new MsgObj.FileObj[]{fileObj};
         } else {
             fileObjs = msgObj.e();
         }
@@ -212,7 +212,7 @@ public class CloudMessageHandler extends TaskScheduler {
         for (int index = 0; index < fileObjs.length; index++) {
             MsgObj taskMsg = new MsgObj(msgObj.a());
             taskMsg.a(msgObj.i());
-            taskMsg.a(MsgObj$FileObj.a(fileObjs[index]));
+            taskMsg.a(MsgObj.FileObj.a(fileObjs[index]));
             taskMsg.b(msgObj.l());
             tasks.add(new GetFileThumbnailTask(this, taskMsg, messenger));
         }
@@ -276,7 +276,7 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 106, 4);
             return;
         }
-        MsgObj$FileObj fileObj = msgObj.b();
+        MsgObj.FileObj fileObj = msgObj.b();
         if (fileObj == null || fileObj.m() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
@@ -319,7 +319,7 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 107, 4);
             return;
         }
-        MsgObj$FileObj fileObj = msgObj.b();
+        MsgObj.FileObj fileObj = msgObj.b();
         if (fileObj == null || fileObj.m() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
@@ -343,7 +343,7 @@ public class CloudMessageHandler extends TaskScheduler {
         } else {
             FileResult mediaInfo = client.getMediaInfo(mediaId);
             if (mediaInfo.a().a() == 0 && thumbnail.b() != null && mediaInfo.b() != null) {
-                MsgObj$ImageObj imageObj = mediaInfo.b().r();
+                MsgObj.ImageObj imageObj = mediaInfo.b().r();
                 if (imageObj != null) {
                     String orientation = imageObj.h();
                     if (orientation != null) {
@@ -389,8 +389,8 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 110, 4);
             return;
         }
-        MsgObj$FileObj targetFolder = msgObj.b();
-        MsgObj$FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj targetFolder = msgObj.b();
+        MsgObj.FileObj[] fileObjs = msgObj.e();
         if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
@@ -433,7 +433,7 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 111, 4);
             return;
         }
-        MsgObj$FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj[] fileObjs = msgObj.e();
         if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null || fileObjs[0].a() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
@@ -451,7 +451,7 @@ public class CloudMessageHandler extends TaskScheduler {
             reply.b(createAlbum.a().a());
             reply.a(-1);
         } else {
-            reply.a(new MsgObj$FileObj[]{createAlbum.b()});
+            reply.a(new MsgObj.FileObj[]{createAlbum.b()});
             reply.a(1);
             reply.b(0);
         }

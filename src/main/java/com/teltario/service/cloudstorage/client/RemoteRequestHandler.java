@@ -68,11 +68,11 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "closeConnection ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() <= 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() <= 0) {
         } else {
             if (sessionManager.getUserContext() != null) {
-                sessionManager.getUserContext().getEventManager().removeDevice(theMsg.getStorageInfo().getDeviceId());
+                sessionManager.getUserContext().getEventManager().removeDevice(theMsg.getStorageObj().getDeviceId());
             }
         }
 
@@ -87,10 +87,10 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getDeviceConnectionCount...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getUserId() == null) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAccountName() == null) {
             sendErrorReply(theMsg, replyTo, 125, 5);
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
+            String userId = theMsg.getStorageObj().getAccountName();
             int connCnt = 0, deviceCnt = 0;
             if (sessionManager.getUserContext() != null) {
                 if (userId.equals(sessionManager.getUserContext().getUserId())) {
@@ -101,8 +101,8 @@ public class RemoteRequestHandler extends TaskScheduler {
             }
 
             theMsg.setResultCode(1);
-            theMsg.getStorageInfo().setConnectionCount(connCnt);
-            theMsg.getStorageInfo().setDeviceCount(deviceCnt);
+            theMsg.getStorageObj().setConnectionCount(connCnt);
+            theMsg.getStorageObj().setDeviceCount(deviceCnt);
             Message msg = Message.obtain(null, 125, theMsg);
             msg.replyTo = replyTo;
             handler.sendMessage(msg);
@@ -132,11 +132,11 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "exit ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getUserId() == null) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAccountName() == null) {
 
         } else {
 
-            String userId = theMsg.getStorageInfo().getUserId();
+            String userId = theMsg.getStorageObj().getAccountName();
 
             if (sessionManager.getUserContext() != null) {
                 if (userId.equals(sessionManager.getUserContext().getUserId())) {
@@ -161,14 +161,14 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getDeviceList ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null) {
             sendErrorReply(theMsg, replyTo, 120, 5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
+            String userId = theMsg.getStorageObj().getAccountName();
             // The key is passed to initSession in its string form.
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -211,17 +211,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "searchFile ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     115,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             // If session init fails, the request is dropped without a reply.
             boolean result = sessionManager.initSession(userId, secretKey, handler);
@@ -245,17 +245,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "renameFile ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     113,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -278,17 +278,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "deleteFiles ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     112,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -311,17 +311,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "createFolder ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     111,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -344,17 +344,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "copyFilesUpdateRemote ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     110,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -381,17 +381,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFileThumbnail ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     107,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -433,7 +433,7 @@ public class RemoteRequestHandler extends TaskScheduler {
                     for (int index = 0; index < files.length; index++) {
                         // Each copy keeps the storage info, request id, caller id and extras. For
                         // example, three files give three tasks that share one request id.
-                        MsgObj mh = new MsgObj(theMsg.getStorageInfo());
+                        MsgObj mh = new MsgObj(theMsg.getStorageObj());
                         mh.setRequestId(theMsg.getRequestId());
                         // This branch runs only when getFileObj() was null, so files is
                         // getFileObjs() and both index the same entry.
@@ -462,17 +462,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFolderList ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     104,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -498,18 +498,18 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFileInfo ...");
 
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getFileObj() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     106,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
             MsgObj.FileObj file = theMsg.getFileObj();
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -535,17 +535,17 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled) {
             Log.d("HomeCloudService", "getFileUri ...");
         }
-        if (theMsg == null || theMsg.getStorageInfo() == null || theMsg.getStorageInfo().getSecretKey() == null
-                || theMsg.getStorageInfo().getUserId() == null || theMsg.getStorageInfo().getDeviceId() == null
-                || theMsg.getStorageInfo().getDeviceId().length() == 0) {
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+                || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
+                || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
                     126,
                     5);
 
         } else {
-            String userId = theMsg.getStorageInfo().getUserId();
-            String deviceId = theMsg.getStorageInfo().getDeviceId();
-            String secretKey = theMsg.getStorageInfo().getSecretKey().toString();
+            String userId = theMsg.getStorageObj().getAccountName();
+            String deviceId = theMsg.getStorageObj().getDeviceId();
+            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 

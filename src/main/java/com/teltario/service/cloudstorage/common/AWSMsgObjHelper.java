@@ -14,7 +14,7 @@ public class AWSMsgObjHelper {
             FileObj[] list, String size) {
         MsgObj msgObj = new MsgObj(storageObj);
         msgObj.setArgument(size);
-        msgObj.setFileObjFiles(list);
+        msgObj.setFileObjs(list);
         return msgObj;
     }
 
@@ -76,7 +76,7 @@ public class AWSMsgObjHelper {
     }
 
     public static FileObj[] getSearchFileResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 
     /**
@@ -90,7 +90,7 @@ public class AWSMsgObjHelper {
             FileObj[] list) {
         // Only the file list is set; there is no argument.
         MsgObj msgObj = new MsgObj(storageObj);
-        msgObj.setFileObjFiles(list);
+        msgObj.setFileObjs(list);
         return msgObj;
     }
 }

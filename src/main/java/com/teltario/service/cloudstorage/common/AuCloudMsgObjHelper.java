@@ -15,7 +15,7 @@ public class AuCloudMsgObjHelper {
     }
 
     public static FileObj[] getGetAllAlbumResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 
     /**
@@ -30,7 +30,7 @@ public class AuCloudMsgObjHelper {
     }
 
     public static FileObj[] getSearchFileResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 
     public static MsgObj createGetMediaInAlbumMsgObj(StorageObj storageObj,
@@ -49,7 +49,7 @@ public class AuCloudMsgObjHelper {
             FileObj[] list, String size) {
         MsgObj msgObj = new MsgObj(storageObj);
         msgObj.setArgument(size);
-        msgObj.setFileObjFiles(list);
+        msgObj.setFileObjs(list);
         return msgObj;
     }
     

@@ -11,12 +11,12 @@ public class DropBoxMsgObjHelper {
             FileObj[] list, String size) {
         MsgObj msgObj = new MsgObj(storageObj);
         msgObj.setArgument(size);
-        msgObj.setFileObjFiles(list);
+        msgObj.setFileObjs(list);
         return msgObj;
     }
 
     public static FileObj[] getSearchFileResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 
     public static MsgObj createSearchAllMediaFileMsgObj(StorageObj storageObj,
@@ -32,7 +32,7 @@ public class DropBoxMsgObjHelper {
 
         // Only the file list is set; there is no argument.
         MsgObj msgObj = new MsgObj(storageObj);
-        msgObj.setFileObjFiles(fileObjs);
+        msgObj.setFileObjs(fileObjs);
         return msgObj;
     }
 }

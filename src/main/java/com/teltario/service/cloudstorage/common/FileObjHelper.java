@@ -23,7 +23,7 @@ public class FileObjHelper {
     public static MsgObj withIntValue(StorageObj storage, int value) {
         MsgObj msgObj = new MsgObj(storage);
         // The int is stored as its decimal string, e.g. 42 becomes "42".
-        msgObj.setParameters(String.valueOf(value));
+        msgObj.setArgument(String.valueOf(value));
         return msgObj;
     }
 
@@ -49,8 +49,8 @@ public class FileObjHelper {
         // The id goes in as the first constructor argument. Name and path are set afterwards, and
         // the other arguments are the same fixed values used by createWithName.
         fileObj = new FileObj(id, "", true, 0.0d, 0L, "", true);
-        fileObj.setName(name);
-        fileObj.setPath(path);
+        fileObj.setFileName(name);
+        fileObj.setFullPath(path);
         msgObj.addFile(fileObj);
         return msgObj;
     }
@@ -63,8 +63,8 @@ public class FileObjHelper {
      */
     public static MsgObj withFilesAndValue(StorageObj storage, FileObj[] files, String value) {
         MsgObj msgObj = new MsgObj(storage);
-        msgObj.setParameters(value);
-        msgObj.setFiles(files);
+        msgObj.setArgument(value);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -74,7 +74,7 @@ public class FileObjHelper {
      */
     public static FileObj[] getFileArray(MsgObj msgObj) {
         // A null msgObj throws NullPointerException.
-        return msgObj.getFiles();
+        return msgObj.getFileObjs();
     }
 
     /**
@@ -88,7 +88,7 @@ public class FileObjHelper {
         // Differs from withFileInfo only in passing an empty string in place of the id and setting
         // no path.
         fileObj = new FileObj("", "", true, 0.0d, 0L, "", true);
-        fileObj.setName(name);
+        fileObj.setFileName(name);
         msgObj.addFile(fileObj);
         return msgObj;
     }
@@ -99,7 +99,7 @@ public class FileObjHelper {
      */
     public static FileObj[] getFileArray2(MsgObj msgObj) {
         // Returns the same as getFileArray.
-        return msgObj.getFiles();
+        return msgObj.getFileObjs();
     }
 
     /**

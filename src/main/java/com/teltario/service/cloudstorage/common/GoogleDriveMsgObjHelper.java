@@ -7,6 +7,6 @@ public class GoogleDriveMsgObjHelper {
      * Search results are read from the file list of the reply.
      */
     public static FileObj[] getSearchFileResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 }

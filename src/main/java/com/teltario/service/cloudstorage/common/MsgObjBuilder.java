@@ -17,7 +17,7 @@ public class MsgObjBuilder {
     public static MsgObj withIntValue(StorageObj storage, int value) {
         MsgObj msgObj = new MsgObj(storage);
         // The int is stored as its decimal string, e.g. -3 becomes "-3".
-        msgObj.setParameters(String.valueOf(value));
+        msgObj.setArgument(String.valueOf(value));
         return msgObj;
     }
 
@@ -30,7 +30,7 @@ public class MsgObjBuilder {
     public static MsgObj withFiles(StorageObj storage, FileObj[] files) {
         MsgObj msgObj = new MsgObj(storage);
         // No null or empty check is made on files here.
-        msgObj.setFiles(files);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -45,8 +45,8 @@ public class MsgObjBuilder {
         MsgObj msgObj = new MsgObj(storage);
         // Parameters are set before files; MsgObjFactory.withFilesAndValue sets them in the other
         // order.
-        msgObj.setParameters(value);
-        msgObj.setFiles(files);
+        msgObj.setArgument(value);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -56,6 +56,6 @@ public class MsgObjBuilder {
      */
     public static FileObj[] getFiles(MsgObj msgObj) {
         // A null msgObj throws NullPointerException.
-        return msgObj.getFiles();
+        return msgObj.getFileObjs();
     }
 }

@@ -15,7 +15,7 @@ public class MsgObjFactory {
     public static MsgObj withIntValue(StorageObj storage, int value) {
         MsgObj msgObj = new MsgObj(storage);
         // The int is stored as its decimal string, e.g. 7 becomes "7".
-        msgObj.setParameters(String.valueOf(value));
+        msgObj.setArgument(String.valueOf(value));
         return msgObj;
     }
 
@@ -27,7 +27,7 @@ public class MsgObjFactory {
     public static MsgObj withFiles(StorageObj storage, FileObj[] files) {
         MsgObj msgObj = new MsgObj(storage);
         // No null or empty check is made on files here.
-        msgObj.setFiles(files);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -41,8 +41,8 @@ public class MsgObjFactory {
         MsgObj msgObj = new MsgObj(storage);
         // Files are set before parameters here, the reverse of the order in the other
         // withFilesAndValue helpers.
-        msgObj.setFiles(files);
-        msgObj.setParameters(value);
+        msgObj.setFileObjs(files);
+        msgObj.setArgument(value);
         return msgObj;
     }
 
@@ -52,6 +52,6 @@ public class MsgObjFactory {
      */
     public static FileObj[] getFiles(MsgObj msgObj) {
         // A null msgObj throws NullPointerException.
-        return msgObj.getFiles();
+        return msgObj.getFileObjs();
     }
 }

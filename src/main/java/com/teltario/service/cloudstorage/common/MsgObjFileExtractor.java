@@ -12,6 +12,6 @@ public class MsgObjFileExtractor {
      */
     public static FileObj[] getFiles(MsgObj msgObj){
         // A null msgObj throws NullPointerException; otherwise returns whatever getFiles holds.
-        return msgObj.getFiles();        
+        return msgObj.getFileObjs();        
     }
 }

@@ -47,7 +47,7 @@ public class MsgObjHelper {
             e.printStackTrace();
         }
         String value = json.toString();
-        msgObj.setParameters(value);
+        msgObj.setArgument(value);
         return msgObj;
     }
     
@@ -69,7 +69,7 @@ public class MsgObjHelper {
         }
         // The parameter is reused to hold the JSON text.
         value = json.toString();
-        msgObj.setParameters(value);
+        msgObj.setArgument(value);
         return msgObj;
     }
 
@@ -80,7 +80,7 @@ public class MsgObjHelper {
      */
     public static MsgObj withFiles(StorageObj storage, FileObj[] files) {
         MsgObj msgObj = new MsgObj(storage);
-        msgObj.setFiles(files);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -92,8 +92,8 @@ public class MsgObjHelper {
      */
     public static MsgObj withFilesAndValue(StorageObj storage, FileObj[] files, String value) {
         MsgObj msgObj = new MsgObj(storage);
-        msgObj.setParameters(value);
-        msgObj.setFiles(files);
+        msgObj.setArgument(value);
+        msgObj.setFileObjs(files);
         return msgObj;
     }
 
@@ -102,7 +102,7 @@ public class MsgObjHelper {
      * @param msgObj MsgObj
      */
     public static FileObj[] getFiles(MsgObj msgObj) {
-        return msgObj.getFiles();
+        return msgObj.getFileObjs();
     }
 
 }

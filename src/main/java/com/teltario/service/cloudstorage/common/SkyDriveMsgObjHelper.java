@@ -10,13 +10,13 @@ public class SkyDriveMsgObjHelper {
     public static MsgObj createGetMutipleThumbnailMsgObj(StorageObj storageObj,
             FileObj[] list, String size) {
         MsgObj msgObj = new MsgObj(storageObj);
-        msgObj.setFileObjFiles(list);
+        msgObj.setFileObjs(list);
         msgObj.setArgument(size);
         return msgObj;
     }
 
     public static FileObj[] getSearchFileResponse(MsgObj msgObj) {
-        return msgObj.getFileObjFiles();
+        return msgObj.getFileObjs();
     }
 
     public static MsgObj createSearchAllMediaFileMsgObj(StorageObj storageObj,
@@ -32,7 +32,7 @@ public class SkyDriveMsgObjHelper {
 
         // Only the file list is set; there is no argument.
         MsgObj msgObj = new MsgObj(storageObj);
-        msgObj.setFileObjFiles(fileObjs);
+        msgObj.setFileObjs(fileObjs);
         return msgObj;
     }
 }

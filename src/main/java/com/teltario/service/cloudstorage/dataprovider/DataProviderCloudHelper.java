@@ -59,7 +59,7 @@ public class DataProviderCloudHelper {
         switch (cloud) {
             case 2 :
                 obj = new MsgObj(storage);
-                obj.setValue(String.valueOf(requestCode));
+                obj.setArgument(String.valueOf(requestCode));
                 break;
 
             case 3 :
@@ -94,7 +94,7 @@ public class DataProviderCloudHelper {
             case 2 :
             case 8 :
                 obj = new MsgObj(storage);
-                obj.setFiles(files);
+                obj.setFileObjs(files);
                 break;
 
             case 3 :
@@ -137,7 +137,7 @@ public class DataProviderCloudHelper {
             case 3 :
             case 7 :
                 file = new FileObj("", "", false, 0, 0, "", true);
-                file.setName(fileInfo.fileName);
+                file.setFileName(fileInfo.fileName);
                 file.setMimeType(fileInfo.mimeTypeDetail);
                 file.setCloudId(fileInfo.cloudId);
                 break;
@@ -186,7 +186,7 @@ public class DataProviderCloudHelper {
         switch (cloud) {
             case 2:
                 msg = new MsgObj(storage);
-                msg.setFiles(files);
+                msg.setFileObjs(files);
                 break;
 
             case 3:
@@ -237,8 +237,8 @@ public class DataProviderCloudHelper {
             case 7:
             case 8:
                 msg = new MsgObj(storage);
-                msg.setFiles(files);
-                msg.setFile(file);
+                msg.setFileObjs(files);
+                msg.setFileObj(file);
                 msg.setDestPath(destPath);
                 break;
             default:

@@ -619,7 +619,7 @@ public class DataProviderHandler extends Handler {
         Log.d(logTag, "fileIndex:***" + fileIndex+"***");
         if (responseStatus == 1) {
             MsgObj.FileObj fileObj = response.getFileObj();
-            Bitmap related = fileObj.getBitmap();
+            Bitmap related = fileObj.getThumbnail();
             FileMetadata homepage = findFrom(fileObj);
            
             File cacheDir = null;
@@ -768,7 +768,7 @@ public class DataProviderHandler extends Handler {
                 cf.cloudType = cloudtype;
                 cf.createTime = obj.getParentCreateTime();
                 cf.lastModifyTime = obj.getParentLastModifyTime();
-                cf.folderPath = obj.getFolderPath();
+                cf.folderPath = obj.getParentPath();
                 cfList.add(cf);
             }
             
@@ -1328,7 +1328,7 @@ public class DataProviderHandler extends Handler {
         if (uhz != null && object != null) {
             uhz.rawFilePath = object.getThumbnail();
             uhz.linkUri = object.getSourceUri();
-            uhz.lastModifyTime = object.getLastModifyTime();
+            uhz.lastModifyTime = object.getLastModified();
             updateRecordList.add(uhz);
         }
     }
@@ -1378,7 +1378,7 @@ public class DataProviderHandler extends Handler {
         bundle.setClassLoader(MsgObj.class.getClassLoader());
         MsgObj responseObj = bundle.getParcelable("bundle_key_msgobj");
         responseObj.getPageNum();
-        boolean isEnd = responseObj.isEnd();
+        boolean isEnd = responseObj.isEndPage();
 
         SyncState pageFlag = isEnd ? SyncState.End : SyncState.Updating;
         Log.d(logTag, "pageFlag:" + pageFlag);
@@ -1390,7 +1390,7 @@ public class DataProviderHandler extends Handler {
                     MsgObj.FileObj file = filesObj[i];
                     String id = file.getCloudId();
                     String fileName = file.getFileName();
-                    String remotePath = file.getFolderPath();
+                    String remotePath = file.getParentPath();
 
                     // call cms and send to cfs to get true url
                     MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
@@ -1443,7 +1443,7 @@ public class DataProviderHandler extends Handler {
         bundle.setClassLoader(MsgObj.class.getClassLoader());
         MsgObj responseObj = bundle.getParcelable("bundle_key_msgobj");
         int pageCount =responseObj.getPageNum();
-        boolean isEnd = responseObj.isEnd();
+        boolean isEnd = responseObj.isEndPage();
         Log.d(logTag, "isEnd:"+String.valueOf(isEnd));
         Log.d("MKT", "*********************************");
         Log.d("MKT", "PageNum:"+String.valueOf(pageCount)+"isEnd:"+String.valueOf(isEnd));
@@ -1648,17 +1648,17 @@ public class DataProviderHandler extends Handler {
             uhz.mimeTypeDetail = obj.getParentId();
             uhz.createTime = obj.getCreateTime();
             uhz.fileName = obj.getFileName();
-            uhz.urlExpiredTime = obj.getUrlExpiredTime();
+            uhz.urlExpiredTime = obj.getExpireTime();
             if (cloudtype == 8) {
                 // Gives 1 for paths containing "image", 2 for "video", and 0 otherwise.
-                uhz.folderId = getMediaType(obj.getFilePath());
+                uhz.folderId = getMediaType(obj.getFullPath());
             } else {
                 uhz.folderId = requestType;
             }
 
-            uhz.thumbnailPath = obj.getFilePath();
+            uhz.thumbnailPath = obj.getFullPath();
             uhz.rawFilePath = obj.getThumbnail();   
-            uhz.lastModifyTime = obj.getLastModifyTime();
+            uhz.lastModifyTime = obj.getLastModified();
             uhz.linkUri = obj.getSourceUri();
             uhz.latitude = obj.getFileSize();
             MsgObj.ImageObj fileImgObj = obj.getImageObj();

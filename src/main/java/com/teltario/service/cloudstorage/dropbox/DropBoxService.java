@@ -262,7 +262,7 @@ public class DropBoxService extends TaskScheduler {
 						fobjs[i].setMimeType(entry.k);
 					}
 					pageNum++;
-					page.setPageNumber(pageNum);
+					page.setPageNum(pageNum);
 					page.setEndPage(!((list.size() - (offset + pageSize)) > 0));
 					page.setFileObjs(fobjs);
 					page.setResultCode(1);
@@ -276,7 +276,7 @@ public class DropBoxService extends TaskScheduler {
 							"---------\terrMsg: " + page.getErrorCode()
 									+ " ---------", true);
 					DebugLog.logVerboseIf("DropBoxService",
-							"---------\tpage Number: " + page.getPageNumber()
+							"---------\tpage Number: " + page.getPageNum()
 									+ " ---------", true);
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\tis end page: " + page.isEndPage()
@@ -309,7 +309,7 @@ public class DropBoxService extends TaskScheduler {
 		// Reached only after an error or an empty listing. Numbering it pageNum + 1 puts it after
 		// any pages already sent.
 		msg.setResultCode(status);
-		msg.setPageNumber(pageNum + 1);
+		msg.setPageNum(pageNum + 1);
 		msg.setEndPage(true);
 		Message message = Message.obtain(null, 104, msg);
 		message.replyTo = replyTo;
@@ -319,7 +319,7 @@ public class DropBoxService extends TaskScheduler {
 		DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: " + msg.getErrorCode()
 				+ " ---------", true);
 		DebugLog.logVerboseIf("DropBoxService", "---------\tpage Number: "
-				+ msg.getPageNumber() + " ---------", true);
+				+ msg.getPageNum() + " ---------", true);
 		DebugLog.logVerboseIf("DropBoxService", "---------\tis end page: "
 				+ msg.isEndPage() + " ---------", true);
 
@@ -379,7 +379,7 @@ public class DropBoxService extends TaskScheduler {
 				newMsg.setArgument(msg.getArgument());
 				newMsg.setFileObj(msg.getFileObjs()[i]);
 				newMsg.setRequestId(msg.getRequestId());
-				newMsg.setExtra(msg.getExtra());
+				newMsg.setExtras(msg.getExtras());
 				taskList.add(new GetFileThumbnailAsyncTask(this, newMsg, replyTo));
 			}
 			submitSecondaryTasks(taskList);
@@ -728,7 +728,7 @@ public class DropBoxService extends TaskScheduler {
 			MsgObj newObj = new MsgObj(msg.getStorageObj());
 			newObj.setArgument(msg.getArgument());
 			newObj.setRequestId(msg.getRequestId());
-			newObj.setExtra(msg.getExtra());
+			newObj.setExtras(msg.getExtras());
 			try {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				mApi.a(FilePath, os, size,
@@ -738,7 +738,7 @@ public class DropBoxService extends TaskScheduler {
 				// A null bitmap still counts as success, so the reply has result 1 and no
 				// thumbnail.
 				if (bitmap != null) {
-					DebugLog.logVerbose("DropBoxService", fileObj.getName()
+					DebugLog.logVerbose("DropBoxService", fileObj.getFileName()
 							+ " - setThumbnail : " + bitmap.getWidth() + " x "
 							+ bitmap.getHeight());
 					fileObj.setThumbnail(bitmap);
@@ -872,7 +872,7 @@ public class DropBoxService extends TaskScheduler {
 				DebugLog.logVerboseIf("DropBoxService",
 						"---------\tupdate copy progress ---------", true);
 				DebugLog.logVerboseIf("DropBoxService", "---------\tcopy size: "
-						+ filemsg.getCopiedSize() + " total size: " + filemsg.getTotalSize()
+						+ filemsg.getCopySize() + " total size: " + filemsg.getTotalSize()
 						+ " ---------", true);
 
 				handler.sendMessage(message);
@@ -1309,7 +1309,7 @@ public class DropBoxService extends TaskScheduler {
 					page.setResultCode(1);
 
 					pageNum++;
-					page.setPageNumber((pageNum));
+					page.setPageNum((pageNum));
 					boolean noMorePages = !((ents.size() - (offset + pageSize)) > 0);
 					page.setEndPage(noMorePages);
 					
@@ -1323,7 +1323,7 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
 							+ page.getErrorCode() + " ---------", true);
 					DebugLog.logVerboseIf("DropBoxService",
-							"---------\tpage Number: " + page.getPageNumber()
+							"---------\tpage Number: " + page.getPageNum()
 									+ " ---------", true);
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\tis end page: " + page.isEndPage()
@@ -1363,7 +1363,7 @@ public class DropBoxService extends TaskScheduler {
 			// pages already sent successfully need no closing message
 			if (finished || status == -1) {
 				msg.setResultCode(status);
-				msg.setPageNumber((pageNum + 1));
+				msg.setPageNum((pageNum + 1));
 				msg.setEndPage(true);
 				Message message = Message.obtain(null, 115, msg);
 				message.replyTo = replyTo;
@@ -1373,7 +1373,7 @@ public class DropBoxService extends TaskScheduler {
 				DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: "
 						+ msg.getErrorCode() + " ---------", true);
 				DebugLog.logVerboseIf("DropBoxService", "---------\tpage Number: "
-						+ msg.getPageNumber() + " ---------", true);
+						+ msg.getPageNum() + " ---------", true);
 				DebugLog.logVerboseIf("DropBoxService", "---------\tis end page: "
 						+ msg.isEndPage() + " ---------", true);
 
@@ -1477,7 +1477,7 @@ public class DropBoxService extends TaskScheduler {
 						page.setArgument(msg.getArgument());
 						page.setRequestId(msg.getRequestId());
 						pageNum++;
-						page.setPageNumber((pageNum));
+						page.setPageNum((pageNum));
 						hasPage = false;
 						page.setEndPage(!hasPage);
 						page.setResultCode(1);
@@ -1494,7 +1494,7 @@ public class DropBoxService extends TaskScheduler {
 								"---------\terrMsg: " + page.getErrorCode()
 										+ " ---------", true);
 						DebugLog.logVerboseIf("DropBoxService",
-								"---------\tpage Number: " + page.getPageNumber()
+								"---------\tpage Number: " + page.getPageNum()
 										+ " ---------", true);
 						DebugLog.logVerboseIf("DropBoxService",
 								"---------\tis end page: " + page.isEndPage()
@@ -1580,7 +1580,7 @@ public class DropBoxService extends TaskScheduler {
 
 								if (parentObj != null) {
 									fobjs[i].setParentName((String) parentObj[0]);
-									fobjs[i].setParentModifiedTime(((Long) parentObj[1]).longValue());
+									fobjs[i].setParentLastModifyTime(((Long) parentObj[1]).longValue());
 									fobjs[i].setParentSize(0L);
 								}
 							}
@@ -1590,7 +1590,7 @@ public class DropBoxService extends TaskScheduler {
 						pageNum++;
 						status = 1;
 						page.setResultCode(1);
-						page.setPageNumber(pageNum);
+						page.setPageNum(pageNum);
 						// Here the offset advances before the end test. With 1200 hits the offsets
 						// become 500, 1000 and 1500, and the third page of 200 ends because 1200 -
 						// 1500 <= 0.
@@ -1619,7 +1619,7 @@ public class DropBoxService extends TaskScheduler {
 								"---------\terrMsg: " + page.getErrorCode() + " ---------",
 								true);
 						DebugLog.logVerboseIf("DropBoxService",
-								"---------\tpage Number: " + page.getPageNumber() + " ---------",
+								"---------\tpage Number: " + page.getPageNum() + " ---------",
 								true);
 						DebugLog.logVerboseIf("DropBoxService",
 								"---------\tis end page: " + page.isEndPage() + " ---------",
@@ -1656,7 +1656,7 @@ public class DropBoxService extends TaskScheduler {
 				// the break inside finally stops the remaining extensions.
 				if (status == -1) {
 					msg.setEndPage(true);
-					msg.setPageNumber((pageNum + 1));
+					msg.setPageNum((pageNum + 1));
 					msg.setResultCode(status);
 					Message message = Message.obtain(null,
 							119, msg);
@@ -1669,7 +1669,7 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 					DebugLog.logVerboseIf("DropBoxService",
-							"---------\tpage Number: " + msg.getPageNumber() + " ---------",
+							"---------\tpage Number: " + msg.getPageNum() + " ---------",
 							true);
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\tis end page: " + msg.isEndPage() + " ---------",
@@ -1816,11 +1816,11 @@ public class DropBoxService extends TaskScheduler {
 					// The expiry is computed locally as now plus 12,600,000 ms (3.5 hours). A call
 					// at 1,000,000 ms stores 13,600,000.
 					long expires = System.currentTimeMillis() + urlExpiryMillis;
-					file.setUrlExpireTime(expires);
-					Log.d("DropBoxService","EXPIRES TIME: " + file.getUrlExpireTime());
+					file.setExpireTime(expires);
+					Log.d("DropBoxService","EXPIRES TIME: " + file.getExpireTime());
 				} else {
-					file.setFileUrl(null);
-					file.setUrlExpireTime(0L);
+					file.setSourceUri(null);
+					file.setExpireTime(0L);
 					DebugLog.logVerbose("DropBoxService", "url is null");
 				}
 			} catch (com.dropbox.client2.a.h e) {
@@ -1847,8 +1847,8 @@ public class DropBoxService extends TaskScheduler {
 			if ( status == 1 ) {
 				newObj.setErrorCode(0);
 			} else {
-				file.setFileUrl(null);
-				file.setUrlExpireTime(0L);
+				file.setSourceUri(null);
+				file.setExpireTime(0L);
 			}
 
 			file.setFileId(file.getFullPath());
@@ -1927,7 +1927,7 @@ public class DropBoxService extends TaskScheduler {
 		} finally {
 			msg.setResultCode(status);
 			// Always written, and true only after a 401. Other failures reply -1 with false.
-			msg.getStorageObj().setTokenInvalidated(isInvalidated);
+			msg.getStorageObj().setTokenInvalidate(isInvalidated);
 			Message message = Message.obtain(null, 127, msg);
 			message.replyTo = replyTo;
 

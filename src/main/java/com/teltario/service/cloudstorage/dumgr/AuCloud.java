@@ -1642,12 +1642,12 @@ public class AuCloud extends CloudBase {
         } else {
             // The token object must be a JSON string with an access_token field; anything else
             // ends the request here.
-            String token = parseAccessToken(msgObj.getStorageObj().getToken());
+            String token = parseAccessToken(msgObj.getStorageObj().getAuthToken());
             if (token == null) {
                 Log.e(TAG, "token == null");
                 dispatchMessageWithArgs(msgObj, messenger, 1, 999, "Invalid token");
             } else {
-                if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+                if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
                     Log.e(TAG, "msgObj.getFileObjFiles() == null");
                     dispatchMessageWithArgs(msgObj, messenger, 1, 999, "Invalid fileObj");
                     return;
@@ -1812,12 +1812,12 @@ public class AuCloud extends CloudBase {
             Log.e(TAG, "msgObj == null");
             dispatchMessageWithArgs(msgObj, messenger, 0, 999, "Invalid MsgObj");
         } else {
-            String token = parseAccessToken(msgObj.getStorageObj().getToken());
+            String token = parseAccessToken(msgObj.getStorageObj().getAuthToken());
             if (token == null) {
                 Log.e(TAG, "token == null");
                 dispatchMessageWithArgs(msgObj, messenger, 0, 999, "Invalid token");
             } else {
-                if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+                if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
                     Log.e(TAG, "msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0");
                     dispatchMessageWithArgs(msgObj, messenger, 0, 999, "Invalid fileObj");
                     return;

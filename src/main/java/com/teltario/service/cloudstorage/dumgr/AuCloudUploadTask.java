@@ -8,7 +8,7 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.FileSelection;
 import com.teltario.service.cloudstorage.FileUtils;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
 import java.io.File;
 import java.util.Iterator;
@@ -48,11 +48,11 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
     fileTask.setOnlyWifi(this.msgObj.isShowNotification());
     if (AuCloud.DEBUG_LOG)
       Log.d("AuCloud.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + fileTask.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
-    MsgObj$FileObj[] fileObjs = this.msgObj.getFileObjs();
-    MsgObj$FileObj fileObj = this.msgObj.getFileObj();
-    String dstPath = fileObj.getPath();
+    MsgObj.FileObj[] fileObjs = this.msgObj.getFileObjs();
+    MsgObj.FileObj fileObj = this.msgObj.getFileObj();
+    String dstPath = fileObj.getFullPath();
     String groupId = this.msgObj.getGroupId();
-    FileSelection selection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.getFileFilter());
+    FileSelection selection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.isRecursive());
     // The first collected file's parent marks the top level. Only entries with the same parent get
     // dstPath below.
     String topFileParentPath = ((File)selection.files.get(0)).getParent();

@@ -63,12 +63,12 @@ class CopyFileTask2 extends AsyncTask {
 
                   for(int i = 0; i < count; ++i) {
                       MsgObj.FileObj fileObj = fileObjs[i];
-                      if(fileObj.getName().equals(this.task.taskInfo.getRemotePath())) {
+                      if(fileObj.getFileName().equals(this.task.taskInfo.getRemotePath())) {
                           if(AsusWebStorage.debug) {
                               Log.d("AsusWebStorage.java", "executeMoveTask equals");
                           }
 
-                          fileObj.setName(dstFile.getName());
+                          fileObj.setFileName(dstFile.getName());
                       }
                   }
 

@@ -78,7 +78,7 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
                     + ", msgObj.getThumbnailType():" + msgObj.getThumbnailType()
                     + ", msgObj.getNetType():" + msgObj.getNetType());
         }
-        copyDir = msgObj.getDestFileObj();
+        copyDir = msgObj.getDstFileObj();
         copyFiles = msgObj.getFileObjs();
         StringBuilder strPath = new StringBuilder();
         strPath.append(copyDir.getFullPath());

@@ -54,7 +54,7 @@ class DownloadTask3 extends AsyncTask {
          newGroup.setAppName(this.msgObj.getAppName());
          newGroup.setAppType(ServiceIdUtils.getServiceIdByName(this.context, this.msgObj.getAppName()));
          newGroup.setNetType(this.msgObj.getNetType());
-         newGroup.setAccount(this.msgObj.getStorageObj().getAccount());
+         newGroup.setAccount(this.msgObj.getStorageObj().getAuthToken());
          newGroup.setShowNotification(this.msgObj.isShowNotification());
          newGroup.setThumbnailType(this.msgObj.getThumbnailType());
          if(DropBox.DEBUG2) {
@@ -66,7 +66,7 @@ class DownloadTask3 extends AsyncTask {
          AccessTokenPair accessToken = new AccessTokenPair(this.appKeys[0], this.appKeys[1]);
          AndroidAuthSession session = new AndroidAuthSession(appKeyPair, DropBox.accessType, accessToken);
          DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
-         MsgObj.FileObj srcFile = this.msgObj.getCopyDir();
+         MsgObj.FileObj srcFile = this.msgObj.getDstFileObj();
          MsgObj.FileObj[] remoteFileObjs = this.msgObj.getFileObjs();
          String destFolder = srcFile.getFullPath();
          long totalSize = 0L;

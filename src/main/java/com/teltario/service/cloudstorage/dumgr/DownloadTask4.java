@@ -69,7 +69,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
         com.google.a.b.a.a_2 drive = this.drive.createDriveService(context, account.name);
         if (drive != null) {
             FileObj copyDir = msgObj.getFileObjPath();
-            FileObj[] fileObjs = msgObj.getFileObjFiles();
+            FileObj[] fileObjs = msgObj.getFileObjs();
             String destPath = copyDir.getFullPath();
             long newTotal = 0;
             if (!this.drive.canWriteToPath(copyDir.getFullPath())) {

@@ -49,8 +49,8 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
      * tasks added before it.
      */
     protected CloudStorageOperation buildTasks(Void... params) {
-        String dataSource = this.msgObj.getDevice().getDeviceId();
-        FileObj srcFile = this.msgObj.getDstFile();
+        String dataSource = this.msgObj.getStorageObj().getDeviceId();
+        FileObj srcFile = this.msgObj.getDstFileObj();
         FileObj[] srcFiles = this.msgObj.getFileObjs();
         CloudStorageOperation newGroup = this.group;
         long sumSize = 0;
@@ -86,7 +86,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                         taskInfo.setAttribute(file.attributes.getAttribute());
                         taskInfo.setTotalSize(file.size);
                     }
-                    taskInfo.setDstPath(srcFile.getPath() + file.displayName);
+                    taskInfo.setDstPath(srcFile.getFullPath() + file.displayName);
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                     // The temp name appends the time with colons removed, e.g. dstPath "x.jpg" at
                     // 14:05:09 gives "x.jpg_140509.tmp".

@@ -1014,7 +1014,7 @@ public class DropBox extends CloudBase {
                     obj[i].setSrcPath(taskInfo.filePath);
                     obj[i].setDstPath(taskInfo.dstPath);
                     obj[i].setProgress(taskInfo.transferred);
-                    obj[i].setTotalSize(taskInfo.totalSize);
+                    obj[i].setFileSize(taskInfo.totalSize);
                     obj[i].setStatus(taskInfo.state);
                     obj[i].setRetryCount(taskInfo.retryCount);
                     obj[i].setTag(taskInfo.tag);
@@ -1039,7 +1039,7 @@ public class DropBox extends CloudBase {
                     obj[taskGroupsLen + i].setSrcPath(taskInfo.filePath);
                     obj[taskGroupsLen + i].setDstPath(taskInfo.dstPath);
                     obj[taskGroupsLen + i].setProgress(taskInfo.transferred);
-                    obj[taskGroupsLen + i].setTotalSize(taskInfo.totalSize);
+                    obj[taskGroupsLen + i].setFileSize(taskInfo.totalSize);
                     obj[taskGroupsLen + i].setStatus(taskInfo.state);
                     obj[taskGroupsLen + i].setRetryCount(taskInfo.retryCount);
 
@@ -1150,8 +1150,8 @@ public class DropBox extends CloudBase {
             dispatchMessageWithArgs(msgObj, messenger,
                     1, 999, "Invalid MsgObj");
 
-        } else if (msgObj.getStorageObj().getAccount() == null
-                || !(msgObj.getStorageObj().getAccount() instanceof String)) {
+        } else if (msgObj.getStorageObj().getAuthToken() == null
+                || !(msgObj.getStorageObj().getAuthToken() instanceof String)) {
             Log.e(TAG, "msgObj.getStorageObj().getAccount() == null");
 
             dispatchMessageWithArgs(msgObj, messenger,
@@ -1159,7 +1159,7 @@ public class DropBox extends CloudBase {
 
         } else {
             do {
-                String token = (String) msgObj.getStorageObj().getAccount();
+                String token = (String) msgObj.getStorageObj().getAuthToken();
                 String[] tokens = parseTokens(token);
                 if (tokens == null) {
                     Log.e(TAG, "tokens == null");
@@ -1169,7 +1169,7 @@ public class DropBox extends CloudBase {
                     break;
                 }
 
-                if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+                if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
                     Log.e(TAG, "msgObj.getFileObjFiles() == null");
 
                     dispatchMessageWithArgs(msgObj, messenger,
@@ -1217,8 +1217,8 @@ public class DropBox extends CloudBase {
             dispatchMessageWithArgs(msgObj, messenger,
                     0, 999, "Invalid MsgObj");
 
-        } else if (msgObj.getStorageObj().getAccount() == null
-                || !(msgObj.getStorageObj().getAccount() instanceof String)) {
+        } else if (msgObj.getStorageObj().getAuthToken() == null
+                || !(msgObj.getStorageObj().getAuthToken() instanceof String)) {
             Log.e(TAG, "msgObj.getStorageObj().getAccount() == null");
 
             dispatchMessageWithArgs(msgObj, messenger,
@@ -1226,7 +1226,7 @@ public class DropBox extends CloudBase {
 
         } else {
             do {
-                String token = (String) msgObj.getStorageObj().getAccount();
+                String token = (String) msgObj.getStorageObj().getAuthToken();
                 String[] tokens = parseTokens(token);
                 if (tokens == null) {
                     Log.e(TAG, "tokens == null");
@@ -1236,7 +1236,7 @@ public class DropBox extends CloudBase {
                     break;
                 }
 
-                if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+                if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
                     Log.e(TAG, "msgObj.getFileObjFiles() == null");
 
                     dispatchMessageWithArgs(msgObj, messenger,

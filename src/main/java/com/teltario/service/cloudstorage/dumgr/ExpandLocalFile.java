@@ -16,7 +16,7 @@ public class ExpandLocalFile {
 	public static ExpandedFilesInfo expandLocalFiles(FileObj[] FileList, boolean ignoreHidden) {
 		File files[] = new File[FileList.length];
 		for (int i = 0; i < FileList.length; i++) {
-			files[i] = new File(FileList[i].getPath());
+			files[i] = new File(FileList[i].getFullPath());
 		}
 		return collectFiles(files, new ExpandedFilesInfo(), ignoreHidden);
 	}

@@ -13,8 +13,8 @@ import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
-import com.teltario.service.cloudstorage.common.MsgObj$UnFinishTaskObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 
 import java.io.File;
 import java.io.IOException;
@@ -1109,10 +1109,10 @@ public class GoogleDrive extends CloudBase {
      * addFileTasks into a new list. A failed fetch is logged by exception type and the loop moves
      * on to the next id.
      */
-    public ArrayList<GoogleDrive$GoogleDriveTaskInfo> expandFiles(com.google.a.b.a.a_2 drive, MsgObj$FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) {
+    public ArrayList<GoogleDrive$GoogleDriveTaskInfo> expandFiles(com.google.a.b.a.a_2 drive, MsgObj.FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) {
         ArrayList<GoogleDrive$GoogleDriveTaskInfo> result = new ArrayList<>();
         ArrayList<com.google.a.b.a.a.j> filelist = new ArrayList<>();
-        for (MsgObj$FileObj fileObj : fileObjects) {
+        for (MsgObj.FileObj fileObj : fileObjects) {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "expandFiles  fileObj.getFileId():" + fileObj.getFileId());
             }
@@ -1223,14 +1223,14 @@ public class GoogleDrive extends CloudBase {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "onQueryUnfinishTask len:" + (len + lenWifiOnly));
             }
-            MsgObj$UnFinishTaskObj[] unFinishTaskObjArray = new MsgObj$UnFinishTaskObj[(len + lenWifiOnly)];
+            MsgObj.UnFinishTaskObj[] unFinishTaskObjArray = new MsgObj.UnFinishTaskObj[(len + lenWifiOnly)];
             for (int index = 0; index < this.taskGroups.size(); index++) {
                 CloudTaskBase curTaskInfoGroup = this.taskGroups.get(index);
                 GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
-                unFinishTaskObjArray[index] = new MsgObj$UnFinishTaskObj();
+                unFinishTaskObjArray[index] = new MsgObj.UnFinishTaskObj();
                 unFinishTaskObjArray[index].setServiceType(curTaskInfo.serviceType);
                 unFinishTaskObjArray[index].setNetType(curTaskInfo.getTaskGroup().getStatusCode());
                 unFinishTaskObjArray[index].setTaskId(curTaskInfo.taskId);
@@ -1252,7 +1252,7 @@ public class GoogleDrive extends CloudBase {
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
-                unFinishTaskObjArray[len + index] = new MsgObj$UnFinishTaskObj();
+                unFinishTaskObjArray[len + index] = new MsgObj.UnFinishTaskObj();
                 unFinishTaskObjArray[len + index].setServiceType(curTaskInfo.serviceType);
                 unFinishTaskObjArray[len + index].setNetType(curTaskInfo.getTaskGroup().getStatusCode());
                 unFinishTaskObjArray[len + index].setTaskId(curTaskInfo.taskId);
@@ -1467,7 +1467,7 @@ public class GoogleDrive extends CloudBase {
         if (userName == null) {
             Log.e("GoogleDrive.java", "storageName == null");
             dispatchMessageWithArgs(msgObj, callBack, 1, 999, "Invalid token");
-        } else if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+        } else if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
             Log.e("GoogleDrive.java", "msgObj.getFileObjFiles() == null");
             dispatchMessageWithArgs(msgObj, callBack, 1, 999, "Invalid fileObj");
         } else if (msgObj.getFileObjPath() == null) {
@@ -1738,7 +1738,7 @@ public class GoogleDrive extends CloudBase {
         if (userName == null) {
             Log.e("GoogleDrive.java", "storageName == null");
             dispatchMessageWithArgs(msgObj, callBack, 0, 999, "Invalid token");
-        } else if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+        } else if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
             Log.e("GoogleDrive.java", "msgObj.getFileObjFiles() == null");
             dispatchMessageWithArgs(msgObj, callBack, 0, 999, "Invalid fileObj");
         } else if (msgObj.getFileObjPath() == null) {

@@ -14,7 +14,7 @@ import android.util.Xml;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
 import com.teltario.service.cloudstorage.client.HomeCloudManager;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$UnFinishTaskObj;
+import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import java.io.File;
@@ -1239,23 +1239,23 @@ public class HomeCloud extends CloudBase {
       int len = uploadTaskLength + downloadTaskLength;
       if (len > 0) {
         if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask len:" + len);
-        MsgObj$UnFinishTaskObj[] objs = new MsgObj$UnFinishTaskObj[len];
+        MsgObj.UnFinishTaskObj[] objs = new MsgObj.UnFinishTaskObj[len];
         for (int i = 0; i < taskInfoGroups.size(); i++) {
           curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
           mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
-          objs[i] = new MsgObj$UnFinishTaskObj();
+          objs[i] = new MsgObj.UnFinishTaskObj();
           objs[i].setId(mCurTaskInfo.id);
           objs[i].setNetType(mCurTaskInfo.getTaskGroup().getStatusCode());
 
           objs[i].setTaskId(mCurTaskInfo.taskId);
           objs[i].setFileName(mCurTaskInfo.fileName);
-          objs[i].setFilePath(mCurTaskInfo.filePath);
+          objs[i].setSrcPath(mCurTaskInfo.filePath);
           objs[i].setDstPath(mCurTaskInfo.dstPath);
-          objs[i].setTransferred(mCurTaskInfo.transferred);
-          objs[i].setTotalSize(mCurTaskInfo.totalSize);
-          objs[i].setState(mCurTaskInfo.state);
+          objs[i].setProgress(mCurTaskInfo.transferred);
+          objs[i].setFileSize(mCurTaskInfo.totalSize);
+          objs[i].setStatus(mCurTaskInfo.state);
           objs[i].setRetryCount(mCurTaskInfo.retryCount);
           objs[i].setTag(mCurTaskInfo.tag);
           objs[i].setTaskType(mCurTaskInfo.storageType);
@@ -1267,17 +1267,17 @@ public class HomeCloud extends CloudBase {
           mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
-          objs[i + uploadTaskLength] = new MsgObj$UnFinishTaskObj();
+          objs[i + uploadTaskLength] = new MsgObj.UnFinishTaskObj();
           objs[i + uploadTaskLength].setId(mCurTaskInfo.id);
           objs[i + uploadTaskLength].setNetType(mCurTaskInfo.getTaskGroup().getStatusCode());
 
           objs[i + uploadTaskLength].setTaskId(mCurTaskInfo.taskId);
           objs[i + uploadTaskLength].setFileName(mCurTaskInfo.fileName);
-          objs[i + uploadTaskLength].setFilePath(mCurTaskInfo.filePath);
+          objs[i + uploadTaskLength].setSrcPath(mCurTaskInfo.filePath);
           objs[i + uploadTaskLength].setDstPath(mCurTaskInfo.dstPath);
-          objs[i + uploadTaskLength].setTransferred(mCurTaskInfo.transferred);
-          objs[i + uploadTaskLength].setTotalSize(mCurTaskInfo.totalSize);
-          objs[i + uploadTaskLength].setState(mCurTaskInfo.state);
+          objs[i + uploadTaskLength].setProgress(mCurTaskInfo.transferred);
+          objs[i + uploadTaskLength].setFileSize(mCurTaskInfo.totalSize);
+          objs[i + uploadTaskLength].setStatus(mCurTaskInfo.state);
           objs[i + uploadTaskLength].setRetryCount(mCurTaskInfo.retryCount);
           objs[i + uploadTaskLength].setTag(mCurTaskInfo.tag);
           objs[i + uploadTaskLength].setTaskType(mCurTaskInfo.storageType);
@@ -1478,7 +1478,7 @@ public class HomeCloud extends CloudBase {
     }
 
     // getStorageObj() must be non-null here, because it is called before any null check.
-    String account = (String) msgObj.getStorageObj().getAccount();
+    String account = (String) msgObj.getStorageObj().getAuthToken();
     if (account == null) {
       Log.e("HomeCloud.java", "account == null");
       dispatchMessageWithArgs(msgObj, messenger, 1,
@@ -1486,7 +1486,7 @@ public class HomeCloud extends CloudBase {
       return;
     }
 
-    if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+    if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
       Log.e("HomeCloud.java", "msgObj.getFileObjFiles() == null");
       dispatchMessageWithArgs(msgObj, messenger, 1,
           5, "Invalid fileObj");
@@ -1757,9 +1757,9 @@ public class HomeCloud extends CloudBase {
 
     }
 
-    String accountName = (String) msgObj.getStorageObj().getAccount();
+    String accountName = (String) msgObj.getStorageObj().getAuthToken();
 
-    if (msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0) {
+    if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
       Log.e("HomeCloud.java", "msgObj.getFileObjFiles() == null");
       dispatchMessageWithArgs(msgObj, messenger, 0,
           5, "Invalid fileObj");

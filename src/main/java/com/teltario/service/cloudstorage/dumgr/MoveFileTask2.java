@@ -40,7 +40,7 @@ class MoveFileTask2 extends AsyncTask<File, Long, Boolean> {
 			FileObj fileObjs[] = task.taskInfo.getFileObjs();
 			if( fileObjs != null ) {
 				for( FileObj fileObj : fileObjs ) {
-					if( fileObj.getRemotePath().equals(task.taskInfo.getRemotePath()) ) {
+					if( fileObj.getFullPath().equals(task.taskInfo.getRemotePath()) ) {
 						if( GoogleDrive.debug ) {
 							Log.d("GoogleDrive.java", "executeMoveTask equals");
 						}

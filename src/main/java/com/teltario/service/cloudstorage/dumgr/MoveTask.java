@@ -49,11 +49,11 @@ class MoveTask extends AsyncTask {
                         break;
                     }
                     final FileObj fileObj = fileObjs[value];
-                    if (fileObj.getPath().equals(this.task.taskInfo.getRemotePath())) {
+                    if (fileObj.getFullPath().equals(this.task.taskInfo.getRemotePath())) {
                         if (SkyDrive.debugEnabled) {
                             Log.d("SkyDrive.java", "executeMoveTask equals");
                         }
-                        fileObj.setName(this.destFile.getName());
+                        fileObj.setFileName(this.destFile.getName());
                     }
                     ++value;
                 }

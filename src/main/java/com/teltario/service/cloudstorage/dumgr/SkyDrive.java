@@ -12,8 +12,8 @@ import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
-import com.teltario.service.cloudstorage.common.MsgObj$UnFinishTaskObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 import com.teltario.service.cloudstorage.skydrive.CloudFile;
 import com.teltario.service.cloudstorage.skydrive.SkyDriveService;
 
@@ -195,13 +195,13 @@ public class SkyDrive extends CloudBase {
    * "". The array must be non-null; an empty array gives an empty list.
    */
   private ArrayList<SkyDrive$SkyDriveTaskInfo> expandDownloadFiles(
-      com.e.a.ah client, MsgObj$FileObj[] fileObjs,
+      com.e.a.ah client, MsgObj.FileObj[] fileObjs,
       SkyDriveTask skyDriveDownTask) {
     ArrayList<SkyDrive$SkyDriveTaskInfo> downloadList = new ArrayList<SkyDrive$SkyDriveTaskInfo>();
     ArrayList<CloudFile> filesList = new ArrayList<CloudFile>();
     int i = 0;
     while (i < fileObjs.length) {
-      MsgObj$FileObj msgObj = fileObjs[i];
+      MsgObj.FileObj msgObj = fileObjs[i];
       if (debugEnabled) {
         Log.d("SkyDrive.java",
             "expandDownloadFiles fileObj.getFileId():" + msgObj.getFileId()
@@ -1550,8 +1550,8 @@ public class SkyDrive extends CloudBase {
       if (len > 0) {
         if (debugEnabled)
           Log.d("SkyDrive.java", "onQueryUnfinishTask len:" + len);
-        MsgObj$UnFinishTaskObj[] tasks =
-            new MsgObj$UnFinishTaskObj[len];
+        MsgObj.UnFinishTaskObj[] tasks =
+            new MsgObj.UnFinishTaskObj[len];
         int i = 0;
         while (i < taskInfoGroups.size()) {
           SkyDriveTask task = (SkyDriveTask) taskInfoGroups.get(i);
@@ -1561,18 +1561,18 @@ public class SkyDrive extends CloudBase {
             Log.d("SkyDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
                 + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():"
                 + task.getFilePath());
-          MsgObj$UnFinishTaskObj taskObj =
-              new MsgObj$UnFinishTaskObj();
+          MsgObj.UnFinishTaskObj taskObj =
+              new MsgObj.UnFinishTaskObj();
           taskObj.setId(curTaskInfo.id);
           taskObj.setNetType(curTaskInfo
               .getTaskGroup().getStatusCode());
           taskObj.setTaskId(curTaskInfo.taskId);
           taskObj.setFileName(curTaskInfo.fileName);
-          taskObj.setFilePath(curTaskInfo.filePath);
+          taskObj.setSrcPath(curTaskInfo.filePath);
           taskObj.setDstPath(curTaskInfo.dstPath);
           taskObj.setProgress(curTaskInfo.transferred);
           taskObj.setFileSize(curTaskInfo.totalSize);
-          taskObj.setState(curTaskInfo.state);
+          taskObj.setStatus(curTaskInfo.state);
           taskObj.setRetryCount(curTaskInfo.retryCount);
           taskObj.setTag(curTaskInfo.tag);
           taskObj.setTaskType(curTaskInfo.storageType);
@@ -1591,18 +1591,18 @@ public class SkyDrive extends CloudBase {
             Log.d("SkyDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
                 + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():"
                 + task.getFilePath());
-          MsgObj$UnFinishTaskObj taskObj =
-              new MsgObj$UnFinishTaskObj();
+          MsgObj.UnFinishTaskObj taskObj =
+              new MsgObj.UnFinishTaskObj();
           taskObj.setId(curTaskInfo.id);
           taskObj.setNetType(curTaskInfo
               .getTaskGroup().getStatusCode());
           taskObj.setTaskId(curTaskInfo.taskId);
           taskObj.setFileName(curTaskInfo.fileName);
-          taskObj.setFilePath(curTaskInfo.filePath);
+          taskObj.setSrcPath(curTaskInfo.filePath);
           taskObj.setDstPath(curTaskInfo.dstPath);
           taskObj.setProgress(curTaskInfo.transferred);
           taskObj.setFileSize(curTaskInfo.totalSize);
-          taskObj.setState(curTaskInfo.state);
+          taskObj.setStatus(curTaskInfo.state);
           taskObj.setRetryCount(curTaskInfo.retryCount);
           taskObj.setTag(curTaskInfo.tag);
           taskObj.setTaskType(curTaskInfo.storageType);
@@ -1829,18 +1829,18 @@ public class SkyDrive extends CloudBase {
       this.dispatchMessageWithArgs(msgObj, replyTo,
           1, 5,
           "Invalid MsgObj");
-    } else if ((msgObj.getStorageObj().getAccount() != null)
-        && ((msgObj.getStorageObj().getAccount() instanceof String))) {
+    } else if ((msgObj.getStorageObj().getAuthToken() != null)
+        && ((msgObj.getStorageObj().getAuthToken() instanceof String))) {
 
-      String token = (String) msgObj.getStorageObj().getAccount();
+      String token = (String) msgObj.getStorageObj().getAuthToken();
       Object tokens = parseTokens(token);
       if (tokens == null) {
         Log.e("SkyDrive.java", "tokens == null");
         this.dispatchMessageWithArgs(msgObj, replyTo,
             1, 5,
             "Invalid token");
-      } else if ((msgObj.getFileObjFiles() == null)
-          || (msgObj.getFileObjFiles().length == 0)) {
+      } else if ((msgObj.getFileObjs() == null)
+          || (msgObj.getFileObjs().length == 0)) {
         Log.e("SkyDrive.java",
             "msgObj.getFileObjFiles() == null");
         this.dispatchMessageWithArgs(msgObj, replyTo,
@@ -2194,10 +2194,10 @@ public class SkyDrive extends CloudBase {
       this.dispatchMessageWithArgs(msgObj, replyTo,
           0, 5,
           "Invalid MsgObj");
-    } else if ((msgObj.getStorageObj().getAccount() != null)
-        && ((msgObj.getStorageObj().getAccount() instanceof String))) {
+    } else if ((msgObj.getStorageObj().getAuthToken() != null)
+        && ((msgObj.getStorageObj().getAuthToken() instanceof String))) {
 
-      String token = (String) msgObj.getStorageObj().getAccount();
+      String token = (String) msgObj.getStorageObj().getAuthToken();
       Object[] tokens = parseTokens(token);
 
       if (tokens == null) {
@@ -2205,8 +2205,8 @@ public class SkyDrive extends CloudBase {
         this.dispatchMessageWithArgs(msgObj, replyTo,
             0, 5,
             "Invalid token");
-      } else if ((msgObj.getFileObjFiles() == null)
-          || (msgObj.getFileObjFiles().length == 0)) {
+      } else if ((msgObj.getFileObjs() == null)
+          || (msgObj.getFileObjs().length == 0)) {
         Log.e("SkyDrive.java",
             "msgObj.getFileObjFiles() == null");
         this.dispatchMessageWithArgs(msgObj, replyTo,

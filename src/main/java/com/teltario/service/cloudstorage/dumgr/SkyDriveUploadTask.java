@@ -30,7 +30,7 @@ class SkyDriveUploadTask extends AsyncTask {
     }
 
     protected SkyDriveTask upload(final Void... params) {
-        String remotePath = this.msgObj.getFileObj().getPath();
+        String remotePath = this.msgObj.getFileObj().getFullPath();
         // "root" is mapped to the SkyDrive path "me/skydrive"; any other path is passed through as
         // given.
         if ("root".equals(remotePath)) {

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
 import java.util.UUID;
 
@@ -31,8 +31,8 @@ public class TaskInfo
   protected Messenger messenger;
   protected String groupId;
   protected TaskGroup taskGroup;
-  protected MsgObj$FileObj fileObj;
-  protected MsgObj$FileObj[] fileObjs;
+  protected MsgObj.FileObj fileObj;
+  protected MsgObj.FileObj[] fileObjs;
   /**
    * Path and name fields start as "", not null. srcPath and groupId start as null.
    */
@@ -100,12 +100,12 @@ public class TaskInfo
     return getStorageType() == 1;
   }
 
-  public MsgObj$FileObj getFileObj()
+  public MsgObj.FileObj getFileObj()
   {
     return this.fileObj;
   }
 
-  public MsgObj$FileObj[] getFileObjs()
+  public MsgObj.FileObj[] getFileObjs()
   {
     return this.fileObjs;
   }
@@ -125,7 +125,7 @@ public class TaskInfo
     this.messenger = messenger;
   }
 
-  public void setFileObj(MsgObj$FileObj fileObj)
+  public void setFileObj(MsgObj.FileObj fileObj)
   {
     this.fileObj = fileObj;
   }
@@ -140,7 +140,7 @@ public class TaskInfo
     this.showNotification = showNotification;
   }
 
-  public void setFileObjs(MsgObj$FileObj[] fileObjs)
+  public void setFileObjs(MsgObj.FileObj[] fileObjs)
   {
     this.fileObjs = fileObjs;
   }

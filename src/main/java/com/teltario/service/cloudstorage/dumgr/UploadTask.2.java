@@ -54,7 +54,7 @@ class UploadTask extends AsyncTask<Void, Long, TaskOperation> {
     newGroup.setAppName(this.msgObj.getAppName());
     newGroup.setServiceId(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
     newGroup.setAppType(this.msgObj.getAppType());
-    newGroup.setUserId(this.msgObj.getStorageObj().getUserId());
+    newGroup.setUserId(this.msgObj.getStorageObj().getAccountName());
     newGroup.setShowNotification(this.msgObj.isShowNotification());
     if (AsusWebStorage.debug)
       Log.d("AsusWebStorage.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification());
@@ -62,7 +62,7 @@ class UploadTask extends AsyncTask<Void, Long, TaskOperation> {
     MsgObj.FileObj localFileObj2 = this.msgObj.getFileObjPath();
     String uuid = this.msgObj.getMsgId();
     // The XML body carries the user id, the token and the current time in milliseconds.
-    String cmd = "<getinfo><userid>" + this.msgObj.getStorageObj().getUserId() + "</userid>" + "<token>" + this.account.token + "</token>" + "<time>" + System.currentTimeMillis() + "</time>" + "</getinfo>";
+    String cmd = "<getinfo><userid>" + this.msgObj.getStorageObj().getAccountName() + "</userid>" + "<token>" + this.account.token + "</token>" + "<time>" + System.currentTimeMillis() + "</time>" + "</getinfo>";
 
     HttpClientHolder holder = new HttpClientHolder();
     long maxFileSize = 0;
@@ -113,7 +113,7 @@ class UploadTask extends AsyncTask<Void, Long, TaskOperation> {
       holder.shutdown();
     }
 
-    FileSelection fs = FileUtils.collectFilesFromObjs(arrayOfFileObj1, this.msgObj.getSelectionType());
+    FileSelection fs = FileUtils.collectFilesFromObjs(arrayOfFileObj1, this.msgObj.isRecursive());
     // Entries whose parent equals the first file's parent count as top level; only they get a
     // destination id below.
     String uuid_grp = fs.files.get(0).getParent();

@@ -51,11 +51,11 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
                 ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + msgObj.getNetType());
 
         MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
-        fileObj = msgObj.getTargetFileObj();
+        fileObj = msgObj.getDstFileObj();
         String remoteFolderId = fileObj.getFileId();
         String groupId = msgObj.getGroupId();
 
-        FileSelection fileSelection = FileUtils.collectFilesFromObjs(fileObjs, msgObj.getSelectionMode());
+        FileSelection fileSelection = FileUtils.collectFilesFromObjs(fileObjs, msgObj.isRecursive());
         // Assumes the selection holds at least one file; that file's parent counts as the top
         // level.
         String topFileParentPath = fileSelection.files.get(0).getParent();

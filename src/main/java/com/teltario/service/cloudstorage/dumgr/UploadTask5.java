@@ -56,7 +56,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
         MsgObj.FileObj fileObj = msgObj.getFileObj();
         String groupId2 = msgObj.getGroupId();
         String deviceId = msgObj.getStorageObj().getDeviceId();
-        FileSelection expandFilesInfo = FileUtils.collectFilesFromObjs(fileObjs, msgObj.getFileFilter());
+        FileSelection expandFilesInfo = FileUtils.collectFilesFromObjs(fileObjs, msgObj.isRecursive());
         // files.get(0) requires a non-empty selection. curPath is the first file's parent
         // directory, which marks top-level entries.
         String curPath = expandFilesInfo.files.get(0).getParent();

@@ -47,10 +47,10 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
         }
         final MsgObj.FileObj[] fileObjs = this.msgObj.getFileObjs();
         final MsgObj.FileObj topFileObj = this.msgObj.getDstFileObj();
-        final String copyToPath = topFileObj.getPath();
+        final String copyToPath = topFileObj.getFullPath();
         final String cacheDir = this.msgObj.getMsgId();
         FileSelection fileSelection = null;
-        fileSelection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.getCollectOption());
+        fileSelection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.isRecursive());
         // Destination assignment below compares each entry's parent with this first entry's
         // parent.
         final String topFileParentPath = fileSelection.files.get(0).getParent();

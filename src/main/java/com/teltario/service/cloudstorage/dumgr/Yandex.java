@@ -12,8 +12,8 @@ import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
-import com.teltario.service.cloudstorage.common.MsgObj$UnFinishTaskObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 import com.yandex.disk.client.Credentials;
 import com.yandex.disk.client.TransportClient;
 import com.yandex.disk.client.exceptions.CancelledDownloadException;
@@ -216,12 +216,12 @@ public class Yandex extends CloudBase {
      * method returns null when the handler collected nothing, including after an error.
      * expandFiles treats that null as a reason to give up on the whole request.
      */
-    private MsgObj$FileObj getFileInfo(String filename, Credentials credentials) {
-        MsgObj$FileObj result = null;
+    private MsgObj.FileObj getFileInfo(String filename, Credentials credentials) {
+        MsgObj.FileObj result = null;
         if (DEBUG) {
             Log.d("Yandex.java", "getFileInfo");
         }
-        List<MsgObj$FileObj> fileObjList = new ArrayList<MsgObj$FileObj>();
+        List<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
         TransportClient connectClient = null;
         try {
             connectClient = TransportClient.getInstance(context, credentials);
@@ -290,7 +290,7 @@ public class Yandex extends CloudBase {
      * routes to the download path. A null or empty list is only logged, and out is returned
      * unchanged.
      */
-    private ArrayList<Yandex$YandexTaskInfo> expandFileList(Credentials credentials, ArrayList<MsgObj$FileObj> list,
+    private ArrayList<Yandex$YandexTaskInfo> expandFileList(Credentials credentials, ArrayList<MsgObj.FileObj> list,
             ArrayList<Yandex$YandexTaskInfo> out, String rootPath, YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "ArrayList<YandexTaskInfo> expandFiles");
@@ -301,7 +301,7 @@ public class Yandex extends CloudBase {
                 Log.d("Yandex.java", "files.size():" + list.size());
             }
 
-            for (MsgObj$FileObj fileInfo : list) {
+            for (MsgObj.FileObj fileInfo : list) {
                 // Example: rootPath "/sdcard/Download" and an entry named "docs" give
                 // "/sdcard/Download/docs". A file "a.txt" inside it then gets
                 // "/sdcard/Download/docs/a.txt".
@@ -700,13 +700,13 @@ public class Yandex extends CloudBase {
      * handler collected before the failure, possibly empty but never null. The connection is shut
      * down on every path.
      */
-    private ArrayList<MsgObj$FileObj> getFolderList(String fileId, Credentials credentials) {
+    private ArrayList<MsgObj.FileObj> getFolderList(String fileId, Credentials credentials) {
         if (DEBUG) {
             Log.d("Yandex.java", "GetFolderList");
         }
         TransportClient connectClient = null;
         ArrayList yadisklist = new ArrayList();
-        ArrayList<MsgObj$FileObj> fileObjList = new ArrayList<MsgObj$FileObj>();
+        ArrayList<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
 
         try {
             connectClient = TransportClient.getInstance(context, credentials);
@@ -1327,15 +1327,15 @@ public class Yandex extends CloudBase {
      * All or nothing: if any requested path cannot be fetched, the result is null and no tasks are
      * built. An empty array gives an empty list.
      */
-    public ArrayList<Yandex$YandexTaskInfo> expandFiles(Credentials credentials, MsgObj$FileObj[] fileObjs, String rootPath,
+    public ArrayList<Yandex$YandexTaskInfo> expandFiles(Credentials credentials, MsgObj.FileObj[] fileObjs, String rootPath,
             YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "expandFiles");
         }
         ArrayList<Yandex$YandexTaskInfo> taskInfos = new ArrayList<Yandex$YandexTaskInfo>();
-        ArrayList<MsgObj$FileObj> fileInfos = new ArrayList<MsgObj$FileObj>();
-        for (MsgObj$FileObj fileObj : fileObjs) {
-            MsgObj$FileObj fileInfo = getFileInfo(fileObj.m(), credentials);
+        ArrayList<MsgObj.FileObj> fileInfos = new ArrayList<MsgObj.FileObj>();
+        for (MsgObj.FileObj fileObj : fileObjs) {
+            MsgObj.FileObj fileInfo = getFileInfo(fileObj.m(), credentials);
             if (fileInfo == null) {
                 return null;
             }
@@ -1407,7 +1407,7 @@ public class Yandex extends CloudBase {
                 if (DEBUG) {
                     Log.d("Yandex.java", "onQueryUnfinishTask len:" + (taskInfoGroupLen + onlyWifiGroupLen));
                 }
-                MsgObj$UnFinishTaskObj[] unfinishTaskObjs = new MsgObj$UnFinishTaskObj[taskInfoGroupLen + onlyWifiGroupLen];
+                MsgObj.UnFinishTaskObj[] unfinishTaskObjs = new MsgObj.UnFinishTaskObj[taskInfoGroupLen + onlyWifiGroupLen];
                 for (int i = 0; i < taskInfoGroups.size(); i++) {
                     YandexTaskGroup item = taskInfoGroups.get(i);
                     Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
@@ -1417,7 +1417,7 @@ public class Yandex extends CloudBase {
                     }
                     // The setters share names and are told apart by argument type, so each value
                     // must keep its current type to reach the same field.
-                    unfinishTaskObjs[i] = new MsgObj$UnFinishTaskObj();
+                    unfinishTaskObjs[i] = new MsgObj.UnFinishTaskObj();
                     unfinishTaskObjs[i].a(taskInfo.id);
                     unfinishTaskObjs[i].b(taskInfo.getTaskGroup().getStatusCode());
                     unfinishTaskObjs[i].a(taskInfo.taskId);
@@ -1441,7 +1441,7 @@ public class Yandex extends CloudBase {
                         Log.d("Yandex.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():"
                                 + item.getFilePath());
                     }
-                    unfinishTaskObjs[taskInfoGroupLen + i] = new MsgObj$UnFinishTaskObj();
+                    unfinishTaskObjs[taskInfoGroupLen + i] = new MsgObj.UnFinishTaskObj();
                     unfinishTaskObjs[taskInfoGroupLen + i].a(taskInfo.id);
                     unfinishTaskObjs[taskInfoGroupLen + i].b(taskInfo.getTaskGroup().getStatusCode());
                     unfinishTaskObjs[taskInfoGroupLen + i].a(taskInfo.taskId);
@@ -1654,7 +1654,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        MsgObj$FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj[] fileObjs = msgObj.e();
         if (fileObjs == null || fileObjs.length == 0) {
             Log.e("Yandex.java", "msgObj.getFileObjFiles() == null");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 1, 999, "Invalid fileObj");
@@ -1942,7 +1942,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        MsgObj$FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj[] fileObjs = msgObj.e();
         if (fileObjs == null || fileObjs.length == 0) {
             Log.e("Yandex.java", "msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 999, "Invalid fileObj");

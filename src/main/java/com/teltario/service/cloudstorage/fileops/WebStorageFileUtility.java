@@ -203,7 +203,7 @@ public class WebStorageFileUtility {
         int sourceLength = itemToCopy.length;
 
         for(int i = 0; i < sourceLength; ++i) {
-            FileEntry fileEntry = getFileInfo(apiConfig, itemToCopy[i].getFileId(), itemToCopy[i].isDirectory());
+            FileEntry fileEntry = getFileInfo(apiConfig, itemToCopy[i].getFileId(), itemToCopy[i].getIsDirectory());
             if(fileEntry == null) {
                 return expandFilesInto(apiConfig, (ArrayList) null, expandedFiles, "");
             }

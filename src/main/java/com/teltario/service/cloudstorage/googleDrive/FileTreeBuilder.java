@@ -2,7 +2,7 @@ package com.teltario.service.cloudstorage.googleDrive;
 
 import android.util.Log;
 
-import com.teltario.service.cloudstorage.common.MsgObj$FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -48,12 +48,12 @@ public class FileTreeBuilder {
 	/**
 	 * One lookup per id, in objList order; an empty array yields an empty tree with totalSize 0.
 	 */
-	public static FileTree buildFileTree(com.google.a.b.a.a_2 drive, MsgObj$FileObj[] objList) {
+	public static FileTree buildFileTree(com.google.a.b.a.a_2 drive, MsgObj.FileObj[] objList) {
 		FileTree fileTree = new FileTree();
 		
 		ArrayList<com.google.a.b.a.a.j> listDriveFiles = new ArrayList<com.google.a.b.a.a.j>();
 		
-		for(MsgObj$FileObj fileObj : objList) {
+		for(MsgObj.FileObj fileObj : objList) {
 			com.google.a.b.a.a.j file = null;
 			file = drive.k().a(fileObj.getFileId()).e();
 			listDriveFiles.add(file);		

@@ -39,7 +39,7 @@ public class GoogleDriveService extends TaskScheduler {
     int status = -1;
     String cut = msg.getCopyType();
     FileObj target = msg.getFileObjPath();
-    FileObj[] orgs = msg.getFileObjFiles();
+    FileObj[] orgs = msg.getFileObjs();
 
     // Invalid input is answered through sendError with code 5 and returns null instead of a
     // Boolean.
@@ -61,7 +61,7 @@ public class GoogleDriveService extends TaskScheduler {
     }       
    
     // Without a service the reply carries code 999 and nothing is moved or copied.
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAccount());
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
     if (service == null) {
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 999 ---------", true);
@@ -89,7 +89,7 @@ public class GoogleDriveService extends TaskScheduler {
             // one the handler has not yet processed.
             MsgObj updateMsg = new MsgObj(msg.getStorageObj());
             updateMsg.setCopyType(msg.getCopyType());
-            updateMsg.setFileObjFiles(msg.getFileObjFiles());
+            updateMsg.setFileObjs(msg.getFileObjs());
             updateMsg.setFileObjPath(msg.getFileObjPath());
             updateMsg.setTaskId(msg.getTaskId());
 
@@ -97,7 +97,7 @@ public class GoogleDriveService extends TaskScheduler {
             child.a(Arrays.asList(new q().a(targetId)));
             j copiedFile = service.k().b(orgId, child).a("parents").e();
 
-            updateMsg.setJobStatus(2);
+            updateMsg.setStatus(2);
             // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
             updateMsg.setProgress(copiedCount + 1, orgs.length); 
 
@@ -105,7 +105,7 @@ public class GoogleDriveService extends TaskScheduler {
             m.replyTo = replyTo;
 
             DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-            DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrCode() + " ---------", true);
+            DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrorCode() + " ---------", true);
             DebugLog.logVerboseIf(LOG_STRING, "---------\tupdate copy progress ---------", true);
             DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy size: " + updateMsg.getCopySize() + " total size: "+ updateMsg.getTotalSize() + " ---------", true);
            
@@ -124,7 +124,7 @@ public class GoogleDriveService extends TaskScheduler {
             for (int i = 0; i < tree.entries.size(); i++) {
                   MsgObj updateMsg = new MsgObj(msg.getStorageObj());
                   updateMsg.setCopyType(msg.getCopyType());
-                  updateMsg.setFileObjFiles(msg.getFileObjFiles());
+                  updateMsg.setFileObjs(msg.getFileObjs());
                   updateMsg.setFileObjPath(msg.getFileObjPath());
                   updateMsg.setTaskId(msg.getTaskId());
                 
@@ -163,7 +163,7 @@ public class GoogleDriveService extends TaskScheduler {
                     j new_file = service.k().a(node.id, body).e();                        
                     long new_file_size = new_file.h();
                     copiedSize+= new_file_size;
-                    updateMsg.setJobStatus(2);
+                    updateMsg.setStatus(2);
                     // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
                     // reports 500 of 1000.
                     updateMsg.setProgress(copiedSize, tree.totalSize );
@@ -172,7 +172,7 @@ public class GoogleDriveService extends TaskScheduler {
                     m.replyTo = replyTo;
 
                     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-                    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrCode() + " ---------", true);
+                    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrorCode() + " ---------", true);
                     DebugLog.logVerboseIf(LOG_STRING, "---------\tupdate copy progress ---------", true);
                     DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy size: " + updateMsg.getCopySize() + " total size: "+ updateMsg.getTotalSize() + " ---------", true);
 
@@ -215,14 +215,14 @@ public class GoogleDriveService extends TaskScheduler {
     }
 
     // This final reply is sent for every outcome of the try block, after any progress messages.
-    msg.setJobStatus(status);
-    msg.setErrCode(err);
+    msg.setStatus(status);
+    msg.setErrorCode(err);
 
     Message m = Message.obtain(null, 110, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrCode() + " ---------", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
     DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy finishes ---------", true);
 
     handler.sendMessage(m);
@@ -241,7 +241,7 @@ public class GoogleDriveService extends TaskScheduler {
 
     int status = -1;
     FileObj current = msg.getFileObjPath();
-    FileObj[] files = msg.getFileObjFiles();
+    FileObj[] files = msg.getFileObjs();
 
     if (current == null || files == null || files.length == 0 || files[0] == null) {
       err = 5;
@@ -263,7 +263,7 @@ public class GoogleDriveService extends TaskScheduler {
         return null;
     }
 
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAccount());
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
     if (service == null) {
         err = 999;
         DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
@@ -291,12 +291,12 @@ public class GoogleDriveService extends TaskScheduler {
       } 
       String fileName = updatedEntry.o();
       // Folders get the permission string "DWR", other entries "-WR".
-      FileObj newFile = new FileObj(fileName, current.getFilePath(), isFolder, cloudSize, quota, (isFolder ? "DWR" : "-WR"), false);
+      FileObj newFile = new FileObj(fileName, current.getFullPath(), isFolder, cloudSize, quota, (isFolder ? "DWR" : "-WR"), false);
       String targetId = updatedEntry.i();
       newFile.setFileId(targetId);
 
       newFile.setHasThumbnail(updatedEntry.n() == null ? false : true);
-      msg.setFileObjFiles(new FileObj[] {newFile});
+      msg.setFileObjs(new FileObj[] {newFile});
 
       err = (updatedEntry != null) ? 0 : 999;
       status = (updatedEntry!= null) ? 1 : -1;
@@ -327,13 +327,13 @@ public class GoogleDriveService extends TaskScheduler {
       err = 999;
     }
 
-    msg.setJobStatus(status);
-    msg.setErrCode(err);
+    msg.setStatus(status);
+    msg.setErrorCode(err);
     Message m = Message.obtain(null, 111, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
-    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrCode() + " ---------", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
 
     handler.sendMessage(m);
     ret = (err == 0) ? true : false;
@@ -349,7 +349,7 @@ public class GoogleDriveService extends TaskScheduler {
     boolean ret = true;
     int err = 999;
     int status = -1;
-    FileObj[] files = msg.getFileObjFiles();
+    FileObj[] files = msg.getFileObjs();
 
     if (files == null || files.length == 0) {
       err = 5;
@@ -360,7 +360,7 @@ public class GoogleDriveService extends TaskScheduler {
       return null;
     }
 
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAccount());
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
     if (service == null) {
       err = 999;
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -408,14 +408,14 @@ public class GoogleDriveService extends TaskScheduler {
       e.printStackTrace();
     }
 
-    msg.setJobStatus(status);
-    msg.setErrCode(err);
+    msg.setStatus(status);
+    msg.setErrorCode(err);
 
     Message m = Message.obtain(null, 112, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
-    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrCode() + " ---------", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
 
     handler.sendMessage(m);
     // Returns true only when every deletion succeeded.

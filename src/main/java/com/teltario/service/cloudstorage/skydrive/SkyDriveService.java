@@ -183,7 +183,7 @@ public class SkyDriveService extends TaskScheduler{
 			parseSource = obj.getArgument();
 		else
 			parseSource = "0";
-		String fileSource = fileObj.getFileSource();
+		String fileSource = fileObj.getSourceUri();
 		String folderId = fileObj.getFileId();
 		if (folderId != null) {
 			String parentIdKey = null;
@@ -235,7 +235,7 @@ public class SkyDriveService extends TaskScheduler{
 						else {
 							msgObj.setEndPage(false);
 						}
-						msgObj.setErrMsg(mapErrorCode(code));
+						msgObj.setErrorCode(mapErrorCode(code));
 						msgObj.setResultCode(-1);
 					}
 					else {
@@ -324,7 +324,7 @@ public class SkyDriveService extends TaskScheduler{
 								
 								date = sdf.parse(createdTimeString);
 								createdTime = (date == null)? 0 : date.getTime();
-								fileObjs[i].setCreatedTime(createdTime);
+								fileObjs[i].setCreateTime(createdTime);
 								fileObjs[i].setMimeType(FileUtils.getMimeTypeFromName(file.getName()));
 								Log.d("SkyDriveService","name: " + file.getName() + "; mimetype: " + FileUtils.getMimeTypeFromName(file.getName()));
 							}
@@ -340,7 +340,7 @@ public class SkyDriveService extends TaskScheduler{
 						else {
 							msgObj.setEndPage(false);
 						}
-						msgObj.setErrMsg(mapErrorCode(null));
+						msgObj.setErrorCode(mapErrorCode(null));
 						msgObj.setResultCode(1);
 					}
 				} catch (ay e) {
@@ -358,7 +358,7 @@ public class SkyDriveService extends TaskScheduler{
 					}
 					// The exception labels are not known codes, so mapErrorCode turns them into
 					// 999.
-					msgObj.setErrMsg(mapErrorCode("LiveOperationException"));
+					msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
 					msgObj.setResultCode(-1);
 				} catch (ParseException e) {
 					DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
@@ -373,7 +373,7 @@ public class SkyDriveService extends TaskScheduler{
 					else {
 						msgObj.setEndPage(false);
 					}
-					msgObj.setErrMsg(mapErrorCode("ParseException"));
+					msgObj.setErrorCode(mapErrorCode("ParseException"));
 					msgObj.setResultCode(-1);
 				} catch (Exception e) {
 					DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
@@ -388,13 +388,13 @@ public class SkyDriveService extends TaskScheduler{
 					else {
 						msgObj.setEndPage(false);
 					}
-					msgObj.setErrMsg(mapErrorCode("Exception"));
+					msgObj.setErrorCode(mapErrorCode("Exception"));
 					msgObj.setResultCode(-1);
 				} finally {
 					Message message = Message.obtain(null, 104, msgObj);
 					message.replyTo = replyTo;
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
-					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tpage Number: " + msgObj.getPageNum() + " ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tis end page: " + msgObj.isEndPage() + " ---------", true);
 					handler.sendMessage(message);
@@ -417,7 +417,7 @@ public class SkyDriveService extends TaskScheduler{
 	 */
 	final void sendError(MsgObj obj, Messenger replyTo, int replyTag, int errCode){
 		obj.setResultCode(-1);
-		obj.setErrMsg(errCode);
+		obj.setErrorCode(errCode);
 		Message message = Message.obtain(null, replyTag, obj);
 		message.replyTo = replyTo;
 		handler.sendMessage(message);
@@ -560,7 +560,7 @@ public class SkyDriveService extends TaskScheduler{
 		client.a().b((String) tokenObj[2]);
 		ar session = client.a();
 		
-		String fileSource = fileObj.getFileSource();
+		String fileSource = fileObj.getSourceUri();
 		
 		String folderId = fileObj.getFileId();
 		
@@ -587,11 +587,11 @@ public class SkyDriveService extends TaskScheduler{
 				DebugLog.logDebug("SkyDriveService", code + ": " + message);
 				
 				obj.setResultCode(-1);
-				obj.setErrMsg(mapErrorCode(code));
+				obj.setErrorCode(mapErrorCode(code));
 				Message returnMsg = Message.obtain(null, 106, obj);
 				returnMsg.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 				handler.sendMessage(returnMsg);
 				return;
 			} else {
@@ -655,12 +655,12 @@ public class SkyDriveService extends TaskScheduler{
                
                 // A missing created time gives 0 instead of being parsed.
                 if (createdTimeString == null)
-                  retfileobj.setCreatedTime(0L);
+                  retfileobj.setCreateTime(0L);
                 else
                 {
                   date = sdf.parse(createdTimeString);
                   createdTime = (date == null)? 0 : date.getTime();
-                  retfileobj.setCreatedTime(createdTime);
+                  retfileobj.setCreateTime(createdTime);
                 }
                 
                 // A parent lookup that returns an error only leaves the parent name unset, and the
@@ -677,11 +677,11 @@ public class SkyDriveService extends TaskScheduler{
                   }
                   obj.setFileObj(retfileobj);
 				obj.setResultCode(1);
-				obj.setErrMsg(mapErrorCode(null));
+				obj.setErrorCode(mapErrorCode(null));
 				Message msg = Message.obtain(null, 106, obj);
 				msg.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 				handler.sendMessage(msg);
 				return;
 			}
@@ -690,11 +690,11 @@ public class SkyDriveService extends TaskScheduler{
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
-			obj.setErrMsg(mapErrorCode("LiveOperationException"));
+			obj.setErrorCode(mapErrorCode("LiveOperationException"));
 			Message msg = Message.obtain(null, 106, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(msg);
 			return;
 		} catch (ParseException e) {
@@ -702,11 +702,11 @@ public class SkyDriveService extends TaskScheduler{
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
-			obj.setErrMsg(mapErrorCode("ParseException"));
+			obj.setErrorCode(mapErrorCode("ParseException"));
 			Message msg = Message.obtain(null, 106, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(msg);
 			return;
 		} catch (Exception e) {
@@ -714,11 +714,11 @@ public class SkyDriveService extends TaskScheduler{
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
-			obj.setErrMsg(mapErrorCode("Exception"));
+			obj.setErrorCode(mapErrorCode("Exception"));
 			Message msg = Message.obtain(null, 106, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(msg);
 			return;
 		}
@@ -890,11 +890,11 @@ public class SkyDriveService extends TaskScheduler{
                     msgObj.setRequestTag(obj.getRequestTag());
                     msgObj.setFileObj(fileObj);
                     msgObj.setResultCode(resultCode);
-                    msgObj.setErrMsg(mapErrorCode(errorString));
+                    msgObj.setErrorCode(mapErrorCode(errorString));
                     Message message = Message.obtain(null, 107, msgObj);
                     message.replyTo = replyTo;
                     DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
-                    DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+                    DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
                     handler.sendMessage(message);
                 }
             }
@@ -1013,14 +1013,14 @@ public class SkyDriveService extends TaskScheduler{
 					// Progress for moves counts items, not bytes: three items report 1/3, 2/3 and
 					// 3/3 before the final result-1 reply.
 					returnMsg.setResultCode(2);
-					returnMsg.setCopyProgress((i + 1), driveFileObjs.length);
+					returnMsg.setProgress((i + 1), driveFileObjs.length);
 				}
-				returnMsg.setErrMsg(mapErrorCode(name));
+				returnMsg.setErrorCode(mapErrorCode(name));
 				
 				Message message = Message.obtain(null, 110, returnMsg);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrorCode() + " ---------", true);
 				if (returnMsg.getResultCode() == 2) {
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tupdate copy progress ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy size: " + returnMsg.getCopySize() + " total size: " + returnMsg.getTotalSize() + " ---------", true);
@@ -1045,7 +1045,7 @@ public class SkyDriveService extends TaskScheduler{
 			Message message = Message.obtain(null, 110, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrorCode() + " ---------", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy finishes ---------", true);
 			handler.sendMessage(message);
 			return;
@@ -1163,7 +1163,7 @@ public class SkyDriveService extends TaskScheduler{
 					// report 100/400 and then 400/400. An item whose response holds an error still
 					// adds its size before its failure reply is sent.
 					finishSize += (copyItem).size;
-					childMsg.setCopyProgress(finishSize, totalSize);
+					childMsg.setProgress(finishSize, totalSize);
 				} catch (ay e) {
 					DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
@@ -1185,11 +1185,11 @@ public class SkyDriveService extends TaskScheduler{
 				} else {
 					childMsg.setResultCode(2);
 				}
-				childMsg.setErrMsg(mapErrorCode(name));
+				childMsg.setErrorCode(mapErrorCode(name));
 				Message message = Message.obtain(null, 110, childMsg);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + childMsg.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + childMsg.getErrorCode() + " ---------", true);
 				if (childMsg.getResultCode() == 2) {
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tupdate copy progress ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy size: " + childMsg.getCopySize() + " total size: " + childMsg.getTotalSize() + " ---------", true);
@@ -1214,7 +1214,7 @@ public class SkyDriveService extends TaskScheduler{
 			Message message = Message.obtain(null, 110, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy finishes ---------", true);
 			handler.sendMessage(message);
 			return;
@@ -1223,11 +1223,11 @@ public class SkyDriveService extends TaskScheduler{
 		// Reached only when expanding the items failed, so results is null and the code is -1
 		// here.
 		obj.setResultCode(resultCode);
-		obj.setErrMsg(mapErrorCode(errorString));
+		obj.setErrorCode(mapErrorCode(errorString));
 		Message message = Message.obtain(null, 110, obj);
 		message.replyTo = replyTo;
 		DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 		handler.sendMessage(message);
 	}
 	
@@ -1323,12 +1323,12 @@ public class SkyDriveService extends TaskScheduler{
 			
 		} finally {
 			obj.setResultCode(resultCode);
-			obj.setErrMsg(mapErrorCode(errorString));
+			obj.setErrorCode(mapErrorCode(errorString));
 			
 			Message message = Message.obtain(null, 111, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(message);
 		}
 	}
@@ -1408,11 +1408,11 @@ public class SkyDriveService extends TaskScheduler{
 			
 		}
 		obj.setResultCode(resultCode);
-		obj.setErrMsg(mapErrorCode(errorString));
+		obj.setErrorCode(mapErrorCode(errorString));
 		Message message = Message.obtain(null, 112, obj);
 		message.replyTo = replyTo;
 		DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
-		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 		handler.sendMessage(message);
 	}
 	
@@ -1518,12 +1518,12 @@ public class SkyDriveService extends TaskScheduler{
                 }
                 
                 if (createdTimeString == null)
-                    renamedFileObj.setCreatedTime(0L);
+                    renamedFileObj.setCreateTime(0L);
                 else
                 {
                     date = sdf.parse(createdTimeString);
                     createdTime = (date == null)? 0 : date.getTime();
-                    renamedFileObj.setCreatedTime(createdTime);
+                    renamedFileObj.setCreateTime(createdTime);
                 }
 				// A parent lookup that returns an error only leaves the parent name unset.
 				JSONObject jsonobj = operationClient.c(newFile.getParentId()).b();
@@ -1564,11 +1564,11 @@ public class SkyDriveService extends TaskScheduler{
 			errorString = "Exception";
 		} finally {
 			obj.setResultCode(resultCode);
-			obj.setErrMsg(mapErrorCode(errorString));
+			obj.setErrorCode(mapErrorCode(errorString));
 			Message message = Message.obtain(null, 113, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(message);
 		}
 	}
@@ -1639,7 +1639,7 @@ public class SkyDriveService extends TaskScheduler{
 					else {
 						msgObj.setEndPage(false);
 					}
-					msgObj.setErrMsg(mapErrorCode(code));
+					msgObj.setErrorCode(mapErrorCode(code));
 					msgObj.setResultCode(-1);
 				}
 				else {
@@ -1705,7 +1705,7 @@ public class SkyDriveService extends TaskScheduler{
 	                        
 	                       date = sdf.parse(createdTimeString);
 	                       createdTime = (date == null)? 0 : date.getTime();
-	                        fileObjs[i].setCreatedTime(createdTime);
+	                        fileObjs[i].setCreateTime(createdTime);
 	                        msgObj.setFileObjs(fileObjs);
 	                    }
 	                }
@@ -1719,7 +1719,7 @@ public class SkyDriveService extends TaskScheduler{
 					else {
 						msgObj.setEndPage(false);
 					}
-					msgObj.setErrMsg(mapErrorCode(null));
+					msgObj.setErrorCode(mapErrorCode(null));
 					msgObj.setResultCode(1);
 				}
 			} catch (ay e) {
@@ -1735,7 +1735,7 @@ public class SkyDriveService extends TaskScheduler{
 				else {
 					msgObj.setEndPage(false);
 				}
-				msgObj.setErrMsg(mapErrorCode("LiveOperationException"));
+				msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
 				msgObj.setResultCode(-1);
 			} catch (ParseException e) {
 				DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
@@ -1750,7 +1750,7 @@ public class SkyDriveService extends TaskScheduler{
 				else {
 					msgObj.setEndPage(false);
 				}
-				msgObj.setErrMsg(mapErrorCode("ParseException"));
+				msgObj.setErrorCode(mapErrorCode("ParseException"));
 				msgObj.setResultCode(-1);
 			} catch (Exception e) {
 				DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
@@ -1765,13 +1765,13 @@ public class SkyDriveService extends TaskScheduler{
 				else {
 					msgObj.setEndPage(false);
 				}
-				msgObj.setErrMsg(mapErrorCode("Exception"));
+				msgObj.setErrorCode(mapErrorCode("Exception"));
 				msgObj.setResultCode(-1);
 			} finally {
 				Message message = Message.obtain(null, 115, msgObj);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\tpage Number: " + msgObj.getPageNum() + " ---------", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\tis end page: " + msgObj.isEndPage() + " ---------", true);
 				handler.sendMessage(message);
@@ -1959,7 +1959,7 @@ public class SkyDriveService extends TaskScheduler{
                                         MsgObj.AudioObj audio = new MsgObj.AudioObj(cloudFile.getTitle(), cloudFile.getAlbum(), cloudFile.getArtist(), cloudFile.getDuration());
                                         fileObjs[i].setAudioObj(audio);
                                     }
-                                    fileObjs[i].setCreatedTime(createdTime);
+                                    fileObjs[i].setCreateTime(createdTime);
                                     
                                     // Parent lookups are cached in parents for this call, keyed by
                                     // the possibly rewritten parent id, so each parent folder
@@ -2070,8 +2070,8 @@ public class SkyDriveService extends TaskScheduler{
                                     if (parentInfo != null)
                                     {
                                         fileObjs[i].setParentName((String)parentInfo[0]);
-                                        fileObjs[i].setParentModifiedTime((Long)parentInfo[1]);
-                                        fileObjs[i].setParentCreatedTime((Long)parentInfo[2]);
+                                        fileObjs[i].setParentLastModifyTime((Long)parentInfo[1]);
+                                        fileObjs[i].setParentCreateTime((Long)parentInfo[2]);
                                     }
                                 }
                                 msgObj.setFileObjs(fileObjs);
@@ -2128,11 +2128,11 @@ public class SkyDriveService extends TaskScheduler{
                             
                             msgObj.setResultCode((!isFail) ? 1 : -1);
                             
-                            msgObj.setErrMsg(mapErrorCode(errorString));
+                            msgObj.setErrorCode(mapErrorCode(errorString));
                             Message message = Message.obtain(null, 119, msgObj);
                             message.replyTo = replyTo;
                             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
-                            DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+                            DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
                             DebugLog.logVerboseIf("SkyDriveService", "---------\tpage Number: " + msgObj.getPageNum() + " ---------", true);
                             DebugLog.logVerboseIf("SkyDriveService", "---------\tis end page: " + msgObj.isEndPage() + " ---------", true);
                             handler.sendMessage(message);
@@ -2230,11 +2230,11 @@ public class SkyDriveService extends TaskScheduler{
 			
 		} finally {
 			obj.setResultCode(resultCode);
-			obj.setErrMsg(mapErrorCode(errorString));
+			obj.setErrorCode(mapErrorCode(errorString));
 			Message message = Message.obtain(null, 103, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(message);
 		}
 	}
@@ -2321,7 +2321,7 @@ public class SkyDriveService extends TaskScheduler{
 				} finally {
 					MsgObj msgObj = new MsgObj(obj.getStorageObj());
 					msgObj.setResultCode(resultCode);
-					msgObj.setErrMsg(mapErrorCode(errorString));
+					msgObj.setErrorCode(mapErrorCode(errorString));
 					// On failure the old links are cleared and the expiry set to 0, so a stale URL
 					// is not passed on as current.
 					if (resultCode != 1) {
@@ -2333,7 +2333,7 @@ public class SkyDriveService extends TaskScheduler{
 					Message message = Message.obtain(null, 126, msgObj);
 					message.replyTo = replyTo;
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
-					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 					handler.sendMessage(message);
 				}
 			} else {
@@ -2396,23 +2396,23 @@ public class SkyDriveService extends TaskScheduler{
 		} finally {
 			if (errorString == null) {
 				obj.getStorageObj().setTokenInvalidate(false);
-				obj.setErrMsg(mapErrorCode(null));
+				obj.setErrorCode(mapErrorCode(null));
 				resultCode = 1;
 			}
 			else if (errorString.equals("request_token_missing")) {
 				obj.getStorageObj().setTokenInvalidate(true);
-				obj.setErrMsg(mapErrorCode(null));
+				obj.setErrorCode(mapErrorCode(null));
 				resultCode = 1;
 			}
 			else {
 				obj.getStorageObj().setTokenInvalidate(false);
-				obj.setErrMsg(mapErrorCode(errorString));
+				obj.setErrorCode(mapErrorCode(errorString));
 			}
 			obj.setResultCode(resultCode);
 			Message message = Message.obtain(null, 127, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
-			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
 			handler.sendMessage(message);
 		}
 	}

@@ -68,7 +68,7 @@ public class CopyFilesTask extends MessengerTask {
             }
             
             FileObj[] filelist = getMsgObj().getFileObjs();
-            FileObj targetFolder = getMsgObj().getDestFileObj();
+            FileObj targetFolder = getMsgObj().getDstFileObj();
             if (filelist == null || targetFolder == null || filelist.length == 0) {
                 if (isCancelled()) {
                     sendErrorMessage(6004);
@@ -99,12 +99,12 @@ public class CopyFilesTask extends MessengerTask {
             
             if (debug) Log.d(TAG, "target folder: " + des);
             CloudClient mclient = getClient();
-            if (getMsgObj().getCutFlag().equals("1")) {
+            if (getMsgObj().getCopyType().equals("1")) {
                 if (debug) Log.d(TAG, "is cut file now.");
                 for (int i = 0; i < filelist.length; i++) {
                     String src = filelist[i].getFileName();
                     String filename = filelist[i].getFileId();
-                    Boolean isFolder = filelist[i].isDirectory();
+                    Boolean isFolder = filelist[i].getIsDirectory();
                     if (debug) Log.d(TAG, "copy file: " + src + " -- " + filename + " -- " + isFolder);
 		    try
 		    {
@@ -157,7 +157,7 @@ public class CopyFilesTask extends MessengerTask {
                 
                 for (int i = 0; i < filelist.length; i++) {
                     String da = filelist[i].getFileId();                   
-                    if(!filelist[i].isDirectory())
+                    if(!filelist[i].getIsDirectory())
 		      idxml+="<fileid>" + escapeXml(da) + "</fileid>\n";
                     else
                     {
@@ -218,7 +218,7 @@ public class CopyFilesTask extends MessengerTask {
                   TaskState file = new TaskState(this);	
                   for (int i = 0; i < filelist.length; i++) {
                     
-                      if(filelist[i].isDirectory()){
+                      if(filelist[i].getIsDirectory()){
                             file.name = filelist[i].getFileId();
                             file.path = filelist[i].getParentId();
                             file.mimeType = filelist[i].getFileName();
@@ -226,7 +226,7 @@ public class CopyFilesTask extends MessengerTask {
                             file.entryId = des;
                             copyFileList.add(file);
                             expandFolderTree(filelist[i].getFileId(),
-				filelist[i].getFileName(), filelist[i].isDirectory(), filelist[i].getParentId());
+				filelist[i].getFileName(), filelist[i].getIsDirectory(), filelist[i].getParentId());
                             if (debug)Log.d(TAG, "expand all folder:"+copyFileList.size()+",copyFileList[0]="+copyFileList.get(0).mimeType);
                             createDestinationFolders(copyFileList);
                             copyFilesBatch(copyFileList);

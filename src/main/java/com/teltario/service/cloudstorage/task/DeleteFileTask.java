@@ -58,10 +58,10 @@ public class DeleteFileTask extends MessengerTask {
 				}
 			}
 			for (int j = 0; j < afsinfo.length; j++) {
-				String s = afileobj[j].getPath();
+				String s = afileobj[j].getFullPath();
 				String s1 = afileobj[j].getFileName();
-				String s2 = afileobj[j].getEntryId();
-				boolean flag = afileobj[j].isDirectory();
+				String s2 = afileobj[j].getFileId();
+				boolean flag = afileobj[j].getIsDirectory();
 				if (debugEnabled) {
 					Log.d("DeleteFile.java",
 							(new StringBuilder())

@@ -66,7 +66,7 @@ public class FileSourceUriTask extends MessengerTask {
 
                 for (int i = 0; i < files.length; i++) {
                     String entryId = files[i].getFileId();
-                    String recursive = (files[i].isFolder()) ? "1" : "0";
+                    String recursive = (files[i].getIsDirectory()) ? "1" : "0";
 
                     HttpResponse response = (HttpResponse) new GetEntryInfoRequest(
                             getClient(), apiCfg.infoHost, apiCfg.token, recursive, entryId).execute();

@@ -217,9 +217,9 @@ public class FolderListTask extends MessengerTask {
             resultArray[i].setParentId(parentId);
         }
         resultCode = 1;
-        getMsgObj().setFiles(resultArray);
+        getMsgObj().setFileObjs(resultArray);
         getMsgObj().getFileObjPath().setFileId(parentId);
-        getMsgObj().setEnd(last);
+        getMsgObj().setEndPage(last);
         // Cancellation is checked once per sent page and reported as 6004 instead of the page.
         if(this.isCancelled()){
             sendErrorMessage(6004);
@@ -242,14 +242,14 @@ public class FolderListTask extends MessengerTask {
         if(DEBUG) Log.d(logTag, "run " + logTag);
         // Marks the message as final up front, so an early failure is reported as the end of the
         // listing.
-        getMsgObj().setEnd(true);
+        getMsgObj().setEndPage(true);
         int errorCode = 0;
         List<FsInfo> fsinfos = new LinkedList<FsInfo>();
 
-        String path = getMsgObj().getFileObjPath().getPath();
+        String path = getMsgObj().getFileObjPath().getFullPath();
         String display = getMsgObj().getFileObjPath().getFileName();
         String entryId = getMsgObj().getFileObjPath().getFileId();
-        String parentPath = getMsgObj().getFileObjPath().getPath();
+        String parentPath = getMsgObj().getFileObjPath().getFullPath();
         if(DEBUG) Log.d(logTag, "path="+path);
         if(DEBUG) Log.d(logTag, "display="+display);
         if(DEBUG) Log.d(logTag, "entryId="+entryId);
@@ -410,21 +410,21 @@ public class FolderListTask extends MessengerTask {
         if(DEBUG) Log.d(logTag, "errCode="+errorCode+",resultCode="+resultCode);
         if(errorCode == 0){
             if(this.isCancelled()){
-                getMsgObj().setEnd(true);
+                getMsgObj().setEndPage(true);
                 sendErrorMessage(6004);
             }else{
-                getMsgObj().setEnd(true);
+                getMsgObj().setEndPage(true);
                 sendCallbackMessage(resultCode);
             }
         }else{
             if(this.isCancelled())
             {
-                getMsgObj().setEnd(true);
+                getMsgObj().setEndPage(true);
                 sendErrorMessage(6004);
             }
         else
             {
-                getMsgObj().setEnd(true);
+                getMsgObj().setEndPage(true);
                 sendErrorMessage(errorCode);
             }
         }

@@ -42,8 +42,8 @@ public class GetDeviceListTask extends UserTask {
 						"in GetDeviceList parse,mHcDevice.getID()="
 								+ mHcDevice.getDeviceId());
 			}
-			devicesTemp.setStatus(mHcDevice.getStatus());
-			devicesTemp.setName(mHcDevice.getDeviceName());
+			devicesTemp.setState(mHcDevice.getStatus());
+			devicesTemp.setStorageName(mHcDevice.getDeviceName());
 			devicesObj[i] = devicesTemp;
 		}
 		return devicesObj;
@@ -88,14 +88,14 @@ public class GetDeviceListTask extends UserTask {
 		Message resMsg = null;
 		if (errorCode == 0) {
 			getMsgObj().setErrorCode(0);
-			getMsgObj().setResult(1);
+			getMsgObj().setResultCode(1);
 			resMsg = Message.obtain(null, 120, getMsgObj());
 			resMsg.replyTo = getReplyTo();
 			getClient().getHandler().sendMessage(resMsg);
 
 		} else {
 			getMsgObj().setErrorCode(errorCode);
-			getMsgObj().setResult(-1);
+			getMsgObj().setResultCode(-1);
 			resMsg = Message.obtain(null, 120, getMsgObj());
 			resMsg.replyTo = getReplyTo();
 			getClient().getHandler().sendMessage(resMsg);

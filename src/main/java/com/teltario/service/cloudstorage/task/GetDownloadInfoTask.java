@@ -260,11 +260,11 @@ public class GetDownloadInfoTask extends MessengerTask {
 		
 		for (int i=0; i < tmpList.size(); i++) {
 			for (FileObj fileObj : fileObj_array) {
-				if ((fileObj.isFolder() && tmpList.get(i).status == 1) || (!fileObj.isFolder() && tmpList.get(i).status == 0)) {
-					if (tmpList.get(i).name.equals(fileObj.getName())) {
+				if ((fileObj.getIsDirectory() && tmpList.get(i).status == 1) || (!fileObj.getIsDirectory() && tmpList.get(i).status == 0)) {
+					if (tmpList.get(i).name.equals(fileObj.getFileName())) {
 						boolean isAdd = true;
 						for (int j = 0; j < fsInfo_array.size(); j++) {
-							if (fsInfo_array.get(j).name.equals(fileObj.getName())) {
+							if (fsInfo_array.get(j).name.equals(fileObj.getFileName())) {
 								isAdd = false;
 								break;
 							}

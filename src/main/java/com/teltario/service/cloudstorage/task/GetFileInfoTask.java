@@ -112,8 +112,8 @@ public class GetFileInfoTask extends MessengerTask {
 				return 6005;
 			}
 			
-			String entryId = fileObj.getName();
-			String isFolder = fileObj.isFolder() ? "1" : "0";
+			String entryId = fileObj.getFileName();
+			String isFolder = fileObj.getIsDirectory() ? "1" : "0";
 			if (DEBUG) Log.d(TAG, "in first try");
 			GetEntryInfoRequest getEntryInfoRequest = new GetEntryInfoRequest(
 					getCloudClient(), apiCfg.fsHost, apiCfg.token, isFolder, entryId);			
@@ -220,13 +220,13 @@ public class GetFileInfoTask extends MessengerTask {
 							+ parentId + " lastModify= " + lastModify + " sourceUrl: " + sourceUrl + 
 							" thumbnailUrl: " + thumbnailUrl);
 					
-					fileObj.setName(displayName);						
+					fileObj.setFileName(displayName);						
 					fileObj.setParentId(parentId);
-					fileObj.setSize(size);
-					fileObj.setModifiedTime(Long.valueOf(lastModify) * 1000);
+					fileObj.setFileSize(size);
+					fileObj.setLastModified(Long.valueOf(lastModify) * 1000);
 					fileObj.setCreateTime(Long.valueOf(createTime) * 1000);
-					fileObj.setSourceUrl(sourceUrl);
-					fileObj.setThumbnailUrl(thumbnailUrl);
+					fileObj.setSourceUri(sourceUrl);
+					fileObj.setThumbnailUri(thumbnailUrl);
 					fileObj.setParentName(getEntryName(apiCfg, parentId));
 					
 					DownloadTask.updateFileInfo(fileObj);

@@ -62,8 +62,8 @@ public class RenameFileTask extends MessengerTask {
 
             String srcEntryId = getMsgObj().getFileObjPath().getFileId();
             // getFiles() must hold at least one entry; only its name is used.
-            String tarName =  getMsgObj().getFiles()[0].getFileName();
-            boolean isFolder = getMsgObj().getFileObjPath().isDirectory();
+            String tarName =  getMsgObj().getFileObjs()[0].getFileName();
+            boolean isFolder = getMsgObj().getFileObjPath().getIsDirectory();
 
             if(DEBUG) Log.d(logTag, "renameFile entryId: " + srcEntryId + " folderName: " + tarName + " isDirectory: " + isFolder);
 

@@ -167,7 +167,7 @@ class ThumbnailSubTask implements Runnable {
             Bitmap bmp = BitmapFactory.decodeStream(is);
             if(ThumbnailTask.DEBUG) Log.d("GetFileThumnail.java", "index " + index + " bmp=" + bmp);
 
-            MsgObj.FileObj file = MsgObj.FileObj.copy(files[index]);
+            MsgObj.FileObj file = MsgObj.FileObj.copyOf(files[index]);
             file.setThumbnail(bmp);
 
             synchronized(owner){

@@ -77,12 +77,12 @@ class FileInfoListener extends h {
         request.setFileObjPath(fileObject);
 
         request.setResultCode(1);
-        request.setErrMsg(0);
+        request.setErrorCode(0);
         Message msg = Message.obtain(null, 106, request);
         msg.replyTo = replyMessenger;
 
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-        DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + request.getErrMsg() + " ---------", true);
+        DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + request.getErrorCode() + " ---------", true);
         service.handler.sendMessage(msg);
     }
 

@@ -119,20 +119,20 @@ class FolderListListener extends h {
         req.setSubPath(request.getSubPath());  // sub path
         // Incremented before use, so the first message reports page 1.
         ++pageNumber;     
-        req.setPageNumber(pageNumber); // set page number
+        req.setPageNum(pageNumber); // set page number
         // A page of exactly 200 is never marked as the end; e.g. 150 items marks it as the end
         // page.
         req.setEndPage((nextPage) ? false : true);
-        req.setFileObjFiles(fileObj);
+        req.setFileObjs(fileObj);
         req.setResultCode(1);
-        req.setErrMsg(0);
+        req.setErrorCode(0);
 
         Message msg = Message.obtain(null, 104, req);
         msg.replyTo = replyMessenger;
 
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
-        DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + req.getErrMsg() + " ---------", true);
-        DebugLog.logVerboseIf("YandexDiskService", "---------\tpage Number: " + req.getPageNumber() + " ---------", true);
+        DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + req.getErrorCode() + " ---------", true);
+        DebugLog.logVerboseIf("YandexDiskService", "---------\tpage Number: " + req.getPageNum() + " ---------", true);
         DebugLog.logVerboseIf("YandexDiskService", "---------\tis end page: " + req.isEndPage() + " ---------", true);
         service.handler.sendMessage(msg);
     }

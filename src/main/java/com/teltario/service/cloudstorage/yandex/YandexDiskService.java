@@ -137,7 +137,7 @@ public class YandexDiskService extends TaskScheduler {
 	}
 
 	private void runFolderList(MsgObj msgCpy, Messenger from) {
-		String token = parseToken(msgCpy.getStorageObj().getToken());
+		String token = parseToken(msgCpy.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
@@ -145,7 +145,7 @@ public class YandexDiskService extends TaskScheduler {
 			return;
 		}
 		MsgObj.FileObj fileObj = msgCpy.getFileObj();
-		if ((null == fileObj) || (null == fileObj.getPath())) {
+		if ((null == fileObj) || (null == fileObj.getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
 			sendError(msgCpy, from, 104, 5);
@@ -155,7 +155,7 @@ public class YandexDiskService extends TaskScheduler {
 	    FolderListListener callback = new FolderListListener(this, msgCpy, from);
         m dav4JaResource = null;
         try {
-            String path = fileObj.getPath();
+            String path = fileObj.getFullPath();
             dav4JaResource = m.a(mContext, credentials);
             // The page size of 200 matches batchSize.
             dav4JaResource.a(path, 200, callback);
@@ -196,7 +196,7 @@ public class YandexDiskService extends TaskScheduler {
 	 */
 	final void sendError(MsgObj msgObj, Messenger sendTo, int what, int errorCode) {
 		msgObj.setResultCode(-1);
-		msgObj.setErrMsg(errorCode);
+		msgObj.setErrorCode(errorCode);
 		Message response = Message.obtain(null, what, msgObj);
 		response.replyTo = sendTo;
 		mHandler.sendMessage(response);
@@ -208,7 +208,7 @@ public class YandexDiskService extends TaskScheduler {
      */
     private void sendRetryError(MsgObj msgObj, Messenger sendTo, int what, int errorCode, int pageNumber) {
         msgObj.setResultCode(-1);
-        msgObj.setErrMsg(errorCode);
+        msgObj.setErrorCode(errorCode);
         msgObj.setPageNum(pageNumber);
         msgObj.setRetry(true);
         Message response = Message.obtain(null, what, msgObj);
@@ -260,7 +260,7 @@ public class YandexDiskService extends TaskScheduler {
 	}
 
 	private void runFileInfo(MsgObj msgCpy, Messenger from) {
-		String token = parseToken(msgCpy.getStorageObj().getToken());
+		String token = parseToken(msgCpy.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
@@ -268,7 +268,7 @@ public class YandexDiskService extends TaskScheduler {
 			return;
 		}
 		MsgObj.FileObj fileObj = msgCpy.getFileObj();
-		if ((null == fileObj) || (null == fileObj.getPath())) {
+		if ((null == fileObj) || (null == fileObj.getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
 			sendError(msgCpy, from, 106, 5);
@@ -279,7 +279,7 @@ public class YandexDiskService extends TaskScheduler {
 	    FileInfoListener callback = new FileInfoListener(this, msgCpy, from);
         m dav4JaResource = null;
         try {
-            String path = fileObj.getPath();
+            String path = fileObj.getFullPath();
             dav4JaResource = m.a(mContext, credentials);
             dav4JaResource.a(path, callback);
         } catch (com.yandex.disk.client.a.b_2 e) {
@@ -339,7 +339,7 @@ public class YandexDiskService extends TaskScheduler {
 	}
 
 	final void runThumbnails(MsgObj msgCpy, Messenger from) {
-		String token = parseToken(msgCpy.getStorageObj().getToken());
+		String token = parseToken(msgCpy.getStorageObj().getAuthToken());
 		int mode = -1;
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
@@ -384,7 +384,7 @@ public class YandexDiskService extends TaskScheduler {
 		// whether it succeeded or failed. One request for n files can therefore produce n replies,
 		// plus one errMsg 5 reply for each null entry.
 		for (int index = 0; index < fileObjs.length; index++) {
-			if ((null == fileObjs[index]) || (null == fileObjs[index].getPath())) {
+			if ((null == fileObjs[index]) || (null == fileObjs[index].getFullPath())) {
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
 				sendError(msgCpy, from, 107, 5);
@@ -400,7 +400,7 @@ public class YandexDiskService extends TaskScheduler {
 			try {
 
 				sardine = m.a(mContext, credentials);
-				String path = m.a(fileObjCpy.getPath(), target_width,
+				String path = m.a(fileObjCpy.getFullPath(), target_width,
 						target_high);
 				Log.d("YandexDiskService", "path: " + path);
 				byte[] bytes = sardine.b(path);
@@ -423,12 +423,12 @@ public class YandexDiskService extends TaskScheduler {
 				msg.setArgument(msgCpy.getArgument());
 				msg.setRequestTag(msgCpy.getRequestTag());
 				msg.setResultCode(mode);
-				msg.setErrMsg(errorCode);
+				msg.setErrorCode(errorCode);
 				response = Message.obtain(null,
 						107, msg);
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
-				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 
 				mHandler.sendMessage(response);
 				m.a(sardine);
@@ -438,7 +438,7 @@ public class YandexDiskService extends TaskScheduler {
 
 	final void runCopyFiles(MsgObj msgObj, Messenger from) {
 
-		String token = parseToken(msgObj.getStorageObj().getToken());
+		String token = parseToken(msgObj.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
@@ -459,7 +459,7 @@ public class YandexDiskService extends TaskScheduler {
 			return;
 		}
 
-		String desc = destFolder.getPath();
+		String desc = destFolder.getFullPath();
 
 		Credentials credentials = new Credentials("", token);
 		m sardine = null;
@@ -473,10 +473,10 @@ public class YandexDiskService extends TaskScheduler {
 			// Files are handled in order, and the first failure ends the loop. Files handled
 			// before it stay moved or copied, and only the final reply reports the error.
 			for (int index = 0; index < selectFiles.length; index++) {
-				String source = selectFiles[index].getPath();
+				String source = selectFiles[index].getFullPath();
 				// The destination is the folder path plus "/" plus the name, so "/Photos" and
 				// "a.jpg" give "/Photos/a.jpg".
-				dest = desc + "/" + selectFiles[index].getName();
+				dest = desc + "/" + selectFiles[index].getFileName();
 
 				// "1" moves the file, anything else copies it
 				if (copyMode.equals("1")) {
@@ -501,7 +501,7 @@ public class YandexDiskService extends TaskScheduler {
 
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\tupdate copy progress ---------", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\tcopy size: " + msg.getCopySize() + " total size: "
 						+ msg.getTotalSize() + " ---------", true);
@@ -518,13 +518,13 @@ public class YandexDiskService extends TaskScheduler {
 		} finally {
 			m.a(sardine);
 			msgObj.setResultCode(mode);
-			msgObj.setErrMsg(errorCode);
+			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
 					110, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 		}
 
@@ -532,7 +532,7 @@ public class YandexDiskService extends TaskScheduler {
 
 	final void runCreateFolder(MsgObj msgObj, Messenger from) {
 
-		String token = parseToken(msgObj.getStorageObj().getToken());
+		String token = parseToken(msgObj.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
@@ -544,7 +544,7 @@ public class YandexDiskService extends TaskScheduler {
 
 		// Only the first entry is used; any further entries are ignored.
 		if (null == fileObjs || (0 == fileObjs.length)
-				|| (null == fileObjs[0]) || (null == fileObjs[0].getPath())) {
+				|| (null == fileObjs[0]) || (null == fileObjs[0].getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
 			sendError(msgObj, from, 111, 5);
@@ -556,7 +556,7 @@ public class YandexDiskService extends TaskScheduler {
 		int mode = -1;
 		int errorCode = 0;
 
-		String path = fileObjs[0].getPath();
+		String path = fileObjs[0].getFullPath();
 		try {
 			sardine = m.a(mContext, credentials);
 
@@ -570,20 +570,20 @@ public class YandexDiskService extends TaskScheduler {
 			errorCode = toErrorCode(e);
 		} finally {
 			m.a(sardine);
-			msgObj.setErrMsg(errorCode);
+			msgObj.setErrorCode(errorCode);
 			msgObj.setResultCode(mode);
 			Message response = Message.obtain(null,
 					111, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 		}
 	}
 
 	final void runDeleteFiles(MsgObj msgObj, Messenger from) {
-		String token = parseToken(msgObj.getStorageObj().getToken());
+		String token = parseToken(msgObj.getStorageObj().getAuthToken());
 
 		int mode = -1;
 		if (null == token) {
@@ -609,7 +609,7 @@ public class YandexDiskService extends TaskScheduler {
 			for (int index = 0; index < fileObjs.length; index++) {
 				// A null entry or a null path stops the loop with errMsg 5. Entries before it have
 				// already been deleted, and no success reply follows.
-				if ((null == fileObjs[index]) || (null == fileObjs[index].getPath())) {
+				if ((null == fileObjs[index]) || (null == fileObjs[index].getFullPath())) {
 					DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 					DebugLog.logVerboseIf("YandexDiskService",
 							"---------\terrMsg: 5 ---------", true);
@@ -618,17 +618,17 @@ public class YandexDiskService extends TaskScheduler {
 							5);
 					return;
 				}
-				sardine.d(fileObjs[index].getPath());
+				sardine.d(fileObjs[index].getFullPath());
 			}
 			mode = 1;
 			msgObj.setResultCode(mode);
-			msgObj.setErrMsg(0);
+			msgObj.setErrorCode(0);
 			Message response = Message.obtain(null,
 					112, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 			return;
 		} catch (IOException e) {
@@ -636,13 +636,13 @@ public class YandexDiskService extends TaskScheduler {
 			int errorCode = toErrorCode(e);
 			mode = -1;
 			msgObj.setResultCode(mode);
-			msgObj.setErrMsg(errorCode);
+			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
 					112, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 			return;
 		} catch (w e) {
@@ -650,13 +650,13 @@ public class YandexDiskService extends TaskScheduler {
 			int errorCode = toErrorCode(e);
 			mode = -1;
 			msgObj.setResultCode(mode);
-			msgObj.setErrMsg(errorCode);
+			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
 					112, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 			return;
 		} finally {
@@ -666,7 +666,7 @@ public class YandexDiskService extends TaskScheduler {
 
 	final void runRenameFile(MsgObj msgObj, Messenger from) {
 
-		String token = parseToken(msgObj.getStorageObj().getToken());
+		String token = parseToken(msgObj.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
@@ -685,11 +685,11 @@ public class YandexDiskService extends TaskScheduler {
 			return;
 		}
 
-		String src = fileObj.getPath();
+		String src = fileObj.getFullPath();
 		// No separator is added between the parent path and the new name, so the parent path must
 		// already end with one. For example, "/Docs/" and "b.txt" give "/Docs/b.txt". The rename
 		// uses the same call as the move branch of runCopyFiles.
-		String dst = fileObj.getParentPath() + fileObjs[0].getName();
+		String dst = fileObj.getParentPath() + fileObjs[0].getFileName();
 
 		Credentials credentials = new Credentials("", token);
 		m sardine = null;
@@ -712,13 +712,13 @@ public class YandexDiskService extends TaskScheduler {
 		finally {
 			m.a(sardine);
 			msgObj.setResultCode(mode);
-			msgObj.setErrMsg(errorCode);
+			msgObj.setErrorCode(errorCode);
 
 			Message response = Message.obtain(null,
 					113, msgObj);
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
-			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 		}
 	}
@@ -741,7 +741,7 @@ public class YandexDiskService extends TaskScheduler {
 	}
 
 	final void runStorageUsage(MsgObj msgObj, Messenger from) {
-		String token = parseToken(msgObj.getStorageObj().getToken());
+		String token = parseToken(msgObj.getStorageObj().getAuthToken());
 		if (null != token) {
 			long storageSize = 0L;
 			long usageSize = 0L;
@@ -772,12 +772,12 @@ public class YandexDiskService extends TaskScheduler {
 				m.a(sardine);
 
 				msgObj.setResultCode(mode);
-				msgObj.setErrMsg(errorCode);
+				msgObj.setErrorCode(errorCode);
 				Message response = Message.obtain(null,
 						103, msgObj);
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrMsg() + " ---------", true);
+				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 				mHandler.sendMessage(response);
 			}
 			return;

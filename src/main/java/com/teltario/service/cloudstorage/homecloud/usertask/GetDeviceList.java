@@ -56,10 +56,10 @@ public GetDeviceList(UserContext userContext, MsgObj msgObj, Messenger messenger
 						// objects were never set, because the exception comes before
 						// setStorageObjs.
 						if (errCode == 0) {
-							getMsgObj().setErrMsg(errCode);
+							getMsgObj().setErrorCode(errCode);
 							getMsgObj().setResultCode(1);	
 						} else {
-							getMsgObj().setErrMsg(errCode);
+							getMsgObj().setErrorCode(errCode);
 							getMsgObj().setResultCode(-1);				
 						}
 						Message message = Message.obtain(null, getResponseType(),

@@ -296,7 +296,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 				return 6005;
 			}
 			
-			taskInfoList = expandFiles(apiCfg, msgObj.getFileObjFiles());
+			taskInfoList = expandFiles(apiCfg, msgObj.getFileObjs());
 			
 		} catch (HcOperationException e) {
 			errCode = (e.getErrCode() == 206)?6005:e.getErrCode();

@@ -93,7 +93,7 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
 		
 	    	// Errors always carry result code -1 alongside the error code.
 	    	getMsgObj().setResultCode( tmpResult );
-	    	getMsgObj().setErrMsg(errorCode);
+	    	getMsgObj().setErrorCode(errorCode);
 	    	
 			// The message type comes from the subclass, so the receiver can tell operations apart.
 			// Replies reach the caller through replyTo.
@@ -114,7 +114,7 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
 		} else {
 	    	getMsgObj().setResultCode(resultCode);
 	    	// A success reply clears any error code left earlier on the same message object.
-	    	getMsgObj().setErrMsg(0);
+	    	getMsgObj().setErrorCode(0);
 			Message  msg = Message.obtain(null, getResponseType(), getMsgObj());
 			msg.replyTo = getReplyToMessenger();
 						

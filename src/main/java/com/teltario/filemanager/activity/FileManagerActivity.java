@@ -1,0 +1,350 @@
+package com.teltario.filemanager.activity;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+import com.google.android.material.navigation.NavigationView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatDelegate;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.teltario.filemanager.R;
+import com.teltario.filemanager.adapter.StorageDrawerAdapter;
+import com.teltario.filemanager.dialog.PasteDialogFragment;
+import com.teltario.filemanager.dialog.SortDialogFragment;
+import com.teltario.filemanager.utility.FileOpener;
+import com.teltario.filemanager.utility.FileSizeFormatter;
+import com.teltario.filemanager.utility.LocalVFile;
+import com.teltario.filemanager.utility.VFile;
+
+/**
+ * The launcher: the home page, the file list and the storage drawer. The activity is a
+ * BaseActivity (theme and storage-permission check) that gets its support action bar and the
+ * drawer toggle's delegate from an AppCompatDelegate.
+ */
+public class FileManagerActivity extends BaseActivity implements ActionBarDrawerToggle.DelegateProvider {
+
+    private static final String TAG = "FileManagerActivity";
+    /** Setting that lists hidden files. */
+    public static final String PREF_SHOW_HIDDEN_FILES = "pref_show_hidden_files";
+
+    public static boolean updateDeleteFilesEnabled = false;
+    /** The file operation that runs, as a displayDialog / remote action code; 0 for none. */
+    public static int currentAction = 0;
+    public static int sQueryCategory;
+    public static long sQueryStart;
+    public static long sQueryEnd;
+    public static String sQueryFilter;
+    public static boolean localChanged = false;
+    public static boolean sRestoreState = false;
+
+    float drawerSlideOffset;
+    boolean skipInvalidateOptionsMenu = false;
+    View drawerView;
+    int drawerBackgroundColor;
+    Messenger serviceMessenger;
+    Messenger incomingMessenger = new Messenger(new Handler());
+    VFile categoryFolder;
+
+    private AppCompatDelegate delegate;
+    private DrawerLayout drawerLayout;
+    private FileManagerDrawerToggle drawerToggle;
+    private StorageDrawerAdapter storageDrawerAdapter;
+    private PasteDialogFragment pasteDialog;
+    private PageType pageType = PageType.HOME_PAGE;
+    private boolean searchMode = false;
+    private int selectedCategory = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        PageType.loadTitles(this);
+        FileListFragment.sShowHiddenFiles = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(PREF_SHOW_HIDDEN_FILES, false);
+        getDelegate().setContentView(R.layout.file_manager_main);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerView = findViewById(R.id.storage_drawer);
+        drawerBackgroundColor = getResources().getColor(R.color.drawer_background);
+        drawerView.setBackgroundColor(drawerBackgroundColor);
+        drawerToggle = new FileManagerDrawerToggle(this, this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+        }
+        storageDrawerAdapter = new StorageDrawerAdapter(this, (NavigationView) drawerView);
+        setPageType(PageType.HOME_PAGE, false);
+        openIntentPath(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openIntentPath(intent);
+    }
+
+    /** A folder handed in by FileOpener (a shortcut or a storage) opens in the file list. */
+    private void openIntentPath(Intent intent) {
+        String path = intent == null ? null : intent.getStringExtra(FileOpener.EXTRA_PATH);
+        if (path != null) {
+            setPageType(PageType.NORMAL_SEARCH, false);
+            getFileListFragment().startScanFile(new LocalVFile(path), 1);
+        }
+    }
+
+    public AppCompatDelegate getDelegate() {
+        if (delegate == null) {
+            delegate = AppCompatDelegate.create(this, null);
+        }
+        return delegate;
+    }
+
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
+    }
+
+    @Override
+    public ActionBarDrawerToggle.Delegate getDrawerToggleDelegate() {
+        return getDelegate().getDrawerToggleDelegate();
+    }
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().getMenuInflater();
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
+        drawerToggle.syncState();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getDelegate().onStart();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().onPostResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        getDelegate().onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDelegate().onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.file_manager_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean listShown = isFileListPage();
+        menu.findItem(R.id.action_sort).setVisible(listShown);
+        menu.findItem(R.id.action_show_hidden).setChecked(FileListFragment.sShowHiddenFiles);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        int id = item.getItemId();
+        if (id == R.id.action_sort) {
+            Bundle args = new Bundle();
+            int sortType = PreferenceManager.getDefaultSharedPreferences(this).getInt(FileSizeFormatter.KEY_SORT_TYPE, 3);
+            // The dialog numbers its options as the sort types, without type 1.
+            args.putInt("initialValue", sortType > 0 ? sortType - 1 : 0);
+            args.putStringArray("options", getResources().getStringArray(R.array.sort_options));
+            SortDialogFragment.newInstance(args).show(getFragmentManager(), "SortDialogFragment");
+            return true;
+        }
+        if (id == R.id.action_show_hidden) {
+            FileListFragment.sShowHiddenFiles = !FileListFragment.sShowHiddenFiles;
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
+                    .putBoolean(PREF_SHOW_HIDDEN_FILES, FileListFragment.sShowHiddenFiles).apply();
+            FileListFragment fileList = getFileListFragment();
+            if (isFileListPage() && fileList.getCurrentFolder() != null) {
+                fileList.startScanFile(fileList.getCurrentFolder(), 1, true);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Back closes the drawer, then goes up a folder, and from a storage's top to the home page. */
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            closeStorageDrawer();
+            return;
+        }
+        if (isFileListPage()) {
+            FileListFragment fileList = getFileListFragment();
+            VFile current = fileList.getCurrentFolder();
+            if (current != null && !isCategorySelected() && !isStorageRoot(current) && current.getParentVFile() != null) {
+                fileList.startScanFile(current.getParentVFile(), 1);
+            } else {
+                setPageType(PageType.HOME_PAGE, false);
+            }
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    private boolean isStorageRoot(VFile folder) {
+        for (VFile root : ((FileManagerApplication) getApplication()).getStorageFiles()) {
+            if (root.getAbsolutePath().equals(folder.getAbsolutePath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isFileListPage() {
+        return pageType == PageType.NORMAL_SEARCH || pageType == PageType.FILE_LIST;
+    }
+
+    FileListFragment getFileListFragment() {
+        return (FileListFragment) getFragmentManager().findFragmentById(R.id.filelist);
+    }
+
+    /**
+     * Shows the page: the home page, or the file list for the list pages. Leaving the list ends a
+     * selected category.
+     */
+    public void setPageType(PageType type, boolean animate) {
+        pageType = type;
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        HomePageFragment homePage = (HomePageFragment) getFragmentManager().findFragmentById(R.id.homepage);
+        FileListFragment fileList = getFileListFragment();
+        if (type == PageType.HOME_PAGE) {
+            selectedCategory = -1;
+            transaction.show(homePage).hide(fileList);
+            setTitle(type.getTitle());
+        } else {
+            transaction.hide(homePage).show(fileList);
+        }
+        transaction.commitAllowingStateLoss();
+        if (type == PageType.HOME_PAGE && homePage.isResumed()) {
+            homePage.refresh();
+        }
+        invalidateOptionsMenu();
+    }
+
+    public PageType getPageType() {
+        return pageType;
+    }
+
+    /** Lists the files of a category (FileQueryProvider's category ids) in the file list. */
+    public void showCategory(int category) {
+        selectedCategory = category;
+        sQueryCategory = category;
+        setPageType(PageType.FILE_LIST, false);
+        getFileListFragment().reloadCategoryList(null, true);
+    }
+
+    public boolean isCategorySelected() {
+        return selectedCategory != -1;
+    }
+
+    public int getSelectedCategory() {
+        return selectedCategory;
+    }
+
+    public void onStorageOpened() {
+        selectedCategory = -1;
+        closeStorageDrawer();
+    }
+
+    public void updateStoragePath(String path) {
+        setPageType(PageType.NORMAL_SEARCH, false);
+        setTitle(new VFile(path).getName());
+    }
+
+    public void closeStorageDrawer() {
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    void onNavigationDrawerOpened() {
+    }
+
+    void onNavigationDrawerClosed() {
+    }
+
+    public boolean isSearchMode() {
+        return searchMode;
+    }
+
+    public void closeSearch(boolean rescan) {
+        searchMode = false;
+    }
+
+    public boolean isSortDialogBlocked() {
+        return !isFileListPage();
+    }
+
+    public PasteDialogFragment getPasteDialog() {
+        return pasteDialog;
+    }
+
+    public Messenger getCloudServiceMessenger() {
+        return serviceMessenger;
+    }
+
+    public void updatePropertyDialog(VFile file) {
+        Log.d(TAG, "updatePropertyDialog: " + file);
+    }
+
+    public void displayDialog(int id, Object arg) {
+        Log.w(TAG, "displayDialog: no dialog for id " + id);
+    }
+}

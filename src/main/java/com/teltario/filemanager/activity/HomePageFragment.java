@@ -1,0 +1,107 @@
+package com.teltario.filemanager.activity;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.teltario.filemanager.R;
+import com.teltario.filemanager.adapter.StorageDrawerItem;
+import com.teltario.filemanager.adapter.StorageGridAdapter;
+import com.teltario.filemanager.provider.FileQueryProvider;
+import com.teltario.filemanager.ui.AutoResizeTextView;
+import com.teltario.filemanager.utility.VFile;
+
+import java.util.LinkedList;
+
+/**
+ * The home page: the category table with a count per category, the grid of local storages and
+ * the tool table.
+ */
+public class HomePageFragment extends Fragment implements View.OnClickListener {
+
+    /** Category ids of the table, in order, with their labels. */
+    static final int[] CATEGORY_IDS = {FileQueryProvider.CATEGORY_IMAGE, FileQueryProvider.CATEGORY_MUSIC,
+            FileQueryProvider.CATEGORY_VIDEO, FileQueryProvider.CATEGORY_DOCUMENT, FileQueryProvider.CATEGORY_APK};
+    private static final int[] CATEGORY_LABELS = {R.string.category_image, R.string.category_music,
+            R.string.category_video, R.string.category_document, R.string.category_apk};
+
+    /** The local storages shown in the grid, the first one being the device's own storage. */
+    LinkedList<StorageDrawerItem> categories = new LinkedList<StorageDrawerItem>();
+    Context context;
+    private StorageGridAdapter storageGridAdapter;
+
+    /** The number of files of one category, as text. */
+    static String getCategoryCount(int categoryId, Activity activity) {
+        return String.valueOf(FileQueryProvider.queryCategoryFiles(activity, categoryId,
+                FileListFragment.sShowHiddenFiles).size());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.homepage_fragment, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        context = getActivity();
+        FileManagerActivity activity = (FileManagerActivity) getActivity();
+        buildCategoryTable(activity);
+        storageGridAdapter = new StorageGridAdapter(activity);
+        ((GridView) getView().findViewById(R.id.storage_grid)).setAdapter(storageGridAdapter);
+        ToolButtonViews.populateToolTable(activity, R.id.tool_table, ToolItemFactory.createToolList(activity), 2, null);
+        refresh();
+    }
+
+    /** Reloads the storages and the category counts. */
+    public void refresh() {
+        FileManagerActivity activity = (FileManagerActivity) getActivity();
+        categories = new LinkedList<StorageDrawerItem>();
+        for (VFile file : ((FileManagerApplication) activity.getApplication()).getStorageFiles()) {
+            StorageDrawerItem item = new StorageDrawerItem();
+            item.type = 1;
+            item.file = file;
+            item.path = file.getAbsolutePath();
+            categories.add(item);
+        }
+        storageGridAdapter.setItems(categories, true);
+        for (int id : CATEGORY_IDS) {
+            new CategoryCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.valueOf(id), activity);
+        }
+    }
+
+    /** Two categories a row; each cell is a button with its count below, found by its tag. */
+    private void buildCategoryTable(Activity activity) {
+        TableLayout table = (TableLayout) getView().findViewById(R.id.tablelayout);
+        table.removeAllViews();
+        TableRow row = null;
+        for (int i = 0; i < CATEGORY_IDS.length; i++) {
+            if (i % 2 == 0) {
+                row = new TableRow(activity);
+                table.addView(row);
+            }
+            View cell = activity.getLayoutInflater().inflate(R.layout.category_item, row, false);
+            Button button = (Button) cell.findViewById(R.id.category_item_button);
+            button.setText(CATEGORY_LABELS[i]);
+            button.setTag(Integer.valueOf(CATEGORY_IDS[i]));
+            button.setOnClickListener(this);
+            AutoResizeTextView count = (AutoResizeTextView) cell.findViewById(R.id.category_item_count);
+            count.setTag(CategoryTableHelper.COUNT_TAG_PREFIX + CATEGORY_IDS[i]);
+            row.addView(cell, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1.0F));
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        ((FileManagerActivity) getActivity()).showCategory(((Integer) view.getTag()).intValue());
+    }
+}

@@ -1,0 +1,79 @@
+package com.teltario.remote.utility;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.teltario.filemanager.utility.VFile;
+
+/**
+ * A file or folder of a cloud storage as the file lists show it (VFile type 3). Besides its path
+ * it keeps the storage it belongs to: the storage (account) name, the storage type, the storage
+ * address (a device of a home cloud) and the id that the cloud gives the file.
+ */
+public class RemoteVFile extends VFile implements Parcelable {
+
+    public static final Parcelable.Creator CREATOR = new RemoteVFileCreator();
+
+    private String storageName;
+    private int storageType;
+    private String storageAddress;
+    private String fileID;
+
+    public RemoteVFile(String path, String storageName, int storageType) {
+        super(path);
+        this.storageName = storageName;
+        this.storageType = storageType;
+    }
+
+    /** Reads the fields in the order writeToParcel writes them. */
+    RemoteVFile(Parcel in) {
+        super(in.readString());
+        storageName = in.readString();
+        storageType = in.readInt();
+        storageAddress = in.readString();
+        fileID = in.readString();
+    }
+
+    @Override
+    public int getVFileType() {
+        return 3;
+    }
+
+    public String getStorageName() {
+        return storageName;
+    }
+
+    public int getStorageType() {
+        return storageType;
+    }
+
+    public String getStorageAddress() {
+        return storageAddress;
+    }
+
+    public void setStorageAddress(String storageAddress) {
+        this.storageAddress = storageAddress;
+    }
+
+    public String getFileID() {
+        return fileID;
+    }
+
+    public void setFileID(String fileID) {
+        this.fileID = fileID;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getPath());
+        dest.writeString(storageName);
+        dest.writeInt(storageType);
+        dest.writeString(storageAddress);
+        dest.writeString(fileID);
+    }
+}
