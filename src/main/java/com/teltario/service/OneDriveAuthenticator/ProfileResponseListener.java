@@ -52,7 +52,7 @@ class ProfileResponseListener implements OperationListener {
 				Account account = new Account(displayName,
 						"com.teltario.account.skydriver");
 				TokenHelper tokenHelper = TokenHelper.getInstance(activity.context);
-				tokenHelper.findAccount(account, "com.teltario.service.authentication.sd", tokensJson);
+				tokenHelper.setAuthToken(account, "com.teltario.service.authentication.sd", tokensJson);
 				// The name passed here matches the Account created above.
 				activity.finishAuthentication(displayName, tokensJson );
 			} catch (IllegalArgumentException e) {

@@ -23,7 +23,7 @@ class YandexAuthCallback implements OAuthCallback {
     public void onToken(String token) {
         // The account name is always "Yandex", so every token is stored under one account.
         Account account = new Account("Yandex", "com.teltario.account.ydcloud");
-        TokenHelper.getInstance(activity.context).findAccount(
+        TokenHelper.getInstance(activity.context).setAuthToken(
                 account, "com.teltario.service.authentication.yd", token);
         activity.returnToken("Yandex", token);
     }

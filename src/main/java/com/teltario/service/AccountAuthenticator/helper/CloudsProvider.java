@@ -309,7 +309,7 @@ public class CloudsProvider extends ContentProvider {
             }
 
             if (include) {
-                result.addRow(new Object[] { cr.accountName, cr.action });
+                result.addRow(new Object[] { cr.authTokenType, cr.action });
             }
         }
 

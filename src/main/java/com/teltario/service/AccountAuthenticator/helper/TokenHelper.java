@@ -142,7 +142,7 @@ public class TokenHelper {
         builder.setPositiveButton(activity.getResources().getString(Strings.settings), new OpenSettingsClickListener(
                 activity)).setNegativeButton(activity.getResources().getString(
                 Strings.cancel), new NoNetworkCancelClickListener(activity)).create();
-        builder.setOnKeyListener(new NoNetworkKeyListener(activity));
+        builder.setOnKeyListener(new KeyBackListener(activity));
         if (activity != null && !activity.isFinishing()) {
             builder.show();
         }
@@ -173,7 +173,7 @@ public class TokenHelper {
         launchIntent(intent2, account.type);
     }
 
-    private synchronized AccountCallback findCallback(int i) {
+    synchronized AccountCallback findCallback(int i) {
         if (this.callbacks != null) {
             int beginBroadcast = this.callbacks.beginBroadcast() - 1;
             if (Build.VERSION.SDK_INT >= 17) {

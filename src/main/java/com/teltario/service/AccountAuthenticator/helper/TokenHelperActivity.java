@@ -51,7 +51,7 @@ public class TokenHelperActivity extends Activity {
 			} else if (action.equals("token_action_login_mutil")) {
 				authManager.addAccount(request);
 			} else if (action.equals("token_action_get")) {
-				request.authAccount = extras.getString(AccountManager.KEY_ACCOUNT_NAME);
+				request.accountName = extras.getString(AccountManager.KEY_ACCOUNT_NAME);
 				request.refresh = extras.getBoolean("REFRESH");
 				Intent intent = (Intent) extras.getParcelable("intent");
 				if (intent.getPackage() == null || !intent.getPackage().startsWith("com.google.android.gms"))
@@ -64,8 +64,8 @@ public class TokenHelperActivity extends Activity {
 					finish();
 					return;
 				}
-				request.requestCode = request.callbackId;
-				startActivityForResult(intent, ++request.requestCode, extras);
+				request.requestId = request.callbackId;
+				startActivityForResult(intent, ++request.requestId, extras);
 			}
 		}
 	}

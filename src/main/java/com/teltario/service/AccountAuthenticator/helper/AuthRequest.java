@@ -1,0 +1,29 @@
+package com.teltario.service.AccountAuthenticator.helper;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * Ties a helper activity to the callback id of the request it serves. requestId is set only when
+ * an authenticator activity is started for a result.
+ */
+public class AuthRequest {
+    public Activity activity;
+    public String accountType;
+    public String authType;
+    public String accountName;
+    int callbackId;
+    public String command;
+    public Intent intent;
+    boolean refresh;
+    int requestId;
+
+    public AuthRequest(Activity activity, String accountType, String authType, int callbackId,
+                       String command) {
+        this.activity = activity;
+        this.accountType = accountType;
+        this.authType = authType;
+        this.callbackId = callbackId;
+        this.command = command;
+    }
+}
