@@ -17,7 +17,7 @@ import com.teltario.service.asuscloud.client.AAERegisteService;
 import com.teltario.service.asuscloud.client.AESEncryptor;
 import com.teltario.service.asuscloud.client.ASUSAccountLoginService;
 import com.teltario.service.asuscloud.client.ASUSWebStorage;
-import com.teltario.service.asuscloud.client.LoginAAE;
+import com.teltario.service.asuscloud.client.AaeLoginClient;
 import com.teltario.service.asuscloud.client.Provision;
 
 import java.util.HashMap;
@@ -192,8 +192,8 @@ public class AAEAuthenticator {
             mstrServerAreaURL = "https://" + mstrServerAreaURL ;
         }
 
-        LoginAAE.fnStart(mstrServerAreaURL, mUniqueID_MD5, strName, strPWD);
-        int status = LoginAAE.fnIsSuccess();
+        AaeLoginClient.login(mstrServerAreaURL, mUniqueID_MD5, strName, strPWD);
+        int status = AaeLoginClient.getStatusCode();
         if((2 == status) && (accountPref.getString("ServerArea", null) != null)){
         	accountPref = mContext.getSharedPreferences("pref.asus.account.authenticator", Context.MODE_PRIVATE);
         	Editor accountEditor = accountPref.edit();
@@ -214,18 +214,18 @@ public class AAEAuthenticator {
              accountEditor.putString("ServerArea", mstrServerAreaURL);
              accountEditor.commit();
             
-             mstrCUSID = LoginAAE.fnGetCUSID();
-             mstrDeviceID = LoginAAE.fnGetDeviceID();
-             mstrDeviceTicket = LoginAAE.fnGetDeviceTicket();
-             mstrUserTicket = LoginAAE.fnGetUserTicket();
+             mstrCUSID = AaeLoginClient.getCusId();
+             mstrDeviceID = AaeLoginClient.getDeviceId();
+             mstrDeviceTicket = AaeLoginClient.getDeviceTicket();
+             mstrUserTicket = AaeLoginClient.getUserTicket();
 
-             mSIPCount = LoginAAE.fnGetSIPCount();
-             mStunCount = LoginAAE.fnGetSTUNCount();
-             mTurnCount = LoginAAE.fnGetTURNCount();
+             mSIPCount = AaeLoginClient.getRelayCount();
+             mStunCount = AaeLoginClient.getStunCount();
+             mTurnCount = AaeLoginClient.getTurnCount();
 
-             mSIPServer = LoginAAE.fnGetSIPServer();
-             mStunServer = LoginAAE.fnGetSTUNServer();
-             mTurnServer = LoginAAE.fnGetTURNServer();
+             mSIPServer = AaeLoginClient.getRelayInfos();
+             mStunServer = AaeLoginClient.getStunInfos();
+             mTurnServer = AaeLoginClient.getTurnInfos();
 
              String[] temp =  { mstrCUSID, mstrDeviceID, mstrDeviceTicket, mstrUserTicket, String.valueOf(mSIPCount), String.valueOf(mStunCount), String.valueOf(mTurnCount)};
              StringBuilder tokenStringBuilder = new StringBuilder(mstrServerAreaURL);
@@ -248,7 +248,7 @@ public class AAEAuthenticator {
             //add the hash value of account password into account manager
              tokenStringBuilder.append("@@" ).append(AESEncryptor.convertToMD5(strPWD.toLowerCase()));
 
-             mSSOFlag = LoginAAE.fnGetSSOFlag();
+             mSSOFlag = AaeLoginClient.getSsoFlag();
              //add the sso flag value into account manager
              tokenStringBuilder.append( "@@").append( mSSOFlag);
              String tokenString = tokenStringBuilder.toString();

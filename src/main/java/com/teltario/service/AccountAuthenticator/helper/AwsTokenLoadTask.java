@@ -5,10 +5,10 @@ import android.accounts.AccountManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.teltario.service.asuscloud.AuthRequestBuilder;
+import com.teltario.service.asuscloud.AAEAuthenticator;
 import com.teltario.service.asuscloud.client.AwsLogin;
 import com.teltario.service.asuscloud.client.DeviceCipher;
-import com.teltario.service.asuscloud.client.LoginResultParser;
+import com.teltario.service.asuscloud.client.AWSJsonToken;
 
 class AwsTokenLoadTask extends AsyncTask<Void, Void, Void> {
     final TokenHelper owner;
@@ -38,10 +38,10 @@ class AwsTokenLoadTask extends AsyncTask<Void, Void, Void> {
         } else {
             str = this.owner.cloudsProvider.getAuthToken(this.accountName, this.accountType, "com.teltario.asusservice.aws").authToken;
         }
-        str = new DeviceCipher(TokenHelper.context).decrypt(LoginResultParser.parseLoginResult(
-                str).get(LoginResultParser.passwordKey).toString());
-        AuthRequestBuilder authRequestBuilder = new AuthRequestBuilder(TokenHelper.context);
-        loginWithServiceArea = authRequestBuilder.loginWithServiceArea(this.account.name, str, 1);
+        str = new DeviceCipher(TokenHelper.context).decrypt(AWSJsonToken.getToken(
+                str).get(AWSJsonToken.PASSWORD).toString());
+        AAEAuthenticator authRequestBuilder = new AAEAuthenticator(TokenHelper.context);
+        loginWithServiceArea = authRequestBuilder.AAEAuthentication(this.account.name, str, 1);
         AwsLogin awsLogin = new AwsLogin(TokenHelper.context);
         Bundle authenticate = awsLogin.authenticate(this.account.name, str);
         if (!this.authType.equals("com.teltario.asusservice.aws")) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.teltario.service.asuscloud.AaeLogin;
+import com.teltario.service.asuscloud.AAEAuthenticator;
 
 public class LoginTask extends AsyncTask
 {
@@ -22,14 +22,14 @@ public class LoginTask extends AsyncTask
 
     if ((fragment.userName != null) && (fragment.userName.length() != 0)) {
         if ((fragment.password != null) && (fragment.password.length() != 0)) {
-            AaeLogin aae = new AaeLogin(fragment.context);
+            AAEAuthenticator aae = new AAEAuthenticator(fragment.context);
 	        
-            Bundle aae_result = aae.loginWithServiceArea(fragment.userName, fragment.password, 0);
+            Bundle aae_result = aae.AAEAuthentication(fragment.userName, fragment.password, 0);
             
             AwsLogin aws = new AwsLogin(fragment.context);
             Bundle aws_result = aws.authenticate(fragment.userName, fragment.password);
             
-            aae.login(fragment.userName, fragment.password);
+            aae.ASUSAccountLogin(fragment.userName, fragment.password);
             
 			final String aae_ssoflag = aae_result.getString("ssoflag", null);
 			final String aws_ssoflag = aws_result.getString("ssoflag", null);

@@ -3,7 +3,7 @@ package com.teltario.service.asuscloud.client;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.teltario.service.asuscloud.AsusCloudClient;
+import com.teltario.service.asuscloud.AAEAuthenticator;
 
 /**
  * Sends the registration off the UI thread. The fragment's fields must be set before execute.
@@ -16,8 +16,8 @@ public class RegisterTask extends AsyncTask<Void, Integer, Bundle> {
     }
 
     protected Bundle registerAccount(Void... args) {
-        AsusCloudClient ascClient = new AsusCloudClient(fragment.context);
-        return ascClient.register(fragment.accountId, fragment.password, fragment.countryCode);
+        AAEAuthenticator ascClient = new AAEAuthenticator(fragment.context);
+        return ascClient.AAERegiste(fragment.accountId, fragment.password, fragment.countryCode);
     }
 
     protected void deliverResult(Bundle results) {
