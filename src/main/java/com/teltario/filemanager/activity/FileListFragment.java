@@ -3,6 +3,8 @@ package com.teltario.filemanager.activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -40,6 +42,8 @@ public class FileListFragment extends ListGridFragment {
     private TextView pathText;
     private boolean loading;
     private boolean categoryList;
+    /** Set while FileListQueryTask runs: its files go to the search results. */
+    private boolean queryPending;
     /** Sort types as SortDialogFragment numbers them: 0 type, 2 z-a, 3 a-z, 4 oldest, 5 latest, 6 large, 7 small. */
     private int sortType = 3;
 
@@ -49,6 +53,24 @@ public class FileListFragment extends ListGridFragment {
         activity = (FileManagerActivity) getActivity();
         fileListHandler = new FileListHandler(this);
         sortType = PreferenceManager.getDefaultSharedPreferences(activity).getInt(FileSizeFormatter.KEY_SORT_TYPE, sortType);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        activity.addSearchItem(menu, inflater, new SearchExpandListener(this));
+    }
+
+    /** A search shares the loaders' handler, so it waits until the folder is loaded. */
+    boolean canExpandSearch() {
+        return !loading;
+    }
+
+    /** Searches the storages for FileManagerActivity.sQueryFilter on a worker thread. */
+    void startQuery() {
+        loading = true;
+        queryPending = true;
+        new Thread(new FileListQueryTask(this, false), "SearchLoader").start();
     }
 
     @Override
@@ -114,6 +136,11 @@ public class FileListFragment extends ListGridFragment {
             files = new VFile[0];
         }
         Arrays.sort(files, getComparator(sortType));
+        if (queryPending) {
+            queryPending = false;
+            activity.getSearchResultFragment().adapter.updateAdapter(files, true);
+            return;
+        }
         if (fileAdapter != null) {
             fileAdapter.setFiles(files);
         }

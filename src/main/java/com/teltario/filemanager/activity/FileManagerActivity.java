@@ -13,6 +13,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.SearchView;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,6 +66,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private PasteDialogFragment pasteDialog;
     private PageType pageType = PageType.HOME_PAGE;
     private boolean searchMode = false;
+    private String searchQuery;
     private int selectedCategory = -1;
 
     @Override
@@ -227,6 +230,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             closeStorageDrawer();
             return;
         }
+        if (searchMode) {
+            closeSearch(true);
+            return;
+        }
         if (isFileListPage()) {
             FileListFragment fileList = getFileListFragment();
             VFile current = fileList.getCurrentFolder();
@@ -273,6 +280,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         } else {
             transaction.hide(homePage).show(fileList);
         }
+        transaction.hide(getSearchResultFragment());
+        searchMode = false;
         transaction.commitAllowingStateLoss();
         if (type == PageType.HOME_PAGE && homePage.isResumed()) {
             homePage.refresh();
@@ -324,8 +333,59 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         return searchMode;
     }
 
+    /** Leaves search mode for the file list; rescan reloads its folder. */
     public void closeSearch(boolean rescan) {
-        searchMode = false;
+        setSearchMode(PageType.NORMAL_SEARCH, false);
+        FileListFragment fileList = getFileListFragment();
+        if (rescan && fileList.getCurrentFolder() != null) {
+            fileList.startScanFile(fileList.getCurrentFolder(), 1);
+        }
+    }
+
+    /** Shows the page type; search mode shows the search results in place of its list. */
+    public void setSearchMode(PageType type, boolean search) {
+        // A search left without a folder to go back to ends on the home page.
+        setPageType(search || getFileListFragment().getCurrentFolder() != null ? type : PageType.HOME_PAGE, false);
+        if (search) {
+            searchMode = true;
+            getFragmentManager().beginTransaction().hide(getFileListFragment())
+                    .show(getSearchResultFragment()).commitAllowingStateLoss();
+        }
+    }
+
+    /** Lists the files of the storages whose name holds query, on the search result page. */
+    public void startSearch(String query) {
+        searchQuery = query;
+        sQueryFilter = query;
+        setSearchMode(PageType.NORMAL_SEARCH, true);
+        getSearchResultFragment().showQuery(query);
+        getFileListFragment().startQuery();
+    }
+
+    public String getSearchQuery() {
+        return searchQuery;
+    }
+
+    SearchResultFragment getSearchResultFragment() {
+        return (SearchResultFragment) getFragmentManager().findFragmentById(R.id.searchlist);
+    }
+
+    /** Adds the search item to a page's menu; a submitted query starts the search. */
+    MenuItem addSearchItem(Menu menu, MenuInflater inflater, MenuItemCompat.OnActionExpandListener listener) {
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem item = menu.findItem(R.id.action_search);
+        MenuItemCompat.setOnActionExpandListener(item, listener);
+        ((SearchView) item.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextSubmit(String query) {
+                startSearch(query);
+                return true;
+            }
+
+            public boolean onQueryTextChange(String text) {
+                return false;
+            }
+        });
+        return item;
     }
 
     public boolean isSortDialogBlocked() {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,6 +45,17 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     static String getCategoryCount(int categoryId, Activity activity) {
         return String.valueOf(FileQueryProvider.queryCategoryFiles(activity, categoryId,
                 FileListFragment.sShowHiddenFiles).size());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        ((FileManagerActivity) getActivity()).addSearchItem(menu, inflater, new SearchActionExpandListener(this));
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.teltario.filemanager.dialog.OpenWithTypeDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -161,6 +162,32 @@ public class FileSizeFormatter {
             }
         }
         OpenWithTypeDialog.newInstance(file).show(activity.getFragmentManager(), "OpenWithTypeDialog");
+    }
+
+    /** Sends the files to an app the user picks: one file as ACTION_SEND, several as ACTION_SEND_MULTIPLE. */
+    public static void shareFiles(Activity activity, VFile[] files) {
+        if (files.length == 0) {
+            return;
+        }
+        // One type when all files share it, else any type.
+        String type = getMimeType(files[0]);
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        for (VFile file : files) {
+            String other = getMimeType(file);
+            if (type == null || other == null || !type.equals(other)) {
+                type = "*/*";
+            }
+            uris.add(getUri(activity, file, other, true));
+        }
+        Intent intent = new Intent(files.length == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        intent.setType(type);
+        if (files.length == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        } else {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 
     /** Views the first file, handing the others on with it so that the viewer can page through. */
