@@ -165,6 +165,18 @@ public class OpenSortSearchTest {
     }
 
     @Test
+    public void searchLeavesHiddenFilesOutAndDropsDeletedResults() throws Exception {
+        Activity activity = Launcher.launch(storage);
+        search(activity, "HIDDEN");
+        assertEquals(Arrays.<String>asList(), names(activity, R.id.searchlist));
+
+        search(activity, ".txt");
+        assertTrue(new File(storage, "readme.txt").delete());
+        ((SearchResultFragment) page(activity, R.id.searchlist)).reloadResults();
+        assertEquals(Arrays.asList("notes.txt"), names(activity, R.id.searchlist));
+    }
+
+    @Test
     public void checkedSearchResultsAreSharedThroughTheMoreButton() throws Exception {
         Activity activity = openStorage();
         search(activity, "o");
