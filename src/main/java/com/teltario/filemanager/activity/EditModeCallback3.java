@@ -44,7 +44,7 @@ class EditModeCallback3 implements ActionMode.Callback {
 		String text = fragment.getResources().getQuantityString(R.plurals.number_selected_items, liststate.index,
 				Integer.valueOf(liststate.index));
 		selectionText.setText(text);
-		((FileManagerActivity) fragment.getActivity()).setTextStyle(selectionText, 3);
+		((FileManagerActivity) fragment.getActivity()).applyTextStyle(selectionText, 3);
 		fragment.getActivity().getMenuInflater().inflate(R.menu.edit_mode, menu);
 		fragment.onEditModeStarted();
 		return true;

@@ -1,16 +1,23 @@
 package com.teltario.filemanager.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.FileListAdapter;
 import com.teltario.filemanager.paste.EditPool;
+import com.teltario.filemanager.paste.PasteController;
+import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
@@ -35,6 +42,15 @@ public class FileListFragment extends ListGridFragment {
     /** The files of the current copy or cut, kept for the paste progress. */
     EditPool pasteSource = new EditPool();
     HorizontalScrollView pathScrollView;
+    /** Whether the files in pasteSource are copied (true) or moved. */
+    boolean pasteIsCopy;
+    /** The edit mode (EditModeCallback) while items are checked; null otherwise. */
+    ActionMode actionMode;
+    TextView actionBarTitle;
+    PopupMenu popupMenu;
+    boolean multipleSelectionMode;
+    /** The tooltip of a hovered edit-mode item. */
+    PopupWindow hoverTooltip;
 
     private FileListAdapter fileAdapter;
     private TextView pathText;
@@ -218,6 +234,9 @@ public class FileListFragment extends ListGridFragment {
     }
 
     public void finishEditMode() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
         if (fileAdapter != null) {
             fileAdapter.clearSelection();
         }
@@ -242,11 +261,11 @@ public class FileListFragment extends ListGridFragment {
     }
 
     public void onDeleteFinished() {
-        finishEditMode();
+        finishDelete();
     }
 
     public void onPasteFinished() {
-        finishEditMode();
+        finishPaste(true);
     }
 
     public void onHideFinished() {
@@ -259,5 +278,109 @@ public class FileListFragment extends ListGridFragment {
 
     public void displayDialog(int id, Object arg) {
         activity.displayDialog(id, arg);
+    }
+
+    public Handler getHandler() {
+        return fileListHandler;
+    }
+
+    /** The folders that list storages rather than files: nothing in them is moved or deleted. */
+    public static boolean isRestrictedPath(String path) {
+        return "/".equals(path) || "/storage".equals(path);
+    }
+
+    public boolean isInCategory() {
+        return categoryList;
+    }
+
+    public boolean isInEditMode() {
+        return actionMode != null;
+    }
+
+    /**
+     * After a row was checked or unchecked: the first checked row starts the edit mode, the last
+     * unchecked one ends it, and in between its bar follows the count.
+     */
+    public void onSelectionChanged() {
+        int checked = fileAdapter.getSelectionState().index;
+        if (actionMode == null && checked > 0) {
+            getActivity().startActionMode(new EditModeCallback(this));
+        } else if (actionMode != null && checked == 0) {
+            actionMode.finish();
+        } else if (actionMode != null) {
+            actionMode.invalidate();
+        }
+    }
+
+    void onEditModeStarted() {
+        activity.invalidateOptionsMenu();
+    }
+
+    void onEditModeFinished() {
+        fileAdapter.clearSelection();
+        activity.invalidateOptionsMenu();
+    }
+
+    /** An item of the edit mode's bar, on the checked files. */
+    boolean handleActionItem(MenuItem item, int id) {
+        VFile[] selected = fileAdapter.getSelectedFiles();
+        if (id == R.id.select_all_action) {
+            fileAdapter.setAllChecked(selected.length != fileAdapter.getCount());
+            onSelectionChanged();
+        } else if (id == R.id.delete_action) {
+            displayDialog(3, selected);
+        } else if (id == R.id.rename_action) {
+            displayDialog(4, selected[0]);
+        } else if (id == R.id.info_action) {
+            displayDialog(10, selected[0]);
+        } else if (id == R.id.copy_to_action || id == R.id.move_to_action) {
+            pasteSource.setFiles(selected, false);
+            pasteIsCopy = id == R.id.copy_to_action;
+            finishEditMode();
+            ToastUtils.show(activity, R.string.paste_hint);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Copies or moves the files of pasteSource into the current folder, with the paste dialog. */
+    public void startPaste() {
+        displayDialog(6, pasteSource);
+        PasteController.paste(activity, fileListHandler, pasteSource.getFiles(), currentFolder, pasteIsCopy);
+    }
+
+    public boolean canPaste() {
+        return pasteSource.getFileCount() > 0 && !isInEditMode();
+    }
+
+    private void dismissDialog(String tag) {
+        android.app.DialogFragment dialog = (android.app.DialogFragment) getFragmentManager().findFragmentByTag(tag);
+        if (dialog != null) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    public void finishDelete() {
+        dismissDialog("DeleteDialogFragment");
+        finishEditMode();
+    }
+
+    public void finishRename() {
+        dismissDialog("RenameDialogFragment");
+        finishEditMode();
+    }
+
+    public void finishNewFolder() {
+        dismissDialog("NewFolderDialogFragment");
+    }
+
+    /** The paste ended: its dialog goes, and with clearPool the copied or moved files are forgotten. */
+    public void finishPaste(boolean clearPool) {
+        dismissDialog("PasteDialogFragment");
+        if (clearPool) {
+            pasteSource.clear();
+        }
+        activity.invalidateOptionsMenu();
     }
 }

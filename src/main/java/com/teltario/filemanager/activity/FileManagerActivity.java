@@ -18,10 +18,16 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerAdapter;
+import com.teltario.filemanager.dialog.InfoDialogFragment;
 import com.teltario.filemanager.dialog.PasteDialogFragment;
+import com.teltario.filemanager.dialog.RenameDialogFragment;
+import com.teltario.filemanager.dialog.VFileExistDialogFragment;
+import com.teltario.filemanager.dialog.delete.DeleteDialogFragment;
+import com.teltario.filemanager.paste.FilePair;
 import com.teltario.filemanager.dialog.SortDialogFragment;
 import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.FileSizeFormatter;
@@ -56,6 +62,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     Messenger serviceMessenger;
     Messenger incomingMessenger = new Messenger(new Handler());
     VFile categoryFolder;
+    /** The action bar's state outside the edit mode, which sets -1 while it is shown. */
+    int actionBarState = 0;
 
     private AppCompatDelegate delegate;
     private DrawerLayout drawerLayout;
@@ -189,6 +197,9 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         boolean listShown = isFileListPage();
         menu.findItem(R.id.action_sort).setVisible(listShown);
         menu.findItem(R.id.action_show_hidden).setChecked(FileListFragment.sShowHiddenFiles);
+        boolean folderShown = listShown && !isCategorySelected() && getFileListFragment().getCurrentFolder() != null;
+        menu.findItem(R.id.action_new_folder).setVisible(folderShown);
+        menu.findItem(R.id.action_paste).setVisible(folderShown && getFileListFragment().canPaste());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -205,6 +216,14 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             args.putInt("initialValue", sortType > 0 ? sortType - 1 : 0);
             args.putStringArray("options", getResources().getStringArray(R.array.sort_options));
             SortDialogFragment.newInstance(args).show(getFragmentManager(), "SortDialogFragment");
+            return true;
+        }
+        if (id == R.id.action_new_folder) {
+            displayDialog(5, getFileListFragment().getCurrentFolder());
+            return true;
+        }
+        if (id == R.id.action_paste) {
+            getFileListFragment().startPaste();
             return true;
         }
         if (id == R.id.action_show_hidden) {
@@ -341,10 +360,50 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     }
 
     public void updatePropertyDialog(VFile file) {
-        Log.d(TAG, "updatePropertyDialog: " + file);
+        InfoDialogFragment dialog = (InfoDialogFragment) getFragmentManager().findFragmentByTag("InfoDialogFragment");
+        if (dialog != null) {
+            dialog.update(file);
+        }
+    }
+
+    /** -1 hides the action bar while the edit mode's bar is shown; other states show it. */
+    public void setActionBarState(int state) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && state == -1) {
+            actionBar.hide();
+        } else if (actionBar != null) {
+            actionBar.show();
+        }
+    }
+
+    /** style: a Typeface style (3 bold italic). */
+    public void applyTextStyle(TextView view, int style) {
+        view.setTypeface(view.getTypeface(), style);
     }
 
     public void displayDialog(int id, Object arg) {
-        Log.w(TAG, "displayDialog: no dialog for id " + id);
+        switch (id) {
+            case 3:
+                DeleteDialogFragment.newInstance((VFile[]) arg).show(getFragmentManager(), "DeleteDialogFragment");
+                break;
+            case 4:
+                RenameDialogFragment.newInstance((VFile) arg, false).show(getFragmentManager(), "RenameDialogFragment");
+                break;
+            case 5:
+                RenameDialogFragment.newInstance((VFile) arg, true).show(getFragmentManager(), "NewFolderDialogFragment");
+                break;
+            case 6:
+                pasteDialog = new PasteDialogFragment();
+                pasteDialog.show(getFragmentManager(), "PasteDialogFragment");
+                break;
+            case 7:
+                VFileExistDialogFragment.newInstance((FilePair) arg).show(getFragmentManager(), "VFileExistDialogFragment");
+                break;
+            case 10:
+                InfoDialogFragment.newInstance((VFile) arg).show(getFragmentManager(), "InfoDialogFragment");
+                break;
+            default:
+                Log.w(TAG, "displayDialog: no dialog for id " + id);
+        }
     }
 }

@@ -44,6 +44,43 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         notifyDataSetChanged();
     }
 
+    public VFile[] getSelectedFiles() {
+        java.util.List<VFile> selected = new java.util.ArrayList<VFile>();
+        for (VFile file : files) {
+            if (file.isChecked()) {
+                selected.add(file);
+            }
+        }
+        return selected.toArray(new VFile[0]);
+    }
+
+    public void setAllChecked(boolean checked) {
+        for (VFile file : files) {
+            file.setChecked(checked);
+        }
+        notifyDataSetChanged();
+    }
+
+    /** index: the checked rows; total: all rows; active: a folder is among the checked. */
+    public ListState getSelectionState() {
+        ListState state = new ListState();
+        for (VFile file : files) {
+            if (file.isChecked()) {
+                state.index++;
+                state.active |= file.isDirectory();
+            }
+        }
+        state.total = files.length;
+        return state;
+    }
+
+    /** The rows that can be checked: all of them. */
+    public ListState getSelectableState() {
+        ListState state = new ListState();
+        state.index = state.total = files.length;
+        return state;
+    }
+
     @Override
     public int getCount() {
         return files.length;
@@ -89,7 +126,9 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         VFile file = files[position];
-        if (file.isDirectory()) {
+        if (fragment.isInEditMode()) {
+            onItemLongClick(parent, view, position, id);
+        } else if (file.isDirectory()) {
             fragment.startScanFile(file, 1);
         } else {
             FileSizeFormatter.openFile(fragment.getActivity(), file, false, false);
@@ -100,6 +139,7 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         files[position].setChecked(!files[position].isChecked());
         notifyDataSetChanged();
+        fragment.onSelectionChanged();
         return true;
     }
 }
