@@ -175,6 +175,8 @@ public class FileOperationsTest {
         waitFor(() -> new File(storage, "Music/Pictures/holiday.jpg").exists() && names().contains("Pictures"));
         assertEquals("Sample files made by the launcher", read(new File(storage, "Music/readme.txt")));
         assertTrue(new File(storage, "readme.txt").exists());
+        // The paste dialog was told each step up to all bytes.
+        assertEquals(100, list.fileListHandler.lastPercent);
 
         // Move the folder on into Documents.
         longClick("Pictures");
