@@ -216,6 +216,25 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void aClashAnsweredCancelStopsThePaste() throws Exception {
+        write(new File(storage, "Music/a.txt"), "old a");
+        write(new File(storage, "a.txt"), "new a");
+        open(storage);
+        longClick("a.txt");
+        longClick("readme.txt");
+        action(R.id.move_to_action);
+        open(new File(storage, "Music"));
+        shadowOf(activity).clickMenuItem(R.id.action_paste);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
+        press("VFileExistDialogFragment", AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
+        // a.txt came first; readme.txt after it is left where it was.
+        assertEquals("old a", read(new File(storage, "Music/a.txt")));
+        assertTrue(new File(storage, "readme.txt").exists());
+        assertFalse(new File(storage, "Music/readme.txt").exists());
+    }
+
+    @Test
     public void namesOverTheByteLimitOrWithIllegalCharsAreRefused() {
         assertEquals(0, RenameDialogFragment.checkName("report 2024.txt"));
         for (char c : "\\/:*?\"<>|".toCharArray()) {
