@@ -1,6 +1,6 @@
 package com.teltario.filemanager.activity;
 
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.teltario.filemanager.R;

@@ -10,14 +10,21 @@ import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.FileListAdapter;
+import com.teltario.filemanager.adapter.grouper.DocumentGrouper;
+import com.teltario.filemanager.adapter.grouper.FileGrouper;
+import com.teltario.filemanager.adapter.grouper.GameAppGrouper;
+import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
 import com.teltario.filemanager.paste.EditPool;
+import com.teltario.filemanager.provider.FileQueryProvider;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * The file list of one folder (or of a category). Folders are read off the main thread by the
@@ -114,6 +121,9 @@ public class FileListFragment extends ListGridFragment {
             files = new VFile[0];
         }
         Arrays.sort(files, getComparator(sortType));
+        if (categoryList) {
+            files = groupCategory(files);
+        }
         if (fileAdapter != null) {
             fileAdapter.setFiles(files);
         }
@@ -235,10 +245,51 @@ public class FileListFragment extends ListGridFragment {
     public void reloadCategoryList(VFile folder, boolean categorySelected) {
         if (categorySelected) {
             categoryList = true;
-            new Thread(new FileListLoadTask(this, false), "CategoryLoader").start();
+            loading = true;
+            new Thread(categoryLoader(FileManagerActivity.sQueryCategory), "CategoryLoader").start();
         } else {
             startScanFile(folder, 1, true);
         }
+    }
+
+    /** The loader of a category's files: by file type, or large, recent, APK or game files. */
+    private Runnable categoryLoader(int category) {
+        switch (category) {
+            case FileQueryProvider.CATEGORY_APK:
+                return new ApkFilesLoader(this, false);
+            case FileQueryProvider.CATEGORY_LARGE_FILE:
+                return new LargeFileListTask(this, false);
+            case FileQueryProvider.CATEGORY_RECENT:
+                return () -> fileListHandler.sendMessage(fileListHandler.obtainMessage(20,
+                        FileQueryProvider.listRecentFiles(activity, sShowHiddenFiles).toArray(new VFile[0])));
+            case FileQueryProvider.CATEGORY_GAME:
+                return new FileListSourceTask(this, false);
+            default:
+                return new FileListLoadTask(this, false);
+        }
+    }
+
+    /** A category's files group by group (documents by kind, APKs and games by install state). */
+    private VFile[] groupCategory(VFile[] files) {
+        FileGrouper grouper;
+        switch (FileManagerActivity.sQueryCategory) {
+            case FileQueryProvider.CATEGORY_DOCUMENT:
+                grouper = new DocumentGrouper(activity, files);
+                break;
+            case FileQueryProvider.CATEGORY_APK:
+                grouper = new InstalledAppGrouper(activity, files);
+                break;
+            case FileQueryProvider.CATEGORY_GAME:
+                grouper = new GameAppGrouper(activity, files);
+                break;
+            default:
+                return files;
+        }
+        List<VFile> grouped = new ArrayList<VFile>();
+        for (List<VFile> group : grouper.getGroups().values()) {
+            grouped.addAll(group);
+        }
+        return grouped.toArray(new VFile[grouped.size()]);
     }
 
     public void onDeleteFinished() {

@@ -23,7 +23,7 @@ class FileListSourceTask implements Runnable {
 
     public void run() {
 
-        List<VFile> list = GameAppDao.loadGameApps(this.fragment.activity);
+        List<? extends VFile> list = GameAppDao.loadGameApps(this.fragment.activity);
 
         // Unlike the other tasks, the array here is VFile[], not LocalVFile[].
         VFile[] fileList = (VFile[]) list.toArray(new VFile[list.size()]);

@@ -3,6 +3,7 @@ package com.teltario.filemanager.activity;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerItem;
 import com.teltario.filemanager.adapter.StorageGridAdapter;
 import com.teltario.filemanager.provider.FileQueryProvider;
+import com.teltario.filemanager.provider.GameAppDao;
 import com.teltario.filemanager.ui.AutoResizeTextView;
 import com.teltario.filemanager.utility.VFile;
 
@@ -30,9 +32,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     /** Category ids of the table, in order, with their labels. */
     static final int[] CATEGORY_IDS = {FileQueryProvider.CATEGORY_IMAGE, FileQueryProvider.CATEGORY_MUSIC,
-            FileQueryProvider.CATEGORY_VIDEO, FileQueryProvider.CATEGORY_DOCUMENT, FileQueryProvider.CATEGORY_APK};
+            FileQueryProvider.CATEGORY_VIDEO, FileQueryProvider.CATEGORY_DOCUMENT, FileQueryProvider.CATEGORY_APK, FileQueryProvider.CATEGORY_GAME,
+            FileQueryProvider.CATEGORY_LARGE_FILE, FileQueryProvider.CATEGORY_RECENT};
     private static final int[] CATEGORY_LABELS = {R.string.category_image, R.string.category_music,
-            R.string.category_video, R.string.category_document, R.string.category_apk};
+            R.string.category_video, R.string.category_document, R.string.category_apk, R.string.category_game,
+            R.string.category_large_file, R.string.category_recent};
 
     /** The local storages shown in the grid, the first one being the device's own storage. */
     LinkedList<StorageDrawerItem> categories = new LinkedList<StorageDrawerItem>();
@@ -41,6 +45,15 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     /** The number of files of one category, as text. */
     static String getCategoryCount(int categoryId, Activity activity) {
+        switch (categoryId) {
+            case FileQueryProvider.CATEGORY_GAME:
+                return String.valueOf(GameAppDao.loadGameApps(activity).size());
+            case FileQueryProvider.CATEGORY_LARGE_FILE:
+                return String.valueOf(FileQueryProvider.queryLargeFiles(activity, 104857600L,
+                        FileListFragment.sShowHiddenFiles, false).size());
+            case FileQueryProvider.CATEGORY_RECENT:
+                return String.valueOf(FileQueryProvider.listRecentFiles(activity, FileListFragment.sShowHiddenFiles).size());
+        }
         return String.valueOf(FileQueryProvider.queryCategoryFiles(activity, categoryId,
                 FileListFragment.sShowHiddenFiles).size());
     }
@@ -56,9 +69,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         context = getActivity();
         FileManagerActivity activity = (FileManagerActivity) getActivity();
         buildCategoryTable(activity);
+        // The installed apps are sorted into games before the games are counted.
+        AsyncTask.SERIAL_EXECUTOR.execute(new CategoryRefreshRunnable(this, savedInstanceState == null));
         storageGridAdapter = new StorageGridAdapter(activity);
         ((GridView) getView().findViewById(R.id.storage_grid)).setAdapter(storageGridAdapter);
-        ToolButtonViews.populateToolTable(activity, R.id.tool_table, ToolItemFactory.createToolList(activity), 2, null);
+        ToolButtonViews.populateToolTable(activity, R.id.tool_table, ToolItemFactory.createToolList(activity), 2, this);
         refresh();
     }
 
@@ -75,7 +90,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
         }
         storageGridAdapter.setItems(categories, true);
         for (int id : CATEGORY_IDS) {
-            new CategoryCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.valueOf(id), activity);
+            new CategoryCountTask().executeOnExecutor(id == FileQueryProvider.CATEGORY_GAME
+                    ? AsyncTask.SERIAL_EXECUTOR : AsyncTask.THREAD_POOL_EXECUTOR, Integer.valueOf(id), activity);
         }
     }
 
@@ -102,6 +118,18 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        ((FileManagerActivity) getActivity()).showCategory(((Integer) view.getTag()).intValue());
+        int id = ((Integer) view.getTag()).intValue();
+        // Tool buttons carry their tool id (1000 and up), category buttons their category id.
+        if (id >= 1000) {
+            onToolClick(id);
+            return;
+        }
+        ((FileManagerActivity) getActivity()).showCategory(id);
+    }
+
+    void onToolClick(int toolId) {
+        if (toolId == 1003) {
+            startActivity(new Intent(getActivity(), StorageAnalyzerActivity.class));
+        }
     }
 }

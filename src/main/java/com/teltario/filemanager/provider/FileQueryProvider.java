@@ -34,6 +34,10 @@ public class FileQueryProvider {
     public static final int CATEGORY_VIDEO = 3;
     public static final int CATEGORY_DOCUMENT = 4;
     public static final int CATEGORY_APK = 5;
+    /** Categories that are no file type: files of at least 100 MB, files of RECENT_PERIOD, installed games. */
+    public static final int CATEGORY_LARGE_FILE = 6;
+    public static final int CATEGORY_RECENT = 7;
+    public static final int CATEGORY_GAME = 8;
 
     /** Files modified in the last 3 days count as recent. */
     static final long RECENT_PERIOD = 3L * 24 * 60 * 60 * 1000;

@@ -3,9 +3,9 @@ package com.teltario.filemanager.utility;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 
 import com.teltario.filemanager.adapter.CompletionCallback;
+import com.teltario.filemanager.provider.MediaStoreHelper;
 
 /**
  * Brings the media index up to date after a delete: each of the files that is gone, and all that
@@ -34,10 +34,7 @@ public class DeleteFilesTask extends AsyncTask<VFile, Void, Void> {
             if (file == null || file.exists()) {
                 continue;
             }
-            String path = file.getAbsolutePath();
-            resolver.delete(MediaStore.Files.getContentUri("external"),
-                    MediaStore.MediaColumns.DATA + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ?",
-                    new String[] {path, path + "/%"});
+            MediaStoreHelper.deleteEntry(resolver, file.getAbsolutePath());
         }
         return null;
     }

@@ -59,6 +59,10 @@ public class VFile extends File {
         return sizePercentage;
     }
 
+    public void setSizePercentage(double sizePercentage) {
+        this.sizePercentage = sizePercentage;
+    }
+
     public boolean isFolder() {
         return isDirectory();
     }

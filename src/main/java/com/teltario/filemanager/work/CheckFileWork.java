@@ -22,12 +22,12 @@ import com.teltario.filemanager.activity.StorageAnalyzerActivity;
 
 import config.FeatureFlags;
 
-import concurrent.ObservableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import work.PeriodicRequest;
-import work.PeriodicWorkPolicy;
-import work.WorkScheduler;
-import work.WorkStatus;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
+import androidx.work.WorkInfo;
 
 import storage.StorageScanner;
 
@@ -59,7 +59,7 @@ public class CheckFileWork extends Worker {
     public static void cancelCheckWork(Context context) {
         Log.v("CheckFileWork", "cancelCheckFileWork");
         if (FeatureFlags.skipBackgroundWork) return;
-        WorkScheduler.getInstance(context).cancelUniqueWork("CheckFileWork");
+        WorkManager.getInstance(context).cancelUniqueWork("CheckFileWork");
     }
 
     private void showNotificationIfNeeded(Context viewContext) {
@@ -189,20 +189,20 @@ public class CheckFileWork extends Worker {
     public static void schedule(Context context) {
         Log.v("CheckFileWork", "scheduleCheckFileWork");
         if (FeatureFlags.skipBackgroundWork) return;
-        final PeriodicRequest request = new PeriodicRequest.Builder(CheckFileWork.class,
+        final PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(CheckFileWork.class,
                 24L, TimeUnit.HOURS)
                 .setInitialDelay(24L, TimeUnit.HOURS)
                 .build();
         Log.v("CheckFileWork", "enqueueUniquePeriodWork for file checking, id = " + request.getId());
-        WorkScheduler.getInstance(context).
-                enqueueUniquePeriodicWork("CheckFileWork", PeriodicWorkPolicy.KEEP, request);
+        WorkManager.getInstance(context).
+                enqueueUniquePeriodicWork("CheckFileWork", ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     // schedules or cancels the periodic check so that it matches the user preferences.
     public static void scheduleIfNeeded(final Context context) {
         Log.v("CheckFileWork", "scheduleWorkAsyncIfNeeded");
         final Context appContext = context.getApplicationContext();
-        final ObservableFuture future = WorkScheduler.getInstance(appContext).getWorkInfosForUniqueWork("CheckFileWork");
+        final ListenableFuture future = WorkManager.getInstance(appContext).getWorkInfosForUniqueWork("CheckFileWork");
         future.addListener(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +210,7 @@ public class CheckFileWork extends Worker {
                 try {
                     for (Object workInfo : (List) future.get()) {
                         // a work that is not finished is still scheduled or running
-                        if (!((WorkStatus) workInfo).getState().isFinished()) {
+                        if (!((WorkInfo) workInfo).getState().isFinished()) {
                             hasPendingWork = true;
                             break;
                         }

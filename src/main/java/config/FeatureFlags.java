@@ -1,0 +1,7 @@
+package config;
+
+/** Switches of this build. */
+public class FeatureFlags {
+    /** Background work (the periodic file check) is left out when set. */
+    public static boolean skipBackgroundWork = false;
+}

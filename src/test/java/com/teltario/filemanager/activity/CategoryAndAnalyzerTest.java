@@ -1,0 +1,193 @@
+package com.teltario.filemanager.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.teltario.filemanager.Launcher;
+import com.teltario.filemanager.R;
+import com.teltario.filemanager.provider.DuplicateFileProvider;
+import com.teltario.filemanager.provider.FileQueryProvider;
+import com.teltario.filemanager.utility.VFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home page's categories and the storage analyzer, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryAndAnalyzerTest {
+    private static final long MB = 1024L * 1024L;
+    private File storage;
+
+    @Before
+    public void setUp() throws Exception {
+        storage = Environment.getExternalStorageDirectory();
+        Launcher.makeSampleFiles(storage);
+    }
+
+    static void write(File file, String text, long daysAgo) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        file.setLastModified(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L);
+    }
+
+    /** A file of the given length that takes no disk space. */
+    static void sparse(File file, long length, long daysAgo) throws Exception {
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
+        }
+        file.setLastModified(System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L);
+    }
+
+    private static List<String> listed(Activity activity) throws Exception {
+        Launcher.waitForList(activity);
+        ListAdapter adapter = ((FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist)).getListAdapter();
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((VFile) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void clickCategory(Activity activity, int category) {
+        activity.findViewById(R.id.tablelayout).findViewWithTag(Integer.valueOf(category)).performClick();
+    }
+
+    private static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void homePageCategoriesListTheirFiles() throws Exception {
+        for (File old : new File(storage, "Documents").listFiles()) {
+            old.setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+        }
+        write(new File(storage, "Documents/budget.xlsx"), "sheet", 10);
+        write(new File(storage, "Documents/zeta.doc"), "letter", 10);
+        write(new File(storage, "Movies/clip.mp4"), "video", 10);
+        sparse(new File(storage, "Movies/film.mkv"), 150 * MB, 10);
+        new File(storage, "Pictures/holiday.jpg").setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+        new File(storage, "Music/song.mp3").setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+        new File(storage, "readme.txt").setLastModified(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L);
+        write(new File(storage, "Download/today.txt"), "new", 0);
+        // An installed game: declared in its manifest as one.
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.racer";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        game.applicationInfo.category = ApplicationInfo.CATEGORY_GAME;
+        game.applicationInfo.nonLocalizedLabel = "Racer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+
+        Activity activity = Launcher.launch(storage);
+        idle(20);
+        TextView large = (TextView) activity.findViewById(R.id.tablelayout).findViewWithTag("category_count_6");
+        assertEquals("1 files", large.getText().toString());
+
+        clickCategory(activity, FileQueryProvider.CATEGORY_DOCUMENT);
+        // Grouped: Excel, PDF, text, Word.
+        assertEquals(Arrays.asList("budget.xlsx", "report.pdf", "notes.txt", "readme.txt", "today.txt", "zeta.doc"), listed(activity));
+        clickCategory(activity, FileQueryProvider.CATEGORY_VIDEO);
+        assertEquals(Arrays.asList("clip.mp4", "film.mkv"), listed(activity));
+        clickCategory(activity, FileQueryProvider.CATEGORY_LARGE_FILE);
+        assertEquals(Arrays.asList("film.mkv"), listed(activity));
+        clickCategory(activity, FileQueryProvider.CATEGORY_RECENT);
+        assertEquals(Arrays.asList("today.txt"), listed(activity));
+        clickCategory(activity, FileQueryProvider.CATEGORY_GAME);
+        assertEquals(Arrays.asList("Racer"), listed(activity));
+    }
+
+    @Test
+    public void analyzerShowsSizesAndDeletesDuplicates() throws Exception {
+        write(new File(storage, "Download/photo.jpg"), "same picture bytes", 10);
+        write(new File(storage, "Pictures/photo copy.jpg"), "same picture bytes", 10);
+        write(new File(storage, "Pictures/other.jpg"), "other picture bytes", 10);
+        sparse(new File(storage, "Movies/film.mkv"), 150 * MB, 10);
+        Activity home = Launcher.launch(storage);
+        home.findViewById(R.id.tool_table).findViewWithTag(Integer.valueOf(1003)).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        StorageAnalyzerActivity analyzer = Robolectric.buildActivity(StorageAnalyzerActivity.class, intent).setup().get();
+        idle(50);
+        assertEquals("150.0 MB", ((TextView) analyzer.findViewById(R.id.analyzer_large_card).findViewById(R.id.analyzer_card_size)).getText().toString());
+        assertEquals("18.0 B", ((TextView) analyzer.findViewById(R.id.analyzer_dup_card).findViewById(R.id.analyzer_card_size)).getText().toString());
+        assertTrue(((TextView) analyzer.findViewById(R.id.analyzer_storage_used)).getText().toString().startsWith("Files take 150.0 MB"));
+
+        // The large files' list: one file, 100% of what is listed; it is deleted from there.
+        ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_large_card)).getChildAt(0).performClick();
+        idle(30);
+        android.widget.ListView list = (android.widget.ListView) analyzer.findViewById(R.id.analyzer_allfiles_list);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("100.0%", ((TextView) row.findViewById(R.id.analyser_allfiles_list_item_percentage)).getText().toString());
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        ((androidx.appcompat.widget.Toolbar) analyzer.findViewById(R.id.analyzer_toolbar)).getMenu().performIdentifierAction(R.id.delete_action, 0);
+        idle(30);
+        assertFalse(new File(storage, "Movies/film.mkv").exists());
+        assertEquals(0, list.getCount());
+
+        // The duplicates: one group of two; deleting the copy leaves none.
+        ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_dup_card)).getChildAt(0).performClick();
+        AnalyzerDupFilesActivity dup = Robolectric.buildActivity(AnalyzerDupFilesActivity.class,
+                shadowOf(analyzer).getNextStartedActivity()).setup().get();
+        idle(30);
+        ExpandableListView groups = (ExpandableListView) dup.findViewById(R.id.dupfiles_list);
+        assertEquals(1, dup.adapter.getGroupCount());
+        assertEquals(2, dup.adapter.getChildrenCount(0));
+        int copy = dup.adapter.getChildFile(0, 0).getName().equals("photo copy.jpg") ? 0 : 1;
+        groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, copy)), 0);
+        shadowOf(dup).clickMenuItem(R.id.delete_action);
+        for (int i = 0; i < 100 && (dup.isLoading() || dup.adapter.getGroupCount() > 0); i++) {
+            idle(1);
+        }
+        assertFalse(new File(storage, "Pictures/photo copy.jpg").exists());
+        assertTrue(new File(storage, "Download/photo.jpg").exists());
+        assertEquals(0, dup.adapter.getGroupCount());
+    }
+
+    @Test
+    public void duplicatesAreSameSizeAndSameBytesNotEmptyNotHidden() throws Exception {
+        File dir = new File(storage, "dups");
+        write(new File(dir, "a.txt"), "abcd", 1);
+        write(new File(dir, "sub/b.txt"), "abcd", 1);
+        write(new File(dir, "c.txt"), "abcd", 1);
+        write(new File(dir, "d.txt"), "abce", 1);      // same size, other bytes
+        write(new File(dir, "e.txt"), "", 1);
+        write(new File(dir, "f.txt"), "", 1);          // empty files are no duplicates
+        write(new File(dir, ".g.txt"), "abce", 1);     // hidden
+        DuplicateFileProvider provider = new DuplicateFileProvider(RuntimeEnvironment.getApplication());
+        List<List<VFile>> groups = provider.getDuplicateGroups(dir.getPath());
+        assertEquals(1, groups.size());
+        assertEquals(3, groups.get(0).size());
+        // Two copies beyond the first, of 4 bytes each.
+        assertEquals(8, provider.getDuplicateSize(dir.getPath()));
+    }
+}
