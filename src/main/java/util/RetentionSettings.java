@@ -3,6 +3,8 @@ package util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 /**
  * What the file check remembers between its runs, in seconds since the epoch: when large and recent
@@ -22,7 +24,9 @@ public class RetentionSettings {
 
     /** The storage can be scanned while it is mounted. */
     public boolean canScanStorage(Context context) {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        StorageVolume volume = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE))
+                .getStorageVolume(Environment.getExternalStorageDirectory());
+        return volume != null && Environment.MEDIA_MOUNTED.equals(volume.getState());
     }
 
     public long getLargeFileCheckTime(Context context, long defaultValue) {

@@ -27,6 +27,7 @@ import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.LocalVFile;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.filemanager.work.CheckFileWork;
 
 /**
  * The launcher: the home page, the file list and the storage drawer. The activity is a
@@ -90,6 +91,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         storageDrawerAdapter = new StorageDrawerAdapter(this, (NavigationView) drawerView);
         setPageType(PageType.HOME_PAGE, false);
         openIntentPath(getIntent());
+        // The periodic file check runs while one of its notifications is turned on.
+        CheckFileWork.scheduleIfNeeded(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * The file manager's application: a process-wide context, the storage volumes of the device and
  * the network state. The volume list and the file list are parallel: one index, one volume.
  */
-public class FileManagerApplication extends Application {
+public class FileManagerApplication extends Application implements androidx.work.Configuration.Provider {
 
     private static Context appContext;
 
@@ -88,5 +88,11 @@ public class FileManagerApplication extends Application {
     private NetworkInfo getActiveNetwork() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+
+    /** WorkManager (the periodic file check) starts on first use with its default settings. */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 }
