@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.FileListAdapter;
+import com.teltario.filemanager.dialog.UnZipInfo;
 import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
@@ -255,6 +256,28 @@ public class FileListFragment extends ListGridFragment {
 
     public void onLoadComplete() {
         loading = false;
+    }
+
+    /** The compress dialog took the selection: edit mode ends. */
+    public void finishEdit() {
+        finishEditMode();
+    }
+
+    public void cancelEdit() {
+        finishEditMode();
+    }
+
+    /**
+     * A zip or rar opens in its extract dialog (displayDialog 15 or 28), to the folder of its name,
+     * with the encoding last chosen; false for other files.
+     */
+    public boolean openArchive(VFile file) {
+        String name = file.getName().toLowerCase(java.util.Locale.ROOT);
+        int id = name.endsWith(".zip") ? 15 : name.endsWith(".rar") ? 28 : 0;
+        if (id != 0) {
+            displayDialog(id, new UnZipInfo(file, file.getNameNoExtension(), 0L, null, 0));
+        }
+        return id != 0;
     }
 
     public void displayDialog(int id, Object arg) {

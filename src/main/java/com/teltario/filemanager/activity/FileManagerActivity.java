@@ -21,8 +21,13 @@ import android.view.View;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerAdapter;
+import com.teltario.filemanager.dialog.CompressDialogFragment;
 import com.teltario.filemanager.dialog.PasteDialogFragment;
 import com.teltario.filemanager.dialog.SortDialogFragment;
+import com.teltario.filemanager.dialog.UnRarDialogFragment;
+import com.teltario.filemanager.dialog.UnZipDialogFragment;
+import com.teltario.filemanager.dialog.UnZipInfo;
+import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.LocalVFile;
@@ -328,6 +333,16 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         searchMode = false;
     }
 
+    private String searchQuery;
+
+    public void startSearch(String query) {
+        searchQuery = query;
+    }
+
+    public String getSearchQuery() {
+        return searchQuery;
+    }
+
     public boolean isSortDialogBlocked() {
         return !isFileListPage();
     }
@@ -345,6 +360,18 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     }
 
     public void displayDialog(int id, Object arg) {
+        switch (id) {
+            case 8: // compress: the name of the zip
+            case 9: // compress: progress
+                CompressDialogFragment.newInstance((EditPool) arg, id - 8).show(getFragmentManager(), "CompressDialogFragment");
+                return;
+            case 15: // extract a zip
+                UnZipDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnZipDialogFragment");
+                return;
+            case 28: // extract a rar
+                UnRarDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnRarDialogFragment");
+                return;
+        }
         Log.w(TAG, "displayDialog: no dialog for id " + id);
     }
 }

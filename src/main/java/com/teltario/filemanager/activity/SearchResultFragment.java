@@ -1,8 +1,8 @@
 package com.teltario.filemanager.activity;
 
-import android.app.ListFragment;
 import android.widget.ArrayAdapter;
 
+import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.Iterator;
  * The files a search found, one row each. The search adds them one by one; after a delete or a
  * hide the rows of files that are gone are dropped.
  */
-public class SearchResultFragment extends ListFragment {
+public class SearchResultFragment extends ListGridFragment {
 
     private final ArrayList<VFile> results = new ArrayList<VFile>();
     private ArrayAdapter<VFile> resultAdapter;
@@ -45,5 +45,9 @@ public class SearchResultFragment extends ListFragment {
 
     public void reloadResults() {
         updateResults(false);
+    }
+
+    public void displayDialog(int id, Object arg) {
+        ((FileManagerActivity) getActivity()).displayDialog(id, arg);
     }
 }

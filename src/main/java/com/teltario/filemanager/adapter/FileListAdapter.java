@@ -89,6 +89,9 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         VFile file = files[position];
+        if (!file.isDirectory() && fragment.openArchive(file)) {
+            return;
+        }
         if (file.isDirectory()) {
             fragment.startScanFile(file, 1);
         } else {

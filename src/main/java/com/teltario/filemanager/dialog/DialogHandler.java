@@ -64,7 +64,7 @@ class DialogHandler extends Handler{
 			} else {
 				if (this.fragment.getDialog() != null) {
 					// Requires entryList to hold at least one entry, the root shown first.
-					this.fragment.adapter.setCurrentEntry(this.fragment.entryList.get(0));
+					this.fragment.adapter.showEntry(this.fragment.entryList.get(0));
 					this.fragment.showEntry(this.fragment.entryList.get(0));
 					this.fragment.sizeTextView.setText(
 							this.fragment.getResources().getQuantityString(

@@ -17,7 +17,7 @@ class EncodingClickListener implements DialogInterface.OnClickListener{
 		this.fragment.encoding = this.fragment.encodings[this.fragment.encodingIndex];
 		this.fragment.getDialog().cancel();
 		// The dialog is reopened through the activity with the chosen encoding and a size of 0.
-		UnzipInfo uInfo = new UnzipInfo(this.fragment.rarFile, this.fragment.destPath, 0L, this.fragment.encoding, this.fragment.unzipMode);
+		UnZipInfo uInfo = new UnZipInfo(this.fragment.rarFile, this.fragment.folderName, 0L, this.fragment.encoding, this.fragment.unzipMode);
 		((FileManagerActivity) this.fragment.getActivity()).displayDialog(28, uInfo);
 		// A system property is process-wide, so the choice outlasts this fragment.
 		System.setProperty("prop.unzip.encode", this.fragment.encoding);

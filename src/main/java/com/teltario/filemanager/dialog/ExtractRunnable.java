@@ -22,7 +22,7 @@ class ExtractRunnable implements Runnable {
 	}
 
 	private void extractEntry(File arc) {
-		com.d.a.a_2 rar = null;
+		com.github.junrar.Archive rar = null;
 		try {
 			if (fragment.cacheDir == null) {
 				// Thrown only to reach the finally block, which still posts message 3.
@@ -38,23 +38,23 @@ class ExtractRunnable implements Runnable {
 				(new LocalVFile(fragment.cacheDir, ".nomedia")).createNewFile();
 			}
 
-			rar = new com.d.a.a_2(arc);
-			com.d.a.e.g header = rar.b();
+			rar = new com.github.junrar.Archive(arc);
+			com.github.junrar.rarfile.FileHeader header = rar.nextFileHeader();
 			while (header != null) {
 				if (cancelled)
 					throw new IOException("cancel thread");
 
 				String entryName;
-				if (header.z()) {
-					entryName = header.o().trim();
+				if (header.isUnicode()) {
+					entryName = header.getFileNameW().trim();
 				} else {
-					entryName = header.n().trim();
+					entryName = header.getFileNameString().trim();
 				}
 				// Backslash separators become slashes before comparing with previewEntryPath.
 				entryName = entryName.replaceAll("\\\\", "/");
 
 				if (entryName.equals(fragment.previewEntryPath)) {
-					if (header.D()) {
+					if (header.isDirectory()) {
 						break;
 					}
 
@@ -62,14 +62,14 @@ class ExtractRunnable implements Runnable {
 							"unrar entry file :" + fragment.previewFile.getPath());
 					FileOutputStream out = new FileOutputStream(fragment.previewFile);
 					try {
-						rar.a(header, out);
+						rar.extractFile(header, out);
 						// Only the first matching entry is written.
 						break;
 					} finally {
 						out.close();
 					}
 				}
-				header = rar.b();
+				header = rar.nextFileHeader();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,11 +15,11 @@ class PreviewClickListener implements View.OnClickListener{
 		// Clicks are ignored until the list is loaded and while a preview extraction runs; at the
 		// root entry nothing happens.
 		if (this.fragment.isListLoaded && !this.fragment.isLoading) {
-		ArchiveEntry entry = this.fragment.adapter.getCurrentEntry();
+		ArchiveEntry entry = this.fragment.adapter.getSelectedEntry();
 		// go up to the parent entry
 		if (entry != null && entry.getParentEntry() != null){
 			this.fragment.showEntry(entry.getParentEntry());
-			 this.fragment.adapter.setCurrentEntry(entry.getParentEntry());
+			 this.fragment.adapter.showEntry(entry.getParentEntry());
 			}
 		}
 	}

@@ -17,11 +17,11 @@ class PreviewClickListener2 implements View.OnClickListener {
 		// has no parent.
 		if ((this.fragment.isLoaded) && (!this.fragment.isOpening)) {
 			ArchiveEntry localUnArchiveFile = this.fragment.entryAdapter
-					.getCurrentFolder();
+					.getSelectedEntry();
 			if ((localUnArchiveFile != null)
 					&& (localUnArchiveFile.getParentEntry() != null)) {
 				this.fragment.showFolder(localUnArchiveFile.getParentEntry());	
-				this.fragment.entryAdapter.setCurrentFolder(localUnArchiveFile.getParentEntry());
+				this.fragment.entryAdapter.showEntry(localUnArchiveFile.getParentEntry());
 			}
 		}
 	}

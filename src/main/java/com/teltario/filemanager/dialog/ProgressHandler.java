@@ -54,7 +54,7 @@ class ProgressHandler extends Handler    {
                     if (searchFragment != null) {
                         searchFragment.addResultFile(this.owner.resultFile);
                     } else {
-                        CompressDialogFragment.activity.search(CompressDialogFragment.activity.getSearchKey());
+                        CompressDialogFragment.activity.startSearch(CompressDialogFragment.activity.getSearchQuery());
                     }
                 }
                 this.owner.cancelNotification(msg.arg2);

@@ -20,7 +20,7 @@ import java.io.IOException;
  * Extracts a RAR archive on a worker thread, posting progress (what 0) and a final status (what 1)
  * to the fragment's handler.
  */
-class RarExtractTask implements com.d.a.b_2, Runnable{
+class RarExtractTask implements com.github.junrar.UnrarCallback, Runnable{
 	
 	final UnRarDialogFragment state;
 	
@@ -38,10 +38,10 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 	}
 	
 	@SuppressWarnings("resource")
-	private void extractArchive(File rarFile, File dstDir) throws com.d.a.b.a_2, IOException{
-		com.d.a.a_2 archive = null;
+	private void extractArchive(File rarFile, File dstDir) throws com.github.junrar.exception.RarException, IOException{
+		com.github.junrar.Archive archive = null;
 		try {
-			archive = new com.d.a.a_2(rarFile, this);
+			archive = new com.github.junrar.Archive(rarFile, this);
 			this.state.archive = archive;
 			String dstPath = dstDir.getCanonicalPath();
 			// The trailing separator keeps the prefix test to whole names, so "/sd/outside" does
@@ -49,9 +49,9 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 			if (!dstPath.endsWith(File.separator)) {
 				dstPath = dstPath + File.separator;
 			}
-			com.d.a.e.g fileHeader = null;
+			com.github.junrar.rarfile.FileHeader fileHeader = null;
 			
-			for (fileHeader = archive.b(); fileHeader != null; fileHeader = archive.b()) {
+			for (fileHeader = archive.nextFileHeader(); fileHeader != null; fileHeader = archive.nextFileHeader()) {
 
 				// Cancel is checked once per entry, so an entry already being written finishes
 				// first. The IOException ends in status 1, and run() then deletes the destination.
@@ -60,12 +60,12 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 				}
 				
 				String entryName;
-				if(fileHeader.z())
+				if(fileHeader.isUnicode())
 				{
-					entryName = fileHeader.o().trim();
+					entryName = fileHeader.getFileNameW().trim();
 				}
 				else
-					entryName = fileHeader.n().trim();
+					entryName = fileHeader.getFileNameString().trim();
 
 				// RAR always using "\\" for directory seperator.
 				entryName = entryName.replaceAll("\\\\", "/");
@@ -81,7 +81,7 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 				// On SD card paths, directories and files are made through StorageAccessManager
 				// and DocFile instead of java.io.
 				boolean isSdcardPath = StorageAccessManager.getInstance().isSdcardPath(dstDir.getAbsolutePath());
-				if (fileHeader.D()) {
+				if (fileHeader.isDirectory()) {
 					if (isSdcardPath) {
 						if (!file.getParentFile().exists()) {
 							StorageAccessManager.getInstance().createDirectories(file);
@@ -115,7 +115,7 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 					}
 					
 					try {
-						archive.a(fileHeader, outputStream);
+						archive.extractFile(fileHeader, outputStream);
 					} finally {
 
 						// Closed even when extracting this entry throws, so no stream stays open.
@@ -182,7 +182,7 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 	}
 	
 	@Override
-	public void a(long curtBytesTransmitted, long totalTransmittedBytes) {
+	public void volumeProgressChanged(long curtBytesTransmitted, long totalTransmittedBytes) {
 		Message progressMessage = this.state.handler.obtainMessage(0);
 		// Percent of bytes written, e.g. 50 of 200 bytes gives 25.
 		this.progressInfo.progress = (int) (((double) curtBytesTransmitted / totalTransmittedBytes) * 100.0);
@@ -196,7 +196,7 @@ class RarExtractTask implements com.d.a.b_2, Runnable{
 	}
 	
 	@Override
-	public boolean a(com.d.a.c_2 entry){
+	public boolean isNextVolumeReady(com.github.junrar.volume.Volume entry){
 		
 		return false;		
 	}

@@ -41,16 +41,16 @@ class UnZipThread implements Runnable {
 			if (host.cacheDir == null) {
 				throw new IOException("external cache storage is not available");
 			} else {
-				host.extractedFile = new LocalVFile(host.cacheDir + "/.pfile", host.extractedFileName);
+				host.previewFile = new LocalVFile(host.cacheDir + "/.pfile", host.extractedFileName);
 
-				if (!host.extractedFile.getParentDir().exists()) {
-					host.extractedFile.getParentDir().mkdirs();
+				if (!host.previewFile.getParentDir().exists()) {
+					host.previewFile.getParentDir().mkdirs();
 					// The .nomedia marker is created only when the .pfile folder is first made.
 					new LocalVFile(host.cacheDir, ".nomedia").createNewFile();
 				}
 				BufferedInputStream bis = new BufferedInputStream(
 						zipFile.getInputStream(zipEntry));
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(host.extractedFile), 4096);
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(host.previewFile), 4096);
 				byte[] buffer = new byte[4096];
 				int len;
 				while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
@@ -85,8 +85,8 @@ class UnZipThread implements Runnable {
 
 	@Override
 	public void run() {
-		host.loadingStarted = true;
-		extractToCache(host.archiveFile);
+		host.isOpening = true;
+		extractToCache(host.zipFile);
 		Log.i("UnZipDialogFragment", "loading thread is terminated");
 	}
 }

@@ -70,7 +70,7 @@ class UnrarDialogHandler extends Handler {
 				ToastUtils.show(FileManagerApplication.getAppContext(), R.string.open_fail, 1);
 			} else if (this.fragment.getDialog() != null) {
 				this.fragment.entryAdapter
-						.setCurrentFolder((ArchiveEntry) this.fragment.archiveEntries.get(0));
+						.showEntry((ArchiveEntry) this.fragment.archiveEntries.get(0));
 				this.fragment
 						.showFolder((ArchiveEntry) this.fragment.archiveEntries.get(0));
 				this.fragment.sizeText.setText(this.fragment.getResources()

@@ -47,6 +47,11 @@ public class VFile extends File {
         return getVFileType();
     }
 
+    /** The cloud storage type of a remote file (RemoteVFile); -1 for a local one. */
+    public int getStorageType() {
+        return -1;
+    }
+
     public boolean isChecked() {
         return checked;
     }
