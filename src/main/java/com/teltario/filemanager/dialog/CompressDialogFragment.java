@@ -104,7 +104,7 @@ public class CompressDialogFragment extends DialogFragment implements
             notifyIntent.setAction(Intent.ACTION_MAIN);            
         	notifyIntent.setClass(activity, FileManagerActivity.class);
         	notifyIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        	PendingIntent intent = PendingIntent.getActivity(activity, 0, notifyIntent, 0);
+        	PendingIntent intent = PendingIntent.getActivity(activity, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
             
             notificationBuilder.setSmallIcon(R.drawable.noti_zip)
             .setContentTitle(activity.getResources().getString(R.string.zip_progress_msg))
