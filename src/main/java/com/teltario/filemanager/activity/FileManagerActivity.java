@@ -13,16 +13,24 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.SearchView;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerAdapter;
 import com.teltario.filemanager.dialog.CompressDialogFragment;
+import com.teltario.filemanager.dialog.InfoDialogFragment;
 import com.teltario.filemanager.dialog.PasteDialogFragment;
+import com.teltario.filemanager.dialog.RenameDialogFragment;
+import com.teltario.filemanager.dialog.VFileExistDialogFragment;
+import com.teltario.filemanager.dialog.delete.DeleteDialogFragment;
+import com.teltario.filemanager.paste.FilePair;
 import com.teltario.filemanager.dialog.SortDialogFragment;
 import com.teltario.filemanager.dialog.UnRarDialogFragment;
 import com.teltario.filemanager.dialog.UnZipDialogFragment;
@@ -61,6 +69,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     Messenger serviceMessenger;
     Messenger incomingMessenger = new Messenger(new Handler());
     VFile categoryFolder;
+    /** The action bar's state outside the edit mode, which sets -1 while it is shown. */
+    int actionBarState = 0;
 
     private AppCompatDelegate delegate;
     private DrawerLayout drawerLayout;
@@ -69,6 +79,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private PasteDialogFragment pasteDialog;
     private PageType pageType = PageType.HOME_PAGE;
     private boolean searchMode = false;
+    private String searchQuery;
     private int selectedCategory = -1;
 
     @Override
@@ -194,6 +205,9 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         boolean listShown = isFileListPage();
         menu.findItem(R.id.action_sort).setVisible(listShown);
         menu.findItem(R.id.action_show_hidden).setChecked(FileListFragment.sShowHiddenFiles);
+        boolean folderShown = listShown && !isCategorySelected() && getFileListFragment().getCurrentFolder() != null;
+        menu.findItem(R.id.action_new_folder).setVisible(folderShown);
+        menu.findItem(R.id.action_paste).setVisible(folderShown && getFileListFragment().canPaste());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -210,6 +224,14 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             args.putInt("initialValue", sortType > 0 ? sortType - 1 : 0);
             args.putStringArray("options", getResources().getStringArray(R.array.sort_options));
             SortDialogFragment.newInstance(args).show(getFragmentManager(), "SortDialogFragment");
+            return true;
+        }
+        if (id == R.id.action_new_folder) {
+            displayDialog(5, getFileListFragment().getCurrentFolder());
+            return true;
+        }
+        if (id == R.id.action_paste) {
+            getFileListFragment().startPaste();
             return true;
         }
         if (id == R.id.action_show_hidden) {
@@ -230,6 +252,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             closeStorageDrawer();
+            return;
+        }
+        if (searchMode) {
+            closeSearch(true);
             return;
         }
         if (isFileListPage()) {
@@ -278,6 +304,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         } else {
             transaction.hide(homePage).show(fileList);
         }
+        transaction.hide(getSearchResultFragment());
+        searchMode = false;
         transaction.commitAllowingStateLoss();
         if (type == PageType.HOME_PAGE && homePage.isResumed()) {
             homePage.refresh();
@@ -329,18 +357,59 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         return searchMode;
     }
 
+    /** Leaves search mode for the file list; rescan reloads its folder. */
     public void closeSearch(boolean rescan) {
-        searchMode = false;
+        setSearchMode(PageType.NORMAL_SEARCH, false);
+        FileListFragment fileList = getFileListFragment();
+        if (rescan && fileList.getCurrentFolder() != null) {
+            fileList.startScanFile(fileList.getCurrentFolder(), 1);
+        }
     }
 
-    private String searchQuery;
+    /** Shows the page type; search mode shows the search results in place of its list. */
+    public void setSearchMode(PageType type, boolean search) {
+        // A search left without a folder to go back to ends on the home page.
+        setPageType(search || getFileListFragment().getCurrentFolder() != null ? type : PageType.HOME_PAGE, false);
+        if (search) {
+            searchMode = true;
+            getFragmentManager().beginTransaction().hide(getFileListFragment())
+                    .show(getSearchResultFragment()).commitAllowingStateLoss();
+        }
+    }
 
+    /** Lists the files of the storages whose name holds query, on the search result page. */
     public void startSearch(String query) {
         searchQuery = query;
+        sQueryFilter = query;
+        setSearchMode(PageType.NORMAL_SEARCH, true);
+        getSearchResultFragment().showQuery(query);
+        getFileListFragment().startQuery();
     }
 
     public String getSearchQuery() {
         return searchQuery;
+    }
+
+    SearchResultFragment getSearchResultFragment() {
+        return (SearchResultFragment) getFragmentManager().findFragmentById(R.id.searchlist);
+    }
+
+    /** Adds the search item to a page's menu; a submitted query starts the search. */
+    MenuItem addSearchItem(Menu menu, MenuInflater inflater, MenuItemCompat.OnActionExpandListener listener) {
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem item = menu.findItem(R.id.action_search);
+        MenuItemCompat.setOnActionExpandListener(item, listener);
+        ((SearchView) item.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean onQueryTextSubmit(String query) {
+                startSearch(query);
+                return true;
+            }
+
+            public boolean onQueryTextChange(String text) {
+                return false;
+            }
+        });
+        return item;
     }
 
     public boolean isSortDialogBlocked() {
@@ -356,22 +425,60 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     }
 
     public void updatePropertyDialog(VFile file) {
-        Log.d(TAG, "updatePropertyDialog: " + file);
+        InfoDialogFragment dialog = (InfoDialogFragment) getFragmentManager().findFragmentByTag("InfoDialogFragment");
+        if (dialog != null) {
+            dialog.update(file);
+        }
+    }
+
+    /** -1 hides the action bar while the edit mode's bar is shown; other states show it. */
+    public void setActionBarState(int state) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && state == -1) {
+            actionBar.hide();
+        } else if (actionBar != null) {
+            actionBar.show();
+        }
+    }
+
+    /** style: a Typeface style (3 bold italic). */
+    public void applyTextStyle(TextView view, int style) {
+        view.setTypeface(view.getTypeface(), style);
     }
 
     public void displayDialog(int id, Object arg) {
         switch (id) {
+            case 3:
+                DeleteDialogFragment.newInstance((VFile[]) arg).show(getFragmentManager(), "DeleteDialogFragment");
+                break;
+            case 4:
+                RenameDialogFragment.newInstance((VFile) arg, false).show(getFragmentManager(), "RenameDialogFragment");
+                break;
+            case 5:
+                RenameDialogFragment.newInstance((VFile) arg, true).show(getFragmentManager(), "NewFolderDialogFragment");
+                break;
+            case 6:
+                pasteDialog = new PasteDialogFragment();
+                pasteDialog.show(getFragmentManager(), "PasteDialogFragment");
+                break;
+            case 7:
+                VFileExistDialogFragment.newInstance((FilePair) arg).show(getFragmentManager(), "VFileExistDialogFragment");
+                break;
+            case 10:
+                InfoDialogFragment.newInstance((VFile) arg).show(getFragmentManager(), "InfoDialogFragment");
+                break;
             case 8: // compress: the name of the zip
             case 9: // compress: progress
                 CompressDialogFragment.newInstance((EditPool) arg, id - 8).show(getFragmentManager(), "CompressDialogFragment");
-                return;
+                break;
             case 15: // extract a zip
                 UnZipDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnZipDialogFragment");
-                return;
+                break;
             case 28: // extract a rar
                 UnRarDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnRarDialogFragment");
-                return;
+                break;
+            default:
+                Log.w(TAG, "displayDialog: no dialog for id " + id);
         }
-        Log.w(TAG, "displayDialog: no dialog for id " + id);
     }
 }

@@ -1,4 +1,4 @@
-package com.teltario.filemanager.dialog;
+package com.teltario.filemanager.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,8 +16,7 @@ import android.widget.ListView;
 
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
-import com.teltario.filemanager.activity.FileListFragment;
-import com.teltario.filemanager.activity.FileManagerActivity;
+import com.teltario.filemanager.dialog.UnZipInfo;
 import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.utility.ArchiveEntry;
 import com.teltario.filemanager.utility.VFile;
@@ -133,7 +132,12 @@ public class ArchiveDialogsTest {
     @Test
     public void compressWritesTheSelectionIntoANamedZipBesideIt() throws Exception {
         FileListFragment list = openStorage();
-        CompressDialogFragment.startCompress(list, new VFile[]{new VFile(storage, "Documents"), new VFile(storage, "readme.txt")}, false);
+        for (String name : new String[]{"Documents", "readme.txt"}) {
+            AbsListView view = list.getVisibleAbsListView();
+            int position = Arrays.asList(list.getFileAdapter().getFiles()).indexOf(new VFile(storage, name));
+            view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
+        }
+        list.actionMode.getMenu().performIdentifierAction(R.id.compress_action, 0);
         idle();
         AlertDialog nameDialog = (AlertDialog) dialog("CompressDialogFragment");
         assertEquals("Documents", ((EditText) nameDialog.findViewById(R.id.edit_name)).getText().toString());
@@ -142,6 +146,7 @@ public class ArchiveDialogsTest {
         idle();
 
         assertEquals("Compressed", waitForToast());
+        assertFalse(list.isInEditMode());
         ZipFile zip = new ZipFile(new File(storage, "bundle.zip"));
         List<String> names = new ArrayList<String>();
         for (java.util.zip.ZipEntry entry : java.util.Collections.list(zip.entries())) {
