@@ -21,6 +21,8 @@ import com.teltario.filemanager.adapter.grouper.DocumentGrouper;
 import com.teltario.filemanager.adapter.grouper.FileGrouper;
 import com.teltario.filemanager.adapter.grouper.GameAppGrouper;
 import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
+import com.teltario.filemanager.dialog.CompressDialogFragment;
+import com.teltario.filemanager.dialog.UnZipInfo;
 import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.paste.PasteController;
 import com.teltario.filemanager.provider.FileQueryProvider;
@@ -354,6 +356,28 @@ public class FileListFragment extends ListGridFragment {
         loading = false;
     }
 
+    /** The compress dialog took the selection: edit mode ends. */
+    public void finishEdit() {
+        finishEditMode();
+    }
+
+    public void cancelEdit() {
+        finishEditMode();
+    }
+
+    /**
+     * A zip or rar opens in its extract dialog (displayDialog 15 or 28), to the folder of its name,
+     * with the encoding last chosen; false for other files.
+     */
+    public boolean openArchive(VFile file) {
+        String name = file.getName().toLowerCase(java.util.Locale.ROOT);
+        int id = name.endsWith(".zip") ? 15 : name.endsWith(".rar") ? 28 : 0;
+        if (id != 0) {
+            displayDialog(id, new UnZipInfo(file, file.getNameNoExtension(), 0L, null, 0));
+        }
+        return id != 0;
+    }
+
     public void displayDialog(int id, Object arg) {
         activity.displayDialog(id, arg);
     }
@@ -416,6 +440,8 @@ public class FileListFragment extends ListGridFragment {
             pasteIsCopy = id == R.id.copy_to_action;
             finishEditMode();
             ToastUtils.show(activity, R.string.paste_hint);
+        } else if (id == R.id.compress_action) {
+            CompressDialogFragment.startCompress(this, selected, false);
         } else {
             return false;
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerAdapter;
+import com.teltario.filemanager.dialog.CompressDialogFragment;
 import com.teltario.filemanager.dialog.InfoDialogFragment;
 import com.teltario.filemanager.dialog.PasteDialogFragment;
 import com.teltario.filemanager.dialog.RenameDialogFragment;
@@ -31,6 +32,10 @@ import com.teltario.filemanager.dialog.VFileExistDialogFragment;
 import com.teltario.filemanager.dialog.delete.DeleteDialogFragment;
 import com.teltario.filemanager.paste.FilePair;
 import com.teltario.filemanager.dialog.SortDialogFragment;
+import com.teltario.filemanager.dialog.UnRarDialogFragment;
+import com.teltario.filemanager.dialog.UnZipDialogFragment;
+import com.teltario.filemanager.dialog.UnZipInfo;
+import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.LocalVFile;
@@ -464,6 +469,16 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
                 break;
             case 10:
                 InfoDialogFragment.newInstance((VFile) arg).show(getFragmentManager(), "InfoDialogFragment");
+                break;
+            case 8: // compress: the name of the zip
+            case 9: // compress: progress
+                CompressDialogFragment.newInstance((EditPool) arg, id - 8).show(getFragmentManager(), "CompressDialogFragment");
+                break;
+            case 15: // extract a zip
+                UnZipDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnZipDialogFragment");
+                break;
+            case 28: // extract a rar
+                UnRarDialogFragment.newInstance((UnZipInfo) arg).show(getFragmentManager(), "UnRarDialogFragment");
                 break;
             default:
                 Log.w(TAG, "displayDialog: no dialog for id " + id);

@@ -130,7 +130,7 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
             onItemLongClick(parent, view, position, id);
         } else if (file.isDirectory()) {
             fragment.startScanFile(file, 1);
-        } else {
+        } else if (!fragment.openArchive(file)) {
             FileSizeFormatter.openFile(fragment.getActivity(), file, false, false);
         }
     }
