@@ -21,6 +21,7 @@ import com.teltario.filemanager.adapter.grouper.DocumentGrouper;
 import com.teltario.filemanager.adapter.grouper.FileGrouper;
 import com.teltario.filemanager.adapter.grouper.GameAppGrouper;
 import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
+import com.teltario.filemanager.cab.ContextualActionBar;
 import com.teltario.filemanager.dialog.CompressDialogFragment;
 import com.teltario.filemanager.dialog.UnZipInfo;
 import com.teltario.filemanager.paste.EditPool;
@@ -62,6 +63,8 @@ public class FileListFragment extends ListGridFragment {
     boolean multipleSelectionMode;
     /** The tooltip of a hovered edit-mode item. */
     PopupWindow hoverTooltip;
+    /** The bar under the list with copy to, move to, delete, more and the paste cart. */
+    ContextualBarController contextualBar;
 
     private FileListAdapter fileAdapter;
     private TextView pathText;
@@ -103,6 +106,7 @@ public class FileListFragment extends ListGridFragment {
         View view = inflater.inflate(R.layout.filelist_fragment, container, false);
         pathScrollView = (HorizontalScrollView) view.findViewById(R.id.path_scroll_view);
         pathText = (TextView) view.findViewById(R.id.path_text);
+        contextualBar = new ContextualBarController(this, (ContextualActionBar) view.findViewById(R.id.contextual_action_bar));
         return view;
     }
 
@@ -412,6 +416,7 @@ public class FileListFragment extends ListGridFragment {
         } else if (actionMode != null) {
             actionMode.invalidate();
         }
+        contextualBar.update(actionMode != null);
     }
 
     void onEditModeStarted() {
@@ -421,6 +426,7 @@ public class FileListFragment extends ListGridFragment {
     void onEditModeFinished() {
         fileAdapter.clearSelection();
         activity.invalidateOptionsMenu();
+        contextualBar.update(false);
     }
 
     /** An item of the edit mode's bar, on the checked files. */
@@ -486,5 +492,6 @@ public class FileListFragment extends ListGridFragment {
             pasteSource.clear();
         }
         activity.invalidateOptionsMenu();
+        contextualBar.update(isInEditMode());
     }
 }

@@ -330,9 +330,9 @@ public class ContextualActionBar extends LinearLayout {
         } else if (params instanceof CoordinatorLayout.LayoutParams) {
             // The same gravity values apply for a CoordinatorLayout parent.
             if (!this.isCompactVisible()) {
-                ((CoordinatorLayout.LayoutParams) params).c = 85;
+                ((CoordinatorLayout.LayoutParams) params).gravity = 85;
             } else {
-                ((CoordinatorLayout.LayoutParams) params).c = 81;
+                ((CoordinatorLayout.LayoutParams) params).gravity = 81;
             }
         }
 

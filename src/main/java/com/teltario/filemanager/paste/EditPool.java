@@ -4,11 +4,13 @@ import com.teltario.filemanager.utility.VFile;
 
 import java.io.Serializable;
 
+import actions.ShoppingCart;
+
 /**
  * The files of one edit (copy, cut or compress), handed to the dialogs in a Bundle. The target
  * folder is the folder of the first file, where a compressed file is written.
  */
-public class EditPool implements Serializable {
+public class EditPool implements Serializable, ShoppingCart {
     private static final long serialVersionUID = 1L;
 
     private VFile[] files;
@@ -26,6 +28,11 @@ public class EditPool implements Serializable {
 
     public int getFileCount() {
         return files == null ? 0 : files.length;
+    }
+
+    /** The files collected for a paste, as the contextual action bar's cart counts them. */
+    public int getCount() {
+        return getFileCount();
     }
 
     public String getZipName() {
