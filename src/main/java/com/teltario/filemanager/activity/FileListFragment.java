@@ -448,6 +448,8 @@ public class FileListFragment extends ListGridFragment {
             ToastUtils.show(activity, R.string.paste_hint);
         } else if (id == R.id.compress_action) {
             CompressDialogFragment.startCompress(this, selected, false);
+        } else if (id == R.id.share_action) {
+            FileSizeFormatter.shareFiles(activity, selected);
         } else {
             return false;
         }

@@ -3,6 +3,7 @@ package com.teltario.filemanager.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AbsListView;
@@ -105,6 +106,15 @@ public class FileOperationsTest {
         assertEquals(activity.getString(R.string.deselect_all), list.actionMode.getMenu().findItem(R.id.select_all_action).getTitle());
         action(R.id.select_all_action);
         assertFalse(list.isInEditMode());
+    }
+
+    @Test
+    public void shareFromEditModeSendsTheCheckedFile() throws Exception {
+        longClick("readme.txt");
+        action(R.id.share_action);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
     }
 
     @Test
