@@ -21,7 +21,11 @@ import com.teltario.filemanager.adapter.grouper.DocumentGrouper;
 import com.teltario.filemanager.adapter.grouper.FileGrouper;
 import com.teltario.filemanager.adapter.grouper.GameAppGrouper;
 import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
+import com.teltario.filemanager.dialog.HideProgressDialog;
+import com.teltario.filemanager.functionaldirectory.FileDeleter;
+import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.paste.EditPool;
+import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.paste.PasteController;
 import com.teltario.filemanager.provider.FileQueryProvider;
 import com.teltario.filemanager.utility.ToastUtils;
@@ -411,6 +415,8 @@ public class FileListFragment extends ListGridFragment {
             displayDialog(4, selected[0]);
         } else if (id == R.id.info_action) {
             displayDialog(10, selected[0]);
+        } else if (id == R.id.hide_action) {
+            hideFiles(selected);
         } else if (id == R.id.copy_to_action || id == R.id.move_to_action) {
             pasteSource.setFiles(selected, false);
             pasteIsCopy = id == R.id.copy_to_action;
@@ -420,6 +426,18 @@ public class FileListFragment extends ListGridFragment {
             return false;
         }
         return true;
+    }
+
+    /** Moves the files into the hidden zone with the hide dialog; the handler then gets 400. */
+    void hideFiles(final VFile[] files) {
+        new HideProgressDialog().show(getFragmentManager(), HideProgressDialog.TAG);
+        EditState.inProgress = true;
+        new Thread(new Runnable() {
+            public void run() {
+                int status = FileDeleter.getInstance(RecycleType.HIDDEN_ZONE).deleteFiles(files, false).status;
+                fileListHandler.obtainMessage(400, status == 0 ? 1 : 0, 0, files).sendToTarget();
+            }
+        }, "HideThread").start();
     }
 
     /** Copies or moves the files of pasteSource into the current folder, with the paste dialog. */

@@ -1,5 +1,6 @@
 package com.teltario.filemanager.activity;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -47,6 +48,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private static final String TAG = "FileManagerActivity";
     /** Setting that lists hidden files. */
     public static final String PREF_SHOW_HIDDEN_FILES = "pref_show_hidden_files";
+    /** A PageType's name: the page that an intent opens (the analyzer's recycle-bin card). */
+    public static final String EXTRA_PAGE = "page";
 
     public static boolean updateDeleteFilesEnabled = false;
     /** The file operation that runs, as a displayDialog / remote action code; 0 for none. */
@@ -116,6 +119,9 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     /** A folder handed in by FileOpener (a shortcut or a storage) opens in the file list. */
     private void openIntentPath(Intent intent) {
         String path = intent == null ? null : intent.getStringExtra(FileOpener.EXTRA_PATH);
+        if (intent != null && intent.getStringExtra(EXTRA_PAGE) != null) {
+            setPageType(PageType.valueOf(intent.getStringExtra(EXTRA_PAGE)), false);
+        }
         if (path != null) {
             setPageType(PageType.NORMAL_SEARCH, false);
             getFileListFragment().startScanFile(new LocalVFile(path), 1);
@@ -256,6 +262,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             closeSearch(true);
             return;
         }
+        if (pageType.getFragmentTag() != null) {
+            setPageType(PageType.HOME_PAGE, false);
+            return;
+        }
         if (isFileListPage()) {
             FileListFragment fileList = getFileListFragment();
             VFile current = fileList.getCurrentFolder();
@@ -295,10 +305,13 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         HomePageFragment homePage = (HomePageFragment) getFragmentManager().findFragmentById(R.id.homepage);
         FileListFragment fileList = getFileListFragment();
+        showTaggedPage(transaction, type);
         if (type == PageType.HOME_PAGE) {
             selectedCategory = -1;
             transaction.show(homePage).hide(fileList);
             setTitle(type.getTitle());
+        } else if (type.getFragmentTag() != null) {
+            transaction.hide(homePage).hide(fileList);
         } else {
             transaction.hide(homePage).show(fileList);
         }
@@ -309,6 +322,24 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             homePage.refresh();
         }
         invalidateOptionsMenu();
+    }
+
+    /** Shows the page kept under a tag (recycle bin, hidden zone) that type names, and hides the other. */
+    private void showTaggedPage(FragmentTransaction transaction, PageType type) {
+        for (PageType page : new PageType[] {PageType.RECYCLE_BIN, PageType.HIDDEN_ZONE}) {
+            Fragment fragment = getFragmentManager().findFragmentByTag(page.getFragmentTag());
+            if (page == type && fragment == null) {
+                transaction.add(R.id.main_content, page == PageType.RECYCLE_BIN ? new FileOperationFragment()
+                        : new HiddenZoneFragment(), page.getFragmentTag());
+            } else if (page == type) {
+                transaction.show(fragment);
+            } else if (fragment != null) {
+                transaction.hide(fragment);
+            }
+        }
+        if (type.getFragmentTag() != null) {
+            setTitle(type.getTitle());
+        }
     }
 
     public PageType getPageType() {

@@ -19,6 +19,7 @@ import android.widget.TableRow;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.StorageDrawerItem;
 import com.teltario.filemanager.adapter.StorageGridAdapter;
+import com.teltario.filemanager.hiddenzone.activity.UnlockActivity;
 import com.teltario.filemanager.provider.FileQueryProvider;
 import com.teltario.filemanager.provider.GameAppDao;
 import com.teltario.filemanager.ui.AutoResizeTextView;
@@ -143,6 +144,18 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     void onToolClick(int toolId) {
         if (toolId == 1003) {
             startActivity(new Intent(getActivity(), StorageAnalyzerActivity.class));
+        } else if (toolId == 1004) {
+            ((FileManagerActivity) getActivity()).setPageType(PageType.RECYCLE_BIN, false);
+        } else if (toolId == 1005) {
+            startActivityForResult(new Intent(getActivity(), UnlockActivity.class), 1005);
+        }
+    }
+
+    /** The hidden zone opens once its lock screen took the PIN. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1005 && resultCode == Activity.RESULT_OK) {
+            ((FileManagerActivity) getActivity()).setPageType(PageType.HIDDEN_ZONE, false);
         }
     }
 }

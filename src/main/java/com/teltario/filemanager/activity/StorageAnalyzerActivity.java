@@ -31,6 +31,7 @@ public class StorageAnalyzerActivity extends BaseActivity {
                     .add(R.id.analyzer_large_card, new AnalyzerLargeFilesFragment())
                     .add(R.id.analyzer_recent_card, new AnalyzerRecentFilesFragment())
                     .add(R.id.analyzer_dup_card, new AnalyzerDupFilesCardFragment())
+                    .add(R.id.analyzer_recycle_card, new AnalyzerRecycleBinFragment())
                     .commit();
         }
         new AnalyzeStorageTask(this).execute();

@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.dialog.ConflictChoice;
+import com.teltario.filemanager.functionaldirectory.FileDeleter;
+import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.VFile;
@@ -51,6 +53,38 @@ public class PasteController implements Runnable {
         cancelled = false;
         EditState.pasting = true;
         new Thread(new PasteController(context, handler, files, target, isCopy), "PasteThread").start();
+    }
+
+    private static Context preparedContext;
+    private static Handler preparedHandler;
+    private static boolean preparedCopy;
+
+    /** Sets where a later paste(files, target) reports to, and whether it copies or moves. */
+    public static void prepare(Context context, Handler handler, boolean isCopy) {
+        preparedContext = context;
+        preparedHandler = handler;
+        preparedCopy = isCopy;
+    }
+
+    /** Copies or moves the files into target as set by prepare. */
+    public static void paste(VFile[] files, VFile target) {
+        paste(preparedContext, preparedHandler, files, target, preparedCopy);
+    }
+
+    /**
+     * Moves items of the recycle bin or the hidden zone back to their former paths on a worker
+     * thread; a clash asks through the handler (2048). Then sends 115 (arg1 1 when all went back,
+     * obj the files).
+     */
+    public static void restore(final VFile[] files, final Handler handler) {
+        EditState.inProgress = true;
+        new Thread(new Runnable() {
+            public void run() {
+                CopyProgressInfo result = FileDeleter.getInstance(RecycleType.ORIGINAL_PATH, handler).deleteFiles(files, false);
+                EditState.inProgress = false;
+                handler.obtainMessage(115, result.status == 0 ? 1 : 0, 0, files).sendToTarget();
+            }
+        }, "RestoreThread").start();
     }
 
     public static void cancelPaste() {

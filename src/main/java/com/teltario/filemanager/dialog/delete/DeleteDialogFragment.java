@@ -10,13 +10,15 @@ import android.os.Handler;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.activity.FileListFragment;
+import com.teltario.filemanager.functionaldirectory.FileDeleter;
+import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.VFile;
 
 /**
  * Asks before the files are deleted (tag "DeleteDialogFragment"). On yes EditState.inProgress is
- * set and a worker deletes them, folders with all they hold, then sends message 0 to the file
+ * set and a worker moves them to the recycle bin, folders with all they hold, then sends message 0 to the file
  * list's handler: arg1 1 when all are gone, obj the files. A failure is told in a toast.
  */
 public class DeleteDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
@@ -51,7 +53,7 @@ public class DeleteDialogFragment extends DialogFragment implements DialogInterf
         EditState.inProgress = true;
         new Thread(new Runnable() {
             public void run() {
-                boolean deleted = EditState.deleteFiles(files, false);
+                boolean deleted = FileDeleter.getInstance(RecycleType.RECYCLE_BIN).deleteFiles(files, false).status == 0;
                 if (!deleted) {
                     handler.post(new Runnable() {
                         public void run() {

@@ -41,7 +41,7 @@ import lock.GmsAccountHelper;
 
 import theming.ThemeManager;
 
-import util.DeviceUtils;
+import com.teltario.filemanager.utility.PackageUtils;
 
 public abstract class SimpleLockActivity extends PersistCollapsedActivity implements
     TextWatcher, TextView.OnEditorActionListener, View.OnClickListener {
@@ -132,8 +132,8 @@ public abstract class SimpleLockActivity extends PersistCollapsedActivity implem
   private void updateActionBar(boolean enabled) {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.D(enabled);
-      actionBar.x(enabled);
+      actionBar.setDisplayHomeAsUpEnabled(enabled);
+      actionBar.setHomeButtonEnabled(enabled);
     }
   }
 
@@ -193,7 +193,7 @@ public abstract class SimpleLockActivity extends PersistCollapsedActivity implem
         clearPinEntry();
         updateViews();
 
-        if (state instanceof RegisterPinDoneState && DeviceUtils.isPackageInstalled(context, "com.google.android.gms")) {
+        if (state instanceof RegisterPinDoneState && PackageUtils.isPackageInstalled(context, "com.google.android.gms")) {
           GmsAccountHelper.getInstance().onPinRegistered();
           Intent intent = new Intent(context, SetupAccountActivity.class);
           startActivity(intent);

@@ -1,9 +1,10 @@
 package com.teltario.filemanager.specialdirectory.recyclebin;
 
+import com.teltario.filemanager.adapter.DisplayItem;
 import com.teltario.filemanager.utility.LocalVFile;
 import com.teltario.filemanager.utility.VFile;
 
-public class RecycleBinVFile extends LocalVFile {
+public class RecycleBinVFile extends LocalVFile implements DisplayItem {
     private VFile originalFile;
     private final String displayName;
     /**
