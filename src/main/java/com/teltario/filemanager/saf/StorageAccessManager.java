@@ -9,6 +9,7 @@ import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
 import com.teltario.filemanager.activity.FileManagerApplication;
+import com.teltario.filemanager.utility.VFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -74,6 +75,20 @@ public class StorageAccessManager {
             throw new FileNotFoundException("no document to write");
         }
         return new BufferedOutputStream(context.getContentResolver().openOutputStream(file.getUri()));
+    }
+
+    /** The root of the mounted storage that holds path (the longest match), or null. */
+    public String resolveStoragePath(String path) {
+        String found = null;
+        FileManagerApplication app = (FileManagerApplication) FileManagerApplication.getAppContext();
+        for (VFile root : app.getStorageFiles()) {
+            String rootPath = root.getAbsolutePath();
+            if ((path.equals(rootPath) || path.startsWith(rootPath + "/"))
+                    && (found == null || rootPath.length() > found.length())) {
+                found = rootPath;
+            }
+        }
+        return found;
     }
 
     private class Document extends DocFile {
