@@ -2,6 +2,7 @@ package app.request;
 
 import app.net.api.ApiConfig;
 import app.net.api.ServicePortalApi;
+import app.net.api.core.error.ApiException;
 import app.net.model.BaseItem;
 import app.net.model.ListRequest;
 
@@ -19,11 +20,15 @@ public class ListRequestBuilder extends BaseApi {
 	 * Execute a list request and parse the server response
 	 */
 	@Override
-	protected BaseItem execute(ApiConfig config) throws IOException, SAXException {
+	public BaseItem execute(ApiConfig config) throws ApiException {
 		// Only the user id and password are taken from the passed config.
-		ListRequest request = new ListRequest(config.userId, config.password);
+		ListRequest request = new ListRequest(config.userid, config.hashedPassword);
 		// The gateway is always built from ApiConfig.defaultConfig, so other fields of the passed
 		// config do not change where this request goes.
-		return new ServicePortalApi(ApiConfig.defaultConfig).requestServiceGateway(request);
+		try {
+			return new ServicePortalApi(ApiConfig.defaultConfig).requestServiceGateway(request);
+		} catch (IOException | SAXException e) {
+			throw new ApiException(ApiException.SERVICE_ERROR, e);
+		}
 	}
 }

@@ -14,11 +14,11 @@ import android.util.Log;
 
 import com.teltario.service.asuscloud.client.AAEGetServiceArea;
 import com.teltario.service.asuscloud.client.AAERegisteService;
-import com.teltario.service.asuscloud.client.AESEncryptor;
+import com.teltario.service.asuscloud.client.DeviceCipher;
 import com.teltario.service.asuscloud.client.ASUSAccountLoginService;
 import com.teltario.service.asuscloud.client.ASUSWebStorage;
 import com.teltario.service.asuscloud.client.AaeLoginClient;
-import com.teltario.service.asuscloud.client.Provision;
+import com.teltario.service.asuscloud.client.ClientInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +59,7 @@ public class AAEAuthenticator {
         }
 
         if (uniqueID != null) {
-            mUniqueID_MD5 = AESEncryptor.convertToMD5(uniqueID);
+            mUniqueID_MD5 = DeviceCipher.md5Hex(uniqueID);
         }
 
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -81,7 +81,7 @@ public class AAEAuthenticator {
             } else {
                 Log.d("AAEAuthenticator", "get MAC address");
             }
-            mUniqueID_MD5 = AESEncryptor.convertToMD5(macAddress);
+            mUniqueID_MD5 = DeviceCipher.md5Hex(macAddress);
         }
     }
     private String intToIp(int i) {
@@ -110,7 +110,7 @@ public class AAEAuthenticator {
             tokens.put("country", strCR);
             tokens.put("ip", ipAddress);
             tokens.put("sso_flag", "0,1");
-            tokens.put("provision", Provision.main(mContext));
+            tokens.put("provision", ClientInfo.buildEncryptedClientInfo(mContext));
             tokens.put("client_sid", ASUSWebStorage.SID);
             tokens.put("sn",  Build.SERIAL);
             
@@ -178,7 +178,7 @@ public class AAEAuthenticator {
             if( status != 0) {
                 result.putInt("errorCode", status);
                 result.putString("ssoflag", null);
-                String tokenString = "@@" + AESEncryptor.convertToMD5(strPWD.toLowerCase()) + "@@error@@0";
+                String tokenString = "@@" + DeviceCipher.md5Hex(strPWD.toLowerCase()) + "@@error@@0";
                 result.putString("com.teltario.asusservice.aae", tokenString);
                 return result;
             }
@@ -203,7 +203,7 @@ public class AAEAuthenticator {
         } else if(status != 0) {
             result.putInt("errorCode", status);
             result.putString("ssoflag", null);
-            String tokenString = "@@" + AESEncryptor.convertToMD5(strPWD.toLowerCase()) + "@@error@@0";
+            String tokenString = "@@" + DeviceCipher.md5Hex(strPWD.toLowerCase()) + "@@error@@0";
             result.putString("com.teltario.asusservice.aae", tokenString);
         }else {
              
@@ -246,7 +246,7 @@ public class AAEAuthenticator {
              }
            
             //add the hash value of account password into account manager
-             tokenStringBuilder.append("@@" ).append(AESEncryptor.convertToMD5(strPWD.toLowerCase()));
+             tokenStringBuilder.append("@@" ).append(DeviceCipher.md5Hex(strPWD.toLowerCase()));
 
              mSSOFlag = AaeLoginClient.getSsoFlag();
              //add the sso flag value into account manager

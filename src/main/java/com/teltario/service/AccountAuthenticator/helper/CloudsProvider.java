@@ -318,7 +318,7 @@ public class CloudsProvider extends ContentProvider {
 
     private String getLocale() {
         String locale = "ww";
-        String product_cid = SystemPropertyReader.get("ro.product.name").toLowerCase();
+        String product_cid = SystemProperties.get("ro.product.name").toLowerCase();
         if (product_cid != null) {
             if(product_cid.startsWith("cn") || product_cid.startsWith("iqy") || product_cid.startsWith("cucc") || product_cid.startsWith("cmcc") || product_cid.startsWith("ctcc"))
                 locale = "cn";
@@ -334,7 +334,7 @@ public class CloudsProvider extends ContentProvider {
     }
 
     private Boolean isChinaRegion() {
-        String data = SystemPropertyReader.get("ro.build.asus.oem.region");
+        String data = SystemProperties.get("ro.build.asus.oem.region");
 
         if (data != null)
         {
@@ -345,8 +345,8 @@ public class CloudsProvider extends ContentProvider {
     }
 
     private Boolean isAttDevice() {
-        String att = SystemPropertyReader.get("ro.build.product").toLowerCase();
-        String att_sku = SystemPropertyReader.get("ro.build.asus.sku").toLowerCase();
+        String att = SystemProperties.get("ro.build.product").toLowerCase();
+        String att_sku = SystemProperties.get("ro.build.asus.sku").toLowerCase();
         boolean isAttModel = false;
 
         if("pf450cl".equals(att) && "att".equals(att_sku)){

@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class AaeLoginClient extends BaseHttpClient {
+public class AaeLoginClient extends AAEHttp {
     private static String status;
     private static String userSvcLevel;
     private static String cusId;
@@ -51,7 +51,7 @@ public class AaeLoginClient extends BaseHttpClient {
     }
 
     public static int getStatusCode() {
-        return toStatusCode(status);
+        return IsResultSuccess(status);
     }
 
     // Escapes XML special characters so that input cannot alter the request document
@@ -87,13 +87,13 @@ public class AaeLoginClient extends BaseHttpClient {
         turnInfos = new String[8];
 
         String path = "/aae/login";
-        HttpURLConnection conn = (HttpURLConnection) openConnection2(domain, path);
+        HttpURLConnection conn = (HttpURLConnection) getHttpClient(domain, path);
         if (conn == null) {
             Log.e("LoginAAE", "start(), Error!! failed to getHttpClient()...");
         } else {
             String xmlMsg = buildLoginXml(username, password, deviceId);
 
-            String resp = sendRequest(conn, xmlMsg);
+            String resp = tryConnect(conn, xmlMsg);
             if (resp == null) {
                 Log.e("LoginAAE", "start(), Error!! failed to tryConnect()...");
             } else
@@ -113,30 +113,30 @@ public class AaeLoginClient extends BaseHttpClient {
             String tag = subNode.getNodeName();
             String content = subNode.getFirstChild().getNodeValue();
 
-            if (tag.equalsIgnoreCase(statusTag))
+            if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_STATUS))
                 status = content;
-            else if (tag.equalsIgnoreCase(userSvcLevelTag))
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_USERSVCLEVEL))
                 userSvcLevel = content;
-            else if (tag.equalsIgnoreCase(cusIdTag))
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_UCSID))
                 cusId = content;
-            else if (tag.equalsIgnoreCase(userTicketTag))
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_USERTICKET))
                 userTicket = content;
-            else if (tag.equalsIgnoreCase(deviceIdTag))
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_DEVICEID))
                 deviceId = content;
-            else if (tag.equalsIgnoreCase(deviceTicketTag))
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_DEVICETICKET))
                 deviceTicket = content;
-            else if (tag.equalsIgnoreCase(relayInfoTag)) {
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_RELAYINFO)) {
                 relayInfos[relayCount] = content;
                 relayCount += 1;
-            } else if (tag.equalsIgnoreCase(stunInfoTag)) {
+            } else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_STUNINFO)) {
                 stunInfos[stunCount] = content;
                 stunCount += 1;
-            } else if (tag.equalsIgnoreCase(turnInfoTag)) {
+            } else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_TURNINFO)) {
                 turnInfos[turnCount] = content;
                 turnCount += 1;
-            } else if (tag.equalsIgnoreCase(timeTag))
+            } else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_TIME))
                 time = content;
-            else if (tag.equalsIgnoreCase(ssoFlagTag)) {
+            else if (tag.equalsIgnoreCase(RESPONSE_ATTRIBUTE_TAG_SSOFLAG)) {
                 ssoFlag = content;
             }
         }
@@ -156,7 +156,7 @@ public class AaeLoginClient extends BaseHttpClient {
             Document doc = builder.parse(stream);
             doc.getDocumentElement().normalize();
 
-            NodeList nodes = findElements(doc, loginMethod);
+            NodeList nodes = getElementsByTag(doc, RESPONSE_ELEMENT_TAG_LOGIN);
             if (nodes.getLength() == 0) {
                 return;
             }

@@ -1,0 +1,19 @@
+package app.net.api;
+
+/** The web-storage session of one user: credentials, the servers handed out and the token. */
+public class ApiConfig {
+    /** Host of the service portal. */
+    public static String defaultConfig = "sp.vendor.example";
+
+    public String userid;
+    public String hashedPassword;
+    public String serviceGateway;
+    public String token;
+    public String searchServer;
+    public String infoRelay;
+    public String webRelay;
+    public String packageDisplay;
+    public String capacity;
+    public String expireDate;
+    public String accountSyncState;
+}

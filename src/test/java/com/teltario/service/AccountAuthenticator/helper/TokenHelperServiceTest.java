@@ -1,0 +1,79 @@
+package com.teltario.service.AccountAuthenticator.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+/** The token helper service, bound through its intent, hands stored tokens to its callers. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenHelperServiceTest {
+    static final String TYPE = "com.teltario.account.skydriver";
+    static final String TOKEN_TYPE = "com.teltario.service.authentication.sd";
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** Binds the service as another part would, through the intent the manifest serves. */
+    static AccountHelper bind(Application app) {
+        Intent intent = new Intent().setClassName(app, TokenHelperService.class.getName());
+        assertTrue(app.getPackageManager().queryIntentServices(intent, 0).size() == 1);
+        TokenHelperService service = Robolectric.buildService(TokenHelperService.class, intent).create().get();
+        return AccountHelperStub.asInterface(service.onBind(intent));
+    }
+
+    /** Collects what the service reports. */
+    static class Result extends AccountCallbackStub {
+        Map result;
+
+        @Override
+        public void onResult(Map result) {
+            this.result = result;
+        }
+    }
+
+    @Test
+    public void storedTokenReachesTheCaller() throws Exception {
+        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
+        Account account = new Account("Ann", TYPE);
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "tok-ann");
+
+        AccountHelper helper = bind(app);
+        assertTrue(helper.isAccountAvailable(TYPE));
+        Result caller = new Result();
+        helper.getAuthToken(TYPE, TOKEN_TYPE, caller);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("tok-ann", caller.result.get(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("Ann", caller.result.get(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("token_action_get", caller.result.get("TOKEN_ACTION_COMMAND"));
+    }
+
+    @Test
+    public void withoutAccountTheSignInActivityStarts() throws Exception {
+        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
+        AccountHelper helper = bind(app);
+        assertFalse(helper.isAccountAvailable(TYPE));
+        Result caller = new Result();
+        helper.addAccount(TYPE, TOKEN_TYPE, caller);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TokenHelperActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("token_action_login", started.getStringExtra("TOKEN_ACTION_COMMAND"));
+        assertEquals(caller.hashCode(), started.getIntExtra("key_callback_id", 0));
+    }
+}
