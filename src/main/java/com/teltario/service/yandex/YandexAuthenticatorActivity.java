@@ -72,7 +72,7 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity {
         boolean ratatable = getResources().getBoolean(Raws.ratatable);
         TokenHelper.setActivityOrientation(this, ratatable);
 
-        authUri = Uri.parse("https://oauth.yandex.ru/authorize?" +
+        authUri = Uri.parse(System.getProperty("yandex.oauth.server", "https://oauth.yandex.ru") + "/authorize?" +
                 "response_type=token&client_id=YOUR_YANDEX_CLIENT_ID");
 
         authController = new OAuthController(this, authUri, authCallback);

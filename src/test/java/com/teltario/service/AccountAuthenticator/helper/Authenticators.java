@@ -1,0 +1,81 @@
+package com.teltario.service.AccountAuthenticator.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the system does for an app's authenticator, which Robolectric's AccountManager doesn't:
+ * registers the account type, binds the authenticator service that the manifest names for it,
+ * and calls its addAccount; and a caller of the token helper service.
+ */
+public class Authenticators {
+    /** Gives the intent of the sign-in activity that the authenticator of type answers addAccount with. */
+    public static Intent addAccount(Application app, String type, String tokenType) throws Exception {
+        shadowOf(AccountManager.get(app)).addAuthenticator(type);
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
+        IAccountAuthenticator authenticator = null;
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(bind, 0);
+        for (ResolveInfo info : services) {
+            Class<? extends Service> cls = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+            Intent intent = new Intent(bind).setClassName(app, info.serviceInfo.name);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            IAccountAuthenticator candidate = IAccountAuthenticator.Stub.asInterface(service.onBind(intent));
+            if (info.serviceInfo.metaData == null || authenticatorType(app, info).equals(type)) {
+                authenticator = candidate;
+            }
+        }
+        final Bundle[] reply = new Bundle[1];
+        authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle result) { reply[0] = result; }
+            public void onRequestContinued() { }
+            public void onError(int code, String message) { }
+        }, type, tokenType, null, new Bundle());
+        return reply[0].getParcelable(AccountManager.KEY_INTENT);
+    }
+
+    private static String authenticatorType(Application app, ResolveInfo info) throws Exception {
+        int xml = app.getPackageManager().getServiceInfo(
+                new android.content.ComponentName(app, info.serviceInfo.name),
+                android.content.pm.PackageManager.GET_META_DATA).metaData.getInt("android.accounts.AccountAuthenticator");
+        android.content.res.XmlResourceParser parser = app.getResources().getXml(xml);
+        while (parser.next() != org.xmlpull.v1.XmlPullParser.START_TAG) { }
+        return parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+    }
+
+    /** Runs the main looper until done holds, while background work (HTTP, AsyncTask) goes on. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Asks the token helper service, bound through its intent, for the token of type. */
+    public static Map tokenFromHelper(Application app, String type, String tokenType) throws Exception {
+        AccountHelper helper = TokenHelperServiceTest.bind(app);
+        final TokenHelperServiceTest.Result caller = new TokenHelperServiceTest.Result();
+        helper.getAuthToken(type, tokenType, caller);
+        idleUntil(() -> caller.result != null);
+        assertEquals(type, caller.result.get(AccountManager.KEY_ACCOUNT_TYPE));
+        return caller.result;
+    }
+}
