@@ -44,6 +44,7 @@ public class DbxLoginActivityTest {
 
     @Before
     public void start() throws Exception {
+        Authenticators.forgetEarlierTests();
         server = new SignInServer();
         server.addUser("dana@example.com", "pw-dana");
         System.setProperty("dropbox.server", server.url());

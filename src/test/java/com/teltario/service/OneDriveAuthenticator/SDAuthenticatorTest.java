@@ -34,6 +34,7 @@ public class SDAuthenticatorTest {
 
     @Before
     public void start() throws Exception {
+        Authenticators.forgetEarlierTests();
         server = new SignInServer();
         server.addUser("olga@example.com", "pass1");
         System.setProperty("live.server", server.url());

@@ -40,6 +40,7 @@ public class YandexAuthenticatorTest {
 
     @Before
     public void start() throws Exception {
+        Authenticators.forgetEarlierTests();
         server = new SignInServer();
         server.addUser("ivan", "secret");
         System.setProperty("yandex.oauth.server", server.url());

@@ -160,7 +160,7 @@ public class LoginFragment extends BaseLoginFragment implements
 
 		result.putString(AccountManager.KEY_ACCOUNT_NAME, pendingResult.getString(AccountManager.KEY_ACCOUNT_NAME));
 		result.putString(AccountManager.KEY_ACCOUNT_TYPE, pendingResult.getString(AccountManager.KEY_ACCOUNT_TYPE));
-		result.putString(AccountManager.KEY_AUTHTOKEN_LABEL, authTokenType);
+		result.putString(AccountManager.KEY_AUTH_TOKEN_LABEL, authTokenType);
 		
 		result.putString(AccountManager.KEY_PASSWORD, DeviceCipher.md5Hex(password.trim().toLowerCase()));
 		data.putExtras(result);

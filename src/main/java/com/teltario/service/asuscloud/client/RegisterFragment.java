@@ -21,10 +21,10 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.teltario.service.AccountAuthenticator.ResArrays;
-import com.teltario.service.AccountAuthenticator.ResIds;
-import com.teltario.service.AccountAuthenticator.ResLayouts;
-import com.teltario.service.AccountAuthenticator.ResStrings;
+import com.teltario.service.AccountAuthenticator.Arrays2;
+import com.teltario.service.AccountAuthenticator.Ids;
+import com.teltario.service.AccountAuthenticator.Layouts;
+import com.teltario.service.AccountAuthenticator.Strings;
 
 import java.util.regex.Pattern;
 
@@ -78,7 +78,7 @@ public class RegisterFragment extends BaseLoginFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
         View view;
-        view = inflater.inflate(ResLayouts.asus_register_fragment, container, false);
+        view = inflater.inflate(Layouts.asus_register_fragment, container, false);
         bindViews(view);
         return view;
     }
@@ -90,20 +90,20 @@ public class RegisterFragment extends BaseLoginFragment {
     }
 
     private void bindViews(View view) {
-        loadingLayout = (LinearLayout) view.findViewById(ResIds.loading);
-        formScroll = (ScrollView) view.findViewById(ResIds.registe_ui);
-        countrySpinner = (Spinner) view.findViewById(ResIds.country_region_spinner);
-        idEdit = (AutoCompleteTextView) view.findViewById(ResIds.registe_id_edit);
-        passwordEdit = (EditText) view.findViewById(ResIds.registe_password_edit);
-        confirmPasswordEdit = (EditText) view.findViewById(ResIds.confirm_password_edit);
-        showPasswordCheck = (CheckBox) view.findViewById(ResIds.check_show_passwd);
-        awsAgreementCheck = (CheckBox) view.findViewById(ResIds.article_asus_aws);
-        dateAgreementCheck = (CheckBox) view.findViewById(ResIds.article_asus_date);
-        cancelButton = (Button) view.findViewById(ResIds.sign_cancle);
-        signUpButton = (Button) view.findViewById(ResIds.sign_up);
-        errorMessage = (TextView) view.findViewById(ResIds.error_message);
+        loadingLayout = (LinearLayout) view.findViewById(Ids.loading);
+        formScroll = (ScrollView) view.findViewById(Ids.registe_ui);
+        countrySpinner = (Spinner) view.findViewById(Ids.country_region_spinner);
+        idEdit = (AutoCompleteTextView) view.findViewById(Ids.registe_id_edit);
+        passwordEdit = (EditText) view.findViewById(Ids.registe_password_edit);
+        confirmPasswordEdit = (EditText) view.findViewById(Ids.confirm_password_edit);
+        showPasswordCheck = (CheckBox) view.findViewById(Ids.check_show_passwd);
+        awsAgreementCheck = (CheckBox) view.findViewById(Ids.article_asus_aws);
+        dateAgreementCheck = (CheckBox) view.findViewById(Ids.article_asus_date);
+        cancelButton = (Button) view.findViewById(Ids.sign_cancle);
+        signUpButton = (Button) view.findViewById(Ids.sign_up);
+        errorMessage = (TextView) view.findViewById(Ids.error_message);
 
-        setAgreementLinks(getResources().getString(ResStrings.article_one));
+        setAgreementLinks(getResources().getString(Strings.article_one));
 
         showPasswordCheck.setOnCheckedChangeListener(new PasswordVisibilityListener2(this));
         awsAgreementCheck.setOnCheckedChangeListener(new AwsAgreementListener(this));
@@ -111,9 +111,9 @@ public class RegisterFragment extends BaseLoginFragment {
 
         // countryIds must have the same length and order as countryNames, because the spinner
         // position indexes both.
-        String[] countryNames = getResources().getStringArray(ResArrays.country_names);
-        String[] countryIds = getResources().getStringArray(ResArrays.country_ids);
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(context, ResLayouts.asus_spinner_item, countryNames);
+        String[] countryNames = getResources().getStringArray(Arrays2.country_names);
+        String[] countryIds = getResources().getStringArray(Arrays2.country_ids);
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(context, Layouts.asus_spinner_item, countryNames);
         countrySpinner.setAdapter(countryAdapter);
         // The locale's three-letter code preselects the matching entry. If several ids match, the
         // last one wins.
@@ -159,13 +159,13 @@ public class RegisterFragment extends BaseLoginFragment {
         int linkStart = text.indexOf(leftBracket, 0) + 1;
         int linkEnd = text.indexOf(rightBracket, linkStart);
         if (linkStart <= linkEnd) {
-            String forumLink = getResources().getString(ResStrings.othersforum_site_url);
+            String forumLink = getResources().getString(Strings.othersforum_site_url);
             links.setSpan(new URLSpan(forumLink), linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // second link
             linkStart = text.indexOf(leftBracket, linkEnd + 1) + 1;
             linkEnd = text.indexOf(rightBracket, linkStart);
             if (linkStart <= linkEnd) {
-                String privacyPolicyLink = getResources().getString(ResStrings.privacy_policy_url);
+                String privacyPolicyLink = getResources().getString(Strings.privacy_policy_url);
                 links.setSpan(new URLSpan(privacyPolicyLink), linkStart, linkEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // third link
                 linkStart = text.indexOf(leftBracket, linkEnd + 1) + 1;
@@ -213,7 +213,7 @@ public class RegisterFragment extends BaseLoginFragment {
             formScroll.setVisibility(View.VISIBLE);
             String errorString = results.getString("RegistReturn");
             if (results.getInt("RegistResult") == 0) {
-                errorString = getActivity().getResources().getString(ResStrings.asus_response_resultdata);
+                errorString = getActivity().getResources().getString(Strings.asus_response_resultdata);
             }
             showError(errorString);
         }
@@ -237,15 +237,15 @@ public class RegisterFragment extends BaseLoginFragment {
         if (password != null && password.length() > 0) {
             if (confirm != null && confirm.length() > 0) {
                 if (! password.equals(confirm)) {
-                    return getResources().getString(ResStrings.asus_account_registe_pw_error_3);
+                    return getResources().getString(Strings.asus_account_registe_pw_error_3);
                 } else if (password.length() < 8 || password.length() > 25) {
-                    return getResources().getString(ResStrings.asus_account_registe_pw_error_4);
+                    return getResources().getString(Strings.asus_account_registe_pw_error_4);
                 } else {
                     return null;
                 }
             }
-            return getResources().getString(ResStrings.asus_account_registe_pw_error_2);
+            return getResources().getString(Strings.asus_account_registe_pw_error_2);
         }
-        return getResources().getString(ResStrings.asus_account_registe_pw_error_1);
+        return getResources().getString(Strings.asus_account_registe_pw_error_1);
     }
 }

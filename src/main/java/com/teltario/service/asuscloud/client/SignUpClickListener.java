@@ -2,7 +2,7 @@ package com.teltario.service.asuscloud.client;
 
 import android.view.View;
 
-import com.teltario.service.AccountAuthenticator.ResStrings;
+import com.teltario.service.AccountAuthenticator.Strings;
 
 /**
  * Checks the email, the password, the country and the terms in that order. Only the first failure
@@ -25,7 +25,7 @@ class SignUpClickListener implements View.OnClickListener {
         final String confirmPassword = fragment.confirmPasswordEdit.getText().toString();
 
         if (!fragment.isValidEmail(fragment.accountId)) {
-            fragment.showError(fragment.context.getResources().getString(ResStrings.asus_account_registe_id_error));
+            fragment.showError(fragment.context.getResources().getString(Strings.asus_account_registe_id_error));
             return;
         }
         String pwValidateResult = fragment.validatePassword(fragment.password,
@@ -34,9 +34,9 @@ class SignUpClickListener implements View.OnClickListener {
             fragment.showError(pwValidateResult);
         } else {
             if (fragment.countryCode == null || fragment.countryCode.length() <= 0) {
-                fragment.showError(fragment.context.getResources().getString(ResStrings.asus_account_registe_country_error));
+                fragment.showError(fragment.context.getResources().getString(Strings.asus_account_registe_country_error));
             } else if (!fragment.awsAgreed) {
-                fragment.showError(fragment.context.getResources().getString(ResStrings.asus_account_registe_policy_error));
+                fragment.showError(fragment.context.getResources().getString(Strings.asus_account_registe_policy_error));
             } else {
                 // everything is okay, send the request to register
                 fragment.registerTask = new RegisterTask(fragment);

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.teltario.service.AccountAuthenticator.ResIds;
-import com.teltario.service.AccountAuthenticator.ResLayouts;
+import com.teltario.service.AccountAuthenticator.Ids;
+import com.teltario.service.AccountAuthenticator.Layouts;
 
 /**
  * First page of the login flow. It leads to registration or sign-in.
@@ -31,18 +31,18 @@ public class StartupFragment extends BaseLoginFragment {
         View view;
 
         context = getActivity();
-        view = inflater.inflate(ResLayouts.asus_startup_fragment, container, false);
+        view = inflater.inflate(Layouts.asus_startup_fragment, container, false);
 
-        LinearLayout msgContent1 = (LinearLayout)view.findViewById(ResIds.msg_content_1);
+        LinearLayout msgContent1 = (LinearLayout)view.findViewById(Ids.msg_content_1);
         // The Japanese locale hides the first message block.
         if (com.teltario.service.AccountAuthenticator.helper.TokenHelper.isJapaneseLocale()) {
             msgContent1.setVisibility(View.GONE);
         }
-        Button registerButton = (Button)view.findViewById(ResIds.register);
-        Button signInButton = (Button)view.findViewById(ResIds.signIn);
+        Button registerButton = (Button)view.findViewById(Ids.register);
+        Button signInButton = (Button)view.findViewById(Ids.signIn);
 
         registerButton.setOnClickListener(new StartupRegisterListener(this));
-        signInButton.setOnClickListener(new StartupSignInListener(this));
+        signInButton.setOnClickListener(new PageNavClickListener(this));
         return view;
     }
 

@@ -60,6 +60,15 @@ public class Authenticators {
         return parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
     }
 
+    /** Drops the process-wide helper and provider of an earlier test, which hold its app and database. */
+    public static void forgetEarlierTests() throws Exception {
+        for (Class<?> c : new Class<?>[] {TokenHelper.class, CloudsProvider.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Runs the main looper until done holds, while background work (HTTP, AsyncTask) goes on. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -27,6 +27,11 @@ public class TokenHelperServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void forgetEarlierTests() throws Exception {
+        Authenticators.forgetEarlierTests();
+    }
+
     /** Binds the service as another part would, through the intent the manifest serves. */
     static AccountHelper bind(Application app) {
         Intent intent = new Intent().setClassName(app, TokenHelperService.class.getName());

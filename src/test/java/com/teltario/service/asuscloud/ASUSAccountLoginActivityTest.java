@@ -1,0 +1,88 @@
+package com.teltario.service.asuscloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltario.service.AccountAuthenticator.Ids;
+import com.teltario.service.AccountAuthenticator.helper.Authenticators;
+import com.teltario.stub.AccountServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+
+/** The vendor account signs in on its start and sign-in pages against the account servers. */
+@RunWith(RobolectricTestRunner.class)
+public class ASUSAccountLoginActivityTest {
+    static final String TYPE = "com.teltario.account.asusservice";
+    static final String AWS = "com.teltario.asusservice.aws";
+    final Application app = RuntimeEnvironment.getApplication();
+    AccountServer server;
+
+    @Before
+    public void start() throws Exception {
+        Authenticators.forgetEarlierTests();
+        server = new AccountServer();
+        server.addUser("mia@example.com", "Secret1");
+        System.setProperty("account.server", server.url());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("account.server");
+    }
+
+    ActivityController<ASUSAccountLoginActivity> signIn(String name, String password) throws Exception {
+        Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
+                .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
+        ActivityController<ASUSAccountLoginActivity> controller =
+                Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup();
+        Activity activity = controller.get();
+        activity.findViewById(Ids.signIn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(Ids.login_id_edit)).setText(name);
+        ((EditText) activity.findViewById(Ids.login_password_edit)).setText(password);
+        activity.findViewById(Ids.sign_in).performClick();
+        Authenticators.idleUntil(() -> activity.isFinishing()
+                || ((TextView) activity.findViewById(Ids.error_message)).length() > 0);
+        return controller;
+    }
+
+    @Test
+    public void signInStoresTheAccountAndToken() throws Exception {
+        ActivityController<ASUSAccountLoginActivity> controller = signIn("mia@example.com", "Secret1");
+
+        Intent result = shadowOf(controller.get()).getResultIntent();
+        assertEquals("mia@example.com", result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        String token = result.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+        assertEquals(32, new JSONObject(token).getString("token").length());
+        Map helper = Authenticators.tokenFromHelper(app, TYPE, AWS);
+        assertEquals(token, helper.get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedOnThePage() throws Exception {
+        ActivityController<ASUSAccountLoginActivity> controller = signIn("mia@example.com", "nope");
+
+        assertEquals(app.getString(com.teltario.service.AccountAuthenticator.Strings.signin_failed),
+                ((TextView) controller.get().findViewById(Ids.error_message)).getText().toString());
+        assertNull(shadowOf(controller.get()).getResultIntent());
+    }
+}

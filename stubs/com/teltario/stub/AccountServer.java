@@ -1,0 +1,130 @@
+// Stand-in for the vendor account's servers, which can't be reached here: plain Java HTTP on
+// 127.0.0.1 answering the XML requests the account clients send (service-area lookup, device
+// login, the account web service, the web-storage portal and gateway) for the users a run adds.
+// A wrong password is refused. A run points the setting account.server at url().
+package com.teltario.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public class AccountServer {
+    // status codes of the servers: 0 success, 1 authentication failed, 5 no such user
+    private final HttpServer server;
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+
+    public AccountServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void addUser(String name, String password) {
+        passwords.put(name, password);
+    }
+
+    public boolean hasUser(String name) {
+        return passwords.containsKey(name);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&") : null;
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** 0 when the password (plain, or hashed when hashed is set) is the user's, 5 for no user, else 1. */
+    private int check(String user, String password, boolean hashed) {
+        String known = user == null ? null : passwords.get(user);
+        if (known == null) {
+            return 5;
+        }
+        String expected = hashed ? md5(known.trim().toLowerCase()) : known;
+        return expected.equals(password) ? 0 : 1;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = SignInServer.read(ex.getRequestBody());
+        String time = String.valueOf(System.currentTimeMillis());
+        String user = tag(body, "userid");
+        if (path.equals("/aae/getservicearea")) {
+            int status = passwords.containsKey(user) ? 0 : 5;
+            reply(ex, "<getservicearea><status>" + status + "</status><servicearea>aae.account.local</servicearea><time>"
+                    + time + "</time></getservicearea>");
+        } else if (path.equals("/aae/login")) {
+            int status = check(user, tag(body, "passwd"), false);
+            reply(ex, "<login><status>" + status + "</status>" + (status != 0 ? "" : "<cusid>" + Math.abs(user.hashCode())
+                    + "</cusid><userticket>" + UUID.randomUUID() + "</userticket><deviceid>" + tag(body, "devicemd5mac")
+                    + "</deviceid><deviceticket>" + UUID.randomUUID() + "</deviceticket><ssoflag>0,1</ssoflag>")
+                    + "<time>" + time + "</time></login>");
+        } else if (path.equals("/member/requestservicegateway/")) {
+            int status = check(user, tag(body, "password"), true);
+            reply(ex, "<requestservicegateway><status>" + status + "</status><servicegateway>gateway.account.local:443"
+                    + "</servicegateway><time>" + time + "</time></requestservicegateway>");
+        } else if (path.equals("/member/acquiretoken/")) {
+            int status = check(user, tag(body, "password"), true);
+            reply(ex, "<aaa><status>" + status + "</status>" + (status != 0 ? "" : "<token>"
+                    + UUID.randomUUID().toString().replace("-", "") + "</token><searchserver>search.account.local</searchserver>"
+                    + "<inforelay>info.account.local</inforelay><webrelay>web.account.local</webrelay><package><display>Free"
+                    + "</display><capacity>5</capacity><expire>2099-12-31</expire></package>") + "</aaa>");
+        } else if (path.equals("/ws/awscusinfo.asmx/call")) {
+            // a form: ApiID w000000011 signs in, w000000012 registers; ParaJson holds the fields
+            Map<String, String> form = new ConcurrentHashMap<>();
+            for (String pair : body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+            int code;
+            try {
+                JSONObject fields = new JSONObject(form.getOrDefault("ParaJson", "{}"));
+                String login = fields.optString("login");
+                if ("w000000012".equals(form.get("ApiID"))) {
+                    code = passwords.putIfAbsent(login, fields.optString("passwd")) == null ? 0 : 2;
+                } else {
+                    code = check(login, fields.optString("passwd"), false);
+                }
+            } catch (Exception e) {
+                code = 7;
+            }
+            reply(ex, "<WSResult><ResultCode>" + code + "</ResultCode><ResultDesc>" + (code == 0 ? "OK" : "failed")
+                    + "</ResultDesc><ReturnDataType>0</ReturnDataType></WSResult>");
+        } else {
+            SignInServer.send(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    private static void reply(HttpExchange ex, String xml) throws IOException {
+        SignInServer.send(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml);
+    }
+}
