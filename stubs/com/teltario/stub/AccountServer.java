@@ -105,20 +105,21 @@ public class AccountServer {
                 int eq = pair.indexOf('=');
                 if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
-            int code;
+            // this service answers ResultCode 1 for success
+            String desc;
             try {
                 JSONObject fields = new JSONObject(form.getOrDefault("ParaJson", "{}"));
                 String login = fields.optString("login");
                 if ("w000000012".equals(form.get("ApiID"))) {
-                    code = passwords.putIfAbsent(login, fields.optString("passwd")) == null ? 0 : 2;
+                    desc = passwords.putIfAbsent(login, fields.optString("passwd")) == null ? null : "This account already exists";
                 } else {
-                    code = check(login, fields.optString("passwd"), false);
+                    desc = check(login, fields.optString("passwd"), false) == 0 ? null : "Wrong account or password";
                 }
             } catch (Exception e) {
-                code = 7;
+                desc = "Invalid request";
             }
-            reply(ex, "<WSResult><ResultCode>" + code + "</ResultCode><ResultDesc>" + (code == 0 ? "OK" : "failed")
-                    + "</ResultDesc><ReturnDataType>0</ReturnDataType></WSResult>");
+            reply(ex, "<WSResult><ResultCode>" + (desc == null ? 1 : 2) + "</ResultCode><ResultDesc>"
+                    + (desc == null ? "OK" : desc) + "</ResultDesc><ReturnDataType>0</ReturnDataType></WSResult>");
         } else {
             SignInServer.send(ex, 404, "text/plain", "not found");
         }

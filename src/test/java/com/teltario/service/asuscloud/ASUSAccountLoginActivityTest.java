@@ -85,4 +85,24 @@ public class ASUSAccountLoginActivityTest {
                 ((TextView) controller.get().findViewById(Ids.error_message)).getText().toString());
         assertNull(shadowOf(controller.get()).getResultIntent());
     }
+
+    @Test
+    public void registrationSignsTheNewUserIn() throws Exception {
+        Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
+                .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
+        ActivityController<ASUSAccountLoginActivity> controller =
+                Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup();
+        Activity activity = controller.get();
+        activity.findViewById(Ids.register).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(Ids.registe_id_edit)).setText("leo@example.com");
+        ((EditText) activity.findViewById(Ids.registe_password_edit)).setText("LongPass9");
+        ((EditText) activity.findViewById(Ids.confirm_password_edit)).setText("LongPass9");
+        activity.findViewById(Ids.sign_up).performClick();
+        Authenticators.idleUntil(activity::isFinishing);
+
+        assertEquals("leo@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN),
+                Authenticators.tokenFromHelper(app, TYPE, AWS).get(AccountManager.KEY_AUTHTOKEN));
+    }
 }
