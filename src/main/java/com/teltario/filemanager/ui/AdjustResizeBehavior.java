@@ -31,8 +31,8 @@ public class AdjustResizeBehavior extends AppBarLayout.ScrollingViewBehavior {
             // Without insets, bottomInset stays 0 and the height is left unchanged.
             WindowInsetsCompat insets = parent.getLastWindowInsets();
             if (insets != null) {
-                int type = WindowInsetsCompat.Type.a();
-                bottomInset = insets.f(type).d;
+                int type = WindowInsetsCompat.Type.ime();
+                bottomInset = insets.getInsets(type).bottom;
             }
             // For example, a height of 2000 with a bottom inset of 150 becomes 1850, and the mode
             // is kept.

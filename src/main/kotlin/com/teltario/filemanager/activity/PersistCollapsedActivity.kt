@@ -3,10 +3,11 @@ package com.teltario.filemanager.activity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
+import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.v0_2
+import androidx.core.view.WindowInsetsCompat
 import com.teltario.filemanager.R
 import com.teltario.filemanager.ui.AdjustResizeBehavior
 import theming.ThemeManager
@@ -15,13 +16,17 @@ import u3.WindowInsetsHelper
 
 abstract class PersistCollapsedActivity : BaseAppCompatActivity() {
     override fun setContentView(layoutResId: Int) {
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         super.setContentView(inflateTemplate(layoutResId))
+        setSupportActionBar(findViewById(R.id.toolbar))
         // Insets are applied only after the template is attached as the window content.
         WindowInsetsHelper.apply(this)
     }
 
     override fun setContentView(view: View?) {
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         super.setContentView(wrapWithTemplate(view))
+        setSupportActionBar(findViewById(R.id.toolbar))
         WindowInsetsHelper.apply(this)
     }
 
@@ -35,7 +40,7 @@ abstract class PersistCollapsedActivity : BaseAppCompatActivity() {
 
     protected open fun setupActionBar() {
         supportActionBar?.apply {
-            x(true)
+            setDisplayHomeAsUpEnabled(true)
             ThemeManager.getInstance().getTheme(this@PersistCollapsedActivity)
                 .applyToolbar(this@PersistCollapsedActivity, this)
         }
@@ -68,7 +73,7 @@ abstract class PersistCollapsedActivity : BaseAppCompatActivity() {
             if (stub is ViewStub) {
                 stub.layoutResource = layoutId
                 val inflated = stub.inflate()
-                ViewInsetsHelper.applyInsets(inflated, v0_2.l_2.d())
+                ViewInsetsHelper.applyInsets(inflated, WindowInsetsCompat.Type.navigationBars())
                 adjustBehaviorForSoftInput(inflated)
             }
         }
@@ -90,7 +95,7 @@ abstract class PersistCollapsedActivity : BaseAppCompatActivity() {
             if (view != null) {
                 // A null view leaves the content slot empty, with no behavior adjustment.
                 addView(view, stubIndex, params)
-                ViewInsetsHelper.applyInsets(view, v0_2.l_2.d())
+                ViewInsetsHelper.applyInsets(view, WindowInsetsCompat.Type.navigationBars())
                 adjustBehaviorForSoftInput(view)
             }
         }
