@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltario.filemanager.R;
-import com.f.a.b.g_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
 
     private Cursor cursor;
     private ArrayList<File> files;
-    private com.f.a.b.d_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private int selectedPosition;
 
@@ -33,14 +36,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
      */
     public ThumbnailAdapter(Cursor cursor) {
         this.cursor = cursor;
-        imageOptions = new com.f.a.b.f_2()
-                .b(true)
-                .c(true)
-                .a(com.f.a.b.a.e_2.EXACTLY)
-                .a(R.drawable.broken_image)
-                .a(true)
-                .a(new com.f.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .showImageOnFail(R.drawable.broken_image)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         selectedPosition = 0;
     }
@@ -51,14 +54,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
      */
     public ThumbnailAdapter(File[] files) {
         this.files = new ArrayList<File>(Arrays.asList(files));
-        imageOptions = new com.f.a.b.f_2()
-                .b(true)
-                .c(true)
-                .a(com.f.a.b.a.e_2.EXACTLY)
-                .a(R.drawable.broken_image)
-                .a(true)
-                .a(new com.f.a.b.c.b_2(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .showImageOnFail(R.drawable.broken_image)
+                .considerExifParams(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
         selectedPosition = 0;
     }
 
@@ -109,7 +112,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
 
             if (holder.icon.getTag() == null || (holder.icon.getTag() != null && ((String) holder.icon.getTag()).compareToIgnoreCase(uri.toString()) != 0)) {
                 holder.icon.setTag(uri.toString());
-                g_2.a().a(uri.toString(), holder.icon, imageOptions);
+                ImageLoader.getInstance().displayImage(uri.toString(), holder.icon, imageOptions);
             }
             if (position == selectedPosition) {
                 holder.border.setVisibility(View.VISIBLE);
@@ -123,7 +126,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
 
             if (holder.icon.getTag() == null || (holder.icon.getTag() != null && ((String) holder.icon.getTag()).compareToIgnoreCase(uri) != 0)) {
                 holder.icon.setTag(uri);
-                g_2.a().a(uri, holder.icon, imageOptions);
+                ImageLoader.getInstance().displayImage(uri, holder.icon, imageOptions);
             }
             if (position == selectedPosition) {
                 holder.border.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.os.Handler;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.activity.FileListFragment;
+import com.teltario.filemanager.activity.ViewPagerActivity;
 import com.teltario.filemanager.functionaldirectory.FileDeleter;
 import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.paste.EditState;
@@ -49,7 +50,9 @@ public class DeleteDialogFragment extends DialogFragment implements DialogInterf
     public void onClick(DialogInterface dialog, int which) {
         final VFile[] files = getFiles();
         final Context context = getActivity().getApplicationContext();
-        final Handler handler = ((FileListFragment) getFragmentManager().findFragmentById(R.id.filelist)).getHandler();
+        // The file list's handler, or the image viewer's when it asks.
+        final Handler handler = getActivity() instanceof ViewPagerActivity ? ((ViewPagerActivity) getActivity()).getHandler()
+                : ((FileListFragment) getFragmentManager().findFragmentById(R.id.filelist)).getHandler();
         EditState.inProgress = true;
         new Thread(new Runnable() {
             public void run() {
