@@ -3,6 +3,7 @@ package com.teltario.filemanager.activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,6 +86,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private boolean searchMode = false;
     private String searchQuery;
     private int selectedCategory = -1;
+    /** Notes a change of the system's language. */
+    private final LocalChangeReceiver localChangeReceiver = new LocalChangeReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +115,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         openIntentPath(getIntent());
         // The periodic file check runs while one of its notifications is turned on.
         CheckFileWork.scheduleIfNeeded(this);
+        registerReceiver(localChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
     }
 
     @Override
@@ -186,6 +190,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(localChangeReceiver);
         super.onDestroy();
         getDelegate().onDestroy();
     }
@@ -241,6 +246,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         }
         if (id == R.id.action_paste) {
             getFileListFragment().startPaste();
+            return true;
+        }
+        if (id == R.id.action_settings) {
+            startActivity(new Intent(this, FileManagerSettingActivity.class));
             return true;
         }
         if (id == R.id.action_show_hidden) {

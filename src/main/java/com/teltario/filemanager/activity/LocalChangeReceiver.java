@@ -11,9 +11,9 @@ import android.util.Log;
  */
 class LocalChangeReceiver extends BroadcastReceiver
 {
-  final FileManagerHost host;
+  final FileManagerActivity host;
 
-  LocalChangeReceiver(FileManagerHost paramFileManagerHost)
+  LocalChangeReceiver(FileManagerActivity paramFileManagerHost)
   {
     this.host = paramFileManagerHost;
   }

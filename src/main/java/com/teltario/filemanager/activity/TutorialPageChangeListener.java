@@ -15,6 +15,6 @@ class TutorialPageChangeListener extends ViewPager.SimpleOnPageChangeListener
   public void onPageSelected(int paramInt)
   {
     // Forwards the newly selected page index to the activity.
-    TutorialActivity.access$4300(this.activity, paramInt);
+    this.activity.onPageSelected(paramInt);
   }
 }

@@ -9,14 +9,14 @@ import com.teltario.filemanager.activity.FileManagerSettingActivity;
 
 import config.FeatureFlags;
 
-import search.IndexableColumns;
-import search.IndexableXmlResource;
+import android.provider.SearchIndexableResource;
+import android.provider.SearchIndexablesContract;
 
 public class SearchProvider extends SearchIndexablesProvider {
 
-    private static IndexableXmlResource[] indexableResources =
-            new IndexableXmlResource[]{
-                    new IndexableXmlResource(1,
+    private static SearchIndexableResource[] indexableResources =
+            new SearchIndexableResource[]{
+                    new SearchIndexableResource(1,
                             R.xml.setting_preferences,
                             FileManagerSettingActivity.class.getName(),
                             9999),
@@ -29,10 +29,10 @@ public class SearchProvider extends SearchIndexablesProvider {
 
     @Override
     public Cursor queryXmlResources(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(IndexableColumns.XML_RES_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.INDEXABLES_XML_RES_COLUMNS);
         int length = indexableResources.length;
         for (int i = 0; i < length; ++i) {
-            IndexableXmlResource info = indexableResources[i];
+            SearchIndexableResource info = indexableResources[i];
 
             Object[] ref = new Object[7];
             ref[0] = info.rank;
@@ -54,7 +54,7 @@ public class SearchProvider extends SearchIndexablesProvider {
 
     @Override
     public Cursor queryNonIndexableKeys(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(IndexableColumns.NON_INDEXABLE_KEYS_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(SearchIndexablesContract.NON_INDEXABLES_KEYS_COLUMNS);
 
         Object[] ref = new Object[cursor.getColumnNames().length];
         ref[0] = "pref_about";

@@ -8,7 +8,7 @@ import androidx.preference.ListPreference;
 import theming.ThemeManager;
 
 /**
- * ListPreference that restyles holder.a with the ThemeHelper theme for j().
+ * ListPreference that restyles holder.itemView with the ThemeHelper theme for getContext().
  */
 public class FileManagerListPreference extends ListPreference {
     /**
@@ -46,12 +46,12 @@ public class FileManagerListPreference extends ListPreference {
     }
 
     /**
-     * Runs after super.Q so the preference theme is applied over whatever the superclass set on
-     * holder.a.
+     * Runs after super.onBindViewHolder so the preference theme is applied over whatever the superclass set on
+     * holder.itemView.
      */
     @Override
-    public void Q (androidx.preference.l_2 holder) {
-        super.Q (holder);
-        ThemeManager.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
+    public void onBindViewHolder (androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder (holder);
+        ThemeManager.getInstance ().getTheme (getContext ()).applyPreferenceTheme (getContext (), holder.itemView);
     }
 }

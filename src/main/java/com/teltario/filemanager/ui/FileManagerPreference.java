@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import theming.ThemeManager;
 
 /**
- * Preference that restyles holder.a with the ThemeHelper theme for j().
+ * Preference that restyles holder.itemView with the ThemeHelper theme for getContext().
  */
 public class FileManagerPreference extends Preference {
     /**
@@ -42,11 +42,11 @@ public class FileManagerPreference extends Preference {
     }
 
     /**
-     * Runs after super.Q so applyPreferenceTheme has the last word on the styling of holder.a.
+     * Runs after super.onBindViewHolder so applyPreferenceTheme has the last word on the styling of holder.itemView.
      */
     @Override
-    public void Q (androidx.preference.l_2 holder) {
-        super.Q (holder);
-        ThemeManager.getInstance ().getTheme (j ()).applyPreferenceTheme (j (), holder.a);
+    public void onBindViewHolder (androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder (holder);
+        ThemeManager.getInstance ().getTheme (getContext ()).applyPreferenceTheme (getContext (), holder.itemView);
     }
 }

@@ -8,8 +8,8 @@ import androidx.preference.PreferenceCategory;
 import theming.ThemeManager;
 
 /**
- * Preference category that restyles holder.a with the category styling of the ThemeHelper theme
- * for j().
+ * Preference category that restyles holder.itemView with the category styling of the ThemeHelper theme
+ * for getContext().
  */
 public class FileManagerPreferenceCategory extends PreferenceCategory {
     /**
@@ -40,12 +40,12 @@ public class FileManagerPreferenceCategory extends PreferenceCategory {
         super (context, attrs, defStyleAttr);
     }
     /**
-     * Runs after super.Q so applyCategoryTheme has the last word on holder.a.
+     * Runs after super.onBindViewHolder so applyCategoryTheme has the last word on holder.itemView.
      */
     @Override
-    public void Q (androidx.preference.l_2 holder) {
-        super.Q (holder);
-        ThemeManager.getInstance ().getTheme (j ()).applyCategoryTheme (j (), holder.a);
+    public void onBindViewHolder (androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder (holder);
+        ThemeManager.getInstance ().getTheme (getContext ()).applyCategoryTheme (getContext (), holder.itemView);
     }
 
 }

@@ -8,8 +8,8 @@ import androidx.preference.SwitchPreference;
 import theming.ThemeManager;
 
 /**
- * SwitchPreference that restyles holder.a with the switch styling of the ThemeHelper theme for
- * j().
+ * SwitchPreference that restyles holder.itemView with the switch styling of the ThemeHelper theme for
+ * getContext().
  */
 public class FileManagerSwitchPreference extends SwitchPreference {
     /**
@@ -47,12 +47,12 @@ public class FileManagerSwitchPreference extends SwitchPreference {
     }
 
     /**
-     * Runs after super.Q so applySwitchTheme is applied over whatever the superclass set on
-     * holder.a.
+     * Runs after super.onBindViewHolder so applySwitchTheme is applied over whatever the superclass set on
+     * holder.itemView.
      */
     @Override
-    public void Q (androidx.preference.l_2 holder) {
-        super.Q (holder);
-        ThemeManager.getInstance ().getTheme (j ()).applySwitchTheme (j (), holder.a);
+    public void onBindViewHolder (androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder (holder);
+        ThemeManager.getInstance ().getTheme (getContext ()).applySwitchTheme (getContext (), holder.itemView);
     }
 }
