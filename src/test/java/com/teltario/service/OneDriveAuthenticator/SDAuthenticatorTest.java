@@ -48,7 +48,11 @@ public class SDAuthenticatorTest {
 
     /** Opens the sign-in activity that addAccount answers with and signs in on its form. */
     SDAuthenticatorActivity signIn(String name, String password) throws Exception {
-        Intent intent = Authenticators.addAccount(app, TYPE, TOKEN_TYPE);
+        return signIn(Authenticators.addAccount(app, TYPE, TOKEN_TYPE), name, password);
+    }
+
+    /** Signs in on the form of the sign-in activity that intent starts. */
+    public static SDAuthenticatorActivity signIn(Intent intent, String name, String password) throws Exception {
         ActivityController<SDAuthenticatorActivity> controller =
                 Robolectric.buildActivity(SDAuthenticatorActivity.class, intent).setup();
         Dialog form = ShadowDialog.getLatestDialog();
