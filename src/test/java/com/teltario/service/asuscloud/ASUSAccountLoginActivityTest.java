@@ -1,6 +1,7 @@
 package com.teltario.service.asuscloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teltario.service.AccountAuthenticator.Ids;
+import com.teltario.service.AccountAuthenticator.helper.AccountCallbackStub;
+import com.teltario.service.AccountAuthenticator.helper.AccountHelper;
+import com.teltario.service.AccountAuthenticator.helper.AccountHelperStub;
 import com.teltario.service.AccountAuthenticator.helper.Authenticators;
+import com.teltario.service.AccountAuthenticator.helper.CloudsProvider;
+import com.teltario.service.AccountAuthenticator.helper.TokenHelperService;
 import com.teltario.stub.AccountServer;
 
 import org.json.JSONObject;
@@ -32,6 +38,7 @@ import java.util.Map;
 public class ASUSAccountLoginActivityTest {
     static final String TYPE = "com.teltario.account.asusservice";
     static final String AWS = "com.teltario.asusservice.aws";
+    static final String AAE = "com.teltario.asusservice.aae";
     final Application app = RuntimeEnvironment.getApplication();
     AccountServer server;
 
@@ -104,5 +111,44 @@ public class ASUSAccountLoginActivityTest {
         assertEquals("leo@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN),
                 Authenticators.tokenFromHelper(app, TYPE, AWS).get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    /** Asks the token helper service, bound through its intent, through one of its vendor-account calls. */
+    interface Call {
+        void on(AccountHelper helper, AccountCallbackStub caller) throws Exception;
+    }
+
+    static Map ask(Application app, Call call) throws Exception {
+        Intent bind = new Intent().setClassName(app, TokenHelperService.class.getName());
+        AccountHelper helper = AccountHelperStub.asInterface(
+                Robolectric.buildService(TokenHelperService.class, bind).create().get().onBind(bind));
+        final Map[] result = new Map[1];
+        call.on(helper, new AccountCallbackStub() {
+            public void onResult(Map map) { result[0] = map; }
+        });
+        Authenticators.idleUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void confirmCredentialsSignsInAgainWithTheStoredPassword() throws Exception {
+        String token = shadowOf(signIn("mia@example.com", "Secret1").get()).getResultIntent()
+                .getStringExtra(AccountManager.KEY_AUTHTOKEN);
+
+        Map result = ask(app, (helper, caller) -> helper.confirmCredentials(TYPE, AWS, caller));
+
+        assertEquals("mia@example.com", result.get(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(token, result.get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void addAccountForTypeGivesTheNamedAccountsDeviceToken() throws Exception {
+        signIn("mia@example.com", "Secret1");
+
+        Map result = ask(app, (helper, caller) -> helper.addAccountForType("mia@example.com", TYPE, AAE, caller));
+
+        String stored = CloudsProvider.getInstance(app).getAuthToken("mia@example.com", TYPE, AAE).authToken;
+        assertNotNull(stored);
+        assertEquals(stored, result.get(AccountManager.KEY_AUTHTOKEN));
     }
 }

@@ -81,4 +81,36 @@ public class TokenHelperServiceTest {
         assertEquals("token_action_login", started.getStringExtra("TOKEN_ACTION_COMMAND"));
         assertEquals(caller.hashCode(), started.getIntExtra("key_callback_id", 0));
     }
+
+    static Account addWithToken(Application app, String name) {
+        Account account = new Account(name, TYPE);
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        AccountManager.get(app).setAuthToken(account, TOKEN_TYPE, "tok-" + name);
+        return account;
+    }
+
+    @Test
+    public void theNamedAccountsTokenReachesTheCaller() throws Exception {
+        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
+        addWithToken(app, "Ann");
+        addWithToken(app, "Bob");
+
+        Result caller = new Result();
+        bind(app).getAuthTokenForType("Bob", TYPE, TOKEN_TYPE, caller);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Bob", caller.result.get(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("tok-Bob", caller.result.get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void removeAccountTokensDropsTheStoredToken() throws Exception {
+        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
+        Account ann = addWithToken(app, "Ann");
+
+        bind(app).removeAccountTokens(TYPE, TOKEN_TYPE);
+
+        Authenticators.idleUntil(() -> AccountManager.get(app).peekAuthToken(ann, TOKEN_TYPE) == null);
+        assertEquals(1, AccountManager.get(app).getAccountsByType(TYPE).length);
+    }
 }
