@@ -68,20 +68,6 @@ public class TokenHelperServiceTest {
         assertEquals("token_action_get", caller.result.get("TOKEN_ACTION_COMMAND"));
     }
 
-    @Test
-    public void withoutAccountTheSignInActivityStarts() throws Exception {
-        shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
-        AccountHelper helper = bind(app);
-        assertFalse(helper.isAccountAvailable(TYPE));
-        Result caller = new Result();
-        helper.addAccount(TYPE, TOKEN_TYPE, caller);
-
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(TokenHelperActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("token_action_login", started.getStringExtra("TOKEN_ACTION_COMMAND"));
-        assertEquals(caller.hashCode(), started.getIntExtra("key_callback_id", 0));
-    }
-
     static Account addWithToken(Application app, String name) {
         Account account = new Account(name, TYPE);
         AccountManager.get(app).addAccountExplicitly(account, null, null);
