@@ -24,6 +24,8 @@ import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
 import com.teltario.filemanager.paste.EditPool;
 import com.teltario.filemanager.paste.PasteController;
 import com.teltario.filemanager.provider.FileQueryProvider;
+import com.teltario.filemanager.samba.SambaClient;
+import com.teltario.filemanager.samba.SambaVFile;
 import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
@@ -145,6 +147,13 @@ public class FileListFragment extends ListGridFragment {
         if (pathText != null) {
             pathText.setText(folder.getAbsolutePath());
             pathScrollView.post(new ScrollToBottomRunnable(this));
+        }
+        if (folder.getVFileType() == 5) {
+            // A network place folder (SambaVFile) is listed over SMB.
+            final VFile smbFolder = folder;
+            new Thread(() -> fileListHandler.sendMessage(fileListHandler.obtainMessage(20, smbFolder.listVFiles())),
+                    "FileListLoader").start();
+            return;
         }
         Runnable loader = sShowHiddenFiles
                 ? new FolderFilesWithHiddenLoader(this, folder.getAbsolutePath(), false)
@@ -424,8 +433,29 @@ public class FileListFragment extends ListGridFragment {
 
     /** Copies or moves the files of pasteSource into the current folder, with the paste dialog. */
     public void startPaste() {
+        if (currentFolder instanceof SambaVFile || pasteSource.getFiles()[0] instanceof SambaVFile) {
+            displayDialog(6, pasteSource);
+            SambaClient.getInstance(activity).paste(pasteSource.getFiles(), currentFolder, pasteIsCopy);
+            return;
+        }
         displayDialog(6, pasteSource);
         PasteController.paste(activity, fileListHandler, pasteSource.getFiles(), currentFolder, pasteIsCopy);
+    }
+
+    /** Opens a folder of the network place (VFile type 5) once its PC has let the user in. */
+    public void openShareFolder(VFile folder) {
+        SambaClient.getInstance(activity).openFolder(folder);
+    }
+
+    /** An open of network place files ended. */
+    public void finishOpen() {
+        finishEditMode();
+    }
+
+    /** A network place operation was reset: its edit mode and its paste dialog end. */
+    public void resetOperation() {
+        finishEditMode();
+        dismissDialog("PasteDialogFragment");
     }
 
     public boolean canPaste() {

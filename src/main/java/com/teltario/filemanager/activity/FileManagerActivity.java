@@ -388,6 +388,21 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         return searchQuery;
     }
 
+    public boolean isMoveToDialogShown() {
+        return isChoiceDialogShown(false);
+    }
+
+    public boolean isCopyToDialogShown() {
+        return isChoiceDialogShown(true);
+    }
+
+    /** Whether the folder chooser of copy-to (copy) or move-to is shown. */
+    private boolean isChoiceDialogShown(boolean copy) {
+        android.app.Fragment dialog = getFragmentManager().findFragmentByTag("MoveToDialogFragment");
+        return dialog instanceof com.teltario.filemanager.dialog.BaseChoiceDialog && dialog.isVisible()
+                && ((com.teltario.filemanager.dialog.BaseChoiceDialog) dialog).isCopy() == copy;
+    }
+
     SearchResultFragment getSearchResultFragment() {
         return (SearchResultFragment) getFragmentManager().findFragmentById(R.id.searchlist);
     }

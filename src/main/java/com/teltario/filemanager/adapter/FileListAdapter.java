@@ -128,6 +128,8 @@ public class FileListAdapter extends BaseAdapter implements AdapterView.OnItemCl
         VFile file = files[position];
         if (fragment.isInEditMode()) {
             onItemLongClick(parent, view, position, id);
+        } else if (file.getVFileType() == 5 && file.isDirectory()) {
+            fragment.openShareFolder(file);
         } else if (file.isDirectory()) {
             fragment.startScanFile(file, 1);
         } else {

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.samba.SambaClient;
+import com.teltario.filemanager.samba.SambaVFile;
 import com.teltario.filemanager.activity.FileListFragment;
 import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.utility.ToastUtils;
@@ -96,7 +98,17 @@ public class RenameDialogFragment extends DialogFragment implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String name = nameEdit.getText().toString().trim();
-        File file = new File(getArguments().getString("path"));
+        String path = getArguments().getString("path");
+        if (path.startsWith(SambaVFile.ROOT)) {
+            // A network place file: SambaOperationHandler finishes the dialog and the list.
+            if (isNewFolder()) {
+                SambaClient.getInstance(getActivity()).newFolder(path, name);
+            } else {
+                SambaClient.getInstance(getActivity()).rename(path, name);
+            }
+            return;
+        }
+        File file = new File(path);
         File target = isNewFolder() ? new File(file, name) : new File(file.getParentFile(), name);
         FileListFragment list = (FileListFragment) getFragmentManager().findFragmentById(R.id.filelist);
         if (target.exists()) {

@@ -50,6 +50,15 @@ public class LanScanner {
                 : new ArrayList<SambaItem>(instance.items);
     }
 
+    /** Puts item (a PC found, now with its account) in place of the one found at its address. */
+    synchronized void replaceItem(SambaItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getIpAddress().equals(item.getIpAddress())) {
+                items.set(i, item);
+            }
+        }
+    }
+
     /** Shows the hosts found so far. */
     public void update() {
         SambaClient.getInstance(null).refreshList();

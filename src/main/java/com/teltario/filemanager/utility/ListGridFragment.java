@@ -305,6 +305,12 @@ public class ListGridFragment extends Fragment {
             gridView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
+        // The file list's clicks go with it to the view now shown.
+        if (adapter instanceof FileListAdapter) {
+            AbsListView shown = listView.getVisibility() == View.VISIBLE ? listView : gridView;
+            shown.setOnItemClickListener((FileListAdapter) adapter);
+            shown.setOnItemLongClickListener((FileListAdapter) adapter);
+        }
     }
 
     @Override

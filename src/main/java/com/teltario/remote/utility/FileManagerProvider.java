@@ -84,6 +84,23 @@ public class FileManagerProvider {
         send(action, msgObj);
     }
 
+    /**
+     * The outcome of a delete or paste that a remote request asked for on a network place or
+     * cloud file (SambaOperationHandler). No request of the service asks for them yet, so the
+     * outcome is logged.
+     */
+    public void sendDeleteResult(String fileName, boolean success) {
+        Log.i(TAG, "delete " + fileName + (success ? " done" : " failed"));
+    }
+
+    public void sendPasteResult(String fileName, boolean success) {
+        Log.i(TAG, "paste " + fileName + (success ? " done" : " failed"));
+    }
+
+    public void sendCloudPasteResult(String fileName, boolean success) {
+        Log.i(TAG, "cloud paste " + fileName + (success ? " done" : " failed"));
+    }
+
     private StorageObj createStorage(String storageName, int storageType, String storageAddress) {
         // The service dispatches on the cloud type; remote files carry 100 plus it.
         int cloudType = storageType >= 100 ? storageType - 100 : storageType;

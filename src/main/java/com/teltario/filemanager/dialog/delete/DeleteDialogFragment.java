@@ -46,6 +46,10 @@ public class DeleteDialogFragment extends DialogFragment implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final VFile[] files = getFiles();
+        if (files[0] instanceof com.teltario.filemanager.samba.SambaVFile) {
+            com.teltario.filemanager.samba.SambaClient.getInstance(getActivity()).delete(files);
+            return;
+        }
         final Context context = getActivity().getApplicationContext();
         final Handler handler = ((FileListFragment) getFragmentManager().findFragmentById(R.id.filelist)).getHandler();
         EditState.inProgress = true;
