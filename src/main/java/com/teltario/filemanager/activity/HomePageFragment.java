@@ -141,6 +141,9 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     }
 
     void onToolClick(int toolId) {
+        if (toolId == 1000) {
+            startActivity(new Intent(getActivity(), HttpServerActivity.class));
+        }
         if (toolId == 1003) {
             startActivity(new Intent(getActivity(), StorageAnalyzerActivity.class));
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.utility.WakeLockUtils;
 import com.teltario.remote.dialog.RemoteWiFiTurnOnDialogFragment;
-import com.teltario.tracking.server.http.ServerStateListener;
+import com.teltario.filetransfer.http.server.IHttpFileServerStateListener;
 import com.teltario.tracking.usage.EntryPoint;
 import com.teltario.tracking.usage.UsageTracker;
 
@@ -13,7 +13,7 @@ import com.teltario.tracking.usage.UsageTracker;
  * Keeps the server screen in step with the server. A wake lock and a usage session are held from
  * start until stop.
  */
-class HttpServerStateListener implements ServerStateListener {
+class HttpServerStateListener implements IHttpFileServerStateListener {
     final HttpServerActivity activity;
 
     HttpServerStateListener(HttpServerActivity context) {
@@ -36,7 +36,7 @@ class HttpServerStateListener implements ServerStateListener {
     }
 
     @Override
-    public void onServerAddressReady(String address) {
+    public void onAddressChanged(String address) {
         // A null address means no network. The Wi-Fi dialog appears only if one was pending, and
         // the pending flag is cleared either way.
         if (address == null) {

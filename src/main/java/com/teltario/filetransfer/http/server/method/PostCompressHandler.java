@@ -32,23 +32,23 @@ public class PostCompressHandler extends IHttpMethodHandler{
 		try {
 			HttpFileServerAnalyzer.commandExecuted(new HttpServerEvents(HttpServerEvents.Action.Compress));
 			// 解析POST要壓縮的檔案，與Content-Length相關得到json
-			String jsonString = StringUtils.getFixLengthStringFromInputStream(session.getInputStream(), Long.valueOf(session.getHeader(HttpConstants.HttpHeaderField.CONTENT_LENGTH.toString())));
+			String jsonString = StringUtils.getFixLengthStringFromInputStream(session.getInputStream(), Long.valueOf(session.getHeaders().get(HttpConstants.HttpHeaderField.CONTENT_LENGTH.toString())));
 			JSONObject json = new JSONObject(jsonString);
 			// 把要壓縮的全部加入
 			String compressedPath = compressFile(session.getUri().substring("/compress".length()), json.getJSONArray("items"));
 			if(compressedPath != null){
 				// 如果壓縮成功回傳200
-				response = NanoHTTPD.Response.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, HttpConstants.HTTP_MIME_TYPE_PLAINTEXT, compressedPath);
+				response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, HttpConstants.HTTP_MIME_TYPE_PLAINTEXT, compressedPath);
 				response.addHeader(HttpConstants.HttpHeaderField.CONTENT_DISPOSITION.toString(), 
 						HttpConstants.HTTP_CONTENT_DISPOSITION_PREFIX+"files.zip");
 			}else{
 				// 如果失敗就回傳404
-				response = NanoHTTPD.Response.newFixedLengthCloseConnectionResponse(NanoHTTPD.Response.Status.NOT_FOUND, null, null);
+				response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, null, null);
 			}
 		} catch (IOException | JSONException e) {
 			// 如果出現例外就回傳400，代表格式錯誤
 			e.printStackTrace();
-			response = NanoHTTPD.Response.newFixedLengthCloseConnectionResponse(NanoHTTPD.Response.Status.BAD_REQUEST, null, null);
+			response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, null, null);
 		} 
 
 		return response;

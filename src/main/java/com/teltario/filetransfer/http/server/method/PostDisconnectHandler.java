@@ -16,16 +16,16 @@ public class PostDisconnectHandler extends PostHandler {
 		NanoHTTPD.Response response = null;
 		// 沒有接收處理器就拒絕
 		if(receiveFileHandler == null){
-			response = NanoHTTPD.Response.newFixedLengthCloseConnectionResponse(NanoHTTPD.Response.Status.FORBIDDEN, null, null);
+			response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, null, null);
 		} else {
 			// 解析得到的sessionId
 			String  sessionId = parseSessionId(session.getHeaders());
 			// 沒有session
 			if(sessionId == null){
-				response = NanoHTTPD.Response.newFixedLengthCloseConnectionResponse(NanoHTTPD.Response.Status.BAD_REQUEST, null, null);
+				response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, null, null);
 			} else {
 				receiveFileHandler.onSessionDisconnect(sessionId);
-				response = NanoHTTPD.Response.newFixedLengthCloseConnectionResponse(NanoHTTPD.Response.Status.OK, null, null);
+				response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, null, null);
 			}
 		}
 		return response;
