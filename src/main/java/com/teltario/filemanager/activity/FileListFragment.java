@@ -149,10 +149,15 @@ public class FileListFragment extends ListGridFragment {
             pathScrollView.post(new ScrollToBottomRunnable(this));
         }
         if (folder.getVFileType() == 5) {
-            // A network place folder (SambaVFile) is listed over SMB.
+            // A network place folder (SambaVFile) is listed over SMB; a listing that a later
+            // folder overtook is dropped.
             final VFile smbFolder = folder;
-            new Thread(() -> fileListHandler.sendMessage(fileListHandler.obtainMessage(20, smbFolder.listVFiles())),
-                    "FileListLoader").start();
+            new Thread(() -> {
+                VFile[] files = smbFolder.listVFiles();
+                if (currentFolder == smbFolder) {
+                    fileListHandler.sendMessage(fileListHandler.obtainMessage(20, files));
+                }
+            }, "FileListLoader").start();
             return;
         }
         Runnable loader = sShowHiddenFiles

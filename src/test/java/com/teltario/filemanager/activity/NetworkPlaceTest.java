@@ -77,7 +77,8 @@ public class NetworkPlaceTest {
                 + " bind interfaces only = yes\n smb ports = 445\n disable netbios = yes\n"
                 + " server min protocol = NT1\n ntlm auth = yes\n load printers = no\n printcap name = /dev/null\n"
                 + " private dir = " + d + "\n lock directory = " + d + "\n state directory = " + d + "\n"
-                + " cache directory = " + d + "\n pid directory = " + d + "\n log file = " + d + "/smbd.log\n"
+                + " cache directory = " + d + "\n pid directory = " + d + "\n ncalrpc dir = " + d + "/ncalrpc\n"
+                + " log file = " + d + "/smbd.log\n"
                 + " passdb backend = tdbsam:" + d + "/passdb.tdb\n"
                 + "[share]\n path = " + share.getAbsolutePath() + "\n read only = no\n");
         Process add = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-s", "-a", user)
@@ -108,9 +109,15 @@ public class NetworkPlaceTest {
 
     @After
     public void stopServer() throws Exception {
-        File pid = new File(dir, "smbd.pid");
-        if (pid.exists()) {
-            ProcessHandle.of(Long.parseLong(read(pid).trim())).ifPresent(ProcessHandle::destroy);
+        // smbd and the RPC helpers it started for this run (their command lines name its conf).
+        String conf = new File(dir, "smb.conf").getPath();
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(conf))
+                .forEach(ProcessHandle::destroy);
+        for (int i = 0; i < 50 && listening(); i++) {
+            Thread.sleep(100);
+        }
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
     }
 
