@@ -49,6 +49,10 @@ public class DeleteDialogFragment extends DialogFragment implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         final VFile[] files = getFiles();
+        if (files[0] instanceof com.teltario.filemanager.samba.SambaVFile) {
+            com.teltario.filemanager.samba.SambaClient.getInstance(getActivity()).delete(files);
+            return;
+        }
         final Context context = getActivity().getApplicationContext();
         // The file list's handler, or the image viewer's when it asks.
         final Handler handler = getActivity() instanceof ViewPagerActivity ? ((ViewPagerActivity) getActivity()).getHandler()
