@@ -26,7 +26,7 @@ class GetFileThumbnailTask extends CloudTask {
 		Messenger outputMsg = getMessenger();
 		// An invalid request is answered through sendError instead, so fetchFileThumbnail only
 		// ever sees requests that passed this check.
-		if (isRequestInvalid()) {
+		if (isAborted()) {
 			service.sendError(inputMsg, outputMsg, 107, 8);
 		} else {
 			service.fetchFileThumbnail(inputMsg, outputMsg);

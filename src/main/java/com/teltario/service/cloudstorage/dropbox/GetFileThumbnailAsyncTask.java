@@ -24,9 +24,9 @@ protected Void runTask(Object... aobj)
     DebugLog.logVerboseIf("DropBoxService", "DropBoxService : start GetFileThumbnailAsyncTask", true);
     MsgObj msgobj = getMsgObj();
     Messenger messenger = getMessenger();
-    // When isCached() is true, fileThumbnail is skipped and sendError is called with 107 and 8
+    // When isAborted() is true, fileThumbnail is skipped and sendError is called with 107 and 8
     // instead; otherwise fileThumbnail runs.
-    if (isCached())
+    if (isAborted())
         service.sendError(msgobj, messenger, 107, 8);
     else
         service.fileThumbnail(msgobj, messenger);

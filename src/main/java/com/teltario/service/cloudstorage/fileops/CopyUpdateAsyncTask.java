@@ -24,7 +24,7 @@ class CopyUpdateAsyncTask extends CloudTask {
     protected Void runCopyUpdate(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start CopyUpdateAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.copyFiles(msgObj, replyMessenger);
         return null;
     }

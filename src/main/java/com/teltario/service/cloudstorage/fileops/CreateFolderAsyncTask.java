@@ -24,7 +24,7 @@ class CreateFolderAsyncTask extends CloudTask {
     protected Void runCreateFolder(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start CreateFolderAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.createFolder(msgObj, replyMessenger);
         return null;
     }

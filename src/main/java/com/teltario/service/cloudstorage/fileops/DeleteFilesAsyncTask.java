@@ -24,7 +24,7 @@ class DeleteFilesAsyncTask extends CloudTask {
     protected Void runDeleteFiles(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start DeleteFilesAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.deleteFiles(msgObj, replyMessenger);
         return null;
     }

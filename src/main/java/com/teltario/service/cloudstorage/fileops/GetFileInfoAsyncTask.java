@@ -24,7 +24,7 @@ class GetFileInfoAsyncTask extends CloudTask {
     protected Void runGetFileInfo(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetFileInfoAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.handleFileInfo(msgObj, replyMessenger);
         return null;
     }

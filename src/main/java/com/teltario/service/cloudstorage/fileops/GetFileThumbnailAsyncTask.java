@@ -21,7 +21,7 @@ class GetFileThumbnailAsyncTask extends CloudTask {
     protected Void runGetFileThumbnail(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetFileThumbnailAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         // Abort is checked once, before loading starts. An aborted task replies with codes 107 and
         // 8 instead, and an abort arriving later is not seen here.
         if(this.isAborted()) {

@@ -24,7 +24,7 @@ class GetFileUriAsyncTask extends CloudTask {
     protected Void runGetFileUri(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetFileUriAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.fetchFileUris(msgObj, replyMessenger);
         return null;
     }

@@ -24,7 +24,7 @@ class GetFolderAsyncTask extends CloudTask {
     protected Void runGetFolder(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetFolderAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.handleFolderList(msgObj, replyMessenger);
         return null;
     }

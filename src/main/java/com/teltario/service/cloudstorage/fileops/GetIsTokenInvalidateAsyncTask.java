@@ -24,7 +24,7 @@ class GetIsTokenInvalidateAsyncTask extends CloudTask {
     protected Void runGetIsTokenInvalidate(Object... params) {
         DebugLog.logVerboseIf("AsusWebStorageService", "AsusWebStorageService : start GetIsTokenInvalidateAsyncTask", true);
         MsgObj msgObj = this.getMsgObj();
-        Messenger replyMessenger = this.getReplyMessenger();
+        Messenger replyMessenger = this.getMessenger();
         service.checkTokenValid(msgObj, replyMessenger);
         return null;
     }

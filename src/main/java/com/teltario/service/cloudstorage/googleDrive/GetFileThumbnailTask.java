@@ -33,7 +33,7 @@ class GetFileThumbnailTask extends CloudTask {
 		Object result = null;
 		// A skipped request is answered at once through sendError and returns null, so
 		// onPostExecute launches nothing.
-		if(isSkipped()){
+		if(isAborted()){
 			service.sendError(msgObj, messenger, 107, 8);
 		}else{
 			result = service.getThumbnail(msgObj, messenger);

@@ -71,60 +71,60 @@ public class GoogleDriveService extends TaskScheduler
 						// a queue of [ThumbnailTask, Response104Task] the 104 task sees i == 2 and
 						// nothing is rebuilt.
 						if (i == 1) {
-							submitPrimaryTask(new Response104Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response104Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof FileInfoTask) {
 						if (i == 1) {
-							submitPrimaryTask(new FileInfoTask(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new FileInfoTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response110Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response110Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response110Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response111Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response111Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response111Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response112Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response112Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response112Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response113Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response113Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response113Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response115Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response115Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response115Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response119Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response119Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response119Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response103Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response103Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response103Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof Response127Task) {
 						if (i == 1) {
-							submitPrimaryTask(new Response127Task(this, task.getMsgObj(), task.getReplyTo()));
+							submitPrimaryTask(new Response127Task(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
 					} else if (task instanceof ThumbnailTask) {
 						// Thumbnail and file-URI tasks go back through their entry methods instead
 						// of the scheduler. A multi-file URI request is split again there.
-						fetchThumbnails((Object) task.getMsgObj(), task.getReplyTo());
+						fetchThumbnails((Object) task.getMsgObj(), task.getMessenger());
 					} else if (task instanceof FileUriTask) {
-						getFileUri((Object) task.getMsgObj(), task.getReplyTo());
+						getFileUri((Object) task.getMsgObj(), task.getMessenger());
 					}
 					i++;
 				}
@@ -142,7 +142,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 104, 108);
+						sendError(msg, task.getMessenger(), 104, 108);
 					} else if (task instanceof FileInfoTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -150,7 +150,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 106, 108);
+						sendError(msg, task.getMessenger(), 106, 108);
 					} else if (task instanceof Response110Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -158,7 +158,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 110, 108);
+						sendError(msg, task.getMessenger(), 110, 108);
 					} else if (task instanceof Response111Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -166,7 +166,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 111, 108);
+						sendError(msg, task.getMessenger(), 111, 108);
 					} else if (task instanceof Response112Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -174,7 +174,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 112, 108);
+						sendError(msg, task.getMessenger(), 112, 108);
 					} else if (task instanceof Response113Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -182,7 +182,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 113, 108);
+						sendError(msg, task.getMessenger(), 113, 108);
 					} else if (task instanceof Response115Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -190,7 +190,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 115, 108);
+						sendError(msg, task.getMessenger(), 115, 108);
 					} else if (task instanceof Response119Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -198,7 +198,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 119, 108);
+						sendError(msg, task.getMessenger(), 119, 108);
 					} else if (task instanceof Response103Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -206,7 +206,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 103, 108);
+						sendError(msg, task.getMessenger(), 103, 108);
 					} else if (task instanceof Response127Task) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -214,7 +214,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 127, 108);
+						sendError(msg, task.getMessenger(), 127, 108);
 					} else if (task instanceof ThumbnailTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -222,7 +222,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 107, 108);
+						sendError(msg, task.getMessenger(), 107, 108);
 					} else if (task instanceof FileUriTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -230,7 +230,7 @@ public class GoogleDriveService extends TaskScheduler
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getReplyTo(), 126, 108);
+						sendError(msg, task.getMessenger(), 126, 108);
 					}
 				}
 			}

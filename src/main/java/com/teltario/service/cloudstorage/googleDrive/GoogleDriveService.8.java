@@ -560,9 +560,9 @@ public class GoogleDriveService extends TaskScheduler {
 							while (task.peekTask() != null) {
 								newTask = task.peekTask();
 								if (newTask instanceof GetFileThumbnailTask) {
-									fetchThumbnails(newTask.getMsgObj(), newTask.getReplyTo());
+									fetchThumbnails(newTask.getMsgObj(), newTask.getMessenger());
 								} else if (newTask instanceof GetFileUriTask) {
-									getFileUri(newTask.getMsgObj(), newTask.getReplyTo());
+									getFileUri(newTask.getMsgObj(), newTask.getMessenger());
 								} else {
 									submitPrimaryTask(newTask);
 								}

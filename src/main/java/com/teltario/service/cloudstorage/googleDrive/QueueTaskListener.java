@@ -19,7 +19,7 @@ class QueueTaskListener implements CompletionListener {
 	
 	// flag: 1 success, -1 authorization required, 0 failed without authorization error
 	@Override
-	public void onResult(int flag) {
+	public void onComplete(int flag) {
 		if(flag == 1) {
 			DebugLog.logVerboseIf("GoogleDriveService", 
 								  "the request about account: "+ queue.accountName + " is success which means that the account has authorization, so, remove current task and move other tasks to CommonTaskList",

@@ -24,7 +24,7 @@ class GetFileThumbnailTask extends CloudTask {
 
 		// A cancelled task still answers the requester via sendError and never starts loading the
 		// thumbnail.
-		if (isTaskCanceled()) {
+		if (isAborted()) {
 			service.sendError(getMsg, messanger, 107, 8);			
 		} else {
 			service.loadThumbnail(getMsg, messanger);

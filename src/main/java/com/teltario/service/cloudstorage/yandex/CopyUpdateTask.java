@@ -25,7 +25,7 @@ class CopyUpdateTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start CopyUpdateAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // execute command
         service.runCopyFiles(cloudServiceRequest, replyMessenger);

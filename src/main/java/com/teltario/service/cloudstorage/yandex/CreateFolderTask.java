@@ -25,7 +25,7 @@ class CreateFolderTask extends CloudTask {
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start CreateFolderAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // execute command
         service.runCreateFolder(cloudServiceRequest, replyMessenger);

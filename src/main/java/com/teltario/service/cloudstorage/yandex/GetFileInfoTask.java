@@ -25,7 +25,7 @@ class GetFileInfoTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start GetFileInfoAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // execute command
         service.runFileInfo(cloudServiceRequest, replyMessenger);

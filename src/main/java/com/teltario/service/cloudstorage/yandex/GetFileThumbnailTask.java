@@ -22,7 +22,7 @@ class GetFileThumbnailTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start GetFileThumbnailAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // A task aborted before it starts still gets an error sent with replyMessenger, and
         // runThumbnails is never called.

@@ -21,7 +21,7 @@ class GetFileUriTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start GetFileUriAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // This task never fetches a URI; the request and messenger are only handed to
         // rejectFileUri.

@@ -24,7 +24,7 @@ class GetFolderTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start GetFolderAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         //execute command
         service.runFolderList(cloudServiceRequest, replyMessenger);

@@ -25,7 +25,7 @@ class GetStorageUsageTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start GetStorageUsageAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // execute command
         service.runStorageUsage(cloudServiceRequest, replyMessenger);

@@ -25,7 +25,7 @@ class RenameFileTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start RenameFileAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // execute command
         service.runRenameFile(cloudServiceRequest, replyMessenger);

@@ -21,7 +21,7 @@ class SearchAllMediaFileTask extends CloudTask{
     protected Void runInBackground(Object... params) {
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : start SearchAllMediaFileAsyncTask", true);
         MsgObj cloudServiceRequest = getMsgObj();
-        Messenger replyMessenger = getReplyMessenger();
+        Messenger replyMessenger = getMessenger();
         
         // This task never searches; the request and messenger only go to rejectSearchAllMedia.
         service.rejectSearchAllMedia(cloudServiceRequest, replyMessenger);
