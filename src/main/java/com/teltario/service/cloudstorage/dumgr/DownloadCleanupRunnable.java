@@ -5,9 +5,9 @@ package com.teltario.service.cloudstorage.dumgr;
  */
 final class DownloadCleanupRunnable implements Runnable {
   final TaskOperation group;
-  final DownloadTask owner;
+  final WebStorageDownloadTask owner;
 
-  DownloadCleanupRunnable(DownloadTask paramDownloadTask, TaskOperation paramGroup) {
+  DownloadCleanupRunnable(WebStorageDownloadTask paramDownloadTask, TaskOperation paramGroup) {
     this.owner = paramDownloadTask;
     this.group = paramGroup;
   }

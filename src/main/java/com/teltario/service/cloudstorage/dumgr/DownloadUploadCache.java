@@ -68,7 +68,7 @@ public class DownloadUploadCache {
 
         try {
             Cursor cursor = database.query2("download_and_upload_cache_table",
-                    CacheDatabaseColumns.downloadCacheColumns,
+                    DbColumns.downloadCacheColumns,
                     "(url_src = ?)",
                     new String[]{src_url},
                     null,//String groupBy,
@@ -281,7 +281,7 @@ public class DownloadUploadCache {
             ArrayList<String> list = new ArrayList<>();
             try {
                 cur = database.query2("download_and_upload_cache_table",
-                        CacheDatabaseColumns.downloadCacheColumns,
+                        DbColumns.downloadCacheColumns,
                         null,
                         null,
                         null,// String groupBy

@@ -71,7 +71,7 @@ public class SaveFileToCacheTask implements Runnable{
                     {
                         boolean isFound = false;
                         Cursor cur = manager.database.query2("download_and_upload_cache_table", 
-                                                      CacheDatabaseColumns.downloadCacheColumns, 
+                                                      DbColumns.downloadCacheColumns, 
                                                       "(url_src = ?)", 
                                                       new String[]{srcUrl}, 
                                                       null,
@@ -148,7 +148,7 @@ public class SaveFileToCacheTask implements Runnable{
                     boolean isFound = false;
                     String oldPath = null;
                     Cursor cur = manager.database.query2("download_and_upload_cache_table", 
-                                                  CacheDatabaseColumns.downloadCacheColumns, 
+                                                  DbColumns.downloadCacheColumns, 
                                                   "(url_src = ?)", 
                                                   new String[]{srcUrl}, 
                                                   null,

@@ -3,11 +3,11 @@ package com.teltario.service.cloudstorage.dumgr;
 /**
  * Removes a download group cancelled after saving: its database record first, then its tasks.
  */
-final class DownloadCancelRunnable implements Runnable {
+final class WebStorageCancelRunnable implements Runnable {
   final TaskOperation group;
-  final DownloadTask owner;
+  final WebStorageDownloadTask owner;
 
-  DownloadCancelRunnable(DownloadTask paramDownloadTask, TaskOperation paramGroup) {
+  WebStorageCancelRunnable(WebStorageDownloadTask paramDownloadTask, TaskOperation paramGroup) {
     this.owner = paramDownloadTask;
     this.group = paramGroup;
   }

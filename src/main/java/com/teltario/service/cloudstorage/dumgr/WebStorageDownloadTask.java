@@ -17,7 +17,7 @@ import java.util.Date;
  * Builds a download group off the main thread. A cancel request for the message id is checked
  * before and after the files are expanded.
  */
-class DownloadTask extends AsyncTask<Void, Long, TaskOperation> {
+class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
   private int errorCode;
   private String errorMessage;
   /**
@@ -31,7 +31,7 @@ class DownloadTask extends AsyncTask<Void, Long, TaskOperation> {
   final String targetPath;
   final AsusWebStorage storage;
 
-  DownloadTask(AsusWebStorage paramAsusWebStorage, MsgObj paramMsgObj, Context paramContext, String paramString, ApiConfig paramapiConfig, Messenger paramMessenger) {
+  WebStorageDownloadTask(AsusWebStorage paramAsusWebStorage, MsgObj paramMsgObj, Context paramContext, String paramString, ApiConfig paramapiConfig, Messenger paramMessenger) {
     this.storage = paramAsusWebStorage;
     this.msgObj = paramMsgObj;
     this.context = paramContext;
@@ -171,7 +171,7 @@ class DownloadTask extends AsyncTask<Void, Long, TaskOperation> {
           this.storage.cancelledMsgIds.remove(this.msgId);
           // A cancel that arrived after saving removes the group's record and tasks on the
           // executor.
-          this.storage.singleThreadExecutor.execute(new DownloadCancelRunnable(this, paramGroup));
+          this.storage.singleThreadExecutor.execute(new WebStorageCancelRunnable(this, paramGroup));
           this.storage.dispatchMessageWithArgs(this.msgObj, this.messenger, 0, this.errorCode, this.errorMessage);
           return;
         }

@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
  * Builds an upload group off the main thread, then queues or starts it in onPostExecute. A null
  * result means failure, and errorCode and errorMessage then say why.
  */
-class UploadTask extends AsyncTask<Void, Long, TaskOperation> {
+class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
   private int errorCode;
   private String errorMessage;
   final ApiConfig account;
@@ -36,7 +36,7 @@ class UploadTask extends AsyncTask<Void, Long, TaskOperation> {
   final String rootPath;
   final AsusWebStorage storage;
 
-  UploadTask(AsusWebStorage paramAsusWebStorage, Context paramContext, String paramString, MsgObj paramMsgObj, ApiConfig paramapiConfig, Messenger paramMessenger) {
+  WebStorageUploadTask(AsusWebStorage paramAsusWebStorage, Context paramContext, String paramString, MsgObj paramMsgObj, ApiConfig paramapiConfig, Messenger paramMessenger) {
     this.storage = paramAsusWebStorage;
     this.context = paramContext;
     this.rootPath = paramString;
