@@ -1,6 +1,10 @@
 package com.teltario.service.cloudstorage.common;
 
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -155,5 +159,21 @@ public class StorageVolumeHelper {
         }
 
         return null;
+    }
+
+    /** The volumes that the StorageManager lists, as plain Objects, or null when it cannot. */
+    public static Object[] getVolumeList(StorageManager storageManager) {
+        try {
+            return storageManager.getStorageVolumes().toArray();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** The state of the volume holding path, MEDIA_UNKNOWN when no volume holds it. */
+    public static String getVolumeState(StorageManager storageManager, String path) {
+        StorageVolume volume = storageManager.getStorageVolume(new File(path));
+        return volume == null ? Environment.MEDIA_UNKNOWN : volume.getState();
     }
 }

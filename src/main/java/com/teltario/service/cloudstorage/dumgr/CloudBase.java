@@ -13,7 +13,6 @@ import android.os.storage.StorageManager;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.teltario.service.cloudstorage.common.StoragePathHelper;
 import com.teltario.service.cloudstorage.common.StorageVolumeHelper;
 
 import java.io.BufferedInputStream;
@@ -239,9 +238,9 @@ public abstract class CloudBase {
                     if (DEBUG) {
                         Log.d("CloudBase.java", "getAvailSpace storageVolume[i]:" + storageVolume[i]);
                     }
-                    boolean isEmulated = StoragePathHelper.isEmulated(storageVolume[i]);
-                    String path = StoragePathHelper.getPath(storageVolume[i]);
-                    boolean isRemovable = StoragePathHelper.isRemovable(storageVolume[i]);
+                    boolean isEmulated = StorageVolumeHelper.isEmulated(storageVolume[i]);
+                    String path = StorageVolumeHelper.getPath(storageVolume[i]);
+                    boolean isRemovable = StorageVolumeHelper.isRemovable(storageVolume[i]);
                     // Paths under "/sdcard" are measured on the emulated volume.
                     if (isEmulated && (filePath.startsWith("/sdcard") || (path != null && filePath.startsWith(path)))) {
 
@@ -345,7 +344,7 @@ public abstract class CloudBase {
                         if (DEBUG) {
                             Log.d("CloudBase.java", "isExternalSdcardRemoved storageVolume[i]:" + storageVolume[i]);
                         }
-                        String path = StoragePathHelper.getPath(storageVolume[i]);
+                        String path = StorageVolumeHelper.getPath(storageVolume[i]);
                         if (path != null) {
                             String status = StorageVolumeHelper.getVolumeState(sm, path);
                             if (status.equals(Environment.MEDIA_MOUNTED)) {

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
-import com.teltario.service.cloudstorage.common.StoragePathHelper;
 import com.teltario.service.cloudstorage.common.StorageVolumeHelper;
 
 import java.util.ArrayList;
@@ -34,8 +33,8 @@ class SdcardReceiver extends BroadcastReceiver {
             // On eject only the volume carried by the intent is reported. If reading it fails, the
             // list stays empty and services are still called with it.
             try {
-                Object volume = intent.getParcelableExtra(StoragePathHelper.EXTRA_STORAGE_VOLUME);
-                String path = StoragePathHelper.getPath(volume);
+                Object volume = intent.getParcelableExtra(StorageVolumeHelper.EXTRA_STORAGE_VOLUME);
+                String path = StorageVolumeHelper.getPath(volume);
                 if(DownloadAndUploadManager.DEBUG) {
                     Log.d("DownloadAndUploadManager", (new StringBuilder("get ACTION_MEDIA_EJECT path:")).append(path).toString());
                 }
@@ -59,20 +58,20 @@ class SdcardReceiver extends BroadcastReceiver {
 			try {
 				// The intent's volume is read here only for the log line.
 				if(DownloadAndUploadManager.DEBUG) {
-					Object volume = intent.getParcelableExtra(StoragePathHelper.EXTRA_STORAGE_VOLUME);
-					Log.d("DownloadAndUploadManager", (new StringBuilder("get ACTION_MEDIA_UNMOUNTED path:")).append(StoragePathHelper.getPath(volume)).toString());
+					Object volume = intent.getParcelableExtra(StorageVolumeHelper.EXTRA_STORAGE_VOLUME);
+					Log.d("DownloadAndUploadManager", (new StringBuilder("get ACTION_MEDIA_UNMOUNTED path:")).append(StorageVolumeHelper.getPath(volume)).toString());
 				}
 
 				StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 				if(sm != null) {						
-					Object[] storageVolume = StorageVolumeHelper.getStorageVolumes(sm);
+					Object[] storageVolume = StorageVolumeHelper.getVolumeList(sm);
 					if(storageVolume != null && storageVolume.length > 0) {
 
 						for(int i=0; i<storageVolume.length; i++ ){
 							if(DownloadAndUploadManager.DEBUG) {
 								Log.d("DownloadAndUploadManager", "storageVolume[i]:"+storageVolume[i]);
 							}
-							String itemStr = StoragePathHelper.getPath(storageVolume[i]);
+							String itemStr = StorageVolumeHelper.getPath(storageVolume[i]);
 							if(itemStr != null) {
 								// Any state other than mounted, such as removed, shared or
 								// checking, counts as removed.
@@ -94,8 +93,8 @@ class SdcardReceiver extends BroadcastReceiver {
 					} else {
 						// When the volume list is missing or empty, the intent's own volume is the
 						// only one reported.
-						Object volume = intent.getParcelableExtra(StoragePathHelper.EXTRA_STORAGE_VOLUME);
-						String str = StoragePathHelper.getPath(volume);
+						Object volume = intent.getParcelableExtra(StorageVolumeHelper.EXTRA_STORAGE_VOLUME);
+						String str = StorageVolumeHelper.getPath(volume);
 						Log.d("DownloadAndUploadManager", "storageVolume == null || storageVolume.length == 0, unmounted path:"+str);
 						pathArrary.add(str); //unmounted path
 					}
