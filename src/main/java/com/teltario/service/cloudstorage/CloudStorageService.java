@@ -32,7 +32,7 @@ import com.teltario.service.cloudstorage.dataprovider.DataProviderManager;
 import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
 import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
-import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
+import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 import com.teltario.service.cloudstorage.dataprovider.util.AsusAccountHelper;
 import com.teltario.service.cloudstorage.dropbox.DropBoxService;
 import com.teltario.service.cloudstorage.dumgr.CloudServices;
@@ -41,7 +41,15 @@ import com.teltario.service.cloudstorage.fileops.AsusWebStorageHandler;
 import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.service.cloudstorage.skydrive.SkyDriveService;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
-import com.google.a.a.c.z;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +73,7 @@ public class CloudStorageService extends Service {
 	final private String autoSyncStatePreferenceName = "auto sync state perference";
 	final private String autoSyncTokenPreferenceName = "auto sync token perference";
 
-	DeleteFilesTask syncHandler;
+	CloudStorageServiceHandler syncHandler;
 	public Messenger mainMessenger;
 	private ServiceConnection tunnelConnection;
 
@@ -81,12 +89,12 @@ public class CloudStorageService extends Service {
 	public CloudStorageService() {
 		clientMessengers = new ArrayList<Messenger>();
 		servicesByType = new SparseArray<>();
-		syncHandler = DeleteFilesTask.getInstance();
+		syncHandler = CloudStorageServiceHandler.getInstance();
 		// Clients that bind get this Messenger, so their messages land on the single
-		// DeleteFilesTask instance shared through getInstance.
+		// CloudStorageServiceHandler instance shared through getInstance.
 		mainMessenger = new Messenger(syncHandler);
 		dataUpdateManager = null;
-		tunnelConnection = new CopyFileTask(this);
+		tunnelConnection = new TunnelServiceConnection(this);
 
 	}
 
@@ -127,18 +135,18 @@ public class CloudStorageService extends Service {
 	 * A new client is built on every call with the single drive scope and the given account;
 	 * nothing is reused between calls.
 	 */
-	private static com.google.a.b.a.a_2 createGoogleDriveClient(Context context, String accountName){
+	private static Drive createGoogleDriveClient(Context context, String accountName){
 		List<String> scopeList = Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"});
-		com.google.a.a.b.a.a.b.a.a_2 credential_n = com.google.a.a.b.a.a.b.a.a_2.a(context, scopeList);
-		Log.d("CloudStorageService", "createGoogleDriveDevice credential_n.getScope()=" + credential_n.a());
-		credential_n.a(accountName);
+		GoogleAccountCredential credential_n = GoogleAccountCredential.usingOAuth2(context, scopeList);
+		Log.d("CloudStorageService", "createGoogleDriveDevice credential_n.getScope()=" + credential_n.getScope());
+		credential_n.setSelectedAccountName(accountName);
 
-		z httpTransport = com.google.a.a.a.a.a.a_2.a();
-		com.google.a.a.d.a.a_2 jsonFactory = new com.google.a.a.d.a.a_2();
+		HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
+		GsonFactory jsonFactory = new GsonFactory();
 
-		com.google.a.b.a.d_2 drivebuilder = new com.google.a.b.a.d_2(httpTransport, jsonFactory, credential_n);
+		Drive.Builder drivebuilder = new Drive.Builder(httpTransport, jsonFactory, credential_n);
 
-		com.google.a.b.a.a_2 service = drivebuilder.a();
+		Drive service = drivebuilder.build();
 
 		return service;
 	}
@@ -159,12 +167,12 @@ public class CloudStorageService extends Service {
 		try {
 			// The Account is built only to take its name, which is storageName unchanged.
 			String accountName = (new Account(storageName, "com.google")).name;
-			com.google.a.b.a.a_2 service = createGoogleDriveClient(context, accountName);
-			com.google.a.a.c.h mediaContentSrc = new com.google.a.a.c.h(srcPath);
-			googleDriveInputStream = service.d().a(mediaContentSrc).o().g();
-		} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+			Drive service = createGoogleDriveClient(context, accountName);
+			GenericUrl mediaContentSrc = new GenericUrl(srcPath);
+			googleDriveInputStream = service.getRequestFactory().buildGetRequest(mediaContentSrc).execute().getContent();
+		} catch (UserRecoverableAuthIOException e) {
 			Log.e("CloudStorageService", "UserRecoverableAuthIOException:" + e.toString());
-		} catch (com.google.a.a.b.b.c_2 e){
+		} catch (GoogleJsonResponseException e){
 			Log.e("CloudStorageService", "GoogleJsonResponseException:" + e.toString());
 		}catch (FileNotFoundException e) {
 			Log.e("CloudStorageService", "FileNotFoundException:" + e.toString());
@@ -192,7 +200,7 @@ public class CloudStorageService extends Service {
 		Account [] cloudAccounts = AccountManager.get(this).getAccounts();
 		if (cloudAccounts != null) {
 			for (Account account: cloudAccounts) {
-				PairInfo info = AccountMapper.toPairInfo(account);
+				PairInfo info = DataProviderUtils.toAccountInfo(account);
 				listOfAccounts.add(info);
 				// An account mapped to code 5 is listed a second time under code 6 with the same
 				// label and text. deleteUnlistedAccounts then receives both entries for it.
@@ -355,7 +363,7 @@ public class CloudStorageService extends Service {
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(getApplicationContext(), StyleRes.AlertDailogStyle);
 		builder2.setTitle("ASUS HomeCloud");
 		builder2.setView(view);
-		builder2.setPositiveButton(getResources().getString(StringRes.btn_OK), new CloudService(this));
+		builder2.setPositiveButton(getResources().getString(StringRes.btn_OK), new HomeCloudNoticeListener(this));
 		builder2.setNegativeButton(getResources().getString(StringRes.cancle), null);
 
 		homeCloudNoticeDialog = builder2.create();
@@ -374,7 +382,7 @@ public class CloudStorageService extends Service {
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(getApplicationContext(), StyleRes.AlertDailogStyle);
 		builder2.setTitle("ASUS Tunnel Connection");
 		builder2.setView(view);
-		builder2.setPositiveButton(getResources().getString(StringRes.btn_OK), new CreateFolderTask(this));
+		builder2.setPositiveButton(getResources().getString(StringRes.btn_OK), new TunnelNoticeListener(this));
 		builder2.setNegativeButton(getResources().getString(StringRes.cancle), null);
 
 		tunnelNoticeDialog = builder2.create();
@@ -452,7 +460,7 @@ public class CloudStorageService extends Service {
         // The wait is capped at one second. On a timeout or an interrupt, startup continues
         // anyway, because the await result is ignored.
         try{
-			AsusAccountHelper.initLatch.await(1L, TimeUnit.SECONDS);
+			AsusAccountHelper.serviceLatch.await(1L, TimeUnit.SECONDS);
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
@@ -526,7 +534,7 @@ public class CloudStorageService extends Service {
 			PairInfo auCloudInfo = null;
 			if (accounts != null) {
 				for (Account account : accounts) {
-					PairInfo info = AccountMapper.toPairInfo(account);
+					PairInfo info = DataProviderUtils.toAccountInfo(account);
 					if (info.text.equalsIgnoreCase("aucloud")) {
 						auCloudInfo = new PairInfo();
 						auCloudInfo.label = info.label;
@@ -541,8 +549,8 @@ public class CloudStorageService extends Service {
 						+ ",AccountName = " + auCloudInfo.text);
 				SharedPreferences preferences = getSharedPreferences(
 						autoSyncTokenPreferenceName, Context.MODE_PRIVATE);
-				com.google.c.j gson = new com.google.c.j();
-				gson.a(preferences.getString("MyAUToken", ""), Object.class);
+				Gson gson = new Gson();
+				gson.fromJson(preferences.getString("MyAUToken", ""), Object.class);
 				// The request is sent to the service's own mainMessenger, and replyTo points there
 				// too, so the answer comes back to the same handler.
 				Message msg = Message.obtain(null, 10002);
