@@ -447,7 +447,8 @@ public class CloudStorageService extends Service {
 		super.onCreate();
 		DebugLog.logVerbose("CloudStorageService", "CloudStorageService : onCreate");
 		// This must come right after super.onCreate, before the handlers and providers are wired.
-		startForeground(0, null);
+		// Id 0 with no notification leaves the foreground state, which is what stopForeground asks.
+		stopForeground(false);
 
 		// The handlers get the service before the data provider is created, because the provider
 		// is given mainMessenger and may send to it.
