@@ -45,7 +45,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
     fileTask.setErrorCode(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
     fileTask.setStatusCode(this.msgObj.getNetType());
     fileTask.setRemotePath(this.msgObj.getStorageObj().getAccountName());
-    fileTask.setOnlyWifi(this.msgObj.isShowNotification());
+    fileTask.setShowNotification(this.msgObj.isShowNotification());
     if (AuCloud.DEBUG_LOG)
       Log.d("AuCloud.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + fileTask.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
     MsgObj.FileObj[] fileObjs = this.msgObj.getFileObjs();

@@ -2,8 +2,8 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import android.content.Context;
 
-import com.teltario.service.cloudstorage.Drawables;
-import com.teltario.service.cloudstorage.Strings;
+import com.teltario.service.cloudstorage.DrawableRes;
+import com.teltario.service.cloudstorage.StringRes;
 
 import java.util.ArrayList;
 
@@ -105,10 +105,10 @@ public class CloudServices {
      */
     public static int getServiceIdByName(Context context, String name) {
 
-        if (name != null && name.length() > 0 && !name.equals(context.getString(Strings.Default))) {
-            if (name.equals(context.getString(Strings.local)))
+        if (name != null && name.length() > 0 && !name.equals(context.getString(StringRes.Default))) {
+            if (name.equals(context.getString(StringRes.local)))
                 return 2;
-            else if (name.equals(context.getString(Strings.file_manager)))
+            else if (name.equals(context.getString(StringRes.file_manager)))
                 return 1;
             else
                 return -1; // unknown
@@ -152,28 +152,28 @@ public class CloudServices {
      * Unknown ids, including 7, keep the Default label.
      */
     public static String getServiceName(Context context, int serviceid) {
-        String servicename = context.getString(Strings.Default);
+        String servicename = context.getString(StringRes.Default);
         switch (serviceid) {
         case 2:
-            servicename = context.getString(Strings.Google_Drive);
+            servicename = context.getString(StringRes.Google_Drive);
         break;
         case 3:
-            servicename = context.getString(Strings.Dropbox);
+            servicename = context.getString(StringRes.Dropbox);
         break;
         case 4:
-            servicename = context.getString(Strings.OneDrive);
+            servicename = context.getString(StringRes.OneDrive);
         break;
         case 5:
-            servicename = context.getString(Strings.AsusWebstroage);
+            servicename = context.getString(StringRes.AsusWebstroage);
         break;
         case 6:
-            servicename = context.getString(Strings.HomeCloud);
+            servicename = context.getString(StringRes.HomeCloud);
         break;
         case 8:
-            servicename = context.getString(Strings.AuCloud);
+            servicename = context.getString(StringRes.AuCloud);
         break;
         case 9:
-            servicename = context.getString(Strings.Yandex);
+            servicename = context.getString(StringRes.Yandex);
         break;
         }
         return servicename;
@@ -212,31 +212,31 @@ public class CloudServices {
      * Unknown types fall back to the launcher icon, and 8 maps to it too.
      */
     public static int getNotificationIcon(int type) {
-        int icon = Drawables.ic_launcher;
+        int icon = DrawableRes.ic_launcher;
         switch (type) {
         case 2:
-            icon = Drawables.asus_notification_ic_drive;
+            icon = DrawableRes.asus_notification_ic_drive;
         break;
         case 3:
-            icon = Drawables.asus_notification_ic_dropbox;
+            icon = DrawableRes.asus_notification_ic_dropbox;
         break;
         case 4:
-            icon = Drawables.asus_notification_ic_skydrive;
+            icon = DrawableRes.asus_notification_ic_skydrive;
         break;
         case 5:
-            icon = Drawables.asus_notification_ic_asuswebstorage;
+            icon = DrawableRes.asus_notification_ic_asuswebstorage;
         break;
         case 6:
-            icon = Drawables.asus_notification_ic_homebox;
+            icon = DrawableRes.asus_notification_ic_homebox;
         break;
         case 7:
-            icon = Drawables.asus_notification_ic_baiduyun;
+            icon = DrawableRes.asus_notification_ic_baiduyun;
         break;
         case 8:
-            icon = Drawables.ic_launcher;
+            icon = DrawableRes.ic_launcher;
         break;
         case 9:
-            icon = Drawables.asus_notification_ic_yandex;
+            icon = DrawableRes.asus_notification_ic_yandex;
         break;
         }
         return icon;
@@ -249,13 +249,13 @@ public class CloudServices {
         String lable = null;
         switch (type) {
         case 0:
-            lable = context.getString(Strings.Default);
+            lable = context.getString(StringRes.Default);
         break;
         case 1:
-            lable = context.getString(Strings.file_manager);
+            lable = context.getString(StringRes.file_manager);
         break;
         case 2:
-            lable = context.getString(Strings.local);
+            lable = context.getString(StringRes.local);
         break;
         }
 

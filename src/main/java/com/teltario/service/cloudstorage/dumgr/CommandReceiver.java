@@ -26,12 +26,12 @@ class CommandReceiver extends BroadcastReceiver {
             // They are passed on unchanged.
             int type = intent.getIntExtra("type", -1);
             String groupId = intent.getStringExtra("groupId");
-			DownloadAndUploadManager.cancelTask(manager, cancelTaskId, groupId, type);
+			manager.cancelTask(cancelTaskId, groupId, type);
 		} else if(act.compareTo("com.teltario.service.cloudstorage.dumgr.notificationactivity.pause") == 0) {
             String taskId = null;
             taskId = intent.getStringExtra("taskId");
             int type = intent.getIntExtra("type", -1);
-			DownloadAndUploadManager.pauseTask(manager, taskId, type);
+			manager.dispatchTaskById(taskId, type);
         } else if(act.compareTo("com.teltario.service.cloudstorage.dumgr.notificationactivity.resume") == 0) {
             String resumeTaskId = intent.getStringExtra("taskId");
             int type = intent.getIntExtra("type", -1);

@@ -41,9 +41,9 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 
 	private Handler uiHandler = new NotificationHandler(this);
 
-	NetworkInfo.State networkState = NetworkInfo.State.UNKNOWN;
-	NetworkInfo.State previousNetworkState = NetworkInfo.State.UNKNOWN;
-	NetworkInfo.State lastReportedNetworkState = NetworkInfo.State.UNKNOWN;
+	NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
+	NetworkInfo.State mobileState = NetworkInfo.State.UNKNOWN;
+	NetworkInfo.State ethernetState = NetworkInfo.State.UNKNOWN;
 
 	private DownloadAndUploadManager() {
 	}
@@ -74,7 +74,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 		}
 	}
 
-	private void dispatchTaskById(String taskId, final int id) {
+	void dispatchTaskById(String taskId, final int id) {
 		CloudBase cloudbase = CloudServices.getServiceById(id);
 		if (cloudbase != null) {
 			cloudbase.downloadFile(taskId);
@@ -109,7 +109,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 		}
 	}
 
-	private void cancelTask(String path, final String groupId, final int id) {
+	void cancelTask(String path, final String groupId, final int id) {
 		CloudBase cloudbase = CloudServices.getServiceById(id);
 		if (cloudbase != null) {
 			cloudbase.setTargetPath(path);

@@ -67,7 +67,7 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
         newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, msgObj.getAppName()));
         newGroup.setStatusCode(msgObj.getNetType());
         newGroup.setOnlyWifi(msgObj.getStorageObj().isOnlyWifi());
-        newGroup.setOnlyWifi(msgObj.isShowNotification());
+        newGroup.setShowNotification(msgObj.isShowNotification());
         newGroup.setMaxRetries(msgObj.getThumbnailType());
 
         if(cloud.DEBUG_LOG)

@@ -62,7 +62,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
         // handleResult reads this back through getRemotePath as the account name to check for
         // removal.
         newGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
-        newGroup.setOnlyWifi(msgObj.isShowNotification()); // isShowNotification
+        newGroup.setShowNotification(msgObj.isShowNotification());
         newGroup.setMaxRetries(msgObj.getThumbnailType()); // thumbnail type
         if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "download appName:" + msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + msgObj.getThumbnailType() + ", msgObj.getNetType():" + msgObj.getNetType());
         Account account = new Account(msgObj.getStorageObj().getAccountName(), "com.google");

@@ -58,7 +58,7 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
         newGroup.setAppType(CloudServices.getServiceIdByName(this.context, msg.getAppName()));
         newGroup.setStatusCode(msg.getNetType());
         newGroup.setRemotePath(msg.getStorageObj().getAccountName());
-        newGroup.setOnlyWifi(msg.isShowNotification());
+        newGroup.setShowNotification(msg.isShowNotification());
         newGroup.setMaxRetries(msg.getThumbnailType());
         if (Yandex.DEBUG) {
             Log.d("Yandex.java", "download appName:" + msg.getAppName() + ", appType:" + newGroup.getAppType() + ", isShowNotification:" + msg.isShowNotification() + ", msgObj.getThumbnailType():" + this.msg.getThumbnailType() + ", msgObj.getNetType():" + this.msg.getNetType());

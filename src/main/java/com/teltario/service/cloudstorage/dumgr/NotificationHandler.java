@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.teltario.service.cloudstorage.R;
+import com.teltario.service.cloudstorage.StringRes;
 
 /**
  * Turns progress messages into the transfer notification, reading all its data from the message
@@ -38,7 +38,7 @@ class NotificationHandler extends Handler{
         int netType = bundle.getInt("netType");
 
         // get error code from notification type
-        int notificationId = NotificationUtil.getErrorCode(notificationType, netType);
+        int notificationId = CloudServices.getErrorCode(notificationType, netType);
 
         if (holder.showSpeed) {
             // the transfer speed is only appended for type 6
@@ -61,15 +61,15 @@ class NotificationHandler extends Handler{
         // taskType 1 is shown as an upload; every other value as a download.
         if (taskType == 1) {
             holder.notificationBuilder.setContentTitle(fileName)
-                    .setContentText(holder.context.getResources().getString(R.string.dumuploadto) + " " + NotificationUtil.getStorageName(holder.context, notificationType) + " (" + app_name + ")")
+                    .setContentText(holder.context.getResources().getString(StringRes.dumuploadto) + " " + CloudServices.getServiceName(holder.context, notificationType) + " (" + app_name + ")")
                     .setContentInfo(content)
-                    .setSmallIcon(NotificationUtil.getIcon(notificationType))
+                    .setSmallIcon(CloudServices.getNotificationIcon(notificationType))
                     .setContentIntent(holder.pendingIntent);
         } else {
             holder.notificationBuilder.setContentTitle(fileName)
-                    .setContentText(holder.context.getResources().getString(R.string.dumdownloadfrom) + " " + NotificationUtil.getStorageName(holder.context, notificationType) + " (" + app_name + ")")
+                    .setContentText(holder.context.getResources().getString(StringRes.dumdownloadfrom) + " " + CloudServices.getServiceName(holder.context, notificationType) + " (" + app_name + ")")
                     .setContentInfo(content)
-                    .setSmallIcon(NotificationUtil.getIcon(notificationType))
+                    .setSmallIcon(CloudServices.getNotificationIcon(notificationType))
                     .setContentIntent(holder.pendingIntent);
         }
 

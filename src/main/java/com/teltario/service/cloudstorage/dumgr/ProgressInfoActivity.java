@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class ProgressInfoActivity extends Activity
 {
   private static final String TAG = ProgressInfoActivity.class.getSimpleName();
-  private static final boolean DEBUG = DebugConfig.debugEnabled;
+  static final boolean DEBUG = DebugConfig.debugEnabled;
   private ListView listView;
   private ProgressAdapter adapter;
   /**

@@ -82,7 +82,7 @@ class SkyDriveDownloadTask extends AsyncTask {
         // The account token is kept as the remote path; onDownloadResult passes it to
         // isLoginAccountRemoved.
         newGroup.setRemotePath(this.msgObj.getAccount().getToken());
-        newGroup.setOnlyWifi(this.msgObj.isShowNotification());
+        newGroup.setShowNotification(this.msgObj.isShowNotification());
         newGroup.setMaxRetries(this.msgObj.getThumbnailType());
         if (SkyDrive.debugEnabled) {
             Log.d("SkyDrive.java", "download appName:" + this.msgObj.getAppName() + ", appType:"

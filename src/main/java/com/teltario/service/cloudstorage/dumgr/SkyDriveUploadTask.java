@@ -46,7 +46,7 @@ class SkyDriveUploadTask extends AsyncTask {
         // The account token is kept as the remote path; onUploadResult passes it to
         // isLoginAccountRemoved.
         newGroup.setRemotePath(this.msgObj.getAccount().getToken());
-        newGroup.setOnlyWifi(this.msgObj.isShowNotification());
+        newGroup.setShowNotification(this.msgObj.isShowNotification());
         if (SkyDrive.debugEnabled) {
             Log.d("SkyDrive.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
         }

@@ -22,6 +22,7 @@ public class TaskGroup {
     private String id;
     private String remotePath;
     private boolean onlyWifi;
+    private boolean showNotification;
     private Context context;
 
     public TaskGroup(final Context context, final int type, final String filePath) {
@@ -214,5 +215,47 @@ public class TaskGroup {
             currentIndex = getTaskCount();
         }
         return null;
+    }
+
+    // The download manager's names: the group's uuid is filePath, its app name id, its app type
+    // errorCode, its net type statusCode and its group type maxRetries.
+    public String getUuid() {
+        return filePath;
+    }
+
+    public int getFileCount() {
+        return getTaskCount();
+    }
+
+    public int getNetType() {
+        return statusCode;
+    }
+
+    public int getPackageName() {
+        return errorCode;
+    }
+
+    public String getAppName() {
+        return id;
+    }
+
+    public long getTotalSize(final boolean flag) {
+        return getSize(flag);
+    }
+
+    public long getCompletedBytes() {
+        return bytesDone;
+    }
+
+    public int getGroupType() {
+        return maxRetries;
+    }
+
+    public void setShowNotification(final boolean showNotification) {
+        this.showNotification = showNotification;
+    }
+
+    public boolean isShowNotification() {
+        return showNotification;
     }
 }

@@ -57,7 +57,7 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
 		newGroup.setErrorCode(CloudServices.getServiceIdByName(context, msgObj.getAppName())); 
 		newGroup.setStatusCode(msgObj.getNetType());
 		newGroup.setRemotePath(msgObj.getStorageObj().getRemotePath());
-		newGroup.setOnlyWifi(msgObj.isShowNotification());
+		newGroup.setShowNotification(msgObj.isShowNotification());
 		
 		if (box.DEBUG2) Log.d(TAG,"upload appName:"+msgObj.getAppName()+", appType:"+newGroup.getErrorCode()+", isShowNotification:"+msgObj.isShowNotification()+", msgObj.getNetType():"+msgObj.getNetType());
 		

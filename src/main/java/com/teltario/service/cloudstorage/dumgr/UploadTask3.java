@@ -45,7 +45,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         uploadGroup.setStatusCode(msgObj.getNetType());
         String remotePath = msgObj.getStorageObj().getRemotePath();
         uploadGroup.setRemotePath(remotePath);
-        uploadGroup.setOnlyWifi(msgObj.isShowNotification());
+        uploadGroup.setShowNotification(msgObj.isShowNotification());
 
         if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload appName:" + msgObj.getAppName() + ", appType:" + uploadGroup.getErrorCode() +
                 ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + msgObj.getNetType());

@@ -41,7 +41,7 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
         newGroup.setAppType(CloudServices.getServiceIdByName(this.context, msgObj.getAppName()));
         newGroup.setStatusCode(msgObj.getNetType());
         newGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
-        newGroup.setOnlyWifi(msgObj.isShowNotification());
+        newGroup.setShowNotification(msgObj.isShowNotification());
         if (Yandex.DEBUG) {
             Log.d("Yandex.java", "upload appName:" + msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
         }
