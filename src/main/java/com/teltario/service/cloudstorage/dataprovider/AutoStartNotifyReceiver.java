@@ -26,7 +26,7 @@ public class AutoStartNotifyReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AUAutoSyncReceiver.class);
         // Uses the same intent and request code 0 as cancelAutoSyncTimer, so both resolve to one
         // PendingIntent and cancel removes this alarm.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Schedule the alarm!
         AlarmManager am = (AlarmManager) context
@@ -48,7 +48,7 @@ public class AutoStartNotifyReceiver extends BroadcastReceiver {
         Log.d("Kim", "stop auto sync timer");
 
         Intent intent = new Intent(context, AUAutoSyncReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
