@@ -24,9 +24,15 @@ import com.teltario.filemanager.adapter.grouper.InstalledAppGrouper;
 import com.teltario.filemanager.cab.ContextualActionBar;
 import com.teltario.filemanager.dialog.CompressDialogFragment;
 import com.teltario.filemanager.dialog.UnZipInfo;
+import com.teltario.filemanager.dialog.HideProgressDialog;
+import com.teltario.filemanager.functionaldirectory.FileDeleter;
+import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.paste.EditPool;
+import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.paste.PasteController;
 import com.teltario.filemanager.provider.FileQueryProvider;
+import com.teltario.filemanager.samba.SambaClient;
+import com.teltario.filemanager.samba.SambaVFile;
 import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
@@ -151,6 +157,18 @@ public class FileListFragment extends ListGridFragment {
         if (pathText != null) {
             pathText.setText(folder.getAbsolutePath());
             pathScrollView.post(new ScrollToBottomRunnable(this));
+        }
+        if (folder.getVFileType() == 5) {
+            // A network place folder (SambaVFile) is listed over SMB; a listing that a later
+            // folder overtook is dropped.
+            final VFile smbFolder = folder;
+            new Thread(() -> {
+                VFile[] files = smbFolder.listVFiles();
+                if (currentFolder == smbFolder) {
+                    fileListHandler.sendMessage(fileListHandler.obtainMessage(20, files));
+                }
+            }, "FileListLoader").start();
+            return;
         }
         Runnable loader = sShowHiddenFiles
                 ? new FolderFilesWithHiddenLoader(this, folder.getAbsolutePath(), false)
@@ -441,6 +459,8 @@ public class FileListFragment extends ListGridFragment {
             displayDialog(4, selected[0]);
         } else if (id == R.id.info_action) {
             displayDialog(10, selected[0]);
+        } else if (id == R.id.hide_action) {
+            hideFiles(selected);
         } else if (id == R.id.copy_to_action || id == R.id.move_to_action) {
             pasteSource.setFiles(selected, false);
             pasteIsCopy = id == R.id.copy_to_action;
@@ -456,10 +476,43 @@ public class FileListFragment extends ListGridFragment {
         return true;
     }
 
+    /** Moves the files into the hidden zone with the hide dialog; the handler then gets 400. */
+    void hideFiles(final VFile[] files) {
+        new HideProgressDialog().show(getFragmentManager(), HideProgressDialog.TAG);
+        EditState.inProgress = true;
+        new Thread(new Runnable() {
+            public void run() {
+                int status = FileDeleter.getInstance(RecycleType.HIDDEN_ZONE).deleteFiles(files, false).status;
+                fileListHandler.obtainMessage(400, status == 0 ? 1 : 0, 0, files).sendToTarget();
+            }
+        }, "HideThread").start();
+    }
+
     /** Copies or moves the files of pasteSource into the current folder, with the paste dialog. */
     public void startPaste() {
+        if (currentFolder instanceof SambaVFile || pasteSource.getFiles()[0] instanceof SambaVFile) {
+            displayDialog(6, pasteSource);
+            SambaClient.getInstance(activity).paste(pasteSource.getFiles(), currentFolder, pasteIsCopy);
+            return;
+        }
         displayDialog(6, pasteSource);
         PasteController.paste(activity, fileListHandler, pasteSource.getFiles(), currentFolder, pasteIsCopy);
+    }
+
+    /** Opens a folder of the network place (VFile type 5) once its PC has let the user in. */
+    public void openShareFolder(VFile folder) {
+        SambaClient.getInstance(activity).openFolder(folder);
+    }
+
+    /** An open of network place files ended. */
+    public void finishOpen() {
+        finishEditMode();
+    }
+
+    /** A network place operation was reset: its edit mode and its paste dialog end. */
+    public void resetOperation() {
+        finishEditMode();
+        dismissDialog("PasteDialogFragment");
     }
 
     public boolean canPaste() {

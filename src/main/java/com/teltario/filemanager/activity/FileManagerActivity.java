@@ -1,7 +1,9 @@
 package com.teltario.filemanager.activity;
 
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,6 +54,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private static final String TAG = "FileManagerActivity";
     /** Setting that lists hidden files. */
     public static final String PREF_SHOW_HIDDEN_FILES = "pref_show_hidden_files";
+    /** A PageType's name: the page that an intent opens (the analyzer's recycle-bin card). */
+    public static final String EXTRA_PAGE = "page";
 
     public static boolean updateDeleteFilesEnabled = false;
     /** The file operation that runs, as a displayDialog / remote action code; 0 for none. */
@@ -82,6 +86,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     private boolean searchMode = false;
     private String searchQuery;
     private int selectedCategory = -1;
+    /** Notes a change of the system's language. */
+    private final LocalChangeReceiver localChangeReceiver = new LocalChangeReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +115,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         openIntentPath(getIntent());
         // The periodic file check runs while one of its notifications is turned on.
         CheckFileWork.scheduleIfNeeded(this);
+        registerReceiver(localChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
     }
 
     @Override
@@ -121,6 +128,9 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     /** A folder handed in by FileOpener (a shortcut or a storage) opens in the file list. */
     private void openIntentPath(Intent intent) {
         String path = intent == null ? null : intent.getStringExtra(FileOpener.EXTRA_PATH);
+        if (intent != null && intent.getStringExtra(EXTRA_PAGE) != null) {
+            setPageType(PageType.valueOf(intent.getStringExtra(EXTRA_PAGE)), false);
+        }
         if (path != null) {
             setPageType(PageType.NORMAL_SEARCH, false);
             getFileListFragment().startScanFile(new LocalVFile(path), 1);
@@ -180,6 +190,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(localChangeReceiver);
         super.onDestroy();
         getDelegate().onDestroy();
     }
@@ -237,6 +248,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             getFileListFragment().startPaste();
             return true;
         }
+        if (id == R.id.action_settings) {
+            startActivity(new Intent(this, FileManagerSettingActivity.class));
+            return true;
+        }
         if (id == R.id.action_show_hidden) {
             FileListFragment.sShowHiddenFiles = !FileListFragment.sShowHiddenFiles;
             PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -259,6 +274,10 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         }
         if (searchMode) {
             closeSearch(true);
+            return;
+        }
+        if (pageType.getFragmentTag() != null) {
+            setPageType(PageType.HOME_PAGE, false);
             return;
         }
         if (isFileListPage()) {
@@ -300,10 +319,13 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         HomePageFragment homePage = (HomePageFragment) getFragmentManager().findFragmentById(R.id.homepage);
         FileListFragment fileList = getFileListFragment();
+        showTaggedPage(transaction, type);
         if (type == PageType.HOME_PAGE) {
             selectedCategory = -1;
             transaction.show(homePage).hide(fileList);
             setTitle(type.getTitle());
+        } else if (type.getFragmentTag() != null) {
+            transaction.hide(homePage).hide(fileList);
         } else {
             transaction.hide(homePage).show(fileList);
         }
@@ -314,6 +336,24 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
             homePage.refresh();
         }
         invalidateOptionsMenu();
+    }
+
+    /** Shows the page kept under a tag (recycle bin, hidden zone) that type names, and hides the other. */
+    private void showTaggedPage(FragmentTransaction transaction, PageType type) {
+        for (PageType page : new PageType[] {PageType.RECYCLE_BIN, PageType.HIDDEN_ZONE}) {
+            Fragment fragment = getFragmentManager().findFragmentByTag(page.getFragmentTag());
+            if (page == type && fragment == null) {
+                transaction.add(R.id.main_content, page == PageType.RECYCLE_BIN ? new FileOperationFragment()
+                        : new HiddenZoneFragment(), page.getFragmentTag());
+            } else if (page == type) {
+                transaction.show(fragment);
+            } else if (fragment != null) {
+                transaction.hide(fragment);
+            }
+        }
+        if (type.getFragmentTag() != null) {
+            setTitle(type.getTitle());
+        }
     }
 
     public PageType getPageType() {
@@ -391,6 +431,21 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
 
     public String getSearchQuery() {
         return searchQuery;
+    }
+
+    public boolean isMoveToDialogShown() {
+        return isChoiceDialogShown(false);
+    }
+
+    public boolean isCopyToDialogShown() {
+        return isChoiceDialogShown(true);
+    }
+
+    /** Whether the folder chooser of copy-to (copy) or move-to is shown. */
+    private boolean isChoiceDialogShown(boolean copy) {
+        android.app.Fragment dialog = getFragmentManager().findFragmentByTag("MoveToDialogFragment");
+        return dialog instanceof com.teltario.filemanager.dialog.BaseChoiceDialog && dialog.isVisible()
+                && ((com.teltario.filemanager.dialog.BaseChoiceDialog) dialog).isCopy() == copy;
     }
 
     SearchResultFragment getSearchResultFragment() {

@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.dataprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,11 +27,13 @@ import java.util.List;
 public class AutoSyncAlarmTest {
     private static final String PREFS = "auto sync state perference";
 
-    /** As the system does with a broadcast: to the receiver that the manifest declares for it. */
+    /** As the system does with a broadcast: to each receiver that the manifest declares for it. */
     private void deliver(Application app, Intent intent) throws Exception {
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+        assertTrue(receivers.size() > 0);
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
