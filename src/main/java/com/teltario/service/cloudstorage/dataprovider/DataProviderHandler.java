@@ -29,7 +29,7 @@ import com.teltario.service.cloudstorage.dataprovider.model.RequestModel;
 import com.teltario.service.cloudstorage.dataprovider.model.ResponseModel;
 import com.teltario.service.cloudstorage.dataprovider.model.StatusMessages;
 import com.teltario.service.cloudstorage.dataprovider.util.AsusAccountHelper;
-import com.teltario.service.cloudstorage.dataprovider.util.CloudTypeUtils;
+import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class DataProviderHandler extends Handler {
      * pending command, but cloud type 2 first needs the returned account to match accountName,
      * ignoring case, or replies 801. A non-null result other than cancel sends no reply.
      */
-    private void checkAutoAuthToken(Bundle data) {
+    void checkAutoAuthToken(Bundle data) {
         String action = data.getString("TOKEN_ACTION_COMMAND");
         String result = data.getString("KEY_TOKEN_ACTION_RESULT");
         String AuthAccount = data.getString("authAccount");
@@ -277,9 +277,9 @@ public class DataProviderHandler extends Handler {
             // Waits up to 5 seconds for the account service latch before every message. After a
             // timeout or interrupt, the message is handled anyway. The wait blocks the worker
             // thread.
-            AsusAccountHelper.mServiceCDownLatch.await(5, TimeUnit.SECONDS);
+            AsusAccountHelper.serviceLatch.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            Log.d(logTag, "AsusAccountHelper.mServiceCDownLatch.await InterruptedException:" + e.getMessage());
+            Log.d(logTag, "AsusAccountHelper.serviceLatch.await InterruptedException:" + e.getMessage());
             e.printStackTrace();
         }
         switch (msg.what) {
@@ -436,10 +436,10 @@ public class DataProviderHandler extends Handler {
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                        if (AsusAccountHelper.tokenService == null) {
+                        if (AsusAccountHelper.service == null) {
                             waitForBindResult();
                         }
-                        int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                        int refreshCode = accountManager.login(clientId, clientSecret);
                         if (refreshCode != 1) {
                             sendErrorMessage(refreshCode);
                         } 
@@ -510,10 +510,10 @@ public class DataProviderHandler extends Handler {
             if(statusCode == 2) {
                 if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                     Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                    if (AsusAccountHelper.tokenService == null) {
+                    if (AsusAccountHelper.service == null) {
                         waitForBindResult();
                     }
-                    int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                    int refreshCode = accountManager.login(clientId, clientSecret);
                     if (refreshCode != 1) {
                         sendErrorMessage(refreshCode);
                     }
@@ -573,7 +573,7 @@ public class DataProviderHandler extends Handler {
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                        int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                        int refreshCode = accountManager.login(clientId, clientSecret);
                         if (refreshCode != 1) {
                             sendErrorMessage(refreshCode);
                         } 
@@ -627,19 +627,19 @@ public class DataProviderHandler extends Handler {
             if (related != null) {
                 Log.d(logTag, "responsed bitmap size:"+related.getWidth()+"x"+related.getHeight());
                 try {
-                    cacheDir = new File(CloudStorageProviderConstants.cacheDir + "/clouds");
+                    cacheDir = new File(DataProviderConstants.cacheDir + "/clouds");
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
-                    cacheFile = new File(cacheDir, CloudTypeUtils.getThumbnailFileName(fileObj.getCloudId(), accountName, cloudtype));
-                    CloudTypeUtils.saveBitmap(related, cacheFile);
+                    cacheFile = new File(cacheDir, DataProviderUtils.getThumbnailFileName(accountName, fileObj.getCloudId(), cloudtype));
+                    DataProviderUtils.saveBitmapToFile(related, cacheFile);
 
                 } catch (Exception e) {
                     Log.w(logTag, e.getMessage());
                 }
             }
             // With no bitmap, cacheFile stays null and the empty name makes addToBatchList skip
-            // the row. If saveBitmap throws, the name is still recorded because cacheFile was
+            // the row. If saveBitmapToFile throws, the name is still recorded because cacheFile was
             // already assigned.
             addToBatchList(homepage, (cacheFile == null)?"":cacheFile.getName());
             // Each thumbnail response is written at once and the list cleared, so the final
@@ -677,10 +677,10 @@ public class DataProviderHandler extends Handler {
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                        if (AsusAccountHelper.tokenService == null) {
+                        if (AsusAccountHelper.service == null) {
                             waitForBindResult();
                         }
-                        int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                        int refreshCode = accountManager.login(clientId, clientSecret);
                         if (refreshCode != 1) {
                             sendErrorMessage(refreshCode);
                         } 
@@ -764,7 +764,7 @@ public class DataProviderHandler extends Handler {
                 CloudFolder cf = new CloudFolder();                
                 cf.cloudId = obj.getCloudId();
                 cf.name = obj.getFileName();
-                cf.cachePath = CloudStorageProviderConstants.cacheDir + "/clouds";                
+                cf.cachePath = DataProviderConstants.cacheDir + "/clouds";                
                 cf.cloudType = cloudtype;
                 cf.createTime = obj.getParentCreateTime();
                 cf.lastModifyTime = obj.getParentLastModifyTime();
@@ -859,24 +859,24 @@ public class DataProviderHandler extends Handler {
         accountName = requestModel.accountName;
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret; 
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         switch(processType){
             case 10006:
-                if (AsusAccountHelper.tokenService == null) {
+                if (AsusAccountHelper.service == null) {
                     waitForBindResult();
                 }
                 isLoginAction = true;
-                int loginCode = accountManager.requestLogin(clientId, clientSecret);
+                int loginCode = accountManager.login(clientId, clientSecret);
                 if(loginCode!=1){
                     sendErrorMessage(loginCode);                 
                 }       
                 break;
             case 10005:
-                if (AsusAccountHelper.tokenService == null) {
+                if (AsusAccountHelper.service == null) {
                     waitForBindResult();
                 }
-                int resultCode = accountManager.isLoggedIn(clientId);               
+                int resultCode = accountManager.isLogin(clientId);               
                 if(resultCode == 1 || resultCode == 0){
                     responseStatus = 1;
                     responseModel = new ResponseModel();                   
@@ -914,12 +914,12 @@ public class DataProviderHandler extends Handler {
      */
     private void waitForBindResult() {
         if (bindCount < MAX_BIND_COUNT) {
-            CloudStorageService.tokenServiceBinder.bindTokenService();                    
+            CloudStorageService.dataProvider.bindTokenService();                    
             Log.d(logTag, "AsusAccount may be killed, so we bind it another once");
             try {
-                AsusAccountHelper.mServiceCDownLatch.await(1, TimeUnit.SECONDS);
+                AsusAccountHelper.serviceLatch.await(1, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
-                Log.d(logTag, "AsusAccountHelper.mServiceCDownLatch.await InterruptedException:" + e.getMessage());
+                Log.d(logTag, "AsusAccountHelper.serviceLatch.await InterruptedException:" + e.getMessage());
                 e.printStackTrace();
             }
             bindCount++;
@@ -955,18 +955,18 @@ public class DataProviderHandler extends Handler {
         Log.d(logTag, "CloudType:" + cloudtype + " InvokeAccountManager...");
         if (clientSecret != null) {
             if (accountName != null && !accountName.isEmpty()) {
-                if (AsusAccountHelper.tokenService == null) {
+                if (AsusAccountHelper.service == null) {
                     waitForBindResult();
                 }
-                int resultCode = accountManager.getAuthToken(clientId, clientSecret);
+                int resultCode = accountManager.login(clientId, clientSecret);
                 if (resultCode != 1) {
                     sendErrorMessage(resultCode);
                 }
             } else {
-                if (AsusAccountHelper.tokenService == null) {
+                if (AsusAccountHelper.service == null) {
                     waitForBindResult();
                 }
-                int resultCode = accountManager.getAuthToken(clientId, clientSecret);
+                int resultCode = accountManager.login(clientId, clientSecret);
                 if (resultCode != 1) {
                     sendErrorMessage(resultCode);
                 }
@@ -986,7 +986,7 @@ public class DataProviderHandler extends Handler {
             // the trigger switch, so it is stored even when the command turns out to be a
             // duplicate.
             SharedPreferences.Editor ed = context.getSharedPreferences(autoSyncTokenPrefs, Context.MODE_PRIVATE).edit();
-            ed.putString("MyAUToken", new com.google.c.j().a(authToken));
+            ed.putString("MyAUToken", new com.google.gson.Gson().toJson(authToken));
             ed.commit();
         }
         switch (triggerType) {
@@ -1097,7 +1097,7 @@ public class DataProviderHandler extends Handler {
         if (msg.what == 10002) {
             refreshCount++;
         }
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         PairInfo pairInfo = new PairInfo();
         pairInfo.account = accountName;
         pairInfo.domain = accountName;
@@ -1173,7 +1173,7 @@ public class DataProviderHandler extends Handler {
         processType = msg.what;
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         int state = requestModel.autoSyncState;
         if ( cloudtype == 8 ) {
             if(state == 0){
@@ -1204,7 +1204,7 @@ public class DataProviderHandler extends Handler {
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
         authToken= requestModel.authToken;
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         Log.d(logTag, "AccountName:" + accountName);
         triggerType = 5;
@@ -1223,7 +1223,7 @@ public class DataProviderHandler extends Handler {
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
         authToken= requestModel.authToken;
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         Log.d(logTag, "AccountName:" + accountName);
         if (10014 == msg.what) {
@@ -1259,7 +1259,7 @@ public class DataProviderHandler extends Handler {
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
         authToken= requestModel.authToken;
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         Log.d(logTag, "AccountName:" + accountName);
         PairInfo pairInfo = new PairInfo();      
@@ -1287,7 +1287,7 @@ public class DataProviderHandler extends Handler {
         accountName = requestModel.accountName;
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
-        cloudtype = CloudTypeUtils.getCloudType(clientId, clientSecret);
+        cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         triggerType = 6;
         sendFileToCFSList = DataProviderHelper.getLinkUris(cr, requestModel.fileIds);
@@ -1410,10 +1410,10 @@ public class DataProviderHandler extends Handler {
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                        if (AsusAccountHelper.tokenService == null) {
+                        if (AsusAccountHelper.service == null) {
                             waitForBindResult();
                         }
-                        int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                        int refreshCode = accountManager.login(clientId, clientSecret);
                         if (refreshCode != 1) {
                             sendErrorMessage(refreshCode);
                         } 
@@ -1506,10 +1506,10 @@ public class DataProviderHandler extends Handler {
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
-                        if (AsusAccountHelper.tokenService == null) {
+                        if (AsusAccountHelper.service == null) {
                             waitForBindResult();
                         }
-                        int refreshCode = accountManager.refreshAuthToken(clientId, clientSecret);
+                        int refreshCode = accountManager.login(clientId, clientSecret);
                         if (refreshCode != 1) {
                             sendErrorMessage(refreshCode);
                         } 

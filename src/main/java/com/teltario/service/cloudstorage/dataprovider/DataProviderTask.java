@@ -102,7 +102,7 @@ public class DataProviderTask extends AsyncTask<Object, Integer, Object>{
         // Result codes: -1 for an e_2 result, 1 for Boolean true, and 0 for false, null or
         // anything else. doInBackground here returns null, so this gives 0.
         if (callback != null) {
-            if (o != null && o instanceof com.google.a.a.b.a.a.b.a.e_2) {
+            if (o != null && o instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
                 callback.onTaskFinished(-1);
             } else if (o != null && o instanceof Boolean) {
                 if ((Boolean) o) {

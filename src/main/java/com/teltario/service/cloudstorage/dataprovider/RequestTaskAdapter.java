@@ -17,7 +17,7 @@ class RequestTaskAdapter extends AsusAccountHelper {
     }
 
     @Override
-    protected void handleTokenAction(Bundle bundle) {
-        owner.handleTokenAction(bundle);
+    protected void onLoginResult(Bundle bundle) {
+        owner.checkAutoAuthToken(bundle);
     }
 }

@@ -19,9 +19,9 @@ class TokenServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         Log.d(parent.logTag, "onServiceConnected...");
         AsusAccountHelper.service = AccountHelperStub.asInterface(service);
-        // Counted down even when asInterface gives null, so waiters on serviceReady are released
+        // Counted down even when asInterface gives null, so waiters on serviceLatch are released
         // either way and must check service themselves.
-        AsusAccountHelper.serviceReady.countDown();
+        AsusAccountHelper.serviceLatch.countDown();
 
         if (AsusAccountHelper.service == null) {
             Log.d(parent.logTag, "onServiceConnectedmService is null...");

@@ -21,7 +21,7 @@ public class ResponseModel implements Parcelable{
     @Override
     public String toString() {
 
-        return JsonModelFormatter.format(this);
+        return JsonModelFormatter.toJson(this);
     }
 
     public int statusCode;

@@ -2,7 +2,7 @@ package com.teltario.service.cloudstorage.dataprovider.util;
 
 import android.util.Log;
 
-import com.google.c.j;
+import com.google.gson.Gson;
 
 /**
  * Json utils
@@ -13,7 +13,7 @@ public class JsonModelFormatter {
     /**
      * One converter instance is shared by every call.
      */
-    private static j converter = new j();
+    private static Gson converter = new Gson();
 
 
     /**
@@ -27,7 +27,7 @@ public class JsonModelFormatter {
         try {
             // Any exception from conversion is logged and turned into a null return, so callers
             // must handle null.
-            json = converter.a(obj);
+            json = converter.toJson(obj);
         } catch (Exception ex) {
             json = null;
             Log.e("JsonUtils", "toJson ex: " + ex.getMessage());
