@@ -773,10 +773,10 @@ public class DataProviderHandler extends Handler {
             }
             
             PairInfo pairInfo = new PairInfo();                
-            pairInfo.cloudType = cloudtype;
-            pairInfo.domain = accountName;
-            pairInfo.account = accountName;
-            pairInfo.folderType = requestType;
+            pairInfo.code = cloudtype;
+            pairInfo.text = accountName;
+            pairInfo.label = accountName;
+            pairInfo.level = requestType;
             try {
                 if (isFirstTimeFetch) {
                     DataProviderHelper.insertFoldersFirstFetch(cr, cfList, pairInfo);
@@ -788,10 +788,10 @@ public class DataProviderHandler extends Handler {
             }
        } else {
             PairInfo pairInfo = new PairInfo();                
-            pairInfo.cloudType = cloudtype;
-            pairInfo.domain = accountName;
-            pairInfo.account = accountName;
-            pairInfo.folderType = requestType;
+            pairInfo.code = cloudtype;
+            pairInfo.text = accountName;
+            pairInfo.label = accountName;
+            pairInfo.level = requestType;
             try {
                 if (isFirstTimeFetch) {
                     DataProviderHelper.insertFoldersFirstFetch(cr, null, pairInfo);
@@ -1099,10 +1099,10 @@ public class DataProviderHandler extends Handler {
         }
         cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         PairInfo pairInfo = new PairInfo();
-        pairInfo.account = accountName;
-        pairInfo.domain = accountName;
-        pairInfo.cloudType = cloudtype;
-        pairInfo.folderType = requestType;
+        pairInfo.label = accountName;
+        pairInfo.text = accountName;
+        pairInfo.code = cloudtype;
+        pairInfo.level = requestType;
         // Decides whether pages are inserted as a first fetch or synced with page flags.
         isFirstTimeFetch = DataProviderHelper.isFirstFetch(cr, pairInfo);
         // 10007 gets the device list. Cloud type 8 with 10002 takes the path that sends message 29
@@ -1263,8 +1263,8 @@ public class DataProviderHandler extends Handler {
         isLoginAction = false;
         Log.d(logTag, "AccountName:" + accountName);
         PairInfo pairInfo = new PairInfo();      
-        pairInfo.folderType = requestType;
-        pairInfo.cloudType = cloudtype;
+        pairInfo.level = requestType;
+        pairInfo.code = cloudtype;
         sendFileToCFSList = DataProviderHelper.getFileListFromHomePage(cr, requestModel.folderIds, pairInfo);                
         Log.d(logTag, "doDownLoadMediaViaFolderID files size : " + sendFileToCFSList.size());
         // Same early finish as in doDownLoadMediaViaFileID when no files are found for the
@@ -1674,10 +1674,10 @@ public class DataProviderHandler extends Handler {
             tempProviderList.add(uhz);
         }
         PairInfo pairInfo = new PairInfo();                
-        pairInfo.account = accountName;
-        pairInfo.domain = accountName;
-        pairInfo.folderType = requestType;
-        pairInfo.cloudType = cloudtype;
+        pairInfo.label = accountName;
+        pairInfo.text = accountName;
+        pairInfo.level = requestType;
+        pairInfo.code = cloudtype;
         try {
             if (firsttime) {
                 return DataProviderHelper.insertFilesBatched(cr, tempProviderList, pairInfo);

@@ -22,6 +22,7 @@ import com.teltario.service.cloudstorage.dataprovider.model.DeviceEntry;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
 import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
+import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class DataProviderHelper {
                     cloudType = c.getInt( c.getColumnIndex( "cloud_type" ) );
                     add = true;
                     for (PairInfo account : accounts) {
-                        if ( account.code == cloudType && AccountMapper.isSameValue( account.label, userId ) ) {
+                        if ( account.code == cloudType && DataProviderUtils.isEqual( account.label, userId ) ) {
                             add = false;
                             break;
                         }
@@ -204,7 +205,7 @@ public class DataProviderHelper {
             for ( int s = 0; s < localFolders.size(); s++ ) {
                 localList.add(localFolders.valueAt(s));
                 for (CloudFolder rf : cloudFolders) {
-                    if ( AccountMapper.isSameValue( localFolders.valueAt(s).cloudId, rf.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( localFolders.valueAt(s).cloudId, rf.cloudId ) ) {
                         //Update local id to remote:
                         rf.id = localFolders.valueAt( s ).id;
                         updated.add(rf);
@@ -223,7 +224,7 @@ public class DataProviderHelper {
 
                 check = true;
                 for (CloudFolder uf : updated) {
-                    if ( AccountMapper.isSameValue( lf.cloudId, uf.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, uf.cloudId ) ) {
                         check = false;
                     }
                 }
@@ -239,7 +240,7 @@ public class DataProviderHelper {
             for ( CloudFolder cf : cloudFolders ) {
                 check = true;
                 for ( CloudFolder uf : updated ) {
-                    if ( AccountMapper.isSameValue( cf.cloudId, uf.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( cf.cloudId, uf.cloudId ) ) {
                         check = false;
                         break;
                     }
@@ -749,7 +750,7 @@ public class DataProviderHelper {
             matched = new ArrayList<FileMetadata>();
             for ( FileMetadata lf : localList ) {
                 for ( FileMetadata cf : cloudFiles ) {
-                    if ( AccountMapper.isSameValue( lf.cloudId, cf.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, cf.cloudId ) ) {
                         if ( lf.lastModifyTime == cf.lastModifyTime ) {
                             matched.add( cf );
                         }
@@ -763,7 +764,7 @@ public class DataProviderHelper {
             for ( FileMetadata lf : localList ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if ( AccountMapper.isSameValue( lf.cloudId, mf.cloudId ) && AccountMapper.isSameValue( lf.folderCloudId, mf.folderCloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( lf.folderCloudId, mf.folderCloudId ) ) {
                         check = false;
                         break;
                     }
@@ -781,7 +782,7 @@ public class DataProviderHelper {
             for ( FileMetadata cf : cloudFiles ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if (  AccountMapper.isSameValue( cf.cloudId, mf.cloudId ) && AccountMapper.isSameValue( cf.folderCloudId, mf.folderCloudId ) ) {
+                    if (  DataProviderUtils.isEqual( cf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( cf.folderCloudId, mf.folderCloudId ) ) {
                         //cloudId and folderId are the same data key values:
                         check = false;
                         break;
@@ -1363,7 +1364,7 @@ public class DataProviderHelper {
             for ( DeviceEntry lf2 : localList ) {
                 match = true;
                 for ( DeviceEntry uid : dataIndex ) {
-                    if ( AccountMapper.isSameValue( lf2.cloudId, uid.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf2.cloudId, uid.cloudId ) ) {
                         match = false;
                         // The matched entry is the tmp_folder record, so its id is a tmp_folder
                         // _id. The update step below rereads the temp row through it.
@@ -1409,7 +1410,7 @@ public class DataProviderHelper {
             for ( DeviceEntry uid : dataIndex ) {
                 match = true;
                 for ( DeviceEntry matched : matchedIds ) {
-                    if ( AccountMapper.isSameValue( uid.cloudId, matched.cloudId ) ) {
+                    if ( DataProviderUtils.isEqual( uid.cloudId, matched.cloudId ) ) {
                         match = false;
                         break;
                     }
@@ -1585,7 +1586,7 @@ public class DataProviderHelper {
                         localList.add(file);
                         //Collect files for comparing:
                         for ( CloudItem cf : cloudFiles ) {
-                            if ( AccountMapper.isSameValue( file.cloudId, cf.cloudId ) ) {
+                            if ( DataProviderUtils.isEqual( file.cloudId, cf.cloudId ) ) {
                                 if ( file.lastModifyTime == cf.lastModifyTime ) {
                                     matched.add( cf );
                                 }
@@ -1607,8 +1608,8 @@ public class DataProviderHelper {
             for ( CloudItem lf : localList ) {
                 check = true;
                 for ( CloudItem uf : matched ) {
-                    if ( AccountMapper.isSameValue( lf.cloudId, uf.cloudId )
-                            && AccountMapper.isSameValue( lf.folderCloudId, uf.folderCloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, uf.cloudId )
+                            && DataProviderUtils.isEqual( lf.folderCloudId, uf.folderCloudId ) ) {
                         check = false;
                         break;
                     }
@@ -1644,8 +1645,8 @@ public class DataProviderHelper {
             for ( CloudItem nf : cloudFiles ) {
                 check = true;
                 for ( CloudItem lf : matched ) {
-                    if ( AccountMapper.isSameValue( nf.cloudId, lf.cloudId )
-                            && AccountMapper.isSameValue( nf.folderCloudId, lf.folderCloudId ) ) {
+                    if ( DataProviderUtils.isEqual( nf.cloudId, lf.cloudId )
+                            && DataProviderUtils.isEqual( nf.folderCloudId, lf.folderCloudId ) ) {
                         check = false;
                         break;
                     }

@@ -20,6 +20,7 @@ import com.teltario.service.cloudstorage.dataprovider.model.CloudFolder;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
 import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
+import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -947,8 +948,8 @@ public class DatabaseAutoTester{
             PairInfo account1 = randomAccount();
             PairInfo account2 = randomAccount();
             // file2 and file10 each get a thumbnail file under cacheDir/clouds. The name is built
-            // by AccountMapper.buildFileName from the file's cloud id and the account's label and
-            // code.
+            // by DataProviderUtils.getThumbnailFileName from the account's label, the file's cloud
+            // id and the account's code.
             File cloudThumbnailsDir = new File(DataProviderConstants.cacheDir + "/clouds");
             if(!cloudThumbnailsDir.exists()){
                 cloudThumbnailsDir.mkdirs();
@@ -983,7 +984,7 @@ public class DatabaseAutoTester{
             FileMetadata file2 = randomFile();
             // thumbnailPath holds only the "/" plus file name part, relative to
             // cloudThumbnailsDir.
-            String path = "/" + AccountMapper.buildFileName(file2.cloudId, account1.label, account1.code);
+            String path = "/" + DataProviderUtils.getThumbnailFileName(account1.label, file2.cloudId, account1.code);
             File thumbnailFile1 = new File(cloudThumbnailsDir + path);
             thumbnailFile1.createNewFile();
             file2.folderId = folder1.id;
@@ -1029,7 +1030,7 @@ public class DatabaseAutoTester{
             ops.add(ContentProviderOperation.newInsert(TestCaseUris.fileUri).withValues(toFileValues(file9)).build());
 
             FileMetadata file10 = randomFile();
-            String path2 = "/" + AccountMapper.buildFileName(file10.cloudId, account2.label, account2.code);
+            String path2 = "/" + DataProviderUtils.getThumbnailFileName(account2.label, file10.cloudId, account2.code);
             File thumbnailFile2 = new File(cloudThumbnailsDir + path2);
             thumbnailFile2.createNewFile();
             file10.folderId = folder3.id;
