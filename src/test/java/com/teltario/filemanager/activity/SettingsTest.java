@@ -186,8 +186,10 @@ public class SettingsTest {
     /** As the system does with a broadcast: to each receiver that the manifest declares for it. */
     private void deliver(Intent intent) throws Exception {
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+        assertTrue(receivers.size() > 0);
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(app, intent);
+        }
         idle();
     }
 
