@@ -24,6 +24,6 @@ for f in $t/aar-test/*.aar; do
   unzip -o -q "$f" classes.jar -d "${f%.aar}" && unzip -o -q "${f%.aar}/classes.jar" -d $t/test-classes
 done
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools
-aapt package -f -m --auto-add-overlay --extra-packages "${pk#:}" -J $t/generated-sources/r -M src/main/AndroidManifest.xml $res \
+aapt package -f -m --auto-add-overlay --extra-packages "${pk#:}" -J $t/generated-sources/r -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_
 echo "android_resource_apk=$(pwd)/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties

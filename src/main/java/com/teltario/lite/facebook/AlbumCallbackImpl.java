@@ -28,10 +28,10 @@ class AlbumCallbackImpl implements PhotoPagingCallback {
     }
 
     @Override
-    public void onError(int code, int subcode, String message) {
+    public void onErrorDetail(int code, int subcode, String message) {
     }
 
     @Override
-    public void onFailure(int code) {
+    public void onError(int code) {
     }
 }

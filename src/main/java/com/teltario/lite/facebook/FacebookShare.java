@@ -38,6 +38,7 @@ public class FacebookShare {
 		client = com.teltario.lite.facebook.request.FacebookManager.getInstance(activity);
 		notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationBuilder = new Notification.Builder(activity);
+		com.teltario.lite.facebook.ui.PostVideoActivity.setPublishCallback(shareCallback, null);
 	}
 
 	private int timeStamp() {
@@ -104,7 +105,7 @@ public class FacebookShare {
         shareWithCallbacks(text, null, null, null, mActivity);
 	}
 
-    public void shareWithCallbacks(String text, String uri, com.facebook.k manager, com.facebook.n<com.facebook.share.a.f_2> callback, Activity mActivity) {
+    public void shareWithCallbacks(String text, String uri, com.facebook.CallbackManager manager, com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> callback, Activity mActivity) {
         // Without a network, only a toast is shown and nothing is sent.
         if (com.teltario.lite.facebook.util.FacebookUtils.isNetworkAvailable(activity)) { // check if network is available
             client.shareContent(text, uri, manager, callback, mActivity);

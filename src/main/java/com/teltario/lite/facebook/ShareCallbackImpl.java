@@ -29,8 +29,8 @@ class ShareCallbackImpl implements VideoUploadCallback {
         // stays null when no profile is available.
         if(callback != null) {
             String userId = null;
-            if(Profile.a() != null) {
-                userId = Profile.a().c();
+            if(Profile.getCurrentProfile() != null) {
+                userId = Profile.getCurrentProfile().getId();
             }
             if(callback instanceof com.teltario.lite.facebook.callback.PostCallback) {
                 ((com.teltario.lite.facebook.callback.PostCallback)callback).onPostComplete(userId, "", "");
@@ -100,10 +100,10 @@ class ShareCallbackImpl implements VideoUploadCallback {
      * Errors and failures reported here are ignored.
      */
     @Override
-    public void onError(int code, int subcode, String message) {
+    public void onErrorDetail(int code, int subcode, String message) {
     }
 
     @Override
-    public void onFailure(int code) {
+    public void onError(int code) {
     }
 }

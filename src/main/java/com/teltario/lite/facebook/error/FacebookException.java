@@ -3,7 +3,7 @@ package com.teltario.lite.facebook.error;
 /**
  * The message comes from setMessage, not from the superclass, and stays null until that is called.
  */
-public class FacebookException extends Exception {
+public class FacebookException extends RuntimeException {
   FacebookError error;
   String message;
 

@@ -3,6 +3,7 @@ package com.teltario.lite.facebook.request;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -19,10 +20,10 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
-import com.facebook.internal.aw;
-import com.facebook.share.a.a_2;
-import com.facebook.share.a.f_2;
-import com.facebook.share.model.c_2;
+import com.facebook.internal.FetchedAppSettingsManager;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -76,10 +77,10 @@ public class FacebookManager {
 	 * straight through the JSONException catches in the callers below.
 	 */
 	private String parseResponse(GraphResponse response) throws JSONException {
-		FacebookRequestError error = response.a();
+		FacebookRequestError error = response.getError();
 		JSONObject object;
 		if (error != null) {
-			object = error.e();
+			object = error.getRequestResultBody();
 			if (null == object)
 				throw genException(com.teltario.lite.facebook.error.FacebookError.UNKNOW_ERROR,
 						"unknow error");
@@ -126,7 +127,7 @@ public class FacebookManager {
 				throw e;
 			}
 		} else if (response != null) {
-			JSONObject result = response.b();
+			JSONObject result = response.getJSONObject();
 			// Example: {"id":"42"} has no "data" and comes back whole; {"data":[{...}]} comes back
 			// as just the array text.
 			if (!result.has("data")) {
@@ -161,7 +162,7 @@ public class FacebookManager {
 	 * PhotosFetchTask does.
 	 */
 	private String executeRequest(String path, Bundle params, HttpMethod method) throws JSONException {
-		GraphRequest request = new GraphRequest(AccessToken.a(), path,
+		GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), path,
 				params, method);
 
 		GraphResponse response = GraphRequest.executeAndWait(request);
@@ -169,8 +170,8 @@ public class FacebookManager {
 	}
 
 	private void shareLink(String url, String text, Activity activity) {
-		a_2.a(activity, new c_2().a(url)
-				.b(text).a());
+		ShareDialog.show(activity, new ShareLinkContent.Builder().setContentUrl(Uri.parse(url))
+				.setQuote(text).build());
 	}
 	
 	/**
@@ -219,9 +220,9 @@ public class FacebookManager {
 
 
 	public void initFacebookSdk() {
-		FacebookSdk.a(true);
-        FacebookSdk.a(CommonUtils.getFacebookAppId(activity));
-		FacebookSdk.a(activity.getApplicationContext());
+		FacebookSdk.setLegacyTokenUpgradeSupported(true);
+        FacebookSdk.setApplicationId(CommonUtils.getFacebookAppId(activity));
+		FacebookSdk.sdkInitialize(activity.getApplicationContext());
 	}
 
 	/**
@@ -238,21 +239,21 @@ public class FacebookManager {
 	 */
 	public void shareContent(final String title, final String messenger,
 			CallbackManager content,
-			FacebookCallback<f_2> callback,
+			FacebookCallback<Sharer.Result> callback,
 			Activity activity) {
-		// Both inner branches share only when a_2.d() passes, checking once more after aw.a and
-		// otherwise showing a toast. They differ only in registering the callback, which needs
+		// Both inner branches share only when ShareDialog.canShow passes, checking once more after
+		// loadAppSettingsAsync and otherwise showing a toast. They differ only in registering the callback, which needs
 		// activity, content and callback all non-null.
 		if (null != activity){
 	        if((activity != null) && (content != null) && (callback != null)) {
-	            a_2 shareDialog = new a_2(activity);
-	            shareDialog.a(content, callback);
-	            if (a_2.d()){
+	            ShareDialog shareDialog = new ShareDialog(activity);
+	            shareDialog.registerCallback(content, callback);
+	            if (ShareDialog.canShow(ShareLinkContent.class)){
 	        		shareLink(title, messenger, activity);
 	        	} else {
-	        	    // aw.a and the toast use the manager's stored activity, not the one passed in.
-	        	    aw.a(this.activity.getApplicationContext(), FacebookSdk.i());
-	        	    if (a_2.d()){
+	        	    // The toast uses the manager's stored activity, not the one passed in.
+	        	    FetchedAppSettingsManager.loadAppSettingsAsync();
+	        	    if (ShareDialog.canShow(ShareLinkContent.class)){
 	        			shareLink(title, messenger, activity);
 	        	    } else {
 	        	    	// show network not available message
@@ -260,11 +261,11 @@ public class FacebookManager {
 	        	    }
 	        	}
 	        } else {
-	        	if (a_2.d()){
+	        	if (ShareDialog.canShow(ShareLinkContent.class)){
 	        		shareLink(title, messenger, activity);
 	        	} else {
-	        	    aw.a(this.activity.getApplicationContext(), FacebookSdk.i());
-	        	    if (a_2.d()){
+	        	    FetchedAppSettingsManager.loadAppSettingsAsync();
+	        	    if (ShareDialog.canShow(ShareLinkContent.class)){
 	        			shareLink(title, messenger, activity);
 	        	    } else {
 	        	    	// show network not available message
@@ -283,9 +284,9 @@ public class FacebookManager {
 	 * @return true if has the permission
 	 */
 	public boolean hasPermission(String permission) {
-	    AccessToken accessToken = AccessToken.a();
+	    AccessToken accessToken = AccessToken.getCurrentAccessToken();
 	    // Always false when there is no token, whatever permission is asked.
-	    boolean permissionAllowed = accessToken != null && accessToken.d().contains(permission) ? true : false;
+	    boolean permissionAllowed = accessToken != null && accessToken.getPermissions().contains(permission) ? true : false;
 
 	    return permissionAllowed;
 	}
@@ -296,18 +297,18 @@ public class FacebookManager {
 	 * @return true if has the permission
 	 */
 	public boolean hasPublishPermission() {
-		AccessToken accessToken = AccessToken.a();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// Same check as hasPermission("publish_actions").
-		boolean isPermitted = accessToken != null && accessToken.d().contains("publish_actions") ? true : false;
+		boolean isPermitted = accessToken != null && accessToken.getPermissions().contains("publish_actions") ? true : false;
 
 		return isPermitted;
 	}
 
 	public boolean isTokenValid() {
-		AccessToken accessToken = AccessToken.a();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		boolean accessTokenNoNull = accessToken != null ? true : false;
-		boolean tokenIsValid = accessToken != null ? accessToken.j() : false;
-		// True only when a token exists and j() returns false; with no token the result is false.
+		boolean tokenIsValid = accessToken != null ? accessToken.isExpired() : false;
+		// True only when a token exists and isExpired() returns false; with no token the result is false.
 		return accessTokenNoNull && !tokenIsValid;
 	}
 

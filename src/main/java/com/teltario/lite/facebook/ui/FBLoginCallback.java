@@ -2,14 +2,13 @@ package com.teltario.lite.facebook.ui;
 
 import com.teltario.lite.facebook.StringResources;
 import com.facebook.AccessToken;
-import com.facebook.login.w;
-import com.facebook.n;
-import com.facebook.p;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 /**
  * Records the outcome in activity.loginState. Two outcomes finish the activity.
  */
-class FBLoginCallback implements n<w> {
+class FBLoginCallback implements FacebookCallback<com.facebook.login.LoginResult> {
 	final FBLoginActivity activity;
 	
 	FBLoginCallback(FBLoginActivity activity) {
@@ -17,21 +16,21 @@ class FBLoginCallback implements n<w> {
 	}
 
 	@Override
-	public void a(w loginResult) {
-		AccessToken.a();
+	public void onSuccess(com.facebook.login.LoginResult loginResult) {
+		AccessToken.getCurrentAccessToken();
 		activity.loginState = LoginResult.SUCCESS;
 		activity.finish();
 	}
 
 	@Override
-	public void a() {
+	public void onCancel() {
 		// User cancelled the login.
 		activity.loginState = LoginResult.CANCEL;
 		activity.finish();
 	}
 
 	@Override
-	public void a(p e) {
+	public void onError(FacebookException e) {
 		// Unlike the other outcomes, this leaves the activity open and shows an error dialog with
 		// the exception message.
 		activity.loginState = LoginResult.FAIL;

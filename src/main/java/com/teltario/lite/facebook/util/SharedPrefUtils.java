@@ -3,6 +3,8 @@ package com.teltario.lite.facebook.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.teltario.lite.facebook.g.Logger;
+
 public class SharedPrefUtils {
     public static final String TAG = SharedPrefUtils.class.getSimpleName();
     public static class AUTH_DATA {
@@ -14,7 +16,7 @@ public class SharedPrefUtils {
          */
         public static synchronized void storeAppID(Context context,  String appID) {
             SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            LogUtils.d(TAG,"Store authorize data of %s.","@APPID");
+            Logger.debug(TAG, String.format("Store authorize data of %s.", "@APPID"));
             SharedPreferences.Editor e = prefs.edit();
             e.putString(String.format(AUTH_APP,"@APPID"), appID);
             e.commit();
