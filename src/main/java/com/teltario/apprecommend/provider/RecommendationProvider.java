@@ -453,7 +453,7 @@ public class RecommendationProvider extends ContentProvider {
 		return values;
 	}
 	
-	private SQLiteOpenHelper getHelper(Context context) {
+	private synchronized SQLiteOpenHelper getHelper(Context context) {
 		if (dbHelper == null) {
 			dbHelper = DatabaseFactory.createHelper(context, "RecommendationProvider.db");
 		}
