@@ -165,6 +165,12 @@ class EditModeCallback implements ActionMode.Callback {
             selectAll.setIcon(R.drawable.asus_ep_ic_select_all);
         }
 
+        // The AI summary is of one file (the multiple selection menu has none).
+        MenuItem summaryItem = menu.findItem(R.id.summary_action);
+        if (summaryItem != null) {
+            summaryItem.setVisible(listState.index == 1 && fragment.getFileAdapter().getSelectedFiles()[0].isFile());
+        }
+
         MenuItem deleteIcon = menu.findItem(R.id.delete_action);
         deleteIcon.setIcon(R.drawable.asus_ep_ic_delete);
 

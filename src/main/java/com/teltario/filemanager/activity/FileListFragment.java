@@ -456,6 +456,9 @@ public class FileListFragment extends ListGridFragment {
             CompressDialogFragment.startCompress(this, selected, false);
         } else if (id == R.id.share_action) {
             FileSizeFormatter.shareFiles(activity, selected);
+        } else if (id == R.id.summary_action) {
+            SummaryActivity.start(activity, selected[0]);
+            finishEditMode();
         } else {
             return false;
         }

@@ -5,12 +5,12 @@ import android.content.Context;
 import com.teltario.filemanager.activity.FileManagerApplication;
 
 import dao.SummaryDao;
-import db.g_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import w0.q_2;
-import w0.r_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class SummaryDatabase extends r_2 {
+public abstract class SummaryDatabase extends RoomDatabase {
     public static final Companion Companion = new Companion(null);
 
     public abstract SummaryDao getSummaryDao();
@@ -21,15 +21,15 @@ public abstract class SummaryDatabase extends r_2 {
         // The single instance is built when this class first loads, so the application context
         // must already be available by then.
         Context context = FileManagerApplication.getAppContext();
-        database = (SummaryDatabase) q_2.a(context,
-                SummaryDatabase.class, "summary").d();
+        database = (SummaryDatabase) Room.databaseBuilder(context,
+                SummaryDatabase.class, "summary").build();
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -16,7 +16,7 @@ import p3.AiSummaryPersonalPrivacyChecker
 import s2.PrivacyStatements
 import u3.AgeLimitProvider
 
-class AiSummaryPersonalPrivacyActivity : BigTitleActivity() {
+class AiSummaryPersonalPrivacyActivity : PersistCollapsedActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

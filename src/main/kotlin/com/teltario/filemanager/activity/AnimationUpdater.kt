@@ -11,9 +11,9 @@ class AnimationUpdater(
      */
     override suspend fun emit(playAnimation: Boolean) {
         if (playAnimation) {
-            animationView.v()
+            animationView.playAnimation()
         } else {
-            animationView.t()
+            animationView.pauseAnimation()
             animationView.setFrame(50)
         }
     }

@@ -18,7 +18,7 @@ class ServiceStatusUpdater(
         view.visibility = if (isServiceWorking) View.VISIBLE else View.GONE
 
         // Read on every emission, so a preference change shows up at the next emission.
-        val modelPreference = summaryState.getModelPreference()
+        val modelPreference = summaryState.modelPreference
         // Other preferences get a null drawable, which clears any previous left icon.
         val drawable = when (modelPreference) {
             TextExtractService.ModelPreference.OFFLINE -> activity.getDrawable(R.drawable.ic_summary_service_offline)

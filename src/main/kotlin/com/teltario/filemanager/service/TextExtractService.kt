@@ -40,8 +40,9 @@ import o3.SessionStore
 
 import org.apache.commons.io.FilenameUtils
 
+import summary.SummaryState
+
 import p3.SummaryRepository
-import p3.SummaryState
 
 import u3.IntentUtils
 import u3.NotificationHelper
