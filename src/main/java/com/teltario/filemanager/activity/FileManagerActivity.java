@@ -116,6 +116,16 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         // The periodic file check runs while one of its notifications is turned on.
         CheckFileWork.scheduleIfNeeded(this);
         registerReceiver(localChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        checkServiceVersion();
+    }
+
+    /**
+     * Compares the cloud service's version with this client's; a missing or mismatched service
+     * gets the version checker's dialog, whose OK opens the store (ActionIntentListener).
+     */
+    void checkServiceVersion() {
+        int state = com.teltario.azs.client.versioncheck.VersionChecker.checkVersion(this);
+        com.teltario.azs.client.versioncheck.VersionChecker.showUpdateDialog(this, state, new ActionIntentListener(this));
     }
 
     @Override
