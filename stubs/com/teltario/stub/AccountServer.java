@@ -5,10 +5,8 @@
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
@@ -18,31 +16,13 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public class AccountServer {
+public class AccountServer extends UserServer {
     // status codes of the servers: 0 success, 1 authentication failed, 5 no such user
-    private final HttpServer server;
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
-
     public AccountServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void addUser(String name, String password) {
-        passwords.put(name, password);
     }
 
     public boolean hasUser(String name) {
         return passwords.containsKey(name);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static String tag(String xml, String name) {
@@ -73,7 +53,8 @@ public class AccountServer {
         return expected.equals(password) ? 0 : 1;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = SignInServer.read(ex.getRequestBody());
         String time = String.valueOf(System.currentTimeMillis());

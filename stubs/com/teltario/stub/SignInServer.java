@@ -5,43 +5,24 @@
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class SignInServer {
+public class SignInServer extends UserServer {
     /** Where the Yandex sign-in page sends the browser back with the token in the fragment. */
     static final String YANDEX_REDIRECT = "https://oauth.yandex.com/verification_code";
 
-    private final HttpServer server;
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> tokenOwners = new ConcurrentHashMap<>();
 
     public SignInServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void addUser(String name, String password) {
-        passwords.put(name, password);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private String signIn(Map<String, String> form, String nameKey) {
@@ -54,7 +35,8 @@ public class SignInServer {
         return token;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> form = parse(ex.getRequestURI().getRawQuery());
         form.putAll(parse(read(ex.getRequestBody())));

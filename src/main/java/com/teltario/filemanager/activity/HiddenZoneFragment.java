@@ -1,27 +1,18 @@
 package com.teltario.filemanager.activity;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ActionMode;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.DisplayItem;
-import com.teltario.filemanager.adapter.DisplayItemAdapter;
 import com.teltario.filemanager.functionaldirectory.CapacityCheckTask;
+import com.teltario.filemanager.functionaldirectory.DirectoryProvider;
 import com.teltario.filemanager.functionaldirectory.FileDeleter;
-import com.teltario.filemanager.functionaldirectory.ListingCallback;
-import com.teltario.filemanager.functionaldirectory.ListingTask;
 import com.teltario.filemanager.functionaldirectory.RecycleType;
 import com.teltario.filemanager.functionaldirectory.hiddenzone.HiddenZoneEntry;
 import com.teltario.filemanager.functionaldirectory.hiddenzone.HiddenZoneManager;
@@ -41,55 +32,27 @@ import java.util.List;
  * moving or copying brings the items back to their former folder, deleting puts them into the
  * recycle bin. The workers report to handler.
  */
-public class HiddenZoneFragment extends Fragment implements AdapterView.OnItemClickListener,
-        ListingCallback<HiddenZoneEntry> {
-    DisplayItemAdapter adapter;
+public class HiddenZoneFragment extends FunctionalDirectoryFragment<HiddenZoneEntry> {
     Context context;
     ActionMode actionMode;
     /** Where the items of a move or copy go. */
     VFile targetFolder;
     final PasteProgressHandler handler = new PasteProgressHandler(this);
-    private TextView emptyView;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.functional_directory_fragment, container, false);
-    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         context = getActivity();
-        adapter = new DisplayItemAdapter(context);
-        ListView list = (ListView) getView().findViewById(R.id.functional_list);
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(this);
-        emptyView = (TextView) getView().findViewById(R.id.functional_empty);
-        reload();
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        if (!hidden) {
-            reload();
-        }
-    }
-
-    void reload() {
-        VFile[] storages = ((FileManagerApplication) getActivity().getApplication()).getStorageFiles();
-        new ListingTask<HiddenZoneEntry>(HiddenZoneManager.getInstance(), this)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, storages);
-    }
-
-    @Override
-    public void onLoadStart() {
+    DirectoryProvider<HiddenZoneEntry> provider() {
+        return HiddenZoneManager.getInstance();
     }
 
     @Override
     public void onItemsLoaded(List<HiddenZoneEntry> items) {
-        adapter.setItems(items);
-        emptyView.setText(items.isEmpty() ? getString(R.string.hidden_zone_empty) : null);
+        showItems(items, R.string.hidden_zone_empty);
     }
 
     @Override
@@ -164,10 +127,7 @@ public class HiddenZoneFragment extends Fragment implements AdapterView.OnItemCl
 
     /** An operation ended: its dialog goes, the edit mode ends and the items are listed again. */
     void dismissDialog(String tag) {
-        DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
-        if (dialog != null) {
-            dialog.dismissAllowingStateLoss();
-        }
+        dismissByTag(tag);
         if (actionMode != null) {
             actionMode.finish();
         }

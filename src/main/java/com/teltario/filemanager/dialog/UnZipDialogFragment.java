@@ -2,7 +2,6 @@ package com.teltario.filemanager.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,13 +10,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.teltario.filemanager.R;
-import com.teltario.filemanager.activity.FileManagerActivity;
 import com.teltario.filemanager.adapter.ZipPreviewAdapter;
 import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.provider.FileQueryProvider;
@@ -35,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 
 /**
@@ -44,66 +40,39 @@ import java.util.Enumeration;
  * to extract to. Its confirm button opens mode 1, which extracts into that folder beside the
  * archive with a progress bar. UnrarDialogHandler takes the workers' messages.
  */
-public class UnZipDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
+public class UnZipDialogFragment extends ArchiveDialogFragment {
 
     VFile zipFile;
-    String folderName;
-    String encoding;
-    String[] encodings;
-    int encodingIndex;
     int unzipOption;
-    long totalSize;
-    int fileCount;
     ArrayList<ArchiveEntry> archiveEntries = new ArrayList<ArchiveEntry>();
     ZipPreviewAdapter entryAdapter;
-    View loadingView;
-    View previewLayout;
     TextView sizeText;
     Button confirmButton;
     volatile boolean isLoaded;
     volatile boolean isOpening;
-    File cacheDir;
     String entryName;
     String extractedFileName;
-    VFile previewFile;
     Handler handler = new UnrarDialogHandler(this);
 
-    private EditText nameEdit;
-    private TextView pathText;
     private UnZipThread previewThread;
     private volatile boolean cancelled;
 
     public static UnZipDialogFragment newInstance(UnZipInfo info) {
-        UnZipDialogFragment fragment = new UnZipDialogFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("info", info);
-        fragment.setArguments(args);
-        return fragment;
+        return withInfo(new UnZipDialogFragment(), info);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UnZipInfo info = (UnZipInfo) getArguments().getSerializable("info");
+        UnZipInfo info = readInfo();
         zipFile = info.file;
-        folderName = info.folderName;
-        totalSize = info.size;
         unzipOption = info.mode;
-        encodings = getResources().getStringArray(R.array.unzip_encodings);
-        encoding = info.encoding != null ? info.encoding : System.getProperty("prop.unzip.encode", encodings[0]);
-        encodingIndex = Math.max(0, Arrays.asList(encodings).indexOf(encoding));
-        cacheDir = getActivity().getExternalCacheDir();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (unzipOption == 1) {
-            ProgressDialog dialog = new ProgressDialog(getActivity());
-            dialog.setMessage(getString(R.string.unzip_progress_msg));
-            dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            dialog.setMax(100);
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), this);
-            setCancelable(false);
+            ProgressDialog dialog = progressDialog();
             new Thread(new Runnable() {
                 public void run() {
                     extractAll();
@@ -111,32 +80,11 @@ public class UnZipDialogFragment extends DialogFragment implements DialogInterfa
             }, "UnZipThread").start();
             return dialog;
         }
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_unzip, null);
-        nameEdit = (EditText) view.findViewById(R.id.unzip_folder_name);
-        nameEdit.setText(folderName);
-        Button encodingButton = (Button) view.findViewById(R.id.unzip_encoding);
-        encodingButton.setText(encoding);
-        encodingButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                new AlertDialog.Builder(getActivity()).setTitle(R.string.unzip_encoding)
-                        .setItems(encodings, new EncodingSelectListener(UnZipDialogFragment.this)).show();
-            }
-        });
-        loadingView = view.findViewById(R.id.unzip_loading);
-        previewLayout = view.findViewById(R.id.unzip_preview_layout);
+        View view = previewView(new EncodingSelectListener(this), new PreviewClickListener2(this));
         sizeText = (TextView) view.findViewById(R.id.unzip_preview_size);
-        pathText = (TextView) view.findViewById(R.id.unzip_preview_path);
-        pathText.setOnClickListener(new PreviewClickListener2(this));
         entryAdapter = new ZipPreviewAdapter(this);
         ((ListView) view.findViewById(R.id.unzip_preview_list)).setAdapter(entryAdapter);
-        new Thread(new Runnable() {
-            public void run() {
-                loadEntries();
-            }
-        }, "UnZipListThread").start();
-        return new AlertDialog.Builder(getActivity()).setTitle(R.string.dialog_unzip_title).setView(view)
-                .setPositiveButton(R.string.dialog_unzip_title, this)
-                .setNegativeButton(R.string.cancel, this).create();
+        return previewDialog(view, "UnZipListThread");
     }
 
     @Override
@@ -147,8 +95,9 @@ public class UnZipDialogFragment extends DialogFragment implements DialogInterfa
         }
     }
 
-    /** Lists the archive in the chosen encoding; posts what 2 with arg1 1 when it can't be read. */
-    private void loadEntries() {
+    /** Lists the archive in the chosen encoding. */
+    @Override
+    void loadEntries() {
         ArchiveEntry root = new ArchiveEntry("", true, 0, null);
         int failed = 0;
         try {
@@ -279,19 +228,12 @@ public class UnZipDialogFragment extends DialogFragment implements DialogInterfa
         if (previewThread != null) {
             previewThread.cancel();
         }
-        if (cacheDir != null) {
-            EditState.deleteFiles(new LocalVFile[]{new LocalVFile(cacheDir, ".pfile")}, false);
-        }
+        deletePreviewCache();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (which == DialogInterface.BUTTON_POSITIVE) {
-            UnZipInfo info = new UnZipInfo(zipFile, nameEdit.getText().toString().trim(), totalSize, encoding, 1);
-            ((FileManagerActivity) getActivity()).displayDialog(15, info);
-        } else {
-            onCancel(dialog);
-        }
+        onClick(dialog, which, zipFile, 15);
     }
 
     @Override

@@ -1,19 +1,13 @@
 package com.teltario.filemanager.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.cab.ContextualActionBar;
-import com.teltario.filemanager.utility.VFile;
 
 import actions.MoreActionsDialog;
 
@@ -36,62 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The bar under the file list while items are selected: copy to, move to, delete, more and the paste cart. */
 @RunWith(RobolectricTestRunner.class)
-public class ContextualActionBarTest {
+public class ContextualActionBarTest extends FileListHarness {
 
-    private File storage;
-    private Activity activity;
-    private FileListFragment list;
     private ContextualActionBar bar;
 
     @Before
     public void setUp() throws Exception {
-        storage = Environment.getExternalStorageDirectory();
-        Launcher.makeSampleFiles(storage);
-        activity = Launcher.launch(storage);
-        list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
         ((FileManagerActivity) activity).updateStoragePath(storage.getAbsolutePath());
         bar = (ContextualActionBar) list.getView().findViewById(R.id.contextual_action_bar);
         open(storage);
     }
 
-    private void open(File folder) throws Exception {
-        list.startScanFile(new VFile(folder), 1);
-        Launcher.waitForList(activity);
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (VFile file : list.getFileAdapter().getFiles()) {
-            names.add(file.getName());
-        }
-        return names;
-    }
-
-    private void select(String... names) {
-        AbsListView view = list.getVisibleAbsListView();
-        for (String name : names) {
-            int position = names().indexOf(name);
-            view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-        }
-        idle();
-    }
-
     private void click(int id) {
         assertTrue(bar.findViewById(id).performClick());
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        Launcher.waitForList(activity);
-        assertTrue(done.call());
     }
 
     private String cartText() {
@@ -125,7 +77,7 @@ public class ContextualActionBarTest {
         click(R.id.item_cab_delete);
         AlertDialog delete = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("DeleteDialogFragment")).getDialog();
         delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !new File(storage, "Documents").exists() && names().size() == 2);
+        waitForList(() -> !new File(storage, "Documents").exists() && names().size() == 2);
         assertFalse(new File(storage, "readme.txt").exists());
         assertEquals(View.GONE, bar.getVisibility());
 
@@ -138,7 +90,7 @@ public class ContextualActionBarTest {
         assertEquals("1", cartText());
         open(new File(storage, "Pictures"));
         click(R.id.text_shopping_cart_entry);
-        waitFor(() -> new File(storage, "Pictures/Music").isDirectory() && names().contains("Music"));
+        waitForList(() -> new File(storage, "Pictures/Music").isDirectory() && names().contains("Music"));
         assertTrue(new File(storage, "Music").isDirectory());
         assertEquals(View.GONE, bar.getVisibility());
     }

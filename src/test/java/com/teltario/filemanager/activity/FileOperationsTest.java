@@ -1,12 +1,9 @@
 package com.teltario.filemanager.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +11,6 @@ import android.widget.TextView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.dialog.RenameDialogFragment;
-import com.teltario.filemanager.utility.VFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,40 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The file operations from the launcher: edit mode, delete, rename, new folder, properties, copy and move. */
 @RunWith(RobolectricTestRunner.class)
-public class FileOperationsTest {
+public class FileOperationsTest extends FileListHarness {
 
-    private File storage;
-    private Activity activity;
-    private FileListFragment list;
 
     @Before
     public void setUp() throws Exception {
-        storage = Environment.getExternalStorageDirectory();
-        Launcher.makeSampleFiles(storage);
-        activity = Launcher.launch(storage);
-        list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
         ((FileManagerActivity) activity).updateStoragePath(storage.getAbsolutePath());
         open(storage);
-    }
-
-    private void open(File folder) throws Exception {
-        list.startScanFile(new VFile(folder), 1);
-        Launcher.waitForList(activity);
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (VFile file : list.getFileAdapter().getFiles()) {
-            names.add(file.getName());
-        }
-        return names;
-    }
-
-    private void longClick(String name) {
-        AbsListView view = list.getVisibleAbsListView();
-        int position = names().indexOf(name);
-        view.getOnItemLongClickListener().onItemLongClick(view, null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void action(int id) {
@@ -86,18 +52,9 @@ public class FileOperationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Launcher.waitForList(activity);
-        assertTrue(done.call());
-    }
-
     @Test
     public void longClickStartsEditModeAndSelectAllTogglesAll() throws Exception {
-        longClick("readme.txt");
+        select("readme.txt");
         assertTrue(list.isInEditMode());
         assertEquals("1 selected", list.actionBarTitle.getText().toString());
         action(R.id.select_all_action);
@@ -110,7 +67,7 @@ public class FileOperationsTest {
 
     @Test
     public void shareFromEditModeSendsTheCheckedFile() throws Exception {
-        longClick("readme.txt");
+        select("readme.txt");
         action(R.id.share_action);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -119,19 +76,19 @@ public class FileOperationsTest {
 
     @Test
     public void deleteAsksThenRemovesFilesAndFolders() throws Exception {
-        longClick("readme.txt");
-        longClick("Documents");
+        select("readme.txt");
+        select("Documents");
         action(R.id.delete_action);
         assertTrue(dialog("DeleteDialogFragment").isShowing());
         press("DeleteDialogFragment", AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> !new File(storage, "Documents").exists() && names().size() == 2);
+        waitForList(() -> !new File(storage, "Documents").exists() && names().size() == 2);
         assertEquals(Arrays.asList("Music", "Pictures"), names());
         assertFalse(list.isInEditMode());
     }
 
     @Test
     public void renameRefusesIllegalNamesAndRenames() throws Exception {
-        longClick("readme.txt");
+        select("readme.txt");
         action(R.id.rename_action);
         EditText name = (EditText) dialog("RenameDialogFragment").findViewById(R.id.edit_name);
         name.setText("a:b.txt");
@@ -160,10 +117,10 @@ public class FileOperationsTest {
 
     @Test
     public void propertiesShowTheSummedSizeOfAFolder() throws Exception {
-        longClick("Documents");
+        select("Documents");
         action(R.id.info_action);
         final String expected = activity.getString(R.string.info_size, "41.00 B");
-        waitFor(() -> messageOf("InfoDialogFragment").contains(expected));
+        waitForList(() -> messageOf("InfoDialogFragment").contains(expected));
         assertTrue(messageOf("InfoDialogFragment").contains("Documents"));
     }
 
@@ -174,26 +131,26 @@ public class FileOperationsTest {
     @Test
     public void copyThenMoveIntoAnotherFolderAskingOnAClash() throws Exception {
         write(new File(storage, "Music/readme.txt"), "old");
-        longClick("readme.txt");
-        longClick("Pictures");
+        select("readme.txt");
+        select("Pictures");
         action(R.id.copy_to_action);
         open(new File(storage, "Music"));
         shadowOf(activity).clickMenuItem(R.id.action_paste);
         // readme.txt is there already: the worker waits for the answer.
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
         press("VFileExistDialogFragment", AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> new File(storage, "Music/Pictures/holiday.jpg").exists() && names().contains("Pictures"));
+        waitForList(() -> new File(storage, "Music/Pictures/holiday.jpg").exists() && names().contains("Pictures"));
         assertEquals("Sample files made by the launcher", read(new File(storage, "Music/readme.txt")));
         assertTrue(new File(storage, "readme.txt").exists());
         // The paste dialog was told each step up to all bytes.
         assertEquals(100, list.fileListHandler.lastPercent);
 
         // Move the folder on into Documents.
-        longClick("Pictures");
+        select("Pictures");
         action(R.id.move_to_action);
         open(new File(storage, "Documents"));
         shadowOf(activity).clickMenuItem(R.id.action_paste);
-        waitFor(() -> new File(storage, "Documents/Pictures/holiday.jpg").exists() && names().contains("Pictures"));
+        waitForList(() -> new File(storage, "Documents/Pictures/holiday.jpg").exists() && names().contains("Pictures"));
         assertFalse(new File(storage, "Music/Pictures").exists());
         assertTrue(activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
     }
@@ -204,12 +161,12 @@ public class FileOperationsTest {
         write(new File(storage, "Music/a.txt"), "old a");
         write(new File(storage, "a.txt"), "new a");
         open(storage);
-        longClick("readme.txt");
-        longClick("a.txt");
+        select("readme.txt");
+        select("a.txt");
         action(R.id.move_to_action);
         open(new File(storage, "Music"));
         shadowOf(activity).clickMenuItem(R.id.action_paste);
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
         AlertDialog clash = dialog("VFileExistDialogFragment");
         for (int i = 0; i < ((android.view.ViewGroup) clash.findViewById(android.R.id.custom)).getChildCount(); i++) {
             android.view.View child = ((android.view.ViewGroup) clash.findViewById(android.R.id.custom)).getChildAt(i);
@@ -218,7 +175,7 @@ public class FileOperationsTest {
             }
         }
         press("VFileExistDialogFragment", AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
         assertEquals("old", read(new File(storage, "Music/readme.txt")));
         assertEquals("old a", read(new File(storage, "Music/a.txt")));
         // Skipped files stay where they were.
@@ -230,14 +187,14 @@ public class FileOperationsTest {
         write(new File(storage, "Music/a.txt"), "old a");
         write(new File(storage, "a.txt"), "new a");
         open(storage);
-        longClick("a.txt");
-        longClick("readme.txt");
+        select("a.txt");
+        select("readme.txt");
         action(R.id.move_to_action);
         open(new File(storage, "Music"));
         shadowOf(activity).clickMenuItem(R.id.action_paste);
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
         press("VFileExistDialogFragment", AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
         // a.txt came first; readme.txt after it is left where it was.
         assertEquals("old a", read(new File(storage, "Music/a.txt")));
         assertTrue(new File(storage, "readme.txt").exists());

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import com.teltario.filemanager.hiddenzone.activity.UnlockActivity;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.VFile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,42 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Recycle bin and hidden zone from the launcher: delete and restore, hide and bring back, the PIN. */
 @RunWith(RobolectricTestRunner.class)
-public class RecycleBinHiddenZoneTest {
-
-    private File storage;
-    private Activity activity;
-    private FileListFragment list;
-
-    @Before
-    public void setUp() throws Exception {
-        storage = Environment.getExternalStorageDirectory();
-        Launcher.makeSampleFiles(storage);
-        activity = Launcher.launch(storage);
-        list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
-    }
+public class RecycleBinHiddenZoneTest extends FileListHarness {
 
     private void openStorage() throws Exception {
         ((FileManagerActivity) activity).updateStoragePath(storage.getAbsolutePath());
-        list.startScanFile(new VFile(storage), 1);
-        Launcher.waitForList(activity);
+        open(storage);
     }
 
     /** Checks the named rows of the file list and runs an item of the edit mode on them. */
     private void editAction(int id, String... names) {
-        List<String> shown = new ArrayList<String>();
-        for (VFile file : list.getFileAdapter().getFiles()) {
-            shown.add(file.getName());
-        }
-        AbsListView view = list.getVisibleAbsListView();
-        for (String name : names) {
-            view.getOnItemLongClickListener().onItemLongClick(view, null, shown.indexOf(name), 0);
-        }
+        select(names);
         list.actionMode.getMenu().performIdentifierAction(id, 0);
         idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitFor(Callable<Boolean> done) throws Exception {

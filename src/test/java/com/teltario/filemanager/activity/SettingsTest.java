@@ -26,6 +26,7 @@ import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.dialog.WhatsNewDialogFragment;
 import com.teltario.filemanager.utility.BootInfo;
+import com.teltario.filemanager.work.CheckFileWorkTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,11 +54,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager is a process-wide singleton: each test's application gets its own.
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        CheckFileWorkTest.resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         storage = Environment.getExternalStorageDirectory();
         Launcher.makeSampleFiles(storage);

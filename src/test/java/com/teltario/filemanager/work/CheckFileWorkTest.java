@@ -39,13 +39,17 @@ public class CheckFileWorkTest {
     private Application app;
     private File storage;
 
-    @Before
-    public void setUp() throws Exception {
-        // WorkManager is a process-wide singleton: each test's application gets its own.
+    /** WorkManager is a process-wide singleton: each test's application gets its own. */
+    public static void resetWorkManager() throws Exception {
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
         java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetWorkManager();
         app = RuntimeEnvironment.getApplication();
         storage = Environment.getExternalStorageDirectory();
         Launcher.makeSampleFiles(storage);

@@ -44,10 +44,7 @@ public class DbxLoginActivityTest {
 
     @Before
     public void start() throws Exception {
-        Authenticators.forgetEarlierTests();
-        server = new SignInServer();
-        server.addUser("dana@example.com", "pw-dana");
-        System.setProperty("dropbox.server", server.url());
+        server = Authenticators.serve(new SignInServer(), "dropbox.server", "dana@example.com", "pw-dana");
         // the Dropbox app on the device: its account type, its signed package and its sign-in screen
         shadowOf(AccountManager.get(app)).addAuthenticator(TYPE);
         Field trusted = DbxLoginActivity.class.getDeclaredField("trustedSignatures");
@@ -64,8 +61,7 @@ public class DbxLoginActivityTest {
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("dropbox.server");
+        Authenticators.stop(server, "dropbox.server");
     }
 
     @Test

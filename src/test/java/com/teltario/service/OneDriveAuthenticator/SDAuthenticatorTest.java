@@ -34,16 +34,12 @@ public class SDAuthenticatorTest {
 
     @Before
     public void start() throws Exception {
-        Authenticators.forgetEarlierTests();
-        server = new SignInServer();
-        server.addUser("olga@example.com", "pass1");
-        System.setProperty("live.server", server.url());
+        server = Authenticators.serve(new SignInServer(), "live.server", "olga@example.com", "pass1");
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("live.server");
+        Authenticators.stop(server, "live.server");
     }
 
     /** Opens the sign-in activity that addAccount answers with and signs in on its form. */

@@ -44,16 +44,12 @@ public class ASUSAccountLoginActivityTest {
 
     @Before
     public void start() throws Exception {
-        Authenticators.forgetEarlierTests();
-        server = new AccountServer();
-        server.addUser("mia@example.com", "Secret1");
-        System.setProperty("account.server", server.url());
+        server = Authenticators.serve(new AccountServer(), "account.server", "mia@example.com", "Secret1");
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("account.server");
+        Authenticators.stop(server, "account.server");
     }
 
     ActivityController<ASUSAccountLoginActivity> signIn(String name, String password) throws Exception {

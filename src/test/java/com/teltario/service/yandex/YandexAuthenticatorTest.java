@@ -40,16 +40,12 @@ public class YandexAuthenticatorTest {
 
     @Before
     public void start() throws Exception {
-        Authenticators.forgetEarlierTests();
-        server = new SignInServer();
-        server.addUser("ivan", "secret");
-        System.setProperty("yandex.oauth.server", server.url());
+        server = Authenticators.serve(new SignInServer(), "yandex.oauth.server", "ivan", "secret");
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("yandex.oauth.server");
+        Authenticators.stop(server, "yandex.oauth.server");
     }
 
     static WebView findWebView(View view) {

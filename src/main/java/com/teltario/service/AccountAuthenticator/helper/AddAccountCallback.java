@@ -22,11 +22,7 @@ class AddAccountCallback implements AccountManagerCallback<Bundle> {
 
     @Override
     public void run(AccountManagerFuture<Bundle> future) {
-        Bundle result = new Bundle();
-        result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, request.accountType);
-        result.putString("authenticator_types", request.authType);
-        result.putInt("key_callback_id", request.callbackId);
+        Bundle result = request.newResult();
         boolean sign = true;
         try {
             Bundle bnd = future.getResult();

@@ -1,7 +1,9 @@
 package com.teltario.service.AccountAuthenticator.helper;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 /**
  * Ties a helper activity to the callback id of the request it serves. requestId is set only when
@@ -25,5 +27,15 @@ public class AuthRequest {
         this.authType = authType;
         this.callbackId = callbackId;
         this.command = command;
+    }
+
+    /** The reply of a token fetch for this request, before its outcome is added. */
+    Bundle newResult() {
+        Bundle result = new Bundle();
+        result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
+        result.putString("authenticator_types", authType);
+        result.putInt("key_callback_id", callbackId);
+        return result;
     }
 }

@@ -1,6 +1,5 @@
 package com.teltario.service.AccountAuthenticator.helper;
 
-import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
@@ -24,11 +23,7 @@ class AuthTokenByFeaturesCallback implements AccountManagerCallback<Bundle> {
 
     @Override
     public void run(AccountManagerFuture<Bundle> future) {
-        Bundle result = new Bundle();
-        result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, request.accountType);
-        result.putString("authenticator_types", request.authType);
-        result.putInt("key_callback_id", request.callbackId);
+        Bundle result = request.newResult();
         try {
             Bundle bnd = future.getResult();
             bnd.putBoolean("key_fresh_token", true);

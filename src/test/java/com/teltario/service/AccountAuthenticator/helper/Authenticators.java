@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.teltario.stub.UserServer;
+
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +151,20 @@ public class Authenticators {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Forgets earlier tests, adds the user to the stand-in server and points the setting at it. */
+    public static <S extends UserServer> S serve(S server, String setting, String user, String password) throws Exception {
+        forgetEarlierTests();
+        server.addUser(user, password);
+        System.setProperty(setting, server.url());
+        return server;
+    }
+
+    /** Stops the stand-in server and drops its setting. */
+    public static void stop(UserServer server, String setting) {
+        server.stop();
+        System.clearProperty(setting);
     }
 
     /** Runs the main looper until done holds, while background work (HTTP, AsyncTask) goes on. */
