@@ -174,7 +174,7 @@ public class DropBoxService extends TaskScheduler {
 	 * Sends the folder's entries as 104 replies in pages of up to pageSize, all with the request's
 	 * id. An unreadable token gives error 4, and a missing folder or path gives error 5.
 	 */
-	private void listFolder(MsgObj msg, Messenger replyTo) {
+	void listFolder(MsgObj msg, Messenger replyTo) {
 
 		// check access token
 		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
@@ -255,7 +255,7 @@ public class DropBoxService extends TaskScheduler {
 						}
 						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
 								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-						fobjs[i].setEntryTag(entry.m);
+						fobjs[i].setETag(entry.m);
 						fobjs[i].setCaptureDate(captureDate);
 						fobjs[i].setParentId(entry.b());
 						fobjs[i].setFileId(fobjs[i].getFullPath());
@@ -488,7 +488,7 @@ public class DropBoxService extends TaskScheduler {
 	 * Exactly one 106 reply goes out through finally, on success or failure. The request's file
 	 * object is replaced only on success.
 	 */
-	private void fileInfo(MsgObj msg, Messenger replyTo) {
+	void fileInfo(MsgObj msg, Messenger replyTo) {
 
 		// check access token
 		String[] computetoken = parseCredentials(msg.getStorageObj().getAuthToken());
@@ -549,7 +549,7 @@ public class DropBoxService extends TaskScheduler {
 				}
 				FileObj fileObj = new FileObj(fileInfo.a(), fileInfo.b(), dir,
 						fileInfo.a, modifyDate, dir ? "DWR" : "-WR", false);
-				fileObj.setEntryTag(fileInfo.m);
+				fileObj.setETag(fileInfo.m);
 				fileObj.setCaptureDate(captureDate);
 				String full_path = fileInfo.b();
 				fileObj.setParentId(full_path);
@@ -973,7 +973,7 @@ public class DropBoxService extends TaskScheduler {
 				FileObj create_of = new FileObj(create_folder.a(),
 						create_folder.b(), dir, create_folder.a, modifyDate,
 						dir ? "DWR" : "-WR", false);
-				create_of.setEntryTag(create_folder.m);
+				create_of.setETag(create_folder.m);
 				files = new FileObj[] { create_of };
 				msg.setFileObjs(files);
 
@@ -1170,7 +1170,7 @@ public class DropBoxService extends TaskScheduler {
 				}
 				FileObj rename_of = new FileObj(rename.a(), rename.b(), dir,
 						rename.a, modifyDate, dir ? "DWR" : "-WR", false);
-				rename_of.setEntryTag(rename.m);
+				rename_of.setETag(rename.m);
 				rename_of.setCaptureDate(captureDate);
 				files = new FileObj[] { rename_of };
 				msg.setFileObjs(files);
@@ -1299,7 +1299,7 @@ public class DropBoxService extends TaskScheduler {
 
 						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
 								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-						fobjs[i].setEntryTag(entry.m);
+						fobjs[i].setETag(entry.m);
 						fobjs[i].setCaptureDate(captureDate);
 						fobjs[i].setParentId(entry.b());
 						fobjs[i].setFileId(fobjs[i].getFullPath());
@@ -1537,7 +1537,7 @@ public class DropBoxService extends TaskScheduler {
 
 							fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
 									entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-							fobjs[i].setEntryTag(entry.m);
+							fobjs[i].setETag(entry.m);
 							fobjs[i].setCaptureDate(captureDate);
 							fobjs[i].setParentId(entry.b());
 							fobjs[i].setFileId(fobjs[i].getFullPath());
@@ -1811,7 +1811,7 @@ public class DropBoxService extends TaskScheduler {
 					
 					// file is the element of the request's own array, so the caller's FileObj is
 					// updated in place.
-					file.setFileUrl(DmEntity.a);
+					file.setSourceUri(DmEntity.a);
 					status = 1;
 					// The expiry is computed locally as now plus 12,600,000 ms (3.5 hours). A call
 					// at 1,000,000 ms stores 13,600,000.
