@@ -843,7 +843,7 @@ public class DropBoxService extends TaskScheduler {
 				filemsg.setFileObj(msg.getFileObj());
 				filemsg.setRequestId(msg.getRequestId());
 				String srcPath = srcFiles[i].getFullPath();
-				// argument "0" moves the files, anything else copies them
+				// argument "0" copies the files, anything else moves them
 				if (msg.getArgument().equals("0")) {
 					// The target is built as destPath + "/" + the source path minus that prefix.
 					// For example, parentPath "/docs/", srcPath "/docs/a.txt" and destPath

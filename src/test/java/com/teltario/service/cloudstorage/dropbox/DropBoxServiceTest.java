@@ -68,13 +68,20 @@ public class DropBoxServiceTest {
     }
 
     private Message ask(int what, MsgObj msg) throws Exception {
+        return ask(what, msg, 1);
+    }
+
+    /** Sends a request and gives its last reply, once count replies came. */
+    private Message ask(int what, MsgObj msg, int count) throws Exception {
         service.send(Message.obtain(null, what, msg));
         long end = System.currentTimeMillis() + 10000;
-        while (replies.isEmpty() && System.currentTimeMillis() < end) {
+        while (replies.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return replies.remove(0);
+        Message last = replies.get(count - 1);
+        replies.clear();
+        return last;
     }
 
     @Test
@@ -110,5 +117,26 @@ public class DropBoxServiceTest {
 
         Message missing = ask(6, request("tok", "sec", new FileObj("Gone", "/", true, 0, 0, "DWR", false)));
         assertEquals(201, ((MsgObj) missing.obj).getErrorCode());
+    }
+
+    @Test
+    public void argumentOneMovesAndZeroCopies() throws Exception {
+        File docs = folder.newFolder("Docs");
+        File backup = folder.newFolder("Backup");
+        Files.write(new File(docs, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(docs, "b.txt").toPath(), "b".getBytes());
+        FileObj dest = new FileObj("Backup", "/", true, 0, 0, "DWR", false);
+
+        MsgObj copy = request("tok", "sec", new FileObj("a.txt", "/Docs/", false, 1, 0, "-WR", false));
+        copy.setFileObj(dest);
+        copy.setArgument("0");
+        assertEquals(1, ((MsgObj) ask(12, copy, 2).obj).getResultCode());
+        MsgObj move = request("tok", "sec", new FileObj("b.txt", "/Docs/", false, 1, 0, "-WR", false));
+        move.setFileObj(dest);
+        move.setArgument("1");
+        assertEquals(1, ((MsgObj) ask(12, move, 2).obj).getResultCode());
+
+        assertTrue(new File(docs, "a.txt").exists() && new File(backup, "a.txt").exists());
+        assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
     }
 }
