@@ -9,7 +9,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.format.DateUtils;
-
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
@@ -21,6 +20,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
+import java.io.InputStream;
+import com.google.a.b.a.a.j;
+import com.google.a.b.a.a.q;
+import java.io.File;
+import java.util.Map;
+import android.annotation.SuppressLint;
+import android.text.format.Formatter;
 
 public class GoogleDriveService extends TaskScheduler {
 	private static final String LOG_TAG = "GoogleDriveService";
@@ -631,6 +642,2748 @@ public class GoogleDriveService extends TaskScheduler {
 			}
 
 			submitSecondaryTasks(newSubTasks);
+		}
+	}
+	private final static String TAG	= "GoogleDriveService";
+
+	/*
+	 *
+	 * Messenger and Related to communicate with Client
+	 *
+	 */
+	/**
+	 * Replies are posted through this handler rather than sent directly to replyTo.
+	 */
+
+	/**
+	 * Gates the one-time 1004 auth message sent after the first successful thumbnail.
+	 */
+
+	/**
+	 * Keyed by account name; holds the tasks queued for an account until resumeTasks resubmits or
+	 * rejects them.
+	 */
+
+	/* On result 1 the queued tasks are submitted again, otherwise each one is answered with error 108 */
+	private void resumeTasks(String paramAccountName, int result)
+	{
+		DebugLog.logVerboseIf(TAG, "account: " + paramAccountName + "; " + "result: " + result, true);
+
+		if (!accountStates.containsKey(paramAccountName)) {
+			return;
+		}
+
+		TaskQueue state = accountStates.get(paramAccountName);
+
+		if (state != null && state.getTasks() != null) {
+			DebugLog.logVerboseIf(TAG, "preTaskManager is not null, " + state.getTasks().size(), true);
+			if (result == 1) {
+				int i = 1;
+				for (CloudTask task:state.getTasks()) {
+					DebugLog.logVerboseIf(TAG, "i: " + i, true);
+					if (task instanceof Response104Task) {
+						// Only the first entry of the queue is rebuilt as a new task with the same
+						// message and reply target, and every later entry is resubmitted as the
+						// same object. The counter includes thumbnail and file-URI entries, so for
+						// a queue of [ThumbnailTask, Response104Task] the 104 task sees i == 2 and
+						// nothing is rebuilt.
+						if (i == 1) {
+							submitPrimaryTask(new Response104Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof FileInfoTask) {
+						if (i == 1) {
+							submitPrimaryTask(new FileInfoTask(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response110Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response110Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response111Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response111Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response112Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response112Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response113Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response113Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response115Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response115Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response119Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response119Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response103Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response103Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof Response127Task) {
+						if (i == 1) {
+							submitPrimaryTask(new Response127Task(this, task.getMsgObj(), task.getMessenger()));
+						} else
+							submitPrimaryTask(task);
+					} else if (task instanceof ThumbnailTask) {
+						// Thumbnail and file-URI tasks go back through their entry methods instead
+						// of the scheduler. A multi-file URI request is split again there.
+						fetchThumbnails((Object) task.getMsgObj(), task.getMessenger());
+					} else if (task instanceof FileUriTask) {
+						getFileUri((Object) task.getMsgObj(), task.getMessenger());
+					}
+					i++;
+				}
+				state.setAuthorized(true);
+			} else {
+				// Each failed task gets a fresh MsgObj carrying its storage, files, request id,
+				// task id and argument. The reply code follows the task type: FileInfoTask 106,
+				// ThumbnailTask 107, FileUriTask 126, and the rest their own number. A task of any
+				// other type gets no reply.
+				for (CloudTask task:state.getTasks()) {
+					if (task instanceof Response104Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 104, 108);
+					} else if (task instanceof FileInfoTask) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 106, 108);
+					} else if (task instanceof Response110Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 110, 108);
+					} else if (task instanceof Response111Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 111, 108);
+					} else if (task instanceof Response112Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 112, 108);
+					} else if (task instanceof Response113Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 113, 108);
+					} else if (task instanceof Response115Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 115, 108);
+					} else if (task instanceof Response119Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 119, 108);
+					} else if (task instanceof Response103Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 103, 108);
+					} else if (task instanceof Response127Task) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 127, 108);
+					} else if (task instanceof ThumbnailTask) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 107, 108);
+					} else if (task instanceof FileUriTask) {
+						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
+						msg.setFileObjs(task.getMsgObj().getFileObjs());
+						msg.setFileObj(task.getMsgObj().getFileObj());
+						msg.setRequestId(task.getMsgObj().getRequestId());
+						msg.setTaskId(task.getMsgObj().getTaskId());
+						msg.setArgument(task.getMsgObj().getArgument());
+						sendError(msg, task.getMessenger(), 126, 108);
+					}
+				}
+			}
+			DebugLog.logVerboseIf(TAG, "clear task list", true);
+			// The queue is emptied in both branches, so each queued task is resubmitted or
+			// answered once. Types matched by no branch are dropped here.
+			state.getTasks().clear();
+		}
+		// The waiting flag is cleared even when the task list is null. For an account with no
+		// entry the method returns earlier and leaves everything untouched.
+		if (state != null) state.awaitingAuthorization = false;
+	}
+
+	/**
+	 * Depth-first, each matching account's name becomes the token for the next level. An account
+	 * reached through two paths is added twice.
+	 */
+	private void collectChildren(ArrayList<String> childAccounts, String fileId, List<AccountCredential> cloudAccountList)
+	{
+		for (int i = 0; i < cloudAccountList.size(); i++) {
+			AccountCredential info = cloudAccountList.get(i);
+			if (!info.matchesToken(fileId)) continue;
+			childAccounts.add(info.getAccountName());
+			collectChildren(childAccounts, info.getAccountName(), cloudAccountList);
+		}
+	}
+
+	private Object getFileInfo(MsgObj msgObjCloudRequestFileInfo, Messenger replyTo)
+	{
+		/*
+		 *
+		 * INPUT : MsgObj(MsgObj.FileObj)
+		 * OUTPUT: MsgObj(MsgObj.FileObj)
+		 * 
+		 */
+		int errCode = 0;
+		int retCode = -1;
+
+		/* Input Data Type Check */
+		FileObj in_paramFileObj = msgObjCloudRequestFileInfo.getFileObj();
+		// A missing file or file id is answered with 106 and error 5 before any network call.
+		if (in_paramFileObj == null) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
+			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 5);
+			return null;
+		}
+
+		String fileId = in_paramFileObj.getFileId();
+		if (fileId == null) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
+			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 5);
+			return null;
+		}
+
+		com.google.a.b.a.a_2 driveService = createDriveService(msgObjCloudRequestFileInfo.getStorageObj().getAccountName());
+		// With no drive service for the account, the request is answered with 999.
+		if (driveService == null) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 999 ---------", true);
+			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 999);
+			return null;
+		}
+
+		try {
+			com.google.a.b.a.a.j driveItem = driveService.k().a(fileId).e();
+
+			String fileName = driveItem.b();
+			String fileURL = driveItem.n();
+			boolean is2dirs = FileTreeBuilder.isFolder(driveItem);
+			long fileSize = 0;
+			if (driveItem.h() != null) fileSize = driveItem.h().longValue();
+			String mime = "-WR";
+			com.google.a.a.f.v modifyData = driveItem.l();
+			long mtime = 0;
+			if (modifyData != null) {
+				mtime = modifyData.a();
+			}
+			// Folders get "DWR" and files keep "-WR".
+			if (is2dirs) mime = "DWR";
+			FileObj fileObj = new FileObj(driveItem.o(), in_paramFileObj.getParentPath(), is2dirs, fileSize, mtime, mime, false);
+			fileObj.setMimeType(driveItem.i());
+			// This reads the same field as fileURL, so the thumbnail flag is true exactly when a
+			// file URL is present.
+			fileObj.setHasThumbnail(driveItem.n() != null);
+			fileObj.setFileName(fileName);
+			fileObj.setFileUrl(fileURL);
+			// The entry expires 18,000,000 ms (5 hours) after this moment.
+			fileObj.setExpireTime(System.currentTimeMillis() + expiryMillis);
+			Log.d(TAG, "EXPIRES TIME: " + (System.currentTimeMillis() + expiryMillis));
+
+			// Only the first parent is used, and it costs a second request. If that request fails,
+			// the whole call fails through the same catches.
+			if (driveItem.m() != null && driveItem.m().size() > 0) {
+				String parent_id = driveItem.m().get(0).a();
+				com.google.a.b.a.a.j parentItem = driveService.k().a(parent_id).e();
+				String parnet_mime = parentItem.o();
+				fileObj.setParentId(parent_id);
+				fileObj.setParentName(parnet_mime);
+			}
+
+			/* + Parsing Data */
+			com.google.a.b.a.a.k imageData = driveItem.j();
+			if (imageData != null) {
+				// A missing width or height is sent as 0. ImageObj takes height first.
+				int width = 0;
+				int height = 0;
+				if (imageData.c() != null) width = imageData.c().intValue();
+				if (imageData.i() != null) height = imageData.i().intValue();
+				ImageObj imageObj = new ImageObj(height, width);
+				String rotate = imageData.a();
+				String src = imageData.b();
+				imageObj.setRotation(rotate);
+				imageObj.setSource(src);
+				com.google.a.b.a.a.l geoData = imageData.h();
+				// Each coordinate is set only when the service returns it.
+				if (geoData != null) {
+					Double geoInfo = geoData.b();
+					if (geoInfo != null)
+						imageObj.setLatitude(geoInfo.doubleValue());
+					geoInfo = geoData.c();
+					if (geoInfo != null)
+						imageObj.setLongitude(geoInfo.doubleValue());
+					geoInfo = geoData.a();
+					if (geoInfo != null)
+						imageObj.setAltitude(geoInfo.doubleValue());
+				}
+				fileObj.setImageObj(imageObj);
+			}
+			com.google.a.a.f.v atimeData = driveItem.a();
+			long atime = 0;
+			if (atimeData != null) {
+				atime = atimeData.a();
+			}
+			fileObj.setAccessTime(atime);
+			/* - Parsing Data */
+
+			/* Output Data Setting */
+			msgObjCloudRequestFileInfo.setFileObj(fileObj);
+
+			retCode = 1;
+		} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+			return e;
+		} catch (com.google.a.a.b.b.c_2 e) {
+			com.google.a.a.b.b.a_2 error = e.a();
+			if (error != null) {
+				int errCodeRec = error.a();
+				String errMsgRec = error.b();
+				DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
+				errCode = mapErrorCode(errCodeRec, errMsgRec);
+			} else {
+				errCode = 999;
+			}
+			retCode = -1;
+		} catch (v e) {
+			DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.b() + "; errMsg: " + e.getMessage());
+			errCode = 999;
+			retCode = -1;
+		} catch (IOException e) {
+			e.printStackTrace();
+			// I/O failures map to 206, and every other failure maps to 999.
+			errCode = 206;
+			retCode = -1;
+		} catch (Exception e) {
+			DebugLog.logTrace(TAG, e.toString());
+			e.printStackTrace();
+			errCode = 999;
+			retCode = -1;
+		}
+
+		msgObjCloudRequestFileInfo.setResultCode(retCode);
+		msgObjCloudRequestFileInfo.setErrorCode(errCode);
+		Message msg = Message.obtain(null, 106, msgObjCloudRequestFileInfo);
+		msg.replyTo = replyTo;
+		DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
+		DebugLog.logVerboseIf(TAG, "---------	errMsg: " + msgObjCloudRequestFileInfo.getErrorCode() + " ---------", true);
+		handler.sendMessage(msg);
+
+		// The result is null when an error was already sent, the exception for an auth failure, or
+		// otherwise a Boolean that is true only when errCode is 0.
+		return errCode == 0;
+	}
+
+	private void getFileUri(Object thisMsgObj, Messenger replyTo)
+	{
+		/*
+		 *
+		 * INPUT : MsgObj(List of MsgObj.FileObj)
+		 * OUTPUT: MsgObj(MsgObj.FileObj)
+		 * 
+		 */
+
+		MsgObj msgObj = (MsgObj) thisMsgObj;
+		// An empty or missing file list is answered at once with 126 and error 5.
+		if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_URI", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
+			sendError(msgObj, replyTo, 126, 5);
+
+			return;
+		}
+
+		/* Separating Multi-Files */
+		if (1 == msgObj.getFileObjs().length) {
+			// A single file keeps the whole request. For several files, each task gets a new
+			// MsgObj with only storage, request id, task id and that one file; the argument is not
+			// carried over.
+			submitTertiaryTask(new FileUriTask(this, msgObj, replyTo));
+		} else {
+			/* Iterate Files */
+			for (int j = 0; j < msgObj.getFileObjs().length; j++) {
+				MsgObj msgObjOut = new MsgObj(msgObj.getStorageObj());
+				msgObjOut.setRequestId(msgObj.getRequestId());
+				msgObjOut.setFileObjs(new FileObj[] { msgObj.getFileObjs()[j] });
+				msgObjOut.setTaskId(msgObj.getTaskId());
+
+				submitTertiaryTask(new FileUriTask(this, msgObjOut, replyTo));
+			}
+		}
+	}
+
+	final Object getThumbnail(MsgObj msgObj, Messenger replyTo)
+	{
+		FileObj[] files;
+		// A single fileObj takes precedence over the fileObjs array.
+		FileObj file = msgObj.getFileObj();
+		if (file != null) {
+			files = new FileObj[] { file };
+		} else {
+			files = msgObj.getFileObjs();
+		}
+
+		/*
+		 *
+		 * INPUT : MsgObj(List of MsgObj.FileObj)
+		 * OUTPUT: MsgObj(MsgObj.FileObj)
+		 * 
+		 */
+		int errCode = 0;
+		int retCode = -1;
+
+		if (files == null || files.length == 0) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
+			sendError(msgObj, replyTo, 107, 5);
+			return null;
+		}
+
+		com.google.a.b.a.a_2 driveService = createDriveService(msgObj.getStorageObj().getAccountName());
+		if (driveService == null) {
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: 999 ---------", true);
+			sendError(msgObj, replyTo, 107, 999);
+			return null;
+		}
+
+		/* Iterate Files */
+		for (int j = 0; j < files.length; j++) {
+			// errCode is reset for each file, so the final return reports only the last file's
+			// outcome.
+			errCode = 0;
+			if (files[j] == null || files[j].getFileId() == null) {
+				DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+				DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
+				// The invalid entry is written into the caller's MsgObj to build the error reply,
+				// and it stays there after the loop.
+				msgObj.setFileObj(files[j]);
+				sendError(msgObj, replyTo, 107, 5);
+				continue;
+			}
+
+			FileObj fileObj = FileObj.copy(files[j]);
+			String fileId = fileObj.getFileId();
+			// Each file is answered with its own message, so the client receives one 107 reply per
+			// valid file.
+			MsgObj msgObjEach = new MsgObj(msgObj.getStorageObj());
+			msgObjEach.setTaskId(msgObj.getTaskId());
+			msgObjEach.setArgument(msgObj.getArgument());
+
+			/* + Parsing WebServices Data */
+			try {
+				com.google.a.b.a.a.j driveItem = driveService.k().a(fileId).e();
+				Bitmap bitmap = null;
+				String thumbnailURL = driveItem.n();
+				// A file without a thumbnail URL counts as a success and is answered with no
+				// bitmap.
+				if (thumbnailURL != null) {
+					com.google.a.a.c.h thumbnailUrl = new com.google.a.a.c.h(thumbnailURL);
+					InputStream input = driveService.d().a(thumbnailUrl).o().g();
+					// decodeStream gives null for data it cannot decode, which is reported as 999.
+					bitmap = BitmapFactory.decodeStream(input);
+					if (bitmap != null) {
+						DebugLog.logVerboseIf(TAG, fileObj.getName() + " - setThumbnail : " + bitmap.getWidth() + " x " + bitmap.getHeight(), true);
+						fileObj.setThumbnail(bitmap);
+						retCode = 1;
+					} else {
+						errCode = 999;
+						retCode = -1;
+					}
+				} else {
+					DebugLog.logVerbose(TAG, "SOURCE IS NULL");
+					retCode = 1;
+				}
+
+			} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+				// Returning here stops the loop. Files before this one have already been answered,
+				// and files after it get no reply.
+				return e;
+			} catch (com.google.a.a.b.b.c_2 e) {
+				com.google.a.a.b.b.a_2 error = e.a();
+				if (error != null) {
+					int errCodeRec = error.a();
+					String errMsgRec = error.b();
+					DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
+					errCode = mapErrorCode(errCodeRec, errMsgRec);
+				} else {
+					errCode = 999;
+				}
+				retCode = -1;
+			} catch (v e) {
+				DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.b() + "; errMsg: " + e.getMessage());
+				errCode = 999;
+				retCode = -1;
+			} catch (IOException e) {
+				e.printStackTrace();
+				errCode = 206;
+				retCode = -1;
+			} catch (Exception e) {
+				DebugLog.logTrace(TAG, e.toString());
+				e.printStackTrace();
+				errCode = 999;
+				retCode = -1;
+			}
+			/* - Parsing WebServices Data */
+
+			try {
+				// Only the first successful thumbnail while authNotified is false sends the 1004
+				// auth message. The flag is set before sending, so a failed send is not retried.
+				if (retCode == 1 && !authNotified) {
+					authNotified = true;
+					Message authMsg = Message.obtain(null, 1004);
+					Bundle b = new Bundle();
+					b.putSerializable("auth_result", Integer.valueOf(1));
+					b.putSerializable("account_name", msgObj.getStorageObj().getAccountName());
+					authMsg.setData(b);
+					try {
+						// A failed send is only logged, and the thumbnail reply below is still
+						// sent.
+						clientMessenger.send(authMsg);
+					} catch (RemoteException e1) {
+						e1.printStackTrace();
+					}
+				}
+			} catch (Exception e) {
+				DebugLog.logTrace(TAG, e.toString());
+				e.printStackTrace();
+				errCode = 999;
+			}
+
+			/* Return the File Obj */
+			msgObjEach.setResultCode(retCode);
+			msgObjEach.setErrorCode(errCode);
+			msgObjEach.setFileObj(fileObj);
+
+			/* + Send Back */
+			Message msg = Message.obtain(null, 107, msgObjEach);
+			msg.replyTo = replyTo;
+			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf(TAG, "---------	errMsg: " + msgObjEach.getErrorCode() + " ---------", true);
+			handler.sendMessage(msg);
+			/* - Send Back */
+		}
+
+		return errCode == 0;
+	}
+
+	public static Messenger getClientMessenger()
+	{
+		return clientMessenger;
+	}
+
+	/**
+	 * 5 * 60 * 60 * 1000 = 18,000,000, which fits in an int before widening to long.
+	 */
+	static final String imageMimeTypes[] = { "image/gif", "image/png", "image/jpeg", "image/bmp" };
+
+  private static final String LOG_STRING = "GoogleDriveService";
+
+  /**
+   * 18000000 ms is 5 hours.
+   */
+  private static long timeoutMillis = 18000000L;
+
+  /**
+   * Moves or copies the given files into the target folder, sending progress updates with what 110
+   * and then one final reply with the status and error code. It returns null after a validation or
+   * service failure, otherwise true only when err ends at 0.
+   */
+  final Object copyFiles(MsgObj msg, Messenger replyTo) {
+    boolean ret = false;
+    int err;
+    int status = -1;
+    String cut = msg.getCopyType();
+    FileObj target = msg.getFileObjPath();
+    FileObj[] orgs = msg.getFileObjs();
+
+    // Invalid input is answered through sendError with code 5 and returns null instead of a
+    // Boolean.
+    if (target == null || orgs == null || orgs.length == 0 || cut == null) {
+      DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+      DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
+      sendError(msg, replyTo, 110, 5);
+     
+      return null;
+    }
+    String targetId = target.getFileId();
+        
+    if ( targetId == null) {
+        DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+        DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
+        sendError(msg, replyTo, 110, 5);
+       
+        return null;
+    }       
+   
+    // Without a service the reply carries code 999 and nothing is moved or copied.
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    if (service == null) {
+      DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+      DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 999 ---------", true);
+      sendError(msg, replyTo, 110, 999);
+      
+      return null;
+    }
+
+    try {
+      try {
+        err = 0;
+        // "1": move the files by changing their parent
+        if ("1".equals(cut)) {
+          int copiedCount = 0;
+          for (FileObj org : orgs) {
+            String orgId = org.getFileId();
+            // A missing id stops the loop with err 5. Files handled before it stay moved, and the
+            // final status stays -1.
+            if (orgId == null) {
+              err = 5;
+              break;
+            }
+
+            // Each queued message gets its own MsgObj, so a later progress value cannot overwrite
+            // one the handler has not yet processed.
+            MsgObj updateMsg = new MsgObj(msg.getStorageObj());
+            updateMsg.setCopyType(msg.getCopyType());
+            updateMsg.setFileObjs(msg.getFileObjs());
+            updateMsg.setFileObjPath(msg.getFileObjPath());
+            updateMsg.setTaskId(msg.getTaskId());
+
+            j child = new j();
+            child.a(Arrays.asList(new q().a(targetId)));
+            j copiedFile = service.k().b(orgId, child).a("parents").e();
+
+            updateMsg.setStatus(2);
+            // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
+            updateMsg.setProgress(copiedCount + 1, orgs.length); 
+
+            Message m = Message.obtain(null, 110, updateMsg);
+            m.replyTo = replyTo;
+
+            DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+            DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrorCode() + " ---------", true);
+            DebugLog.logVerboseIf(LOG_STRING, "---------\tupdate copy progress ---------", true);
+            DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy size: " + updateMsg.getCopySize() + " total size: "+ updateMsg.getTotalSize() + " ---------", true);
+           
+            handler.sendMessage(m);
+            copiedCount++;
+          }
+        } else {
+            double copiedSize = 0;
+            FileTree tree = FileTreeBuilder.buildFileTree(service, orgs);
+            Map<String, String> folderIdMap = new HashMap<String, String>(); // <path, id>
+            // Tree paths are relative to "/", which maps to the target folder. Entries must list a
+            // folder before its contents, because each child looks up its parent id by parent
+            // path. For example, "/A" is created and stored, then "/A/b.txt" finds its parent
+            // under "/A".
+            folderIdMap.put("/", targetId);
+            for (int i = 0; i < tree.entries.size(); i++) {
+                  MsgObj updateMsg = new MsgObj(msg.getStorageObj());
+                  updateMsg.setCopyType(msg.getCopyType());
+                  updateMsg.setFileObjs(msg.getFileObjs());
+                  updateMsg.setFileObjPath(msg.getFileObjPath());
+                  updateMsg.setTaskId(msg.getTaskId());
+                
+                DriveFileNode node = tree.entries.get(i);
+                // File is used only to split the path into parent and name. No local file is read.
+                File localFile = new File(node.path);
+
+                // insert folder 
+                if (node.isFolder) {
+                    String localParent = localFile.getParent();
+                    String cloudPath = node.path;
+                    String parent = folderIdMap.get(localParent);
+                    j body = new j();
+                    body.b(localFile.getName());
+                    body.a("application/vnd.google-apps.folder");
+                    body.a(Arrays.asList(new q().a(parent)));
+                    j updatedEntry = service.k().a(body).e();                                         
+                    if (updatedEntry == null){
+                        DebugLog.logDebug(LOG_STRING, "Error : can't insert Folder");
+                        throw new Exception("Error : can't insert Folder");
+                    }
+                    // Later entries find this folder's new id under its path.
+                    folderIdMap.put(cloudPath, updatedEntry.i());
+                } else { // insert file                   
+                    String parent = folderIdMap.get(localFile.getParent());
+                    // A parent path with no recorded id aborts the whole copy. The generic handler
+                    // reports it as 999.
+                    if (parent == null){
+                        DebugLog.logDebug(LOG_STRING, "Error : can't get ParentId");
+                        throw new Exception("Error : can't get ParentId");
+                    }
+                    j body = new j();
+                    body.a(Arrays.asList(new q().a(parent)));
+                    String target_name = localFile.getName();
+                    body.b(target_name);
+                    j new_file = service.k().a(node.id, body).e();                        
+                    long new_file_size = new_file.h();
+                    copiedSize+= new_file_size;
+                    updateMsg.setStatus(2);
+                    // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
+                    // reports 500 of 1000.
+                    updateMsg.setProgress(copiedSize, tree.totalSize );
+
+                    Message m = Message.obtain(null, 110, updateMsg);
+                    m.replyTo = replyTo;
+
+                    DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+                    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + updateMsg.getErrorCode() + " ---------", true);
+                    DebugLog.logVerboseIf(LOG_STRING, "---------\tupdate copy progress ---------", true);
+                    DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy size: " + updateMsg.getCopySize() + " total size: "+ updateMsg.getTotalSize() + " ---------", true);
+
+                    handler.sendMessage(m);
+               }  // end of inserting file
+            }    // end of for loop
+        }      // end of else
+        // err is still 0 only if no file id was missing, so only then is the job marked done.
+        if (err == 0) {
+          status = 1;
+        }
+      } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+        err = 2;
+      } catch (com.google.a.a.b.b.c_2 e) {
+        // A response without details cannot be mapped and reports 999. Otherwise mapErrorCode
+        // turns the code and message into the reply's error code.
+        com.google.a.a.b.b.a_2 details = e.a();
+        if (details != null) {
+          int code = details.a();
+          String message = details.b();
+          DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
+          err = mapErrorCode(code, message);
+        } else {
+          err = 999;
+        }
+      } catch (v e) {
+        DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+        err = 999;
+      } catch (IOException e) {
+        e.printStackTrace();
+        // Other I/O failures report 206.
+        err = 206;
+      } catch (Exception e) {
+        e.printStackTrace();
+        err = 999;
+      }
+    } catch (Throwable e) {
+      status = -1;
+      err = 0;
+    }
+
+    // This final reply is sent for every outcome of the try block, after any progress messages.
+    msg.setStatus(status);
+    msg.setErrorCode(err);
+
+    Message m = Message.obtain(null, 110, msg);
+    m.replyTo = replyTo;
+
+    DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\tcopy finishes ---------", true);
+
+    handler.sendMessage(m);
+    ret = (err == 0) ? true : false;
+
+     return ret;
+  }
+  
+  /**
+   * Creates one folder named after files[0] inside the current folder. On success the message's
+   * files are replaced by the new entry, and the reply uses what 111.
+   */
+  final Object createFolder(MsgObj msg, Messenger replyTo) {
+    Boolean ret = null;
+    int err;
+
+    int status = -1;
+    FileObj current = msg.getFileObjPath();
+    FileObj[] files = msg.getFileObjs();
+
+    if (current == null || files == null || files.length == 0 || files[0] == null) {
+      err = 5;
+      DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+      DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
+      sendError(msg, replyTo, 111, err);
+
+      return null;
+    }
+
+    String folder_name = files[0].getFileName();
+    String currentId = current.getFileId();
+    if (folder_name == null || currentId == null) {
+        err = 5;
+        DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+        DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
+        sendError(msg, replyTo, 111, err);
+
+        return null;
+    }
+
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    if (service == null) {
+        err = 999;
+        DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+        DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
+        sendError(msg, replyTo, 111, err);
+
+        return null;
+    }
+
+    try {
+      j body = new j(); 
+      body.b(folder_name);
+      body.a("application/vnd.google-apps.folder");
+      body.a(Arrays.asList(new q().a(currentId)));
+
+      j updatedEntry = service.k().a(body).e();
+      boolean isFolder = FileTreeBuilder.isFolder(updatedEntry);
+      // A missing size is reported as 0.
+      long cloudSize = (updatedEntry.h() == null) ? 0 : updatedEntry.h();
+      long quota = 0;      
+      com.google.a.a.f.v quotaInfo = updatedEntry.l();
+
+      if (quotaInfo != null) {
+        quota = quotaInfo.a();
+      } 
+      String fileName = updatedEntry.o();
+      // Folders get the permission string "DWR", other entries "-WR".
+      FileObj newFile = new FileObj(fileName, current.getFullPath(), isFolder, cloudSize, quota, (isFolder ? "DWR" : "-WR"), false);
+      String targetId = updatedEntry.i();
+      newFile.setFileId(targetId);
+
+      newFile.setHasThumbnail(updatedEntry.n() == null ? false : true);
+      msg.setFileObjs(new FileObj[] {newFile});
+
+      err = (updatedEntry != null) ? 0 : 999;
+      status = (updatedEntry!= null) ? 1 : -1;
+
+    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+      // The caught exception itself is returned to the caller instead of a Boolean, and no reply
+      // message is sent.
+      return e;
+    } catch (com.google.a.a.b.b.c_2 e) {
+      com.google.a.a.b.b.a_2 details = e.a();
+      if (details != null) {
+        int code = details.a();
+        String message = details.b();
+        DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
+        err = mapErrorCode(code, message);
+      } else {
+        err = 999;
+      }
+    } catch (v e) {
+      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+      err = 999;
+    } catch (IOException e) {
+      e.printStackTrace();
+      err = 206;
+    } catch (Exception e) {
+      DebugLog.logTrace(LOG_STRING, e.toString());
+      e.printStackTrace();
+      err = 999;
+    }
+
+    msg.setStatus(status);
+    msg.setErrorCode(err);
+    Message m = Message.obtain(null, 111, msg);
+    m.replyTo = replyTo;
+
+    DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
+
+    handler.sendMessage(m);
+    ret = (err == 0) ? true : false;
+
+    return ret;
+  }
+ 
+  /**
+   * Deletes each file by id and replies with what 112. err starts at 999, so handlers that do not
+   * set it report 999.
+   */
+  final Object deleteFiles(MsgObj msg, Messenger replyTo) {
+    boolean ret = true;
+    int err = 999;
+    int status = -1;
+    FileObj[] files = msg.getFileObjs();
+
+    if (files == null || files.length == 0) {
+      err = 5;
+      DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+      DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
+      sendError(msg, replyTo, 112, err);
+
+      return null;
+    }
+
+    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    if (service == null) {
+      err = 999;
+      DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+      DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
+      sendError(msg, replyTo, 112, err);
+
+      return null;
+    }
+
+    try {
+      for (FileObj file : files) {
+        // One null entry or id aborts with code 5 and returns null. Files deleted earlier in the
+        // loop stay deleted.
+        if (file == null || file.getFileId() == null) {
+            DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+            DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
+            sendError(msg, replyTo, 112, 5);
+
+            return null;
+        }
+        service.k().b(file.getFileId()).e();
+      }
+
+      err = 0;
+      status = 1;
+
+    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+      // The caught exception is returned to the caller without sending the final reply.
+      return e;
+    } catch (com.google.a.a.b.b.c_2 e) {
+      com.google.a.a.b.b.a_2 details = e.a();
+      if (details != null) {
+        int code = details.a();
+        String message = details.b();
+        DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
+        err = mapErrorCode(code, message);
+      }
+    } catch (v e) {
+      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+    } catch (IOException e) {
+      e.printStackTrace();
+      err = 206;
+    } catch (Exception e) {
+      DebugLog.logTrace(LOG_STRING, e.toString());
+      e.printStackTrace();
+    }
+
+    msg.setStatus(status);
+    msg.setErrorCode(err);
+
+    Message m = Message.obtain(null, 112, msg);
+    m.replyTo = replyTo;
+
+    DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
+    DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + msg.getErrorCode() + " ---------", true);
+
+    handler.sendMessage(m);
+    // Returns true only when every deletion succeeded.
+    ret = (err != 0) ? false : ret;
+
+    return ret;
+  }
+  
+
+
+    final Object renameFile(MsgObj msg, Messenger replyTo) {
+        Object retObj = null;
+
+        boolean executeResult = false;
+        com.google.a.b.a.a_2 driveService = null;
+        com.google.a.b.a.a.j file;
+        String messageObjAccessTokenKey;
+        String errMsg = "";
+        int status = -1;
+        int errCode = -1;
+
+        MsgObj.FileObj srcObj = msg.getSourceFile();
+        MsgObj.FileObj dstObj = null;
+        MsgObj.FileObj[] fileArray = msg.getFiles();
+        // Only the first entry of the file array is used, and any extra entries are ignored.
+        if (srcObj != null && fileArray != null && fileArray.length != 0)
+            dstObj = fileArray[0];
+
+        if (srcObj != null && dstObj != null) {
+
+            // The new name comes from dstObj's file name, and the file to update is addressed by
+            // srcObj's file id.
+            String id = dstObj.getFileName();
+            String srcName = srcObj.getFileId();
+
+            if (id != null && srcName != null) {
+                messageObjAccessTokenKey = msg.getStorage().getAccessTokenKey();
+                driveService = createDriveService(messageObjAccessTokenKey);
+                if (driveService != null) {
+                    try {
+                        file = new com.google.a.b.a.a.j();
+                        file.b(id);
+
+                        com.google.a.b.a.a.j updatedFile = driveService.k().b(srcName, file).e();
+
+                        // The update counts as successful only when the returned o() value equals
+                        // the requested name. A mismatch leaves status at -1 and sets errCode to
+                        // 999.
+                        executeResult = updatedFile.o().equals(id);
+
+                        if(executeResult) {
+                            status = 1;
+                            errCode = 0;
+                            MsgObj.FileObj renamedSrcObj;
+                            boolean isFolder = FileTreeBuilder.isFolder(updatedFile);
+                            // A null size becomes 0 rather than throwing.
+                            long quota = updatedFile.h() == null ? 0 : updatedFile.h().longValue();
+                            com.google.a.a.f.v lastModifiedDate = updatedFile.l();
+
+                            long srcTimeStamp = 0;
+                            // The timestamp stays 0 when no modified date is returned.
+                            if (lastModifiedDate != null)
+                                srcTimeStamp = lastModifiedDate.a();
+
+                            // create source mObj
+                            renamedSrcObj = new MsgObj.FileObj(file.o(), srcObj.getParent(),
+                                    isFolder, quota, srcTimeStamp, (isFolder) ? "DWR" : "-WR", false);
+                            renamedSrcObj.setFileId(updatedFile.i());
+                            renamedSrcObj.setHasThumbnail(updatedFile.n() != null);
+                            com.google.a.a.f.v lastAccessedTime = updatedFile.a();
+                            renamedSrcObj.setLastAccessedTime((lastAccessedTime != null) ? lastAccessedTime.a() : 0);
+
+                            // The source file in msg is replaced only on success, so the reply
+                            // carries the renamed entry. After a failure it keeps the original
+                            // entry.
+                            msg.setSourceFile(renamedSrcObj);
+                        }
+                        else
+                            errCode = 999;
+                    } catch (com.google.a.a.b.a.a.b.a.e_2 e_2) {
+                        // This returns the caught exception object itself, so no reply message is
+                        // sent and the result and error codes are not set on msg.
+                        return e_2;
+                    } catch (com.google.a.a.b.b.c_2 e) {
+                        com.google.a.a.b.b.a_2 detail;
+                        detail = e.a();
+                        if (detail != null) {
+                            int code = detail.a();
+                            errMsg = detail.b();
+                            DebugLog.debug("GoogleDriveService",
+                                    "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + errMsg);
+                            errCode = mapErrorCode(code, errMsg);
+                        } else errCode = 999;
+                    } catch (v e) {
+                        DebugLog.debug("GoogleDriveService",
+                                "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+                        errCode = 999;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        errCode = 206;
+                    } catch (Exception e) {
+                        DebugLog.error("GoogleDriveService", e.toString());
+                        e.printStackTrace();
+                        errCode = 999;
+                    }
+
+                    // Every try path above sets errCode, so the reply never carries the initial -1
+                    // error code.
+                    msg.setResultCode(status);
+                    msg.setErrorCode(errCode);
+                    // result
+                    Message replyMsg = Message.obtain(null, 113, msg);
+                    replyMsg.replyTo = replyTo;
+                    DebugLog.debug(
+                            "GoogleDriveService",
+                            "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
+                            true);
+                    DebugLog.debug("GoogleDriveService",
+                            "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
+
+                    handler.sendMessage(replyMsg);
+
+                    // Once a drive service exists, the return value is a Boolean that is true only
+                    // when errCode is 0. The other reply paths fall through and return null.
+                    return errCode == 0;
+                } else {
+                    DebugLog.debug(
+                            "GoogleDriveService",
+                            "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
+                            true);
+                    DebugLog.debug("GoogleDriveService",
+                            "---------\terrMsg: " + 999 + " ---------", true);
+                    // A missing drive service is reported with code 999.
+                    sendError(msg, replyTo, 113, 999);
+                }
+            } else {
+                DebugLog.debug(
+                        "GoogleDriveService",
+                        "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
+                        true);
+                DebugLog.debug("GoogleDriveService",
+                        "---------\terrMsg: " + 5 + " ---------", true);
+                // A null name or id is reported with code 5, the same as a missing source or
+                // destination.
+                sendError(msg, replyTo, 113, 5);
+            }
+        } else {
+            DebugLog.debug(
+                    "GoogleDriveService",
+                    "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
+                    true);
+            DebugLog.debug("GoogleDriveService",
+                    "---------\terrMsg: " + 5 + " ---------", true);
+            sendError(msg, replyTo, 113, 5);
+        }
+
+        return retObj;
+    }
+
+
+
+    /**
+     * Searches titles for the request keyword within the given folder and all folders collected
+     * beneath it, sending one message per reported page. Early failures return null; otherwise it
+     * returns whether the last page had no error.
+     */
+    final Object searchFiles(MsgObj toBeSolveMsgObj, Messenger msgr) {
+        com.google.a.b.a.a_2 service = null;
+        String pageToken = null;
+        MsgObj.FileObj[] m_Files2 = null;
+        int pageNumber = 0;
+        String keyWord = toBeSolveMsgObj.getKeyword();
+        String parentid = "";
+        if (keyWord != null) {
+            parentid = toBeSolveMsgObj.getFileObj().getFileId();
+        } else {
+            int errMsg = 5;
+            DebugLog.logVerboseIf("GoogleDriveService",
+                    "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+                    true);
+            DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
+                    + errMsg + " ---------", true);
+            sendError(toBeSolveMsgObj, msgr, 115, errMsg);
+            return null;
+        }
+        String email = toBeSolveMsgObj.getStorageObj().getAccount();
+        service = createDriveService(email);
+        if (service == null) {
+            int errMsg = 999;
+            DebugLog.logVerboseIf("GoogleDriveService",
+                    "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+                    true);
+            DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
+                    + errMsg + " ---------", true);
+            sendError(toBeSolveMsgObj, msgr, 115, errMsg);
+            return null;
+        }
+        // The starting folder is included so that its direct children match as well as those in
+        // nested folders.
+        ArrayList<String> childFolderIds = new ArrayList<String>();
+        childFolderIds.add(parentid);
+        try {
+            collectChildFolders(service, parentid, childFolderIds);
+        } catch (Exception e) {
+            DebugLog.logVerbose("GoogleDriveService",
+                    "SEARCH CHILD FOLDER THROW EXCEPTION: " + e.getMessage());
+            DebugLog.logVerboseIf("GoogleDriveService",
+                    "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+                    true);
+            DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
+                    + e.getMessage() + " ---------", true);
+            // The exception message is sent to the client as its numeric error code.
+            sendError(toBeSolveMsgObj, msgr, 115,
+                    Integer.valueOf(e.getMessage()).intValue());
+            return null;
+        }
+        DebugLog.logVerbose("GoogleDriveService", "childFolderNum: "
+                + childFolderIds.size());
+        // quotes and backslashes have to be escaped inside a Drive query string
+        String query = "trashed = false and title contains '"
+                + keyWord.replace("\\", "\\\\").replace("'", "\\'") + "'";
+
+        int errMsg = 0;
+        com.google.a.b.a.k mRequest = null;
+        try {
+            mRequest = service.k().a().c(query);
+            // Results are requested in pages of up to 200 items.
+            mRequest.a(200);
+        } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+            errMsg = 2;
+        } catch (com.google.a.a.b.b.c_2 e) {
+            com.google.a.a.b.b.a_2 gsop = e.a();
+            if (null != gsop) {
+                int errCode = gsop.a();
+                String errMessage = gsop.b();
+                DebugLog.logVerbose("GoogleDriveService",
+                        "GoogleJsonResponseException, errCode: " + errCode
+                                + "; errMsg: " + errMessage);
+                // Drive error details are turned into client codes; a response without details
+                // becomes 999.
+                errMsg = mapErrorCode(errCode, errMessage);
+            } else {
+                errMsg = 999;
+            }
+        } catch (v e) {
+            DebugLog.logVerbose("GoogleDriveService",
+                    "HttpResponseException, errCode: "
+                            + e.b()
+                            + "; errMsg: " + e.getMessage());
+            errMsg = 999;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errMsg = 206;
+        }
+        if (errMsg != 0) {
+            DebugLog.logVerboseIf("GoogleDriveService",
+                    "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+                    true);
+            DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
+                    + errMsg + " ---------", true);
+            sendReply(toBeSolveMsgObj, msgr, 115, errMsg, 1, true);
+            return null;
+        }
+        // Each pass fetches one page. The loop ends as soon as bl stays false, so an exception
+        // thrown before bl is assigned also ends the search.
+        while (true) {
+            // errMsg is reset so that a failure on an earlier page does not mark later pages.
+            errMsg = 0;
+            // A fresh message object per page is needed because each one is handed to the handler
+            // and must not change after it is sent.
+            MsgObj msgobj4 = new MsgObj(toBeSolveMsgObj.getStorageObj());
+            msgobj4.setKeyword(toBeSolveMsgObj.getKeyword());
+            msgobj4.setExtraData(toBeSolveMsgObj.getExtraData());
+            boolean bl = false;
+            boolean isSuccess = false;
+            try {
+                com.google.a.b.a.a.p mFileList = mRequest.e();
+                // bl is read before the request's page token is replaced with the next one.
+                bl = (mRequest.h() != null && mRequest.h().length() > 0) ? true
+                        : false;
+                DebugLog.logVerbose("GoogleDriveService",
+                        "resulte.size: " + mFileList.a().size());
+                if (mFileList.a() != null && mFileList.a().size() > 0) {
+                    ArrayList<MsgObj.FileObj> list = new ArrayList<MsgObj.FileObj>();
+                    for (int i = 0; i < mFileList.a().size(); i++) {
+                        com.google.a.b.a.a.j file = mFileList.a().get(i);
+                        String pId = null;
+                        // Only the first parent is compared. A file without parents never matches
+                        // and is dropped.
+                        if (null != file.m() && file.m().size() > 0) {
+                            pId = file.m().get(0).a();
+                        }
+
+                        boolean found = false;
+                        for (String cfId : childFolderIds) {
+                            if (pId != null && cfId.equals(pId)) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (found) {
+                            boolean isFolder = FileTreeBuilder.isFolder(file);
+                            // A file with no size, such as a folder, is reported as 0.
+                            long fileSize = (file.h() == null) ? 0 : (long) file
+                                    .h();
+                            String fName = file.b();
+                            String exportLink = file.n();
+                            long mTime = 0;
+                            com.google.a.a.f.v dt = file.l();
+                            if (dt != null) {
+                                mTime = dt.a();
+                            }
+
+                            MsgObj.FileObj m_File = new MsgObj.FileObj(
+                                    file.o(), null, isFolder, fileSize, mTime,
+                                    isFolder ? "DWR" : "-WR", false);
+                            m_File.setExtraInfo(file.i());
+                            m_File.setHasExportLink(file.n() != null);
+                            m_File.setParentId(pId);
+                            m_File.setFileName(fName);
+                            m_File.setExportLink(exportLink);
+                            // The expiry is now plus 5 hours, i.e. 18,000,000 ms later.
+                            m_File.setExpiresTime(System.currentTimeMillis() + expiryMillis);
+
+                            Log.d("GoogleDriveService", "EXPIRES TIME: " + System.currentTimeMillis() + expiryMillis);
+
+                            com.google.a.b.a.a.k mImage = file.j();
+                            if (mImage != null) {
+                                // A missing dimension is reported as 0 rather than leaving the
+                                // image object unset.
+                                int height = (mImage.c() != null) ? mImage
+                                        .c() : 0;
+                                int width = (mImage.i() != null) ? mImage
+                                        .i() : 0;
+                                MsgObj.ImageObj mm = new MsgObj.ImageObj(
+                                        width, height);
+                                String des = mImage.a();
+                                String mDevice = mImage.b();
+                                mm.setDescription(des);
+                                mm.setDevice(mDevice);
+                                com.google.a.b.a.a.l mlocation = mImage.h();
+                                if (null != mlocation) {
+                                    Double latitude = mlocation.b();
+                                    if (null != latitude) {
+                                        mm.setLatitude(latitude);
+                                    }
+                                    Double longitude = mlocation.c();
+                                    if (null != longitude) {
+                                        mm.setLongitude(longitude);
+                                    }
+                                    Double altitude = mlocation
+                                            .a();
+                                    if (null != altitude) {
+                                        mm.setAltitude(altitude);
+                                    }
+                                }
+                                m_File.setImageObj(mm);
+                            }
+
+                            // A missing creation time is sent as 0, the same as a missing modified
+                            // time.
+                            long ct = 0;
+                            com.google.a.a.f.v cdt = file.a();
+                            if (cdt != null) {
+                                ct = cdt.a();
+                            }
+                            m_File.setCreatedTime(ct);
+
+                            list.add(m_File);
+                        } // end if found
+                    }
+
+                    if (list.size() > 0) {
+                        m_Files2 = (MsgObj.FileObj[]) list
+                                .toArray(new MsgObj.FileObj[list.size()]);
+                        msgobj4.setFileObjs(m_Files2);
+                    }
+                }
+                pageToken = mFileList.b();
+                mRequest.d(pageToken);
+                isSuccess = true;
+
+                // the client is notified once, after the first successful page
+                if (!authNotified) {
+                    // The flag is set before sending, so a failed send is not retried. Because it
+                    // is an instance field, this happens once per service instance, not once per
+                    // search.
+                    authNotified = true;
+                    Message m = Message.obtain(null, 1004);
+                    Bundle b = new Bundle();
+                    b.putSerializable("auth_result", 1);
+                    b.putSerializable("account_name", toBeSolveMsgObj.getStorageObj().getAccount());
+                    m.setData(b);
+                    try {
+                        // clientMessenger is static and therefore shared by all instances.
+                        clientMessenger.send(m);
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+            } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+                errMsg = 2;
+            } catch (com.google.a.a.b.b.c_2 e) {
+                com.google.a.a.b.b.a_2 gsop = e.a();
+                if (null != gsop) {
+                    int errCode = gsop.a();
+                    String errMessage = gsop.b();
+                    DebugLog.logVerbose("GoogleDriveService",
+                            "GoogleJsonResponseException, errCode: " + errCode
+                                    + "; errMsg: " + errMessage);
+                    errMsg = mapErrorCode(errCode, errMessage);
+                } else {
+                    errMsg = 999;
+                }
+            } catch (v e) {
+                DebugLog.logVerbose("GoogleDriveService",
+                        "HttpResponseException, errCode: "
+                                + e.b() + "; errMsg: "
+                                + e.getMessage());
+                errMsg = 999;
+            } catch (IOException e) {
+                e.printStackTrace();
+                errMsg = 206;
+            } catch (Exception e) {
+                DebugLog.logError("GoogleDriveService", e.toString());
+                e.printStackTrace();
+                errMsg = 999;
+            } finally {
+                // each page is reported, also one that failed
+                msgobj4.setEndPage(!bl);
+
+                // A page that is neither the last nor has any matches is not sent and does not use
+                // up a page number, so sent pages are numbered 1, 2, 3 … without gaps.
+                if (msgobj4.isEndPage() || msgobj4.getFileObjs() != null) {
+                    pageNumber++;
+                    msgobj4.setPageNumber(pageNumber);
+                    // The result code is 1 when the page was fetched and -1 when an exception
+                    // occurred, with the code in errMsg.
+                    msgobj4.setResultCode(isSuccess ? 1 : -1);
+                    msgobj4.setErrMsg(errMsg);
+                    Message msg = Message.obtain(null, 115, msgobj4);
+                    msg.replyTo = msgr;
+
+                    DebugLog.logVerboseIf("GoogleDriveService",
+                            "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
+                            true);
+                    DebugLog.logVerboseIf("GoogleDriveService",
+                            "---------\terrMsg: " + msgobj4.getErrMsg()
+                                    + " ---------", true);
+                    DebugLog.logVerboseIf("GoogleDriveService",
+                            "---------\tpage Number: " + msgobj4.getPageNumber()
+                                    + " ---------", true);
+                    DebugLog.logVerboseIf("GoogleDriveService",
+                            "---------\tis end page: " + msgobj4.isEndPage()
+                                    + " ---------", true);
+                    handler.sendMessage(msg);
+                }
+            }
+
+            if (bl == false) {
+                break;
+            }
+        }
+
+        // This reflects only the final pass; errors on earlier pages were already reported in
+        // their own messages.
+        return errMsg == 0;
+    }
+
+
+	
+
+    /**
+     * 18,000,000 ms is 5 hours, so every listed file is stamped to expire 5 hours after the page
+     * that carried it was built.
+     */
+		
+    // Searches the account's non-trashed files by title and sends the matches page by page.
+    // Returns null when the search could not start, the auth exception when authorization is
+    // required, otherwise whether the last page was fetched without error.
+    final Object searchFiles2(MsgObj msg, Messenger replyObj) {
+            // A missing search key ends the request with error 5 before any Drive client is
+            // created, so no page is ever sent.
+            String title = msg.getSearchKey();
+            if ( title == null) {
+                DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+5+" ---------", true);
+                sendError(msg,replyObj,115,5);
+                return null;
+            }
+
+            com.google.a.b.a.a_2 gd_client = this.createDriveService(msg.getStorageObj().getAccountName());
+            if ( gd_client == null ) {
+                DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
+                sendError(msg,replyObj,115,999);
+                return null;
+            }
+			
+			// quotes and backslashes in the title are escaped for the Drive query syntax
+			String query = "trashed = false and title contains '"
+					+ title.replace("\\", "\\\\").replace("'", "\\'") + "'";
+			com.google.a.b.a.k qu = null;
+			int page_index = 0;
+			try {
+				qu = gd_client.k().a().c(query);
+				qu.a(200);
+			} catch ( com.google.a.a.b.a.a.b.a.e_2 e ) {
+				DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+2+" ---------", true);
+                sendReply(msg,replyObj,115,2,1,true);
+                return null;
+			} catch (com.google.a.a.b.b.c_2 gjre) {
+                // 999 stays as the code when the JSON exception carries no error details.
+                int errorCode = 999;
+                com.google.a.a.b.b.a_2 e = gjre.a();
+                if ( e != null ) {
+                    int errCode = e.a();
+                    String errMsg = e.b();
+                    DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "+errCode+"; errMsg: "+ errMsg);
+                    errorCode = mapErrorCode(errCode, errMsg);
+                }
+                // an error mapped to 0 does not stop the search
+                if (errorCode != 0) {
+                    DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                    DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+errorCode+" ---------", true);
+                    sendReply(msg,replyObj,115,errorCode,1,true);
+                    return null;
+                }
+            } catch (v hre) {
+                DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.b()+"; errMsg: "+ hre.getMessage());
+                DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
+                sendReply(msg,replyObj,115, 999,1,true);
+                return null;
+            } catch (IOException ie) {
+                ie.printStackTrace();
+                DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ 206+" ---------", true);
+                sendReply(msg,replyObj,115, 206,1,true);
+                return null;
+            }
+			
+			// Each pass of the loop fetches one page and sends exactly one message 115, including
+			// a page that failed.
+			boolean next_set_exist = false;
+            boolean no_error = false;
+            // Starts at 999 and is overwritten by every page; only the last page's value decides
+            // the return value.
+            int errCode = 999;
+			do {
+                next_set_exist = false;
+                no_error = false;
+				// A fresh object per page keeps one page's file array out of the next page's
+				// message.
+				MsgObj val = new MsgObj(msg.getStorageObj());
+				val.setSearchKey(msg.getSearchKey());
+                val.setTaskId(msg.getTaskId());
+				
+				try {
+                    com.google.a.b.a.a.p resulte = qu.e();
+                    // The loop continues only while this value is non-null and non-empty.
+                    if ( qu.h() != null && qu.h().length() > 0 ) {
+                        next_set_exist = true;
+                    }
+                    DebugLog.logVerbose(TAG, "resulte.size: " + resulte.a().size());
+                    if (resulte.a() != null && resulte.a().size() > 0) {
+                        List<MsgObj.FileObj> file_objs = new ArrayList<MsgObj.FileObj>();
+                        for (int i = 0; i < resulte.a().size(); i++) {
+                            com.google.a.b.a.a.j file = resulte.a().get(i);
+							String owner_role = null;
+							if ( file.p() != null ) {
+                                owner_role = file.p().a();
+							}
+							// only files owned by the account are listed
+							if ( owner_role != null && owner_role.equals("owner") && file.m() != null && file.m().size() > 0 ) {
+								MsgObj.FileObj item;
+								boolean sFolder = FileTreeBuilder.isFolder(file);
+								// A missing time is sent as 0 rather than dropped.
+								long sftime = (file.h() == null ) ? 0 : file.h().longValue();
+								String eUrl = file.b();
+								String des = file.n();
+                                String owner_name = file.m().get(0).a();
+								item = new MsgObj.FileObj (
+	
+										file.o()
+										, null
+										, sFolder
+										, sftime, (file.l() != null ? file.l().a() : 0)
+										, sFolder? "DWR": "-WR", false);
+								item.setFileId(file.i());
+
+                                item.setHasDescription(file.n() != null);
+                                item.setOwner(owner_name);
+                                item.setUrl(eUrl);
+                                item.setDescription(des);
+                                item.setExpiresTime(System.currentTimeMillis()+expiryMillis);
+                                DebugLog.logVerbose(TAG, "EXPIRES TIME: " + (System.currentTimeMillis() + expiryMillis));
+								item.setCreatedTime(file.a() != null ? file.a().a() : 0);
+								file_objs.add(item);
+							}
+							else {
+								DebugLog.logVerbose(TAG, "this file is shared with me, NAME:" + file.o() + "; ID: " + file.i());
+							}
+                        }
+						
+						int count = file_objs.size();
+						if ( count > 0 ) {
+							MsgObj.FileObj[] f_objs = file_objs.toArray(new MsgObj.FileObj[count]);
+							val.setFileObjs(f_objs);
+						}
+						else {
+							// A page whose files are all shared with the account sends null file
+							// objects; an empty page leaves them unset.
+							val.setFileObjs((MsgObj.FileObj[])null);
+						}
+					}
+					
+					qu.d(resulte.b());
+                    no_error = true;
+                    // The auth result message is sent once per service instance, on the first page
+                    // that succeeds; a send failure is only printed and does not fail the search.
+                    if (!authNotified) {
+                        authNotified = true;
+                        Message authMsg = Message.obtain(null, 1004);
+                        Bundle bundle = new Bundle();
+                        bundle.putSerializable("auth_result", 1);
+                        bundle.putSerializable("account_name", msg.getStorageObj().getAccountName());
+                        authMsg.setData(bundle);
+                        try {
+                            clientMessenger.send(authMsg);
+                        } catch (RemoteException re) {
+                            re.printStackTrace();
+                        }
+                    }
+                    // 0 marks success and is what the final return tests against.
+                    errCode = 0;
+				}
+                catch ( com.google.a.a.b.a.a.b.a.e_2 e ) {
+                    // handed back to the caller without sending a page
+                    return e;
+				} catch (com.google.a.a.b.b.c_2 gjre) {
+                    com.google.a.a.b.b.a_2 e = gjre.a();
+                    if ( e != null ) {
+                        int errorCode = e.a();
+                        String errMsg = e.b();
+                        DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "+errorCode+"; errMsg: "+ errMsg);
+                        errCode = mapErrorCode(errorCode, errMsg);
+                    } else {
+                        errCode = 999;
+                    }
+                } catch (v hre) {
+                    DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.b()+"; errMsg: "+ hre.getMessage());
+                    errCode = 999;
+				} catch (IOException ie) {
+					ie.printStackTrace();
+					errCode = 206;
+				} catch ( Exception e ){
+					DebugLog.logTrace(TAG, e.toString());
+					e.printStackTrace();
+                    errCode = 999;
+				}
+
+                // a failed page is always the last one
+                if (!no_error) {
+                    next_set_exist = false;
+                }
+                // The result code is 1 for a good page and -1 for a failed one, while the error
+                // code carries the detail.
+                val.setResultCode(no_error ? 1 : -1);
+                val.setErrMsg(errCode);
+                // Page numbers start at 1 and rise by one per message, including the failed last
+                // page.
+                page_index += 1;
+                val.setPageNum(page_index);
+                val.setEndPage(!next_set_exist);
+                // The message goes through the service handler, with replyTo set to the caller's
+                // messenger, not straight to the caller.
+                Message msgSend = Message.obtain(null,115,val);
+                msgSend.replyTo = replyObj;
+                DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+val.getErrMsg()+" ---------", true);
+                DebugLog.logVerboseIf(TAG, "---------\tpage Number: "+val.getPageNum()+" ---------", true);
+                DebugLog.logVerboseIf(TAG, "---------\tis end page: " + val.isEndPage() + " ---------", true);
+                handler.sendMessage(msgSend);
+			} while (next_set_exist);
+
+            // This is a Boolean, unlike the null and exception returns above.
+            return errCode == 0;
+    }
+/**
+ * Runs Drive searches for one media category and streams the results back page by page as 119
+ * replies.
+ */
+	/**
+	 * the handler the response messages are sent to
+	 */
+	/**
+	 * messenger that receives the auth result notification
+	 */
+	/**
+	 * notify auth result only once
+	 */
+	/**
+	 * 300000 * 60 = 18,000,000 ms, which is five hours. This offset is added to the current time
+	 * for each file entry.
+	 */
+
+	static final String[] audioMimeTypes = {"audio/mpeg", "audio/midi", "audio/xmf", "audio/vorbis", "audio/x-wav", "audio/flac", "application/x-flac"};
+    static final String[] imageMimeTypes = {"image/gif", "image/png", "image/jpeg", "image/bmp"};
+    static final String[] videoMimeTypes = {"video/x-msvideo", "video/mp4", "video/mpeg", "video/m4v", "video/quicktime",
+            "video/x-matroska", "video/vcd", "video/svcd", "video/x-pn-realaudio", "video/divx", "video/x-ms-wmv", "video/3gpp", "video/flv"};
+
+	/**
+	 * search all media files
+	 */
+	final Object searchAllMediaFiles(MsgObj mi, Messenger messenger) {
+
+		String mediaType = mi.i();
+		// A request without a media type is answered with error 5 and no search is made.
+		if (mediaType == null) {
+			DebugLog.logVerbose("GoogleDriveService",
+					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+					true);
+			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
+			sendError(mi, messenger, 119, 5);
+			return null;
+		}
+
+		String[] contentTypes;
+
+		// media category codes: 101 audio, 102 image, 103 video
+		switch (Integer.valueOf(mediaType)) {
+		case 101:
+			contentTypes = audioMimeTypes;
+			break;
+		case 102:
+			contentTypes = imageMimeTypes;
+			break;
+		case 103:
+			contentTypes = videoMimeTypes;
+			break;
+		default:
+			contentTypes = null;
+			break;
+		}
+
+		if (contentTypes == null) {
+			DebugLog.logVerbose("GoogleDriveService",
+					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+					true);
+			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
+			sendError(mi, messenger, 119, 5);
+			return null;
+		}
+
+		int errCode = 0;
+		com.google.a.b.a.a_2 service = createDriveService(mi.a()
+				.g());
+		// If no Drive service could be created for the account, error 999 is sent.
+		if (service != null) {
+			int pageNumber = 0;
+			// caches the info fetched per id so each one is requested only once
+			HashMap<String, Object[]> infoMap = new HashMap<String, Object[]>();
+			for (int j = 0; j < contentTypes.length; j++) {
+				DebugLog.logVerbose("GoogleDriveService", "J num: " + j + "; content: " + contentTypes[j]);
+				String content = "mimeType = '" + contentTypes[j] + "'";
+				// The query looks like: trashed = false and mimeType = 'image/png'. Each MIME type
+				// is searched separately, one after another.
+				content = "trashed = false and " + content;
+
+				com.google.a.b.a.k request = null;
+
+				try {
+					request = service.k().a().c(content);
+				} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+					DebugLog.logVerbose("GoogleDriveService",
+							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+							true);
+					DebugLog.logVerbose("GoogleDriveService",
+							"---------\terrMsg: 2 ---------", true);
+					// Building the query failed before the next page was read, so the error is
+					// reported with the page number that page would have had.
+					sendReply(mi, messenger, 119, 2, pageNumber + 1, true);
+					return null;
+				} catch (com.google.a.a.b.b.c_2 e) {
+					int requestErrCode;
+					com.google.a.a.b.b.a_2 apiException = e
+							.a();
+					if (apiException != null) {
+						int c = apiException.a();
+						String m = apiException.b();
+						DebugLog.logVerbose("GoogleDriveService",
+								"GoogleJsonResponseException, errCode: " + c
+										+ "; errMsg: " + m);
+						requestErrCode = mapErrorCode(c, m);
+					} else {
+						requestErrCode = 999;
+					}
+					if (requestErrCode != 0) {
+						DebugLog.logVerbose("GoogleDriveService",
+								"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+								true);
+						DebugLog.logVerbose("GoogleDriveService",
+								"---------\terrMsg: " + requestErrCode + " ---------", true);
+						sendReply(mi, messenger, 119, requestErrCode, pageNumber + 1, true);
+						return null;
+					}
+				} catch (v e) {
+					DebugLog.logVerbose("GoogleDriveService",
+							"HttpResponseException, errCode: " + e.b()
+									+ "; errMsg: " + e.getMessage());
+					DebugLog.logVerbose("GoogleDriveService",
+							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+							true);
+					DebugLog.logVerbose("GoogleDriveService",
+							"---------\terrMsg: 999 ---------", true);
+					sendReply(mi, messenger, 119, 999, pageNumber + 1, true);
+					return null;
+				} catch (IOException e) {
+					e.printStackTrace();
+					DebugLog.logVerbose("GoogleDriveService",
+							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+							true);
+					DebugLog.logVerbose("GoogleDriveService",
+							"---------\terrMsg: 206 ---------", true);
+					sendReply(mi, messenger, 119, 206, pageNumber + 1, true);
+					return null;
+				}
+
+				// Each request asks for up to 200 entries per page.
+				request.a(Integer.valueOf(200));
+
+				boolean hasNextPage;
+				do {
+					DebugLog.logVerbose("GoogleDriveService", "start---j: " + j);
+
+					boolean noMediaFile = false;
+					hasNextPage = false;
+					// -1 until the page was read successfully
+					int pageStatus = -1;
+					// A fresh reply is built for each page, copying the request's account and the
+					// two fields set below.
+					MsgObj reply = new MsgObj(mi.a());
+					reply.a(mi.i());
+					reply.b(mi.l());
+
+					int tempNum = 0;
+
+					com.google.a.b.a.a.p mediaFiles = null;
+					try {
+						mediaFiles = request.e();
+						hasNextPage = false;
+						if (mediaFiles.b() != null
+								&& mediaFiles.b().length() > 0) {
+							hasNextPage = true;
+						}
+
+						DebugLog.logVerbose("GoogleDriveService", "size: "
+								+ (mediaFiles.a() == null ? 0 : mediaFiles.a().size()));
+
+						// A missing file list counts the same as an empty one.
+						if (mediaFiles.a() == null
+								|| (mediaFiles.a() != null && mediaFiles
+										.a().size() <= 0)) {
+							noMediaFile = true;
+							DebugLog.logVerbose("GoogleDriveService", "size: 0");
+						} else {
+
+							ArrayList<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
+
+							Object[] info = null;
+							for (int i = 0; i < mediaFiles.a().size(); i++) {
+								com.google.a.b.a.a.j meFile = (com.google.a.b.a.a.j) mediaFiles.a().get(i);
+								info = null;
+								com.google.a.b.a.a.r permissions = meFile
+										.p();
+								String role = null;
+								if (permissions != null) {
+									role = permissions.a();
+								}
+
+								// Only files whose permission role is "owner" and that list at
+								// least one owner are reported. Because of this, a non-empty page
+								// can still yield no files.
+								if (role != null && role.equals("owner")
+										&& meFile.m() != null
+										&& meFile.m().size() > 0) {
+
+                                    boolean isFolder = FileTreeBuilder
+                                            .isFolder(meFile);
+
+                                    long modifiedTime = 0;
+                                    if (meFile.h() != null) {
+                                        modifiedTime = meFile.h();
+                                    }
+
+									String id = meFile.b();
+									String parentID = meFile.n();
+									// The first owner entry decides which cached owner details
+									// this file receives.
+									String userID = ((com.google.a.b.a.a.q) meFile.m().get(0))
+										.a();
+
+									long offlineSize = 0;
+									com.google.a.a.f.v vOffline = meFile
+										.l();
+									if (vOffline != null) {
+										offlineSize = vOffline.a();
+									}
+
+									MsgObj.FileObj file = new MsgObj.FileObj(
+										meFile.o(), null,
+										isFolder, modifiedTime,
+										offlineSize, isFolder ? "DWR" : "-WR",
+										false);
+									file.c(meFile.i());
+									file.b(meFile.n() != null);
+									file.d(userID);
+									file.e(id);
+									file.f(parentID);
+									file.f(System.currentTimeMillis()+expiryMillis);
+									Log.d("GoogleDriveService", "EXPIRES TIME: "+System.currentTimeMillis()+expiryMillis);
+
+									file.i(meFile
+											.k());
+									com.google.a.b.a.a.k metadata = meFile
+											.j();
+
+                                    if (metadata != null) {
+                                        int w = 0;
+                                        int rotation = 0;
+
+                                        if (metadata.c() != null) {
+                                            w = metadata.c();
+                                        }
+
+                                        if (metadata.i() != null) {
+                                            rotation = metadata.i();
+                                        }
+                                        MsgObj.ImageObj metaObj = new MsgObj.ImageObj(
+                                                rotation, w
+                                        );
+
+                                        String make = metadata.a();
+                                        String model = metadata.b();
+                                        metaObj.a(make);
+                                        metaObj.b(model);
+
+                                        com.google.a.b.a.a.l loc = metadata.h();
+                                        if (loc != null) {
+
+                                            Double d = loc.b();
+                                            if (d != null) {
+                                                metaObj.a(d);
+                                            }
+
+                                            d = loc.c();
+                                            if (d != null) {
+                                                metaObj.b(d);
+                                            }
+
+                                            d = loc.a();
+                                            if (d != null) {
+                                                metaObj.c(d);
+                                            }
+                                        }
+
+                                        file.a(metaObj);
+                                    }
+
+                                    long quotaSize = 0;
+                                    com.google.a.a.f.v vSize = meFile
+                                            .a();
+                                    if (vSize != null) {
+                                        quotaSize = vSize
+                                                .a();
+                                    }
+                                    file.c(quotaSize);
+
+                                    // The per-owner details are cached by the first owner's id. A
+                                    // remote lookup happens only the first time an owner is seen
+                                    // during the whole search. tempNum counts those lookups for
+                                    // the current page.
+                                    info = infoMap.get(userID);
+
+                                    if (info == null) {
+                                        try {
+                                            tempNum++;
+                                            meFile = service.k()
+                                                    .a(userID).e();
+
+                                            long thumbSize = 0;
+                                            vSize = meFile
+                                                    .l();
+                                            if (vSize != null) {
+                                                thumbSize = vSize
+                                                        .a();
+                                            }
+
+                                            quotaSize = 0;
+                                            vSize = meFile
+                                                    .a();
+                                            if (vSize != null) {
+                                                quotaSize = vSize
+                                                        .a();
+                                            }
+
+                                            info = new Object[]{
+                                                    meFile.o(),
+                                                    Long.valueOf(thumbSize),
+                                                    Long.valueOf(quotaSize)
+                                            };
+
+                                            infoMap.put(userID, info);
+                                        } catch (IOException e) {
+                                            DebugLog.logVerbose(
+                                                    "GoogleDriveService",
+                                                    "!!!!!!!!!!!!!!!!!!!!IOException!!!!!!!!!!!!!!!!!!!!!!!!"
+                                                            + e.getMessage());
+                                            // The exception is rethrown so the page-level handlers
+                                            // below turn it into an error code for the whole page.
+                                            throw e;
+                                        } catch (Exception e) {
+                                            DebugLog.logVerbose(
+                                                    "GoogleDriveService",
+                                                    "!!!!!!!!!!!!!!!!!!!!Exception!!!!!!!!!!!!!!!!!!!!!!!!"
+                                                            + e.getMessage());
+                                            // Same as above: the whole page fails with a mapped
+                                            // error code rather than skipping one file.
+                                            throw e;
+                                        }
+                                    }
+
+                                    if (info != null) {
+                                        file.g((String) info[0]);
+                                        file.d((Long) info[1]);
+                                        file.e((Long) info[2]);
+                                    } else {
+                                        DebugLog.logVerbose(
+                                                "GoogleDriveService",
+                                                "!!!!!!!!!!!!!!!!!!!!INFO IS NULL!!!!!!!!!!!!!!!!!!!!!!!!");
+                                    }
+
+                                    files.add(file);
+                                }
+                            }
+
+							int s = files.size();
+							if (s > 0) {
+								reply.a(files
+										.toArray(new MsgObj.FileObj[s]));
+								// A page with entries but no owned files is treated like an empty
+								// page.
+								noMediaFile = false;
+							} else {
+								DebugLog.logVerbose("GoogleDriveService", "size: 0");
+								noMediaFile = true;
+							}
+						}
+
+						pageStatus = 1;
+						// The next page token is fed back into the same request. When the token is
+						// null or empty, hasNextPage is already false and the do-loop ends.
+						request.d(mediaFiles
+								.b());
+
+						// The auth result is reported once per instance, on the first page read
+						// successfully, and not again for later searches.
+						if (!authNotified) {
+                            authNotified = true;
+                            Message msg = Message.obtain(null, 1004);
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("auth_result", 1);
+                            bundle.putSerializable("account_name",
+                                    mi.a().g());
+                            msg.setData(bundle);
+
+                            try {
+                                GoogleDriveService.clientMessenger
+                                        .send(msg);
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+						// errCode is reset after every successful page, so the final return value
+						// reflects only the last page read.
+						errCode = 0;
+						pageStatus = 1;
+
+                    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+                        DebugLog.logVerbose("GoogleDriveService", e.toString());
+                        return e;
+                    } catch (com.google.a.a.b.b.c_2 e) {
+                        DebugLog.logVerbose("GoogleDriveService", e.toString());
+                        com.google.a.a.b.b.a_2 apiException = e
+                                .a();
+                        if (apiException != null) {
+                            int c = apiException.a();
+                            String m = apiException.b();
+                            DebugLog.logVerbose("GoogleDriveService",
+                                    "GoogleJsonResponseException, errCode: " + c
+                                            + "; errMsg: " + m);
+                            errCode = mapErrorCode(c, m);
+                        } else {
+                            errCode = 999;
+                        }
+                    } catch (v e) {
+                        DebugLog.logVerbose("GoogleDriveService", e.toString());
+                        DebugLog.logVerbose("GoogleDriveService",
+                                "HttpResponseException, errCode: " + e.b()
+                                        + "; errMsg: " + e.getMessage());
+                        errCode = 999;
+                    } catch (IOException e) {
+                        DebugLog.logVerbose("GoogleDriveService", e.toString());
+                        e.printStackTrace();
+                        errCode = 206;
+                    } catch (Exception e) {
+                        DebugLog.logError("GoogleDriveService", e.toString());
+                        e.printStackTrace();
+                        errCode = 999;
+                    }
+
+                    // A reply goes out only for a page that produced files, or for any page of the
+                    // last MIME type. Pages of earlier types that end up empty are skipped, so the
+                    // client never sees a blank page in the middle of the sequence. A failed read
+                    // leaves noMediaFile false, so the error is always sent.
+                    if (!noMediaFile
+                            || j == contentTypes.length - 1) {
+
+                        DebugLog.logVerbose("GoogleDriveService", "TEMPNUM: " + tempNum);
+
+                        // The page number counts only the replies actually sent, and it keeps
+                        // running across all MIME types. It starts at 1.
+                        pageNumber++;
+                        reply.f(pageNumber);
+
+                        // A page is marked as the end page when its read failed, or when it is the
+                        // last MIME type and there is no next page token. Every other page tells
+                        // the client more is coming.
+                        if (pageStatus != -1
+                                && (j != contentTypes.length - 1 || hasNextPage)) {
+                            reply.b(false);
+                        } else {
+                            reply.b(true);
+                        }
+
+                        reply.b(errCode);
+                        reply.a(pageStatus);
+
+								// The reply goes to this service's handler, with replyTo set to
+								// the client's messenger.
+								Message msg = Message.obtain(null,
+										119, reply);
+								msg.replyTo = messenger;
+								DebugLog.logVerbose(
+										"GoogleDriveService",
+										"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+										true);
+								DebugLog.logVerbose(
+										"GoogleDriveService",
+										"---------\terrMsg: "
+												+ reply.j()
+												+ " ---------",
+										true);
+								DebugLog.logVerbose(
+										"GoogleDriveService",
+										"---------\tpage Number: "
+												+ reply.v()
+												+ " ---------",
+										true);
+								DebugLog.logVerbose(
+										"GoogleDriveService",
+										"---------\tis end page: "
+												+ reply.w()
+												+ " ---------",
+										true);
+								handler.sendMessage(msg);
+                    }
+
+					// Stop the whole search after a failed page; its error reply has already been
+					// sent above.
+					if (pageStatus == -1) {
+						return null;
+					}
+
+					DebugLog.logVerbose("GoogleDriveService", "end---j: " + j);
+
+				} while (hasNextPage);
+			}
+
+		} else {
+			DebugLog.logVerbose("GoogleDriveService",
+					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
+					true);
+			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 999 ---------", true);
+
+			sendError(mi, messenger, 119, 999);
+			return null;
+		}
+
+		// The result is true only if the last page was read without an error.
+		return errCode == 0;
+	}
+	
+
+
+	private static final long DEFAULT_EXPIRY_TIME_MILLISECONDS = 1000 * 60 * 60 * 5; // 5 hours
+
+
+	static final String[] IMAGE_MIME_TYPES = {"image/gif", "image/png", "image/jpeg", "image/bmp"};
+
+
+
+
+	final Object handleStorageUsage(MsgObj mMsgObj, Messenger mMsgr) {
+		int errMsg = 999;
+
+		com.google.a.b.a.a_2 drvInst = null;
+		drvInst = createDriveService(mMsgObj.getStorageObj().getAccountName());
+		if (drvInst == null) {
+			// send error code
+			DebugLog.logVerbose(TAG,
+					"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+			DebugLog.logVerbose(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
+			sendError(mMsgObj, mMsgr, 103, errMsg);
+			return null;
+		}
+
+		com.google.a.b.a.a.a_2 result = null;
+		try {
+			result = drvInst.i().a().e();
+			DebugLog.logVerbose(
+					TAG,
+					"Total quota : " + Formatter.formatFileSize(context, result.a())
+							+ " , Used quota : "
+							+ Formatter.formatFileSize(context, result.b()));
+
+			Long res = result.a(); // total storage
+			long encTotquota = res != null ? res.longValue() : 0;
+			mMsgObj.getStorageObj().setTotalQuota(encTotquota);
+
+			res = result.b(); // used storage
+			long encUsequota = res != null ? res.longValue() : 0;
+			mMsgObj.getStorageObj().setUsedQuota(encUsequota);
+
+			errMsg = 0;
+			mMsgObj.setResult(1);
+		} catch (com.google.a.a.b.a.a.b.a.e_2 ex) {
+			return ex;
+		} catch (com.google.a.a.b.b.c_2 e) {
+			com.google.a.a.b.b.a_2 details = e.a();
+
+			if (details != null) {
+				int code = details.a();
+				String message = details.b();
+				DebugLog.logVerbose(TAG,
+						"GoogleJsonResponseException, errCode: " + code
+								+ "; errMsg: " + message);
+
+				errMsg = mapErrorCode(code, message);
+			} else {
+				errMsg = 999;
+			}
+			mMsgObj.setResult(-1);
+		} catch(v ex) {
+			DebugLog.logVerbose(TAG,
+				"HttpResponseException, errCode: " + ex.b()+"; errMsg: "+ex.getMessage());
+
+			mMsgObj.setResult(-1);
+		} catch(IOException e) {
+			e.printStackTrace();
+			errMsg = 206;
+			mMsgObj.setResult(-1);
+		} catch(Exception ex) {
+			DebugLog.logTrace(TAG, ex.toString());
+			ex.printStackTrace();
+				mMsgObj.setResult(-1);
+		}
+
+		// send data to the caller through Messenger
+		mMsgObj.setErrMsg(errMsg);
+		Message sender = Message.obtain(null, 103,
+				mMsgObj);
+		sender.replyTo = mMsgr;
+		DebugLog.logVerbose(TAG,
+				"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
+		DebugLog.logVerbose(TAG, "---------\terrMsg: " + mMsgObj.getErrMsg() + " ---------", true);
+		handler.sendMessage(sender);
+
+		if (errMsg != 0)
+			return false;
+
+		return true;
+	}
+
+	final Object handleFileUri(MsgObj mMsgObj, Messenger mMsgr) {
+		int errMsg = 0;
+
+		MsgObj.FileObj[] fList = mMsgObj.getFileObjs();
+		if (fList == null || fList.length == 0) {
+			// send error code
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+					true);
+			DebugLog.logVerbose(TAG, "---------\terrMsg: " + 5
+					+ " ---------", true);
+			sendError(mMsgObj, mMsgr, 126,
+					5);
+			return null;
+		}
+
+		com.google.a.b.a.a_2 drvInst = null;
+		drvInst = createDriveService(mMsgObj.getStorageObj().getAccountName());
+		if (drvInst == null) {
+			// send error code
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+					true);
+			DebugLog.logVerbose(TAG, "---------\terrMsg: " + 999 + " ---------", true);
+			sendError(mMsgObj, mMsgr, 126, 999);
+			return null;
+		}
+
+		com.google.a.b.a.a.j resp = null;
+		for (int i = 0; i < fList.length; i++) {
+			errMsg = 0;
+
+			MsgObj.FileObj fi = fList[i];
+			if (fi == null || fi.getFileId() == null) {
+				// send error code
+				DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+						true);
+				DebugLog.logVerbose(TAG, "---------\terrMsg: " + 5
+						+ " ---------", true);
+				
+				mMsgObj.setFileObj(fi);
+				sendError(mMsgObj, mMsgr, 126,
+						5);
+				continue;
+			}
+
+			String fid = fi.getFileId();
+			MsgObj sentMsg = new MsgObj(mMsgObj.getStorageObj());
+			sentMsg.setTaskId(mMsgObj.getTaskId());
+			int result = -1;
+
+			try {
+				resp = drvInst.k().a(fid).e();
+
+				// get the download url and mime type from google drive
+				String downloadUrl = resp.b();
+				String mimeType = resp.n();
+				fi.setFileUri(downloadUrl);
+				fi.setMimeType(mimeType);
+
+				long currTimeMillis = System.currentTimeMillis();
+				fi.setExpireTime(currTimeMillis + expiryMillis);
+				Log.d(TAG, "EXPIRES TIME: " + fi.getExpireTime());
+
+				result = 1;
+
+				// report the authorized account once
+				if (!authNotified) {
+					authNotified = true;
+					Message message = Message.obtain(null, 1004);
+					Bundle bundle = new Bundle();
+
+					bundle.putSerializable("auth_result", 1);
+					bundle.putSerializable("account_name", mMsgObj.getStorageObj().getAccountName());
+					message.setData(bundle);
+
+					try {
+						clientMessenger.send(message);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (com.google.a.a.b.a.a.b.a.e_2 ex) {
+				return ex;
+			} catch (com.google.a.a.b.b.c_2 e) {
+				DebugLog.logTrace(TAG, e.toString());
+				com.google.a.a.b.b.a_2 details = e.a();
+				if (details != null) {
+					int code = details.a();
+					String message = details.b();
+					DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "
+							+ code + "; errMsg: " + message);
+
+					errMsg = mapErrorCode(code, message);
+				} else {
+					errMsg = 999;
+				}
+			} catch(v ex) {
+				DebugLog.logVerbose(TAG,
+					"HttpResponseException, errCode: " + ex.b()+"; errMsg: "+ex.getMessage());
+				
+				errMsg = 999;
+			} catch(IOException e) {
+				e.printStackTrace();
+				errMsg = 206;
+			} catch(Exception ex) {
+				DebugLog.logTrace(TAG, ex.toString());
+				ex.printStackTrace();
+
+				errMsg = 999;
+			}
+
+			// send data to the caller through Messenger
+			sentMsg.setResult(result);
+			sentMsg.setErrMsg(errMsg);
+			sentMsg.setFileObj(fi);
+			Message sender = Message.obtain(null, 126, sentMsg);
+			sender.replyTo = mMsgr;
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+					true);
+			DebugLog.logVerbose(TAG, "---------\terrMsg: " + sentMsg.getErrMsg() + " ---------", true);
+			handler.sendMessage(sender);
+		}
+
+		if (errMsg != 0)
+			return false;
+
+		return true;
+	}
+	
+	final void handleTokenInvalidate(MsgObj mMsgObj, Messenger mMsgr) {
+		int errMsg = 202;
+		DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
+		DebugLog.logVerbose(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
+		sendError(mMsgObj, mMsgr, 127, errMsg);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void handleMessage(Message msg) {
+		TaskQueue task;
+		CloudTask newTask;
+		String account = null;
+
+		MsgObj mMsgObj = (MsgObj) msg.obj;
+		if (mMsgObj != null)
+			account = mMsgObj.getStorageObj().getAccountName();
+
+		switch (msg.what) {
+		case 6:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FOLDER_LIST",
+					true);
+			newTask = new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 8:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_INFO",
+					true);
+			newTask = new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account,
+						true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 9:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_THUMBNAIL", true);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized()) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account + " has authorization", true);
+
+					fetchThumbnails(msg.obj, msg.replyTo);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: " + account + " has authorization", true);
+					task.addTask(new GetFileThumbnailTask(this, (MsgObj) msg.obj, msg.replyTo));
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(new GetFileThumbnailTask(this, (MsgObj) msg.obj, msg.replyTo));
+				accountStates.put(account, task);
+			}
+			break;
+		case 12:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
+			newTask = new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 14:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_CREATE_FOLDER", true);
+			newTask = new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 15:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_DELETE_FILES", true);
+			newTask = new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 16:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_RENAME_FILE", true);
+			newTask = new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 17:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_STORAGE_USAGE", true);
+			newTask = new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 18:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_FILES", true);
+			newTask = new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 24:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
+			newTask = new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+		case 26:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_URI", true);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized()) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account + " has authorization", true);
+
+					getFileUri(msg.obj, msg.replyTo);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: " + account + " has authorization", true);
+					task.addTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
+				accountStates.put(account, task);
+			}
+			break;
+		case 30:
+			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
+			newTask = new GetTokenInvalidateTask(this, (MsgObj) msg.obj, msg.replyTo);
+			if (accountStates.containsKey(account)) {
+				task = accountStates.get(account);
+				if (task.isAuthorized() == true) {
+					DebugLog.logVerbose(TAG, "sure the account: " + account
+							+ " has authorization", true);
+
+					submitPrimaryTask(newTask);
+				} else {
+					DebugLog.logVerbose(TAG, "not sure whether the account: "
+							+ account + " has authorization", true);
+					task.addTask(newTask);
+				}
+			} else {
+				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				task = new TaskQueue(this, account);
+				task.addTask(newTask);
+				accountStates.put(account, task);
+			}
+			break;
+			case 1002:
+				Bundle data = msg.getData();
+				int authResult = (Integer)data.getSerializable("auth_result");
+				String accountName = (String) data.getSerializable("account_name");
+				DebugLog.logVerbose(TAG, "RESULT: " + authResult, true);
+				DebugLog.logVerbose(TAG, "account: " + accountName, true);
+				resumeTasks(accountName, authResult);
+				break;
+			case 1001:
+				Messenger clientMessenger = null;
+				Bundle newData = msg.getData();
+				clientMessenger = (Messenger) newData.getParcelable("messenger");
+				activityMessenger = clientMessenger;
+				Log.d(TAG, "GET FAKE ACTIVITY MESSENGER");
+				break;
+			case 1003:
+				activityMessenger = null;
+				break;
+			case 1004:
+				Bundle authData = msg.getData();
+				int result = (Integer)authData.getSerializable("auth_result");
+				String name = (String) authData.getSerializable("account_name");
+				DebugLog.logVerbose(TAG, "RESULT: " + result, true);
+				DebugLog.logVerbose(TAG, "account: " + name, true);
+
+				if (accountStates.containsKey(name)) {
+					task = accountStates.get(name);
+					if (task != null) {
+						task.setAuthorized(true);
+						if (task.getAccount() != null) {
+							// run the queued tasks of the now authorized account
+							while (task.peekTask() != null) {
+								newTask = task.peekTask();
+								if (newTask instanceof GetFileThumbnailTask) {
+									fetchThumbnails(newTask.getMsgObj(), newTask.getMessenger());
+								} else if (newTask instanceof GetFileUriTask) {
+									getFileUri(newTask.getMsgObj(), newTask.getMessenger());
+								} else {
+									submitPrimaryTask(newTask);
+								}
+								task.removeTask(newTask);
+							}
+						}
+					}
+				}
+
+				break;
+		default:
+			super.handleMessage(msg);
 		}
 	}
 }
