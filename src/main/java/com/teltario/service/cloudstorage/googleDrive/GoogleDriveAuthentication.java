@@ -69,7 +69,7 @@ public class GoogleDriveAuthentication extends Activity {
 		
 		// serviceMessenger must be set here, before any send; onActivityResult and onDestroy use
 		// it as is.
-		serviceMessenger = GoogleDriveService.releaseQueues();
+		serviceMessenger = GoogleDriveService.getClientMessenger();
 		Message msg = Message.obtain(null,
 				 					 1001);
 		Bundle data = new Bundle();

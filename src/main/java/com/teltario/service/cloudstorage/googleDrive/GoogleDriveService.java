@@ -13,8 +13,21 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.google.a.a.c.v;
-import com.google.a.a.c.z;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.About;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.ParentReference;
+import com.google.api.services.drive.model.Permission;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,8 +39,7 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
 import java.io.InputStream;
-import com.google.a.b.a.a.j;
-import com.google.a.b.a.a.q;
+import com.google.api.services.drive.model.ChildList;
 import java.io.File;
 import java.util.Map;
 import android.annotation.SuppressLint;
@@ -51,6 +63,16 @@ public class GoogleDriveService extends TaskScheduler {
 	private Handler handler;
 
 	private HashMap<String, TaskQueue> accountStates = new HashMap<String, TaskQueue>();
+
+	// Throws t unchanged, checked or not, without declaring it.
+	private static RuntimeException sneakyRethrow(Throwable t) {
+		return GoogleDriveService.<RuntimeException>rethrowAs(t);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T rethrowAs(Throwable t) throws T {
+		throw (T) t;
+	}
 
 	// Maps an HTTP status code from Drive to the service's own error code.
 	private int mapErrorCode(int errCode, String errMsg) {
@@ -104,16 +126,16 @@ public class GoogleDriveService extends TaskScheduler {
 		return instance;
 	}
 
-	private com.google.a.b.a.a_2 createDriveService(String accountName) {
-		com.google.a.a.b.a.a.b.a.a_2 credential_n = com.google.a.a.b.a.a.b.a.a_2.a(context,
+	private Drive createDriveService(String accountName) {
+		GoogleAccountCredential credential_n = GoogleAccountCredential.usingOAuth2(context,
 				Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
 
-		DebugLog.logVerbose(LOG_TAG, "credential_n.getScope()=" + credential_n.a());
-		credential_n.a(accountName);
-		z transport = com.google.a.a.a.a.a.a_2.a();
-		com.google.a.a.d.a.a_2 json_f = new com.google.a.a.d.a.a_2();
+		DebugLog.logVerbose(LOG_TAG, "credential_n.getScope()=" + credential_n.getScope());
+		credential_n.setSelectedAccountName(accountName);
+		HttpTransport transport = AndroidHttp.newCompatibleTransport();
+		GsonFactory json_f = new GsonFactory();
 
-		return new com.google.a.b.a.d_2(transport, json_f, credential_n).a();
+		return new Drive.Builder(transport, json_f, credential_n).build();
 	}
 
 	static final String[] audioMimeTypes = {
@@ -155,7 +177,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 * only if the final page succeeded. Category "1" lists starred files, "2" trashed files and
 	 * "3" files shared with me. "0", null, or any other value lists the children of the folder.
 	 */
-	private Object fetchFileList(MsgObj reqObj, Messenger replyTo) {
+	Object fetchFileList(MsgObj reqObj, Messenger replyTo) {
 		MsgObj.FileObj requestFolder = reqObj.getFileObj();
 		Object result = null;
 
@@ -180,7 +202,7 @@ public class GoogleDriveService extends TaskScheduler {
 		// results come from many folders, so they get null.
 		String parentForDb = (order_query.equals("0")) ? reqObj.getFileObj().getPath() : null;
 
-		com.google.a.b.a.a_2 driveService = createDriveService(reqObj.getStorageObj().getAccountName());
+		Drive driveService = createDriveService(reqObj.getStorageObj().getAccountName());
 
 		if (driveService == null) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -200,31 +222,31 @@ public class GoogleDriveService extends TaskScheduler {
 
 		DebugLog.logVerbose(LOG_TAG, "query= " + query);
 
-		com.google.a.b.a.k request = null;
+		Drive.Files.List request = null;
 
 		try {
 
-			request = driveService.k().a().c(query);
-			request.a(this.pageSize);
+			request = driveService.files().list().setQ(query);
+			request.setMaxResults(this.pageSize);
 
-		} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
 			errCode = 2;
-		} catch (com.google.a.a.b.b.c_2 e) {
+		} catch (GoogleJsonResponseException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
-			com.google.a.a.b.b.a_2 err = e.a();
+			GoogleJsonError err = e.getDetails();
 
 			if (err != null) {
-				int errorID = err.a();
-				String errorDetail = err.b();
+				int errorID = err.getCode();
+				String errorDetail = err.getMessage();
 				DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errorDetail);
 				errCode = mapErrorCode(errorID, errorDetail);
 			} else {
 				errCode = 999;
 			}
-		} catch (v e) {
+		} catch (HttpResponseException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
-			DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+			DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
 			errCode = 999;
 		} catch (IOException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
@@ -255,34 +277,34 @@ public class GoogleDriveService extends TaskScheduler {
 
 			try {
 
-				com.google.a.b.a.a.p resulte = request.e();
+				FileList resulte = request.execute();
 
-				isNextPageToken = (request.h() != null && request.h().length() > 0);
+				isNextPageToken = (request.getPageToken() != null && request.getPageToken().length() > 0);
 
-				if ((resulte.a() != null) && (resulte.a().size() > 0)) {
-					MsgObj.FileObj fileObj[] = new MsgObj.FileObj[resulte.a().size()];
-					DebugLog.logVerbose(LOG_TAG, "resulte.size: " + resulte.a().size());
+				if ((resulte.getItems() != null) && (resulte.getItems().size() > 0)) {
+					MsgObj.FileObj fileObj[] = new MsgObj.FileObj[resulte.getItems().size()];
+					DebugLog.logVerbose(LOG_TAG, "resulte.size: " + resulte.getItems().size());
 
-					com.google.a.b.a.a.j tmp = null;
+					com.google.api.services.drive.model.File tmp = null;
 					boolean isFolder = false;
 					long size = 0;
 					long storageQuota = 0;
-					com.google.a.a.f.v strageQuotaObj;
-					com.google.a.b.a.a.k imageMetadata = null;
+					DateTime strageQuotaObj;
+					com.google.api.services.drive.model.File.ImageMediaMetadata imageMetadata = null;
 
-					for (int i = 0; i < resulte.a().size(); i++) {
+					for (int i = 0; i < resulte.getItems().size(); i++) {
 
-						tmp = resulte.a().get(i);
+						tmp = resulte.getItems().get(i);
 						isFolder = FileTreeBuilder.isFolder(tmp);
-						size = (tmp.h() != null) ? tmp.h() : 0;
+						size = (tmp.getFileSize() != null) ? tmp.getFileSize() : 0;
 						storageQuota = 0;
-						strageQuotaObj = tmp.l();
+						strageQuotaObj = tmp.getModifiedDate();
 						if (strageQuotaObj != null) {
-							storageQuota = strageQuotaObj.a();
+							storageQuota = strageQuotaObj.getValue();
 						}
 
 						fileObj[i] = new MsgObj.FileObj(
-								tmp.o(),
+								tmp.getTitle(),
 								parentForDb,
 								isFolder,
 								size,
@@ -290,44 +312,44 @@ public class GoogleDriveService extends TaskScheduler {
 								isFolder ? "DWR" : "-WR",
 								false);
 
-						fileObj[i].setFileId(tmp.i());
+						fileObj[i].setFileId(tmp.getId());
 						if (order_query.equals("0")) {
 							fileObj[i].setParentId(folderId);
 						}
-						fileObj[i].setHasThumbnail((tmp.n() != null));
-						fileObj[i].setMimeType(tmp.k());
+						fileObj[i].setHasThumbnail((tmp.getThumbnailLink() != null));
+						fileObj[i].setMimeType(tmp.getMimeType());
 
 						// storageQuota is reused here to hold tmp.a(), which becomes the created
 						// time. It is 0 when tmp.a() is absent.
 						storageQuota = 0;
-						strageQuotaObj = tmp.a();
+						strageQuotaObj = tmp.getCreatedDate();
 						if (strageQuotaObj != null) {
-							storageQuota = strageQuotaObj.a();
+							storageQuota = strageQuotaObj.getValue();
 						}
 						fileObj[i].setCreatedTime(storageQuota);
 
-						imageMetadata = tmp.j();
+						imageMetadata = tmp.getImageMediaMetadata();
 						if (imageMetadata != null) {
 							// Missing width or rotation defaults to 0. Note that ImageObj takes
 							// rotation first, then width.
 							int widthInImg = 0;
 							int rotationInImg = 0;
-							if (imageMetadata.c() != null) {
-								widthInImg = imageMetadata.c();
+							if (imageMetadata.getWidth() != null) {
+								widthInImg = imageMetadata.getWidth();
 							}
-							if (imageMetadata.i() != null) {
-								rotationInImg = imageMetadata.i();
+							if (imageMetadata.getHeight() != null) {
+								rotationInImg = imageMetadata.getHeight();
 							}
 							MsgObj.ImageObj imgObj = new MsgObj.ImageObj(rotationInImg, widthInImg);
-							String make = imageMetadata.a();
-							String model = imageMetadata.b();
+							String make = imageMetadata.getCameraMake();
+							String model = imageMetadata.getCameraModel();
 							imgObj.setMake(make);
 							imgObj.setModel(model);
-							com.google.a.b.a.a.l imgLocation = imageMetadata.h();
+							com.google.api.services.drive.model.File.ImageMediaMetadata.Location imgLocation = imageMetadata.getLocation();
 							if (imgLocation != null) {
-								Double lati = imgLocation.b();
-								Double longi = imgLocation.c();
-								Double alti = imgLocation.a();
+								Double lati = imgLocation.getLatitude();
+								Double longi = imgLocation.getLongitude();
+								Double alti = imgLocation.getAltitude();
 								if (lati != null) {
 									imgObj.setLatitude(lati);
 								}
@@ -346,7 +368,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 				// The next page token must be set before request.e() runs again. Otherwise the
 				// same page is fetched again.
-				request.d(resulte.b());
+				request.setPageToken(resulte.getNextPageToken());
 
 				isSomeError = false;
 
@@ -368,7 +390,7 @@ public class GoogleDriveService extends TaskScheduler {
 					}
 				}
 
-			} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+			} catch (UserRecoverableAuthIOException e) {
 				// The recoverable auth exception is handed back to the caller.
 				result = e;
 				DebugLog.logTrace(LOG_TAG, e.toString());
@@ -376,23 +398,23 @@ public class GoogleDriveService extends TaskScheduler {
 				// never gets an end-page message from this call. The caller receives the exception
 				// object instead of a Boolean.
 				return result;
-			} catch (com.google.a.a.b.b.c_2 e) {
+			} catch (GoogleJsonResponseException e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
 
-				com.google.a.a.b.b.a_2 err = e.a();
+				GoogleJsonError err = e.getDetails();
 
 				if (err != null) {
-					int errorID = err.a();
-					String errorDetail = err.b();
+					int errorID = err.getCode();
+					String errorDetail = err.getMessage();
 					DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errorDetail);
 
 					errCodeTmp = mapErrorCode(errorID, errorDetail);
 				} else {
 					errCodeTmp = 999;
 				}
-			} catch (v e) {
+			} catch (HttpResponseException e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
-				DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+				DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
 				errCodeTmp = 999;
 			} catch (IOException e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
@@ -467,34 +489,34 @@ public class GoogleDriveService extends TaskScheduler {
 	 * is passed on as an AccountCredential built from its id and the first m() entry.
 	 * collectChildren then receives the whole list along with rootID.
 	 */
-	private void collectChildFolders(com.google.a.b.a.a_2 driveService, String rootID, ArrayList<String> childs) {
+	private void collectChildFolders(Drive driveService, String rootID, ArrayList<String> childs) {
 		// Failures are thrown as an Exception whose message is the error code.
 		try {
-			com.google.a.b.a.k request = null;
+			Drive.Files.List request = null;
 			String query = "trashed = false and mimeType = 'application/vnd.google-apps.folder'";
 			int errCode = 0;
 			String errMsg = null;
 
 			try {
 
-				request = driveService.k().a().c(query);
-				request.a(this.pageSize);
+				request = driveService.files().list().setQ(query);
+				request.setMaxResults(this.pageSize);
 
-			} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+			} catch (UserRecoverableAuthIOException e) {
 				errCode = 2;
-			} catch (com.google.a.a.b.b.c_2 e) {
-				com.google.a.a.b.b.a_2 err = e.a();
+			} catch (GoogleJsonResponseException e) {
+				GoogleJsonError err = e.getDetails();
 
 				if (err != null) {
-					int errorID = err.a();
-					errMsg = err.b();
+					int errorID = err.getCode();
+					errMsg = err.getMessage();
 					DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errMsg);
 					errCode = mapErrorCode(errorID, errMsg);
 				} else {
 					errCode = 999;
 				}
-			} catch (v e) {
-				int statusCode = e.b();
+			} catch (HttpResponseException e) {
+				int statusCode = e.getStatusCode();
 				errMsg = e.getMessage();
 				DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + statusCode + "; errMsg: " + errMsg);
 				errCode = 999;
@@ -519,52 +541,52 @@ public class GoogleDriveService extends TaskScheduler {
 
 				try {
 
-					com.google.a.b.a.a.p resulte = request.e();
+					FileList resulte = request.execute();
 
-					isEndPage = !(request.h() != null && request.h().length() > 0);
+					isEndPage = !(request.getPageToken() != null && request.getPageToken().length() > 0);
 
-					if ((resulte.a() != null) && (resulte.a().size() > 0)) {
+					if ((resulte.getItems() != null) && (resulte.getItems().size() > 0)) {
 
-						DebugLog.logVerbose(LOG_TAG, "resulte.size: " + resulte.a().size());
+						DebugLog.logVerbose(LOG_TAG, "resulte.size: " + resulte.getItems().size());
 
-						com.google.a.b.a.a.j tmp = null;
+						com.google.api.services.drive.model.File tmp = null;
 
-						for (int i = 0; i < resulte.a().size(); i++) {
+						for (int i = 0; i < resulte.getItems().size(); i++) {
 
-							tmp = resulte.a().get(i);
+							tmp = resulte.getItems().get(i);
 
 							String role = null;
 
-							com.google.a.b.a.a.r owner = tmp.p();
+							Permission owner = tmp.getUserPermission();
 							if (owner != null) {
-								role = owner.a();
+								role = owner.getRole();
 							}
 
 							// Folders whose role is not "owner", or whose m() list is empty, are
 							// skipped without any error.
 							if ((role != null) && (role.equals("owner"))) {
-								if ((tmp.m() != null) && (tmp.m().size() > 0)) {
-									String email = tmp.m().get(0).a();
-									_tmpResulte.add(new AccountCredential(this, tmp.i(), email));
+								if ((tmp.getParents() != null) && (tmp.getParents().size() > 0)) {
+									String email = tmp.getParents().get(0).getId();
+									_tmpResulte.add(new AccountCredential(this, tmp.getId(), email));
 								}
 							}
 						}
 
 					}
 
-					request.d(resulte.b());
+					request.setPageToken(resulte.getNextPageToken());
 
-				} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+				} catch (UserRecoverableAuthIOException e) {
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + errMsg);
 					// An auth failure is thrown as code 2, the same code mapErrorCode gives for
 					// 401.
 					throw new Exception(String.valueOf(2));
-				} catch (com.google.a.a.b.b.c_2 e) {
-					com.google.a.a.b.b.a_2 err = e.a();
+				} catch (GoogleJsonResponseException e) {
+					GoogleJsonError err = e.getDetails();
 
 					if (err != null) {
-						int errorID = err.a();
-						errMsg = err.b();
+						int errorID = err.getCode();
+						errMsg = err.getMessage();
 						DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errMsg);
 						errCode = mapErrorCode(errorID, errMsg);
 					} else {
@@ -573,8 +595,8 @@ public class GoogleDriveService extends TaskScheduler {
 
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + errMsg);
 					throw new Exception(String.valueOf(errCode));
-				} catch (v e) {
-					DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+				} catch (HttpResponseException e) {
+					DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
 					errCode = 999;
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + e.getMessage());
 					throw new Exception(String.valueOf(errCode));
@@ -605,7 +627,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 * A single fileObj takes precedence over fileObjs. An empty request is answered on 107 with
 	 * code 5.
 	 */
-	private void fetchThumbnails(Object object, Messenger replyTo) {
+	void fetchThumbnails(Object object, Messenger replyTo) {
 		MsgObj reqObj = (MsgObj) object;
 		MsgObj.FileObj[] files = null;
 		MsgObj.FileObj singleFile = reqObj.getFileObj();
@@ -681,66 +703,66 @@ public class GoogleDriveService extends TaskScheduler {
 				int i = 1;
 				for (CloudTask task:state.getTasks()) {
 					DebugLog.logVerboseIf(TAG, "i: " + i, true);
-					if (task instanceof Response104Task) {
+					if (task instanceof GetFolderTask) {
 						// Only the first entry of the queue is rebuilt as a new task with the same
 						// message and reply target, and every later entry is resubmitted as the
 						// same object. The counter includes thumbnail and file-URI entries, so for
-						// a queue of [ThumbnailTask, Response104Task] the 104 task sees i == 2 and
+						// a queue of [GetFileThumbnailTask, GetFolderTask] the 104 task sees i == 2 and
 						// nothing is rebuilt.
 						if (i == 1) {
-							submitPrimaryTask(new Response104Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new GetFolderTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof FileInfoTask) {
+					} else if (task instanceof GetFileInfoTask) {
 						if (i == 1) {
-							submitPrimaryTask(new FileInfoTask(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new GetFileInfoTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response110Task) {
+					} else if (task instanceof CopyUpdateTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response110Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new CopyUpdateTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response111Task) {
+					} else if (task instanceof CreateFolderTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response111Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new CreateFolderTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response112Task) {
+					} else if (task instanceof DeleteFilesTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response112Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new DeleteFilesTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response113Task) {
+					} else if (task instanceof RenameFileTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response113Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new RenameFileTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response115Task) {
+					} else if (task instanceof SearchFileTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response115Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new SearchFileTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response119Task) {
+					} else if (task instanceof SearchAllMediaFileTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response119Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new SearchAllMediaFileTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response103Task) {
+					} else if (task instanceof GetStorageUsageTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response103Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new GetStorageUsageTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof Response127Task) {
+					} else if (task instanceof GetTokenInvalidateTask) {
 						if (i == 1) {
-							submitPrimaryTask(new Response127Task(this, task.getMsgObj(), task.getMessenger()));
+							submitPrimaryTask(new GetTokenInvalidateTask(this, task.getMsgObj(), task.getMessenger()));
 						} else
 							submitPrimaryTask(task);
-					} else if (task instanceof ThumbnailTask) {
+					} else if (task instanceof GetFileThumbnailTask) {
 						// Thumbnail and file-URI tasks go back through their entry methods instead
 						// of the scheduler. A multi-file URI request is split again there.
 						fetchThumbnails((Object) task.getMsgObj(), task.getMessenger());
-					} else if (task instanceof FileUriTask) {
+					} else if (task instanceof GetFileUriTask) {
 						getFileUri((Object) task.getMsgObj(), task.getMessenger());
 					}
 					i++;
@@ -748,11 +770,11 @@ public class GoogleDriveService extends TaskScheduler {
 				state.setAuthorized(true);
 			} else {
 				// Each failed task gets a fresh MsgObj carrying its storage, files, request id,
-				// task id and argument. The reply code follows the task type: FileInfoTask 106,
-				// ThumbnailTask 107, FileUriTask 126, and the rest their own number. A task of any
+				// task id and argument. The reply code follows the task type: GetFileInfoTask 106,
+				// GetFileThumbnailTask 107, GetFileUriTask 126, and the rest their own number. A task of any
 				// other type gets no reply.
 				for (CloudTask task:state.getTasks()) {
-					if (task instanceof Response104Task) {
+					if (task instanceof GetFolderTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -760,7 +782,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 104, 108);
-					} else if (task instanceof FileInfoTask) {
+					} else if (task instanceof GetFileInfoTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -768,7 +790,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 106, 108);
-					} else if (task instanceof Response110Task) {
+					} else if (task instanceof CopyUpdateTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -776,7 +798,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 110, 108);
-					} else if (task instanceof Response111Task) {
+					} else if (task instanceof CreateFolderTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -784,7 +806,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 111, 108);
-					} else if (task instanceof Response112Task) {
+					} else if (task instanceof DeleteFilesTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -792,7 +814,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 112, 108);
-					} else if (task instanceof Response113Task) {
+					} else if (task instanceof RenameFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -800,7 +822,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 113, 108);
-					} else if (task instanceof Response115Task) {
+					} else if (task instanceof SearchFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -808,7 +830,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 115, 108);
-					} else if (task instanceof Response119Task) {
+					} else if (task instanceof SearchAllMediaFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -816,7 +838,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 119, 108);
-					} else if (task instanceof Response103Task) {
+					} else if (task instanceof GetStorageUsageTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -824,7 +846,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 103, 108);
-					} else if (task instanceof Response127Task) {
+					} else if (task instanceof GetTokenInvalidateTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -832,7 +854,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 127, 108);
-					} else if (task instanceof ThumbnailTask) {
+					} else if (task instanceof GetFileThumbnailTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -840,7 +862,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
 						sendError(msg, task.getMessenger(), 107, 108);
-					} else if (task instanceof FileUriTask) {
+					} else if (task instanceof GetFileUriTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
 						msg.setFileObj(task.getMsgObj().getFileObj());
@@ -875,7 +897,7 @@ public class GoogleDriveService extends TaskScheduler {
 		}
 	}
 
-	private Object getFileInfo(MsgObj msgObjCloudRequestFileInfo, Messenger replyTo)
+	Object getFileInfo(MsgObj msgObjCloudRequestFileInfo, Messenger replyTo)
 	{
 		/*
 		 *
@@ -904,7 +926,7 @@ public class GoogleDriveService extends TaskScheduler {
 			return null;
 		}
 
-		com.google.a.b.a.a_2 driveService = createDriveService(msgObjCloudRequestFileInfo.getStorageObj().getAccountName());
+		Drive driveService = createDriveService(msgObjCloudRequestFileInfo.getStorageObj().getAccountName());
 		// With no drive service for the account, the request is answered with 999.
 		if (driveService == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
@@ -914,26 +936,26 @@ public class GoogleDriveService extends TaskScheduler {
 		}
 
 		try {
-			com.google.a.b.a.a.j driveItem = driveService.k().a(fileId).e();
+			com.google.api.services.drive.model.File driveItem = driveService.files().get(fileId).execute();
 
-			String fileName = driveItem.b();
-			String fileURL = driveItem.n();
+			String fileName = driveItem.getDownloadUrl();
+			String fileURL = driveItem.getThumbnailLink();
 			boolean is2dirs = FileTreeBuilder.isFolder(driveItem);
 			long fileSize = 0;
-			if (driveItem.h() != null) fileSize = driveItem.h().longValue();
+			if (driveItem.getFileSize() != null) fileSize = driveItem.getFileSize().longValue();
 			String mime = "-WR";
-			com.google.a.a.f.v modifyData = driveItem.l();
+			DateTime modifyData = driveItem.getModifiedDate();
 			long mtime = 0;
 			if (modifyData != null) {
-				mtime = modifyData.a();
+				mtime = modifyData.getValue();
 			}
 			// Folders get "DWR" and files keep "-WR".
 			if (is2dirs) mime = "DWR";
-			FileObj fileObj = new FileObj(driveItem.o(), in_paramFileObj.getParentPath(), is2dirs, fileSize, mtime, mime, false);
-			fileObj.setMimeType(driveItem.i());
+			FileObj fileObj = new FileObj(driveItem.getTitle(), in_paramFileObj.getParentPath(), is2dirs, fileSize, mtime, mime, false);
+			fileObj.setMimeType(driveItem.getId());
 			// This reads the same field as fileURL, so the thumbnail flag is true exactly when a
 			// file URL is present.
-			fileObj.setHasThumbnail(driveItem.n() != null);
+			fileObj.setHasThumbnail(driveItem.getThumbnailLink() != null);
 			fileObj.setFileName(fileName);
 			fileObj.setFileUrl(fileURL);
 			// The entry expires 18,000,000 ms (5 hours) after this moment.
@@ -942,46 +964,46 @@ public class GoogleDriveService extends TaskScheduler {
 
 			// Only the first parent is used, and it costs a second request. If that request fails,
 			// the whole call fails through the same catches.
-			if (driveItem.m() != null && driveItem.m().size() > 0) {
-				String parent_id = driveItem.m().get(0).a();
-				com.google.a.b.a.a.j parentItem = driveService.k().a(parent_id).e();
-				String parnet_mime = parentItem.o();
+			if (driveItem.getParents() != null && driveItem.getParents().size() > 0) {
+				String parent_id = driveItem.getParents().get(0).getId();
+				com.google.api.services.drive.model.File parentItem = driveService.files().get(parent_id).execute();
+				String parnet_mime = parentItem.getTitle();
 				fileObj.setParentId(parent_id);
 				fileObj.setParentName(parnet_mime);
 			}
 
 			/* + Parsing Data */
-			com.google.a.b.a.a.k imageData = driveItem.j();
+			com.google.api.services.drive.model.File.ImageMediaMetadata imageData = driveItem.getImageMediaMetadata();
 			if (imageData != null) {
 				// A missing width or height is sent as 0. ImageObj takes height first.
 				int width = 0;
 				int height = 0;
-				if (imageData.c() != null) width = imageData.c().intValue();
-				if (imageData.i() != null) height = imageData.i().intValue();
+				if (imageData.getWidth() != null) width = imageData.getWidth().intValue();
+				if (imageData.getHeight() != null) height = imageData.getHeight().intValue();
 				ImageObj imageObj = new ImageObj(height, width);
-				String rotate = imageData.a();
-				String src = imageData.b();
+				String rotate = imageData.getCameraMake();
+				String src = imageData.getCameraModel();
 				imageObj.setRotation(rotate);
 				imageObj.setSource(src);
-				com.google.a.b.a.a.l geoData = imageData.h();
+				com.google.api.services.drive.model.File.ImageMediaMetadata.Location geoData = imageData.getLocation();
 				// Each coordinate is set only when the service returns it.
 				if (geoData != null) {
-					Double geoInfo = geoData.b();
+					Double geoInfo = geoData.getLatitude();
 					if (geoInfo != null)
 						imageObj.setLatitude(geoInfo.doubleValue());
-					geoInfo = geoData.c();
+					geoInfo = geoData.getLongitude();
 					if (geoInfo != null)
 						imageObj.setLongitude(geoInfo.doubleValue());
-					geoInfo = geoData.a();
+					geoInfo = geoData.getAltitude();
 					if (geoInfo != null)
 						imageObj.setAltitude(geoInfo.doubleValue());
 				}
 				fileObj.setImageObj(imageObj);
 			}
-			com.google.a.a.f.v atimeData = driveItem.a();
+			DateTime atimeData = driveItem.getCreatedDate();
 			long atime = 0;
 			if (atimeData != null) {
-				atime = atimeData.a();
+				atime = atimeData.getValue();
 			}
 			fileObj.setAccessTime(atime);
 			/* - Parsing Data */
@@ -990,21 +1012,21 @@ public class GoogleDriveService extends TaskScheduler {
 			msgObjCloudRequestFileInfo.setFileObj(fileObj);
 
 			retCode = 1;
-		} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+		} catch (UserRecoverableAuthIOException e) {
 			return e;
-		} catch (com.google.a.a.b.b.c_2 e) {
-			com.google.a.a.b.b.a_2 error = e.a();
+		} catch (GoogleJsonResponseException e) {
+			GoogleJsonError error = e.getDetails();
 			if (error != null) {
-				int errCodeRec = error.a();
-				String errMsgRec = error.b();
+				int errCodeRec = error.getCode();
+				String errMsgRec = error.getMessage();
 				DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
 				errCode = mapErrorCode(errCodeRec, errMsgRec);
 			} else {
 				errCode = 999;
 			}
 			retCode = -1;
-		} catch (v e) {
-			DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.b() + "; errMsg: " + e.getMessage());
+		} catch (HttpResponseException e) {
+			DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
 			errCode = 999;
 			retCode = -1;
 		} catch (IOException e) {
@@ -1032,7 +1054,7 @@ public class GoogleDriveService extends TaskScheduler {
 		return errCode == 0;
 	}
 
-	private void getFileUri(Object thisMsgObj, Messenger replyTo)
+	void getFileUri(Object thisMsgObj, Messenger replyTo)
 	{
 		/*
 		 *
@@ -1056,7 +1078,7 @@ public class GoogleDriveService extends TaskScheduler {
 			// A single file keeps the whole request. For several files, each task gets a new
 			// MsgObj with only storage, request id, task id and that one file; the argument is not
 			// carried over.
-			submitTertiaryTask(new FileUriTask(this, msgObj, replyTo));
+			submitTertiaryTask(new GetFileUriTask(this, msgObj, replyTo));
 		} else {
 			/* Iterate Files */
 			for (int j = 0; j < msgObj.getFileObjs().length; j++) {
@@ -1065,7 +1087,7 @@ public class GoogleDriveService extends TaskScheduler {
 				msgObjOut.setFileObjs(new FileObj[] { msgObj.getFileObjs()[j] });
 				msgObjOut.setTaskId(msgObj.getTaskId());
 
-				submitTertiaryTask(new FileUriTask(this, msgObjOut, replyTo));
+				submitTertiaryTask(new GetFileUriTask(this, msgObjOut, replyTo));
 			}
 		}
 	}
@@ -1097,7 +1119,7 @@ public class GoogleDriveService extends TaskScheduler {
 			return null;
 		}
 
-		com.google.a.b.a.a_2 driveService = createDriveService(msgObj.getStorageObj().getAccountName());
+		Drive driveService = createDriveService(msgObj.getStorageObj().getAccountName());
 		if (driveService == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 999 ---------", true);
@@ -1130,14 +1152,14 @@ public class GoogleDriveService extends TaskScheduler {
 
 			/* + Parsing WebServices Data */
 			try {
-				com.google.a.b.a.a.j driveItem = driveService.k().a(fileId).e();
+				com.google.api.services.drive.model.File driveItem = driveService.files().get(fileId).execute();
 				Bitmap bitmap = null;
-				String thumbnailURL = driveItem.n();
+				String thumbnailURL = driveItem.getThumbnailLink();
 				// A file without a thumbnail URL counts as a success and is answered with no
 				// bitmap.
 				if (thumbnailURL != null) {
-					com.google.a.a.c.h thumbnailUrl = new com.google.a.a.c.h(thumbnailURL);
-					InputStream input = driveService.d().a(thumbnailUrl).o().g();
+					GenericUrl thumbnailUrl = new GenericUrl(thumbnailURL);
+					InputStream input = driveService.getRequestFactory().buildGetRequest(thumbnailUrl).execute().getContent();
 					// decodeStream gives null for data it cannot decode, which is reported as 999.
 					bitmap = BitmapFactory.decodeStream(input);
 					if (bitmap != null) {
@@ -1153,23 +1175,23 @@ public class GoogleDriveService extends TaskScheduler {
 					retCode = 1;
 				}
 
-			} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+			} catch (UserRecoverableAuthIOException e) {
 				// Returning here stops the loop. Files before this one have already been answered,
 				// and files after it get no reply.
 				return e;
-			} catch (com.google.a.a.b.b.c_2 e) {
-				com.google.a.a.b.b.a_2 error = e.a();
+			} catch (GoogleJsonResponseException e) {
+				GoogleJsonError error = e.getDetails();
 				if (error != null) {
-					int errCodeRec = error.a();
-					String errMsgRec = error.b();
+					int errCodeRec = error.getCode();
+					String errMsgRec = error.getMessage();
 					DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
 					errCode = mapErrorCode(errCodeRec, errMsgRec);
 				} else {
 					errCode = 999;
 				}
 				retCode = -1;
-			} catch (v e) {
-				DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.b() + "; errMsg: " + e.getMessage());
+			} catch (HttpResponseException e) {
+				DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
 				errCode = 999;
 				retCode = -1;
 			} catch (IOException e) {
@@ -1233,7 +1255,6 @@ public class GoogleDriveService extends TaskScheduler {
 	/**
 	 * 5 * 60 * 60 * 1000 = 18,000,000, which fits in an int before widening to long.
 	 */
-	static final String imageMimeTypes[] = { "image/gif", "image/png", "image/jpeg", "image/bmp" };
 
   private static final String LOG_STRING = "GoogleDriveService";
 
@@ -1275,7 +1296,7 @@ public class GoogleDriveService extends TaskScheduler {
     }       
    
     // Without a service the reply carries code 999 and nothing is moved or copied.
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    Drive service = createDriveService(msg.getStorageObj().getAccountName());
     if (service == null) {
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 999 ---------", true);
@@ -1307,9 +1328,9 @@ public class GoogleDriveService extends TaskScheduler {
             updateMsg.setFileObjPath(msg.getFileObjPath());
             updateMsg.setTaskId(msg.getTaskId());
 
-            j child = new j();
-            child.a(Arrays.asList(new q().a(targetId)));
-            j copiedFile = service.k().b(orgId, child).a("parents").e();
+            com.google.api.services.drive.model.File child = new com.google.api.services.drive.model.File();
+            child.setParents(Arrays.asList(new ParentReference().setId(targetId)));
+            com.google.api.services.drive.model.File copiedFile = service.files().patch(orgId, child).setFields("parents").execute();
 
             updateMsg.setStatus(2);
             // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
@@ -1351,17 +1372,17 @@ public class GoogleDriveService extends TaskScheduler {
                     String localParent = localFile.getParent();
                     String cloudPath = node.path;
                     String parent = folderIdMap.get(localParent);
-                    j body = new j();
-                    body.b(localFile.getName());
-                    body.a("application/vnd.google-apps.folder");
-                    body.a(Arrays.asList(new q().a(parent)));
-                    j updatedEntry = service.k().a(body).e();                                         
+                    com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+                    body.setTitle(localFile.getName());
+                    body.setMimeType("application/vnd.google-apps.folder");
+                    body.setParents(Arrays.asList(new ParentReference().setId(parent)));
+                    com.google.api.services.drive.model.File updatedEntry = service.files().insert(body).execute();                                         
                     if (updatedEntry == null){
                         DebugLog.logDebug(LOG_STRING, "Error : can't insert Folder");
                         throw new Exception("Error : can't insert Folder");
                     }
                     // Later entries find this folder's new id under its path.
-                    folderIdMap.put(cloudPath, updatedEntry.i());
+                    folderIdMap.put(cloudPath, updatedEntry.getId());
                 } else { // insert file                   
                     String parent = folderIdMap.get(localFile.getParent());
                     // A parent path with no recorded id aborts the whole copy. The generic handler
@@ -1370,12 +1391,12 @@ public class GoogleDriveService extends TaskScheduler {
                         DebugLog.logDebug(LOG_STRING, "Error : can't get ParentId");
                         throw new Exception("Error : can't get ParentId");
                     }
-                    j body = new j();
-                    body.a(Arrays.asList(new q().a(parent)));
+                    com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+                    body.setParents(Arrays.asList(new ParentReference().setId(parent)));
                     String target_name = localFile.getName();
-                    body.b(target_name);
-                    j new_file = service.k().a(node.id, body).e();                        
-                    long new_file_size = new_file.h();
+                    body.setTitle(target_name);
+                    com.google.api.services.drive.model.File new_file = service.files().copy(node.id, body).execute();                        
+                    long new_file_size = new_file.getFileSize();
                     copiedSize+= new_file_size;
                     updateMsg.setStatus(2);
                     // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
@@ -1398,22 +1419,22 @@ public class GoogleDriveService extends TaskScheduler {
         if (err == 0) {
           status = 1;
         }
-      } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+      } catch (UserRecoverableAuthIOException e) {
         err = 2;
-      } catch (com.google.a.a.b.b.c_2 e) {
+      } catch (GoogleJsonResponseException e) {
         // A response without details cannot be mapped and reports 999. Otherwise mapErrorCode
         // turns the code and message into the reply's error code.
-        com.google.a.a.b.b.a_2 details = e.a();
+        GoogleJsonError details = e.getDetails();
         if (details != null) {
-          int code = details.a();
-          String message = details.b();
+          int code = details.getCode();
+          String message = details.getMessage();
           DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
           err = mapErrorCode(code, message);
         } else {
           err = 999;
         }
-      } catch (v e) {
-        DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+      } catch (HttpResponseException e) {
+        DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
         err = 999;
       } catch (IOException e) {
         e.printStackTrace();
@@ -1477,7 +1498,7 @@ public class GoogleDriveService extends TaskScheduler {
         return null;
     }
 
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    Drive service = createDriveService(msg.getStorageObj().getAccountName());
     if (service == null) {
         err = 999;
         DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
@@ -1488,49 +1509,49 @@ public class GoogleDriveService extends TaskScheduler {
     }
 
     try {
-      j body = new j(); 
-      body.b(folder_name);
-      body.a("application/vnd.google-apps.folder");
-      body.a(Arrays.asList(new q().a(currentId)));
+      com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File(); 
+      body.setTitle(folder_name);
+      body.setMimeType("application/vnd.google-apps.folder");
+      body.setParents(Arrays.asList(new ParentReference().setId(currentId)));
 
-      j updatedEntry = service.k().a(body).e();
+      com.google.api.services.drive.model.File updatedEntry = service.files().insert(body).execute();
       boolean isFolder = FileTreeBuilder.isFolder(updatedEntry);
       // A missing size is reported as 0.
-      long cloudSize = (updatedEntry.h() == null) ? 0 : updatedEntry.h();
+      long cloudSize = (updatedEntry.getFileSize() == null) ? 0 : updatedEntry.getFileSize();
       long quota = 0;      
-      com.google.a.a.f.v quotaInfo = updatedEntry.l();
+      DateTime quotaInfo = updatedEntry.getModifiedDate();
 
       if (quotaInfo != null) {
-        quota = quotaInfo.a();
+        quota = quotaInfo.getValue();
       } 
-      String fileName = updatedEntry.o();
+      String fileName = updatedEntry.getTitle();
       // Folders get the permission string "DWR", other entries "-WR".
       FileObj newFile = new FileObj(fileName, current.getFullPath(), isFolder, cloudSize, quota, (isFolder ? "DWR" : "-WR"), false);
-      String targetId = updatedEntry.i();
+      String targetId = updatedEntry.getId();
       newFile.setFileId(targetId);
 
-      newFile.setHasThumbnail(updatedEntry.n() == null ? false : true);
+      newFile.setHasThumbnail(updatedEntry.getThumbnailLink() == null ? false : true);
       msg.setFileObjs(new FileObj[] {newFile});
 
       err = (updatedEntry != null) ? 0 : 999;
       status = (updatedEntry!= null) ? 1 : -1;
 
-    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+    } catch (UserRecoverableAuthIOException e) {
       // The caught exception itself is returned to the caller instead of a Boolean, and no reply
       // message is sent.
       return e;
-    } catch (com.google.a.a.b.b.c_2 e) {
-      com.google.a.a.b.b.a_2 details = e.a();
+    } catch (GoogleJsonResponseException e) {
+      GoogleJsonError details = e.getDetails();
       if (details != null) {
-        int code = details.a();
-        String message = details.b();
+        int code = details.getCode();
+        String message = details.getMessage();
         DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
         err = mapErrorCode(code, message);
       } else {
         err = 999;
       }
-    } catch (v e) {
-      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+    } catch (HttpResponseException e) {
+      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
       err = 999;
     } catch (IOException e) {
       e.printStackTrace();
@@ -1574,7 +1595,7 @@ public class GoogleDriveService extends TaskScheduler {
       return null;
     }
 
-    com.google.a.b.a.a_2 service = createDriveService(msg.getStorageObj().getAuthToken());
+    Drive service = createDriveService(msg.getStorageObj().getAccountName());
     if (service == null) {
       err = 999;
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -1595,25 +1616,25 @@ public class GoogleDriveService extends TaskScheduler {
 
             return null;
         }
-        service.k().b(file.getFileId()).e();
+        service.files().delete(file.getFileId()).execute();
       }
 
       err = 0;
       status = 1;
 
-    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+    } catch (UserRecoverableAuthIOException e) {
       // The caught exception is returned to the caller without sending the final reply.
       return e;
-    } catch (com.google.a.a.b.b.c_2 e) {
-      com.google.a.a.b.b.a_2 details = e.a();
+    } catch (GoogleJsonResponseException e) {
+      GoogleJsonError details = e.getDetails();
       if (details != null) {
-        int code = details.a();
-        String message = details.b();
+        int code = details.getCode();
+        String message = details.getMessage();
         DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
         err = mapErrorCode(code, message);
       }
-    } catch (v e) {
-      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+    } catch (HttpResponseException e) {
+      DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
     } catch (IOException e) {
       e.printStackTrace();
       err = 206;
@@ -1644,8 +1665,8 @@ public class GoogleDriveService extends TaskScheduler {
         Object retObj = null;
 
         boolean executeResult = false;
-        com.google.a.b.a.a_2 driveService = null;
-        com.google.a.b.a.a.j file;
+        Drive driveService = null;
+        com.google.api.services.drive.model.File file;
         String messageObjAccessTokenKey;
         String errMsg = "";
         int status = -1;
@@ -1670,15 +1691,15 @@ public class GoogleDriveService extends TaskScheduler {
                 driveService = createDriveService(messageObjAccessTokenKey);
                 if (driveService != null) {
                     try {
-                        file = new com.google.a.b.a.a.j();
-                        file.b(id);
+                        file = new com.google.api.services.drive.model.File();
+                        file.setTitle(id);
 
-                        com.google.a.b.a.a.j updatedFile = driveService.k().b(srcName, file).e();
+                        com.google.api.services.drive.model.File updatedFile = driveService.files().patch(srcName, file).execute();
 
                         // The update counts as successful only when the returned o() value equals
                         // the requested name. A mismatch leaves status at -1 and sets errCode to
                         // 999.
-                        executeResult = updatedFile.o().equals(id);
+                        executeResult = updatedFile.getTitle().equals(id);
 
                         if(executeResult) {
                             status = 1;
@@ -1686,21 +1707,21 @@ public class GoogleDriveService extends TaskScheduler {
                             MsgObj.FileObj renamedSrcObj;
                             boolean isFolder = FileTreeBuilder.isFolder(updatedFile);
                             // A null size becomes 0 rather than throwing.
-                            long quota = updatedFile.h() == null ? 0 : updatedFile.h().longValue();
-                            com.google.a.a.f.v lastModifiedDate = updatedFile.l();
+                            long quota = updatedFile.getFileSize() == null ? 0 : updatedFile.getFileSize().longValue();
+                            DateTime lastModifiedDate = updatedFile.getModifiedDate();
 
                             long srcTimeStamp = 0;
                             // The timestamp stays 0 when no modified date is returned.
                             if (lastModifiedDate != null)
-                                srcTimeStamp = lastModifiedDate.a();
+                                srcTimeStamp = lastModifiedDate.getValue();
 
                             // create source mObj
-                            renamedSrcObj = new MsgObj.FileObj(file.o(), srcObj.getParent(),
+                            renamedSrcObj = new MsgObj.FileObj(file.getTitle(), srcObj.getParent(),
                                     isFolder, quota, srcTimeStamp, (isFolder) ? "DWR" : "-WR", false);
-                            renamedSrcObj.setFileId(updatedFile.i());
-                            renamedSrcObj.setHasThumbnail(updatedFile.n() != null);
-                            com.google.a.a.f.v lastAccessedTime = updatedFile.a();
-                            renamedSrcObj.setLastAccessedTime((lastAccessedTime != null) ? lastAccessedTime.a() : 0);
+                            renamedSrcObj.setFileId(updatedFile.getId());
+                            renamedSrcObj.setHasThumbnail(updatedFile.getThumbnailLink() != null);
+                            DateTime lastAccessedTime = updatedFile.getCreatedDate();
+                            renamedSrcObj.setLastAccessedTime((lastAccessedTime != null) ? lastAccessedTime.getValue() : 0);
 
                             // The source file in msg is replaced only on success, so the reply
                             // carries the renamed entry. After a failure it keeps the original
@@ -1709,23 +1730,23 @@ public class GoogleDriveService extends TaskScheduler {
                         }
                         else
                             errCode = 999;
-                    } catch (com.google.a.a.b.a.a.b.a.e_2 e_2) {
+                    } catch (UserRecoverableAuthIOException e_2) {
                         // This returns the caught exception object itself, so no reply message is
                         // sent and the result and error codes are not set on msg.
                         return e_2;
-                    } catch (com.google.a.a.b.b.c_2 e) {
-                        com.google.a.a.b.b.a_2 detail;
-                        detail = e.a();
+                    } catch (GoogleJsonResponseException e) {
+                        GoogleJsonError detail;
+                        detail = e.getDetails();
                         if (detail != null) {
-                            int code = detail.a();
-                            errMsg = detail.b();
-                            DebugLog.debug("GoogleDriveService",
+                            int code = detail.getCode();
+                            errMsg = detail.getMessage();
+                            DebugLog.logDebug("GoogleDriveService",
                                     "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + errMsg);
                             errCode = mapErrorCode(code, errMsg);
                         } else errCode = 999;
-                    } catch (v e) {
-                        DebugLog.debug("GoogleDriveService",
-                                "HttpResponseException, errCode: " + e.b() + "; errMsg: " + e.getMessage());
+                    } catch (HttpResponseException e) {
+                        DebugLog.logDebug("GoogleDriveService",
+                                "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
                         errCode = 999;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1743,11 +1764,11 @@ public class GoogleDriveService extends TaskScheduler {
                     // result
                     Message replyMsg = Message.obtain(null, 113, msg);
                     replyMsg.replyTo = replyTo;
-                    DebugLog.debug(
+                    DebugLog.logDebugIf(
                             "GoogleDriveService",
                             "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                             true);
-                    DebugLog.debug("GoogleDriveService",
+                    DebugLog.logDebugIf("GoogleDriveService",
                             "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 
                     handler.sendMessage(replyMsg);
@@ -1756,32 +1777,32 @@ public class GoogleDriveService extends TaskScheduler {
                     // when errCode is 0. The other reply paths fall through and return null.
                     return errCode == 0;
                 } else {
-                    DebugLog.debug(
+                    DebugLog.logDebugIf(
                             "GoogleDriveService",
                             "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                             true);
-                    DebugLog.debug("GoogleDriveService",
+                    DebugLog.logDebugIf("GoogleDriveService",
                             "---------\terrMsg: " + 999 + " ---------", true);
                     // A missing drive service is reported with code 999.
                     sendError(msg, replyTo, 113, 999);
                 }
             } else {
-                DebugLog.debug(
+                DebugLog.logDebugIf(
                         "GoogleDriveService",
                         "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                         true);
-                DebugLog.debug("GoogleDriveService",
+                DebugLog.logDebugIf("GoogleDriveService",
                         "---------\terrMsg: " + 5 + " ---------", true);
                 // A null name or id is reported with code 5, the same as a missing source or
                 // destination.
                 sendError(msg, replyTo, 113, 5);
             }
         } else {
-            DebugLog.debug(
+            DebugLog.logDebugIf(
                     "GoogleDriveService",
                     "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                     true);
-            DebugLog.debug("GoogleDriveService",
+            DebugLog.logDebugIf("GoogleDriveService",
                     "---------\terrMsg: " + 5 + " ---------", true);
             sendError(msg, replyTo, 113, 5);
         }
@@ -1797,7 +1818,7 @@ public class GoogleDriveService extends TaskScheduler {
      * returns whether the last page had no error.
      */
     final Object searchFiles(MsgObj toBeSolveMsgObj, Messenger msgr) {
-        com.google.a.b.a.a_2 service = null;
+        Drive service = null;
         String pageToken = null;
         MsgObj.FileObj[] m_Files2 = null;
         int pageNumber = 0;
@@ -1853,18 +1874,18 @@ public class GoogleDriveService extends TaskScheduler {
                 + keyWord.replace("\\", "\\\\").replace("'", "\\'") + "'";
 
         int errMsg = 0;
-        com.google.a.b.a.k mRequest = null;
+        Drive.Files.List mRequest = null;
         try {
-            mRequest = service.k().a().c(query);
+            mRequest = service.files().list().setQ(query);
             // Results are requested in pages of up to 200 items.
-            mRequest.a(200);
-        } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+            mRequest.setMaxResults(200);
+        } catch (UserRecoverableAuthIOException e) {
             errMsg = 2;
-        } catch (com.google.a.a.b.b.c_2 e) {
-            com.google.a.a.b.b.a_2 gsop = e.a();
+        } catch (GoogleJsonResponseException e) {
+            GoogleJsonError gsop = e.getDetails();
             if (null != gsop) {
-                int errCode = gsop.a();
-                String errMessage = gsop.b();
+                int errCode = gsop.getCode();
+                String errMessage = gsop.getMessage();
                 DebugLog.logVerbose("GoogleDriveService",
                         "GoogleJsonResponseException, errCode: " + errCode
                                 + "; errMsg: " + errMessage);
@@ -1874,10 +1895,10 @@ public class GoogleDriveService extends TaskScheduler {
             } else {
                 errMsg = 999;
             }
-        } catch (v e) {
+        } catch (HttpResponseException e) {
             DebugLog.logVerbose("GoogleDriveService",
                     "HttpResponseException, errCode: "
-                            + e.b()
+                            + e.getStatusCode()
                             + "; errMsg: " + e.getMessage());
             errMsg = 999;
         } catch (IOException e) {
@@ -1906,21 +1927,21 @@ public class GoogleDriveService extends TaskScheduler {
             boolean bl = false;
             boolean isSuccess = false;
             try {
-                com.google.a.b.a.a.p mFileList = mRequest.e();
+                FileList mFileList = mRequest.execute();
                 // bl is read before the request's page token is replaced with the next one.
-                bl = (mRequest.h() != null && mRequest.h().length() > 0) ? true
+                bl = (mRequest.getPageToken() != null && mRequest.getPageToken().length() > 0) ? true
                         : false;
                 DebugLog.logVerbose("GoogleDriveService",
-                        "resulte.size: " + mFileList.a().size());
-                if (mFileList.a() != null && mFileList.a().size() > 0) {
+                        "resulte.size: " + mFileList.getItems().size());
+                if (mFileList.getItems() != null && mFileList.getItems().size() > 0) {
                     ArrayList<MsgObj.FileObj> list = new ArrayList<MsgObj.FileObj>();
-                    for (int i = 0; i < mFileList.a().size(); i++) {
-                        com.google.a.b.a.a.j file = mFileList.a().get(i);
+                    for (int i = 0; i < mFileList.getItems().size(); i++) {
+                        com.google.api.services.drive.model.File file = mFileList.getItems().get(i);
                         String pId = null;
                         // Only the first parent is compared. A file without parents never matches
                         // and is dropped.
-                        if (null != file.m() && file.m().size() > 0) {
-                            pId = file.m().get(0).a();
+                        if (null != file.getParents() && file.getParents().size() > 0) {
+                            pId = file.getParents().get(0).getId();
                         }
 
                         boolean found = false;
@@ -1933,21 +1954,21 @@ public class GoogleDriveService extends TaskScheduler {
                         if (found) {
                             boolean isFolder = FileTreeBuilder.isFolder(file);
                             // A file with no size, such as a folder, is reported as 0.
-                            long fileSize = (file.h() == null) ? 0 : (long) file
-                                    .h();
-                            String fName = file.b();
-                            String exportLink = file.n();
+                            long fileSize = (file.getFileSize() == null) ? 0 : (long) file
+                                    .getFileSize();
+                            String fName = file.getDownloadUrl();
+                            String exportLink = file.getThumbnailLink();
                             long mTime = 0;
-                            com.google.a.a.f.v dt = file.l();
+                            DateTime dt = file.getModifiedDate();
                             if (dt != null) {
-                                mTime = dt.a();
+                                mTime = dt.getValue();
                             }
 
                             MsgObj.FileObj m_File = new MsgObj.FileObj(
-                                    file.o(), null, isFolder, fileSize, mTime,
+                                    file.getTitle(), null, isFolder, fileSize, mTime,
                                     isFolder ? "DWR" : "-WR", false);
-                            m_File.setExtraInfo(file.i());
-                            m_File.setHasExportLink(file.n() != null);
+                            m_File.setExtraInfo(file.getId());
+                            m_File.setHasExportLink(file.getThumbnailLink() != null);
                             m_File.setParentId(pId);
                             m_File.setFileName(fName);
                             m_File.setExportLink(exportLink);
@@ -1956,32 +1977,32 @@ public class GoogleDriveService extends TaskScheduler {
 
                             Log.d("GoogleDriveService", "EXPIRES TIME: " + System.currentTimeMillis() + expiryMillis);
 
-                            com.google.a.b.a.a.k mImage = file.j();
+                            com.google.api.services.drive.model.File.ImageMediaMetadata mImage = file.getImageMediaMetadata();
                             if (mImage != null) {
                                 // A missing dimension is reported as 0 rather than leaving the
                                 // image object unset.
-                                int height = (mImage.c() != null) ? mImage
-                                        .c() : 0;
-                                int width = (mImage.i() != null) ? mImage
-                                        .i() : 0;
+                                int height = (mImage.getWidth() != null) ? mImage
+                                        .getWidth() : 0;
+                                int width = (mImage.getHeight() != null) ? mImage
+                                        .getHeight() : 0;
                                 MsgObj.ImageObj mm = new MsgObj.ImageObj(
                                         width, height);
-                                String des = mImage.a();
-                                String mDevice = mImage.b();
+                                String des = mImage.getCameraMake();
+                                String mDevice = mImage.getCameraModel();
                                 mm.setDescription(des);
                                 mm.setDevice(mDevice);
-                                com.google.a.b.a.a.l mlocation = mImage.h();
+                                com.google.api.services.drive.model.File.ImageMediaMetadata.Location mlocation = mImage.getLocation();
                                 if (null != mlocation) {
-                                    Double latitude = mlocation.b();
+                                    Double latitude = mlocation.getLatitude();
                                     if (null != latitude) {
                                         mm.setLatitude(latitude);
                                     }
-                                    Double longitude = mlocation.c();
+                                    Double longitude = mlocation.getLongitude();
                                     if (null != longitude) {
                                         mm.setLongitude(longitude);
                                     }
                                     Double altitude = mlocation
-                                            .a();
+                                            .getAltitude();
                                     if (null != altitude) {
                                         mm.setAltitude(altitude);
                                     }
@@ -1992,9 +2013,9 @@ public class GoogleDriveService extends TaskScheduler {
                             // A missing creation time is sent as 0, the same as a missing modified
                             // time.
                             long ct = 0;
-                            com.google.a.a.f.v cdt = file.a();
+                            DateTime cdt = file.getCreatedDate();
                             if (cdt != null) {
-                                ct = cdt.a();
+                                ct = cdt.getValue();
                             }
                             m_File.setCreatedTime(ct);
 
@@ -2008,8 +2029,8 @@ public class GoogleDriveService extends TaskScheduler {
                         msgobj4.setFileObjs(m_Files2);
                     }
                 }
-                pageToken = mFileList.b();
-                mRequest.d(pageToken);
+                pageToken = mFileList.getNextPageToken();
+                mRequest.setPageToken(pageToken);
                 isSuccess = true;
 
                 // the client is notified once, after the first successful page
@@ -2030,13 +2051,13 @@ public class GoogleDriveService extends TaskScheduler {
                         e1.printStackTrace();
                     }
                 }
-            } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+            } catch (UserRecoverableAuthIOException e) {
                 errMsg = 2;
-            } catch (com.google.a.a.b.b.c_2 e) {
-                com.google.a.a.b.b.a_2 gsop = e.a();
+            } catch (GoogleJsonResponseException e) {
+                GoogleJsonError gsop = e.getDetails();
                 if (null != gsop) {
-                    int errCode = gsop.a();
-                    String errMessage = gsop.b();
+                    int errCode = gsop.getCode();
+                    String errMessage = gsop.getMessage();
                     DebugLog.logVerbose("GoogleDriveService",
                             "GoogleJsonResponseException, errCode: " + errCode
                                     + "; errMsg: " + errMessage);
@@ -2044,17 +2065,17 @@ public class GoogleDriveService extends TaskScheduler {
                 } else {
                     errMsg = 999;
                 }
-            } catch (v e) {
+            } catch (HttpResponseException e) {
                 DebugLog.logVerbose("GoogleDriveService",
                         "HttpResponseException, errCode: "
-                                + e.b() + "; errMsg: "
+                                + e.getStatusCode() + "; errMsg: "
                                 + e.getMessage());
                 errMsg = 999;
             } catch (IOException e) {
                 e.printStackTrace();
                 errMsg = 206;
             } catch (Exception e) {
-                DebugLog.logError("GoogleDriveService", e.toString());
+                DebugLog.logDebug("GoogleDriveService", e.toString());
                 e.printStackTrace();
                 errMsg = 999;
             } finally {
@@ -2121,7 +2142,7 @@ public class GoogleDriveService extends TaskScheduler {
                 return null;
             }
 
-            com.google.a.b.a.a_2 gd_client = this.createDriveService(msg.getStorageObj().getAccountName());
+            Drive gd_client = this.createDriveService(msg.getStorageObj().getAccountName());
             if ( gd_client == null ) {
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                 DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
@@ -2132,23 +2153,23 @@ public class GoogleDriveService extends TaskScheduler {
 			// quotes and backslashes in the title are escaped for the Drive query syntax
 			String query = "trashed = false and title contains '"
 					+ title.replace("\\", "\\\\").replace("'", "\\'") + "'";
-			com.google.a.b.a.k qu = null;
+			Drive.Files.List qu = null;
 			int page_index = 0;
 			try {
-				qu = gd_client.k().a().c(query);
-				qu.a(200);
-			} catch ( com.google.a.a.b.a.a.b.a.e_2 e ) {
+				qu = gd_client.files().list().setQ(query);
+				qu.setMaxResults(200);
+			} catch ( UserRecoverableAuthIOException e ) {
 				DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                 DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+2+" ---------", true);
                 sendReply(msg,replyObj,115,2,1,true);
                 return null;
-			} catch (com.google.a.a.b.b.c_2 gjre) {
+			} catch (GoogleJsonResponseException gjre) {
                 // 999 stays as the code when the JSON exception carries no error details.
                 int errorCode = 999;
-                com.google.a.a.b.b.a_2 e = gjre.a();
+                GoogleJsonError e = gjre.getDetails();
                 if ( e != null ) {
-                    int errCode = e.a();
-                    String errMsg = e.b();
+                    int errCode = e.getCode();
+                    String errMsg = e.getMessage();
                     DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "+errCode+"; errMsg: "+ errMsg);
                     errorCode = mapErrorCode(errCode, errMsg);
                 }
@@ -2159,8 +2180,8 @@ public class GoogleDriveService extends TaskScheduler {
                     sendReply(msg,replyObj,115,errorCode,1,true);
                     return null;
                 }
-            } catch (v hre) {
-                DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.b()+"; errMsg: "+ hre.getMessage());
+            } catch (HttpResponseException hre) {
+                DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.getStatusCode()+"; errMsg: "+ hre.getMessage());
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                 DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
                 sendReply(msg,replyObj,115, 999,1,true);
@@ -2190,49 +2211,49 @@ public class GoogleDriveService extends TaskScheduler {
                 val.setTaskId(msg.getTaskId());
 				
 				try {
-                    com.google.a.b.a.a.p resulte = qu.e();
+                    FileList resulte = qu.execute();
                     // The loop continues only while this value is non-null and non-empty.
-                    if ( qu.h() != null && qu.h().length() > 0 ) {
+                    if ( qu.getPageToken() != null && qu.getPageToken().length() > 0 ) {
                         next_set_exist = true;
                     }
-                    DebugLog.logVerbose(TAG, "resulte.size: " + resulte.a().size());
-                    if (resulte.a() != null && resulte.a().size() > 0) {
+                    DebugLog.logVerbose(TAG, "resulte.size: " + resulte.getItems().size());
+                    if (resulte.getItems() != null && resulte.getItems().size() > 0) {
                         List<MsgObj.FileObj> file_objs = new ArrayList<MsgObj.FileObj>();
-                        for (int i = 0; i < resulte.a().size(); i++) {
-                            com.google.a.b.a.a.j file = resulte.a().get(i);
+                        for (int i = 0; i < resulte.getItems().size(); i++) {
+                            com.google.api.services.drive.model.File file = resulte.getItems().get(i);
 							String owner_role = null;
-							if ( file.p() != null ) {
-                                owner_role = file.p().a();
+							if ( file.getUserPermission() != null ) {
+                                owner_role = file.getUserPermission().getRole();
 							}
 							// only files owned by the account are listed
-							if ( owner_role != null && owner_role.equals("owner") && file.m() != null && file.m().size() > 0 ) {
+							if ( owner_role != null && owner_role.equals("owner") && file.getParents() != null && file.getParents().size() > 0 ) {
 								MsgObj.FileObj item;
 								boolean sFolder = FileTreeBuilder.isFolder(file);
 								// A missing time is sent as 0 rather than dropped.
-								long sftime = (file.h() == null ) ? 0 : file.h().longValue();
-								String eUrl = file.b();
-								String des = file.n();
-                                String owner_name = file.m().get(0).a();
+								long sftime = (file.getFileSize() == null ) ? 0 : file.getFileSize().longValue();
+								String eUrl = file.getDownloadUrl();
+								String des = file.getThumbnailLink();
+                                String owner_name = file.getParents().get(0).getId();
 								item = new MsgObj.FileObj (
 	
-										file.o()
+										file.getTitle()
 										, null
 										, sFolder
-										, sftime, (file.l() != null ? file.l().a() : 0)
+										, sftime, (file.getModifiedDate() != null ? file.getModifiedDate().getValue() : 0)
 										, sFolder? "DWR": "-WR", false);
-								item.setFileId(file.i());
+								item.setFileId(file.getId());
 
-                                item.setHasDescription(file.n() != null);
+                                item.setHasDescription(file.getThumbnailLink() != null);
                                 item.setOwner(owner_name);
                                 item.setUrl(eUrl);
                                 item.setDescription(des);
                                 item.setExpiresTime(System.currentTimeMillis()+expiryMillis);
                                 DebugLog.logVerbose(TAG, "EXPIRES TIME: " + (System.currentTimeMillis() + expiryMillis));
-								item.setCreatedTime(file.a() != null ? file.a().a() : 0);
+								item.setCreatedTime(file.getCreatedDate() != null ? file.getCreatedDate().getValue() : 0);
 								file_objs.add(item);
 							}
 							else {
-								DebugLog.logVerbose(TAG, "this file is shared with me, NAME:" + file.o() + "; ID: " + file.i());
+								DebugLog.logVerbose(TAG, "this file is shared with me, NAME:" + file.getTitle() + "; ID: " + file.getId());
 							}
                         }
 						
@@ -2248,7 +2269,7 @@ public class GoogleDriveService extends TaskScheduler {
 						}
 					}
 					
-					qu.d(resulte.b());
+					qu.setPageToken(resulte.getNextPageToken());
                     no_error = true;
                     // The auth result message is sent once per service instance, on the first page
                     // that succeeds; a send failure is only printed and does not fail the search.
@@ -2268,21 +2289,21 @@ public class GoogleDriveService extends TaskScheduler {
                     // 0 marks success and is what the final return tests against.
                     errCode = 0;
 				}
-                catch ( com.google.a.a.b.a.a.b.a.e_2 e ) {
+                catch ( UserRecoverableAuthIOException e ) {
                     // handed back to the caller without sending a page
                     return e;
-				} catch (com.google.a.a.b.b.c_2 gjre) {
-                    com.google.a.a.b.b.a_2 e = gjre.a();
+				} catch (GoogleJsonResponseException gjre) {
+                    GoogleJsonError e = gjre.getDetails();
                     if ( e != null ) {
-                        int errorCode = e.a();
-                        String errMsg = e.b();
+                        int errorCode = e.getCode();
+                        String errMsg = e.getMessage();
                         DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "+errorCode+"; errMsg: "+ errMsg);
                         errCode = mapErrorCode(errorCode, errMsg);
                     } else {
                         errCode = 999;
                     }
-                } catch (v hre) {
-                    DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.b()+"; errMsg: "+ hre.getMessage());
+                } catch (HttpResponseException hre) {
+                    DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.getStatusCode()+"; errMsg: "+ hre.getMessage());
                     errCode = 999;
 				} catch (IOException ie) {
 					ie.printStackTrace();
@@ -2338,10 +2359,6 @@ public class GoogleDriveService extends TaskScheduler {
 	 * for each file entry.
 	 */
 
-	static final String[] audioMimeTypes = {"audio/mpeg", "audio/midi", "audio/xmf", "audio/vorbis", "audio/x-wav", "audio/flac", "application/x-flac"};
-    static final String[] imageMimeTypes = {"image/gif", "image/png", "image/jpeg", "image/bmp"};
-    static final String[] videoMimeTypes = {"video/x-msvideo", "video/mp4", "video/mpeg", "video/m4v", "video/quicktime",
-            "video/x-matroska", "video/vcd", "video/svcd", "video/x-pn-realaudio", "video/divx", "video/x-ms-wmv", "video/3gpp", "video/flv"};
 
 	/**
 	 * search all media files
@@ -2351,10 +2368,10 @@ public class GoogleDriveService extends TaskScheduler {
 		String mediaType = mi.i();
 		// A request without a media type is answered with error 5 and no search is made.
 		if (mediaType == null) {
-			DebugLog.logVerbose("GoogleDriveService",
+			DebugLog.logVerboseIf("GoogleDriveService",
 					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 					true);
-			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
+			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
 			sendError(mi, messenger, 119, 5);
 			return null;
 		}
@@ -2378,16 +2395,16 @@ public class GoogleDriveService extends TaskScheduler {
 		}
 
 		if (contentTypes == null) {
-			DebugLog.logVerbose("GoogleDriveService",
+			DebugLog.logVerboseIf("GoogleDriveService",
 					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 					true);
-			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
+			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
 			sendError(mi, messenger, 119, 5);
 			return null;
 		}
 
 		int errCode = 0;
-		com.google.a.b.a.a_2 service = createDriveService(mi.a()
+		Drive service = createDriveService(mi.a()
 				.g());
 		// If no Drive service could be created for the account, error 999 is sent.
 		if (service != null) {
@@ -2401,27 +2418,27 @@ public class GoogleDriveService extends TaskScheduler {
 				// is searched separately, one after another.
 				content = "trashed = false and " + content;
 
-				com.google.a.b.a.k request = null;
+				Drive.Files.List request = null;
 
 				try {
-					request = service.k().a().c(content);
-				} catch (com.google.a.a.b.a.a.b.a.e_2 e) {
-					DebugLog.logVerbose("GoogleDriveService",
+					request = service.files().list().setQ(content);
+				} catch (UserRecoverableAuthIOException e) {
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 							true);
-					DebugLog.logVerbose("GoogleDriveService",
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"---------\terrMsg: 2 ---------", true);
 					// Building the query failed before the next page was read, so the error is
 					// reported with the page number that page would have had.
 					sendReply(mi, messenger, 119, 2, pageNumber + 1, true);
 					return null;
-				} catch (com.google.a.a.b.b.c_2 e) {
+				} catch (GoogleJsonResponseException e) {
 					int requestErrCode;
-					com.google.a.a.b.b.a_2 apiException = e
-							.a();
+					GoogleJsonError apiException = e
+							.getDetails();
 					if (apiException != null) {
-						int c = apiException.a();
-						String m = apiException.b();
+						int c = apiException.getCode();
+						String m = apiException.getMessage();
 						DebugLog.logVerbose("GoogleDriveService",
 								"GoogleJsonResponseException, errCode: " + c
 										+ "; errMsg: " + m);
@@ -2430,38 +2447,38 @@ public class GoogleDriveService extends TaskScheduler {
 						requestErrCode = 999;
 					}
 					if (requestErrCode != 0) {
-						DebugLog.logVerbose("GoogleDriveService",
+						DebugLog.logVerboseIf("GoogleDriveService",
 								"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 								true);
-						DebugLog.logVerbose("GoogleDriveService",
+						DebugLog.logVerboseIf("GoogleDriveService",
 								"---------\terrMsg: " + requestErrCode + " ---------", true);
 						sendReply(mi, messenger, 119, requestErrCode, pageNumber + 1, true);
 						return null;
 					}
-				} catch (v e) {
+				} catch (HttpResponseException e) {
 					DebugLog.logVerbose("GoogleDriveService",
-							"HttpResponseException, errCode: " + e.b()
+							"HttpResponseException, errCode: " + e.getStatusCode()
 									+ "; errMsg: " + e.getMessage());
-					DebugLog.logVerbose("GoogleDriveService",
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 							true);
-					DebugLog.logVerbose("GoogleDriveService",
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"---------\terrMsg: 999 ---------", true);
 					sendReply(mi, messenger, 119, 999, pageNumber + 1, true);
 					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
-					DebugLog.logVerbose("GoogleDriveService",
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 							true);
-					DebugLog.logVerbose("GoogleDriveService",
+					DebugLog.logVerboseIf("GoogleDriveService",
 							"---------\terrMsg: 206 ---------", true);
 					sendReply(mi, messenger, 119, 206, pageNumber + 1, true);
 					return null;
 				}
 
 				// Each request asks for up to 200 entries per page.
-				request.a(Integer.valueOf(200));
+				request.setMaxResults(Integer.valueOf(200));
 
 				boolean hasNextPage;
 				do {
@@ -2479,22 +2496,22 @@ public class GoogleDriveService extends TaskScheduler {
 
 					int tempNum = 0;
 
-					com.google.a.b.a.a.p mediaFiles = null;
+					FileList mediaFiles = null;
 					try {
-						mediaFiles = request.e();
+						mediaFiles = request.execute();
 						hasNextPage = false;
-						if (mediaFiles.b() != null
-								&& mediaFiles.b().length() > 0) {
+						if (mediaFiles.getNextPageToken() != null
+								&& mediaFiles.getNextPageToken().length() > 0) {
 							hasNextPage = true;
 						}
 
 						DebugLog.logVerbose("GoogleDriveService", "size: "
-								+ (mediaFiles.a() == null ? 0 : mediaFiles.a().size()));
+								+ (mediaFiles.getItems() == null ? 0 : mediaFiles.getItems().size()));
 
 						// A missing file list counts the same as an empty one.
-						if (mediaFiles.a() == null
-								|| (mediaFiles.a() != null && mediaFiles
-										.a().size() <= 0)) {
+						if (mediaFiles.getItems() == null
+								|| (mediaFiles.getItems() != null && mediaFiles
+										.getItems().size() <= 0)) {
 							noMediaFile = true;
 							DebugLog.logVerbose("GoogleDriveService", "size: 0");
 						} else {
@@ -2502,52 +2519,52 @@ public class GoogleDriveService extends TaskScheduler {
 							ArrayList<MsgObj.FileObj> files = new ArrayList<MsgObj.FileObj>();
 
 							Object[] info = null;
-							for (int i = 0; i < mediaFiles.a().size(); i++) {
-								com.google.a.b.a.a.j meFile = (com.google.a.b.a.a.j) mediaFiles.a().get(i);
+							for (int i = 0; i < mediaFiles.getItems().size(); i++) {
+								com.google.api.services.drive.model.File meFile = (com.google.api.services.drive.model.File) mediaFiles.getItems().get(i);
 								info = null;
-								com.google.a.b.a.a.r permissions = meFile
-										.p();
+								Permission permissions = meFile
+										.getUserPermission();
 								String role = null;
 								if (permissions != null) {
-									role = permissions.a();
+									role = permissions.getRole();
 								}
 
 								// Only files whose permission role is "owner" and that list at
 								// least one owner are reported. Because of this, a non-empty page
 								// can still yield no files.
 								if (role != null && role.equals("owner")
-										&& meFile.m() != null
-										&& meFile.m().size() > 0) {
+										&& meFile.getParents() != null
+										&& meFile.getParents().size() > 0) {
 
                                     boolean isFolder = FileTreeBuilder
                                             .isFolder(meFile);
 
                                     long modifiedTime = 0;
-                                    if (meFile.h() != null) {
-                                        modifiedTime = meFile.h();
+                                    if (meFile.getFileSize() != null) {
+                                        modifiedTime = meFile.getFileSize();
                                     }
 
-									String id = meFile.b();
-									String parentID = meFile.n();
+									String id = meFile.getDownloadUrl();
+									String parentID = meFile.getThumbnailLink();
 									// The first owner entry decides which cached owner details
 									// this file receives.
-									String userID = ((com.google.a.b.a.a.q) meFile.m().get(0))
-										.a();
+									String userID = ((ParentReference) meFile.getParents().get(0))
+										.getId();
 
 									long offlineSize = 0;
-									com.google.a.a.f.v vOffline = meFile
-										.l();
+									DateTime vOffline = meFile
+										.getModifiedDate();
 									if (vOffline != null) {
-										offlineSize = vOffline.a();
+										offlineSize = vOffline.getValue();
 									}
 
 									MsgObj.FileObj file = new MsgObj.FileObj(
-										meFile.o(), null,
+										meFile.getTitle(), null,
 										isFolder, modifiedTime,
 										offlineSize, isFolder ? "DWR" : "-WR",
 										false);
-									file.c(meFile.i());
-									file.b(meFile.n() != null);
+									file.c(meFile.getId());
+									file.b(meFile.getThumbnailLink() != null);
 									file.d(userID);
 									file.e(id);
 									file.f(parentID);
@@ -2555,44 +2572,44 @@ public class GoogleDriveService extends TaskScheduler {
 									Log.d("GoogleDriveService", "EXPIRES TIME: "+System.currentTimeMillis()+expiryMillis);
 
 									file.i(meFile
-											.k());
-									com.google.a.b.a.a.k metadata = meFile
-											.j();
+											.getMimeType());
+									com.google.api.services.drive.model.File.ImageMediaMetadata metadata = meFile
+											.getImageMediaMetadata();
 
                                     if (metadata != null) {
                                         int w = 0;
                                         int rotation = 0;
 
-                                        if (metadata.c() != null) {
-                                            w = metadata.c();
+                                        if (metadata.getWidth() != null) {
+                                            w = metadata.getWidth();
                                         }
 
-                                        if (metadata.i() != null) {
-                                            rotation = metadata.i();
+                                        if (metadata.getHeight() != null) {
+                                            rotation = metadata.getHeight();
                                         }
                                         MsgObj.ImageObj metaObj = new MsgObj.ImageObj(
                                                 rotation, w
                                         );
 
-                                        String make = metadata.a();
-                                        String model = metadata.b();
+                                        String make = metadata.getCameraMake();
+                                        String model = metadata.getCameraModel();
                                         metaObj.a(make);
                                         metaObj.b(model);
 
-                                        com.google.a.b.a.a.l loc = metadata.h();
+                                        com.google.api.services.drive.model.File.ImageMediaMetadata.Location loc = metadata.getLocation();
                                         if (loc != null) {
 
-                                            Double d = loc.b();
+                                            Double d = loc.getLatitude();
                                             if (d != null) {
                                                 metaObj.a(d);
                                             }
 
-                                            d = loc.c();
+                                            d = loc.getLongitude();
                                             if (d != null) {
                                                 metaObj.b(d);
                                             }
 
-                                            d = loc.a();
+                                            d = loc.getAltitude();
                                             if (d != null) {
                                                 metaObj.c(d);
                                             }
@@ -2602,11 +2619,11 @@ public class GoogleDriveService extends TaskScheduler {
                                     }
 
                                     long quotaSize = 0;
-                                    com.google.a.a.f.v vSize = meFile
-                                            .a();
+                                    DateTime vSize = meFile
+                                            .getCreatedDate();
                                     if (vSize != null) {
                                         quotaSize = vSize
-                                                .a();
+                                                .getValue();
                                     }
                                     file.c(quotaSize);
 
@@ -2619,27 +2636,27 @@ public class GoogleDriveService extends TaskScheduler {
                                     if (info == null) {
                                         try {
                                             tempNum++;
-                                            meFile = service.k()
-                                                    .a(userID).e();
+                                            meFile = service.files()
+                                                    .get(userID).execute();
 
                                             long thumbSize = 0;
                                             vSize = meFile
-                                                    .l();
+                                                    .getModifiedDate();
                                             if (vSize != null) {
                                                 thumbSize = vSize
-                                                        .a();
+                                                        .getValue();
                                             }
 
                                             quotaSize = 0;
                                             vSize = meFile
-                                                    .a();
+                                                    .getCreatedDate();
                                             if (vSize != null) {
                                                 quotaSize = vSize
-                                                        .a();
+                                                        .getValue();
                                             }
 
                                             info = new Object[]{
-                                                    meFile.o(),
+                                                    meFile.getTitle(),
                                                     Long.valueOf(thumbSize),
                                                     Long.valueOf(quotaSize)
                                             };
@@ -2694,8 +2711,8 @@ public class GoogleDriveService extends TaskScheduler {
 						pageStatus = 1;
 						// The next page token is fed back into the same request. When the token is
 						// null or empty, hasNextPage is already false and the do-loop ends.
-						request.d(mediaFiles
-								.b());
+						request.setPageToken(mediaFiles
+								.getNextPageToken());
 
 						// The auth result is reported once per instance, on the first page read
 						// successfully, and not again for later searches.
@@ -2721,16 +2738,16 @@ public class GoogleDriveService extends TaskScheduler {
 						errCode = 0;
 						pageStatus = 1;
 
-                    } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+                    } catch (UserRecoverableAuthIOException e) {
                         DebugLog.logVerbose("GoogleDriveService", e.toString());
                         return e;
-                    } catch (com.google.a.a.b.b.c_2 e) {
+                    } catch (GoogleJsonResponseException e) {
                         DebugLog.logVerbose("GoogleDriveService", e.toString());
-                        com.google.a.a.b.b.a_2 apiException = e
-                                .a();
+                        GoogleJsonError apiException = e
+                                .getDetails();
                         if (apiException != null) {
-                            int c = apiException.a();
-                            String m = apiException.b();
+                            int c = apiException.getCode();
+                            String m = apiException.getMessage();
                             DebugLog.logVerbose("GoogleDriveService",
                                     "GoogleJsonResponseException, errCode: " + c
                                             + "; errMsg: " + m);
@@ -2738,10 +2755,10 @@ public class GoogleDriveService extends TaskScheduler {
                         } else {
                             errCode = 999;
                         }
-                    } catch (v e) {
+                    } catch (HttpResponseException e) {
                         DebugLog.logVerbose("GoogleDriveService", e.toString());
                         DebugLog.logVerbose("GoogleDriveService",
-                                "HttpResponseException, errCode: " + e.b()
+                                "HttpResponseException, errCode: " + e.getStatusCode()
                                         + "; errMsg: " + e.getMessage());
                         errCode = 999;
                     } catch (IOException e) {
@@ -2749,7 +2766,7 @@ public class GoogleDriveService extends TaskScheduler {
                         e.printStackTrace();
                         errCode = 206;
                     } catch (Exception e) {
-                        DebugLog.logError("GoogleDriveService", e.toString());
+                        DebugLog.logDebug("GoogleDriveService", e.toString());
                         e.printStackTrace();
                         errCode = 999;
                     }
@@ -2786,23 +2803,23 @@ public class GoogleDriveService extends TaskScheduler {
 								Message msg = Message.obtain(null,
 										119, reply);
 								msg.replyTo = messenger;
-								DebugLog.logVerbose(
+								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 										true);
-								DebugLog.logVerbose(
+								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\terrMsg: "
 												+ reply.j()
 												+ " ---------",
 										true);
-								DebugLog.logVerbose(
+								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\tpage Number: "
 												+ reply.v()
 												+ " ---------",
 										true);
-								DebugLog.logVerbose(
+								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\tis end page: "
 												+ reply.w()
@@ -2823,10 +2840,10 @@ public class GoogleDriveService extends TaskScheduler {
 			}
 
 		} else {
-			DebugLog.logVerbose("GoogleDriveService",
+			DebugLog.logVerboseIf("GoogleDriveService",
 					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 					true);
-			DebugLog.logVerbose("GoogleDriveService", "---------\terrMsg: 999 ---------", true);
+			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 999 ---------", true);
 
 			sendError(mi, messenger, 119, 999);
 			return null;
@@ -2849,44 +2866,44 @@ public class GoogleDriveService extends TaskScheduler {
 	final Object handleStorageUsage(MsgObj mMsgObj, Messenger mMsgr) {
 		int errMsg = 999;
 
-		com.google.a.b.a.a_2 drvInst = null;
+		Drive drvInst = null;
 		drvInst = createDriveService(mMsgObj.getStorageObj().getAccountName());
 		if (drvInst == null) {
 			// send error code
-			DebugLog.logVerbose(TAG,
+			DebugLog.logVerboseIf(TAG,
 					"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-			DebugLog.logVerbose(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
 			sendError(mMsgObj, mMsgr, 103, errMsg);
 			return null;
 		}
 
-		com.google.a.b.a.a.a_2 result = null;
+		About result = null;
 		try {
-			result = drvInst.i().a().e();
+			result = drvInst.about().get().execute();
 			DebugLog.logVerbose(
 					TAG,
-					"Total quota : " + Formatter.formatFileSize(context, result.a())
+					"Total quota : " + Formatter.formatFileSize(context, result.getQuotaBytesTotal())
 							+ " , Used quota : "
-							+ Formatter.formatFileSize(context, result.b()));
+							+ Formatter.formatFileSize(context, result.getQuotaBytesUsed()));
 
-			Long res = result.a(); // total storage
+			Long res = result.getQuotaBytesTotal(); // total storage
 			long encTotquota = res != null ? res.longValue() : 0;
 			mMsgObj.getStorageObj().setTotalQuota(encTotquota);
 
-			res = result.b(); // used storage
+			res = result.getQuotaBytesUsed(); // used storage
 			long encUsequota = res != null ? res.longValue() : 0;
 			mMsgObj.getStorageObj().setUsedQuota(encUsequota);
 
 			errMsg = 0;
 			mMsgObj.setResult(1);
-		} catch (com.google.a.a.b.a.a.b.a.e_2 ex) {
+		} catch (UserRecoverableAuthIOException ex) {
 			return ex;
-		} catch (com.google.a.a.b.b.c_2 e) {
-			com.google.a.a.b.b.a_2 details = e.a();
+		} catch (GoogleJsonResponseException e) {
+			GoogleJsonError details = e.getDetails();
 
 			if (details != null) {
-				int code = details.a();
-				String message = details.b();
+				int code = details.getCode();
+				String message = details.getMessage();
 				DebugLog.logVerbose(TAG,
 						"GoogleJsonResponseException, errCode: " + code
 								+ "; errMsg: " + message);
@@ -2896,9 +2913,9 @@ public class GoogleDriveService extends TaskScheduler {
 				errMsg = 999;
 			}
 			mMsgObj.setResult(-1);
-		} catch(v ex) {
+		} catch(HttpResponseException ex) {
 			DebugLog.logVerbose(TAG,
-				"HttpResponseException, errCode: " + ex.b()+"; errMsg: "+ex.getMessage());
+				"HttpResponseException, errCode: " + ex.getStatusCode()+"; errMsg: "+ex.getMessage());
 
 			mMsgObj.setResult(-1);
 		} catch(IOException e) {
@@ -2916,9 +2933,9 @@ public class GoogleDriveService extends TaskScheduler {
 		Message sender = Message.obtain(null, 103,
 				mMsgObj);
 		sender.replyTo = mMsgr;
-		DebugLog.logVerbose(TAG,
+		DebugLog.logVerboseIf(TAG,
 				"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-		DebugLog.logVerbose(TAG, "---------\terrMsg: " + mMsgObj.getErrMsg() + " ---------", true);
+		DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + mMsgObj.getErrMsg() + " ---------", true);
 		handler.sendMessage(sender);
 
 		if (errMsg != 0)
@@ -2933,36 +2950,36 @@ public class GoogleDriveService extends TaskScheduler {
 		MsgObj.FileObj[] fList = mMsgObj.getFileObjs();
 		if (fList == null || fList.length == 0) {
 			// send error code
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerbose(TAG, "---------\terrMsg: " + 5
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 5
 					+ " ---------", true);
 			sendError(mMsgObj, mMsgr, 126,
 					5);
 			return null;
 		}
 
-		com.google.a.b.a.a_2 drvInst = null;
+		Drive drvInst = null;
 		drvInst = createDriveService(mMsgObj.getStorageObj().getAccountName());
 		if (drvInst == null) {
 			// send error code
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerbose(TAG, "---------\terrMsg: " + 999 + " ---------", true);
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 999 + " ---------", true);
 			sendError(mMsgObj, mMsgr, 126, 999);
 			return null;
 		}
 
-		com.google.a.b.a.a.j resp = null;
+		com.google.api.services.drive.model.File resp = null;
 		for (int i = 0; i < fList.length; i++) {
 			errMsg = 0;
 
 			MsgObj.FileObj fi = fList[i];
 			if (fi == null || fi.getFileId() == null) {
 				// send error code
-				DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+				DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 						true);
-				DebugLog.logVerbose(TAG, "---------\terrMsg: " + 5
+				DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 5
 						+ " ---------", true);
 				
 				mMsgObj.setFileObj(fi);
@@ -2977,11 +2994,11 @@ public class GoogleDriveService extends TaskScheduler {
 			int result = -1;
 
 			try {
-				resp = drvInst.k().a(fid).e();
+				resp = drvInst.files().get(fid).execute();
 
 				// get the download url and mime type from google drive
-				String downloadUrl = resp.b();
-				String mimeType = resp.n();
+				String downloadUrl = resp.getDownloadUrl();
+				String mimeType = resp.getThumbnailLink();
 				fi.setFileUri(downloadUrl);
 				fi.setMimeType(mimeType);
 
@@ -3007,14 +3024,14 @@ public class GoogleDriveService extends TaskScheduler {
 						e.printStackTrace();
 					}
 				}
-			} catch (com.google.a.a.b.a.a.b.a.e_2 ex) {
+			} catch (UserRecoverableAuthIOException ex) {
 				return ex;
-			} catch (com.google.a.a.b.b.c_2 e) {
+			} catch (GoogleJsonResponseException e) {
 				DebugLog.logTrace(TAG, e.toString());
-				com.google.a.a.b.b.a_2 details = e.a();
+				GoogleJsonError details = e.getDetails();
 				if (details != null) {
-					int code = details.a();
-					String message = details.b();
+					int code = details.getCode();
+					String message = details.getMessage();
 					DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "
 							+ code + "; errMsg: " + message);
 
@@ -3022,9 +3039,9 @@ public class GoogleDriveService extends TaskScheduler {
 				} else {
 					errMsg = 999;
 				}
-			} catch(v ex) {
+			} catch(HttpResponseException ex) {
 				DebugLog.logVerbose(TAG,
-					"HttpResponseException, errCode: " + ex.b()+"; errMsg: "+ex.getMessage());
+					"HttpResponseException, errCode: " + ex.getStatusCode()+"; errMsg: "+ex.getMessage());
 				
 				errMsg = 999;
 			} catch(IOException e) {
@@ -3043,9 +3060,9 @@ public class GoogleDriveService extends TaskScheduler {
 			sentMsg.setFileObj(fi);
 			Message sender = Message.obtain(null, 126, sentMsg);
 			sender.replyTo = mMsgr;
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerbose(TAG, "---------\terrMsg: " + sentMsg.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + sentMsg.getErrMsg() + " ---------", true);
 			handler.sendMessage(sender);
 		}
 
@@ -3057,8 +3074,8 @@ public class GoogleDriveService extends TaskScheduler {
 	
 	final void handleTokenInvalidate(MsgObj mMsgObj, Messenger mMsgr) {
 		int errMsg = 202;
-		DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
-		DebugLog.logVerbose(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
+		DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
+		DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
 		sendError(mMsgObj, mMsgr, 127, errMsg);
 	}
 
@@ -3075,46 +3092,46 @@ public class GoogleDriveService extends TaskScheduler {
 
 		switch (msg.what) {
 		case 6:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FOLDER_LIST",
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FOLDER_LIST",
 					true);
 			newTask = new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 8:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_INFO",
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_INFO",
 					true);
 			newTask = new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account,
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account,
 						true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
@@ -3122,214 +3139,214 @@ public class GoogleDriveService extends TaskScheduler {
 			}
 			break;
 		case 9:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_THUMBNAIL", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_THUMBNAIL", true);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized()) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account + " has authorization", true);
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account + " has authorization", true);
 
 					fetchThumbnails(msg.obj, msg.replyTo);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: " + account + " has authorization", true);
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: " + account + " has authorization", true);
 					task.addTask(new GetFileThumbnailTask(this, (MsgObj) msg.obj, msg.replyTo));
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(new GetFileThumbnailTask(this, (MsgObj) msg.obj, msg.replyTo));
 				accountStates.put(account, task);
 			}
 			break;
 		case 12:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
 			newTask = new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 14:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_CREATE_FOLDER", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_CREATE_FOLDER", true);
 			newTask = new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 15:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_DELETE_FILES", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_DELETE_FILES", true);
 			newTask = new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 16:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_RENAME_FILE", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_RENAME_FILE", true);
 			newTask = new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 17:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_STORAGE_USAGE", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_STORAGE_USAGE", true);
 			newTask = new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 18:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_FILES", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_FILES", true);
 			newTask = new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 24:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
 			newTask = new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
 			}
 			break;
 		case 26:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_FILE_URI", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_URI", true);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized()) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account + " has authorization", true);
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account + " has authorization", true);
 
 					getFileUri(msg.obj, msg.replyTo);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: " + account + " has authorization", true);
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: " + account + " has authorization", true);
 					task.addTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
 				accountStates.put(account, task);
 			}
 			break;
 		case 30:
-			DebugLog.logVerbose(TAG, "GoogleDriveService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
+			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
 			newTask = new GetTokenInvalidateTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
 				if (task.isAuthorized() == true) {
-					DebugLog.logVerbose(TAG, "sure the account: " + account
+					DebugLog.logVerboseIf(TAG, "sure the account: " + account
 							+ " has authorization", true);
 
 					submitPrimaryTask(newTask);
 				} else {
-					DebugLog.logVerbose(TAG, "not sure whether the account: "
+					DebugLog.logVerboseIf(TAG, "not sure whether the account: "
 							+ account + " has authorization", true);
 					task.addTask(newTask);
 				}
 			} else {
-				DebugLog.logVerbose(TAG, "initialize account: " + account, true);
+				DebugLog.logVerboseIf(TAG, "initialize account: " + account, true);
 				task = new TaskQueue(this, account);
 				task.addTask(newTask);
 				accountStates.put(account, task);
@@ -3339,8 +3356,8 @@ public class GoogleDriveService extends TaskScheduler {
 				Bundle data = msg.getData();
 				int authResult = (Integer)data.getSerializable("auth_result");
 				String accountName = (String) data.getSerializable("account_name");
-				DebugLog.logVerbose(TAG, "RESULT: " + authResult, true);
-				DebugLog.logVerbose(TAG, "account: " + accountName, true);
+				DebugLog.logVerboseIf(TAG, "RESULT: " + authResult, true);
+				DebugLog.logVerboseIf(TAG, "account: " + accountName, true);
 				resumeTasks(accountName, authResult);
 				break;
 			case 1001:
@@ -3357,8 +3374,8 @@ public class GoogleDriveService extends TaskScheduler {
 				Bundle authData = msg.getData();
 				int result = (Integer)authData.getSerializable("auth_result");
 				String name = (String) authData.getSerializable("account_name");
-				DebugLog.logVerbose(TAG, "RESULT: " + result, true);
-				DebugLog.logVerbose(TAG, "account: " + name, true);
+				DebugLog.logVerboseIf(TAG, "RESULT: " + result, true);
+				DebugLog.logVerboseIf(TAG, "account: " + name, true);
 
 				if (accountStates.containsKey(name)) {
 					task = accountStates.get(name);

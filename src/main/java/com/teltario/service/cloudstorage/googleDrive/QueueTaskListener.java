@@ -29,11 +29,11 @@ class QueueTaskListener implements CompletionListener {
 			queue.removeTask(task);
 			for(CloudTask t : queue.pendingTasks){
 				if(t instanceof GetFileThumbnailTask){
-					queue.service.dispatchThumbnailRequest(t.getMsgObj(), t.getMessenger());
+					queue.service.fetchThumbnails(t.getMsgObj(), t.getMessenger());
 				}else if(t instanceof GetFileUriTask){
-					queue.service.dispatchFileUriRequest(t.getMsgObj(), t.getMessenger());
+					queue.service.getFileUri(t.getMsgObj(), t.getMessenger());
 				}else{
-					queue.service.addTask(t);
+					queue.service.submitPrimaryTask(t);
 				}
 			}
 			queue.pendingTasks.clear();
@@ -57,11 +57,11 @@ class QueueTaskListener implements CompletionListener {
 			if(queue.authorized){
 				for(CloudTask t : queue.pendingTasks){
 					if(t instanceof GetFileThumbnailTask){
-						queue.service.dispatchThumbnailRequest(t.getMsgObj(), t.getMessenger());
+						queue.service.fetchThumbnails(t.getMsgObj(), t.getMessenger());
 					}else if(t instanceof GetFileUriTask){
-						queue.service.dispatchFileUriRequest(t.getMsgObj(), t.getMessenger());
+						queue.service.getFileUri(t.getMsgObj(), t.getMessenger());
 					}else{
-						queue.service.addTask(t);
+						queue.service.submitPrimaryTask(t);
 					}
 				}
 				queue.pendingTasks.clear();

@@ -15,9 +15,9 @@ import com.teltario.service.cloudstorage.common.MsgObj;
  * result is of type e_2.
  */
 class RenameFileTask extends CloudTask {
-	final GoogleDriveClient client;
+	final GoogleDriveService client;
 
-	public RenameFileTask(GoogleDriveClient client, MsgObj msgobj, Messenger messenger) {
+	public RenameFileTask(GoogleDriveService client, MsgObj msgobj, Messenger messenger) {
 		super(msgobj, messenger);
 		this.client = client;
 	}
@@ -35,13 +35,13 @@ class RenameFileTask extends CloudTask {
 		super.onPostExecute(result);
 		
 		// Any other result, null included, gets only CloudTask's own handling.
-		if (result != null && result instanceof com.google.a.a.b.a.a.b.a.e_2) {
+		if (result != null && result instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
 			// The intent is built once and kept on the client, so every task reuses it and
 			// overwrites its flags.
 			if (client.intent == null) {
 				client.intent = new Intent(client.context, GoogleDriveAuthentication.class);
 			}
-			Intent authIntent = (((com.google.a.a.b.a.a.b.a.e_2)result).d());
+			Intent authIntent = (((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException)result).getIntent());
 			// With an activity messenger the auth intent goes in message 1005; without one, the
 			// task is cleared and the auth intent rides as an extra.
 			if (client.activityMessenger != null) {

@@ -15,9 +15,9 @@ import com.teltario.service.cloudstorage.common.MsgObj;
  * authentication flow on the main thread.
  */
 class SearchAllMediaFileTask extends CloudTask {
-	final GoogleDriveClient client;
+	final GoogleDriveService client;
 	
-	public SearchAllMediaFileTask(GoogleDriveClient client, MsgObj msgobj, Messenger messenger) {
+	public SearchAllMediaFileTask(GoogleDriveService client, MsgObj msgobj, Messenger messenger) {
 		super(msgobj, messenger);
 		this.client = client;
 	}
@@ -35,13 +35,13 @@ class SearchAllMediaFileTask extends CloudTask {
 		super.onPostExecute(result);
 		
 		// A null or non-e_2 result needs nothing beyond CloudTask's handling.
-		if (result != null && result instanceof com.google.a.a.b.a.a.b.a.e_2) {
+		if (result != null && result instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
 			// Created lazily and shared on the client, so flags set by an earlier task are
 			// replaced here.
 			if (client.intent == null) {
 				client.intent = new Intent(client.context, GoogleDriveAuthentication.class);
 			}
-			Intent authIntent = (((com.google.a.a.b.a.a.b.a.e_2)result).d());
+			Intent authIntent = (((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException)result).getIntent());
 			// The auth intent is delivered as message 1005 when an activity listens; otherwise the
 			// task is cleared and it is sent as an extra.
 			if (client.activityMessenger != null) {

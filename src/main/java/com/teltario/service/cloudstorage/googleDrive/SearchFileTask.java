@@ -15,9 +15,9 @@ import com.teltario.service.cloudstorage.common.MsgObj;
  * authentication flow.
  */
 class SearchFileTask extends CloudTask {
-	final GoogleDriveClient client;
+	final GoogleDriveService client;
 
-	public SearchFileTask(GoogleDriveClient client, MsgObj msgobj, Messenger messenger) {
+	public SearchFileTask(GoogleDriveService client, MsgObj msgobj, Messenger messenger) {
 		super(msgobj, messenger);
 		this.client = client;
 	}
@@ -41,12 +41,12 @@ class SearchFileTask extends CloudTask {
 		super.onPostExecute(result);
 		
 		// Other results, including null, are left to CloudTask.
-		if (result != null && result instanceof com.google.a.a.b.a.a.b.a.e_2) {
+		if (result != null && result instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
 			// Kept on the client and reused, so each task overwrites the flags of the last.
 			if (client.intent == null) {
 				client.intent = new Intent(client.context, GoogleDriveAuthentication.class);
 			}
-			Intent authIntent = (((com.google.a.a.b.a.a.b.a.e_2)result).d());
+			Intent authIntent = (((com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException)result).getIntent());
 			// An activity messenger gets the auth intent in message 1005; without one the task is
 			// cleared and the intent carries it as an extra.
 			if (client.activityMessenger != null) {
