@@ -249,6 +249,9 @@ public class MsgObj implements Parcelable {
     public String getKeyword() {
         return keyword;
     }
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
     public String getCategory() {
         return category;
     }
@@ -586,6 +589,17 @@ public class MsgObj implements Parcelable {
             this.lastModified = lastModified;
             this.permission = permission;
             this.checked = checked;
+        }
+        /** A separate copy of src, field for field, through its parcel form. */
+        public static FileObj copy(FileObj src) {
+            Parcel parcel = Parcel.obtain();
+            try {
+                src.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                return new FileObj(parcel);
+            } finally {
+                parcel.recycle();
+            }
         }
         public FileObj(Parcel in) {
             fileName = in.readString();

@@ -10,6 +10,7 @@ import com.google.api.services.drive.model.File;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -18,16 +19,16 @@ public class FileTreeBuilder {
 	/**
 	 * Walks depth first: each folder's children follow it right away, so "/A" comes before "/A/b".
 	 */
-	private static FileTree addFilesRecursive(Drive drive, ArrayList<File> listDriveFiles, FileTree doc, String path) {
+	private static FileTree addFilesRecursive(Drive drive, ArrayList<File> listDriveFiles, FileTree doc, String path) throws IOException {
 		if (listDriveFiles != null && listDriveFiles.size() > 0) {
 			for (File driveFile : listDriveFiles) {
 				Log.d("DriveFileTree", "-- file expand --- " + driveFile.getTitle() + " : " + driveFile.getFileSize());
 				String cloudPath = path + "/" + driveFile.getTitle();
-				// A null h() counts as size 0.
+				// A null getFileSize() counts as size 0.
 				long driveFileSize = driveFile.getFileSize() == null ? 0 : driveFile.getFileSize();
 				
 				String mimeType = null;
-				// When b() is null, the first entry of c() supplies the MIME type.
+				// When getDownloadUrl() is null, the first entry of getExportLinks() supplies the MIME type.
 				if(driveFile.getDownloadUrl() == null && driveFile.getExportLinks() != null) {
 					Map.Entry<String, String> entry = driveFile.getExportLinks().entrySet().iterator().next();
 					mimeType = entry.getValue();
@@ -54,7 +55,7 @@ public class FileTreeBuilder {
 	/**
 	 * One lookup per id, in objList order; an empty array yields an empty tree with totalSize 0.
 	 */
-	public static FileTree buildFileTree(Drive drive, MsgObj.FileObj[] objList) {
+	public static FileTree buildFileTree(Drive drive, MsgObj.FileObj[] objList) throws IOException {
 		FileTree fileTree = new FileTree();
 		
 		ArrayList<File> listDriveFiles = new ArrayList<File>();
@@ -69,14 +70,14 @@ public class FileTreeBuilder {
 		return addFilesRecursive(drive, listDriveFiles, fileTree, "");
 	}
 
-	private static ArrayList<File> listChildFiles(Drive drive, String folderId) {
+	private static ArrayList<File> listChildFiles(Drive drive, String folderId) throws IOException {
 		ArrayList<File> listChildFiles = new ArrayList<File>();
 
 		Drive.Children.List request = null;
 		request = drive.children().list(folderId);
 
-		// Keeps fetching while request.h() is non-empty after c() is fed each response's b();
-		// every child costs one more lookup by its a() id.
+		// Keeps fetching while request.getPageToken() is non-empty after setPageToken() is fed each response's getNextPageToken();
+		// every child costs one more lookup by its getId() id.
 		do {
 			ChildList childList = null;
 			childList = request.execute();
@@ -92,7 +93,7 @@ public class FileTreeBuilder {
 	}
 
 	public static boolean isFolder(File file) {
-		// A null k() never counts as a folder.
+		// A null getMimeType() never counts as a folder.
 		if(file.getMimeType() == null) return false;
 		return "application/vnd.google-apps.folder".equals(file.getMimeType());
 	}

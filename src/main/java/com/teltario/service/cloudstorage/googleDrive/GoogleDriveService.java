@@ -200,7 +200,7 @@ public class GoogleDriveService extends TaskScheduler {
 		String order_query = (reqObj.getCategory() != null) ? reqObj.getCategory() : "0";
 		// parentForDb and parentId are set only for a folder listing. Starred, trashed and shared
 		// results come from many folders, so they get null.
-		String parentForDb = (order_query.equals("0")) ? reqObj.getFileObj().getPath() : null;
+		String parentForDb = (order_query.equals("0")) ? reqObj.getFileObj().getFullPath() : null;
 
 		Drive driveService = createDriveService(reqObj.getStorageObj().getAccountName());
 
@@ -319,14 +319,14 @@ public class GoogleDriveService extends TaskScheduler {
 						fileObj[i].setHasThumbnail((tmp.getThumbnailLink() != null));
 						fileObj[i].setMimeType(tmp.getMimeType());
 
-						// storageQuota is reused here to hold tmp.a(), which becomes the created
-						// time. It is 0 when tmp.a() is absent.
+						// storageQuota is reused here to hold tmp.getCreatedDate(), which becomes the created
+						// time. It is 0 when tmp.getCreatedDate() is absent.
 						storageQuota = 0;
 						strageQuotaObj = tmp.getCreatedDate();
 						if (strageQuotaObj != null) {
 							storageQuota = strageQuotaObj.getValue();
 						}
-						fileObj[i].setCreatedTime(storageQuota);
+						fileObj[i].setCreateTime(storageQuota);
 
 						imageMetadata = tmp.getImageMediaMetadata();
 						if (imageMetadata != null) {
@@ -343,8 +343,8 @@ public class GoogleDriveService extends TaskScheduler {
 							MsgObj.ImageObj imgObj = new MsgObj.ImageObj(rotationInImg, widthInImg);
 							String make = imageMetadata.getCameraMake();
 							String model = imageMetadata.getCameraModel();
-							imgObj.setMake(make);
-							imgObj.setModel(model);
+							imgObj.setCameraMake(make);
+							imgObj.setCameraModel(model);
 							com.google.api.services.drive.model.File.ImageMediaMetadata.Location imgLocation = imageMetadata.getLocation();
 							if (imgLocation != null) {
 								Double lati = imgLocation.getLatitude();
@@ -366,7 +366,7 @@ public class GoogleDriveService extends TaskScheduler {
 					msg.setFileObjs(fileObj);
 				}
 
-				// The next page token must be set before request.e() runs again. Otherwise the
+				// The next page token must be set before request.execute() runs again. Otherwise the
 				// same page is fetched again.
 				request.setPageToken(resulte.getNextPageToken());
 
@@ -437,13 +437,13 @@ public class GoogleDriveService extends TaskScheduler {
 			msg.setPageNum(pageNo);
 			msg.setEndPage(isEndPage);
 			msg.setResultCode(isSomeError ? -1 : 1);
-			msg.setErrCode(errCodeTmp);
+			msg.setErrorCode(errCodeTmp);
 
 			Message msg2 = Message.obtain(null, 104, msg);
 			msg2.replyTo = replyTo;
 
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
-			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: " + msg.getErrCode() + " ---------", true);
+			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\tpage Number: " + msg.getPageNum() + " ---------", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\tis end page: " + msg.isEndPage() + " ---------", true);
 			handler.sendMessage(msg2);
@@ -465,7 +465,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 */
 	final void sendError(MsgObj reqObj, Messenger replyTo, int msgId, int errCode) {
 		reqObj.setResultCode(-1);
-		reqObj.setErrCode(errCode);
+		reqObj.setErrorCode(errCode);
 		Message msg = Message.obtain(null, msgId, reqObj);
 		msg.replyTo = replyTo;
 		handler.sendMessage(msg);
@@ -476,7 +476,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 */
 	private void sendReply(MsgObj reqObj, Messenger replyTo, int msgId, int errCode, int pageNO, boolean isEndPage) {
 		reqObj.setResultCode(-1);
-		reqObj.setErrCode(errCode);
+		reqObj.setErrorCode(errCode);
 		reqObj.setPageNum(pageNO);
 		reqObj.setEndPage(isEndPage);
 		Message msg = Message.obtain(null, msgId, reqObj);
@@ -659,7 +659,7 @@ public class GoogleDriveService extends TaskScheduler {
 				reqObjCopy.setCategory(reqObj.getCategory());
 				reqObjCopy.setFileObj(reqObj.getFileObjs()[i]);
 				reqObjCopy.setTaskId(reqObj.getTaskId());
-				reqObjCopy.setExtra(reqObj.getExtra());
+				reqObjCopy.setExtras(reqObj.getExtras());
 				newSubTasks.add(new GetFileThumbnailTask(this, reqObjCopy, replyTo));
 			}
 
@@ -957,7 +957,7 @@ public class GoogleDriveService extends TaskScheduler {
 			// file URL is present.
 			fileObj.setHasThumbnail(driveItem.getThumbnailLink() != null);
 			fileObj.setFileName(fileName);
-			fileObj.setFileUrl(fileURL);
+			fileObj.setSourceUri(fileURL);
 			// The entry expires 18,000,000 ms (5 hours) after this moment.
 			fileObj.setExpireTime(System.currentTimeMillis() + expiryMillis);
 			Log.d(TAG, "EXPIRES TIME: " + (System.currentTimeMillis() + expiryMillis));
@@ -983,7 +983,7 @@ public class GoogleDriveService extends TaskScheduler {
 				ImageObj imageObj = new ImageObj(height, width);
 				String rotate = imageData.getCameraMake();
 				String src = imageData.getCameraModel();
-				imageObj.setRotation(rotate);
+				imageObj.setOrientation(rotate);
 				imageObj.setSource(src);
 				com.google.api.services.drive.model.File.ImageMediaMetadata.Location geoData = imageData.getLocation();
 				// Each coordinate is set only when the service returns it.
@@ -1005,7 +1005,7 @@ public class GoogleDriveService extends TaskScheduler {
 			if (atimeData != null) {
 				atime = atimeData.getValue();
 			}
-			fileObj.setAccessTime(atime);
+			fileObj.setLastAccessedTime(atime);
 			/* - Parsing Data */
 
 			/* Output Data Setting */
@@ -1163,7 +1163,7 @@ public class GoogleDriveService extends TaskScheduler {
 					// decodeStream gives null for data it cannot decode, which is reported as 999.
 					bitmap = BitmapFactory.decodeStream(input);
 					if (bitmap != null) {
-						DebugLog.logVerboseIf(TAG, fileObj.getName() + " - setThumbnail : " + bitmap.getWidth() + " x " + bitmap.getHeight(), true);
+						DebugLog.logVerboseIf(TAG, fileObj.getFileName() + " - setThumbnail : " + bitmap.getWidth() + " x " + bitmap.getHeight(), true);
 						fileObj.setThumbnail(bitmap);
 						retCode = 1;
 					} else {
@@ -1672,9 +1672,9 @@ public class GoogleDriveService extends TaskScheduler {
         int status = -1;
         int errCode = -1;
 
-        MsgObj.FileObj srcObj = msg.getSourceFile();
+        MsgObj.FileObj srcObj = msg.getFileObj();
         MsgObj.FileObj dstObj = null;
-        MsgObj.FileObj[] fileArray = msg.getFiles();
+        MsgObj.FileObj[] fileArray = msg.getFileObjs();
         // Only the first entry of the file array is used, and any extra entries are ignored.
         if (srcObj != null && fileArray != null && fileArray.length != 0)
             dstObj = fileArray[0];
@@ -1687,7 +1687,7 @@ public class GoogleDriveService extends TaskScheduler {
             String srcName = srcObj.getFileId();
 
             if (id != null && srcName != null) {
-                messageObjAccessTokenKey = msg.getStorage().getAccessTokenKey();
+                messageObjAccessTokenKey = msg.getStorageObj().getAccountName();
                 driveService = createDriveService(messageObjAccessTokenKey);
                 if (driveService != null) {
                     try {
@@ -1716,7 +1716,7 @@ public class GoogleDriveService extends TaskScheduler {
                                 srcTimeStamp = lastModifiedDate.getValue();
 
                             // create source mObj
-                            renamedSrcObj = new MsgObj.FileObj(file.getTitle(), srcObj.getParent(),
+                            renamedSrcObj = new MsgObj.FileObj(file.getTitle(), srcObj.getParentPath(),
                                     isFolder, quota, srcTimeStamp, (isFolder) ? "DWR" : "-WR", false);
                             renamedSrcObj.setFileId(updatedFile.getId());
                             renamedSrcObj.setHasThumbnail(updatedFile.getThumbnailLink() != null);
@@ -1726,7 +1726,7 @@ public class GoogleDriveService extends TaskScheduler {
                             // The source file in msg is replaced only on success, so the reply
                             // carries the renamed entry. After a failure it keeps the original
                             // entry.
-                            msg.setSourceFile(renamedSrcObj);
+                            msg.setFileObj(renamedSrcObj);
                         }
                         else
                             errCode = 999;
@@ -1752,7 +1752,7 @@ public class GoogleDriveService extends TaskScheduler {
                         e.printStackTrace();
                         errCode = 206;
                     } catch (Exception e) {
-                        DebugLog.error("GoogleDriveService", e.toString());
+                        DebugLog.logDebug("GoogleDriveService", e.toString());
                         e.printStackTrace();
                         errCode = 999;
                     }
@@ -1836,7 +1836,7 @@ public class GoogleDriveService extends TaskScheduler {
             sendError(toBeSolveMsgObj, msgr, 115, errMsg);
             return null;
         }
-        String email = toBeSolveMsgObj.getStorageObj().getAccount();
+        String email = toBeSolveMsgObj.getStorageObj().getAccountName();
         service = createDriveService(email);
         if (service == null) {
             int errMsg = 999;
@@ -1923,7 +1923,7 @@ public class GoogleDriveService extends TaskScheduler {
             // and must not change after it is sent.
             MsgObj msgobj4 = new MsgObj(toBeSolveMsgObj.getStorageObj());
             msgobj4.setKeyword(toBeSolveMsgObj.getKeyword());
-            msgobj4.setExtraData(toBeSolveMsgObj.getExtraData());
+            msgobj4.setExtras(toBeSolveMsgObj.getExtras());
             boolean bl = false;
             boolean isSuccess = false;
             try {
@@ -1973,7 +1973,7 @@ public class GoogleDriveService extends TaskScheduler {
                             m_File.setFileName(fName);
                             m_File.setExportLink(exportLink);
                             // The expiry is now plus 5 hours, i.e. 18,000,000 ms later.
-                            m_File.setExpiresTime(System.currentTimeMillis() + expiryMillis);
+                            m_File.setExpireTime(System.currentTimeMillis() + expiryMillis);
 
                             Log.d("GoogleDriveService", "EXPIRES TIME: " + System.currentTimeMillis() + expiryMillis);
 
@@ -1990,7 +1990,7 @@ public class GoogleDriveService extends TaskScheduler {
                                 String des = mImage.getCameraMake();
                                 String mDevice = mImage.getCameraModel();
                                 mm.setDescription(des);
-                                mm.setDevice(mDevice);
+                                mm.setCameraModel(mDevice);
                                 com.google.api.services.drive.model.File.ImageMediaMetadata.Location mlocation = mImage.getLocation();
                                 if (null != mlocation) {
                                     Double latitude = mlocation.getLatitude();
@@ -2017,7 +2017,7 @@ public class GoogleDriveService extends TaskScheduler {
                             if (cdt != null) {
                                 ct = cdt.getValue();
                             }
-                            m_File.setCreatedTime(ct);
+                            m_File.setCreateTime(ct);
 
                             list.add(m_File);
                         } // end if found
@@ -2042,7 +2042,7 @@ public class GoogleDriveService extends TaskScheduler {
                     Message m = Message.obtain(null, 1004);
                     Bundle b = new Bundle();
                     b.putSerializable("auth_result", 1);
-                    b.putSerializable("account_name", toBeSolveMsgObj.getStorageObj().getAccount());
+                    b.putSerializable("account_name", toBeSolveMsgObj.getStorageObj().getAccountName());
                     m.setData(b);
                     try {
                         // clientMessenger is static and therefore shared by all instances.
@@ -2086,11 +2086,11 @@ public class GoogleDriveService extends TaskScheduler {
                 // up a page number, so sent pages are numbered 1, 2, 3 … without gaps.
                 if (msgobj4.isEndPage() || msgobj4.getFileObjs() != null) {
                     pageNumber++;
-                    msgobj4.setPageNumber(pageNumber);
+                    msgobj4.setPageNum(pageNumber);
                     // The result code is 1 when the page was fetched and -1 when an exception
                     // occurred, with the code in errMsg.
                     msgobj4.setResultCode(isSuccess ? 1 : -1);
-                    msgobj4.setErrMsg(errMsg);
+                    msgobj4.setErrorCode(errMsg);
                     Message msg = Message.obtain(null, 115, msgobj4);
                     msg.replyTo = msgr;
 
@@ -2098,10 +2098,10 @@ public class GoogleDriveService extends TaskScheduler {
                             "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
                             true);
                     DebugLog.logVerboseIf("GoogleDriveService",
-                            "---------\terrMsg: " + msgobj4.getErrMsg()
+                            "---------\terrMsg: " + msgobj4.getErrorCode()
                                     + " ---------", true);
                     DebugLog.logVerboseIf("GoogleDriveService",
-                            "---------\tpage Number: " + msgobj4.getPageNumber()
+                            "---------\tpage Number: " + msgobj4.getPageNum()
                                     + " ---------", true);
                     DebugLog.logVerboseIf("GoogleDriveService",
                             "---------\tis end page: " + msgobj4.isEndPage()
@@ -2134,7 +2134,7 @@ public class GoogleDriveService extends TaskScheduler {
     final Object searchFiles2(MsgObj msg, Messenger replyObj) {
             // A missing search key ends the request with error 5 before any Drive client is
             // created, so no page is ever sent.
-            String title = msg.getSearchKey();
+            String title = msg.getKeyword();
             if ( title == null) {
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                 DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+5+" ---------", true);
@@ -2207,7 +2207,7 @@ public class GoogleDriveService extends TaskScheduler {
 				// A fresh object per page keeps one page's file array out of the next page's
 				// message.
 				MsgObj val = new MsgObj(msg.getStorageObj());
-				val.setSearchKey(msg.getSearchKey());
+				val.setKeyword(msg.getKeyword());
                 val.setTaskId(msg.getTaskId());
 				
 				try {
@@ -2245,11 +2245,11 @@ public class GoogleDriveService extends TaskScheduler {
 
                                 item.setHasDescription(file.getThumbnailLink() != null);
                                 item.setOwner(owner_name);
-                                item.setUrl(eUrl);
+                                item.setSourceUri(eUrl);
                                 item.setDescription(des);
-                                item.setExpiresTime(System.currentTimeMillis()+expiryMillis);
+                                item.setExpireTime(System.currentTimeMillis()+expiryMillis);
                                 DebugLog.logVerbose(TAG, "EXPIRES TIME: " + (System.currentTimeMillis() + expiryMillis));
-								item.setCreatedTime(file.getCreatedDate() != null ? file.getCreatedDate().getValue() : 0);
+								item.setCreateTime(file.getCreatedDate() != null ? file.getCreatedDate().getValue() : 0);
 								file_objs.add(item);
 							}
 							else {
@@ -2321,7 +2321,7 @@ public class GoogleDriveService extends TaskScheduler {
                 // The result code is 1 for a good page and -1 for a failed one, while the error
                 // code carries the detail.
                 val.setResultCode(no_error ? 1 : -1);
-                val.setErrMsg(errCode);
+                val.setErrorCode(errCode);
                 // Page numbers start at 1 and rise by one per message, including the failed last
                 // page.
                 page_index += 1;
@@ -2332,7 +2332,7 @@ public class GoogleDriveService extends TaskScheduler {
                 Message msgSend = Message.obtain(null,115,val);
                 msgSend.replyTo = replyObj;
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+val.getErrMsg()+" ---------", true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+val.getErrorCode()+" ---------", true);
                 DebugLog.logVerboseIf(TAG, "---------\tpage Number: "+val.getPageNum()+" ---------", true);
                 DebugLog.logVerboseIf(TAG, "---------\tis end page: " + val.isEndPage() + " ---------", true);
                 handler.sendMessage(msgSend);
@@ -2365,7 +2365,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 */
 	final Object searchAllMediaFiles(MsgObj mi, Messenger messenger) {
 
-		String mediaType = mi.i();
+		String mediaType = mi.getArgument();
 		// A request without a media type is answered with error 5 and no search is made.
 		if (mediaType == null) {
 			DebugLog.logVerboseIf("GoogleDriveService",
@@ -2404,8 +2404,8 @@ public class GoogleDriveService extends TaskScheduler {
 		}
 
 		int errCode = 0;
-		Drive service = createDriveService(mi.a()
-				.g());
+		Drive service = createDriveService(mi.getStorageObj()
+				.getAccountName());
 		// If no Drive service could be created for the account, error 999 is sent.
 		if (service != null) {
 			int pageNumber = 0;
@@ -2490,9 +2490,9 @@ public class GoogleDriveService extends TaskScheduler {
 					int pageStatus = -1;
 					// A fresh reply is built for each page, copying the request's account and the
 					// two fields set below.
-					MsgObj reply = new MsgObj(mi.a());
-					reply.a(mi.i());
-					reply.b(mi.l());
+					MsgObj reply = new MsgObj(mi.getStorageObj());
+					reply.setArgument(mi.getArgument());
+					reply.setTaskId(mi.getTaskId());
 
 					int tempNum = 0;
 
@@ -2563,15 +2563,15 @@ public class GoogleDriveService extends TaskScheduler {
 										isFolder, modifiedTime,
 										offlineSize, isFolder ? "DWR" : "-WR",
 										false);
-									file.c(meFile.getId());
-									file.b(meFile.getThumbnailLink() != null);
-									file.d(userID);
-									file.e(id);
-									file.f(parentID);
-									file.f(System.currentTimeMillis()+expiryMillis);
+									file.setFileId(meFile.getId());
+									file.setHasThumbnail(meFile.getThumbnailLink() != null);
+									file.setParentId(userID);
+									file.setSourceUri(id);
+									file.setThumbnailUri(parentID);
+									file.setExpireTime(System.currentTimeMillis()+expiryMillis);
 									Log.d("GoogleDriveService", "EXPIRES TIME: "+System.currentTimeMillis()+expiryMillis);
 
-									file.i(meFile
+									file.setMimeType(meFile
 											.getMimeType());
 									com.google.api.services.drive.model.File.ImageMediaMetadata metadata = meFile
 											.getImageMediaMetadata();
@@ -2593,29 +2593,29 @@ public class GoogleDriveService extends TaskScheduler {
 
                                         String make = metadata.getCameraMake();
                                         String model = metadata.getCameraModel();
-                                        metaObj.a(make);
-                                        metaObj.b(model);
+                                        metaObj.setCameraMake(make);
+                                        metaObj.setCameraModel(model);
 
                                         com.google.api.services.drive.model.File.ImageMediaMetadata.Location loc = metadata.getLocation();
                                         if (loc != null) {
 
                                             Double d = loc.getLatitude();
                                             if (d != null) {
-                                                metaObj.a(d);
+                                                metaObj.setLatitude(d);
                                             }
 
                                             d = loc.getLongitude();
                                             if (d != null) {
-                                                metaObj.b(d);
+                                                metaObj.setLongitude(d);
                                             }
 
                                             d = loc.getAltitude();
                                             if (d != null) {
-                                                metaObj.c(d);
+                                                metaObj.setAltitude(d);
                                             }
                                         }
 
-                                        file.a(metaObj);
+                                        file.setImageObj(metaObj);
                                     }
 
                                     long quotaSize = 0;
@@ -2625,7 +2625,7 @@ public class GoogleDriveService extends TaskScheduler {
                                         quotaSize = vSize
                                                 .getValue();
                                     }
-                                    file.c(quotaSize);
+                                    file.setCreateTime(quotaSize);
 
                                     // The per-owner details are cached by the first owner's id. A
                                     // remote lookup happens only the first time an owner is seen
@@ -2682,9 +2682,9 @@ public class GoogleDriveService extends TaskScheduler {
                                     }
 
                                     if (info != null) {
-                                        file.g((String) info[0]);
-                                        file.d((Long) info[1]);
-                                        file.e((Long) info[2]);
+                                        file.setParentName((String) info[0]);
+                                        file.setParentLastModifyTime((Long) info[1]);
+                                        file.setParentCreateTime((Long) info[2]);
                                     } else {
                                         DebugLog.logVerbose(
                                                 "GoogleDriveService",
@@ -2697,7 +2697,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 							int s = files.size();
 							if (s > 0) {
-								reply.a(files
+								reply.setFileObjs(files
 										.toArray(new MsgObj.FileObj[s]));
 								// A page with entries but no owned files is treated like an empty
 								// page.
@@ -2722,7 +2722,7 @@ public class GoogleDriveService extends TaskScheduler {
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("auth_result", 1);
                             bundle.putSerializable("account_name",
-                                    mi.a().g());
+                                    mi.getStorageObj().getAccountName());
                             msg.setData(bundle);
 
                             try {
@@ -2783,20 +2783,20 @@ public class GoogleDriveService extends TaskScheduler {
                         // The page number counts only the replies actually sent, and it keeps
                         // running across all MIME types. It starts at 1.
                         pageNumber++;
-                        reply.f(pageNumber);
+                        reply.setPageNum(pageNumber);
 
                         // A page is marked as the end page when its read failed, or when it is the
                         // last MIME type and there is no next page token. Every other page tells
                         // the client more is coming.
                         if (pageStatus != -1
                                 && (j != contentTypes.length - 1 || hasNextPage)) {
-                            reply.b(false);
+                            reply.setEndPage(false);
                         } else {
-                            reply.b(true);
+                            reply.setEndPage(true);
                         }
 
-                        reply.b(errCode);
-                        reply.a(pageStatus);
+                        reply.setErrorCode(errCode);
+                        reply.setResultCode(pageStatus);
 
 								// The reply goes to this service's handler, with replyTo set to
 								// the client's messenger.
@@ -2810,19 +2810,19 @@ public class GoogleDriveService extends TaskScheduler {
 								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\terrMsg: "
-												+ reply.j()
+												+ reply.getErrorCode()
 												+ " ---------",
 										true);
 								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\tpage Number: "
-												+ reply.v()
+												+ reply.getPageNum()
 												+ " ---------",
 										true);
 								DebugLog.logVerboseIf(
 										"GoogleDriveService",
 										"---------\tis end page: "
-												+ reply.w()
+												+ reply.isEndPage()
 												+ " ---------",
 										true);
 								handler.sendMessage(msg);
@@ -2895,7 +2895,7 @@ public class GoogleDriveService extends TaskScheduler {
 			mMsgObj.getStorageObj().setUsedQuota(encUsequota);
 
 			errMsg = 0;
-			mMsgObj.setResult(1);
+			mMsgObj.setResultCode(1);
 		} catch (UserRecoverableAuthIOException ex) {
 			return ex;
 		} catch (GoogleJsonResponseException e) {
@@ -2912,30 +2912,30 @@ public class GoogleDriveService extends TaskScheduler {
 			} else {
 				errMsg = 999;
 			}
-			mMsgObj.setResult(-1);
+			mMsgObj.setResultCode(-1);
 		} catch(HttpResponseException ex) {
 			DebugLog.logVerbose(TAG,
 				"HttpResponseException, errCode: " + ex.getStatusCode()+"; errMsg: "+ex.getMessage());
 
-			mMsgObj.setResult(-1);
+			mMsgObj.setResultCode(-1);
 		} catch(IOException e) {
 			e.printStackTrace();
 			errMsg = 206;
-			mMsgObj.setResult(-1);
+			mMsgObj.setResultCode(-1);
 		} catch(Exception ex) {
 			DebugLog.logTrace(TAG, ex.toString());
 			ex.printStackTrace();
-				mMsgObj.setResult(-1);
+				mMsgObj.setResultCode(-1);
 		}
 
 		// send data to the caller through Messenger
-		mMsgObj.setErrMsg(errMsg);
+		mMsgObj.setErrorCode(errMsg);
 		Message sender = Message.obtain(null, 103,
 				mMsgObj);
 		sender.replyTo = mMsgr;
 		DebugLog.logVerboseIf(TAG,
 				"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-		DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + mMsgObj.getErrMsg() + " ---------", true);
+		DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + mMsgObj.getErrorCode() + " ---------", true);
 		handler.sendMessage(sender);
 
 		if (errMsg != 0)
@@ -2999,7 +2999,7 @@ public class GoogleDriveService extends TaskScheduler {
 				// get the download url and mime type from google drive
 				String downloadUrl = resp.getDownloadUrl();
 				String mimeType = resp.getThumbnailLink();
-				fi.setFileUri(downloadUrl);
+				fi.setSourceUri(downloadUrl);
 				fi.setMimeType(mimeType);
 
 				long currTimeMillis = System.currentTimeMillis();
@@ -3055,14 +3055,14 @@ public class GoogleDriveService extends TaskScheduler {
 			}
 
 			// send data to the caller through Messenger
-			sentMsg.setResult(result);
-			sentMsg.setErrMsg(errMsg);
+			sentMsg.setResultCode(result);
+			sentMsg.setErrorCode(errMsg);
 			sentMsg.setFileObj(fi);
 			Message sender = Message.obtain(null, 126, sentMsg);
 			sender.replyTo = mMsgr;
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + sentMsg.getErrMsg() + " ---------", true);
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + sentMsg.getErrorCode() + " ---------", true);
 			handler.sendMessage(sender);
 		}
 
@@ -3381,10 +3381,10 @@ public class GoogleDriveService extends TaskScheduler {
 					task = accountStates.get(name);
 					if (task != null) {
 						task.setAuthorized(true);
-						if (task.getAccount() != null) {
+						if (task.accountName != null) {
 							// run the queued tasks of the now authorized account
-							while (task.peekTask() != null) {
-								newTask = task.peekTask();
+							while (task.nextPendingTask() != null) {
+								newTask = task.nextPendingTask();
 								if (newTask instanceof GetFileThumbnailTask) {
 									fetchThumbnails(newTask.getMsgObj(), newTask.getMessenger());
 								} else if (newTask instanceof GetFileUriTask) {

@@ -12,7 +12,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 /**
  * Runs client.renameFile off the main thread, then starts the authentication activity when the
- * result is of type e_2.
+ * result is of type UserRecoverableAuthIOException.
  */
 class RenameFileTask extends CloudTask {
 	final GoogleDriveService client;

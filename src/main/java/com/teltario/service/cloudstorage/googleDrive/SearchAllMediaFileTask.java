@@ -11,7 +11,7 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 /**
- * Runs client.searchAllMediaFiles in the background and, on an e_2 result, starts the
+ * Runs client.searchAllMediaFiles in the background and, on an UserRecoverableAuthIOException result, starts the
  * authentication flow on the main thread.
  */
 class SearchAllMediaFileTask extends CloudTask {
@@ -34,7 +34,7 @@ class SearchAllMediaFileTask extends CloudTask {
 		DebugLog.logVerboseIf("GoogleDriveService", "GoogleDriveService : end SearchAllMediaFileAsyncTask", true);
 		super.onPostExecute(result);
 		
-		// A null or non-e_2 result needs nothing beyond CloudTask's handling.
+		// A null or non-UserRecoverableAuthIOException result needs nothing beyond CloudTask's handling.
 		if (result != null && result instanceof com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) {
 			// Created lazily and shared on the client, so flags set by an earlier task are
 			// replaced here.

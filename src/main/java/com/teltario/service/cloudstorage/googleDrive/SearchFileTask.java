@@ -11,7 +11,7 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 /**
- * Picks between two client searches by the requested folder and, on an e_2 result, starts the
+ * Picks between two client searches by the requested folder and, on an UserRecoverableAuthIOException result, starts the
  * authentication flow.
  */
 class SearchFileTask extends CloudTask {
