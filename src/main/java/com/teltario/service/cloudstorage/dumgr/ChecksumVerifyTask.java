@@ -21,10 +21,10 @@ class ChecksumVerifyTask extends AsyncTask<Void, Long, Boolean> {
 	final GoogleDrive drive;
 	final CacheData cacheData;
 	final DriveIOTask task;
-	final com.google.a.b.a.a_2 driveService;
+	final com.google.api.services.drive.Drive driveService;
 	final MsgObj message;
 	
-	ChecksumVerifyTask(GoogleDrive gd, CacheData cache, DriveIOTask ioTask, com.google.a.b.a.a_2 service, MsgObj msg) {
+	ChecksumVerifyTask(GoogleDrive gd, CacheData cache, DriveIOTask ioTask, com.google.api.services.drive.Drive service, MsgObj msg) {
 		super();
 		drive = gd;
 		cacheData = cache;

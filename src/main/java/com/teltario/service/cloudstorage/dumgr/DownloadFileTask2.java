@@ -14,13 +14,13 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 	final GoogleDrive drive;
 	final DriveIOTask task;
 	final File localFile;
-	final com.google.a.b.a.a_2 driveService;
+	final com.google.api.services.drive.Drive driveService;
 	private long downloadedBytes = 0;
 	private long lastReportedBytes = 0;
 	private volatile int errorCode;
 	private volatile String errorMessage;
 	
-	DownloadFileTask2(GoogleDrive drive, DriveIOTask task, File localFile, com.google.a.b.a.a_2 driveService) {
+	DownloadFileTask2(GoogleDrive drive, DriveIOTask task, File localFile, com.google.api.services.drive.Drive driveService) {
 		super();
 		this.drive = drive;
 		this.task = task;
@@ -54,13 +54,13 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 					errorMessage = "insufficient storage";
 					return false;
 				}
-				com.google.a.a.c.m headers = new com.google.a.a.c.m();
-				headers.k("bytes=" + progress + "-");
-				com.google.a.a.c.r request = driveService
-						.d()
-						.a(new com.google.a.a.c.h(task.taskInfo.filePath));
-				request.a(headers);
-				inputStream = request.o().g();
+				com.google.api.client.http.HttpHeaders headers = new com.google.api.client.http.HttpHeaders();
+				headers.setRange("bytes=" + progress + "-");
+				com.google.api.client.http.HttpRequest request = driveService
+						.getRequestFactory()
+						.buildGetRequest(new com.google.api.client.http.GenericUrl(task.taskInfo.filePath));
+				request.setHeaders(headers);
+				inputStream = request.execute().getContent();
 				if (inputStream != null) {
 					int bufferSize = 10 * 1024;
 					progress = progress == 0 ? 0 : progress;
@@ -94,11 +94,11 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 					}
 				}
 			}
-		} catch(com.google.a.a.b.a.a.b.a.e_2 e) {
+		} catch(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
 			Log.e("GoogleDrive.java", e.toString());
 			errorCode = 2;
 			errorMessage = e.getMessage();
-		} catch(com.google.a.a.b.b.c_2 e) {
+		} catch(com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 			Log.e("GoogleDrive.java", e.toString());
 			errorCode = drive.getHttpStatusCode(e);
 			errorMessage = e.getMessage();

@@ -66,7 +66,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
         newGroup.setMaxRetries(msgObj.getThumbnailType()); // thumbnail type
         if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "download appName:" + msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + msgObj.getThumbnailType() + ", msgObj.getNetType():" + msgObj.getNetType());
         Account account = new Account(msgObj.getStorageObj().getAccountName(), "com.google");
-        com.google.a.b.a.a_2 drive = this.drive.createDriveService(context, account.name);
+        com.google.api.services.drive.Drive drive = this.drive.createDriveService(context, account.name);
         if (drive != null) {
             FileObj copyDir = msgObj.getFileObjPath();
             FileObj[] fileObjs = msgObj.getFileObjs();
@@ -103,7 +103,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                     newGroup.addTaskInfo(taskInfo);
                     newTotal += taskInfo.getTotalSize();
                 }
-            } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+            } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
                 // These three cases only record the error and fall through to the task count
                 // check.
                 Log.e("GoogleDrive.java", e.toString());
@@ -113,7 +113,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                 Log.e("GoogleDrive.java", e.toString());
                 errorCode = 2;
                 errorMessage = e.getMessage();
-            } catch (com.google.a.a.b.b.c_2 e) {
+            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
                 Log.e("GoogleDrive.java", e.toString());
                 errorCode = this.drive.mapExceptionToErrorCode(e);
                 errorMessage = e.getMessage();

@@ -91,12 +91,12 @@ public class GoogleDrive extends CloudBase {
      * Maps the HTTP status carried by the exception: 400→5, 401→2, 403→209, 404→201. Any other
      * status, a null exception, or one without error detail gives 999.
      */
-    private int mapExceptionToErrorCode(com.google.a.a.b.b.c_2 exception) {
+    private int mapExceptionToErrorCode(com.google.api.client.googleapis.json.GoogleJsonResponseException exception) {
         int retVal = 999;
         if (exception != null) {
-            com.google.a.a.b.b.a_2 error = exception.a();
+            com.google.api.client.googleapis.json.GoogleJsonError error = exception.getDetails();
             if (error != null) {
-                int errorCode = error.a();
+                int errorCode = error.getCode();
                 Log.d("GoogleDrive.java", "getErrMsg error.getCode()=" + errorCode);
                 switch (errorCode) {
                     case 400:
@@ -122,16 +122,16 @@ public class GoogleDrive extends CloudBase {
      * null page or a page with a null item list ends the loop early with whatever was gathered so
      * far, so the result can be partial.
      */
-    private ArrayList<com.google.a.b.a.a.j> listChildFiles(com.google.a.b.a.a_2 drive, String fileId) {
+    private ArrayList<com.google.api.services.drive.model.File> listChildFiles(com.google.api.services.drive.Drive drive, String fileId) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "childList fileID=" + fileId);
         }
-        ArrayList<com.google.a.b.a.a.j> result = new ArrayList<>();
-        com.google.a.b.a.k request = drive.k().a().c("trashed = false and '" + fileId + "' in parents");
-        request.a(Integer.valueOf(200));
+        ArrayList<com.google.api.services.drive.model.File> result = new ArrayList<>();
+        com.google.api.services.drive.Drive.Files.List request = drive.files().list().setQ("trashed = false and '" + fileId + "' in parents");
+        request.setMaxResults(Integer.valueOf(200));
         while (true) {
-            com.google.a.b.a.a.p childList = request.e();
-            if (childList == null || childList.a() == null) {
+            com.google.api.services.drive.model.FileList childList = request.execute();
+            if (childList == null || childList.getItems() == null) {
                 if (debugLog) {
                     Log.d("GoogleDrive.java", " get null and break");
                     return result;
@@ -139,15 +139,15 @@ public class GoogleDrive extends CloudBase {
                 return result;
             }
             if (debugLog) {
-                Log.d("GoogleDrive.java", "childList children size =" + childList.a().size());
+                Log.d("GoogleDrive.java", "childList children size =" + childList.getItems().size());
             }
-            result.addAll(childList.a());
-            for (com.google.a.b.a.a.j child : childList.a()) {
+            result.addAll(childList.getItems());
+            for (com.google.api.services.drive.model.File child : childList.getItems()) {
                 if (child != null && debugLog) {
-                    Log.d("GoogleDrive.java", "   children.getItems() file name =" + child.o());
+                    Log.d("GoogleDrive.java", "   children.getItems() file name =" + child.getTitle());
                 }
             }
-            String pageToken = childList.b();
+            String pageToken = childList.getNextPageToken();
             if (debugLog) {
                 Log.d("GoogleDrive.java", "fileList.getNextPageToken() != null is " + (pageToken != null));
             }
@@ -156,7 +156,7 @@ public class GoogleDrive extends CloudBase {
             if (pageToken == null || pageToken.length() <= 0) {
                 break;
             }
-            request.d(pageToken);
+            request.setPageToken(pageToken);
         }
         return result;
     }
@@ -167,42 +167,42 @@ public class GoogleDrive extends CloudBase {
      * infos are created with task type 0 and share curTaskInfoGroup. The list passed in is
      * appended to and returned. A null or empty filelist only logs and leaves it unchanged.
      */
-    private ArrayList<GoogleDrive$GoogleDriveTaskInfo> addFileTasks(com.google.a.b.a.a_2 drive, ArrayList<com.google.a.b.a.a.j> filelist, ArrayList<GoogleDrive$GoogleDriveTaskInfo> curTaskList, String destPath, DriveFileTask curTaskInfoGroup) {
+    private ArrayList<GoogleDrive$GoogleDriveTaskInfo> addFileTasks(com.google.api.services.drive.Drive drive, ArrayList<com.google.api.services.drive.model.File> filelist, ArrayList<GoogleDrive$GoogleDriveTaskInfo> curTaskList, String destPath, DriveFileTask curTaskInfoGroup) {
         if (filelist != null && filelist.size() > 0) {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "files.size():" + filelist.size());
             }
-            Iterator<com.google.a.b.a.a.j> it = filelist.iterator();
+            Iterator<com.google.api.services.drive.model.File> it = filelist.iterator();
             while (it.hasNext()) {
-                com.google.a.b.a.a.j file = it.next();
+                com.google.api.services.drive.model.File file = it.next();
                 // Example: destPath "/sdcard/Download" with title "a/b" gives
                 // "/sdcard/Download/a_b". The entries under a folder titled "x" are then built
                 // under "/sdcard/Download/x".
-                String childDestPath = destPath + "/" + toLocalFileName(file.o());
-                String srcPath = file.b();
+                String childDestPath = destPath + "/" + toLocalFileName(file.getTitle());
+                String srcPath = file.getDownloadUrl();
                 // When b() is null but c() has entries, the value of the first map entry becomes
                 // the source path. Which entry comes first depends on that map's iteration order.
-                if (file.b() == null && file.c() != null) {
-                    srcPath = (String) ((Map.Entry) file.c().entrySet().iterator().next()).getValue();
+                if (file.getDownloadUrl() == null && file.getExportLinks() != null) {
+                    srcPath = (String) ((Map.Entry) file.getExportLinks().entrySet().iterator().next()).getValue();
                     if (debugLog) {
-                        Log.d("GoogleDrive.java", "alexlee mime : " + (String) ((Map.Entry) file.c().entrySet().iterator().next()).getKey());
+                        Log.d("GoogleDrive.java", "alexlee mime : " + (String) ((Map.Entry) file.getExportLinks().entrySet().iterator().next()).getKey());
                     }
                 }
                 GoogleDrive$GoogleDriveTaskInfo taskInfo = new GoogleDrive$GoogleDriveTaskInfo(this, 0, curTaskInfoGroup);
                 // The timestamp is stored as text, because the cache lookup in executeDownloadTask
                 // takes it as a string.
-                taskInfo.setTimeStamp("" + file.l().a());
-                taskInfo.setFileName(file.o());
-                taskInfo.setFileId(file.i());
+                taskInfo.setTimeStamp("" + file.getModifiedDate().getValue());
+                taskInfo.setFileName(file.getTitle());
+                taskInfo.setFileId(file.getId());
                 taskInfo.setDstPath(childDestPath);
                 taskInfo.setDirectory(isFolder(file));
                 taskInfo.setSrcPath(srcPath);
                 // Folders get no size. A file whose h() is null is recorded as 0 bytes.
                 if (!isFolder(file)) {
-                    taskInfo.setFileSize(file.h() == null ? 0 : file.h().longValue());
+                    taskInfo.setFileSize(file.getFileSize() == null ? 0 : file.getFileSize().longValue());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "file.getId():" + file.i() + " file.getTitle():" + file.o() + " srcpath:" + srcPath + " isdir:" + isFolder(file));
+                    Log.d("GoogleDrive.java", "file.getId():" + file.getId() + " file.getTitle():" + file.getTitle() + " srcpath:" + srcPath + " isdir:" + isFolder(file));
                 }
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "file.getModifiedDate().getValue(): despath:" + childDestPath);
@@ -211,7 +211,7 @@ public class GoogleDrive extends CloudBase {
                 // One extra listing and one nested call per folder level, so the recursion depth
                 // equals the folder depth.
                 if (isFolder(file)) {
-                    addFileTasks(drive, listChildFiles(drive, file.i()), curTaskList, childDestPath, curTaskInfoGroup);
+                    addFileTasks(drive, listChildFiles(drive, file.getId()), curTaskList, childDestPath, curTaskInfoGroup);
                 }
             }
         } else {
@@ -380,7 +380,7 @@ public class GoogleDrive extends CloudBase {
                 }
                 // The group's task key serves as the Google account name for the drive service.
                 Account curAccount = new Account(task.getTaskKey(), "com.google");
-                com.google.a.b.a.a_2 drive = createDriveService(task.context, curAccount.name);
+                com.google.api.services.drive.Drive drive = createDriveService(task.context, curAccount.name);
                 if (cacheData == null) {
                     Log.d("GoogleDrive.java", "cacheData == null, begin to download");
                     executeDownloadFile(task, drive, msgObj);
@@ -410,7 +410,7 @@ public class GoogleDrive extends CloudBase {
         }
     }
 
-    private void executeDownloadFile(DriveIOTask task, com.google.a.b.a.a_2 drive, MsgObj msgObj) {
+    private void executeDownloadFile(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj) {
         // The download writes to the task's tmp path, not to dstPath.
         File constTmpFile = new File(task.taskInfo.getTmpPath());
         if (debugLog) {
@@ -424,7 +424,7 @@ public class GoogleDrive extends CloudBase {
         task.downloadOperation = new DownloadFileTask2(this, task, constTmpFile, drive).executeOnExecutor(this.transferExecutor, new Void[0]);
     }
 
-    private void copyFromCache(DriveIOTask task, com.google.a.b.a.a_2 drive, MsgObj msgObj, CacheData cacheItem) {
+    private void copyFromCache(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj, CacheData cacheItem) {
         task.tertiaryOperation = new ChecksumVerifyTask(this, cacheItem, task, drive, msgObj).executeOnExecutor(this.transferExecutor, new Void[0]);
     }
 
@@ -551,8 +551,8 @@ public class GoogleDrive extends CloudBase {
      * An entry counts as a folder only when k() equals this exact string. Every other value is
      * treated as a file.
      */
-    private boolean isFolder(com.google.a.b.a.a.j file) {
-        return "application/vnd.google-apps.folder".equals(file.k());
+    private boolean isFolder(com.google.api.services.drive.model.File file) {
+        return "application/vnd.google-apps.folder".equals(file.getMimeType());
     }
 
     /**
@@ -765,13 +765,13 @@ public class GoogleDrive extends CloudBase {
      * Builds a fresh service for userName with the single drive scope listed, on every call.
      * Nothing is cached here.
      */
-    final com.google.a.b.a.a_2 createDriveService(Context context, String userName) {
-        com.google.a.a.b.a.a.b.a.a_2 credential = com.google.a.a.b.a.a.b.a.a_2.a(context, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
+    final com.google.api.services.drive.Drive createDriveService(Context context, String userName) {
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context, Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
         if (debugLog) {
-            Log.d("GoogleDrive.java", "credential_n.getScope()=" + credential.a());
+            Log.d("GoogleDrive.java", "credential_n.getScope()=" + credential.getScope());
         }
-        credential.a(userName);
-        return new com.google.a.b.a.d_2(com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), credential).a();
+        credential.setSelectedAccountName(userName);
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).build();
     }
 
     /**
@@ -1109,35 +1109,35 @@ public class GoogleDrive extends CloudBase {
      * addFileTasks into a new list. A failed fetch is logged by exception type and the loop moves
      * on to the next id.
      */
-    public ArrayList<GoogleDrive$GoogleDriveTaskInfo> expandFiles(com.google.a.b.a.a_2 drive, MsgObj.FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) {
+    public ArrayList<GoogleDrive$GoogleDriveTaskInfo> expandFiles(com.google.api.services.drive.Drive drive, MsgObj.FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) {
         ArrayList<GoogleDrive$GoogleDriveTaskInfo> result = new ArrayList<>();
-        ArrayList<com.google.a.b.a.a.j> filelist = new ArrayList<>();
+        ArrayList<com.google.api.services.drive.model.File> filelist = new ArrayList<>();
         for (MsgObj.FileObj fileObj : fileObjects) {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "expandFiles  fileObj.getFileId():" + fileObj.getFileId());
             }
-            com.google.a.b.a.a.j file = null;
+            com.google.api.services.drive.model.File file = null;
             try {
                 // keeps the checked exception catches below valid
                 if (false) {
-                    throw (com.google.a.a.b.a.a.b.a.e_2) null;
+                    throw (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException) null;
                 }
                 if (false) {
-                    throw (com.google.a.a.b.b.c_2) null;
+                    throw (com.google.api.client.googleapis.json.GoogleJsonResponseException) null;
                 }
-                com.google.a.b.a.i myGet = drive.k().a(fileObj.getFileId());
+                com.google.api.services.drive.Drive.Files.Get myGet = drive.files().get(fileObj.getFileId());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "expandFiles myGet");
                 }
-                file = (com.google.a.b.a.a.j) myGet.e();
+                file = (com.google.api.services.drive.model.File) myGet.execute();
                 Log.d("GoogleDrive.java", "expandFiles file");
-            } catch (com.google.a.a.b.a.a.b.a.e_2 ue) {
+            } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ue) {
                 Log.e("GoogleDrive.java", "expandFiles UserRecoverableAuthIOException");
-            } catch (com.google.a.a.b.b.c_2 e) {
-                com.google.a.a.b.b.a_2 error = e.a();
-                Log.e("GoogleDrive.java", "expandFiles GoogleJsonResponseException, errCode: " + error.a() + "; errMsg: " + error.b());
-            } catch (com.google.a.a.c.v e2) {
-                Log.e("GoogleDrive.java", "expandFiles HttpResponseException, errCode: " + e2.b() + "; errMsg: " + e2.getMessage());
+            } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
+                com.google.api.client.googleapis.json.GoogleJsonError error = e.getDetails();
+                Log.e("GoogleDrive.java", "expandFiles GoogleJsonResponseException, errCode: " + error.getCode() + "; errMsg: " + error.getMessage());
+            } catch (com.google.api.client.http.HttpResponseException e2) {
+                Log.e("GoogleDrive.java", "expandFiles HttpResponseException, errCode: " + e2.getStatusCode() + "; errMsg: " + e2.getMessage());
             } catch (IOException e3) {
                 e3.printStackTrace();
                 Log.e("GoogleDrive.java", "expandFiles IOException");

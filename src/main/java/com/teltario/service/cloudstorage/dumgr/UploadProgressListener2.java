@@ -8,7 +8,7 @@ import java.io.IOException;
  * Receives uploader state changes on the upload's worker thread. Forwards progress to UploadTask4
  * and keeps the resume URL.
  */
-class UploadProgressListener2 implements com.google.a.a.b.c.c_2 {
+class UploadProgressListener2 implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
     final UploadTask4 uploadTask;
 
     UploadProgressListener2(UploadTask4 task) {
@@ -16,8 +16,8 @@ class UploadProgressListener2 implements com.google.a.a.b.c.c_2 {
     }
 
     @Override
-    public void a(com.google.a.a.b.c.a_2 uploader) throws IOException {
-        switch (uploader.d()) {
+    public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+        switch (uploader.getUploadState()) {
             case INITIATION_STARTED:
                 if (GoogleDrive.debugLog)
                     Log.d("GoogleDrive.java", "Initiation has started!");
@@ -27,7 +27,7 @@ class UploadProgressListener2 implements com.google.a.a.b.c.c_2 {
                     Log.d("GoogleDrive.java", "Initiation is complete!");
                 break;
             case MEDIA_IN_PROGRESS:
-                long uploaded = uploader.c();
+                long uploaded = uploader.getNumBytesUploaded();
                 uploadTask.publishUploadProgress(uploaded, uploadTask.task.taskInfo.totalSize);
                 // On cancel, the reached offset is saved and the state persisted. The IOException
                 // then aborts the blocking upload, which reports code 206.
@@ -47,7 +47,7 @@ class UploadProgressListener2 implements com.google.a.a.b.c.c_2 {
                 break;
             case UPLOAD_URL_GENERATED:
                 // This URL is what upload() passes back to the uploader on a later resume.
-                uploadTask.task.taskInfo.uploadUrl = uploader.a();
+                uploadTask.task.taskInfo.uploadUrl = uploader.getUploadState();
                 if (GoogleDrive.debugLog)
                     Log.d("GoogleDrive.java", "UPLOAD_URL_GENERATED url = " + uploadTask.task.taskInfo.uploadUrl);
                 break;

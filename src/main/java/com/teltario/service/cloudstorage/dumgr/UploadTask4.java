@@ -56,16 +56,16 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
      * for cancellation, authenticator and I/O errors, and 999 for anything else.
      */
     protected Boolean upload(Void... params) {
-        com.google.a.b.a.j request = null;
+        com.google.api.services.drive.Drive.Files.Insert request = null;
         List<File> folders = new ArrayList<File>();
         boolean result = true;
         try {
-            com.google.a.b.a.a_2 drive = this.drive.createDriveService(task.context, account.name);
+            com.google.api.services.drive.Drive drive = this.drive.createDriveService(task.context, account.name);
             if (drive != null) {
                 // Check quota and upload task size
-                com.google.a.b.a.a.a_2 quota = drive.i().a().e();
-                long quotaLimit = quota.a();
-                long quotaUsed = quota.b();
+                com.google.api.services.drive.model.About quota = drive.about().get().execute();
+                long quotaLimit = quota.getQuotaBytesTotal();
+                long quotaUsed = quota.getQuotaBytesUsed();
                 if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "quota:" + quotaLimit + " used:" + quotaUsed);
                 // Remaining bytes are compared with free quota. With totalSize 100, transferred
                 // 40, limit 1000 and used 950, 60 > 50, so the upload fails with code 3 before any
@@ -83,31 +83,31 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     mimeType = MimeTypeUtils.getMimeType(file);
 
 
-                com.google.a.b.a.a.j insertFile = new com.google.a.b.a.a.j();
-                insertFile.b(file.getName());
+                com.google.api.services.drive.model.File insertFile = new com.google.api.services.drive.model.File();
+                insertFile.setTitle(file.getName());
 
                 if (GoogleDrive.debugLog)
                     Log.d("GoogleDrive.java", "mimeType:" + mimeType + " Name: " + file.getName() + " desPath:" + remotePath);
                 // remotePath is passed as the single parent entry of the new item.
-                insertFile.a(Arrays.asList(new com.google.a.b.a.a.q().a(remotePath)));
+                insertFile.setParents(Arrays.asList(new com.google.api.services.drive.model.ParentReference().setId(remotePath)));
 
                 if (file.isDirectory()) {
                     if (GoogleDrive.debugLog)
                         Log.d("GoogleDrive.java", "file is directory: " + file.getName());
-                    insertFile.a(mimeType);
-                    com.google.a.b.a.a.j insertFolder = null;
+                    insertFile.setMimeType(mimeType);
+                    com.google.api.services.drive.model.File insertFolder = null;
                     Exception exception = null;
                     // The exception is kept rather than thrown here, so the failure branch below
                     // can log the path first.
                     try {
-                        insertFolder = drive.k().a(insertFile).e();
+                        insertFolder = drive.files().insert(insertFile).execute();
                     } catch (Exception e) {
                         exception = e;
                     }
                     if (insertFolder != null && exception == null) {
                         if (GoogleDrive.debugLog)
-                            Log.d("GoogleDrive.java", "insertFile isdir: " + DriveFileUtils.isFolder(insertFolder) + " insertFile.getId():" + insertFolder.i());
-                        fileId = insertFolder.i();
+                            Log.d("GoogleDrive.java", "insertFile isdir: " + DriveFileUtils.isFolder(insertFolder) + " insertFile.getId():" + insertFolder.getId());
+                        fileId = insertFolder.getId();
                         // The folder is recorded so the delete step at the end can remove it
                         // locally when deleteLocalFlag is "1".
                         folders.add(file);
@@ -119,14 +119,14 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                 } else if (task.taskInfo.totalSize == 0) { // file size equals to 0
                     if (GoogleDrive.debugLog)
                         Log.d("GoogleDrive.java", "task.taskInfo.size == 0 file: " + file.getName());
-                    insertFile.a(mimeType);
-                    insertFile.a(file.length());
+                    insertFile.setMimeType(mimeType);
+                    insertFile.setFileSize(file.length());
                     try {
-                        com.google.a.b.a.a.j insertFolder = drive.k().a(insertFile).e();
+                        com.google.api.services.drive.model.File insertFolder = drive.files().insert(insertFile).execute();
                         if (insertFolder != null) {
                             if (GoogleDrive.debugLog)
-                                Log.d("GoogleDrive.java", "insertFile insertFile.getId():" + insertFolder.i());
-                            fileId = insertFolder.i();
+                                Log.d("GoogleDrive.java", "insertFile insertFile.getId():" + insertFolder.getId());
+                            fileId = insertFolder.getId();
                             // The empty file goes into the same list as folders, so the same
                             // delete loop removes it locally.
                             folders.add(file);
@@ -142,23 +142,23 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     // The stream must start at the same offset that the uploader is told below;
                     // otherwise bytes already sent would be sent again.
                     if (task.taskInfo.transferred > 0) bis.skip(task.taskInfo.transferred);
-                    com.google.a.a.c.ab mediaContent = new com.google.a.a.c.ab(mimeType, bis);
+                    com.google.api.client.http.InputStreamContent mediaContent = new com.google.api.client.http.InputStreamContent(mimeType, bis);
                     // The length is the full file length, not the remaining part.
-                    mediaContent.a(file.length());
+                    mediaContent.setLength(file.length());
 
-                    request = drive.k().a(insertFile, mediaContent);
-                    com.google.a.a.b.c.a_2 uploader = request.b();
+                    request = drive.files().insert(insertFile, mediaContent);
+                    com.google.api.client.googleapis.media.MediaHttpUploader uploader = request.getMediaHttpUploader();
                     // The saved session URL and offset let a paused or failed upload continue.
                     // UploadProgressListener2 stores the URL when it is generated.
                     uploader.a(task.taskInfo.uploadUrl);
                     uploader.a(task.taskInfo.transferred);
-                    uploader.a(new UploadProgressListener2(this));
-                    uploader.a(1024 * 1024);
+                    uploader.setProgressListener(new UploadProgressListener2(this));
+                    uploader.setChunkSize(1024 * 1024);
                     // This blocks until the upload finishes. Progress arrives through the listener
                     // on this worker thread.
-                    com.google.a.b.a.a.j insertFolder = request.e();
+                    com.google.api.services.drive.model.File insertFolder = request.execute();
                     double progress = 0.0 + file.length();
-                    fileId = insertFolder.i();
+                    fileId = insertFolder.getId();
                     if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "folderId:" + fileId);
                     // The local file is deleted only after the upload returned and fileId is set.
                     // A failed delete turns the whole result into code 999.
@@ -182,7 +182,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             }
-        } catch (com.google.a.a.b.a.a.b.a.e_2 e) {
+        } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
             Log.e("GoogleDrive.java", e.toString());
             errorCode = 2;
             errorMessage = e.getMessage();
@@ -192,7 +192,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
             errorCode = 2;
             errorMessage = e.getMessage();
             result = false;
-        } catch (com.google.a.a.b.b.c_2 e) {
+        } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             Log.e("GoogleDrive.java", e.toString());
             errorCode = drive.mapExceptionToErrorCode(e);
             errorMessage = e.getMessage();
