@@ -83,7 +83,7 @@ class FileInfoListener extends h {
 
         DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
         DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + request.getErrorCode() + " ---------", true);
-        service.handler.sendMessage(msg);
+        service.mHandler.sendMessage(msg);
     }
 
     @Override

@@ -134,7 +134,7 @@ class FolderListListener extends h {
         DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + req.getErrorCode() + " ---------", true);
         DebugLog.logVerboseIf("YandexDiskService", "---------\tpage Number: " + req.getPageNum() + " ---------", true);
         DebugLog.logVerboseIf("YandexDiskService", "---------\tis end page: " + req.isEndPage() + " ---------", true);
-        service.handler.sendMessage(msg);
+        service.mHandler.sendMessage(msg);
     }
 
     @Override

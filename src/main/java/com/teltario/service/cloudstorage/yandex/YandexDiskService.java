@@ -136,7 +136,7 @@ public class YandexDiskService extends TaskScheduler {
 		return ret;
 	}
 
-	private void runFolderList(MsgObj msgCpy, Messenger from) {
+	final void runFolderList(MsgObj msgCpy, Messenger from) {
 		String token = parseToken(msgCpy.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -259,7 +259,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 	}
 
-	private void runFileInfo(MsgObj msgCpy, Messenger from) {
+	final void runFileInfo(MsgObj msgCpy, Messenger from) {
 		String token = parseToken(msgCpy.getStorageObj().getAuthToken());
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);

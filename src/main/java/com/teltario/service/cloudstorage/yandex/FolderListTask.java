@@ -10,10 +10,10 @@ import com.teltario.service.cloudstorage.DebugLog;
  * CloudTask is extended raw, so the rawtypes warning is suppressed.
  */
 @SuppressWarnings("rawtypes")
-class GetFolderTask extends CloudTask{
+class FolderListTask extends CloudTask{
     final YandexDiskService service;
     
-    public GetFolderTask(YandexDiskService yandexDiskService, MsgObj cloudServiceRequest, Messenger replyMessenger) {
+    public FolderListTask(YandexDiskService yandexDiskService, MsgObj cloudServiceRequest, Messenger replyMessenger) {
         super(cloudServiceRequest, replyMessenger);
         service = yandexDiskService;
     }

@@ -1,0 +1,129 @@
+package com.teltario.service.cloudstorage.yandex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.stub.WebDavServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The Yandex Disk handler (type 9) answers Messenger requests from a local WebDAV server. */
+@RunWith(RobolectricTestRunner.class)
+public class YandexDiskServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final List<Message> replies = new ArrayList<>();
+    private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    };
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()));
+    private WebDavServer server;
+    private Messenger service;
+
+    @Before
+    public void setUp() throws Exception {
+        replies.clear();
+        server = new WebDavServer(folder.getRoot(), "secret");
+        System.setProperty("yandex.webdav.server", server.url());
+        service = new Messenger(YandexDiskService.getInstance(RuntimeEnvironment.getApplication(),
+                replyHandler, Looper.getMainLooper()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("yandex.webdav.server");
+    }
+
+    private Message request(int what, String token, MsgObj.FileObj fileObj, MsgObj.FileObj[] fileObjs)
+            throws Exception {
+        MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user", "{\"token\":\"" + token + "\"}"));
+        msgObj.setFileObj(fileObj);
+        msgObj.setFileObjs(fileObjs);
+        Message msg = Message.obtain(null, what, msgObj);
+        msg.replyTo = client;
+        int before = replies.size();
+        service.send(msg);
+        long end = System.currentTimeMillis() + 10000;
+        while (replies.size() == before && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Message reply = replies.get(before);
+        assertSame(client, reply.replyTo);
+        return reply;
+    }
+
+    private static MsgObj.FileObj path(String fullPath) {
+        MsgObj.FileObj fileObj = new MsgObj.FileObj(null, null, true, 0, 0, "DWR", false);
+        fileObj.setFullPath(fullPath);
+        return fileObj;
+    }
+
+    @Test
+    public void listsAFolderAndCreatesOneInIt() throws Exception {
+        File docs = new File(folder.getRoot(), "Docs");
+        new File(docs, "sub").mkdirs();
+        Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
+
+        Message list = request(6, "secret", path("/Docs"), null);
+        MsgObj page = (MsgObj) list.obj;
+        assertEquals(104, list.what);
+        assertEquals(1, page.getResultCode());
+        assertTrue(page.isEndPage());
+        assertEquals(2, page.getFileObjs().length);
+        assertEquals("a.txt", page.getFileObjs()[0].getFileName());
+        assertEquals(5.0, page.getFileObjs()[0].getFileSize(), 0);
+        assertFalse(page.getFileObjs()[0].getIsDirectory());
+        assertEquals("sub", page.getFileObjs()[1].getFileName());
+        assertTrue(page.getFileObjs()[1].getIsDirectory());
+        assertEquals("/Docs/sub", page.getFileObjs()[1].getFullPath());
+
+        Message created = request(14, "secret", null, new MsgObj.FileObj[] {path("/Docs/new")});
+        assertEquals(111, created.what);
+        assertEquals(1, ((MsgObj) created.obj).getResultCode());
+        assertTrue(new File(docs, "new").isDirectory());
+
+        // the folder exists now: the server's 405 is reported as error 105
+        Message again = request(14, "secret", null, new MsgObj.FileObj[] {path("/Docs/new")});
+        assertEquals(-1, ((MsgObj) again.obj).getResultCode());
+        assertEquals(105, ((MsgObj) again.obj).getErrorCode());
+    }
+
+    @Test
+    public void refusedTokenAnswersErrorTwoForThePageItReached() throws Exception {
+        new File(folder.getRoot(), "Docs").mkdirs();
+
+        MsgObj answer = (MsgObj) request(6, "expired", path("/Docs"), null).obj;
+
+        assertEquals(-1, answer.getResultCode());
+        assertEquals(2, answer.getErrorCode());
+        assertEquals(1, answer.getPageNum());
+    }
+}

@@ -1,0 +1,274 @@
+package com.yandex.disk.client;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.yandex.disk.client.a.ab;
+import com.yandex.disk.client.a.e_2;
+import com.yandex.disk.client.a.i;
+import com.yandex.disk.client.a.j;
+import com.yandex.disk.client.a.k;
+import com.yandex.disk.client.a.l;
+import com.yandex.disk.client.a.q;
+import com.yandex.disk.client.a.t;
+import com.yandex.disk.client.a.u;
+import com.yandex.disk.client.a.v;
+import com.yandex.disk.client.a.w;
+import com.yandex.disk.client.a.x;
+import com.yandex.disk.client.a.y;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import javax.net.ssl.SSLSocketFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stand-in (the Yandex Disk WebDAV client is served by no registry): WebDAV over HTTP/1.1 on a
+ * socket (HttpURLConnection knows no WebDAV methods), to the server at the setting {@code yandex.webdav.server} (a system property).
+ * The token goes in the header "Authorization: OAuth &lt;token&gt;".
+ */
+public class m {
+    private static final String DAV = "DAV:";
+    private final String base;
+    private final Credentials credentials;
+
+    private m(Credentials credentials) {
+        this.base = System.getProperty("yandex.webdav.server", "https://webdav.yandex.ru");
+        this.credentials = credentials;
+    }
+
+    /** A client for the user. */
+    public static m a(Context context, Credentials credentials) throws u {
+        if (credentials == null || credentials.getToken() == null) {
+            throw new u("no credentials");
+        }
+        return new m(credentials);
+    }
+
+    /** Closes the client; null is allowed. */
+    public static void a(m client) {
+        // each request has its own connection, closed with its answer: nothing stays open
+    }
+
+    /** The path of the preview of a picture in the given size. */
+    public static String a(String path, int width, int height) {
+        return path + "?preview&size=" + width + "x" + height;
+    }
+
+    /** Lists a folder in pages of pageSize children; each answer starts with the folder itself. */
+    public void a(String path, int pageSize, h handler) throws IOException, w {
+        int offset = 0;
+        int children;
+        do {
+            Element[] items = propfind(path + "?offset=" + offset + "&amount=" + pageSize, "1");
+            int kept = 0;
+            for (Element item : items) {
+                if (handler.a(toItem(item))) {
+                    kept++;
+                }
+            }
+            handler.a(kept);
+            children = items.length - 1;
+            offset += pageSize;
+        } while (children >= pageSize);
+    }
+
+    /** The properties of one file or folder. */
+    public void a(String path, h handler) throws IOException, w {
+        Element[] items = propfind(path, "0");
+        handler.a(handler.a(toItem(items[0])) ? 1 : 0);
+    }
+
+    /** The bytes of a file (or of a preview path). */
+    public byte[] b(String path) throws IOException, w {
+        return send("GET", path, null, null, null);
+    }
+
+    /** Moves (renames) a file or folder. */
+    public void a(String from, String to) throws IOException, w {
+        send("MOVE", from, null, to, null);
+    }
+
+    /** Copies a file or folder. */
+    public void b(String from, String to) throws IOException, w {
+        send("COPY", from, null, to, null);
+    }
+
+    /** Makes a folder. */
+    public void c(String path) throws IOException, w {
+        send("MKCOL", path, null, null, null);
+    }
+
+    /** Deletes a file or folder. */
+    public void d(String path) throws IOException, w {
+        send("DELETE", path, null, null, null);
+    }
+
+    /** The quota: "available" and "used" bytes. */
+    public JSONObject c() throws IOException, w {
+        Element root = propfind("/", "0")[0];
+        try {
+            return new JSONObject().put("available", Long.parseLong(text(root, "quota-available-bytes")))
+                    .put("used", Long.parseLong(text(root, "quota-used-bytes")));
+        } catch (JSONException | NumberFormatException e) {
+            throw new v("no quota in answer");
+        }
+    }
+
+    private Element[] propfind(String path, String depth) throws IOException, w {
+        byte[] body = send("PROPFIND", path, depth, null, "<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:allprop/></d:propfind>");
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            NodeList list = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body))
+                    .getElementsByTagNameNS(DAV, "response");
+            Element[] items = new Element[list.getLength()];
+            for (int n = 0; n < items.length; n++) {
+                items[n] = (Element) list.item(n);
+            }
+            if (items.length == 0) {
+                throw new v("empty answer");
+            }
+            return items;
+        } catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
+            throw new v("bad answer: " + e.getMessage());
+        }
+    }
+
+    private ListItem toItem(Element item) {
+        String path = Uri.decode(text(item, "href"));
+        String prefix = URI.create(base).getRawPath();
+        if (prefix != null && prefix.length() > 1 && path.startsWith(prefix)) {
+            path = path.substring(prefix.length());
+        }
+        if (path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        String name = text(item, "displayname");
+        if (name == null) {
+            name = path.substring(path.lastIndexOf('/') + 1);
+        }
+        String length = text(item, "getcontentlength");
+        String modified = text(item, "getlastmodified");
+        long time = 0;
+        if (modified != null) {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+                time = format.parse(modified).getTime();
+            } catch (java.text.ParseException e) {
+                time = 0;
+            }
+        }
+        boolean folder = item.getElementsByTagNameNS(DAV, "collection").getLength() > 0;
+        return new ListItem(path, name, length == null ? 0 : Long.parseLong(length), time, folder,
+                text(item, "getetag"));
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            all.write(buffer, 0, n);
+        }
+        return all.toByteArray();
+    }
+
+    private static byte[] unchunk(byte[] chunked) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        int at = 0;
+        while (at < chunked.length) {
+            int end = at;
+            while (end < chunked.length - 1 && !(chunked[end] == '\r' && chunked[end + 1] == '\n')) {
+                end++;
+            }
+            int size = Integer.parseInt(new String(chunked, at, end - at, StandardCharsets.ISO_8859_1).split(";")[0].trim(), 16);
+            if (size == 0) {
+                break;
+            }
+            all.write(chunked, end + 2, size);
+            at = end + 2 + size + 2;
+        }
+        return all.toByteArray();
+    }
+
+    private static String text(Element element, String name) {
+        NodeList list = element.getElementsByTagNameNS(DAV, name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent();
+    }
+
+    private String url(String path) {
+        int query = path.indexOf('?');
+        String plain = query < 0 ? path : path.substring(0, query);
+        return base + Uri.encode(plain, "/") + (query < 0 ? "" : path.substring(query));
+    }
+
+    private byte[] send(String method, String path, String depth, String destination, String body)
+            throws IOException, w {
+        URL url = new URL(url(path));
+        int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
+        byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        StringBuilder head = new StringBuilder(method + " " + url.getFile() + " HTTP/1.1\r\n")
+                .append("Host: ").append(url.getHost()).append(':').append(port).append("\r\n")
+                .append("Authorization: OAuth ").append(credentials.getToken()).append("\r\n")
+                .append("Connection: close\r\nContent-Length: ").append(content.length).append("\r\n");
+        if (depth != null) {
+            head.append("Depth: ").append(depth).append("\r\n");
+        }
+        if (destination != null) {
+            head.append("Destination: ").append(url(destination)).append("\r\nOverwrite: F\r\n");
+        }
+        byte[] reply;
+        try (Socket socket = "https".equals(url.getProtocol())
+                ? SSLSocketFactory.getDefault().createSocket(url.getHost(), port) : new Socket(url.getHost(), port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.flush();
+            reply = readAll(socket.getInputStream());
+        }
+        String text = new String(reply, StandardCharsets.ISO_8859_1);
+        int split = text.indexOf("\r\n\r\n");
+        if (split < 0) {
+            throw new v("no answer");
+        }
+        byte[] answer = Arrays.copyOfRange(reply, split + 4, reply.length);
+        if (text.substring(0, split).toLowerCase(Locale.US).contains("transfer-encoding: chunked")) {
+            answer = unchunk(answer);
+        }
+        int status = Integer.parseInt(text.substring(9, 12));
+        String message = method + " " + path + ": " + status;
+        switch (status) {
+        case 401: throw new ab(message);
+        case 403: throw new y(message);
+        case 404: throw new x(message);
+        case 405: throw new e_2(message);
+        case 409: throw new j(message);
+        case 412: throw new k(message);
+        case 415: throw new t(message);
+        case 416: throw new l(message);
+        case 503: throw new q(message);
+        case 507: throw new i(message);
+        default:
+            if (status >= 400) {
+                throw new v(message);
+            }
+            return answer;
+        }
+    }
+}
