@@ -63,15 +63,22 @@ public class YandexDiskServiceTest {
 
     private Message request(int what, String token, MsgObj.FileObj fileObj, MsgObj.FileObj[] fileObjs)
             throws Exception {
+        return request(what, token, fileObj, fileObjs, null, 1);
+    }
+
+    /** Sends the request and returns the last of the given number of replies. */
+    private Message request(int what, String token, MsgObj.FileObj fileObj, MsgObj.FileObj[] fileObjs,
+            String argument, int count) throws Exception {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(9, "user", "{\"token\":\"" + token + "\"}"));
         msgObj.setFileObj(fileObj);
         msgObj.setFileObjs(fileObjs);
+        msgObj.setArgument(argument);
         Message msg = Message.obtain(null, what, msgObj);
         msg.replyTo = client;
-        int before = replies.size();
+        int before = replies.size() + count - 1;
         service.send(msg);
         long end = System.currentTimeMillis() + 10000;
-        while (replies.size() == before && System.currentTimeMillis() < end) {
+        while (replies.size() <= before && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -125,5 +132,34 @@ public class YandexDiskServiceTest {
         assertEquals(-1, answer.getResultCode());
         assertEquals(2, answer.getErrorCode());
         assertEquals(1, answer.getPageNum());
+    }
+
+    @Test
+    public void movesRenamesAndDeletesFilesAndReportsTheUsage() throws Exception {
+        File docs = new File(folder.getRoot(), "Docs");
+        docs.mkdirs();
+        new File(folder.getRoot(), "Old").mkdirs();
+        Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
+
+        // move (argument "1"): a progress reply (result 2), then the final one
+        MsgObj.FileObj file = path("/Docs/a.txt");
+        file.setFileName("a.txt");
+        Message moved = request(12, "secret", path("/Old"), new MsgObj.FileObj[] {file}, "1", 2);
+        assertEquals(2, ((MsgObj) replies.get(replies.size() - 2).obj).getResultCode());
+        assertEquals(1, ((MsgObj) moved.obj).getResultCode());
+        assertTrue(new File(folder.getRoot(), "Old/a.txt").isFile());
+        assertFalse(new File(docs, "a.txt").exists());
+
+        MsgObj.FileObj source = new MsgObj.FileObj("a.txt", "/Old/", false, 5, 0, "-WR", false);
+        source.setFullPath("/Old/a.txt");
+        MsgObj.FileObj name = new MsgObj.FileObj("b.txt", null, false, 0, 0, "-WR", false);
+        assertEquals(1, ((MsgObj) request(16, "secret", source, new MsgObj.FileObj[] {name}).obj).getResultCode());
+        assertTrue(new File(folder.getRoot(), "Old/b.txt").isFile());
+
+        MsgObj usage = (MsgObj) request(17, "secret", null, null).obj;
+        assertEquals(1, usage.getResultCode());
+
+        assertEquals(1, ((MsgObj) request(15, "secret", null, new MsgObj.FileObj[] {path("/Old")}).obj).getResultCode());
+        assertFalse(new File(folder.getRoot(), "Old").exists());
     }
 }
