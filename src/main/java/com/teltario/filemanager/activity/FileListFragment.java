@@ -284,16 +284,6 @@ public class FileListFragment extends ListGridFragment {
         return depth;
     }
 
-    /** Goes up one folder; false when the current folder is the top of its storage or unknown. */
-    public boolean goUp(String storageRoot) {
-        if (currentFolder == null || currentFolder.getAbsolutePath().equals(storageRoot)
-                || currentFolder.getParentVFile() == null) {
-            return false;
-        }
-        startScanFile(currentFolder.getParentVFile(), 1);
-        return true;
-    }
-
     public void finishEditMode() {
         if (actionMode != null) {
             actionMode.finish();

@@ -38,6 +38,7 @@ import com.teltario.filemanager.dialog.UnRarDialogFragment;
 import com.teltario.filemanager.dialog.UnZipDialogFragment;
 import com.teltario.filemanager.dialog.UnZipInfo;
 import com.teltario.filemanager.paste.EditPool;
+import com.teltario.filemanager.saf.StorageAccessManager;
 import com.teltario.filemanager.utility.FileOpener;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.LocalVFile;
@@ -304,12 +305,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     }
 
     private boolean isStorageRoot(VFile folder) {
-        for (VFile root : ((FileManagerApplication) getApplication()).getStorageFiles()) {
-            if (root.getAbsolutePath().equals(folder.getAbsolutePath())) {
-                return true;
-            }
-        }
-        return false;
+        String path = folder.getAbsolutePath();
+        return path.equals(StorageAccessManager.getInstance().resolveStoragePath(path));
     }
 
     private boolean isFileListPage() {
