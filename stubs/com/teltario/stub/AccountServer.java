@@ -25,10 +25,15 @@ public class AccountServer extends UserServer {
         return passwords.containsKey(name);
     }
 
-    private static String tag(String xml, String name) {
+    static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
         return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&apos;", "'").replace("&amp;", "&") : null;
+    }
+
+    /** A fresh token for a user whose password the gateway accepted. */
+    String newToken(String user) {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     static String md5(String text) {
@@ -76,7 +81,7 @@ public class AccountServer extends UserServer {
         } else if (path.equals("/member/acquiretoken/")) {
             int status = check(user, tag(body, "password"), true);
             reply(ex, "<aaa><status>" + status + "</status>" + (status != 0 ? "" : "<token>"
-                    + UUID.randomUUID().toString().replace("-", "") + "</token><searchserver>search.account.local</searchserver>"
+                    + newToken(user) + "</token><searchserver>search.account.local</searchserver>"
                     + "<inforelay>info.account.local</inforelay><webrelay>web.account.local</webrelay><package><display>Free"
                     + "</display><capacity>5</capacity><expire>2099-12-31</expire></package>") + "</aaa>");
         } else if (path.equals("/ws/awscusinfo.asmx/call")) {

@@ -79,9 +79,9 @@ public class SearchRequestBuilder extends BaseApi
 	 * passed config.
 	 */
 	@Override
-	protected BaseItem execute(ApiConfig config) throws IOException, SAXException 
+	public BaseItem execute(ApiConfig config) throws IOException, SAXException 
 	{
-		QueryRequest qr = new QueryRequest(config.userId, offset, limit);
+		QueryRequest qr = new QueryRequest(config.userid, offset, limit);
 		// Null filters are skipped, so the query keeps whatever defaults it starts with; the type
 		// filter is sent as the mark id.
 		if (nameFilter != null) qr.setKeyword(nameFilter);
@@ -91,6 +91,6 @@ public class SearchRequestBuilder extends BaseApi
 		// A page size of zero or less leaves the query's own page size untouched; the field starts
 		// at 10, so by default 10 is sent.
 		if (pageSize > 0) qr.setPageSize(pageSize);
-		return new SearchServerApi(config.baseUrl, config.apiKey).search(qr);
+		return new SearchServerApi(config.searchServer, config.apiKey).search(qr);
 	}
 }

@@ -16,4 +16,14 @@ public class ApiConfig {
     public String capacity;
     public String expireDate;
     public String accountSyncState;
+    /** Host of the entry-info calls (the info relay). */
+    public String host;
+    /** Suffix of the search server's path (none by default). */
+    public String apiKey = "";
+    /** The user's top folder, and the folder listed or uploaded into last. */
+    public String mySyncFolderId;
+    public String currentFolderId;
+    /** The folder listed last and its display name. */
+    public String folderId;
+    public String folderInfo;
 }

@@ -29,8 +29,29 @@ public class BaseApi {
         return host;
     }
 
+    /** The base address of a server host: the setting account.server when it is set, else https://host. */
+    public static String url(String host) {
+        return System.getProperty("account.server", "https://" + host);
+    }
+
+    /** Sends an XML request to this server and gives the parsed answer. */
+    public BaseItem call(String path, String requestBodyXml, ResponseParser parser) throws IOException, SAXException {
+        return post(path, requestBodyXml, parser);
+    }
+
+    /** The Authorization header of a developer's call: the client, a time and its SHA-1 digest. */
+    protected String getAuthorization() throws Exception {
+        String time = String.valueOf(System.currentTimeMillis());
+        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-1");
+        StringBuilder signature = new StringBuilder();
+        for (byte b : digest.digest((app.net.model.ApiConstants.CLIENT + time).getBytes("UTF-8"))) {
+            signature.append(String.format("%02x", b));
+        }
+        return "client=\"" + app.net.model.ApiConstants.CLIENT + "\",timestamp=\"" + time + "\",signature=\"" + signature + "\"";
+    }
+
     protected BaseItem post(String path, String requestBodyXml, ResponseParser parser) throws IOException, SAXException {
-        URL url = new URL(System.getProperty("account.server", "https://" + host) + path);
+        URL url = new URL(url(host) + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(60000);
         connection.setReadTimeout(60000);

@@ -2,26 +2,27 @@ package app.net.api;
 
 import android.os.Build;
 import android.util.Log;
-import android.util.Xml;
 
 import app.net.model.ApiConstants;
 import app.net.model.BaseItem;
 import app.net.model.ItemList;
-import app.net.model.ListRequest;
+import app.net.model.QueryRequest;
 import app.net.parse.DirectoryListingParser;
 import app.net.parse.ResponseParser;
 
-import app.security.SslHelper;
+import app.net.util.SslHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.SAXException;
 
@@ -33,7 +34,7 @@ public class SearchServerApi extends BaseApi {
         this.pathSuffix = pathSuffix;
     }
 
-    public ItemList search(ListRequest request) throws IOException, SAXException {
+    public ItemList search(QueryRequest request) throws IOException, SAXException {
         String requestBodyXml = request.toXml();
         Log.d("SearchServerApi", requestBodyXml);
         return (ItemList) post("/fulltext/sqlquery/", requestBodyXml, new DirectoryListingParser());
@@ -41,7 +42,7 @@ public class SearchServerApi extends BaseApi {
 
     @Override
     protected BaseItem post(String path, String requestBodyXml, ResponseParser parser) throws IOException, SAXException {
-        String fullUrl = "https://" + getHost() + path + pathSuffix;
+        String fullUrl = url(getHost()) + path + pathSuffix;
         URL url = new URL(fullUrl);
         SSLContext sslContext;
         try {
@@ -51,9 +52,11 @@ public class SearchServerApi extends BaseApi {
             throw new IOException(e);
         }
         // Create the http connection
-        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        connection.setSSLSocketFactory(sslContext.getSocketFactory());
-        connection.setHostnameVerifier(SslHelper.getHostnameVerifier());
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+            ((HttpsURLConnection) connection).setHostnameVerifier(SslHelper.getHostnameVerifier());
+        }
 
         connection.setConnectTimeout(60000);
         connection.setReadTimeout(60000);
@@ -89,10 +92,16 @@ public class SearchServerApi extends BaseApi {
         out.close();
         // Wait for the server response
         InputStream responseStream = connection.getInputStream();
-        Xml.parse(responseStream, Xml.Encoding.UTF_8, parser);
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(responseStream, parser);
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            throw new SAXException(e);
+        }
 
         BaseItem response = parser.getResult();
-        Log.d("SearchServerApi", String.valueOf(response.getValue()));
+        Log.d("SearchServerApi", String.valueOf(response.getStatus()));
         return response;
     }
 

@@ -6,5 +6,5 @@ public class BaseItem {
 
     public void setStatus(int status) { this.status = status; }
 
-    public int getValue() { return status; }
+    public int getStatus() { return status; }
 }

@@ -59,15 +59,15 @@ public class DirectoryListingParser extends ResponseParser
 				}
 				else if (localName.equalsIgnoreCase("creationtime"))
 				{
-					attribute.setCreationTime(text.toString().trim());
+					attribute.setCreatedTime(text.toString().trim());
 				}
 				else if (localName.equalsIgnoreCase("lastaccesstime"))
 				{
-					attribute.setLastAccessTime(text.toString().trim());
+					attribute.setAccessedTime(text.toString().trim());
 				}
 				else if (localName.equalsIgnoreCase("lastwritetime"))
 				{
-					attribute.setLastWriteTime(text.toString().trim());
+					attribute.setModifiedTime(text.toString().trim());
 				}
 			}
 			else if (localName.equalsIgnoreCase("entry"))

@@ -23,7 +23,7 @@ public class IdParser extends ResponseParser {
 		else if (localName.equalsIgnoreCase("id") && !text.toString().trim().equalsIgnoreCase("null") 
 				&& !text.toString().trim().equalsIgnoreCase("")
 				&& !text.toString().trim().equalsIgnoreCase("undefine")) {
-			result.setId(Long.parseLong(text.toString().trim()));
+			result.setFolderId(Long.parseLong(text.toString().trim()));
 		} 
 
 		text.setLength(0);

@@ -18,7 +18,7 @@ public class TransactionParser extends ResponseParser {
 		if (localName.equals("status")) {
 			result.setStatus(Integer.parseInt(text.toString().trim()));
         } else if (localName.equals("transid")) {
-        	result.setTransId(text.toString().trim());
+        	result.setTransactionId(text.toString().trim());
         } else if (localName.equals("offset")) {
         	// Empty offset text throws NumberFormatException, whereas an empty fileid is skipped
         	// below.

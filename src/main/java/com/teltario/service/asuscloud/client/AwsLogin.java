@@ -62,7 +62,7 @@ public class AwsLogin {
 			Log.d("AWSLogin.java", "authenticate apiCfg.userid:"+apiConfig.userid );
 			ListRequestBuilder listReq = new ListRequestBuilder();
 			LinkEntry result = (LinkEntry) listReq.execute(apiConfig);
-			if (result.getValue() == 0) {
+			if (result.getStatus() == 0) {
 				apiConfig.serviceGateway = result.getTitle();
                 if (apiConfig.serviceGateway.lastIndexOf(":") > 0) {
                     int nPortIndex = apiConfig.serviceGateway.lastIndexOf(":");
@@ -73,10 +73,10 @@ public class AwsLogin {
 						.append("]");
 			} else {
 				sb.append("Request ServiceGateway Fail, Status:")
-						.append(result.getValue());
+						.append(result.getStatus());
 				Log.e("AWSLogin.java", sb.toString());
 				awsResult = buildErrorBundle(strPassword);
-				awsResult.putInt("errorCode", result.getValue());
+				awsResult.putInt("errorCode", result.getStatus());
 				return awsResult;
 			}
 		} catch (ApiException e) {
@@ -84,7 +84,7 @@ public class AwsLogin {
 					e.getMessage());
 			Log.e("AWSLogin.java", sb.toString() ,e);
 			awsResult = buildErrorBundle(strPassword);
-			awsResult.putInt("errorCode", e.errorCode);
+			awsResult.putInt("errorCode", e.status);
 			return awsResult;
 		}
 		
@@ -94,7 +94,7 @@ public class AwsLogin {
 			TokenRequest tokenReq = new TokenRequest();
 			tokenReq.setServerAddress(awsServerAddress);
 			TokenResponse tokenRes = (TokenResponse) tokenReq.execute(apiConfig);
-			if (tokenRes.getValue() == 0) {
+			if (tokenRes.getStatus() == 0) {
 				apiConfig.token = tokenRes.getToken();
 				apiConfig.searchServer = tokenRes.getSearchServer();
 				apiConfig.infoRelay = tokenRes.getInfoRelay();
@@ -116,16 +116,16 @@ public class AwsLogin {
 						.append("]");
 			} else {
 				sb.append("Acquire Token Fail, Status:[").append(
-						tokenRes.getValue()).append("]");
+						tokenRes.getStatus()).append("]");
 				Log.e("AWSLogin.java", sb.toString() );
 				awsResult = buildErrorBundle(strPassword);
-				awsResult.putInt("errorCode", tokenRes.getValue());
+				awsResult.putInt("errorCode", tokenRes.getStatus());
 				return awsResult;
 			}
 		} catch (ApiException e) {
 			sb.append("Acquire Token Error:").append(e.getMessage());
 			awsResult = buildErrorBundle(strPassword);
-			awsResult.putInt("errorCode", e.errorCode);
+			awsResult.putInt("errorCode", e.status);
 			return awsResult;
 		}
 

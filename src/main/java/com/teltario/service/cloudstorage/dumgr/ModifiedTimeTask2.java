@@ -17,7 +17,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 import app.net.api.ApiConfig;
-import app.net.codec.Base64Encoder;
+import app.net.util.Base64Encoder;
 
 /**
  * Looks up the entry's info on the server and stores its last-write time on the task. On success

@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 
 import app.net.util.HexUtils;
 import app.net.api.ApiConfig;
-import app.net.web.api.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.ApiConstants;
 import app.net.model.BinaryUploadResponse;
 import app.net.model.FileIdResult;

@@ -8,8 +8,8 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 class GetStorageUsageTask extends CloudTask {
 
-  final WebStorageHandler service;
-  public GetStorageUsageTask (WebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
+  final AsusWebStorageHandler service;
+  public GetStorageUsageTask (AsusWebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
     super(msgObj, returnMsger);
     this.service = service;
   }

@@ -8,8 +8,8 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 class RenameFileTask extends CloudTask {
 
-  final WebStorageHandler service;
-  public RenameFileTask (WebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
+  final AsusWebStorageHandler service;
+  public RenameFileTask (AsusWebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
     super(msgObj, returnMsger);
     this.service = service;
   }

@@ -8,8 +8,8 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 class SearchAllMediaFileTask extends CloudTask {
 
-  final WebStorageHandler service;
-  public SearchAllMediaFileTask (WebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
+  final AsusWebStorageHandler service;
+  public SearchAllMediaFileTask (AsusWebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
     super(msgObj, returnMsger);
     this.service = service;
   }

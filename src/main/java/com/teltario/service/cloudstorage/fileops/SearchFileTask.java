@@ -8,8 +8,8 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 class SearchFileTask extends CloudTask {
 
-  final WebStorageHandler service;
-  public SearchFileTask (WebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
+  final AsusWebStorageHandler service;
+  public SearchFileTask (AsusWebStorageHandler service, MsgObj msgObj, Messenger returnMsger) {
     super(msgObj, returnMsger);
     this.service = service;
   }

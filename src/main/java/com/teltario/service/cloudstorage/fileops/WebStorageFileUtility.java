@@ -7,7 +7,8 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import app.net.api.core.exception.ApiException;
+import app.net.api.BaseApi;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderListResponse;
 import app.net.model.ShareInfo;
@@ -50,7 +51,7 @@ public class WebStorageFileUtility {
         // The server expects isfolder as "1" or "0", and the token and host come straight from
         // config.
         String body = String.format("<getentryinfo><token>%1$s</token><isfolder>%2$s</isfolder><entryid>%3$s</entryid></getentryinfo>", new Object[]{config.token, isFolder, safeEntryId});
-        String url = String.format("https://%1$s/fsentry/getentryinfo/", new Object[]{config.host});
+        String url = BaseApi.url(config.host) + "/fsentry/getentryinfo/";
         CloudHttpClient httpClient = new CloudHttpClient();
         FileEntry newEntry = null;
 
@@ -97,7 +98,7 @@ public class WebStorageFileUtility {
         } catch (Exception e) {
             return null;
         } finally {
-            httpClient.shutdown();
+            httpClient.shutdown2();
         }
 
         return newEntry;
@@ -155,7 +156,7 @@ public class WebStorageFileUtility {
                 }
             }
         } catch (ApiException e) {
-            Log.d("AsusWebStorageFileUtility", " call getFolderList function and the response error code: " + e.errorCode);
+            Log.d("AsusWebStorageFileUtility", " call getFolderList function and the response error code: " + e.status);
         }
 
         return entries;

@@ -15,7 +15,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import app.net.cloud.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderCreateResponse;
 import app.net.model.FolderListResponse;

@@ -4,7 +4,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import app.net.api.ApiConfig;
-import app.net.web.api.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.web.api.request.ApiRequest;
 import app.net.web.api.request.FileEntryRequest;
 import app.net.web.api.request.FolderEntryRequest;

@@ -13,7 +13,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import sdk.cloud.storage.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderListResponse;
 import app.net.model.MySyncFolderResponse;
@@ -188,13 +188,13 @@ public class FolderListTask extends MessengerTask {
             if(fsinfos.get(i).attributes != null && fsinfos.get(i).attributes.getModifiedTime() != null && fsinfos.get(i).attributes.getModifiedTime().trim().length() > 0){
                 timestamp = (long)(Double.valueOf(fsinfos.get(i).attributes.getModifiedTime()) * 1000);
 
-            }else if(fsinfos.get(i).attributes != null && fsinfos.get(i).attributes.getCreateTime() != null && fsinfos.get(i).attributes.getCreateTime().trim().length() > 0){
+            }else if(fsinfos.get(i).attributes != null && fsinfos.get(i).attributes.getCreatedTime() != null && fsinfos.get(i).attributes.getCreatedTime().trim().length() > 0){
 
-                timestamp = (long)(Double.valueOf(fsinfos.get(i).attributes.getCreateTime()) * 1000);
+                timestamp = (long)(Double.valueOf(fsinfos.get(i).attributes.getCreatedTime()) * 1000);
             }
-            else if(fsinfos.get(i).attributes != null && fsinfos.get(i).attributes.getAccessTime() != null && fsinfos.get(i).attributes.getAccessTime().trim().length() > 0){
+            else if(fsinfos.get(i).attributes != null && fsinfos.get(i).attributes.getAccessedTime() != null && fsinfos.get(i).attributes.getAccessedTime().trim().length() > 0){
 
-                timestamp = (long)(Double.valueOf(fsinfos.get(i).attributes.getAccessTime()) * 1000);
+                timestamp = (long)(Double.valueOf(fsinfos.get(i).attributes.getAccessedTime()) * 1000);
             }
 
             // Each entry without any time costs one extra request, and it gets the sync folder's

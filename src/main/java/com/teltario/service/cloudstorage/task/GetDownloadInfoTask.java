@@ -12,7 +12,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import app.net.api.core.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderListResponse;
 import app.net.model.MySyncFolderResponse;
@@ -131,7 +131,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 				}
 			}
 		} catch (ApiException e) {
-			int code = e.errorCode;
+			int code = e.status;
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: " + code);
 		} catch (Exception e) {
@@ -205,7 +205,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 				    if (DEBUG) Log.d(TAG, "kmorgan GetMySyncFolderHelper apiCfg.mySyncFolderId:" + apiCfg.mySyncFolderId + " apiCfg.currentFolderId:" + apiCfg.currentFolderId);
                                     }
 			    }catch (ApiException e) {
-				int code = e.errorCode;
+				int code = e.status;
 				Log.e(TAG, "expandFiles APIException, the response error code: "+ code);
 				return null;
 			    }catch (Exception e) {
@@ -246,7 +246,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 						}
 					}
 				} catch (ApiException e) {
-					int code = e.errorCode;
+					int code = e.status;
 					e.printStackTrace();
 					Log.e(TAG, " APIException, the response error code: "+ code);
 				} catch (Exception e) {

@@ -29,7 +29,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
-import sdk.cloud.codec.Base64Encoder;
+import app.net.util.Base64Encoder;
 
 /**
  * Process-wide singleton; init must run before submitTask, as the executor is created there.

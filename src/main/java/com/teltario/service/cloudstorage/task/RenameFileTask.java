@@ -11,7 +11,7 @@ import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 import app.net.api.ApiConfig;
-import sdk.cloud.storage.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import sdk.cloud.storage.api.request.BaseApiRequest;
 import sdk.cloud.storage.api.request.RenameFileRequest;
 import sdk.cloud.storage.api.request.RenameFolderRequest;

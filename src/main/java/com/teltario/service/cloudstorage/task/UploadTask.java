@@ -12,7 +12,7 @@ import com.teltario.service.cloudstorage.client.HcUploadCallback;
 import com.teltario.service.cloudstorage.client.util.HexEncoder;
 
 import app.net.api.ApiConfig;
-import app.net.api.client.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.ApiConstants;
 import app.net.model.BinaryUploadResponse;
 import app.net.model.FileIdResult;

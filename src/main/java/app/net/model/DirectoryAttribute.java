@@ -1,0 +1,20 @@
+package app.net.model;
+
+/** The times of an entry, in seconds as the server writes them. */
+public class DirectoryAttribute {
+    private String createdTime;
+    private String modifiedTime;
+    private String accessedTime;
+
+    public String getCreatedTime() { return createdTime; }
+
+    public void setCreatedTime(String createdTime) { this.createdTime = createdTime; }
+
+    public String getModifiedTime() { return modifiedTime; }
+
+    public void setModifiedTime(String modifiedTime) { this.modifiedTime = modifiedTime; }
+
+    public String getAccessedTime() { return accessedTime; }
+
+    public void setAccessedTime(String accessedTime) { this.accessedTime = accessedTime; }
+}
