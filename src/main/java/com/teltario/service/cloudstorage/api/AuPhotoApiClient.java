@@ -5,13 +5,13 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.DebugLog;
-import com.teltario.service.cloudstorage.FileNameUtil;
-import com.teltario.service.cloudstorage.api.multipart.MultipartPart;
-import com.teltario.service.cloudstorage.api.multipart.MultipartReader;
+import com.teltario.service.cloudstorage.FileUtils;
 import com.teltario.service.cloudstorage.api.result.FileResult;
 import com.teltario.service.cloudstorage.api.result.ListResult;
 import com.teltario.service.cloudstorage.api.result.StatusResult;
 import com.teltario.service.cloudstorage.api.result.StorageResult;
+import com.teltario.service.cloudstorage.auCloud.multipart.MultipartResponse;
+import com.teltario.service.cloudstorage.auCloud.multipart.Part;
 import com.teltario.service.cloudstorage.client.HcOperationException;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -41,7 +41,7 @@ public class AuPhotoApiClient {
 	private String accessToken;
 	
 	public AuPhotoApiClient(){
-	    host = "au-cloud-api.auone.jp";
+	    host = System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp");
 	}
 	
 	
@@ -145,19 +145,19 @@ public class AuPhotoApiClient {
 					// tab. An all-blank boundary leaves i at -1 and produces an empty string.
 					String subString = boundaryString.substring(0, i + 1);
 					Log.d("AuGetThumbnail", "subString: " + subString + "; length: " + subString.length());
-					MultipartReader mpReader = new MultipartReader(httpResponse.getEntity().getContent(), subString);
+					MultipartResponse mpReader = new MultipartResponse(httpResponse.getEntity().getContent(), subString);
 					
 					if(mpReader == null) {
 						DebugLog.logVerbose("AuGetThumbnail", "multipart is null ");
 					}
 					
-					int count = mpReader.getPartCount();
+					int count = mpReader.getCount();
 					DebugLog.logVerbose("AuGetThumbnail", "response multipart count: " + count);
 					// Parts are taken in order. A JSON part with a non-"ok" stat returns its error
 					// at once. A JSON part with "ok" is only logged, and the loop moves on. The
 					// first image/jpeg part returns, so any later parts are never read.
 					for (int index = 0; index < count; index++) {
-						MultipartPart part = mpReader.getPart(index);
+						Part part = mpReader.getBodyPart(index);
 						String type = part.getContentType();
 						
 						DebugLog.logVerbose("AuGetThumbnail", "index: " + index + "; contentType: " + type);
@@ -165,7 +165,7 @@ public class AuPhotoApiClient {
 						if(type.contains("application/json")) {
 							DebugLog.logVerbose("AuGetThumbnail", "parse content with content type: application/json ");
 							
-							InputStream is = part.getContent();
+							InputStream is = part.getContentStream();
 							if (is == null) {
 								statusCode = 999;
 								StatusResult result = new StatusResult(statusCode, "response is null");
@@ -227,7 +227,7 @@ public class AuPhotoApiClient {
 						} 
 						if (type.contains("image/jpeg")) {
 							DebugLog.logVerbose("AuGetThumbnail", "parse content with content type: image/jpeg ");
-							InputStream is = part.getContent();
+							InputStream is = part.getContentStream();
 							if (is != null) {
 								DebugLog.logVerbose("AuGetThumbnail", "stream is not null");
 								
@@ -624,7 +624,7 @@ public class AuPhotoApiClient {
 							
 							// The MIME type is guessed from the title's file name, not taken from
 							// the server.
-							fileObjs[i1].setMimeType(FileNameUtil.getMimeTypeFromName(mediaTitle));
+							fileObjs[i1].setMimeType(FileUtils.getMimeTypeFromName(mediaTitle));
 							fileObjs[i1].setFileId(mediaId);
 							fileObjs[i1].setCreateTime(createTime);
 							
@@ -787,7 +787,7 @@ public class AuPhotoApiClient {
 							
 							fileObjs[i1] = new FileObj(mediaTitle, "", false, 0.0, updateTime, "-WR", false);
 							
-							fileObjs[i1].setMimeType(FileNameUtil.getMimeTypeFromName(mediaTitle));
+							fileObjs[i1].setMimeType(FileUtils.getMimeTypeFromName(mediaTitle));
 							fileObjs[i1].setFileId(mediaId);
 							fileObjs[i1].setCreateTime(createTime);
 							

@@ -12,10 +12,10 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
-import com.teltario.service.cloudstorage.api.response.ApiStatus;
-import com.teltario.service.cloudstorage.api.response.FileResult;
-import com.teltario.service.cloudstorage.api.response.PagedFileResult;
-import com.teltario.service.cloudstorage.api.response.StorageUsageResult;
+import com.teltario.service.cloudstorage.api.result.FileResult;
+import com.teltario.service.cloudstorage.api.result.ListResult;
+import com.teltario.service.cloudstorage.api.result.StatusResult;
+import com.teltario.service.cloudstorage.api.result.StorageResult;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
@@ -120,87 +120,87 @@ public class CloudMessageHandler extends TaskScheduler {
      * Sends one reply per page, under code 104. Pages are numbered from 1, and the last reply has
      * its end-page flag set so the receiver knows no more will follow.
      */
-    private void fetchFolderList(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+    final void fetchFolderList(MsgObj msgObj, Messenger messenger) {
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 104, 4);
             return;
         }
-        MsgObj.FileObj fileObj = msgObj.b();
-        if (fileObj == null || fileObj.m() == null) {
+        MsgObj.FileObj fileObj = msgObj.getFileObjPath();
+        if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 104, 5);
             return;
         }
-        PhotoApiClient client = new PhotoApiClient();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
-        String albumId = fileObj.m();
-        String albumName = fileObj.a();
-        String albumSource = fileObj.v();
+        String albumId = fileObj.getFileId();
+        String albumName = fileObj.getFileName();
+        String albumSource = fileObj.getCoverId();
         boolean hasMore = true;
         int pageNumber = 1;
         // A failed page still produces a reply, marked as the end page, and stops the loop.
         // Earlier pages have already been sent.
         while (hasMore) {
-            PagedFileResult listMediaInAlbum = client.getMediaListInAlbum(albumId, albumName, albumSource, pageSize, pageNumber);
+            ListResult listMediaInAlbum = client.getMediaListInAlbum(albumId, albumName, albumSource, pageSize, pageNumber);
             // Each page gets a fresh reply object, because every sent Message keeps its own obj.
-            MsgObj reply = new MsgObj(msgObj.a());
-            reply.b(msgObj.l());
-            reply.a(msgObj.i());
-            reply.a(msgObj.b());
-            if (listMediaInAlbum.b().a() != 0) {
-                reply.b(listMediaInAlbum.b().a());
-                reply.a(-1);
-                reply.f(pageNumber);
-                reply.b(true);
+            MsgObj reply = new MsgObj(msgObj.getStorageObj());
+            reply.setMsgId(msgObj.getMsgId());
+            reply.setArgument(msgObj.getArgument());
+            reply.setFileObjPath(msgObj.getFileObjPath());
+            if (listMediaInAlbum.getStatus().getCode() != 0) {
+                reply.setErrorCode(listMediaInAlbum.getStatus().getCode());
+                reply.setResultCode(-1);
+                reply.setPageNum(pageNumber);
+                reply.setEndPage(true);
                 hasMore = false;
             } else {
-                hasMore = listMediaInAlbum.a();
-                reply.a(listMediaInAlbum.c());
-                reply.f(pageNumber);
-                reply.b(!hasMore);
-                reply.a(1);
-                reply.b(0);
+                hasMore = listMediaInAlbum.hasNextPage();
+                reply.setFileObjs(listMediaInAlbum.getFileObjs());
+                reply.setPageNum(pageNumber);
+                reply.setEndPage(!hasMore);
+                reply.setResultCode(1);
+                reply.setErrorCode(0);
             }
             Message message = Message.obtain(null, 104, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.getPageNum() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.isEndPage() + " ---------", true);
             this.handler.sendMessage(message);
             pageNumber++;
         }
     }
 
     /**
-     * Reuses the request object as the reply. a(-1) and b(errorCode) are the same markers the
+     * Reuses the request object as the reply. Result -1 and the error code are the same markers the
      * other error paths set on their replies.
      */
     final void sendError(MsgObj msgObj, Messenger messenger, int what, int errorCode) {
-        msgObj.a(-1);
-        msgObj.b(errorCode);
+        msgObj.setResultCode(-1);
+        msgObj.setErrorCode(errorCode);
         Message message = Message.obtain(null, what, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
 
     /**
-     * A single file in b() takes precedence over the array in e(). Each file becomes its own
+     * A single file in the path slot takes precedence over the file array. Each file becomes its own
      * thumbnail task, so the requester gets one code-107 reply per file rather than one combined
      * reply.
      */
     private void fetchFileThumbnails(Object obj, Messenger messenger) {
         MsgObj msgObj = (MsgObj) obj;
         MsgObj.FileObj[] fileObjs;
-        MsgObj.FileObj fileObj = msgObj.b();
+        MsgObj.FileObj fileObj = msgObj.getFileObjPath();
         if (fileObj != null) {
             fileObjs = new MsgObj.FileObj[]{fileObj};
         } else {
-            fileObjs = msgObj.e();
+            fileObjs = msgObj.getFileObjs();
         }
         if (fileObjs == null || fileObjs.length == 0) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
@@ -210,10 +210,10 @@ public class CloudMessageHandler extends TaskScheduler {
         }
         List<CloudTask> tasks = new ArrayList<>();
         for (int index = 0; index < fileObjs.length; index++) {
-            MsgObj taskMsg = new MsgObj(msgObj.a());
-            taskMsg.a(msgObj.i());
-            taskMsg.a(MsgObj.FileObj.a(fileObjs[index]));
-            taskMsg.b(msgObj.l());
+            MsgObj taskMsg = new MsgObj(msgObj.getStorageObj());
+            taskMsg.setArgument(msgObj.getArgument());
+            taskMsg.setFileObjPath(MsgObj.FileObj.copy(fileObjs[index]));
+            taskMsg.setMsgId(msgObj.getMsgId());
             tasks.add(new GetFileThumbnailTask(this, taskMsg, messenger));
         }
         // Submitted as secondary tasks, unlike the other requests, which handleMessage submits as
@@ -226,7 +226,7 @@ public class CloudMessageHandler extends TaskScheduler {
      * end-flag rules as fetchFolderList.
      */
     final void fetchAllAlbums(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         // Only whether a token exists is logged. The token value itself stays out of the log.
         Log.d("AuCloudService", "TOKEN: " + (accessToken != null ? "<present>" : null));
         if (accessToken == null) {
@@ -235,74 +235,74 @@ public class CloudMessageHandler extends TaskScheduler {
             sendError(msgObj, messenger, 129, 4);
             return;
         }
-        PhotoApiClient client = new PhotoApiClient();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
         boolean hasMore = true;
         int pageNumber = 1;
         while (hasMore) {
-            PagedFileResult listAlbums = client.getAlbumList(pageSize, pageNumber);
-            MsgObj reply = new MsgObj(msgObj.a());
-            reply.b(msgObj.l());
-            if (listAlbums.b().a() != 0) {
-                reply.b(listAlbums.b().a());
-                reply.a(-1);
-                reply.f(pageNumber);
-                reply.b(true);
+            ListResult listAlbums = client.getAlbumList(pageSize, pageNumber);
+            MsgObj reply = new MsgObj(msgObj.getStorageObj());
+            reply.setMsgId(msgObj.getMsgId());
+            if (listAlbums.getStatus().getCode() != 0) {
+                reply.setErrorCode(listAlbums.getStatus().getCode());
+                reply.setResultCode(-1);
+                reply.setPageNum(pageNumber);
+                reply.setEndPage(true);
                 hasMore = false;
             } else {
-                hasMore = listAlbums.a();
-                reply.a(listAlbums.c());
-                reply.f(pageNumber);
-                reply.b(!hasMore);
-                reply.a(1);
-                reply.b(0);
+                hasMore = listAlbums.hasNextPage();
+                reply.setFileObjs(listAlbums.getFileObjs());
+                reply.setPageNum(pageNumber);
+                reply.setEndPage(!hasMore);
+                reply.setResultCode(1);
+                reply.setErrorCode(0);
             }
             Message message = Message.obtain(null, 129, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.getPageNum() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.isEndPage() + " ---------", true);
             this.handler.sendMessage(message);
             pageNumber++;
         }
     }
 
     final void fetchFileInfo(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 106, 4);
             return;
         }
-        MsgObj.FileObj fileObj = msgObj.b();
-        if (fileObj == null || fileObj.m() == null) {
+        MsgObj.FileObj fileObj = msgObj.getFileObjPath();
+        if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 106, 5);
             return;
         }
-        PhotoApiClient client = new PhotoApiClient();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
-        FileResult fileResult = client.getMediaSize(fileObj.m());
-        MsgObj reply = new MsgObj(msgObj.a());
-        reply.b(msgObj.l());
+        FileResult fileResult = client.getMediaSize(fileObj.getFileId());
+        MsgObj reply = new MsgObj(msgObj.getStorageObj());
+        reply.setMsgId(msgObj.getMsgId());
         // On failure the requested file goes back in the reply, so the error still names the file
         // it belongs to.
-        if (fileResult.a().a() != 0) {
-            reply.a(fileObj);
-            reply.b(fileResult.a().a());
-            reply.a(-1);
+        if (fileResult.getStatus().getCode() != 0) {
+            reply.setFileObjPath(fileObj);
+            reply.setErrorCode(fileResult.getStatus().getCode());
+            reply.setResultCode(-1);
         } else {
-            reply.a(fileResult.b());
-            reply.a(1);
-            reply.b(0);
+            reply.setFileObjPath(fileResult.getFileObj());
+            reply.setResultCode(1);
+            reply.setErrorCode(0);
         }
         Message message = Message.obtain(null, 106, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
         this.handler.sendMessage(message);
     }
 
@@ -312,48 +312,48 @@ public class CloudMessageHandler extends TaskScheduler {
      * as success.
      */
     final void fetchFileThumbnail(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 107, 4);
             return;
         }
-        MsgObj.FileObj fileObj = msgObj.b();
-        if (fileObj == null || fileObj.m() == null) {
+        MsgObj.FileObj fileObj = msgObj.getFileObjPath();
+        if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 107, 5);
             return;
         }
-        String mediaId = fileObj.m();
-        String thumbnailType = msgObj.i();
-        PhotoApiClient client = new PhotoApiClient();
+        String mediaId = fileObj.getFileId();
+        String thumbnailType = msgObj.getArgument();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
         FileResult thumbnail = client.getThumbnail(mediaId, thumbnailType);
-        MsgObj reply = new MsgObj(msgObj.a());
-        reply.b(msgObj.l());
-        reply.a(msgObj.i());
-        // Copies x() into the reply so the receiver gets it back together with the thumbnail.
-        reply.g(msgObj.x());
-        if (thumbnail.a().a() != 0) {
-            reply.a(fileObj);
-            reply.b(thumbnail.a().a());
-            reply.a(-1);
+        MsgObj reply = new MsgObj(msgObj.getStorageObj());
+        reply.setMsgId(msgObj.getMsgId());
+        reply.setArgument(msgObj.getArgument());
+        // Copies the request tag into the reply so the receiver gets it back together with the thumbnail.
+        reply.setRequestTag(msgObj.getRequestTag());
+        if (thumbnail.getStatus().getCode() != 0) {
+            reply.setFileObjPath(fileObj);
+            reply.setErrorCode(thumbnail.getStatus().getCode());
+            reply.setResultCode(-1);
         } else {
             FileResult mediaInfo = client.getMediaInfo(mediaId);
-            if (mediaInfo.a().a() == 0 && thumbnail.b() != null && mediaInfo.b() != null) {
-                MsgObj.ImageObj imageObj = mediaInfo.b().r();
+            if (mediaInfo.getStatus().getCode() == 0 && thumbnail.getFileObj() != null && mediaInfo.getFileObj() != null) {
+                MsgObj.ImageObj imageObj = mediaInfo.getFileObj().getImageObj();
                 if (imageObj != null) {
-                    String orientation = imageObj.h();
+                    String orientation = imageObj.getOrientation();
                     if (orientation != null) {
-                        Bitmap original = thumbnail.b().k();
-                        Bitmap rotated = rotateBitmap(thumbnail.b().m(), thumbnail.b().k(), orientation);
+                        Bitmap original = thumbnail.getFileObj().getThumbnail();
+                        Bitmap rotated = rotateBitmap(thumbnail.getFileObj().getFileId(), thumbnail.getFileObj().getThumbnail(), orientation);
                         // The source bitmap may only be recycled when a different bitmap has
                         // replaced it. Recycling the one still held by the thumbnail would leave
                         // the reply with unusable pixels.
                         if (rotated != null && rotated != original) {
-                            thumbnail.b().a(rotated);
+                            thumbnail.getFileObj().setThumbnail(rotated);
                             // Recycled after the swap, so the thumbnail object never points to a
                             // recycled bitmap.
                             original.recycle();
@@ -362,61 +362,61 @@ public class CloudMessageHandler extends TaskScheduler {
                 }
                 // The image info is attached whenever the media info request succeeded, whether or
                 // not a rotation took place.
-                thumbnail.b().a(mediaInfo.b().r());
+                thumbnail.getFileObj().setImageObj(mediaInfo.getFileObj().getImageObj());
             }
-            reply.a(thumbnail.b());
-            reply.a(1);
-            reply.b(0);
+            reply.setFileObjPath(thumbnail.getFileObj());
+            reply.setResultCode(1);
+            reply.setErrorCode(0);
         }
         Message message = Message.obtain(null, 107, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.getPageNum() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.isEndPage() + " ---------", true);
         this.handler.sendMessage(message);
     }
 
     /**
-     * Adds each file to the album in b() and sends one code-110 reply per file, in order. A
+     * Adds each file to the album in the path slot and sends one code-110 reply per file, in order. A
      * failure for one file does not stop the rest. Only the first array entry is checked for null.
      */
     final void copyFileUpdateCloud(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 110, 4);
             return;
         }
-        MsgObj.FileObj targetFolder = msgObj.b();
-        MsgObj.FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj targetFolder = msgObj.getFileObjPath();
+        MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
         if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 110, 5);
             return;
         }
-        String albumId = targetFolder.m();
+        String albumId = targetFolder.getFileId();
         for (int index = 0; index < fileObjs.length; index++) {
-            String mediaId = fileObjs[index].m();
-            PhotoApiClient client = new PhotoApiClient();
+            String mediaId = fileObjs[index].getFileId();
+            AuPhotoApiClient client = new AuPhotoApiClient();
             client.setAccessToken(accessToken);
-            ApiStatus isMediaInAlbum = client.addMediaToAlbum(mediaId, albumId);
-            MsgObj reply = new MsgObj(msgObj.a());
-            reply.b(msgObj.l());
-            reply.a(msgObj.i());
-            if (isMediaInAlbum.a() != 0) {
-                reply.b(isMediaInAlbum.a());
-                reply.a(-1);
+            StatusResult isMediaInAlbum = client.addMediaToAlbum(mediaId, albumId);
+            MsgObj reply = new MsgObj(msgObj.getStorageObj());
+            reply.setMsgId(msgObj.getMsgId());
+            reply.setArgument(msgObj.getArgument());
+            if (isMediaInAlbum.getCode() != 0) {
+                reply.setErrorCode(isMediaInAlbum.getCode());
+                reply.setResultCode(-1);
             } else {
-                reply.a(1);
-                reply.b(0);
+                reply.setResultCode(1);
+                reply.setErrorCode(0);
             }
             Message message = Message.obtain(null, 110, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
-            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+            DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
             this.handler.sendMessage(message);
         }
     }
@@ -426,66 +426,66 @@ public class CloudMessageHandler extends TaskScheduler {
      * a one-element array.
      */
     final void createFolder(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 111, 4);
             return;
         }
-        MsgObj.FileObj[] fileObjs = msgObj.e();
-        if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null || fileObjs[0].a() == null) {
+        MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
+        if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null || fileObjs[0].getFileName() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 111, 5);
             return;
         }
-        String folderName = fileObjs[0].a();
-        PhotoApiClient client = new PhotoApiClient();
+        String folderName = fileObjs[0].getFileName();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
         FileResult createAlbum = client.createAlbum(folderName);
-        MsgObj reply = new MsgObj(msgObj.a());
-        reply.b(msgObj.l());
-        reply.a(msgObj.i());
-        if (createAlbum.a().a() != 0) {
-            reply.b(createAlbum.a().a());
-            reply.a(-1);
+        MsgObj reply = new MsgObj(msgObj.getStorageObj());
+        reply.setMsgId(msgObj.getMsgId());
+        reply.setArgument(msgObj.getArgument());
+        if (createAlbum.getStatus().getCode() != 0) {
+            reply.setErrorCode(createAlbum.getStatus().getCode());
+            reply.setResultCode(-1);
         } else {
-            reply.a(new MsgObj.FileObj[]{createAlbum.b()});
-            reply.a(1);
-            reply.b(0);
+            reply.setFileObjs(new MsgObj.FileObj[]{createAlbum.getFileObj()});
+            reply.setResultCode(1);
+            reply.setErrorCode(0);
         }
         Message message = Message.obtain(null, 111, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
         this.handler.sendMessage(message);
     }
 
     /**
      * Answers at once without any service request, sending the request back under code 112 with
-     * a(-1) and b(1). acknowledgeRename, acknowledgeMove and acknowledgeUpload do the same under
+     * result -1 and error 1. acknowledgeRename, acknowledgeMove and acknowledgeUpload do the same under
      * codes 113, 115 and 126.
      */
     final void acknowledgeDelete(MsgObj msgObj, Messenger messenger) {
-        msgObj.a(-1);
-        msgObj.b(1);
+        msgObj.setResultCode(-1);
+        msgObj.setErrorCode(1);
         Message message = Message.obtain(null, 112, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
 
     final void acknowledgeRename(MsgObj msgObj, Messenger messenger) {
-        msgObj.a(-1);
-        msgObj.b(1);
+        msgObj.setResultCode(-1);
+        msgObj.setErrorCode(1);
         Message message = Message.obtain(null, 113, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
 
     final void acknowledgeMove(MsgObj msgObj, Messenger messenger) {
-        msgObj.a(-1);
-        msgObj.b(1);
+        msgObj.setResultCode(-1);
+        msgObj.setErrorCode(1);
         Message message = Message.obtain(null, 115, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
@@ -496,21 +496,21 @@ public class CloudMessageHandler extends TaskScheduler {
      * for Integer.valueOf.
      */
     final void searchAllMediaFiles(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 119, 4);
             return;
         }
-        String mediaTypeValue = msgObj.i();
+        String mediaTypeValue = msgObj.getArgument();
         if (mediaTypeValue == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 119, 5);
             return;
         }
-        PhotoApiClient client = new PhotoApiClient();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
         int[] mediaTypes = null;
         int requestedType = Integer.valueOf(mediaTypeValue).intValue();
@@ -525,7 +525,7 @@ public class CloudMessageHandler extends TaskScheduler {
         // numbered 4, 5 and so on.
         int pageOffset = 0;
         for (int mediaType : mediaTypes) {
-            PagedFileResult listAllMediaList;
+            ListResult listAllMediaList;
             MsgObj reply;
             Message message;
             int pageNumber = 1;
@@ -535,40 +535,40 @@ public class CloudMessageHandler extends TaskScheduler {
                 // loop then moves on to the next type rather than retrying.
                 hasMore = false;
                 listAllMediaList = client.getAllMediaList(mediaType, pageSize, pageNumber);
-                reply = new MsgObj(msgObj.a());
-                reply.b(msgObj.l());
-                reply.a(msgObj.i());
-                if (listAllMediaList.b().a() != 0) {
-                    reply.b(listAllMediaList.b().a());
-                    reply.a(-1);
-                    reply.f(pageOffset + pageNumber);
+                reply = new MsgObj(msgObj.getStorageObj());
+                reply.setMsgId(msgObj.getMsgId());
+                reply.setArgument(msgObj.getArgument());
+                if (listAllMediaList.getStatus().getCode() != 0) {
+                    reply.setErrorCode(listAllMediaList.getStatus().getCode());
+                    reply.setResultCode(-1);
+                    reply.setPageNum(pageOffset + pageNumber);
                     // The end flag is set only when the failing type is the last one. An error on
                     // type 102 leaves the receiver waiting for the replies of type 103.
                     if (mediaType == mediaTypes[mediaTypes.length - 1]) {
-                        reply.b(true);
+                        reply.setEndPage(true);
                     } else {
-                        reply.b(false);
+                        reply.setEndPage(false);
                     }
                 } else {
-                    hasMore = listAllMediaList.a();
-                    reply.a(listAllMediaList.c());
-                    reply.f(pageOffset + pageNumber);
+                    hasMore = listAllMediaList.hasNextPage();
+                    reply.setFileObjs(listAllMediaList.getFileObjs());
+                    reply.setPageNum(pageOffset + pageNumber);
                     // The end flag is set only on the final page of the final type. The last page
                     // of an earlier type is not the end of the whole search.
                     if (hasMore || mediaType != mediaTypes[mediaTypes.length - 1]) {
-                        reply.b(false);
+                        reply.setEndPage(false);
                     } else {
-                        reply.b(true);
+                        reply.setEndPage(true);
                     }
-                    reply.a(1);
-                    reply.b(0);
+                    reply.setResultCode(1);
+                    reply.setErrorCode(0);
                 }
                 message = Message.obtain(null, 119, reply);
                 message.replyTo = messenger;
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
-                DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
-                DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.v() + " ---------", true);
-                DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.w() + " ---------", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\tpage Number: " + reply.getPageNum() + " ---------", true);
+                DebugLog.logVerboseIf("AuCloudService", "---------\tis end page: " + reply.isEndPage() + " ---------", true);
                 this.handler.sendMessage(message);
                 if (!hasMore) {
                     // Runs only on the last iteration for this type, so pageOffset holds the count
@@ -581,40 +581,40 @@ public class CloudMessageHandler extends TaskScheduler {
     }
 
     final void fetchStorageUsage(MsgObj msgObj, Messenger messenger) {
-        String accessToken = extractAccessToken(msgObj.a().k());
+        String accessToken = extractAccessToken(msgObj.getStorageObj().getAuthToken());
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
             sendError(msgObj, messenger, 103, 4);
             return;
         }
-        PhotoApiClient client = new PhotoApiClient();
+        AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken(accessToken);
-        StorageUsageResult storageUsage = client.getStorageUsage();
-        MsgObj reply = new MsgObj(msgObj.a());
-        reply.b(msgObj.l());
-        reply.a(msgObj.i());
-        if (storageUsage.a().a() != 0) {
-            reply.b(storageUsage.a().a());
-            reply.a(-1);
+        StorageResult storageUsage = client.getStorageUsage();
+        MsgObj reply = new MsgObj(msgObj.getStorageObj());
+        reply.setMsgId(msgObj.getMsgId());
+        reply.setArgument(msgObj.getArgument());
+        if (storageUsage.getStatus().getCode() != 0) {
+            reply.setErrorCode(storageUsage.getStatus().getCode());
+            reply.setResultCode(-1);
         } else {
-            // On success the usage figures are written into the object returned by reply.a(), not
+            // On success the usage figures are written into the reply's storage object, not
             // into separate reply fields.
-            reply.a().a(storageUsage.c());
-            reply.a().b(storageUsage.b());
-            reply.a(1);
-            reply.b(0);
+            reply.getStorageObj().setTotalQuota(storageUsage.getTotalBytes());
+            reply.getStorageObj().setUsedQuota(storageUsage.getUsedBytes());
+            reply.setResultCode(1);
+            reply.setErrorCode(0);
         }
         Message message = Message.obtain(null, 103, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
-        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.j() + " ---------", true);
+        DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
         this.handler.sendMessage(message);
     }
 
     final void acknowledgeUpload(MsgObj msgObj, Messenger messenger) {
-        msgObj.a(-1);
-        msgObj.b(1);
+        msgObj.setResultCode(-1);
+        msgObj.setErrorCode(1);
         Message message = Message.obtain(null, 126, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);

@@ -758,6 +758,9 @@ public class MsgObj implements Parcelable {
         public void setETag(String eTag) {
             this.eTag = eTag;
         }
+        public String getCoverId() {
+            return coverId;
+        }
         public void setCoverId(String coverId) {
             this.coverId = coverId;
         }
@@ -1121,6 +1124,9 @@ public class MsgObj implements Parcelable {
         }
         public void setCameraModel(String cameraModel) {
             this.cameraModel = cameraModel;
+        }
+        public String getOrientation() {
+            return orientation;
         }
         public void setOrientation(String orientation) {
             this.orientation = orientation;
