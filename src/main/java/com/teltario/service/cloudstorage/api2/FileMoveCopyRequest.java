@@ -151,7 +151,7 @@ public class FileMoveCopyRequest extends SignedPostRequest {
 
             return (new StringEntity(parameter, "UTF-8"));
         }
-        catch (UnsupportedEncodingException e) {
+        catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002,
                 "function is unsupported on the device.");
         }

@@ -40,7 +40,7 @@ public class GetEntryInfoRequest extends SignedPostRequest {
 
             // UTF-8 is always supported by the Java platform, so the catch is not expected to run.
             return new StringEntity(body, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

@@ -53,7 +53,7 @@ public class ObtainTokenRequest extends SignedPostRequest {
             // UTF-8 is always supported by the Java platform, so the catch below is not expected
             // to run.
             return new StringEntity(body, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

@@ -106,7 +106,7 @@ public class ObtainTokenResult extends StatusResult {
             apicfg.searchServer = this.searchServer + ":" + regionid;
             apicfg.display = this.display;
             apicfg.capacity = this.capacity;
-            apicfg.expire = this.expire;
+            apicfg.expireDate = this.expire;
             apicfg.teamFolderId=this.teamFolderId;
             apicfg.diskFreeSpace=this.diskFreeSpace;
             apicfg.teamAdmin=this.teamAdmin;
@@ -117,7 +117,7 @@ public class ObtainTokenResult extends StatusResult {
             apicfg.searchServer = this.searchServer;
             apicfg.display = this.display;
             apicfg.capacity = this.capacity;
-            apicfg.expire = this.expire;
+            apicfg.expireDate = this.expire;
             apicfg.teamFolderId=this.teamFolderId;
             apicfg.diskFreeSpace=this.diskFreeSpace;
             apicfg.teamAdmin=this.teamAdmin;

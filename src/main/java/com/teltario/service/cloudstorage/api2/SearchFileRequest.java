@@ -61,7 +61,7 @@ public class SearchFileRequest extends SignedPostRequest {
                             "</sqlquery>\n", accountId, keyword, ancestorid, offset, ext);
 
             return new StringEntity(json, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

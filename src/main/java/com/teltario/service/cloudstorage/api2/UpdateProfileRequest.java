@@ -44,7 +44,7 @@ public class UpdateProfileRequest extends PostRequest {
 
             if (logEnabled) Log.d("UpdateProfile", "requestBody=" + body);
             return new StringEntity(body, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

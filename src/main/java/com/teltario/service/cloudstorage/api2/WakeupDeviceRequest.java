@@ -57,7 +57,7 @@ public class WakeupDeviceRequest extends PostRequest {
             // the device ticket is masked in the logged body
             Log.d("WakeupDevice", "requestBody=" + String.format(format, new Object[]{cusid, deviceId, "***", toDeviceId}));
             return new StringEntity(body, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
     }

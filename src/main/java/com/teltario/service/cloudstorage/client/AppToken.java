@@ -28,6 +28,11 @@ public class AppToken {
         return valid;
     }
 
+    /** The user's service area ("https://host"), the token's first field. */
+    public String getServiceArea() {
+        return tokenId;
+    }
+
     public String getDeviceToken() {
         return deviceToken;
     }

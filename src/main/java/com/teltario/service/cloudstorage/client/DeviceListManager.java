@@ -45,7 +45,7 @@ public class DeviceListManager implements FileCatalog {
     }
 
     @Override
-    public HcDevice findEntry(String deviceId, boolean localRefresh)
+    public HcDevice getDevice(String deviceId, boolean localRefresh)
         throws HcOperationException {
 
         HcDevice responseDevice = null;
@@ -92,7 +92,7 @@ public class DeviceListManager implements FileCatalog {
     }
 
     @Override
-    public void add2(HcDevice device) throws HcOperationException {
+    public void refreshDevice(HcDevice device) throws HcOperationException {
         if (DEBUG) Log.d("UserDeviceMananger", "---- refreshDeviceState start -----");
         ListProfileResult profileResult = null;
         // hh is the 12-hour field with no AM/PM marker, so 14:05:00 and 02:05:00 format the same.

@@ -6,9 +6,9 @@ import java.util.ArrayList;
  * Holds HcDevice entries. Lookups and additions may throw HcOperationException.
  */
 public interface FileCatalog {
-	public HcDevice findEntry(String devId, boolean isHash) throws HcOperationException;
+	public HcDevice getDevice(String devId, boolean isHash) throws HcOperationException;
 	public void clear();
 	
-	public void add2(HcDevice hcDevice) throws HcOperationException;
+	public void refreshDevice(HcDevice hcDevice) throws HcOperationException;
 	public void addAll(ArrayList<HcDevice> deviceList) throws HcOperationException;	
 }

@@ -120,16 +120,16 @@ public class HcConnection implements TunnelListener {
 			switch (getConnectionType()) {
 			case 1:
 				downloadUrl = "http://"
-						+ apiConfig.host.replace(":50443", ":50080")
-						+ "/webrelay/directdownload/" + apiConfig.relayId + "/?fi="
+						+ apiConfig.webRelay.replace(":50443", ":50080")
+						+ "/webrelay/directdownload/" + apiConfig.token + "/?fi="
 						+ fileId;
 				break;
 			case 2:
 				downloadUrl = "http://"
-						+ apiConfig.host.replace(
+						+ apiConfig.webRelay.replace(
 								":"+tunnelConnection.getSecondPort(),
 								":"+tunnelConnection.getFirstPort()) + "/webrelay/directdownload/"
-						+ apiConfig.relayId + "/?fi=" + fileId;
+						+ apiConfig.token + "/?fi=" + fileId;
 				break;
 			default:
 				break;
@@ -254,7 +254,7 @@ public class HcConnection implements TunnelListener {
 			switch (getConnectionType()) {
 			case 1:
 				if (this.lanConnection != null) {
-					apiConfig = this.lanConnection.getApiConfig3(updateAppToken);
+					apiConfig = this.lanConnection.getApiConfig(updateAppToken);
 				}
 				break;
 			case 2:
@@ -275,7 +275,7 @@ public class HcConnection implements TunnelListener {
 	}
 
 	@Override
-	public void onTunnelTimeout(TunnelConnection connection) {
+	public void onTunnelRemoved(TunnelConnection connection) {
 
         if (isCancelled2()) {
             return;

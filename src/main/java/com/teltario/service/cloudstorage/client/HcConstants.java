@@ -12,4 +12,12 @@ public class HcConstants {
 
 		return true;
 	}
+
+	/**
+	 * Whether the home cloud takes requests: true while it is enabled, which it always is.
+	 */
+	public static final boolean isStopState() {
+
+		return isEnabled();
+	}
 }

@@ -79,7 +79,7 @@ public class HomeCloudManager {
 		}
 
 		HcConnection co = this.userContext.getEventManager()
-				.getConnection(destFile);
+				.findDevice(destFile);
 
 		DownloadTask task = new DownloadTask(this.userContext,
 				context, srcFile, offset, extendName, srcFileSize,
@@ -107,7 +107,7 @@ public class HomeCloudManager {
 		}
 
 		HcConnection connection = this.userContext.getEventManager()
-				.getConnection(deviceid);
+				.findDevice(deviceid);
 		GetDownloadInfoTask task = new GetDownloadInfoTask(this.userContext,
 				connection, msgObj, callback);
 		this.taskQueue.getTaskCountFor(task);
@@ -132,7 +132,7 @@ public class HomeCloudManager {
 		}
 
 		HcConnection co = this.userContext.getEventManager()
-				.getConnection(src_file);
+				.findDevice(src_file);
 
 		UploadTask task = new UploadTask(this.userContext, remot_file,
 				mimeType, fileSize, fileName, lastModifiedTime, fileType,
@@ -159,7 +159,7 @@ public class HomeCloudManager {
 		}
 
 		HcConnection connection = this.userContext.getEventManager()
-				.getConnection(deviceId);
+				.findDevice(deviceId);
 		FileLastModifiedTask task = new FileLastModifiedTask(this.userContext,
 				connection, fileName, isPath, checkTimes, callback);
 		this.taskQueue.getTaskCountFor(task);

@@ -324,8 +324,8 @@ public class LanAccessConnection {
 
 	private boolean isApiConfigExpired(final String time) {
 		boolean isConfigExpired = false;
-		com.google.a.a.f.v apiConfigExpireTime = new com.google.a.a.f.v(time);
-		long apiConfigExpireValue = apiConfigExpireTime.a() - System.currentTimeMillis();
+		com.google.api.client.util.DateTime apiConfigExpireTime = new com.google.api.client.util.DateTime(time);
+		long apiConfigExpireValue = apiConfigExpireTime.getValue() - System.currentTimeMillis();
 		if (apiConfigExpireValue > 3600000L) {
 			Log.d(TAG, "isApiConfigExpire false");
 		} else {
@@ -343,7 +343,7 @@ public class LanAccessConnection {
 			return null;
 		}
 
-		if (isLightWeight || apiConfig == null || isApiConfigExpired(apiConfig.expireTime)) {
+		if (isLightWeight || apiConfig == null || isApiConfigExpired(apiConfig.expireDate)) {
 			apiConfig = null;
 
 			HcDevice hcDevice = this.context.getDeviceManager().getDevice(deviceId, true);
@@ -370,17 +370,16 @@ public class LanAccessConnection {
 				apiConfig = obtainTokenResult.toApiConfig("50443");
 				
 				ApiConfig result = new ApiConfig();
-				result.serviceUrl = apiConfig.serviceUrl;
-				result.deviceId = apiConfig.deviceId;
-				result.userId = apiConfig.userId;
 				result.token = apiConfig.token;
-
-				result.host = apiConfig.host;
-				result.port = apiConfig.port;
-				result.expireTime = apiConfig.expireTime;
-				result.refreshToken = apiConfig.refreshToken;
-				result.sessionKey = apiConfig.sessionKey;
-				result.protocol = apiConfig.protocol;
+				result.webRelay = apiConfig.webRelay;
+				result.infoRelay = apiConfig.infoRelay;
+				result.searchServer = apiConfig.searchServer;
+				result.display = apiConfig.display;
+				result.capacity = apiConfig.capacity;
+				result.expireDate = apiConfig.expireDate;
+				result.teamFolderId = apiConfig.teamFolderId;
+				result.diskFreeSpace = apiConfig.diskFreeSpace;
+				result.teamAdmin = apiConfig.teamAdmin;
 				
 				return result;
             }
@@ -395,16 +394,16 @@ public class LanAccessConnection {
 		}
 		ApiConfig result = new ApiConfig();
 
-		result.serviceUrl = apiConfig.serviceUrl;
-		result.deviceId = apiConfig.deviceId;
-		result.userId = apiConfig.userId;
 		result.token = apiConfig.token;
-
-		result.host = apiConfig.host;
-		result.port = apiConfig.port;
-		result.expireTime = apiConfig.expireTime;
-		result.refreshToken = apiConfig.refreshToken;
-		result.protocol = apiConfig.protocol;
+		result.webRelay = apiConfig.webRelay;
+		result.infoRelay = apiConfig.infoRelay;
+		result.searchServer = apiConfig.searchServer;
+		result.display = apiConfig.display;
+		result.capacity = apiConfig.capacity;
+		result.expireDate = apiConfig.expireDate;
+		result.teamFolderId = apiConfig.teamFolderId;
+		result.diskFreeSpace = apiConfig.diskFreeSpace;
+		result.teamAdmin = apiConfig.teamAdmin;
 
 		return result;
 	}

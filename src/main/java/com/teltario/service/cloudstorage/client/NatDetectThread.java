@@ -19,7 +19,7 @@ class NatDetectThread extends Thread {
             // Any failure, including an unknown device, is only logged. No result is passed back
             // to the task or manager.
             new UpdateProfileRequest(userContext,
-                    userContext.getDeviceManager().getDevice(task.deviceId, false).getInfo(),
+                    userContext.getDeviceManager().getDevice(task.deviceId, false).getLocalAddress(),
                     task.remoteDeviceId).execute();
         } catch (HcOperationException e) {
             Log.e("TunnelConnectionManager.java", e.toString());

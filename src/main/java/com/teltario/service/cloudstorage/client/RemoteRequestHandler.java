@@ -161,14 +161,14 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getDeviceList ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null) {
             sendErrorReply(theMsg, replyTo, 120, 5);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             // The key is passed to initSession in its string form.
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -195,7 +195,7 @@ public class RemoteRequestHandler extends TaskScheduler {
                     GetDeviceListTask task = new GetDeviceListTask(sessionManager.getUserContext(),
                             theMsg, replyTo);
                     sessionManager.getUserContext().getSessionManager()
-                            .submitPrimaryTask(task);
+                            .getTaskCountFor(task);
                 }
             }
 
@@ -211,7 +211,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "searchFile ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -221,7 +221,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             // If session init fails, the request is dropped without a reply.
             boolean result = sessionManager.initSession(userId, secretKey, handler);
@@ -235,7 +235,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -245,7 +245,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "renameFile ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -255,7 +255,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -268,7 +268,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -278,7 +278,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "deleteFiles ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -288,7 +288,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -301,7 +301,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -311,7 +311,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "createFolder ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -321,7 +321,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -334,7 +334,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -344,7 +344,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "copyFilesUpdateRemote ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -354,7 +354,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -367,7 +367,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -381,7 +381,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFileThumbnail ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -391,7 +391,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -424,9 +424,9 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                     task.retryCount = theMsg.getRetryCount();
 
-                    task.singleFile = true;
+                    task.priority = true;
 
-                    sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                    sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
 
                 } else {
                     // One request per file, each on its own copy of the message
@@ -447,7 +447,7 @@ public class RemoteRequestHandler extends TaskScheduler {
                         task.retryCount = theMsg.getRetryCount();
 
                         // These per-file tasks are not flagged singleFile.
-                        sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                        sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
                     }
                 }
             }
@@ -462,7 +462,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFolderList ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -472,7 +472,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -485,7 +485,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -498,7 +498,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled)
             Log.d("HomeCloudService", "getFileInfo ...");
 
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getFileObj() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
@@ -509,7 +509,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
             MsgObj.FileObj file = theMsg.getFileObj();
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -522,7 +522,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }
@@ -535,7 +535,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         if (logEnabled) {
             Log.d("HomeCloudService", "getFileUri ...");
         }
-        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getSecretKey() == null
+        if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
@@ -545,7 +545,7 @@ public class RemoteRequestHandler extends TaskScheduler {
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             String deviceId = theMsg.getStorageObj().getDeviceId();
-            String secretKey = theMsg.getStorageObj().getSecretKey().toString();
+            String secretKey = theMsg.getStorageObj().getAuthToken().toString();
 
             boolean result = sessionManager.initSession(userId, secretKey, handler);
 
@@ -562,7 +562,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
                 task.retryCount = theMsg.getRetryCount();
 
-                sessionManager.getUserContext().getSessionManager().submitPrimaryTask(task);
+                sessionManager.getUserContext().getSessionManager().getTaskCountFor(task);
             }
 
         }

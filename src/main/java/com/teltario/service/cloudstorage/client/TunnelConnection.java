@@ -60,11 +60,11 @@ public class TunnelConnection {
 		boolean isConfigExpired = false;
 		Log.d(TAG, "expireTime=" + time);
 		if (DEBUG) {
-			Log.d(TAG, "expireTime value=" + new com.google.a.a.f.v(time).a());
+			Log.d(TAG, "expireTime value=" + new com.google.api.client.util.DateTime(time).getValue());
 			Log.d(TAG, "System.currentTimeMillis()=" + System.currentTimeMillis());
 		}
-		com.google.a.a.f.v apiConfigExpireTime = new com.google.a.a.f.v(time);
-		long apiConfigExpireValue = apiConfigExpireTime.a() - System.currentTimeMillis();
+		com.google.api.client.util.DateTime apiConfigExpireTime = new com.google.api.client.util.DateTime(time);
+		long apiConfigExpireValue = apiConfigExpireTime.getValue() - System.currentTimeMillis();
 		if (apiConfigExpireValue > 3600000L) {
 			Log.d(TAG, "isApiConfigExpire false");
 		} else {
@@ -76,7 +76,7 @@ public class TunnelConnection {
 
 	public synchronized ApiConfig getApiConfig(boolean isLightWeight) throws HcOperationException {
 
-		if (isLightWeight || apiConfig == null || isExpired(apiConfig.expireTime)) {
+		if (isLightWeight || apiConfig == null || isExpired(apiConfig.expireDate)) {
 			apiConfig = null;
 
 			HcDevice hcDevice = this.context.getDeviceManager().getDevice(getDeviceId(),true);
@@ -108,17 +108,16 @@ public class TunnelConnection {
 				apiConfig = obtainTokenResult.toApiConfig(getSecondPort());
 				
 				ApiConfig result = new ApiConfig();
-				result.serviceUrl = apiConfig.serviceUrl;
-				result.deviceId = apiConfig.deviceId;
-				result.userId = apiConfig.userId;
 				result.token = apiConfig.token;
-
-				result.host = apiConfig.host;
-				result.port = apiConfig.port;
-				result.expireTime = apiConfig.expireTime;
-				result.refreshToken = apiConfig.refreshToken;
-				result.protocol = apiConfig.protocol;
-				result.sessionKey = apiConfig.sessionKey;
+				result.webRelay = apiConfig.webRelay;
+				result.infoRelay = apiConfig.infoRelay;
+				result.searchServer = apiConfig.searchServer;
+				result.display = apiConfig.display;
+				result.capacity = apiConfig.capacity;
+				result.expireDate = apiConfig.expireDate;
+				result.teamFolderId = apiConfig.teamFolderId;
+				result.diskFreeSpace = apiConfig.diskFreeSpace;
+				result.teamAdmin = apiConfig.teamAdmin;
 				
 				return result;
 			}
@@ -134,17 +133,16 @@ public class TunnelConnection {
 		
 		ApiConfig result = new ApiConfig();
 
-		result.serviceUrl = apiConfig.serviceUrl;
-		result.deviceId = apiConfig.deviceId;
-		result.userId = apiConfig.userId;
 		result.token = apiConfig.token;
-
-		result.host = apiConfig.host;
-		result.port = apiConfig.port;
-		result.expireTime = apiConfig.expireTime;
-		result.refreshToken = apiConfig.refreshToken;
-		result.protocol = apiConfig.protocol;
-		result.sessionKey = apiConfig.sessionKey;
+		result.webRelay = apiConfig.webRelay;
+		result.infoRelay = apiConfig.infoRelay;
+		result.searchServer = apiConfig.searchServer;
+		result.display = apiConfig.display;
+		result.capacity = apiConfig.capacity;
+		result.expireDate = apiConfig.expireDate;
+		result.teamFolderId = apiConfig.teamFolderId;
+		result.diskFreeSpace = apiConfig.diskFreeSpace;
+		result.teamAdmin = apiConfig.teamAdmin;
 
 		return result;
 	}

@@ -111,7 +111,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
     /**
      * Null-safe equality: two nulls are equal, and a single null is not.
      */
-    private boolean isSameString(String s1, String s2) {
+    boolean isAppTokenEqualsForTunnel(String s1, String s2) {
         boolean isEquals = true;
         if (s1 != null || s2 != null) {
             if (s1 != null && s2 != null) {
@@ -149,8 +149,8 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
         // Status 4 and message code 4 mark a hangup. The call id identifies the call to end.
         setStatus(connection, 4);
         TunnelConnectionMsgObj connectionMsgObj = new TunnelConnectionMsgObj();
-        connectionMsgObj.b(connection.getCallId());
-        connectionMsgObj.a(connection.getResultCode());
+        connectionMsgObj.setCallId(connection.getCallId());
+        connectionMsgObj.setInstId(connection.getResultCode());
         Message msg = Message.obtain(null, 4);
         Bundle data = new Bundle();
         data.putParcelable("bundle_key_msgobj", connectionMsgObj);
@@ -217,11 +217,11 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
         setStatus(connection, 2);
 
         TunnelConnectionMsgObj connectionMsgObj = new TunnelConnectionMsgObj();
-        connectionMsgObj.b(connection.getSessionId());
-        connectionMsgObj.c(connection.getDeviceId());
-        connectionMsgObj.d(connection.getFirstPort());
-        connectionMsgObj.e(connection.getSecondPort());
-        connectionMsgObj.a(connection.getResultCode());
+        connectionMsgObj.setFromDeviceId(connection.getSessionId());
+        connectionMsgObj.setToDeviceId(connection.getDeviceId());
+        connectionMsgObj.setHttpLocalPort(connection.getFirstPort());
+        connectionMsgObj.setHttpsLocalPort(connection.getSecondPort());
+        connectionMsgObj.setInstId(connection.getResultCode());
 
         Message msg = Message.obtain(null, 3);
         Bundle data = new Bundle();
@@ -283,7 +283,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
                     if (isDeIniting2()) {
                         // While a deinit is pending, report failure only if no token is set or the
                         // pending deinit uses the current token.
-                        if ((appToken == null) || isSameString(deInitTask.getAppToken(), appToken))
+                        if ((appToken == null) || isAppTokenEqualsForTunnel(deInitTask.getAppToken(), appToken))
                             sendConnectResult(connectionTemp, false);
                     } else if (isInited) {
                         startWakingUp(connectionTemp);
@@ -642,7 +642,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
             }
             isInited = false;
         } else if (token != null) {
-            boolean isEquals = isSameString(appToken, token);
+            boolean isEquals = isAppTokenEqualsForTunnel(appToken, token);
             Log.d(TAG, "setAppToken() isEquals=" + isEquals);
             if (isIniting2()) {
                 appToken = token;
@@ -838,5 +838,19 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
         // no request is sent and the token is cleared only if an init or deinit is already
         // pending.
         setAppToken2(null);
+    }
+
+    /**
+     * The tunnel connections of the current user: how many are open, and the reset that closes
+     * them when the user's session ends.
+     */
+    static class ConnectionStats {
+        static int getConnectionCount() {
+            return INSTANCE.connections.size();
+        }
+
+        static void reset() {
+            INSTANCE.exit();
+        }
     }
 }

@@ -27,7 +27,8 @@ class UdpBroadcastTask extends AsyncTask<Void, Void, Void> {
 		int i = 0;
 		while(i < times && !isCancelled()){
 			try {
-				InetAddress broadcast = InetAddress.getByName("255.255.255.255");
+				// the setting homecloud.lan.broadcast (a system property) points the discovery at this machine
+				InetAddress broadcast = InetAddress.getByName(System.getProperty("homecloud.lan.broadcast", "255.255.255.255"));
 	
 				final byte[] udpPacketPayloadBuffer = owner.buildBroadcastPacket(areaGuid);
 	

@@ -129,17 +129,17 @@ import java.util.Date;
 					if (HcConnection.logEnabled) {
 						Log.d("HcConnection",
 								"start lanAccessConnection connect() , connected ="
-										+ lanConnection.isConnected2());
+										+ lanConnection.isConnected());
 					}
 					if (lanConnection != null
-							&& lanConnection.connect3()) {
+							&& lanConnection.connect()) {
 						Log.d("HcConnection",
 								"lanAccessConnection.connect() success in wakeup");
 					}
 					if (HcConnection.logEnabled) {
 						Log.d("HcConnection",
 								"end   lanAccessConnection connect(),  connected ="
-										+ lanConnection.isConnected2());
+										+ lanConnection.isConnected());
 					}
 				} catch (HcOperationException e) {
 					lastError = e;
@@ -206,13 +206,13 @@ import java.util.Date;
 									if (lanConnection != null) {
 										Log.d("HcConnection", "  lanAccessConnection isPending   =" + lanConnection.isIdle());
 										Log.d("HcConnection", "  lanAccessConnection isConnecting=" + lanConnection.isConnecting());
-										Log.d("HcConnection", "  lanAccessConnection isConnected =" + lanConnection.isConnected2());
+										Log.d("HcConnection", "  lanAccessConnection isConnected =" + lanConnection.isConnected());
 										Log.d("HcConnection", "  lanAccessConnection isCancelled =" + lanConnection.isStopped());
 									}
 									Log.d("HcConnection", "...try lanAccess end..... ");
 								}
 
-								if (lanConnection != null && lanConnection.connect3()) {
+								if (lanConnection != null && lanConnection.connect()) {
 									Log.d("HcConnection", "lanAccessConnection.connect() success in wakeup");
 
 									return true;
@@ -283,7 +283,7 @@ import java.util.Date;
 				Log.d("HcConnection",
 						"WakingUp onPostExecute isConnected="
 								+ this.connection.lanConnection
-										.isConnected2());
+										.isConnected());
 			}
 
 			if (lastError != null) {
@@ -305,7 +305,7 @@ import java.util.Date;
 
 			// A connected LAN access wins: type 1 and connected are set, and no tunnel is opened.
 			if (this.connection.lanConnection != null
-					&& this.connection.lanConnection.isConnected2()) {
+					&& this.connection.lanConnection.isConnected()) {
 
 				Log.d("HcConnection",
 						"WakingUp  mLanAccessConnection.isConnected()");

@@ -15,7 +15,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import app.net.cloud.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderCreateResponse;
 import app.net.model.FolderListResponse;
@@ -93,8 +93,8 @@ public class CopyFilesTask extends MessengerTask {
             String des = targetFolder.getFileId();
             
             accountName = getClient().getUserId();
-            if (debug) Log.d(TAG, "account name="+accountName+",admin="+client2.adminUserId);              
-              if(accountName.equals(client2.adminUserId)){
+            if (debug) Log.d(TAG, "account name="+accountName+",admin="+client2.teamAdmin);              
+              if(accountName.equals(client2.teamAdmin)){
                 if (debug) Log.d(TAG, "this is admin account.");}          
             
             if (debug) Log.d(TAG, "target folder: " + des);
@@ -109,7 +109,7 @@ public class CopyFilesTask extends MessengerTask {
 		    try
 		    {
 		      
-		      HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(mclient, client2.host, client2.token, isFolder, true, accountName, filename, des, client2.adminUserId, copyMode)).execute();
+		      HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(mclient, client2.webRelay, client2.token, isFolder, true, accountName, filename, des, client2.teamAdmin, copyMode)).execute();
 		      if (contentResponse.getStatusLine().getStatusCode() == 200) {
 			      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			      DocumentBuilder db = dbf.newDocumentBuilder();
@@ -168,7 +168,7 @@ public class CopyFilesTask extends MessengerTask {
                 try
                 {	
                   
-		  HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(mclient, client2.host, client2.token, false, false, accountName, idxml, des, client2.adminUserId, copyMode)).execute();
+		  HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(mclient, client2.webRelay, client2.token, false, false, accountName, idxml, des, client2.teamAdmin, copyMode)).execute();
                     if (contentResponse.getStatusLine().getStatusCode() == 200) {
 			if (debug) Log.d(TAG, "in copy,status = 200.");
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -502,7 +502,7 @@ public class CopyFilesTask extends MessengerTask {
 	      Log.d(TAG, "in startSuperCopy do while,idxml="+idxml);
 	      // do Copys
 	      try{
-		      HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(getClient(), client2.host, client2.token, false, false, accountName, idxml, filelist.get(0).entryId, client2.adminUserId, copyMode)).execute();
+		      HttpResponse contentResponse = (HttpResponse) (new FileMoveCopyRequest(getClient(), client2.webRelay, client2.token, false, false, accountName, idxml, filelist.get(0).entryId, client2.teamAdmin, copyMode)).execute();
 		      if (contentResponse.getStatusLine().getStatusCode() == 200) {
 		      	if (debug) Log.d(TAG, "in copy,status = 200.");
 			      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -4,7 +4,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import app.net.api.ApiConfig;
-import app.net.web.api.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.web.api.request.ApiRequest;
 import app.net.web.api.request.FileEntryRequest;
 import app.net.web.api.request.FolderEntryRequest;
@@ -45,7 +45,7 @@ public class DeleteFileTask extends MessengerTask {
 		FsInfo afsinfo[] = new FsInfo[afileobj.length];
 		try {
 			ApiConfig apiconfig = getSession()
-					.getApiConfig(false);
+					.getApiConfig2(false);
 			// Without a config the task always returns 6005, so the listener gets false. If
 			// cancelled, the reply carries 6004 instead.
 			if (apiconfig == null) {

@@ -8,10 +8,9 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.client.CloudClient;
 import com.teltario.service.cloudstorage.client.HcConnection;
 import com.teltario.service.cloudstorage.client.HcDownloadCallback;
-import com.teltario.service.cloudstorage.client.HcErrorConverter;
+import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
 import com.teltario.service.cloudstorage.client.HcOperationException;
 import com.teltario.service.cloudstorage.api2.AwsDownloadRequest;
-import com.teltario.service.cloudstorage.common.StoragePathHelper;
 import com.teltario.service.cloudstorage.common.StorageVolumeHelper;
 
 import java.io.File;
@@ -73,7 +72,7 @@ public class DownloadTask extends MessengerTask {
 	}
 
 	/**
-	 * Builds a fresh client for each download; downloadFile shuts its connection manager down when
+	 * Builds a fresh client for each download; runInBackground shuts its connection manager down when
 	 * done. Any setup failure is reported as 6003.
 	 */
 	private HttpClient createHttpClient() throws HcOperationException
@@ -147,9 +146,9 @@ public class DownloadTask extends MessengerTask {
 					if (verbose) {
 						Log.d("Download.java","storageVolume[i]:"+ storageVolume[i]);
 					}
-					boolean isEmulated = StoragePathHelper.isEmulated(storageVolume[i]);
-					volumePath = StoragePathHelper.getPath(storageVolume[i]);//ex, /storage/emulated/0
-					boolean isRemovable = StoragePathHelper.isRemovable(storageVolume[i]);
+					boolean isEmulated = StorageVolumeHelper.isEmulated(storageVolume[i]);
+					volumePath = StorageVolumeHelper.getPath(storageVolume[i]);//ex, /storage/emulated/0
+					boolean isRemovable = StorageVolumeHelper.isRemovable(storageVolume[i]);
 
 					// "/sdcard" paths count as the emulated volume even when they don't start with
 					// its real path.
@@ -223,7 +222,7 @@ public class DownloadTask extends MessengerTask {
 	}
 
 	@Override
-	protected Integer downloadFile(Object ... args) {
+	protected Integer runInBackground(Object ... args) {
 		if (verbose) {
 			if (verbose)
 				Log.d("Download.java", "Download Task start time:" + new Date(System.currentTimeMillis()));
@@ -262,12 +261,12 @@ public class DownloadTask extends MessengerTask {
 				httpClient = createHttpClient(); 
 				AwsDownloadRequest toDownload = new AwsDownloadRequest(getClient(), httpClient, downloadUrl, offset);
 				HttpResponse response = (HttpResponse)toDownload.executeSimple();
-				Log.d("Download.java", "toDownload.getStatusCode():"+toDownload.getStatusCode2()
+				Log.d("Download.java", "toDownload.getStatusCode():"+toDownload.getStatusCode()
 						+ " time:" + new Date(System.currentTimeMillis()));
 				// The request carries the offset, so 206 partial content is accepted along with
 				// 200. Other statuses set only the code; errorMessage keeps its earlier value.
-				if(toDownload.getStatusCode2() != 200 && toDownload.getStatusCode2() != 206 ) {
-					errorCode = HcErrorConverter.convertErrorCode(toDownload.getStatusCode2());
+				if(toDownload.getStatusCode() != 200 && toDownload.getStatusCode() != 206 ) {
+					errorCode = ErrorCodeConverter.convertErrorCode(toDownload.getStatusCode());
 					Log.d("Download.java","else errorCode:"+errorCode);
 					result = false;
 				} else {
@@ -387,7 +386,7 @@ public class DownloadTask extends MessengerTask {
 
 	@Override
 	protected Object doInBackground(Object[] args) {
-		return downloadFile(args);
+		return runInBackground(args);
 
 	}
 }

@@ -81,7 +81,7 @@ public class FileLastModifiedTask extends MessengerTask {
             }
             
             HttpResponse response = (HttpResponse) new GetEntryInfoRequest(
-                    getClient(), apiCfg.infoHost, apiCfg.token, recursive, entryId).execute();
+                    getClient(), apiCfg.infoRelay, apiCfg.token, recursive, entryId).execute();
 
             if (response.getStatusLine().getStatusCode() == 200) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

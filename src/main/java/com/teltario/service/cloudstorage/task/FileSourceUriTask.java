@@ -69,7 +69,7 @@ public class FileSourceUriTask extends MessengerTask {
                     String recursive = (files[i].getIsDirectory()) ? "1" : "0";
 
                     HttpResponse response = (HttpResponse) new GetEntryInfoRequest(
-                            getClient(), apiCfg.infoHost, apiCfg.token, recursive, entryId).execute();
+                            getClient(), apiCfg.infoRelay, apiCfg.token, recursive, entryId).execute();
 
                     if (DEBUG) Log.d("GetFileSourceURI.java", "in second try");
 

@@ -13,7 +13,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import sdk.cloud.storage.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderListResponse;
 import app.net.model.MySyncFolderResponse;
@@ -69,7 +69,7 @@ public class FolderListTask extends MessengerTask {
 
     			final GetEntryInfoRequest request = new GetEntryInfoRequest(
     				getClient(),
-    				apicfg.userId,
+    				apicfg.infoRelay,
     				apicfg.token,
     				"1",
     				parentId);
@@ -257,7 +257,7 @@ public class FolderListTask extends MessengerTask {
 
         try{
 
-            apiConfig = getSession().getApiConfig(false);
+            apiConfig = getSession().getApiConfig2(false);
             if(apiConfig == null){
                 errorCode = 6005;
                 throw new TaskAbortException(this, "error");
@@ -301,7 +301,7 @@ public class FolderListTask extends MessengerTask {
                 fsinfos.add(f1);
                 FsInfo f2 = new FsInfo();
                 f2.path = "FamilyFolder";
-                f2.name = apiConfig.familyFolderId;
+                f2.name = apiConfig.teamFolderId;
                 f2.status =  1;
                 fsinfos.add(f2);
                 sendFolderList(fsinfos, 0, parentPath, entryId, true);
@@ -315,7 +315,7 @@ public class FolderListTask extends MessengerTask {
                 entryId = null;
             apiConfig.currentFolderId = entryId;
             apiConfig.currentFolderName = display;
-            Log.d(logTag,"syncfolder="+apiConfig.mySyncFolderId+",current="+apiConfig.currentFolderId+",family="+apiConfig.familyFolderId);
+            Log.d(logTag,"syncfolder="+apiConfig.mySyncFolderId+",current="+apiConfig.currentFolderId+",family="+apiConfig.teamFolderId);
             if(DEBUG) Log.d(logTag, "apicfg2="+apiConfig.toString());
             int pageNum = 1;
             boolean last = false;

@@ -63,7 +63,7 @@ public class GetDeviceListTask extends UserTask {
 		ArrayList<HcDevice> mDevices = new ArrayList<HcDevice>();
 		try {
 			// Only HcOperationException is caught, and on failure no storage objects are set.
-			getClient().getDeviceManager().loadDevices(mDevices);
+			getClient().getDeviceManager().addAll(mDevices);
 			StorageObj[] devices = toStorageObjs(mDevices);
 			getMsgObj().setStorageObjs(devices);
 

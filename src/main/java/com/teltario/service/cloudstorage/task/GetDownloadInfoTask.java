@@ -12,7 +12,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
 
 import app.net.api.ApiConfig;
-import app.net.api.core.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.FileInfo;
 import app.net.model.FolderListResponse;
 import app.net.model.MySyncFolderResponse;
@@ -71,7 +71,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 				}
 				return 6005;
 			}
-		        tmpFiles = listChildren(apiConfig, msgObj.getEntryId());
+		        tmpFiles = expandFiles(apiConfig, msgObj.getFileObjs());
 			errCode = 0;
 		} catch (HcOperationException e) {
 			if (e.getErrorCode() == 206) {

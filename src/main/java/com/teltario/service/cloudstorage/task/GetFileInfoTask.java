@@ -56,7 +56,7 @@ public class GetFileInfoTask extends MessengerTask {
 				+ "</token><isfolder>1</isfolder><entryid>" + parentId + "</entryid></getentryinfo>";
 		 CloudHttpClient cloudHttpClient = new CloudHttpClient();	
 			try {
-				final HttpResponse httpResponse = cloudHttpClient.post("https://" + apiCfg.fsHost + "/fsentry/getentryinfo/", msgBody);
+				final HttpResponse httpResponse = cloudHttpClient.post("https://" + apiCfg.infoRelay + "/fsentry/getentryinfo/", msgBody);
 				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					return null;
 				}
@@ -116,7 +116,7 @@ public class GetFileInfoTask extends MessengerTask {
 			String isFolder = fileObj.getIsDirectory() ? "1" : "0";
 			if (DEBUG) Log.d(TAG, "in first try");
 			GetEntryInfoRequest getEntryInfoRequest = new GetEntryInfoRequest(
-					getCloudClient(), apiCfg.fsHost, apiCfg.token, isFolder, entryId);			
+					getClient(), apiCfg.infoRelay, apiCfg.token, isFolder, entryId);			
 			
 			HttpResponse httpResponse = (HttpResponse) getEntryInfoRequest.executeSimple();
 			if (DEBUG) Log.d(TAG, "in second try");
@@ -229,7 +229,7 @@ public class GetFileInfoTask extends MessengerTask {
 					fileObj.setThumbnailUri(thumbnailUrl);
 					fileObj.setParentName(getEntryName(apiCfg, parentId));
 					
-					DownloadTask.updateFileInfo(fileObj);
+					getMsgObj().setFileObj(fileObj);
 					
 					errCode = 0;
 				} else if (nodeList.getLength() == 1) {
@@ -297,7 +297,7 @@ public class GetFileInfoTask extends MessengerTask {
 
         String servParamEnc = Base64Encoder.encode(servParam);
 
-        thumbnailUrl = "https://" + apiCfg.webHost + servPath + apiCfg.token + "/"
+        thumbnailUrl = "https://" + apiCfg.webRelay + servPath + apiCfg.token + "/"
                 + servParamEnc + ".jpg?dis=" + ApiConstants.DIS + "&ecd=1";
 
         return thumbnailUrl;

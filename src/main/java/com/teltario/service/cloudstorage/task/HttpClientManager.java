@@ -29,7 +29,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
-import sdk.cloud.codec.Base64Encoder;
+import com.teltario.service.cloudstorage.client.util.Base642;
 
 /**
  * Process-wide singleton; init must run before submitTask, as the executor is created there.
@@ -54,7 +54,7 @@ public class HttpClientManager {
      * HMAC-SHA1 over the URL-encoded string "nonce=..&signature_method=..&timestamp..", keyed with
      * the UTF-8 bytes of key. The result is Base64-encoded and then URL-encoded.
      */
-    private String buildAuthHeader(String key) throws Exception{
+    String buildAuthHeader(String key) throws Exception{
 
         if(key == null || key.trim().length() == 0)
             throw new Exception("There's no program key!");
@@ -83,7 +83,7 @@ public class HttpClientManager {
         Mac mac = Mac.getInstance(algorithm);
         mac.init(signingKey);
         byte[] rawHmac = mac.doFinal(baseString.getBytes("UTF-8"));
-        String oauth_signature = new String(Base64Encoder.encode(rawHmac), "UTF-8");
+        String oauth_signature = new String(Base642.encode(rawHmac), "UTF-8");
 
         // Base64 output can contain "+", "/" and "=", so it is URL-encoded before going into the
         // header.
@@ -109,7 +109,7 @@ public class HttpClientManager {
      */
     public void submitTask(String activityId, String method, int activityMode, String mailbox,
                            String host, long port, String apiKey, String apiVersion) {
-        executor.execute(new TaskRunnable(this, activityId, method, activityMode, mailbox,
+        executor.execute(new HealthReporter(this, activityId, method, activityMode, mailbox,
                 host, port, apiKey, apiVersion));
     }
 

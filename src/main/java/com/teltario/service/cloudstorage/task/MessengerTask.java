@@ -11,6 +11,7 @@ public abstract class MessengerTask extends UserTask {
 	public HcConnection session;
 	public MsgObj message;
 	public boolean retryEnabled = false;
+	public int retryCount;
     public MessengerTask(CloudClient client, MsgObj message, Messenger mMessenger,
                         HcConnection sessionObj) {
 		this( client, message, mMessenger, sessionObj , false);

@@ -11,7 +11,7 @@ import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
 import com.teltario.service.cloudstorage.common.MsgObj;
 
 import app.net.api.ApiConfig;
-import sdk.cloud.storage.api.error.ApiException;
+import app.net.api.core.error.ApiException;
 import sdk.cloud.storage.api.request.BaseApiRequest;
 import sdk.cloud.storage.api.request.RenameFileRequest;
 import sdk.cloud.storage.api.request.RenameFolderRequest;
@@ -48,7 +48,7 @@ public class RenameFileTask extends MessengerTask {
 
             ApiConfig apiConfig = null;
 
-            apiConfig = getSession().getApiConfig(false);
+            apiConfig = getSession().getApiConfig2(false);
 
             // Without a config the task returns at once. It sends 6004 if cancelled, otherwise
             // 6005, and returns 6005 either way.

@@ -62,7 +62,7 @@ class ThumbnailSubTask implements Runnable {
             }
 
             HttpResponse response = (HttpResponse) new GetEntryInfoRequest(
-                    owner.getClient(), apiConfig.infoHost, apiConfig.token, "0", entryId).execute();
+                    owner.getClient(), apiConfig.infoRelay, apiConfig.token, "0", entryId).execute();
 
             if(response.getStatusLine().getStatusCode() != 200){
                 if (ThumbnailTask.DEBUG) Log.d("GetFileThumnail.java", "index " + index + "getStatusCode is not 200");
@@ -137,12 +137,12 @@ class ThumbnailSubTask implements Runnable {
                 if (mimeType.indexOf("image") == 0) {
                     String imageParamsEncodedStr = "pfd=" + entryId + "," + "st="
                             + Integer.parseInt(thumbSize) + "," + "pv=1";
-                    url = "https://" + apiConfig.webRelayHost + "/webrelay/getresizedphoto/"
+                    url = "https://" + apiConfig.webRelay + "/webrelay/getresizedphoto/"
                             + apiConfig.token + "/" + Base642.encodeString(imageParamsEncodedStr, "UTF-8")
                             + ".jpg?dis=" + ApiConstants.DIS + "&ecd=1";
                 } else if (mimeType.indexOf("video") == 0) {
                     String videoParamsEncodedStr = "fi=" + entryId + "," + "pv=1";
-                    url = "https://" + apiConfig.webRelayHost + "/webrelay/getvideosnapshot/"
+                    url = "https://" + apiConfig.webRelay + "/webrelay/getvideosnapshot/"
                             + apiConfig.token + "/" + Base642.encodeString(videoParamsEncodedStr, "UTF-8")
                             + ".jpg?dis=" + ApiConstants.DIS + "&ecd=1";
                 } else {

@@ -26,6 +26,8 @@ public class ThumbnailTask extends MessengerTask {
     private AtomicBoolean cancelSent = new AtomicBoolean(true);
     private AtomicBoolean ioErrorSent = new AtomicBoolean(true);
     private Object finishLock = new Object();
+    /** A thumbnail the user waits for alone: queued right behind the running one. */
+    public boolean priority;
 
 
     public ThumbnailTask(CloudClient client, MsgObj msgObj, Messenger outgoing, HcConnection session) {

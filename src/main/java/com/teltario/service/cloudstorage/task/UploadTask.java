@@ -12,7 +12,7 @@ import com.teltario.service.cloudstorage.client.HcUploadCallback;
 import com.teltario.service.cloudstorage.client.util.HexEncoder;
 
 import app.net.api.ApiConfig;
-import app.net.api.client.exception.ApiException;
+import app.net.api.core.error.ApiException;
 import app.net.model.ApiConstants;
 import app.net.model.BinaryUploadResponse;
 import app.net.model.FileIdResult;
@@ -211,12 +211,12 @@ public class UploadTask extends MessengerTask {
             Log.d("Upload.java", "Upload start time:" + new Date(System.currentTimeMillis()));
         }
         try {
-            ApiConfig apiCfg = getSession().getApiConfig(true);
+            ApiConfig apiCfg = getSession().getApiConfig2(true);
             if (apiCfg == null) {
                 Log.e("Upload.java", "apiCfg == null");
                 this.errCode = 6005;
                 this.errorMessage = "apiCfg == null";
-                this.callback.onFailure(this.errCode, this.errorMessage, null, null);
+                this.callback.onError(this.errCode, this.errorMessage, null, null);
                 return errCode;
             }
             String diskFreeSpace = apiCfg.diskFreeSpace;
@@ -228,13 +228,13 @@ public class UploadTask extends MessengerTask {
                     Log.e("Upload.java", "upload resume insufficient storage");
                     this.errCode = 3;
                     this.errorMessage = "insufficient storage";
-                    this.callback.onFailure(this.errCode, this.errorMessage, null, null);
+                    this.callback.onError(this.errCode, this.errorMessage, null, null);
                     return errCode;
                 }
             } catch (Exception e2) {
                 this.errCode = 999;
                 this.errorMessage = e2.getMessage();
-                this.callback.onFailure(this.errCode, this.errorMessage, null, null);
+                this.callback.onError(this.errCode, this.errorMessage, null, null);
                 return errCode;
             }
             if (isDirectory) {
@@ -278,7 +278,7 @@ public class UploadTask extends MessengerTask {
                         }
                         this.transactionId = response.getTransactionId();
                         this.offset = response.getOffset();
-                        this.callback.onTransactionCreated(this.checksum, this.transactionId);
+                        this.callback.onResult(this.checksum, this.transactionId);
                         if (DEBUG) {
                             Log.d("Upload.java", "End Binary Uploading... translationId = " + this.transactionId + " offset:" + this.offset + " time:" + new Date(System.currentTimeMillis()));
                         }
@@ -306,7 +306,7 @@ public class UploadTask extends MessengerTask {
                                 }
                                 this.transactionId = response.getTransactionId();
                                 this.offset = response.getOffset();
-                                this.callback.onTransactionCreated(this.checksum, this.transactionId);
+                                this.callback.onResult(this.checksum, this.transactionId);
                                 Log.d("Upload.java", "e.status == 214 transId:" + this.transactionId + " offset:" + this.offset);
                             } catch (ApiException retryException) {
                                 Log.e("Upload.java", "e.status == 214 APIException:" + retryException.status);
@@ -375,7 +375,7 @@ public class UploadTask extends MessengerTask {
                         try {
                             fileStream = new FileInputStream(new File(srcFile.getAbsolutePath()));
                             if (fileStream != null) {
-                                con = openUploadConnection(apiCfg.host, bb);
+                                con = openUploadConnection(apiCfg.webRelay, bb);
                                 long readlen;
                                 if (this.offset != 0) {
                                     if (DEBUG) {
@@ -490,15 +490,6 @@ public class UploadTask extends MessengerTask {
                     } else {
                         this.transactionId = stateException.getMessage();
                     }
-                } catch (HcOperationException opException) {
-                    if (opException.getErrorCode() == 206) {
-                        this.errCode = 6005;
-                        this.transactionId = null;
-                    } else {
-                        this.errCode = opException.getErrorCode();
-                    }
-                    this.errorMessage = opException.getMessage();
-                    opException.printStackTrace();
                 }
             }
         } catch (HealthStateException e3) {
@@ -519,9 +510,9 @@ public class UploadTask extends MessengerTask {
         }
         Log.d("Upload.java", "errCode=" + errCode+" time:" + new Date(System.currentTimeMillis()));
         if (errCode != 0) {
-            callback.onFailure(errCode, errorMessage, transactionId, checksum);
+            callback.onError(errCode, errorMessage, transactionId, checksum);
         } else if (isCancelled()) {
-            this.callback.onFailure(errCode, errorMessage, null, null);
+            this.callback.onError(errCode, errorMessage, null, null);
         } else {
             Log.d("Upload.java", "fileID="+fileId+",errCode="+errCode);
             callback.onSuccess(fileId);
@@ -590,7 +581,7 @@ public class UploadTask extends MessengerTask {
     @Override
     public void reportError(int errorCode) {
         if (this.callback != null) {
-            this.callback.onFailure(errorCode, "", this.transactionId, this.checksum);
+            this.callback.onError(errorCode, "", this.transactionId, this.checksum);
         }
     }
 

@@ -1,0 +1,187 @@
+package com.teltario.service.cloudstorage.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.stub.HomeCloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home cloud handler (type 6) answers Messenger requests from a device (HomeCloudServer) that
+ * it finds on the LAN. It waits for the other handlers (CloudStorageService) and websto's
+ * ApiConfig fields: the test build leaves it out until then.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteRequestHandlerTest {
+    private static final List<Message> replies = new ArrayList<>();
+    private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(Message.obtain(msg));
+        }
+    };
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private HomeCloudServer server;
+    private Messenger service;
+    private String appToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new HomeCloudServer(folder.getRoot(), "cus1", "ticket1", "box1", "Living room", "code1");
+        System.setProperty("homecloud.server", server.url());
+        System.setProperty("homecloud.lan.broadcast", "127.0.0.1");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the account's token, as its sign-in makes it: service area, cus id, device id, device
+        // ticket, user ticket, no relay servers, the password's hash and the SSO flag
+        appToken = server.url() + "@@cus1@@phone1@@ticket1@@uticket@@0@@0@@0@@pwhash@@1";
+        replies.clear();
+        HomeCloudManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        service = new Messenger(RemoteRequestHandler.getInstance(replyHandler, Looper.getMainLooper()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ask(23, request(null), 0);
+        server.stop();
+    }
+
+    private MsgObj request(String deviceId, FileObj... files) {
+        MsgObj msg = new MsgObj(new MsgObj.StorageObj(6, "cus1", appToken, deviceId));
+        if (files.length > 0) {
+            msg.setFileObjPath(files[0]);
+            msg.setFileObjs(files);
+        }
+        return msg;
+    }
+
+    /** Sends a request and gives its reply (none when count is 0). */
+    private Message ask(int what, MsgObj msg, int count) throws Exception {
+        service.send(Message.obtain(null, what, msg));
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (replies.size() < count && System.currentTimeMillis() < end);
+        Message last = count == 0 ? null : replies.get(count - 1);
+        replies.clear();
+        return last;
+    }
+
+    @Test
+    public void listsDevicesCountsConnectionsAndEndsTheSession() throws Exception {
+        Message listed = ask(21, request(null), 1);
+        assertEquals(120, listed.what);
+        MsgObj.StorageObj[] devices = ((MsgObj) listed.obj).getStorageObjs();
+        assertEquals(1, ((MsgObj) listed.obj).getResultCode());
+        assertEquals(1, devices.length);
+        assertEquals("box1", devices[0].getDeviceId());
+        assertEquals("Living room", devices[0].getStorageName());
+
+        Message counted = ask(25, request(null), 1);
+        assertEquals(125, counted.what);
+        assertEquals(1, ((MsgObj) counted.obj).getResultCode());
+
+        ask(23, request(null), 0);
+        assertTrue(!HomeCloudManager.getInstance().isReady());
+    }
+
+    @Test
+    public void aWrongTicketIsAnAuthenticationError() throws Exception {
+        appToken = server.url() + "@@cus1@@phone1@@stale@@uticket@@0@@0@@0@@pwhash@@1";
+        Message refused = ask(21, request(null), 1);
+        assertEquals(-1, ((MsgObj) refused.obj).getResultCode());
+        assertEquals(2, ((MsgObj) refused.obj).getErrorCode());
+    }
+
+    @Test
+    public void searchesTheDeviceByName() throws Exception {
+        File photos = folder.newFolder("Photos");
+        Files.write(new File(photos, "beach.jpg").toPath(), new byte[] {1, 2, 3});
+        Files.write(new File(photos, "notes.txt").toPath(), "x".getBytes());
+        ask(21, request(null), 1);
+
+        MsgObj search = request("box1", new FileObj("", "/", true, 0, 0, "DWR", false));
+        search.getFileObjPath().setFileId(server.idOf(folder.getRoot()));
+        search.setKeyword("beach");
+        Message found = ask(18, search, 1);
+        assertEquals(115, found.what);
+        assertEquals("error " + ((MsgObj) found.obj).getErrorCode(), 1, ((MsgObj) found.obj).getResultCode());
+        FileObj[] hits = ((MsgObj) found.obj).getFileObjs();
+        assertEquals(1, hits.length);
+        assertEquals("beach.jpg", hits[0].getFileName());
+        assertEquals(server.idOf(new File(photos, "beach.jpg")), hits[0].getFileId());
+    }
+
+    @Test
+    public void copiesAndMovesFilesOnTheDevice() throws Exception {
+        File docs = folder.newFolder("Docs");
+        File backup = folder.newFolder("Backup");
+        Files.write(new File(docs, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(docs, "b.txt").toPath(), "b".getBytes());
+        ask(21, request(null), 1);
+        FileObj dest = new FileObj("Backup", "/MySyncFolder", true, 0, 0, "DWR", false);
+        dest.setFileId(server.idOf(backup));
+
+        FileObj a = new FileObj("a.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
+        a.setFileId(server.idOf(new File(docs, "a.txt")));
+        MsgObj copy = request("box1", a);
+        copy.setDstFileObj(dest);
+        copy.setCopyType("0");
+        assertEquals(1, ((MsgObj) ask(12, copy, 1).obj).getResultCode());
+        FileObj b = new FileObj("b.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
+        b.setFileId(server.idOf(new File(docs, "b.txt")));
+        MsgObj move = request("box1", b);
+        move.setDstFileObj(dest);
+        move.setCopyType("1");
+        assertEquals(1, ((MsgObj) ask(12, move, 1).obj).getResultCode());
+
+        assertTrue(new File(docs, "a.txt").exists() && new File(backup, "a.txt").exists());
+        assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
+    }
+
+    @Test
+    public void sendsAPhotosThumbnail() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        File photo = new File(folder.getRoot(), "sea.jpg");
+        javax.imageio.ImageIO.write(image, "jpg", photo);
+        ask(21, request(null), 1);
+
+        FileObj file = new FileObj("sea.jpg", "/MySyncFolder", false, photo.length(), 0, "-WR", false);
+        file.setFileId(server.idOf(photo));
+        MsgObj msg = request("box1", file);
+        msg.setFileObj(file);
+        Message thumb = ask(9, msg, 1);
+        assertEquals(107, thumb.what);
+        assertEquals("error " + ((MsgObj) thumb.obj).getErrorCode(), 1, ((MsgObj) thumb.obj).getResultCode());
+        assertEquals(128, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
+    }
+}
