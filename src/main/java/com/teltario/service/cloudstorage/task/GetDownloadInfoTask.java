@@ -71,7 +71,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 				}
 				return 6005;
 			}
-		        tmpFiles = listChildren(apiConfig, msgObj.getEntryId());
+		        tmpFiles = expandFiles(apiConfig, msgObj.getFileObjs());
 			errCode = 0;
 		} catch (HcOperationException e) {
 			if (e.getErrorCode() == 206) {

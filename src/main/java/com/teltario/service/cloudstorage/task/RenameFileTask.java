@@ -48,7 +48,7 @@ public class RenameFileTask extends MessengerTask {
 
             ApiConfig apiConfig = null;
 
-            apiConfig = getSession().getApiConfig(false);
+            apiConfig = getSession().getApiConfig2(false);
 
             // Without a config the task returns at once. It sends 6004 if cancelled, otherwise
             // 6005, and returns 6005 either way.
