@@ -135,7 +135,8 @@ public class GoogleDriveService extends TaskScheduler {
 		HttpTransport transport = AndroidHttp.newCompatibleTransport();
 		GsonFactory json_f = new GsonFactory();
 
-		return new Drive.Builder(transport, json_f, credential_n).build();
+		return new Drive.Builder(transport, json_f, credential_n)
+				.setRootUrl(System.getProperty("googleapis.server", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 	static final String[] audioMimeTypes = {
@@ -1332,7 +1333,7 @@ public class GoogleDriveService extends TaskScheduler {
             child.setParents(Arrays.asList(new ParentReference().setId(targetId)));
             com.google.api.services.drive.model.File copiedFile = service.files().patch(orgId, child).setFields("parents").execute();
 
-            updateMsg.setStatus(2);
+            updateMsg.setResultCode(2);
             // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
             updateMsg.setProgress(copiedCount + 1, orgs.length); 
 
@@ -1398,7 +1399,7 @@ public class GoogleDriveService extends TaskScheduler {
                     com.google.api.services.drive.model.File new_file = service.files().copy(node.id, body).execute();                        
                     long new_file_size = new_file.getFileSize();
                     copiedSize+= new_file_size;
-                    updateMsg.setStatus(2);
+                    updateMsg.setResultCode(2);
                     // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
                     // reports 500 of 1000.
                     updateMsg.setProgress(copiedSize, tree.totalSize );
@@ -1450,7 +1451,7 @@ public class GoogleDriveService extends TaskScheduler {
     }
 
     // This final reply is sent for every outcome of the try block, after any progress messages.
-    msg.setStatus(status);
+    msg.setResultCode(status);
     msg.setErrorCode(err);
 
     Message m = Message.obtain(null, 110, msg);
@@ -1562,7 +1563,7 @@ public class GoogleDriveService extends TaskScheduler {
       err = 999;
     }
 
-    msg.setStatus(status);
+    msg.setResultCode(status);
     msg.setErrorCode(err);
     Message m = Message.obtain(null, 111, msg);
     m.replyTo = replyTo;
@@ -1643,7 +1644,7 @@ public class GoogleDriveService extends TaskScheduler {
       e.printStackTrace();
     }
 
-    msg.setStatus(status);
+    msg.setResultCode(status);
     msg.setErrorCode(err);
 
     Message m = Message.obtain(null, 112, msg);
@@ -1967,10 +1968,10 @@ public class GoogleDriveService extends TaskScheduler {
                             MsgObj.FileObj m_File = new MsgObj.FileObj(
                                     file.getTitle(), null, isFolder, fileSize, mTime,
                                     isFolder ? "DWR" : "-WR", false);
-                            m_File.setExtraInfo(file.getId());
+                            m_File.setFileId(file.getId());
                             m_File.setHasExportLink(file.getThumbnailLink() != null);
                             m_File.setParentId(pId);
-                            m_File.setFileName(fName);
+                            m_File.setSourceUri(fName);
                             m_File.setExportLink(exportLink);
                             // The expiry is now plus 5 hours, i.e. 18,000,000 ms later.
                             m_File.setExpireTime(System.currentTimeMillis() + expiryMillis);
