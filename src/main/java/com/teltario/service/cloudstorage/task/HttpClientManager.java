@@ -29,7 +29,6 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
-import app.net.util.Base64Encoder;
 import com.teltario.service.cloudstorage.client.util.Base642;
 
 /**
