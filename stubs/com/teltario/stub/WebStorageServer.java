@@ -40,8 +40,9 @@ public class WebStorageServer extends AccountServer {
     private final Map<String, File> entries = new ConcurrentHashMap<>();
     private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
     private long nextId = 1000;
-    /** Each account's capacity in megabytes. */
+    /** Each account's capacity and largest file, in megabytes. */
     public long capacityMb = 5 * 1024;
+    public long maxFileSizeMb = 1024;
 
     public WebStorageServer(File root) throws IOException {
         this.root = root;
@@ -185,7 +186,7 @@ public class WebStorageServer extends AccountServer {
         case "/member/getinfo/": {
             long used = (size(home) + (1 << 20) - 1) >> 20;
             return status(0) + "<capacity>" + capacityMb + "</capacity><usedcapacity>" + used + "</usedcapacity><freecapacity>"
-                    + (capacityMb - used) + "</freecapacity>";
+                    + (capacityMb - used) + "</freecapacity><package><maxfilesize>" + maxFileSizeMb + "</maxfilesize></package>";
         }
         case "/fulltext/sqlquery/":
             return search(home, body);

@@ -173,6 +173,13 @@ class AsusWebStorageIOTask {
     /**
      * Only sets state 4; no operation is restarted here. A cancelled task stays cancelled.
      */
+    /** Before a retry: the task starts over with no operation and nothing sent. */
+    void reset() {
+        uploadOperation = null;
+        downloadOperation = null;
+        taskInfo.setTransferred(0);
+    }
+
     void resume() {
         if (AsusWebStorage.debug) {
             Log.d("AsusWebStorage.java","----- [AsusWebStorageIOTask] resume start ------");

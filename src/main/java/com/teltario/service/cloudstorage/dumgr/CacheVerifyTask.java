@@ -17,12 +17,12 @@ import app.net.api.ApiConfig;
  * reuses the cache; anything else triggers a new download.
  */
 class CacheVerifyTask extends AsyncTask<Void, Integer, Boolean> {
-	final StorageIOTask task;
+	final AsusWebStorageIOTask task;
 	final ApiConfig account;
 	final CacheData cacheData;
 	final AsusWebStorage storage;
 	
-	CacheVerifyTask(AsusWebStorage storage, CacheData cacheData, StorageIOTask task, ApiConfig account) {
+	CacheVerifyTask(AsusWebStorage storage, CacheData cacheData, AsusWebStorageIOTask task, ApiConfig account) {
 		this.storage = storage;
 		this.cacheData = cacheData;
 		this.task = task;
@@ -80,7 +80,7 @@ class CacheVerifyTask extends AsyncTask<Void, Integer, Boolean> {
 			Log.d("AsusWebStorage.java", "executeDownLoad result:" + result);
 		}
 		// Cleared before the cancel check so the task drops this operation either way.
-		task.cacheCheckOperation = null;
+		task.verifyOperation = null;
 		if (task.isCancelled() || task.isPaused()) {
 			return;
 		}

@@ -23,7 +23,7 @@ import app.net.model.ApiConstants;
 // Downloads the task's source URL into the local file, resuming from the
 // file's current length, and reports the progress to the storage.
 class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
-	final StorageIOTask task;
+	final AsusWebStorageIOTask task;
 	final File file;
 	final AsusWebStorage storage;
 
@@ -33,7 +33,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 	private long downloadedBytes =0 ; // bytes in the local file so far
 	private long lastReportedBytes =0 ; // bytes at the last progress dispatch
 
-	DownloadFileTask4(AsusWebStorage storage, StorageIOTask task, File file) {
+	DownloadFileTask4(AsusWebStorage storage, AsusWebStorageIOTask task, File file) {
 		this.storage = storage;
 		this.task = task;
 		this.file = file;
@@ -42,7 +42,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... arg) {
 
-		String urlString = task.taskInfo.sourceUrl;
+		String urlString = task.taskInfo.getServerUrl();
 
 		String fileName = task.taskInfo.fileName;
 		if(AsusWebStorage.debug) { Log.d("AsusWebStorage.java", "fileName:" + fileName); }
@@ -87,8 +87,8 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 			out.seek(content);			
 			// The remaining bytes are shifted to KB before the comparison. For example, 3145728
 			// total with 1048576 present gives 2048.
-			long diskSpace = (task.taskInfo.fileSize - content) >> 10;
-			long diskSpaceLeft = this.storage.getAvailSpace(task.context, task.taskInfo.storageRoot);
+			long diskSpace = (task.taskInfo.totalSize - content) >> 10;
+			long diskSpaceLeft = this.storage.getAvailSpace(task.context, task.taskInfo.getDstPath());
 
 			if(diskSpace > diskSpaceLeft){
 				Log.e("AsusWebStorage.java", "executeDownloadFile insufficient storage");
@@ -122,7 +122,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 			if(AsusWebStorage.debug) { Log.d("AsusWebStorage.java", "conn status=" + status); }
 			// A zero-size file answered with 200 succeeds with nothing written. Any other 200
 			// reply falls to the error branch.
-			if(task.taskInfo.fileSize == 0 && status == HttpURLConnection.HTTP_OK) {
+			if(task.taskInfo.totalSize == 0 && status == HttpURLConnection.HTTP_OK) {
 				// empty remote file: nothing to transfer
 			}
 			else if(status == HttpURLConnection.HTTP_PARTIAL) {				
@@ -137,7 +137,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 				while ((len = input.read(buf, 0, bufferSize)) > 0) {
 					out.write(buf, 0, (int)len);
 					content += len;
-					publishProgress(content, task.taskInfo.fileSize );
+					publishProgress(content, task.taskInfo.totalSize );
 					if(isCancelled()) {
 						// Returns true on cancel. AsyncTask then calls onCancelled instead of
 						// onPostExecute.
@@ -197,9 +197,9 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 		if(result) {
 			task.taskInfo.setTryCounter(0);
 			// Reports completion at the full size, even when nothing was transferred.
-			storage.dispatchRangeProgress(task.taskInfo, task.taskInfo.fileSize, task.taskInfo.fileSize);
+			storage.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
 
-			File srcFile = new File(task.taskInfo.getDestPath());
+			File srcFile = new File(task.taskInfo.getDstPath());
 			String path1 = srcFile.getParent();
 			File path2 = new File(path1);
 			// The destination's parent folder is created before the move.
@@ -239,7 +239,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 
 			if(storage.isSdcardErrorCode(errorCode)) {
 				// The partial temp file is deleted, so a later run starts from byte 0.
-				File srcFile = new File(task.taskInfo.getTempPath());
+				File srcFile = new File(task.taskInfo.getCacheDir());
 				boolean isSuccess = srcFile.delete();
 				if(AsusWebStorage.debug) { Log.d("AsusWebStorage.java", "isSuccess:" + isSuccess); }
 
@@ -255,9 +255,9 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 		}
 
 		downloadedBytes = progress[0];
-		task.taskInfo.transferredBytes = downloadedBytes;
+		task.taskInfo.transferred = downloadedBytes;
 		// Also written to storage.currentTask, which may be a different object from this task.
-		storage.currentTask.taskInfo.transferredBytes =downloadedBytes;
+		storage.currentTask.taskInfo.transferred =downloadedBytes;
 
 		// dispatch after more than 1% of the total or more than 512 KB
 		if (downloadedBytes - lastReportedBytes > (progress[1] * 0.01) || downloadedBytes - lastReportedBytes > (1L << 19)){

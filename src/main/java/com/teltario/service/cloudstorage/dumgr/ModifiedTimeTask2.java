@@ -24,14 +24,14 @@ import app.net.util.Base64Encoder;
  * onPostExecute uses the cache or starts a download; on failure it retries or fails the task.
  */
 class ModifiedTimeTask2 extends AsyncTask<Void, Integer, Boolean> {
-	final StorageIOTask task;
+	final AsusWebStorageIOTask task;
 	final ApiConfig account;
 	final AsusWebStorage storage;
 
 	private int errorCode;
 	private String errorMessage;
 
-	ModifiedTimeTask2(AsusWebStorage storage, StorageIOTask task, ApiConfig account) {
+	ModifiedTimeTask2(AsusWebStorage storage, AsusWebStorageIOTask task, ApiConfig account) {
 		this.storage = storage;
 		this.task = task;
 		this.account = account;
@@ -61,15 +61,15 @@ class ModifiedTimeTask2 extends AsyncTask<Void, Integer, Boolean> {
 		Boolean result = true;
 		String url = "/fsentry/getentryinfo/";
 		String xmlBody = "<getentryinfo><token>" + account.token + "</token>"
-		+ "<isfolder>" + task.taskInfo.isFolder + "</isfolder>"
-		+ "<entryid>" + task.taskInfo.entryId + "</entryid>"
+		+ "<isfolder>" + (task.taskInfo.isDirectory ? 1 : 0) + "</isfolder>"
+		+ "<entryid>" + task.taskInfo.fileId + "</entryid>"
 		+ "</getentryinfo>";
 
 		String modifiedTime = null;
 
 		HttpClientHolder client = new HttpClientHolder();
 		try {
-			HttpResponse response = client.post("https://" + account.host + url, xmlBody);
+			HttpResponse response = client.post(app.net.api.BaseApi.url(account.host) + url, xmlBody);
 			// Any status other than 200 is mapped through convertAwsErrorCode, and the response
 			// body is not parsed.
 			if(response.getStatusLine().getStatusCode() != 200) {
@@ -147,7 +147,7 @@ class ModifiedTimeTask2 extends AsyncTask<Void, Integer, Boolean> {
 			errorMessage = e.getMessage();
 			result = false;
 		} finally {
-			client.shutdown3();
+			client.shutdown();
 		}
 
 		// Parse failures also reach this line and store null. The early returns above leave the
@@ -164,7 +164,7 @@ class ModifiedTimeTask2 extends AsyncTask<Void, Integer, Boolean> {
 		}
 
 		if(result) {
-			CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getToken(), task.taskInfo.getTime(), task.taskInfo.getCacheKey());
+			CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getRemotePath(), task.taskInfo.getSrcPath(), task.taskInfo.getId());
 			if (cacheData == null) {
 				Log.d("AsusWebStorage.java", "cacheData == null, begin to download");
 				storage.executeDownloadFile(task, account);
@@ -174,12 +174,12 @@ class ModifiedTimeTask2 extends AsyncTask<Void, Integer, Boolean> {
 					Log.d("AsusWebStorage.java", "  fileName = " + task.taskInfo.getFileName());
 					Log.d("AsusWebStorage.java", "  status = " + task.taskInfo.getStatus());
 					Log.d("AsusWebStorage.java", "  cachePath = " + cacheData.cachePath);
-					Log.d("AsusWebStorage.java", "  time = " + task.taskInfo.getTime());
+					Log.d("AsusWebStorage.java", "  time = " + task.taskInfo.getSrcPath());
 					Log.d("AsusWebStorage.java", "----- [executeDownLoadTask]  getCacheFilePath end ------");
 				}
 				// Files larger than 20971520 bytes (20 MB) are passed to executeApiRequest with
 				// the cache entry instead of being used directly.
-				if(task.taskInfo.fileSize > 20971520L) {
+				if(task.taskInfo.totalSize > 20971520L) {
 					storage.executeApiRequest(task, account, cacheData);
 				}
 				else {

@@ -5,9 +5,9 @@ package com.teltario.service.cloudstorage.dumgr;
  */
 final class UploadCleanupRunnable implements Runnable {
   final TaskOperation group;
-  final UploadTask owner;
+  final WebStorageUploadTask owner;
 
-  UploadCleanupRunnable(UploadTask paramUploadTask, TaskOperation paramGroup) {
+  UploadCleanupRunnable(WebStorageUploadTask paramUploadTask, TaskOperation paramGroup) {
     this.owner = paramUploadTask;
     this.group = paramGroup;
   }

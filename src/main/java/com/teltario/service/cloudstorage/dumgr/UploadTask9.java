@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpResponse;
@@ -43,10 +43,10 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 	private long lastReportedBytes;
 
 	final ApiConfig apiConfig;
-	final IOTask task;
+	final AsusWebStorageIOTask task;
 	final AsusWebStorage storage;
 
-	UploadTask9(AsusWebStorage asusstorage1, IOTask iotask1,
+	UploadTask9(AsusWebStorage asusstorage1, AsusWebStorageIOTask iotask1,
 			ApiConfig apicfg1) {
 		progressBytes = 0L;
 		lastReportedBytes = 0L;
@@ -76,15 +76,14 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 				return Boolean.valueOf(false);
 			}
 		}
-		if (task.getTaskItem().getType() == 0) {
-			String s = "<getinfo><userid>" + task.getTaskItem().getUserId() + "</userid>"
+		if (task.taskInfo.getStorageType() == 0) {
+			String s = "<getinfo><userid>" + task.getTaskOperation().getRemotePath() + "</userid>"
 					+ "<token>" + apiConfig.token + "</token>" + "<time>"
 					+ System.currentTimeMillis() + "</time></getinfo>";
 			HttpClientHolder httpclientholder = new HttpClientHolder();
 			try {
 				HttpResponse httpresponse = null;
-				String s1 = (new StringBuilder()).append("https://")
-						.append(apiConfig.serviceGateway).append("/member/getinfo/")
+				String s1 = (new StringBuilder()).append(app.net.api.BaseApi.url(apiConfig.serviceGateway)).append("/member/getinfo/")
 						.toString();
 				httpresponse = httpclientholder.post(s1, s);
 				if (httpresponse.getStatusLine().getStatusCode() == 200) {
@@ -105,7 +104,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 							errorCode = 999;
 							errorMessage = "freecapacity is null";
 							return Boolean.valueOf(false);
-						} else if ((task.getTaskItem().getTotalSize(false) >> 20 > Long
+						} else if ((task.getTaskOperation().getTotalSize(false) >> 20 > Long
 								.parseLong(s1))) {
 							Log.e("AsusWebStorage.java",
 									"executeUploadTask resume insufficient storage");
@@ -155,7 +154,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 			}
 			
 			FolderCreateRequest foldercreaterequest = new FolderCreateRequest(
-					task.taskInfo.getParentId(), task.taskInfo.name,
+					task.taskInfo.getParentId(), task.taskInfo.fileName,
 					s11);
 			int i;
 			try {
@@ -181,7 +180,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 					java.text.SimpleDateFormat simpledateformat = new java.text.SimpleDateFormat(
 							s9);
 					String s10 = (new StringBuilder())
-							.append(task.taskInfo.name)
+							.append(task.taskInfo.fileName)
 							.append("_")
 							.append(simpledateformat.format(new Date())
 									.replaceAll(":", "")).toString();
@@ -332,8 +331,8 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 				}
 				if (AsusWebStorage.debug) {
 					Log.d("AsusWebStorage.java",
-							(new StringBuilder()).append("task.taskInfo.size:")
-									.append(task.taskInfo.size)
+							(new StringBuilder()).append("task.taskInfo.totalSize:")
+									.append(task.taskInfo.totalSize)
 									.toString());
 				}
 				byte abyte4[] = messagedigest.digest();
@@ -367,13 +366,13 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 					.append("Initial Binary Uploading...,parentid=")
 					.append(Long.parseLong(task.taskInfo.getParentId()))
 					.append(",attribute=").append(task.taskInfo.attribute)
-					.append(",filesize=").append(task.taskInfo.size)
+					.append(",filesize=").append(task.taskInfo.totalSize)
 					.toString());
 			BinaryUploadRequest binaryuploadrequest = new BinaryUploadRequest(
 					apiConfig.token,
 					Long.parseLong(task.taskInfo.getParentId()),
-					task.taskInfo.name, task.taskInfo.attribute,
-					task.taskInfo.size,
+					task.taskInfo.fileName, task.taskInfo.attribute,
+					task.taskInfo.totalSize,
 					task.taskInfo.fileCheckSum);
 			if (task.taskInfo.transactionId != null)
 				binaryuploadrequest.setTransactionId(task.taskInfo.transactionId);
@@ -416,16 +415,16 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 					Log.d("AsusWebStorage.java",
 							"in executeUploadTask,file has existed on cloud,try to change name.");
 				// the time stamp goes before the extension, or at the end when there is none
-				int dotIndex = task.taskInfo.name.lastIndexOf('.');
+				int dotIndex = task.taskInfo.fileName.lastIndexOf('.');
 				if (dotIndex < 0)
-					dotIndex = task.taskInfo.name.length();
+					dotIndex = task.taskInfo.fileName.length();
 				String s2 = (new StringBuilder())
-						.append(task.taskInfo.name
+						.append(task.taskInfo.fileName
 								.substring(0, dotIndex))
 						.append("_")
 						.append(simpledateformat2.format(new Date())
 								.replaceAll(":", ""))
-						.append(task.taskInfo.name
+						.append(task.taskInfo.fileName
 								.substring(dotIndex))
 						.toString();
 				if (AsusWebStorage.debug)
@@ -437,7 +436,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 						apiConfig.token,
 						Long.parseLong(task.taskInfo.getParentId()), s2,
 						task.taskInfo.attribute,
-						task.taskInfo.size,
+						task.taskInfo.totalSize,
 						task.taskInfo.fileCheckSum);
 				if (task.taskInfo.transactionId != null)
 					binaryuploadrequest12.setTransactionId(task.taskInfo.transactionId);
@@ -497,7 +496,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 		}
 		Long fileId = binaryuploadresponse.getFileId();
 		InputStream inputstream = null;
-		HttpsURLConnection httpsurlconnection = null;
+		HttpURLConnection httpsurlconnection = null;
 		OutputStream outputstream = null;
 		BufferedInputStream bufferedinputstream = null;
 		// no file id yet: send the content, then finish the transaction
@@ -551,7 +550,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 					l2 += i1;
 					outputstream.write(abyte0, 0, i1);
 					outputstream.flush();
-					task.taskInfo.transferredSize = l2;
+					task.taskInfo.transferred = l2;
 					if (isCancelled()) {
 						if (AsusWebStorage.debug)
 							Log.d("AsusWebStorage.java",
@@ -560,7 +559,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 						outputstream.close();
 					} else {
 						publishProgress(new Long[] { Long.valueOf(l2),
-								Long.valueOf(task.taskInfo.size) });
+								Long.valueOf(task.taskInfo.totalSize) });
 					}
 				} while (true);
 				inputstream = httpsurlconnection.getInputStream();
@@ -658,10 +657,10 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 	}
 
 	protected void publishUploadProgress(Long... along) {
-		if (task.isCanceled() || task.isPaused())
+		if (task.isCancelled() || task.isPaused())
 			return;
 		progressBytes = along[0].longValue();
-		task.taskInfo.transferredSize = progressBytes;
+		task.taskInfo.transferred = progressBytes;
 		// report only after 1% of the file or 512 KB more has been sent
 		if ((double) (progressBytes - lastReportedBytes) > 0.01D * (double) along[1]
 				.longValue()
@@ -692,13 +691,13 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 			Log.d("AsusWebStorage.java",
 					"----- [executeUploadTask] onPostExecute end ------");
 		}
-		task.asyncTask = null;
-		if (task.isCanceled() || task.isPaused()) {
+		task.uploadOperation = null;
+		if (task.isCancelled() || task.isPaused()) {
 			return;
 		}
 		if (result.booleanValue()) {
 			task.taskInfo.setTryCounter(0);
-			storage.updateProgress(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
+			storage.updateProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
 			task.setStatus(5, true);
 			if (task.taskInfo.shouldDeleteTempLog())
 				storage.deleteTempLog(task,
@@ -739,7 +738,7 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 			task.taskInfo.setErrorMessage(errorMessage);
 			task.setStatus(6, true);
 			if (storage.errorNeedDeleteTask(errorCode))
-				storage.deleteDestTempFile(task.getTaskItem());
+				storage.deleteDestTempFile(task.taskInfo);
 		}
 	}
 

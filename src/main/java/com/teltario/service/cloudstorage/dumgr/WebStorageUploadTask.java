@@ -67,7 +67,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
     HttpClientHolder holder = new HttpClientHolder();
     long maxFileSize = 0;
     try {
-      HttpResponse res = holder.post("https://" + this.account.host + "/member/getinfo/", cmd);
+      HttpResponse res = holder.post(app.net.api.BaseApi.url(this.account.host) + "/member/getinfo/", cmd);
       if (res.getStatusLine().getStatusCode() == 200) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
@@ -143,7 +143,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       }
       taskInfo.setFileName(selectedFile.getName());
       taskInfo.setFilePath(selectedFile.getAbsolutePath());
-      taskInfo.setShowNotification(selectedFile.isDirectory());
+      taskInfo.isDirectory = selectedFile.isDirectory();
       taskInfo.setRemoteDir(selectedFile.getParent());
       taskInfo.setMsgObj(this.msgObj);
       taskInfo.setFileObj(localFileObj2);
@@ -187,7 +187,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       else {
         newGroup.resetIndex();
         // The group total comes from the selection, not from summing the task sizes.
-        newGroup.setTotalSize(fs.totalSize);
+        newGroup.setTotalSize((long) fs.totalSize);
 
         // Saved to the database before the group is shown, so later cleanup by group id can find
         // it.

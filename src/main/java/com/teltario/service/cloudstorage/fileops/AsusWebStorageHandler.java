@@ -129,7 +129,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	}
 
 	/** The account's session from the request's token, or null when it can't be read. */
-	static ApiConfig readConfig(MsgObj msg) {
+	public static ApiConfig readConfig(MsgObj msg) {
 		Object token = msg.getStorageObj() == null ? null : msg.getStorageObj().getAuthToken();
 		if (!(token instanceof String)) {
 			return null;

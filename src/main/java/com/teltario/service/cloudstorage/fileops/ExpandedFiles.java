@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Entries in traversal order, plus the sum of file sizes.
  */
 public class ExpandedFiles {
-    ArrayList<FileEntry> entries = new ArrayList();
+    public ArrayList<FileEntry> entries = new ArrayList();
     public double totalSize = 0.0D;
 
     public ExpandedFiles() {
