@@ -30,7 +30,7 @@ import java.util.UUID;
  */
 public abstract class CloudBase {
 
-    private static final boolean DEBUG = DebugConfig.debugEnabled;
+    static final boolean DEBUG = DebugConfig.debugEnabled;
 
     /**
      * This is a plain ArrayList walked with for-each by the dispatch runnables. Adding or removing

@@ -3,9 +3,9 @@ package com.teltario.service.cloudstorage.dumgr;
 import android.content.Context;
 
 /**
- * A task group. dstPath is kept as the title, and localPath is passed to CloudTaskBase.
+ * A task group. dstPath is kept as the title, and localPath is passed to TaskGroup.
  */
-final class CloudStorageOperation extends CloudTaskBase {
+final class CloudStorageOperation extends TaskGroup {
     final HomeCloud cloud;
     private String title = null;
     public CloudStorageOperation(HomeCloud c, Context context, String localPath, String dstPath) {

@@ -55,7 +55,7 @@ class DownloadCallback implements HcDownloadCallback {
 	       }
 	       
           // Update progress
-	       homeCloud.updateProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
+	       homeCloud.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
 
           // Copy the file from download cache
 	       homeCloud.runOnMainThread(new DownloadStarter(this));

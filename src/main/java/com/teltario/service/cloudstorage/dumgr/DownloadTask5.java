@@ -147,7 +147,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                 this.cloud.cancelMsgIds.remove(this.cancelMsgId);
             }
             this.cloud.dispatchMessageWithArgs(this.msgObj, this.replyMessenger, 0, this.errorCode, this.errorMessage);
-        } else if (this.cloud.isLoginAccountRemoved(newGroup.getContext(), newGroup.getAccount())) {
+        } else if (this.cloud.isLoginAccountRemoved(newGroup.getContext(), newGroup.getRemotePath())) {
             // The group was already saved, so its database rows are deleted on mainExecutor before
             // the error reply.
             this.cloud.mainExecutor.execute(new AccountRemovedRunnable3(this, newGroup));
@@ -170,7 +170,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
             }
             Log.d("HomeCloud.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
             // Storage type 1 goes to the Wi-Fi-only queue.
-            if (newGroup.getStorageType() == 1) {
+            if (newGroup.getStatusCode() == 1) {
                 this.cloud.onlyWifiGroups.add(newGroup);
             } else {
                 this.cloud.taskInfoGroups.add(newGroup);

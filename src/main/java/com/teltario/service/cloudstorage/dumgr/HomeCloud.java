@@ -79,7 +79,7 @@ public class HomeCloud extends CloudBase {
    * Each one only forwards its arguments.
    */
   static int access$4300(HomeCloud cloud, int errorCode) {
-    return cloud.convertHcErrorCode(errorCode);
+    return cloud.convertErrorCode(errorCode);
   }
 
   static String access$5600(HomeCloud cloud, File file) {
@@ -95,7 +95,7 @@ public class HomeCloud extends CloudBase {
     cloud.startTaskWithList(context, msgObj, messenger, group, files);
   }
 
-  static void access$6700(HomeCloud cloud, HomeCloud$HomeCloudTaskInfo item, String dstPath) {
+  static void access$6700(HomeCloud cloud, HomeCloudTaskInfo item, String dstPath) {
     cloud.updateTaskDstPath(item, dstPath);
   }
 
@@ -140,7 +140,7 @@ public class HomeCloud extends CloudBase {
   }
 
   static boolean access$8200(HomeCloud cloud, int errorCode) {
-    return cloud.isNoRetryError(errorCode);
+    return cloud.isFatalErrorCode(errorCode);
   }
 
   static void access$8400(HomeCloud cloud, TransferTask task) {
@@ -168,7 +168,7 @@ public class HomeCloud extends CloudBase {
    * file.lastModified() in milliseconds, so a missing file gives "0" in each. On any serializer
    * error the result is an empty string.
    */
-  private String buildTimesXml(File file) {
+  String buildTimesXml(File file) {
     XmlSerializer serializer = Xml.newSerializer();
     StringWriter writer = new StringWriter();
     try {
@@ -263,7 +263,7 @@ public class HomeCloud extends CloudBase {
   /**
    * Queued on mainExecutor, so it runs after any database load or write that was queued earlier.
    */
-  private void startTaskWithList(final Context context, final MsgObj msgObj, final Messenger messenger, 
+  void startTaskWithList(final Context context, final MsgObj msgObj, final Messenger messenger, 
       final CloudStorageOperation group, final ArrayList<FsInfo> files) {
     new DownloadTask5(this,msgObj, files, group, messenger,context).executeOnExecutor(mainExecutor, new Void[0]);
   }
@@ -272,7 +272,7 @@ public class HomeCloud extends CloudBase {
    * Changes only the stored row. The caller sets the in-memory dstPath itself (updateDirectory
    * does this before queuing the write).
    */
-  private void updateTaskDstPath(HomeCloud$HomeCloudTaskInfo item, String dstPath) {
+  void updateTaskDstPath(HomeCloudTaskInfo item, String dstPath) {
     if (dbHelper != null) {
       String[] selectionArgs = { item.getTaskId() };
 
@@ -290,7 +290,7 @@ public class HomeCloud extends CloudBase {
    * Validates the upload and then hands it to the client. Every failure path drops the whole group
    * and moves on to the next group, not just this file.
    */
-  private void executeUploadTask(TransferTask task) {
+  void executeUploadTask(TransferTask task) {
     File srcFile;
     srcFile = new File(task.taskInfo.getFilePath());
     String desPath = task.taskInfo.getDstPath();
@@ -365,7 +365,7 @@ public class HomeCloud extends CloudBase {
    * Writes taskInfo.state and transferred, not newStatus. newStatus appears only in the log, so
    * the caller must set state before calling.
    */
-  private void updateTaskStatus(TransferTask task, int newStatus) {
+  void updateTaskStatus(TransferTask task, int newStatus) {
     if (dbHelper != null) {
       String[] selectionArgs = { task.taskInfo.getTaskId() };
 
@@ -401,7 +401,7 @@ public class HomeCloud extends CloudBase {
    * Maps client error codes to service codes, with unknown codes giving 999. For example, 404
    * gives 5, 229 gives 6012 and 0 stays 0.
    */
-  private int convertHcErrorCode(int errorCode) {
+  int convertErrorCode(int errorCode) {
     int result = 999;
     Log.d("HomeCloud.java", "in hcErrorCovert,errcode=" + errorCode);
     switch (errorCode) {
@@ -486,7 +486,7 @@ public class HomeCloud extends CloudBase {
    * All six values are outputs of convertHcErrorCode. For example, raw 416 converts to 6007 and is
    * not retried, while raw 200 converts to 6011 and may be.
    */
-  private boolean isNoRetryError(int errorCode) {
+  boolean isFatalErrorCode(int errorCode) {
     return errorCode == 2 || errorCode == 3 || errorCode == 6010 || errorCode == 4 || errorCode == 5
         || errorCode == 6007;
   }
@@ -494,21 +494,21 @@ public class HomeCloud extends CloudBase {
   /**
    * The returned handle is kept in task.uploadTask so the task can stop it later.
    */
-  private void startSubTask(TransferTask task, CacheData data) {
+  void startSubTask(TransferTask task, CacheData data) {
     task.uploadTask = new Md5CheckTask(this, data, task).executeOnExecutor(workExecutor , new Void[0]);
   }
 
   /**
    * dest is passed as the executor argument, while src goes to the constructor.
    */
-  private void startFileCopy(TransferTask task, File src, File dest) {
+  void startFileCopy(TransferTask task, File src, File dest) {
     new MoveFileTask3(this, task, src).executeOnExecutor(workExecutor, dest);
   }
 
   /**
    * The returned handle is kept in task.downloadTask.
    */
-  private void startPathTask(TransferTask task, String attribute) {
+  void startPathTask(TransferTask task, String attribute) {
     task.downloadTask = new CopyFileTask3(this, task, attribute).executeOnExecutor(workExecutor, new Void[0]);
   }
   
@@ -517,12 +517,12 @@ public class HomeCloud extends CloudBase {
    * path gets the folder id as its destination. Only indexes after the current one are scanned, so
    * a group must list each folder before its contents.
    */
-  private void updateDirectory(TransferTask task, String fileId) {
+  void updateDirectory(TransferTask task, String fileId) {
     if (debugLog) Log.d("HomeCloud.java", "updateDirectory task.taskInfo.getSrcPath() =" + task.taskInfo.getFilePath() + ", fileId =" + fileId);
     
     for (int i = task.taskInfo.getTaskGroup().getCurrentIndex() + 1; i < task.getCloudTask().getTaskCount(); i++) {
       
-      HomeCloud$HomeCloudTaskInfo item = (HomeCloud$HomeCloudTaskInfo)task.getCloudTask().getTaskInfo(i);
+      HomeCloudTaskInfo item = (HomeCloudTaskInfo)task.getCloudTask().getTaskInfo(i);
       
       if (debugLog) Log.d("HomeCloud.java", "updateDirectory item.getParentPath() =" + item.getParentPath());
       if (item.getParentPath().equals(task.taskInfo.getFilePath())) {
@@ -538,7 +538,7 @@ public class HomeCloud extends CloudBase {
    * without Wi-Fi, nothing starts and nothing is rescheduled here. The toast appears only when the
    * user triggered the call.
    */
-  private void executeTask(TransferTask task, boolean bUserActive) {
+  void executeTask(TransferTask task, boolean bUserActive) {
     if (debugLog) {
       Log.d("HomeCloud.java", "----- [executeTask] start ------");
       Log.d("HomeCloud.java", "  status = " + task.taskInfo.getState());
@@ -586,7 +586,7 @@ public class HomeCloud extends CloudBase {
    * Takes the group out of its list without starting another one. Compare
    * removeGroupAndStartNewOne. The refresh for the group is queued on mainExecutor.
    */
-  private void removeGroup(CloudStorageOperation removeGroup) {
+  void removeGroup(CloudStorageOperation removeGroup) {
     if (debugLog) Log.d("HomeCloud.java", "----- [removeGroup] start ------");
 
     if (debugLog) {
@@ -613,7 +613,7 @@ public class HomeCloud extends CloudBase {
   /**
    * Groups are appended in order, so get(0) in each list is the oldest queued group.
    */
-  private void addGroupsToLists(ArrayList<CloudStorageOperation> newGroups) {
+  void addGroupsToLists(ArrayList<CloudStorageOperation> newGroups) {
     CloudStorageOperation newGroup;
     for (int i = 0; i < newGroups.size(); i++) {
       newGroup = newGroups.get(i);
@@ -629,14 +629,14 @@ public class HomeCloud extends CloudBase {
    * One ContentValues is reused, and every key is rewritten on each pass, so no value carries over
    * from the previous task. It stops at the first failed insert, and rows already inserted stay.
    */
-  private void writeTaskToDB2(CloudStorageOperation group) {
+  void writeTaskToDB2(CloudStorageOperation group) {
     if (dbHelper != null) {
       ContentValues values;
       SQLiteDatabase DbWrite = dbHelper.getWritableDatabase();
       if (DbWrite != null) {
         values = new ContentValues();
         for (int i = 0; i < group.getTaskCount(); i++) {
-          HomeCloud$HomeCloudTaskInfo item = (HomeCloud$HomeCloudTaskInfo)group.getTaskInfo(i);
+          HomeCloudTaskInfo item = (HomeCloudTaskInfo)group.getTaskInfo(i);
           values.put("task_id", item.taskId);
           values.put("task_state", Integer.valueOf(item.state));
           values.put("task_type", Integer.valueOf(item.storageType));
@@ -673,7 +673,7 @@ public class HomeCloud extends CloudBase {
   /**
    * Inserts or updates by group_uuid. The existence check and the write are separate statements.
    */
-  private void writeGroupToDB3(CloudStorageOperation group) {
+  void writeGroupToDB3(CloudStorageOperation group) {
     if (debugLog) Log.d("HomeCloud.java", "---- writeGroupToDB() start ----");
 
     if (dbHelper != null) {
@@ -732,7 +732,7 @@ public class HomeCloud extends CloudBase {
    * DbColumns.homecloudGroupColumns must stay 0 to 7 as used below. Groups that are invalid or
    * empty are deleted along with their tasks. The deletes happen only after the cursor is closed.
    */
-  private ArrayList<CloudStorageOperation> readTaskGroupFromDB2(Context context) {
+  ArrayList<CloudStorageOperation> readTaskGroupFromDB2(Context context) {
     ArrayList<CloudStorageOperation> list = new ArrayList<CloudStorageOperation>();
 
     if (dbHelper != null) {
@@ -822,12 +822,12 @@ public class HomeCloud extends CloudBase {
       Cursor cursor = dbHelper.query2("homecloud_task_table",
           DbColumns.homecloudTaskColumns, "(task_group_uuid = ?)", selectionArgs, null, null, null);
       if (cursor != null) {
-        HomeCloud$HomeCloudTaskInfo item;
+        HomeCloudTaskInfo item;
         int progressIndex = 0;
         long progressSize = 0;
         while (cursor.moveToNext()) {
           int taskType = cursor.getInt(3);
-          item = new HomeCloud$HomeCloudTaskInfo(this, taskType, group);
+          item = new HomeCloudTaskInfo(this, taskType, group);
           item.taskId = cursor.getString(1);
           item.state = cursor.getInt(2);
           item.showNotification = cursor.getInt(4) != 0;
@@ -924,10 +924,10 @@ public class HomeCloud extends CloudBase {
    * Moves to the next entry of the same group if there is one. Otherwise the group is dropped and
    * the head of the queue starts. The next task always runs as user-active.
    */
-  private void resumeTaskOrNext(TransferTask task) {
-    if (task.getCloudTask().hasNextTask()) {
-      TaskInfo nextInfo = task.taskInfo.getTaskGroup().getNextTask();
-      currentTask = new TransferTask(this, task.context, (HomeCloud$HomeCloudTaskInfo) nextInfo);
+  void resumeTaskOrNext(TransferTask task) {
+    if (task.getCloudTask().hasNext()) {
+      TaskInfo nextInfo = task.taskInfo.getTaskGroup().nextTask();
+      currentTask = new TransferTask(this, task.context, (HomeCloudTaskInfo) nextInfo);
       executeTask(currentTask, true);
     } else {
       removeGroupAndStartNewOne(task.getCloudTask());
@@ -939,7 +939,7 @@ public class HomeCloud extends CloudBase {
    * (showNotification true), no network call is made: the folder is created locally, marked 5, and
    * the group moves on.
    */
-  private void executeDownLoadTask(TransferTask task) {
+  void executeDownLoadTask(TransferTask task) {
     String desPath = task.taskInfo.getDstPath();
     Log.d("HomeCloud.java", "executeDownLoadTask DstPath : " + desPath
         + ", filename:" + task.taskInfo.getFileName() + ", time:"
@@ -1002,7 +1002,7 @@ public class HomeCloud extends CloudBase {
    * Downloads into the cache path and resumes from the recorded transferred count. The cancel
    * paths in this class delete that cache file for storage type 0.
    */
-  private void executeDownloadFile(TransferTask task) {
+  void executeDownloadFile(TransferTask task) {
     if (debugLog) Log.d("HomeCloud.java", "executeDownloadFile start time:" + new Date(System.currentTimeMillis()));
     
     File constTmpFile = new File(task.taskInfo.getCacheDir());
@@ -1029,7 +1029,7 @@ public class HomeCloud extends CloudBase {
    * Queued on mainExecutor, so the update is ordered after earlier database writes.
    */
   private void postTaskUpdate(TransferTask task) {
-    mainExecutor.execute(new TaskUpdateRunnable(this, task));
+    mainExecutor.execute(new TaskStatusUpdateRunnable(this, task));
   }
 
   /**
@@ -1037,7 +1037,7 @@ public class HomeCloud extends CloudBase {
    * preferred. After any other group, the normal list is preferred. The next group becomes
    * currentTask even when paused, but only an unpaused task is executed.
    */
-  private void removeGroupAndStartNewOne(CloudStorageOperation finishedGroup) {
+  void removeGroupAndStartNewOne(CloudStorageOperation finishedGroup) {
     if (debugLog) {
         Log.d("HomeCloud.java", "----- [removeGroupAndStartNewOne] start ------");
         Log.d("HomeCloud.java", "  group.getId() = " + finishedGroup.getFilePath());
@@ -1069,7 +1069,7 @@ public class HomeCloud extends CloudBase {
     if (finishedGroup.getStatusCode() == 1) {
         if (onlyWifiGroups.size() > 0) {
             CloudStorageOperation group = onlyWifiGroups.get(0);
-            currentTask = new TransferTask(this, group.getContext(), (HomeCloud$HomeCloudTaskInfo)group.getCurrentTask());
+            currentTask = new TransferTask(this, group.getContext(), (HomeCloudTaskInfo)group.getCurrentTask());
             if (debugLog) Log.d("HomeCloud.java", "mOnlyWifiGroupsList task file name = " + currentTask.taskInfo.getFileName());
             if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
             if (!currentTask.isPaused()) {
@@ -1077,7 +1077,7 @@ public class HomeCloud extends CloudBase {
             }
         } else if (taskInfoGroups.size() > 0) {
             CloudStorageOperation group = taskInfoGroups.get(0);
-            currentTask = new TransferTask(this, group.getContext(), (HomeCloud$HomeCloudTaskInfo)group.getCurrentTask());
+            currentTask = new TransferTask(this, group.getContext(), (HomeCloudTaskInfo)group.getCurrentTask());
             if (debugLog) Log.d("HomeCloud.java", "  task file name = " + currentTask.taskInfo.getFileName());
             if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
             if (!currentTask.isPaused()) {
@@ -1090,7 +1090,7 @@ public class HomeCloud extends CloudBase {
     } else {
         if (taskInfoGroups.size() > 0) {
             CloudStorageOperation group = taskInfoGroups.get(0);
-            currentTask = new TransferTask(this, group.getContext(), (HomeCloud$HomeCloudTaskInfo)group.getCurrentTask());
+            currentTask = new TransferTask(this, group.getContext(), (HomeCloudTaskInfo)group.getCurrentTask());
             if (debugLog) Log.d("HomeCloud.java", "  task file name = " + currentTask.taskInfo.getFileName());
             if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
             if (!currentTask.isPaused()) {
@@ -1098,7 +1098,7 @@ public class HomeCloud extends CloudBase {
             }
         } else if (onlyWifiGroups.size() > 0) {
             CloudStorageOperation group = onlyWifiGroups.get(0);
-            currentTask = new TransferTask(this, group.getContext(), (HomeCloud$HomeCloudTaskInfo)group.getCurrentTask());
+            currentTask = new TransferTask(this, group.getContext(), (HomeCloudTaskInfo)group.getCurrentTask());
             if (debugLog) Log.d("HomeCloud.java", "mOnlyWifiGroupsList task file name = " + currentTask.taskInfo.getFileName());
             if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
             if (!currentTask.isPaused()) {
@@ -1113,7 +1113,7 @@ public class HomeCloud extends CloudBase {
   }
 
   /**
-   * Passed into every HomeCloud$HomeCloudTaskInfo through the TaskInfo constructor.
+   * Passed into every HomeCloudTaskInfo through the TaskInfo constructor.
    */
   public int getServiceType() {
     return 6;
@@ -1128,12 +1128,12 @@ public class HomeCloud extends CloudBase {
   TaskInfo newTaskInfo(Context context, String taskId) {
     if (taskInfoGroups != null) {
       CloudStorageOperation curTaskInfoGroup;
-      HomeCloud$HomeCloudTaskInfo mCurTaskInfo;
+      HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "getTaskId mTaskInfoGroupsList.size():" + 
           taskInfoGroups.size() + " msgId:" + taskId);
       for (int i = 0; i < taskInfoGroups.size(); i++) {
         curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
-        mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+        mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "getTaskId fileName:" + mCurTaskInfo.fileName 
             + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
         if (debugLog) Log.d("HomeCloud.java", "msgId:" + mCurTaskInfo.groupId + " taskId:" + mCurTaskInfo.taskId);
@@ -1146,11 +1146,11 @@ public class HomeCloud extends CloudBase {
 
     if (onlyWifiGroups != null) {
       CloudStorageOperation curTaskInfoGroup;
-      HomeCloud$HomeCloudTaskInfo mCurTaskInfo;
+      HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "getTaskId mOnlyWifiGroupsList.size():" + onlyWifiGroups.size() + " msgId:" + taskId);
       for (int i = 0; i < onlyWifiGroups.size(); i++) {
         curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
-        mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+        mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "getTaskId fileName:" + mCurTaskInfo.fileName 
             + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
         if (debugLog) Log.d("HomeCloud.java", "msgId:" + mCurTaskInfo.groupId + " taskId:" + mCurTaskInfo.taskId);
@@ -1172,11 +1172,11 @@ public class HomeCloud extends CloudBase {
   void onStart(Context context) {
     if (taskInfoGroups != null) {
       CloudStorageOperation curTaskInfoGroup;
-      HomeCloud$HomeCloudTaskInfo mCurTaskInfo;
+      HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mTaskInfoGroupsList.size():" + taskInfoGroups.size());
       for (int i = 0; i < taskInfoGroups.size(); i++) {
         curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
-        mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+        mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mCurTaskInfo.fileName:" 
             + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
         dispatchProgress(mCurTaskInfo, mCurTaskInfo.transferred);
@@ -1185,11 +1185,11 @@ public class HomeCloud extends CloudBase {
 
     if (onlyWifiGroups != null) {
       CloudStorageOperation curTaskInfoGroup;
-      HomeCloud$HomeCloudTaskInfo mCurTaskInfo;
+      HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mOnlyWifiGroupsList.size():" + onlyWifiGroups.size());
       for (int i = 0; i < onlyWifiGroups.size(); i++) {
         curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
-        mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+        mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
             + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
         dispatchProgress(mCurTaskInfo, mCurTaskInfo.transferred);
@@ -1231,7 +1231,7 @@ public class HomeCloud extends CloudBase {
       Log.e("HomeCloud.java", "onQueryUnfinishTask msgObj == null");
     } else {
       CloudStorageOperation curTaskInfoGroup;
-      HomeCloud$HomeCloudTaskInfo mCurTaskInfo;
+      HomeCloudTaskInfo mCurTaskInfo;
       // These two counts are the normal list and the Wi-Fi list, whatever each group's transfer
       // direction.
       int uploadTaskLength = taskInfoGroups.size();
@@ -1242,7 +1242,7 @@ public class HomeCloud extends CloudBase {
         MsgObj.UnFinishTaskObj[] objs = new MsgObj.UnFinishTaskObj[len];
         for (int i = 0; i < taskInfoGroups.size(); i++) {
           curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
-          mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+          mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
           objs[i] = new MsgObj.UnFinishTaskObj();
@@ -1264,7 +1264,7 @@ public class HomeCloud extends CloudBase {
         }
         for (int i = 0; i < onlyWifiGroups.size(); i++) {
           curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
-          mCurTaskInfo = (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
+          mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
           objs[i + uploadTaskLength] = new MsgObj.UnFinishTaskObj();
@@ -1393,7 +1393,7 @@ public class HomeCloud extends CloudBase {
       if (startNewTask) {
           curTaskInfoGroup = taskInfoGroups.get(0);
           currentTask = new TransferTask(this, curTaskInfoGroup.getContext(),
-                  (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask());
+                  (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask());
           if (debugLog) Log.d("HomeCloud.java", "  task file name = " + currentTask.taskInfo.getFileName());
           if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
           if (!currentTask.isPaused()) {
@@ -1407,7 +1407,7 @@ public class HomeCloud extends CloudBase {
         if (startNewTask) {
           curTaskInfoGroup = onlyWifiGroups.get(0);
           currentTask = new TransferTask(this, curTaskInfoGroup.getContext(),
-              (HomeCloud$HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask());
+              (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask());
           if (debugLog) Log.d("HomeCloud.java", "  task file name = " + currentTask.taskInfo.getFileName());
           if (debugLog) Log.d("HomeCloud.java", "  task status = " + currentTask.taskInfo.getState());
           if (!currentTask.isPaused()) {
@@ -1801,7 +1801,7 @@ public class HomeCloud extends CloudBase {
       return;
     }
 
-    CloudStorageOperation group = new CloudStorageOperation(this, context, CloudTaskBase.generateId(),
+    CloudStorageOperation group = new CloudStorageOperation(this, context, TaskGroup.generateId(),
             accountName);
 
     group.setId(msgObj.getAppName());
@@ -1852,7 +1852,7 @@ public class HomeCloud extends CloudBase {
 
       // The clone means the paused task object is not reused. A later resume builds on the copy
       // that sits in the group.
-      HomeCloud$HomeCloudTaskInfo newTaskInfo = (HomeCloud$HomeCloudTaskInfo) currentTask.taskInfo.clone();
+      HomeCloudTaskInfo newTaskInfo = (HomeCloudTaskInfo) currentTask.taskInfo.clone();
       newTaskInfo.setTransferred(currentTask.taskInfo.transferred);
       newTaskInfo.active = false;
       currentTask.taskInfo.getTaskGroup().setTaskInfo(
@@ -1881,7 +1881,7 @@ public class HomeCloud extends CloudBase {
               if (debugLog) Log.d("HomeCloud.java", " bFound == true mCurTask.getGroup().getUuid():"
                   + currentTask.getCloudTask().getFilePath());
               new TransferTask(this, curTaskInfoGroup
-                  .getContext(), (HomeCloud$HomeCloudTaskInfo) (curTaskInfoGroup
+                  .getContext(), (HomeCloudTaskInfo) (curTaskInfoGroup
                   .getCurrentTask())).setStatus(3, false);
               break;
             } else {
@@ -1910,7 +1910,7 @@ public class HomeCloud extends CloudBase {
               if (debugLog) Log.d("HomeCloud.java", " bFound == true mCurTask.getGroup().getUuid():"
                   + currentTask.getCloudTask().getFilePath());
               new TransferTask(this, curTaskInfoGroup
-                  .getContext(), (HomeCloud$HomeCloudTaskInfo) (curTaskInfoGroup
+                  .getContext(), (HomeCloudTaskInfo) (curTaskInfoGroup
                   .getCurrentTask())).setStatus(3, false);
               return;
             } else {
@@ -1946,7 +1946,7 @@ public class HomeCloud extends CloudBase {
 
     boolean bFound = false;
     if (currentTask != null && currentTask.taskInfo.getTaskId().equals(taskId)
-        && !currentTask.isCancelled() && !currentTask.isRunning5()) {
+        && !currentTask.isCancelled() && !currentTask.isRunning()) {
       currentTask.resume();
       executeTask(currentTask, true);
     } else {
@@ -1971,7 +1971,7 @@ public class HomeCloud extends CloudBase {
                   + currentTask.getCloudTask().getFilePath());
               new TransferTask(this,
                   curTaskInfoGroup.getContext(),
-                  (HomeCloud$HomeCloudTaskInfo) (curTaskInfoGroup.getCurrentTask())).setStatus(4, false);
+                  (HomeCloudTaskInfo) (curTaskInfoGroup.getCurrentTask())).setStatus(4, false);
               break;
             } else {
               if (debugLog) Log.d("HomeCloud.java", "  bFound == false  @@ not found @@ ");
@@ -2000,7 +2000,7 @@ public class HomeCloud extends CloudBase {
                   + currentTask.getCloudTask().getFilePath());
               new TransferTask(this,
                   curTaskInfoGroup.getContext(),
-                  (HomeCloud$HomeCloudTaskInfo) (curTaskInfoGroup.getCurrentTask())).setStatus(4, false);
+                  (HomeCloudTaskInfo) (curTaskInfoGroup.getCurrentTask())).setStatus(4, false);
               break;
             } else {
               if (debugLog) Log.d("HomeCloud.java", "  bFound == false  @@ not found @@ ");
@@ -2010,5 +2010,90 @@ public class HomeCloud extends CloudBase {
       }
     }
     if (debugLog) Log.d("HomeCloud.java", "----- [resume] end ------");
+  }
+
+  /**
+   * Task entry for this service. Adds the parent path used for folder matching, the device id, the
+   * active flag, the attribute, the translation id and the file checksum to TaskInfo.
+   */
+  static final class HomeCloudTaskInfo extends TaskInfo implements Cloneable {
+    final HomeCloud cloud;
+    String parentPath = null;
+    String deviceId = null;
+    boolean active = false;
+
+    String attribute = null;
+
+    public String getDeviceId() {
+      return deviceId;
+    }
+    public void setDeviceId(String deviceId) {
+      this.deviceId = deviceId;
+    }
+
+    String translationId = null;
+    public String getTranslationId() {
+      return translationId;
+    }
+    public void setTranslationId(String translationId) {
+      this.translationId = translationId;
+    }
+
+    String fileCheckSum = null;
+    public String getFileCheckSum() {
+      return fileCheckSum;
+    }
+    public void setFileCheckSum(String fileCheckSum) {
+      this.fileCheckSum = fileCheckSum;
+    }
+
+    public HomeCloudTaskInfo(HomeCloud cloud, int storageType, TaskGroup task) {
+      super(storageType, cloud.getServiceType(), task);
+      this.cloud = cloud;
+    }
+
+    /**
+     * Copies fields one by one into a new entry that shares the same group. msgObj, messenger,
+     * fileObj and fileObjs are shared references. Fields not assigned here, such as retryCount and
+     * id, keep the constructor's values, so a new field must be added here or it is lost when a task
+     * is paused.
+     */
+    @Override
+    protected Object clone() {
+      HomeCloudTaskInfo newCloneObj = new HomeCloudTaskInfo(cloud, getStorageType(), getTaskGroup());
+      newCloneObj.taskId = taskId;
+      newCloneObj.deviceId = deviceId;
+      newCloneObj.fileName = fileName ;
+      newCloneObj.filePath = filePath;
+      newCloneObj.cacheDir = cacheDir;
+      newCloneObj.dstPath = dstPath;
+      newCloneObj.transferred = transferred;
+      newCloneObj.totalSize = totalSize;
+      newCloneObj.showNotification = showNotification;
+      newCloneObj.srcPath = srcPath;
+      newCloneObj.state = state;
+      newCloneObj.tag = tag;
+      newCloneObj.parentPath = parentPath;
+      newCloneObj.remotePath = remotePath;
+      newCloneObj.active = active;
+      newCloneObj.msgObj = msgObj;
+      newCloneObj.messenger = messenger;
+      newCloneObj.fileObj = fileObj;
+      newCloneObj.fileObjs = fileObjs;
+      newCloneObj.groupId = groupId;
+      newCloneObj.attribute = attribute;
+      newCloneObj.translationId = translationId;
+      newCloneObj.fileCheckSum = fileCheckSum;
+      return newCloneObj;
+    }
+    public String getParentPath() {
+      return parentPath;
+    }
+    public void setAttribute(String attribute) {
+      this.attribute = attribute;
+    }
+    public void setParentPath(String parentPath) {
+      this.parentPath = parentPath;
+    }
   }
 }

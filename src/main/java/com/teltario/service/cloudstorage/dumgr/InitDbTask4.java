@@ -31,7 +31,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
     protected ArrayList<CloudStorageOperation> doInBackground(Void... voids) {
         ArrayList<CloudStorageOperation> groups = cloud.readTaskGroupFromDB2(context);
         // Client init is tried only when saved groups exist and the client is not yet initialized.
-        if (groups.size() > 0 && !cloud.connectClient.isInitialized()) {
+        if (groups.size() > 0 && !cloud.connectClient.isReady()) {
             try {
                 TokenHelper tokenHelper = TokenHelper.getInstance(context);
                 String[] name = tokenHelper.getAccountNames("com.teltario.account.asusservice");
@@ -41,7 +41,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
                     String account = name[0];
                     String token = tokenHelper.peekAuthToken(name[0], "com.teltario.asusservice.aae");
                     if (HomeCloud.debugLog) Log.d(TAG, "init mHomeCloudManager , userId=" + account);
-                    cloud.connectClient.init(account, token, handler);
+                    cloud.connectClient.initSession(account, token, handler);
                 }
             } catch (Exception e) {
                 // A failure in the token lookup or in init returns null, so onPostExecute does
@@ -52,8 +52,8 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
         }
         // Also reached with no saved groups or no account. Task state is refreshed, but no groups
         // are returned, so nothing is scheduled.
-        if (!cloud.connectClient.isInitialized()) {
-            cloud.refreshTaskState(context);
+        if (!cloud.connectClient.isReady()) {
+            cloud.onRefresh(context);
             return null;
         }
         return groups;
@@ -73,14 +73,14 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
                 bShouldRun_onlyWifi = false;
             }
             cloud.addGroupsToLists(result);
-            cloud.refreshTaskState(context);
+            cloud.onRefresh(context);
             Log.d(TAG, "initDb after mTaskInfoGroupsList.size():" + cloud.taskInfoGroups.size() + " bShouldRun:" + bShouldRun);
             Log.d(TAG, "initDb after mOnlyWifiGroupsList.size():" + cloud.onlyWifiGroups.size() + " bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
             // The general list wins over the Wi-Fi-only list. Only the current task of the first
             // group is started. If paused, it is just given status 3 again.
             if (bShouldRun && cloud.taskInfoGroups.size() > 0) {
                 CloudStorageOperation taskGroup = (CloudStorageOperation) cloud.taskInfoGroups.get(0);
-                cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTaskInfo());
+                cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTask());
                 Log.d(TAG, "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
                 if (!cloud.currentTask.isPaused()) {
                     cloud.executeTask(cloud.currentTask, false);
@@ -90,7 +90,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
                 }
             } else if (bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
                 CloudStorageOperation taskGroup = (CloudStorageOperation) cloud.onlyWifiGroups.get(0);
-                cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTaskInfo());
+                cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTask());
                 Log.d(TAG, "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
                 if (!cloud.currentTask.isPaused()) {
                     cloud.executeTask(cloud.currentTask, false);

@@ -15,7 +15,7 @@ import java.util.Date;
  * Checks a cached file against its stored digest on a worker thread. On the main thread it then
  * uses the cache on a match or downloads on a mismatch.
  */
-class Md5CheckTask extends AsyncTask<Void, Void, Boolean> {
+class Md5CheckTask extends AsyncTask<Void, Long, Boolean> {
     final HomeCloud cloud;
     final TransferTask task;
     final CacheData cacheEntry;

@@ -18,7 +18,7 @@ class NetworkResumeRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (cloud.currentTask != null && !cloud.currentTask.isCancelled() && !cloud.currentTask.isPaused() && !cloud.currentTask.isRunning5()) {
+        if (cloud.currentTask != null && !cloud.currentTask.isCancelled() && !cloud.currentTask.isPaused() && !cloud.currentTask.isRunning()) {
             Log.d(TAG, "in onNetworkConnection,resume task.");
             cloud.executeTask(cloud.currentTask, false);
         }

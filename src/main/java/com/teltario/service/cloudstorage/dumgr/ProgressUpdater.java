@@ -37,7 +37,7 @@ class ProgressUpdater implements Runnable {
           }
           // The duration field carries the speed.
           callback.task.taskInfo.duration = callback.speed;
-          callback.homeCloud.updateProgress(callback.task.taskInfo, callback.task.taskInfo.totalSize, callback.downloadedBytes);
+          callback.homeCloud.dispatchRangeProgress(callback.task.taskInfo, callback.downloadedBytes, callback.task.taskInfo.totalSize);
           callback.lastBytes = callback.downloadedBytes;
           callback.lastTime = callback.currentTime;
       }

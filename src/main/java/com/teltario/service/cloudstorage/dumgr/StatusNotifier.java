@@ -14,6 +14,6 @@ class StatusNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		task.cloud.notifyStatusChanged(task, status);
+		task.cloud.dispatchStatus(task.taskInfo, status);
 	}
 }

@@ -30,7 +30,7 @@ class TaskStatusUpdateRunnable implements Runnable {
         ContentValues values = new ContentValues();
         values.put("file_check_sum", task.taskInfo.fileCheckSum);
         values.put("translation_id", task.taskInfo.translationId);
-        long affected = cloud.dbHelper.update("homecloud_task_table", values, sql, selectionArgs);
+        long affected = cloud.dbHelper.update2("homecloud_task_table", values, sql, selectionArgs);
         // Zero rows affected, for example when no row has this task_id, is only logged and not
         // retried.
         if (affected == 0) {

@@ -55,12 +55,12 @@ class TransferTask {
 
             if (isDownloadInfo) {
                 this.taskInfo.setDuration(0);
-                cloud.updateTaskStatus(this.taskInfo, status);
+                cloud.updateTaskStatus(this, status);
             }
         } else if (this.taskInfo.getState() == 3) {
             if (isDownloadInfo) {
                 this.taskInfo.setDuration(0);
-                cloud.updateTaskStatus(this.taskInfo, status);
+                cloud.updateTaskStatus(this, status);
             }
         }
     }

@@ -19,9 +19,9 @@ class UploadCompletedRunnable implements Runnable {
         if (!this.listener.task.isCancelled() && !this.listener.task.isPaused()) {
             this.listener.task.setStatus(5, true);
             if (this.listener.task.taskInfo.isShowNotification()) {
-                this.listener.cloud.handleUploadedFile(this.listener.task, this.listener.task.taskInfo.getRemotePath());
+                this.listener.cloud.updateDirectory(this.listener.task, this.listener.task.taskInfo.getRemotePath());
             }
-            this.listener.cloud.scheduleTask(this.listener.task);
+            this.listener.cloud.resumeTaskOrNext(this.listener.task);
         }
     }
 }

@@ -45,12 +45,12 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
         // groupId is the new group's own id. groupId2 from msgObj is only stored on each task.
         String groupId = TaskGroup.generateId();
         CloudStorageOperation taskGroup = new CloudStorageOperation(cloud, context, groupId, path);
-        taskGroup.setAppName(msgObj.getAppName());
-        taskGroup.setAppType(CloudServices.getServiceIdByName(context, msgObj.getAppName()));
-        taskGroup.setNetType(msgObj.getNetType());
-        taskGroup.setAccountName(msgObj.getStorageObj().getAccountName());
+        taskGroup.setId(msgObj.getAppName());
+        taskGroup.setErrorCode(CloudServices.getServiceIdByName(context, msgObj.getAppName()));
+        taskGroup.setStatusCode(msgObj.getNetType());
+        taskGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
         taskGroup.setShowNotification(msgObj.isShowNotification());
-        Log.d(TAG, "upload appName:" + msgObj.getAppName() + ", appType:" + taskGroup.getAppType() + ", isShowNotification:" + msgObj.isShowNotification()
+        Log.d(TAG, "upload appName:" + msgObj.getAppName() + ", appType:" + taskGroup.getErrorCode() + ", isShowNotification:" + msgObj.isShowNotification()
                 + ",msgObj.getNetType():" + msgObj.getNetType());
         MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
         MsgObj.FileObj fileObj = msgObj.getFileObj();
@@ -101,19 +101,19 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                 taskInfo.setTotalSize(file.length());
             }
             taskInfo.setCacheDir(context.getCacheDir().getAbsolutePath());
-            taskGroup.addTask(taskInfo);
+            taskGroup.addTaskInfo(taskInfo);
         }
         if(HomeCloud.debugLog) Log.d(TAG, "upload doInBackground end time:" + new Date(System.currentTimeMillis()));
         // An empty group or removed storage returns null, which onPostExecute reports as failure.
         if (taskGroup.getTaskCount() > 0) {
             // Only the first task's path is checked for removed storage.
-            if (cloud.isStorageRemoved(context, taskGroup.getTask(0).filePath)) {
+            if (cloud.isExternalSdcardRemoved(context, taskGroup.getTaskInfo(0).filePath)) {
                 Log.e(TAG, "upload, external sdcard is Removed!");
                 taskGroup = null;
             } else {
                 // Tasks are prepared before anything is written, and the group row is written
                 // before its tasks.
-                taskGroup.prepareTasks();
+                taskGroup.resetIndex();
                 taskGroup.setTotalSize((long) expandFilesInfo.totalSize);
                 cloud.writeGroupToDB3(taskGroup);
                 cloud.writeTaskToDB2(taskGroup);
@@ -132,7 +132,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
         } else {
             // If the account was removed meanwhile, the group is deleted on mainExecutor and a
             // failure with 999 is sent.
-            if (cloud.isLoginAccountRemoved(result.getAccountName(), result.getAccountType())) {
+            if (cloud.isLoginAccountRemoved(result.getContext(), result.getRemotePath())) {
                 cloud.mainExecutor.execute(new RemoveTaskRunnable(this, result));
                 cloud.dispatchMessageWithArgs(msgObj, messenger, 1, 999, "account is removed");
             } else {
@@ -155,7 +155,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                     cloud.taskInfoGroups.add(result);
                 }
                 if (bShouldRun && cloud.taskInfoGroups.size() > 0) {
-                    cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) result.getCurrentTaskInfo());
+                    cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) result.getCurrentTask());
                     Log.d(TAG, "upload !mCurTask.isPause():" + !cloud.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + cloud.currentTask.taskInfo.fileName);
                     if (!cloud.currentTask.isPaused()) {
                         cloud.executeUploadTask(cloud.currentTask);
@@ -163,7 +163,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                         cloud.currentTask.setStatus(3, true);
                     }
                 } else if (bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
-                    cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) result.getCurrentTaskInfo());
+                    cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) result.getCurrentTask());
                     Log.d(TAG, "upload !mCurTask.isPause():" + !cloud.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + cloud.currentTask.taskInfo.fileName);
                     if (!cloud.currentTask.isPaused()) {
                         // Without Wi-Fi, the task stays queued and unpaused, and only a toast is
@@ -179,7 +179,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                 } else {
                     Log.d(TAG, "upload add new task");
                     // The group was only queued, so status 7 is sent for its current task.
-                    cloud.notifyTaskStatus((HomeCloud.HomeCloudTaskInfo) result.getCurrentTaskInfo(), 7);
+                    cloud.dispatchStatus((HomeCloud.HomeCloudTaskInfo) result.getCurrentTask(), 7);
                     // The existing current task is executed again if finished, or re-sent status 3
                     // if its state is 3.
                     if (cloud.currentTask != null && cloud.currentTask.taskInfo.isFinished()) {
