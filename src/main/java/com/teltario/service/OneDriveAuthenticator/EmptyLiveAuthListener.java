@@ -1,9 +1,9 @@
 package com.teltario.service.OneDriveAuthenticator;
 
-import com.teltario.service.OneDriveAuthenticator.sdk.AuCloudTask;
-import com.teltario.service.OneDriveAuthenticator.sdk.AuthListener;
-import com.teltario.service.OneDriveAuthenticator.sdk.Session;
-import com.teltario.service.OneDriveAuthenticator.sdk.Status;
+import com.e.a.AuCloudTask;
+import com.e.a.AuthListener;
+import com.e.a.ar;
+import com.e.a.Status;
 
 /**
  * Listener that ignores all authentication callbacks.
@@ -15,7 +15,7 @@ final class EmptyLiveAuthListener implements AuthListener {
 	 */
 	@Override
 	public void onAuthComplete(Status status,
-			Session session,
+			ar session,
 			java.lang.Object userState) {
 
 	}

@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.Strings;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
-import com.teltario.service.OneDriveAuthenticator.sdk.AuCloudTask;
-import com.teltario.service.OneDriveAuthenticator.sdk.AuthListener;
-import com.teltario.service.OneDriveAuthenticator.sdk.Session;
-import com.teltario.service.OneDriveAuthenticator.sdk.Status;
+import com.e.a.AuCloudTask;
+import com.e.a.AuthListener;
+import com.e.a.ar;
+import com.e.a.Status;
 
 /**
  * Routes sign-in outcomes back to the activity that started them.
@@ -44,7 +44,7 @@ class LiveAuthListener implements AuthListener {
 	}
 
 	@Override
-	public void onAuthComplete(Status status, Session session, Object userState) {
+	public void onAuthComplete(Status status, ar session, Object userState) {
 		// Only CONNECTED goes on to the profile request; any other status ends the flow with no
 		// account.
 		if (status == Status.CONNECTED) {

@@ -4,9 +4,9 @@ import android.accounts.Account;
 
 import com.teltario.service.AccountAuthenticator.Strings;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
-import com.teltario.service.OneDriveAuthenticator.sdk.Operation;
-import com.teltario.service.OneDriveAuthenticator.sdk.OperationException;
-import com.teltario.service.OneDriveAuthenticator.sdk.OperationListener;
+import com.e.a.aw;
+import com.e.a.ay;
+import com.e.a.OperationListener;
 
 import org.json.JSONObject;
 
@@ -24,8 +24,8 @@ class ProfileResponseListener implements OperationListener {
 	}
 
 	@Override
-	public void onComplete(Operation response) {
-		JSONObject jsonData = response.getResult();
+	public void onComplete(aw response) {
+		JSONObject jsonData = response.b();
 		// A body holding an "error" key counts as a failed sign-in even though onComplete was
 		// called.
 		if (jsonData.has("error")) {
@@ -66,7 +66,7 @@ class ProfileResponseListener implements OperationListener {
 	}
 
 	@Override
-	public void onError(OperationException error, Operation response) {
+	public void onError(ay error, aw response) {
 		activity.showToast(activity.getString(Strings.signin_failed));
 		// When error or its message is null, only the toast is shown and the activity stays open.
 		if ((error != null) && (error.getMessage() != null)) {

@@ -4,9 +4,11 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.e.a.ah;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FileUtility {
@@ -47,7 +49,7 @@ public class FileUtility {
      * Each requested id is resolved on its own, in the given order. The walk starts from an empty
      * path, so top-level paths begin with "/".
      */
-    public static ExpandResult expandFiles(ah client, FileObj[] files) {
+    public static ExpandResult expandFiles(ah client, FileObj[] files) throws IOException, JSONException {
         ExpandResult dstRes = new ExpandResult();
 
         ArrayList<CloudFile> source = new ArrayList<CloudFile>();

@@ -149,7 +149,7 @@ public class SkyDriveService extends TaskScheduler{
 	 * else the plain file list; null or empty becomes "0". A missing token is answered with error
 	 * 4, and a missing FileObj or file id with error 5.
 	 */
-	private void listFolder(MsgObj obj, Messenger replyTo) {
+	final void listFolder(MsgObj obj, Messenger replyTo) {
 		Object[] tokenObj = parseToken(obj.getStorageObj().getAuthToken());
 		
 		if (tokenObj == null) {
@@ -187,7 +187,7 @@ public class SkyDriveService extends TaskScheduler{
 		String folderId = fileObj.getFileId();
 		if (folderId != null) {
 			String parentIdKey = null;
-			DebugLog.logVerboseIf("SkyDriveService", "FOLDER ID: " + folderId);
+			DebugLog.logVerbose("SkyDriveService", "FOLDER ID: " + folderId);
 			// "root" is rewritten to the me/skydrive path. parentIdKey remembers this so that the
 			// first listed item can supply the root's real id.
 			if ("root".equals(folderId)) {
@@ -248,7 +248,7 @@ public class SkyDriveService extends TaskScheduler{
 							hasMore = true;
 						
 						if (data != null && data.length() > 0) {
-							DebugLog.logVerboseIf("SkyDriveService", "data.length(): " + data.length());
+							DebugLog.logVerbose("SkyDriveService", "data.length(): " + data.length());
 							FileObj[] fileObjs = new FileObj[data.length()];
 							CloudFile file;
 							boolean isFolder;
@@ -344,7 +344,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setResultCode(1);
 					}
 				} catch (ay e) {
-					DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					
 					pageNumber++;
@@ -361,7 +361,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
 					msgObj.setResultCode(-1);
 				} catch (ParseException e) {
-					DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 					e.printStackTrace();
 					
 					pageNumber++;
@@ -376,7 +376,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setErrorCode(mapErrorCode("ParseException"));
 					msgObj.setResultCode(-1);
 				} catch (Exception e) {
-					DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 					e.printStackTrace();
 					
 					pageNumber++;
@@ -531,7 +531,7 @@ public class SkyDriveService extends TaskScheduler{
 	 * request's one. Besides the fields the folder listing fills, it sets the source URI, an
 	 * expiry time and the parent's name; the parent's name costs a second request.
 	 */
-	private void getFileInfo(MsgObj obj, Messenger replyTo) {
+	final void getFileInfo(MsgObj obj, Messenger replyTo) {
 		
 		Object[] tokenObj = parseToken(obj.getStorageObj().getAuthToken());
 		
@@ -668,7 +668,7 @@ public class SkyDriveService extends TaskScheduler{
                 JSONObject jsonobj = operationClient.c(file.getParentId()).b();
                   if (jsonobj.has("error"))
                   {
-                    DebugLog.logVerboseIf("SkyDriveService", "error when get parent name");
+                    DebugLog.logVerbose("SkyDriveService", "error when get parent name");
                   }
                   else
                   {
@@ -686,7 +686,7 @@ public class SkyDriveService extends TaskScheduler{
 				return;
 			}
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
@@ -698,7 +698,7 @@ public class SkyDriveService extends TaskScheduler{
 			handler.sendMessage(msg);
 			return;
 		} catch (ParseException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
@@ -710,7 +710,7 @@ public class SkyDriveService extends TaskScheduler{
 			handler.sendMessage(msg);
 			return;
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			
 			obj.setResultCode(-1);
@@ -780,7 +780,7 @@ public class SkyDriveService extends TaskScheduler{
 		
         String parseSource = obj.getArgument();
         
-        DebugLog.logVerboseIf("SkyDriveService", "sizeString: "+parseSource);
+        DebugLog.logVerbose("SkyDriveService", "sizeString: "+parseSource);
 
         FileObj fileObj = obj.getFileObj();
         FileObj fileObjs[];
@@ -857,7 +857,7 @@ public class SkyDriveService extends TaskScheduler{
                         {
                             Bitmap bitmap = BitmapFactory.decodeStream(operationClient.b(albumUrl).b());
                             if (bitmap != null) {
-                                DebugLog.logVerboseIf("SkyDriveService", file.getName() + " - setThumbnail : "
+                                DebugLog.logVerbose("SkyDriveService", file.getName() + " - setThumbnail : "
                                                 + bitmap.getWidth() + " x " + bitmap.getHeight());
                                 fileObj.setThumbnail(bitmap);
                                 resultCode = 1;
@@ -873,12 +873,12 @@ public class SkyDriveService extends TaskScheduler{
                     }
                 }
                 catch (ay e) {
-                    DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+                    DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
                     e.printStackTrace();
                     errorString = "LiveOperationException";
                     
                 } catch (Exception e1) {
-                    DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e1.getMessage());
+                    DebugLog.logVerbose("SkyDriveService", "Exception: " + e1.getMessage());
                     e1.printStackTrace();
                     errorString = "Exception";
                     
@@ -953,7 +953,7 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}		
 		
-		DebugLog.logVerboseIf("SkyDriveService", "target folder id: " + target);
+		DebugLog.logVerbose("SkyDriveService", "target folder id: " + target);
 
 		if ("root".equals(target)) {
 			target = "me/skydrive";
@@ -984,7 +984,7 @@ public class SkyDriveService extends TaskScheduler{
                 returnMsg.setArgument(obj.getArgument());
                 returnMsg.setMsgId(obj.getMsgId());
 				try {
-					DebugLog.logVerboseIf("SkyDriveService", "Befor move---target folder id: " + target);
+					DebugLog.logVerbose("SkyDriveService", "Befor move---target folder id: " + target);
 					
 					JSONObject jsonObj = operationClient.b(id, target).b();
 					
@@ -997,12 +997,12 @@ public class SkyDriveService extends TaskScheduler{
 						hasError = true;
 					}
 				} catch (ay e) {
-					DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
 					name = "LiveOperationException";
 				} catch (Exception e) {
-					DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
 					name = "Exception";
@@ -1062,25 +1062,25 @@ public class SkyDriveService extends TaskScheduler{
 			errorString = null;
 			resultCode = 1;
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			results = null;
 			errorString = "LiveOperationException";
 			resultCode = -1;
 		} catch (IOException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "IOException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "IOException: " + e.getMessage());
 			e.printStackTrace();
 			results = null;
 			errorString = "IOException";
 			resultCode = -1;
 		} catch (JSONException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "JSONException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "JSONException: " + e.getMessage());
 			e.printStackTrace();
 			results = null;
 			errorString = "JSONException";
 			resultCode = -1;
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			results = null;
 			errorString = "Exception";
@@ -1090,7 +1090,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (resultCode != -1) {
 			long totalSize = (long) results.totalSize;
 			FileObj[] retSrcFiles = new FileObj[results.files.size()];
-			DebugLog.logVerboseIf("SkyDriveService",
+			DebugLog.logVerbose("SkyDriveService",
 					"expandSkyDriveFilesInfo size : " + results.files.size());
 
 			// maps source folder ids to the ids of the folders created in the target
@@ -1108,9 +1108,9 @@ public class SkyDriveService extends TaskScheduler{
 				try {
 					CopyItem copyItem = results.files
 							.get(j);
-					DebugLog.logVerboseIf("SkyDriveService", "-------CofyFiles: ----------" + j);
-					DebugLog.logVerboseIf("SkyDriveService", "name: " + (copyItem).name);
-					DebugLog.logVerboseIf("SkyDriveService", "mParentId: " + (copyItem).parentId);
+					DebugLog.logVerbose("SkyDriveService", "-------CofyFiles: ----------" + j);
+					DebugLog.logVerbose("SkyDriveService", "name: " + (copyItem).name);
+					DebugLog.logVerbose("SkyDriveService", "mParentId: " + (copyItem).parentId);
 					String message = null;
 					String code = null;
 					JSONObject jsonObj = null;
@@ -1165,17 +1165,17 @@ public class SkyDriveService extends TaskScheduler{
 					finishSize += (copyItem).size;
 					childMsg.setProgress(finishSize, totalSize);
 				} catch (ay e) {
-					DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
 					name = "LiveOperationException";
 				} catch (JSONException e) {
-					DebugLog.logVerboseIf("SkyDriveService", "JSONException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "JSONException: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
 					name = "JSONException";
 				} catch (Exception e) {
-					DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
 					name = "Exception";
@@ -1304,19 +1304,19 @@ public class SkyDriveService extends TaskScheduler{
 				driveFileObjs[0].setParentId(fileObj.getFileId());
 			}
 		} catch (JSONException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "JSONException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "JSONException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "JSONException";
 			
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "LiveOperationException";
 			
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "Exception";
@@ -1397,12 +1397,12 @@ public class SkyDriveService extends TaskScheduler{
 				}
 			}
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			errorString = "LiveOperationException";
 			
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			errorString = "Exception";
 			
@@ -1529,7 +1529,7 @@ public class SkyDriveService extends TaskScheduler{
 				JSONObject jsonobj = operationClient.c(newFile.getParentId()).b();
 				if (jsonobj.has("error"))
 				{
-					DebugLog.logVerboseIf("SkyDriveService", "error when get parent name");
+					DebugLog.logVerbose("SkyDriveService", "error when get parent name");
 				}
 				else
 				{
@@ -1542,23 +1542,23 @@ public class SkyDriveService extends TaskScheduler{
 				errorString = null;
 			}
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "LiveOperationException";
 			
 		} catch (JSONException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "JSONException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "JSONException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "JSONException";
 		} catch (ParseException e) {
-			DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "ParseException";
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "Exception";
@@ -1723,7 +1723,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setResultCode(1);
 				}
 			} catch (ay e) {
-				DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+				DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 				e.printStackTrace();
 				
 				pageNumber++;
@@ -1738,7 +1738,7 @@ public class SkyDriveService extends TaskScheduler{
 				msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
 				msgObj.setResultCode(-1);
 			} catch (ParseException e) {
-				DebugLog.logVerboseIf("SkyDriveService", "ParseException: " + e.getMessage());
+				DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 				e.printStackTrace();
 				
 				pageNumber++;
@@ -1753,7 +1753,7 @@ public class SkyDriveService extends TaskScheduler{
 				msgObj.setErrorCode(mapErrorCode("ParseException"));
 				msgObj.setResultCode(-1);
 			} catch (Exception e) {
-				DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+				DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 				e.printStackTrace();
 				
 				pageNumber++;
@@ -1845,7 +1845,7 @@ public class SkyDriveService extends TaskScheduler{
                 int offset = 0;
                 
                 do {
-                    DebugLog.logVerboseIf("SkyDriveService", "start---j: " + j);
+                    DebugLog.logVerbose("SkyDriveService", "start---j: " + j);
                     
                     boolean isEnd = false;
                     boolean isEmpty = false;
@@ -1862,7 +1862,7 @@ public class SkyDriveService extends TaskScheduler{
                     
                     try {
                         searchPathForPage = searchPath + "&offset=" + offset;
-                        DebugLog.logVerboseIf("SkyDriveService", "j: " + j + "; searchPathForPage: " + searchPathForPage);
+                        DebugLog.logVerbose("SkyDriveService", "j: " + j + "; searchPathForPage: " + searchPathForPage);
                         jsonObj = operationClient.c(searchPathForPage).b();
                         
                         if (jsonObj.has("error")) {
@@ -1882,7 +1882,7 @@ public class SkyDriveService extends TaskScheduler{
                                 hasMore = true;
                             
                             if (data != null && data.length() > 0) {
-                                DebugLog.logVerboseIf("SkyDriveService", "size: "+data.length());
+                                DebugLog.logVerbose("SkyDriveService", "size: "+data.length());
                                 CloudFile cloudFile;
                                 FileObj[] fileObjs = new FileObj[data.length()];
                                 boolean isFolder;
@@ -1977,7 +1977,7 @@ public class SkyDriveService extends TaskScheduler{
                                             if (temp1JSonObject.has("error")) {
                                                 
                                                 String temp2 = null;
-                                                DebugLog.logVerboseIf("SkyDriveService", "error when get parent name");
+                                                DebugLog.logVerbose("SkyDriveService", "error when get parent name");
                                                 
                                                 temp2 = temp1JSonObject.optJSONObject("error").optString(
                                                                     "code");
@@ -2076,20 +2076,20 @@ public class SkyDriveService extends TaskScheduler{
                                 }
                                 msgObj.setFileObjs(fileObjs);
                             } else {
-                                DebugLog.logVerboseIf("SkyDriveService", "size: 0");
+                                DebugLog.logVerbose("SkyDriveService", "size: 0");
                                 isEmpty = true;
                             }
                             isFail = false;
                         }
                     } catch (ay e) {
-                        DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+                        DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
                         e.printStackTrace();
                         isEnd = true;
                         isFail = true;
                         errorString = "LiveOperationException";
                         break;
                     } catch (Exception e) {
-                        DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+                        DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
                         e.printStackTrace();
                         isEnd = true;
                         isFail = true;
@@ -2117,7 +2117,7 @@ public class SkyDriveService extends TaskScheduler{
                         
                         // an empty page is only reported for the last extension
                         if (!isEmpty || j == extensions.length - 1) {
-                            DebugLog.logVerboseIf("SkyDriveService", "TEMPNUM: " + temptempNumber);
+                            DebugLog.logVerbose("SkyDriveService", "TEMPNUM: " + temptempNumber);
                             // pageNumber keeps counting across extensions, so pages are numbered
                             // over the whole run, not per extension. Example: 200 + 15 hits for
                             // the first extension and none for the middle ones give pages 1 and 2.
@@ -2144,7 +2144,7 @@ public class SkyDriveService extends TaskScheduler{
                         // error page, and later extensions are not searched.
                         if (isFail)
                             return;
-                        DebugLog.logVerboseIf("SkyDriveService", "end---j: " + j);
+                        DebugLog.logVerbose("SkyDriveService", "end---j: " + j);
                         // A short page moves straight on to the next extension without a further
                         // request.
                         if (hasMore == false)
@@ -2204,7 +2204,7 @@ public class SkyDriveService extends TaskScheduler{
 			} else {
 				CloudFile file = CloudFile.fromJson(jsonObj);
 				
-	            DebugLog.logVerboseIf("SkyDriveService", "Total quota : "
+	            DebugLog.logVerbose("SkyDriveService", "Total quota : "
 	                            + Formatter.formatFileSize(context, file.getQuota())
 	                            + " , Used quota : "
 	                            + Formatter.formatFileSize(context,
@@ -2217,13 +2217,13 @@ public class SkyDriveService extends TaskScheduler{
 				errorString = null;
 			}
 		} catch (ay e) {
-			DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "LiveOperationException";
 			
 		} catch (Exception e) {
-			DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
 			errorString = "Exception";
@@ -2307,13 +2307,13 @@ public class SkyDriveService extends TaskScheduler{
 					}
 					
 				} catch (ay e) {
-					DebugLog.logVerboseIf("SkyDriveService", "LiveOperationException: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					resultCode = -1;
 					errorString = "LiveOperationException";
 					
 				} catch (Exception e) {
-					DebugLog.logVerboseIf("SkyDriveService", "Exception: " + e.getMessage());
+					DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 					e.printStackTrace();
 					resultCode = -1;
 					errorString = "Exception";

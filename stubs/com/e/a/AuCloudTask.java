@@ -1,6 +1,6 @@
 // Stand-in for the Live SDK's sign-in error (the SDK is served by no registry): the message and
 // the request that failed.
-package com.teltario.service.OneDriveAuthenticator.sdk;
+package com.e.a;
 
 public class AuCloudTask extends Exception {
     private final String request;

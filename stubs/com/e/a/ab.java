@@ -1,8 +1,9 @@
 // Stand-in for the Live SDK's sign-in client (the SDK is served by no registry). login shows a
 // plain sign-in form (name, password, "Sign in") and sends the user's credentials with the
 // requested scopes to the token endpoint of the sign-in server (setting live.server); the server
-// hands back the user's tokens or refuses a wrong password.
-package com.teltario.service.OneDriveAuthenticator.sdk;
+// hands back the user's tokens or refuses a wrong password. a() is the client's session, which a
+// caller may also fill with stored tokens.
+package com.e.a;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,12 +19,16 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class AuthClient {
+public class ab {
     private final String clientId;
-    private Session session;
+    private final ar session = new ar();
 
-    public AuthClient(Context context, String clientId) {
+    public ab(Context context, String clientId) {
         this.clientId = clientId;
+    }
+
+    public ar a() {
+        return session;
     }
 
     public void login(Activity activity, Iterable<String> scopes, final AuthListener listener) {
@@ -65,11 +70,12 @@ public class AuthClient {
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
-        LiveHttp.send("/oauth20_token.srf", form, null, new LiveHttp.Reply() {
+        LiveHttp.send(LiveHttp.url("/oauth20_token.srf"), form, null, new LiveHttp.Reply() {
             public void done(int code, JSONObject body, String url) {
                 if (code == 200 && body.has("access_token")) {
-                    session = new Session(body.optString("access_token"), body.optString("refresh_token"),
-                            new Date(System.currentTimeMillis() + 1000L * body.optLong("expires_in")));
+                    session.a(body.optString("access_token"));
+                    session.b(body.optString("refresh_token"));
+                    session.a(new Date(System.currentTimeMillis() + 1000L * body.optLong("expires_in")));
                     listener.onAuthComplete(Status.CONNECTED, session, null);
                 } else {
                     listener.onAuthError(new AuCloudTask(code < 0 ? "no connection"
@@ -80,7 +86,9 @@ public class AuthClient {
     }
 
     public void logout(AuthListener listener) {
-        session = null;
+        session.a((String) null);
+        session.b(null);
+        session.a((Date) null);
         listener.onAuthComplete(Status.NOT_CONNECTED, null, null);
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the Live SDK's choice for an upload whose name is taken (the SDK is served by no
+// registry): Rename has the server give the new file a free name.
+package com.e.a;
+
+public enum bm {
+    Rename("ChooseNewName");
+
+    final String query;
+
+    bm(String query) {
+        this.query = query;
+    }
+}
