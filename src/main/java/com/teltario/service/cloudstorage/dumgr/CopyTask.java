@@ -67,7 +67,7 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
                 if (fileObjs != null) {
                     for (MsgObj.FileObj fileObj : fileObjs) {
                         if (fileObj.getFileId().equals(task.taskInfo.getRemotePath())) {
-                            if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "executeMoveTask equals");
+                            if (GoogleDrive.debugLog) Log.d(TAG, "executeMoveTask equals");
                             fileObj.setFileName(destFile.getName());
                         }
                     }
@@ -82,7 +82,7 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
 
             // A successful rename publishes no progress; onPostExecute then reports the full size.
             boolean renameSuccess = topFile.renameTo(destFile);
-            if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "executeCopyTask renameSuccess:" + renameSuccess );
+            if (GoogleDrive.debugLog) Log.d(TAG, "executeCopyTask renameSuccess:" + renameSuccess );
             if (renameSuccess) {
                 return true;
             }
@@ -150,7 +150,7 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
         // While the task is cancelled or paused, transferred is not updated.
         if (task.isCancelled() || task.isPaused()) return;
         curProgress = progress[0].longValue();
-        if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "executeCopyTask curProcess:" + curProgress + " values[1]:" + progress[1]);
+        if (GoogleDrive.debugLog) Log.d(TAG, "executeCopyTask curProcess:" + curProgress + " values[1]:" + progress[1]);
         task.taskInfo.transferred = curProgress;
         // Reports when progress grows by more than 1% of the total or more than 512 KiB. For
         // 10,000,000 bytes the 1% step is 100,000; for 100,000,000 bytes the 524,288 limit is hit
@@ -164,7 +164,7 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (GoogleDrive.DEBUG_LOG) {
+        if (GoogleDrive.debugLog) {
             Log.d(TAG, "----- [executeCopyTask] onPostExecute start ------");
             Log.d(TAG, "  fileName = " + task.taskInfo.getFileName());
             Log.d(TAG, "  status = " + task.taskInfo.getState());
@@ -181,7 +181,7 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
             // rename reports nothing.
             drive.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
             task.setStatus(5, true);
-            drive.removeFromWifiLockList(task);
+            drive.retryOrNextTask(task);
         } else {
             task.taskInfo.setRetryCount(errorCode);
             task.taskInfo.setTag(errorMessage);

@@ -36,7 +36,7 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 		
 		try {
 			if(GoogleDrive.debugLog) {
-				Log.d("GoogleDrive.java","downloadOperation  task.taskInfo.fileId:" + task.taskInfo.remotePath 
+				Log.d("GoogleDrive.java","downloadOperation  task.taskInfo.remotePath:" + task.taskInfo.remotePath 
 						+ " task.taskInfo.srcPath:"+task.taskInfo.filePath);
 			}
 			if(task.taskInfo.filePath != null && task.taskInfo.filePath.length() > 0) {
@@ -45,7 +45,7 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 				progress = out.length();
 				out.seek(progress);
 				if(GoogleDrive.debugLog) {
-					Log.d("GoogleDrive.java","seek progress:" + progress + " task.taskInfo.progress:"+task.taskInfo.transferred);
+					Log.d("GoogleDrive.java","seek progress:" + progress + " task.taskInfo.transferred:"+task.taskInfo.transferred);
 				}
 				long requireSize = (task.taskInfo.totalSize - progress) >> 10;
 				if(requireSize > drive.getAvailSpace(task.context, task.taskInfo.dstPath)) {
@@ -100,7 +100,7 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 			errorMessage = e.getMessage();
 		} catch(com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
 			Log.e("GoogleDrive.java", e.toString());
-			errorCode = drive.getHttpStatusCode(e);
+			errorCode = drive.mapExceptionToErrorCode(e);
 			errorMessage = e.getMessage();
 		} catch(FileNotFoundException e) {
 			Log.e("GoogleDrive.java", e.toString());
@@ -159,9 +159,9 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 			if(!dstLocalFile.exists()) {
 				dstLocalFile.mkdirs();
 			}
-			drive.moveDownloadedFile(task, localFile, dstFile);
+			drive.moveLocalFile(task, localFile, dstFile);
 		} else {
-			if(drive.needKeepTask(errorCode) == 0) {
+			if(drive.getRemovalByErrorCode(errorCode) == 0) {
 				task.taskInfo.setStatus(0);
 				task.taskInfo.setRetryCount(errorCode);
 				task.taskInfo.setTag(errorMessage);
@@ -170,13 +170,13 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 				if(GoogleDrive.debugLog) {
 					Log.d("GoogleDrive.java", "isSuccess:"+isSuccess);
 				}
-				drive.executeNextOne(task.getTask());
-			} else if(drive.needKeepTask(errorCode) == 2) {
+				drive.removeGroupAndStartNext(task.getTask());
+			} else if(drive.getRemovalByErrorCode(errorCode) == 2) {
 				task.taskInfo.setStatus(0);
 				task.taskInfo.setRetryCount(errorCode);
 				task.taskInfo.setTag(errorMessage);
 				task.setStatus(6, true);
-				drive.executeNextOne(task.getTask());
+				drive.removeGroupAndStartNext(task.getTask());
 			} else {
 				task.taskInfo.setStatus(task.taskInfo.status+1);
 	

@@ -54,7 +54,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
         }
 
         if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "download(), start at = " + System.currentTimeMillis());
-        int uuid = TaskGroup.generateId();
+        String uuid = TaskGroup.generateId();
         DriveFileTask newGroup = new DriveFileTask(drive, context, uuid, rootPath);
         newGroup.setId(msgObj.getAppName());
         newGroup.setErrorCode(CloudServices.getServiceIdByName(context, msgObj.getAppName())); // appType
@@ -109,7 +109,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                 Log.e("GoogleDrive.java", e.toString());
                 errorCode = 2;
                 errorMessage = e.getMessage();
-            } catch (com.google.android.gms.auth.a_2 e) {
+            } catch (com.google.android.gms.auth.GoogleAuthException e) {
                 Log.e("GoogleDrive.java", e.toString());
                 errorCode = 2;
                 errorMessage = e.getMessage();

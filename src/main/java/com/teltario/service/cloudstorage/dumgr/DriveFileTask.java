@@ -2,7 +2,7 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import android.content.Context;
 
-final class DriveFileTask extends CloudTaskBase {
+final class DriveFileTask extends TaskGroup {
 	
 	final GoogleDrive drive;
 	private String localPath = null;

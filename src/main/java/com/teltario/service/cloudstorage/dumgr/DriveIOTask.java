@@ -38,11 +38,11 @@ class DriveIOTask {
 			taskInfo.setState(status);
 			drive.dbExecutor.execute(new StatusUpdater(this,status));
 			if (dispatchToUI) {
-				drive.updateTaskStatus(taskInfo, status);
+				drive.dispatchStatus(taskInfo, status);
 			}
 		} else {
 			if (taskInfo.getState() == 3 && dispatchToUI) {
-				drive.updateTaskStatus(taskInfo, status);
+				drive.dispatchStatus(taskInfo, status);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class GoogleDrive extends CloudBase {
      * Anything else, including 999, yields 1. The codes mapExceptionToErrorCode produces for 400,
      * 403 and 404 all fall in the 0 group, and its 401 result is the one code handled on its own.
      */
-    private int getRemovalByErrorCode(int errorCode) {
+    int getRemovalByErrorCode(int errorCode) {
         Log.d("GoogleDrive.java", "isRemovedByErrorCode errorCode:" + errorCode);
         switch (errorCode) {
             case 2:
@@ -91,7 +91,7 @@ public class GoogleDrive extends CloudBase {
      * Maps the HTTP status carried by the exception: 400→5, 401→2, 403→209, 404→201. Any other
      * status, a null exception, or one without error detail gives 999.
      */
-    private int mapExceptionToErrorCode(com.google.api.client.googleapis.json.GoogleJsonResponseException exception) {
+    int mapExceptionToErrorCode(com.google.api.client.googleapis.json.GoogleJsonResponseException exception) {
         int retVal = 999;
         if (exception != null) {
             com.google.api.client.googleapis.json.GoogleJsonError error = exception.getDetails();
@@ -122,7 +122,7 @@ public class GoogleDrive extends CloudBase {
      * null page or a page with a null item list ends the loop early with whatever was gathered so
      * far, so the result can be partial.
      */
-    private ArrayList<com.google.api.services.drive.model.File> listChildFiles(com.google.api.services.drive.Drive drive, String fileId) {
+    ArrayList<com.google.api.services.drive.model.File> listChildFiles(com.google.api.services.drive.Drive drive, String fileId) throws IOException {
         if (debugLog) {
             Log.d("GoogleDrive.java", "childList fileID=" + fileId);
         }
@@ -167,7 +167,7 @@ public class GoogleDrive extends CloudBase {
      * infos are created with task type 0 and share curTaskInfoGroup. The list passed in is
      * appended to and returned. A null or empty filelist only logs and leaves it unchanged.
      */
-    private ArrayList<GoogleDrive$GoogleDriveTaskInfo> addFileTasks(com.google.api.services.drive.Drive drive, ArrayList<com.google.api.services.drive.model.File> filelist, ArrayList<GoogleDrive$GoogleDriveTaskInfo> curTaskList, String destPath, DriveFileTask curTaskInfoGroup) {
+    ArrayList<GoogleDriveTaskInfo> addFileTasks(com.google.api.services.drive.Drive drive, ArrayList<com.google.api.services.drive.model.File> filelist, ArrayList<GoogleDriveTaskInfo> curTaskList, String destPath, DriveFileTask curTaskInfoGroup) throws IOException {
         if (filelist != null && filelist.size() > 0) {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "files.size():" + filelist.size());
@@ -188,18 +188,18 @@ public class GoogleDrive extends CloudBase {
                         Log.d("GoogleDrive.java", "alexlee mime : " + (String) ((Map.Entry) file.getExportLinks().entrySet().iterator().next()).getKey());
                     }
                 }
-                GoogleDrive$GoogleDriveTaskInfo taskInfo = new GoogleDrive$GoogleDriveTaskInfo(this, 0, curTaskInfoGroup);
+                GoogleDriveTaskInfo taskInfo = new GoogleDriveTaskInfo(this, 0, curTaskInfoGroup);
                 // The timestamp is stored as text, because the cache lookup in executeDownloadTask
                 // takes it as a string.
                 taskInfo.setTimeStamp("" + file.getModifiedDate().getValue());
                 taskInfo.setFileName(file.getTitle());
-                taskInfo.setFileId(file.getId());
+                taskInfo.setRemotePath(file.getId());
                 taskInfo.setDstPath(childDestPath);
-                taskInfo.setDirectory(isFolder(file));
+                taskInfo.setShowNotification(isFolder(file));
                 taskInfo.setSrcPath(srcPath);
                 // Folders get no size. A file whose h() is null is recorded as 0 bytes.
                 if (!isFolder(file)) {
-                    taskInfo.setFileSize(file.getFileSize() == null ? 0 : file.getFileSize().longValue());
+                    taskInfo.setTotalSize(file.getFileSize() == null ? 0 : file.getFileSize().longValue());
                 }
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "file.getId():" + file.getId() + " file.getTitle():" + file.getTitle() + " srcpath:" + srcPath + " isdir:" + isFolder(file));
@@ -225,7 +225,7 @@ public class GoogleDrive extends CloudBase {
      * '_', and a title that is exactly "." or ".." has its dots replaced. Examples: "a/b" → "a_b",
      * ".." → "__", "..." stays "...". A null title is returned as null.
      */
-    private static String toLocalFileName(String title) {
+    static String toLocalFileName(String title) {
         if (title == null) {
             return null;
         }
@@ -240,7 +240,7 @@ public class GoogleDrive extends CloudBase {
      * Rewrites only file_dst_path on the row with this task's id. Nothing happens before
      * bindHandler has run. Zero updated rows are logged and not retried.
      */
-    private void updateTaskDstPath(GoogleDrive$GoogleDriveTaskInfo curTaskInfo, String dstPath) {
+    void updateTaskDstPath(GoogleDriveTaskInfo curTaskInfo, String dstPath) {
         if (this.dbHelper != null) {
             String[] whereArgs = new String[]{curTaskInfo.getTaskId()};
             ContentValues values = new ContentValues();
@@ -257,20 +257,20 @@ public class GoogleDrive extends CloudBase {
      * recorded against a file that is now 4000 bytes fails. A removed storage reports status 2.
      * Both failure paths drop the whole group and start the next one.
      */
-    private void executeUploadTask(DriveIOTask task) {
+    void executeUploadTask(DriveIOTask task) {
         File getFileIDFile = new File(task.taskInfo.getSrcPath());
         String desPath = task.taskInfo.getDstPath();
         if (debugLog) {
             Log.d("GoogleDrive.java", "executeUploadTask desPath:" + desPath + ", getSrcPath:" + task.taskInfo.getSrcPath() + ", filename:" + task.taskInfo.getFileName());
         }
-        if (desPath == null || desPath.length() == 0 || getFileIDFile == null || !getFileIDFile.exists() || getFileIDFile.length() < task.taskInfo.progress) {
+        if (desPath == null || desPath.length() == 0 || getFileIDFile == null || !getFileIDFile.exists() || getFileIDFile.length() < task.taskInfo.transferred) {
             Log.e("GoogleDrive.java", "----- [executeUploadTask] checkerror start ------");
             Log.e("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
-            Log.e("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
+            Log.e("GoogleDrive.java", "  status = " + task.taskInfo.getState());
             Log.e("GoogleDrive.java", "  desPath= " + desPath);
             Log.e("GoogleDrive.java", "  file.exists() = " + getFileIDFile.exists());
             Log.e("GoogleDrive.java", "----- [executeUploadTask] checkerror end ------");
-            task.taskInfo.setErrorCode(104);
+            task.taskInfo.setRetryCount(104);
             task.setStatus(6, true);
             removeGroupAndStartNext(task.getTask());
         } else if (isExternalSdcardRemoved(task.context, task.taskInfo.getSrcPath())) {
@@ -290,7 +290,7 @@ public class GoogleDrive extends CloudBase {
      * only in the failure log, so set the task's status first. Progress and upload URL are written
      * only for status 6 or 3. Every other transition leaves the stored resume point unchanged.
      */
-    private void updateTaskStatus(DriveIOTask curTask, int status) {
+    void updateTaskStatus(DriveIOTask curTask, int status) {
         if (this.dbHelper != null) {
             String[] whereArgs = new String[]{curTask.taskInfo.getTaskId()};
             ContentValues values = new ContentValues();
@@ -300,9 +300,9 @@ public class GoogleDrive extends CloudBase {
             }
             if (curTask.taskInfo.status == 6 || curTask.taskInfo.status == 3) {
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "updateTaskStatus task.taskInfo.progress:" + curTask.taskInfo.progress);
+                    Log.d("GoogleDrive.java", "updateTaskStatus task.taskInfo.transferred:" + curTask.taskInfo.transferred);
                 }
-                values.put("task_progress", Long.valueOf(curTask.taskInfo.progress));
+                values.put("task_progress", Long.valueOf(curTask.taskInfo.transferred));
                 values.put("task_upload_url", curTask.taskInfo.uploadUrl);
             }
             if (this.dbHelper.update2("googledrive_resume_table", values, "(task_id = ?)", whereArgs) == 0) {
@@ -315,7 +315,7 @@ public class GoogleDrive extends CloudBase {
      * Download entry point. An empty destination fails with 104 and status 6, and a removed
      * storage reports status 2. Each failure drops the whole group and starts the next one.
      */
-    private void executeDownloadTask(DriveIOTask task, MsgObj msgObj) {
+    void executeDownloadTask(DriveIOTask task, MsgObj msgObj) {
         String dstPath = task.taskInfo.getDstPath();
         if (debugLog) {
             Log.d("GoogleDrive.java", "executeDownLoadTask DstPath : " + dstPath);
@@ -324,7 +324,7 @@ public class GoogleDrive extends CloudBase {
             Log.d("GoogleDrive.java", "executeDownLoadTask srcpath : " + task.taskInfo.srcPath);
         }
         if (dstPath == null || dstPath.length() == 0) {
-            task.taskInfo.setErrorCode(104);
+            task.taskInfo.setRetryCount(104);
             task.setStatus(6, true);
             removeGroupAndStartNext(task.getTask());
         } else if (isExternalSdcardRemoved(task.context, dstPath)) {
@@ -342,11 +342,11 @@ public class GoogleDrive extends CloudBase {
             }
             // Directory tasks need no transfer. They complete at once with status 5 and chain
             // straight to the next task in the group.
-            if (task.taskInfo.directory) {
+            if (task.taskInfo.showNotification) {
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "----- [executeDownLoadTask] task.taskInfo.isDictionary() start ------");
                     Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
-                    Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
+                    Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
                     Log.d("GoogleDrive.java", "  file.exists() = " + destFile.exists());
                     Log.d("GoogleDrive.java", "----- [executeDownLoadTask] task.taskInfo.isDictionary() end ------");
                 }
@@ -365,7 +365,7 @@ public class GoogleDrive extends CloudBase {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "----- [executeDownLoadTask] !task.taskInfo.isDictionary() start ------");
                 Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
-                Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
+                Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
                 Log.d("GoogleDrive.java", "----- [executeDownLoadTask] !task.taskInfo.isDictionary() end ------");
             }
             task.setStatus(1, true);
@@ -374,7 +374,7 @@ public class GoogleDrive extends CloudBase {
             if (!task.isCancelled() && !task.isPaused()) {
                 // The cache is looked up by remote file id, time and timestamp. A null result
                 // means a fresh download.
-                CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getRemoteFileId(), task.taskInfo.getTime(), task.taskInfo.getTimeStamp());
+                CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getRemotePath(), task.taskInfo.getTimeStamp(), task.taskInfo.getId());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "executeDownLoadTask getCacheFilePath end");
                 }
@@ -388,16 +388,16 @@ public class GoogleDrive extends CloudBase {
                     if (debugLog) {
                         Log.d("GoogleDrive.java", "----- [executeDownLoadTask]  getCacheFilePath start ------");
                         Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
-                        Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
+                        Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
                         Log.d("GoogleDrive.java", "  cachePath = " + cacheData.cachePath);
-                        Log.d("GoogleDrive.java", "  time = " + task.taskInfo.getTime());
+                        Log.d("GoogleDrive.java", "  time = " + task.taskInfo.getTimeStamp());
                         Log.d("GoogleDrive.java", "----- [executeDownLoadTask]  getCacheFilePath end ------");
                     }
                     // 20971520 bytes is 20 × 1024 × 1024 (20 MiB). Larger files always go through
                     // copyFromCache. Files up to that size are copied straight from the cache only
                     // when the cached file exists, and are downloaded again otherwise. fromCache
                     // is set only on that direct-copy path.
-                    if (task.taskInfo.fileSize > 20971520) {
+                    if (task.taskInfo.totalSize > 20971520) {
                         copyFromCache(task, drive, msgObj, cacheData);
                     } else if (cacheData.cachePath != null && cacheData.cachePath.length() > 0 && new File(cacheData.cachePath).exists()) {
                         task.taskInfo.fromCache = true;
@@ -410,28 +410,28 @@ public class GoogleDrive extends CloudBase {
         }
     }
 
-    private void executeDownloadFile(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj) {
+    void executeDownloadFile(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj) {
         // The download writes to the task's tmp path, not to dstPath.
-        File constTmpFile = new File(task.taskInfo.getTmpPath());
+        File constTmpFile = new File(task.taskInfo.getCacheDir());
         if (debugLog) {
             Log.d("GoogleDrive.java", "----- [executeDownloadFile] connectClient.downloadAsync() start ------");
-            Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
+            Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
             Log.d("GoogleDrive.java", "  constTmpFile = " + constTmpFile.getAbsolutePath());
-            Log.d("GoogleDrive.java", "  task.taskInfo.getProgress() = " + task.taskInfo.getProgress());
+            Log.d("GoogleDrive.java", "  task.taskInfo.getTransferred() = " + task.taskInfo.getTransferred());
             Log.d("GoogleDrive.java", "----- [executeDownloadFile] connectClient.downloadAsync() end ------");
         }
         Log.d("GoogleDrive.java", "executeDownloadFile fileName = " + task.taskInfo.getFileName());
         task.downloadOperation = new DownloadFileTask2(this, task, constTmpFile, drive).executeOnExecutor(this.transferExecutor, new Void[0]);
     }
 
-    private void copyFromCache(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj, CacheData cacheItem) {
+    void copyFromCache(DriveIOTask task, com.google.api.services.drive.Drive drive, MsgObj msgObj, CacheData cacheItem) {
         task.tertiaryOperation = new ChecksumVerifyTask(this, cacheItem, task, drive, msgObj).executeOnExecutor(this.transferExecutor, new Void[0]);
     }
 
     /**
      * The move is queued on transferExecutor, so it runs after every transfer queued before it.
      */
-    private void moveLocalFile(DriveIOTask task, File constTmpFile, File destFile) {
+    void moveLocalFile(DriveIOTask task, File constTmpFile, File destFile) {
         MoveFileTask2 moveTask = new MoveFileTask2(this, task, constTmpFile);
         File[] fileArr = new File[1];
         fileArr[0] = destFile;
@@ -444,12 +444,12 @@ public class GoogleDrive extends CloudBase {
      * fileId. Each change is persisted on dbExecutor. Matching is exact, so only direct children
      * are touched here.
      */
-    private void updateDirectory(DriveIOTask task, String newDstDirId) {
+    void updateDirectory(DriveIOTask task, String newDstDirId) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "updateDirectory fileId:" + newDstDirId + " task.taskInfo.getSrcPath():" + task.taskInfo.getSrcPath());
         }
         for (int index = task.taskInfo.getTaskGroup().getCurrentIndex() + 1; index < task.getTask().getTaskCount(); index++) {
-            GoogleDrive$GoogleDriveTaskInfo item = (GoogleDrive$GoogleDriveTaskInfo) task.getTask().getTaskInfo(index);
+            GoogleDriveTaskInfo item = (GoogleDriveTaskInfo) task.getTask().getTaskInfo(index);
             if (debugLog) {
                 Log.d("GoogleDrive.java", "item.taskInfo.getParentPath():" + item.getParentPath() + " getFileName:" + item.getFileName());
             }
@@ -458,7 +458,7 @@ public class GoogleDrive extends CloudBase {
                     Log.d("GoogleDrive.java", "updateDirectory  task.taskInfo.getFileName():" + task.taskInfo.getFileName());
                 }
                 item.setDstPath(newDstDirId);
-                item.setFileId(newDstDirId);
+                item.setRemotePath(newDstDirId);
                 this.dbExecutor.execute(new RetryTaskRunnable(this, item, newDstDirId));
             }
         }
@@ -470,17 +470,17 @@ public class GoogleDrive extends CloudBase {
      * whether a toast appears, and the task stays current without running. Exceptions are dropped
      * here with no status change.
      */
-    private void executeTask(DriveIOTask task, boolean param) {
+    void executeTask(DriveIOTask task, boolean param) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "----- [executeTask] start ------");
             Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
-            Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getStatusName());
-            Log.d("GoogleDrive.java", "  TaskType = " + task.taskInfo.getTaskType());
+            Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
+            Log.d("GoogleDrive.java", "  TaskType = " + task.taskInfo.getStorageType());
             Log.d("GoogleDrive.java", "  netType = " + task.getTask().getStatusCode());
             Log.d("GoogleDrive.java", "----- [executeTask] end ------");
         }
         try {
-            if (task.taskInfo.getTaskType() == 1) {
+            if (task.taskInfo.getStorageType() == 1) {
                 if (task.getTask().getStatusCode() == 1) {
                     if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
                         executeUploadTask(task);
@@ -490,7 +490,7 @@ public class GoogleDrive extends CloudBase {
                 } else {
                     executeUploadTask(task);
                 }
-            } else if (task.taskInfo.getTaskType() == 0) {
+            } else if (task.taskInfo.getStorageType() == 0) {
                 if (task.getTask().getStatusCode() == 1) {
                     if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
                         executeDownloadTask(task, null);
@@ -510,7 +510,7 @@ public class GoogleDrive extends CloudBase {
      * currentTask nor starts another task. A caller that cancelled the running task must pick the
      * next one itself.
      */
-    private void removeGroup(DriveFileTask curTaskInfoGroup) {
+    void removeGroup(DriveFileTask curTaskInfoGroup) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "----- [removeGroup] start ------");
             Log.d("GoogleDrive.java", "before mTaskInfoGroupsList.size() = " + this.taskGroups.size() + ", mOnlyWifiGroupsList.size() = " + this.wifiOnlyGroups.size());
@@ -534,7 +534,7 @@ public class GoogleDrive extends CloudBase {
      * Appends groups in input order: statusCode 1 goes to wifiOnlyGroups, any other value to
      * taskGroups.
      */
-    private void addGroups(ArrayList<DriveFileTask> groups) {
+    void addGroups(ArrayList<DriveFileTask> groups) {
         int index = 0;
         while (index < groups.size()) {
             DriveFileTask group = groups.get(index);
@@ -551,14 +551,14 @@ public class GoogleDrive extends CloudBase {
      * An entry counts as a folder only when k() equals this exact string. Every other value is
      * treated as a file.
      */
-    private boolean isFolder(com.google.api.services.drive.model.File file) {
+    boolean isFolder(com.google.api.services.drive.model.File file) {
         return "application/vnd.google-apps.folder".equals(file.getMimeType());
     }
 
     /**
      * Exact, case-sensitive match. An empty list gives false, and accountName must not be null.
      */
-    private boolean containsAccount(String[] googledriveAccountList, String accountName) {
+    boolean containsAccount(String[] googledriveAccountList, String accountName) {
         boolean isContains = false;
         int i = 0;
         while (i < googledriveAccountList.length) {
@@ -576,7 +576,7 @@ public class GoogleDrive extends CloudBase {
      * Deletes by row _id, which works for group rows whose uuid is empty and cannot be matched by
      * uuid.
      */
-    private void removeGroupFromDbById(int id) {
+    void removeGroupFromDbById(int id) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "removeGroupFomeDbByID for " + id);
         }
@@ -592,9 +592,9 @@ public class GoogleDrive extends CloudBase {
      * Stays inside the same group while tasks remain, running the next one with toasts enabled.
      * When the group is exhausted it is removed and the next group starts.
      */
-    private void retryOrNextTask(DriveIOTask task) {
+    void retryOrNextTask(DriveIOTask task) {
         if (task.getTask().hasNext()) {
-            GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) task.taskInfo.getTaskGroup().nextTask();
+            GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) task.taskInfo.getTaskGroup().nextTask();
             this.currentTask = new DriveIOTask(this, task.context, curTaskInfo);
             executeTask(this.currentTask, true);
             return;
@@ -602,7 +602,7 @@ public class GoogleDrive extends CloudBase {
         removeGroupAndStartNext(task.getTask());
     }
 
-    private void copyCachedFile(DriveIOTask task, String cachedFileName) {
+    void copyCachedFile(DriveIOTask task, String cachedFileName) {
         task.secondaryOperation = new CopyTask(this, task, cachedFileName).executeOnExecutor(this.transferExecutor, new Void[0]);
     }
 
@@ -610,7 +610,7 @@ public class GoogleDrive extends CloudBase {
      * Removes the group, queues a reload on dbExecutor, then chooses what runs next. The order of
      * these steps is fixed: removal first, so the finished group cannot be picked again.
      */
-    private void removeGroupAndStartNext(DriveFileTask curTaskInfoGroup) {
+    void removeGroupAndStartNext(DriveFileTask curTaskInfoGroup) {
         DriveFileTask group;
         if (debugLog) {
             Log.d("GoogleDrive.java", "----- [removeGroupAndStartNewOne] start ------");
@@ -645,24 +645,24 @@ public class GoogleDrive extends CloudBase {
         if (curTaskInfoGroup.getStatusCode() == 1) {
             if (this.wifiOnlyGroups.size() > 0) {
                 group = this.wifiOnlyGroups.get(0);
-                this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDrive$GoogleDriveTaskInfo) group.getCurrentTask());
+                this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDriveTaskInfo) group.getCurrentTask());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "mOnlyWifiGroupsList task file name = " + this.currentTask.taskInfo.getFileName());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
                 }
                 if (!this.currentTask.isPaused()) {
                     executeTask(this.currentTask, true);
                 }
             } else if (this.taskGroups.size() > 0) {
                 group = this.taskGroups.get(0);
-                this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDrive$GoogleDriveTaskInfo) group.getCurrentTask());
+                this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDriveTaskInfo) group.getCurrentTask());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "  task file name = " + this.currentTask.taskInfo.getFileName());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
                 }
                 if (!this.currentTask.isPaused()) {
                     executeTask(this.currentTask, true);
@@ -672,24 +672,24 @@ public class GoogleDrive extends CloudBase {
             }
         } else if (this.taskGroups.size() > 0) {
             group = this.taskGroups.get(0);
-            this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDrive$GoogleDriveTaskInfo) group.getCurrentTask());
+            this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDriveTaskInfo) group.getCurrentTask());
             if (debugLog) {
                 Log.d("GoogleDrive.java", "  task file name = " + this.currentTask.taskInfo.getFileName());
             }
             if (debugLog) {
-                Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
             }
             if (!this.currentTask.isPaused()) {
                 executeTask(this.currentTask, true);
             }
         } else if (this.wifiOnlyGroups.size() > 0) {
             group = this.wifiOnlyGroups.get(0);
-            this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDrive$GoogleDriveTaskInfo) group.getCurrentTask());
+            this.currentTask = new DriveIOTask(this, group.getContext(), (GoogleDriveTaskInfo) group.getCurrentTask());
             if (debugLog) {
                 Log.d("GoogleDrive.java", "mOnlyWifiGroupsList task file name = " + this.currentTask.taskInfo.getFileName());
             }
             if (debugLog) {
-                Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
             }
             if (!this.currentTask.isPaused()) {
                 executeTask(this.currentTask, true);
@@ -709,7 +709,7 @@ public class GoogleDrive extends CloudBase {
      * getStatusCode/setStatusCode, and group_account_name with getRemotePath/setRemotePath. Change
      * both sides together.
      */
-    private void writeGroupToDB2(DriveFileTask curTaskInfoGroup) {
+    void writeGroupToDB2(DriveFileTask curTaskInfoGroup) {
         if (debugLog) {
             Log.d("GoogleDrive.java", "---- writeGroupToDB() start ----");
         }
@@ -725,7 +725,7 @@ public class GoogleDrive extends CloudBase {
             }
             ContentValues values = new ContentValues();
             values.put("group_uuid", curTaskInfoGroup.getFilePath());
-            values.put("group_token", curTaskInfoGroup.getToken());
+            values.put("group_token", curTaskInfoGroup.getLocalPath());
             values.put("group_file_size", Long.valueOf(curTaskInfoGroup.getSize(false)));
             values.put("group_app_name", curTaskInfoGroup.getId());
             values.put("group_app_type", Integer.valueOf(curTaskInfoGroup.getErrorCode()));
@@ -779,29 +779,29 @@ public class GoogleDrive extends CloudBase {
      * failed insert stops the loop, leaving the rows already inserted in place. Nothing is written
      * when the helper or the database is null.
      */
-    private void writeGroupTasksToDB(DriveFileTask curTaskInfoGroup) {
+    void writeGroupTasksToDB(DriveFileTask curTaskInfoGroup) {
         if (this.dbHelper == null) {
             return;
         }
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         if (db != null) {
             for (int index = 0; index < curTaskInfoGroup.getTaskCount(); index++) {
-                GoogleDrive$GoogleDriveTaskInfo taskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getTaskInfo(index);
+                GoogleDriveTaskInfo taskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getTaskInfo(index);
                 ContentValues values = new ContentValues();
                 values.put("task_id", taskInfo.taskId);
                 values.put("task_state", Integer.valueOf(taskInfo.status));
-                values.put("task_type", Integer.valueOf(taskInfo.taskType));
-                values.put("directory", Integer.valueOf(taskInfo.directory ? 1 : 0));
+                values.put("task_type", Integer.valueOf(taskInfo.storageType));
+                values.put("directory", Integer.valueOf(taskInfo.showNotification ? 1 : 0));
                 values.put("file_scr_path", taskInfo.srcPath);
-                values.put("file_tmp_path", taskInfo.tmpPath);
+                values.put("file_tmp_path", taskInfo.cacheDir);
                 values.put("file_parent_path", taskInfo.parentPath);
                 values.put("file_dst_path", taskInfo.dstPath);
-                values.put("file_size", Long.valueOf(taskInfo.fileSize));
+                values.put("file_size", Long.valueOf(taskInfo.totalSize));
                 values.put("file_name", taskInfo.fileName);
-                values.put("file_id", taskInfo.fileId);
+                values.put("file_id", taskInfo.remotePath);
                 values.put("task_group_uuid", taskInfo.getTaskGroup().getFilePath());
-                values.put("task_msg_id", taskInfo.msgId);
-                values.put("task_progress", Long.valueOf(taskInfo.progress));
+                values.put("task_msg_id", taskInfo.groupId);
+                values.put("task_progress", Long.valueOf(taskInfo.transferred));
                 values.put("task_upload_url", taskInfo.uploadUrl);
                 if (this.dbHelper.insert3(db, "googledrive_resume_table", values) < 0) {
                     Log.e("GoogleDrive.java", "insert db fail");
@@ -817,7 +817,7 @@ public class GoogleDrive extends CloudBase {
      * only after the cursor is closed. Column indexes 0 to 7 follow the order of
      * DbColumns.googledriveGroupColumns.
      */
-    private ArrayList<DriveFileTask> readGroupsFromDB(Context context) {
+    ArrayList<DriveFileTask> readGroupsFromDB(Context context) {
         ArrayList<DriveFileTask> groups = new ArrayList<>();
         if (this.dbHelper != null) {
             Cursor cursor = this.dbHelper.query2("google_task_group_table", DbColumns.googledriveGroupColumns, null, null, null, null, null);
@@ -886,7 +886,7 @@ public class GoogleDrive extends CloudBase {
      * Loads the resume rows of one group. It requires a non-empty group uuid. Column indexes
      * follow DbColumns.googledriveResumeColumns, and indexes 0 and 12 are not read.
      */
-    private void readTasksFromDB(DriveFileTask group) {
+    void readTasksFromDB(DriveFileTask group) {
         if (this.dbHelper != null && group != null && group.getFilePath() != null && group.getFilePath().length() > 0) {
             String filePath = group.getFilePath();
             Cursor cursor = this.dbHelper.query2("googledrive_resume_table", DbColumns.googledriveResumeColumns, "(task_group_uuid = ?)", new String[]{filePath}, null, null, null);
@@ -895,24 +895,24 @@ public class GoogleDrive extends CloudBase {
                 long progressSize = 0;
                 while (cursor.moveToNext()) {
                     int taskType = cursor.getInt(3);
-                    GoogleDrive$GoogleDriveTaskInfo taskInfo = new GoogleDrive$GoogleDriveTaskInfo(this, taskType, group);
+                    GoogleDriveTaskInfo taskInfo = new GoogleDriveTaskInfo(this, taskType, group);
                     taskInfo.taskId = cursor.getString(1);
                     taskInfo.status = cursor.getInt(2);
-                    taskInfo.directory = cursor.getInt(4) != 0;
+                    taskInfo.showNotification = cursor.getInt(4) != 0;
                     taskInfo.srcPath = cursor.getString(5);
-                    taskInfo.tmpPath = cursor.getString(6);
+                    taskInfo.cacheDir = cursor.getString(6);
                     taskInfo.parentPath = cursor.getString(7);
                     taskInfo.dstPath = cursor.getString(8);
-                    taskInfo.fileSize = cursor.getLong(9);
+                    taskInfo.totalSize = cursor.getLong(9);
                     taskInfo.fileName = cursor.getString(10);
-                    taskInfo.fileId = cursor.getString(11);
-                    taskInfo.msgId = cursor.getString(13);
-                    taskInfo.progress = cursor.getLong(14);
+                    taskInfo.remotePath = cursor.getString(11);
+                    taskInfo.groupId = cursor.getString(13);
+                    taskInfo.transferred = cursor.getLong(14);
                     taskInfo.uploadUrl = cursor.getString(15);
                     if (debugLog) {
                         Log.d("GoogleDrive.java", "----- [readTaskFromDB]  start ------");
                         Log.d("GoogleDrive.java", "  fileName = " + taskInfo.getFileName());
-                        Log.d("GoogleDrive.java", "  status = " + taskInfo.getStatusName());
+                        Log.d("GoogleDrive.java", "  status = " + taskInfo.getState());
                         Log.d("GoogleDrive.java", "----- [readTaskFromDB]  end ------");
                     }
                     // One row with status 2 calls reset() on the group and returns at once. The
@@ -931,8 +931,8 @@ public class GoogleDrive extends CloudBase {
                     // first in cursor order.
                     if (taskInfo.status == 5) {
                         progressIndex++;
-                        if (!taskInfo.isDirectory()) {
-                            progressSize += taskInfo.getFileSize();
+                        if (!taskInfo.isShowNotification()) {
+                            progressSize += taskInfo.getTotalSize();
                         }
                     }
                     group.addTaskInfo(taskInfo);
@@ -989,7 +989,7 @@ public class GoogleDrive extends CloudBase {
      * not writable it returns false and leaves what it made. A probe that already existed is only
      * tested, never deleted. Any exception gives false.
      */
-    private boolean canWriteToPath(String fullPath) {
+    boolean canWriteToPath(String fullPath) {
         try {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "download fullPath:" + fullPath);
@@ -1070,15 +1070,15 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "getTaskId mTaskInfoGroupsList.size():" + this.taskGroups.size() + " msgId:" + aCallerId);
             }
             for (index = 0; index < this.taskGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.taskGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.taskGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "getTaskId fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "msgId:" + curTaskInfo.msgId + " taskId:" + curTaskInfo.taskId);
+                    Log.d("GoogleDrive.java", "msgId:" + curTaskInfo.groupId + " taskId:" + curTaskInfo.taskId);
                 }
-                if (aCallerId.equals(curTaskInfo.msgId)) {
+                if (aCallerId.equals(curTaskInfo.groupId)) {
                     return curTaskInfo;
                 }
             }
@@ -1088,15 +1088,15 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "getTaskId mOnlyWifiGroupsList.size():" + this.wifiOnlyGroups.size() + " msgId:" + aCallerId);
             }
             for (index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.wifiOnlyGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.wifiOnlyGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "getTaskId fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "msgId:" + curTaskInfo.msgId + " taskId:" + curTaskInfo.taskId);
+                    Log.d("GoogleDrive.java", "msgId:" + curTaskInfo.groupId + " taskId:" + curTaskInfo.taskId);
                 }
-                if (aCallerId.equals(curTaskInfo.msgId)) {
+                if (aCallerId.equals(curTaskInfo.groupId)) {
                     return curTaskInfo;
                 }
             }
@@ -1109,8 +1109,8 @@ public class GoogleDrive extends CloudBase {
      * addFileTasks into a new list. A failed fetch is logged by exception type and the loop moves
      * on to the next id.
      */
-    public ArrayList<GoogleDrive$GoogleDriveTaskInfo> expandFiles(com.google.api.services.drive.Drive drive, MsgObj.FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) {
-        ArrayList<GoogleDrive$GoogleDriveTaskInfo> result = new ArrayList<>();
+    public ArrayList<GoogleDriveTaskInfo> expandFiles(com.google.api.services.drive.Drive drive, MsgObj.FileObj[] fileObjects, String destPath, DriveFileTask curTaskInfoGroup) throws IOException, com.google.android.gms.auth.GoogleAuthException {
+        ArrayList<GoogleDriveTaskInfo> result = new ArrayList<>();
         ArrayList<com.google.api.services.drive.model.File> filelist = new ArrayList<>();
         for (MsgObj.FileObj fileObj : fileObjects) {
             if (debugLog) {
@@ -1162,12 +1162,12 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "onGetUnfinishTask mTaskInfoGroupsList.size():" + this.taskGroups.size());
             }
             for (index = 0; index < this.taskGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.taskGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.taskGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
-                dispatchProgress(curTaskInfo, curTaskInfo.progress);
+                dispatchProgress(curTaskInfo, curTaskInfo.transferred);
             }
         }
         if (this.wifiOnlyGroups != null) {
@@ -1175,12 +1175,12 @@ public class GoogleDrive extends CloudBase {
                 Log.d("GoogleDrive.java", "onGetUnfinishTask mOnlyWifiGroupsList.size():" + this.wifiOnlyGroups.size());
             }
             for (index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.wifiOnlyGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.wifiOnlyGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
-                dispatchProgress(curTaskInfo, curTaskInfo.progress);
+                dispatchProgress(curTaskInfo, curTaskInfo.transferred);
             }
         }
     }
@@ -1225,47 +1225,47 @@ public class GoogleDrive extends CloudBase {
             }
             MsgObj.UnFinishTaskObj[] unFinishTaskObjArray = new MsgObj.UnFinishTaskObj[(len + lenWifiOnly)];
             for (int index = 0; index < this.taskGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.taskGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.taskGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
                 unFinishTaskObjArray[index] = new MsgObj.UnFinishTaskObj();
-                unFinishTaskObjArray[index].setServiceType(curTaskInfo.serviceType);
+                unFinishTaskObjArray[index].setStorageType(curTaskInfo.getId());
                 unFinishTaskObjArray[index].setNetType(curTaskInfo.getTaskGroup().getStatusCode());
                 unFinishTaskObjArray[index].setTaskId(curTaskInfo.taskId);
                 unFinishTaskObjArray[index].setFileName(curTaskInfo.fileName);
                 unFinishTaskObjArray[index].setSrcPath(curTaskInfo.srcPath);
                 unFinishTaskObjArray[index].setDstPath(curTaskInfo.dstPath);
-                unFinishTaskObjArray[index].setProgress(curTaskInfo.progress);
-                unFinishTaskObjArray[index].setFileSize(curTaskInfo.fileSize);
+                unFinishTaskObjArray[index].setProgress(curTaskInfo.transferred);
+                unFinishTaskObjArray[index].setFileSize(curTaskInfo.totalSize);
                 unFinishTaskObjArray[index].setStatus(curTaskInfo.status);
-                unFinishTaskObjArray[index].setErrorCode(curTaskInfo.errorCode);
-                unFinishTaskObjArray[index].setErrorMessage(curTaskInfo.errorMessage);
-                unFinishTaskObjArray[index].setTaskType(curTaskInfo.taskType);
-                unFinishTaskObjArray[index].setMsgId(curTaskInfo.msgId);
+                unFinishTaskObjArray[index].setErrorCode(curTaskInfo.retryCount);
+                unFinishTaskObjArray[index].setErrorMessage(curTaskInfo.tag);
+                unFinishTaskObjArray[index].setTaskType(curTaskInfo.storageType);
+                unFinishTaskObjArray[index].setMsgId(curTaskInfo.groupId);
                 unFinishTaskObjArray[index].setAppName(curTaskInfo.getTaskGroup().getId());
             }
             for (int index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.wifiOnlyGroups.get(index);
-                GoogleDrive$GoogleDriveTaskInfo curTaskInfo = (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
+                TaskGroup curTaskInfoGroup = this.wifiOnlyGroups.get(index);
+                GoogleDriveTaskInfo curTaskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask();
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
                 }
                 unFinishTaskObjArray[len + index] = new MsgObj.UnFinishTaskObj();
-                unFinishTaskObjArray[len + index].setServiceType(curTaskInfo.serviceType);
+                unFinishTaskObjArray[len + index].setStorageType(curTaskInfo.getId());
                 unFinishTaskObjArray[len + index].setNetType(curTaskInfo.getTaskGroup().getStatusCode());
                 unFinishTaskObjArray[len + index].setTaskId(curTaskInfo.taskId);
                 unFinishTaskObjArray[len + index].setFileName(curTaskInfo.fileName);
                 unFinishTaskObjArray[len + index].setSrcPath(curTaskInfo.srcPath);
                 unFinishTaskObjArray[len + index].setDstPath(curTaskInfo.dstPath);
-                unFinishTaskObjArray[len + index].setProgress(curTaskInfo.progress);
-                unFinishTaskObjArray[len + index].setFileSize(curTaskInfo.fileSize);
+                unFinishTaskObjArray[len + index].setProgress(curTaskInfo.transferred);
+                unFinishTaskObjArray[len + index].setFileSize(curTaskInfo.totalSize);
                 unFinishTaskObjArray[len + index].setStatus(curTaskInfo.status);
-                unFinishTaskObjArray[len + index].setErrorCode(curTaskInfo.errorCode);
-                unFinishTaskObjArray[len + index].setErrorMessage(curTaskInfo.errorMessage);
-                unFinishTaskObjArray[len + index].setTaskType(curTaskInfo.taskType);
-                unFinishTaskObjArray[len + index].setMsgId(curTaskInfo.msgId);
+                unFinishTaskObjArray[len + index].setErrorCode(curTaskInfo.retryCount);
+                unFinishTaskObjArray[len + index].setErrorMessage(curTaskInfo.tag);
+                unFinishTaskObjArray[len + index].setTaskType(curTaskInfo.storageType);
+                unFinishTaskObjArray[len + index].setMsgId(curTaskInfo.groupId);
                 unFinishTaskObjArray[len + index].setAppName(curTaskInfo.getTaskGroup().getId());
             }
             sourceMsgObj.setUnFinishTaskObjs(unFinishTaskObjArray);
@@ -1288,7 +1288,7 @@ public class GoogleDrive extends CloudBase {
             if (this.currentTask != null) {
                 Log.d("GoogleDrive.java", "  mCurTask uuid = " + this.currentTask.getTask().getFilePath());
                 Log.d("GoogleDrive.java", "  mCurTask fileName = " + this.currentTask.taskInfo.getFileName());
-                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getStatusName());
+                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getState());
             } else {
                 Log.d("GoogleDrive.java", "  mCurTask = null");
             }
@@ -1298,7 +1298,7 @@ public class GoogleDrive extends CloudBase {
         if (this.taskGroups.size() > 0) {
             for (int index = 0; index < this.taskGroups.size(); index++) {
                 curTaskInfoGroup = this.taskGroups.get(index);
-                if (curTaskInfoGroup.getCurrentTask().getTaskType() == 0) {
+                if (curTaskInfoGroup.getCurrentTask().getStorageType() == 0) {
                     path = curTaskInfoGroup.getCurrentTask().dstPath;
                 } else {
                     path = curTaskInfoGroup.getCurrentTask().srcPath;
@@ -1313,10 +1313,10 @@ public class GoogleDrive extends CloudBase {
                             Log.d("GoogleDrive.java", "onSdcardRemoved remove mCurTask");
                         }
                         this.currentTask.cancel();
-                        if (this.currentTask.taskInfo.getTaskType() == 0) {
+                        if (this.currentTask.taskInfo.getStorageType() == 0) {
                             // The partial download is deleted because its group is dropped and
                             // will not resume from it.
-                            boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                            boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                             if (debugLog) {
                                 Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                             }
@@ -1335,7 +1335,7 @@ public class GoogleDrive extends CloudBase {
         if (this.wifiOnlyGroups.size() > 0) {
             for (int index = 0; index < this.wifiOnlyGroups.size(); index++) {
                 curTaskInfoGroup = this.wifiOnlyGroups.get(index);
-                if (curTaskInfoGroup.getCurrentTask().getTaskType() == 0) {
+                if (curTaskInfoGroup.getCurrentTask().getStorageType() == 0) {
                     path = curTaskInfoGroup.getCurrentTask().dstPath;
                 } else {
                     path = curTaskInfoGroup.getCurrentTask().srcPath;
@@ -1349,8 +1349,8 @@ public class GoogleDrive extends CloudBase {
                             Log.d("GoogleDrive.java", "onSdcardRemoved remove mCurTask");
                         }
                         this.currentTask.cancel();
-                        if (this.currentTask.taskInfo.getTaskType() == 0) {
-                            boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                        if (this.currentTask.taskInfo.getStorageType() == 0) {
+                            boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                             if (debugLog) {
                                 Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                             }
@@ -1372,12 +1372,12 @@ public class GoogleDrive extends CloudBase {
             // still running is left alone.
             if (isStartNewTask) {
                 curTaskInfoGroup = this.taskGroups.get(0);
-                this.currentTask = new DriveIOTask(this, curTaskInfoGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask());
+                this.currentTask = new DriveIOTask(this, curTaskInfoGroup.getContext(), (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "  task file name = " + this.currentTask.taskInfo.getFileName());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
                 }
                 if (!this.currentTask.isPaused()) {
                     executeTask(this.currentTask, false);
@@ -1390,12 +1390,12 @@ public class GoogleDrive extends CloudBase {
         } else if (this.wifiOnlyGroups.size() > 0) {
             if (isStartNewTask) {
                 curTaskInfoGroup = this.wifiOnlyGroups.get(0);
-                this.currentTask = new DriveIOTask(this, curTaskInfoGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask());
+                this.currentTask = new DriveIOTask(this, curTaskInfoGroup.getContext(), (GoogleDriveTaskInfo) curTaskInfoGroup.getCurrentTask());
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "  task file name = " + this.currentTask.taskInfo.getFileName());
                 }
                 if (debugLog) {
-                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getStatusName());
+                    Log.d("GoogleDrive.java", "  task status = " + this.currentTask.taskInfo.getState());
                 }
                 if (!this.currentTask.isPaused()) {
                     executeTask(this.currentTask, false);
@@ -1440,7 +1440,7 @@ public class GoogleDrive extends CloudBase {
             if (debugLog) {
                 Log.d("GoogleDrive.java", "onUpdateNotificationBar");
             }
-            dispatchProgressFinished(this.currentTask.taskInfo, this.currentTask.taskInfo.progress);
+            dispatchProgressFinished(this.currentTask.taskInfo, this.currentTask.taskInfo.transferred);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class GoogleDrive extends CloudBase {
             if (this.currentTask != null) {
                 Log.d("GoogleDrive.java", "  mCurTask taskId = " + this.currentTask.taskInfo.getTaskId());
                 Log.d("GoogleDrive.java", "  mCurTask fileName = " + this.currentTask.taskInfo.getFileName());
-                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getStatusName());
+                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getState());
             } else {
                 Log.d("GoogleDrive.java", "  mCurTask = null");
             }
@@ -1504,7 +1504,7 @@ public class GoogleDrive extends CloudBase {
         int index;
         if (this.taskGroups.size() > 0 && taskId != null && taskId.length() > 0) {
             for (index = 0; index < this.taskGroups.size(); index++) {
-                CloudTaskBase curTaskInfoGroup = this.taskGroups.get(index);
+                TaskGroup curTaskInfoGroup = this.taskGroups.get(index);
                 for (int innerIndex = 0; innerIndex < curTaskInfoGroup.getTaskCount(); innerIndex++) {
                     if (debugLog) {
                         Log.d("GoogleDrive.java", "taskId=" + taskId + " curGroup.getCount():" + curTaskInfoGroup.getTaskCount() + " curGroup.getUuid:" + curTaskInfoGroup.getFilePath());
@@ -1534,8 +1534,8 @@ public class GoogleDrive extends CloudBase {
                         }
                         if (this.currentTask != null) {
                             this.currentTask.cancel();
-                            if (this.currentTask.taskInfo.getTaskType() == 0) {
-                                boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                            if (this.currentTask.taskInfo.getStorageType() == 0) {
+                                boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
                                     Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                                 }
@@ -1557,7 +1557,7 @@ public class GoogleDrive extends CloudBase {
         }
         if (!bFound && this.wifiOnlyGroups.size() > 0 && taskId != null && taskId.length() > 0) {
             for (index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                CloudTaskBase curGroup = this.wifiOnlyGroups.get(index);
+                TaskGroup curGroup = this.wifiOnlyGroups.get(index);
                 for (int taskIndex = 0; taskIndex < curGroup.getTaskCount(); taskIndex++) {
                     if (debugLog) {
                         Log.d("GoogleDrive.java", "mOnlyWifiGroupsList taskId=" + taskId + " curGroup.getCount():" + curGroup.getTaskCount() + " curGroup.getUuid:" + curGroup.getFilePath());
@@ -1584,8 +1584,8 @@ public class GoogleDrive extends CloudBase {
                         }
                         if (this.currentTask != null) {
                             this.currentTask.cancel();
-                            if (this.currentTask.taskInfo.getTaskType() == 0) {
-                                boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                            if (this.currentTask.taskInfo.getStorageType() == 0) {
+                                boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
                                     Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                                 }
@@ -1629,8 +1629,8 @@ public class GoogleDrive extends CloudBase {
                 if (lenTask > 0 || lenWifiOnly > 0) {
                     if (this.currentTask != null) {
                         this.currentTask.cancel();
-                        if (this.currentTask.taskInfo.getTaskType() == 0) {
-                            boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                        if (this.currentTask.taskInfo.getStorageType() == 0) {
+                            boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                             if (debugLog) {
                                 Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                             }
@@ -1638,14 +1638,14 @@ public class GoogleDrive extends CloudBase {
                     }
                     if (lenTask > 0) {
                         for (groupIndex = 0; groupIndex < lenTask; groupIndex++) {
-                            CloudTaskBase curGroup = this.taskGroups.get(groupIndex);
+                            TaskGroup curGroup = this.taskGroups.get(groupIndex);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup((DriveFileTask) curGroup);
                         }
                     }
                     if (lenWifiOnly > 0) {
                         for (groupIndex = 0; groupIndex < lenWifiOnly; groupIndex++) {
-                            CloudTaskBase curGroup = this.wifiOnlyGroups.get(groupIndex);
+                            TaskGroup curGroup = this.wifiOnlyGroups.get(groupIndex);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup((DriveFileTask) curGroup);
                         }
@@ -1672,8 +1672,8 @@ public class GoogleDrive extends CloudBase {
                                 Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                             }
                             this.currentTask.cancel();
-                            if (this.currentTask.taskInfo.getTaskType() == 0) {
-                                boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                            if (this.currentTask.taskInfo.getStorageType() == 0) {
+                                boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
                                     Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                                 }
@@ -1701,8 +1701,8 @@ public class GoogleDrive extends CloudBase {
                                 Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                             }
                             this.currentTask.cancel();
-                            if (this.currentTask.taskInfo.getTaskType() == 0) {
-                                boolean isSuccess = new File(this.currentTask.taskInfo.getTmpPath()).delete();
+                            if (this.currentTask.taskInfo.getStorageType() == 0) {
+                                boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
                                     Log.d("GoogleDrive.java", "isSuccess:" + isSuccess);
                                 }
@@ -1765,8 +1765,8 @@ public class GoogleDrive extends CloudBase {
             if (this.currentTask != null) {
                 Log.d("GoogleDrive.java", "  mCurTask taskId = " + this.currentTask.taskInfo.getTaskId());
                 Log.d("GoogleDrive.java", "  mCurTask fileName = " + this.currentTask.taskInfo.getFileName());
-                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getStatusName());
-                Log.d("GoogleDrive.java", "  mCurTask progress = " + this.currentTask.taskInfo.getProgress());
+                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getState());
+                Log.d("GoogleDrive.java", "  mCurTask progress = " + this.currentTask.taskInfo.getTransferred());
             } else {
                 Log.d("GoogleDrive.java", "  mCurTask = null");
             }
@@ -1778,7 +1778,7 @@ public class GoogleDrive extends CloudBase {
             int index;
             if (this.taskGroups.size() > 0 && taskId != null && taskId.length() > 0) {
                 for (index = 0; index < this.taskGroups.size(); index++) {
-                    CloudTaskBase curGroup = this.taskGroups.get(index);
+                    TaskGroup curGroup = this.taskGroups.get(index);
                     for (int taskIndex = 0; taskIndex < curGroup.getTaskCount(); taskIndex++) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "taskId=" + taskId + " curGroup.getCount():" + curGroup.getTaskCount() + " curGroup.getUuid:" + curGroup.getFilePath());
@@ -1795,7 +1795,7 @@ public class GoogleDrive extends CloudBase {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", " bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
                         }
-                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curGroup.getCurrentTask());
+                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDriveTaskInfo) curGroup.getCurrentTask());
                         task.setStatus(3, false);
                         break;
                     } else if (debugLog) {
@@ -1805,7 +1805,7 @@ public class GoogleDrive extends CloudBase {
             }
             if (!bFound && this.wifiOnlyGroups.size() > 0 && taskId != null && taskId.length() > 0) {
                 for (index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                    CloudTaskBase curGroup = this.wifiOnlyGroups.get(index);
+                    TaskGroup curGroup = this.wifiOnlyGroups.get(index);
                     for (int taskIndex = 0; taskIndex < curGroup.getTaskCount(); taskIndex++) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "taskId=" + taskId + " curGroup.getCount():" + curGroup.getTaskCount() + " curGroup.getUuid:" + curGroup.getFilePath());
@@ -1822,7 +1822,7 @@ public class GoogleDrive extends CloudBase {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", " bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
                         }
-                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curGroup.getCurrentTask());
+                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDriveTaskInfo) curGroup.getCurrentTask());
                         task.setStatus(3, false);
                         break;
                     } else if (debugLog) {
@@ -1839,7 +1839,7 @@ public class GoogleDrive extends CloudBase {
             // cleared, and currentTask is rebuilt around that clone. The old task object keeps its
             // own info.
             if (this.currentTask.isDownloadTask()) {
-                GoogleDrive$GoogleDriveTaskInfo info = (GoogleDrive$GoogleDriveTaskInfo) this.currentTask.taskInfo.clone();
+                GoogleDriveTaskInfo info = (GoogleDriveTaskInfo) this.currentTask.taskInfo.clone();
                 info.fromCache = false;
                 this.currentTask.taskInfo.getTaskGroup().setTaskInfo(this.currentTask.taskInfo.getTaskGroup().getCurrentIndex(), info);
                 this.currentTask = new DriveIOTask(this, this.currentTask.context, info);
@@ -1863,8 +1863,8 @@ public class GoogleDrive extends CloudBase {
             if (this.currentTask != null) {
                 Log.d("GoogleDrive.java", "  mCurTask taskId = " + this.currentTask.taskInfo.getTaskId());
                 Log.d("GoogleDrive.java", "  mCurTask fileName = " + this.currentTask.taskInfo.getFileName());
-                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getStatusName());
-                Log.d("GoogleDrive.java", "  mCurTask progress = " + this.currentTask.taskInfo.getProgress());
+                Log.d("GoogleDrive.java", "  mCurTask status = " + this.currentTask.taskInfo.getState());
+                Log.d("GoogleDrive.java", "  mCurTask progress = " + this.currentTask.taskInfo.getTransferred());
             } else {
                 Log.d("GoogleDrive.java", "  mCurTask = null");
             }
@@ -1875,7 +1875,7 @@ public class GoogleDrive extends CloudBase {
             int index;
             if (this.taskGroups.size() > 0 && taskId != null && taskId.length() > 0) {
                 for (index = 0; index < this.taskGroups.size(); index++) {
-                    CloudTaskBase curGroup = this.taskGroups.get(index);
+                    TaskGroup curGroup = this.taskGroups.get(index);
                     for (int taskIndex = 0; taskIndex < curGroup.getTaskCount(); taskIndex++) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "taskId=" + taskId + " curGroup.getCount():" + curGroup.getTaskCount() + " curGroup.getUuid:" + curGroup.getFilePath());
@@ -1892,7 +1892,7 @@ public class GoogleDrive extends CloudBase {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", " bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
                         }
-                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curGroup.getCurrentTask());
+                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDriveTaskInfo) curGroup.getCurrentTask());
                         task.setStatus(4, false);
                         break;
                     } else if (debugLog) {
@@ -1902,7 +1902,7 @@ public class GoogleDrive extends CloudBase {
             }
             if (!bFound && this.wifiOnlyGroups.size() > 0 && taskId != null && taskId.length() > 0) {
                 for (index = 0; index < this.wifiOnlyGroups.size(); index++) {
-                    CloudTaskBase curGroup = this.wifiOnlyGroups.get(index);
+                    TaskGroup curGroup = this.wifiOnlyGroups.get(index);
                     for (int taskIndex = 0; taskIndex < curGroup.getTaskCount(); taskIndex++) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "taskId=" + taskId + " curGroup.getCount():" + curGroup.getTaskCount() + " curGroup.getUuid:" + curGroup.getFilePath());
@@ -1919,7 +1919,7 @@ public class GoogleDrive extends CloudBase {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", " bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
                         }
-                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDrive$GoogleDriveTaskInfo) curGroup.getCurrentTask());
+                        DriveIOTask task = new DriveIOTask(this, curGroup.getContext(), (GoogleDriveTaskInfo) curGroup.getCurrentTask());
                         task.setStatus(4, false);
                         break;
                     } else if (debugLog) {
@@ -1933,6 +1933,73 @@ public class GoogleDrive extends CloudBase {
         }
         if (debugLog) {
             Log.d("GoogleDrive.java", "----- [resume] end ------");
+        }
+    }
+
+    /**
+     * Drive task info. parentPath links a child to its folder in updateDirectory. uploadUrl is stored
+     * alongside progress. fromCache marks a copy served from the local cache.
+     */
+    static final class GoogleDriveTaskInfo extends TaskInfo implements Cloneable {
+        final GoogleDrive drive;
+        String parentPath = null;
+        boolean fromCache = false;
+        String uploadUrl = null;
+        /** The file's modified time on the drive, the cache's key beside its id. */
+        String timeStamp = null;
+
+        String getTimeStamp() {
+            return timeStamp;
+        }
+
+        void setTimeStamp(String timeStamp) {
+            this.timeStamp = timeStamp;
+        }
+
+        public String getParentPath() {
+            return this.parentPath;
+        }
+
+        public void setParentPath(String aParentPath) {
+            this.parentPath = aParentPath;
+        }
+
+        public GoogleDriveTaskInfo(GoogleDrive aDrive, int aTaskType, TaskGroup group) {
+            super(aTaskType, aDrive.getServiceType(), group);
+            this.drive = aDrive;
+        }
+
+        /**
+         * Copies fields one by one instead of calling super.clone(). A new field must be added here,
+         * or a pause loses it. The error code (retryCount) is not copied and starts at its default.
+         */
+        @Override
+        protected Object clone() {
+            GoogleDriveTaskInfo task = new GoogleDriveTaskInfo(this.drive, getStorageType(), getTaskGroup());
+            task.taskId = this.taskId;
+            task.fileName = this.fileName;
+            task.filePath = this.filePath;
+            task.cacheDir = this.cacheDir;
+            task.dstPath = this.dstPath;
+            task.transferred = this.transferred;
+            task.totalSize = this.totalSize;
+            task.showNotification = this.showNotification;
+            task.srcPath = this.srcPath;
+            task.state = this.state;
+            task.status = this.status;
+            task.tag = this.tag;
+            task.parentPath = this.parentPath;
+            task.remotePath = this.remotePath;
+            task.fromCache = this.fromCache;
+            task.msgObj = this.msgObj;
+            task.messenger = this.messenger;
+            task.fileObj = this.fileObj;
+            task.fileObjs = this.fileObjs;
+            task.groupId = this.groupId;
+            task.startTime = this.startTime;
+            task.duration = this.duration;
+            task.uploadUrl = this.uploadUrl;
+            return task;
         }
     }
 }

@@ -54,10 +54,10 @@ class InitDbTask3 extends AsyncTask<Void, Long, ArrayList<DriveFileTask>> {
 
 			// Normal groups take precedence over wifi-only groups. At most one task is picked.
 			if (bShouldRun && drive.taskGroups.size() > 0) {
-				CloudTaskBase task = drive.taskGroups.get(0);
+				TaskGroup task = drive.taskGroups.get(0);
 				drive.currentTask = new DriveIOTask(drive, context, (GoogleDrive.GoogleDriveTaskInfo) task.getCurrentTask());
 
-				if (GoogleDrive.debug)
+				if (GoogleDrive.debugLog)
 					Log.d("GoogleDrive.java", "fileName:" + drive.currentTask.taskInfo.fileName
 							+ " mCurTask.taskInfo.status:" + drive.currentTask.taskInfo.state
 							+ " mCurTask.isPause():" + drive.currentTask.isPaused());
@@ -67,15 +67,15 @@ class InitDbTask3 extends AsyncTask<Void, Long, ArrayList<DriveFileTask>> {
 				if (!drive.currentTask.isPaused()) {
 					drive.executeTask(drive.currentTask, false);
 				} else {
-					if (GoogleDrive.debug)
+					if (GoogleDrive.debugLog)
 						Log.d("GoogleDrive.java", "initDb 1111111");
 					drive.currentTask.setStatus(3, true);
 				}
 			} else if (bShouldRun_onlyWifi && drive.wifiOnlyGroups.size() > 0) {
-				CloudTaskBase task = drive.wifiOnlyGroups.get(0);
+				TaskGroup task = drive.wifiOnlyGroups.get(0);
 				drive.currentTask = new DriveIOTask(drive, context, (GoogleDrive.GoogleDriveTaskInfo) task.getCurrentTask());
 
-				if (GoogleDrive.debug)
+				if (GoogleDrive.debugLog)
 					Log.d("GoogleDrive.java", "mOnlyWifiGroupsList" + " fileName:" + drive.currentTask.taskInfo.fileName
 							+ " mCurTask.taskInfo.status:" + drive.currentTask.taskInfo.state
 							+ " mCurTask.isPause():" + drive.currentTask.isPaused());
@@ -83,18 +83,18 @@ class InitDbTask3 extends AsyncTask<Void, Long, ArrayList<DriveFileTask>> {
 				if (!drive.currentTask.isPaused()) {
 					drive.executeTask(drive.currentTask, false);
 				} else {
-					if (GoogleDrive.debug)
+					if (GoogleDrive.debugLog)
 						Log.d("GoogleDrive.java", "initDb 1111111");
 					drive.currentTask.setStatus(3, true);
 				}
 			} else if ((drive.currentTask != null) && drive.currentTask.taskInfo.isFinished()) {
-				if (GoogleDrive.debug)
+				if (GoogleDrive.debugLog)
 					Log.d("GoogleDrive.java", "initDb 22222");
 				drive.executeTask(drive.currentTask, false);
 			} else if ((drive.currentTask != null)
 					&& drive.currentTask.taskInfo.state == 3) {
 			    // Report the paused state again
-				if (GoogleDrive.debug)
+				if (GoogleDrive.debugLog)
 					Log.d("GoogleDrive.java", "initDb 33333");
 				drive.currentTask.setStatus(3, true);
 			}

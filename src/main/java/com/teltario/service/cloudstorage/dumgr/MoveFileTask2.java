@@ -41,7 +41,7 @@ class MoveFileTask2 extends AsyncTask<File, Long, Boolean> {
 			if( fileObjs != null ) {
 				for( FileObj fileObj : fileObjs ) {
 					if( fileObj.getFullPath().equals(task.taskInfo.getRemotePath()) ) {
-						if( GoogleDrive.debug ) {
+						if( GoogleDrive.debugLog ) {
 							Log.d("GoogleDrive.java", "executeMoveTask equals");
 						}
 						fileObj.setFileName(destFile.getName());
@@ -55,7 +55,7 @@ class MoveFileTask2 extends AsyncTask<File, Long, Boolean> {
 		// renameTo can fail, for example across mount points. Copying is the fallback, and a
 		// failed copy becomes error 206.
 		boolean renameSuccess = oriFile.renameTo(destFile);
-		if( GoogleDrive.debug ) {
+		if( GoogleDrive.debugLog ) {
 			Log.d("GoogleDrive.java", "executeMoveTask" + " renameSuccess:" + renameSuccess);
 		}
 		if( !renameSuccess ) {
@@ -73,7 +73,7 @@ class MoveFileTask2 extends AsyncTask<File, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (GoogleDrive.debug) {
+		if (GoogleDrive.debugLog) {
 			Log.d("GoogleDrive.java", "----- [executeMoveTask] onPostExecute start ------");
 			Log.d("GoogleDrive.java", "  fileName = " + task.taskInfo.getFileName());
 			Log.d("GoogleDrive.java", "  status = " + task.taskInfo.getState());
@@ -90,7 +90,7 @@ class MoveFileTask2 extends AsyncTask<File, Long, Boolean> {
 		if (task.isCancelled() || task.isPaused()) {
 			return;
 		}
-		if( GoogleDrive.debug ) {
+		if( GoogleDrive.debugLog ) {
 			Log.d("GoogleDrive.java", "executeMoveTask" + " result:" + result);
 		}
 		if( result ) {

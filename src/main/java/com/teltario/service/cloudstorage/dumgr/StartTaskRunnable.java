@@ -13,6 +13,6 @@ class StartTaskRunnable implements Runnable{
         if (drive.currentTask == null || drive.currentTask.isCancelled() ||
                 drive.currentTask.isPaused() || drive.currentTask.isRunning4()) return;
         drive.currentTask.taskInfo.setStatus(0);
-        drive.startNextTask(drive.currentTask, false);
+        drive.executeTask(drive.currentTask, false);
     }
 }

@@ -11,6 +11,6 @@ class StatusUpdater implements Runnable {
 	
 	@Override
 	public void run() {
-		task.drive.updateTaskStatusInDb(task, status);
+		task.drive.updateTaskStatus(task, status);
 	}
 }

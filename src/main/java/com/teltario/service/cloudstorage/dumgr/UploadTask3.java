@@ -47,7 +47,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         uploadGroup.setRemotePath(remotePath);
         uploadGroup.setShowNotification(msgObj.isShowNotification());
 
-        if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload appName:" + msgObj.getAppName() + ", appType:" + uploadGroup.getErrorCode() +
+        if (GoogleDrive.debugLog) Log.d(TAG, "upload appName:" + msgObj.getAppName() + ", appType:" + uploadGroup.getErrorCode() +
                 ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + msgObj.getNetType());
 
         MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
@@ -59,7 +59,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         // Assumes the selection holds at least one file; that file's parent counts as the top
         // level.
         String topFileParentPath = fileSelection.files.get(0).getParent();
-        if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload topFileParentPath:" + topFileParentPath);
+        if (GoogleDrive.debugLog) Log.d(TAG, "upload topFileParentPath:" + topFileParentPath);
         for (File file : fileSelection.files) {
             GoogleDrive.GoogleDriveTaskInfo taskInfo = new GoogleDrive.GoogleDriveTaskInfo(drive, 1, uploadGroup);
             taskInfo.setFileName(file.getName());
@@ -72,9 +72,9 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
             taskInfo.setFileObjs(fileObjs);
             taskInfo.setGroupId(groupId);
             taskInfo.setMessenger(messenger);
-            if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload taskInfo.getPath():" + file.getPath()
+            if (GoogleDrive.debugLog) Log.d(TAG, "upload taskInfo.getPath():" + file.getPath()
                     + " getAbsolutePath:" + file.getAbsolutePath());
-            if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload taskInfo.getParentPath():" + taskInfo.getParentPath()
+            if (GoogleDrive.debugLog) Log.d(TAG, "upload taskInfo.getParentPath():" + taskInfo.getParentPath()
                     + " topFileParentPath:" + topFileParentPath);
             // Only top-level entries go straight into the target folder
             if (taskInfo.getParentPath().equals(topFileParentPath)) {
@@ -84,7 +84,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
             // Only files get a size; directories keep the default.
             if (!file.isDirectory()) taskInfo.setTotalSize(file.length());
 
-            if (GoogleDrive.DEBUG_LOG) Log.d(TAG, "upload file.getName():" + file.getName()
+            if (GoogleDrive.debugLog) Log.d(TAG, "upload file.getName():" + file.getName()
                     + " isdir:" + file.isDirectory()
                     + " taskInfo.getDstPath():" + taskInfo.getDstPath());
 
@@ -102,9 +102,9 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
             } else {
                 // The index is reset before the totals are added and the group is saved.
                 uploadGroup.resetIndex();
-                uploadGroup.setTotalSize(fileSelection.totalSize);
-                drive.addTotalSize(uploadGroup);
-                drive.addUploadGroupToDb(uploadGroup);
+                uploadGroup.setTotalSize((long) fileSelection.totalSize);
+                drive.writeGroupToDB2(uploadGroup);
+                drive.writeGroupTasksToDB(uploadGroup);
             }
         } else {
             uploadGroup = null;
@@ -143,7 +143,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
                 Log.d(TAG, "upload !mCurTask.isPause():" + !drive.currentTask.isPaused()
                         + " mCurTask.taskInfo.fileName:" + drive.currentTask.taskInfo.fileName);
                 if (!drive.currentTask.isPaused()) {
-                    drive.executeInternal(drive.currentTask);
+                    drive.executeUploadTask(drive.currentTask);
                 } else {
                     // A paused task is not run; status 3 is applied instead.
                     drive.currentTask.setStatus(3, true);
@@ -157,7 +157,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
                     // A Wi-Fi-only task starts only on Wi-Fi; otherwise it stays current and a
                     // toast is shown.
                     if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-                        drive.executeInternal(drive.currentTask);
+                        drive.executeUploadTask(drive.currentTask);
                     } else {
                         DownloadAndUploadManager.getInstance().showNoWifiToast();
                     }
@@ -170,7 +170,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
                 drive.dispatchStatus((GoogleDrive.GoogleDriveTaskInfo) result.getCurrentTask(), 7);
                 // A finished current task means the queue stalled, so the next task is started.
                 if (drive.currentTask != null && drive.currentTask.taskInfo.isFinished()) {
-                    drive.startNextTask(drive.currentTask, true);
+                    drive.executeTask(drive.currentTask, true);
                 } else if (drive.currentTask != null && drive.currentTask.taskInfo.state == 3) {
                     drive.currentTask.setStatus(3, true);
                 }

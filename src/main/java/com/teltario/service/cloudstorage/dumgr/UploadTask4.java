@@ -6,8 +6,8 @@ import android.accounts.OperationCanceledException;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.teltario.service.cloudstorage.MimeTypeUtils;
-import com.teltario.service.cloudstorage.googleDrive.DriveFileUtils;
+import com.teltario.service.cloudstorage.FileUtils;
+import com.teltario.service.cloudstorage.googleDrive.FileTreeBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                 if (file.isDirectory()) {
                     mimeType = "application/vnd.google-apps.folder";
                 } else
-                    mimeType = MimeTypeUtils.getMimeType(file);
+                    mimeType = FileUtils.getMimeType(file);
 
 
                 com.google.api.services.drive.model.File insertFile = new com.google.api.services.drive.model.File();
@@ -106,7 +106,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     }
                     if (insertFolder != null && exception == null) {
                         if (GoogleDrive.debugLog)
-                            Log.d("GoogleDrive.java", "insertFile isdir: " + DriveFileUtils.isFolder(insertFolder) + " insertFile.getId():" + insertFolder.getId());
+                            Log.d("GoogleDrive.java", "insertFile isdir: " + FileTreeBuilder.isFolder(insertFolder) + " insertFile.getId():" + insertFolder.getId());
                         fileId = insertFolder.getId();
                         // The folder is recorded so the delete step at the end can remove it
                         // locally when deleteLocalFlag is "1".
@@ -137,7 +137,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     }
                 } else {
                     if (GoogleDrive.debugLog)
-                        Log.d("GoogleDrive.java", "task.taskInfo.progress == " + task.taskInfo.transferred + "file: " + file.getName());
+                        Log.d("GoogleDrive.java", "task.taskInfo.transferred == " + task.taskInfo.transferred + "file: " + file.getName());
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
                     // The stream must start at the same offset that the uploader is told below;
                     // otherwise bytes already sent would be sent again.
@@ -187,7 +187,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
             errorCode = 2;
             errorMessage = e.getMessage();
             result = false;
-        } catch (com.google.android.gms.auth.a_2 e) {
+        } catch (com.google.android.gms.auth.GoogleAuthException e) {
             Log.e("GoogleDrive.java", e.toString());
             errorCode = 2;
             errorMessage = e.getMessage();
