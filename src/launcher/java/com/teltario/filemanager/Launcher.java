@@ -3,6 +3,7 @@ package com.teltario.filemanager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,6 +77,22 @@ public class Launcher {
         }
     }
 
+    /**
+     * The file manager binds the cloud-storage service through its intent; the service is created
+     * as the system would create it for that binding. While the service is out of the build its
+     * binding fails, as on a device without it.
+     */
+    static void bindCloudService(Application app) throws Exception {
+        Intent cloud = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        try {
+            Class<? extends Service> serviceClass = Class.forName(cloud.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(serviceClass, cloud).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cloud, cloud.getComponent(), service.onBind(cloud));
+        } catch (ClassNotFoundException e) {
+            shadowOf(app).declareComponentUnbindable(cloud.getComponent());
+        }
+    }
+
     /** Sample content: three folders with files, a file at the top and a hidden file. */
     public static void makeSampleFiles(File storage) throws IOException {
         write(new File(storage, "Documents/notes.txt"), "Shopping list: milk, bread");
@@ -107,6 +124,7 @@ public class Launcher {
         shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
                 UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         ((FileManagerApplication) app).updateStorageVolumes();
+        bindCloudService(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();

@@ -37,6 +37,8 @@ import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.remote.utility.FileManagerProvider;
+import com.teltario.remote.utility.RemoteVFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -168,6 +170,15 @@ public class FileListFragment extends ListGridFragment {
                     fileListHandler.sendMessage(fileListHandler.obtainMessage(20, files));
                 }
             }, "FileListLoader").start();
+            return;
+        }
+        if (folder.getVFileType() == 3) {
+            // A cloud folder is listed by the cloud-storage service (request 8); its pages come
+            // back to CloudReplyHandler.
+            RemoteVFile remoteFolder = (RemoteVFile) folder;
+            setNetworkLoading(true);
+            FileManagerProvider.getInstance(activity).sendRemoteRequest(remoteFolder.getStorageName(), null,
+                    remoteFolder, remoteFolder.getStorageAddress(), 8);
             return;
         }
         Runnable loader = sShowHiddenFiles

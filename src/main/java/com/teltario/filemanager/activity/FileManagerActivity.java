@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
 import com.google.android.material.navigation.NavigationView;
@@ -73,7 +72,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     View drawerView;
     int drawerBackgroundColor;
     Messenger serviceMessenger;
-    Messenger incomingMessenger = new Messenger(new Handler());
+    Messenger incomingMessenger = new Messenger(new CloudReplyHandler(this));
+    private final MessengerServiceConnection cloudServiceConnection = new MessengerServiceConnection(this);
     VFile categoryFolder;
     /** The action bar's state outside the edit mode, which sets -1 while it is shown. */
     int actionBarState = 0;
@@ -118,6 +118,9 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         CheckFileWork.scheduleIfNeeded(this);
         registerReceiver(localChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
         checkServiceVersion();
+        // The cloud-storage service: its replies come to incomingMessenger (CloudReplyHandler).
+        bindService(new Intent().setClassName(this, "com.teltario.service.cloudstorage.CloudStorageService"),
+                cloudServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -202,6 +205,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     @Override
     protected void onDestroy() {
         unregisterReceiver(localChangeReceiver);
+        unbindService(cloudServiceConnection);
         super.onDestroy();
         getDelegate().onDestroy();
     }
@@ -487,6 +491,11 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
 
     public Messenger getCloudServiceMessenger() {
         return serviceMessenger;
+    }
+
+    /** Where the cloud service sends its replies. */
+    public Messenger getCloudReplyMessenger() {
+        return incomingMessenger;
     }
 
     public void updatePropertyDialog(VFile file) {

@@ -12,6 +12,8 @@ import com.teltario.filemanager.activity.PageType;
 import com.teltario.filemanager.utility.GATracker;
 import com.teltario.filemanager.utility.StorageResources;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.remote.utility.AccountInfo;
+import com.teltario.remote.utility.ConnectionHelper;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
 
@@ -49,6 +51,18 @@ public class StorageDrawerAdapter {
             items.add(createItem(1, file));
         }
         items.add(createItem(5, null));
+        // Each cloud that has an account on the device (type 2), under the account's name.
+        ConnectionHelper connection = ConnectionHelper.getInstance(activity);
+        for (int cloudType = 0; cloudType < 10; cloudType++) {
+            String cloud = ConnectionHelper.getCloudName(cloudType);
+            AccountInfo account = cloud == null ? null : connection.getAccountInfo(cloud);
+            if (account != null) {
+                StorageDrawerItem item = createItem(2, null);
+                item.path = File.separator + cloud;
+                item.remoteAccount = account;
+                items.add(item);
+            }
+        }
         Menu menu = navigationView.getMenu();
         menu.clear();
         for (int i = 0; i < items.size(); i++) {
@@ -73,6 +87,8 @@ public class StorageDrawerAdapter {
                 return activity.getString(R.string.drawer_home);
             case 5:
                 return activity.getString(R.string.drawer_network_place);
+            case 2:
+                return item.remoteAccount.getAccountName();
             default:
                 return StorageResources.getInstance(activity).getStorageName(item.path, null);
         }
@@ -111,12 +127,18 @@ public class StorageDrawerAdapter {
 
     /** Shows the file list and asks the cloud service for the top folder of the account's storage. */
     void openRemoteStorage(StorageDrawerItem item, int storageType) {
-        String storageName = item.remoteAccount.getAccountName();
+        // The storage's name is its cloud's (ConnectionHelper finds the account by it).
+        String storageName = ConnectionHelper.getCloudName(storageType - 100);
         RemoteVFile root = new RemoteVFile(File.separator + storageName, storageName, storageType);
         activity.setPageType(PageType.NORMAL_SEARCH, false);
         FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
-        fileList.setNetworkLoading(true);
-        FileManagerProvider.getInstance(activity).sendRemoteRequest(storageName, null, root, root.getStorageAddress(), 21);
+        if (storageType == 106) {
+            // A home cloud first lists its devices.
+            fileList.setNetworkLoading(true);
+            FileManagerProvider.getInstance(activity).sendRemoteRequest(storageName, null, root, root.getStorageAddress(), 21);
+        } else {
+            fileList.startScanFile(root, 1);
+        }
     }
 
     /** Opens the top folder of a local storage in the file list. */

@@ -51,6 +51,11 @@ public class ConnectionHelper {
         return instance;
     }
 
+    /** The cloud's name of a cloud type, or null where the type names no cloud. */
+    public static String getCloudName(int cloudType) {
+        return cloudType < 0 || cloudType >= CLOUD_NAMES.length ? null : CLOUD_NAMES[cloudType];
+    }
+
     /** The cloud type for a drawer path, or -1 where the path names no cloud. */
     public int getCloudType(Context context, String path) {
         if (path == null) {

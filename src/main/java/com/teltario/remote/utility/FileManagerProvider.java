@@ -81,6 +81,7 @@ public class FileManagerProvider {
         MsgObj msgObj = new MsgObj(storage);
         msgObj.setFileObjs(toFileObjs(files));
         msgObj.setFileObjPath(toFileObj(parent));
+        msgObj.setFileObj(toFileObj(parent));
         send(action, msgObj);
     }
 
@@ -132,6 +133,7 @@ public class FileManagerProvider {
                 file.length(), file.lastModified(), isDirectory ? "DWR" : "-WR", file.isChecked());
         fileObj.setFullPath(file.getAbsolutePath());
         if (file instanceof RemoteVFile) {
+            fileObj.setFullPath(((RemoteVFile) file).getCloudPath());
             fileObj.setFileId(((RemoteVFile) file).getFileID());
         }
         return fileObj;
@@ -139,6 +141,9 @@ public class FileManagerProvider {
 
     private void send(int action, MsgObj msgObj) {
         Message message = Message.obtain(null, action, msgObj);
+        if (activity instanceof FileManagerActivity) {
+            message.replyTo = ((FileManagerActivity) activity).getCloudReplyMessenger();
+        }
         Messenger messenger = activity instanceof FileManagerActivity
                 ? ((FileManagerActivity) activity).getCloudServiceMessenger() : null;
         if (messenger == null) {

@@ -18,6 +18,9 @@ public class RemoteVFile extends VFile implements Parcelable {
     private int storageType;
     private String storageAddress;
     private String fileID;
+    private boolean directory;
+    private long size;
+    private long modified;
 
     public RemoteVFile(String path, String storageName, int storageType) {
         super(path);
@@ -32,6 +35,36 @@ public class RemoteVFile extends VFile implements Parcelable {
         storageType = in.readInt();
         storageAddress = in.readString();
         fileID = in.readString();
+    }
+
+    /** A file as the cloud service lists it: path is "/" + storage name + the cloud's path. */
+    public RemoteVFile(String path, String storageName, int storageType, boolean directory, long size, long modified) {
+        this(path, storageName, storageType);
+        this.directory = directory;
+        this.size = size;
+        this.modified = modified;
+    }
+
+    /** The storage's top folder counts as a folder too. */
+    @Override
+    public boolean isDirectory() {
+        return directory || getCloudPath().equals("/");
+    }
+
+    @Override
+    public long length() {
+        return size;
+    }
+
+    @Override
+    public long lastModified() {
+        return modified;
+    }
+
+    /** The path on the cloud: this file's path below "/" + its storage name. */
+    public String getCloudPath() {
+        String path = getPath().substring(Math.min(getPath().length(), storageName.length() + 1));
+        return path.length() == 0 ? "/" : path;
     }
 
     @Override

@@ -12,12 +12,12 @@ public class AccountsChangedReceiver extends BroadcastReceiver
   {
     String str = intent.getAction();
     Log.d("AccountsChangedReceiver.java", "action = " + str);
-    // Only account-list changes are forwarded; the service then handles UPADTE_ACCOUNTS in
-    // onStartCommand and stops itself.
+    // Only account-list changes are forwarded; the service (in this app) then handles
+    // UPADTE_ACCOUNTS in onStartCommand and stops itself.
     if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(str))
     {
       Intent localIntent = new Intent("android.intent.action.UPADTE_ACCOUNTS");
-      localIntent.setClassName(CloudStorageService.serverPackageName, "com.teltario.service.cloudstorage.CloudStorageService");
+      localIntent.setClassName(context, "com.teltario.service.cloudstorage.CloudStorageService");
       context.startService(localIntent);
     }
   }

@@ -557,8 +557,8 @@ public class CloudStorageService extends Service {
 				Message msg = Message.obtain(null, 10002);
 				RequestModel rdmodel = new RequestModel();
 				rdmodel.accountName = auCloudInfo.text;
-				rdmodel.accountType = "com.teltario.account.aucloud";
-				rdmodel.authTokenType = "com.teltario.service.authentication.auc";
+				rdmodel.clientId = "com.teltario.account.aucloud";
+				rdmodel.clientSecret = "com.teltario.service.authentication.auc";
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("requestdmodel", rdmodel);
 				msg.setData(bundle);

@@ -731,6 +731,9 @@ public class MsgObj implements Parcelable {
         public void setSourceUri(String sourceUri) {
             this.sourceUri = sourceUri;
         }
+        public String getThumbnailUri() {
+            return thumbnailUri;
+        }
         public void setThumbnailUri(String thumbnailUri) {
             this.thumbnailUri = thumbnailUri;
         }

@@ -10,7 +10,7 @@ import com.teltario.service.cloudstorage.common.MsgObjFactory;
 import com.teltario.service.cloudstorage.common.MsgObjFileExtractor;
 import com.teltario.service.cloudstorage.common.MsgObjHelper;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
-import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
+import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 /**
  * Each method picks the builder for a cloud type number. Types outside 2–8 fall to default and
@@ -166,7 +166,7 @@ public class DataProviderCloudHelper {
                 // gives "/". cloudId must be non-null and contain a '/'.
                 int indexToParentFolder = cloudId.lastIndexOf('/');
                 String parent = (indexToParentFolder == 0) ? "/" : cloudId.substring(0, indexToParentFolder);
-                String account = AccountMapper.fromCloudId(cloudId);
+                String account = DataProviderUtils.getLastSegment(cloudId);
                 file = new FileObj(account, parent, false, 0, 0, "", true);
                 file.setCloudId(cloudId);
                 break;

@@ -234,8 +234,8 @@ public class DataProviderHandler extends Handler {
                     Log.d(logTag, "login success...");
                     responseStatus = 1;
                     responseModel = new ResponseModel();
-                    responseModel.clientId = clientId;
-                    responseModel.clientSecret = clientSecret;
+                    responseModel.accountType = clientId;
+                    responseModel.authTokenType = clientSecret;
                     responseModel.accountName = AuthAccount;
                     sendResponseMessenger(true);
                 } else {
@@ -265,7 +265,7 @@ public class DataProviderHandler extends Handler {
         } else if ("token_action_is_login".equalsIgnoreCase(action)) { 
             boolean isLogined = data.getBoolean("token_action_is_login");
             responseModel = new ResponseModel();
-            responseModel.loginState = isLogined?1:0;
+            responseModel.isLogin = isLogined?1:0;
             sendResponseMessenger(true);
         }
     }
@@ -502,7 +502,7 @@ public class DataProviderHandler extends Handler {
             }
             responseModel.deviceIds = deviceIDList;
             responseModel.deviceNames = deviceNameList;
-            responseModel.deviceTasks = taskList;
+            responseModel.deviceStates = taskList;
             sendResponseMessenger(true);
         } else if (responseStatus == -1) {
             statusCode = response.getErrorCode();
@@ -781,7 +781,7 @@ public class DataProviderHandler extends Handler {
                 if (isFirstTimeFetch) {
                     DataProviderHelper.insertFoldersFirstFetch(cr, cfList, pairInfo);
                 } else {
-                    DataProviderHelper.syncFolders(cr, cfList, pairInfo, pageFlag);
+                    DataProviderHelper.syncFoldersWithState(cr, cfList, pairInfo, pageFlag);
                 }
             } catch (Exception e) {               
                 Log.e(logTag, e.getMessage());
@@ -796,7 +796,7 @@ public class DataProviderHandler extends Handler {
                 if (isFirstTimeFetch) {
                     DataProviderHelper.insertFoldersFirstFetch(cr, null, pairInfo);
                 } else {
-                    DataProviderHelper.syncFolders(cr, null, pairInfo, pageFlag);
+                    DataProviderHelper.syncFoldersWithState(cr, null, pairInfo, pageFlag);
                 }
             } catch (Exception e) {               
                 Log.e(logTag, e.getMessage());
@@ -817,17 +817,17 @@ public class DataProviderHandler extends Handler {
         Bundle bundle = new Bundle();      
         if (processType != 10006) {
             responseModel.accountName = accountName;
-            responseModel.clientId = clientId;
-            responseModel.clientSecret = clientSecret;
+            responseModel.accountType = clientId;
+            responseModel.authTokenType = clientSecret;
         }
-        responseModel.resultStatus = responseStatus;
+        responseModel.resultCode = responseStatus;
         responseModel.statusCode = statusCode;
-        responseModel.autoSyncState = autoSyncState;
-        String errMessage = StatusMessages.messages.get(statusCode);
+        responseModel.autosyncState = autoSyncState;
+        String errMessage = StatusMessages.statusMessages.get(statusCode);
         if (errMessage == null) errMessage = String.valueOf(statusCode);
-        responseModel.message = errMessage;
+        responseModel.resultText = errMessage;
         bundle.putParcelable("responsemodel", responseModel);
-        Message msg = Message.obtain(null, DataProviderCloudHelper.mapRequestCodeToResponseCode(processType));
+        Message msg = Message.obtain(null, DataProviderCloudHelper.mapToServiceCode(processType));
         repmt = remoteStorageServiceMessenger;
         if (repmt != null) {
             // The reply goes out through the remote storage messenger with the client messenger as
@@ -880,7 +880,7 @@ public class DataProviderHandler extends Handler {
                 if(resultCode == 1 || resultCode == 0){
                     responseStatus = 1;
                     responseModel = new ResponseModel();                   
-                    responseModel.loginState = resultCode;
+                    responseModel.isLogin = resultCode;
                     sendResponseMessenger(true);
                 }
                 else{
@@ -994,7 +994,7 @@ public class DataProviderHandler extends Handler {
                 // The same cmdTag already in flight means this client's messenger is only
                 // registered and the task ends here. The first request's list response is later
                 // sent to every messenger registered under the tag.
-                isCommandDuplicate = DataProviderManager.checkAndAddMessenger(cmdTag, replyTo);
+                isCommandDuplicate = DataProviderManager.addMessenger(cmdTag, replyTo);
                 if (isCommandDuplicate) {
                     Log.d(logTag, "hashmap has cmdtag,destroy...");
                     destroyTask();
@@ -1010,15 +1010,15 @@ public class DataProviderHandler extends Handler {
                         storageObj.setRootPath(rootPath);
                     }
                     Message sendMessage = Message.obtain(null, 24);
-                    int searchType = DataProviderCloudHelper.mapRequestCodeToSearchType(processType);
-                    MsgObj msgObj = DataProviderCloudHelper.createSearchMsgObj(cloudtype, storageObj, searchType);
+                    int searchType = DataProviderCloudHelper.mapRequestCode(processType);
+                    MsgObj msgObj = DataProviderCloudHelper.createMsgObj(cloudtype, storageObj, searchType);
                     startTime = Calendar.getInstance().getTimeInMillis();
                     sendToRemoteService(sendMessage, msgObj);
                 }
                 break;
             case 1: {
                 Log.d(logTag, "excute SEARCH command...");
-                isCommandDuplicate = DataProviderManager.checkAndAddMessenger(cmdTag, replyTo);
+                isCommandDuplicate = DataProviderManager.addMessenger(cmdTag, replyTo);
                 if (isCommandDuplicate) {
                     Log.d(logTag, "hashmap has cmdtag,destroy...");
                     destroyTask();
@@ -1029,8 +1029,8 @@ public class DataProviderHandler extends Handler {
                     storageObj.setRootPath(rootPath);
                 }
                 Message sendMessage = Message.obtain(null, 24);
-                int searchType = DataProviderCloudHelper.mapRequestCodeToSearchType(processType);
-                MsgObj msgObj = DataProviderCloudHelper.createSearchMsgObj(cloudtype, storageObj, searchType);
+                int searchType = DataProviderCloudHelper.mapRequestCode(processType);
+                MsgObj msgObj = DataProviderCloudHelper.createMsgObj(cloudtype, storageObj, searchType);
                 startTime = Calendar.getInstance().getTimeInMillis();
                 sendToRemoteService(sendMessage, msgObj);
                 break;
@@ -1084,7 +1084,7 @@ public class DataProviderHandler extends Handler {
      */
     private void requestSearch(Message msg) {
         processType = msg.what;
-        requestType = DataProviderCloudHelper.mapRequestCodeToFlag(msg.what);
+        requestType = DataProviderCloudHelper.mapToFlag(msg.what);
         requestModel = convert2RequestModel(msg);
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
@@ -1104,7 +1104,7 @@ public class DataProviderHandler extends Handler {
         pairInfo.code = cloudtype;
         pairInfo.level = requestType;
         // Decides whether pages are inserted as a first fetch or synced with page flags.
-        isFirstTimeFetch = DataProviderHelper.isFirstFetch(cr, pairInfo);
+        isFirstTimeFetch = DataProviderHelper.areAllFoldersMatched(cr, pairInfo);
         // 10007 gets the device list. Cloud type 8 with 10002 takes the path that sends message 29
         // first. Everything else is a plain search.
         if (msg.what == 10007) {
@@ -1134,9 +1134,9 @@ public class DataProviderHandler extends Handler {
             }
             MsgObj.FileObj fileObjs[] = new MsgObj.FileObj[size];
             for (int i = 0; i < size; i++) {
-                fileObjs[i] = DataProviderCloudHelper.createFileObj(cloudtype, list.get(i));
+                fileObjs[i] = DataProviderCloudHelper.createRawFileObj(cloudtype, list.get(i));
             }
-            sendToRemoteService(sendMessage, DataProviderCloudHelper.createUriMsgObj(cloudtype, storageObj, fileObjs));
+            sendToRemoteService(sendMessage, DataProviderCloudHelper.createGetFileUriMsgObj(cloudtype, storageObj, fileObjs));
         }
     }
 
@@ -1151,7 +1151,7 @@ public class DataProviderHandler extends Handler {
             }
             MsgObj.FileObj fileObjs[] = new MsgObj.FileObj[size];
             for (int i = 0; i < size; i++) {
-                fileObjs[i] = DataProviderCloudHelper.createFileObj(cloudtype, list.get(i));
+                fileObjs[i] = DataProviderCloudHelper.createThumbnailFileObj(cloudtype, list.get(i));
             }
             int length = fileObjs.length;
             for (int i = 0; i < length; i++) {
@@ -1165,7 +1165,7 @@ public class DataProviderHandler extends Handler {
         MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
         // Only the first file's size is requested. An empty list sends "" as the id.
         String fileId = sendFileToCFSList.size() > 0 ? sendFileToCFSList.get(0).cloudId : "";
-        sendToRemoteService(Message.obtain(null, 10), FileObjHelper.withFileId(storageObj, fileId));
+        sendToRemoteService(Message.obtain(null, 10), FileObjHelper.withName(storageObj, fileId));
     }
 
     private void handleAutoSyncAction(Message msg){
@@ -1208,7 +1208,7 @@ public class DataProviderHandler extends Handler {
         isLoginAction = false;
         Log.d(logTag, "AccountName:" + accountName);
         triggerType = 5;
-        sendFileObjList = DataProviderHelper.getHomePageByID(cr, requestModel.fileIds);
+        sendFileObjList = DataProviderHelper.getFilesByIdsBasic(cr, toIds(requestModel.fileIds));
         syncFileMarker = requestModel.syncFileMarker;
         syncFileOffset = requestModel.syncFileOffset;
         InvokeAccountManager(clientId, accountName, clientSecret);
@@ -1218,7 +1218,7 @@ public class DataProviderHandler extends Handler {
         requestModel = convert2RequestModel(msg);
         processType = msg.what;
         rootPath = requestModel.rootPath;
-        requestType = DataProviderCloudHelper.mapRequestCodeToFlag(msg.what);
+        requestType = DataProviderCloudHelper.mapToFlag(msg.what);
         accountName = requestModel.accountName;
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
@@ -1234,9 +1234,9 @@ public class DataProviderHandler extends Handler {
         // 10014 works on rows with link URIs and takes the URI flow. The others fetch thumbnails
         // only for rows that have none yet.
         if(10014 == msg.what)
-            sendFileToCFSList = DataProviderHelper.getLinkUris(cr, requestModel.fileIds);
+            sendFileToCFSList = DataProviderHelper.getFilesBriefByIds(cr, toIds(requestModel.fileIds));
         else
-            sendFileToCFSList = DataProviderHelper.getEmptyThumnailListFromHomePage(cr, requestModel.fileIds);
+            sendFileToCFSList = DataProviderHelper.getMissingLocalFiles(cr, toIds(requestModel.fileIds));
         Log.d(logTag, "doDownLoadMediaViaFileID files size " + requestModel.fileIds.size());
         
         // With nothing to fetch, the request finishes with status 5 without asking for a token.
@@ -1253,7 +1253,7 @@ public class DataProviderHandler extends Handler {
         requestModel = convert2RequestModel(msg);
         processType = msg.what;
         triggerType = 2;
-        requestType = DataProviderCloudHelper.mapRequestCodeToFlag(msg.what);
+        requestType = DataProviderCloudHelper.mapToFlag(msg.what);
         rootPath = requestModel.rootPath;
         accountName = requestModel.accountName;
         clientId = requestModel.clientId;
@@ -1265,7 +1265,7 @@ public class DataProviderHandler extends Handler {
         PairInfo pairInfo = new PairInfo();      
         pairInfo.level = requestType;
         pairInfo.code = cloudtype;
-        sendFileToCFSList = DataProviderHelper.getFileListFromHomePage(cr, requestModel.folderIds, pairInfo);                
+        sendFileToCFSList = getFolderFiles(requestModel.folderIds, pairInfo);                
         Log.d(logTag, "doDownLoadMediaViaFolderID files size : " + sendFileToCFSList.size());
         // Same early finish as in doDownLoadMediaViaFileID when no files are found for the
         // folders.
@@ -1283,14 +1283,14 @@ public class DataProviderHandler extends Handler {
         requestModel = convert2RequestModel(msg);
         processType = msg.what;
         rootPath = requestModel.rootPath;
-        requestType = DataProviderCloudHelper.mapRequestCodeToFlag(msg.what);
+        requestType = DataProviderCloudHelper.mapToFlag(msg.what);
         accountName = requestModel.accountName;
         clientId = requestModel.clientId;
         clientSecret = requestModel.clientSecret;
         cloudtype = DataProviderUtils.getAccountTypeId(clientId, clientSecret);
         isLoginAction = false;
         triggerType = 6;
-        sendFileToCFSList = DataProviderHelper.getLinkUris(cr, requestModel.fileIds);
+        sendFileToCFSList = DataProviderHelper.getFilesBriefByIds(cr, toIds(requestModel.fileIds));
         // With no files there is no token request, and the reply is status 5 right away.
         if(sendFileToCFSList==null||sendFileToCFSList.size()==0){
             responseModel = new ResponseModel();
@@ -1326,7 +1326,7 @@ public class DataProviderHandler extends Handler {
 
     private void addToBatchListFromUri(FileMetadata uhz, MsgObj.FileObj object) {
         if (uhz != null && object != null) {
-            uhz.rawFilePath = object.getThumbnail();
+            uhz.rawFilePath = object.getThumbnailUri();
             uhz.linkUri = object.getSourceUri();
             uhz.lastModifyTime = object.getLastModified();
             updateRecordList.add(uhz);
@@ -1453,7 +1453,7 @@ public class DataProviderHandler extends Handler {
         Log.d(logTag, "pageFlag:"+ pageFlag);
         responseStatus = responseObj.getResultCode();
         if (responseStatus == 1) {
-            MsgObj.FileObj filesObj[] = DataProviderCloudHelper.getFileObjs(cloudtype, responseObj);
+            MsgObj.FileObj filesObj[] = DataProviderCloudHelper.getFileObjsFromResponse(cloudtype, responseObj);
             if(filesObj!=null){
                 for(MsgObj.FileObj fso: filesObj){
                     Log.d("LC", fso.getCloudId());
@@ -1571,7 +1571,7 @@ public class DataProviderHandler extends Handler {
         // A null model means no reply is sent, but the counter and tag are still cleared.
         if (responseModel == null) {
             filesCurrentCount = 1;
-            DataProviderManager.removeAtTagMessengerListMap(cmdTag);
+            DataProviderManager.removeTag(cmdTag);
             if (needDestroy) {
                 destroyTask();
             }
@@ -1583,24 +1583,24 @@ public class DataProviderHandler extends Handler {
             Messenger repmt0;
             Bundle bundle = new Bundle();          
             responseModel.accountName = accountName;
-            responseModel.clientId = clientId;
-            responseModel.clientSecret = clientSecret;
-            responseModel.resultStatus = responseStatus;
+            responseModel.accountType = clientId;
+            responseModel.authTokenType = clientSecret;
+            responseModel.resultCode = responseStatus;
             responseModel.statusCode = statusCode;
             if (responseStatus == -1) {
-                String errMessage = StatusMessages.messages.get(statusCode);
+                String errMessage = StatusMessages.statusMessages.get(statusCode);
                 if (errMessage == null) {
                     errMessage = String.valueOf(statusCode);
                 }
-                responseModel.message = errMessage;
+                responseModel.resultText = errMessage;
             }else{
                 // On success the message text is looked up by result status rather than by status
                 // code and may be null.
-                String errMessage = StatusMessages.messages.get(responseStatus);
-                responseModel.message = errMessage;
+                String errMessage = StatusMessages.statusMessages.get(responseStatus);
+                responseModel.resultText = errMessage;
             }
             bundle.putParcelable("responsemodel", responseModel);
-            int responseCode = DataProviderCloudHelper.mapRequestCodeToResponseCode(processType);
+            int responseCode = DataProviderCloudHelper.mapToServiceCode(processType);
             repmt0 = remoteStorageServiceMessenger;
             for(int i=0;i<list.size();i++){
                 Message msg = Message.obtain(null, responseCode);
@@ -1611,7 +1611,7 @@ public class DataProviderHandler extends Handler {
                     // get no reply.
                     if(msg.replyTo==null){
                         filesCurrentCount = 1;
-                        DataProviderManager.removeAtTagMessengerListMap(cmdTag);
+                        DataProviderManager.removeTag(cmdTag);
                         if (needDestroy) {
                             destroyTask();
                         }
@@ -1629,7 +1629,7 @@ public class DataProviderHandler extends Handler {
             Log.d(logTag, "messenger list is null...");
         }
         filesCurrentCount = 1;
-        DataProviderManager.removeAtTagMessengerListMap(cmdTag);
+        DataProviderManager.removeTag(cmdTag);
         if (needDestroy) {
             destroyTask();
         }
@@ -1657,7 +1657,7 @@ public class DataProviderHandler extends Handler {
             }
 
             uhz.thumbnailPath = obj.getFullPath();
-            uhz.rawFilePath = obj.getThumbnail();   
+            uhz.rawFilePath = obj.getThumbnailUri();   
             uhz.lastModifyTime = obj.getLastModified();
             uhz.linkUri = obj.getSourceUri();
             uhz.latitude = obj.getFileSize();
@@ -1682,7 +1682,7 @@ public class DataProviderHandler extends Handler {
             if (firsttime) {
                 return DataProviderHelper.insertFilesBatched(cr, tempProviderList, pairInfo);
             } else {
-                return DataProviderHelper.syncFiles(cr, tempProviderList, pairInfo, pageFlag);
+                return DataProviderHelper.syncFilesWithState(cr, tempProviderList, pairInfo, pageFlag);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1702,4 +1702,22 @@ public class DataProviderHandler extends Handler {
         return (RequestModel)bundle.getParcelable("requestdmodel");
     }
 
+
+    /** The local ids of a request, which it carries as text. */
+    private static List<Integer> toIds(List<String> ids) {
+        List<Integer> result = new ArrayList<Integer>();
+        for (String id : ids) {
+            result.add(Integer.valueOf(id));
+        }
+        return result;
+    }
+
+    /** The files of the request's folders whose thumbnails are not cached yet. */
+    private List<FileMetadata> getFolderFiles(List<String> folderIds, PairInfo pairInfo) {
+        List<FileMetadata> result = new ArrayList<FileMetadata>();
+        for (Integer folderId : toIds(folderIds)) {
+            result.addAll(DataProviderHelper.getFolderFiles(cr, folderId, pairInfo));
+        }
+        return result;
+    }
 }

@@ -21,7 +21,6 @@ import com.teltario.service.cloudstorage.dataprovider.model.CloudItem;
 import com.teltario.service.cloudstorage.dataprovider.model.DeviceEntry;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
-import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
 import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class DataProviderHelper {
      * accounts clear all four tables and return 0. Otherwise returns the number of batch results.
      */
     public static int deleteUnlistedAccounts(ContentResolver resolver,
-            List<PairInfo> accounts) {
+            List<PairInfo> accounts) throws OperationApplicationException, RemoteException {
         List<PairInfo> accountsToDelete = null;
         Cursor c = null;
         boolean add;
@@ -296,8 +295,8 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt(0);
                                 file.cloudId = c.getString(1);
-                                file.rawFile = c.getString(2);
-                                file.thumbnail = c.getString(3);
+                                file.rawFilePath = c.getString(2);
+                                file.thumbnailPath = c.getString(3);
                                 //Delete the db record first:
                                 resolver.delete( TestCaseUris.fileUri, "_id = " + file.id, null);
                                 //Delete the local raw file if needed:
@@ -329,7 +328,7 @@ public class DataProviderHelper {
      * Cloud folders are buffered in the temp folder table; once no fetch is pending,
      * the local folder records are synced against them and the temp records are dropped.
      */
-    public static int syncFoldersFromTemp (ContentResolver resolver,
+    public static int syncFoldersWithState (ContentResolver resolver,
             List<CloudFolder> cloudFolders, PairInfo login, SyncState state) throws OperationApplicationException,
             RemoteException {
         // Returns only the tmp_folder rows inserted by this call, never the number of folder
@@ -361,7 +360,7 @@ public class DataProviderHelper {
         }
 
         //Final process only when everything has been written:
-        if (DataProviderHandler.pendingCount > 0) {
+        if (DataProviderHandler.filesCurrentCount > 0) {
             return result;
         }
 
@@ -671,7 +670,7 @@ public class DataProviderHelper {
         File src = null;
 
         if ( null != file ) {
-            src = new File( DataProviderConstants.cacheDir + file.thumbnail );
+            src = new File( DataProviderConstants.cacheDir + file.thumbnailPath );
             if ( src.exists() ) {
                 return src.delete();
             }
@@ -731,9 +730,9 @@ public class DataProviderHelper {
                         file.id = c.getInt( c.getColumnIndex( "_id" ) );
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
                         file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
-                        file.name = c.getString( c.getColumnIndex( "name" ) );
-                        file.rawFile = c.getString( c.getColumnIndex( "rawfile" ) );
-                        file.thumbnail = c.getString( c.getColumnIndex( "thumbnail" ) );
+                        file.fileName = c.getString( c.getColumnIndex( "name" ) );
+                        file.rawFilePath = c.getString( c.getColumnIndex( "rawfile" ) );
+                        file.thumbnailPath = c.getString( c.getColumnIndex( "thumbnail" ) );
                         file.lastModifyTime = c.getLong( c.getColumnIndex( "lastmodifytime" ) );
                         localList.add(file);
                     }
@@ -829,8 +828,8 @@ public class DataProviderHelper {
     }
 
     /**
-     * Like syncFoldersFromTemp for files: appends to tmp_file, then runs the reconcile only when
-     * DataProviderHandler.pendingCount is not positive. Returns only the temp rows inserted by
+     * Like syncFoldersWithState for files: appends to tmp_file, then runs the reconcile only when
+     * DataProviderHandler.filesCurrentCount is not positive. Returns only the temp rows inserted by
      * this call, and clears the caller's list.
      */
     public static int syncFilesWithState(ContentResolver resolver,
@@ -866,7 +865,7 @@ public class DataProviderHelper {
             System.gc();
         }
 
-        if ( DataProviderHandler.pendingCount > 0 ) {
+        if ( DataProviderHandler.filesCurrentCount > 0 ) {
             return result;
         }
 
@@ -946,14 +945,14 @@ public class DataProviderHelper {
         ContentValues cv = new ContentValues();
         if (null != file) {
             cv.put("cloud_id", file.cloudId);
-            cv.put("name", file.name);
+            cv.put("name", file.fileName);
             cv.put("folderid", file.folderId);
             cv.put("mimetype", file.mimeType);
             cv.put("mimetype_detail", file.mimeTypeDetail);
             cv.put("url_expired_time", file.urlExpiredTime);
-            cv.put("thumbnail", file.thumbnail);
+            cv.put("thumbnail", file.thumbnailPath);
             cv.put("thumbnail_uri", file.thumbnailUri);
-            cv.put("rawfile", file.rawFile);
+            cv.put("rawfile", file.rawFilePath);
             cv.put("rawfile_width", file.rawFileWidth);
             cv.put("rawfile_height", file.rawFileHeight);
             cv.put("rawfile_uri", file.rawFileUri);
@@ -962,7 +961,7 @@ public class DataProviderHelper {
             cv.put("artist", file.artist);
             cv.put("track_name", file.trackName);
             cv.put("album", file.album);
-            cv.put("size", file.size);
+            cv.put("size", file.fileSize);
             cv.put("camera_make", file.cameraMake);
             cv.put("camera_model", file.cameraModel);
             cv.put("location_altitude", file.altitude);
@@ -1157,16 +1156,16 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt( c.getColumnIndex( "_id" ) );
                                 file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                                file.name = c.getString( c.getColumnIndex( "name" ) );
+                                file.fileName = c.getString( c.getColumnIndex( "name" ) );
                                 String uid = c.getString( c.getColumnIndex( "user_id" ) );
                                 int cloudType = c.getInt( c.getColumnIndex( "cloud_type" ) );
                                 // The thumbnail path is rebuilt from cloud id, user id and cloud
                                 // type, not taken from the stored column. A row whose file already
                                 // exists is left out of the result. If the stored column holds a
                                 // different path, the row is queued to have it rewritten.
-                                file.thumbnail =  "/clouds/" + AccountMapper.buildCloudPath(file.cloudId, uid, cloudType);
-                                if ( new File( DataProviderConstants.cacheDir + file.thumbnail ).exists() ) {
-                                    if (!file.thumbnail.equals(c.getString( c.getColumnIndex( "thumbnail" ) ))) {
+                                file.thumbnailPath =  "/clouds/" + DataProviderUtils.getThumbnailFileName(uid, file.cloudId, cloudType);
+                                if ( new File( DataProviderConstants.cacheDir + file.thumbnailPath ).exists() ) {
+                                    if (!file.thumbnailPath.equals(c.getString( c.getColumnIndex( "thumbnail" ) ))) {
                                         if ( null == updatedThumbs ) {
                                             updatedThumbs = new ArrayList<FileMetadata>();
                                         }
@@ -1229,7 +1228,7 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt( 0 );
                                 file.cloudId = c.getString( 1 );
-                                file.name = c.getString( 2 );
+                                file.fileName = c.getString( 2 );
                                 result.add(file);
                             }
                         }
@@ -1300,7 +1299,7 @@ public class DataProviderHelper {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             for ( FileMetadata fd : files ) {
                 operations.add(ContentProviderOperation.newUpdate( TestCaseUris.fileUri ).withValue(
-                        "thumbnail", fd.thumbnail ).withSelection(
+                        "thumbnail", fd.thumbnailPath ).withSelection(
                         "_id = " + fd.id, null ).build());
             }
             resolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
@@ -1389,7 +1388,7 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt(0);
                                 file.cloudId = c.getString(1);
-                                file.thumbnail = c.getString(2);
+                                file.thumbnailPath = c.getString(2);
                                 //Delete the db record first:
                                 resolver.delete( TestCaseUris.fileUri, "_id = " + file.id, null );
                                 //Delete the local raw file if needed:
@@ -1501,7 +1500,7 @@ public class DataProviderHelper {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             for ( FileMetadata fd : files ) {
                 operations.add(ContentProviderOperation.newUpdate( TestCaseUris.fileUri ).withValue(
-                        "size", fd.size ).withSelection(
+                        "size", fd.fileSize ).withSelection(
                         "_id = " + fd.id, null ).build());
             }
             resolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
@@ -1625,7 +1624,7 @@ public class DataProviderHelper {
                         if ( null != c ) {
                             if ( c.moveToFirst() ) {
                                 local = new FileMetadata();
-                                local.thumbnail = c.getString(0);
+                                local.thumbnailPath = c.getString(0);
                                 deleteLocalFile(local);
                             }
                             c.close();
@@ -1815,7 +1814,7 @@ public class DataProviderHelper {
                         file.id = id;
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
                         file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
-                        file.name = c.getString( c.getColumnIndex( "name" ) );
+                        file.fileName = c.getString( c.getColumnIndex( "name" ) );
                         result.add(file);
                     }
                 } catch (Exception e) {

@@ -19,7 +19,6 @@ import com.teltario.service.cloudstorage.dataprovider.TestCaseUris;
 import com.teltario.service.cloudstorage.dataprovider.model.CloudFolder;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
-import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
 import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
@@ -118,14 +117,14 @@ public class DatabaseAutoTester{
     }
 
     /**
-     * Checks that getMimeType maps every listed image extension to 1, every video extension to 2
+     * Checks that getMediaTypeFromName maps every listed image extension to 1, every video extension to 2
      * and every audio extension to 4, and maps an unlisted one (".abc") to 0. Each loop stops at
      * its first mismatch; later loops still run but cannot set success back to true.
      */
     private void testGetMimeType(StringBuilder result){
         boolean success = true;
         for(String ext: DataProviderConstants.imageExtensions){
-            if(1 == DataProviderHelper.getMimeType("xxxx" + ext)){
+            if(1 == DataProviderHelper.getMediaTypeFromName("xxxx" + ext)){
                 continue;
             }else{
                 success = false;
@@ -133,7 +132,7 @@ public class DatabaseAutoTester{
             }
         }
         for(String ext: DataProviderConstants.videoExtensions){
-            if(2 == DataProviderHelper.getMimeType("xxxx" + ext)){
+            if(2 == DataProviderHelper.getMediaTypeFromName("xxxx" + ext)){
                 continue;
             }else{
                 success = false;
@@ -141,14 +140,14 @@ public class DatabaseAutoTester{
             }
         }
         for(String ext: DataProviderConstants.audioExtensions){
-            if(4 == DataProviderHelper.getMimeType("xxxx" + ext)){
+            if(4 == DataProviderHelper.getMediaTypeFromName("xxxx" + ext)){
                 continue;
             }else{
                 success = false;
                 break;
             }
         }
-        if(0 != DataProviderHelper.getMimeType("xxxx.abc")){
+        if(0 != DataProviderHelper.getMediaTypeFromName("xxxx.abc")){
             success = false;
         }
         if(success){
@@ -1081,14 +1080,14 @@ public class DatabaseAutoTester{
             Cursor cursor;
             List<String> downloadPaths = new ArrayList<String>();
             // Both rows carrying file2's cloud id (file2 and file3) must be present, and their
-            // thumbnails must satisfy AccountMapper.matches as a pair.
+            // thumbnails must satisfy DataProviderUtils.isEqual as a pair.
             cursor = this.contentResolver.query(TestCaseUris.fileUri, new String[]{"thumbnail"},
                     "cloud_id = ?", new String[]{file2.cloudId}, null);
             while(cursor.moveToNext()){
                 downloadPaths.add(cursor.getString(0));
             }
             cursor.close();
-            if(success && 2 == downloadPaths.size() && AccountMapper.matches(downloadPaths.get(0), downloadPaths.get(1))){
+            if(success && 2 == downloadPaths.size() && DataProviderUtils.isEqual(downloadPaths.get(0), downloadPaths.get(1))){
 
             }else{
                 success = false;
@@ -1533,11 +1532,11 @@ public class DatabaseAutoTester{
             success = 2 == result_files.size();
             for(FileMetadata file: result_files){
                 if(file.id == file1.id){
-                    success = success && AccountMapper.matches(file.cloudId, file1.cloudId);
-                    success = success && AccountMapper.matches(file.mimeTypeDetail, folder.cloudId);
+                    success = success && DataProviderUtils.isEqual(file.cloudId, file1.cloudId);
+                    success = success && DataProviderUtils.isEqual(file.mimeTypeDetail, folder.cloudId);
                 }else if(file.id == file2.id){
-                    success = success && AccountMapper.matches(file.cloudId, file2.cloudId);
-                    success = success && AccountMapper.matches(file.mimeTypeDetail, folder.cloudId);
+                    success = success && DataProviderUtils.isEqual(file.cloudId, file2.cloudId);
+                    success = success && DataProviderUtils.isEqual(file.mimeTypeDetail, folder.cloudId);
                 }else{
                     success = false;
                 }

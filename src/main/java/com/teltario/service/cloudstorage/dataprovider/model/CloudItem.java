@@ -1,15 +1,16 @@
 package com.teltario.service.cloudstorage.dataprovider.model;
 
 /**
- * Equality and hash depend only on itemKey. Two items with null keys are equal, and type, name and
- * time are ignored.
+ * One entry of the temp file table that a sync compares: local _id, cloud id, its folder's cloud id
+ * and time. Equality and hash depend only on cloudId. Two items with null keys are equal, and id,
+ * folder and time are ignored.
  */
 public class CloudItem {
 
-    public int itemType;
-    public String itemKey;
-    public String itemName;
-    public long updateTime;
+    public int id;
+    public String cloudId;
+    public String folderCloudId;
+    public long lastModifyTime;
 
     @Override
     public boolean equals(Object obj) {
@@ -20,11 +21,11 @@ public class CloudItem {
             return false;
         }
         CloudItem ref = (CloudItem) obj;
-        return (itemKey != null && itemKey.equals(ref.itemKey)) || (itemKey == null && ref.itemKey == null);
+        return (cloudId != null && cloudId.equals(ref.cloudId)) || (cloudId == null && ref.cloudId == null);
     }
 
     @Override
     public int hashCode() {
-        return itemKey == null ? 0 : itemKey.hashCode();
+        return cloudId == null ? 0 : cloudId.hashCode();
     }
 }

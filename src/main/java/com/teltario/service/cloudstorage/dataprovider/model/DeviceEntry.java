@@ -1,14 +1,15 @@
 package com.teltario.service.cloudstorage.dataprovider.model;
 
 /**
- * Equality and hash depend only on deviceKey. Two null keys are equal, and type and status are
- * ignored.
+ * One entry of the temp folder table that a sync compares: local _id, cloud id and the folder's
+ * file-type flags. Equality and hash depend only on cloudId. Two null keys are equal, and id and
+ * flags are ignored.
  */
 public class DeviceEntry {
 
-    public String deviceKey;
-    public int deviceType;
-    public int deviceStatus;
+    public String cloudId;
+    public int id;
+    public int hasFile;
 
     @Override
     public boolean equals(Object obj) {
@@ -19,11 +20,11 @@ public class DeviceEntry {
             return false;
         }
         DeviceEntry ref = (DeviceEntry) obj;
-        return (deviceKey != null && deviceKey.equals(ref.deviceKey)) || (deviceKey == null && ref.deviceKey == null);
+        return (cloudId != null && cloudId.equals(ref.cloudId)) || (cloudId == null && ref.cloudId == null);
     }
 
     @Override
     public int hashCode() {
-        return deviceKey == null ? 0 : deviceKey.hashCode();
+        return cloudId == null ? 0 : cloudId.hashCode();
     }
 }

@@ -7,13 +7,14 @@ package com.teltario.service.cloudstorage.dataprovider.model;
 public class FileMetadata {
 
     public long urlExpiredTime;
-    public int fileId;
+    public int id;
     public String cloudId;
     public String fileName;
     public int mimeType;
     public String mimeTypeDetail;
     public double fileSize;
     public int folderId;
+    public String folderCloudId;
     public String rawFilePath;
     public String thumbnailPath;
     public String thumbnailUri;

@@ -7,14 +7,13 @@ import java.util.ArrayList;
 
 /**
  * A data-provider request (codes 10001..11001), sent in the message's data under "requestdmodel":
- * the account and its app keys, and the files or folders that the request is about.
+ * the account, its account type (clientId) and token type (clientSecret), and the files or folders
+ * that the request is about.
  */
 public class RequestModel implements Parcelable {
     public static final Parcelable.Creator CREATOR = new RequestModelCreator();
 
     public String accountName;
-    public String accountType;
-    public String authTokenType;
     public String authToken;
     public String clientId;
     public String clientSecret;
@@ -30,8 +29,6 @@ public class RequestModel implements Parcelable {
 
     public RequestModel(Parcel in) {
         accountName = in.readString();
-        accountType = in.readString();
-        authTokenType = in.readString();
         authToken = in.readString();
         clientId = in.readString();
         clientSecret = in.readString();
@@ -51,8 +48,6 @@ public class RequestModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(accountName);
-        dest.writeString(accountType);
-        dest.writeString(authTokenType);
         dest.writeString(authToken);
         dest.writeString(clientId);
         dest.writeString(clientSecret);

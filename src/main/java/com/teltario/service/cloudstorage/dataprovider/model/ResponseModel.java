@@ -36,6 +36,7 @@ public class ResponseModel implements Parcelable{
     public String accountType;
     public String authTokenType;
     public int autosyncState;
+    public int firstFetch;
 
     public String token;
 
@@ -111,6 +112,7 @@ public class ResponseModel implements Parcelable{
             authTokenType = jsonObject.optString("authTokenType");
             accountName = jsonObject.optString("accountName");
             autosyncState = jsonObject.optInt("autosyncState", -1);
+            firstFetch = jsonObject.optInt("firstFetch");
             token = jsonObject.optString("token");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -158,6 +160,7 @@ public class ResponseModel implements Parcelable{
             jsonObject.put("authTokenType", authTokenType);
             jsonObject.put("accountName", accountName);
             jsonObject.put("autosyncState", autosyncState);
+            jsonObject.put("firstFetch", firstFetch);
             jsonObject.put("token", token);
         } catch (JSONException e) {
             e.printStackTrace();
