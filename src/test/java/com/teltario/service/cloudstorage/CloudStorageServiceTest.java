@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -27,7 +31,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -101,5 +107,20 @@ public class CloudStorageServiceTest {
             names.add(file.getName() + (file.isDirectory() ? "/" : ""));
         }
         assertEquals(Arrays.asList("Photos/", "a.txt"), names);
+    }
+
+    @Test
+    public void dataProviderRequestReachesTheDataProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        CloudStorageService service = Robolectric.buildService(CloudStorageService.class, intent).create().get();
+        new Messenger(service.onBind(intent)).send(Message.obtain(null, 11001));
+        for (int i = 0; i < 3000 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The request reached the data provider's handler, which ran the self-test and showed it.
+        String results = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(results, results.contains("Successed: clearAllData"));
     }
 }

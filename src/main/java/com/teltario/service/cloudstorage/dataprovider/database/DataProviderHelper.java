@@ -14,7 +14,6 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
-import com.teltario.service.cloudstorage.dataprovider.DataProviderHandler;
 import com.teltario.service.cloudstorage.dataprovider.TestCaseUris;
 import com.teltario.service.cloudstorage.dataprovider.model.CloudFolder;
 import com.teltario.service.cloudstorage.dataprovider.model.CloudItem;
@@ -325,7 +324,7 @@ public class DataProviderHelper {
 
     /**
      * Sync folders data from temp folder table.
-     * Cloud folders are buffered in the temp folder table; once no fetch is pending,
+     * Cloud folders are buffered in the temp folder table; with the end page (state End),
      * the local folder records are synced against them and the temp records are dropped.
      */
     public static int syncFoldersWithState (ContentResolver resolver,
@@ -359,8 +358,8 @@ public class DataProviderHelper {
             System.gc();
         }
 
-        //Final process only when everything has been written:
-        if (DataProviderHandler.filesCurrentCount > 0) {
+        //Final process only when everything has been written (the end page):
+        if (state != SyncState.End) {
             return result;
         }
 
@@ -729,7 +728,7 @@ public class DataProviderHelper {
                         file = new FileMetadata();
                         file.id = c.getInt( c.getColumnIndex( "_id" ) );
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                        file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
+                        file.mimeTypeDetail = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
                         file.fileName = c.getString( c.getColumnIndex( "name" ) );
                         file.rawFilePath = c.getString( c.getColumnIndex( "rawfile" ) );
                         file.thumbnailPath = c.getString( c.getColumnIndex( "thumbnail" ) );
@@ -763,7 +762,7 @@ public class DataProviderHelper {
             for ( FileMetadata lf : localList ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if ( DataProviderUtils.isEqual( lf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( lf.folderCloudId, mf.folderCloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( lf.mimeTypeDetail, mf.mimeTypeDetail ) ) {
                         check = false;
                         break;
                     }
@@ -781,7 +780,7 @@ public class DataProviderHelper {
             for ( FileMetadata cf : cloudFiles ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if (  DataProviderUtils.isEqual( cf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( cf.folderCloudId, mf.folderCloudId ) ) {
+                    if (  DataProviderUtils.isEqual( cf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( cf.mimeTypeDetail, mf.mimeTypeDetail ) ) {
                         //cloudId and folderId are the same data key values:
                         check = false;
                         break;
@@ -801,10 +800,10 @@ public class DataProviderHelper {
         ContentValues[] values = new ContentValues[inserted.size()];
         for (int i = 0; i < inserted.size(); i++) {
             file = inserted.get(i);
-            // Every inserted file's folderCloudId must already be a cloud_id in this account's
-            // folder table. Otherwise get returns null and unboxing it throws
+            // Every inserted file's folder cloud id (mimeTypeDetail) must already be a cloud_id in
+            // this account's folder table. Otherwise get returns null and unboxing it throws
             // NullPointerException.
-            file.folderId = folderIds.get(file.folderCloudId).intValue();
+            file.folderId = folderIds.get(file.mimeTypeDetail).intValue();
             values[i] = fileToValues(file);
         }
         result += resolver.bulkInsert( TestCaseUris.fileUri, values );
@@ -828,9 +827,9 @@ public class DataProviderHelper {
     }
 
     /**
-     * Like syncFoldersWithState for files: appends to tmp_file, then runs the reconcile only when
-     * DataProviderHandler.filesCurrentCount is not positive. Returns only the temp rows inserted by
-     * this call, and clears the caller's list.
+     * Like syncFoldersWithState for files: appends to tmp_file, then runs the reconcile only with
+     * the end page (state End). Returns only the temp rows inserted by this call, and clears the
+     * caller's list.
      */
     public static int syncFilesWithState(ContentResolver resolver,
             List<FileMetadata> cloudFiles, PairInfo login, SyncState state) throws OperationApplicationException, RemoteException {
@@ -849,7 +848,7 @@ public class DataProviderHelper {
                 // ext is overwritten with the folder cloud id, and ext1/ext2 carry the account.
                 // syncFileRecords reads ext back as the folder key, and the final query and delete
                 // select temp rows by ext1/ext2.
-                values[i].put("ext", cloudFiles.get(i).folderCloudId);
+                values[i].put("ext", cloudFiles.get(i).mimeTypeDetail);
                 values[i].put("ext1", login.label);
                 values[i].put("ext2", login.code);
             }
@@ -865,7 +864,7 @@ public class DataProviderHelper {
             System.gc();
         }
 
-        if ( DataProviderHandler.filesCurrentCount > 0 ) {
+        if ( state != SyncState.End ) {
             return result;
         }
 
@@ -1757,8 +1756,8 @@ public class DataProviderHelper {
     }
 
     /**
-     * Sets each file's folderId from folderCache by folderCloudId, bulk-inserts, then clears the
-     * caller's list. Requires folderCache to be non-null.
+     * Sets each file's folderId from folderCache by its folder cloud id (mimeTypeDetail),
+     * bulk-inserts, then clears the caller's list. Requires folderCache to be non-null.
      */
     private static int insertFilesWithFolderIds (ContentResolver resolver,
             List<FileMetadata> cloudFiles, PairInfo login) {
@@ -1772,7 +1771,7 @@ public class DataProviderHelper {
             FileMetadata file = null;
             for (int i = 0; i < cloudFiles.size(); i++) {
                 file = cloudFiles.get(i);
-                folder = folderCache.get(file.folderCloudId);
+                folder = folderCache.get(file.mimeTypeDetail);
                 if ( null != folder ) {
                     file.folderId = folder.id;
                     files[i] = fileToValues(file);
@@ -1813,7 +1812,7 @@ public class DataProviderHelper {
                         file = new FileMetadata();
                         file.id = id;
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                        file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
+                        file.mimeTypeDetail = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
                         file.fileName = c.getString( c.getColumnIndex( "name" ) );
                         result.add(file);
                     }

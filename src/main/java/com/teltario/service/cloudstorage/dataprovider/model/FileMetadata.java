@@ -14,7 +14,6 @@ public class FileMetadata {
     public String mimeTypeDetail;
     public double fileSize;
     public int folderId;
-    public String folderCloudId;
     public String rawFilePath;
     public String thumbnailPath;
     public String thumbnailUri;
