@@ -14,14 +14,12 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.teltario.service.cloudstorage.dataprovider.DataProviderConstants;
-import com.teltario.service.cloudstorage.dataprovider.DataProviderHandler;
 import com.teltario.service.cloudstorage.dataprovider.TestCaseUris;
 import com.teltario.service.cloudstorage.dataprovider.model.CloudFolder;
 import com.teltario.service.cloudstorage.dataprovider.model.CloudItem;
 import com.teltario.service.cloudstorage.dataprovider.model.DeviceEntry;
 import com.teltario.service.cloudstorage.dataprovider.model.FileMetadata;
 import com.teltario.service.cloudstorage.dataprovider.model.PairInfo;
-import com.teltario.service.cloudstorage.dataprovider.util.AccountMapper;
 import com.teltario.service.cloudstorage.dataprovider.util.DataProviderUtils;
 
 import java.io.File;
@@ -47,7 +45,7 @@ public class DataProviderHelper {
      * accounts clear all four tables and return 0. Otherwise returns the number of batch results.
      */
     public static int deleteUnlistedAccounts(ContentResolver resolver,
-            List<PairInfo> accounts) {
+            List<PairInfo> accounts) throws OperationApplicationException, RemoteException {
         List<PairInfo> accountsToDelete = null;
         Cursor c = null;
         boolean add;
@@ -296,8 +294,8 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt(0);
                                 file.cloudId = c.getString(1);
-                                file.rawFile = c.getString(2);
-                                file.thumbnail = c.getString(3);
+                                file.rawFilePath = c.getString(2);
+                                file.thumbnailPath = c.getString(3);
                                 //Delete the db record first:
                                 resolver.delete( TestCaseUris.fileUri, "_id = " + file.id, null);
                                 //Delete the local raw file if needed:
@@ -326,10 +324,10 @@ public class DataProviderHelper {
 
     /**
      * Sync folders data from temp folder table.
-     * Cloud folders are buffered in the temp folder table; once no fetch is pending,
+     * Cloud folders are buffered in the temp folder table; with the end page (state End),
      * the local folder records are synced against them and the temp records are dropped.
      */
-    public static int syncFoldersFromTemp (ContentResolver resolver,
+    public static int syncFoldersWithState (ContentResolver resolver,
             List<CloudFolder> cloudFolders, PairInfo login, SyncState state) throws OperationApplicationException,
             RemoteException {
         // Returns only the tmp_folder rows inserted by this call, never the number of folder
@@ -360,8 +358,8 @@ public class DataProviderHelper {
             System.gc();
         }
 
-        //Final process only when everything has been written:
-        if (DataProviderHandler.pendingCount > 0) {
+        //Final process only when everything has been written (the end page):
+        if (state != SyncState.End) {
             return result;
         }
 
@@ -671,7 +669,7 @@ public class DataProviderHelper {
         File src = null;
 
         if ( null != file ) {
-            src = new File( DataProviderConstants.cacheDir + file.thumbnail );
+            src = new File( DataProviderConstants.cacheDir + file.thumbnailPath );
             if ( src.exists() ) {
                 return src.delete();
             }
@@ -730,10 +728,10 @@ public class DataProviderHelper {
                         file = new FileMetadata();
                         file.id = c.getInt( c.getColumnIndex( "_id" ) );
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                        file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
-                        file.name = c.getString( c.getColumnIndex( "name" ) );
-                        file.rawFile = c.getString( c.getColumnIndex( "rawfile" ) );
-                        file.thumbnail = c.getString( c.getColumnIndex( "thumbnail" ) );
+                        file.mimeTypeDetail = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
+                        file.fileName = c.getString( c.getColumnIndex( "name" ) );
+                        file.rawFilePath = c.getString( c.getColumnIndex( "rawfile" ) );
+                        file.thumbnailPath = c.getString( c.getColumnIndex( "thumbnail" ) );
                         file.lastModifyTime = c.getLong( c.getColumnIndex( "lastmodifytime" ) );
                         localList.add(file);
                     }
@@ -764,7 +762,7 @@ public class DataProviderHelper {
             for ( FileMetadata lf : localList ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if ( DataProviderUtils.isEqual( lf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( lf.folderCloudId, mf.folderCloudId ) ) {
+                    if ( DataProviderUtils.isEqual( lf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( lf.mimeTypeDetail, mf.mimeTypeDetail ) ) {
                         check = false;
                         break;
                     }
@@ -782,7 +780,7 @@ public class DataProviderHelper {
             for ( FileMetadata cf : cloudFiles ) {
                 check = true;
                 for ( FileMetadata mf : matched ) {
-                    if (  DataProviderUtils.isEqual( cf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( cf.folderCloudId, mf.folderCloudId ) ) {
+                    if (  DataProviderUtils.isEqual( cf.cloudId, mf.cloudId ) && DataProviderUtils.isEqual( cf.mimeTypeDetail, mf.mimeTypeDetail ) ) {
                         //cloudId and folderId are the same data key values:
                         check = false;
                         break;
@@ -802,10 +800,10 @@ public class DataProviderHelper {
         ContentValues[] values = new ContentValues[inserted.size()];
         for (int i = 0; i < inserted.size(); i++) {
             file = inserted.get(i);
-            // Every inserted file's folderCloudId must already be a cloud_id in this account's
-            // folder table. Otherwise get returns null and unboxing it throws
+            // Every inserted file's folder cloud id (mimeTypeDetail) must already be a cloud_id in
+            // this account's folder table. Otherwise get returns null and unboxing it throws
             // NullPointerException.
-            file.folderId = folderIds.get(file.folderCloudId).intValue();
+            file.folderId = folderIds.get(file.mimeTypeDetail).intValue();
             values[i] = fileToValues(file);
         }
         result += resolver.bulkInsert( TestCaseUris.fileUri, values );
@@ -829,9 +827,9 @@ public class DataProviderHelper {
     }
 
     /**
-     * Like syncFoldersFromTemp for files: appends to tmp_file, then runs the reconcile only when
-     * DataProviderHandler.pendingCount is not positive. Returns only the temp rows inserted by
-     * this call, and clears the caller's list.
+     * Like syncFoldersWithState for files: appends to tmp_file, then runs the reconcile only with
+     * the end page (state End). Returns only the temp rows inserted by this call, and clears the
+     * caller's list.
      */
     public static int syncFilesWithState(ContentResolver resolver,
             List<FileMetadata> cloudFiles, PairInfo login, SyncState state) throws OperationApplicationException, RemoteException {
@@ -850,7 +848,7 @@ public class DataProviderHelper {
                 // ext is overwritten with the folder cloud id, and ext1/ext2 carry the account.
                 // syncFileRecords reads ext back as the folder key, and the final query and delete
                 // select temp rows by ext1/ext2.
-                values[i].put("ext", cloudFiles.get(i).folderCloudId);
+                values[i].put("ext", cloudFiles.get(i).mimeTypeDetail);
                 values[i].put("ext1", login.label);
                 values[i].put("ext2", login.code);
             }
@@ -866,7 +864,7 @@ public class DataProviderHelper {
             System.gc();
         }
 
-        if ( DataProviderHandler.pendingCount > 0 ) {
+        if ( state != SyncState.End ) {
             return result;
         }
 
@@ -946,14 +944,14 @@ public class DataProviderHelper {
         ContentValues cv = new ContentValues();
         if (null != file) {
             cv.put("cloud_id", file.cloudId);
-            cv.put("name", file.name);
+            cv.put("name", file.fileName);
             cv.put("folderid", file.folderId);
             cv.put("mimetype", file.mimeType);
             cv.put("mimetype_detail", file.mimeTypeDetail);
             cv.put("url_expired_time", file.urlExpiredTime);
-            cv.put("thumbnail", file.thumbnail);
+            cv.put("thumbnail", file.thumbnailPath);
             cv.put("thumbnail_uri", file.thumbnailUri);
-            cv.put("rawfile", file.rawFile);
+            cv.put("rawfile", file.rawFilePath);
             cv.put("rawfile_width", file.rawFileWidth);
             cv.put("rawfile_height", file.rawFileHeight);
             cv.put("rawfile_uri", file.rawFileUri);
@@ -962,7 +960,7 @@ public class DataProviderHelper {
             cv.put("artist", file.artist);
             cv.put("track_name", file.trackName);
             cv.put("album", file.album);
-            cv.put("size", file.size);
+            cv.put("size", file.fileSize);
             cv.put("camera_make", file.cameraMake);
             cv.put("camera_model", file.cameraModel);
             cv.put("location_altitude", file.altitude);
@@ -1157,16 +1155,16 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt( c.getColumnIndex( "_id" ) );
                                 file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                                file.name = c.getString( c.getColumnIndex( "name" ) );
+                                file.fileName = c.getString( c.getColumnIndex( "name" ) );
                                 String uid = c.getString( c.getColumnIndex( "user_id" ) );
                                 int cloudType = c.getInt( c.getColumnIndex( "cloud_type" ) );
                                 // The thumbnail path is rebuilt from cloud id, user id and cloud
                                 // type, not taken from the stored column. A row whose file already
                                 // exists is left out of the result. If the stored column holds a
                                 // different path, the row is queued to have it rewritten.
-                                file.thumbnail =  "/clouds/" + AccountMapper.buildCloudPath(file.cloudId, uid, cloudType);
-                                if ( new File( DataProviderConstants.cacheDir + file.thumbnail ).exists() ) {
-                                    if (!file.thumbnail.equals(c.getString( c.getColumnIndex( "thumbnail" ) ))) {
+                                file.thumbnailPath =  "/clouds/" + DataProviderUtils.getThumbnailFileName(uid, file.cloudId, cloudType);
+                                if ( new File( DataProviderConstants.cacheDir + file.thumbnailPath ).exists() ) {
+                                    if (!file.thumbnailPath.equals(c.getString( c.getColumnIndex( "thumbnail" ) ))) {
                                         if ( null == updatedThumbs ) {
                                             updatedThumbs = new ArrayList<FileMetadata>();
                                         }
@@ -1229,7 +1227,7 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt( 0 );
                                 file.cloudId = c.getString( 1 );
-                                file.name = c.getString( 2 );
+                                file.fileName = c.getString( 2 );
                                 result.add(file);
                             }
                         }
@@ -1300,7 +1298,7 @@ public class DataProviderHelper {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             for ( FileMetadata fd : files ) {
                 operations.add(ContentProviderOperation.newUpdate( TestCaseUris.fileUri ).withValue(
-                        "thumbnail", fd.thumbnail ).withSelection(
+                        "thumbnail", fd.thumbnailPath ).withSelection(
                         "_id = " + fd.id, null ).build());
             }
             resolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
@@ -1389,7 +1387,7 @@ public class DataProviderHelper {
                                 file = new FileMetadata();
                                 file.id = c.getInt(0);
                                 file.cloudId = c.getString(1);
-                                file.thumbnail = c.getString(2);
+                                file.thumbnailPath = c.getString(2);
                                 //Delete the db record first:
                                 resolver.delete( TestCaseUris.fileUri, "_id = " + file.id, null );
                                 //Delete the local raw file if needed:
@@ -1501,7 +1499,7 @@ public class DataProviderHelper {
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             for ( FileMetadata fd : files ) {
                 operations.add(ContentProviderOperation.newUpdate( TestCaseUris.fileUri ).withValue(
-                        "size", fd.size ).withSelection(
+                        "size", fd.fileSize ).withSelection(
                         "_id = " + fd.id, null ).build());
             }
             resolver.applyBatch("com.teltario.service.cloudstorage.dataprovider.testcase", operations);
@@ -1625,7 +1623,7 @@ public class DataProviderHelper {
                         if ( null != c ) {
                             if ( c.moveToFirst() ) {
                                 local = new FileMetadata();
-                                local.thumbnail = c.getString(0);
+                                local.thumbnailPath = c.getString(0);
                                 deleteLocalFile(local);
                             }
                             c.close();
@@ -1758,8 +1756,8 @@ public class DataProviderHelper {
     }
 
     /**
-     * Sets each file's folderId from folderCache by folderCloudId, bulk-inserts, then clears the
-     * caller's list. Requires folderCache to be non-null.
+     * Sets each file's folderId from folderCache by its folder cloud id (mimeTypeDetail),
+     * bulk-inserts, then clears the caller's list. Requires folderCache to be non-null.
      */
     private static int insertFilesWithFolderIds (ContentResolver resolver,
             List<FileMetadata> cloudFiles, PairInfo login) {
@@ -1773,7 +1771,7 @@ public class DataProviderHelper {
             FileMetadata file = null;
             for (int i = 0; i < cloudFiles.size(); i++) {
                 file = cloudFiles.get(i);
-                folder = folderCache.get(file.folderCloudId);
+                folder = folderCache.get(file.mimeTypeDetail);
                 if ( null != folder ) {
                     file.folderId = folder.id;
                     files[i] = fileToValues(file);
@@ -1814,8 +1812,8 @@ public class DataProviderHelper {
                         file = new FileMetadata();
                         file.id = id;
                         file.cloudId = c.getString( c.getColumnIndex( "cloud_id" ) );
-                        file.folderCloudId = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
-                        file.name = c.getString( c.getColumnIndex( "name" ) );
+                        file.mimeTypeDetail = c.getString( c.getColumnIndex( "folder_cloud_id" ) );
+                        file.fileName = c.getString( c.getColumnIndex( "name" ) );
                         result.add(file);
                     }
                 } catch (Exception e) {

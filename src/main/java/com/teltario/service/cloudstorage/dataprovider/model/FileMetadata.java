@@ -7,7 +7,7 @@ package com.teltario.service.cloudstorage.dataprovider.model;
 public class FileMetadata {
 
     public long urlExpiredTime;
-    public int fileId;
+    public int id;
     public String cloudId;
     public String fileName;
     public int mimeType;
