@@ -603,7 +603,6 @@ public class AsusWebStorage extends CloudBase {
         connection.setReadTimeout(60000);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setChunkedStreamingMode(8192);
         return connection;
     }
 

@@ -58,6 +58,8 @@ public class AsusWebStorageTest {
         token = new AwsLogin(app).authenticate("mia@example.com", "Secret1").getString("com.teltario.asusservice.aws");
         AccountManager.get(app).addAccountExplicitly(new Account("mia@example.com", "com.teltario.account.asusservice"), null, null);
         home = server.folderOf("mia@example.com");
+        // the manager sets up the download cache when it starts
+        DownloadUploadCache.getInstance().init(app);
         storage = new AsusWebStorage();
         storage.addListener(new CloudBaseListener() {
             public void onProgress(CloudBase owner, TaskInfo info, double done) { }
