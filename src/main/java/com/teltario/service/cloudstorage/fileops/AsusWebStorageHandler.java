@@ -598,8 +598,24 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		reply(msg, replyTo, 127);
 	}
 
-	/** Entries whose names hold the argument, under the folder of getFileObj, as 115 pages. */
+	/** The account's audio (argument 101), images (102) or videos (103), as 119 pages. */
 	void searchAllMedia(MsgObj msg, Messenger replyTo) {
+		ApiConfig config = readConfig(msg);
+		if (config == null) {
+			replyWithError(msg, replyTo, 119, 4);
+			return;
+		}
+		String type = "101".equals(msg.getArgument()) ? "audio" : "102".equals(msg.getArgument()) ? "image"
+				: "103".equals(msg.getArgument()) ? "video" : null;
+		if (type == null) {
+			replyWithError(msg, replyTo, 119, 5);
+			return;
+		}
+		search(msg, replyTo, 119, config, null, type, null);
+	}
+
+	/** Entries whose names hold the argument, under the folder of getFileObj, as 115 pages. */
+	void searchFilesByType(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
 			replyWithError(msg, replyTo, 115, 4);
@@ -614,22 +630,6 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, 115, errorCodeOf(e));
 		}
-	}
-
-	/** The account's audio (argument 101), images (102) or videos (103), as 119 pages. */
-	void searchFilesByType(MsgObj msg, Messenger replyTo) {
-		ApiConfig config = readConfig(msg);
-		if (config == null) {
-			replyWithError(msg, replyTo, 119, 4);
-			return;
-		}
-		String type = "101".equals(msg.getArgument()) ? "audio" : "102".equals(msg.getArgument()) ? "image"
-				: "103".equals(msg.getArgument()) ? "video" : null;
-		if (type == null) {
-			replyWithError(msg, replyTo, 119, 5);
-			return;
-		}
-		search(msg, replyTo, 119, config, null, type, null);
 	}
 
 	/** Asks the search server page by page; each page is a reply, the last marked as the end. */

@@ -22,7 +22,7 @@ class SearchAllMediaFileTask extends CloudTask {
     DebugLog.logVerboseIf("AsusWebStorageService","AsusWebStorageService : start SearchAllMediaFileAsyncTask", true);
     MsgObj msgObj = getMsgObj();
     Messenger returnMsger = getMessenger();
-    service.searchFilesByType(msgObj, returnMsger);
+    service.searchAllMedia(msgObj, returnMsger);
     return null;
   }
 

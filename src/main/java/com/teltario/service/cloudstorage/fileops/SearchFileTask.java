@@ -22,7 +22,7 @@ class SearchFileTask extends CloudTask {
     DebugLog.logVerboseIf("AsusWebStorageService","AsusWebStorageService : start SearchFileAsyncTask", true);
     MsgObj msgObj = getMsgObj();
     Messenger returnMsger = getMessenger();
-    service.searchAllMedia(msgObj, returnMsger);
+    service.searchFilesByType(msgObj, returnMsger);
     return null;
   }
 
