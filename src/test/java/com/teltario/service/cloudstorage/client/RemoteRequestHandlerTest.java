@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.stub.HomeCloudServer;
+import com.teltario.stub.TunnelServiceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -183,5 +186,27 @@ public class RemoteRequestHandlerTest {
         assertEquals(107, thumb.what);
         assertEquals("error " + ((MsgObj) thumb.obj).getErrorCode(), 1, ((MsgObj) thumb.obj).getResultCode());
         assertEquals(128, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
+    }
+
+    @Test
+    public void reachesTheDeviceThroughTheTunnelWithoutWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // the service's connection to the tunnel app hands its messenger to the client
+        CloudStorageService.clientMessenger = new Messenger(
+                Robolectric.buildService(TunnelServiceStandIn.class).create().get().onBind(null));
+        Files.write(new File(folder.getRoot(), "far.txt").toPath(), "x".getBytes());
+        ask(21, request(null), 1);
+
+        MsgObj search = request("box1", new FileObj("", "/", true, 0, 0, "DWR", false));
+        search.getFileObjPath().setFileId(server.idOf(folder.getRoot()));
+        search.setKeyword("far");
+        Message found = ask(18, search, 1);
+        assertEquals("error " + ((MsgObj) found.obj).getErrorCode(), 1, ((MsgObj) found.obj).getResultCode());
+        assertEquals("far.txt", ((MsgObj) found.obj).getFileObjs()[0].getFileName());
     }
 }
