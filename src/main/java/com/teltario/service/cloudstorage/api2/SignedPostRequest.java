@@ -3,21 +3,14 @@ package com.teltario.service.cloudstorage.api2;
 import com.teltario.service.cloudstorage.client.CloudClient;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.methods.HttpUriRequest;
 
 /**
- * POST to a device's web relay, carrying the session of the user's client as a cookie.
+ * POST to the device's gateway and relays; the device token travels in the body (or, for the
+ * search, in the path).
  */
 public abstract class SignedPostRequest extends PostRequest {
 
     protected SignedPostRequest(CloudClient client, String url, HttpEntity body) {
         super(client, url, body);
-    }
-
-    @Override
-    protected HttpUriRequest createRequest() {
-        HttpUriRequest request = super.createRequest();
-        request.setHeader("Cookie", "sid=" + getClient().getRequestId());
-        return request;
     }
 }
