@@ -18,12 +18,12 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
     private String errorMessage;
     private long progress = 0;
     private long lastProgress = 0;
-    final CloudTask task;
+    final SkyDriveIOTask task;
     final String cachePath;
     final SkyDrive drive;
 
 
-    CopyTask2(final SkyDrive skydrive, final CloudTask task, String cache) {
+    CopyTask2(final SkyDrive skydrive, final SkyDriveIOTask task, String cache) {
         this.drive = skydrive;
         this.task = task;
         this.cachePath = cache;
@@ -34,9 +34,9 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
         // Shifting right by 10 gives the size in whole KiB, rounded down: 5,000,000 bytes >> 10 =
         // 4882. That value is compared as-is with getAvailSpace for the target storage. When the
         // check fails, no file is touched and error 3 is reported.
-        if (task.taskInfo.size >> 10 <= drive.getAvailSpace(task.context, task.taskInfo.storage)) {
+        if (task.taskInfo.getTotalSize() >> 10 <= drive.getAvailSpace(task.context, task.taskInfo.getDstPath())) {
             File srcFile = new File(cachePath);
-            File dstFile = new File(task.taskInfo.getDstFilePath());
+            File dstFile = new File(task.taskInfo.getDstPath());
 
             // makeCopyName is applied to its own result until it gives a path that does not exist
             // yet, so an existing destination is never overwritten.
@@ -48,20 +48,20 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
                 Log.d("SkyDrive.java", "executeMoveTask dstFile.getName():" + dstFile.getName());
                 // Any entry in the file array with this task's fileId takes the new copy name, so
                 // the array matches the renamed destination.
-                MsgObj.FileObj[] updateFileArray = task.taskInfo.getFileArray();
+                MsgObj.FileObj[] updateFileArray = task.taskInfo.getFileObjs();
                 if (updateFileArray != null) {
                     for(MsgObj.FileObj fileObj : updateFileArray){
-                        if(fileObj.getFileId().equals(task.taskInfo.getFileId())){
+                        if(fileObj.getFileId().equals(task.taskInfo.getRemotePath())){
                             if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "executeMoveTask equals");
                             fileObj.setFileName(dstFile.getName());
                         }
                     }
-                    task.taskInfo.setFileArray(updateFileArray);
+                    task.taskInfo.setFileObjs(updateFileArray);
                 }
             }
             // The final path and name are stored before the move so that onCopyComplete and later
             // consumers see the real destination.
-            task.taskInfo.setDstFilePath(dstFile.getAbsolutePath());
+            task.taskInfo.setDstPath(dstFile.getAbsolutePath());
             task.taskInfo.setFileName(dstFile.getName());
 
             // A rename moves the cache file, so nothing is left at cachePath. It can fail, for
@@ -90,7 +90,7 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
                     while (((n = in.read(buffer)) != -1) && !isCancelled()) {
                         out.write(buffer, 0, n);
                         currentProgress += n;
-                        // The total here is the source file's length, not taskInfo.size.
+                        // The total here is the source file's length, not taskInfo.getTotalSize().
                         publishProgress(currentProgress,size);
                     }
                     out.flush();
@@ -137,31 +137,31 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
             Log.d("SkyDrive.java", "  fileName = " + task.taskInfo.getFileName());
             Log.d("SkyDrive.java", "  status = " + task.taskInfo.getStatus());
             Log.d("SkyDrive.java", "  cachePath = " + cachePath);
-            Log.d("SkyDrive.java", "  dstFilePath = " + task.taskInfo.getDstFilePath());
+            Log.d("SkyDrive.java", "  dstFilePath = " + task.taskInfo.getDstPath());
             Log.d("SkyDrive.java", "----- [executeCopyTask] onPostExecute end ------");
         }
 
         // The reference is cleared before the cancel/pause check, so it is released on every path.
-        task.copyTask = null;
-        if(task.isCanceled() || task.isPaused()) return;
+        task.moveTask = null;
+        if(task.isCancelled() || task.isPaused()) return;
         if (result) {
             // Throttled updates may skip the end, so a full size/size report is forced on success.
-            drive.dispatchRangeProgress(task.taskInfo, task.taskInfo.size, task.taskInfo.size);
+            drive.dispatchRangeProgress(task.taskInfo, task.taskInfo.getTotalSize(), task.taskInfo.getTotalSize());
             task.setStatus(5, true);
-            drive.finishTask(task);
+            drive.restartTask(task);
         } else {
-            task.taskInfo.setErrorCode(errorCode);
-            task.taskInfo.setErrorMessage(errorMessage);
+            task.taskInfo.setRetryCount(errorCode);
+            task.taskInfo.setTag(errorMessage);
             task.setStatus(6, true);
         }
     }
 
     protected void onCopyProgress(Long... progress){
         // While canceled or paused, even the stored progress is left unchanged.
-        if(task.isCanceled() || task.isPaused()) return;
+        if(task.isCancelled() || task.isPaused()) return;
 
         this.progress = progress[0];
-        task.taskInfo.progress = progress[0];
+        task.taskInfo.setTransferred(progress[0]);
         // A dispatch happens once progress has grown by more than 1% of the total or more than
         // 524,288 bytes since the last one, whichever comes first. For 10,000,000 bytes, 1% is
         // 100,000. For 200 MB, the 512 KiB bound applies. A total of 0 dispatches on every

@@ -20,12 +20,12 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
     private String errorMessage = "";
     private long lastProgress = 0;
     final File file;
-    final CloudTask task;
+    final SkyDriveIOTask task;
     final com.e.a.ah operation;
     final SkyDrive drive;
 
 
-    DownloadTask7(SkyDrive drive, File file, CloudTask task, com.e.a.ah operation){
+    DownloadTask7(SkyDrive drive, File file, SkyDriveIOTask task, com.e.a.ah operation){
         this.drive = drive;
         this.file = file;
         this.task = task;
@@ -48,11 +48,11 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
 
             // Up to three retries resume after the bytes already in the local file. After that,
             // progress is 0 and writing starts at offset 0.
-            if (task.taskInfo.tryCounter <= 3) {
+            if (task.taskInfo.getStatus() <= 3) {
                 progress = output.length();// 本地值
                 output.seek(progress);
                 if(SkyDrive.debugEnabled) {
-                    Log.d("SkyDrive.java", "seek progress:" + progress + " task.taskInfo.progress:" + task.taskInfo.progress);
+                    Log.d("SkyDrive.java", "seek progress:" + progress + " task.taskInfo.getTransferred():" + task.taskInfo.getTransferred());
                 }
             } else {
                 if(SkyDrive.debugEnabled) {
@@ -61,10 +61,10 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
             }
             // Only the remaining bytes must fit. For size 10,485,760 with 4,194,304 already local:
             // 6,291,456 >> 10 = 6144.
-            if (((task.taskInfo.size - progress) >> 10) <= drive.getAvailSpace(task.context, task.taskInfo.storage)) {
-                // progress goes along with the source path. Whatever the stream yields is written
-                // from that same file offset onward.
-                com.e.a.at downloadResponse = operation.a(task.taskInfo.getSrcPath(), progress);
+            if (((task.taskInfo.getTotalSize() - progress) >> 10) <= drive.getAvailSpace(task.context, task.taskInfo.getDstPath())) {
+                // progress goes along with the source URL (filePath; srcPath holds the remote updated
+                // time). Whatever the stream yields is written from that same file offset onward.
+                com.e.a.at downloadResponse = operation.a(task.taskInfo.getFilePath(), progress);
                 if (SkyDrive.debugEnabled) {
                     Log.d("SkyDrive.java", "operation.getContentLength() : " + downloadResponse.a());
                 }
@@ -77,9 +77,9 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
                     while ((nRead = inputStream.read(bytes, 0, 10240)) != -1) {
                         output.write(bytes, 0, nRead);
                         progress += nRead;
-                        // The total used for progress is taskInfo.size, not the response's content
+                        // The total used for progress is taskInfo.getTotalSize(), not the response's content
                         // length.
-                        publishProgress(progress, task.taskInfo.size);
+                        publishProgress(progress, task.taskInfo.getTotalSize());
                         if (isCancelled()) {
                             // An early return still runs the finally block, which closes both
                             // streams.
@@ -87,7 +87,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
                         }
                     }
                     if(SkyDrive.debugEnabled) {
-                        Log.d("SkyDrive.java", "nRead:" + nRead + " task.taskInfo.progress:" + task.taskInfo.progress + " task.taskInfo.size:" + task.taskInfo.size+",total:"+progress);
+                        Log.d("SkyDrive.java", "nRead:" + nRead + " task.taskInfo.getTransferred():" + task.taskInfo.getTransferred() + " task.taskInfo.getTotalSize():" + task.taskInfo.getTotalSize()+",total:"+progress);
                     }
                 } else {
                 	if(SkyDrive.debugEnabled) { 
@@ -114,7 +114,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
                        errorMessage = error.optString("message");
                        String code = error.optString("code");
                        if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "downloadOperation code:"+code + " message:"+errorMessage);
-                       errorCode = drive.getErrorCode(code);
+                       errorCode = drive.transformErrorCode(code);
                    }else{
                        if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "downloadOperation error == null");
                    }
@@ -161,19 +161,19 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
     protected void onDownloadCancelled(Boolean result){
     	Log.d("SkyDrive.java", "downloadOperation onCancelled at " + System.currentTimeMillis());
         // Resetting the counter means the next start resumes from the local file length.
-        task.taskInfo.setTryCounter(0);
+        task.taskInfo.setStatus(0);
         super.onCancelled(result);
     }
 
     protected void onDownloadProgress(Long... progress){
-        if(task.isCanceled() || task.isPaused()) return;
+        if(task.isCancelled() || task.isPaused()) return;
 
         final long downloadProgress = progress[0];
         final long downloadSize = progress[1];
 
-        task.taskInfo.progress = downloadProgress;
+        task.taskInfo.setTransferred(downloadProgress);
         // This assumes drive.currentTask is non-null while progress arrives.
-        drive.currentTask.taskInfo.progress = downloadProgress;
+        drive.currentTask.taskInfo.setTransferred(downloadProgress);
 
         if((downloadProgress - lastProgress) > (downloadSize * 0.01) || (downloadProgress - lastProgress) > (512 * 1024)){
             drive.dispatchRangeProgress(task.taskInfo, downloadSize, downloadProgress);
@@ -187,7 +187,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
 
         // The reference is cleared before the cancel/pause check, so it is released on every path.
         task.downloadTask=null;
-        if(task.isCanceled() || task.isPaused()) return;
+        if(task.isCancelled() || task.isPaused()) return;
 
         if (result) {
             if(SkyDrive.debugEnabled) {
@@ -198,10 +198,10 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
             }
             // The counter is reset and a full size/size report is forced, since throttling may
             // have skipped the last step.
-            task.taskInfo.setTryCounter(0);
-            drive.dispatchRangeProgress(task.taskInfo,task.taskInfo.size, task.taskInfo.size);
+            task.taskInfo.setStatus(0);
+            drive.dispatchRangeProgress(task.taskInfo,task.taskInfo.getTotalSize(), task.taskInfo.getTotalSize());
 
-            File dstFile = new File(task.taskInfo.getDstFilePath());
+            File dstFile = new File(task.taskInfo.getDstPath());
             String dstParent = dstFile.getParent();
             File dstParentDir = new File(dstParent);
             // Missing parent directories are created before the temp file is moved to the
@@ -210,48 +210,48 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
                 dstParentDir.mkdirs();
             }
 
-            drive.executeMoveTask(task, file, dstFile);
+            drive.moveTaskFile(task, file, dstFile);
 
         } else {
             if(SkyDrive.debugEnabled) {
                 Log.d("SkyDrive.java", "----- [executeDownloadFile] onDownloadFailed start ------");
                 Log.d("SkyDrive.java", "  fileName = " + task.taskInfo.getFileName());
                 Log.d("SkyDrive.java", "  status = " + task.taskInfo.getStatus());
-                Log.d("SkyDrive.java", "  fileId = " + task.taskInfo.getFileId());
+                Log.d("SkyDrive.java", "  fileId = " + task.taskInfo.getRemotePath());
                 Log.d("SkyDrive.java", "  errorcode = " + errorCode);
                 Log.d("SkyDrive.java", "  errorMsg = " + errorMessage);
                 Log.d("SkyDrive.java", "----- [executeDownloadFile] onDownloadFailed end ------");
             }
             // Error type 0 fails the task, deletes the temp file and removes the task. Type 2 does
             // the same but keeps the temp file. Any other type goes through retry counting.
-            if (drive.getErrorType(errorCode) == 0) {
-                task.taskInfo.setTryCounter(0);
-                task.taskInfo.setErrorCode(errorCode);
-                task.taskInfo.setErrorMessage(errorMessage);
+            if (drive.mapErrorCodeToState(errorCode) == 0) {
+                task.taskInfo.setStatus(0);
+                task.taskInfo.setRetryCount(errorCode);
+                task.taskInfo.setTag(errorMessage);
                 task.setStatus(6, true);
 
-                boolean isSuccess = new File(task.taskInfo.getTempFilePath()).delete();
+                boolean isSuccess = new File(task.taskInfo.getCacheDir()).delete();
                 if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "isSuccess:" + isSuccess);
-                drive.removeTask(task.getId());
+                drive.removeGroupAndStartNewOne(task.getTask());
 
-            } else if (drive.getErrorType(errorCode) == 2) {
-                task.taskInfo.setTryCounter(0);
-                task.taskInfo.setErrorCode(errorCode);
-                task.taskInfo.setErrorMessage(errorMessage);
+            } else if (drive.mapErrorCodeToState(errorCode) == 2) {
+                task.taskInfo.setStatus(0);
+                task.taskInfo.setRetryCount(errorCode);
+                task.taskInfo.setTag(errorMessage);
                 task.setStatus(6, true);
-                drive.removeTask(task.getId());
+                drive.removeGroupAndStartNewOne(task.getTask());
 
             } else {
                 // Failures 1 to 3 retry when the network is connected; the fourth fails for good.
                 // The same counter decides in downloadFile whether to resume or start at offset 0.
-                task.taskInfo.setTryCounter(task.taskInfo.tryCounter + 1);
-                if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "downloadOperation tryCounter:" + task.taskInfo.tryCounter + " mCurTask.taskInfo.taskId:" + drive.currentTask.taskInfo.taskId);
-                if (drive.isNetworkConnected(task.context) && (task.taskInfo.tryCounter <= 3)) {
+                task.taskInfo.setStatus(task.taskInfo.getStatus() + 1);
+                if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "downloadOperation tryCounter:" + task.taskInfo.getStatus() + " mCurTask.taskInfo.taskId:" + drive.currentTask.taskInfo.taskId);
+                if (drive.isNetworkConnected(task.context) && (task.taskInfo.getStatus() <= 3)) {
                     task.setStatus(6, false);
                     drive.deleteFile(drive.currentTask.taskInfo.taskId);
                 } else {
-                    task.taskInfo.setErrorCode(errorCode);
-                    task.taskInfo.setErrorMessage(errorMessage);
+                    task.taskInfo.setRetryCount(errorCode);
+                    task.taskInfo.setTag(errorMessage);
                     task.setStatus(6, true);
                 }
             }

@@ -105,7 +105,7 @@ class MoveTask extends AsyncTask {
             DownloadUploadCache.getInstance().saveFileToCache(this.task.taskInfo.getDstPath(), this.task.taskInfo.getTaskId(), this.task.taskInfo.getRemotePath(), this.task.taskInfo.getTotalSize(), this.task.taskInfo.getSrcPath(), this.task.taskInfo.getId(), this.task.taskInfo.getFileName());
             this.task.taskInfo.setFileName(this.destFile.getName());
             this.task.setStatus(5, true);
-            this.drive.checkAndRemoveGroup(this.task);
+            this.drive.restartTask(this.task);
             return;
         }
         // On failure the retry count field carries the error code and the tag carries the message

@@ -3,7 +3,7 @@ package com.teltario.service.cloudstorage.dumgr;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.teltario.service.cloudstorage.skydrive.SkyDriveFolder;
+import com.teltario.service.cloudstorage.skydrive.CloudFile;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -18,13 +18,13 @@ import org.json.JSONObject;
 class NewUploadTask extends AsyncTask<Void, Void, String> {
     final File file;
     final com.e.a.ah liveClient;
-    final SkyDriveTask uploadTask;
+    final SkyDriveIOTask uploadTask;
     private int errorCode;
     private String errorMessage;
     final SkyDrive drive;
 
 	NewUploadTask(SkyDrive drive, File file, com.e.a.ah liveClient,
-            SkyDriveTask uploadTask) {
+            SkyDriveIOTask uploadTask) {
 		super();
 		this.drive = drive;
 		this.file = file;
@@ -88,7 +88,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                             Log.e("SkyDrive.java", "newUploadTask error == null");
                         }
                     } else {
-                        SkyDriveFolder liveNativeResponse = SkyDriveFolder.fromJson(
+                        CloudFile liveNativeResponse = CloudFile.fromJson(
                                 liveOperation2.b());
                         result = liveNativeResponse.getId();
                     }
@@ -119,7 +119,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                     }
                 }
             } else {
-                SkyDriveFolder liveNativeResponse = SkyDriveFolder.fromJson(liveOperation.b());
+                CloudFile liveNativeResponse = CloudFile.fromJson(liveOperation.b());
                 result = liveNativeResponse.getId();
             }
         } catch (com.e.a.ay e) {
@@ -211,7 +211,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
             }
             // Called after the children are retargeted, so the following items already carry the
             // new destination.
-            drive.onFolderCreated(uploadTask);
+            drive.restartTask(uploadTask);
         } else if (drive.mapErrorCodeToState(errorCode) == 0) {
             // Every failure branch stores errorCode as the retry count and the message as the tag,
             // then sets status 6. States 0 and 2 also remove the whole group; any other state

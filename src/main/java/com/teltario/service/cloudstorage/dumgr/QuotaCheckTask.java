@@ -111,13 +111,13 @@ class QuotaCheckTask extends AsyncTask {
             return;
         }
         // Here taskInfo.status counts attempts for any other error state.
-        this.task.taskInfo.setStatus(this.task.taskInfo.status + 1);
+        this.task.taskInfo.setStatus(this.task.taskInfo.getStatus() + 1);
         if (drive.debugEnabled) {
-            Log.d("SkyDrive.java", "executeUploadTask tryCounter:" + this.task.taskInfo.status + " mCurTask.taskInfo.taskId:" + this.drive.currentTask.taskInfo.taskId);
+            Log.d("SkyDrive.java", "executeUploadTask tryCounter:" + this.task.taskInfo.getStatus() + " mCurTask.taskInfo.taskId:" + this.drive.currentTask.taskInfo.taskId);
         }
         // Up to 3 attempts while the network is up, the failure is set without notification (flag
         // false).
-        if (this.drive.isNetworkAvailable(this.task.context) && this.task.taskInfo.status <= 3) {
+        if (this.drive.isNetworkConnected(this.task.context) && this.task.taskInfo.getStatus() <= 3) {
             this.task.setStatus(6, false);
             this.drive.deleteFile(this.drive.currentTask.taskInfo.taskId);
             return;

@@ -69,8 +69,8 @@ public class SkyDrive extends CloudBase {
   ArrayList<SkyDriveTask> onlyWifiGroups = new ArrayList<SkyDriveTask>();
 
   /**
-   * Runs TaskRefreshRunnable, TaskGroupRunnable, InitDbTask, ListTask and CommandListTask one at a
-   * time, in submission order.
+   * Runs TaskRefreshRunnable2, TaskGroupRunnable, InitDbTask5, SkyDriveDownloadTask and
+   * SkyDriveUploadTask one at a time, in submission order.
    */
   ExecutorService groupExecutor = Executors.newSingleThreadExecutor();
 
@@ -78,7 +78,7 @@ public class SkyDrive extends CloudBase {
    * Maps an error code to a task state. 2 gives 2; 3, 5, 105, 108, 201, 202, 203, 209 and 6009
    * give 0; anything else gives 1. For example, 201 gives 0 and 999 gives 1.
    */
-  private int mapErrorCodeToState(int paramInt) {
+  int mapErrorCodeToState(int paramInt) {
     int state = 1;
     Log.d("SkyDrive.java", "isRemovedByErrorCode errorCode:" + paramInt);
     switch (paramInt) {
@@ -106,7 +106,7 @@ public class SkyDrive extends CloudBase {
    * Lists the children of the remote item with this id by requesting "<id>/files" and converting
    * each element of the "data" array. A reply without "data" yields an empty list, not null.
    */
-  private ArrayList<CloudFile> listRemoteFiles(com.e.a.ah paramah, String paramString) {
+  ArrayList<CloudFile> listRemoteFiles(com.e.a.ah paramah, String paramString) {
     ArrayList<CloudFile> localArrayList = new ArrayList<CloudFile>();
     JSONArray localJSONArray =
         paramah.c(paramString + "/files").b().optJSONArray("data");
@@ -125,7 +125,7 @@ public class SkyDrive extends CloudBase {
    * containing '/' or the platform separator are rejected, so a remote name cannot make dstPath
    * climb out of, or nest below, its folder. A null name passes.
    */
-  private static boolean isSinglePathSegment(String name) {
+  static boolean isSinglePathSegment(String name) {
     return name == null
         || (!".".equals(name) && !"..".equals(name)
             && name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0);
@@ -135,7 +135,7 @@ public class SkyDrive extends CloudBase {
    * Only these two types are treated as containers. They become directory entries
    * (showNotification true) and are expanded recursively.
    */
-  private boolean isFolderOrAlbum(CloudFile cloudFile) {
+  boolean isFolderOrAlbum(CloudFile cloudFile) {
     return "folder".equals(cloudFile.getType())
         || "album".equals(cloudFile.getType());
   }
@@ -147,8 +147,8 @@ public class SkyDrive extends CloudBase {
    * "/A/b.txt". Results are appended to localList2, which is also returned. Recursion depth equals
    * folder nesting depth.
    */
-  private ArrayList<SkyDrive$SkyDriveTaskInfo> expandFileTree(
-      com.e.a.ah client, ArrayList<CloudFile> localList, ArrayList<SkyDrive$SkyDriveTaskInfo> localList2,
+  ArrayList<SkyDriveTaskInfo> expandFileTree(
+      com.e.a.ah client, ArrayList<CloudFile> localList, ArrayList<SkyDriveTaskInfo> localList2,
       String rootUuid, SkyDriveTask backGroupStartSkyDriveDownload) {
     if ((localList != null) && (localList.size() > 0)) {
       Iterator<CloudFile> localItr = localList.iterator();
@@ -162,8 +162,8 @@ public class SkyDrive extends CloudBase {
           continue;
         }
         String str = rootUuid + "/" + localObject.getName();
-        SkyDrive$SkyDriveTaskInfo localSkyDriveTaskInfo =
-            new SkyDrive$SkyDriveTaskInfo(this, 0,
+        SkyDriveTaskInfo localSkyDriveTaskInfo =
+            new SkyDriveTaskInfo(this, 0,
                 backGroupStartSkyDriveDownload);
         // srcPath carries the remote updated time, not a path. executeDownloadTask passes it to
         // the cache lookup together with the remote id.
@@ -177,7 +177,7 @@ public class SkyDrive extends CloudBase {
         // executeDownloadTask create a directory instead of transferring data.
         localSkyDriveTaskInfo.setShowNotification(isFolderOrAlbum(localObject));
         // filePath carries the source URL for a download task.
-        localSkyDriveTaskInfo.setFilePath(localObject.getSourceUrl());
+        localSkyDriveTaskInfo.setFilePath(localObject.getSource());
         localSkyDriveTaskInfo.setTotalSize(localObject.getSize());
         localList2.add(localSkyDriveTaskInfo);
         if (isFolderOrAlbum(localObject)) {
@@ -194,10 +194,10 @@ public class SkyDrive extends CloudBase {
    * folders into their contents. Paths are relative and start with "/" because the root prefix is
    * "". The array must be non-null; an empty array gives an empty list.
    */
-  private ArrayList<SkyDrive$SkyDriveTaskInfo> expandDownloadFiles(
+  ArrayList<SkyDriveTaskInfo> expandDownloadFiles(
       com.e.a.ah client, MsgObj.FileObj[] fileObjs,
-      SkyDriveTask skyDriveDownTask) {
-    ArrayList<SkyDrive$SkyDriveTaskInfo> downloadList = new ArrayList<SkyDrive$SkyDriveTaskInfo>();
+      SkyDriveTask skyDriveDownTask) throws JSONException {
+    ArrayList<SkyDriveTaskInfo> downloadList = new ArrayList<SkyDriveTaskInfo>();
     ArrayList<CloudFile> filesList = new ArrayList<CloudFile>();
     int i = 0;
     while (i < fileObjs.length) {
@@ -220,13 +220,13 @@ public class SkyDrive extends CloudBase {
    * Stores a new destination path on the task row whose task_uuid equals the task id. Does nothing
    * before bindHandler has created dbHelper; an update touching zero rows is only logged.
    */
-  private void updateTaskDstPath(SkyDrive$SkyDriveTaskInfo paramSkyDriveTaskInfo, String paramString) {
+  void updateTaskDstPath(SkyDriveTaskInfo paramSkyDriveTaskInfo, String paramString) {
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
       arrayOfString[0] = paramSkyDriveTaskInfo.getTaskId();
       ContentValues localContentValues = new ContentValues();
       localContentValues.put("task_file_dst_path", paramString);
-      if (this.dbHelper.update("skydrive_task_table", localContentValues,
+      if (this.dbHelper.update2("skydrive_task_table", localContentValues,
           "(task_uuid = ?)", arrayOfString) == 0) {
         Log.e("SkyDrive.java",
             "updateTaskDstPath failed, filename = "
@@ -241,7 +241,7 @@ public class SkyDrive extends CloudBase {
    * destination. It then either creates a directory entry or moves file data by one of three
    * routes: a fresh download, the large-file cache route, or a copy of a cached file.
    */
-  private void executeDownloadTask(
+  void executeDownloadTask(
       SkyDriveIOTask paramSkyDriveIOTask) {
     // Slots follow parseTokens: access token, expiry Date (may be null), refresh token.
     Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
@@ -414,7 +414,7 @@ public class SkyDrive extends CloudBase {
    * other state changes leave the last saved progress untouched. paramInt is used only in the
    * failure log.
    */
-  private void updateTaskStatus(
+  void updateTaskStatus(
       SkyDriveIOTask paramSkyDriveIOTask, int paramInt) {
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
@@ -435,7 +435,7 @@ public class SkyDrive extends CloudBase {
         localContentValues.put("task_progress",
             Long.valueOf(paramSkyDriveIOTask.taskInfo.transferred));
       }
-      if (this.dbHelper.update("skydrive_task_table", localContentValues,
+      if (this.dbHelper.update2("skydrive_task_table", localContentValues,
           "(task_uuid = ?)", arrayOfString) == 0) {
         Log.e("SkyDrive.java", "updateTaskStatus failed, filename = "
             + paramSkyDriveIOTask.taskInfo.fileName + " newstatus = "
@@ -445,10 +445,10 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Downloads into the task's cache dir path as a temporary file. The FileDownloadTask is kept in
+   * Downloads into the task's cache dir path as a temporary file. The DownloadTask7 is kept in
    * downloadTask and queued on downloadExecutor, so it waits for any step already running there.
    */
-  private void executeDownloadFile(
+  void executeDownloadFile(
       SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah) {
     File localFile = new File(paramSkyDriveIOTask.taskInfo.getCacheDir());
     if (debugEnabled) {
@@ -471,7 +471,7 @@ public class SkyDrive extends CloudBase {
     Log.d("SkyDrive.java",
         "executeDownloadFile fileName = "
             + paramSkyDriveIOTask.taskInfo.getFileName());
-    paramSkyDriveIOTask.downloadTask = new FileDownloadTask(this,
+    paramSkyDriveIOTask.downloadTask = new DownloadTask7(this,
         localFile, paramSkyDriveIOTask, paramah);
     paramSkyDriveIOTask.downloadTask.executeOnExecutor(downloadExecutor, new Void[0]);
   }
@@ -479,10 +479,10 @@ public class SkyDrive extends CloudBase {
   /**
    * Route for files over 20 MiB that have a cache entry; the handle is stored in thumbnailTask.
    */
-  private void downloadFromCache(
+  void downloadFromCache(
       SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah,
       CacheData paramCacheData) {
-    paramSkyDriveIOTask.thumbnailTask = new CacheDownloadTask(this,
+    paramSkyDriveIOTask.thumbnailTask = new VerifyTask(this,
         paramCacheData, paramSkyDriveIOTask, paramah)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
@@ -491,7 +491,7 @@ public class SkyDrive extends CloudBase {
    * Marks the task running (1) before queuing, so listeners see state 1 while the directory upload
    * waits on the executor.
    */
-  private void uploadDirectory(
+  void uploadDirectory(
       SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah,
       File paramFile) {
     paramSkyDriveIOTask.setStatus(1, true);
@@ -502,7 +502,7 @@ public class SkyDrive extends CloudBase {
   /**
    * paramFile1 goes to the constructor and paramFile2 is the execute argument.
    */
-  private void moveTaskFile(
+  void moveTaskFile(
       SkyDriveIOTask paramSkyDriveIOTask, File paramFile1,
       File paramFile2) {
     new MoveTask(this, paramSkyDriveIOTask, paramFile1)
@@ -510,11 +510,11 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Copies the cached file at paramString; the handle is kept in copyTask.
+   * Copies the cached file at paramString; the handle is kept in moveTask.
    */
-  private void copyFromCache(
+  void copyFromCache(
       SkyDriveIOTask paramSkyDriveIOTask, String paramString) {
-    paramSkyDriveIOTask.copyTask = new CopyTask(
+    paramSkyDriveIOTask.moveTask = new CopyTask2(
         this, paramSkyDriveIOTask, paramString).executeOnExecutor(
         downloadExecutor, new Void[0]);
   }
@@ -525,7 +525,7 @@ public class SkyDrive extends CloudBase {
    * task stays as currentTask without running, and a toast is shown only when paramBoolean is
    * true. onSdcardRemoved passes false, so no toast appears there.
    */
-  private void executeTask(
+  void executeTask(
       SkyDriveIOTask paramSkyDriveIOTask, boolean paramBoolean) {
     if (debugEnabled) {
       Log.d("SkyDrive.java", "----- [executeTask] start ------");
@@ -566,12 +566,12 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Drops a group from the list chosen by its status code and queues TaskRefreshRunnable for it.
+   * Drops a group from the list chosen by its status code and queues TaskRefreshRunnable2 for it.
    * Unlike removeGroupAndStartNewOne, it neither touches currentTask nor starts another group, so
    * callers that removed the running group must start the next one themselves. Callers looping
    * over a list must loop over a copy, since this shrinks it.
    */
-  private void removeGroup(SkyDriveTask paramSkyDriveTask) {
+  void removeGroup(SkyDriveTask paramSkyDriveTask) {
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [removeGroup] start ------");
@@ -588,7 +588,7 @@ public class SkyDrive extends CloudBase {
       this.taskInfoGroups.remove(paramSkyDriveTask);
     }
 
-    this.groupExecutor.execute(new TaskRefreshRunnable(this,
+    this.groupExecutor.execute(new TaskRefreshRunnable2(this,
         paramSkyDriveTask));
     if (debugEnabled) {
       Log.d("SkyDrive.java", "after mTaskInfoGroupsList.size() = "
@@ -603,7 +603,7 @@ public class SkyDrive extends CloudBase {
    * Appends each group to the list matching its status code, keeping the order given, which is the
    * order they will be started in.
    */
-  private void addGroupsToLists(
+  void addGroupsToLists(
       ArrayList<SkyDriveTask> paramArrayList) {
     int i = 0;
     while (i < paramArrayList.size()) {
@@ -622,7 +622,7 @@ public class SkyDrive extends CloudBase {
    * Exact, case-sensitive match. An empty array gives false; paramString must be non-null whenever
    * the array is non-empty.
    */
-  private boolean containsString(String[] paramArrayOfString,
+  boolean containsString(String[] paramArrayOfString,
                                  String paramString) {
     boolean bool = false;
     int i = 0;
@@ -642,7 +642,7 @@ public class SkyDrive extends CloudBase {
    * returned cast as Object[], so it must already have that layout. Returns null for null input,
    * malformed JSON, a non-string value under a key, or an expiry that is not a decimal number.
    */
-  private Object[] parseTokens(
+  Object[] parseTokens(
       Object paramObject) {
     if (paramObject == null)
       return null;
@@ -689,14 +689,14 @@ public class SkyDrive extends CloudBase {
    * Deletes only the group row with this _id. Its task rows are removed separately through
    * removeTaskByGroupId, as readTaskGroupFromDB does.
    */
-  private void removeGroupFromDbById(int paramInt) {
+  void removeGroupFromDbById(int paramInt) {
     if (debugEnabled) {
       Log.d("SkyDrive.java", "removeGroupFomeDbByID for " + paramInt);
     }
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
       arrayOfString[0] = (paramInt + "");
-      int i = this.dbHelper.delete("skydrive_task_group_table",
+      int i = this.dbHelper.delete2("skydrive_task_group_table",
           "(_id = ?)", arrayOfString);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeGroupFomeDbByID lines = "
@@ -708,9 +708,9 @@ public class SkyDrive extends CloudBase {
   /**
    * Starts a task of storage type 1. Unreadable tokens end the task in state 6 with 4 as its retry
    * count and move on to the next group. Otherwise a client is set up from the tokens and
-   * UploadStartTask is queued on downloadExecutor, kept in listTask.
+   * QuotaCheckTask is queued on downloadExecutor, kept in quotaCheckTask.
    */
-  private void startDownloadClient(
+  void startDownloadClient(
       SkyDriveIOTask paramSkyDriveIOTask) {
     Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
     if (arrayOfObject == null) {
@@ -731,7 +731,7 @@ public class SkyDrive extends CloudBase {
     com.e.a.ar localar = localBuilder.a();
     com.e.a.ah connectClient =
         new com.e.a.ah(localar);
-    paramSkyDriveIOTask.listTask = new UploadStartTask(this,
+    paramSkyDriveIOTask.quotaCheckTask = new QuotaCheckTask(this,
         connectClient, paramSkyDriveIOTask)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
@@ -741,7 +741,7 @@ public class SkyDrive extends CloudBase {
    * non-empty dstPath and an existing local file. Otherwise the task ends in state 6 with 104 as
    * its retry count and the next group starts. The SD card check here uses the local source path.
    */
-  private void executeUploadTask(
+  void executeUploadTask(
       SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah) {
     File localFile1 = new File(paramSkyDriveIOTask.taskInfo.getFilePath());
     String str = paramSkyDriveIOTask.taskInfo.getDstPath();
@@ -821,7 +821,7 @@ public class SkyDrive extends CloudBase {
    * finished. The next group is always the head of a list. A paused head becomes currentTask but
    * is not executed; with both lists empty, currentTask becomes null.
    */
-  private void removeGroupAndStartNewOne(SkyDriveTask paramSkyDriveTask) {
+  void removeGroupAndStartNewOne(SkyDriveTask paramSkyDriveTask) {
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [removeGroupAndStartNewOne] start ------");
@@ -869,7 +869,7 @@ public class SkyDrive extends CloudBase {
             .get(0);
         this.currentTask = new SkyDriveIOTask(this, nextGroup
             .getContext(),
-            (SkyDrive$SkyDriveTaskInfo) nextGroup.getCurrentTask());
+            (SkyDriveTaskInfo) nextGroup.getCurrentTask());
         if (debugEnabled) {
           Log.d(
               "SkyDrive.java",
@@ -888,7 +888,7 @@ public class SkyDrive extends CloudBase {
             .get(0);
         this.currentTask = new SkyDriveIOTask(this, nextGroup
             .getContext(),
-            (SkyDrive$SkyDriveTaskInfo) nextGroup.getCurrentTask());
+            (SkyDriveTaskInfo) nextGroup.getCurrentTask());
         if (debugEnabled) {
           Log.d(
               "SkyDrive.java",
@@ -910,7 +910,7 @@ public class SkyDrive extends CloudBase {
           .get(0);
       this.currentTask = new SkyDriveIOTask(this, nextGroup
           .getContext(),
-          (SkyDrive$SkyDriveTaskInfo) nextGroup.getCurrentTask());
+          (SkyDriveTaskInfo) nextGroup.getCurrentTask());
       if (debugEnabled) {
         Log.d("SkyDrive.java", "  task file name = "
             + this.currentTask.taskInfo.getFileName());
@@ -926,7 +926,7 @@ public class SkyDrive extends CloudBase {
           .get(0);
       this.currentTask = new SkyDriveIOTask(this, nextGroup
           .getContext(),
-          (SkyDrive$SkyDriveTaskInfo) nextGroup.getCurrentTask());
+          (SkyDriveTaskInfo) nextGroup.getCurrentTask());
       if (SkyDrive.debugEnabled) {
         Log.d(
             "SkyDrive.java",
@@ -951,12 +951,12 @@ public class SkyDrive extends CloudBase {
    * Moves to the next entry of the same group and runs it at once. When the group has no more
    * entries, the group is ended and the next group starts.
    */
-  private void restartTask(SkyDriveIOTask task) {
+  void restartTask(SkyDriveIOTask task) {
     if (task.getTask().hasNext()) {
       TaskInfo skyDriveTaskInfo = task.taskInfo.getTaskGroup()
           .nextTask();
       this.currentTask = new SkyDriveIOTask(this, task.context,
-          (SkyDrive$SkyDriveTaskInfo) skyDriveTaskInfo);
+          (SkyDriveTaskInfo) skyDriveTaskInfo);
       this.executeTask(this.currentTask, true);
     } else {
       this.removeGroupAndStartNewOne(task.getTask());
@@ -969,14 +969,14 @@ public class SkyDrive extends CloudBase {
    * type, net type and account name. Both sides must change together. Failures are logged, not
    * thrown.
    */
-  private void writeGroupToDB(
+  void writeGroupToDB(
       SkyDriveTask paramSkyDriveTask) {
     if (debugEnabled)
       Log.d("SkyDrive.java", "---- writeGroupToDB() start ----");
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
       arrayOfString[0] = paramSkyDriveTask.getFilePath();
-      Cursor localCursor = this.dbHelper.query("skydrive_task_group_table",
+      Cursor localCursor = this.dbHelper.query2("skydrive_task_group_table",
           null, "(group_uuid = ?)", arrayOfString, null, null, null);
       boolean blup = false;
       // A cursor with a first row means the uuid is already stored, so the row is updated instead
@@ -1023,13 +1023,13 @@ public class SkyDrive extends CloudBase {
             "  group.getNetType() ="
                 + paramSkyDriveTask.getStatusCode());
       if (!blup) {
-        if (this.dbHelper.insert("skydrive_task_group_table",
+        if (this.dbHelper.insert2("skydrive_task_group_table",
             localContentValues) < 0L) {
           Log.e("SkyDrive.java",
               "writeGroupToDB, insert db fail");
           return;
         }
-      } else if (this.dbHelper.update("skydrive_task_group_table",
+      } else if (this.dbHelper.update2("skydrive_task_group_table",
           localContentValues, "(group_uuid = ?)", arrayOfString) == 0) {
         Log.e("SkyDrive.java",
             "writeGroupToDB, update db fail");
@@ -1045,13 +1045,13 @@ public class SkyDrive extends CloudBase {
    * failed insert; rows already inserted stay. srcPath, retryCount, tag and id are not stored, so
    * tasks loaded back by readTaskFromDB start without them.
    */
-  private void writeTaskToDB(SkyDriveTask paramSkyDriveTask) {
+  void writeTaskToDB(SkyDriveTask paramSkyDriveTask) {
     if (this.dbHelper != null) {
       SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
       if (localSQLiteDatabase != null) {
         int i = 0;
         while (i < paramSkyDriveTask.getTaskCount()) {
-          SkyDrive$SkyDriveTaskInfo skyDriveTaskInfo = (SkyDrive$SkyDriveTaskInfo) paramSkyDriveTask
+          SkyDriveTaskInfo skyDriveTaskInfo = (SkyDriveTaskInfo) paramSkyDriveTask
               .getTaskInfo(i);
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("task_uuid",
@@ -1084,7 +1084,7 @@ public class SkyDrive extends CloudBase {
               Long.valueOf(skyDriveTaskInfo.transferred));
           localContentValues.put("task_file_dst_path",
               skyDriveTaskInfo.dstPath);
-          if (this.dbHelper.insert(localSQLiteDatabase,
+          if (this.dbHelper.insert3(localSQLiteDatabase,
               "skydrive_task_table", localContentValues) < 0L) {
             Log.e("SkyDrive.java",
                 "writeTaskToDB(), insert db fail");
@@ -1136,7 +1136,7 @@ public class SkyDrive extends CloudBase {
    * mapErrorCodeToState turns 2 into state 2, turns 5, 105, 108 and 201 into 0, and turns 999 into
    * 1.
    */
-  private int transformErrorCode(String paramString) {
+  int transformErrorCode(String paramString) {
     Log.d("SkyDrive.java", "transformErrorCode errorCode:" + paramString);
     return ("request_url_invalid".endsWith(paramString))
         || ("request_parameter_invalid".endsWith(paramString))
@@ -1154,11 +1154,11 @@ public class SkyDrive extends CloudBase {
    * task rows load for it. Discarded groups are deleted, the group row by _id and the task rows by
    * uuid, only after the cursor is closed.
    */
-  private ArrayList<SkyDriveTask> readTaskGroupFromDB(
+  ArrayList<SkyDriveTask> readTaskGroupFromDB(
       Context context) {
     ArrayList<SkyDriveTask> taskInfoGroups = new ArrayList<SkyDriveTask>();
     if (dbHelper != null) {
-      Cursor cursor = dbHelper.query("skydrive_task_group_table",
+      Cursor cursor = dbHelper.query2("skydrive_task_group_table",
           DbColumns.skydriveGroupColumns, null, null, null, null, null);
       ArrayList<Integer> invalidGroups = new ArrayList<Integer>();
       ArrayList<String> invalidGroupsUUID = new ArrayList<String>();
@@ -1239,7 +1239,7 @@ public class SkyDrive extends CloudBase {
    * index points at the first unfinished row only when finished rows come first in the query's
    * order.
    */
-  private void readTaskFromDB(SkyDriveTask task) {
+  void readTaskFromDB(SkyDriveTask task) {
     if (dbHelper != null
         && task != null
         && task.getFilePath() != null
@@ -1247,7 +1247,7 @@ public class SkyDrive extends CloudBase {
       String[] uuid = new String[1];
       uuid[0] = task.getFilePath();
       Cursor cursor = dbHelper
-          .query("skydrive_task_table",
+          .query2("skydrive_task_table",
               DbColumns.skydriveTaskColumns,
               "(task_group_uuid = ?)", uuid,
               null, null, null);
@@ -1258,7 +1258,7 @@ public class SkyDrive extends CloudBase {
         while (cursor.moveToNext()) {
           // Indexes follow DbColumns.skydriveTaskColumns; index 12 is not read.
           int type = cursor.getInt(3);
-          SkyDrive$SkyDriveTaskInfo newTaskInfo = new SkyDrive$SkyDriveTaskInfo(
+          SkyDriveTaskInfo newTaskInfo = new SkyDriveTaskInfo(
               this, type, task);
           newTaskInfo.taskId = cursor.getString(1);
           newTaskInfo.state = cursor.getInt(2);
@@ -1364,7 +1364,7 @@ public class SkyDrive extends CloudBase {
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
       arrayOfString[0] = paramString;
-      int i = this.dbHelper.delete("skydrive_task_group_table",
+      int i = this.dbHelper.delete2("skydrive_task_group_table",
           "(group_uuid = ?)", arrayOfString);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeGroupFomeDbByUUID lines = "
@@ -1383,7 +1383,7 @@ public class SkyDrive extends CloudBase {
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
       arrayOfString[0] = paramString;
-      int i = this.dbHelper.delete("skydrive_task_table",
+      int i = this.dbHelper.delete2("skydrive_task_table",
           "(task_group_uuid = ?)", arrayOfString);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeTaskByGroupId lines = "
@@ -1416,7 +1416,7 @@ public class SkyDrive extends CloudBase {
       while (i < taskInfoGroups.size()) {
         SkyDriveTask curTaskInfoGroup = (SkyDriveTask) taskInfoGroups
             .get(i);
-        SkyDrive$SkyDriveTaskInfo curTaskInfo = (SkyDrive$SkyDriveTaskInfo) curTaskInfoGroup
+        SkyDriveTaskInfo curTaskInfo = (SkyDriveTaskInfo) curTaskInfoGroup
             .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java",
@@ -1441,7 +1441,7 @@ public class SkyDrive extends CloudBase {
       while (i < onlyWifiGroups.size()) {
         SkyDriveTask curTaskInfoGroup = (SkyDriveTask) onlyWifiGroups
             .get(i);
-        SkyDrive$SkyDriveTaskInfo curTaskInfo = (SkyDrive$SkyDriveTaskInfo) curTaskInfoGroup
+        SkyDriveTaskInfo curTaskInfo = (SkyDriveTaskInfo) curTaskInfoGroup
             .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java",
@@ -1475,8 +1475,8 @@ public class SkyDrive extends CloudBase {
       while (i < this.taskInfoGroups.size()) {
         SkyDriveTask curGroup = (SkyDriveTask) this.taskInfoGroups
             .get(i);
-        SkyDrive$SkyDriveTaskInfo localSkyDriveTaskInfo =
-            (SkyDrive$SkyDriveTaskInfo) curGroup
+        SkyDriveTaskInfo localSkyDriveTaskInfo =
+            (SkyDriveTaskInfo) curGroup
                 .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
@@ -1497,8 +1497,8 @@ public class SkyDrive extends CloudBase {
       while (i < this.onlyWifiGroups.size()) {
         SkyDriveTask curGroup = (SkyDriveTask) this.onlyWifiGroups
             .get(i);
-        SkyDrive$SkyDriveTaskInfo localSkyDriveTaskInfo =
-            (SkyDrive$SkyDriveTaskInfo) curGroup
+        SkyDriveTaskInfo localSkyDriveTaskInfo =
+            (SkyDriveTaskInfo) curGroup
                 .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
@@ -1513,7 +1513,7 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * dbHelper doubles as the initialised marker. The first call creates it and queues InitDbTask on
+   * dbHelper doubles as the initialised marker. The first call creates it and queues InitDbTask5 on
    * groupExecutor; every DB helper in this class does nothing while it is null. Later calls
    * re-send state 3 for a paused current task, so a newly bound handler learns of it.
    */
@@ -1525,7 +1525,7 @@ public class SkyDrive extends CloudBase {
       }
     } else {
       dbHelper = new DbProvider(context);
-      new InitDbTask(this, context).executeOnExecutor(
+      new InitDbTask5(this, context).executeOnExecutor(
           groupExecutor, new Void[0]);
     }
   }
@@ -1555,8 +1555,8 @@ public class SkyDrive extends CloudBase {
         int i = 0;
         while (i < taskInfoGroups.size()) {
           SkyDriveTask task = (SkyDriveTask) taskInfoGroups.get(i);
-          SkyDrive$SkyDriveTaskInfo curTaskInfo =
-              (SkyDrive$SkyDriveTaskInfo) task.getCurrentTask();
+          SkyDriveTaskInfo curTaskInfo =
+              (SkyDriveTaskInfo) task.getCurrentTask();
           if (debugEnabled)
             Log.d("SkyDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
                 + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():"
@@ -1585,8 +1585,8 @@ public class SkyDrive extends CloudBase {
         i = 0;
         while (i < onlyWifiGroups.size()) {
           SkyDriveTask task = (SkyDriveTask) onlyWifiGroups.get(i);
-          SkyDrive$SkyDriveTaskInfo curTaskInfo =
-              (SkyDrive$SkyDriveTaskInfo) task.getCurrentTask();
+          SkyDriveTaskInfo curTaskInfo =
+              (SkyDriveTaskInfo) task.getCurrentTask();
           if (debugEnabled)
             Log.d("SkyDrive.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
                 + curTaskInfo.fileName + " curTaskInfoGroup.getUuid():"
@@ -1626,7 +1626,7 @@ public class SkyDrive extends CloudBase {
    * both lists end up empty, currentTask becomes null.
    */
   @Override
-  void onSdcardRemoved(
+  void onStorageRemoved(
       Context context, ArrayList<String> mRemovedSdcardList) {
     boolean isStartNewTask = false;
     if (debugEnabled) {
@@ -1657,7 +1657,7 @@ public class SkyDrive extends CloudBase {
             .getCurrentTask().dstPath
             : curTaskInfoGroup
             .getCurrentTask().filePath;
-        if (isOnRemovedSdcard(mRemovedSdcardList, path)) {
+        if (isPathRemoved(mRemovedSdcardList, path)) {
           if (debugEnabled)
             Log.d("SkyDrive.java",
                 "onSdcardRemoved contains, begin to remove curGroup.getUuid():"
@@ -1696,7 +1696,7 @@ public class SkyDrive extends CloudBase {
             .getCurrentTask().dstPath
             : curTaskInfoGroup
             .getCurrentTask().filePath;
-        if (isOnRemovedSdcard(mRemovedSdcardList, path)) {
+        if (isPathRemoved(mRemovedSdcardList, path)) {
           if (debugEnabled)
             Log.d("SkyDrive.java",
                 "onSdcardRemoved contains, begin to remove curGroup.getUuid():"
@@ -1735,7 +1735,7 @@ public class SkyDrive extends CloudBase {
         // start new task
         SkyDriveTask task = (SkyDriveTask) taskInfoGroups.get(0);
         this.currentTask = new SkyDriveIOTask(this, task
-            .getContext(), (SkyDrive$SkyDriveTaskInfo) task.getCurrentTask());
+            .getContext(), (SkyDriveTaskInfo) task.getCurrentTask());
         if (debugEnabled)
           Log.d("SkyDrive.java",
               "  task file name = "
@@ -1755,7 +1755,7 @@ public class SkyDrive extends CloudBase {
         // start new task
         SkyDriveTask task = onlyWifiGroups.get(0);
         this.currentTask = new SkyDriveIOTask(this, task
-            .getContext(), (SkyDrive$SkyDriveTaskInfo) task.getCurrentTask());
+            .getContext(), (SkyDriveTaskInfo) task.getCurrentTask());
         if (debugEnabled)
           Log.d("SkyDrive.java",
               "  task file name = "
@@ -1815,7 +1815,7 @@ public class SkyDrive extends CloudBase {
    * Validates a command request in this order: MsgObj, account string, token set, file list, file
    * path, storage name. The first failure replies with code 5 and a reason. The first argument is
    * 1 for MsgObj, token and file-list failures, and 0 for path and storage name. A valid request
-   * queues CommandListTask on groupExecutor with the raw token string.
+   * queues SkyDriveUploadTask on groupExecutor with the raw token string.
    */
   @Override
   void handleCommand(Context context, Message msg) {
@@ -1862,7 +1862,7 @@ public class SkyDrive extends CloudBase {
             0, 5,
             "Invalid fileObj");
       } else {
-        new CommandListTask(this, msgObj, context, token, replyTo)
+        new SkyDriveUploadTask(this, msgObj, context, token, replyTo)
             .executeOnExecutor(groupExecutor, new Void[0]);
       }
     } else {
@@ -2180,8 +2180,8 @@ public class SkyDrive extends CloudBase {
 
   /**
    * Same checks, in the same order, as handleCommand, but every failure replies with 0 as the
-   * first argument. A valid request queues ListTask with both the parsed token set and the raw
-   * string.
+   * first argument. A valid request queues SkyDriveDownloadTask with both the parsed token set and
+   * the raw string.
    */
   @Override
   void handleRequest(Context context, Message msg) {
@@ -2228,7 +2228,7 @@ public class SkyDrive extends CloudBase {
             0, 5,
             "Invalid fileObj");
       } else {
-        new ListTask(this, msgObj, context, tokens, token, replyTo)
+        new SkyDriveDownloadTask(this, msgObj, context, tokens, token, replyTo)
             .executeOnExecutor(groupExecutor, new Void[0]);
       }
     } else {
@@ -2273,7 +2273,7 @@ public class SkyDrive extends CloudBase {
         Log.d("SkyDrive.java", " @@ found @@ ");
       }
       currentTask.pause();
-      SkyDrive$SkyDriveTaskInfo taskInfo = (SkyDrive$SkyDriveTaskInfo) currentTask.taskInfo
+      SkyDriveTaskInfo taskInfo = (SkyDriveTaskInfo) currentTask.taskInfo
           .clone();
       // Cleared on the clone; executeDownloadTask sets it again only when it copies from the
       // cache.
@@ -2317,7 +2317,7 @@ public class SkyDrive extends CloudBase {
                       + this.currentTask.getTask().getFilePath());
             }
             new SkyDriveIOTask(this, curGroup.getContext(),
-                (SkyDrive$SkyDriveTaskInfo) curGroup.getCurrentTask())
+                (SkyDriveTaskInfo) curGroup.getCurrentTask())
                 .setStatus(3, false);
             break;
           } else {
@@ -2363,7 +2363,7 @@ public class SkyDrive extends CloudBase {
                       + this.currentTask.getTask().getFilePath());
             }
             new SkyDriveIOTask(this, curGroup.getContext(),
-                (SkyDrive$SkyDriveTaskInfo) curGroup.getCurrentTask())
+                (SkyDriveTaskInfo) curGroup.getCurrentTask())
                 .setStatus(3, false);
             break;
           } else if (SkyDrive.debugEnabled) {
@@ -2440,7 +2440,7 @@ public class SkyDrive extends CloudBase {
                       + this.currentTask.getTask().getFilePath());
             }
             new SkyDriveIOTask(this, curGroup.getContext(),
-                (SkyDrive$SkyDriveTaskInfo) curGroup.getCurrentTask())
+                (SkyDriveTaskInfo) curGroup.getCurrentTask())
                 .setStatus(4, false);
             break;
           }
@@ -2481,7 +2481,7 @@ public class SkyDrive extends CloudBase {
                       + this.currentTask.getTask().getFilePath());
             }
             new SkyDriveIOTask(this, curGroup.getContext(),
-                (SkyDrive$SkyDriveTaskInfo) curGroup.getCurrentTask())
+                (SkyDriveTaskInfo) curGroup.getCurrentTask())
                 .setStatus(4, false);
             break;
           }
@@ -2502,5 +2502,64 @@ public class SkyDrive extends CloudBase {
 
   public SkyDrive() {
     super(false, false);
+  }
+
+  /**
+   * Task info for this backend, adding parentPath and fromCache. owner is the backend whose
+   * getType() was passed to TaskInfo.
+   */
+  static final class SkyDriveTaskInfo extends TaskInfo implements Cloneable {
+    final SkyDrive owner;
+    String parentPath = null;
+    boolean fromCache = false;
+
+    public String getParentPath() {
+      return this.parentPath;
+    }
+
+    public void setParentPath(String paramString) {
+      this.parentPath = paramString;
+    }
+
+    /**
+     * Field-by-field copy used when pausing. retryCount and id are not copied, and msgObj,
+     * messenger, fileObj and fileObjs are shared with the original.
+     */
+    @Override
+    protected Object clone() {
+      SkyDriveTaskInfo localSkyDriveTaskInfo = new SkyDriveTaskInfo(owner, getStorageType(), getTaskGroup());
+
+      localSkyDriveTaskInfo.taskId = this.taskId;
+      localSkyDriveTaskInfo.fileName = this.fileName;
+      localSkyDriveTaskInfo.filePath = this.filePath;
+      localSkyDriveTaskInfo.cacheDir = this.cacheDir;
+      localSkyDriveTaskInfo.dstPath = this.dstPath;
+      localSkyDriveTaskInfo.transferred = this.transferred;
+      localSkyDriveTaskInfo.totalSize = this.totalSize;
+      localSkyDriveTaskInfo.showNotification = this.showNotification;
+      localSkyDriveTaskInfo.srcPath = this.srcPath;
+      localSkyDriveTaskInfo.state = this.state;
+      localSkyDriveTaskInfo.tag = this.tag;
+      localSkyDriveTaskInfo.parentPath = this.parentPath;
+      localSkyDriveTaskInfo.remotePath = this.remotePath;
+      localSkyDriveTaskInfo.fromCache = this.fromCache;
+      localSkyDriveTaskInfo.msgObj = this.msgObj;
+      localSkyDriveTaskInfo.messenger = this.messenger;
+      localSkyDriveTaskInfo.fileObj = this.fileObj;
+      localSkyDriveTaskInfo.fileObjs = this.fileObjs;
+      localSkyDriveTaskInfo.groupId = this.groupId;
+
+      return localSkyDriveTaskInfo;
+    }
+
+    /**
+     * paramInt is the storage type; executeTask sends 0 down the download path and 1 through
+     * startDownloadClient.
+     */
+    public SkyDriveTaskInfo(SkyDrive drive, int paramInt, TaskGroup paramTaskGroup)
+    {
+      super(paramInt, drive.getType(), paramTaskGroup);
+      owner = drive;
+    }
   }
 }

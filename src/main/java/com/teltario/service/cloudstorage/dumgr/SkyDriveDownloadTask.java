@@ -81,7 +81,7 @@ class SkyDriveDownloadTask extends AsyncTask {
         newGroup.setStatusCode(this.msgObj.getNetType());
         // The account token is kept as the remote path; onDownloadResult passes it to
         // isLoginAccountRemoved.
-        newGroup.setRemotePath(this.msgObj.getAccount().getToken());
+        newGroup.setRemotePath(this.msgObj.getStorageObj().getAccountName());
         newGroup.setShowNotification(this.msgObj.isShowNotification());
         newGroup.setMaxRetries(this.msgObj.getThumbnailType());
         if (SkyDrive.debugEnabled) {
@@ -100,7 +100,7 @@ class SkyDriveDownloadTask extends AsyncTask {
             return null;
         }
         try {
-            final ArrayList downloadUrls = this.drive.getAllFilePath(liveApiClient, srcFiles, newGroup);
+            final ArrayList downloadUrls = this.drive.expandDownloadFiles(liveApiClient, srcFiles, newGroup);
             final Iterator<SkyDrive.SkyDriveTaskInfo> iterator = (Iterator<SkyDrive.SkyDriveTaskInfo>)downloadUrls.iterator();
             while (iterator.hasNext()) {
                 final SkyDrive.SkyDriveTaskInfo taskInfo = iterator.next();
@@ -121,7 +121,7 @@ class SkyDriveDownloadTask extends AsyncTask {
                 // temporary file next to the destination, suffixed with the current time
                 taskInfo.setCacheDir(taskInfo.dstPath + "_" + currentTime.replaceAll(":", "") + ".tmp");
                 taskInfo.setMessenger(this.messenger);
-                taskInfo.setMsgObj(srcFile);
+                taskInfo.setFileObj(srcFile);
                 taskInfo.setFileObjs(srcFiles);
                 taskInfo.setGroupId(this.msgId);
                 taskInfo.setMsgObj(this.msgObj);
@@ -145,7 +145,7 @@ class SkyDriveDownloadTask extends AsyncTask {
                         if (SkyDrive.debugEnabled) {
                             Log.d("SkyDrive.java", "download code:" + code + " message:" + this.errorMessage);
                         }
-                        this.errorCode = this.drive.getErrorCodeByMsg(code);
+                        this.errorCode = this.drive.transformErrorCode(code);
                     }
                     else if (SkyDrive.debugEnabled) {
                         Log.d("SkyDrive.java", "download error == null");
@@ -199,8 +199,8 @@ class SkyDriveDownloadTask extends AsyncTask {
             // The index is reset before both saves, so the stored group starts at its first task.
             newGroup.resetIndex();
             newGroup.setTotalSize(totalSize);
-            this.drive.saveTaskToDb(newGroup);
-            this.drive.savePendingTaskToDb(newGroup);
+            this.drive.writeGroupToDB(newGroup);
+            this.drive.writeTaskToDB(newGroup);
             return newGroup;
         }
         return null;
@@ -224,7 +224,7 @@ class SkyDriveDownloadTask extends AsyncTask {
      */
     protected void onDownloadResult(final SkyDriveTask groupFinal) {
         if (groupFinal == null) {
-            if (this.drive.getErrorAction(this.errorCode) == 2) {
+            if (this.drive.mapErrorCodeToState(this.errorCode) == 2) {
                 if (SkyDrive.debugEnabled) {
                     Log.d("SkyDrive.java", "download, result is null ConstantValue.REFRESH_TOKEN");
                 }
@@ -284,7 +284,7 @@ class SkyDriveDownloadTask extends AsyncTask {
             this.drive.currentTask = new SkyDriveIOTask(this.drive, this.context, (SkyDrive.SkyDriveTaskInfo) groupFinal.getCurrentTask());
             Log.d("SkyDrive.java", "download !mCurTask.isPause():" + (!this.drive.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.drive.currentTask.taskInfo.fileName);
             if (!this.drive.currentTask.isPaused()) {
-                this.drive.handleStatusDownloading(this.drive.currentTask);
+                this.drive.executeDownloadTask(this.drive.currentTask);
             }
             else {
                 this.drive.currentTask.setStatus(3, true);
@@ -297,7 +297,7 @@ class SkyDriveDownloadTask extends AsyncTask {
                 // Without Wi-Fi the group stays queued and only a toast is shown; nothing starts
                 // it here.
                 if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-                    this.drive.handleStatusDownloading(this.drive.currentTask);
+                    this.drive.executeDownloadTask(this.drive.currentTask);
                 }
                 else {
                     DownloadAndUploadManager.getInstance().showNoWifiToast();

@@ -14,9 +14,9 @@ class SkyDriveIOTask {
     Context context;
     AsyncTask<Void, Long, Boolean> downloadTask;
     com.e.a.aw uploadOperation;
-    AsyncTask<Void, Long, Boolean> moveTask;
-    AsyncTask<Void, Long, Boolean> thumbnailTask;
-    AsyncTask<Void, Long, Boolean> quotaCheckTask;
+    AsyncTask<?, ?, ?> moveTask;
+    AsyncTask<?, ?, ?> thumbnailTask;
+    AsyncTask<?, ?, ?> quotaCheckTask;
 
     SkyDriveIOTask(final SkyDrive drive, final Context context, final SkyDrive.SkyDriveTaskInfo taskInfo) {
         this.drive = drive;
@@ -49,10 +49,10 @@ class SkyDriveIOTask {
             taskInfo.setState(status);
             drive.groupExecutor.execute(new StatusUpdateRunnable(this, status));
             if (flag) {
-                drive.notifyTaskStatus(taskInfo, status);
+                drive.dispatchStatus(taskInfo, status);
             }
         } else if (taskInfo.getState() == 3 && flag) {
-            drive.notifyTaskStatus(taskInfo, status);
+            drive.dispatchStatus(taskInfo, status);
         }
     }
 
@@ -76,7 +76,7 @@ class SkyDriveIOTask {
         return taskInfo.getState() == 3;
     }
 
-    boolean isRunning6() {
+    boolean isRunning() {
         return taskInfo.isActive();
     }
 
@@ -96,12 +96,12 @@ class SkyDriveIOTask {
             Log.d("SkyDrive.java", "----- [SkyDriveIOTask] cancel start ------");
             Log.d("SkyDrive.java", "  fileName = " + taskInfo.getFileName());
             Log.d("SkyDrive.java", "  status = " + taskInfo.getState());
-            Log.d("SkyDrive.java", "  isRunning() = " + isRunning6());
+            Log.d("SkyDrive.java", "  isRunning() = " + isRunning());
             Log.d("SkyDrive.java", "  isDownLoadTask() = " + isDownload() + " downloadOperation = " + downloadTask);
             Log.d("SkyDrive.java", "  isUpLoadTask()   = " + isUpload() + " uploadOperation   = " + uploadOperation);
             Log.d("SkyDrive.java", "----- [SkyDriveIOTask] cancel end ------");
         }
-        if (isRunning6()) {
+        if (isRunning()) {
             // For downloads, all four background tasks are cancelled. For uploads only the upload
             // operation is stopped; a pending quota check returns early once the state is 2.
             if (isDownload()) {
@@ -138,12 +138,12 @@ class SkyDriveIOTask {
             Log.d("SkyDrive.java", "  time=" + System.currentTimeMillis());
             Log.d("SkyDrive.java", "  fileName = " + taskInfo.getFileName());
             Log.d("SkyDrive.java", "  status = " + taskInfo.getState());
-            Log.d("SkyDrive.java", "  isRunning() = " + isRunning6());
+            Log.d("SkyDrive.java", "  isRunning() = " + isRunning());
             Log.d("SkyDrive.java", "  isDownLoadTask() = " + isDownload() + " downloadOperation = " + downloadTask);
             Log.d("SkyDrive.java", "  isUpLoadTask()   = " + isUpload() + " uploadOperation   = " + uploadOperation);
             Log.d("SkyDrive.java", "----- [SkyDriveIOTask] pause end ------");
         }
-        if (isRunning6() || taskInfo.getState() == 0) {
+        if (isRunning() || taskInfo.getState() == 0) {
             if (isDownload()) {
                 if (downloadTask != null) {
                     downloadTask.cancel(true);
@@ -178,7 +178,7 @@ class SkyDriveIOTask {
             Log.d("SkyDrive.java", "  time=" + System.currentTimeMillis());
             Log.d("SkyDrive.java", "  fileName = " + taskInfo.getFileName());
             Log.d("SkyDrive.java", "  status = " + taskInfo.getState());
-            Log.d("SkyDrive.java", "  isRunning() = " + isRunning6());
+            Log.d("SkyDrive.java", "  isRunning() = " + isRunning());
             Log.d("SkyDrive.java", "  isDownLoadTask() = " + isDownload() + " downloadOperation = " + downloadTask);
             Log.d("SkyDrive.java", "  isUpLoadTask()   = " + isUpload() + " uploadOperation   = " + uploadOperation);
             Log.d("SkyDrive.java", "----- [SkyDriveIOTask] resume end ------");

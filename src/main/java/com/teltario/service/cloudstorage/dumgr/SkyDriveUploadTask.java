@@ -45,7 +45,7 @@ class SkyDriveUploadTask extends AsyncTask {
         newGroup.setStatusCode(this.msgObj.getNetType());
         // The account token is kept as the remote path; onUploadResult passes it to
         // isLoginAccountRemoved.
-        newGroup.setRemotePath(this.msgObj.getAccount().getToken());
+        newGroup.setRemotePath(this.msgObj.getStorageObj().getAccountName());
         newGroup.setShowNotification(this.msgObj.isShowNotification());
         if (SkyDrive.debugEnabled) {
             Log.d("SkyDrive.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
@@ -65,7 +65,7 @@ class SkyDriveUploadTask extends AsyncTask {
             taskInfo.setShowNotification(file.isDirectory());
             taskInfo.setParentPath(file.getParent());
             taskInfo.setMsgObj(this.msgObj);
-            taskInfo.setMsgObj(dstfile);
+            taskInfo.setFileObj(dstfile);
             taskInfo.setFileObjs(fileObjs);
             taskInfo.setGroupId(msgId);
             taskInfo.setMessenger(this.messenger);
@@ -89,8 +89,8 @@ class SkyDriveUploadTask extends AsyncTask {
             }
             newGroup.resetIndex();
             newGroup.setTotalSize((long) efinfo.totalSize);
-            this.drive.saveTaskToDb(newGroup);
-            this.drive.savePendingTaskToDb(newGroup);
+            this.drive.writeGroupToDB(newGroup);
+            this.drive.writeTaskToDB(newGroup);
             return newGroup;
         }
         return null;
@@ -124,7 +124,7 @@ class SkyDriveUploadTask extends AsyncTask {
             this.drive.currentTask = new SkyDriveIOTask(this.drive, this.context, (SkyDrive.SkyDriveTaskInfo) groupFinal.getCurrentTask());
             Log.d("SkyDrive.java", "upload !mCurTask.isPause():" + (!this.drive.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.drive.currentTask.taskInfo.fileName);
             if (!this.drive.currentTask.isPaused()) {
-                this.drive.handleStatusUploading(this.drive.currentTask);
+                this.drive.startDownloadClient(this.drive.currentTask);
             }
             else {
                 this.drive.currentTask.setStatus(3, true);
@@ -135,7 +135,7 @@ class SkyDriveUploadTask extends AsyncTask {
             Log.d("SkyDrive.java", "upload !mCurTask.isPause():" + (!this.drive.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.drive.currentTask.taskInfo.fileName);
             if (!this.drive.currentTask.isPaused()) {
                 if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-                    this.drive.handleStatusUploading(this.drive.currentTask);
+                    this.drive.startDownloadClient(this.drive.currentTask);
                 }
                 else {
                     DownloadAndUploadManager.getInstance().showNoWifiToast();

@@ -1,21 +1,21 @@
 package com.teltario.service.cloudstorage.dumgr;
 
 /**
- * Refreshes one group's state, then notifies it, in that order so the notification follows the
- * update.
+ * Removes one group, first its row from the database and then its task rows, both by the group
+ * UUID.
  */
 class TaskGroupRunnable implements Runnable {
-    final TaskInfoGroup group;
+    final SkyDriveTask group;
     final SkyDrive drive;
 
-	TaskGroupRunnable(SkyDrive skyDrive, TaskInfoGroup group) {
+	TaskGroupRunnable(SkyDrive skyDrive, SkyDriveTask group) {
 		drive = skyDrive;
 		this.group = group;
 	}
 
 	@Override
     public void run() {
-        drive.updateGroupState(group.getGroupId());
-        drive.notifyGroupState(group.getGroupId());
+        drive.removeGroupFromDbByUuid(group.getUuid());
+        drive.removeTaskByGroupId(group.getUuid());
     }
 }

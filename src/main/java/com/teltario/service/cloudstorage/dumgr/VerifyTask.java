@@ -12,11 +12,11 @@ import java.security.NoSuchAlgorithmException;
 
 class VerifyTask extends AsyncTask<Void, Void, Boolean> {
     final CacheData cacheData;
-    final CloudTask task;
+    final SkyDriveIOTask task;
     final com.e.a.ah operation;
     final SkyDrive drive;
 
-    VerifyTask(SkyDrive skydrive, CacheData cacheData, CloudTask task, com.e.a.ah operation){
+    VerifyTask(SkyDrive skydrive, CacheData cacheData, SkyDriveIOTask task, com.e.a.ah operation){
         this.drive = skydrive;
         this.cacheData = cacheData;
         this.task = task;
@@ -25,7 +25,7 @@ class VerifyTask extends AsyncTask<Void, Void, Boolean> {
 
 
     /**
-     * Despite the name, the digest is SHA-512, encoded by drive.toHexString. cacheData.md5 must
+     * Despite the name, the digest is SHA-512, encoded by drive.toHexString. cacheData.cacheMd5 must
      * hold the same encoding to match.
      */
     protected Boolean verifyMd5(Void... params) {
@@ -59,7 +59,7 @@ class VerifyTask extends AsyncTask<Void, Void, Boolean> {
             }
             // md5 stays null when hashing threw. An empty expected hash never matches, so both
             // cases fall back to downloading.
-            if(cacheData.md5 != null && cacheData.md5.length()>0 && cacheData.md5.equals(md5)){
+            if(cacheData.cacheMd5 != null && cacheData.cacheMd5.length()>0 && cacheData.cacheMd5.equals(md5)){
                 return true;
             }
         }
@@ -70,13 +70,13 @@ class VerifyTask extends AsyncTask<Void, Void, Boolean> {
     protected void onVerifyComplete(Boolean result){
         if(SkyDrive.debugEnabled) Log.d("SkyDrive.java", "executeDownLoad result:" + result);
 
-        task.moveTask = null;
-        if(task.isCanceled() || task.isPaused()) return;
+        task.thumbnailTask = null;
+        if(task.isCancelled() || task.isPaused()) return;
 
         // A verified cache is copied into place; otherwise the file is downloaded with the same
         // operation.
         if(result){
-            drive.executeCopyTask(task, cacheData.cachePath);
+            drive.copyFromCache(task, cacheData.cachePath);
         }else{
             drive.executeDownloadFile(task, operation);
         }
