@@ -47,8 +47,9 @@ import javax.net.ssl.SSLContext;
 public class PhotoApiServer {
     static final String BOUNDARY = "__boundary_au_smart_cloud__";
     private final HttpsServer server;
-    private final File store = Files.createTempDirectory("photo-key").resolve("photo.p12").toFile();
-    private final String password = UUID.randomUUID().toString();
+    /** One key for every server of the run: clients may keep the trusted store they read first. */
+    private static File store;
+    private static final String password = UUID.randomUUID().toString();
     private final File root;
     private final String token;
     private final long maxBytes;
@@ -57,16 +58,8 @@ public class PhotoApiServer {
         this.root = root;
         this.token = token;
         this.maxBytes = maxBytes;
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "photo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool: " + output);
-        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
+        try (InputStream in = new FileInputStream(keyStore())) {
             keys.load(in, password.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -85,6 +78,24 @@ public class PhotoApiServer {
             }
         });
         server.start();
+    }
+
+    private static synchronized File keyStore() throws Exception {
+        if (store == null) {
+            File file = Files.createTempDirectory("photo-key").resolve("photo.p12").toFile();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "photo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname",
+                    "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12", "-keystore",
+                    file.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool: " + output);
+            }
+            file.deleteOnExit();
+            file.getParentFile().deleteOnExit();
+            store = file;
+        }
+        return store;
     }
 
     /** The host and port the clients put after "https://" (the setting aucloud.api.server). */
@@ -118,8 +129,6 @@ public class PhotoApiServer {
 
     public void stop() {
         server.stop(0);
-        store.delete();
-        store.getParentFile().delete();
     }
 
     public static String id(String name) {
@@ -397,8 +406,8 @@ public class PhotoApiServer {
     }
 
     /**
-     * multipart/mixed: the JSON status part, then the media part, whose bytes run to the end of the
-     * body. Each part gives its length as "Content-Length:<n>".
+     * multipart/mixed: the JSON status part, then the media part, then the closing delimiter. Each
+     * part gives its length as "Content-Length:<n>".
      */
     private static void download(HttpExchange ex, JSONObject status, String mime, byte[] data) throws IOException {
         byte[] json = status.toString().getBytes(StandardCharsets.UTF_8);
@@ -409,6 +418,7 @@ public class PhotoApiServer {
         out.write(("\r\n--" + BOUNDARY + "\r\nContent-Type: " + mime + "\r\nContent-Transfer-Encoding: binary\r\n"
                 + "Content-Length:" + data.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(data);
+        out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
         ex.getResponseHeaders().set("Content-Type", "multipart/mixed; boundary=" + BOUNDARY);
         ex.sendResponseHeaders(200, out.size());
         OutputStream body = ex.getResponseBody();

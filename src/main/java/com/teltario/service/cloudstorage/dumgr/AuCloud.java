@@ -68,7 +68,7 @@ public class AuCloud extends CloudBase {
     /**
      * Maps a code to 2, 0 or 1. Codes 5, 201 and 209 share 0, and every code not listed gives 1.
      */
-    private int toRemoveState(int code) {
+    int toRemoveState(int code) {
         Log.d(TAG, "isRemovedByErrorCode errorCode:" + code);
         switch (code) {
             case 2:
@@ -209,13 +209,15 @@ public class AuCloud extends CloudBase {
     }
 
     /**
-     * True only when childPath resolves strictly below folder. Both paths are canonicalised first,
-     * so ".." and symbolic links in a file name cannot move the result out of folder.
+     * True only when childPath resolves strictly below folder. Both are paths under the download
+     * folder ("" is its top), so both are canonicalised under one anchor: ".." in a file name
+     * cannot move the result out of folder.
      */
     private boolean isInsideFolder(String folder, String childPath) {
         try {
-            String base = new File(folder).getCanonicalPath();
-            String child = new File(childPath).getCanonicalPath();
+            File anchor = new File(File.separator + "download");
+            String base = new File(anchor, folder).getCanonicalPath();
+            String child = new File(anchor, childPath).getCanonicalPath();
             // The separator is appended before the prefix test so that "/a/bc" does not count as
             // inside "/a/b". The length test rejects the folder itself.
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
@@ -229,7 +231,7 @@ public class AuCloud extends CloudBase {
     /**
      * Stores a new destination for one task row. A zero row count is only logged.
      */
-    private void updateTaskDstPath(AuCloudTaskInfo taskInfo, String dstPath) {
+    void updateTaskDstPath(AuCloudTaskInfo taskInfo, String dstPath) {
         if (dbHelper != null) {
             final String whereClause = "(task_id = ?)";
             final String[] whereArgs = new String[] { taskInfo.getTaskId() };
@@ -247,7 +249,7 @@ public class AuCloud extends CloudBase {
      * count 5 with a tag. A missing source, or one shorter than the bytes already sent, sets retry
      * count 104. Both cases mark status 6 before the next group starts.
      */
-    private void executeUploadTask(final AuCloudIoTask task) {
+    void executeUploadTask(final AuCloudIoTask task) {
         final String mimeType = getMimeType(task.taskInfo.getFilePath());
         if(!isUploadableMimeType(mimeType)) {
             Log.e(TAG, "executeUploadTask, The specified extension or file format cannot be uploaded!");
@@ -294,7 +296,7 @@ public class AuCloud extends CloudBase {
      * 6 and 3, so a later resume reads the position saved at that point. newStatus is used only in
      * the failure log.
      */
-    private void updateTaskStatus(AuCloudIoTask task, int newStatus) {
+    void updateTaskStatus(AuCloudIoTask task, int newStatus) {
         if (dbHelper != null) {
 
             final String whereClause = "(task_id = ?)";
@@ -398,7 +400,7 @@ public class AuCloud extends CloudBase {
      * with no tasks, are collected and deleted after the cursor is closed, not while it is still
      * being walked.
      */
-    private ArrayList<CloudFileTask> readTaskGroupsFromDb(Context context) {
+    ArrayList<CloudFileTask> readTaskGroupsFromDb(Context context) {
         ArrayList<CloudFileTask> newGroups = new ArrayList<CloudFileTask>();
 
         if (dbHelper != null) {
@@ -473,7 +475,7 @@ public class AuCloud extends CloudBase {
      * Inserts the group row when no row has its uuid and updates it otherwise. Uses the same
      * field-to-column mapping as readTaskGroupsFromDb.
      */
-    private void writeGroupToDb(CloudFileTask newGroup) {
+    void writeGroupToDb(CloudFileTask newGroup) {
         if(DEBUG_LOG){
             Log.d(TAG, "---- writeGroupToDB() start ----");
         }
@@ -657,7 +659,7 @@ public class AuCloud extends CloudBase {
      * Inserts one resume row per task, all through one writable database. The first failed insert
      * stops the loop, and rows already written stay.
      */
-    private void writeTasksToDb(CloudFileTask newGroup) {
+    void writeTasksToDb(CloudFileTask newGroup) {
         if (dbHelper != null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (db != null) {
@@ -697,7 +699,7 @@ public class AuCloud extends CloudBase {
      * storage, creates a folder, or starts a transfer on transferExecutor. msgObj is passed on
      * only to the transfer tasks.
      */
-    private void executeDownloadTask(final AuCloudIoTask task, final MsgObj msgObj) {
+    void executeDownloadTask(final AuCloudIoTask task, final MsgObj msgObj) {
         final String desPath = task.taskInfo.getDstPath();
         if(DEBUG_LOG){
             Log.d(TAG, "executeDownLoadTask DstPath : " + desPath);
@@ -797,6 +799,14 @@ public class AuCloud extends CloudBase {
     }
 
     /**
+     * True when the download folder exists or can be made, and can be written.
+     */
+    boolean ensureDownloadDir(String path) {
+        File dir = new File(path);
+        return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
+    }
+
+    /**
      * Hands a large cached file to Md5VerifyTask, keeping the handle in otherOperation.
      */
     private void executeCacheTask(AuCloudIoTask task, MsgObj msgObj, CacheData cacheData) {
@@ -807,8 +817,8 @@ public class AuCloud extends CloudBase {
      * Queues the copy on transferExecutor. No handle is kept, so this copy cannot be cancelled
      * through the task.
      */
-    private void copyFileInBackground(AuCloudIoTask task, File sourcefile, File targetFile) {
-        final AuCloudCopyTask task2 = new AuCloudCopyTask(this, task, sourcefile);
+    void copyFileInBackground(AuCloudIoTask task, File sourcefile, File targetFile) {
+        final AuCloudMoveTask task2 = new AuCloudMoveTask(this, task, sourcefile);
         task2.executeOnExecutor(transferExecutor, targetFile);
     }
 
@@ -817,7 +827,7 @@ public class AuCloud extends CloudBase {
      * id becomes both destination and remote path. A TaskFileRunnable is queued on taskExecutor
      * for each such child.
      */
-    private void updateDirectory(final AuCloudIoTask task, String dstPath) {
+    void updateDirectory(final AuCloudIoTask task, String dstPath) {
         if(DEBUG_LOG) {
             Log.d(TAG, "updateDirectory fileId:" + dstPath + " task.taskInfo.getSrcPath():" + task.taskInfo.getFilePath());
         }
@@ -861,7 +871,7 @@ public class AuCloud extends CloudBase {
      * The move from the cache runs on transferExecutor, with its handle in extraOperation.
      */
     private void executeLocalCopy(AuCloudIoTask task, String cachePath) {
-        task.extraOperation = new AuCloudMoveTask(this, cachePath, task).executeOnExecutor(transferExecutor);
+        task.extraOperation = new AuCloudCopyTask(this, cachePath, task).executeOnExecutor(transferExecutor);
     }
 
     /**
@@ -869,7 +879,7 @@ public class AuCloud extends CloudBase {
      * Without it the task stays current but is not started, and the toast shows only when retry is
      * true.
      */
-    private void executeTask(AuCloudIoTask task, boolean retry) {
+    void executeTask(AuCloudIoTask task, boolean retry) {
         if(DEBUG_LOG){
             Log.d(TAG, "----- [executeTask] start ------");
             Log.d(TAG, "  fileName = " + task.taskInfo.getFileName());
@@ -928,12 +938,12 @@ public class AuCloud extends CloudBase {
         taskExecutor.execute(new ResetTaskRunnable2(this, group));
 
         if(DEBUG_LOG){
-            Log.d(TAG, "group.currentTask().isError():"+group.getCurrentTask().isError());
+            Log.d(TAG, "group.currentTask().isError():"+group.getCurrentTask().isFinished());
         }
         // The running task is cancelled only when it belongs to this group and the group's current
         // task is in error. Otherwise the transfer in flight is left to finish on its own.
         if (currentTask != null && currentTask.getTask().getFilePath().equals(group.getFilePath())
-                && group.getCurrentTask().isError()) {
+                && group.getCurrentTask().isFinished()) {
             if(DEBUG_LOG){
                 Log.d(TAG, "removeGroupAndStartNewOne cancel mCurtask");
             }
@@ -1014,7 +1024,7 @@ public class AuCloud extends CloudBase {
      * Drops the group from its list and resets it on taskExecutor, but starts nothing. Callers
      * that removed the running group must pick the next task themselves.
      */
-    private void removeGroup(CloudFileTask group) {
+    void removeGroup(CloudFileTask group) {
         if(DEBUG_LOG){
             Log.d(TAG, "----- [removeGroup] start ------");
             Log.d(TAG, "before mTaskInfoGroupsList.size() = " + taskGroups.size() + ", mOnlyWifiGroupsList.size() = " + wifiOnlyGroups.size());
@@ -1039,7 +1049,7 @@ public class AuCloud extends CloudBase {
      * Net type 1 goes to the Wi-Fi-only list and every other value to the general list. Order
      * inside each list follows the input order.
      */
-    private void distributeGroups(ArrayList<CloudFileTask> groups) {
+    void distributeGroups(ArrayList<CloudFileTask> groups) {
         for (int i = 0; i < groups.size(); i++) {
             CloudFileTask curGroup = groups.get(i);
             if (curGroup.getStatusCode() == 1) {
@@ -1069,7 +1079,7 @@ public class AuCloud extends CloudBase {
      * source. Returns false on any exception; in that case the source is kept and the target may
      * be partly written.
      */
-    private boolean copyAuCloudFile(File sourceFile, File targetFile) {
+    boolean copyAuCloudFile(File sourceFile, File targetFile) {
         boolean isSuccess = false;
         BufferedInputStream inBuff = null;
         BufferedOutputStream outBuf = null;
@@ -1149,7 +1159,7 @@ public class AuCloud extends CloudBase {
     /**
      * Unlisted codes give 999. The three groups map to 5, 2 and 205.
      */
-    private int transformDownloadErrorCode(int errorCode)
+    int transformDownloadErrorCode(int errorCode)
     {
         Log.d(TAG, "transformDownloadErrorCode errorCode:" + errorCode);
 
@@ -1185,7 +1195,7 @@ public class AuCloud extends CloudBase {
     /**
      * Same as transformDownloadErrorCode, except 1002 and 1003 also map to 5.
      */
-    private int transformUploadErrorCode(int errorCode)
+    int transformUploadErrorCode(int errorCode)
     {
         Log.d(TAG, "transformUploadErrorCode errorCode:" + errorCode);
 
@@ -1221,11 +1231,11 @@ public class AuCloud extends CloudBase {
     }
 
     /**
-     * A download group advances to its next task within the same group. Any other group is
-     * removed, and the next group is started.
+     * A group with a task after the current one advances to it. A finished group is removed, and
+     * the next group is started.
      */
-    private void restartTask(AuCloudIoTask task) {
-        if (task.getTask().isDownloadTask()) {
+    void restartTask(AuCloudIoTask task) {
+        if (task.getTask().hasNext()) {
             TaskInfo newTaskInfo =  task.taskInfo.getTaskGroup().nextTask();
             currentTask = new AuCloudIoTask(this, task.context, (AuCloudTaskInfo) newTaskInfo);
             executeTask(currentTask, true);
@@ -1287,7 +1297,7 @@ public class AuCloud extends CloudBase {
     /**
      * Gets metadata for each given media id and expands the results under path.
      */
-    public ArrayList<AuCloudTaskInfo> expandFiles(String token, FileObj[] files, String path, CloudFileTask newFileGroup) {
+    public ArrayList<AuCloudTaskInfo> expandFiles(String token, FileObj[] files, String path, CloudFileTask newFileGroup) throws IOException {
         if(DEBUG_LOG){
             Log.d(TAG, "expandFiles");
         }
@@ -1378,7 +1388,7 @@ public class AuCloud extends CloudBase {
             }
         } else {
             dbHelper = new DbProvider(context);
-            new InitDbTask(this, context).executeOnExecutor(taskExecutor);
+            new InitDbTask6(this, context).executeOnExecutor(taskExecutor);
         }
     }
 
@@ -1604,14 +1614,14 @@ public class AuCloud extends CloudBase {
      * Only records the id. The matching is done wherever cancelMsgIds is read.
      */
     @Override
-    void addCancelList(String msgId) {
+    void setPath(String msgId) {
         Log.d(TAG, "addCancelList msgId:" + msgId);
         cancelMsgIds.add(msgId);
     }
 
     @Override
-    void startBackgroundWork() {
-        runInBackground(new AuCloudBackgroundTask(this));
+    void onDestroy() {
+        runOnMainThread(new AuCloudStartTask(this));
     }
 
     @Override
@@ -1869,7 +1879,7 @@ public class AuCloud extends CloudBase {
             // If an operation is still running, the slot at the current index gets a clone with
             // directory cleared. The clone becomes currentTask, so the old operation keeps its own
             // task info object.
-            if (currentTask.isRunning2()) {
+            if (currentTask.isRunning()) {
                 AuCloudTaskInfo ncurTaskInfo = (AuCloudTaskInfo) currentTask.taskInfo.clone();
                 ncurTaskInfo.directory = false;
 
@@ -1966,7 +1976,7 @@ public class AuCloud extends CloudBase {
         }
 
         boolean bFound = false;
-        if (currentTask != null && currentTask.taskInfo.getTaskId().equals(msgId) && !currentTask.isCancelled() && !currentTask.isDone()) {
+        if (currentTask != null && currentTask.taskInfo.getTaskId().equals(msgId) && !currentTask.isCancelled() && !currentTask.isRunning()) {
             currentTask.resume();
             executeTask(currentTask, true);
         } else {
@@ -2048,7 +2058,7 @@ public class AuCloud extends CloudBase {
         final HttpClientHolder connectClient = new HttpClientHolder();
         InputStream in = null;
         FileObj[] fileobjs = null;
-        String uri = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id="+fileId;
+        String uri = "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id="+fileId;
         if(DEBUG_LOG){
             Log.d(TAG, "getFileInfo uri:" + uri);
         }
@@ -2172,7 +2182,7 @@ public class AuCloud extends CloudBase {
         } finally {
             // The client is shut down in finally so that every outcome, including exceptions,
             // releases the connection.
-            connectClient.shutdown3();
+            connectClient.shutdown();
 
             if (in != null) {
                 try {
@@ -2195,7 +2205,7 @@ public class AuCloud extends CloudBase {
         final HttpClientHolder connectClient = new HttpClientHolder();
         InputStream in = null;
         FileObj[] fileobjs = null;
-        String uri = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.album.getMedia&format=json&album_id="
+        String uri = "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service?method=auone.photoapi.album.getMedia&format=json&album_id="
                 + albumId
                 + "&per_page=" + perPage
                 + "&page=" + page;
@@ -2319,7 +2329,7 @@ public class AuCloud extends CloudBase {
             Log.e(TAG, "Exception getMediaListInAlbum: " + albumId + " ERROR!!" + ", " + e.getMessage());
             fileobjs = null;
         } finally {
-            connectClient.shutdown3();
+            connectClient.shutdown();
 
             if (in != null) {
                 try {
@@ -2442,5 +2452,67 @@ public class AuCloud extends CloudBase {
         } catch (Exception ex) {
             Log.e(TAG, "cancelAllTaskByLoginAccount Exception:"+ex.toString());
         }
+    }
+
+    /**
+     * Per-file record for a transfer to or from the cloud service. It adds the parent path, a
+     * directory flag and a temp path.
+     */
+    static final class AuCloudTaskInfo extends TaskInfo
+      implements Cloneable
+    {
+      final AuCloud cloud;
+      String parentPath;
+      boolean directory;
+      String tempPath;
+
+      public AuCloudTaskInfo(AuCloud cloud, int storageType, TaskGroup taskGroup)
+      {
+        super(storageType, cloud.getServiceId(), taskGroup);
+        this.cloud = cloud;
+        this.parentPath = null;
+        this.directory = false;
+        this.tempPath = null;
+      }
+
+      public String getParentPath()
+      {
+        return this.parentPath;
+      }
+
+      public void setParentPath(String parentPath)
+      {
+        this.parentPath = parentPath;
+      }
+
+      @Override
+      protected Object clone()
+      {
+        // A new instance gets a new UUID first; taskId is copied over it below. startTime, status,
+        // duration, running, retryCount, id handling and remote-only fields follow the constructor.
+        // Referenced objects are shared with the original.
+        AuCloudTaskInfo info = new AuCloudTaskInfo(this.cloud, getStorageType(), getTaskGroup());
+        info.taskId = this.taskId;
+        info.fileName = this.fileName;
+        info.filePath = this.filePath;
+        info.cacheDir = this.cacheDir;
+        info.dstPath = this.dstPath;
+        info.transferred = this.transferred;
+        info.totalSize = this.totalSize;
+        info.showNotification = this.showNotification;
+        info.srcPath = this.srcPath;
+        info.state = this.state;
+        info.tag = this.tag;
+        info.parentPath = this.parentPath;
+        info.remotePath = this.remotePath;
+        info.directory = this.directory;
+        info.msgObj = this.msgObj;
+        info.messenger = this.messenger;
+        info.fileObj = this.fileObj;
+        info.fileObjs = this.fileObjs;
+        info.groupId = this.groupId;
+        info.tempPath = this.tempPath;
+        return info;
+      }
     }
 }

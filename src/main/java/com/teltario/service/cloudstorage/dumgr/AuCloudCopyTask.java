@@ -158,7 +158,7 @@ class AuCloudCopyTask extends AsyncTask<Void, Long, Boolean> {
                 cloud.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
                 task.setStatus(5, true);
 
-                cloud.executeUploadTask(task);
+                cloud.restartTask(task);
             } else {
                 task.taskInfo.setRetryCount(this.errorCode);
                 task.taskInfo.setTag(this.errorMessage);

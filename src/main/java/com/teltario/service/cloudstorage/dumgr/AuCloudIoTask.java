@@ -50,11 +50,11 @@ class AuCloudIoTask {
                 cloud.taskExecutor.execute(new StatusChangeRunnable(this, status));
 
                 if (sendNotify)
-                    cloud.updateTaskStatus(taskInfo, status);
+                    cloud.dispatchStatus(taskInfo, status);
             }else {
                 if (taskInfo.getState() == 3 &&
                         sendNotify) {
-                    cloud.updateTaskStatus(taskInfo, status);
+                    cloud.dispatchStatus(taskInfo, status);
                 }
             }
         }

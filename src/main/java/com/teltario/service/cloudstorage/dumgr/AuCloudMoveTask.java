@@ -91,7 +91,7 @@ class AuCloudMoveTask extends AsyncTask<File, Long, Boolean> {
             Log.d("AuCloud.java", "  task.isCancel():" + this.task.isCancelled() + " task.isPause():" + this.task.isPaused());
             Log.d("AuCloud.java", "----- [executeMoveTask] onPostExecute end ------");
         }
-        // A cancelled or paused task gets no status change and no upload.
+        // A cancelled or paused task gets no status change and does not move on.
         if ((!this.task.isCancelled()) && (!this.task.isPaused())) {
             if (AuCloud.DEBUG_LOG) {
                 Log.d("AuCloud.java", "executeMoveTask result:" + result);
@@ -104,7 +104,7 @@ class AuCloudMoveTask extends AsyncTask<File, Long, Boolean> {
 
                 task.setStatus(5, true);
 
-                cloud.executeUploadTask(task);
+                cloud.restartTask(task);
             } else {
                 // The error code goes into the retry-count field and the message into the tag.
                 task.taskInfo.setRetryCount(this.errorCode);

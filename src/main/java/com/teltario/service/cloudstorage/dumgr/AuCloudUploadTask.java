@@ -61,7 +61,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
     while (iterator.hasNext())
     {
       File file = (File)iterator.next();
-      AuCloud$AuCloudTaskInfo taskInfo = new AuCloud$AuCloudTaskInfo(this.cloud, 1, fileTask);
+      AuCloud.AuCloudTaskInfo taskInfo = new AuCloud.AuCloudTaskInfo(this.cloud, 1, fileTask);
       taskInfo.setFileName(file.getName());
       taskInfo.setFilePath(file.getAbsolutePath());
       // The directory flag is stored through setShowNotification.
@@ -150,7 +150,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
       // empty and the normal queue still has no groups.
       if ((bShouldRun) && (this.cloud.taskGroups.size() > 0))
       {
-        this.cloud.currentTask = new AuCloudIoTask(this.cloud, this.context, (AuCloud$AuCloudTaskInfo)result.getCurrentTask());
+        this.cloud.currentTask = new AuCloudIoTask(this.cloud, this.context, (AuCloud.AuCloudTaskInfo)result.getCurrentTask());
         Log.d("AuCloud.java", "upload !mCurTask.isPause():" + (!this.cloud.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.cloud.currentTask.taskInfo.fileName);
         if (!this.cloud.currentTask.isPaused())
           this.cloud.executeUploadTask(this.cloud.currentTask);
@@ -159,7 +159,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
       }
       else if ((bShouldRun_onlyWifi) && (this.cloud.wifiOnlyGroups.size() > 0))
       {
-        this.cloud.currentTask = new AuCloudIoTask(this.cloud, this.context, (AuCloud$AuCloudTaskInfo)result.getCurrentTask());
+        this.cloud.currentTask = new AuCloudIoTask(this.cloud, this.context, (AuCloud.AuCloudTaskInfo)result.getCurrentTask());
         Log.d("AuCloud.java", "upload !mCurTask.isPause():" + (!this.cloud.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.cloud.currentTask.taskInfo.fileName);
         if (!this.cloud.currentTask.isPaused())
         {
@@ -179,7 +179,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
         Log.d("AuCloud.java", "upload add new task");
         // Another task is already current, so the new group is marked with status 7. A finished
         // current task is advanced; a paused one (state 3) has its paused status posted again.
-        this.cloud.updateTaskStatus((AuCloud$AuCloudTaskInfo)result.getCurrentTask(), 7);
+        this.cloud.dispatchStatus(result.getCurrentTask(), 7);
         if ((this.cloud.currentTask != null) && (this.cloud.currentTask.taskInfo.isFinished()))
           this.cloud.executeTask(this.cloud.currentTask, true);
         else if ((this.cloud.currentTask != null) && (this.cloud.currentTask.taskInfo.state == 3))

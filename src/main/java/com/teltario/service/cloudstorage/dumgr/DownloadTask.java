@@ -62,8 +62,9 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
         {
             Log.d("AuCloud.java", "download(), start at = " + System.currentTimeMillis());
         }
-        CloudFileTask newGroup = new CloudFileTask(cloud, this.context, CloudTaskBase.generateId(), this.destDir);
+        CloudFileTask newGroup = new CloudFileTask(cloud, this.context, TaskGroup.generateId(), this.destDir);
         newGroup.setId(msgObj.getAppName());
+        newGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
         newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, msgObj.getAppName()));
         newGroup.setStatusCode(msgObj.getNetType());
         newGroup.setOnlyWifi(msgObj.getStorageObj().isOnlyWifi());
@@ -177,7 +178,7 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
             }
             cloud.cancelMsgIds.remove(this.msgId);
 
-            cloud.taskExecutor.execute(new DownloadCancelRunnable2(this, result));
+            cloud.taskExecutor.execute(new DownloadCancelRunnable(this, result));
 
             cloud.dispatchMessageWithArgs(msgObj, this.messenger, 0, this.errorCode, this.errorString);
         } else {

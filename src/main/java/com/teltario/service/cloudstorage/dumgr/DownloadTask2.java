@@ -35,7 +35,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
         boolean ret = false;
         RandomAccessFile outputStream = null;
         InputStream body = null;
-        String method = "https://au-cloud-api.auone.jp/v1/service?method=auone.photoapi.media.download&format=json&media_id=";
+        String method = "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service?method=auone.photoapi.media.download&format=json&media_id=";
         String uri = method + task.taskInfo.remotePath;
         if(AuCloud.DEBUG_LOG)
             Log.d( "AuCloud.java", "downloadOperation uri:" + uri);
@@ -204,7 +204,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
             }
             else {
                 //error handling
-                if (cloud.getErrorCategory(errorCode) == 0) {
+                if (cloud.toRemoveState(errorCode) == 0) {
                     task.taskInfo.setStatus(0);
                     task.taskInfo.setRetryCount(errorCode);
                     task.taskInfo.setTag(errorMessage);
@@ -215,7 +215,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
 
                     cloud.removeGroup(task.getTask());
                 }
-                else if (cloud.getErrorCategory(errorCode) == 2) {
+                else if (cloud.toRemoveState(errorCode) == 2) {
                     task.taskInfo.setStatus(0);
                     task.taskInfo.setRetryCount(errorCode);
                     task.taskInfo.setTag(errorMessage);

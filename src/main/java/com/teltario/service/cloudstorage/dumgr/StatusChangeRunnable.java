@@ -14,6 +14,6 @@ class StatusChangeRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.cloud.notifyTaskStatusChanged(task, status);
+        task.cloud.updateTaskStatus(task, status);
     }
 }

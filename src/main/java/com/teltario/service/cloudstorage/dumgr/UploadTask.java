@@ -54,9 +54,9 @@ class UploadTask extends AsyncTask<Void, Long, Boolean> {
 
             if(cloud.DEBUG_LOG)
             {
-                Log.d("AuCloud.java", "uploadOperation urlstr:" + "https://au-cloud-api.auone.jp/v1/service");
+                Log.d("AuCloud.java", "uploadOperation urlstr:" + "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service");
             }
-            URL url = new URL("https://au-cloud-api.auone.jp/v1/service");
+            URL url = new URL("https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service");
 
             SSLContext sc = null;
             try {
@@ -71,7 +71,7 @@ class UploadTask extends AsyncTask<Void, Long, Boolean> {
             connection.setHostnameVerifier(SslHelper.getHostnameVerifier());
 
             /* set auth information */
-            connection.setRequestProperty("Authorization", "Bearer " + task.getTask().accessToken);
+            connection.setRequestProperty("Authorization", "Bearer " + task.getTask().getFileId());
 
             // Allow Inputs & Outputs
             connection.setDoInput(true);
@@ -295,17 +295,17 @@ class UploadTask extends AsyncTask<Void, Long, Boolean> {
                 cloud.updateDirectory(task, fileId);
             }
 
-            cloud.executeUploadTask(task);
+            cloud.restartTask(task);
         } else { // fail
             // Error types 0 and 2 fail the task and remove its whole group. Any other type fails
             // only this task. In every case the error code is stored through setRetryCount and the
             // message as the tag.
-            if (cloud.getErrorType(errorCode) == 0) {
+            if (cloud.toRemoveState(errorCode) == 0) {
                 task.taskInfo.setRetryCount(errorCode);
                 task.taskInfo.setTag(errorString);
                 task.setStatus(6, true);
                 cloud.removeGroup(task.getTask());
-            } else if (cloud.getErrorType(errorCode) == 2) {
+            } else if (cloud.toRemoveState(errorCode) == 2) {
                 task.taskInfo.setRetryCount(errorCode);
                 task.taskInfo.setTag(errorString);
                 task.setStatus(6, true);
