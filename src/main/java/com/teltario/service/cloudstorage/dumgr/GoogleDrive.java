@@ -771,7 +771,8 @@ public class GoogleDrive extends CloudBase {
             Log.d("GoogleDrive.java", "credential_n.getScope()=" + credential.getScope());
         }
         credential.setSelectedAccountName(userName);
-        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).build();
+        return new com.google.api.services.drive.Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential)
+                .setRootUrl(System.getProperty("googleapis.server", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL)).build();
     }
 
     /**
