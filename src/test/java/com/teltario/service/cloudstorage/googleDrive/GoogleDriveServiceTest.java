@@ -137,7 +137,7 @@ public class GoogleDriveServiceTest {
         MsgObj msg = request();
         msg.setKeyword(name);
         for (FileObj f : ((MsgObj) ask(18, msg).obj).getFileObjs()) {
-            if (f.getFileName().equals(name) || name.equals(new File(String.valueOf(f.getFullPath())).getName())) {
+            if (f.getFileName().equals(name)) {
                 return f.getFileId();
             }
         }
