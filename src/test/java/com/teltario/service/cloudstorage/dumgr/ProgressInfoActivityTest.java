@@ -1,9 +1,12 @@
 package com.teltario.service.cloudstorage.dumgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -14,6 +17,7 @@ import android.widget.ListView;
 
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.IdRes;
+import com.teltario.service.cloudstorage.StringRes;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,9 +32,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The transfer screen's buttons pause, resume and cancel a download: their requests go through
- * the download manager of the running cloud service to the cloud's provider (here one that
- * records them, in the place of the Dropbox provider).
+ * A download's progress shows in the notification, and the transfer screen's buttons pause,
+ * resume and cancel it: their requests go through the download manager of the running cloud
+ * service to the cloud's provider (here one that records them, in the place of the Dropbox
+ * provider).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressInfoActivityTest {
@@ -99,5 +104,24 @@ public class ProgressInfoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("pause t1", "resume t1", "cancel t1"), recording.commands);
+    }
+
+    @Test
+    public void downloadProgressShowsInTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        Robolectric.buildService(CloudStorageService.class, intent).create();
+        TaskGroup group = new TaskGroup(app, 3, "g1");
+        TaskInfo task = new TaskInfo(0, 3, group);
+        group.addTaskInfo(task);
+
+        DownloadAndUploadManager.getInstance().sendTaskUpdate(0, task, 40, "40%");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(40, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .startsWith(app.getString(StringRes.dumdownloadfrom) + " " + app.getString(StringRes.Dropbox)));
     }
 }
