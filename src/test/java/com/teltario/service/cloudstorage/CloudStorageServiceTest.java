@@ -77,6 +77,7 @@ public class CloudStorageServiceTest {
     public void fileManagerListsADropboxFolderThroughTheService() throws Exception {
         Files.write(new File(folder.getRoot(), "a.txt").toPath(), "hello".getBytes());
         new File(folder.getRoot(), "Photos").mkdir();
+        Files.write(new File(folder.getRoot(), "Photos/beach.jpg").toPath(), "jpg".getBytes());
         Application app = RuntimeEnvironment.getApplication();
         Account account = new Account("user", "com.dropbox.android.account");
         shadowOf(AccountManager.get(app)).addAccount(account);
@@ -96,6 +97,15 @@ public class CloudStorageServiceTest {
 
         menu.performIdentifierAction(cloud, 0);
         FileListFragment list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
+        assertEquals(Arrays.asList("Photos/", "a.txt"), names(list));
+
+        // A cloud folder of the list opens in it the same way.
+        list.getVisibleAbsListView().performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("beach.jpg"), names(list));
+    }
+
+    /** The names in the file list once the service's reply has filled it, folders with a '/'. */
+    private static List<String> names(FileListFragment list) throws InterruptedException {
         for (int i = 0; i < 1000 && (list.isLoading() || list.getListAdapter().getCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -106,7 +116,7 @@ public class CloudStorageServiceTest {
             VFile file = (VFile) adapter.getItem(i);
             names.add(file.getName() + (file.isDirectory() ? "/" : ""));
         }
-        assertEquals(Arrays.asList("Photos/", "a.txt"), names);
+        return names;
     }
 
     @Test
