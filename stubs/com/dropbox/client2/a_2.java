@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.InputStreamEntity;
+
 import com.dropbox.client2.a.h;
 
 public class a_2<S extends com.dropbox.client2.android.a_2> {
@@ -64,7 +67,7 @@ public class a_2<S extends com.dropbox.client2.android.a_2> {
     public c_2 b() throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
         JSONObject info = json("GET", "/1/account/info");
         JSONObject quota = info.optJSONObject("quota_info");
-        return new c_2(info.optString("display_name"), quota.optLong("quota"), quota.optLong("normal"));
+        return new c_2(info.optString("display_name"), quota.optLong("quota"), quota.optLong("normal"), quota.optLong("shared"));
     }
 
     /** Entries under a path whose names hold the query. */
@@ -106,6 +109,30 @@ public class a_2<S extends com.dropbox.client2.android.a_2> {
         }
     }
 
+    /** The session. */
+    public S a() {
+        return session;
+    }
+
+    /** Uploads a file in one request; a file of the same name is kept and the new one renamed. */
+    public j a(String path, InputStream in, long length, String parentRev, r listener)
+            throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2 {
+        HttpPut put = new HttpPut(v.a(session.g(), 1, "/files_put/" + session.a() + path,
+                new String[] {"overwrite", "false", "parent_rev", parentRev}));
+        session.a(put);
+        put.setEntity(new InputStreamEntity(listener == null ? in : v.counting(in, listener, length), length));
+        return new j(v.json(v.a(session, put, 180000)));
+    }
+
+    /** The request that sends one chunk of a chunked upload, not yet sent. */
+    public HttpPut a(InputStream in, long length, r listener, long offset, String uploadId) {
+        HttpPut put = new HttpPut(v.a(session.g(), 1, "/chunked_upload/", offset == 0 ? new String[0]
+                : new String[] {"upload_id", uploadId, "offset", String.valueOf(offset)}));
+        session.a(put);
+        put.setEntity(new InputStreamEntity(listener == null ? in : v.counting(in, listener, length), length));
+        return put;
+    }
+
     private JSONObject json(String method, String path, String... params)
             throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
         try {
@@ -118,7 +145,7 @@ public class a_2<S extends com.dropbox.client2.android.a_2> {
     private byte[] request(String method, String path, String... params)
             throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2 {
         try {
-            StringBuilder url = new StringBuilder(System.getProperty("dropbox.api.server", "https://api.dropbox.com"))
+            StringBuilder url = new StringBuilder(session.g())
                     .append(URLEncoder.encode(path, "UTF-8").replace("%2F", "/").replace("+", "%20"));
             for (int n = 0; n < params.length; n += 2) {
                 url.append(n == 0 ? '?' : '&').append(params[n]).append('=')
@@ -126,9 +153,7 @@ public class a_2<S extends com.dropbox.client2.android.a_2> {
             }
             HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
             c.setRequestMethod(method);
-            c.setRequestProperty("Authorization", "OAuth oauth_version=\"1.0\", oauth_signature_method=\"PLAINTEXT\""
-                    + ", oauth_consumer_key=\"" + session.appKeys.a + "\", oauth_token=\"" + session.token.a
-                    + "\", oauth_signature=\"" + session.appKeys.b + "&" + session.token.b + "\"");
+            c.setRequestProperty("Authorization", session.authorization());
             int status = c.getResponseCode();
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -1,9 +1,10 @@
 /* Stand-in for the Dropbox SDK 1.x (served by no registry), under the names the code uses: an entry's metadata (size a, folder d, modified e, client time f, path g, mime type k,
-   revision m, a folder's contents o). */
+   revision m, a folder's contents o, size as text j). */
 package com.dropbox.client2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +17,16 @@ public class j {
     public String g;
     public String k;
     public String m;
+    public String j;
     public List<j> o;
+
+    public j(Map<String, Object> json) {
+        this(new JSONObject(json));
+    }
 
     public j(JSONObject json) {
         a = json.optLong("bytes");
+        j = json.optString("size", a + " bytes");
         d = json.optBoolean("is_dir");
         e = json.optString("modified", null);
         f = json.optString("client_mtime", null);

@@ -1,8 +1,10 @@
 // Stand-in for the Dropbox API server (Core API v1 as the SDK stand-in com.dropbox.client2 speaks
 // it), which can't be reached here: plain Java HTTP on 127.0.0.1 over a folder. It answers the
 // requests of a client that signs with a token pair given to the constructor (401 otherwise):
-// metadata, create_folder, move, copy, delete, search, account info, media links, thumbnails and
-// the files behind media links. A run points the setting dropbox.api.server at url().
+// metadata, create_folder, move, copy, delete, search, account info, media links, thumbnails, the
+// files behind media links, file downloads (with a Range), uploads in one request (files_put) and
+// chunked uploads (chunked_upload, commit_chunked_upload; a file of the same name is kept and the
+// new one renamed "name (1).ext"). A run points the setting dropbox.api.server at url().
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +42,8 @@ public class DropboxApiServer {
     private final String secret;
     /** The account's quota in bytes. */
     public long quota = 2L * 1024 * 1024 * 1024;
+    /** The bytes of the chunked uploads under way, by upload id. */
+    private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
 
     public DropboxApiServer(File root, String token, String secret) throws IOException {
         this.root = root;
@@ -85,7 +89,52 @@ public class DropboxApiServer {
         }
         if (path.equals("/1/account/info")) {
             json(ex, 200, new JSONObject().put("display_name", "user").put("quota_info",
-                    new JSONObject().put("quota", quota).put("normal", size(root))));
+                    new JSONObject().put("quota", quota).put("normal", size(root)).put("shared", 0)));
+        } else if (path.startsWith("/1/files/dropbox")) {
+            File file = file(path.substring("/1/files/dropbox".length()));
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (!file.isFile()) {
+                json(ex, 404, new JSONObject().put("error", "File not found"));
+                return;
+            }
+            byte[] content = Files.readAllBytes(file.toPath());
+            int from = range == null ? 0 : (int) Math.min(content.length,
+                    Long.parseLong(range.replaceAll("^bytes=(\\d+)-.*$", "$1")));
+            send(ex, range == null ? 200 : 206, java.util.Arrays.copyOfRange(content, from, content.length));
+        } else if (path.startsWith("/1/files_put/dropbox")) {
+            File file = free(file(path.substring("/1/files_put/dropbox".length())));
+            file.getParentFile().mkdirs();
+            Files.copy(ex.getRequestBody(), file.toPath());
+            json(ex, 200, entry(file, false));
+        } else if (path.equals("/1/chunked_upload/")) {
+            String id = q.get("upload_id");
+            ByteArrayOutputStream upload = id == null ? new ByteArrayOutputStream() : uploads.get(id);
+            if (id == null) {
+                id = Long.toHexString(System.nanoTime());
+                uploads.put(id, upload);
+            }
+            if (upload == null) {
+                json(ex, 404, new JSONObject().put("error", "Unknown upload_id"));
+                return;
+            }
+            byte[] chunk = ex.getRequestBody().readAllBytes();
+            if (Long.parseLong(q.getOrDefault("offset", "0")) != upload.size()) {
+                json(ex, 400, new JSONObject().put("upload_id", id).put("offset", upload.size()));
+                return;
+            }
+            upload.write(chunk);
+            json(ex, 200, new JSONObject().put("upload_id", id).put("offset", upload.size())
+                    .put("expires", date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+        } else if (path.startsWith("/1/commit_chunked_upload/dropbox")) {
+            ByteArrayOutputStream upload = uploads.remove(q.get("upload_id"));
+            if (upload == null) {
+                json(ex, 400, new JSONObject().put("error", "Unknown upload_id"));
+                return;
+            }
+            File file = free(file(path.substring("/1/commit_chunked_upload/dropbox".length())));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), upload.toByteArray());
+            json(ex, 200, entry(file, false));
         } else if (path.startsWith("/1/metadata/dropbox")) {
             File file = file(path.substring("/1/metadata/dropbox".length()));
             if (!file.exists()) {
@@ -148,6 +197,17 @@ public class DropboxApiServer {
 
     private File file(String path) {
         return new File(root, path.replace("..", ""));
+    }
+
+    /** The file, or when one of its name exists "name (n).ext" with the first free n. */
+    private static File free(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+        File free = file;
+        for (int n = 1; free.exists(); n++) {
+            free = new File(file.getParentFile(), name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        }
+        return free;
     }
 
     private String remotePath(File file) {

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 /**
  * Stand-in for the Yandex Disk WebDAV server: plain Java HTTP on a free port of 127.0.0.1 over a
  * folder. It answers PROPFIND (Depth 0 or 1, pages by the query's offset and amount, the folder
- * first, quota bytes on the asked resource), GET, PUT, MKCOL, DELETE, MOVE and COPY for the one
+ * first, quota bytes on the asked resource), GET (with a Range), PUT, MKCOL, DELETE, MOVE and COPY for the one
  * token it is made with ("Authorization: OAuth &lt;token&gt;"), and 401 for any other.
  */
 public class WebDavServer {
@@ -70,7 +70,14 @@ public class WebDavServer {
             } else if (method.equals("PROPFIND")) {
                 answer(exchange, 207, propfind(file, uri, exchange.getRequestHeaders().getFirst("Depth")));
             } else if (method.equals("GET")) {
-                answer(exchange, file.isFile() ? 200 : 403, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+                if (content != null && range != null) {
+                    int from = (int) Math.min(content.length, Long.parseLong(range.replaceAll("^bytes=(\\d+)-.*$", "$1")));
+                    answer(exchange, 206, Arrays.copyOfRange(content, from, content.length));
+                } else {
+                    answer(exchange, file.isFile() ? 200 : 403, content);
+                }
             } else if (!file.getParentFile().isDirectory()) {
                 answer(exchange, 409, null);
             } else if (method.equals("MKCOL")) {

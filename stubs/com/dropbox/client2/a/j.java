@@ -2,6 +2,10 @@
 package com.dropbox.client2.a;
 
 public class j extends Exception {
+    public j() {
+        super();
+    }
+
     public j(String message) {
         super(message);
     }

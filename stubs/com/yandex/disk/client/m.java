@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.yandex.disk.client.a.ab;
+import com.yandex.disk.client.a.c_2;
 import com.yandex.disk.client.a.e_2;
 import com.yandex.disk.client.a.i;
 import com.yandex.disk.client.a.j;
@@ -24,6 +25,9 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,6 +63,11 @@ public class m {
             throw new u("no credentials");
         }
         return new m(credentials);
+    }
+
+    /** A client for the user's uploads. */
+    public static m b(Context context, Credentials credentials) throws u {
+        return a(context, credentials);
     }
 
     /** Closes the client; null is allowed. */
@@ -98,6 +107,67 @@ public class m {
     /** The bytes of a file (or of a preview path). */
     public byte[] b(String path) throws IOException, w {
         return send("GET", path, null, null, null);
+    }
+
+    /** Uploads a local file into a folder, under its own name; the listener hears the bytes sent. */
+    public void a(String localPath, String folder, com.yandex.disk.client.j listener) throws IOException, w {
+        File file = new File(localPath);
+        String path = (folder.endsWith("/") ? folder : folder + "/") + file.getName();
+        try (Socket socket = open("PUT", path, file.length(), "");
+             InputStream in = new FileInputStream(file)) {
+            OutputStream out = socket.getOutputStream();
+            byte[] buffer = new byte[8192];
+            long sent = 0;
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                if (listener.a()) {
+                    throw new c_2("upload of " + path + " stopped");
+                }
+                out.write(buffer, 0, n);
+                sent += n;
+                listener.a(sent, file.length());
+            }
+            out.flush();
+            answer("PUT", path, readAll(socket.getInputStream()));
+        }
+    }
+
+    /**
+     * Downloads a file into saveTo, going on after the bytes saveTo already holds; the listener
+     * hears the bytes received.
+     */
+    public void a(String path, File saveTo, com.yandex.disk.client.j listener) throws IOException, w {
+        long offset = saveTo.length();
+        try (Socket socket = open("GET", path, 0, offset > 0 ? "Range: bytes=" + offset + "-\r\n" : "")) {
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new v("no answer");
+                }
+                head.write(b);
+            }
+            String text = head.toString("ISO-8859-1");
+            int status = Integer.parseInt(text.substring(9, 12));
+            if (status >= 300) {
+                answer("GET", path, head.toByteArray());
+            }
+            // a server that ignores the range sends the whole file
+            long done = status == 206 ? offset : 0;
+            java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(text);
+            long total = done + (length.find() ? Long.parseLong(length.group(1)) : 0);
+            try (OutputStream file = new FileOutputStream(saveTo, status == 206)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    if (listener.a()) {
+                        throw new c_2("download of " + path + " stopped");
+                    }
+                    file.write(buffer, 0, n);
+                    done += n;
+                    listener.a(done, total);
+                }
+            }
+        }
     }
 
     /** Moves (renames) a file or folder. */
@@ -220,28 +290,34 @@ public class m {
 
     private byte[] send(String method, String path, String depth, String destination, String body)
             throws IOException, w {
-        URL url = new URL(url(path));
-        int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        StringBuilder head = new StringBuilder(method + " " + url.getFile() + " HTTP/1.1\r\n")
-                .append("Host: ").append(url.getHost()).append(':').append(port).append("\r\n")
-                .append("Authorization: OAuth ").append(credentials.getToken()).append("\r\n")
-                .append("Connection: close\r\nContent-Length: ").append(content.length).append("\r\n");
-        if (depth != null) {
-            head.append("Depth: ").append(depth).append("\r\n");
-        }
-        if (destination != null) {
-            head.append("Destination: ").append(url(destination)).append("\r\nOverwrite: F\r\n");
-        }
+        String headers = (depth != null ? "Depth: " + depth + "\r\n" : "")
+                + (destination != null ? "Destination: " + url(destination) + "\r\nOverwrite: F\r\n" : "");
         byte[] reply;
-        try (Socket socket = "https".equals(url.getProtocol())
-                ? SSLSocketFactory.getDefault().createSocket(url.getHost(), port) : new Socket(url.getHost(), port)) {
+        try (Socket socket = open(method, path, content.length, headers)) {
             OutputStream out = socket.getOutputStream();
-            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
             out.write(content);
             out.flush();
             reply = readAll(socket.getInputStream());
         }
+        return answer(method, path, reply);
+    }
+
+    /** Connects and sends a request's head; the body, of the given length, follows. */
+    private Socket open(String method, String path, long length, String headers) throws IOException {
+        URL url = new URL(url(path));
+        int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
+        String head = method + " " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getHost() + ':' + port
+                + "\r\nAuthorization: OAuth " + credentials.getToken()
+                + "\r\nConnection: close\r\nContent-Length: " + length + "\r\n" + headers + "\r\n";
+        Socket socket = "https".equals(url.getProtocol())
+                ? SSLSocketFactory.getDefault().createSocket(url.getHost(), port) : new Socket(url.getHost(), port);
+        socket.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+        return socket;
+    }
+
+    /** The body of a reply, or the exception its status stands for. */
+    private byte[] answer(String method, String path, byte[] reply) throws w {
         String text = new String(reply, StandardCharsets.ISO_8859_1);
         int split = text.indexOf("\r\n\r\n");
         if (split < 0) {

@@ -45,7 +45,7 @@ class CheckDownloadTask extends AsyncTask<Void, Long, Boolean> {
 
 				byte[] hex_digest = in.getMessageDigest().digest();
 				str_digest = dropBox.toHexString(hex_digest);
-				if (DropBox.DEBUG) {
+				if (DropBox.DEBUG2) {
 					Log.d("DropBox.java", "md5:" + str_digest);
 				}
 			} catch (NoSuchAlgorithmException e) {
@@ -74,7 +74,7 @@ class CheckDownloadTask extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (DropBox.DEBUG) {
+		if (DropBox.DEBUG2) {
 			Log.d("DropBox.java", "executeDownLoad result:" + result);
 		}
 		// This is cleared first so that cancel and pause no longer touch a finished check. A
@@ -83,7 +83,7 @@ class CheckDownloadTask extends AsyncTask<Void, Long, Boolean> {
 		if (!ioTask.isCanceled() && !ioTask.isPaused()) {
 			if (result) {
 				// Do not need download.
-				dropBox.startPathUpdate(ioTask, cacheData.cachePath);
+				dropBox.startThumbnailTask(ioTask, cacheData.cachePath);
 			} else {
 				dropBox.executeDownloadFile(ioTask);
 			}

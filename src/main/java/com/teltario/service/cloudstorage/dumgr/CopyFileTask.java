@@ -202,7 +202,7 @@ class CopyFileTask extends AsyncTask<Void, Long, Boolean> {
 			// throttled last update.
 			box.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
 			task.setStatus(5, true);
-			box.onTaskCompleted(task);
+			box.startNewTask(task);
 		}
 		else
 		{

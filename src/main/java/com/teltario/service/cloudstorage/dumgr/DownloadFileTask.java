@@ -32,7 +32,7 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
         targetFile = file ;
         // The first two entries are used as the access key pair, so getCredentials must return at
         // least two.
-        credentials = DropBox.getCredentials(dropBox, task.getRemotePath()); 
+        credentials = dropBox.parseTokens(task.getRemotePath()); 
         appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
         accessPair = new com.dropbox.client2.c.k(credentials[0], credentials[1]);
         authSession = new com.dropbox.client2.android.a_2(appKeyPair, DropBox.accessType, accessPair);
@@ -123,7 +123,7 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
             Log.e("DropBox.java", serverException.toString());            
             // The server's code is mapped through transformErrorCode. The other failures below use
             // fixed codes.
-            errorCode = DropBox.transformErrorCode(dropBox, serverException.b);
+            errorCode = dropBox.transformErrorCode(serverException.b);
             Log.e("DropBox.java", "DropboxServerException e.error:"+serverException.b+" errorCode:"+ errorCode);
             errorMessage = serverException.getMessage();
             result = false;
@@ -196,12 +196,12 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
                 parent.mkdirs();
             }   
             
-            DropBox.startFileMove(dropBox, task, targetFile, file_afterCopy);
+            dropBox.startFileMove(task, targetFile, file_afterCopy);
                                       
         } else {  
                 // Result 0 fails the task, deletes the cache directory and removes the group.
                 // Result 2 does the same but keeps the cache. Anything else retries.
-                if(DropBox.removalStatusForError(dropBox, errorCode) == 0) {                        
+                if(dropBox.removalStatusForError(errorCode) == 0) {                        
                     task.taskInfo.setStatus(0);
                     task.taskInfo.setRetryCount(errorCode);
                     task.taskInfo.setTag(errorMessage);
@@ -212,20 +212,20 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
                     if(DropBox.DEBUG2) {
                         Log.d("DropBox.java","isSuccess:"+isSuccess);
                     }
-                    DropBox.removeGroup(dropBox, task.getOperation());
-                } else if(DropBox.removalStatusForError(dropBox, errorCode) == 2) {
+                    dropBox.removeGroup(task.getOperation());
+                } else if(dropBox.removalStatusForError(errorCode) == 2) {
                     task.taskInfo.setStatus(0);
                     task.taskInfo.setRetryCount(errorCode);
                     task.taskInfo.setTag(errorMessage);
                     task.setStatus(6, true);
-                    DropBox.removeGroup(dropBox, task.getOperation());
+                    dropBox.removeGroup(task.getOperation());
 
                 } else {
-                    task.taskInfo.setStatus(task.taskInfo.tryCounter+1);
-                    Log.d("DropBox.java", "downloadOperation tryCounter:"+task.taskInfo.tryCounter+" mCurTask.taskInfo.taskId:"+dropBox.currentTask.taskInfo.taskId);
+                    task.taskInfo.setStatus(task.taskInfo.status+1);
+                    Log.d("DropBox.java", "downloadOperation tryCounter:"+task.taskInfo.status+" mCurTask.taskInfo.taskId:"+dropBox.currentTask.taskInfo.taskId);
                     // Retrying needs a network and tryCounter at most 100. Otherwise the task
                     // fails, but its group is not removed.
-                    if(dropBox.isNetworkConnected(task.context) && task.taskInfo.tryCounter <= 100) {
+                    if(dropBox.isNetworkConnected(task.context) && task.taskInfo.status <= 100) {
                         task.setStatus(6, false);
                         dropBox.deleteFile(dropBox.currentTask.taskInfo.taskId);
                     } else {

@@ -6,11 +6,6 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.session.AccessTokenPair;
-import com.dropbox.client2.session.AppKeyPair;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,21 +46,21 @@ class DownloadTask3 extends AsyncTask {
          Log.d("DropBox.java", "cancel task!!");
       } else {
          newGroup = new DropBoxOperation(this.box, this.context, TaskGroup.generateId(), this.path);
-         newGroup.setAppName(this.msgObj.getAppName());
-         newGroup.setAppType(ServiceIdUtils.getServiceIdByName(this.context, this.msgObj.getAppName()));
-         newGroup.setNetType(this.msgObj.getNetType());
-         newGroup.setAccount(this.msgObj.getStorageObj().getAuthToken());
+         newGroup.setId(this.msgObj.getAppName());
+         newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
+         newGroup.setStatusCode(this.msgObj.getNetType());
+         newGroup.setRemotePath(this.msgObj.getStorageObj().getAccountName());
          newGroup.setShowNotification(this.msgObj.isShowNotification());
-         newGroup.setThumbnailType(this.msgObj.getThumbnailType());
+         newGroup.setMaxRetries(this.msgObj.getThumbnailType());
          if(DropBox.DEBUG2) {
-            Log.d("DropBox.java", "download appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + this.msgObj.getThumbnailType() + ", msgObj.getNetType():" + this.msgObj.getNetType());
+            Log.d("DropBox.java", "download appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + this.msgObj.getThumbnailType() + ", msgObj.getNetType():" + this.msgObj.getNetType());
          }
 
-         AppKeyPair appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
+         com.dropbox.client2.c.l appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
          // appKeys must hold at least two entries: the token key and the token secret.
-         AccessTokenPair accessToken = new AccessTokenPair(this.appKeys[0], this.appKeys[1]);
-         AndroidAuthSession session = new AndroidAuthSession(appKeyPair, DropBox.accessType, accessToken);
-         DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
+         com.dropbox.client2.c.k accessToken = new com.dropbox.client2.c.k(this.appKeys[0], this.appKeys[1]);
+         com.dropbox.client2.android.a_2 session = new com.dropbox.client2.android.a_2(appKeyPair, DropBox.accessType, accessToken);
+         com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
          MsgObj.FileObj srcFile = this.msgObj.getDstFileObj();
          MsgObj.FileObj[] remoteFileObjs = this.msgObj.getFileObjs();
          String destFolder = srcFile.getFullPath();
@@ -94,21 +89,21 @@ class DownloadTask3 extends AsyncTask {
                   SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
                   // The temp name is the dst path plus the time of day without colons. For
                   // example, /x/a.jpg at 14:05:09 becomes /x/a.jpg_140509.tmp.
-                  taskInfo.setTempFilePath(taskInfo.dstPath + "_" + timeFormat.format(new Date()).replaceAll(":", "") + ".tmp");
+                  taskInfo.setCacheDir(taskInfo.dstPath + "_" + timeFormat.format(new Date()).replaceAll(":", "") + ".tmp");
                   taskInfo.setMessenger(this.messenger);
-                  taskInfo.setCopyDir(srcFile);
+                  taskInfo.setFileObj(srcFile);
                   taskInfo.setFileObjs(remoteFileObjs);
-                  taskInfo.setMsgId(this.cancelMsgId);
+                  taskInfo.setGroupId(this.cancelMsgId);
                   taskInfo.setMsgObj(this.msgObj);
-                  newGroup.addTask(taskInfo);
+                  newGroup.addTaskInfo(taskInfo);
                   // Sums the sizes of all expanded files; the sum is set on the group only after
                   // prepare().
-                  totalSize += taskInfo.getFileSize();
+                  totalSize += taskInfo.getTotalSize();
                }
-            } catch (DropboxServerException e) {
+            } catch (com.dropbox.client2.a.h e) {
                Log.e("DropBox.java", e.toString());
-               this.errorCode = this.box.transformErrorCode(e.error);
-               Log.e("DropBox.java", "DropboxServerException e.error:" + e.error + " errorCode:" + this.errorCode);
+               this.errorCode = this.box.transformErrorCode(e.b);
+               Log.e("DropBox.java", "DropboxServerException e.error:" + e.b + " errorCode:" + this.errorCode);
                this.errorMessage = e.getMessage();
                newGroup = null;
                return newGroup;
@@ -132,17 +127,17 @@ class DownloadTask3 extends AsyncTask {
                return newGroup;
             }
 
-            Log.d("DropBox.java", "download(), newGroup.getCount() = " + newGroup.getCount());
+            Log.d("DropBox.java", "download(), newGroup.getCount() = " + newGroup.getTaskCount());
             if(this.cancelMsgId != null && this.cancelMsgId.length() > 0 && this.box.cancelMsgIds.contains(this.cancelMsgId)) {
                Log.e("DropBox.java", "11 cancel task!!");
                newGroup = null;
-            } else if(newGroup.getCount() > 0) {
+            } else if(newGroup.getTaskCount() > 0) {
                // Only the first task's target is checked for a removed external card.
-               if(this.box.isExternalSdcardRemoved(this.context, newGroup.getTask(0).dstPath)) {
+               if(this.box.isExternalSdcardRemoved(this.context, newGroup.getTaskInfo(0).dstPath)) {
                   Log.e("DropBox.java", "download, external sdcard is Removed!");
                   newGroup = null;
                } else {
-                  newGroup.prepare();
+                  newGroup.resetIndex();
                   newGroup.setTotalSize(totalSize);
                   // The group row is written before its task rows.
                   this.box.writeGroupToDb(newGroup);
@@ -192,7 +187,7 @@ class DownloadTask3 extends AsyncTask {
 
             this.box.dispatchMessageWithArgs(this.msgObj, this.messenger, 0, this.errorCode, this.errorMessage);
          }
-      } else if(this.box.isLoginAccountRemoved(result.getAccount(), result.getStorageType())) {
+      } else if(this.box.isLoginAccountRemoved(result.getContext(), result.getRemotePath())) {
          // Database cleanup runs on dbExecutor. The client still gets error 999 right away.
          this.box.dbExecutor.execute(new AccountRemovedRunnable(this, result));
          this.box.dispatchMessageWithArgs(this.msgObj, this.messenger, 0, 999, "account is removed");
@@ -231,7 +226,7 @@ class DownloadTask3 extends AsyncTask {
          }
 
          if(shouldRun && this.box.taskGroups.size() > 0) {
-            this.box.currentTask = new DropBoxIOTask(this.box, this.context, (DropBox.DropBoxTaskInfo)result.getNextTask());
+            this.box.currentTask = new DropBoxIOTask(this.box, this.context, (DropBox.DropBoxTaskInfo)result.getCurrentTask());
             Log.d("DropBox.java", "download !mCurTask.isPause():" + (!this.box.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.box.currentTask.taskInfo.fileName);
             if(!this.box.currentTask.isPaused()) {
                this.box.executeDownloadTask(this.box.currentTask);
@@ -239,7 +234,7 @@ class DownloadTask3 extends AsyncTask {
                this.box.currentTask.setStatus(3, true);
             }
          } else if(shouldRunOnlyWifi && this.box.onlyWifiGroups.size() > 0) {
-            this.box.currentTask = new DropBoxIOTask(this.box, this.context, (DropBox.DropBoxTaskInfo)result.getNextTask());
+            this.box.currentTask = new DropBoxIOTask(this.box, this.context, (DropBox.DropBoxTaskInfo)result.getCurrentTask());
             Log.d("DropBox.java", "download !mCurTask.isPause():" + (!this.box.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.box.currentTask.taskInfo.fileName);
             if(!this.box.currentTask.isPaused()) {
                if(DownloadAndUploadManager.getInstance().isWifiConnected()) {
@@ -254,7 +249,7 @@ class DownloadTask3 extends AsyncTask {
             // Another group is active. The new group's first task gets status 7, and the current
             // task is restarted if finished or gets status 3 again if it has it.
             Log.d("DropBox.java", "download add new task");
-            this.box.updateTaskStatus((DropBox.DropBoxTaskInfo)result.getNextTask(), 7);
+            this.box.dispatchStatus(result.getCurrentTask(), 7);
             if(this.box.currentTask != null && this.box.currentTask.taskInfo.isFinished()) {
                this.box.executeTask2(this.box.currentTask, true);
             } else if(this.box.currentTask != null && this.box.currentTask.taskInfo.status == 3) {
@@ -267,7 +262,7 @@ class DownloadTask3 extends AsyncTask {
 
    @Override
    protected Object doInBackground(Object[] params) {
-      return this.downloadInBackground((Void[])params);
+      return this.downloadInBackground(new Void[0]);
    }
 
    @Override

@@ -55,13 +55,13 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
 
         final YandexTaskGroup newGroup = new YandexTaskGroup(yandex, this.context, TaskGroup.generateId(), this.token);
         newGroup.setId(msg.getAppName());
-        newGroup.setAppType(CloudServices.getServiceIdByName(this.context, msg.getAppName()));
+        newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, msg.getAppName()));
         newGroup.setStatusCode(msg.getNetType());
         newGroup.setRemotePath(msg.getStorageObj().getAccountName());
         newGroup.setShowNotification(msg.isShowNotification());
         newGroup.setMaxRetries(msg.getThumbnailType());
         if (Yandex.DEBUG) {
-            Log.d("Yandex.java", "download appName:" + msg.getAppName() + ", appType:" + newGroup.getAppType() + ", isShowNotification:" + msg.isShowNotification() + ", msgObj.getThumbnailType():" + this.msg.getThumbnailType() + ", msgObj.getNetType():" + this.msg.getNetType());
+            Log.d("Yandex.java", "download appName:" + msg.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + msg.isShowNotification() + ", msgObj.getThumbnailType():" + this.msg.getThumbnailType() + ", msgObj.getNetType():" + this.msg.getNetType());
         }
 
         long totalSize = 0;
@@ -137,7 +137,7 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
                 newGroup.setTotalSize(totalSize);
                 // Rows are written before returning, so the removal and cancel runnables in
                 // onPostExecute have rows to delete.
-                this.yandex.writeGroupToDB5(newGroup);
+                this.yandex.writeGroupToDB(newGroup);
                 this.yandex.writeTasksToDB(newGroup);
                 return newGroup;
             } else {

@@ -96,7 +96,7 @@ public class DropBox extends CloudBase {
      * 409 both give 203, 500 to 503 give 205, and 507 gives 3. Any status not listed, 200
      * included, gives 999.
      */
-    private int transformErrorCode(int code) {
+    int transformErrorCode(int code) {
         int errorCode = 201;
         Log.d(TAG, "transformErrorCode errorCode:" + code);
         switch (code) {
@@ -155,7 +155,7 @@ public class DropBox extends CloudBase {
      * and 209 give 0; everything else gives 1. Chained with transformErrorCode, a 404 becomes 201
      * and then 0, while a 500 becomes 205 and then 1.
      */
-    private int removalStatusForError(int code) {
+    int removalStatusForError(int code) {
         int status = 1;
         Log.d(TAG, "isRemovedByErrorCode errorCode:" + code);
         switch (code) {
@@ -183,9 +183,9 @@ public class DropBox extends CloudBase {
      * point. The first object's parent path serves as the root for every object, so all objects
      * are expected to share that parent.
      */
-    private ArrayList<DropBoxTaskInfo> expandFileObjects(
+    ArrayList<DropBoxTaskInfo> expandFileObjects(
             final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-            MsgObj.FileObj[] fileobj, String destination, DropBoxOperation operation) {
+            MsgObj.FileObj[] fileobj, String destination, DropBoxOperation operation) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
         ArrayList<DropBoxTaskInfo> list = new ArrayList<DropBoxTaskInfo>();
         List<com.dropbox.client2.j> entrys = new ArrayList<com.dropbox.client2.j>();
         String rootPath = fileobj[0].getParentPath();
@@ -213,7 +213,7 @@ public class DropBox extends CloudBase {
             final ArrayList<DropBoxTaskInfo> dropBoxTaskInfos,
             final String destination,
             final String rootPath,
-            DropBoxOperation operation) {
+            DropBoxOperation operation) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
         if (DEBUG2) Log.d(TAG, "expandFiles 2");
         // A null or empty list adds nothing. This also ends the recursion for an entry whose
         // fetchEntries result is null or empty.
@@ -257,7 +257,7 @@ public class DropBox extends CloudBase {
      * expandFiles tolerates that.
      */
     private List<com.dropbox.client2.j> fetchEntries(final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-                                                     String path) {
+                                                     String path) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
         com.dropbox.client2.j entry = client
                 .a(path, 0, null, true, null);
         return entry.o;
@@ -409,7 +409,7 @@ public class DropBox extends CloudBase {
      * that load no tasks, are collected and deleted only after the cursor is closed, so rows are
      * never deleted while the cursor is still reading them.
      */
-    private ArrayList<DropBoxOperation> readTaskGroupsFromDb(Context context) {
+    ArrayList<DropBoxOperation> readTaskGroupsFromDb(Context context) {
         if (DEBUG2) Log.d(TAG, "readTaskGroupFromDB  mDBProvider:" + taskDatabase);
         ArrayList<DropBoxOperation> groups = new ArrayList<DropBoxOperation>();
 
@@ -603,7 +603,7 @@ public class DropBox extends CloudBase {
      * (negative row id) or an update that matches no row is only logged, and the caller is not
      * told.
      */
-    private void writeGroupToDb(DropBoxOperation group) {
+    void writeGroupToDb(DropBoxOperation group) {
 
         if (DEBUG2) Log.d(TAG, "---- writeGroupToDB() start ---- group.getUuid():" + group.getFilePath() + " mDBProvider:" + taskDatabase);
 
@@ -664,7 +664,7 @@ public class DropBox extends CloudBase {
      * first failed insert stops the loop, and rows already inserted for the group stay in the
      * table.
      */
-    private void writeTasksToDb(DropBoxOperation group) {
+    void writeTasksToDb(DropBoxOperation group) {
         if (taskDatabase != null) {
             SQLiteDatabase db = taskDatabase.getWritableDatabase();
             if (db != null) {
@@ -706,7 +706,7 @@ public class DropBox extends CloudBase {
      * The row gets taskInfo.state, not the status argument, which appears only in the failure log.
      * The caller must therefore update the task's state before calling this.
      */
-    private void updateTaskStatus(DropBoxIOTask task, int status) {
+    void updateTaskStatus(DropBoxIOTask task, int status) {
         if (taskDatabase != null) {
             String[] selectionArgs = new String[1];
             selectionArgs[0] = task.taskInfo.getTaskId();
@@ -737,7 +737,7 @@ public class DropBox extends CloudBase {
      * Rewrites only file_dst_path of the row with this task id. Zero rows updated is logged and
      * otherwise ignored.
      */
-    private void updateTaskDstPath(DropBoxTaskInfo taskInfo, String mDstPath) {
+    void updateTaskDstPath(DropBoxTaskInfo taskInfo, String mDstPath) {
         if (taskDatabase != null) {
             String[] selectionArgs = new String[1];
             selectionArgs[0] = taskInfo.getTaskId();
@@ -756,7 +756,7 @@ public class DropBox extends CloudBase {
      * Starts one upload, or finishes the task as failed when the local file is missing. Either
      * failure path removes the whole group and moves on to the next one.
      */
-    private void executeUploadTask(DropBoxIOTask task) {
+    void executeUploadTask(DropBoxIOTask task) {
         File file = new File(task.taskInfo.getFilePath());
         String album = null;
         // The root destination is special-cased so the file name is not joined with a double
@@ -805,7 +805,7 @@ public class DropBox extends CloudBase {
      * Moves to the next task of the same group while one remains. Otherwise the finished group is
      * removed and the head of a queue becomes current. Either way currentTask is replaced.
      */
-    private void startNewTask(DropBoxIOTask task) {
+    void startNewTask(DropBoxIOTask task) {
         if (task.getOperation().hasNext()) {
             if (DEBUG2) Log.d(TAG, "startNewTask executeTask(mCurTask)");
             TaskInfo info = task.taskInfo.getTaskGroup()
@@ -826,7 +826,7 @@ public class DropBox extends CloudBase {
      * mkdirs is ignored. For a bare file name getParent() returns null, and new File(null) throws
      * NullPointerException, which executeTask2 catches and drops.
      */
-    private void executeDownloadTask(DropBoxIOTask task) {
+    void executeDownloadTask(DropBoxIOTask task) {
         String desPath = task.taskInfo.getDstPath();
         if (DEBUG2) Log.d(TAG, "executeDownLoadTask copy path : " + desPath);
         if (desPath == null || desPath.length() == 0) {
@@ -898,7 +898,7 @@ public class DropBox extends CloudBase {
      * Downloads into the temporary file at cacheDir. The cancel, logout and card-removal paths
      * delete that file for download tasks, so a partial download is discarded rather than kept.
      */
-    private void executeDownloadFile(DropBoxIOTask task) {
+    void executeDownloadFile(DropBoxIOTask task) {
         File tmpFile = new File(task.taskInfo.getCacheDir());
         if (DEBUG2) {
             Log.d(TAG, "----- [executeDownloadFile] connectClient.downloadAsync() start ------");
@@ -1078,7 +1078,7 @@ public class DropBox extends CloudBase {
      * rather than a null array, so the caller's null check still passes. Malformed JSON or any
      * other exception, including one from a null context, gives null.
      */
-    private String[] parseTokens(Object o) {
+    String[] parseTokens(Object o) {
         String[] tokens = null;
         if (o == null) {
             tokens = null;
@@ -1203,7 +1203,7 @@ public class DropBox extends CloudBase {
      * hands the parsed token pair to DownloadTask3.
      */
     @Override
-    void download(Context context, Message message) {
+    void handleRequest(Context context, Message message) {
         Log.d(TAG, "download");
 
         Bundle bundle = message.getData();
@@ -1269,7 +1269,7 @@ public class DropBox extends CloudBase {
      * Routes each loaded group by its status code. Groups keep their relative order inside each
      * queue.
      */
-    private void addGroups(ArrayList<DropBoxOperation> groups) {
+    void addGroups(ArrayList<DropBoxOperation> groups) {
         for (int i = 0; i < groups.size(); i++) {
             DropBoxOperation operation = groups.get(i);
             if (operation.getStatusCode() == 1) {
@@ -1286,7 +1286,7 @@ public class DropBox extends CloudBase {
      * directories mkdirs created stay. An existing directory is only tested for writability, and
      * any exception yields false.
      */
-    private boolean checkDownloadDir(String storagePath) {
+    boolean checkDownloadDir(String storagePath) {
         boolean isSuccess = false;
         String path;
         String fullPath = storagePath;
@@ -1336,7 +1336,7 @@ public class DropBox extends CloudBase {
      * With no speed history it also needs Wi-Fi connected; once a speed is known it needs that
      * speed above 300. It returns true when no ConnectivityManager is available.
      */
-    private boolean isResumeUpload(DropBoxIOTask task, long historySpeed) {
+    boolean isResumeUpload(DropBoxIOTask task, long historySpeed) {
         if (DEBUG2) Log.d(TAG, "isResumeUpload fileSize:" + task.taskInfo.totalSize + " historySpeed:" + historySpeed + " isNewTask" + task.taskInfo.running);
 
         NetworkInfo.State state = null;
@@ -1715,7 +1715,7 @@ public class DropBox extends CloudBase {
      * in taskGroups and then onlyWifiGroups, gets state 3 on its current task instead.
      */
     @Override
-    void pause(String taskId) {
+    void downloadFile(String taskId) {
         TaskGroup operation;
 
         if (DEBUG2) {
@@ -1736,7 +1736,7 @@ public class DropBox extends CloudBase {
             // The in-flight transfer keeps its old taskInfo while the group and currentTask switch
             // to the clone with paused cleared. A later resume then starts from a fresh object
             // that the old asynchronous work does not touch.
-            if (currentTask.isTransferring()) {
+            if (currentTask.isRunning3()) {
                 // Replace the running task with a fresh copy so it can be restarted later
                 DropBoxTaskInfo taskInfo = (DropBoxTaskInfo) currentTask.taskInfo.clone();
                 taskInfo.paused = false;
@@ -1827,7 +1827,7 @@ public class DropBox extends CloudBase {
      */
     public com.dropbox.client2.h getFileStream(
             com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-            String path, String rev, long offset) {
+            String path, String rev, long offset) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2 {
 
         if (!path.startsWith("/"))
             path = "/" + path;
@@ -1859,7 +1859,7 @@ public class DropBox extends CloudBase {
      * task's group was among those dropped.
      */
     @Override
-    void onSdcardRemoved(Context context, ArrayList<String> removedPaths) {
+    void onStorageRemoved(Context context, ArrayList<String> removedPaths) {
         if (DEBUG2) {
             Log.d(TAG, "----- [onSdcardRemoved] start ------");
             Log.d(TAG, "mRemovedSdcardList.size:" + removedPaths.size());
@@ -1885,7 +1885,7 @@ public class DropBox extends CloudBase {
                     destPath = operation.getCurrentTask().filePath;
                 }
 
-                if (containsRemovedPath(removedPaths, destPath)) {
+                if (isPathRemoved(removedPaths, destPath)) {
                     if (DEBUG2)
                         Log.d(TAG, "onSdcardRemoved contains, begin to remove curGroup.getUuid():"
                                 + operation.getFilePath());
@@ -1926,7 +1926,7 @@ public class DropBox extends CloudBase {
                     destPath = operation.getCurrentTask().filePath;
                 }
 
-                if (containsRemovedPath(removedPaths, destPath)) {
+                if (isPathRemoved(removedPaths, destPath)) {
                     if (DEBUG2)
                         Log.d(TAG, "onSdcardRemoved contains, begin to remove curGroup.getUuid():"
                                 + operation.getFilePath());
@@ -2014,21 +2014,21 @@ public class DropBox extends CloudBase {
     /**
      * Queued on transferExecutor, so it runs only after the transfer ahead of it has finished.
      */
-    private void startTransfer(DropBoxIOTask iotask, CacheData cacheData) {
-        iotask.checkTask = new CheckDownloadTask(this, cacheData, iotask).executeOnExecutor(transferExecutor);
+    void startTransfer(DropBoxIOTask iotask, CacheData cacheData) {
+        iotask.checksumTask = new CheckDownloadTask(this, cacheData, iotask).executeOnExecutor(transferExecutor);
     }
 
-    private void startThumbnailTask(DropBoxIOTask iotask, String path) {
+    void startThumbnailTask(DropBoxIOTask iotask, String path) {
         iotask.thumbnailTask = new CopyFileTask(this, iotask, path).executeOnExecutor(transferExecutor);
     }
 
-    private void startFileMove(DropBoxIOTask iotask, File src, File targetPath) {
+    void startFileMove(DropBoxIOTask iotask, File src, File targetPath) {
         // The target path is passed as the task's execute argument; the source is passed through
         // the constructor.
         new MoveFileTask(this, iotask, src).executeOnExecutor(transferExecutor, targetPath);
     }
 
-    private void propagateDstPath(DropBoxIOTask task, String dstPath) {
+    void propagateDstPath(DropBoxIOTask task, String dstPath) {
         // Point the remaining tasks whose parent is this folder at its new destination.
         DropBoxTaskInfo taskInfo;
         // Only tasks after the current index are rewritten, and only those whose parent path
@@ -2049,7 +2049,7 @@ public class DropBox extends CloudBase {
      * Wi-Fi-only group without Wi-Fi is not started and stays current, and showToast only decides
      * whether the no-Wi-Fi notice appears. Any exception thrown while starting is swallowed.
      */
-    private void executeTask2(DropBoxIOTask task, boolean showToast) {
+    void executeTask2(DropBoxIOTask task, boolean showToast) {
         if (DEBUG2) Log.d(TAG, "----- [executeTask] start ------");
         if (DEBUG2) Log.d(TAG, "  fileName = " + task.taskInfo.getFileName());
         if (DEBUG2) Log.d(TAG, "  status = " + task.taskInfo.getState());
@@ -2090,7 +2090,7 @@ public class DropBox extends CloudBase {
      * Dequeues the group and queues its database cleanup on dbExecutor. It leaves currentTask
      * alone, so callers that remove the running group must handle currentTask themselves.
      */
-    private void removeGroup(DropBoxOperation operation) {
+    void removeGroup(DropBoxOperation operation) {
         if (DEBUG2) {
             Log.d(TAG, "----- [removeGroup] start ------");
             Log.d(TAG, "before mTaskInfoGroupsList.size() = " + taskGroups.size()
@@ -2121,7 +2121,7 @@ public class DropBox extends CloudBase {
      * onlyWifiGroups is tried before taskGroups, and the reverse otherwise. A paused head becomes
      * current but is not started.
      */
-    private void removeGroupAndStartNewOne(DropBoxOperation operation) {
+    void removeGroupAndStartNewOne(DropBoxOperation operation) {
         DropBoxIOTask iOTask;
 
         if (DEBUG2) {
@@ -2228,4 +2228,65 @@ public class DropBox extends CloudBase {
         if (DEBUG2) Log.d(TAG, "----- [removeGroupAndStartNewOne] end ------");
     }
 
+    /**
+     * Task record for this backend. Beyond TaskInfo it adds a parent path, used by propagateDstPath to
+     * find a folder's children, a paused flag, and an upload id that updateTaskStatus persists.
+     */
+    static final class DropBoxTaskInfo extends TaskInfo implements Cloneable {
+
+        final DropBox dropBox;
+        String parentPath;
+        boolean paused;
+        String uploadId;
+
+        public DropBoxTaskInfo(DropBox dropBox, int storageType, TaskGroup taskGroup) {
+            super(storageType, dropBox.getServiceType(), taskGroup);
+            this.dropBox = dropBox;
+            parentPath = null;
+            paused = false;
+            uploadId = null;
+        }
+
+        public String getParentPath() {
+            return parentPath;
+        }
+
+        public void setParentPath(String parentPath) {
+            this.parentPath = parentPath;
+        }
+
+        /**
+         * Builds a new instance bound to the same DropBox and group. msgObj, messenger and the file
+         * objects are shared references, not copies. Fields not assigned here, such as retryCount,
+         * keep the constructor's defaults.
+         */
+        @Override
+        protected Object clone() {
+            DropBoxTaskInfo taskInfo = new DropBoxTaskInfo(dropBox, getStorageType(), getTaskGroup());
+            // Copy basic values
+            taskInfo.taskId = taskId;
+            taskInfo.fileName = fileName;
+            taskInfo.filePath = filePath;
+            taskInfo.cacheDir = cacheDir;
+            taskInfo.dstPath = dstPath;
+            taskInfo.transferred = transferred;
+            taskInfo.totalSize = totalSize;
+            taskInfo.showNotification = showNotification;
+            taskInfo.srcPath = srcPath;
+            taskInfo.state = state;
+            taskInfo.tag = tag;
+            taskInfo.parentPath = parentPath;
+            taskInfo.remotePath = remotePath;
+            taskInfo.paused = paused;
+            taskInfo.msgObj = msgObj;
+            taskInfo.messenger = messenger;
+            taskInfo.fileObj = fileObj;
+            taskInfo.fileObjs = fileObjs;
+            // Set DB related values
+            taskInfo.groupId = groupId;
+            taskInfo.uploadId = uploadId;
+            taskInfo.startTime = startTime;
+            return taskInfo;
+        }
+    }
 }

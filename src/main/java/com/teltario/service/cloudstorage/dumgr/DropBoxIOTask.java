@@ -30,7 +30,7 @@ class DropBoxIOTask {
 	}
 
 	void setStatus(int status, boolean notify) {
-		if (DropBox.DEBUG) {
+		if (DropBox.DEBUG2) {
 			Log.d("DropBox.java", "----- [DropBoxIOTask] setStatus start ------");
 			Log.d("DropBox.java", "  fileName    = " + taskInfo.getFileName());
 			Log.d("DropBox.java", "  last status = " + taskInfo.getState());
@@ -91,7 +91,7 @@ class DropBoxIOTask {
 	 */
 	void cancel() {
 
-		if(DropBox.DEBUG) {
+		if(DropBox.DEBUG2) {
 			Log.d("DropBox.java", "----- [DropBoxIOTask] cancel start ------");
 			Log.d("DropBox.java", "  fileName = " + taskInfo.getFileName());
 			Log.d("DropBox.java", "  status = " + taskInfo.getState());
@@ -130,7 +130,7 @@ class DropBoxIOTask {
 
 	void pause(){
 
-		if(DropBox.DEBUG){
+		if(DropBox.DEBUG2){
 			Log.d("DropBox.java", "----- [DropBoxIOTask] pause start ------");
 			Log.d("DropBox.java", "  fileName = " + taskInfo.getFileName());
 			Log.d("DropBox.java", "  status = " + taskInfo.getState());
@@ -169,7 +169,7 @@ class DropBoxIOTask {
 	}
 
 	void resume() {
-		if(DropBox.DEBUG){
+		if(DropBox.DEBUG2){
 			Log.d("DropBox.java", "----- [DropBoxIOTask] resume start ------");
 			Log.d("DropBox.java", "  fileName = " + taskInfo.getFileName());
 			Log.d("DropBox.java", "  status = " + taskInfo.getState());

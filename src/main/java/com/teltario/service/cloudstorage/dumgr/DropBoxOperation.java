@@ -6,7 +6,7 @@ import android.content.Context;
  * Task group that carries a second remote path. DropBoxIOTask.getRemotePath reads it back, and it
  * may be null.
  */
-final class DropBoxOperation extends CloudTaskBase {
+final class DropBoxOperation extends TaskGroup {
 	final DropBox owner;
 	private String remotePath2 = null;
 

@@ -26,7 +26,7 @@ public final class DropBoxRequest {
     /**
      * Executes the request and builds the result from the parsed JSON response.
      */
-    public f_2 execute() throws Exception {
+    public f_2 execute() throws com.dropbox.client2.a.j, b_2 {
         HttpResponse response;
         try {
             // An abort is rethrown as e_2(-1), so callers can tell it apart from other b_2

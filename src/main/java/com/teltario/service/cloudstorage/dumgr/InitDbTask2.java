@@ -23,7 +23,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
     @Override
     protected ArrayList<DropBoxOperation> doInBackground(Void params[]) {
         // A null or empty result makes onPostExecute do nothing.
-        return DropBox.readTaskGroupsFromDb(dropBox, context);
+        return dropBox.readTaskGroupsFromDb(context);
     }
 
     @Override
@@ -36,7 +36,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
             // nothing before loading, so a task already running is not replaced.
             bShouldRun = dropBox.taskGroups.size() == 0;
             bShouldRun2 = dropBox.onlyWifiGroups.size() == 0 ? true : false;            
-            DropBox.addGroups(dropBox, list);
+            dropBox.addGroups(list);
             dropBox.onRefresh(context);
             Log.d("DropBox.java", (new StringBuilder("initDb after mTaskInfoGroupsList.size():")).append(dropBox.taskGroups.size()).append(" bShouldRun:").append(bShouldRun).toString());
             Log.d("DropBox.java", (new StringBuilder("initDb after mOnlyWifiGroupsList.size():")).append(dropBox.onlyWifiGroups.size()).append(" bShouldRun_onlyWifi:").append(bShouldRun2).toString());
@@ -48,7 +48,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
                 Log.d("DropBox.java", (new StringBuilder("fileName:")).append(dropBox.currentTask.taskInfo.fileName).append(" mCurTask.taskInfo.status:").append(dropBox.currentTask.taskInfo.state).append(" mCurTask.isPause():").append(dropBox.currentTask.isPaused()).toString());
                 // A paused task is not executed. Status 3 is applied to it instead.
                 if(!dropBox.currentTask.isPaused()) {
-                    DropBox.executeTask2(dropBox, dropBox.currentTask, false);
+                    dropBox.executeTask2(dropBox.currentTask, false);
                 }else {
 					Log.d("DropBox.java", "initDb 1111111") ;
                     dropBox.currentTask.setStatus(3, true);
@@ -58,7 +58,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
 				dropBox.currentTask = new DropBoxIOTask(dropBox, context, (com.teltario.service.cloudstorage.dumgr.DropBox.DropBoxTaskInfo)group.getCurrentTask());
 				Log.d("DropBox.java", (new StringBuilder("fileName:")).append(dropBox.currentTask.taskInfo.fileName).append(" mCurTask.taskInfo.status:").append(dropBox.currentTask.taskInfo.state).append(" mCurTask.isPause():").append(dropBox.currentTask.isPaused()).toString());
 				if(!dropBox.currentTask.isPaused()) {
-					DropBox.executeTask2(dropBox, dropBox.currentTask, false);
+					dropBox.executeTask2(dropBox.currentTask, false);
 				}else {
 					Log.d("DropBox.java", "initDb 1111111") ;
 					dropBox.currentTask.setStatus(3, true);
@@ -66,7 +66,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
 
 			} else if(dropBox.currentTask != null && dropBox.currentTask.taskInfo.isFinished()) {
                 Log.d("DropBox.java", "initDb 22222") ;
-                DropBox.executeTask2(dropBox, dropBox.currentTask, false);
+                dropBox.executeTask2(dropBox.currentTask, false);
             } else if(dropBox.currentTask != null && dropBox.currentTask.taskInfo.state == 3) {
                 Log.d("DropBox.java", "initDb 33333") ;
                 dropBox.currentTask.setStatus(3, true);

@@ -3,12 +3,6 @@ package com.teltario.service.cloudstorage.dumgr;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.RESTUtility;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.session.AccessTokenPair;
-import com.dropbox.client2.session.AppKeyPair;
 
 import java.io.File;
 
@@ -19,10 +13,10 @@ import java.io.File;
 class ModifiedTimeTask extends AsyncTask {
    private int errorCode;
    private String errorMessage;
-   final DropboxAPI<AndroidAuthSession> api;
-   final AndroidAuthSession session;
-   final AccessTokenPair accessToken;
-   final AppKeyPair appKeyPair;
+   final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+   final com.dropbox.client2.android.a_2 session;
+   final com.dropbox.client2.c.k accessToken;
+   final com.dropbox.client2.c.l appKeyPair;
    final String[] appKeys;
    final DropBoxIOTask downloadTask;
    final DropBox box;
@@ -32,21 +26,21 @@ class ModifiedTimeTask extends AsyncTask {
       this.downloadTask = downloadTask;
       // The session is built in the constructor, on the caller's thread. The key array must hold
       // at least two entries.
-      this.appKeys = this.box.getAppKeysForPath(this.downloadTask.getRemotePath());
-      this.appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
-      this.accessToken = new AccessTokenPair(this.appKeys[0], this.appKeys[1]);
-      this.session = new AndroidAuthSession(this.appKeyPair, DropBox.accessType, this.accessToken);
-      this.api = new DropboxAPI<AndroidAuthSession>(this.session);
+      this.appKeys = this.box.parseTokens(this.downloadTask.getRemotePath());
+      this.appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
+      this.accessToken = new com.dropbox.client2.c.k(this.appKeys[0], this.appKeys[1]);
+      this.session = new com.dropbox.client2.android.a_2(this.appKeyPair, DropBox.accessType, this.accessToken);
+      this.api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(this.session);
    }
 
    protected Boolean checkModifiedTime(Void[] params) {
       boolean success;
       if(DropBox.DEBUG2) {
-         Log.d("jdoetest", "getModifiedTimeOperation task.taskInfo.getTryCounter():" + this.downloadTask.taskInfo.getTryCounter());
+         Log.d("jdoetest", "getModifiedTimeOperation task.taskInfo.getStatus():" + this.downloadTask.taskInfo.getStatus());
       }
 
       // Wait a little before a retry
-      if(this.downloadTask.taskInfo.getTryCounter() != 0) {
+      if(this.downloadTask.taskInfo.getStatus() != 0) {
          try {
             Thread.sleep(2000L);
          } catch (InterruptedException e) {
@@ -67,7 +61,7 @@ class ModifiedTimeTask extends AsyncTask {
             Log.d("DropBox.java", "getModifiedTimeOperation srcPath:" + srcPath);
          }
          // With list set to false, only the entry itself is fetched and no children.
-         DropboxAPI.Entry entry = this.api.metadata(srcPath, 1, (String)null, false, (String)null);
+         com.dropbox.client2.j entry = this.api.a(srcPath, 1, (String)null, false, (String)null);
          if(DropBox.DEBUG2) {
             Log.d("DropBox.java", "getModifiedTimeOperation 3");
          }
@@ -75,12 +69,12 @@ class ModifiedTimeTask extends AsyncTask {
             // srcPath receives the modified time as millisecond text and serves as part of the
             // cache lookup key. If entry is null, srcPath stays as it was and the call still
             // counts as success.
-            this.downloadTask.taskInfo.setSrcPath("" + RESTUtility.parseDate(entry.modified).getTime());
+            this.downloadTask.taskInfo.setSrcPath("" + com.dropbox.client2.v.a(entry.e).getTime());
          }
-      } catch (DropboxServerException e) {
+      } catch (com.dropbox.client2.a.h e) {
          Log.e("DropBox.java", e.toString());
-         this.errorCode = this.box.transformErrorCode(e.error);
-         Log.e("DropBox.java", "DropboxServerException e.error:" + e.error + " errorCode:" + this.errorCode);
+         this.errorCode = this.box.transformErrorCode(e.b);
+         Log.e("DropBox.java", "DropboxServerException e.error:" + e.b + " errorCode:" + this.errorCode);
          this.errorMessage = e.getMessage();
          success = false;
       } catch (com.dropbox.client2.a.j e) {
@@ -133,7 +127,7 @@ class ModifiedTimeTask extends AsyncTask {
                } else {
                   if(cacheData.cachePath != null && cacheData.cachePath.length() > 0 && (new File(cacheData.cachePath)).exists()) {
                      this.downloadTask.taskInfo.paused = true;
-                     this.box.propagateDstPath(this.downloadTask, cacheData.cachePath);
+                     this.box.startThumbnailTask(this.downloadTask, cacheData.cachePath);
                      return;
                   }
 
@@ -141,34 +135,34 @@ class ModifiedTimeTask extends AsyncTask {
                }
             }
          } else if(this.box.removalStatusForError(this.errorCode) == 0) {
-            this.downloadTask.taskInfo.setTryCounter(0);
+            this.downloadTask.taskInfo.setStatus(0);
             this.downloadTask.taskInfo.setRetryCount(this.errorCode);
             this.downloadTask.taskInfo.setTag(this.errorMessage);
             this.downloadTask.setStatus(6, true);
-            this.box.updateOperationInDb(this.downloadTask.getOperation());
+            this.box.removeGroup(this.downloadTask.getOperation());
          } else if(this.box.removalStatusForError(this.errorCode) == 2) {
-            this.downloadTask.taskInfo.setTryCounter(0);
+            this.downloadTask.taskInfo.setStatus(0);
             this.downloadTask.taskInfo.setRetryCount(this.errorCode);
             this.downloadTask.taskInfo.setTag(this.errorMessage);
             this.downloadTask.setStatus(6, true);
-            this.box.updateOperationInDb(this.downloadTask.getOperation());
+            this.box.removeGroup(this.downloadTask.getOperation());
          } else {
             // Any other error counts as a retry. With the limit check below, up to 100 retries
             // follow while the network stays connected.
-            this.downloadTask.taskInfo.setTryCounter(this.downloadTask.taskInfo.tryCounter + 1);
+            this.downloadTask.taskInfo.setStatus(this.downloadTask.taskInfo.status + 1);
             if(DropBox.DEBUG2) {
-               Log.d("DropBox.java", "getModifiedTimeOperation tryCounter:" + this.downloadTask.taskInfo.tryCounter + " mCurTask.taskInfo.taskId:" + this.box.currentTask.taskInfo.taskId);
+               Log.d("DropBox.java", "getModifiedTimeOperation tryCounter:" + this.downloadTask.taskInfo.status + " mCurTask.taskInfo.taskId:" + this.box.currentTask.taskInfo.taskId);
             }
 
             // Retry while the limit is not reached
-            if(this.box.isNetworkConnected(this.downloadTask.context) && this.downloadTask.taskInfo.tryCounter <= 100) {
+            if(this.box.isNetworkConnected(this.downloadTask.context) && this.downloadTask.taskInfo.status <= 100) {
                this.downloadTask.setStatus(6, false);
                // The file deleted is keyed by box.currentTask's id, not by downloadTask.
                this.box.deleteFile(this.box.currentTask.taskInfo.taskId);
             } else {
                // Once the limit is reached or the network is down, the counter is reset and the
                // failure is final.
-               this.downloadTask.taskInfo.setTryCounter(0);
+               this.downloadTask.taskInfo.setStatus(0);
                this.downloadTask.taskInfo.setRetryCount(this.errorCode);
                this.downloadTask.taskInfo.setTag(this.errorMessage);
                this.downloadTask.setStatus(6, true);
@@ -180,13 +174,13 @@ class ModifiedTimeTask extends AsyncTask {
 
    @Override
    protected Object doInBackground(Object[] params) {
-      return this.checkModifiedTime((Void[])params);
+      return this.checkModifiedTime(new Void[0]);
    }
 
    @Override
    protected void onCancelled() {
       Log.d("DropBox.java", "getModifiedTimeOperation onCancelled");
-      this.downloadTask.taskInfo.setTryCounter(0);
+      this.downloadTask.taskInfo.setStatus(0);
       super.onCancelled();
    }
 

@@ -139,7 +139,7 @@ class MoveFileTask extends AsyncTask<File, Object, Boolean> {
 			task.taskInfo.setFileName(destFile.getName());
 
 			task.setStatus(5, true);
-			box.onTaskCompleted(task);
+			box.startNewTask(task);
 		} else {
 			// On failure the error code goes into the retry count and the message into the tag.
 			task.taskInfo.setRetryCount(errorCode);

@@ -15,7 +15,7 @@ import javax.net.ssl.TrustManager;
  * Uploads one task's file or handles the folder for a directory task; result fields are volatile
  * because doInBackground writes them and onPostExecute reads them.
  */
-class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
+class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
     private volatile int errorCode;
     private volatile String errorString;
     private volatile String fileId;
@@ -56,7 +56,7 @@ class UploadFileTask extends AsyncTask<Void, Void, Boolean> {
 
                 try {
                     final SSLContext sslContext = SSLContext.getInstance("SSL");
-                    final TrustManager[] trustManagers = c.a.b.c_2.b();
+                    final TrustManager[] trustManagers = common.ssl.util.SslHelper.getTrustManagers();
                     sslContext.init(null, trustManagers, new SecureRandom());
                 } catch (Exception throwables) {
                     throw new IOException(throwables);

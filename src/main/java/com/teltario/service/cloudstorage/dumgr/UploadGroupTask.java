@@ -56,7 +56,7 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
 	
 		newGroup.setErrorCode(CloudServices.getServiceIdByName(context, msgObj.getAppName())); 
 		newGroup.setStatusCode(msgObj.getNetType());
-		newGroup.setRemotePath(msgObj.getStorageObj().getRemotePath());
+		newGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
 		newGroup.setShowNotification(msgObj.isShowNotification());
 		
 		if (box.DEBUG2) Log.d(TAG,"upload appName:"+msgObj.getAppName()+", appType:"+newGroup.getErrorCode()+", isShowNotification:"+msgObj.isShowNotification()+", msgObj.getNetType():"+msgObj.getNetType());
@@ -108,7 +108,7 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
 			} else {
 				newGroup.resetIndex();
 
-				newGroup.setTotalSize(fileSelection.totalSize);
+				newGroup.setTotalSize((long) fileSelection.totalSize);
 				box.writeGroupToDb(newGroup);
 				box.writeTasksToDb(newGroup);
 			}
@@ -155,25 +155,25 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
 			}
  			
  			if(bShouldRun && box.taskGroups.size()>0){
- 				box.currentTask = new DropBoxIOTask(box, context, result.getCurrentTask());
+ 				box.currentTask = new DropBoxIOTask(box, context, (DropBox.DropBoxTaskInfo) result.getCurrentTask());
  				Log.d(TAG, "upload !mCurTask.isPause():"+!box.currentTask.isPaused() + " mCurTask.taskInfo.fileName:"+box.currentTask.taskInfo.fileName);
  				if (!box.currentTask.isPaused()) {
- 					box.startNewTask(box.currentTask);
+ 					box.executeUploadTask(box.currentTask);
  				} else {
  					Log.d(TAG, "1111111");
  					box.currentTask.setStatus(3, true);
  				}
  			}
  			else if(bShouldRun_onlyWifi && box.onlyWifiGroups.size()>0){
- 				box.currentTask = new DropBoxIOTask(box, context, result.getCurrentTask());
+ 				box.currentTask = new DropBoxIOTask(box, context, (DropBox.DropBoxTaskInfo) result.getCurrentTask());
  				Log.d(TAG, "upload !mCurTask.isPause():"+!box.currentTask.isPaused() + " mCurTask.taskInfo.fileName:"+box.currentTask.taskInfo.fileName);
  				if (!box.currentTask.isPaused()) {
  					// Without Wi-Fi the task becomes current but doesn't start; only a toast is
  					// shown.
- 					if(WifiStateHelper.getInstance().isWifiConnected())
- 						box.startNewTask(box.currentTask);
+ 					if(DownloadAndUploadManager.getInstance().isWifiConnected())
+ 						box.executeUploadTask(box.currentTask);
  					else
- 						WifiStateHelper.getInstance().showNoWifiToast();
+ 						DownloadAndUploadManager.getInstance().showNoWifiToast();
  				} else {
  					Log.d(TAG, "1111111");
  					box.currentTask.setStatus(3, true);
@@ -183,7 +183,7 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
  				Log.d(TAG, "upload add new task");
  				// Otherwise the task is queued with 7. A finished current task moves on via
  				// executeTask2, and one in state 3 has its status applied again.
- 				box.addNewTask(result.getCurrentTask(), 7);
+ 				box.dispatchStatus(result.getCurrentTask(), 7);
  				if (box.currentTask != null
 						&& box.currentTask.taskInfo.isFinished()) {
  					Log.d(TAG, "22222");

@@ -1,8 +1,8 @@
 package com.teltario.service.cloudstorage.dumgr;
 
-import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.r;
 
-class UploadProgressForwarder extends ProgressListener {
+class UploadProgressForwarder extends r {
 
 	final UploadTask2 owner;
 	
@@ -14,12 +14,12 @@ class UploadProgressForwarder extends ProgressListener {
 	 * Forwards every report unchanged, with no check against earlier counts.
 	 */
 	@Override
-	public void onProgress(long a1, long total) {
+	public void a(long a1, long total) {
 		long progress = a1;
 		
-		if(!owner.batch.isCanceled() && owner.batch.isPaused()) {
+		if(!owner.task.isCanceled() && owner.task.isPaused()) {
 		}
-		owner.publishProgress(new Long[]{progress, total});
+		owner.reportProgress(new Long[]{progress, total});
 		
 	}
 }

@@ -2,9 +2,9 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import android.util.Log;
 
-import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.r;
 
-class UploadProgressListener extends ProgressListener
+class UploadProgressListener extends r
 {
 	private static final String TAG = "DropBox.java";
 
@@ -16,14 +16,14 @@ class UploadProgressListener extends ProgressListener
 	}
 	
 	@Override
-	public void onProgress(long arg0,  long arg1) 
+	public void a(long arg0,  long arg1) 
 	{
 		if(DropBox.DEBUG2) Log.d(TAG, "uploadOperation resume arg0:"+arg0+" arg1:"+arg1);
 		// Counts below the recorded transferred value are dropped, so reported progress never goes
 		// backward.
-		if(arg0>=owner.batch.taskInfo.transferred){
-			owner.batch.taskInfo.transferred = arg0;
-			owner.publishProgress(new Long[]{arg0,arg1});
+		if(arg0>=owner.task.taskInfo.transferred){
+			owner.task.taskInfo.transferred = arg0;
+			owner.reportProgress(new Long[]{arg0,arg1});
 		}
 	}
 }

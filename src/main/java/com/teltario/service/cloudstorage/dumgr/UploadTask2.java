@@ -35,7 +35,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
     String[] credentials;
     private String errorMessage;
     
-    final DropBoxFileTask task;
+    final DropBoxIOTask task;
     
     //for upload progress
     private int bytesInChunk = 0;
@@ -50,7 +50,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
     com.dropbox.client2.android.a_2 session;
     com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
     
-    UploadTask2(DropBox dropBoxClient, String rp, DropBoxFileTask tasks, File lf, long fileSizes) {
+    UploadTask2(DropBox dropBoxClient, String rp, DropBoxIOTask tasks, File lf, long fileSizes) {
 
         this.dropBox = dropBoxClient;
         this.remotePath = rp;
@@ -60,7 +60,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         
         this.destPath = this.remotePath;
         // Elements 0 and 1 of the returned array form the access token pair.
-        this.credentials = dropBox.access(task.getRemotePath());
+        this.credentials = dropBox.parseTokens(task.getRemotePath());
 
         this.appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
         this.accessTokenPair = new com.dropbox.client2.c.k(credentials[0], credentials[1]);
@@ -106,7 +106,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
 
     // Sends the stream in chunks, resuming from the offset and upload id stored in the task info.
     private void uploadFile(InputStream inputStream, long targetLength, com.dropbox.client2.r listener)
-            throws com.dropbox.client2.a.h, IOException
+            throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, IOException
     {
         if (DropBox.DEBUG2) {
             Log.d("DropBox.java", "---- upload file start ----");
@@ -389,7 +389,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
             result = true;
         } catch (com.dropbox.client2.a.h e) {
             Log.e("DropBox.java", e.toString());
-            this.errorCode = dropBox.convertErrorCode(e.b);
+            this.errorCode = dropBox.transformErrorCode(e.b);
             Log.e("DropBox.java", "DropboxServerException e.error:"+e.b+" errorCode:"+ errorCode);
             this.errorMessage = e.getMessage();
         } catch (com.dropbox.client2.a.j e) {
@@ -474,9 +474,9 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
             dropBox.dispatchRangeProgress(task.taskInfo, task.taskInfo.totalSize, task.taskInfo.totalSize);
             task.setStatus(5, true);
             if (task.taskInfo.isShowNotification()) {
-                dropBox.updateNotification(task, destPath);
+                dropBox.propagateDstPath(task, destPath);
             }   
-            dropBox.bindDropboxAccount(task);
+            dropBox.startNewTask(task);
         } else {
             // Removal statuses 0 and 2 both mark the task failed at once and move on to the next
             // operation without a retry.
@@ -484,19 +484,19 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 task.taskInfo.setRetryCount(this.errorCode);
                 task.taskInfo.setTag(this.errorMessage);
                 task.setStatus(6, true);   
-                dropBox.performTaskByOperation(task.getOperation());
+                dropBox.removeGroupAndStartNewOne(task.getOperation());
             } else if (dropBox.removalStatusForError(errorCode) ==  2) {
                 task.taskInfo.setRetryCount(this.errorCode);
                 task.taskInfo.setTag(this.errorMessage);
                 task.setStatus(6, true);                
-                dropBox.performTaskByOperation(task.getOperation());
+                dropBox.removeGroupAndStartNewOne(task.getOperation());
             } else {
                 // Status counts retries. The task is retried while canRetry holds and the count is
                 // at most 6; otherwise the counter resets and the task is marked failed.
                 task.taskInfo.setStatus(task.taskInfo.status+1);
                 if (DropBox.DEBUG2) Log.d("DropBox.java", "uploadOperation tryCounter:" + task.taskInfo.status
                         + " mCurTask.taskInfo.taskId:" + dropBox.currentTask.taskInfo.taskId);  
-                if (dropBox.canRetry(task.context) && task.taskInfo.status <= 6) {
+                if (dropBox.isNetworkConnected(task.context) && task.taskInfo.status <= 6) {
                     task.setStatus(6, false);      
                     dropBox.deleteFile(dropBox.currentTask.taskInfo.taskId);
                 } else { 
@@ -508,6 +508,11 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 }
             }
         }
+    }
+
+    // The progress listeners report through here: publishProgress is AsyncTask's own.
+    void reportProgress(Long... progress) {
+        publishProgress(progress);
     }
 
     @Override

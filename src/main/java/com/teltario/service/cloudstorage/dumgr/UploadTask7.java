@@ -38,12 +38,12 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
         // group joins.
         newGroup = new YandexTaskGroup(this.yandex, this.context, TaskGroup.generateId(), this.token);
         newGroup.setId(msgObj.getAppName());
-        newGroup.setAppType(CloudServices.getServiceIdByName(this.context, msgObj.getAppName()));
+        newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, msgObj.getAppName()));
         newGroup.setStatusCode(msgObj.getNetType());
         newGroup.setRemotePath(msgObj.getStorageObj().getAccountName());
         newGroup.setShowNotification(msgObj.isShowNotification());
         if (Yandex.DEBUG) {
-            Log.d("Yandex.java", "upload appName:" + msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
+            Log.d("Yandex.java", "upload appName:" + msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + msgObj.isShowNotification() + ", msgObj.getNetType():" + this.msgObj.getNetType());
         }
         final MsgObj.FileObj[] fileObjs = this.msgObj.getFileObjs();
         final MsgObj.FileObj topFileObj = this.msgObj.getDstFileObj();
@@ -110,7 +110,7 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
             newGroup.setTotalSize((long) fileSelection.totalSize);
             // Rows are written before returning, so the removal runnable in onPostExecute has rows
             // to delete.
-            yandex.writeGroupToDB5(newGroup);
+            yandex.writeGroupToDB(newGroup);
             yandex.writeTasksToDB(newGroup);
         }
 

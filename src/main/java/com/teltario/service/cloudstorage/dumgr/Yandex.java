@@ -15,36 +15,6 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 import com.yandex.disk.client.Credentials;
-import com.yandex.disk.client.TransportClient;
-import com.yandex.disk.client.exceptions.CancelledDownloadException;
-import com.yandex.disk.client.exceptions.CancelledPropfindException;
-import com.yandex.disk.client.exceptions.CancelledUploadingException;
-import com.yandex.disk.client.exceptions.DownloadNoSpaceAvailableException;
-import com.yandex.disk.client.exceptions.DuplicateFolderException;
-import com.yandex.disk.client.exceptions.FileNotModifiedException;
-import com.yandex.disk.client.exceptions.FileTooBigServerException;
-import com.yandex.disk.client.exceptions.FilesLimitExceededServerException;
-import com.yandex.disk.client.exceptions.InsufficientStorageException;
-import com.yandex.disk.client.exceptions.IntermediateFolderNotExistException;
-import com.yandex.disk.client.exceptions.PreconditionFailedException;
-import com.yandex.disk.client.exceptions.RangeNotSatisfiableException;
-import com.yandex.disk.client.exceptions.RemoteFileNotFoundException;
-import com.yandex.disk.client.exceptions.RequestInterruptedException;
-import com.yandex.disk.client.exceptions.ServerException;
-import com.yandex.disk.client.exceptions.ServerWebdavException;
-import com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException;
-import com.yandex.disk.client.exceptions.SharingException;
-import com.yandex.disk.client.exceptions.UnknownServerWebdavException;
-import com.yandex.disk.client.exceptions.UnsupportedMediaTypeException;
-import com.yandex.disk.client.exceptions.WebdavClientInitException;
-import com.yandex.disk.client.exceptions.WebdavException;
-import com.yandex.disk.client.exceptions.WebdavFileNotFoundException;
-import com.yandex.disk.client.exceptions.WebdavForbiddenException;
-import com.yandex.disk.client.exceptions.WebdavIOException;
-import com.yandex.disk.client.exceptions.WebdavInvalidUserException;
-import com.yandex.disk.client.exceptions.WebdavNotAuthorizedException;
-import com.yandex.disk.client.exceptions.WebdavSharingForbiddenException;
-import com.yandex.disk.client.exceptions.WebdavUserNotInitialized;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +70,7 @@ public class Yandex extends CloudBase {
      * Collapses an error code into 0, 1 or 2. Codes 5, 201 and 209 give 0, code 2 gives 2, and
      * every other code gives 1. For example, 104 gives 1.
      */
-    private int removedByErrorCode(int code) {
+    int removedByErrorCode(int code) {
         Log.d("Yandex.java", "isRemovedByErrorCode errorCode:" + code);
         int result = 1;
         switch (code) {
@@ -122,87 +92,87 @@ public class Yandex extends CloudBase {
      * first match wins, so if a type extends one tested earlier it never reaches its own branch.
      * Cancellations are tested first so they are never reported under a failure code.
      */
-    private int transformErrorCode(Exception t) {
+    int transformErrorCode(Exception t) {
         int res = 999;
         if (t != null) {
-            if (t instanceof CancelledDownloadException) {
+            if (t instanceof com.yandex.disk.client.a.c_2) {
                 Log.e("Yandex.java", "transformErrorCode CancelledDownloadException");
-            } else if (t instanceof CancelledPropfindException) {
+            } else if (t instanceof com.yandex.disk.client.a.b_2) {
                 Log.e("Yandex.java", "transformErrorCode CancelledPropfindException");
-            } else if (t instanceof CancelledUploadingException) {
+            } else if (t instanceof com.yandex.disk.client.a.c_2) {
                 Log.e("Yandex.java", "transformErrorCode CancelledUploadingException");
             } else {
-                if (t instanceof DownloadNoSpaceAvailableException) {
+                if (t instanceof com.yandex.disk.client.a.d) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode DownloadNoSpaceAvailableException");
-                } else if (t instanceof DownloadNoSpaceAvailableException) {
+                } else if (t instanceof com.yandex.disk.client.a.d) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode DownloadNoSpaceAvailableException");
-                } else if (t instanceof DuplicateFolderException) {
+                } else if (t instanceof com.yandex.disk.client.a.e_2) {
                     Log.e("Yandex.java", "transformErrorCode DuplicateFolderException");
-                } else if (t instanceof FileNotModifiedException) {
+                } else if (t instanceof com.yandex.disk.client.a.f) {
                     Log.e("Yandex.java", "transformErrorCode FileNotModifiedException");
-                } else if (t instanceof FilesLimitExceededServerException) {
+                } else if (t instanceof com.yandex.disk.client.a.h) {
                     res = 301;
                     Log.e("Yandex.java", "transformErrorCode FilesLimitExceededServerException");
-                } else if (t instanceof FileTooBigServerException) {
+                } else if (t instanceof com.yandex.disk.client.a.g) {
                     res = 301;
                     Log.e("Yandex.java", "transformErrorCode FileTooBigServerException");
-                } else if (t instanceof InsufficientStorageException) {
+                } else if (t instanceof com.yandex.disk.client.a.i) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode InsufficientStorageException");
-                } else if (t instanceof IntermediateFolderNotExistException) {
+                } else if (t instanceof com.yandex.disk.client.a.j) {
                     res = 103;
                     Log.e("Yandex.java", "transformErrorCode IntermediateFolderNotExistException");
-                } else if (t instanceof PreconditionFailedException) {
+                } else if (t instanceof com.yandex.disk.client.a.k) {
                     res = 5;
                     Log.e("Yandex.java", "transformErrorCode PreconditionFailedException");
-                } else if (t instanceof RangeNotSatisfiableException) {
+                } else if (t instanceof com.yandex.disk.client.a.l) {
                     res = 5;
                     Log.e("Yandex.java", "transformErrorCode RangeNotSatisfiableException");
-                } else if (t instanceof RemoteFileNotFoundException) {
+                } else if (t instanceof com.yandex.disk.client.a.x) {
                     res = 104;
                     Log.e("Yandex.java", "transformErrorCode RemoteFileNotFoundException");
-                } else if (t instanceof RequestInterruptedException) {
+                } else if (t instanceof com.yandex.disk.client.a.n) {
                     Log.e("Yandex.java", "transformErrorCode RequestInterruptedException");
-                } else if (t instanceof ServerException) {
+                } else if (t instanceof com.yandex.disk.client.a.o) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerException");
-                } else if (t instanceof ServerWebdavException) {
+                } else if (t instanceof com.yandex.disk.client.a.v) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerWebdavException");
-                } else if (t instanceof ServiceUnavailableWebdavException) {
+                } else if (t instanceof com.yandex.disk.client.a.q) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServiceUnavailableWebdavException");
-                } else if (t instanceof SharingException) {
+                } else if (t instanceof com.yandex.disk.client.a.r) {
                     Log.e("Yandex.java", "transformErrorCode SharingException");
-                } else if (t instanceof UnknownServerWebdavException) {
+                } else if (t instanceof com.yandex.disk.client.a.v) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode UnknownServerWebdavException");
-                } else if (t instanceof UnsupportedMediaTypeException) {
+                } else if (t instanceof com.yandex.disk.client.a.t) {
                     res = 204;
                     Log.e("Yandex.java", "transformErrorCode UnsupportedMediaTypeException");
-                } else if (t instanceof WebdavClientInitException) {
+                } else if (t instanceof com.yandex.disk.client.a.u) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavClientInitException");
-                } else if (t instanceof WebdavFileNotFoundException) {
+                } else if (t instanceof com.yandex.disk.client.a.x) {
                     res = 104;
                     Log.e("Yandex.java", "transformErrorCode WebdavFileNotFoundException");
-                } else if (t instanceof WebdavForbiddenException) {
+                } else if (t instanceof com.yandex.disk.client.a.y) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavForbiddenException");
-                } else if (t instanceof WebdavInvalidUserException) {
+                } else if (t instanceof com.yandex.disk.client.a.aa) {
                     res = 2;
                     Log.e("Yandex.java", "transformErrorCode WebdavInvalidUserException");
-                } else if (t instanceof WebdavIOException) {
+                } else if (t instanceof com.yandex.disk.client.a.p) {
                     res = 206;
                     Log.e("Yandex.java", "transformErrorCode WebdavIOException");
-                } else if (t instanceof WebdavNotAuthorizedException) {
+                } else if (t instanceof com.yandex.disk.client.a.ab) {
                     res = 2;
                     Log.e("Yandex.java", "transformErrorCode WebdavNotAuthorizedException");
-                } else if (t instanceof WebdavSharingForbiddenException) {
+                } else if (t instanceof com.yandex.disk.client.a.s) {
                     Log.e("Yandex.java", "transformErrorCode WebdavSharingForbiddenException");
-                } else if (t instanceof WebdavUserNotInitialized) {
+                } else if (t instanceof com.yandex.disk.client.a.ad) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavUserNotInitialized");
                 }
@@ -222,11 +192,11 @@ public class Yandex extends CloudBase {
             Log.d("Yandex.java", "getFileInfo");
         }
         List<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
-        TransportClient connectClient = null;
+        com.yandex.disk.client.m connectClient = null;
         try {
-            connectClient = TransportClient.getInstance(context, credentials);
-            connectClient.getList(filename, new FileInfoHandler(this, fileObjList));
-        } catch (WebdavException e) {
+            connectClient = com.yandex.disk.client.m.a(context, credentials);
+            connectClient.a(filename, new RemoteListCollector(this, fileObjList));
+        } catch (com.yandex.disk.client.a.w e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
             Log.e("Yandex.java", "IOException e.toString():" + e.toString());
@@ -235,7 +205,7 @@ public class Yandex extends CloudBase {
         } finally {
             // Runs on every path, including when getInstance threw and connectClient is still
             // null.
-            TransportClient.shutdown(connectClient);
+            com.yandex.disk.client.m.a(connectClient);
         }
 
         if (fileObjList != null && fileObjList.size() > 0) {
@@ -290,8 +260,8 @@ public class Yandex extends CloudBase {
      * routes to the download path. A null or empty list is only logged, and out is returned
      * unchanged.
      */
-    private ArrayList<Yandex$YandexTaskInfo> expandFileList(Credentials credentials, ArrayList<MsgObj.FileObj> list,
-            ArrayList<Yandex$YandexTaskInfo> out, String rootPath, YandexTaskGroup group) {
+    private ArrayList<YandexTaskInfo> expandFileList(Credentials credentials, ArrayList<MsgObj.FileObj> list,
+            ArrayList<YandexTaskInfo> out, String rootPath, YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "ArrayList<YandexTaskInfo> expandFiles");
         }
@@ -305,35 +275,35 @@ public class Yandex extends CloudBase {
                 // Example: rootPath "/sdcard/Download" and an entry named "docs" give
                 // "/sdcard/Download/docs". A file "a.txt" inside it then gets
                 // "/sdcard/Download/docs/a.txt".
-                String destPath = rootPath + '/' + fileInfo.a();
+                String destPath = rootPath + '/' + fileInfo.getFileName();
                 if (DEBUG) {
-                    Log.d("Yandex.java", "fileInfo.getLastModified()=" + fileInfo.f());
-                    Log.d("Yandex.java", "fileInfo.getFileName()=" + fileInfo.a());
-                    Log.d("Yandex.java", "fileInfo.getFileId()=" + fileInfo.m());
+                    Log.d("Yandex.java", "fileInfo.getLastModified()=" + fileInfo.getLastModified());
+                    Log.d("Yandex.java", "fileInfo.getFileName()=" + fileInfo.getFileName());
+                    Log.d("Yandex.java", "fileInfo.getFileId()=" + fileInfo.getFullPath());
                     Log.d("Yandex.java", "destPath=" + destPath);
-                    Log.d("Yandex.java", "fileInfo.getIsDirectory()" + fileInfo.d());
-                    Log.d("Yandex.java", "fileInfo.getFileSize()=" + fileInfo.e());
+                    Log.d("Yandex.java", "fileInfo.getIsDirectory()" + fileInfo.getIsDirectory());
+                    Log.d("Yandex.java", "fileInfo.getFileSize()=" + fileInfo.getFileSize());
                 }
 
-                Yandex$YandexTaskInfo taskInfo = new Yandex$YandexTaskInfo(this, 0, group);
+                YandexTaskInfo taskInfo = new YandexTaskInfo(this, 0, group);
                 // srcPath holds the text form of f(). For downloads, executeDownloadTask later
                 // uses it as the first part of the cache lookup key.
-                taskInfo.setSrcPath("" + fileInfo.f());
-                taskInfo.setFileName(fileInfo.a());
-                taskInfo.setRemotePath(fileInfo.m());
+                taskInfo.setSrcPath("" + fileInfo.getLastModified());
+                taskInfo.setFileName(fileInfo.getFileName());
+                taskInfo.setRemotePath(fileInfo.getFullPath());
                 taskInfo.setDstPath(destPath);
                 // This is the same d() flag that triggers recursion below. It is written to the
                 // "directory" column, and executeDownloadTask treats a set flag as a folder to
                 // create rather than a file to fetch.
-                taskInfo.setShowNotification(fileInfo.d());
-                taskInfo.setFilePath(fileInfo.m());
-                taskInfo.setTotalSize((long) fileInfo.e());
+                taskInfo.setShowNotification(fileInfo.getIsDirectory());
+                taskInfo.setFilePath(fileInfo.getFullPath());
+                taskInfo.setTotalSize((long) fileInfo.getFileSize());
                 out.add(taskInfo);
 
-                if (fileInfo.d()) {
+                if (fileInfo.getIsDirectory()) {
                     // One listing request per folder. A failed listing returns an empty list, so
                     // that folder's subtree adds no tasks and only the log line below marks it.
-                    expandFileList(credentials, getFolderList(fileInfo.m(), credentials), out, destPath, group);
+                    expandFileList(credentials, getFolderList(fileInfo.getFullPath(), credentials), out, destPath, group);
                 }
             }
         } else {
@@ -346,7 +316,7 @@ public class Yandex extends CloudBase {
      * Persists a new file_dst_path for the row with this task's task_id. When no row matches, this
      * is only logged. It does nothing before bindHandler has created the database.
      */
-    private void updateTaskDstPath(Yandex$YandexTaskInfo taskInfo, String dstPath) {
+    void updateTaskDstPath(YandexTaskInfo taskInfo, String dstPath) {
         if (database != null) {
             String whereClause = "(task_id = ?)";
             String[] whereArgs = { taskInfo.getTaskId() };
@@ -354,7 +324,7 @@ public class Yandex extends CloudBase {
 
             values.put("file_dst_path", dstPath);
 
-            int count = database.update("yandex_resume_table", values, whereClause, whereArgs);
+            int count = database.update2("yandex_resume_table", values, whereClause, whereArgs);
 
             if (count == 0) {
                 Log.e("Yandex.java", "updateTaskDstPath failed, filename = " + taskInfo.fileName + " dstPath = " + dstPath);
@@ -368,7 +338,7 @@ public class Yandex extends CloudBase {
      * failure the task gets retry count 104, which is also the code transformErrorCode uses for
      * missing-file exceptions, then status 6. Its group is dropped and the next group starts.
      */
-    private void executeUploadTask(YandexIOTask task) {
+    void executeUploadTask(YandexIOTask task) {
         String desPath = task.taskInfo.getDstPath();
 
         Log.d("Yandex.java", "executeUploadTask desPath:" + desPath + " getSrcPath:" + task.taskInfo.getSrcPath() + ",fileName:"
@@ -392,7 +362,7 @@ public class Yandex extends CloudBase {
         // group is dropped.
         if (isExternalSdcardRemoved(task.context, task.taskInfo.getSrcPath())) {
             Log.e("Yandex.java", "executeUploadTask, external sdcard is Removed!");
-            notifyTaskStatus(task.taskInfo, 2);
+            dispatchStatus(task.taskInfo, 2);
             removeGroupAndStartNext(task.getGroup());
         } else {
             // The status is set before the body is queued on asyncExecutor, so it is already in
@@ -408,7 +378,7 @@ public class Yandex extends CloudBase {
      * failure log. Progress and upload URL are stored only for states 6 and 3, so readTasksFromDB
      * can restore the offset and URL for those tasks.
      */
-    private void updateTaskStatus(YandexIOTask task, int status) {
+    void updateTaskStatus(YandexIOTask task, int status) {
         if (database != null) {
             String whereClause = "(task_id = ?)";
             String[] whereArgs = { task.taskInfo.getTaskId() };
@@ -426,7 +396,7 @@ public class Yandex extends CloudBase {
                 values.put("task_upload_url", task.taskInfo.uploadUrl);
             }
 
-            int count = database.update("yandex_resume_table", values, whereClause, whereArgs);
+            int count = database.update2("yandex_resume_table", values, whereClause, whereArgs);
 
             if (count == 0) {
                 Log.e("Yandex.java", "updateTaskStatus failed, filename = " + task.taskInfo.fileName + " newstatus = " + status);
@@ -439,7 +409,7 @@ public class Yandex extends CloudBase {
      * (retry count 104, status 6, group dropped). Folder tasks only create the folder and move on.
      * File tasks are served from the cache when possible and otherwise fetched.
      */
-    private void executeDownloadTask(YandexIOTask task, MsgObj msgObj) {
+    void executeDownloadTask(YandexIOTask task, MsgObj msgObj) {
         String destPath = task.taskInfo.getDstPath();
         if (DEBUG) {
             Log.d("Yandex.java", "executeDownLoadTask DstPath : " + destPath);
@@ -457,7 +427,7 @@ public class Yandex extends CloudBase {
 
         if (isExternalSdcardRemoved(task.context, destPath)) {
             Log.e("Yandex.java", "executeDownLoadTask, external sdcard is Removed!");
-            notifyTaskStatus(task.taskInfo, 2);
+            dispatchStatus(task.taskInfo, 2);
             removeGroupAndStartNext(task.getGroup());
             return;
         }
@@ -508,7 +478,7 @@ public class Yandex extends CloudBase {
 
             // The cache key is srcPath, the modified time and the task id. A null result means
             // nothing usable is cached.
-            CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getSrcPath(), task.taskInfo.getModifiedTime(),
+            CacheData cacheData = DownloadUploadCache.getInstance().getCacheFilePath(task.taskInfo.getFilePath(), task.taskInfo.getSrcPath(),
                     task.taskInfo.getId());
             if (cacheData == null) {
                 Log.d("Yandex.java", "cacheData == null, begin to download");
@@ -519,7 +489,7 @@ public class Yandex extends CloudBase {
                     Log.d("Yandex.java", "  fileName = " + task.taskInfo.getFileName());
                     Log.d("Yandex.java", "  status = " + task.taskInfo.getState());
                     Log.d("Yandex.java", "  cachePath = " + cacheData.cachePath);
-                    Log.d("Yandex.java", "  time = " + task.taskInfo.getModifiedTime());
+                    Log.d("Yandex.java", "  time = " + task.taskInfo.getSrcPath());
                     Log.d("Yandex.java", "----- [executeDownLoadTask]  getCacheFilePath end ------");
                 }
 
@@ -561,7 +531,7 @@ public class Yandex extends CloudBase {
     /**
      * constTmpFile is passed as the single execute argument, and destFile through the constructor.
      */
-    private void executeFileTask(YandexIOTask task, File destFile, File constTmpFile) {
+    void executeFileTask(YandexIOTask task, File destFile, File constTmpFile) {
         new LocalFileTask(this, task, destFile).executeOnExecutor(asyncExecutor, constTmpFile);
     }
 
@@ -571,13 +541,13 @@ public class Yandex extends CloudBase {
      * tasks after the current index are scanned. Children therefore reach their new parent only
      * because they are queued after it.
      */
-    private void updateDirectory(YandexIOTask task, String dirId) {
+    void updateDirectory(YandexIOTask task, String dirId) {
         if (DEBUG) {
             Log.d("Yandex.java", "updateDirectory fileId:" + dirId + " task.taskInfo.getSrcPath():" + task.taskInfo.getSrcPath());
         }
 
         for (int i = task.taskInfo.getTaskGroup().getCurrentIndex() + 1; i < task.getGroup().getTaskCount(); i++) {
-            Yandex$YandexTaskInfo item = (Yandex$YandexTaskInfo) task.getGroup().getTaskInfo(i);
+            YandexTaskInfo item = (YandexTaskInfo) task.getGroup().getTaskInfo(i);
             if (DEBUG) {
                 Log.d("Yandex.java", "item.taskInfo.getParentPath():" + item.getParentPath() + " getFileName:" + item.getFileName());
             }
@@ -588,7 +558,7 @@ public class Yandex extends CloudBase {
                 item.setDstPath(dirId);
                 item.setRemotePath(dirId);
 
-                executor.execute(new UpdateDstPathRunnable(this, item, dirId));
+                executor.execute(new TaskStartRunnable(this, item, dirId));
             }
         }
     }
@@ -598,7 +568,7 @@ public class Yandex extends CloudBase {
      * Wi‑Fi-only group without Wi‑Fi, nothing starts and currentTask is left as it is. showToast
      * only decides whether the user is told.
      */
-    private void executeTask(YandexIOTask task, boolean showToast) {
+    void executeTask(YandexIOTask task, boolean showToast) {
         if (DEBUG) {
             Log.d("Yandex.java", "----- [executeTask] start ------");
             Log.d("Yandex.java", "  fileName = " + task.taskInfo.getFileName());
@@ -639,7 +609,7 @@ public class Yandex extends CloudBase {
      * Drops a group from its list and queues deletion of its stored rows. Unlike
      * removeGroupAndStartNext, it neither cancels nor starts anything.
      */
-    private void removeGroup(YandexTaskGroup group) {
+    void removeGroup(YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "----- [removeGroup] start ------");
             Log.d("Yandex.java", "before mTaskInfoGroupsList.size() = " + taskInfoGroups.size() + ", mOnlyWifiGroupsList.size() = "
@@ -655,7 +625,7 @@ public class Yandex extends CloudBase {
             taskInfoGroups.remove(group);
         }
 
-        executor.execute(new RemoveGroupRunnable(this, group));
+        executor.execute(new CancelGroupRunnable(this, group));
 
         if (DEBUG) {
             Log.d("Yandex.java", "after mTaskInfoGroupsList.size() = " + taskInfoGroups.size() + ", mOnlyWifiGroupsList.size() = "
@@ -668,7 +638,7 @@ public class Yandex extends CloudBase {
      * Uses the same split by status code as removal. Input order is kept, and index 0 of each list
      * is what the start logic picks next.
      */
-    private void addGroups(ArrayList<YandexTaskGroup> mGroups) {
+    void addGroups(ArrayList<YandexTaskGroup> mGroups) {
         for (int i = 0; i < mGroups.size(); i++) {
             YandexTaskGroup mGroup = mGroups.get(i);
             if (mGroup.getStatusCode() == 1) {
@@ -704,21 +674,21 @@ public class Yandex extends CloudBase {
         if (DEBUG) {
             Log.d("Yandex.java", "GetFolderList");
         }
-        TransportClient connectClient = null;
+        com.yandex.disk.client.m connectClient = null;
         ArrayList yadisklist = new ArrayList();
         ArrayList<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
 
         try {
-            connectClient = TransportClient.getInstance(context, credentials);
-            connectClient.getList(fileId, 200, new FolderListHandler(this, yadisklist, fileObjList));
-        } catch (WebdavException e) {
+            connectClient = com.yandex.disk.client.m.a(context, credentials);
+            connectClient.a(fileId, 200, new PagedListCollector(this, yadisklist, fileObjList));
+        } catch (com.yandex.disk.client.a.w e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
             Log.e("Yandex.java", "IOException e.toString():" + e.toString());
         } catch (Exception e) {
             Log.e("Yandex.java", "Exception e.toString():" + e.toString());
         } finally {
-            TransportClient.shutdown(connectClient);
+            com.yandex.disk.client.m.a(connectClient);
         }
         return fileObjList;
     }
@@ -736,7 +706,7 @@ public class Yandex extends CloudBase {
             String whereClause = "(_id = ?)";
             String[] whereArgs = new String[1];
             whereArgs[0] = "" + id;
-            int count = database.delete("yandex_task_group_table", whereClause, whereArgs);
+            int count = database.delete2("yandex_task_group_table", whereClause, whereArgs);
             if (DEBUG) {
                 Log.d("Yandex.java", "removeGroupFomeDbByID lines = " + count);
             }
@@ -747,10 +717,10 @@ public class Yandex extends CloudBase {
      * Moves to the next task of the same group. When none is left, the group is complete and is
      * dropped in favour of the next group.
      */
-    private void restartTask(YandexIOTask task) {
+    void restartTask(YandexIOTask task) {
         if (task.getGroup().hasNext()) {
             TaskInfo taskInfo = task.taskInfo.getTaskGroup().nextTask();
-            currentTask = new YandexIOTask(this, task.context, (Yandex$YandexTaskInfo) taskInfo);
+            currentTask = new YandexIOTask(this, task.context, (YandexTaskInfo) taskInfo);
             executeTask(currentTask, true);
         } else {
             removeGroupAndStartNext(task.getGroup());
@@ -761,7 +731,7 @@ public class Yandex extends CloudBase {
      * The download goes to the task's cacheDir file, not to dstPath. The cancel paths delete this
      * file for download tasks.
      */
-    private void executeDownloadFile(YandexIOTask task, MsgObj msgObj) {
+    void executeDownloadFile(YandexIOTask task, MsgObj msgObj) {
 
         File cacheFile = new File(task.taskInfo.getCacheDir());
 
@@ -775,14 +745,14 @@ public class Yandex extends CloudBase {
         }
 
         Log.d("Yandex.java", "executeDownloadFile fileName = " + task.taskInfo.getFileName());
-        task.downloadOperation = new DownloadFileTask(this, task, cacheFile).executeOnExecutor(asyncExecutor);
+        task.downloadOperation = new DownloadFileTask3(this, task, cacheFile).executeOnExecutor(asyncExecutor);
     }
 
     /**
      * The copy handle is kept in secondaryDownloadOperation. The body runs on asyncExecutor like
      * every other transfer.
      */
-    private void executeCopyTask(YandexIOTask task, String filePath) {
+    void executeCopyTask(YandexIOTask task, String filePath) {
         task.secondaryDownloadOperation = new CacheCopyTask(this, filePath, task).executeOnExecutor(asyncExecutor);
     }
 
@@ -792,7 +762,7 @@ public class Yandex extends CloudBase {
      * reversed. currentTask becomes null when both lists are empty. A paused pick becomes
      * currentTask but is not executed.
      */
-    private void removeGroupAndStartNext(YandexTaskGroup group) {
+    void removeGroupAndStartNext(YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "----- [removeGroupAndStartNewOne] start ------");
             Log.d("Yandex.java", "  group.getId() = " + group.getFilePath());
@@ -807,7 +777,7 @@ public class Yandex extends CloudBase {
         }
 
         // Queued, so the deletion runs after any database writes already queued for this group.
-        executor.execute(new RemoveGroupAndStartRunnable(this, group));
+        executor.execute(new DropGroupRunnable(this, group));
 
         if (DEBUG) {
             Log.d("Yandex.java", "group.currentTask().isError():" + group.getCurrentTask().isFinished());
@@ -830,7 +800,7 @@ public class Yandex extends CloudBase {
         if (group.getStatusCode() == 1) { // only wifi
             if (onlyWifiGroups.size() > 0) {
                 YandexTaskGroup startGroup = onlyWifiGroups.get(0);
-                currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                 if (DEBUG) {
                     Log.d("Yandex.java", "mOnlyWifiGroupsList task file name = " + currentTask.taskInfo.getFileName());
                 }
@@ -844,7 +814,7 @@ public class Yandex extends CloudBase {
             } else {
                 if (taskInfoGroups.size() > 0) {
                     YandexTaskGroup startGroup = taskInfoGroups.get(0);
-                    currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                    currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                     if (DEBUG) {
                         Log.d("Yandex.java", "  task file name = " + currentTask.taskInfo.getFileName());
                     }
@@ -862,7 +832,7 @@ public class Yandex extends CloudBase {
         } else {
             if (taskInfoGroups.size() > 0) {
                 YandexTaskGroup startGroup = taskInfoGroups.get(0);
-                currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                 if (DEBUG) {
                     Log.d("Yandex.java", "  task file name = " + currentTask.taskInfo.getFileName());
                 }
@@ -876,7 +846,7 @@ public class Yandex extends CloudBase {
             } else {
                 if (onlyWifiGroups.size() > 0) {
                     YandexTaskGroup startGroup = onlyWifiGroups.get(0);
-                    currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                    currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                     if (DEBUG) {
                         Log.d("Yandex.java", "mOnlyWifiGroupsList task file name = " + currentTask.taskInfo.getFileName());
                     }
@@ -905,7 +875,7 @@ public class Yandex extends CloudBase {
      * group_app_type, getStatusCode to group_net_type, getRemotePath to group_account_name.
      * readGroupsFromDB applies the reverse mapping, so change both together.
      */
-    private void writeGroupToDB(YandexTaskGroup group) {
+    void writeGroupToDB(YandexTaskGroup group) {
         if (DEBUG) {
             Log.d("Yandex.java", "---- writeGroupToDB() start ----");
         }
@@ -913,7 +883,7 @@ public class Yandex extends CloudBase {
         if (database != null) {
             String whereClause = "(group_uuid = ?)";
             String[] whereArgs = { group.getFilePath() };
-            Cursor c = database.query("yandex_task_group_table", DbColumns.yandexGroupColumns, whereClause, whereArgs, null, null,
+            Cursor c = database.query2("yandex_task_group_table", DbColumns.yandexGroupColumns, whereClause, whereArgs, null, null,
                     null);
             boolean exists = false;
             if (c != null) {
@@ -950,13 +920,13 @@ public class Yandex extends CloudBase {
             }
 
             if (!exists) {
-                long id = database.insert("yandex_task_group_table", values);
+                long id = database.insert2("yandex_task_group_table", values);
                 if (id < 0) {
                     Log.e("Yandex.java", "writeGroupToDB, insert db fail");
                     return;
                 }
             } else {
-                int lines = database.update("yandex_task_group_table", values, whereClause, whereArgs);
+                int lines = database.update2("yandex_task_group_table", values, whereClause, whereArgs);
                 if (lines == 0) {
                     Log.e("Yandex.java", "writeGroupToDB, update db fail");
                     return;
@@ -974,12 +944,12 @@ public class Yandex extends CloudBase {
      * task_group_uuid carries the group's group_uuid, and readTasksFromDB reads these columns back
      * by position.
      */
-    private void writeTasksToDB(YandexTaskGroup group) {
+    void writeTasksToDB(YandexTaskGroup group) {
         if (database != null) {
             SQLiteDatabase db = database.getWritableDatabase();
             if (db != null) {
                 for (int i = 0; i < group.getTaskCount(); i++) {
-                    Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) group.getTaskInfo(i);
+                    YandexTaskInfo taskInfo = (YandexTaskInfo) group.getTaskInfo(i);
                     ContentValues values = new ContentValues();
                     values.put("task_id", taskInfo.taskId);
                     values.put("task_state", taskInfo.state);
@@ -998,7 +968,7 @@ public class Yandex extends CloudBase {
                     values.put("task_upload_url", taskInfo.uploadUrl);
                     values.put("file_dst_path", taskInfo.dstPath);
 
-                    long id = database.insert(db, "yandex_resume_table", values);
+                    long id = database.insert3(db, "yandex_resume_table", values);
                     if (id < 0) {
                         Log.e("Yandex.java", "insert db fail");
                         return;
@@ -1041,7 +1011,7 @@ public class Yandex extends CloudBase {
      * with an empty uuid or token, or with no tasks after loading, is collected as invalid.
      * Invalid groups are deleted only after the cursor is closed.
      */
-    private ArrayList<YandexTaskGroup> readGroupsFromDB(Context context) {
+    ArrayList<YandexTaskGroup> readGroupsFromDB(Context context) {
         final int ID_INDEX = 0;
         final int GROUP_UUID_INDEX = 1;
         final int TOKEN_INDEX = 2;
@@ -1052,7 +1022,7 @@ public class Yandex extends CloudBase {
         final int ACCOUNT_NAME_INDEX = 7;
         ArrayList<YandexTaskGroup> groups = new ArrayList<YandexTaskGroup>();
         if (database != null) {
-            Cursor c = database.query("yandex_task_group_table", DbColumns.yandexGroupColumns, null, null, null, null, null);
+            Cursor c = database.query2("yandex_task_group_table", DbColumns.yandexGroupColumns, null, null, null, null, null);
             ArrayList<Integer> invalidGroupIds = new ArrayList<Integer>();
             ArrayList<String> invalidGroupUuids = new ArrayList<String>();
             if (c != null) {
@@ -1127,14 +1097,14 @@ public class Yandex extends CloudBase {
             String whereClause = "(task_group_uuid = ?)";
             String[] whereArgs = { group.getFilePath() };
 
-            Cursor c = database.query("yandex_resume_table", DbColumns.yandexResumeColumns, whereClause, whereArgs, null, null,
+            Cursor c = database.query2("yandex_resume_table", DbColumns.yandexResumeColumns, whereClause, whereArgs, null, null,
                     null);
             if (c != null) {
                 int progressIndex = 0;
                 long progressSize = 0;
                 while (c.moveToNext()) {
                     int taskType = c.getInt(3);
-                    Yandex$YandexTaskInfo taskInfo = new Yandex$YandexTaskInfo(this, taskType, group);
+                    YandexTaskInfo taskInfo = new YandexTaskInfo(this, taskType, group);
                     taskInfo.taskId = c.getString(1);
                     taskInfo.state = c.getInt(2);
                     taskInfo.showNotification = c.getInt(4) != 0;
@@ -1196,7 +1166,7 @@ public class Yandex extends CloudBase {
      * An already-existing folder is only checked with canWrite and is left in place. Any exception
      * gives false.
      */
-    private boolean checkDownloadPath(String destPath) {
+    boolean checkDownloadPath(String destPath) {
         boolean result = false;
         try {
             if (DEBUG) {
@@ -1242,7 +1212,7 @@ public class Yandex extends CloudBase {
         if (database != null) {
             String whereClause = "(group_uuid = ?)";
             String[] whereArgs = { uuid };
-            int count = database.delete("yandex_task_group_table", whereClause, whereArgs);
+            int count = database.delete2("yandex_task_group_table", whereClause, whereArgs);
             if (DEBUG) {
                 Log.d("Yandex.java", "removeGroupFomeDbByUUID lines = " + count);
             }
@@ -1260,7 +1230,7 @@ public class Yandex extends CloudBase {
         if (database != null) {
             String whereClause = "(task_group_uuid = ?)";
             String[] whereArgs = { id };
-            int count = database.delete("yandex_resume_table", whereClause, whereArgs);
+            int count = database.delete2("yandex_resume_table", whereClause, whereArgs);
             if (DEBUG) {
                 Log.d("Yandex.java", "removeTaskByGroupId lines = " + count);
             }
@@ -1268,7 +1238,7 @@ public class Yandex extends CloudBase {
     }
 
     /**
-     * Passed by every Yandex$YandexTaskInfo to the TaskInfo constructor.
+     * Passed by every YandexTaskInfo to the TaskInfo constructor.
      */
     public int getTypeId() {
         return 9;
@@ -1283,7 +1253,7 @@ public class Yandex extends CloudBase {
             }
             for (int i = 0; i < taskInfoGroups.size(); i++) {
                 YandexTaskGroup item = taskInfoGroups.get(i);
-                Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                 if (DEBUG) {
                     Log.d("Yandex.java", "getTaskId fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():" + item.getFilePath());
                 }
@@ -1305,7 +1275,7 @@ public class Yandex extends CloudBase {
 
             for (int i = 0; i < onlyWifiGroups.size(); i++) {
                 YandexTaskGroup item = onlyWifiGroups.get(i);
-                Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                 if (DEBUG) {
                     Log.d("Yandex.java", "getTaskId fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():" + item.getFilePath());
                 }
@@ -1327,15 +1297,15 @@ public class Yandex extends CloudBase {
      * All or nothing: if any requested path cannot be fetched, the result is null and no tasks are
      * built. An empty array gives an empty list.
      */
-    public ArrayList<Yandex$YandexTaskInfo> expandFiles(Credentials credentials, MsgObj.FileObj[] fileObjs, String rootPath,
-            YandexTaskGroup group) {
+    public ArrayList<YandexTaskInfo> expandFiles(Credentials credentials, MsgObj.FileObj[] fileObjs, String rootPath,
+            YandexTaskGroup group) throws IOException {
         if (DEBUG) {
             Log.d("Yandex.java", "expandFiles");
         }
-        ArrayList<Yandex$YandexTaskInfo> taskInfos = new ArrayList<Yandex$YandexTaskInfo>();
+        ArrayList<YandexTaskInfo> taskInfos = new ArrayList<YandexTaskInfo>();
         ArrayList<MsgObj.FileObj> fileInfos = new ArrayList<MsgObj.FileObj>();
         for (MsgObj.FileObj fileObj : fileObjs) {
-            MsgObj.FileObj fileInfo = getFileInfo(fileObj.m(), credentials);
+            MsgObj.FileObj fileInfo = getFileInfo(fileObj.getFullPath(), credentials);
             if (fileInfo == null) {
                 return null;
             }
@@ -1353,12 +1323,12 @@ public class Yandex extends CloudBase {
 
             for (int i = 0; i < taskInfoGroups.size(); i++) {
                 YandexTaskGroup item = taskInfoGroups.get(i);
-                Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                 if (DEBUG) {
                     Log.d("Yandex.java", "onGetUnfinishTask mCurTaskInfo.fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():"
                             + item.getFilePath());
                 }
-                notifyTaskProgress(taskInfo, taskInfo.transferred);
+                dispatchProgress(taskInfo, taskInfo.transferred);
             }
         }
 
@@ -1369,12 +1339,12 @@ public class Yandex extends CloudBase {
 
             for (int i = 0; i < onlyWifiGroups.size(); i++) {
                 YandexTaskGroup item = onlyWifiGroups.get(i);
-                Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                 if (DEBUG) {
                     Log.d("Yandex.java", "onGetUnfinishTask mCurTaskInfo.fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():"
                             + item.getFilePath());
                 }
-                notifyTaskProgress(taskInfo, taskInfo.transferred);
+                dispatchProgress(taskInfo, taskInfo.transferred);
             }
         }
     }
@@ -1384,7 +1354,7 @@ public class Yandex extends CloudBase {
         this.context = context;
         if (database == null) {
             database = new DbProvider(context);
-            new LoadGroupsTask(this, context).executeOnExecutor(executor);
+            new YandexInitTask(this, context).executeOnExecutor(executor);
         } else {
             if (currentTask != null && currentTask.taskInfo.state == 3) {
                 currentTask.setStatus(3, true);
@@ -1410,7 +1380,7 @@ public class Yandex extends CloudBase {
                 MsgObj.UnFinishTaskObj[] unfinishTaskObjs = new MsgObj.UnFinishTaskObj[taskInfoGroupLen + onlyWifiGroupLen];
                 for (int i = 0; i < taskInfoGroups.size(); i++) {
                     YandexTaskGroup item = taskInfoGroups.get(i);
-                    Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                    YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                     if (DEBUG) {
                         Log.d("Yandex.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():"
                                 + item.getFilePath());
@@ -1418,46 +1388,46 @@ public class Yandex extends CloudBase {
                     // The setters share names and are told apart by argument type, so each value
                     // must keep its current type to reach the same field.
                     unfinishTaskObjs[i] = new MsgObj.UnFinishTaskObj();
-                    unfinishTaskObjs[i].a(taskInfo.id);
-                    unfinishTaskObjs[i].b(taskInfo.getTaskGroup().getStatusCode());
-                    unfinishTaskObjs[i].a(taskInfo.taskId);
-                    unfinishTaskObjs[i].b(taskInfo.fileName);
-                    unfinishTaskObjs[i].c(taskInfo.filePath);
-                    unfinishTaskObjs[i].d(taskInfo.dstPath);
-                    unfinishTaskObjs[i].a(taskInfo.transferred);
-                    unfinishTaskObjs[i].b(taskInfo.totalSize);
-                    unfinishTaskObjs[i].c(taskInfo.state);
-                    unfinishTaskObjs[i].d(taskInfo.retryCount);
-                    unfinishTaskObjs[i].e(taskInfo.tag);
-                    unfinishTaskObjs[i].e(taskInfo.storageType);
-                    unfinishTaskObjs[i].f(taskInfo.groupId);
-                    unfinishTaskObjs[i].g(taskInfo.getTaskGroup().getId());
+                    unfinishTaskObjs[i].setId(taskInfo.id);
+                    unfinishTaskObjs[i].setNetType(taskInfo.getTaskGroup().getStatusCode());
+                    unfinishTaskObjs[i].setTaskId(taskInfo.taskId);
+                    unfinishTaskObjs[i].setFileName(taskInfo.fileName);
+                    unfinishTaskObjs[i].setSrcPath(taskInfo.filePath);
+                    unfinishTaskObjs[i].setDstPath(taskInfo.dstPath);
+                    unfinishTaskObjs[i].setProgress(taskInfo.transferred);
+                    unfinishTaskObjs[i].setFileSize(taskInfo.totalSize);
+                    unfinishTaskObjs[i].setStatus(taskInfo.state);
+                    unfinishTaskObjs[i].setRetryCount(taskInfo.retryCount);
+                    unfinishTaskObjs[i].setTag(taskInfo.tag);
+                    unfinishTaskObjs[i].setTaskType(taskInfo.storageType);
+                    unfinishTaskObjs[i].setMsgId(taskInfo.groupId);
+                    unfinishTaskObjs[i].setAppName(taskInfo.getTaskGroup().getId());
                 }
 
                 for (int i = 0; i < onlyWifiGroups.size(); i++) {
                     YandexTaskGroup item = onlyWifiGroups.get(i);
-                    Yandex$YandexTaskInfo taskInfo = (Yandex$YandexTaskInfo) item.getCurrentTask();
+                    YandexTaskInfo taskInfo = (YandexTaskInfo) item.getCurrentTask();
                     if (DEBUG) {
                         Log.d("Yandex.java", "onQueryUnfinishTask mCurTaskInfo.fileName:" + taskInfo.fileName + " curTaskInfoGroup.getUuid():"
                                 + item.getFilePath());
                     }
                     unfinishTaskObjs[taskInfoGroupLen + i] = new MsgObj.UnFinishTaskObj();
-                    unfinishTaskObjs[taskInfoGroupLen + i].a(taskInfo.id);
-                    unfinishTaskObjs[taskInfoGroupLen + i].b(taskInfo.getTaskGroup().getStatusCode());
-                    unfinishTaskObjs[taskInfoGroupLen + i].a(taskInfo.taskId);
-                    unfinishTaskObjs[taskInfoGroupLen + i].b(taskInfo.fileName);
-                    unfinishTaskObjs[taskInfoGroupLen + i].c(taskInfo.filePath);
-                    unfinishTaskObjs[taskInfoGroupLen + i].d(taskInfo.dstPath);
-                    unfinishTaskObjs[taskInfoGroupLen + i].a(taskInfo.transferred);
-                    unfinishTaskObjs[taskInfoGroupLen + i].b(taskInfo.totalSize);
-                    unfinishTaskObjs[taskInfoGroupLen + i].c(taskInfo.state);
-                    unfinishTaskObjs[taskInfoGroupLen + i].d(taskInfo.retryCount);
-                    unfinishTaskObjs[taskInfoGroupLen + i].e(taskInfo.tag);
-                    unfinishTaskObjs[taskInfoGroupLen + i].e(taskInfo.storageType);
-                    unfinishTaskObjs[taskInfoGroupLen + i].f(taskInfo.groupId);
-                    unfinishTaskObjs[taskInfoGroupLen + i].g(taskInfo.getTaskGroup().getId());
+                    unfinishTaskObjs[taskInfoGroupLen + i].setId(taskInfo.id);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setNetType(taskInfo.getTaskGroup().getStatusCode());
+                    unfinishTaskObjs[taskInfoGroupLen + i].setTaskId(taskInfo.taskId);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setFileName(taskInfo.fileName);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setSrcPath(taskInfo.filePath);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setDstPath(taskInfo.dstPath);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setProgress(taskInfo.transferred);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setFileSize(taskInfo.totalSize);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setStatus(taskInfo.state);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setRetryCount(taskInfo.retryCount);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setTag(taskInfo.tag);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setTaskType(taskInfo.storageType);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setMsgId(taskInfo.groupId);
+                    unfinishTaskObjs[taskInfoGroupLen + i].setAppName(taskInfo.getTaskGroup().getId());
                 }
-                msgObj.a(unfinishTaskObjs);
+                msgObj.setUnFinishTaskObjs(unfinishTaskObjs);
             }
             dispatchMessage(msgObj, msg.replyTo);
         }
@@ -1487,7 +1457,7 @@ public class Yandex extends CloudBase {
                     destPath = curGroup.getCurrentTask().filePath;
                 }
 
-                if (containsPath(removedSdcardList, destPath)) {
+                if (isPathRemoved(removedSdcardList, destPath)) {
                     if (DEBUG) {
                         Log.d("Yandex.java", "onSdcardRemoved contains, begin to remove curGroup.getUuid():" + curGroup.getFilePath());
                     }
@@ -1507,7 +1477,7 @@ public class Yandex extends CloudBase {
                         // continues and nothing new is started below.
                         isStartNewTask = true;
                     }
-                    notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                    dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
                 } else {
                     if (DEBUG) {
@@ -1527,7 +1497,7 @@ public class Yandex extends CloudBase {
                     destPath = curGroup.getCurrentTask().filePath;
                 }
 
-                if (containsPath(removedSdcardList, destPath)) {
+                if (isPathRemoved(removedSdcardList, destPath)) {
                     if (DEBUG) {
                         Log.d("Yandex.java", "onSdcardRemoved contains, begin to remove curGroup.getUuid():" + curGroup.getFilePath());
                     }
@@ -1545,7 +1515,7 @@ public class Yandex extends CloudBase {
                         }
                         isStartNewTask = true;
                     }
-                    notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                    dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
                 } else {
                     if (DEBUG) {
@@ -1565,7 +1535,7 @@ public class Yandex extends CloudBase {
         if (taskInfoGroups.size() > 0) {
             if (isStartNewTask) {
                 YandexTaskGroup startGroup = taskInfoGroups.get(0);
-                currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                 if (DEBUG) {
                     Log.d("Yandex.java", "  task file name = " + currentTask.taskInfo.getFileName());
                 }
@@ -1584,7 +1554,7 @@ public class Yandex extends CloudBase {
         } else if (onlyWifiGroups.size() > 0) {
             if (isStartNewTask) {
                 YandexTaskGroup startGroup = onlyWifiGroups.get(0);
-                currentTask = new YandexIOTask(this, startGroup.getContext(), (Yandex$YandexTaskInfo) startGroup.getCurrentTask());
+                currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
                 if (DEBUG) {
                     Log.d("Yandex.java", "  task file name = " + currentTask.taskInfo.getFileName());
                 }
@@ -1618,7 +1588,7 @@ public class Yandex extends CloudBase {
 
     @Override
     void onDestroy() {
-        addRequest(new DestroyRequest(this));
+        runOnMainThread(new DestroyRequest(this));
     }
 
     @Override
@@ -1627,7 +1597,7 @@ public class Yandex extends CloudBase {
             if (DEBUG) {
                 Log.d("Yandex.java", "onUpdateNotificationBar");
             }
-            updateNotificationBar(currentTask.taskInfo, currentTask.taskInfo.transferred);
+            dispatchProgressFinished(currentTask.taskInfo, currentTask.taskInfo.transferred);
         }
     }
 
@@ -1645,7 +1615,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        Object obj = msgObj.a().k();
+        Object obj = msgObj.getStorageObj().getAuthToken();
         String token = extractToken(obj);
 
         if (token == null) {
@@ -1654,27 +1624,27 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        MsgObj.FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
         if (fileObjs == null || fileObjs.length == 0) {
             Log.e("Yandex.java", "msgObj.getFileObjFiles() == null");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 1, 999, "Invalid fileObj");
             return;
         }
 
-        String fileObjPath = msgObj.b();
+        MsgObj.FileObj fileObjPath = msgObj.getFileObjPath();
         if (fileObjPath == null) {
             Log.e("Yandex.java", "msgObj.getFileObjPath() == null");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 5, "Invalid fileObj");
             return;
         }
 
-        if (msgObj.a().g() == null || msgObj.a().g().length() == 0) {
+        if (msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0) {
             Log.e("Yandex.java", "msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 5, "Invalid fileObj");
             return;
         }
 
-        new UploadRequestTask(this, context, token, msgObj, messenger).executeOnExecutor(executor);
+        new UploadTask7(this, context, token, msgObj, messenger).executeOnExecutor(executor);
     }
 
     @Override
@@ -1708,7 +1678,7 @@ public class Yandex extends CloudBase {
                             if (DEBUG) {
                                 Log.d("Yandex.java", "cancel notify cancel action");
                             }
-                            notifyTaskStatus(curGroup.getTaskInfo(j), 2);
+                            dispatchStatus(curGroup.getTaskInfo(j), 2);
                             bFound = true;
                             break;
                         }
@@ -1766,7 +1736,7 @@ public class Yandex extends CloudBase {
                                 if (DEBUG) {
                                     Log.d("Yandex.java", "cancel notify cancel action");
                                 }
-                                notifyTaskStatus(curGroup.getTaskInfo(j), 2);
+                                dispatchStatus(curGroup.getTaskInfo(j), 2);
                                 bFound = true;
                                 break;
                             }
@@ -1835,7 +1805,7 @@ public class Yandex extends CloudBase {
                     if (taskInfoGroupLen > 0) {
                         for (int i = 0; i < taskInfoGroupLen; i++) {
                             YandexTaskGroup curGroup = taskInfoGroups.get(i);
-                            notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                            dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
                     }
@@ -1843,7 +1813,7 @@ public class Yandex extends CloudBase {
                     if (onlyWifiGroupLen > 0) {
                         for (int i = 0; i < onlyWifiGroupLen; i++) {
                             YandexTaskGroup curGroup = onlyWifiGroups.get(i);
-                            notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                            dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
                     }
@@ -1874,7 +1844,7 @@ public class Yandex extends CloudBase {
                                     }
                                 }
                             }
-                            notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                            dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
 
@@ -1907,7 +1877,7 @@ public class Yandex extends CloudBase {
                                     }
                                 }
                             }
-                            notifyTaskStatus(curGroup.getCurrentTask(), 2);
+                            dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
                     }
@@ -1933,7 +1903,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        Object obj = msgObj.a().k();
+        Object obj = msgObj.getStorageObj().getAuthToken();
         String token = extractToken(obj);
 
         if (token == null) {
@@ -1942,27 +1912,27 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        MsgObj.FileObj[] fileObjs = msgObj.e();
+        MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
         if (fileObjs == null || fileObjs.length == 0) {
             Log.e("Yandex.java", "msgObj.getFileObjFiles() == null || msgObj.getFileObjFiles().length == 0");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 999, "Invalid fileObj");
             return;
         }
 
-        String fileObjPath = msgObj.b();
+        MsgObj.FileObj fileObjPath = msgObj.getFileObjPath();
         if (fileObjPath == null) {
             Log.e("Yandex.java", "msgObj.getFileObjPath() == null");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 5, "Invalid fileObj");
             return;
         }
 
-        if (msgObj.a().g() == null || msgObj.a().g().length() == 0) {
+        if (msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0) {
             Log.e("Yandex.java", "msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0");
             dispatchMessageWithArgs(msgObj, msg.replyTo, 0, 5, "Invalid fileObj");
             return;
         }
 
-        new DownloadRequestTask(this, msgObj, context, token, messenger).executeOnExecutor(executor);
+        new DownloadTask8(this, msgObj, context, token, messenger).executeOnExecutor(executor);
     }
 
     @Override
@@ -1990,7 +1960,7 @@ public class Yandex extends CloudBase {
             if (currentTask.isDownloadTask()) {
                 // A paused download is swapped for a clone with cacheUsed cleared, so the group
                 // slot and currentTask both hold the same fresh object.
-                Yandex$YandexTaskInfo newTaskInfo = (Yandex$YandexTaskInfo) currentTask.taskInfo.clone();
+                YandexTaskInfo newTaskInfo = (YandexTaskInfo) currentTask.taskInfo.clone();
                 newTaskInfo.cacheUsed = false;
                 // Stored at the current index, so the next resume of this group picks up the
                 // clone.
@@ -2019,7 +1989,7 @@ public class Yandex extends CloudBase {
                             if (DEBUG) {
                                 Log.d("Yandex.java", " bFound == true mCurTask.getGroup().getUuid():" + currentTask.getGroup().getFilePath());
                             }
-                            YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (Yandex$YandexTaskInfo) curGroup.getCurrentTask());
+                            YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (YandexTaskInfo) curGroup.getCurrentTask());
                             // A new wrapper is used only to apply status 3. currentTask is not
                             // changed.
                             rightTask.setStatus(3, false);
@@ -2055,7 +2025,7 @@ public class Yandex extends CloudBase {
                                 if (DEBUG) {
                                     Log.d("Yandex.java", " bFound == true mCurTask.getGroup().getUuid():" + currentTask.getGroup().getFilePath());
                                 }
-                                YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (Yandex$YandexTaskInfo) curGroup.getCurrentTask());
+                                YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (YandexTaskInfo) curGroup.getCurrentTask());
                                 rightTask.setStatus(3, false);
                                 break;
                             } else {
@@ -2115,7 +2085,7 @@ public class Yandex extends CloudBase {
                             if (DEBUG) {
                                 Log.d("Yandex.java", " bFound == true mCurTask.getGroup().getUuid():" + currentTask.getGroup().getFilePath());
                             }
-                            YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (Yandex$YandexTaskInfo) curGroup.getCurrentTask());
+                            YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (YandexTaskInfo) curGroup.getCurrentTask());
                             // Only the status changes. Starting the task is left to the normal
                             // group rotation.
                             rightTask.setStatus(4, false);
@@ -2151,7 +2121,7 @@ public class Yandex extends CloudBase {
                                 if (DEBUG) {
                                     Log.d("Yandex.java", " bFound == true mCurTask.getGroup().getUuid():" + currentTask.getGroup().getFilePath());
                                 }
-                                YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (Yandex$YandexTaskInfo) curGroup.getCurrentTask());
+                                YandexIOTask rightTask = new YandexIOTask(this, curGroup.getContext(), (YandexTaskInfo) curGroup.getCurrentTask());
                                 rightTask.setStatus(4, false);
                                 break;
                             } else {
@@ -2170,4 +2140,54 @@ public class Yandex extends CloudBase {
         }
     }
 
+    /**
+     * Task info for Yandex transfers. It adds the folder parent path, whether the bytes came from the
+     * cache, and the upload URL that is stored for resuming.
+     */
+    static final class YandexTaskInfo extends TaskInfo implements Cloneable {
+        final Yandex owner;
+        String parentPath = null;
+        boolean cacheUsed = false;
+        String uploadUrl = null;
+
+        public YandexTaskInfo(Yandex yandex, int taskType, TaskGroup taskGroup) {
+            // Every instance gets Yandex's type id from getTypeId.
+            super(taskType, yandex.getTypeId(), taskGroup);
+            owner = yandex;
+        }
+
+        public String getParentPath() {
+            return parentPath;
+        }
+
+        public void setParentPath(String parentPath) {
+            this.parentPath = parentPath;
+        }
+
+        @Override
+        protected Object clone() {
+            YandexTaskInfo taskinfo = new YandexTaskInfo(owner, this.getStorageType(), this.getTaskGroup());
+            taskinfo.taskId = this.taskId;
+            taskinfo.fileName = this.fileName;
+            taskinfo.filePath = this.filePath;
+            taskinfo.cacheDir = this.cacheDir;
+            taskinfo.dstPath = this.dstPath;
+            taskinfo.transferred = this.transferred;
+            taskinfo.totalSize = this.totalSize;
+            taskinfo.showNotification = this.showNotification;
+            taskinfo.srcPath = this.srcPath;
+            taskinfo.state = this.state;
+            taskinfo.tag = this.tag;
+            taskinfo.parentPath = this.parentPath;
+            taskinfo.remotePath = this.remotePath;
+            taskinfo.cacheUsed = this.cacheUsed;
+            taskinfo.msgObj = this.msgObj;
+            taskinfo.messenger = this.messenger;
+            taskinfo.fileObj = this.fileObj;
+            taskinfo.fileObjs = this.fileObjs;
+            taskinfo.groupId = this.groupId;
+            taskinfo.uploadUrl = this.uploadUrl;
+            return taskinfo;
+        }
+    }
 }

@@ -49,9 +49,9 @@ class YandexIOTask {
         // The listener runs on the owner's executor, not inside this call.
         this.owner.executor.execute(new YandexStatusRunnable(this, paramInt));
         if (paramBoolean)
-          this.owner.updateTaskStatus(this.taskInfo, paramInt);
+          this.owner.dispatchStatus(this.taskInfo, paramInt);
       } else if ((this.taskInfo.getState() == 3) && (paramBoolean))
-        this.owner.updateTaskStatus(this.taskInfo, paramInt);
+        this.owner.dispatchStatus(this.taskInfo, paramInt);
   }
 
   public String getGroupKey() {

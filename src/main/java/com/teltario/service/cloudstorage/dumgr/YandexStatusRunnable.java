@@ -14,6 +14,6 @@ final class YandexStatusRunnable implements Runnable {
   }
 
   public void run() {
-    this.ioTask.owner.onTaskStatusChanged(this.ioTask, this.status);
+    this.ioTask.owner.updateTaskStatus(this.ioTask, this.status);
   }
 }
