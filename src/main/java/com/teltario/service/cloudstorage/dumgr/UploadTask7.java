@@ -152,12 +152,7 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
                 yandex.currentTask = new YandexIOTask(yandex, context, (Yandex.YandexTaskInfo) result.getCurrentTask());
                 Log.d("Yandex.java", "upload !mCurTask.isPause():" + !yandex.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + yandex.currentTask.taskInfo.fileName);
                 if (!yandex.currentTask.isPaused()) {
-                    boolean isOnlyWifi = DownloadAndUploadManager.getInstance().isWifiConnected();
-                    if (!isOnlyWifi) {
-                        DownloadAndUploadManager.getInstance().showNoWifiToast();
-                    } else {
-                        yandex.executeUploadTask(yandex.currentTask);
-                    }
+                    yandex.executeUploadTask(yandex.currentTask);
                 } else {
                     yandex.currentTask.setStatus(3, true);
                 }
@@ -165,7 +160,12 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
                 yandex.currentTask = new YandexIOTask(yandex, context, (Yandex.YandexTaskInfo) result.getCurrentTask());
                 Log.d("Yandex.java", "upload !mCurTask.isPause():" + !yandex.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + yandex.currentTask.taskInfo.fileName);
                 if (!yandex.currentTask.isPaused()) {
-                    yandex.executeUploadTask(yandex.currentTask);
+                    boolean isOnlyWifi = DownloadAndUploadManager.getInstance().isWifiConnected();
+                    if (!isOnlyWifi) {
+                        DownloadAndUploadManager.getInstance().showNoWifiToast();
+                    } else {
+                        yandex.executeUploadTask(yandex.currentTask);
+                    }
                 } else {
                     yandex.currentTask.setStatus(3, true);
                 }

@@ -344,7 +344,7 @@ public class Yandex extends CloudBase {
         Log.d("Yandex.java", "executeUploadTask desPath:" + desPath + " getSrcPath:" + task.taskInfo.getSrcPath() + ",fileName:"
                 + task.taskInfo.getFileName());
 
-        File file = new File(task.taskInfo.getSrcPath());
+        File file = new File(task.taskInfo.getFilePath());
         if (file == null || !file.exists() || file.length() < task.taskInfo.transferred) {
             Log.e("Yandex.java", "----- [executeUploadTask] checkerror start ------");
             Log.e("Yandex.java", "  fileName = " + task.taskInfo.getFileName());
@@ -360,7 +360,7 @@ public class Yandex extends CloudBase {
 
         // Unlike the check above, this sets no status 6. It only notifies status 2 before the
         // group is dropped.
-        if (isExternalSdcardRemoved(task.context, task.taskInfo.getSrcPath())) {
+        if (isExternalSdcardRemoved(task.context, task.taskInfo.getFilePath())) {
             Log.e("Yandex.java", "executeUploadTask, external sdcard is Removed!");
             dispatchStatus(task.taskInfo, 2);
             removeGroupAndStartNext(task.getGroup());
@@ -551,7 +551,7 @@ public class Yandex extends CloudBase {
             if (DEBUG) {
                 Log.d("Yandex.java", "item.taskInfo.getParentPath():" + item.getParentPath() + " getFileName:" + item.getFileName());
             }
-            if (item.getParentPath().equals(task.taskInfo.getSrcPath())) {
+            if (item.getParentPath().equals(task.taskInfo.getFilePath())) {
                 if (DEBUG) {
                     Log.d("Yandex.java", "updateDirectory  task.taskInfo.getFileName():" + task.taskInfo.getFileName());
                 }

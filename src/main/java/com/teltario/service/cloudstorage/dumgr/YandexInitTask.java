@@ -74,7 +74,7 @@ class YandexInitTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadGroups((Void[]) params);
+        return loadGroups(new Void[0]);
     }
 
     @Override
