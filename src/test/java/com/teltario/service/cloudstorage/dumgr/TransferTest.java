@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.os.Messenger;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.stub.DropboxApiServer;
 import com.teltario.stub.WebDavServer;
 
 import org.junit.After;
@@ -35,16 +37,21 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Yandex Disk (type 9) through the transfer manager: a download (13) and an upload (12) against
- * the WebDAV server, with their progress and result replies and the notification.
+ * Downloads (13) and uploads (12) through the transfer manager and its Dropbox (type 3) and Yandex
+ * Disk (type 9) providers, against the Dropbox API server and the WebDAV server, with their
+ * progress and result replies and the notification. The files are larger than one Dropbox upload
+ * chunk.
  */
 @RunWith(RobolectricTestRunner.class)
-public class YandexTransferTest {
-    private static final String TOKEN = "{\"token\":\"secret\"}";
+public class TransferTest {
+    private static final String DROPBOX_TOKEN = "{\"ASUS_DROPBOX_TOKEN_KEY\":\"tok\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"sec\"}";
+    private static final String YANDEX_TOKEN = "{\"token\":\"secret\"}";
     private final List<MsgObj> replies = new ArrayList<>();
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private WebDavServer server;
-    private File cloud;
+    private DropboxApiServer dropbox;
+    private WebDavServer yandex;
+    private File dropboxFolder;
+    private File yandexFolder;
     private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()));
     /** Whether the transfer showed in the notification while it ran (it is taken away at the end). */
     private boolean notified;
@@ -52,11 +59,16 @@ public class YandexTransferTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        cloud = folder.newFolder("cloud");
-        server = new WebDavServer(cloud, "secret");
-        System.setProperty("yandex.webdav.server", server.url());
-        shadowOf(AccountManager.get(app)).addAuthenticator("com.teltario.account.ydcloud");
-        AccountManager.get(app).addAccountExplicitly(new Account("user", "com.teltario.account.ydcloud"), null, null);
+        dropboxFolder = folder.newFolder("dropbox");
+        dropbox = new DropboxApiServer(dropboxFolder, "tok", "sec");
+        System.setProperty("dropbox.api.server", dropbox.url());
+        yandexFolder = folder.newFolder("yandex");
+        yandex = new WebDavServer(yandexFolder, "secret");
+        System.setProperty("yandex.webdav.server", yandex.url());
+        for (String type : new String[] {"com.dropbox.android.account", "com.teltario.account.ydcloud"}) {
+            shadowOf(AccountManager.get(app)).addAuthenticator(type);
+            AccountManager.get(app).addAccountExplicitly(new Account("user", type), null, null);
+        }
         DownloadAndUploadManager.getInstance().init(app, new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -69,21 +81,18 @@ public class YandexTransferTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        dropbox.stop();
+        yandex.stop();
     }
 
-    private MsgObj request(FileObj[] files, FileObj to) {
-        MsgObj.StorageObj storage = new MsgObj.StorageObj(9, "user", TOKEN);
-        storage.setStorageName("Yandex");
+    private Message request(int type, String token, String name, FileObj[] files, FileObj to) {
+        MsgObj.StorageObj storage = new MsgObj.StorageObj(type, "user", token);
+        storage.setStorageName(name);
         MsgObj msg = new MsgObj(storage);
         msg.setFileObjs(files);
         msg.setFileObj(to);
         msg.setFileObjPath(to);
         msg.setDstFileObj(to);
-        return msg;
-    }
-
-    private Message message(MsgObj msg) {
         Message m = Message.obtain();
         Bundle data = new Bundle();
         data.putParcelable("bundle_key_msgobj", msg);
@@ -95,11 +104,14 @@ public class YandexTransferTest {
     /** Runs the main looper until a reply with a final status (1 done, -1 failed) came. */
     private MsgObj result() throws Exception {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 20000;
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            notified |= shadowOf(notifications).size() > 0;
+            // one message at a time, so a notification that a later message takes away is seen
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                notified |= shadowOf(notifications).size() > 0;
+            }
             for (MsgObj reply : replies) {
                 if (status(reply) == 1 || status(reply) == -1) {
                     return reply;
@@ -126,39 +138,71 @@ public class YandexTransferTest {
         return false;
     }
 
-    @Test
-    public void downloadsAFileWithProgress() throws Exception {
+    /** Whether the progress screen was told of the transfer's end. */
+    private static boolean completeShown() {
+        for (android.content.Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.teltario.service.cloudstorage.dumgr.notificationactivity.complete".equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Downloads cloud/Docs/big.bin into a local folder and checks the result. */
+    private void download(int type, String token, String name, File cloud) throws Exception {
         byte[] content = new byte[1500 * 1024];
-        new Random(1).nextBytes(content);
+        new Random(type).nextBytes(content);
         new File(cloud, "Docs").mkdir();
         Files.write(new File(cloud, "Docs/big.bin").toPath(), content);
         File local = folder.newFolder("local");
 
-        DownloadAndUploadManager.getInstance().handleDownload(message(request(
+        DownloadAndUploadManager.getInstance().handleDownload(request(type, token, name,
                 new FileObj[] {new FileObj("big.bin", "/Docs", false, content.length, 0, "-WR", false)},
-                new FileObj(local.getName(), local.getParent(), true, 0, 0, "DWR", false))));
+                new FileObj(local.getName(), local.getParent(), true, 0, 0, "DWR", false)));
 
         assertEquals(1, status(result()));
         assertTrue(progressed());
         assertTrue(notified);
+        assertTrue(completeShown());
         assertArrayEquals(content, Files.readAllBytes(new File(local, "big.bin").toPath()));
     }
 
-    @Test
-    public void uploadsAFile() throws Exception {
+    /** Uploads a local file into cloud/Backup and checks the result. */
+    private void upload(int type, String token, String name, File cloud) throws Exception {
         byte[] content = new byte[2500 * 1024];
-        new Random(2).nextBytes(content);
+        new Random(type + 1).nextBytes(content);
         File file = folder.newFile("up.bin");
         Files.write(file.toPath(), content);
         new File(cloud, "Backup").mkdir();
 
-        DownloadAndUploadManager.getInstance().handleUpload(message(request(
+        DownloadAndUploadManager.getInstance().handleUpload(request(type, token, name,
                 new FileObj[] {new FileObj("up.bin", file.getParent(), false, content.length, 0, "-WR", false)},
-                new FileObj("Backup", "/", true, 0, 0, "DWR", false))));
+                new FileObj("Backup", "/", true, 0, 0, "DWR", false)));
 
         assertEquals(1, status(result()));
         assertTrue(progressed());
         assertTrue(notified);
+        assertTrue(completeShown());
         assertArrayEquals(content, Files.readAllBytes(new File(cloud, "Backup/up.bin").toPath()));
+    }
+
+    @Test
+    public void dropboxDownloadsAFileWithProgress() throws Exception {
+        download(3, DROPBOX_TOKEN, "Dropbox", dropboxFolder);
+    }
+
+    @Test
+    public void dropboxUploadsAFile() throws Exception {
+        upload(3, DROPBOX_TOKEN, "Dropbox", dropboxFolder);
+    }
+
+    @Test
+    public void yandexDownloadsAFileWithProgress() throws Exception {
+        download(9, YANDEX_TOKEN, "Yandex", yandexFolder);
+    }
+
+    @Test
+    public void yandexUploadsAFile() throws Exception {
+        upload(9, YANDEX_TOKEN, "Yandex", yandexFolder);
     }
 }
