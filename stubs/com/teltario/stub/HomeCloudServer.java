@@ -2,7 +2,9 @@
 // Java HTTP on 127.0.0.1 over a folder (the device's storage), answering the XML calls the home
 // cloud client makes: the account's attachable areas, device profiles, wake-up and profile update
 // (/aae/*), the device gateway's token (/sg/member/obtaintoken/), entry info
-// (/fsentry/getentryinfo/), server-side copy and move (/file/copy/, /file/move/, /folder/move/),
+// (/fsentry/getentryinfo/), the top folder, folder pages, new folders, renames and removals
+// (/folder/getmysyncfolder/, /folder/browse/, /folder/create/, /file|folder/rename|remove/),
+// server-side copy and move (/file/copy/, /file/move/, /folder/move/),
 // the name search (/fulltext/sqlquery/) and the web relay's download and thumbnails
 // (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/). Its LAN
 // discovery listens for the client's broadcast on UDP 127.0.0.1:8585 and answers from 127.0.0.1.
@@ -178,8 +180,10 @@ public class HomeCloudServer extends UserServer {
                 entryInfo(ex, tag(body, "entryid"));
             } else if (path.startsWith("/fulltext/sqlquery/")) {
                 search(ex, body);
-            } else {
+            } else if (path.endsWith("/copy/") || path.endsWith("/move/")) {
                 copyOrMove(ex, path, body);
+            } else {
+                xml(ex, root, folders(path, body));
             }
         }
     }
@@ -238,6 +242,74 @@ public class HomeCloudServer extends UserServer {
                 collect(c, keyword, exts, hits);
             }
         }
+    }
+
+    /** The top folder, a folder's page, and new, renamed and removed entries, as the web-storage calls answer them. */
+    private String folders(String path, String body) throws IOException {
+        File target = entries.get(String.valueOf(tag(body, "id")));
+        switch (path) {
+        case "/folder/getmysyncfolder/":
+            return status(0) + "<id>" + idOf(root) + "</id>";
+        case "/folder/browse/": {
+            File folder = entries.get(String.valueOf(tag(body, "folderid")));
+            File[] children = folder == null ? null : folder.listFiles();
+            if (children == null) return status(218);
+            java.util.Arrays.sort(children, (x, y) -> x.isDirectory() != y.isDirectory() ? (x.isDirectory() ? -1 : 1)
+                    : x.getName().compareToIgnoreCase(y.getName()));
+            int size = Integer.parseInt(tag(body, "pagesize"));
+            int page = Integer.parseInt(tag(body, "page"));
+            int from = page > 0 && size > 0 ? (page - 1) * size : Integer.parseInt(tag(body, "startidx"));
+            int to = size <= 0 ? children.length : Math.min(children.length, from + size);
+            StringBuilder sb = new StringBuilder(status(0) + "<folderid>" + idOf(folder) + "</folderid><display>"
+                    + esc(folder.getName()) + "</display><parent>" + (folder.equals(root) ? "0" : idOf(folder.getParentFile()))
+                    + "</parent><parentname>" + esc(folder.getParentFile().getName()) + "</parentname><totalcount>"
+                    + children.length + "</totalcount>");
+            for (int i = Math.min(from, to); i < to; i++) {
+                File c = children[i];
+                String kind = c.isDirectory() ? "folder" : "file";
+                sb.append("<").append(kind).append("><id>").append(idOf(c)).append("</id><display>").append(esc(c.getName()))
+                        .append("</display><createdtime>").append(c.lastModified() / 1000).append("</createdtime>")
+                        .append(c.isFile() ? "<size>" + c.length() + "</size>" : "").append("</").append(kind).append(">");
+            }
+            return sb.toString();
+        }
+        case "/folder/create/": {
+            File parent = entries.get(String.valueOf(tag(body, "parent")));
+            if (parent == null || !parent.isDirectory()) return status(218);
+            File created = new File(parent, decode(tag(body, "display")));
+            if (created.exists()) return status(214);
+            created.mkdir();
+            return status(0) + "<id>" + idOf(created) + "</id>";
+        }
+        case "/folder/rename/":
+        case "/file/rename/": {
+            if (target == null || target.isDirectory() != path.startsWith("/folder/")) return status(218);
+            File to = new File(target.getParentFile(), decode(tag(body, "display")));
+            if (to.exists()) return status(214);
+            Files.move(target.toPath(), to.toPath());
+            entries.put(tag(body, "id"), to);
+            ids.remove(target);
+            ids.put(to, tag(body, "id"));
+            return status(0);
+        }
+        case "/folder/remove/":
+        case "/file/remove/":
+            if (target == null || target.isDirectory() != path.startsWith("/folder/")) return status(218);
+            delete(target);
+            return status(0);
+        default:
+            return status(218);
+        }
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        f.delete();
     }
 
     private void copyOrMove(HttpExchange ex, String path, String body) throws IOException {

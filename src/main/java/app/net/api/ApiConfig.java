@@ -26,4 +26,14 @@ public class ApiConfig {
     /** The folder listed last and its display name. */
     public String folderId;
     public String folderInfo;
+    /** The home cloud device's answers to its token: the user's display name, the family folder, its admin and the free space. */
+    public String display;
+    public String teamFolderId;
+    public String teamAdmin;
+    public String diskFreeSpace;
+    /** The home cloud tasks' parent folder, and the one before it. */
+    public String parentFolderId;
+    public String parentName;
+    public String prevParentFolderId;
+    public String prevParentName;
 }

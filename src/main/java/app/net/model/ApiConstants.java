@@ -11,6 +11,8 @@ public class ApiConstants {
     public static final String VERSION = "1.0";
     public static final String MANUFACTURER = Build.MANUFACTURER;
     public static final String PRODUCT = Build.MODEL;
+    /** The program key that signs a developer's Authorization header (the upload's consumer secret). */
+    public static final String USER_AGENTOR = "YOUR_CONSUMER_SECRET";
 
     public String getSid() { return SESSION_ID; }
 

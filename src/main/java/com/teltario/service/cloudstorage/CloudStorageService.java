@@ -67,6 +67,8 @@ import java.util.concurrent.TimeUnit;
 public class CloudStorageService extends Service {
 
 	public static String serverPackageName = "com.teltario.server.azs";
+	/** The package the service runs in (the home cloud reads its version). */
+	public static final String PACKAGE_NAME = "com.teltario.filemanager";
 	public static DataProviderManager dataProvider = null;
 	public ArrayList<Messenger> clientMessengers;
 

@@ -295,10 +295,10 @@ public class CopyFilesTask extends MessengerTask {
                             otherModifiers.append( "<lastwritetime>" ).append( timeSeconds ).append( "</lastwritetime>" );
                             String otherAttrs = otherModifiers.toString();
 
-                            final FolderCreateRequest foldercreaterequest = new FolderCreateRequest( path, name, otherAttrs , "1" );
+                            final FolderCreateRequest foldercreaterequest = new FolderCreateRequest( path, name, otherAttrs );
                             
                             try{
-                                    FolderCreateResponse foldercreateresponse = (FolderCreateResponse) foldercreaterequest.send( client2 );
+                                    FolderCreateResponse foldercreateresponse = (FolderCreateResponse) foldercreaterequest.execute( client2 );
                                     errorCode = ErrorCodeConverter.convertErrorCode(foldercreateresponse.getStatus());
                                     switch (foldercreateresponse.getStatus()) {
                                     case 2:
@@ -324,7 +324,7 @@ public class CopyFilesTask extends MessengerTask {
                                     default:
                                     }
                                     if(errorCode==0){
-                                            id = foldercreateresponse.getId();
+                                            id = foldercreateresponse.getFolderId();
                                     }
 
                             }
@@ -365,11 +365,11 @@ public class CopyFilesTask extends MessengerTask {
             final List<FsInfo> folderList = new LinkedList<FsInfo>();
 
             final FolderListRequest folderlistrequest = new FolderListRequest(path, 1, 0, 200, pagenum);
-            folderlistrequest.setSortType(1);
-            folderlistrequest.setSortOrder(0);
+            folderlistrequest.setSortField(1);
+            folderlistrequest.setSortDirection(0);
             try
             {
-                FolderListResponse folderlistresponse = (FolderListResponse) folderlistrequest.send( client2 );
+                FolderListResponse folderlistresponse = (FolderListResponse) folderlistrequest.execute( client2 );
                 if(folderlistresponse.getStatus() != 0){
                     errorCode = ErrorCodeConverter.convertErrorCode(folderlistresponse.getStatus());
                     if (debug) Log.d(TAG, "call getFolderList function and the response error code: " + errorCode);
@@ -381,7 +381,7 @@ public class CopyFilesTask extends MessengerTask {
                 if (debug) Log.d(TAG, "parentFolderId=" + client2.parentFolderId + ",parentName=" + client2.parentName);
                 if (debug) Log.d(TAG, "fbRsp.getTotalcount()=" + folderlistresponse.getTotalCount());
                 if(folderlistresponse.getTotalCount() > 0) {
-                    List<ShareInfo> shareList = folderlistresponse.getShares();
+                    List<ShareInfo> shareList = folderlistresponse.getFolders();
                     for( ShareInfo eachShareInfo : shareList )
                     {
                         folderList.add( new FsInfo( eachShareInfo ) );

@@ -47,10 +47,10 @@ public class CreateFolderTask extends MessengerTask {
             String attrs = "<creationtime>" + time + "</creationtime><lastaccesstime>" + time
                     + "</lastaccesstime><lastwritetime>" + time + "</lastwritetime>";
             try {
-                FolderCreateResponse rsp = (FolderCreateResponse) new FolderCreateRequest(parentId, name, attrs, "1").execute(apiConfig);
+                FolderCreateResponse rsp = (FolderCreateResponse) new FolderCreateRequest(parentId, name, attrs).execute(apiConfig);
                 errorCode = ErrorCodeConverter.convertErrorCode(rsp.getStatus());
                 if (errorCode == 0) {
-                    getMsgObj().getFileObjs()[0].setFileId(String.valueOf(rsp.getId()));
+                    getMsgObj().getFileObjs()[0].setFileId(String.valueOf(rsp.getFolderId()));
                 }
             } catch (ApiException e) {
                 errorCode = 999;

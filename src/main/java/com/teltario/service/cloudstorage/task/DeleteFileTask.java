@@ -5,9 +5,8 @@ import android.util.Log;
 
 import app.net.api.ApiConfig;
 import app.net.api.core.error.ApiException;
-import app.net.web.api.request.ApiRequest;
-import app.net.web.api.request.FileEntryRequest;
-import app.net.web.api.request.FolderEntryRequest;
+import app.request.FileEntryRequest;
+import app.request.FolderEntryRequest;
 import com.teltario.service.cloudstorage.client.CloudClient;
 import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
 import com.teltario.service.cloudstorage.client.HcConnection;
@@ -94,11 +93,11 @@ public class DeleteFileTask extends MessengerTask {
 					afsinfo[j] = new FsInfo(0, s1);
 				}
 				afsinfo[j].name = s2;
-				ApiRequest apirequest = null;
+				FileEntryRequest apirequest = null;
 				if (afsinfo[j].status == 0) {
-					apirequest = new FileEntryRequest(afsinfo[j].name, "1");
+					apirequest = new FileEntryRequest(afsinfo[j].name);
 				} else if (afsinfo[j].status == 1) {
-					apirequest = new FolderEntryRequest(afsinfo[j].name, "1");
+					apirequest = new FolderEntryRequest(afsinfo[j].name);
 				} else {
 					Log.w("DeleteFile.java",
 							"delete file but we get the entry type is invalid");
@@ -106,7 +105,7 @@ public class DeleteFileTask extends MessengerTask {
 				try {
 					// The API response is turned into an int code. An ApiException becomes 999.
 					i = ErrorCodeConverter.convertErrorCode(apirequest
-							.execute(apiconfig).getResponse());
+							.execute(apiconfig).getStatus());
 				} catch (ApiException apiexception) {
 					i = 999;
 				}

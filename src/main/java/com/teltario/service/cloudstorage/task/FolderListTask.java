@@ -309,12 +309,12 @@ public class FolderListTask extends MessengerTask {
             }
             //step 2: go inside the Sync/Family folder for the first layer
             apiConfig.parentFolderId = apiConfig.currentFolderId;
-            apiConfig.parentFolderName = apiConfig.currentFolderName;
+            apiConfig.parentName = apiConfig.folderInfo;
             // Entry id "root" is sent as a null folder id.
             if(entryId.equals("root"))
                 entryId = null;
             apiConfig.currentFolderId = entryId;
-            apiConfig.currentFolderName = display;
+            apiConfig.folderInfo = display;
             Log.d(logTag,"syncfolder="+apiConfig.mySyncFolderId+",current="+apiConfig.currentFolderId+",family="+apiConfig.teamFolderId);
             if(DEBUG) Log.d(logTag, "apicfg2="+apiConfig.toString());
             int pageNum = 1;
@@ -339,8 +339,8 @@ public class FolderListTask extends MessengerTask {
                     if(rsp.getStatus() == 0){
 
                     apiConfig.parentFolderId = String.valueOf(rsp.getParentId());
-                    apiConfig.parentFolderName = rsp.getParentName();
-                    if(DEBUG) Log.d(logTag, "parentFolderId="+apiConfig.parentFolderId+",parentName="+apiConfig.parentFolderName);
+                    apiConfig.parentName = rsp.getParentName();
+                    if(DEBUG) Log.d(logTag, "parentFolderId="+apiConfig.parentFolderId+",parentName="+apiConfig.parentName);
 
                 if(DEBUG) Log.d(logTag, "fbRsp.getTotalcount()=" + rsp.getTotalCount());
                 // A total of 0 ends paging; an empty, last page is still sent.

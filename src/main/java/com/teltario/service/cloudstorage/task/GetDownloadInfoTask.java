@@ -113,8 +113,8 @@ public class GetDownloadInfoTask extends MessengerTask {
 		FolderListRequest flr = new FolderListRequest(id, 1, 0, 0, 0);
 		try {
 			FolderListResponse fbRsp = (FolderListResponse) flr.execute(apiCfg);
-			if (fbRsp.getErrorCode() != 0) {
-				int code = fbRsp.getErrorCode();
+			if (fbRsp.getStatus() != 0) {
+				int code = fbRsp.getStatus();
 				Log.e(TAG, "childList call expandFiles function and the response error code: "+ code);
 			} else {
 
@@ -196,8 +196,8 @@ public class GetDownloadInfoTask extends MessengerTask {
 			    MySyncFolderRequest mfr = new MySyncFolderRequest();
 			    try {
 				MySyncFolderResponse fbRsp = (MySyncFolderResponse) mfr.execute(apiCfg);
-				if (fbRsp.getErrorCode() != 0) {
-					int code = fbRsp.getErrorCode();
+				if (fbRsp.getStatus() != 0) {
+					int code = fbRsp.getStatus();
 					if (DEBUG) Log.d(TAG, "kmorgan call getFolderList function and the response error code: " + code);
 					return null;
                                 } else {
@@ -221,8 +221,8 @@ public class GetDownloadInfoTask extends MessengerTask {
 				FolderListRequest flr = new FolderListRequest(apiCfg.currentFolderId, 1, 0, 0, 0);
 				try {
 					FolderListResponse fbRsp = (FolderListResponse) flr.execute(apiCfg);
-					if (fbRsp.getErrorCode() != 0) {
-						int code = fbRsp.getErrorCode();
+					if (fbRsp.getStatus() != 0) {
+						int code = fbRsp.getStatus();
 						if (DEBUG) Log.d(TAG, " expandFiles function and the response error code: "+ code);
 					} else {
 						if (DEBUG) Log.d(TAG, " expandFiles  fbRsp.getTotalcount():"+ fbRsp.getTotalCount());

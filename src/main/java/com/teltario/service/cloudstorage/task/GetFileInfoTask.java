@@ -112,7 +112,7 @@ public class GetFileInfoTask extends MessengerTask {
 				return 6005;
 			}
 			
-			String entryId = fileObj.getFileName();
+			String entryId = fileObj.getFileId();
 			String isFolder = fileObj.getIsDirectory() ? "1" : "0";
 			if (DEBUG) Log.d(TAG, "in first try");
 			GetEntryInfoRequest getEntryInfoRequest = new GetEntryInfoRequest(

@@ -101,7 +101,7 @@ public class HealthReporter implements Runnable {
             Log.d("SendLogHelper.java", "jsonObj.toString():" + jsonObj.toString());
             HttpPost httpPost = new HttpPost(url);
             // HttpPost extends HttpMessage
-            httpPost.setHeader("sid", ApiConstants.COUNTRY_CODE);
+            httpPost.setHeader("sid", ApiConstants.SESSION_ID);
             // The Authorization value is built by the session for each request.
             httpPost.setHeader("Authorization",
                     session.buildAuthHeader(ApiConstants.USER_AGENTOR));

@@ -12,9 +12,8 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 
 import app.net.api.ApiConfig;
 import app.net.api.core.error.ApiException;
-import sdk.cloud.storage.api.request.BaseApiRequest;
-import sdk.cloud.storage.api.request.RenameFileRequest;
-import sdk.cloud.storage.api.request.RenameFolderRequest;
+import app.request.RenameFileRequest;
+import app.request.RenameFolderRequest;
 
 /**
  * Renames the entry in the message's path object to the name of the first entry in getFiles().
@@ -67,14 +66,14 @@ public class RenameFileTask extends MessengerTask {
 
             if(DEBUG) Log.d(logTag, "renameFile entryId: " + srcEntryId + " folderName: " + tarName + " isDirectory: " + isFolder);
 
-            BaseApiRequest baseApiRequest;
+            RenameFileRequest baseApiRequest;
 
             // The path object's directory flag alone decides between the folder and the file
             // rename request.
             if(isFolder)
-                baseApiRequest = new RenameFolderRequest(srcEntryId, false, true, tarName, "1");
+                baseApiRequest = new RenameFolderRequest(srcEntryId, tarName);
             else
-                baseApiRequest = new RenameFileRequest(srcEntryId, false, true, tarName, "1");
+                baseApiRequest = new RenameFileRequest(srcEntryId, tarName);
 
             // Preset so that an ApiException, which is swallowed below, leaves the task reporting
             // 6005.

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.DigestInputStream;
@@ -91,7 +92,7 @@ public class UploadTask extends MessengerTask {
         extraBuilder.append("<lastaccesstime>").append(now).append("</lastaccesstime>");
         extraBuilder.append("<lastwritetime>").append(now).append("</lastwritetime>");
         String extra = extraBuilder.toString();
-        req = new FolderCreateRequest(baseId, folderName, extra, "1");
+        req = new FolderCreateRequest(baseId, folderName, extra);
         try {
             FolderCreateResponse response = (FolderCreateResponse) req.execute(apiCfg);
             this.errCode = response.getStatus();
@@ -108,7 +109,7 @@ public class UploadTask extends MessengerTask {
                 SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
                 String newfoldername = folderName + "_" + df.format(new Date()).replaceAll(":", "");
                 Log.d("Upload.java", "newfoldername:" + newfoldername);
-                req = new FolderCreateRequest(baseId, newfoldername, extra, "1");
+                req = new FolderCreateRequest(baseId, newfoldername, extra);
                 try {
                     FolderCreateResponse response = (FolderCreateResponse) req.execute(apiCfg);
                     this.errCode = response.getStatus();
@@ -266,7 +267,7 @@ public class UploadTask extends MessengerTask {
                     BinaryUploadResponse response = null;
                     try {
                         Log.d("Upload.java", "Initial Binary Uploading... translationid = " + transactionId + " time:" + new Date(System.currentTimeMillis()));
-                        BinaryUploadRequest uploadRequest = new BinaryUploadRequest(apiCfg.token, Long.parseLong(parentId), fileName, description, fileSize, this.checksum, null, "1");
+                        BinaryUploadRequest uploadRequest = new BinaryUploadRequest(apiCfg.token, Long.parseLong(parentId), fileName, description, fileSize, this.checksum);
                         if (this.transactionId != null) {
                             uploadRequest.setTransactionId(this.transactionId);
                         }
@@ -294,7 +295,7 @@ public class UploadTask extends MessengerTask {
                             String prefixname = fileName.substring(0, fileName.lastIndexOf(46));
                             String posfixname = fileName.substring(fileName.lastIndexOf(46));
                             String newfilename = prefixname + "_" + df.format(new Date()).replaceAll(":", "") + posfixname;
-                            BinaryUploadRequest req2 = new BinaryUploadRequest(apiCfg.token, Long.parseLong(parentId), newfilename, description, fileSize, this.checksum, null, "1");
+                            BinaryUploadRequest req2 = new BinaryUploadRequest(apiCfg.token, Long.parseLong(parentId), newfilename, description, fileSize, this.checksum);
                             Log.d("Upload.java", "newfilename:" + newfilename + " fileSize:" + fileSize);
                             try {
                                 response = (BinaryUploadResponse) req2.execute(apiCfg);
@@ -365,12 +366,12 @@ public class UploadTask extends MessengerTask {
                         appendBuilder.append("/webrelay/resumebinaryupload/");
                         appendBuilder.append("?tk=").append(apiCfg.token);
                         appendBuilder.append("&tx=").append(this.transactionId);
-                        appendBuilder.append("&dis=").append(ApiConstants.sid);
+                        appendBuilder.append("&dis=").append(ApiConstants.SESSION_ID);
                         appendBuilder.append("&igw=").append("1");
                         String bb = appendBuilder.toString();
                         BufferedInputStream sourceBufferedStream = null;
                         InputStream is = null;
-                        HttpsURLConnection con = null;
+                        HttpURLConnection con = null;
                         OutputStream os = null;
                         try {
                             fileStream = new FileInputStream(new File(srcFile.getAbsolutePath()));
@@ -455,7 +456,7 @@ public class UploadTask extends MessengerTask {
                         }
                         try {
                             Log.d("Upload.java", "Finish Binary Uploading... time:" + new Date(System.currentTimeMillis()));
-                            UploadFinishRequest request = new UploadFinishRequest(apiCfg.token, this.transactionId, null, "1");
+                            UploadFinishRequest request = new UploadFinishRequest(apiCfg.token, this.transactionId);
                             FileIdResult res = (FileIdResult) request.execute(apiCfg);
                             if (res.getStatus() != 0) {
                                 this.errCode = ErrorCodeConverter.convertErrorCode(res.getStatus());
@@ -520,11 +521,12 @@ public class UploadTask extends MessengerTask {
         return errCode;
     }
 
-    public HttpsURLConnection openUploadConnection(String host, String pathFile) throws IOException, InvalidKeyException, KeyManagementException, NoSuchAlgorithmException {
-        HttpsURLConnection con = null;
+    public HttpURLConnection openUploadConnection(String host, String pathFile) throws Exception {
+        HttpURLConnection con = null;
         SSLContext context = null;
         StringBuilder sbLog = new StringBuilder();
-        String sUrl = "https://" + host + pathFile;
+        // The setting homecloud.server (a system property) takes the place of the scheme and host, as in api2.BaseRequest.
+        String sUrl = System.getProperty("homecloud.server", "https://" + host) + pathFile;
         URL url = new URL(sUrl);
         if (DEBUG) {
             Log.d("Upload.java", "in BinaryUpload," + sUrl);
@@ -540,9 +542,11 @@ public class UploadTask extends MessengerTask {
             }
             throw e;
         }
-        con = (HttpsURLConnection) url.openConnection();
-        con.setSSLSocketFactory(context.getSocketFactory());
-        con.setHostnameVerifier(SslHelper.getHostnameVerifier());
+        con = (HttpURLConnection) url.openConnection();
+        if (con instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) con).setSSLSocketFactory(context.getSocketFactory());
+            ((HttpsURLConnection) con).setHostnameVerifier(SslHelper.getHostnameVerifier());
+        }
         con.setConnectTimeout(60000);
         con.setReadTimeout(60000);
         con.setRequestMethod("POST");
@@ -560,7 +564,7 @@ public class UploadTask extends MessengerTask {
         }
         con.addRequestProperty("Authorization", auth);
         StringBuilder Cookie = new StringBuilder();
-        Cookie.append("sid=").append(ApiConstants.sid).append(";").append("c=").append(ApiConstants.client).append(";").append("v=").append(ApiConstants.version).append(";").append("EEE_MANU=").append(ApiConstants.manufacturer).append(";").append("EEE_PROD=").append(ApiConstants.product).append(";").append("OS_VER=").append(Build.VERSION.SDK_INT).append(";");
+        Cookie.append("sid=").append(ApiConstants.SESSION_ID).append(";").append("c=").append(ApiConstants.CLIENT).append(";").append("v=").append(ApiConstants.VERSION).append(";").append("EEE_MANU=").append(ApiConstants.MANUFACTURER).append(";").append("EEE_PROD=").append(ApiConstants.PRODUCT).append(";").append("OS_VER=").append(Build.VERSION.SDK_INT).append(";");
         con.addRequestProperty("cookie", Cookie.toString());
         con.setDoOutput(true);
         con.setDoInput(true);

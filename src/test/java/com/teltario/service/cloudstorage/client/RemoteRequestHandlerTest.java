@@ -59,6 +59,8 @@ public class RemoteRequestHandlerTest {
         server = new HomeCloudServer(folder.getRoot(), "cus1", "ticket1", "box1", "Living room", "code1");
         System.setProperty("homecloud.server", server.url());
         System.setProperty("homecloud.lan.broadcast", "127.0.0.1");
+        // the device also answers the web-storage calls (folders, create, rename, remove)
+        System.setProperty("account.server", server.url());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -169,6 +171,96 @@ public class RemoteRequestHandlerTest {
 
         assertTrue(new File(docs, "a.txt").exists() && new File(backup, "a.txt").exists());
         assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
+    }
+
+    @Test
+    public void opensTheDeviceAndListsAFolder() throws Exception {
+        File docs = folder.newFolder("Docs");
+        Files.write(new File(folder.getRoot(), "a.txt").toPath(), "abc".getBytes());
+        ask(21, request(null), 1);
+
+        Message top = ask(6, request("box1", new FileObj("", "/", true, 0, 0, "DWR", false)), 1);
+        assertEquals(104, top.what);
+        FileObj[] roots = ((MsgObj) top.obj).getFileObjs();
+        assertEquals("MySyncFolder", roots[0].getFileName());
+        assertEquals(server.idOf(folder.getRoot()), roots[0].getFileId());
+
+        Message listed = ask(6, request("box1", roots[0]), 1);
+        assertEquals("error " + ((MsgObj) listed.obj).getErrorCode(), 1, ((MsgObj) listed.obj).getResultCode());
+        assertTrue(((MsgObj) listed.obj).isEndPage());
+        FileObj[] files = ((MsgObj) listed.obj).getFileObjs();
+        assertEquals(2, files.length);
+        assertEquals("Docs", files[0].getFileName());
+        assertTrue(files[0].getIsDirectory());
+        assertEquals(server.idOf(docs), files[0].getFileId());
+        assertEquals("a.txt", files[1].getFileName());
+        assertEquals(3, (long) files[1].getFileSize());
+    }
+
+    @Test
+    public void createsRenamesAndDeletesOnTheDevice() throws Exception {
+        File docs = folder.newFolder("Docs");
+        File old = new File(docs, "old.txt");
+        Files.write(old.toPath(), "x".getBytes());
+        ask(21, request(null), 1);
+        FileObj parent = new FileObj("Docs", "/MySyncFolder", true, 0, 0, "DWR", false);
+        parent.setFileId(server.idOf(docs));
+
+        MsgObj create = request("box1", parent);
+        create.setFileObjs(new FileObj[] {new FileObj("New", "/MySyncFolder/Docs", true, 0, 0, "DWR", false)});
+        Message created = ask(14, create, 1);
+        assertEquals(111, created.what);
+        assertEquals("error " + ((MsgObj) created.obj).getErrorCode(), 1, ((MsgObj) created.obj).getResultCode());
+        assertTrue(new File(docs, "New").isDirectory());
+        assertEquals(server.idOf(new File(docs, "New")), ((MsgObj) created.obj).getFileObjs()[0].getFileId());
+
+        FileObj file = new FileObj("old.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
+        file.setFileId(server.idOf(old));
+        MsgObj rename = request("box1", file);
+        rename.setFileObjs(new FileObj[] {new FileObj("new.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false)});
+        Message renamed = ask(16, rename, 1);
+        assertEquals(113, renamed.what);
+        assertEquals(1, ((MsgObj) renamed.obj).getResultCode());
+        assertTrue(!old.exists() && new File(docs, "new.txt").exists());
+
+        FileObj made = new FileObj("New", "/MySyncFolder/Docs", true, 0, 0, "DWR", false);
+        made.setFileId(server.idOf(new File(docs, "New")));
+        FileObj gone = new FileObj("new.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
+        gone.setFileId(file.getFileId());
+        Message deleted = ask(15, request("box1", made, gone), 1);
+        assertEquals(112, deleted.what);
+        assertEquals(1, ((MsgObj) deleted.obj).getResultCode());
+        assertEquals(0, docs.list().length);
+
+        // a name taken already is refused with the server's error
+        File taken = new File(docs, "taken.txt");
+        Files.write(taken.toPath(), "x".getBytes());
+        Files.write(new File(docs, "other.txt").toPath(), "y".getBytes());
+        file.setFileId(server.idOf(taken));
+        rename.setFileObjPath(file);
+        rename.setFileObjs(new FileObj[] {new FileObj("other.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false)});
+        assertEquals(-1, ((MsgObj) ask(16, rename, 1).obj).getResultCode());
+    }
+
+    @Test
+    public void showsAFilesInfo() throws Exception {
+        File docs = folder.newFolder("Docs");
+        File a = new File(docs, "a.txt");
+        Files.write(a.toPath(), "abcd".getBytes());
+        ask(21, request(null), 1);
+
+        FileObj file = new FileObj("a.txt", "/MySyncFolder/Docs", false, 0, 0, "-WR", false);
+        file.setFileId(server.idOf(a));
+        MsgObj msg = request("box1", file);
+        msg.setFileObj(file);
+        Message info = ask(8, msg, 1);
+        assertEquals(106, info.what);
+        assertEquals("error " + ((MsgObj) info.obj).getErrorCode(), 1, ((MsgObj) info.obj).getResultCode());
+        FileObj shown = ((MsgObj) info.obj).getFileObj();
+        assertEquals("a.txt", shown.getFileName());
+        assertEquals(4, (long) shown.getFileSize());
+        assertEquals(server.idOf(docs), shown.getParentId());
+        assertEquals(a.lastModified() / 1000 * 1000, shown.getLastModified());
     }
 
     @Test
