@@ -6,7 +6,8 @@
 // (/folder/getmysyncfolder/, /folder/browse/, /folder/create/, /file|folder/rename|remove/),
 // server-side copy and move (/file/copy/, /file/move/, /folder/move/),
 // the name search (/fulltext/sqlquery/) and the web relay's download and thumbnails
-// (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/). Its LAN
+// (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/) and uploads
+// (/webrelay/initbinaryupload/, resumebinaryupload/, finishbinaryupload/). Its LAN
 // discovery listens for the client's broadcast on UDP 127.0.0.1:8585 and answers from 127.0.0.1.
 // A run points the setting homecloud.server at url() and homecloud.lan.broadcast at 127.0.0.1.
 package com.teltario.stub;
@@ -46,6 +47,7 @@ public class HomeCloudServer extends UserServer {
     private final Map<String, File> entries = new ConcurrentHashMap<>();
     private final Map<File, String> ids = new ConcurrentHashMap<>();
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
     private final DatagramSocket lan;
 
     /**
@@ -132,10 +134,11 @@ public class HomeCloudServer extends UserServer {
     @Override
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String body;
+        byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
         }
+        String body = new String(raw, StandardCharsets.UTF_8);
         boolean account = cusId.equals(tag(body, "cusid")) && deviceTicket.equals(tag(body, "deviceticket"));
         if (path.startsWith("/aae/")) {
             String name = path.substring(5);
@@ -167,7 +170,9 @@ public class HomeCloudServer extends UserServer {
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.put(token, true);
             xml(ex, "obtaintoken", status(0) + "<teamadmin>" + cusId + "</teamadmin><token>" + token
-                    + "</token><inforelay>127.0.0.1</inforelay><webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver><expire>" + java.time.Instant.now().plusSeconds(86400) + "</expire>");
+                    + "</token><diskfreespace>" + (root.getUsableSpace() >> 20) + "</diskfreespace><inforelay>127.0.0.1</inforelay><webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver><expire>" + java.time.Instant.now().plusSeconds(86400) + "</expire>");
+        } else if (path.endsWith("binaryupload/")) {
+            upload(ex, path, body, raw);
         } else if (path.startsWith("/webrelay/")) {
             relay(ex, path);
         } else {
@@ -346,6 +351,62 @@ public class HomeCloudServer extends UserServer {
             }
         }
         xml(ex, rootTag, status(0));
+    }
+
+    /** An upload's start (or resume), its bytes from the offset the server holds, and its end, checked against its SHA-512. */
+    private void upload(HttpExchange ex, String path, String body, byte[] raw) throws IOException {
+        String name = path.substring(10, path.length() - 1);
+        String q = String.valueOf(ex.getRequestURI().getQuery());
+        String token = path.endsWith("/resumebinaryupload/") ? q.replaceAll("^.*tk=([^&]*).*$", "$1") : tag(body, "token");
+        if (token == null || !tokens.containsKey(token)) {
+            xml(ex, name, status(2));
+            return;
+        }
+        if (path.endsWith("/initbinaryupload/")) {
+            File parent = entries.get(String.valueOf(tag(body, "parent")));
+            if (parent == null || !parent.isDirectory()) {
+                xml(ex, name, status(218));
+                return;
+            }
+            String transaction = tag(body, "transid");
+            if (transaction == null || !uploads.containsKey(transaction)) {
+                transaction = UUID.randomUUID().toString();
+                uploads.put(transaction, new String[] {parent.getPath(), decode(tag(body, "name")), tag(body, "size"),
+                        tag(body, "checksum"), File.createTempFile("upload", ".part").getPath()});
+            }
+            xml(ex, name, status(0) + "<transid>" + transaction + "</transid><offset>"
+                    + new File(uploads.get(transaction)[4]).length() + "</offset>");
+        } else if (path.endsWith("/resumebinaryupload/")) {
+            String[] up = uploads.get(q.replaceAll("^.*tx=([^&]*).*$", "$1"));
+            if (up == null) {
+                xml(ex, name, status(218));
+                return;
+            }
+            Files.write(new File(up[4]).toPath(), raw, java.nio.file.StandardOpenOption.APPEND);
+            xml(ex, name, status(0));
+        } else {
+            String[] up = uploads.remove(String.valueOf(tag(body, "transid")));
+            File part = up == null ? null : new File(up[4]);
+            if (part == null || part.length() != Long.parseLong(up[2]) || !up[3].equalsIgnoreCase(sha512(part))) {
+                xml(ex, name, status(up == null ? 218 : 3));
+                return;
+            }
+            File file = new File(up[0], up[1]);
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            xml(ex, name, status(0) + "<fileid>" + idOf(file) + "</fileid>");
+        }
+    }
+
+    private static String sha512(File f) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(f.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     private void relay(HttpExchange ex, String path) throws IOException {

@@ -17,4 +17,10 @@ public class DirectoryAttribute {
     public String getAccessedTime() { return accessedTime; }
 
     public void setAccessedTime(String accessedTime) { this.accessedTime = accessedTime; }
+
+    /** The times as the servers' attribute element holds them (a folder creation or an upload sends the same). */
+    public String getAttribute() {
+        return "<creationtime>" + createdTime + "</creationtime><lastaccesstime>" + accessedTime
+                + "</lastaccesstime><lastwritetime>" + modifiedTime + "</lastwritetime>";
+    }
 }

@@ -224,7 +224,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 				if (DEBUG) Log.d(TAG, "download StorageType:" + msgObj.getStorageObj().getStorageType());
 				if (cloudbase instanceof HomeCloud) {
 					if (msgObj.getStorageObj() == null
-						|| msgObj.getStorageObj().getUri() == null
+						|| msgObj.getStorageObj().getAuthToken() == null
 						|| msgObj.getStorageObj().getAccountName() == null){
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);
@@ -232,7 +232,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 						return;
 					}
 					String account = msgObj.getStorageObj().getAccountName();
-					String uri = msgObj.getStorageObj().getUri().toString();
+					String uri = msgObj.getStorageObj().getAuthToken().toString();
 					if (!HomeCloudManager.getInstance().initSession(account, uri,  serviceHandler)) {
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);
@@ -488,7 +488,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 				if (DEBUG) Log.d(TAG, "upload StorageType:" + msgObj.getStorageObj().getStorageType());
 				if (cloudbase instanceof HomeCloud) {
 					if (msgObj.getStorageObj() == null
-						|| msgObj.getStorageObj().getUri() == null
+						|| msgObj.getStorageObj().getAuthToken() == null
 						|| msgObj.getStorageObj().getAccountName() == null){
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);
@@ -496,7 +496,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 						return;
 					}
 					String account = msgObj.getStorageObj().getAccountName();
-					String uri = msgObj.getStorageObj().getUri().toString();
+					String uri = msgObj.getStorageObj().getAuthToken().toString();
 					if (!HomeCloudManager.getInstance().initSession(account, uri,  serviceHandler)) {
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);

@@ -78,7 +78,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                         continue;
                     }
                     HomeCloudTaskInfo taskInfo = new HomeCloudTaskInfo(this.cloud, 0, newGroup);
-                    taskInfo.setSrcPath(file.attributes.getFileId());
+                    taskInfo.setSrcPath(file.name);
                     taskInfo.setFileName(file.path);
                     taskInfo.setRemotePath(file.name);
                     taskInfo.setShowNotification(isDirectory);

@@ -37,7 +37,7 @@ class ProgressUpdater implements Runnable {
           }
           // The duration field carries the speed.
           callback.task.taskInfo.duration = callback.speed;
-          callback.homeCloud.dispatchRangeProgress(callback.task.taskInfo, callback.downloadedBytes, callback.task.taskInfo.totalSize);
+          callback.homeCloud.dispatchRangeProgress(callback.task.taskInfo, callback.task.taskInfo.totalSize, callback.downloadedBytes);
           callback.lastBytes = callback.downloadedBytes;
           callback.lastTime = callback.currentTime;
       }

@@ -92,9 +92,9 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
             taskInfo.setMessenger(messenger);
             taskInfo.setSrcPath(String.valueOf(file.lastModified()));
 
-            // Only entries directly under curPath take the destination from fileObj.
+            // Only entries directly under curPath take the destination from fileObj (the remote folder's id).
             if (taskInfo.getParentPath().equals(curPath)) {
-                taskInfo.setDstPath(fileObj.getFullPath());
+                taskInfo.setDstPath(fileObj.getFileId());
             }
             // Directories get no total size. The group total comes from expandFilesInfo instead.
             if (!file.isDirectory()) {

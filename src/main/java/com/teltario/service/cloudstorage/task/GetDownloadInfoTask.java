@@ -261,10 +261,10 @@ public class GetDownloadInfoTask extends MessengerTask {
 		for (int i=0; i < tmpList.size(); i++) {
 			for (FileObj fileObj : fileObj_array) {
 				if ((fileObj.getIsDirectory() && tmpList.get(i).status == 1) || (!fileObj.getIsDirectory() && tmpList.get(i).status == 0)) {
-					if (tmpList.get(i).name.equals(fileObj.getFileName())) {
+					if (tmpList.get(i).name.equals(fileObj.getFileId())) {
 						boolean isAdd = true;
 						for (int j = 0; j < fsInfo_array.size(); j++) {
-							if (fsInfo_array.get(j).name.equals(fileObj.getFileName())) {
+							if (fsInfo_array.get(j).name.equals(fileObj.getFileId())) {
 								isAdd = false;
 								break;
 							}
