@@ -19,7 +19,6 @@ public class MsgObj implements Parcelable {
     private FileObj[] fileObjs;
     private FileObj fileObjPath;
     private FileObj fileObj;
-    private FileObj dstFileObj;
     private String argument;
     private int errorCode;
     private int resultCode;
@@ -69,7 +68,6 @@ public class MsgObj implements Parcelable {
         fileObjs = in.createTypedArray(FileObj.CREATOR);
         fileObjPath = in.readParcelable(FileObj.class.getClassLoader());
         fileObj = in.readParcelable(FileObj.class.getClassLoader());
-        dstFileObj = in.readParcelable(FileObj.class.getClassLoader());
         argument = in.readString();
         errorCode = in.readInt();
         resultCode = in.readInt();
@@ -141,11 +139,12 @@ public class MsgObj implements Parcelable {
     public void setFileObj(FileObj fileObj) {
         this.fileObj = fileObj;
     }
+    // The path a request acts on, under the name the copy and transfer requests use.
     public FileObj getDstFileObj() {
-        return dstFileObj;
+        return fileObjPath;
     }
     public void setDstFileObj(FileObj dstFileObj) {
-        this.dstFileObj = dstFileObj;
+        this.fileObjPath = dstFileObj;
     }
     public String getArgument() {
         return argument;
@@ -350,7 +349,6 @@ public class MsgObj implements Parcelable {
         dest.writeTypedArray(fileObjs, flags);
         dest.writeParcelable(fileObjPath, flags);
         dest.writeParcelable(fileObj, flags);
-        dest.writeParcelable(dstFileObj, flags);
         dest.writeString(argument);
         dest.writeInt(errorCode);
         dest.writeInt(resultCode);

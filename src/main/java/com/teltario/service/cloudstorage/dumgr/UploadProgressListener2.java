@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Receives uploader state changes on the upload's worker thread. Forwards progress to UploadTask4
- * and keeps the resume URL.
+ * (the resume URL is kept by UploadTask4's client).
  */
 class UploadProgressListener2 implements com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener {
     final UploadTask4 uploadTask;
@@ -23,8 +23,9 @@ class UploadProgressListener2 implements com.google.api.client.googleapis.media.
                     Log.d("GoogleDrive.java", "Initiation has started!");
                 break;
             case INITIATION_COMPLETE:
+                // UploadTask4's client has kept the session URL that a later resume continues.
                 if (GoogleDrive.debugLog)
-                    Log.d("GoogleDrive.java", "Initiation is complete!");
+                    Log.d("GoogleDrive.java", "Initiation is complete! url = " + uploadTask.task.taskInfo.uploadUrl);
                 break;
             case MEDIA_IN_PROGRESS:
                 long uploaded = uploader.getNumBytesUploaded();
@@ -44,12 +45,6 @@ class UploadProgressListener2 implements com.google.api.client.googleapis.media.
             case NOT_STARTED:
                 if (GoogleDrive.debugLog)
                     Log.d("GoogleDrive.java", "Upload is not started!");
-                break;
-            case UPLOAD_URL_GENERATED:
-                // This URL is what upload() passes back to the uploader on a later resume.
-                uploadTask.task.taskInfo.uploadUrl = uploader.getUploadState();
-                if (GoogleDrive.debugLog)
-                    Log.d("GoogleDrive.java", "UPLOAD_URL_GENERATED url = " + uploadTask.task.taskInfo.uploadUrl);
                 break;
         }
     }

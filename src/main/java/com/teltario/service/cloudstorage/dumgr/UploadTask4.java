@@ -51,6 +51,20 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
     }
 
     /**
+     * The account's Drive client, which also keeps the session URL that a new upload's initiation
+     * answers (its Location) as the task's upload URL.
+     */
+    private com.google.api.services.drive.Drive sessionKeeping(com.google.api.services.drive.Drive drive) {
+        final com.google.api.client.http.HttpRequestInitializer credential = drive.getRequestFactory().getInitializer();
+        return new com.google.api.services.drive.Drive.Builder(drive.getRequestFactory().getTransport(), drive.getJsonFactory(), request -> {
+            if (credential != null) credential.initialize(request);
+            request.setResponseInterceptor(response -> {
+                if (response.getHeaders().getLocation() != null) task.taskInfo.uploadUrl = response.getHeaders().getLocation();
+            });
+        }).setRootUrl(drive.getRootUrl()).build();
+    }
+
+    /**
      * On failure this returns false and sets errorCode and errorMessage for handleResult. Codes
      * are 2 for the first two caught exception types, mapExceptionToErrorCode for the third, 206
      * for cancellation, authenticator and I/O errors, and 999 for anything else.
@@ -139,24 +153,31 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     if (GoogleDrive.debugLog)
                         Log.d("GoogleDrive.java", "task.taskInfo.transferred == " + task.taskInfo.transferred + "file: " + file.getName());
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    // The stream must start at the same offset that the uploader is told below;
-                    // otherwise bytes already sent would be sent again.
-                    if (task.taskInfo.transferred > 0) bis.skip(task.taskInfo.transferred);
+                    // A resumed upload's stream starts at the saved offset; otherwise bytes already
+                    // sent would be sent again.
+                    boolean resume = task.taskInfo.uploadUrl != null && task.taskInfo.transferred > 0;
+                    if (resume) bis.skip(task.taskInfo.transferred);
                     com.google.api.client.http.InputStreamContent mediaContent = new com.google.api.client.http.InputStreamContent(mimeType, bis);
-                    // The length is the full file length, not the remaining part.
-                    mediaContent.setLength(file.length());
+                    mediaContent.setLength(file.length() - (resume ? task.taskInfo.transferred : 0));
 
-                    request = drive.files().insert(insertFile, mediaContent);
-                    com.google.api.client.googleapis.media.MediaHttpUploader uploader = request.getMediaHttpUploader();
-                    // The saved session URL and offset let a paused or failed upload continue.
-                    // UploadProgressListener2 stores the URL when it is generated.
-                    uploader.a(task.taskInfo.uploadUrl);
-                    uploader.a(task.taskInfo.transferred);
-                    uploader.setProgressListener(new UploadProgressListener2(this));
-                    uploader.setChunkSize(1024 * 1024);
-                    // This blocks until the upload finishes. Progress arrives through the listener
-                    // on this worker thread.
-                    com.google.api.services.drive.model.File insertFolder = request.execute();
+                    com.google.api.services.drive.model.File insertFolder;
+                    if (resume) {
+                        // The saved session URL and offset let a paused or failed upload continue:
+                        // the rest of the file goes to the session, its range in Content-Range.
+                        com.google.api.client.http.HttpRequest put = drive.getRequestFactory().buildPutRequest(
+                                new com.google.api.client.http.GenericUrl(task.taskInfo.uploadUrl), mediaContent);
+                        put.getHeaders().setContentRange("bytes " + task.taskInfo.transferred + "-" + (file.length() - 1) + "/" + file.length());
+                        put.setParser(drive.getObjectParser());
+                        insertFolder = put.execute().parseAs(com.google.api.services.drive.model.File.class);
+                    } else {
+                        request = sessionKeeping(drive).files().insert(insertFile, mediaContent);
+                        com.google.api.client.googleapis.media.MediaHttpUploader uploader = request.getMediaHttpUploader();
+                        uploader.setProgressListener(new UploadProgressListener2(this));
+                        uploader.setChunkSize(1024 * 1024);
+                        // This blocks until the upload finishes. Progress arrives through the
+                        // listener on this worker thread.
+                        insertFolder = request.execute();
+                    }
                     double progress = 0.0 + file.length();
                     fileId = insertFolder.getId();
                     if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "folderId:" + fileId);

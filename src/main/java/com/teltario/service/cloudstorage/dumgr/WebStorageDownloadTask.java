@@ -55,14 +55,14 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
     }
 
     newGroup = new TaskOperation(this.storage, this.context, TaskGroup.generateId(), this.targetPath);
-    newGroup.setAppName(this.msgObj.getAppName());
-    newGroup.setServiceId(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
-    newGroup.setAppType(this.msgObj.getAppType());
-    newGroup.setUserId(this.msgObj.getStorageObj().getUserId());
+    newGroup.setId(this.msgObj.getAppName());
+    newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
+    newGroup.setStatusCode(this.msgObj.getNetType());
+    newGroup.setRemotePath(this.msgObj.getStorageObj().getAccountName());
     newGroup.setShowNotification(this.msgObj.isShowNotification());
-    newGroup.setThumbnailType(this.msgObj.getThumbnailType());
+    newGroup.setMaxRetries(this.msgObj.getThumbnailType());
     if (AsusWebStorage.debug)
-      Log.d("AsusWebStorage.java", "download appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + this.msgObj.getThumbnailType());
+      Log.d("AsusWebStorage.java", "download appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + this.msgObj.getThumbnailType());
     MsgObj.FileObj copyDir = this.msgObj.getFileObjPath();
     MsgObj.FileObj[] fileObjs = this.msgObj.getFileObjs();
     long totalSize = 0L;

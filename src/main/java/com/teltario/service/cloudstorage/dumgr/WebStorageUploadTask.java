@@ -51,13 +51,13 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
    */
   protected TaskOperation uploadFiles(Void[] paramArrayOfVoid) {
     TaskOperation newGroup = new TaskOperation(this.storage, this.context, TaskGroup.generateId(), this.rootPath);
-    newGroup.setAppName(this.msgObj.getAppName());
-    newGroup.setServiceId(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
-    newGroup.setAppType(this.msgObj.getAppType());
-    newGroup.setUserId(this.msgObj.getStorageObj().getAccountName());
+    newGroup.setId(this.msgObj.getAppName());
+    newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
+    newGroup.setStatusCode(this.msgObj.getNetType());
+    newGroup.setRemotePath(this.msgObj.getStorageObj().getAccountName());
     newGroup.setShowNotification(this.msgObj.isShowNotification());
     if (AsusWebStorage.debug)
-      Log.d("AsusWebStorage.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getAppType() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification());
+      Log.d("AsusWebStorage.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification());
     MsgObj.FileObj[] arrayOfFileObj1 = this.msgObj.getFileObjs();
     MsgObj.FileObj localFileObj2 = this.msgObj.getFileObjPath();
     String uuid = this.msgObj.getMsgId();
