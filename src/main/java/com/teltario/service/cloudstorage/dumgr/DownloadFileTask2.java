@@ -37,9 +37,9 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 		try {
 			if(GoogleDrive.debugLog) {
 				Log.d("GoogleDrive.java","downloadOperation  task.taskInfo.remotePath:" + task.taskInfo.remotePath 
-						+ " task.taskInfo.srcPath:"+task.taskInfo.filePath);
+						+ " task.taskInfo.srcPath:"+task.taskInfo.srcPath);
 			}
-			if(task.taskInfo.filePath != null && task.taskInfo.filePath.length() > 0) {
+			if(task.taskInfo.srcPath != null && task.taskInfo.srcPath.length() > 0) {
 				long progress = 0L;
 				out = new RandomAccessFile(localFile, "rw");
 				progress = out.length();
@@ -58,7 +58,7 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 				headers.setRange("bytes=" + progress + "-");
 				com.google.api.client.http.HttpRequest request = driveService
 						.getRequestFactory()
-						.buildGetRequest(new com.google.api.client.http.GenericUrl(task.taskInfo.filePath));
+						.buildGetRequest(new com.google.api.client.http.GenericUrl(task.taskInfo.srcPath));
 				request.setHeaders(headers);
 				inputStream = request.execute().getContent();
 				if (inputStream != null) {

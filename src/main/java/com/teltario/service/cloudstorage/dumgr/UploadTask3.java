@@ -43,7 +43,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         // onPostExecute treats status code 1 as Wi-Fi only.
         uploadGroup.setErrorCode(appType);
         uploadGroup.setStatusCode(msgObj.getNetType());
-        String remotePath = msgObj.getStorageObj().getRemotePath();
+        String remotePath = msgObj.getStorageObj().getAccountName();
         uploadGroup.setRemotePath(remotePath);
         uploadGroup.setShowNotification(msgObj.isShowNotification());
 
@@ -63,7 +63,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         for (File file : fileSelection.files) {
             GoogleDrive.GoogleDriveTaskInfo taskInfo = new GoogleDrive.GoogleDriveTaskInfo(drive, 1, uploadGroup);
             taskInfo.setFileName(file.getName());
-            taskInfo.setFilePath(file.getAbsolutePath());
+            taskInfo.setSrcPath(file.getAbsolutePath());
             // The show-notification flag marks directories.
             taskInfo.setShowNotification(file.isDirectory());
             taskInfo.setParentPath(file.getParent());
@@ -96,7 +96,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
         // "empty group".
         if (uploadGroup.getTaskCount() > 0) {
             // Only the first task's path is checked.
-            if (drive.isExternalSdcardRemoved(context, uploadGroup.getTaskInfo(0).filePath)) {
+            if (drive.isExternalSdcardRemoved(context, uploadGroup.getTaskInfo(0).srcPath)) {
                 Log.e(TAG, "upload, external sdcard is Removed!");
                 uploadGroup = null;
             } else {

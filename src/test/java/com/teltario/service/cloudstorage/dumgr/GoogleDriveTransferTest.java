@@ -56,6 +56,8 @@ public class GoogleDriveTransferTest {
         server = new DriveServer(drive, ACCOUNT);
         server.consent();
         System.setProperty("googleapis.server", server.url());
+        // Google's authenticator (another app on the device) and its account
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
         shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
         Handler service = new Handler(Looper.getMainLooper()) {
             @Override
@@ -69,7 +71,11 @@ public class GoogleDriveTransferTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the provider is shared by the tests: its transfer ends (the group leaves its queue)
+        // before the next test starts
+        GoogleDrive provider = (GoogleDrive) CloudServices.getServiceById(2);
+        await(() -> provider.taskGroups.isEmpty());
         server.stop();
         System.clearProperty("googleapis.server");
     }

@@ -73,7 +73,10 @@ public class ProgressInfoActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        dropBoxField().set(null, dropBox);
+        // puts the Dropbox provider back for the next tests, where this test replaced it
+        if (dropBox != null) {
+            dropBoxField().set(null, dropBox);
+        }
     }
 
     @Test
