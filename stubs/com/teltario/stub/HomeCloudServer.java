@@ -2,9 +2,12 @@
 // Java HTTP on 127.0.0.1 over a folder (the device's storage), answering the XML calls the home
 // cloud client makes: the account's attachable areas, device profiles, wake-up and profile update
 // (/aae/*), the device gateway's token (/sg/member/obtaintoken/), entry info
-// (/fsentry/getentryinfo/), server-side copy and move (/file/copy/, /file/move/, /folder/move/),
+// (/fsentry/getentryinfo/), the top folder, folder pages, new folders, renames and removals
+// (/folder/getmysyncfolder/, /folder/browse/, /folder/create/, /file|folder/rename|remove/),
+// server-side copy and move (/file/copy/, /file/move/, /folder/move/),
 // the name search (/fulltext/sqlquery/) and the web relay's download and thumbnails
-// (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/). Its LAN
+// (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/) and uploads
+// (/webrelay/initbinaryupload/, resumebinaryupload/, finishbinaryupload/). Its LAN
 // discovery listens for the client's broadcast on UDP 127.0.0.1:8585 and answers from 127.0.0.1.
 // A run points the setting homecloud.server at url() and homecloud.lan.broadcast at 127.0.0.1.
 package com.teltario.stub;
@@ -44,6 +47,7 @@ public class HomeCloudServer extends UserServer {
     private final Map<String, File> entries = new ConcurrentHashMap<>();
     private final Map<File, String> ids = new ConcurrentHashMap<>();
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
+    private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
     private final DatagramSocket lan;
 
     /**
@@ -130,10 +134,11 @@ public class HomeCloudServer extends UserServer {
     @Override
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String body;
+        byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            raw = in.readAllBytes();
         }
+        String body = new String(raw, StandardCharsets.UTF_8);
         boolean account = cusId.equals(tag(body, "cusid")) && deviceTicket.equals(tag(body, "deviceticket"));
         if (path.startsWith("/aae/")) {
             String name = path.substring(5);
@@ -165,7 +170,9 @@ public class HomeCloudServer extends UserServer {
             String token = UUID.randomUUID().toString().replace("-", "");
             tokens.put(token, true);
             xml(ex, "obtaintoken", status(0) + "<teamadmin>" + cusId + "</teamadmin><token>" + token
-                    + "</token><inforelay>127.0.0.1</inforelay><webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver><expire>" + java.time.Instant.now().plusSeconds(86400) + "</expire>");
+                    + "</token><diskfreespace>" + (root.getUsableSpace() >> 20) + "</diskfreespace><inforelay>127.0.0.1</inforelay><webrelay>127.0.0.1</webrelay><searchserver>127.0.0.1</searchserver><expire>" + java.time.Instant.now().plusSeconds(86400) + "</expire>");
+        } else if (path.endsWith("binaryupload/")) {
+            upload(ex, path, body, raw);
         } else if (path.startsWith("/webrelay/")) {
             relay(ex, path);
         } else {
@@ -178,8 +185,10 @@ public class HomeCloudServer extends UserServer {
                 entryInfo(ex, tag(body, "entryid"));
             } else if (path.startsWith("/fulltext/sqlquery/")) {
                 search(ex, body);
-            } else {
+            } else if (path.endsWith("/copy/") || path.endsWith("/move/")) {
                 copyOrMove(ex, path, body);
+            } else {
+                xml(ex, root, folders(path, body));
             }
         }
     }
@@ -240,6 +249,74 @@ public class HomeCloudServer extends UserServer {
         }
     }
 
+    /** The top folder, a folder's page, and new, renamed and removed entries, as the web-storage calls answer them. */
+    private String folders(String path, String body) throws IOException {
+        File target = entries.get(String.valueOf(tag(body, "id")));
+        switch (path) {
+        case "/folder/getmysyncfolder/":
+            return status(0) + "<id>" + idOf(root) + "</id>";
+        case "/folder/browse/": {
+            File folder = entries.get(String.valueOf(tag(body, "folderid")));
+            File[] children = folder == null ? null : folder.listFiles();
+            if (children == null) return status(218);
+            java.util.Arrays.sort(children, (x, y) -> x.isDirectory() != y.isDirectory() ? (x.isDirectory() ? -1 : 1)
+                    : x.getName().compareToIgnoreCase(y.getName()));
+            int size = Integer.parseInt(tag(body, "pagesize"));
+            int page = Integer.parseInt(tag(body, "page"));
+            int from = page > 0 && size > 0 ? (page - 1) * size : Integer.parseInt(tag(body, "startidx"));
+            int to = size <= 0 ? children.length : Math.min(children.length, from + size);
+            StringBuilder sb = new StringBuilder(status(0) + "<folderid>" + idOf(folder) + "</folderid><display>"
+                    + esc(folder.getName()) + "</display><parent>" + (folder.equals(root) ? "0" : idOf(folder.getParentFile()))
+                    + "</parent><parentname>" + esc(folder.getParentFile().getName()) + "</parentname><totalcount>"
+                    + children.length + "</totalcount>");
+            for (int i = Math.min(from, to); i < to; i++) {
+                File c = children[i];
+                String kind = c.isDirectory() ? "folder" : "file";
+                sb.append("<").append(kind).append("><id>").append(idOf(c)).append("</id><display>").append(esc(c.getName()))
+                        .append("</display><createdtime>").append(c.lastModified() / 1000).append("</createdtime>")
+                        .append(c.isFile() ? "<size>" + c.length() + "</size>" : "").append("</").append(kind).append(">");
+            }
+            return sb.toString();
+        }
+        case "/folder/create/": {
+            File parent = entries.get(String.valueOf(tag(body, "parent")));
+            if (parent == null || !parent.isDirectory()) return status(218);
+            File created = new File(parent, decode(tag(body, "display")));
+            if (created.exists()) return status(214);
+            created.mkdir();
+            return status(0) + "<id>" + idOf(created) + "</id>";
+        }
+        case "/folder/rename/":
+        case "/file/rename/": {
+            if (target == null || target.isDirectory() != path.startsWith("/folder/")) return status(218);
+            File to = new File(target.getParentFile(), decode(tag(body, "display")));
+            if (to.exists()) return status(214);
+            Files.move(target.toPath(), to.toPath());
+            entries.put(tag(body, "id"), to);
+            ids.remove(target);
+            ids.put(to, tag(body, "id"));
+            return status(0);
+        }
+        case "/folder/remove/":
+        case "/file/remove/":
+            if (target == null || target.isDirectory() != path.startsWith("/folder/")) return status(218);
+            delete(target);
+            return status(0);
+        default:
+            return status(218);
+        }
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        f.delete();
+    }
+
     private void copyOrMove(HttpExchange ex, String path, String body) throws IOException {
         boolean move = path.endsWith("/move/");
         String rootTag = move ? "move" : "copy";
@@ -274,6 +351,62 @@ public class HomeCloudServer extends UserServer {
             }
         }
         xml(ex, rootTag, status(0));
+    }
+
+    /** An upload's start (or resume), its bytes from the offset the server holds, and its end, checked against its SHA-512. */
+    private void upload(HttpExchange ex, String path, String body, byte[] raw) throws IOException {
+        String name = path.substring(10, path.length() - 1);
+        String q = String.valueOf(ex.getRequestURI().getQuery());
+        String token = path.endsWith("/resumebinaryupload/") ? q.replaceAll("^.*tk=([^&]*).*$", "$1") : tag(body, "token");
+        if (token == null || !tokens.containsKey(token)) {
+            xml(ex, name, status(2));
+            return;
+        }
+        if (path.endsWith("/initbinaryupload/")) {
+            File parent = entries.get(String.valueOf(tag(body, "parent")));
+            if (parent == null || !parent.isDirectory()) {
+                xml(ex, name, status(218));
+                return;
+            }
+            String transaction = tag(body, "transid");
+            if (transaction == null || !uploads.containsKey(transaction)) {
+                transaction = UUID.randomUUID().toString();
+                uploads.put(transaction, new String[] {parent.getPath(), decode(tag(body, "name")), tag(body, "size"),
+                        tag(body, "checksum"), File.createTempFile("upload", ".part").getPath()});
+            }
+            xml(ex, name, status(0) + "<transid>" + transaction + "</transid><offset>"
+                    + new File(uploads.get(transaction)[4]).length() + "</offset>");
+        } else if (path.endsWith("/resumebinaryupload/")) {
+            String[] up = uploads.get(q.replaceAll("^.*tx=([^&]*).*$", "$1"));
+            if (up == null) {
+                xml(ex, name, status(218));
+                return;
+            }
+            Files.write(new File(up[4]).toPath(), raw, java.nio.file.StandardOpenOption.APPEND);
+            xml(ex, name, status(0));
+        } else {
+            String[] up = uploads.remove(String.valueOf(tag(body, "transid")));
+            File part = up == null ? null : new File(up[4]);
+            if (part == null || part.length() != Long.parseLong(up[2]) || !up[3].equalsIgnoreCase(sha512(part))) {
+                xml(ex, name, status(up == null ? 218 : 3));
+                return;
+            }
+            File file = new File(up[0], up[1]);
+            Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            xml(ex, name, status(0) + "<fileid>" + idOf(file) + "</fileid>");
+        }
+    }
+
+    private static String sha512(File f) throws IOException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-512").digest(Files.readAllBytes(f.toPath()))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
     }
 
     private void relay(HttpExchange ex, String path) throws IOException {

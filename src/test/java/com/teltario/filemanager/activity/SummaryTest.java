@@ -43,6 +43,7 @@ import u3.IntentUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,7 +182,10 @@ public class SummaryTest {
         answerConsent(false);
         page.pause().resume();
         waitFor(() -> page.get().isFinishing());
-        assertNull(shadowOf(app).getNextStartedService());
+        // no text extraction started (the cloud service, running since the start, binds its token service)
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            assertNotEquals(TextExtractService.class.getName(), started.getComponent().getClassName());
+        }
         assertNull(stored());
     }
 

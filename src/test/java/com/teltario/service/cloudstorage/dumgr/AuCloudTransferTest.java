@@ -67,7 +67,14 @@ public class AuCloudTransferTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the provider is shared by the tests: its transfer ends (the group leaves its queue)
+        // before the next test starts
+        AuCloud provider = (AuCloud) CloudServices.getServiceById(8);
+        for (int i = 0; i < 500 && !provider.taskGroups.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         server.stop();
         PhotoApiServer.restore(trust);
     }
