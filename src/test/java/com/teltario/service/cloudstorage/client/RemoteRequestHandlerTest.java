@@ -70,6 +70,11 @@ public class RemoteRequestHandlerTest {
         appToken = server.url() + "@@cus1@@phone1@@ticket1@@uticket@@0@@0@@0@@pwhash@@1";
         replies.clear();
         HomeCloudManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        // the handler is a singleton: a cloud service made by an earlier test keeps it with the
+        // service's reply handler, so this test makes its own
+        java.lang.reflect.Field instance = RemoteRequestHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         service = new Messenger(RemoteRequestHandler.getInstance(replyHandler, Looper.getMainLooper()));
     }
 
