@@ -130,7 +130,7 @@ public class OneDriveServer {
             String id = path.startsWith("me/skydrive") ? "me/skydrive" : path.split("/")[0];
             String rest = path.substring(Math.min(path.length(), id.length() + 1));
             if (rest.equals("quota") && method.equals("GET")) {
-                long used = used(root);
+                long used = WebDavServer.used(root);
                 json(ex, 200, new JSONObject().put("quota", quota).put("available", Math.max(0, quota - used)));
                 return;
             }
@@ -168,7 +168,7 @@ public class OneDriveServer {
                 Files.move(file.toPath(), renamed.toPath());
                 json(ex, 200, item(renamed));
             } else if (method.equals("DELETE") && !file.equals(root)) {
-                delete(file);
+                WebDavServer.delete(file);
                 json(ex, 204, null);
             } else if ((method.equals("MOVE") || (method.equals("COPY") && file.isFile())) && !file.equals(root)) {
                 File folder = file(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("destination"));
@@ -254,7 +254,7 @@ public class OneDriveServer {
         String id = id(file);
         JSONObject item = new JSONObject().put("id", id)
                 .put("name", file.equals(root) ? "SkyDrive" : file.getName())
-                .put("size", file.isFile() ? file.length() : used(file))
+                .put("size", file.isFile() ? file.length() : WebDavServer.used(file))
                 .put("created_time", time.format(new Date(attributes.creationTime().toMillis())))
                 .put("updated_time", time.format(new Date(file.lastModified())));
         if (!file.equals(root)) {
@@ -306,23 +306,6 @@ public class OneDriveServer {
         ImageIO.write(scaled, "png", out);
         ex.getResponseHeaders().set("Content-Type", "image/png");
         send(ex, 200, out.toByteArray());
-    }
-
-    private static long used(File file) {
-        long sum = file.isFile() ? file.length() : 0;
-        File[] children = file.listFiles();
-        for (int n = 0; children != null && n < children.length; n++) {
-            sum += used(children[n]);
-        }
-        return sum;
-    }
-
-    private static void delete(File file) throws IOException {
-        File[] children = file.listFiles();
-        for (int n = 0; children != null && n < children.length; n++) {
-            delete(children[n]);
-        }
-        Files.delete(file.toPath());
     }
 
     private static void error(HttpExchange ex, int status, String code, String message) throws IOException {

@@ -157,7 +157,8 @@ public class WebDavServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static long used(File file) {
+    /** Bytes under a file or folder; OneDriveServer counts its usage with it too. */
+    static long used(File file) {
         long sum = file.isFile() ? file.length() : 0;
         File[] children = file.listFiles();
         for (int n = 0; children != null && n < children.length; n++) {
@@ -166,7 +167,7 @@ public class WebDavServer {
         return sum;
     }
 
-    private static void delete(File file) throws IOException {
+    static void delete(File file) throws IOException {
         File[] children = file.listFiles();
         for (int n = 0; children != null && n < children.length; n++) {
             delete(children[n]);
