@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.paste.CopyProgressInfo;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.utility.RemoteVFile;
 import com.teltario.service.cloudstorage.common.MsgObj;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * The cloud-storage service's replies to the file manager. A folder list (104) comes in pages;
  * their files are gathered and, with the end page, shown in the file list when it still shows the
- * cloud folder that was asked for.
+ * cloud folder that was asked for. A paste's replies (108, 109, 110) move its dialog on and end it.
  */
 class CloudReplyHandler extends Handler {
     private static final String TAG = "CloudReplyHandler";
@@ -32,6 +33,10 @@ class CloudReplyHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        if ((msg.what == 108 || msg.what == 109 || msg.what == 110) && msg.obj instanceof MsgObj) {
+            showPaste(msg.what, (MsgObj) msg.obj);
+            return;
+        }
         if (msg.what != 104 || !(msg.obj instanceof MsgObj)) {
             Log.d(TAG, "reply " + msg.what);
             return;
@@ -71,5 +76,32 @@ class CloudReplyHandler extends Handler {
             fileList.setNetworkLoading(false);
             fileList.updateFileList(files);
         }
+    }
+
+    /**
+     * A paste's state: the download manager's upload (108) and download (109) replies carry it as
+     * their status, the cloud's copy replies (110) as their result code; 2 is progress, 1 done and
+     * -1 failed. Progress goes to the paste dialog; at the end the paste finishes and the shown
+     * folder is listed again.
+     */
+    private void showPaste(int what, MsgObj reply) {
+        FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
+        int state = what == 110 ? reply.getResultCode() : reply.getStatus();
+        if (fileList == null || (state != 2 && state != 1 && state != -1)) {
+            return;
+        }
+        if (state == 2) {
+            CopyProgressInfo progress = new CopyProgressInfo();
+            progress.fileTotalSize = (long) reply.getTotalSize();
+            progress.fileCopiedSize = (long) reply.getCopySize();
+            progress.progress = progress.fileTotalSize == 0 ? 0 : (int) (progress.fileCopiedSize * 100 / progress.fileTotalSize);
+            fileList.fileListHandler.obtainMessage(111, progress).sendToTarget();
+            return;
+        }
+        if (state == -1) {
+            Log.w(TAG, "paste failed: " + reply.getErrorCode());
+        }
+        fileList.fileListHandler.obtainMessage(113).sendToTarget();
+        fileList.startScanFile(fileList.getCurrentFolder(), 1, true);
     }
 }

@@ -37,6 +37,8 @@ import com.teltario.filemanager.utility.ToastUtils;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.remote.dialog.RemotePasteDialogFragment;
+import com.teltario.remote.utility.FileListing;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
 
@@ -499,8 +501,20 @@ public class FileListFragment extends ListGridFragment {
             SambaClient.getInstance(activity).paste(pasteSource.getFiles(), currentFolder, pasteIsCopy);
             return;
         }
+        VFile[] files = pasteSource.getFiles();
+        if (currentFolder.getVFileType() == 3 || files[0].getVFileType() == 3) {
+            // A paste to, from or within a cloud goes to the cloud-storage service through the
+            // handler: 6 uploads, 7 downloads, 10 copies within the cloud, 11 to another cloud.
+            // The action is the copy type: "0" copies, "1" moves.
+            int what = files[0].getVFileType() != 3 ? 6 : currentFolder.getVFileType() != 3 ? 7
+                    : ((RemoteVFile) files[0]).getStorageName().equals(((RemoteVFile) currentFolder).getStorageName()) ? 10 : 11;
+            FileManagerActivity.currentAction = 6;
+            new RemotePasteDialogFragment().show(getFragmentManager(), "RemoteFilePasteDialogFramgment");
+            fileListHandler.obtainMessage(what, new FileListing(files, currentFolder, pasteIsCopy ? "0" : "1", false)).sendToTarget();
+            return;
+        }
         displayDialog(6, pasteSource);
-        PasteController.paste(activity, fileListHandler, pasteSource.getFiles(), currentFolder, pasteIsCopy);
+        PasteController.paste(activity, fileListHandler, files, currentFolder, pasteIsCopy);
     }
 
     /** Opens a folder of the network place (VFile type 5) once its PC has let the user in. */
@@ -547,6 +561,7 @@ public class FileListFragment extends ListGridFragment {
     /** The paste ended: its dialog goes, and with clearPool the copied or moved files are forgotten. */
     public void finishPaste(boolean clearPool) {
         dismissDialog("PasteDialogFragment");
+        dismissDialog("RemoteFilePasteDialogFramgment");
         if (clearPool) {
             pasteSource.clear();
         }

@@ -55,7 +55,10 @@ public class FileManagerProvider {
         MsgObj msgObj = new MsgObj(createStorage(storageName, storageType, null));
         msgObj.setFileObjs(toFileObjs(files));
         msgObj.setDstFileObj(toFileObj(parent));
+        msgObj.setFileObj(toFileObj(parent));
+        // The copy type: some handlers read it as the argument, others as the copy type.
         msgObj.setArgument(actionPath);
+        msgObj.setCopyType(actionPath);
         msgObj.setRecursive(isSearch);
         send(action, msgObj);
     }
@@ -133,7 +136,9 @@ public class FileManagerProvider {
                 file.length(), file.lastModified(), isDirectory ? "DWR" : "-WR", file.isChecked());
         fileObj.setFullPath(file.getAbsolutePath());
         if (file instanceof RemoteVFile) {
-            fileObj.setFullPath(((RemoteVFile) file).getCloudPath());
+            String cloudPath = ((RemoteVFile) file).getCloudPath();
+            fileObj.setParentPath(cloudPath.lastIndexOf('/') > 0 ? cloudPath.substring(0, cloudPath.lastIndexOf('/')) : "/");
+            fileObj.setFullPath(cloudPath);
             fileObj.setFileId(((RemoteVFile) file).getFileID());
         }
         return fileObj;

@@ -287,6 +287,9 @@ public class MsgObj implements Parcelable {
     public void setTransferred(double transferred) {
         this.transferred = transferred;
     }
+    public int getStatus() {
+        return status;
+    }
     public void setStatus(int status) {
         this.status = status;
     }

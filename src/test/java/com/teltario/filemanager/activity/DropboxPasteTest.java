@@ -1,0 +1,110 @@
+package com.teltario.filemanager.activity;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+
+import com.teltario.filemanager.R;
+import com.teltario.service.cloudstorage.dropbox.DropBoxService;
+import com.teltario.stub.DropboxApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pastes to, from and within a Dropbox folder in the file manager: the service hands uploads and
+ * downloads to the download manager and copies and moves to the Dropbox handler, against the local
+ * Dropbox server; the list shows the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxPasteTest extends CloudHarness {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private DropboxApiServer server;
+    private File cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = folder.getRoot();
+        server = new DropboxApiServer(cloud, "tok", "sec");
+        System.setProperty("dropbox.api.server", server.url());
+        resetHandler();
+        Files.write(new File(cloud, "a.txt").toPath(), "hello".getBytes());
+        new File(cloud, "Photos").mkdir();
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account("user", "com.dropbox.android.account");
+        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "",
+                "{\"ASUS_DROPBOX_TOKEN_KEY\":\"tok\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"sec\"}");
+        openCloud("user");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        resetHandler();
+    }
+
+    /** The Dropbox handler is one per process and keeps the first reply handler it is given. */
+    private static void resetHandler() throws Exception {
+        Field instance = DropBoxService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void downloadsAndUploadsThroughTheFileList() throws Exception {
+        act(R.id.copy_to_action, "a.txt");
+        File local = new File(storage, "Download");
+        local.mkdirs();
+        open(local);
+        paste();
+        assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
+        assertEquals(Arrays.asList("a.txt"), names());
+
+        Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
+        open(local);
+        act(R.id.copy_to_action, "b.txt");
+        openCloud("user");
+        click("Photos/");
+        paste();
+        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
+        assertEquals(Arrays.asList("b.txt"), names());
+    }
+
+    @Test
+    public void copiesAndMovesWithinTheCloud() throws Exception {
+        new File(cloud, "Docs").mkdir();
+        Files.write(new File(cloud, "Docs/c.txt").toPath(), "c".getBytes());
+        act(R.id.copy_to_action, "a.txt");
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt"), names());
+        assertTrue(new File(cloud, "a.txt").exists() && new File(cloud, "Photos/a.txt").exists());
+
+        openCloud("user");
+        click("Docs/");
+        act(R.id.move_to_action, "c.txt");
+        openCloud("user");
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt", "c.txt"), names());
+        assertFalse(new File(cloud, "Docs/c.txt").exists());
+    }
+}
