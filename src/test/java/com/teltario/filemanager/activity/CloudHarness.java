@@ -11,8 +11,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.service.cloudstorage.TaskScheduler;
+
+import org.junit.After;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,6 +95,19 @@ abstract class CloudHarness {
         idle();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("RemoteFilePasteDialogFramgment") == null
                 && !list.isLoading());
+    }
+
+    /**
+     * Lets the cloud tasks that ended give their slots back (their completion runs on the main
+     * looper): the task tiers' slots are shared by every test.
+     */
+    @After
+    public void awaitTaskSlots() throws Exception {
+        for (String tier : new String[] {"primary", "secondary", "tertiary"}) {
+            Field slots = TaskScheduler.class.getDeclaredField(tier + "AvailableSlots");
+            slots.setAccessible(true);
+            waitFor(() -> slots.getInt(null) == 5);
+        }
     }
 
     static void idle() {

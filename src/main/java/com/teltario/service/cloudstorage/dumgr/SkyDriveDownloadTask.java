@@ -93,7 +93,7 @@ class SkyDriveDownloadTask extends AsyncTask {
         long totalSize = 0;
 
         // An unwritable folder returns null with errorCode still 0, and nothing is saved.
-        if (!this.drive.checkDownloadPath(srcFile.getParentPath())) {
+        if (!this.drive.checkDownloadPath(srcFile.getFullPath())) {
             if (SkyDrive.debugEnabled) {
                 Log.d("SkyDrive.java", "download !isFolderWritable(copyDir.getFullPath())");
             }
@@ -108,8 +108,8 @@ class SkyDriveDownloadTask extends AsyncTask {
                 // dstPath is appended to the folder as given, e.g. "/sdcard/Download" +
                 // "/a/b.txt". A dstPath of "/../x" resolves outside the folder and ends the whole
                 // group with errorCode 6007.
-                String copyDirPath = srcFile.getParentPath() + dstPath;
-                if (!isInsideDir(srcFile.getParentPath(), copyDirPath)) {
+                String copyDirPath = srcFile.getFullPath() + dstPath;
+                if (!isInsideDir(srcFile.getFullPath(), copyDirPath)) {
                     throw new IllegalArgumentException("invalid destination path: " + dstPath);
                 }
                 taskInfo.setDstPath(copyDirPath);

@@ -30,9 +30,9 @@ class SkyDriveUploadTask extends AsyncTask {
     }
 
     protected SkyDriveTask upload(final Void... params) {
-        String remotePath = this.msgObj.getFileObj().getFullPath();
-        // "root" is mapped to the SkyDrive path "me/skydrive"; any other path is passed through as
-        // given.
+        String remotePath = this.msgObj.getFileObj().getFileId();
+        // The target folder's id: "root" is mapped to the SkyDrive path "me/skydrive"; any other
+        // id is passed through as given.
         if ("root".equals(remotePath)) {
             remotePath = "me/skydrive";
         }

@@ -183,7 +183,8 @@ public class SkyDriveService extends TaskScheduler{
 			parseSource = obj.getArgument();
 		else
 			parseSource = "0";
-		String fileSource = fileObj.getSourceUri();
+		// the listed files stand under the folder's path
+		String fileSource = fileObj.getFullPath();
 		String folderId = fileObj.getFileId();
 		if (folderId != null) {
 			String parentIdKey = null;

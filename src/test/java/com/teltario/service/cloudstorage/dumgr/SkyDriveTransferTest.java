@@ -126,12 +126,13 @@ public class SkyDriveTransferTest {
 
         FileObj remote = new FileObj("Docs", "", true, 0, 0, "DWR", false);
         remote.setFileId(server.id(docs));
-        List<Integer> down = send(false, request(new FileObj("", local.getPath(), true, 0, 0, "DWR", false), remote));
+        List<Integer> down = send(false, request(new FileObj("Download", local.getParent(), true, 0, 0, "DWR", false), remote));
         assertTrue(down.toString(), down.contains(2) && down.contains(1));
         assertArrayEquals(content, Files.readAllBytes(new File(local, "Docs/big.bin").toPath()));
 
         Files.write(new File(local, "up.txt").toPath(), content);
-        FileObj target = new FileObj("root", "", true, 0, 0, "DWR", false);
+        FileObj target = new FileObj("", "", true, 0, 0, "DWR", false);
+        target.setFileId("root");
         List<Integer> up = send(true, request(target, new FileObj("up.txt", local.getPath(), false, content.length, 0, "-WR", false)));
         assertTrue(up.toString(), up.contains(2) && up.contains(1));
         assertArrayEquals(content, Files.readAllBytes(new File(folder.getRoot(), "cloud/up.txt").toPath()));

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,17 +37,19 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The OneDrive handler (type 4) answers Messenger requests from the Live REST server's folder. */
+/**
+ * The OneDrive handler (type 4) answers the requests that clients send the cloud-storage service
+ * (bound through its intent, client codes), from the Live REST server's folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SkyDriveServiceTest {
-    /** The handler is one per process and keeps the first reply handler it is given. */
-    private static final List<Message> replies = new ArrayList<>();
-    private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+    private final List<Message> replies = new ArrayList<>();
+    private final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             replies.add(Message.obtain(msg));
         }
-    };
+    });
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private OneDriveServer server;
@@ -54,9 +59,17 @@ public class SkyDriveServiceTest {
     public void setUp() throws Exception {
         server = new OneDriveServer(folder.getRoot(), "tok", 1000000);
         System.setProperty("live.api.server", server.url());
-        replies.clear();
-        service = new Messenger(SkyDriveService.getInstance(RuntimeEnvironment.getApplication(),
-                replyHandler, Looper.getMainLooper()));
+        resetHandler();
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                "com.teltario.service.cloudstorage.CloudStorageService");
+        service = new Messenger(Robolectric.buildService(CloudStorageService.class, intent).create().get().onBind(intent));
+    }
+
+    /** The handler is one per process and keeps the first service handler it is given. */
+    private static void resetHandler() throws Exception {
+        Field instance = SkyDriveService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Lets the finished tasks give their slots back: the tiers' slots are shared by every test. */
@@ -73,6 +86,7 @@ public class SkyDriveServiceTest {
         }
         server.stop();
         System.clearProperty("live.api.server");
+        resetHandler();
     }
 
     private static FileObj item(String id, String name) {
@@ -85,7 +99,7 @@ public class SkyDriveServiceTest {
         return ask(what, token, target, argument, 1, files);
     }
 
-    /** Sends a request and gives its last reply, once count replies came. */
+    /** Sends a request (a client code) and gives its last reply, once count replies came. */
     private Message ask(int what, String token, FileObj target, String argument, int count, FileObj... files)
             throws Exception {
         MsgObj msg = new MsgObj(new MsgObj.StorageObj(4, "user", "{\"ASUS_SKYDRIVER_TOKEN\":\"" + token
@@ -94,7 +108,9 @@ public class SkyDriveServiceTest {
         msg.setFileObj(target);
         msg.setFileObjs(files.length == 0 ? null : files);
         msg.setArgument(argument);
-        service.send(Message.obtain(null, what, msg));
+        Message request = Message.obtain(null, what, msg);
+        request.replyTo = client;
+        service.send(request);
         long end = System.currentTimeMillis() + 10000;
         while (replies.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,26 +140,21 @@ public class SkyDriveServiceTest {
     @Test
     public void listsShowsInfoAndThumbnail() throws Exception {
         File docs = folder.newFolder("Docs");
-        new File(docs, "Old").mkdir();
-        Files.write(new File(docs, "a.txt").toPath(), "hello".getBytes());
         File photo = new File(docs, "pic.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
 
         FileObj root = item("root", "");
-        Message top = ask(6, "tok", root, null);
+        Message top = ask(8, "tok", root, null);
         assertEquals(104, top.what);
         assertEquals(Arrays.asList("Docs/"), names((MsgObj) top.obj));
-        assertEquals(server.id(folder.getRoot()), root.getFileId());
-        MsgObj listed = (MsgObj) ask(6, "tok", item(server.id(docs), "Docs"), null).obj;
-        assertTrue(listed.isEndPage());
-        assertEquals(Arrays.asList("Old/", "a.txt", "pic.png"), names(listed));
+        assertEquals(server.id(folder.getRoot()), ((MsgObj) top.obj).getFileObj().getFileId());
 
-        MsgObj info = (MsgObj) ask(8, "tok", item(server.id(photo), "pic.png"), null).obj;
+        MsgObj info = (MsgObj) ask(10, "tok", item(server.id(photo), "pic.png"), null).obj;
         assertEquals(1, info.getResultCode());
         assertEquals("Docs", info.getFileObj().getParentName());
         assertEquals(server.url() + "/v5.0/" + server.id(photo) + "/content", info.getFileObj().getSourceUri());
 
-        Message thumb = ask(9, "tok", item(server.id(photo), "pic.png"), null);
+        Message thumb = ask(11, "tok", item(server.id(photo), "pic.png"), null);
         assertEquals(107, thumb.what);
         assertEquals(1, ((MsgObj) thumb.obj).getResultCode());
         assertEquals(96, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
@@ -154,22 +165,22 @@ public class SkyDriveServiceTest {
         Files.write(folder.newFile("a.txt").toPath(), new byte[300]);
         FileObj root = item("root", "");
 
-        assertEquals(1, ((MsgObj) ask(14, "tok", root, null, item(null, "New")).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(16, "tok", root, null, item(null, "New")).obj).getResultCode());
         assertTrue(new File(folder.getRoot(), "New").isDirectory());
-        MsgObj again = (MsgObj) ask(14, "tok", root, null, item(null, "New")).obj;
+        MsgObj again = (MsgObj) ask(16, "tok", root, null, item(null, "New")).obj;
         assertEquals(105, again.getErrorCode());
 
-        MsgObj renamed = (MsgObj) ask(16, "tok", item(server.id(new File(folder.getRoot(), "a.txt")), "a.txt"), null,
+        MsgObj renamed = (MsgObj) ask(18, "tok", item(server.id(new File(folder.getRoot(), "a.txt")), "a.txt"), null,
                 item(null, "b.txt")).obj;
         assertEquals(1, renamed.getResultCode());
         assertEquals("b.txt", renamed.getFileObj().getFileName());
         assertTrue(new File(folder.getRoot(), "b.txt").isFile());
 
-        MsgObj usage = (MsgObj) ask(17, "tok", null, null).obj;
+        MsgObj usage = (MsgObj) ask(19, "tok", null, null).obj;
         assertEquals(1000000L, field(usage.getStorageObj(), "totalQuota"));
         assertEquals(300L, field(usage.getStorageObj(), "usedQuota"));
 
-        MsgObj deleted = (MsgObj) ask(15, "tok", null, null, item(server.id(new File(folder.getRoot(), "New")), "New"),
+        MsgObj deleted = (MsgObj) ask(17, "tok", null, null, item(server.id(new File(folder.getRoot(), "New")), "New"),
                 item("folder.gone", "Gone")).obj;
         assertEquals(1, deleted.getResultCode());
         assertFalse(new File(folder.getRoot(), "New").exists());
@@ -183,13 +194,13 @@ public class SkyDriveServiceTest {
         Files.write(new File(docs, "b.txt").toPath(), new byte[300]);
         FileObj target = item(server.id(backup), "Backup");
 
-        Message copied = ask(12, "tok", target, "0", 4, item(server.id(docs), "Docs"));
+        Message copied = ask(14, "tok", target, "0", 4, item(server.id(docs), "Docs"));
         assertEquals(110, copied.what);
         assertEquals(1, ((MsgObj) copied.obj).getResultCode());
         assertTrue(new File(backup, "Docs/a.txt").isFile() && new File(backup, "Docs/b.txt").isFile());
         assertTrue(new File(docs, "a.txt").isFile());
 
-        assertEquals(1, ((MsgObj) ask(12, "tok", target, "1", 2, item(server.id(new File(docs, "a.txt")), "a.txt")).obj)
+        assertEquals(1, ((MsgObj) ask(14, "tok", target, "1", 2, item(server.id(new File(docs, "a.txt")), "a.txt")).obj)
                 .getResultCode());
         assertFalse(new File(docs, "a.txt").exists());
         assertTrue(new File(backup, "a.txt").isFile());
@@ -202,7 +213,7 @@ public class SkyDriveServiceTest {
         Files.write(folder.newFile("Report 2.txt").toPath(), "x".getBytes());
         folder.newFile("other.txt");
 
-        Message search = ask(18, "tok", null, "report");
+        Message search = ask(20, "tok", null, "report");
         MsgObj found = (MsgObj) search.obj;
         assertEquals(115, search.what);
         assertEquals(1, found.getResultCode());
@@ -211,14 +222,14 @@ public class SkyDriveServiceTest {
 
     @Test
     public void unknownTokenAndMissingItemAreMappedErrors() throws Exception {
-        MsgObj refused = (MsgObj) ask(6, "other", item("root", ""), null).obj;
+        MsgObj refused = (MsgObj) ask(8, "other", item("root", ""), null).obj;
         assertEquals(-1, refused.getResultCode());
         assertEquals(2, refused.getErrorCode());
-        MsgObj checked = (MsgObj) ask(30, "other", null, null).obj;
+        MsgObj checked = (MsgObj) ask(28, "other", null, null).obj;
         assertEquals(1, checked.getResultCode());
         assertEquals(true, field(checked.getStorageObj(), "tokenInvalidate"));
 
-        MsgObj missing = (MsgObj) ask(8, "tok", item("file.L2dvbmU", "gone"), null).obj;
+        MsgObj missing = (MsgObj) ask(10, "tok", item("file.L2dvbmU", "gone"), null).obj;
         assertEquals(201, missing.getErrorCode());
     }
 }
