@@ -195,8 +195,9 @@ public class DropboxApiServer {
         }
     }
 
+    /** The file of a Dropbox path; File(String) drops doubled and trailing slashes ("/" is the root). */
     private File file(String path) {
-        return new File(root, path.replace("..", ""));
+        return new File(root.getPath() + "/" + path.replace("..", ""));
     }
 
     /** The file, or when one of its name exists "name (n).ext" with the first free n. */

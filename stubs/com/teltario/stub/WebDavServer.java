@@ -3,6 +3,8 @@ package com.teltario.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,10 +20,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the Yandex Disk WebDAV server: plain Java HTTP on a free port of 127.0.0.1 over a
  * folder. It answers PROPFIND (Depth 0 or 1, pages by the query's offset and amount, the folder
- * first, quota bytes on the asked resource), GET (with a Range), PUT, MKCOL, DELETE, MOVE and COPY for the one
+ * first, quota bytes on the asked resource), GET (with a Range; "?preview&size=WxH" a picture's
+ * preview, scaled to fit that size), PUT, MKCOL, DELETE, MOVE and COPY for the one
  * token it is made with ("Authorization: OAuth &lt;token&gt;"), and 401 for any other.
  */
 public class WebDavServer {
@@ -69,6 +74,8 @@ public class WebDavServer {
                 answer(exchange, 404, null);
             } else if (method.equals("PROPFIND")) {
                 answer(exchange, 207, propfind(file, uri, exchange.getRequestHeaders().getFirst("Depth")));
+            } else if (method.equals("GET") && uri.getQuery() != null && uri.getQuery().startsWith("preview")) {
+                answer(exchange, 200, preview(file, uri.getQuery().replaceAll("^.*size=", "").split("x")));
             } else if (method.equals("GET")) {
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 byte[] content = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -108,6 +115,22 @@ public class WebDavServer {
         } catch (IOException e) {
             answer(exchange, 500, null);
         }
+    }
+
+    /** The picture scaled to fit width x height, its sides in proportion, as PNG. */
+    private static byte[] preview(File file, String[] size) throws IOException {
+        BufferedImage image = ImageIO.read(file);
+        if (image == null) {
+            throw new IOException("no picture: " + file);
+        }
+        double scale = Math.min(Double.parseDouble(size[0]) / image.getWidth(), Double.parseDouble(size[1]) / image.getHeight());
+        int width = (int) Math.max(1, Math.round(image.getWidth() * scale));
+        int height = (int) Math.max(1, Math.round(image.getHeight() * scale));
+        BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        small.createGraphics().drawImage(image, 0, 0, width, height, null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(small, "png", png);
+        return png.toByteArray();
     }
 
     private byte[] propfind(File file, URI uri, String depth) {
