@@ -381,7 +381,7 @@ public class AsusWebStorage extends CloudBase {
 
     /** Pause. */
     @Override
-    void deleteFile(String taskId) {
+    void downloadFile(String taskId) {
         AsusWebStorageIOTask task = findTask(taskId);
         if (task != null) {
             task.pause();
@@ -390,7 +390,7 @@ public class AsusWebStorage extends CloudBase {
 
     /** Resume. */
     @Override
-    void downloadFile(String taskId) {
+    void deleteFile(String taskId) {
         AsusWebStorageIOTask task = findTask(taskId);
         if (task != null && task.isPaused()) {
             task.resume();
@@ -550,7 +550,7 @@ public class AsusWebStorage extends CloudBase {
     /** A download first asks for the file's modified time, to take a cached copy when it is current. */
     void executeTask(AsusWebStorageIOTask task, boolean showToast) {
         if (task.taskInfo.isDownload()) {
-            task.setStatus(4, true);
+            task.setStatus(1, true);
             new ModifiedTimeTask2(this, task, configOf(task)).execute();
         } else {
             executeUploadTask(task, showToast);
@@ -563,7 +563,7 @@ public class AsusWebStorage extends CloudBase {
     }
 
     void executeUploadTask(AsusWebStorageIOTask task, boolean showToast) {
-        task.setStatus(4, true);
+        task.setStatus(1, true);
         task.uploadOperation = new UploadTask9(this, task, configOf(task));
         task.uploadOperation.execute();
     }
@@ -576,7 +576,7 @@ public class AsusWebStorage extends CloudBase {
             notifyTaskFinished(this, task);
             return;
         }
-        task.setStatus(4, true);
+        task.setStatus(1, true);
         info.serverUrl = BaseApi.url(account.webRelay) + "/webrelay/directdownload/" + account.token + "/?fi=" + info.fileId;
         task.downloadOperation = new DownloadFileTask4(this, task, new File(info.getCacheDir()));
         task.downloadOperation.execute();

@@ -286,19 +286,19 @@ public class GoogleDrive extends CloudBase {
     }
 
     /**
-     * The stored state comes from taskInfo.status, not from the status argument, which appears
-     * only in the failure log, so set the task's status first. Progress and upload URL are written
+     * The stored state comes from taskInfo.state, not from the status argument, which appears
+     * only in the failure log, so set the task's state first. Progress and upload URL are written
      * only for status 6 or 3. Every other transition leaves the stored resume point unchanged.
      */
     void updateTaskStatus(DriveIOTask curTask, int status) {
         if (this.dbHelper != null) {
             String[] whereArgs = new String[]{curTask.taskInfo.getTaskId()};
             ContentValues values = new ContentValues();
-            values.put("task_state", Integer.valueOf(curTask.taskInfo.status));
+            values.put("task_state", Integer.valueOf(curTask.taskInfo.state));
             if (debugLog) {
-                Log.d("GoogleDrive.java", "updateTaskStatus task.taskInfo.status:" + curTask.taskInfo.status);
+                Log.d("GoogleDrive.java", "updateTaskStatus task.taskInfo.status:" + curTask.taskInfo.state);
             }
-            if (curTask.taskInfo.status == 6 || curTask.taskInfo.status == 3) {
+            if (curTask.taskInfo.state == 6 || curTask.taskInfo.state == 3) {
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "updateTaskStatus task.taskInfo.transferred:" + curTask.taskInfo.transferred);
                 }
@@ -790,7 +790,7 @@ public class GoogleDrive extends CloudBase {
                 GoogleDriveTaskInfo taskInfo = (GoogleDriveTaskInfo) curTaskInfoGroup.getTaskInfo(index);
                 ContentValues values = new ContentValues();
                 values.put("task_id", taskInfo.taskId);
-                values.put("task_state", Integer.valueOf(taskInfo.status));
+                values.put("task_state", Integer.valueOf(taskInfo.state));
                 values.put("task_type", Integer.valueOf(taskInfo.storageType));
                 values.put("directory", Integer.valueOf(taskInfo.showNotification ? 1 : 0));
                 values.put("file_scr_path", taskInfo.srcPath);
@@ -898,7 +898,7 @@ public class GoogleDrive extends CloudBase {
                     int taskType = cursor.getInt(3);
                     GoogleDriveTaskInfo taskInfo = new GoogleDriveTaskInfo(this, taskType, group);
                     taskInfo.taskId = cursor.getString(1);
-                    taskInfo.status = cursor.getInt(2);
+                    taskInfo.state = cursor.getInt(2);
                     taskInfo.showNotification = cursor.getInt(4) != 0;
                     taskInfo.srcPath = cursor.getString(5);
                     taskInfo.cacheDir = cursor.getString(6);
@@ -918,7 +918,7 @@ public class GoogleDrive extends CloudBase {
                     }
                     // One row with status 2 calls reset() on the group and returns at once. The
                     // remaining rows are skipped and the progress counters are not set.
-                    if (taskInfo.status == 2) {
+                    if (taskInfo.state == 2) {
                         if (debugLog) {
                             Log.w("GoogleDrive.java", "group is canceled");
                         }
@@ -930,7 +930,7 @@ public class GoogleDrive extends CloudBase {
                     // directory plus files of 100 and 250 bytes, then any other row give current
                     // index 3 and 350 bytes done. The index only lines up when those rows come
                     // first in cursor order.
-                    if (taskInfo.status == 5) {
+                    if (taskInfo.state == 5) {
                         progressIndex++;
                         if (!taskInfo.isShowNotification()) {
                             progressSize += taskInfo.getTotalSize();
@@ -1193,7 +1193,7 @@ public class GoogleDrive extends CloudBase {
     @Override
     void bindHandler(Context context, Handler currentHandler) {
         if (this.dbHelper != null) {
-            if (!(this.currentTask == null || this.currentTask.taskInfo.status != 3 || this.currentTask == null)) {
+            if (!(this.currentTask == null || this.currentTask.taskInfo.state != 3 || this.currentTask == null)) {
                 this.currentTask.setStatus(3, true);
             }
         } else {
@@ -1240,7 +1240,7 @@ public class GoogleDrive extends CloudBase {
                 unFinishTaskObjArray[index].setDstPath(curTaskInfo.dstPath);
                 unFinishTaskObjArray[index].setProgress(curTaskInfo.transferred);
                 unFinishTaskObjArray[index].setFileSize(curTaskInfo.totalSize);
-                unFinishTaskObjArray[index].setStatus(curTaskInfo.status);
+                unFinishTaskObjArray[index].setStatus(curTaskInfo.state);
                 unFinishTaskObjArray[index].setErrorCode(curTaskInfo.retryCount);
                 unFinishTaskObjArray[index].setErrorMessage(curTaskInfo.tag);
                 unFinishTaskObjArray[index].setTaskType(curTaskInfo.storageType);
@@ -1262,7 +1262,7 @@ public class GoogleDrive extends CloudBase {
                 unFinishTaskObjArray[len + index].setDstPath(curTaskInfo.dstPath);
                 unFinishTaskObjArray[len + index].setProgress(curTaskInfo.transferred);
                 unFinishTaskObjArray[len + index].setFileSize(curTaskInfo.totalSize);
-                unFinishTaskObjArray[len + index].setStatus(curTaskInfo.status);
+                unFinishTaskObjArray[len + index].setStatus(curTaskInfo.state);
                 unFinishTaskObjArray[len + index].setErrorCode(curTaskInfo.retryCount);
                 unFinishTaskObjArray[len + index].setErrorMessage(curTaskInfo.tag);
                 unFinishTaskObjArray[len + index].setTaskType(curTaskInfo.storageType);
