@@ -27,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * The photo cloud's transfers (dumgr provider AuCloud, storage type 8) through the download and
@@ -52,6 +57,15 @@ public class AuCloudTransferTest {
     private PhotoApiServer server;
     private Map<String, String> trust;
     private File cloud;
+    /**
+     * The provider's listings and downloads connect through the platform's default TLS factory
+     * (org.apache.http's SSLSocketFactory.getSocketFactory()), made once in the test sandbox, at
+     * its first use, from the default TLS context, whose trust manager keeps the store it read
+     * then: after an earlier test's transfers the store set here is not seen there. The test puts
+     * a factory that trusts this store into the default one, and the one it had back after.
+     */
+    private Field defaultSockets;
+    private Object platformSockets;
 
     @Before
     public void setUp() throws Exception {
@@ -59,6 +73,14 @@ public class AuCloudTransferTest {
         server = new PhotoApiServer(cloud, "tok", 1L << 30);
         System.setProperty("aucloud.api.server", server.host());
         trust = server.trustStore();
+        defaultSockets = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
+        defaultSockets.setAccessible(true);
+        platformSockets = defaultSockets.get(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory());
+        TrustManagerFactory store = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        store.init((KeyStore) null);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, store.getTrustManagers(), null);
+        defaultSockets.set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), trusting.getSocketFactory());
         replies.clear();
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(accounts).addAuthenticator("com.teltario.account.aucloud");
@@ -76,6 +98,7 @@ public class AuCloudTransferTest {
             Thread.sleep(10);
         }
         server.stop();
+        defaultSockets.set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), platformSockets);
         PhotoApiServer.restore(trust);
     }
 

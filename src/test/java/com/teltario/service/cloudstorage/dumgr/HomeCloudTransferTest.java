@@ -80,6 +80,13 @@ collector);
 
     @After
     public void tearDown() {
+        // the session (a process singleton) ends as the service's exit request (23) ends it: else
+        // the next test of the same user gets this one's client, with its reply handler and device
+        HomeCloudManager manager = HomeCloudManager.getInstance();
+        if (manager.getUserContext() != null) {
+            manager.getUserContext().shutdown();
+            manager.setUserContext(null);
+        }
         server.stop();
     }
 
