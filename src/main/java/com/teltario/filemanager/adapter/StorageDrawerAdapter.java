@@ -130,6 +130,8 @@ public class StorageDrawerAdapter {
         // The storage's name is its cloud's (ConnectionHelper finds the account by it).
         String storageName = ConnectionHelper.getCloudName(storageType - 100);
         RemoteVFile root = new RemoteVFile(File.separator + storageName, storageName, storageType);
+        // The handlers of the clouds that know files by id take "root" for the top folder.
+        root.setFileID("root");
         activity.setPageType(PageType.NORMAL_SEARCH, false);
         FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
         if (storageType == 106) {

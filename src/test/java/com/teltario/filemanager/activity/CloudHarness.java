@@ -11,8 +11,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.service.cloudstorage.TaskScheduler;
+
+import org.junit.After;
+import org.junit.Before;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,6 +35,31 @@ abstract class CloudHarness {
     File storage;
     Activity activity;
     FileListFragment list;
+    private int freeSlots;
+
+    @Before
+    public void countFreeSlots() throws Exception {
+        freeSlots = freeSlots();
+    }
+
+    /**
+     * The cloud service's tasks give their slots back on the main looper, which the end of a test
+     * clears: the slots that the test took come back before the next test's requests need them.
+     */
+    @After
+    public void awaitServiceTasks() throws Exception {
+        waitFor(() -> freeSlots() >= freeSlots);
+    }
+
+    private static int freeSlots() throws Exception {
+        int free = 0;
+        for (String tier : new String[] {"primary", "secondary", "tertiary"}) {
+            Field slots = TaskScheduler.class.getDeclaredField(tier + "AvailableSlots");
+            slots.setAccessible(true);
+            free += slots.getInt(null);
+        }
+        return free;
+    }
 
     /** Launches the file manager once, and opens the drawer's entry titled account. */
     void openCloud(String account) throws Exception {

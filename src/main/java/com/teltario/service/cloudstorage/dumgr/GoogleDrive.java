@@ -1464,9 +1464,9 @@ public class GoogleDrive extends CloudBase {
             dispatchMessageWithArgs(msgObj, callBack, 1, 999, "Invalid MsgObj");
             return;
         }
-        String userName = msgObj.getStorageObj().getStorageName();
+        String userName = msgObj.getStorageObj().getAccountName();
         if (userName == null) {
-            Log.e("GoogleDrive.java", "storageName == null");
+            Log.e("GoogleDrive.java", "accountName == null");
             dispatchMessageWithArgs(msgObj, callBack, 1, 999, "Invalid token");
         } else if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
             Log.e("GoogleDrive.java", "msgObj.getFileObjFiles() == null");
@@ -1735,9 +1735,9 @@ public class GoogleDrive extends CloudBase {
             dispatchMessageWithArgs(msgObj, callBack, 0, 999, "Invalid MsgObj");
             return;
         }
-        String userName = msgObj.getStorageObj().getStorageName();
+        String userName = msgObj.getStorageObj().getAccountName();
         if (userName == null) {
-            Log.e("GoogleDrive.java", "storageName == null");
+            Log.e("GoogleDrive.java", "accountName == null");
             dispatchMessageWithArgs(msgObj, callBack, 0, 999, "Invalid token");
         } else if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
             Log.e("GoogleDrive.java", "msgObj.getFileObjFiles() == null");

@@ -82,7 +82,7 @@ public class GoogleDriveTransferTest {
 
     private Message request(FileObj target, FileObj... files) {
         MsgObj msgObj = new MsgObj(new MsgObj.StorageObj(2, ACCOUNT, null));
-        msgObj.getStorageObj().setStorageName(ACCOUNT);
+        msgObj.getStorageObj().setStorageName("googledrive");
         msgObj.setFileObjs(files);
         msgObj.setFileObjPath(target);
         msgObj.setDstFileObj(target);

@@ -18,6 +18,7 @@ import android.os.Messenger;
 import android.view.ViewGroup;
 
 import com.google.android.gms.auth.AuthConsentActivity;
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.stub.DriveServer;
@@ -42,10 +43,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The Google Drive handler (type 2) answers Messenger requests from the Drive server's folder. */
+/**
+ * The Google Drive handler (type 2) answers the file manager's requests, sent to the cloud-storage
+ * service bound through its intent, from the Drive server's folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveServiceTest {
-    /** The handler is one per process: it keeps the first reply handler and context it is given. */
     private static final List<Message> replies = new ArrayList<>();
     private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -57,8 +60,8 @@ public class GoogleDriveServiceTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private DriveServer server;
-    private GoogleDriveService handler;
     private Messenger service;
+    private Messenger client;
     private String account;
 
     @Before
@@ -67,15 +70,18 @@ public class GoogleDriveServiceTest {
         server = new DriveServer(folder.getRoot(), account);
         System.setProperty("googleapis.server", server.url());
         replies.clear();
-        // a handler of this test's application, not of an earlier test's
+        // The handler is one per process and keeps the first service and context it is given:
+        // this test's service makes a new one.
         for (String name : new String[] {"instance", "clientMessenger"}) {
             Field field = GoogleDriveService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        handler = GoogleDriveService.getInstance(RuntimeEnvironment.getApplication(), replyHandler, Looper.getMainLooper());
-        service = new Messenger(handler);
-        shadowOf(AccountManager.get(handler.context)).addAccount(new Account(account, "com.google"));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        service = new Messenger(Robolectric.buildService(CloudStorageService.class, intent).create().get().onBind(intent));
+        client = new Messenger(replyHandler);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
     }
 
     @After
@@ -101,10 +107,16 @@ public class GoogleDriveServiceTest {
         return ask(what, msg, 1);
     }
 
-    /** Sends a request and gives its last reply, once count replies came. */
+    /** Sends a request (a client code of the service) and gives its last reply, once count replies came. */
     private Message ask(int what, MsgObj msg, int count) throws Exception {
-        service.send(Message.obtain(null, what, msg));
+        send(what, msg);
         return await(count);
+    }
+
+    private void send(int what, MsgObj msg) throws Exception {
+        Message request = Message.obtain(null, what, msg);
+        request.replyTo = client;
+        service.send(request);
     }
 
     private Message await(int count) throws Exception {
@@ -130,13 +142,13 @@ public class GoogleDriveServiceTest {
     private Message list(String folderId, String category) throws Exception {
         MsgObj msg = request(id(folderId));
         msg.setCategory(category);
-        return ask(6, msg);
+        return ask(8, msg);
     }
 
     private String idOf(String name) throws Exception {
         MsgObj msg = request();
         msg.setKeyword(name);
-        for (FileObj f : ((MsgObj) ask(18, msg).obj).getFileObjs()) {
+        for (FileObj f : ((MsgObj) ask(20, msg).obj).getFileObjs()) {
             if (f.getFileName().equals(name)) {
                 return f.getFileId();
             }
@@ -146,7 +158,7 @@ public class GoogleDriveServiceTest {
 
     /** The authorization page that the handler opened: its consent page answers with the given button. */
     private void answerConsent(String button) throws Exception {
-        Application app = (Application) handler.context;
+        Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 10000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -167,7 +179,7 @@ public class GoogleDriveServiceTest {
     public void firstRequestAsksForConsentAndIsAnsweredAfterIt() throws Exception {
         Files.write(folder.newFile("a.txt").toPath(), "a".getBytes());
 
-        service.send(Message.obtain(null, 6, request(id("root"))));
+        send(8, request(id("root")));
         answerConsent("Allow");
 
         MsgObj page = (MsgObj) await(1).obj;
@@ -177,8 +189,8 @@ public class GoogleDriveServiceTest {
 
     @Test
     public void refusedConsentAnswersTheWaitingRequestsWithError108() throws Exception {
-        service.send(Message.obtain(null, 6, request(id("root"))));
-        service.send(Message.obtain(null, 17, request()));
+        send(8, request(id("root")));
+        send(19, request());
         answerConsent("Deny");
 
         Message usage = await(2);
@@ -195,7 +207,7 @@ public class GoogleDriveServiceTest {
         assertEquals(1, ((MsgObj) list("root", "0").obj).getResultCode());
 
         server.revoke();
-        service.send(Message.obtain(null, 6, request(id("root"))));
+        send(8, request(id("root")));
         answerConsent("Allow");
         assertEquals(1, ((MsgObj) list("root", "0").obj).getResultCode());
     }
@@ -233,14 +245,14 @@ public class GoogleDriveServiceTest {
         ImageIO.write(new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(docs, "b.png"));
         String photoId = idOf("b.png");
 
-        Message info = ask(8, request(id(photoId)));
+        Message info = ask(10, request(id(photoId)));
         assertEquals(106, info.what);
         FileObj file = ((MsgObj) info.obj).getFileObj();
         assertEquals(1, ((MsgObj) info.obj).getResultCode());
         assertEquals("Docs", file.getParentName());
         assertFalse(file.getIsDirectory());
 
-        Message thumb = ask(9, request(id(photoId)));
+        Message thumb = ask(11, request(id(photoId)));
         assertEquals(107, thumb.what);
         assertEquals(1, ((MsgObj) thumb.obj).getResultCode());
         assertEquals(220, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
@@ -251,7 +263,7 @@ public class GoogleDriveServiceTest {
         server.consent();
         MsgObj create = request(new FileObj("New", "/", true, 0, 0, "DWR", false));
         create.setFileObjPath(id("root"));
-        Message created = ask(14, create);
+        Message created = ask(16, create);
         assertEquals(111, created.what);
         assertEquals(1, ((MsgObj) created.obj).getResultCode());
         assertTrue(new File(folder.getRoot(), "New").isDirectory());
@@ -259,10 +271,10 @@ public class GoogleDriveServiceTest {
 
         MsgObj rename = request(new FileObj("Renamed", "/", true, 0, 0, "DWR", false));
         rename.setFileObj(id(newId));
-        assertEquals(1, ((MsgObj) ask(16, rename).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(18, rename).obj).getResultCode());
         assertTrue(new File(folder.getRoot(), "Renamed").isDirectory());
 
-        Message deleted = ask(15, request(id(newId)));
+        Message deleted = ask(17, request(id(newId)));
         assertEquals(112, deleted.what);
         assertEquals(1, ((MsgObj) deleted.obj).getResultCode());
         assertFalse(new File(folder.getRoot(), "Renamed").exists());
@@ -280,11 +292,11 @@ public class GoogleDriveServiceTest {
         MsgObj copy = request(id(idOf("a.txt")));
         copy.setFileObjPath(dest);
         copy.setCopyType("0");
-        assertEquals(1, ((MsgObj) ask(12, copy, 2).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(14, copy, 2).obj).getResultCode());
         MsgObj move = request(id(idOf("b.txt")));
         move.setFileObjPath(dest);
         move.setCopyType("1");
-        assertEquals(1, ((MsgObj) ask(12, move, 2).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(14, move, 2).obj).getResultCode());
 
         assertTrue(new File(docs, "a.txt").exists() && new File(backup, "a.txt").exists());
         assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
@@ -301,10 +313,10 @@ public class GoogleDriveServiceTest {
 
         MsgObj all = request();
         all.setKeyword("REPORT");
-        assertEquals(Arrays.asList("report 1.txt", "report 2.txt"), names((MsgObj) ask(18, all).obj));
+        assertEquals(Arrays.asList("report 1.txt", "report 2.txt"), names((MsgObj) ask(20, all).obj));
         MsgObj inDocs = request(id(idOf("Docs")));
         inDocs.setKeyword("report");
-        assertEquals(Arrays.asList("report 1.txt"), names((MsgObj) ask(18, inDocs).obj));
+        assertEquals(Arrays.asList("report 1.txt"), names((MsgObj) ask(20, inDocs).obj));
 
         MsgObj images = request();
         images.setArgument("102");
@@ -317,7 +329,7 @@ public class GoogleDriveServiceTest {
     public void storageUsage() throws Exception {
         server.consent();
 
-        Message usage = ask(17, request());
+        Message usage = ask(19, request());
         assertEquals(103, usage.what);
         assertEquals(1, ((MsgObj) usage.obj).getResultCode());
         assertEquals(0, ((MsgObj) usage.obj).getErrorCode());
