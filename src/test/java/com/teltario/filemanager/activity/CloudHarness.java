@@ -14,6 +14,7 @@ import com.teltario.filemanager.utility.VFile;
 import com.teltario.service.cloudstorage.TaskScheduler;
 
 import org.junit.After;
+import org.junit.Before;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,6 +35,31 @@ abstract class CloudHarness {
     File storage;
     Activity activity;
     FileListFragment list;
+    private int freeSlots;
+
+    @Before
+    public void countFreeSlots() throws Exception {
+        freeSlots = freeSlots();
+    }
+
+    /**
+     * The cloud service's tasks give their slots back on the main looper, which the end of a test
+     * clears: the slots that the test took come back before the next test's requests need them.
+     */
+    @After
+    public void awaitServiceTasks() throws Exception {
+        waitFor(() -> freeSlots() >= freeSlots);
+    }
+
+    private static int freeSlots() throws Exception {
+        int free = 0;
+        for (String tier : new String[] {"primary", "secondary", "tertiary"}) {
+            Field slots = TaskScheduler.class.getDeclaredField(tier + "AvailableSlots");
+            slots.setAccessible(true);
+            free += slots.getInt(null);
+        }
+        return free;
+    }
 
     /** Launches the file manager once, and opens the drawer's entry titled account. */
     void openCloud(String account) throws Exception {
@@ -95,19 +121,6 @@ abstract class CloudHarness {
         idle();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("RemoteFilePasteDialogFramgment") == null
                 && !list.isLoading());
-    }
-
-    /**
-     * Lets the cloud tasks that ended give their slots back (their completion runs on the main
-     * looper): the task tiers' slots are shared by every test.
-     */
-    @After
-    public void awaitTaskSlots() throws Exception {
-        for (String tier : new String[] {"primary", "secondary", "tertiary"}) {
-            Field slots = TaskScheduler.class.getDeclaredField(tier + "AvailableSlots");
-            slots.setAccessible(true);
-            waitFor(() -> slots.getInt(null) == 5);
-        }
     }
 
     static void idle() {
