@@ -37,6 +37,10 @@ class CloudReplyHandler extends Handler {
             showPaste(msg.what, (MsgObj) msg.obj);
             return;
         }
+        if (msg.what == 120 && msg.obj instanceof MsgObj) {
+            showDevices((MsgObj) msg.obj);
+            return;
+        }
         if (msg.what != 104 || !(msg.obj instanceof MsgObj)) {
             Log.d(TAG, "reply " + msg.what);
             return;
@@ -62,7 +66,7 @@ class CloudReplyHandler extends Handler {
         if (reply.getFileObjs() != null) {
             for (FileObj file : reply.getFileObjs()) {
                 String cloudPath = file.getFullPath();
-                RemoteVFile remote = new RemoteVFile("/" + folder.getStorageName()
+                RemoteVFile remote = new RemoteVFile(folder.getRootPath()
                         + (cloudPath.startsWith("/") ? cloudPath : "/" + cloudPath), folder.getStorageName(),
                         folder.getStorageType(), file.getIsDirectory(), (long) file.getFileSize(), file.getLastModified());
                 remote.setFileID(file.getFileId());
@@ -76,6 +80,32 @@ class CloudReplyHandler extends Handler {
             fileList.setNetworkLoading(false);
             fileList.updateFileList(files);
         }
+    }
+
+    /**
+     * A home cloud's devices (120) while the list shows the cloud's top: each device is a folder
+     * below it that keeps the device's id as its storage address, where its files are asked for.
+     */
+    private void showDevices(MsgObj reply) {
+        FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
+        VFile shown = fileList == null ? null : fileList.getCurrentFolder();
+        if (!(shown instanceof RemoteVFile) || ((RemoteVFile) shown).getStorageAddress() != null) {
+            return;
+        }
+        RemoteVFile top = (RemoteVFile) shown;
+        List<VFile> devices = new ArrayList<VFile>();
+        if (reply.getResultCode() == 1 && reply.getStorageObjs() != null) {
+            for (MsgObj.StorageObj device : reply.getStorageObjs()) {
+                RemoteVFile folder = new RemoteVFile(top.getPath() + "/" + device.getStorageName(),
+                        top.getStorageName(), top.getStorageType(), true, 0, 0);
+                folder.setStorageAddress(device.getDeviceId());
+                devices.add(folder);
+            }
+        } else {
+            Log.w(TAG, "device list failed: " + reply.getErrorCode());
+        }
+        fileList.setNetworkLoading(false);
+        fileList.updateFileList(devices.toArray(new VFile[0]));
     }
 
     /**

@@ -39,6 +39,7 @@ import com.teltario.filemanager.utility.ListGridFragment;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.dialog.RemotePasteDialogFragment;
 import com.teltario.remote.utility.FileListing;
+import com.teltario.remote.utility.ConnectionHelper;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
 
@@ -187,6 +188,20 @@ public class FileListFragment extends ListGridFragment {
                 ? new FolderFilesWithHiddenLoader(this, folder.getAbsolutePath(), false)
                 : new FolderFilesLoader(this, folder.getAbsolutePath(), false);
         new Thread(loader, "FileListLoader").start();
+    }
+
+    /**
+     * The list shows a home cloud's top, its devices, which the cloud-storage service is asked for
+     * (request 21); its reply (120) lands in CloudReplyHandler.
+     */
+    public void onDeviceSelected(String storageName) {
+        currentFolder = new RemoteVFile(File.separator + storageName, storageName,
+                ConnectionHelper.getInstance(activity).getStorageType(activity, storageName));
+        categoryList = false;
+        if (pathText != null) {
+            pathText.setText(currentFolder.getAbsolutePath());
+        }
+        setNetworkLoading(true);
     }
 
     /** Shows the loaded files, sorted; message 20 of fileListHandler lands here. */

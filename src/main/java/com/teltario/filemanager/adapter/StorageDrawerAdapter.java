@@ -134,7 +134,7 @@ public class StorageDrawerAdapter {
         FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
         if (storageType == 106) {
             // A home cloud first lists its devices.
-            fileList.setNetworkLoading(true);
+            fileList.onDeviceSelected(storageName);
             FileManagerProvider.getInstance(activity).sendRemoteRequest(storageName, null, root, root.getStorageAddress(), 21);
         } else {
             fileList.startScanFile(root, 1);

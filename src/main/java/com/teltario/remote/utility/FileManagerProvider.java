@@ -52,7 +52,10 @@ public class FileManagerProvider {
      */
     public void sendRemoteAction(String storageName, VFile[] files, VFile parent, int storageType,
             int action, String actionPath, boolean isSearch) {
-        MsgObj msgObj = new MsgObj(createStorage(storageName, storageType, null));
+        // A home cloud's files keep their device's address: the one of the cloud side.
+        VFile remote = files != null && files.length > 0 && files[0] instanceof RemoteVFile ? files[0] : parent;
+        MsgObj msgObj = new MsgObj(createStorage(storageName, storageType,
+                remote instanceof RemoteVFile ? ((RemoteVFile) remote).getStorageAddress() : null));
         msgObj.setFileObjs(toFileObjs(files));
         msgObj.setDstFileObj(toFileObj(parent));
         msgObj.setFileObj(toFileObj(parent));
@@ -111,7 +114,8 @@ public class FileManagerProvider {
         AccountInfo account = ConnectionHelper.getInstance(activity).getAccountInfo(storageName);
         StorageObj storage = new StorageObj(cloudType, account == null ? null : account.getAccountName(),
                 account == null ? null : account.getToken(), storageAddress);
-        storage.setStorageName(storageName);
+        // The download manager's providers read the storage name as the account's.
+        storage.setStorageName(account == null ? storageName : account.getAccountName());
         return storage;
     }
 

@@ -61,9 +61,22 @@ public class RemoteVFile extends VFile implements Parcelable {
         return modified;
     }
 
-    /** The path on the cloud: this file's path below "/" + its storage name. */
+    /**
+     * Where the storage's files begin: "/" + its storage name, and for a home cloud's file (storage
+     * type 106, its device's address set) the device's folder below that.
+     */
+    public String getRootPath() {
+        String root = "/" + storageName;
+        if (storageType == 106 && storageAddress != null && getPath().length() > root.length()) {
+            int end = getPath().indexOf('/', root.length() + 1);
+            return end < 0 ? getPath() : getPath().substring(0, end);
+        }
+        return root;
+    }
+
+    /** The path on the cloud: this file's path below its root path. */
     public String getCloudPath() {
-        String path = getPath().substring(Math.min(getPath().length(), storageName.length() + 1));
+        String path = getPath().substring(Math.min(getPath().length(), getRootPath().length()));
         return path.length() == 0 ? "/" : path;
     }
 

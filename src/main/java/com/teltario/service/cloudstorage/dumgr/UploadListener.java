@@ -68,8 +68,8 @@ class UploadListener implements HcUploadCallback {
     public void onResult(String hash, String translationId) {
         this.task.taskInfo.setTranslationId(translationId);
         this.task.taskInfo.setFileCheckSum(hash);
-        // Stores the hash and translation id from the server on the task, then passes the task
-        // back to executeUploadTask with them set.
-        this.cloud.executeUploadTask(this.task);
+        // Keeps the hash and translation id from the server on the task, for a later resume; the
+        // running upload goes on with them (running the task again here started it once more on
+        // every transaction, without end).
     }
 }
