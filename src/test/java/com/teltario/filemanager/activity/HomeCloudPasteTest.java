@@ -66,9 +66,14 @@ public class HomeCloudPasteTest extends CloudHarness {
         Account account = new Account("cus1", "com.teltario.account.asusservice");
         shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
         shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "com.teltario.asusservice.aae",
-                server.url() + "@@cus1@@phone1@@ticket1@@uticket@@0@@0@@0@@pwhash@@1");
-        openDevice();
+        setTicket("ticket1");
+    }
+
+    /** The account's token as its sign-in keeps it, with the device ticket given. */
+    private void setTicket(String ticket) {
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(
+                new Account("cus1", "com.teltario.account.asusservice"), "com.teltario.asusservice.aae",
+                server.url() + "@@cus1@@phone1@@" + ticket + "@@uticket@@0@@0@@0@@pwhash@@1");
     }
 
     @After
@@ -90,11 +95,8 @@ public class HomeCloudPasteTest extends CloudHarness {
         instance.set(null, null);
     }
 
-    /**
-     * The account's second drawer entry (the web storage shares its account) lists the devices;
-     * the device opens at its top folders and MySyncFolder opens.
-     */
-    private void openDevice() throws Exception {
+    /** The account's second drawer entry (the web storage shares its account) lists the devices. */
+    private void openDeviceList() throws Exception {
         if (activity == null) {
             storage = Environment.getExternalStorageDirectory();
             activity = Launcher.launch(storage);
@@ -108,6 +110,11 @@ public class HomeCloudPasteTest extends CloudHarness {
             }
         }
         waitFor(() -> !list.isLoading());
+    }
+
+    /** The device opens at its top folders, and MySyncFolder opens. */
+    private void openDevice() throws Exception {
+        openDeviceList();
         assertEquals(Arrays.asList("Living room/"), names());
         click("Living room/");
         assertEquals(Arrays.asList("FamilyFolder/", "MySyncFolder/"), names());
@@ -116,6 +123,7 @@ public class HomeCloudPasteTest extends CloudHarness {
 
     @Test
     public void listsTheDeviceDownloadsAndUploads() throws Exception {
+        openDevice();
         assertEquals(Arrays.asList("Photos/", "a.txt"), names());
         act(R.id.copy_to_action, "a.txt");
         File local = new File(storage, "Download");
@@ -137,6 +145,7 @@ public class HomeCloudPasteTest extends CloudHarness {
 
     @Test
     public void copiesAndMovesOnTheDevice() throws Exception {
+        openDevice();
         new File(device, "Docs").mkdir();
         Files.write(new File(device, "Docs/c.txt").toPath(), "c".getBytes());
         act(R.id.copy_to_action, "a.txt");
@@ -153,5 +162,12 @@ public class HomeCloudPasteTest extends CloudHarness {
         paste();
         assertEquals(Arrays.asList("a.txt", "c.txt"), names());
         assertFalse(new File(device, "Docs/c.txt").exists());
+    }
+
+    @Test
+    public void aRefusedDeviceListEndsTheLoading() throws Exception {
+        setTicket("stale");
+        openDeviceList();
+        assertEquals(Arrays.asList(), names());
     }
 }

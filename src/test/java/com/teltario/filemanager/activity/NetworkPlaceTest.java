@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.samba.LanScanner;
 import com.teltario.filemanager.samba.provider.PcAccountColumns;
 import com.teltario.filemanager.utility.VFile;
 
@@ -101,6 +102,11 @@ public class NetworkPlaceTest {
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
+        // the scanner is one per process, and one that an earlier test made (a cloud opened from
+        // the drawer stops its scan) keeps that test's Wi-Fi
+        java.lang.reflect.Field scanner = LanScanner.class.getDeclaredField("instance");
+        scanner.setAccessible(true);
+        scanner.set(null, null);
         storage = Environment.getExternalStorageDirectory();
         Launcher.makeSampleFiles(storage);
         activity = Launcher.launch(storage);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.client.CloudClient;
 import com.teltario.service.cloudstorage.client.HomeCloudManager;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -80,6 +81,13 @@ collector);
 
     @After
     public void tearDown() {
+        // the session (HomeCloudManager's, one per process) ends as the handler's exit (23) ends it:
+        // a later session of the same user would keep this one's device and reply handler
+        CloudClient session = HomeCloudManager.getInstance().getUserContext();
+        if (session != null) {
+            session.shutdown();
+            HomeCloudManager.getInstance().setUserContext(null);
+        }
         server.stop();
     }
 
