@@ -16,9 +16,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cloud-storage service's replies to the file manager. A folder list (104) comes in pages;
- * their files are gathered and, with the end page, shown in the file list when it still shows the
- * cloud folder that was asked for. A paste's replies (108, 109, 110) move its dialog on and end it.
+ * The cloud-storage service's replies to the file manager. A folder list (104, or 129 for the
+ * photo cloud's albums) comes in pages; their files are gathered and, with the end page, shown in
+ * the file list when it still shows the cloud folder that was asked for. A paste's replies (108,
+ * 109, 110) move its dialog on and end it.
  */
 class CloudReplyHandler extends Handler {
     private static final String TAG = "CloudReplyHandler";
@@ -37,7 +38,7 @@ class CloudReplyHandler extends Handler {
             showPaste(msg.what, (MsgObj) msg.obj);
             return;
         }
-        if (msg.what != 104 || !(msg.obj instanceof MsgObj)) {
+        if ((msg.what != 104 && msg.what != 129) || !(msg.obj instanceof MsgObj)) {
             Log.d(TAG, "reply " + msg.what);
             return;
         }

@@ -175,12 +175,13 @@ public class FileListFragment extends ListGridFragment {
             return;
         }
         if (folder.getVFileType() == 3) {
-            // A cloud folder is listed by the cloud-storage service (request 8); its pages come
-            // back to CloudReplyHandler.
+            // A cloud folder is listed by the cloud-storage service (request 8; the photo cloud's
+            // top level is its albums, request 29); its pages come back to CloudReplyHandler.
             RemoteVFile remoteFolder = (RemoteVFile) folder;
             setNetworkLoading(true);
+            boolean albums = remoteFolder.getStorageType() == 108 && remoteFolder.getCloudPath().equals("/");
             FileManagerProvider.getInstance(activity).sendRemoteRequest(remoteFolder.getStorageName(), null,
-                    remoteFolder, remoteFolder.getStorageAddress(), 8);
+                    remoteFolder, remoteFolder.getStorageAddress(), albums ? 29 : 8);
             return;
         }
         Runnable loader = sShowHiddenFiles

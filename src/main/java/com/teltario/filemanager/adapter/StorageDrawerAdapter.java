@@ -118,6 +118,9 @@ public class StorageDrawerAdapter {
                 return GATracker.TrackerEvents.Action_ASUS_Webstorage;
             case 6:
                 return GATracker.TrackerEvents.Action_ASUS_HomeCloud;
+            case 8:
+                // GATracker has no action for the photo cloud: its cloud name stands for it.
+                return ConnectionHelper.getCloudName(cloudType);
             case 9:
                 return GATracker.TrackerEvents.Action_Yandex;
             default:

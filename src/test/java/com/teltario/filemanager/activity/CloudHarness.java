@@ -11,8 +11,13 @@ import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.service.cloudstorage.TaskScheduler;
+
+import org.junit.After;
+import org.junit.Before;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,6 +96,34 @@ abstract class CloudHarness {
         idle();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("RemoteFilePasteDialogFramgment") == null
                 && !list.isLoading());
+    }
+
+    /** The scheduler slots free when the test began. */
+    private int freeSlots;
+
+    @Before
+    public void countSlots() throws Exception {
+        freeSlots = slots();
+    }
+
+    /**
+     * Waits until the cloud handlers' tasks of the test have ended: a task gives its slot back on
+     * the main looper after its reply, and the looper's messages are dropped when a test ends.
+     */
+    @After
+    public void settleTasks() throws Exception {
+        waitFor(() -> slots() >= freeSlots);
+    }
+
+    /** The free slots of the cloud handlers' task scheduler, in its three tiers. */
+    private static int slots() throws Exception {
+        int free = 0;
+        for (String tier : new String[] {"primary", "secondary", "tertiary"}) {
+            Field field = TaskScheduler.class.getDeclaredField(tier + "AvailableSlots");
+            field.setAccessible(true);
+            free += field.getInt(null);
+        }
+        return free;
     }
 
     static void idle() {

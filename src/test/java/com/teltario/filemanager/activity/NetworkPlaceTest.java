@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.samba.LanScanner;
 import com.teltario.filemanager.samba.provider.PcAccountColumns;
 import com.teltario.filemanager.utility.VFile;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -100,6 +102,12 @@ public class NetworkPlaceTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        // The LAN scanner is one per process and keeps the application (and its Wi-Fi) of the test
+        // that made it first: an earlier test's drawer may have made it.
+        Field scanner = LanScanner.class.getDeclaredField("instance");
+        scanner.setAccessible(true);
+        scanner.set(null, null);
 
         storage = Environment.getExternalStorageDirectory();
         Launcher.makeSampleFiles(storage);

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.api.result.StorageResult;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -23,7 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,12 +40,14 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** The photo cloud's handler (type 8) answers Messenger requests from the photo API server's folder. */
+/**
+ * The photo cloud's handler (type 8) answers the requests that a client sends the cloud-storage
+ * service (its client codes), from the photo API server's folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessageHandlerTest {
-    /** The handler is one per process and keeps the first reply handler it is given. */
-    private static final List<Message> replies = new ArrayList<>();
-    private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+    private final List<Message> replies = new ArrayList<>();
+    private final Handler replyHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             replies.add(Message.obtain(msg));
@@ -58,7 +65,10 @@ public class CloudMessageHandlerTest {
         System.setProperty("aucloud.api.server", server.host());
         trust = server.trustStore();
         replies.clear();
-        service = new Messenger(CloudMessageHandler.getInstance(replyHandler, Looper.getMainLooper()));
+        // the file manager's way in: the service bound through its intent
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        service = new Messenger(Robolectric.buildService(CloudStorageService.class, intent).create().get().onBind(intent));
     }
 
     @After
@@ -77,9 +87,11 @@ public class CloudMessageHandlerTest {
         return file;
     }
 
-    /** Sends a request and gives its replies, once count came. */
+    /** Sends a client request (the service's code) and gives its replies, once count came. */
     private List<Message> ask(int what, MsgObj msg, int count) throws Exception {
-        service.send(Message.obtain(null, what, msg));
+        Message request = Message.obtain(null, what, msg);
+        request.replyTo = new Messenger(replyHandler);
+        service.send(request);
         long end = System.currentTimeMillis() + 10000;
         while (replies.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +123,7 @@ public class CloudMessageHandlerTest {
         Files.write(new File(folder.getRoot(), "Trip/beach.jpg").toPath(), jpeg(4, 4));
         Files.write(new File(folder.getRoot(), "cat.jpg").toPath(), jpeg(4, 4));
 
-        Message albums = ask(31, request("tok"), 1).get(0);
+        Message albums = ask(29, request("tok"), 1).get(0);
         assertEquals(129, albums.what);
         assertTrue(((MsgObj) albums.obj).isEndPage());
         FileObj trip = ((MsgObj) albums.obj).getFileObjs()[0];
@@ -120,20 +132,20 @@ public class CloudMessageHandlerTest {
 
         MsgObj list = request("tok");
         list.setFileObjPath(trip);
-        MsgObj page = (MsgObj) ask(6, list, 1).get(0).obj;
+        MsgObj page = (MsgObj) ask(8, list, 1).get(0).obj;
         assertEquals(1, page.getResultCode());
         assertEquals(List.of("beach.jpg"), names(page.getFileObjs()));
 
         MsgObj create = request("tok");
         create.setFileObjs(new FileObj[] {new FileObj("Pets", "", true, 0, 0, "DWR", false)});
-        MsgObj created = (MsgObj) ask(14, create, 1).get(0).obj;
+        MsgObj created = (MsgObj) ask(16, create, 1).get(0).obj;
         assertEquals(1, created.getResultCode());
         assertEquals(PhotoApiServer.id("Pets"), created.getFileObjs()[0].getFileId());
 
         MsgObj copy = request("tok");
         copy.setFileObjPath(created.getFileObjs()[0]);
         copy.setFileObjs(new FileObj[] {file("cat.jpg")});
-        Message copied = ask(12, copy, 1).get(0);
+        Message copied = ask(14, copy, 1).get(0);
         assertEquals(110, copied.what);
         assertEquals(1, ((MsgObj) copied.obj).getResultCode());
         assertTrue(new File(folder.getRoot(), "Pets/cat.jpg").isFile());
@@ -155,7 +167,7 @@ public class CloudMessageHandlerTest {
         MsgObj thumbs = request("tok");
         thumbs.setArgument("medium");
         thumbs.setFileObjs(new FileObj[] {file("photo.jpg")});
-        Message reply = ask(9, thumbs, 1).get(0);
+        Message reply = ask(11, thumbs, 1).get(0);
         assertEquals(107, reply.what);
         FileObj thumb = ((MsgObj) reply.obj).getFileObjPath();
         Bitmap bitmap = thumb.getThumbnail();
@@ -165,7 +177,7 @@ public class CloudMessageHandlerTest {
 
         MsgObj info = request("tok");
         info.setFileObjPath(file("photo.jpg"));
-        MsgObj answer = (MsgObj) ask(8, info, 1).get(0).obj;
+        MsgObj answer = (MsgObj) ask(10, info, 1).get(0).obj;
         assertEquals(1, answer.getResultCode());
         assertEquals(turned.size(), answer.getFileObjPath().getFileSize(), 0);
     }
@@ -186,7 +198,7 @@ public class CloudMessageHandlerTest {
         assertEquals(2, videos.getPageNum());
         assertTrue(videos.isEndPage());
 
-        assertEquals(1, ((MsgObj) ask(17, request("tok"), 1).get(0).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(19, request("tok"), 1).get(0).obj).getResultCode());
         AuPhotoApiClient client = new AuPhotoApiClient();
         client.setAccessToken("tok");
         StorageResult usage = client.getStorageUsage();
@@ -196,19 +208,19 @@ public class CloudMessageHandlerTest {
 
     @Test
     public void rejectedOrMissingTokenAndUnsupportedJobsAreReportedByTheirCodes() throws Exception {
-        MsgObj refused = (MsgObj) ask(31, request("expired"), 1).get(0).obj;
+        MsgObj refused = (MsgObj) ask(29, request("expired"), 1).get(0).obj;
         assertEquals(-1, refused.getResultCode());
         assertEquals(2, refused.getErrorCode());
         assertTrue(refused.isEndPage());
 
         MsgObj noToken = new MsgObj(new MsgObj.StorageObj(8, "user", "{}"));
-        assertEquals(4, ((MsgObj) ask(17, noToken, 1).get(0).obj).getErrorCode());
+        assertEquals(4, ((MsgObj) ask(19, noToken, 1).get(0).obj).getErrorCode());
 
         MsgObj unknown = request("tok");
         unknown.setFileObjPath(file("gone.jpg"));
-        assertEquals(5, ((MsgObj) ask(8, unknown, 1).get(0).obj).getErrorCode());
+        assertEquals(5, ((MsgObj) ask(10, unknown, 1).get(0).obj).getErrorCode());
 
-        Message delete = ask(15, request("tok"), 1).get(0);
+        Message delete = ask(17, request("tok"), 1).get(0);
         assertEquals(112, delete.what);
         assertEquals(-1, ((MsgObj) delete.obj).getResultCode());
         assertEquals(1, ((MsgObj) delete.obj).getErrorCode());

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
 import com.teltario.service.asuscloud.client.AwsLogin;
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.stub.WebStorageServer;
@@ -23,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,12 +41,14 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The web storage's handler (type 5) answers Messenger requests from the web-storage server's folder. */
+/**
+ * The web storage's handler (type 5) answers the requests that a client sends the cloud-storage
+ * service (its client codes), from the web-storage server's folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AsusWebStorageHandlerTest {
-    /** The handler is one per process and keeps the first reply handler it is given. */
-    private static final List<Message> replies = new ArrayList<>();
-    private static final Handler replyHandler = new Handler(Looper.getMainLooper()) {
+    private final List<Message> replies = new ArrayList<>();
+    private final Handler replyHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             replies.add(Message.obtain(msg));
@@ -65,7 +71,10 @@ public class AsusWebStorageHandlerTest {
                 .getString("com.teltario.asusservice.aws");
         home = server.folderOf("mia@example.com");
         replies.clear();
-        service = new Messenger(AsusWebStorageHandler.getInstance(replyHandler, Looper.getMainLooper()));
+        // the file manager's way in: the service bound through its intent
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
+        service = new Messenger(Robolectric.buildService(CloudStorageService.class, intent).create().get().onBind(intent));
     }
 
     @After
@@ -87,9 +96,11 @@ public class AsusWebStorageHandlerTest {
         return obj;
     }
 
-    /** Sends a request and gives its replies, once count came. */
+    /** Sends a client request (the service's code) and gives its replies, once count came. */
     private List<Message> ask(int what, MsgObj msg, int count) throws Exception {
-        service.send(Message.obtain(null, what, msg));
+        Message request = Message.obtain(null, what, msg);
+        request.replyTo = new Messenger(replyHandler);
+        service.send(request);
         long end = System.currentTimeMillis() + 10000;
         while (replies.size() < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,14 +136,14 @@ public class AsusWebStorageHandlerTest {
         new File(home, "Docs").mkdir();
         Files.write(new File(home, "a.txt").toPath(), "hello".getBytes());
 
-        Message listed = ask(6, request(token, new FileObj("", "/", true, 0, 0, "DWR", false)), 1).get(0);
+        Message listed = ask(8, request(token, new FileObj("", "/", true, 0, 0, "DWR", false)), 1).get(0);
         MsgObj page = (MsgObj) listed.obj;
         assertEquals(104, listed.what);
         assertEquals(1, page.getResultCode());
         assertTrue(page.isEndPage());
         assertEquals(Arrays.asList("Docs/ in /Docs", "a.txt in /a.txt"), names(page));
 
-        MsgObj info = ask(8, request(token, page.getFileObjs()[1]));
+        MsgObj info = ask(10, request(token, page.getFileObjs()[1]));
         assertEquals(1, info.getResultCode());
         assertEquals("a.txt", info.getFileObj().getFileName());
         assertEquals(5.0, info.getFileObj().getFileSize(), 0);
@@ -142,17 +153,17 @@ public class AsusWebStorageHandlerTest {
     @Test
     public void createsRenamesAndDeletesAFolder() throws Exception {
         FileObj made = new FileObj("New", "/", true, 0, 0, "DWR", false);
-        MsgObj created = ask(14, request(token, made));
+        MsgObj created = ask(16, request(token, made));
         assertEquals(1, created.getResultCode());
         assertTrue(new File(home, "New").isDirectory());
         assertEquals(server.idOf(new File(home, "New")), created.getFileObjs()[0].getFileId());
 
         MsgObj rename = request(token, new FileObj("Old", "/", true, 0, 0, "DWR", false));
         rename.setFileObj(created.getFileObjs()[0]);
-        assertEquals(1, ask(16, rename).getResultCode());
+        assertEquals(1, ask(18, rename).getResultCode());
         assertTrue(new File(home, "Old").isDirectory() && !new File(home, "New").exists());
 
-        assertEquals(1, ask(15, request(token, entry(new File(home, "Old")))).getResultCode());
+        assertEquals(1, ask(17, request(token, entry(new File(home, "Old")))).getResultCode());
         assertFalse(new File(home, "Old").exists());
     }
 
@@ -168,7 +179,7 @@ public class AsusWebStorageHandlerTest {
         MsgObj copy = request(token, entry(docs));
         copy.setFileObj(entry(backup));
         copy.setArgument("0");
-        List<Message> copied = ask(12, copy, 4);
+        List<Message> copied = ask(14, copy, 4);
         assertEquals(2, ((MsgObj) copied.get(0).obj).getResultCode());
         assertEquals(3.0, ((MsgObj) copied.get(2).obj).getCopySize(), 0);
         assertEquals(1, ((MsgObj) copied.get(3).obj).getResultCode());
@@ -178,7 +189,7 @@ public class AsusWebStorageHandlerTest {
         MsgObj move = request(token, entry(new File(home, "b.txt")));
         move.setFileObj(entry(backup));
         move.setArgument("1");
-        assertEquals(1, ((MsgObj) ask(12, move, 2).get(1).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(14, move, 2).get(1).obj).getResultCode());
         assertTrue(new File(backup, "b.txt").exists() && !new File(home, "b.txt").exists());
     }
 
@@ -193,7 +204,7 @@ public class AsusWebStorageHandlerTest {
 
         MsgObj byName = request(token, entry(docs));
         byName.setArgument("report");
-        MsgObj found = ask(18, byName);
+        MsgObj found = ask(20, byName);
         assertEquals(1, found.getResultCode());
         assertEquals(Arrays.asList("Report.txt in /Report.txt"), names(found));
 
@@ -211,7 +222,7 @@ public class AsusWebStorageHandlerTest {
         File text = new File(home, "t.txt");
         Files.write(text.toPath(), "content".getBytes());
 
-        MsgObj thumb = ask(9, request(token, entry(photo)));
+        MsgObj thumb = ask(11, request(token, entry(photo)));
         assertEquals(1, thumb.getResultCode());
         assertNotNull(thumb.getFileObj().getThumbnail());
 
@@ -222,7 +233,7 @@ public class AsusWebStorageHandlerTest {
         }
 
         server.capacityMb = 100;
-        MsgObj usage = ask(17, request(token));
+        MsgObj usage = ask(19, request(token));
         assertEquals(1, usage.getResultCode());
         assertEquals(100L << 20, field(usage.getStorageObj(), "totalQuota"));
         assertEquals(1L << 20, field(usage.getStorageObj(), "usedQuota"));
@@ -231,21 +242,21 @@ public class AsusWebStorageHandlerTest {
     @Test
     public void refusedTokenAndMissingEntryAreMappedErrors() throws Exception {
         String refused = token.replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"other\"");
-        MsgObj listed = ask(6, request(refused, new FileObj("", "/", true, 0, 0, "DWR", false)));
+        MsgObj listed = ask(8, request(refused, new FileObj("", "/", true, 0, 0, "DWR", false)));
         assertEquals(-1, listed.getResultCode());
         assertEquals(2, listed.getErrorCode());
 
-        MsgObj check = ask(30, request(refused));
+        MsgObj check = ask(28, request(refused));
         assertEquals(1, check.getResultCode());
         assertEquals(true, field(check.getStorageObj(), "tokenInvalidate"));
-        assertEquals(false, field(ask(30, request(token)).getStorageObj(), "tokenInvalidate"));
+        assertEquals(false, field(ask(28, request(token)).getStorageObj(), "tokenInvalidate"));
 
         FileObj gone = new FileObj("gone.txt", "/", false, 0, 0, "-WR", false);
         gone.setFileId("42");
-        MsgObj info = ask(8, request(token, gone));
+        MsgObj info = ask(10, request(token, gone));
         assertEquals(-1, info.getResultCode());
         assertEquals(103, info.getErrorCode());
 
-        assertEquals(4, ask(6, request("not json", gone)).getErrorCode());
+        assertEquals(4, ask(8, request("not json", gone)).getErrorCode());
     }
 }

@@ -1,0 +1,105 @@
+package com.teltario.filemanager.activity;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+
+import com.teltario.filemanager.R;
+import com.teltario.service.asuscloud.client.AwsLogin;
+import com.teltario.stub.WebStorageServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pastes to, from and within a web-storage folder (type 5) in the file manager: the service hands
+ * uploads and downloads to the download manager and copies and moves to the web storage's
+ * handler, against the local web-storage server; the list shows the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebStoragePasteTest extends CloudHarness {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private WebStorageServer server;
+    private File cloud;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new WebStorageServer(folder.getRoot());
+        server.addUser("mia@example.com", "Secret1");
+        System.setProperty("account.server", server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        // the account as the web storage's sign-in leaves it, with its token JSON
+        String token = new AwsLogin(app).authenticate("mia@example.com", "Secret1")
+                .getString("com.teltario.asusservice.aws");
+        cloud = server.folderOf("mia@example.com");
+        Files.write(new File(cloud, "a.txt").toPath(), "hello".getBytes());
+        new File(cloud, "Photos").mkdir();
+        Account account = new Account("mia@example.com", "com.teltario.account.asusservice");
+        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "com.teltario.asusservice.aws", token);
+        openCloud("mia@example.com");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("account.server");
+    }
+
+    @Test
+    public void downloadsAndUploadsThroughTheFileList() throws Exception {
+        assertEquals(Arrays.asList("Photos/", "a.txt"), names());
+        act(R.id.copy_to_action, "a.txt");
+        File local = new File(storage, "Download");
+        local.mkdirs();
+        open(local);
+        paste();
+        assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
+        assertEquals(Arrays.asList("a.txt"), names());
+
+        Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
+        open(local);
+        act(R.id.copy_to_action, "b.txt");
+        openCloud("mia@example.com");
+        click("Photos/");
+        paste();
+        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
+        assertEquals(Arrays.asList("b.txt"), names());
+    }
+
+    @Test
+    public void copiesAndMovesWithinTheCloud() throws Exception {
+        new File(cloud, "Docs").mkdir();
+        Files.write(new File(cloud, "Docs/c.txt").toPath(), "c".getBytes());
+        act(R.id.copy_to_action, "a.txt");
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt"), names());
+        assertTrue(new File(cloud, "a.txt").exists() && new File(cloud, "Photos/a.txt").exists());
+
+        openCloud("mia@example.com");
+        click("Docs/");
+        act(R.id.move_to_action, "c.txt");
+        openCloud("mia@example.com");
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt", "c.txt"), names());
+        assertFalse(new File(cloud, "Docs/c.txt").exists());
+    }
+}
