@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class PhotoApiServer {
     static final String BOUNDARY = "__boundary_au_smart_cloud__";
@@ -105,19 +107,37 @@ public class PhotoApiServer {
 
     /**
      * Makes this server's key the platform's trusted store (javax.net.ssl.trustStore), the one the
-     * clients' trust managers consult; gives back the settings it replaced, for restore().
+     * clients' trust managers consult; gives back the settings it replaced, for restore(). The
+     * platform's default TLS factory (org.apache.http's SSLSocketFactory.getSocketFactory(), which
+     * the photo cloud's listings and downloads use) is made once, at its first use, and keeps the
+     * store it read then: it gets a factory on this store too, and restore() gives it back its own.
      */
-    public Map<String, String> trustStore() {
+    public Map<String, String> trustStore() throws Exception {
         Map<String, String> old = new HashMap<>();
         for (String[] p : new String[][] {{"javax.net.ssl.trustStore", store.getPath()},
                 {"javax.net.ssl.trustStorePassword", password}, {"javax.net.ssl.trustStoreType", "PKCS12"}}) {
             old.put(p[0], System.getProperty(p[0]));
             System.setProperty(p[0], p[1]);
         }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init((KeyStore) null);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, trust.getTrustManagers(), null);
+        platformSockets = defaultSockets().get(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory());
+        defaultSockets().set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), trusting.getSocketFactory());
         return old;
     }
 
-    public static void restore(Map<String, String> settings) {
+    private static Object platformSockets;
+
+    private static Field defaultSockets() throws NoSuchFieldException {
+        Field sockets = org.apache.http.conn.ssl.SSLSocketFactory.class.getDeclaredField("socketfactory");
+        sockets.setAccessible(true);
+        return sockets;
+    }
+
+    public static void restore(Map<String, String> settings) throws Exception {
+        defaultSockets().set(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory(), platformSockets);
         settings.forEach((k, v) -> {
             if (v == null) {
                 System.clearProperty(k);
