@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,8 +39,8 @@ import java.util.List;
 
 /**
  * The home cloud handler (type 6) answers Messenger requests from a device (HomeCloudServer) that
- * it finds on the LAN. It waits for the other handlers (CloudStorageService) and websto's
- * ApiConfig fields: the test build leaves it out until then.
+ * it finds on the LAN; the requests go, with the client's codes, through CloudStorageService bound
+ * by its intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRequestHandlerTest {
@@ -70,12 +73,14 @@ public class RemoteRequestHandlerTest {
         appToken = server.url() + "@@cus1@@phone1@@ticket1@@uticket@@0@@0@@0@@pwhash@@1";
         replies.clear();
         HomeCloudManager.getInstance().initialize(RuntimeEnvironment.getApplication());
-        // the handler is a singleton: a cloud service made by an earlier test keeps it with the
-        // service's reply handler, so this test makes its own
+        // the handler is a singleton: a cloud service made by an earlier test keeps it with that
+        // service's reply handler, so this test's service makes its own
         java.lang.reflect.Field instance = RemoteRequestHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        service = new Messenger(RemoteRequestHandler.getInstance(replyHandler, Looper.getMainLooper()));
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                "com.teltario.service.cloudstorage.CloudStorageService");
+        service = new Messenger(Robolectric.buildService(CloudStorageService.class, intent).create().get().onBind(intent));
     }
 
     @After
@@ -95,7 +100,9 @@ public class RemoteRequestHandlerTest {
 
     /** Sends a request and gives its reply (none when count is 0). */
     private Message ask(int what, MsgObj msg, int count) throws Exception {
-        service.send(Message.obtain(null, what, msg));
+        Message request = Message.obtain(null, what, msg);
+        request.replyTo = new Messenger(replyHandler);
+        service.send(request);
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +149,7 @@ public class RemoteRequestHandlerTest {
         MsgObj search = request("box1", new FileObj("", "/", true, 0, 0, "DWR", false));
         search.getFileObjPath().setFileId(server.idOf(folder.getRoot()));
         search.setKeyword("beach");
-        Message found = ask(18, search, 1);
+        Message found = ask(20, search, 1);
         assertEquals(115, found.what);
         assertEquals("error " + ((MsgObj) found.obj).getErrorCode(), 1, ((MsgObj) found.obj).getResultCode());
         FileObj[] hits = ((MsgObj) found.obj).getFileObjs();
@@ -166,13 +173,13 @@ public class RemoteRequestHandlerTest {
         MsgObj copy = request("box1", a);
         copy.setDstFileObj(dest);
         copy.setCopyType("0");
-        assertEquals(1, ((MsgObj) ask(12, copy, 1).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(14, copy, 1).obj).getResultCode());
         FileObj b = new FileObj("b.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
         b.setFileId(server.idOf(new File(docs, "b.txt")));
         MsgObj move = request("box1", b);
         move.setDstFileObj(dest);
         move.setCopyType("1");
-        assertEquals(1, ((MsgObj) ask(12, move, 1).obj).getResultCode());
+        assertEquals(1, ((MsgObj) ask(14, move, 1).obj).getResultCode());
 
         assertTrue(new File(docs, "a.txt").exists() && new File(backup, "a.txt").exists());
         assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
@@ -184,13 +191,13 @@ public class RemoteRequestHandlerTest {
         Files.write(new File(folder.getRoot(), "a.txt").toPath(), "abc".getBytes());
         ask(21, request(null), 1);
 
-        Message top = ask(6, request("box1", new FileObj("", "/", true, 0, 0, "DWR", false)), 1);
+        Message top = ask(8, request("box1", new FileObj("", "/", true, 0, 0, "DWR", false)), 1);
         assertEquals(104, top.what);
         FileObj[] roots = ((MsgObj) top.obj).getFileObjs();
         assertEquals("MySyncFolder", roots[0].getFileName());
         assertEquals(server.idOf(folder.getRoot()), roots[0].getFileId());
 
-        Message listed = ask(6, request("box1", roots[0]), 1);
+        Message listed = ask(8, request("box1", roots[0]), 1);
         assertEquals("error " + ((MsgObj) listed.obj).getErrorCode(), 1, ((MsgObj) listed.obj).getResultCode());
         assertTrue(((MsgObj) listed.obj).isEndPage());
         FileObj[] files = ((MsgObj) listed.obj).getFileObjs();
@@ -213,7 +220,7 @@ public class RemoteRequestHandlerTest {
 
         MsgObj create = request("box1", parent);
         create.setFileObjs(new FileObj[] {new FileObj("New", "/MySyncFolder/Docs", true, 0, 0, "DWR", false)});
-        Message created = ask(14, create, 1);
+        Message created = ask(16, create, 1);
         assertEquals(111, created.what);
         assertEquals("error " + ((MsgObj) created.obj).getErrorCode(), 1, ((MsgObj) created.obj).getResultCode());
         assertTrue(new File(docs, "New").isDirectory());
@@ -223,7 +230,7 @@ public class RemoteRequestHandlerTest {
         file.setFileId(server.idOf(old));
         MsgObj rename = request("box1", file);
         rename.setFileObjs(new FileObj[] {new FileObj("new.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false)});
-        Message renamed = ask(16, rename, 1);
+        Message renamed = ask(18, rename, 1);
         assertEquals(113, renamed.what);
         assertEquals(1, ((MsgObj) renamed.obj).getResultCode());
         assertTrue(!old.exists() && new File(docs, "new.txt").exists());
@@ -232,7 +239,7 @@ public class RemoteRequestHandlerTest {
         made.setFileId(server.idOf(new File(docs, "New")));
         FileObj gone = new FileObj("new.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
         gone.setFileId(file.getFileId());
-        Message deleted = ask(15, request("box1", made, gone), 1);
+        Message deleted = ask(17, request("box1", made, gone), 1);
         assertEquals(112, deleted.what);
         assertEquals(1, ((MsgObj) deleted.obj).getResultCode());
         assertEquals(0, docs.list().length);
@@ -244,7 +251,7 @@ public class RemoteRequestHandlerTest {
         file.setFileId(server.idOf(taken));
         rename.setFileObjPath(file);
         rename.setFileObjs(new FileObj[] {new FileObj("other.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false)});
-        assertEquals(-1, ((MsgObj) ask(16, rename, 1).obj).getResultCode());
+        assertEquals(-1, ((MsgObj) ask(18, rename, 1).obj).getResultCode());
     }
 
     @Test
@@ -258,7 +265,7 @@ public class RemoteRequestHandlerTest {
         file.setFileId(server.idOf(a));
         MsgObj msg = request("box1", file);
         msg.setFileObj(file);
-        Message info = ask(8, msg, 1);
+        Message info = ask(10, msg, 1);
         assertEquals(106, info.what);
         assertEquals("error " + ((MsgObj) info.obj).getErrorCode(), 1, ((MsgObj) info.obj).getResultCode());
         FileObj shown = ((MsgObj) info.obj).getFileObj();
@@ -279,7 +286,7 @@ public class RemoteRequestHandlerTest {
         file.setFileId(server.idOf(photo));
         MsgObj msg = request("box1", file);
         msg.setFileObj(file);
-        Message thumb = ask(9, msg, 1);
+        Message thumb = ask(11, msg, 1);
         assertEquals(107, thumb.what);
         assertEquals("error " + ((MsgObj) thumb.obj).getErrorCode(), 1, ((MsgObj) thumb.obj).getResultCode());
         assertEquals(128, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
@@ -302,7 +309,7 @@ public class RemoteRequestHandlerTest {
         MsgObj search = request("box1", new FileObj("", "/", true, 0, 0, "DWR", false));
         search.getFileObjPath().setFileId(server.idOf(folder.getRoot()));
         search.setKeyword("far");
-        Message found = ask(18, search, 1);
+        Message found = ask(20, search, 1);
         assertEquals("error " + ((MsgObj) found.obj).getErrorCode(), 1, ((MsgObj) found.obj).getResultCode());
         assertEquals("far.txt", ((MsgObj) found.obj).getFileObjs()[0].getFileName());
     }
