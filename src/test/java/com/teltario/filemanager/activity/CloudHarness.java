@@ -18,10 +18,14 @@ import org.junit.Before;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,8 @@ abstract class CloudHarness {
     File storage;
     Activity activity;
     FileListFragment list;
+    /** The drawer entry last opened. */
+    String account;
     private int freeSlots;
 
     @Before
@@ -63,6 +69,7 @@ abstract class CloudHarness {
 
     /** Launches the file manager once, and opens the drawer's entry titled account. */
     void openCloud(String account) throws Exception {
+        this.account = account;
         if (activity == null) {
             storage = Environment.getExternalStorageDirectory();
             activity = Launcher.launch(storage);
@@ -121,6 +128,52 @@ abstract class CloudHarness {
         idle();
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("RemoteFilePasteDialogFramgment") == null
                 && !list.isLoading());
+    }
+
+    /**
+     * From the cloud's top folder (Photos/ and a.txt "hello" in the server's folder cloud): a.txt
+     * copied into a local folder and a local b.txt into the cloud's Photos arrive, and the list
+     * shows each.
+     */
+    void downloadAndUpload(File cloud) throws Exception {
+        assertEquals(Arrays.asList("Photos/", "a.txt"), names());
+        act(R.id.copy_to_action, "a.txt");
+        File local = new File(storage, "Download");
+        local.mkdirs();
+        open(local);
+        paste();
+        assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
+        assertEquals(Arrays.asList("a.txt"), names());
+
+        Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
+        open(local);
+        act(R.id.copy_to_action, "b.txt");
+        openCloud(account);
+        click("Photos/");
+        paste();
+        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
+        assertEquals(Arrays.asList("b.txt"), names());
+    }
+
+    /** Within the cloud, a.txt copied into Photos and Docs/c.txt moved there: the server and the list show it. */
+    void copyAndMove(File cloud) throws Exception {
+        new File(cloud, "Docs").mkdir();
+        Files.write(new File(cloud, "Docs/c.txt").toPath(), "c".getBytes());
+        openCloud(account);
+        act(R.id.copy_to_action, "a.txt");
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt"), names());
+        assertTrue(new File(cloud, "a.txt").exists() && new File(cloud, "Photos/a.txt").exists());
+
+        openCloud(account);
+        click("Docs/");
+        act(R.id.move_to_action, "c.txt");
+        openCloud(account);
+        click("Photos/");
+        paste();
+        assertEquals(Arrays.asList("a.txt", "c.txt"), names());
+        assertFalse(new File(cloud, "Docs/c.txt").exists());
     }
 
     static void idle() {

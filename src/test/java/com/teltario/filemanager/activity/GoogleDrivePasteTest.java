@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
-import com.teltario.filemanager.R;
 import com.teltario.service.cloudstorage.googleDrive.GoogleDriveService;
 import com.teltario.stub.DriveServer;
 
@@ -21,11 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -79,43 +74,11 @@ public class GoogleDrivePasteTest extends CloudHarness {
 
     @Test
     public void downloadsAndUploadsThroughTheFileList() throws Exception {
-        assertEquals(Arrays.asList("Photos/", "a.txt"), names());
-        act(R.id.copy_to_action, "a.txt");
-        File local = new File(storage, "Download");
-        local.mkdirs();
-        open(local);
-        paste();
-        assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
-        assertEquals(Arrays.asList("a.txt"), names());
-
-        Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
-        open(local);
-        act(R.id.copy_to_action, "b.txt");
-        openCloud(ACCOUNT);
-        click("Photos/");
-        paste();
-        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
-        assertEquals(Arrays.asList("b.txt"), names());
+        downloadAndUpload(cloud);
     }
 
     @Test
     public void copiesAndMovesWithinTheCloud() throws Exception {
-        new File(cloud, "Docs").mkdir();
-        Files.write(new File(cloud, "Docs/c.txt").toPath(), "c".getBytes());
-        openCloud(ACCOUNT);
-        act(R.id.copy_to_action, "a.txt");
-        click("Photos/");
-        paste();
-        assertEquals(Arrays.asList("a.txt"), names());
-        assertTrue(new File(cloud, "a.txt").exists() && new File(cloud, "Photos/a.txt").exists());
-
-        openCloud(ACCOUNT);
-        click("Docs/");
-        act(R.id.move_to_action, "c.txt");
-        openCloud(ACCOUNT);
-        click("Photos/");
-        paste();
-        assertEquals(Arrays.asList("a.txt", "c.txt"), names());
-        assertFalse(new File(cloud, "Docs/c.txt").exists());
+        copyAndMove(cloud);
     }
 }

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 
-import com.teltario.filemanager.R;
 import com.teltario.service.cloudstorage.yandex.YandexDiskService;
 import com.teltario.stub.WebDavServer;
 
@@ -20,11 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,42 +67,11 @@ public class YandexPasteTest extends CloudHarness {
 
     @Test
     public void downloadsAndUploadsThroughTheFileList() throws Exception {
-        assertEquals(Arrays.asList("Photos/", "a.txt"), names());
-        act(R.id.copy_to_action, "a.txt");
-        File local = new File(storage, "Download");
-        local.mkdirs();
-        open(local);
-        paste();
-        assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
-        assertEquals(Arrays.asList("a.txt"), names());
-
-        Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
-        open(local);
-        act(R.id.copy_to_action, "b.txt");
-        openCloud("Yandex");
-        click("Photos/");
-        paste();
-        assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
-        assertEquals(Arrays.asList("b.txt"), names());
+        downloadAndUpload(cloud);
     }
 
     @Test
     public void copiesAndMovesWithinTheCloud() throws Exception {
-        new File(cloud, "Docs").mkdir();
-        Files.write(new File(cloud, "Docs/c.txt").toPath(), "c".getBytes());
-        act(R.id.copy_to_action, "a.txt");
-        click("Photos/");
-        paste();
-        assertEquals(Arrays.asList("a.txt"), names());
-        assertTrue(new File(cloud, "a.txt").exists() && new File(cloud, "Photos/a.txt").exists());
-
-        openCloud("Yandex");
-        click("Docs/");
-        act(R.id.move_to_action, "c.txt");
-        openCloud("Yandex");
-        click("Photos/");
-        paste();
-        assertEquals(Arrays.asList("a.txt", "c.txt"), names());
-        assertFalse(new File(cloud, "Docs/c.txt").exists());
+        copyAndMove(cloud);
     }
 }
