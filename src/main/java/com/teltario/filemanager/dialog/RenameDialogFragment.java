@@ -119,11 +119,12 @@ public class RenameDialogFragment extends DialogFragment implements DialogInterf
             } else {
                 ToastUtils.show(getActivity(), R.string.new_folder_fail);
             }
+        } else if (!file.renameTo(target)) {
+            ToastUtils.show(getActivity(), R.string.rename_fail);
+        }
+        if (isNewFolder()) {
             list.finishNewFolder();
         } else {
-            if (!file.renameTo(target)) {
-                ToastUtils.show(getActivity(), R.string.rename_fail);
-            }
             list.finishRename();
         }
         list.startScanFile(list.getCurrentFolder(), 1, true);

@@ -95,6 +95,14 @@ public class FileOperationsTest extends FileListHarness {
         assertFalse(dialog("RenameDialogFragment").getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         assertEquals(activity.getString(R.string.edit_toast_special_char),
                 ((TextView) dialog("RenameDialogFragment").findViewById(R.id.edit_toast)).getText().toString());
+        name.setText("Music");
+        press("RenameDialogFragment", AlertDialog.BUTTON_POSITIVE);
+        Launcher.waitForList(activity);
+        assertEquals(activity.getString(R.string.target_exist), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isInEditMode());
+        select("readme.txt");
+        action(R.id.rename_action);
+        name = (EditText) dialog("RenameDialogFragment").findViewById(R.id.edit_name);
         name.setText("notes.txt");
         press("RenameDialogFragment", AlertDialog.BUTTON_POSITIVE);
         Launcher.waitForList(activity);
