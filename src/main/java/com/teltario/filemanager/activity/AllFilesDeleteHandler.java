@@ -28,7 +28,7 @@ class AllFilesDeleteHandler extends Handler {
         if(deleteSuccess && paths != null) {
 
         owner.onFilesDeleted(paths);
-        owner.fileAdapter.removeFiles(paths);
+        owner.adapter.removeFiles(paths);
         }
         // The dialog closes even on failure, and allowing state loss avoids an exception if state
         // was already saved.

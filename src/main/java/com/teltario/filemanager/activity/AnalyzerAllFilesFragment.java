@@ -153,23 +153,16 @@ public class AnalyzerAllFilesFragment extends Fragment implements OnItemCheckedL
         }
     }
 
-    /** Deletes the selected files off the main thread, then lists the rest. */
+    /** Deletes the selected files off the main thread; AllFilesDeleteHandler then lists the rest. */
     void deleteSelected() {
         final VFile[] files = adapter.getSelectedItems().values().toArray(new VFile[0]);
         if (files.length == 0) {
             return;
         }
         EditState.inProgress = true;
-        new Thread(() -> {
-            EditState.deleteFiles(files, false);
-            listView.post(() -> {
-                onFilesDeleted(files);
-                adapter.removeFiles(files);
-                EditState.inProgress = false;
-                getActivity().setResult(-1);
-                refresh();
-            });
-        }, "AnalyzerDelete").start();
+        final AllFilesDeleteHandler handler = new AllFilesDeleteHandler(this);
+        new Thread(() -> handler.obtainMessage(0, EditState.deleteFiles(files, false) ? 1 : 0, 0, files).sendToTarget(),
+                "AnalyzerDelete").start();
     }
 
     /** The deleted files leave the media index. */

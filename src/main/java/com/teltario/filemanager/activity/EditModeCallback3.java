@@ -38,7 +38,7 @@ class EditModeCallback3 implements ActionMode.Callback {
 		actionmode.setCustomView(view);
 		// onPrepareActionMode uses selectionText, so it must not run before this assignment.
 		selectionText = (TextView) view.findViewById(R.id.actionbar_text);
-		ListState liststate = fragment.adapter.getListState();
+		ListState liststate = fragment.adapter.getSelectionState();
 		// liststate.index is the selected count; it picks the plural form and fills the number,
 		// e.g. 3 gives the plural form showing 3.
 		String text = fragment.getResources().getQuantityString(R.plurals.number_selected_items, liststate.index,
@@ -58,7 +58,7 @@ class EditModeCallback3 implements ActionMode.Callback {
 
 	public boolean onPrepareActionMode(android.view.ActionMode actionmode, Menu menu) {
 		menu.findItem(R.id.share_action);
-		ListState liststate = fragment.adapter.getListState();
+		ListState liststate = fragment.adapter.getSelectionState();
 		String text = fragment.getResources().getQuantityString(R.plurals.number_selected_items, liststate.index,
 				Integer.valueOf(liststate.index));
 		selectionText.setText(text);

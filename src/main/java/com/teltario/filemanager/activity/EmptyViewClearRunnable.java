@@ -14,6 +14,6 @@ class EmptyViewClearRunnable implements Runnable {
      * Assumes the empty view is a TextView; any other view type throws ClassCastException.
      */
     public void run() {
-        ((TextView) this.fragment.listView.getEmptyView()).setText("");
+        ((TextView) this.fragment.getListView().getEmptyView()).setText("");
     }
 }

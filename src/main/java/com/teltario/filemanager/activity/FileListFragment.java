@@ -223,9 +223,23 @@ public class FileListFragment extends ListGridFragment {
         if (fileAdapter != null) {
             fileAdapter.setFiles(files);
         }
+        onListUpdated();
+    }
+
+    /** The adapter holds the new files: the list shows in place of the progress. */
+    void onListUpdated() {
         if (getView() != null) {
             setListShown(true);
         }
+    }
+
+    /** A watched folder changed (FileWatchObserver, on its own thread): it is read again while it shows. */
+    void rescanFolder(final VFile folder) {
+        fileListHandler.post(() -> {
+            if (folder.equals(currentFolder)) {
+                startScanFile(currentFolder, 1, true);
+            }
+        });
     }
 
     public void setSortType(int type) {

@@ -70,6 +70,8 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     float drawerSlideOffset;
     boolean skipInvalidateOptionsMenu = false;
     View drawerView;
+    /** The action bar's view, which HideToolbarAnimatorListener hides. */
+    View toolbarView;
     int drawerBackgroundColor;
     Messenger serviceMessenger;
     Messenger incomingMessenger = new Messenger(new CloudReplyHandler(this));
@@ -101,6 +103,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
         getDelegate().setContentView(R.layout.file_manager_main);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbarView = getDelegate().findViewById(androidx.appcompat.R.id.action_bar);
         drawerView = findViewById(R.id.storage_drawer);
         drawerBackgroundColor = getResources().getColor(R.color.drawer_background);
         drawerView.setBackgroundColor(drawerBackgroundColor);

@@ -37,6 +37,8 @@ public class HiddenZoneFragment extends FunctionalDirectoryFragment<HiddenZoneEn
     ActionMode actionMode;
     /** Where the items of a move or copy go. */
     VFile targetFolder;
+    /** Set by HiddenZoneFlagListener. */
+    boolean flagSet;
     final PasteProgressHandler handler = new PasteProgressHandler(this);
 
     @Override

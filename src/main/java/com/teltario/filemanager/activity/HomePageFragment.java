@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -44,6 +45,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
     /** The local storages shown in the grid, the first one being the device's own storage. */
     LinkedList<StorageDrawerItem> categories = new LinkedList<StorageDrawerItem>();
     Context context;
+    /** The tooltip of a hovered icon (SearchIconHoverListener2). */
+    PopupWindow tooltip;
     private StorageGridAdapter storageGridAdapter;
 
     /** The number of files of one category, as text. */

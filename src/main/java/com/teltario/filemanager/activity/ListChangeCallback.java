@@ -20,8 +20,8 @@ class ListChangeCallback implements CompletionCallback {
      */
     public void onCompleted() {
         if (adapter instanceof HeaderAdapter) {
-            ((HeaderAdapter) adapter).setListView(fragment.listView);
-            fragment.listView.setSelectionAfterHeaderView();
+            ((HeaderAdapter) adapter).setListView(fragment.getListView());
+            fragment.getListView().setSelectionAfterHeaderView();
         }
 
         this.fragment.onListUpdated();

@@ -21,17 +21,17 @@ class ScrollHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0: {
-                if (fragment.listView != null) {
+                if (fragment.getView() != null) {
                     int direction = (Integer) msg.obj;
-                    fragment.listView.setSmoothScrollbarEnabled(true);
+                    fragment.getListView().setSmoothScrollbarEnabled(true);
                     if (direction == 0) {
-                        fragment.listView.smoothScrollBy(-8, 0);
-                        Message msg1 = fragment.scrollHandler.obtainMessage(0, Integer.valueOf(0));
-                        fragment.scrollHandler.sendMessageDelayed(msg1, 150);
+                        fragment.getListView().smoothScrollBy(-8, 0);
+                        Message msg1 = obtainMessage(0, Integer.valueOf(0));
+                        sendMessageDelayed(msg1, 150);
                     } else if (direction == 1) {
-                        fragment.listView.smoothScrollBy(8, 0);
-                        Message msg1 = fragment.scrollHandler.obtainMessage(0, Integer.valueOf(1));
-                        fragment.scrollHandler.sendMessageDelayed(msg1, 150);
+                        fragment.getListView().smoothScrollBy(8, 0);
+                        Message msg1 = obtainMessage(0, Integer.valueOf(1));
+                        sendMessageDelayed(msg1, 150);
                     }
                 } else {
                     Log.d("FileListFragment", "mScrollHandler get null mList object");

@@ -167,6 +167,15 @@ public class SearchResultFragment extends ListGridFragment {
         activity.displayDialog(id, arg);
     }
 
+    void onEditModeStarted() {
+        activity.invalidateOptionsMenu();
+    }
+
+    void onEditModeFinished() {
+        adapter.clearSelection();
+        activity.invalidateOptionsMenu();
+    }
+
     VFile[] getCheckedFiles() {
         ArrayList<VFile> checked = new ArrayList<VFile>();
         for (VFile file : adapter.getFiles()) {

@@ -13,7 +13,7 @@ class SyncProgressListener implements com.teltario.commonui.syncprogress.PullRef
      */
     @Override
     public boolean canStartPull() {
-        return !fragment.isScanning() && (fragment.listView.getChildCount() == 0 || fragment.listView.getChildAt(0).getTop() == 0);
+        return !fragment.isLoading() && (fragment.getListView().getChildCount() == 0 || fragment.getListView().getChildAt(0).getTop() == 0);
     }
 
     @Override
@@ -22,8 +22,8 @@ class SyncProgressListener implements com.teltario.commonui.syncprogress.PullRef
         if (!((FileManagerApplication) fragment.activity.getApplication()).isNetworkConnected()) {
             fragment.activity.displayDialog(19, Integer.valueOf(3));
         } else {
-            fragment.prepareSync();
-            fragment.syncRemoteFolder();
+            // The cloud-storage service lists the cloud folder again.
+            fragment.startScanFile(fragment.currentFolder, 1, true);
         }
     }
 

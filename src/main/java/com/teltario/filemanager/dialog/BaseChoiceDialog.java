@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.widget.ArrayAdapter;
 
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.remote.utility.ConnectionHelper;
+import com.teltario.remote.utility.RemoteVFile;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -50,6 +53,12 @@ public class BaseChoiceDialog extends DialogFragment {
                 }
             });
         }, "ChoiceLoader").start();
+    }
+
+    /** The chooser stands on a cloud's top, whose devices the caller asked the service for (request 21). */
+    void selectPath(String storageName) {
+        currentFolder = new RemoteVFile(File.separator + storageName, storageName,
+                ConnectionHelper.getInstance(getActivity()).getStorageType(getActivity(), storageName));
     }
 
     /** The new-folder step of the chooser ended: its name dialog goes. */

@@ -28,7 +28,7 @@ public class BaseChoiceItemClickListener implements View.OnClickListener {
             if (folder.getStorageType() == 106 &&
                     (folder.getName() == null || folder.getName().equals(""))
                     && folder.getAbsolutePath().equals(File.separator + folder.getStorageName())) {
-                FileManagerProvider fileProvider = FileManagerProvider.getInstance(dialog.context);
+                FileManagerProvider fileProvider = FileManagerProvider.getInstance(dialog.getActivity());
                 fileProvider.sendRemoteRequest(folder.getStorageName(), null, null, folder.getStorageAddress(),
                         21);
                 dialog.selectPath(folder.getStorageName());
@@ -39,7 +39,7 @@ public class BaseChoiceItemClickListener implements View.OnClickListener {
         if (v.getTag() instanceof VFile) {
             // Clicks are ignored until the dialog has a current folder.
             if (null != dialog.currentFolder) {
-                dialog.selectFile((VFile) v.getTag(), 1);
+                dialog.startScanFile((VFile) v.getTag(), 1);
             }
         }
 

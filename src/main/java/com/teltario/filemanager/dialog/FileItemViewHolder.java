@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.teltario.filemanager.adapter.FileListAdapter;
+
 /**
  * Holds the views of one list row for FileListAdapter, so each row's views are kept together.
  */

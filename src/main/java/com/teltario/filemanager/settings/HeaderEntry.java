@@ -1,12 +1,14 @@
 package com.teltario.filemanager.settings;
 
+import com.teltario.filemanager.activity.FileManagerSettingActivity;
+
 public class HeaderEntry {
-	final SettingActivity activity;
+	final FileManagerSettingActivity activity;
 	public int position;
 	public String key;
 	public String title;
 
-	public HeaderEntry(SettingActivity activity, String title,
+	public HeaderEntry(FileManagerSettingActivity activity, String title,
 			String key, int position) {
 		this.activity = activity;
 		this.title = title;
