@@ -10,11 +10,10 @@ import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.teltario.filemanager.Launcher;
+
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -103,11 +102,7 @@ public class AirWindowExample {
     }
 
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Run.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Launcher.run(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.teltario.filemanager.activity.FileManagerApplication;
+import com.teltario.filemanager.service.TextExtractService;
+import com.teltario.stub.ChatBotStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -36,22 +40,30 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import u3.IntentUtils;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start of the program on this machine, where Robolectric is its host: makes a few sample
  * folders and files in the emulated external storage (or takes the folder given as the first
- * argument), mounts it as the device's storage, launches the launcher activity through the
+ * argument, handed to Robolectric's class loader as the system property start.folder), mounts it as
+ * the device's storage, launches the launcher activity through the
  * manifest's launcher intent, then prints the visible texts of the home page and of the storage's
  * file list and writes a PNG of each under target/.
  */
 public class Launcher {
 
-    static String folder;
-
     public static void main(String[] args) {
-        folder = args.length > 0 && args[0].length() > 0 ? args[0] : null;
-        Result result = new JUnitCore().run(Start.class);
+        if (args.length > 0 && args[0].length() > 0) {
+            System.setProperty("start.folder", args[0]);
+        }
+        run(Start.class);
+    }
+
+    /** Runs the Robolectric run class of the start or of an example, and exits with its outcome. */
+    public static void run(Class<?> runClass) {
+        Result result = new JUnitCore().run(runClass);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
@@ -64,6 +76,7 @@ public class Launcher {
     public static class Start {
         @Test
         public void start() throws Exception {
+            String folder = System.getProperty("start.folder");
             File storage = folder != null ? new File(folder).getAbsoluteFile() : Environment.getExternalStorageDirectory();
             if (folder == null) {
                 makeSampleFiles(storage);
@@ -78,19 +91,27 @@ public class Launcher {
     }
 
     /**
-     * The file manager binds the cloud-storage service through its intent; the service is created
-     * as the system would create it for that binding. While the service is out of the build its
-     * binding fails, as on a device without it.
+     * The services that the app binds through their intents, each created as the system would
+     * create it for that binding: the cloud-storage service (while it is out of the build its
+     * binding fails, as on a device without it), the text extract service of the AI summary and
+     * the chat bot app's model service, which the stand-in plays as the other app.
      */
-    static void bindCloudService(Application app) throws Exception {
+    static void bindServices(Application app) throws Exception {
         Intent cloud = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
         try {
-            Class<? extends Service> serviceClass = Class.forName(cloud.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = Robolectric.buildService(serviceClass, cloud).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cloud, cloud.getComponent(), service.onBind(cloud));
+            bind(app, cloud, cloud.getComponent(), Class.forName(cloud.getComponent().getClassName()).asSubclass(Service.class));
         } catch (ClassNotFoundException e) {
             shadowOf(app).declareComponentUnbindable(cloud.getComponent());
         }
+        Intent extract = new Intent(app, TextExtractService.class);
+        bind(app, extract, extract.getComponent(), TextExtractService.class);
+        bind(app, IntentUtils.createChatBotIntent(), new ComponentName(IntentUtils.CHAT_BOT_PACKAGE, ChatBotStandIn.class.getName()),
+                ChatBotStandIn.class);
+    }
+
+    private static void bind(Application app, Intent intent, ComponentName component, Class<? extends Service> serviceClass) {
+        Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
     }
 
     /** Sample content: three folders with files, a file at the top and a hidden file. */
@@ -114,17 +135,19 @@ public class Launcher {
     }
 
     /**
-     * What the device and its user give the app: the storage permission and the storage volume.
+     * What the device and its user give the app: the storage permission and the storage, mounted
+     * as the primary volume and as the external storage directory, and the services it binds.
      * Then the launcher intent of the manifest starts the activity.
      */
     public static Activity launch(File storage) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         StorageManager storageManager = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
                 UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         ((FileManagerApplication) app).updateStorageVolumes();
-        bindCloudService(app);
+        bindServices(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();

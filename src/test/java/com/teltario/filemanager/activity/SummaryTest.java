@@ -2,7 +2,6 @@ package com.teltario.filemanager.activity;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.teltario.filemanager.room.SummaryDatabase;
 import com.teltario.filemanager.room.SummaryEntity;
 import com.teltario.filemanager.service.TextExtractService;
 import com.teltario.filemanager.utility.VFile;
-import com.teltario.stub.ChatBotStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-
-import u3.IntentUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,15 +65,6 @@ public class SummaryTest {
         try (FileOutputStream out = new FileOutputStream(article)) {
             out.write(ARTICLE.getBytes(StandardCharsets.UTF_8));
         }
-        // The chat bot app's model service and the app's own service, as the device binds them.
-        Intent chatBot = IntentUtils.createChatBotIntent();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(chatBot,
-                new ComponentName(IntentUtils.CHAT_BOT_PACKAGE, ChatBotStandIn.class.getName()),
-                Robolectric.buildService(ChatBotStandIn.class, chatBot).create().get().onBind(chatBot));
-        Intent extract = new Intent(app, TextExtractService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(extract, new ComponentName(app, TextExtractService.class),
-                Robolectric.buildService(TextExtractService.class, extract).create().get().onBind(extract));
-
         launcher = Launcher.launch(storage);
         list = (FileListFragment) launcher.getFragmentManager().findFragmentById(R.id.filelist);
         ((FileManagerActivity) launcher).updateStoragePath(storage.getAbsolutePath());

@@ -14,7 +14,6 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
 import com.teltario.lite.facebook.callback.PhotoListCallback;
 import com.teltario.lite.facebook.ui.PostVideoActivity;
 import com.teltario.lite.facebook.upload.ImageUpload;
@@ -28,20 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -56,23 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Posting a video, sharing a link and a photo, and reading album photos, against the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.facebook", shadows = FacebookShareTest.ShadowGraphRequest.class)
+@Config(instrumentedPackages = "com.facebook", shadows = FacebookExample.ShadowGraphRequest.class)
 public class FacebookShareTest {
-    /**
-     * The SDK opens every connection in chunked mode, which Android's HttpURLConnection ignores for a
-     * GET and the JDK's (this host's) refuses: the connection is opened as the SDK does, without it.
-     */
-    @Implements(GraphRequest.class)
-    public static class ShadowGraphRequest {
-        @Implementation
-        protected static HttpURLConnection createConnection(URL url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("User-Agent", "FBAndroidSDK." + FacebookSdk.getSdkVersion());
-            connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
-            return connection;
-        }
-    }
-
     private static final String APP_ID = "1234567890";
 
     private GraphServer graph;
