@@ -7,16 +7,16 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-
-import b.d_2;
+import androidx.savedstate.SavedStateRegistry;
 
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import q9.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents a basic form of request permission mechanism provided by
@@ -30,11 +30,11 @@ import q9.i_2;
  * Launch the {@link ActivityResultLauncher} returned by {@link #getIntentLauncher(String)}
  * or {@link #getContractLauncher(String)} to request permissions.
  */
-public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifecycleObserver {
+public abstract class BasePermissionObserver implements SavedStateRegistry.SavedStateProvider, DefaultLifecycleObserver {
     /**
      * Supports saving and restoring future instances.
      */
-    private final n0.c_2 savedStateRegistry;
+    private final SavedStateRegistry savedStateRegistry;
     private final ActivityResultRegistry registry;
     private final String stateKey;
     private final HashMap<String, ActivityResultLauncher<String>> contractLaunchers;
@@ -47,9 +47,9 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
     private Bundle savedState;
 
     public BasePermissionObserver(ActivityResultRegistry mRegistry,
-                                  n0.c_2 mSavedStateRegistry) {
-        i_2.e(mRegistry, "mRegistry");
-        i_2.e(mSavedStateRegistry, "mSavedStateRegistry");
+                                  SavedStateRegistry mSavedStateRegistry) {
+        Intrinsics.checkNotNullParameter(mRegistry, "mRegistry");
+        Intrinsics.checkNotNullParameter(mSavedStateRegistry, "mSavedStateRegistry");
         registry = mRegistry;
         savedStateRegistry = mSavedStateRegistry;
         // Fixed entry inside the saved bundle that holds observerId.
@@ -63,7 +63,7 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
     }
 
     private void restoreState() {
-        savedState = savedStateRegistry.b(getRegistryKey());
+        savedState = savedStateRegistry.consumeRestoredStateForKey(getRegistryKey());
         // If there is no bundle or no saved id, the fresh random id is kept.
         if (savedState != null) {
             String id = savedState.getString(stateKey);
@@ -84,16 +84,16 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
     public abstract String getRegistryKey();
 
     /**
-     * Save subclass data into the {@link Bundle} produced by {@code h()}.
+     * Save subclass data into the {@link Bundle} produced by {@code saveState()}.
      */
     public abstract void saveExtra(Bundle out);
 
     @Override
-    public void b(LifecycleOwner owner) {
-        i_2.e(owner, "owner");
+    public void onCreate(LifecycleOwner owner) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
         // Order matters. The id must be restored before registerPermissions, because every request
         // key includes observerId. Registering first would build keys from the random id.
-        savedStateRegistry.h(getRegistryKey(), this);
+        savedStateRegistry.registerSavedStateProvider(getRegistryKey(), this);
         restoreState();
         registerPermissions(owner);
     }
@@ -106,13 +106,13 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
      * @param callback Callback that is invoked with the result after submitting a permission request.
      */
     protected final void registerIntentLauncher(String key, LifecycleOwner owner, ActivityResultCallback<ActivityResult> callback) {
-        i_2.e(key, "key");
-        i_2.e(owner, "owner");
-        i_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // A second call with the same key replaces the stored launcher. Every call uses up a new
         // request key.
         intentLaunchers.put(key, registry.register(createRequestKey(),
-                owner, new d_2(), callback));
+                owner, new ActivityResultContracts.StartActivityForResult(), callback));
     }
 
     /**
@@ -123,11 +123,11 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
      * @param callback Callback that is invoked with the result after submitting a permission request.
      */
     protected final void registerContractLauncher(String key, LifecycleOwner owner, ActivityResultCallback<Boolean> callback) {
-        i_2.e(key, "key");
-        i_2.e(owner, "owner");
-        i_2.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         contractLaunchers.put(key, registry.register(createRequestKey(),
-                owner, new b.c_2(), callback));
+                owner, new ActivityResultContracts.RequestPermission(), callback));
     }
 
     /**
@@ -138,10 +138,10 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
     public abstract void registerPermissions(LifecycleOwner owner);
 
     /**
-     * Use {@code h()} to save the state in the instance.
+     * Use {@code saveState()} to save the state in the instance.
      */
     @Override
-    public Bundle h() {
+    public Bundle saveState() {
         // Holds observerId under stateKey plus whatever the subclass adds in saveExtra.
         Bundle state = new Bundle();
         saveStateTo(state);
@@ -159,18 +159,18 @@ public abstract class BasePermissionObserver implements n0.c_2.c_3, DefaultLifec
     }
 
     protected final ActivityResultLauncher<Intent> getIntentLauncher(String key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Null when no launcher was registered under this key.
         return intentLaunchers.get(key);
     }
 
     protected final ActivityResultLauncher<String> getContractLauncher(String key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return contractLaunchers.get(key);
     }
 
     public final Bundle getSavedState() {
-        // Null until b has run, or when no state was saved.
+        // Null until onCreate has run, or when no state was saved.
         return savedState;
     }
 }
