@@ -23,6 +23,7 @@ public class FileManagerApplication extends Application implements androidx.work
 
     private final ArrayList<Object> storageVolumes = new ArrayList<Object>();
     private VFile[] storageFiles = new VFile[0];
+    private StorageStateObservable storageStateObservable;
 
     public static Context getAppContext() {
         return appContext;
@@ -42,6 +43,12 @@ public class FileManagerApplication extends Application implements androidx.work
         super.onCreate();
         appContext = this;
         updateStorageVolumes();
+        storageStateObservable = new StorageStateObservable(this);
+    }
+
+    /** Tells its observers of each volume mounted, unmounted or ejected (a Bundle: KEY_EVENT, KEY_PATH). */
+    public StorageStateObservable getStorageStateObservable() {
+        return storageStateObservable;
     }
 
     public StorageManager getStorageManager() {

@@ -10,14 +10,17 @@ import android.text.format.DateFormat;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.activity.FileListFragment;
+import com.teltario.filemanager.adapter.IconLoadCallback;
+import com.teltario.filemanager.adapter.InfoLoader;
 import com.teltario.filemanager.dialog.delete.DeleteDialogFragment;
+import com.teltario.filemanager.utility.FileInfo;
 import com.teltario.filemanager.utility.FileSizeFormatter;
 import com.teltario.filemanager.utility.VFile;
 
 /**
  * The properties of a file (tag "InfoDialogFragment"): name, path, size and date. The size of a
- * folder is summed on a worker, which then sends message 10001 to the file list's handler; the
- * activity's updatePropertyDialog shows it. A deletable dialog offers Delete.
+ * folder is summed on InfoLoader's thread; its answer sends message 10001 to the file list's
+ * handler, and the activity's updatePropertyDialog shows it. A deletable dialog offers Delete.
  */
 public class InfoDialogFragment extends DialogFragment {
 
@@ -38,12 +41,12 @@ public class InfoDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Handler handler = ((FileListFragment) getFragmentManager().findFragmentById(R.id.filelist)).getHandler();
-        new Thread(new Runnable() {
-            public void run() {
-                size = FileSizeFormatter.getSizeInfo(file).size;
+        new InfoLoader().load(file, true, new IconLoadCallback() {
+            public void onInfoLoaded(FileInfo info) {
+                size = info.totalSize;
                 handler.obtainMessage(10001, file).sendToTarget();
             }
-        }, "SizeThread").start();
+        });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.properties)
                 .setMessage(getText())

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.activity.FileManagerApplication;
 import com.teltario.filemanager.dialog.ConflictChoice;
 import com.teltario.filemanager.functionaldirectory.FileDeleter;
 import com.teltario.filemanager.functionaldirectory.RecycleType;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Observable;
 
 /**
  * Copies or moves files into a folder on a worker thread and reports to the list's handler:
@@ -99,6 +101,10 @@ public class PasteController implements Runnable {
 
     @Override
     public void run() {
+        // The paste stops when its target goes away with its storage.
+        MountObserver mountObserver = new MountObserver(target);
+        Observable storage = ((FileManagerApplication) context).getStorageStateObservable();
+        storage.addObserver(mountObserver);
         handler.obtainMessage(2, Long.valueOf(FileSizeFormatter.getTotalSize(files))).sendToTarget();
         for (VFile file : files) {
             if (cancelled) {
@@ -109,6 +115,7 @@ public class PasteController implements Runnable {
             }
         }
         EditState.pasting = false;
+        storage.deleteObserver(mountObserver);
         if (failed) {
             handler.post(new Runnable() {
                 public void run() {

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -132,11 +135,7 @@ public class CategoryAndAnalyzerTest {
         write(new File(storage, "Pictures/photo copy.jpg"), "same picture bytes", 10);
         write(new File(storage, "Pictures/other.jpg"), "other picture bytes", 10);
         sparse(new File(storage, "Movies/film.mkv"), 150 * MB, 10);
-        Activity home = Launcher.launch(storage);
-        home.findViewById(R.id.tool_table).findViewWithTag(Integer.valueOf(1003)).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        StorageAnalyzerActivity analyzer = Robolectric.buildActivity(StorageAnalyzerActivity.class, intent).setup().get();
-        idle(50);
+        StorageAnalyzerActivity analyzer = openAnalyzer();
         assertEquals("150.0 MB", ((TextView) analyzer.findViewById(R.id.analyzer_large_card).findViewById(R.id.analyzer_card_size)).getText().toString());
         assertEquals("18.0 B", ((TextView) analyzer.findViewById(R.id.analyzer_dup_card).findViewById(R.id.analyzer_card_size)).getText().toString());
         assertTrue(((TextView) analyzer.findViewById(R.id.analyzer_storage_used)).getText().toString().startsWith("Files take 150.0 MB"));
@@ -171,6 +170,36 @@ public class CategoryAndAnalyzerTest {
         assertFalse(new File(storage, "Pictures/photo copy.jpg").exists());
         assertTrue(new File(storage, "Download/photo.jpg").exists());
         assertEquals(0, dup.adapter.getGroupCount());
+    }
+
+    private StorageAnalyzerActivity openAnalyzer() throws Exception {
+        Activity home = Launcher.launch(storage);
+        home.findViewById(R.id.tool_table).findViewWithTag(Integer.valueOf(1003)).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        StorageAnalyzerActivity analyzer = Robolectric.buildActivity(StorageAnalyzerActivity.class, intent).setup().get();
+        idle(50);
+        return analyzer;
+    }
+
+    @Test
+    public void analyzerListShowsAnImageAsASmallCopyOfItself() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "Pictures/wide.png"))) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StorageAnalyzerActivity analyzer = openAnalyzer();
+        ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_recent_card)).getChildAt(0).performClick();
+        idle(30);
+        android.widget.ListView list = (android.widget.ListView) analyzer.findViewById(R.id.analyzer_allfiles_list);
+        int row = 0;
+        while (!((VFile) list.getAdapter().getItem(row)).getName().equals("wide.png")) {
+            row++;
+        }
+        ImageView icon = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.analyser_allfiles_list_item_icon);
+        for (int i = 0; i < 100 && !(icon.getBackground() instanceof BitmapDrawable); i++) {
+            idle(1);
+        }
+        // Decoded on the decode thread at half its size, to at most 96 pixels a side.
+        assertEquals(100, ((BitmapDrawable) icon.getBackground()).getBitmap().getWidth());
     }
 
     @Test

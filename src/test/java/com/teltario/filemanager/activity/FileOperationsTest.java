@@ -3,6 +3,7 @@ package com.teltario.filemanager.activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -182,8 +183,8 @@ public class FileOperationsTest extends FileListHarness {
         assertTrue(new File(storage, "a.txt").exists());
     }
 
-    @Test
-    public void aClashAnsweredCancelStopsThePaste() throws Exception {
+    /** Moves a.txt, then readme.txt, into Music, which holds an a.txt: the paste waits on the clash. */
+    private void moveIntoMusicWithAClash() throws Exception {
         write(new File(storage, "Music/a.txt"), "old a");
         write(new File(storage, "a.txt"), "new a");
         open(storage);
@@ -193,10 +194,28 @@ public class FileOperationsTest extends FileListHarness {
         open(new File(storage, "Music"));
         shadowOf(activity).clickMenuItem(R.id.action_paste);
         waitForList(() -> activity.getFragmentManager().findFragmentByTag("VFileExistDialogFragment") != null);
+    }
+
+    @Test
+    public void aClashAnsweredCancelStopsThePaste() throws Exception {
+        moveIntoMusicWithAClash();
         press("VFileExistDialogFragment", AlertDialog.BUTTON_NEGATIVE);
         waitForList(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
         // a.txt came first; readme.txt after it is left where it was.
         assertEquals("old a", read(new File(storage, "Music/a.txt")));
+        assertTrue(new File(storage, "readme.txt").exists());
+        assertFalse(new File(storage, "Music/readme.txt").exists());
+    }
+
+    @Test
+    public void theTargetsStorageUnmountedStopsThePaste() throws Exception {
+        moveIntoMusicWithAClash();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(storage)));
+        idle();
+        press("VFileExistDialogFragment", AlertDialog.BUTTON_POSITIVE);
+        waitForList(() -> activity.getFragmentManager().findFragmentByTag("PasteDialogFragment") == null);
+        // a.txt, answered, went; readme.txt after it stays.
+        assertEquals("new a", read(new File(storage, "Music/a.txt")));
         assertTrue(new File(storage, "readme.txt").exists());
         assertFalse(new File(storage, "Music/readme.txt").exists());
     }
