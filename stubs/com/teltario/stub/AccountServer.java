@@ -1,7 +1,8 @@
 // Stand-in for the vendor account's servers, which can't be reached here: plain Java HTTP on
 // 127.0.0.1 answering the XML requests the account clients send (service-area lookup, device
 // login, the account web service, the web-storage portal and gateway) for the users a run adds.
-// A wrong password is refused. A run points the setting account.server at url().
+// A wrong password is refused; each check takes the password in any case (the gateway gets only
+// the hash of its lower case). A run points the setting account.server at url().
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +37,11 @@ public class AccountServer extends UserServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
+    /** A fresh device ticket for a user (by cus id) whose device login succeeded. */
+    String newTicket(String cusId) {
+        return UUID.randomUUID().toString();
+    }
+
     static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
@@ -48,14 +54,17 @@ public class AccountServer extends UserServer {
         }
     }
 
-    /** 0 when the password (plain, or hashed when hashed is set) is the user's, 5 for no user, else 1. */
+    /**
+     * 0 when the password (plain, or hashed when hashed is set) is the user's in any case, as the
+     * gateway's hash of the lower case takes it; 5 for no user, else 1.
+     */
     private int check(String user, String password, boolean hashed) {
         String known = user == null ? null : passwords.get(user);
         if (known == null) {
             return 5;
         }
-        String expected = hashed ? md5(known.trim().toLowerCase()) : known;
-        return expected.equals(password) ? 0 : 1;
+        String given = hashed || password == null ? password : md5(password.trim().toLowerCase());
+        return md5(known.trim().toLowerCase()).equals(given) ? 0 : 1;
     }
 
     @Override
@@ -70,9 +79,10 @@ public class AccountServer extends UserServer {
                     + time + "</time></getservicearea>");
         } else if (path.equals("/aae/login")) {
             int status = check(user, tag(body, "passwd"), false);
-            reply(ex, "<login><status>" + status + "</status>" + (status != 0 ? "" : "<cusid>" + Math.abs(user.hashCode())
+            String cusId = user == null ? null : String.valueOf(Math.abs(user.hashCode()));
+            reply(ex, "<login><status>" + status + "</status>" + (status != 0 ? "" : "<cusid>" + cusId
                     + "</cusid><userticket>" + UUID.randomUUID() + "</userticket><deviceid>" + tag(body, "devicemd5mac")
-                    + "</deviceid><deviceticket>" + UUID.randomUUID() + "</deviceticket><ssoflag>0,1</ssoflag>")
+                    + "</deviceid><deviceticket>" + newTicket(cusId) + "</deviceticket><ssoflag>0,1</ssoflag>")
                     + "<time>" + time + "</time></login>");
         } else if (path.equals("/member/requestservicegateway/")) {
             int status = check(user, tag(body, "password"), true);

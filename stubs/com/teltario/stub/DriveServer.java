@@ -4,7 +4,9 @@
 // insert, patch, copy, delete, trash, children, about, thumbnails, media download and resumable
 // upload. Tokens come from /oauth2/v4/token, for the account once it has consented (form field
 // consent=yes, sent after the sign-in stand-in's consent page) and until revoke(); a token that
-// expireTokens() dropped is answered 401. A run points the setting googleapis.server at url().
+// expireTokens() dropped is answered 401. As Drive, it keeps files of one title side by side: a
+// new file whose title is taken in its folder gets a free name on disk ("a (2).txt") and keeps its
+// title. A run points the setting googleapis.server at url().
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,6 +57,8 @@ public class DriveServer {
     private final Set<String> tokens = new HashSet<>();
     /** Ids are given to files as the server first sees them and follow them on rename and move. */
     private final Map<String, File> files = new HashMap<>();
+    /** The titles of new files by id, where a title that was taken left them another name on disk. */
+    private final Map<String, String> titles = new HashMap<>();
     private final Set<String> starred = new HashSet<>(), shared = new HashSet<>(), trashed = new HashSet<>();
     private final Map<String, JSONObject> uploads = new HashMap<>();
     private int nextId;
@@ -186,7 +190,7 @@ public class DriveServer {
             json(ex, 200, entry(file));
         } else if (op.equals("copy")) {
             JSONObject meta = new JSONObject(new String(body(ex), StandardCharsets.UTF_8));
-            File to = target(meta, file.getParentFile(), file.getName());
+            File to = target(meta, file.getParentFile(), title(file));
             if (to == null || to.exists()) {
                 error(ex, to == null ? 404 : 409, "Parent not found or name taken");
             } else {
@@ -207,6 +211,9 @@ public class DriveServer {
             if (!to.equals(file)) {
                 Files.move(file.toPath(), to.toPath());
                 files.put(parts[1], to);
+            }
+            if (meta.has("title")) {
+                titles.remove(parts[1]);
             }
             if (meta.has("labels")) {
                 label(starred, parts[1], meta.getJSONObject("labels"), "starred");
@@ -231,12 +238,17 @@ public class DriveServer {
         return parent == null || !parent.isDirectory() ? null : new File(parent, meta.optString("title", name));
     }
 
-    /** Makes the folder or empty file that metadata names, unless the name is taken. */
+    /** Makes the folder or file that metadata names, beside any of the same title; null without its folder. */
     private JSONObject create(JSONObject meta, byte[] content) throws IOException, JSONException {
         File to = target(meta, root, "Untitled");
-        if (to == null || to.exists()) {
+        if (to == null) {
             return null;
         }
+        String title = to.getName();
+        for (int i = 2; to.exists(); i++) {
+            to = new File(to.getParentFile(), title.replaceFirst("(\\.[^.]*)?$", " (" + i + ")$1"));
+        }
+        titles.put(id(to), title);
         if (FOLDER.equals(meta.optString("mimeType"))) {
             to.mkdir();
         } else {
@@ -272,7 +284,7 @@ public class DriveServer {
                     match &= m.group(4).equals(mime(file));
                 } else if (m.group(5) != null) {
                     String part = m.group(5).replaceAll("\\\\(.)", "$1").toLowerCase(Locale.ROOT);
-                    match &= file.getName().toLowerCase(Locale.ROOT).contains(part);
+                    match &= title(file).toLowerCase(Locale.ROOT).contains(part);
                 } else {
                     match &= shared.contains(id);
                 }
@@ -340,7 +352,7 @@ public class DriveServer {
 
     private static void created(HttpExchange ex, JSONObject file) throws IOException, JSONException {
         if (file == null) {
-            error(ex, 409, "Parent not found or name taken");
+            error(ex, 404, "Parent not found");
         } else {
             json(ex, 200, file);
         }
@@ -376,6 +388,10 @@ public class DriveServer {
         return out.toByteArray();
     }
 
+    private String title(File file) {
+        return titles.getOrDefault(id(file), file.getName());
+    }
+
     private String id(File file) {
         for (Map.Entry<String, File> e : files.entrySet()) {
             if (e.getValue().equals(file)) {
@@ -403,7 +419,7 @@ public class DriveServer {
 
     private JSONObject entry(File file) throws JSONException {
         String id = id(file);
-        JSONObject entry = new JSONObject().put("kind", "drive#file").put("id", id).put("title", file.getName())
+        JSONObject entry = new JSONObject().put("kind", "drive#file").put("id", id).put("title", title(file))
                 .put("mimeType", mime(file)).put("modifiedDate", date(file.lastModified()))
                 .put("createdDate", date(file.lastModified()))
                 .put("labels", new JSONObject().put("starred", starred.contains(id)).put("trashed", trashed.contains(id)))

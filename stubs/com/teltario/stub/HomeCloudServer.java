@@ -9,7 +9,9 @@
 // (/webrelay/directdownload/, /webrelay/getresizedphoto/, /webrelay/getvideosnapshot/) and uploads
 // (/webrelay/initbinaryupload/, resumebinaryupload/, finishbinaryupload/). Its LAN
 // discovery listens for the client's broadcast on UDP 127.0.0.1:8585 and answers from 127.0.0.1.
-// A run points the setting homecloud.server at url() and homecloud.lan.broadcast at 127.0.0.1.
+// It stands on AccountServer: the users that sign in there (/aae/login) attach with the cus ids
+// and device tickets it gave them. A run points the settings homecloud.server and account.server
+// at url() and homecloud.lan.broadcast at 127.0.0.1.
 package com.teltario.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,11 +37,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class HomeCloudServer extends UserServer {
+public class HomeCloudServer extends AccountServer {
     // status codes: 0 success, 2 authentication failed, 214 entry not found, 218 parent not found
     private final File root;
     private final String cusId;
-    private final String deviceTicket;
     private final String deviceId;
     private final String deviceName;
     private final String accessCode;
@@ -48,25 +49,35 @@ public class HomeCloudServer extends UserServer {
     private final Map<File, String> ids = new ConcurrentHashMap<>();
     private final Map<String, Boolean> tokens = new ConcurrentHashMap<>();
     private final Map<String, String[]> uploads = new ConcurrentHashMap<>();
+    /** The cus id of each device ticket given out. */
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final DatagramSocket lan;
 
     /**
-     * One user (cus id and device ticket, as the account's sign-in hands them out) that may attach
-     * to one device, whose storage is root; the device's own gateway takes accessCode.
+     * One device, whose storage is root, that the users signed in here and the one given (cus id
+     * and device ticket, as the account's sign-in hands them out) may attach to; the device's own
+     * gateway takes accessCode.
      */
     public HomeCloudServer(File root, String cusId, String deviceTicket, String deviceId, String deviceName,
                            String accessCode) throws IOException {
         this.root = root;
         this.cusId = cusId;
-        this.deviceTicket = deviceTicket;
         this.deviceId = deviceId;
         this.deviceName = deviceName;
         this.accessCode = accessCode;
+        tickets.put(deviceTicket, cusId);
         idOf(root);
         lan = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8585));
         Thread t = new Thread(this::answerDiscovery, "homecloud-lan");
         t.setDaemon(true);
         t.start();
+    }
+
+    @Override
+    String newTicket(String cusId) {
+        String ticket = super.newTicket(cusId);
+        tickets.put(ticket, cusId);
+        return ticket;
     }
 
     /** 2 online, 4 sleeping, 0 offline; a wake-up brings a sleeping device online. */
@@ -105,7 +116,7 @@ public class HomeCloudServer extends UserServer {
         }
     }
 
-    private static String tag(String xml, String name) {
+    static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
         return m.find() ? m.group(1).trim().replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
     }
@@ -134,12 +145,17 @@ public class HomeCloudServer extends UserServer {
     @Override
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.equals("/aae/getservicearea") || path.equals("/aae/login") || path.startsWith("/ws/")
+                || path.startsWith("/member/")) {
+            super.handle(ex);
+            return;
+        }
         byte[] raw;
         try (InputStream in = ex.getRequestBody()) {
             raw = in.readAllBytes();
         }
         String body = new String(raw, StandardCharsets.UTF_8);
-        boolean account = cusId.equals(tag(body, "cusid")) && deviceTicket.equals(tag(body, "deviceticket"));
+        boolean account = String.valueOf(tag(body, "cusid")).equals(tickets.get(String.valueOf(tag(body, "deviceticket"))));
         if (path.startsWith("/aae/")) {
             String name = path.substring(5);
             if (!account) {

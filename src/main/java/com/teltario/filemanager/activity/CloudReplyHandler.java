@@ -71,6 +71,7 @@ class CloudReplyHandler extends Handler {
                         + (cloudPath.startsWith("/") ? cloudPath : "/" + cloudPath), folder.getStorageName(),
                         folder.getStorageType(), file.getIsDirectory(), (long) file.getFileSize(), file.getLastModified());
                 remote.setFileID(file.getFileId());
+                remote.setParentFileID(file.getParentId());
                 remote.setStorageAddress(folder.getStorageAddress());
                 pages.add(remote);
             }

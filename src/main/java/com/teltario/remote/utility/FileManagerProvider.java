@@ -144,6 +144,7 @@ public class FileManagerProvider {
             fileObj.setParentPath(cloudPath.lastIndexOf('/') > 0 ? cloudPath.substring(0, cloudPath.lastIndexOf('/')) : "/");
             fileObj.setFullPath(cloudPath);
             fileObj.setFileId(((RemoteVFile) file).getFileID());
+            fileObj.setParentId(((RemoteVFile) file).getParentFileID());
         }
         return fileObj;
     }

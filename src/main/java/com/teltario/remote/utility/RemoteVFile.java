@@ -8,7 +8,7 @@ import com.teltario.filemanager.utility.VFile;
 /**
  * A file or folder of a cloud storage as the file lists show it (VFile type 3). Besides its path
  * it keeps the storage it belongs to: the storage (account) name, the storage type, the storage
- * address (a device of a home cloud) and the id that the cloud gives the file.
+ * address (a device of a home cloud), the id that the cloud gives the file and its folder's id.
  */
 public class RemoteVFile extends VFile implements Parcelable {
 
@@ -18,6 +18,7 @@ public class RemoteVFile extends VFile implements Parcelable {
     private int storageType;
     private String storageAddress;
     private String fileID;
+    private String parentFileID;
     private boolean directory;
     private long size;
     private long modified;
@@ -107,6 +108,14 @@ public class RemoteVFile extends VFile implements Parcelable {
 
     public void setFileID(String fileID) {
         this.fileID = fileID;
+    }
+
+    public String getParentFileID() {
+        return parentFileID;
+    }
+
+    public void setParentFileID(String parentFileID) {
+        this.parentFileID = parentFileID;
     }
 
     @Override

@@ -137,22 +137,33 @@ abstract class CloudHarness {
      */
     void downloadAndUpload(File cloud) throws Exception {
         assertEquals(Arrays.asList("Photos/", "a.txt"), names());
-        act(R.id.copy_to_action, "a.txt");
+        download("a.txt");
         File local = new File(storage, "Download");
-        local.mkdirs();
-        open(local);
-        paste();
         assertEquals("hello", new String(Files.readAllBytes(new File(local, "a.txt").toPath())));
         assertEquals(Arrays.asList("a.txt"), names());
 
         Files.write(new File(local, "b.txt").toPath(), "local".getBytes());
-        open(local);
-        act(R.id.copy_to_action, "b.txt");
-        openCloud(account);
-        click("Photos/");
-        paste();
+        upload("Photos/", "b.txt");
         assertEquals("local", new String(Files.readAllBytes(new File(cloud, "Photos/b.txt").toPath())));
         assertEquals(Arrays.asList("b.txt"), names());
+    }
+
+    /** Pastes the named files of the cloud folder shown into the local Download folder. */
+    void download(String... names) throws Exception {
+        act(R.id.copy_to_action, names);
+        File local = new File(storage, "Download");
+        local.mkdirs();
+        open(local);
+        paste();
+    }
+
+    /** Pastes the named files of the local Download folder into the cloud's folder of that name. */
+    void upload(String folder, String... names) throws Exception {
+        open(new File(storage, "Download"));
+        act(R.id.copy_to_action, names);
+        openCloud(account);
+        click(folder);
+        paste();
     }
 
     /** Within the cloud, a.txt copied into Photos and Docs/c.txt moved there: the server and the list show it. */

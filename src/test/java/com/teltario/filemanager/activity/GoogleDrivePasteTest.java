@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,6 +77,9 @@ public class GoogleDrivePasteTest extends CloudHarness {
     @Test
     public void downloadsAndUploadsThroughTheFileList() throws Exception {
         downloadAndUpload(cloud);
+        // b.txt again: Drive keeps a second file of the title
+        upload("Photos/", "b.txt");
+        assertEquals(Arrays.asList("b.txt", "b.txt"), names());
     }
 
     @Test

@@ -12,6 +12,9 @@ import android.view.Menu;
 import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
+import com.teltario.service.AccountAuthenticator.helper.Authenticators;
+import com.teltario.service.asuscloud.ASUSAccountLoginActivityTest;
+import com.teltario.service.asuscloud.client.AaeLoginClient;
 import com.teltario.service.cloudstorage.client.CloudClient;
 import com.teltario.service.cloudstorage.client.HomeCloudManager;
 import com.teltario.service.cloudstorage.client.RemoteRequestHandler;
@@ -38,9 +41,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A home cloud in the file manager: its drawer entry lists the account's devices (request 21),
- * a device opens and its folders list, and pastes to, from and within a folder of the device go
- * through the service against the local device server; the list shows the result.
+ * A home cloud in the file manager, signed in through the vendor account's sign-in page: its
+ * drawer entry lists the account's devices (request 21), a device opens and its folders list, and
+ * pastes to, from and within a folder of the device go through the service against the local
+ * device server; the list shows the result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCloudPasteTest extends CloudHarness {
@@ -51,10 +55,10 @@ public class HomeCloudPasteTest extends CloudHarness {
     @Before
     public void setUp() throws Exception {
         device = folder.getRoot();
-        server = new HomeCloudServer(device, "cus1", "ticket1", "box1", "Living room", "code1");
+        server = Authenticators.serve(new HomeCloudServer(device, "cus1", "ticket1", "box1", "Living room", "code1"),
+                "account.server", "mia@example.com", "Secret1");
         System.setProperty("homecloud.server", server.url());
         System.setProperty("homecloud.lan.broadcast", "127.0.0.1");
-        System.setProperty("account.server", server.url());
         resetHandler();
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,18 +66,9 @@ public class HomeCloudPasteTest extends CloudHarness {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Files.write(new File(device, "a.txt").toPath(), "hello".getBytes());
         new File(device, "Photos").mkdir();
-        // the vendor account with the token its sign-in keeps for the home cloud
-        Account account = new Account("cus1", "com.teltario.account.asusservice");
-        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        setTicket("ticket1");
-    }
-
-    /** The account's token as its sign-in keeps it, with the device ticket given. */
-    private void setTicket(String ticket) {
-        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(
-                new Account("cus1", "com.teltario.account.asusservice"), "com.teltario.asusservice.aae",
-                server.url() + "@@cus1@@phone1@@" + ticket + "@@uticket@@0@@0@@0@@pwhash@@1");
+        // the vendor account, signed in on its sign-in page
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.teltario.account.asusservice");
+        ASUSAccountLoginActivityTest.signIn("mia@example.com", "Secret1");
     }
 
     @After
@@ -84,7 +79,7 @@ public class HomeCloudPasteTest extends CloudHarness {
             session.shutdown();
             HomeCloudManager.getInstance().setUserContext(null);
         }
-        server.stop();
+        Authenticators.stop(server, "account.server");
         resetHandler();
     }
 
@@ -104,7 +99,7 @@ public class HomeCloudPasteTest extends CloudHarness {
         }
         Menu menu = ((NavigationView) activity.findViewById(R.id.storage_drawer)).getMenu();
         for (int i = menu.size() - 1; i >= 0; i--) {
-            if ("cus1".contentEquals(menu.getItem(i).getTitle())) {
+            if ("mia@example.com".contentEquals(menu.getItem(i).getTitle())) {
                 menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
                 break;
             }
@@ -164,9 +159,31 @@ public class HomeCloudPasteTest extends CloudHarness {
         assertFalse(new File(device, "Docs/c.txt").exists());
     }
 
+    /** A file of a sub folder, and two files of another, arrive with their bytes. */
+    @Test
+    public void downloadsFromSubFolders() throws Exception {
+        Files.write(new File(device, "Photos/p.txt").toPath(), "p".getBytes());
+        new File(device, "Docs").mkdir();
+        Files.write(new File(device, "Docs/c.txt").toPath(), "c".getBytes());
+        Files.write(new File(device, "Docs/d.txt").toPath(), "d".getBytes());
+        openDevice();
+        click("Photos/");
+        download("p.txt");
+        openDevice();
+        click("Docs/");
+        download("c.txt", "d.txt");
+        assertEquals(Arrays.asList("c.txt", "d.txt", "p.txt"), names());
+        for (String name : new String[] {"c", "d", "p"}) {
+            assertEquals(name, new String(Files.readAllBytes(new File(storage, "Download/" + name + ".txt").toPath())));
+        }
+    }
+
     @Test
     public void aRefusedDeviceListEndsTheLoading() throws Exception {
-        setTicket("stale");
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = manager.getAccountsByType("com.teltario.account.asusservice")[0];
+        String aae = "com.teltario.asusservice.aae";
+        manager.setAuthToken(account, aae, manager.peekAuthToken(account, aae).replace(AaeLoginClient.getDeviceTicket(), "stale"));
         openDeviceList();
         assertEquals(Arrays.asList(), names());
     }

@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,6 +62,11 @@ public class WebStoragePasteTest extends CloudHarness {
     @Test
     public void downloadsAndUploadsThroughTheFileList() throws Exception {
         downloadAndUpload(cloud);
+        // two files at once, the second larger: the paste ends with both
+        new File(cloud, "Docs").mkdir();
+        Files.write(new File(storage, "Download/c.bin").toPath(), new byte[4 << 20]);
+        upload("Docs/", "a.txt", "c.bin");
+        assertEquals(Arrays.asList("a.txt", "c.bin"), names());
     }
 
     @Test

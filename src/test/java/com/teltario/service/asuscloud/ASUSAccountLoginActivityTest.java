@@ -52,8 +52,9 @@ public class ASUSAccountLoginActivityTest {
         Authenticators.stop(server, "account.server");
     }
 
-    ActivityController<ASUSAccountLoginActivity> signIn(String name, String password) throws Exception {
-        Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
+    /** Signs in on the sign-in page (also the home cloud's paste test's sign-in). */
+    public static ActivityController<ASUSAccountLoginActivity> signIn(String name, String password) throws Exception {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ASUSAccountLoginActivity.class.getName())
                 .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
         ActivityController<ASUSAccountLoginActivity> controller =
                 Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup();

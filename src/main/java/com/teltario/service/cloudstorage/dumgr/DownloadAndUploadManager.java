@@ -342,7 +342,8 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 			} else if (newState == 7) {
 				broadcastToProgressInfoActivity("com.teltario.service.cloudstorage.dumgr.notificationactivity.responseUnFinishTask", task, progress, progress + "%");
 			} else if (newState == 5) {
-				if (task.getTaskGroup().getFileCount() == (task.getTaskGroup().getCurrentIndex()+1)) {
+				// the finished file is the group's last (the group may have moved on when its end is reported)
+				if (task.getTaskId().equals(task.getTaskGroup().getTaskInfo(task.getTaskGroup().getFileCount() - 1).getTaskId())) {
 					sendTaskUpdate(2, task, progress, progress + "%");
 					broadcastToProgressInfoActivity("com.teltario.service.cloudstorage.dumgr.notificationactivity.complete", task, progress, progress + "%");
 					if (DEBUG) Log.d(TAG, "notify app to download/upload completely");
