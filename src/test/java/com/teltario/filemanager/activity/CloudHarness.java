@@ -1,5 +1,7 @@
 package com.teltario.filemanager.activity;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import com.teltario.service.cloudstorage.TaskScheduler;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +68,24 @@ abstract class CloudHarness {
             free += slots.getInt(null);
         }
         return free;
+    }
+
+    /** The cloud's account on the device, with the token its sign-in leaves under tokenType. */
+    static void addAccount(String name, String type, String tokenType, String token) {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, type);
+        shadowOf(manager).addAuthenticator(type);
+        shadowOf(manager).addAccount(account);
+        manager.setAuthToken(account, tokenType, token);
+    }
+
+    /** A cloud handler is one per process and keeps the first reply handler it is given: its statics are cleared. */
+    static void clearStatics(Class<?> handler, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = handler.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Launches the file manager once, and opens the drawer's entry titled account. */

@@ -1,9 +1,5 @@
 package com.teltario.filemanager.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-
 import com.teltario.service.cloudstorage.dropbox.DropBoxService;
 import com.teltario.stub.DropboxApiServer;
 
@@ -14,13 +10,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pastes to, from and within a Dropbox folder in the file manager: the service hands uploads and
@@ -41,11 +33,7 @@ public class DropboxPasteTest extends CloudHarness {
         resetHandler();
         Files.write(new File(cloud, "a.txt").toPath(), "hello".getBytes());
         new File(cloud, "Photos").mkdir();
-        Application app = RuntimeEnvironment.getApplication();
-        Account account = new Account("user", "com.dropbox.android.account");
-        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "",
+        addAccount("user", "com.dropbox.android.account", "",
                 "{\"ASUS_DROPBOX_TOKEN_KEY\":\"tok\",\"ASUS_DROPBOX_TOKEN_SECRET\":\"sec\"}");
         openCloud("user");
     }
@@ -58,9 +46,7 @@ public class DropboxPasteTest extends CloudHarness {
 
     /** The Dropbox handler is one per process and keeps the first reply handler it is given. */
     private static void resetHandler() throws Exception {
-        Field instance = DropBoxService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatics(DropBoxService.class, "instance");
     }
 
     @Test

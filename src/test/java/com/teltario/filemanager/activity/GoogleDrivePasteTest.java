@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -67,11 +66,7 @@ public class GoogleDrivePasteTest extends CloudHarness {
 
     /** The Drive handler is one per process and keeps the first reply handler it is given. */
     private static void resetHandler() throws Exception {
-        for (String name : new String[] {"instance", "clientMessenger"}) {
-            Field field = GoogleDriveService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        clearStatics(GoogleDriveService.class, "instance", "clientMessenger");
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -85,9 +84,7 @@ public class HomeCloudPasteTest extends CloudHarness {
 
     /** The home cloud's handler is one per process and keeps the first reply handler it is given. */
     private static void resetHandler() throws Exception {
-        Field instance = RemoteRequestHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatics(RemoteRequestHandler.class, "instance");
     }
 
     /** The account's second drawer entry (the web storage shares its account) lists the devices. */

@@ -1,9 +1,5 @@
 package com.teltario.filemanager.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.service.cloudstorage.skydrive.SkyDriveService;
 import com.teltario.stub.OneDriveServer;
@@ -15,14 +11,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pastes to, from and within a OneDrive folder in the file manager: the service hands uploads and
@@ -44,12 +37,8 @@ public class OneDrivePasteTest extends CloudHarness {
         resetHandler();
         Files.write(new File(cloud, "a.txt").toPath(), "hello".getBytes());
         new File(cloud, "Photos").mkdir();
-        Application app = RuntimeEnvironment.getApplication();
         // the account as the OneDrive sign-in leaves it: its tokens as JSON under the token type
-        Account account = new Account("user", "com.teltario.account.skydriver");
-        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "com.teltario.service.authentication.sd",
+        addAccount("user", "com.teltario.account.skydriver", "com.teltario.service.authentication.sd",
                 "{\"ASUS_SKYDRIVER_TOKEN\":\"tok\",\"ASUS_SKYDRIVER_REFRESH_TOKEN\":\"rtok\","
                 + "\"ASUS_SKYDRIVER_EXPIRES_IN\":\"" + (System.currentTimeMillis() + 3600000) + "\"}");
         openCloud("user");
@@ -64,9 +53,7 @@ public class OneDrivePasteTest extends CloudHarness {
 
     /** The OneDrive handler is one per process and keeps the first reply handler it is given. */
     private static void resetHandler() throws Exception {
-        Field instance = SkyDriveService.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatics(SkyDriveService.class, "instance");
     }
 
     @Test

@@ -1,9 +1,5 @@
 package com.teltario.filemanager.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Application;
-
 import com.teltario.filemanager.R;
 import com.teltario.stub.PhotoApiServer;
 
@@ -14,7 +10,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +19,6 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The photo cloud (type 8) in the file manager: its top level lists the albums, an album opens
@@ -48,11 +42,7 @@ public class PhotoCloudPasteTest extends CloudHarness {
         new File(cloud, "Trip").mkdir();
         Files.write(new File(cloud, "Trip/beach.jpg").toPath(), "jpeg".getBytes());
         new File(cloud, "Pets").mkdir();
-        Application app = RuntimeEnvironment.getApplication();
-        Account account = new Account("user", "com.teltario.account.aucloud");
-        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "com.teltario.service.authentication.auc",
+        addAccount("user", "com.teltario.account.aucloud", "com.teltario.service.authentication.auc",
                 "{\"access_token\":\"tok\"}");
         openCloud("user");
     }

@@ -1,7 +1,5 @@
 package com.teltario.filemanager.activity;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 
 import com.teltario.service.asuscloud.client.AwsLogin;
@@ -21,7 +19,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pastes to, from and within a web-storage folder (type 5) in the file manager: the service hands
@@ -46,10 +43,8 @@ public class WebStoragePasteTest extends CloudHarness {
         cloud = server.folderOf("mia@example.com");
         Files.write(new File(cloud, "a.txt").toPath(), "hello".getBytes());
         new File(cloud, "Photos").mkdir();
-        Account account = new Account("mia@example.com", "com.teltario.account.asusservice");
-        shadowOf(AccountManager.get(app)).addAuthenticator(account.type);
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "com.teltario.asusservice.aws", token);
+        addAccount("mia@example.com", "com.teltario.account.asusservice", "com.teltario.asusservice.aws",
+                token);
         openCloud("mia@example.com");
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,9 +59,7 @@ public class YandexPasteTest extends CloudHarness {
 
     /** The Yandex Disk handler is one per process and keeps the first reply handler it is given. */
     private static void resetHandler() throws Exception {
-        Field instance = YandexDiskService.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatics(YandexDiskService.class, "mInstance");
     }
 
     @Test
