@@ -28,8 +28,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -265,6 +267,15 @@ public class HomeCloudServer extends AccountServer {
         }
     }
 
+    /**
+     * A folder page's time of an entry, as the client reads it for files and folders alike:
+     * "yyyy-MM-dd HH:mm:ss" in the local time zone (entry info and the search send seconds, which
+     * their readers take).
+     */
+    private static String pageTime(File f) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified()));
+    }
+
     /** The top folder, a folder's page, and new, renamed and removed entries, as the web-storage calls answer them. */
     private String folders(String path, String body) throws IOException {
         File target = entries.get(String.valueOf(tag(body, "id")));
@@ -289,7 +300,7 @@ public class HomeCloudServer extends AccountServer {
                 File c = children[i];
                 String kind = c.isDirectory() ? "folder" : "file";
                 sb.append("<").append(kind).append("><id>").append(idOf(c)).append("</id><display>").append(esc(c.getName()))
-                        .append("</display><createdtime>").append(c.lastModified() / 1000).append("</createdtime>")
+                        .append("</display><createdtime>").append(pageTime(c)).append("</createdtime>")
                         .append(c.isFile() ? "<size>" + c.length() + "</size>" : "").append("</").append(kind).append(">");
             }
             return sb.toString();

@@ -12,6 +12,7 @@ import android.view.Menu;
 import com.google.android.material.navigation.NavigationView;
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.utility.VFile;
 import com.teltario.service.AccountAuthenticator.helper.Authenticators;
 import com.teltario.service.asuscloud.ASUSAccountLoginActivityTest;
 import com.teltario.service.asuscloud.client.AaeLoginClient;
@@ -117,6 +118,11 @@ public class HomeCloudPasteTest extends CloudHarness {
     public void listsTheDeviceDownloadsAndUploads() throws Exception {
         openDevice();
         assertEquals(Arrays.asList("Photos/", "a.txt"), names());
+        // each row carries its modified time on the device's disk, to the minute
+        for (String name : new String[] {"a.txt", "Photos/"}) {
+            VFile row = (VFile) list.getListAdapter().getItem(names().indexOf(name));
+            assertEquals(name, new File(device, name).lastModified() / 60000, row.lastModified() / 60000);
+        }
         act(R.id.copy_to_action, "a.txt");
         File local = new File(storage, "Download");
         local.mkdirs();
