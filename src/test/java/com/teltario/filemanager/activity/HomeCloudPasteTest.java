@@ -111,7 +111,15 @@ public class HomeCloudPasteTest extends CloudHarness {
         assertEquals(Arrays.asList("Living room/"), names());
         click("Living room/");
         assertEquals(Arrays.asList("FamilyFolder/", "MySyncFolder/"), names());
+        // both show the sync folder's time on the device's disk, which the client asks through entry info
+        assertEquals(device.lastModified() / 60000, minuteOf("FamilyFolder/"));
+        assertEquals(device.lastModified() / 60000, minuteOf("MySyncFolder/"));
         click("MySyncFolder/");
+    }
+
+    /** A listed row's modified time, in whole minutes. */
+    private long minuteOf(String name) {
+        return ((VFile) list.getListAdapter().getItem(names().indexOf(name))).lastModified() / 60000;
     }
 
     @Test
@@ -120,8 +128,7 @@ public class HomeCloudPasteTest extends CloudHarness {
         assertEquals(Arrays.asList("Photos/", "a.txt"), names());
         // each row carries its modified time on the device's disk, to the minute
         for (String name : new String[] {"a.txt", "Photos/"}) {
-            VFile row = (VFile) list.getListAdapter().getItem(names().indexOf(name));
-            assertEquals(name, new File(device, name).lastModified() / 60000, row.lastModified() / 60000);
+            assertEquals(name, new File(device, name).lastModified() / 60000, minuteOf(name));
         }
         act(R.id.copy_to_action, "a.txt");
         File local = new File(storage, "Download");
