@@ -12,10 +12,12 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
+import com.teltario.filemanager.paste.EditState;
 import com.teltario.filemanager.provider.DuplicateFileProvider;
 import com.teltario.filemanager.provider.FileQueryProvider;
 import com.teltario.filemanager.utility.VFile;
@@ -33,6 +35,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,11 +85,25 @@ public class CategoryAndAnalyzerTest {
         activity.findViewById(R.id.tablelayout).findViewWithTag(Integer.valueOf(category)).performClick();
     }
 
-    private static void idle(int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
+    /** Runs the main looper until done, for up to 30 s: counts, lists and deletes run on threads of their own. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(done.call());
+    }
+
+    private static String cardSize(Activity analyzer, int card) {
+        return ((TextView) analyzer.findViewById(card).findViewById(R.id.analyzer_card_size)).getText().toString();
+    }
+
+    /** The analyzer's list of files by size, once it is shown and has rows. */
+    private static ListView listedFiles(Activity analyzer) throws Exception {
+        waitFor(() -> analyzer.findViewById(R.id.analyzer_allfiles_list) != null
+                && ((ListView) analyzer.findViewById(R.id.analyzer_allfiles_list)).getCount() > 0);
+        return (ListView) analyzer.findViewById(R.id.analyzer_allfiles_list);
     }
 
     @Test
@@ -112,8 +129,8 @@ public class CategoryAndAnalyzerTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
 
         Activity activity = Launcher.launch(storage);
-        idle(20);
         TextView large = (TextView) activity.findViewById(R.id.tablelayout).findViewWithTag("category_count_6");
+        waitFor(() -> large.getText().length() > 0);
         assertEquals("1 files", large.getText().toString());
 
         clickCategory(activity, FileQueryProvider.CATEGORY_DOCUMENT);
@@ -136,20 +153,19 @@ public class CategoryAndAnalyzerTest {
         write(new File(storage, "Pictures/other.jpg"), "other picture bytes", 10);
         sparse(new File(storage, "Movies/film.mkv"), 150 * MB, 10);
         StorageAnalyzerActivity analyzer = openAnalyzer();
-        assertEquals("150.0 MB", ((TextView) analyzer.findViewById(R.id.analyzer_large_card).findViewById(R.id.analyzer_card_size)).getText().toString());
-        assertEquals("18.0 B", ((TextView) analyzer.findViewById(R.id.analyzer_dup_card).findViewById(R.id.analyzer_card_size)).getText().toString());
+        assertEquals("150.0 MB", cardSize(analyzer, R.id.analyzer_large_card));
+        assertEquals("18.0 B", cardSize(analyzer, R.id.analyzer_dup_card));
         assertTrue(((TextView) analyzer.findViewById(R.id.analyzer_storage_used)).getText().toString().startsWith("Files take 150.0 MB"));
 
         // The large files' list: one file, 100% of what is listed; it is deleted from there.
         ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_large_card)).getChildAt(0).performClick();
-        idle(30);
-        android.widget.ListView list = (android.widget.ListView) analyzer.findViewById(R.id.analyzer_allfiles_list);
+        ListView list = listedFiles(analyzer);
         assertEquals(1, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("100.0%", ((TextView) row.findViewById(R.id.analyser_allfiles_list_item_percentage)).getText().toString());
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         ((androidx.appcompat.widget.Toolbar) analyzer.findViewById(R.id.analyzer_toolbar)).getMenu().performIdentifierAction(R.id.delete_action, 0);
-        idle(30);
+        waitFor(() -> !EditState.inProgress);
         assertFalse(new File(storage, "Movies/film.mkv").exists());
         assertEquals(0, list.getCount());
 
@@ -157,16 +173,14 @@ public class CategoryAndAnalyzerTest {
         ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_dup_card)).getChildAt(0).performClick();
         AnalyzerDupFilesActivity dup = Robolectric.buildActivity(AnalyzerDupFilesActivity.class,
                 shadowOf(analyzer).getNextStartedActivity()).setup().get();
-        idle(30);
+        waitFor(() -> !dup.isLoading());
         ExpandableListView groups = (ExpandableListView) dup.findViewById(R.id.dupfiles_list);
         assertEquals(1, dup.adapter.getGroupCount());
         assertEquals(2, dup.adapter.getChildrenCount(0));
         int copy = dup.adapter.getChildFile(0, 0).getName().equals("photo copy.jpg") ? 0 : 1;
         groups.performItemClick(null, groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, copy)), 0);
         shadowOf(dup).clickMenuItem(R.id.delete_action);
-        for (int i = 0; i < 100 && (dup.isLoading() || dup.adapter.getGroupCount() > 0); i++) {
-            idle(1);
-        }
+        waitFor(() -> !dup.isLoading());
         assertFalse(new File(storage, "Pictures/photo copy.jpg").exists());
         assertTrue(new File(storage, "Download/photo.jpg").exists());
         assertEquals(0, dup.adapter.getGroupCount());
@@ -177,7 +191,9 @@ public class CategoryAndAnalyzerTest {
         home.findViewById(R.id.tool_table).findViewWithTag(Integer.valueOf(1003)).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         StorageAnalyzerActivity analyzer = Robolectric.buildActivity(StorageAnalyzerActivity.class, intent).setup().get();
-        idle(50);
+        // The scan shown, and the sizes of the cards that the checks read.
+        waitFor(() -> !analyzer.isAnalyzing && cardSize(analyzer, R.id.analyzer_large_card).length() > 0
+                && cardSize(analyzer, R.id.analyzer_dup_card).length() > 0);
         return analyzer;
     }
 
@@ -188,16 +204,13 @@ public class CategoryAndAnalyzerTest {
         }
         StorageAnalyzerActivity analyzer = openAnalyzer();
         ((android.view.ViewGroup) analyzer.findViewById(R.id.analyzer_recent_card)).getChildAt(0).performClick();
-        idle(30);
-        android.widget.ListView list = (android.widget.ListView) analyzer.findViewById(R.id.analyzer_allfiles_list);
+        ListView list = listedFiles(analyzer);
         int row = 0;
         while (!((VFile) list.getAdapter().getItem(row)).getName().equals("wide.png")) {
             row++;
         }
         ImageView icon = (ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.analyser_allfiles_list_item_icon);
-        for (int i = 0; i < 100 && !(icon.getBackground() instanceof BitmapDrawable); i++) {
-            idle(1);
-        }
+        waitFor(() -> icon.getBackground() instanceof BitmapDrawable);
         // Decoded on the decode thread at half its size, to at most 96 pixels a side.
         assertEquals(100, ((BitmapDrawable) icon.getBackground()).getBitmap().getWidth());
     }
