@@ -65,6 +65,8 @@ public class FileManagerActivityTest {
         Activity activity = Launcher.launch(storage);
         assertTrue(activity.findViewById(R.id.storage_grid).isShown());
         TextView documents = (TextView) activity.findViewById(R.id.tablelayout).findViewWithTag("category_count_4");
+        // Counted on a thread of its own.
+        CloudHarness.waitFor(() -> documents.getText().length() > 0);
         assertEquals("3 files", documents.getText().toString());
 
         ((GridView) activity.findViewById(R.id.storage_grid)).getChildAt(0).performClick();

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltario.filemanager.Launcher;
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.DisplayItem;
 import com.teltario.filemanager.hiddenzone.activity.UnlockActivity;
@@ -156,9 +155,9 @@ public class RecycleBinHiddenZoneTest extends FileListHarness {
     public void hiddenFilesLeaveTheListAndMoveBackFromTheHiddenZone() throws Exception {
         openStorage();
         editAction(R.id.hide_action, "readme.txt");
-        waitFor(() -> !new File(storage, "readme.txt").exists());
-        Launcher.waitForList(activity);
-        assertFalse(Arrays.asList(list.getFileAdapter().getFiles()).contains(new VFile(storage, "readme.txt")));
+        // The list is read again once the hide thread is done, after the file has moved.
+        waitFor(() -> !new File(storage, "readme.txt").exists() && !list.isLoading()
+                && !Arrays.asList(list.getFileAdapter().getFiles()).contains(new VFile(storage, "readme.txt")));
 
         activity.onBackPressed();
         activity.onBackPressed();

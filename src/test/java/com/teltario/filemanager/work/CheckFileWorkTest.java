@@ -86,12 +86,15 @@ public class CheckFileWorkTest {
         return posted.isEmpty() ? null : posted.get(0);
     }
 
-    private List<WorkInfo> scheduled() throws Exception {
-        for (int i = 0; i < 100; i++) {
+    /** The check's work once the start's scheduling, on WorkManager's threads, has left it finished or not. */
+    private List<WorkInfo> scheduled(boolean finished) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckFileWork").get();
+        for (int i = 0; i < 500 && (work.isEmpty() || work.get(0).getState().isFinished() != finished); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckFileWork").get();
         }
-        return WorkManager.getInstance(app).getWorkInfosForUniqueWork("CheckFileWork").get();
+        return work;
     }
 
     @Test
@@ -101,7 +104,7 @@ public class CheckFileWorkTest {
             sparse("Movies/film" + i + ".mkv", 120 * MB, 10);
         }
         Launcher.launch(storage);
-        List<WorkInfo> work = scheduled();
+        List<WorkInfo> work = scheduled(false);
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
 
@@ -113,7 +116,7 @@ public class CheckFileWorkTest {
         // Turned off, the start cancels it.
         notifications(false, false);
         Launcher.launch(storage);
-        assertTrue(scheduled().get(0).getState().isFinished());
+        assertTrue(scheduled(true).get(0).getState().isFinished());
     }
 
     @Test
