@@ -88,11 +88,8 @@ public class AuCloudTransferTest {
         return msg;
     }
 
-    /**
-     * Hands the request to the manager and gives its replies, once one failed or the file came
-     * whole (the last replies a moment later).
-     */
-    private List<MsgObj> transfer(MsgObj msg, boolean download, File result, long size) throws Exception {
+    /** Hands the request to the manager and gives its replies, once one failed or the one that ends it (status 1) came. */
+    private List<MsgObj> transfer(MsgObj msg, boolean download) throws Exception {
         Message m = Message.obtain(null, download ? 13 : 12);
         Bundle data = new Bundle();
         data.putParcelable("bundle_key_msgobj", msg);
@@ -106,11 +103,9 @@ public class AuCloudTransferTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!replies.isEmpty() && replies.get(replies.size() - 1).getErrorCode() != 0) {
+            MsgObj last = replies.isEmpty() ? null : replies.get(replies.size() - 1);
+            if (last != null && (last.getErrorCode() != 0 || last.getStatus() == 1)) {
                 break;
-            }
-            if (result.length() == size) {
-                end = Math.min(end, System.currentTimeMillis() + 1000);
             }
             Thread.sleep(10);
         }
@@ -132,8 +127,9 @@ public class AuCloudTransferTest {
         msg.setDstFileObj(dir);
         msg.setFileObjPath(dir);
 
-        List<MsgObj> got = transfer(msg, true, new File(target, "big.jpg"), bytes.length);
+        List<MsgObj> got = transfer(msg, true);
         MsgObj last = got.get(got.size() - 1);
+        assertEquals(1, last.getStatus());
         assertEquals(0, last.getErrorCode());
         assertEquals(bytes.length, last.getTotalSize(), 0);
         assertTrue("progress before the end", got.size() > 1);
@@ -151,8 +147,9 @@ public class AuCloudTransferTest {
         msg.setFileObj(album);
         msg.setFileObjPath(album);
 
-        List<MsgObj> got = transfer(msg, false, new File(cloud, "up.jpg"), bytes.length);
+        List<MsgObj> got = transfer(msg, false);
         MsgObj last = got.get(got.size() - 1);
+        assertEquals(1, last.getStatus());
         assertEquals(0, last.getErrorCode());
         assertEquals(bytes.length, last.getCopySize(), 0);
         assertTrue("progress before the end", got.size() > 1 && got.get(0).getCopySize() < bytes.length);
@@ -168,7 +165,7 @@ public class AuCloudTransferTest {
         msg.setFileObj(album);
         msg.setFileObjPath(album);
 
-        List<MsgObj> got = transfer(msg, false, new File(cloud, "up.jpg"), 10);
+        List<MsgObj> got = transfer(msg, false);
         assertEquals(2, got.get(got.size() - 1).getErrorCode());
     }
 }

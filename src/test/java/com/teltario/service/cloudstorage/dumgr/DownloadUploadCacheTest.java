@@ -32,11 +32,12 @@ public class DownloadUploadCacheTest {
 
         assertNull(cache.getCacheFilePath(url, "2024-05-01", 3).cachePath);
         cache.saveFileToCache(downloaded.getPath(), "task-1", url, content.length, "2024-05-01", 3, "report.txt");
-        CacheData hit = null;
-        for (int i = 0; i < 200 && (hit == null || hit.cachePath == null); i++) {
+        // the cache's thread writes the row, then copies the file under the task's name
+        File copy = new File(cache.cacheDir, "task-1");
+        for (int i = 0; i < 1000 && copy.length() < content.length; i++) {
             Thread.sleep(10);
-            hit = cache.getCacheFilePath(url, "2024-05-01", 3);
         }
+        CacheData hit = cache.getCacheFilePath(url, "2024-05-01", 3);
 
         assertNotEquals(downloaded.getPath(), hit.cachePath);
         assertArrayEquals(content, Files.readAllBytes(new File(hit.cachePath).toPath()));

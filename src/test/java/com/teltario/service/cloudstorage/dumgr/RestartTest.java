@@ -43,6 +43,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -113,16 +115,28 @@ public class RestartTest {
     }
 
     /**
+     * Runs the main looper, then until the provider's database thread (the executor in the named
+     * field) has done what was queued on it, and the results it posted are in.
+     */
+    private void settle(String dbExecutor) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object provider = field(CloudServices.class, providerField).get(null);
+        Future<?> queued = ((ExecutorService) field(provider.getClass(), dbExecutor).get(provider)).submit(() -> { });
+        idleUntil(queued::isDone, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * A first process takes the download; its transfer is held back (the AsyncTasks wait) until it
      * shows on the transfer screen, whose button pauses it if asked; then that process ends. The
      * screen of the next process is given back, once that process has read its database.
      */
-    private ProgressInfoActivity restart(String field, Supplier<CloudBase> provider, MsgObj download,
+    private ProgressInfoActivity restart(String field, Supplier<CloudBase> provider, String dbExecutor, MsgObj download,
             boolean pause) throws Exception {
         providerField = field;
         keptProvider = field(CloudServices.class, field).get(null);
         ServiceController<CloudStorageService> first = start(provider);
-        idleUntil(() -> false, 300);
+        settle(dbExecutor);
         ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
         ListView rows = (ListView) screen.get().findViewById(IdRes.progressbarList);
         List<Runnable> held = new ArrayList<Runnable>();
@@ -137,13 +151,13 @@ public class RestartTest {
         if (pause) {
             rows.getAdapter().getView(0, null, rows).findViewById(IdRes.pause_or_resume_btn).performClick();
         }
-        idleUntil(() -> false, 300);
+        settle(dbExecutor);
         screen.pause().stop().destroy();
         first.destroy();
         ShadowPausedAsyncTask.overrideExecutor(null);
 
         start(provider);
-        idleUntil(() -> false, 500);
+        settle(dbExecutor);
         return Robolectric.buildActivity(ProgressInfoActivity.class).setup().get();
     }
 
@@ -183,7 +197,7 @@ public class RestartTest {
     @Test
     public void aPausedDownloadIsListedAfterARestartAndResumes() throws Exception {
         MsgObj download = dropboxDownload();
-        ProgressInfoActivity activity = restart("dropBoxService", DropBox::new, download, true);
+        ProgressInfoActivity activity = restart("dropBoxService", DropBox::new, "dbExecutor", download, true);
 
         // request 30 of the file manager is answered with the paused task
         send(30, new MsgObj(download.getStorageObj()));
@@ -199,7 +213,7 @@ public class RestartTest {
 
     @Test
     public void aDownloadCutOffByTheEndOfTheProcessGoesOnAfterARestart() throws Exception {
-        restart("dropBoxService", DropBox::new, dropboxDownload(), false);
+        restart("dropBoxService", DropBox::new, "dbExecutor", dropboxDownload(), false);
 
         File file = new File(folder.getRoot(), "local/big.bin");
         idleUntil(() -> file.length() == content.length, 20000);
@@ -231,7 +245,7 @@ public class RestartTest {
         download.setFileObjPath(target);
         download.setDstFileObj(target);
 
-        resumeFromTheScreen(restart("googleDriveService", GoogleDrive::new, download, true), new File(local, "a.bin"));
+        resumeFromTheScreen(restart("googleDriveService", GoogleDrive::new, "dbExecutor", download, true), new File(local, "a.bin"));
     }
 
     /** The web storage's pause button pauses (it resumed), and a running task is in state 1 (it was 4). */
@@ -258,7 +272,7 @@ public class RestartTest {
         download.setMsgId("m1");
 
         try {
-            resumeFromTheScreen(restart("asusWebStorageService", AsusWebStorage::new, download, true), new File(local, "big.bin"));
+            resumeFromTheScreen(restart("asusWebStorageService", AsusWebStorage::new, "singleThreadExecutor", download, true), new File(local, "big.bin"));
         } finally {
             System.clearProperty("account.server");
         }
