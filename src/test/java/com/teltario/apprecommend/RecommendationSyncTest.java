@@ -83,16 +83,21 @@ public class RecommendationSyncTest {
     }
 
     /** Runs a started service with its intent, as the system would. */
-    static void run(Intent intent) throws Exception {
+    static Service run(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
+    /** Runs an intent service until its own thread has handled the intent and stopped the service. */
+    static void runToEnd(Intent intent) throws Exception {
+        Service service = run(intent);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Syncs the source: the results stored, then the download services started. */
     void sync(int appsSource) throws Exception {
-        run(PartitionSyncService.createSyncIntent(app, appsSource, 5000));
-        String source = String.valueOf(appsSource);
-        waitFor(() -> !column("sync_result_preference/" + source, "syncResult", null).isEmpty());
+        runToEnd(PartitionSyncService.createSyncIntent(app, appsSource, 5000));
     }
 
     byte[] image(String name, int size) throws Exception {
@@ -172,7 +177,7 @@ public class RecommendationSyncTest {
                         .onReceive(app, intent);
             }
         }
-        run(shadowOf(app).getNextStartedService());
+        runToEnd(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -188,7 +193,7 @@ public class RecommendationSyncTest {
         shadowOf(app.getPackageManager()).installPackage(info);
 
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.chess");
-        waitFor(() -> column("device_app/com.example.chess", "versionName", null).equals(List.of("2.1")));
+        assertEquals(List.of("2.1"), column("device_app/com.example.chess", "versionName", null));
         // the first change fills the table with the device's apps
         assertEquals(List.of("1"), column("device_app/" + app.getPackageName(), "appStatus", null));
         assertEquals(List.of("com.example.notes"), column("recommendAppGeneralFilter", "packageName", null));
@@ -196,7 +201,7 @@ public class RecommendationSyncTest {
 
         shadowOf(app.getPackageManager()).removePackage("com.example.chess");
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.chess");
-        waitFor(() -> column("device_app/com.example.chess", "appStatus", null).equals(List.of("-2")));
+        assertEquals(List.of("-2"), column("device_app/com.example.chess", "appStatus", null));
         // a recently removed app is not recommended again
         assertEquals(List.of("com.example.notes"), column("recommendAppGeneralFilter", "packageName", null));
         assertEquals(List.of("com.example.notes"), column("recommendAppRemovedFilter", "packageName", null));

@@ -10,6 +10,7 @@ import com.zallenor.utils.codec.Base64;
 import com.zallenor.utils.crypto.AESCipher;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
@@ -50,6 +51,15 @@ public class ServletsTest {
         return new String(cipher.decrypt(Base64.decodeFast(reply.getBytes("UTF-8"))), "UTF-8");
     }
 
+    /** What the filter logged of the sum requests: one file per last path segment and minute, sum.yyyyMMdd-HHmm.plg. */
+    private static String sumLog() throws IOException {
+        StringBuilder log = new StringBuilder();
+        for (File f : logDir.listFiles((d, name) -> name.matches("sum\\.\\d{8}-\\d{4}\\.plg"))) {
+            log.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        }
+        return log.toString();
+    }
+
     @Test
     public void eachServletAnswersAndTheFilterLogsTheRequest() throws Exception {
         String sum = "<sum><a>2</a><b>3</b></sum>";
@@ -64,14 +74,15 @@ public class ServletsTest {
                 get(base + "/old/a/b.html?x=1&y=2"));
         assertEquals("302 http://localhost:" + port + "/old/c", get(base + "/old/c"));
 
-        // one file per last path segment and minute: sum.yyyyMMdd-HHmm.plg
-        StringBuilder log = new StringBuilder();
-        for (File f : logDir.listFiles((d, name) -> name.matches("sum\\.\\d{8}-\\d{4}\\.plg"))) {
-            log.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        // the filter writes its line on the server's thread once the answer has gone
+        String log = sumLog();
+        for (int i = 0; i < 1000 && !(log.contains(",/api/sum,") && log.contains(",/ajax/sum,")); i++) {
+            Thread.sleep(10);
+            log = sumLog();
         }
-        assertTrue(log.toString(), log.toString().matches(
+        assertTrue(log, log.matches(
                 "(?s)(.*\n)?\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d,/api/sum,\\d+\\.\\d+\n.*"));
-        assertTrue(log.toString(), log.toString().contains(",/ajax/sum,"));
+        assertTrue(log, log.contains(",/ajax/sum,"));
     }
 
     @Test
