@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -35,8 +34,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.teltario.filemanager.activity.CloudHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,16 +82,6 @@ public class CategoryAndAnalyzerTest {
 
     private static void clickCategory(Activity activity, int category) {
         activity.findViewById(R.id.tablelayout).findViewWithTag(Integer.valueOf(category)).performClick();
-    }
-
-    /** Runs the main looper until done, for up to 30 s: counts, lists and deletes run on threads of their own. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.call());
     }
 
     private static String cardSize(Activity analyzer, int card) {
