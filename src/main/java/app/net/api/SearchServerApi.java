@@ -98,6 +98,9 @@ public class SearchServerApi extends BaseApi {
             factory.newSAXParser().parse(responseStream, parser);
         } catch (javax.xml.parsers.ParserConfigurationException e) {
             throw new SAXException(e);
+        } finally {
+            responseStream.close();
+            connection.disconnect();
         }
 
         BaseItem response = parser.getResult();
