@@ -158,7 +158,10 @@ public abstract class AirWindowService extends Service {
         wmParams.width = 0;
         wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         wmParams.format = PixelFormat.RGBA_8888;
-        wmParams.flags = android.R.style.Widget_SeekBar;
+        wmParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         // With LEFT|TOP gravity, x and y are offsets from the top-left corner of the screen.
         wmParams.gravity = Gravity.LEFT | Gravity.TOP;
         wmParams.horizontalWeight = 0.0f;
@@ -188,7 +191,7 @@ public abstract class AirWindowService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         // Any non-null value of this extra counts as a close request; its content is ignored.
-        String askToClose = intent
+        String askToClose = intent == null ? null : intent
                 .getStringExtra(AirWindowService.EXTRA_ASK_TO_CLOSE_WINDOW);
         int result;
 
@@ -236,8 +239,10 @@ public abstract class AirWindowService extends Service {
                 showAirWindow();
                 // The raw icon position is kept so updateAirWindow(params) can recompute x and y
                 // for a new width or height.
-                mPositionX = intent.getIntExtra(EXTRA_POSITION_X, 0);
-                mPositionY = intent.getIntExtra(EXTRA_POSITION_Y, 0);
+                if (intent != null) {
+                    mPositionX = intent.getIntExtra(EXTRA_POSITION_X, 0);
+                    mPositionY = intent.getIntExtra(EXTRA_POSITION_Y, 0);
+                }
                 result = START_NOT_STICKY;
             }
         }
