@@ -130,7 +130,7 @@ public class RecommendationProvider extends ContentProvider {
 		
 		String newUrl = values.getAsString("iconUrl");
 		if (newUrl == null) {
-			newUrl = "";
+			return values;
 		}
 		
 		Cursor cursor = getReadableDb(getContext())
@@ -266,7 +266,7 @@ public class RecommendationProvider extends ContentProvider {
 		
 		String newUrl = values.getAsString("screenshotUrl");
 		if (newUrl == null) {
-			newUrl = "";
+			return values;
 		}
 		
 		Cursor cursor = getReadableDb(getContext()).query("AppScreenshot",
@@ -417,7 +417,7 @@ public class RecommendationProvider extends ContentProvider {
 		
 		String newUrl = values.getAsString("bannerUrl");
 		if (newUrl == null) {
-			newUrl = "";
+			return values;
 		}
 		
 		Cursor cursor = getReadableDb(getContext())
@@ -1349,11 +1349,11 @@ public class RecommendationProvider extends ContentProvider {
                 return 0;
         }
         
-        if (notifyChangeRequest) {
+        final SQLiteDatabase db = getWritableDb(context);
+        int count = db.update(table, values, selection, selectionArgs);
+        if (notifyChangeRequest && count > 0) {
         	notifyUris(context);
         }
-
-        final SQLiteDatabase db = getWritableDb(context);
-        return db.update(table, values, selection, selectionArgs);
+        return count;
 	}
 }
