@@ -192,7 +192,7 @@ public class VersionChecker {
             Resources r = context.getResources();
             ApplicationInfo appInfo = context.getApplicationInfo();
             // The app label is inserted into the update messages through String.format.
-            String appname = r.getString(appInfo.labelRes);
+            String appname = appInfo.loadLabel(context.getPackageManager()).toString();
             // Null when AZS is missing or lacks a non-empty vc_version, which forces local
             // strings.
             Resources azsRes = getAzsResources(context);
