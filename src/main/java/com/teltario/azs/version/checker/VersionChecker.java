@@ -269,7 +269,7 @@ public class VersionChecker {
 			if (fInfo != null && fInfo.length > 0) {
 				for (FeatureInfo f : fInfo) {
 					if (f != null && f.name != null) {
-						if (AZS_FEATURE.contains(f.name)) {
+						if (AZS_FEATURE.equals(f.name)) {
 							result = true;
 							Log.d(TAG, "Got software feature = " + f.name);
 							break;
