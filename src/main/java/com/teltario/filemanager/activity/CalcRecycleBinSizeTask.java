@@ -23,6 +23,7 @@ public class CalcRecycleBinSizeTask extends AsyncTask {
      */
     private long fileSize(VFile fileOrDirectory) {
     long totalSize = 0L;
+    if(!fileOrDirectory.isDirectory()) return fileOrDirectory.length();
     VFile files[] = fileOrDirectory.listVFiles();
     if(files != null) {
         for(int i = 0; i < files.length; i++)
