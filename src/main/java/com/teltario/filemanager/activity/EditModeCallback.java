@@ -127,7 +127,7 @@ class EditModeCallback implements ActionMode.Callback {
         }
 
         // Restricted paths, VFile type 1 and the Samba root all hide share, move and delete.
-        if(FileListFragment.isRestrictedPath(fragment.currentFolder.getPath()) || (fragment.currentFolder != null && fragment.currentFolder.getVFileType() == 1) || (fragment.currentFolder != null && fragment.currentFolder.getAbsolutePath().equals(SambaClient.getInstance(this.fragment.getActivity()).getRootPath()))){
+        if((fragment.currentFolder != null && FileListFragment.isRestrictedPath(fragment.currentFolder.getPath())) || (fragment.currentFolder != null && fragment.currentFolder.getVFileType() == 1) || (fragment.currentFolder != null && fragment.currentFolder.getAbsolutePath().equals(SambaClient.getInstance(this.fragment.getActivity()).getRootPath()))){
             shareItem.setVisible(false);
             menu.findItem(R.id.move_to_action).setVisible(false);
             menu.findItem(R.id.delete_action).setVisible(false);
@@ -135,7 +135,7 @@ class EditModeCallback implements ActionMode.Callback {
 
         if(!fragment.multipleSelectionMode){
             // In the category root folder share is hidden and the titles are left as they are.
-            if( this.fragment.isInCategory() && this.fragment.currentFolder.equals(this.fragment.activity.categoryFolder)){
+            if( this.fragment.isInCategory() && this.fragment.currentFolder != null && this.fragment.currentFolder.equals(this.fragment.activity.categoryFolder)){
                 menu.findItem(R.id.share_action).setVisible(false);
             }else {
                 // Titles get a hint only when AppSettings reports that the listed files need one.
