@@ -314,7 +314,8 @@ public class FileListFragment extends ListGridFragment {
 
     /** The number of folder levels from base down to path, or 0 when path is not below base. */
     public int getFolderDepth(String path, String base) {
-        if (!path.startsWith(base)) {
+        if (!path.startsWith(base) || (path.length() > base.length() && !base.endsWith("/")
+                && path.charAt(base.length()) != '/')) {
             return 0;
         }
         String rest = path.substring(base.length());
