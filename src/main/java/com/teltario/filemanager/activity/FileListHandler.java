@@ -225,7 +225,7 @@ class FileListHandler extends Handler {
                 updatePasteProgress(percentage, (copiedSize + progressInfo.copiedBytes));
                 // The notification receives both sizes divided by 1024, e.g. 3145728 becomes 3072.
                 int TotalSpeed = (int) (totalSize / 1024);
-                int CurSpeed = (int) (copiedSize + progressInfo.copiedBytes) / 1024;
+                int CurSpeed = (int) ((copiedSize + progressInfo.copiedBytes) / 1024);
                 AppSettings.updatePasteNotification(progressInfo.fileName, TotalSpeed, CurSpeed, fragment.getActivity());
                 break;
             }
@@ -406,7 +406,7 @@ class FileListHandler extends Handler {
                         progressInfo.fileIndex < fragment.pasteSource.getFiles().length) {
                     progressInfo.fileCopiedSize = FileSizeFormatter.getSizeInfo(fragment.pasteSource.getFiles()[progressInfo.fileIndex]).size;
                 }
-                updateRemoteProgress(progressInfo.fileIndex, progressInfo.progress, progressInfo.fileTotalSize, progressInfo.fileCopiedSize);
+                updateRemoteProgress(progressInfo.fileIndex, progressInfo.progress, progressInfo.fileCopiedSize, progressInfo.fileTotalSize);
                 break;
             }
             // Removes MediaStore entries for the files listed by the transfer.
@@ -445,18 +445,20 @@ class FileListHandler extends Handler {
                     removeFromMediaStore(files);
                 }
                 EditState.inProgress = false;
-                HideProgressDialog.dismissDialog(fragment.getActivity());
-                fragment.onHideFinished();
-                // The options menu is rebuilt only while the fragment is visible.
-                if (fragment.isVisible())
-                    fragment.getActivity().invalidateOptionsMenu();
+                if (fragment.getActivity() != null) {
+                    HideProgressDialog.dismissDialog(fragment.getActivity());
+                    fragment.onHideFinished();
+                    // The options menu is rebuilt only while the fragment is visible.
+                    if (fragment.isVisible())
+                        fragment.getActivity().invalidateOptionsMenu();
 
-                SearchResultFragment searchResultFragment = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
-                if (searchResultFragment != null) {
-                    searchResultFragment.reloadResults();
+                    SearchResultFragment searchResultFragment = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
+                    if (searchResultFragment != null) {
+                        searchResultFragment.reloadResults();
+                    }
+                    refreshList();
+                    fragment.getActivity().setResult(-1);
                 }
-                refreshList();
-                fragment.getActivity().setResult(-1);
                 break;
             }
             case 200: {
@@ -467,7 +469,8 @@ class FileListHandler extends Handler {
             // Refreshes the activity's property dialog for obj.
             case 10001: {
                 VFile pFile = (VFile) msg.obj;
-                ((FileManagerActivity)fragment.getActivity()).updatePropertyDialog(pFile);
+                if (fragment.getActivity() != null)
+                    ((FileManagerActivity)fragment.getActivity()).updatePropertyDialog(pFile);
                 break;
             }
             default:
