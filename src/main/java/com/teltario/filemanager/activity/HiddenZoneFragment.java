@@ -7,6 +7,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.teltario.filemanager.R;
 import com.teltario.filemanager.adapter.DisplayItem;
@@ -112,7 +113,9 @@ public class HiddenZoneFragment extends FunctionalDirectoryFragment<HiddenZoneEn
                     File hidden = entry.getOriginal();
                     String root = hidden.getParentFile().getParent();
                     String former = new File(new File(entry.getPath()).getParent(), name.getText().toString()).getPath();
-                    hidden.renameTo(new File(hidden.getParentFile(), RecycleBinManager.encode(former.substring(root.length() + 1))));
+                    if (!hidden.renameTo(new File(hidden.getParentFile(), RecycleBinManager.encode(former.substring(root.length() + 1))))) {
+                        Toast.makeText(context, R.string.rename_fail, Toast.LENGTH_LONG).show();
+                    }
                     dismissDialog("RenameDialogFragment");
                 })
                 .setNegativeButton(R.string.cancel, null).show();
