@@ -113,7 +113,7 @@ class PasteProgressHandler extends Handler
       }
       updateProgress(percent, this.copiedSize + moveProgressInfo.copiedBytes);
       // The notification takes sizes in KiB, divided by 1024.
-      AppSettings.updatePasteNotification(moveProgressInfo.fileName, (int)(this.totalSize / 1024.0D), (int)(this.copiedSize + moveProgressInfo.copiedBytes) / 1024, this.fragment.getActivity());
+      AppSettings.updatePasteNotification(moveProgressInfo.fileName, (int)(this.totalSize / 1024.0D), (int)((this.copiedSize + moveProgressInfo.copiedBytes) / 1024.0D), this.fragment.getActivity());
       break;
     case 5:
       pd = (PasteDialogFragment)this.fragment.getFragmentManager().findFragmentByTag("PasteDialogFragment");
