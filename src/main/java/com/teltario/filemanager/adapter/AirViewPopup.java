@@ -41,7 +41,7 @@ class AirViewPopup extends PopupWindow {
         yOffset = context.getResources().getDimensionPixelSize(R.dimen.airview_yoffset);
         yOffsetPadding = context.getResources().getDimensionPixelSize(R.dimen.airview_yoffset_padding);
         xMarginLeft = context.getResources().getDimensionPixelSize(R.dimen.airview_xmargin_left);
-        xMarginLeft = context.getResources().getDimensionPixelSize(R.dimen.airview_xmargin_land_left);
+        xMarginLandExtra = context.getResources().getDimensionPixelSize(R.dimen.airview_xmargin_land_left);
         infoDialog = new LoupePopup(context);
         portrait = context.getResources().getConfiguration().orientation == 1;
         topInset = ((FileManagerActivity) context).getTopInset();
