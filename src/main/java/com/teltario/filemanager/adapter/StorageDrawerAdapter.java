@@ -96,7 +96,15 @@ public class StorageDrawerAdapter {
 
     /** Only local storages stay highlighted after a click. */
     static boolean isSelectable(FileManagerActivity activity, String path) {
-        return path != null;
+        if (path == null) {
+            return false;
+        }
+        for (VFile file : ((FileManagerApplication) activity.getApplication()).getStorageFiles()) {
+            if (path.equals(file.getAbsolutePath())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     void updateSelection() {
