@@ -149,6 +149,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailViewHolder> 
                 File item = files.get(i);
                 if (item.getAbsolutePath().compareTo(path) == 0) {
                     files.remove(i);
+                    if (selectedPosition >= files.size()) {
+                        selectedPosition = Math.max(0, files.size() - 1);
+                    }
                     break;
                 }
             }
