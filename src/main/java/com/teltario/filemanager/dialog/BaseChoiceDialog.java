@@ -47,7 +47,7 @@ public class BaseChoiceDialog extends DialogFragment {
                 }
             }
             main.post(() -> {
-                if (folders != null) {
+                if (folders != null && currentFolder == folder) {
                     folders.clear();
                     folders.addAll(names);
                 }
