@@ -14,7 +14,7 @@ class ExtractRunnable implements Runnable {
 	/**
 	 * Checked once per header, so cancelling takes effect between entries.
 	 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	ExtractRunnable(UnRarDialogFragment dialog) {
 		this.fragment = dialog;
