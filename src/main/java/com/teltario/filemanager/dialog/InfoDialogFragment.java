@@ -31,6 +31,7 @@ public class InfoDialogFragment extends DialogFragment {
     public static InfoDialogFragment newInstance(VFile file) {
         InfoDialogFragment dialog = new InfoDialogFragment();
         dialog.file = file;
+        dialog.setRetainInstance(true);
         return dialog;
     }
 
@@ -67,6 +68,15 @@ public class InfoDialogFragment extends DialogFragment {
                 + getString(R.string.info_path, file.getParent()) + "\n"
                 + getString(R.string.info_size, sizeText) + "\n"
                 + getString(R.string.info_modified, DateFormat.getDateFormat(getActivity()).format(file.lastModified()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A retained dialog's dismiss message would arrive after the new activity showed it again.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     /** Shows the summed size once the worker reported it for this file. */
