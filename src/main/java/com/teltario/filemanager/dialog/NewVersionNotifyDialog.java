@@ -75,13 +75,17 @@ public class NewVersionNotifyDialog extends DialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        // This runs on every dismissal, so after OK the listener also gets onCancel, and after
-        // Cancel it gets onCancel twice.
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // This runs only when the dialog is cancelled without a button, such as by the back key.
         if (listener != null)
             listener.onCancel();
 
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
     }
 
     @Override
