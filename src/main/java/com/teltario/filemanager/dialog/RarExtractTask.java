@@ -24,7 +24,7 @@ class RarExtractTask implements com.github.junrar.UnrarCallback, Runnable{
 	
 	final UnRarDialogFragment state;
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	private double ratio;
 	
