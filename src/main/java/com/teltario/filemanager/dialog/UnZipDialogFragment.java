@@ -157,8 +157,9 @@ public class UnZipDialogFragment extends ArchiveDialogFragment {
                         }
                         file.getParentFile().mkdirs();
                         InputStream in = zip.getInputStream(entry);
-                        OutputStream out = new FileOutputStream(file);
+                        OutputStream out = null;
                         try {
+                            out = new FileOutputStream(file);
                             int len;
                             while ((len = in.read(buffer)) != -1) {
                                 if (cancelled) {
@@ -171,7 +172,9 @@ public class UnZipDialogFragment extends ArchiveDialogFragment {
                                 handler.sendMessage(handler.obtainMessage(0, progress));
                             }
                         } finally {
-                            out.close();
+                            if (out != null) {
+                                out.close();
+                            }
                             in.close();
                         }
                     }
