@@ -8,6 +8,7 @@ import com.teltario.filemanager.utility.VFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ import org.apache.tools.zip.ZipFile;
  * end of loading through the host's handler.
  */
 class UnZipThread implements Runnable {
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	final UnZipDialogFragment host;
 
@@ -34,6 +35,8 @@ class UnZipThread implements Runnable {
 	 */
 	private void extractToCache(final VFile file) {
 		ZipFile zipFile = null;
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
 			zipFile = new ZipFile(file, host.encoding);
 			ZipEntry zipEntry = zipFile.getEntry(host.entryName);
@@ -48,9 +51,9 @@ class UnZipThread implements Runnable {
 					// The .nomedia marker is created only when the .pfile folder is first made.
 					new LocalVFile(host.cacheDir, ".nomedia").createNewFile();
 				}
-				BufferedInputStream bis = new BufferedInputStream(
+				bis = new BufferedInputStream(
 						zipFile.getInputStream(zipEntry));
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(host.previewFile), 4096);
+				bos = new BufferedOutputStream(new FileOutputStream(host.previewFile), 4096);
 				byte[] buffer = new byte[4096];
 				int len;
 				while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
@@ -70,9 +73,26 @@ class UnZipThread implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			closeQuietly(bos);
+			closeQuietly(bis);
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// message 3 tells the fragment that loading has ended
 			Message message = host.handler.obtainMessage(3);
 			host.handler.sendMessage(message);
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
