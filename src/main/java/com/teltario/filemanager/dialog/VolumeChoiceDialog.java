@@ -19,14 +19,21 @@ import java.util.ArrayList;
 
 public class VolumeChoiceDialog extends BaseChoiceDialog implements View.OnClickListener{
 
-    private static boolean createFromShortcut = false;
+    private boolean createFromShortcut = false;
     public static VolumeChoiceDialog newInstance(Bundle bundle) {
         VolumeChoiceDialog dialog = new VolumeChoiceDialog();
         dialog.setArguments(bundle);
-        // This is a static field, so the most recent newInstance call sets the shortcut mode for
-        // every instance.
-        createFromShortcut = bundle.getBoolean("KeyFromCreateShortcut", false);
+        // The shortcut mode belongs to this instance and is read again from the arguments in
+        // onCreate, so it survives recreation.
+        dialog.createFromShortcut = bundle.getBoolean("KeyFromCreateShortcut", false);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        createFromShortcut = args != null && args.getBoolean("KeyFromCreateShortcut", false);
     }
 
     /**
