@@ -80,7 +80,7 @@ class ZipTask implements Runnable {
             }
             return 0;
         } catch (IOException e) {
-            if ("No space left on device".equals(e.getMessage())) {
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                 return 4;
             }
             Log.w("CompressDialogFragment", "compress failed: " + e.getMessage());
