@@ -22,12 +22,17 @@ public class FileManager {
         this.zipFolder = zipFolder;
     }
 
-    /** The file at a URL path, a zip made before included; it need not exist. */
-    public File getFile(String path) {
+    /** The file at a URL path, a zip made before included; it need not exist. None outside root. */
+    public File getFile(String path) throws FileNotFoundException {
         if (path.startsWith(ZIP_PREFIX)) {
             return new File(zipFolder, new File(path).getName());
         }
-        return new File(root, path);
+        File file = new File(root, path);
+        if (!file.toPath().toAbsolutePath().normalize()
+                .startsWith(root.toPath().toAbsolutePath().normalize())) {
+            throw new FileNotFoundException(path);
+        }
+        return file;
     }
 
     /** An existing file or folder at a URL path, for reading. */
