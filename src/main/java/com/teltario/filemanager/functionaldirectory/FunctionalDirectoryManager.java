@@ -178,7 +178,7 @@ public class FunctionalDirectoryManager {
      * exactly.
      */
     public boolean isExternalStorage(final String path) {
-        return resolvePath(path).compareTo(Environment.getExternalStorageDirectory().getPath()) == 0;
+        return Environment.getExternalStorageDirectory().getPath().equals(resolvePath(path));
     }
 
     /**
