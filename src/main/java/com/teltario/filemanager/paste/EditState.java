@@ -48,7 +48,11 @@ public class EditState {
                 delete(child, isShredder);
             }
         } else if (isShredder && file.isFile()) {
-            shred(file);
+            try {
+                shred(file);
+            } catch (IllegalStateException e) {
+                return false;
+            }
         }
         return file.delete() || !file.exists();
     }
@@ -61,6 +65,7 @@ public class EditState {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 }
