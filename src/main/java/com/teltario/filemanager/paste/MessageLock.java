@@ -18,6 +18,7 @@ public class MessageLock {
             semaphore.acquire();
         } catch(InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
