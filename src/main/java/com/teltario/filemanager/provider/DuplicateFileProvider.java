@@ -14,9 +14,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Finds duplicate files: files of the same size whose contents are the same, byte for byte by their
@@ -76,8 +78,15 @@ public class DuplicateFileProvider {
         if (target == null || target.length == 0) {
             files.addAll(FileQueryProvider.queryFileList(context, false));
         } else {
+            Set<String> seen = new HashSet<>();
             for (String path : target) {
-                addFiles(new File(path), files);
+                List<VFile> found = new ArrayList<>();
+                addFiles(new File(path), found);
+                for (VFile file : found) {
+                    if (seen.add(file.getAbsolutePath())) {
+                        files.add(file);
+                    }
+                }
             }
         }
         return files;
