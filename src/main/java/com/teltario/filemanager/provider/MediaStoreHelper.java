@@ -19,8 +19,8 @@ public class MediaStoreHelper {
     /** Removes the row of path and, for a folder, the rows of the files under it; returns their count. */
     public static int deleteEntry(ContentResolver resolver, String path) {
         Cursor cursor = resolver.query(FILES_URI, new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ?",
-                new String[]{path, path + "/%"}, null);
+                MediaStore.MediaColumns.DATA + "=? OR " + MediaStore.MediaColumns.DATA + " LIKE ? ESCAPE '\\'",
+                new String[]{path, path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"}, null);
         if (cursor == null) return 0;
         int deleted = 0;
         try {
