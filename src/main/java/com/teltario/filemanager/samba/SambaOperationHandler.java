@@ -151,7 +151,7 @@ class SambaOperationHandler extends Handler {
                                         .sendCloudPasteResult(fileName, true);
                                 // A cloud paste rescans the source parent only when the bundle had
                                 // no paste_type.
-                                if (pasteType == -1) {
+                                if (pasteType == -1 && fileList != null) {
                                     SambaVFile sfile = new SambaVFile(path);
                                     fileList.startScanFile(sfile, 1, false);
                                 }
@@ -261,7 +261,7 @@ class SambaOperationHandler extends Handler {
                         LanScanner.getInstance(controller.getActivity().getApplicationContext()).update();
                         // A logon-rights refusal shows only the no-share toast. Any other error
                         // reopens the login dialog.
-                        if (errorMsg.contains("the user has not been granted the requested logon")) {
+                        if (errorMsg != null && errorMsg.contains("the user has not been granted the requested logon")) {
                             ToastUtils.show(
                                     controller.getActivity(),
                                     controller.getActivity().getString(
