@@ -10,15 +10,15 @@ import java.net.URLEncoder;
 public class SambaUrlBuilder {
 	String domain;
 	String host;
-	static String userInput;
-	static String userName;
+	String userInput;
+	String userName;
 	String password;
 
 	public SambaUrlBuilder(String domain, String host, String user,
 			String password) {
 		this.domain = domain;
 		this.host = host;
-		SambaUrlBuilder.userInput = user;
+		this.userInput = user;
 		this.password = password;
 	}
 
@@ -28,9 +28,11 @@ public class SambaUrlBuilder {
 			if(!TextUtils.isEmpty(segment)){
 				char[] segmentArray = segment.toCharArray();
 				for (int i = 0; i < segmentArray.length; i++) {
-					// Spaces and CJK or full-width characters are kept as they are. Every other
-					// char is URL-encoded alone, so "a@b" becomes "a%40b".
-					if (segmentArray[i] == ' ' || isWideChar(segmentArray[i])) {
+					// Spaces, CJK or full-width characters and the halves of a surrogate pair are
+					// kept as they are. Every other char is URL-encoded alone, so "a@b" becomes
+					// "a%40b".
+					if (segmentArray[i] == ' ' || isWideChar(segmentArray[i])
+							|| Character.isSurrogate(segmentArray[i])) {
 						url.append(segmentArray[i]);
 					} else {
 						url.append(URLEncoder.encode(String
@@ -50,12 +52,12 @@ public class SambaUrlBuilder {
 
 		userName = userInput;
 		if (userInput.contains(file_seprator)) {
-			String usr[] = userInput.split(file_seprator);
+			String usr[] = userInput.split(file_seprator, -1);
 			domain = usr[0];
 			userInput = usr[1];
 			userName = userInput;
 		}else if(userInput.contains("\\")){
-			String usr[] = userInput.split("\\\\");
+			String usr[] = userInput.split("\\\\", -1);
 			domain = usr[0];
 			userInput = usr[1];
 			userName = userInput;
