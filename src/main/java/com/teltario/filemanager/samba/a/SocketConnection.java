@@ -60,12 +60,13 @@ public class SocketConnection {
 				if (chunked) {
 					ostream.write("0".getBytes());
 					ostream.write("\r\n".getBytes());
+					ostream.write("\r\n".getBytes());
 				}
 				ostream.flush();
 			}
 
 		} catch (IOException e) {
-
+			return false;
 		}
 		return true;
 	}
@@ -96,6 +97,7 @@ public class SocketConnection {
 				if (chunked) {
 					ostream.write("\r\n".getBytes());
 					ostream.write("0".getBytes());
+					ostream.write("\r\n".getBytes());
 					ostream.write("\r\n".getBytes());
 				}
 				ostream.flush();
