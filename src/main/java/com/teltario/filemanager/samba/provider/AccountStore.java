@@ -26,6 +26,8 @@ public final class AccountStore
       String password = cursor.getString(cursor.getColumnIndex("password"));
       item = new SambaItem(pcName, ipAddress, account_name, password);
     }
+    if (cursor != null)
+      cursor.close();
     return item;
   }
 
@@ -54,6 +56,8 @@ public final class AccountStore
     }
     else
     {
+      if (cursor != null)
+        cursor.close();
       resolver.insert(accountUri, values);
     }
   }
@@ -69,7 +73,10 @@ public final class AccountStore
       if (cursor == null)
         return;
       if (cursor.getCount() < 1)
+      {
+        cursor.close();
         return;
+      }
       while (cursor.moveToNext())
       {
         resolver.delete(accountUri, null, null);
@@ -81,7 +88,11 @@ public final class AccountStore
       String[] selectionArgs = { pcName, String.valueOf(accountName) };
       Cursor cursor = resolver.query(accountUri, null, "pc_name=? AND account_name=?", selectionArgs, null);
       if ((cursor == null) || (!cursor.moveToNext()))
+      {
+        if (cursor != null)
+          cursor.close();
         return;
+      }
       resolver.delete(accountUri, "pc_name=? AND account_name=?", selectionArgs);
       cursor.close();
     }
