@@ -23,6 +23,7 @@ import theming.ThemePreferences;
 public final class ThemeChangeChecker implements DefaultLifecycleObserver {
     private static final ArraySet<WeakReference<Activity>> activityRefs = new ArraySet<>();
     private static final Object lock = new Object();
+    private static boolean darkThemeApplied;
 
     /**
      * Removing first keeps at most one entry per activity and prunes collected ones.
@@ -35,8 +36,8 @@ public final class ThemeChangeChecker implements DefaultLifecycleObserver {
     }
 
     /**
-     * Rebuilds everything only when the activity reports a dark theme. Activities of neither base
-     * type never trigger it.
+     * Rebuilds everything only when the activity reports a dark theme that was not already applied.
+     * Activities of neither base type never trigger it.
      */
     private void applyThemeIfNeeded(Activity activity) {
         boolean needsTheme = false;
@@ -47,8 +48,11 @@ public final class ThemeChangeChecker implements DefaultLifecycleObserver {
         if (!needsTheme && activity instanceof BaseActivity) {
             needsTheme = ((BaseActivity) activity).isCurrentThemeDark();
         }
-        if (needsTheme) {
+        if (needsTheme && !darkThemeApplied) {
             applyThemeToAll(activity);
+        }
+        if (activity instanceof BaseAppCompatActivity || activity instanceof BaseActivity) {
+            darkThemeApplied = needsTheme;
         }
     }
 
