@@ -1,7 +1,9 @@
 package com.teltario.filemanager.ui;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -14,6 +16,10 @@ public class FileManagerCheckBoxPreference extends CheckBoxPreference {
 
     protected FileManagerCheckBoxPreference() {
         super(null);
+    }
+
+    public FileManagerCheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
