@@ -39,12 +39,12 @@ public class FileManagerNavigationView extends NavigationView {
                 insets.getSystemWindowInsetRight (),
                 getPaddingBottom ()
         );
-        // The left inset is zeroed because padding now covers it, and the display cutout is marked
-        // consumed.
+        // The left and right insets are zeroed because padding now covers them, and the display
+        // cutout is marked consumed.
         insets = insets.replaceSystemWindowInsets (
                 0,
                 insets.getSystemWindowInsetTop(),
-                insets.getSystemWindowInsetRight(),
+                0,
                 insets.getSystemWindowInsetBottom()
         ).consumeDisplayCutout();
         return insetsListener.onApplyWindowInsets (view, insets);
