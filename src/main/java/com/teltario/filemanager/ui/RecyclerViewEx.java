@@ -175,7 +175,7 @@ public class RecyclerViewEx extends RecyclerView {
                 View nextChild = findChildBelow(parent, headerBottom);
                 final int nextElementPosition = parent.f0(nextChild);
                 if (nextElementPosition == -1) return;
-                View nextElement = parent.getChildAt(nextElementPosition);
+                View nextElement = nextChild;
 
                 if (header.equals(nextElement)) {
                     drawPinnedView(c, header, nextChild);
