@@ -13,6 +13,8 @@ final class FocusRunnable implements Runnable {
     @Override
     public void run() {
         fragment.listView.focusableViewAvailable(this.fragment.listView);
-        fragment.gridView.focusableViewAvailable(this.fragment.gridView);
+        if (fragment.gridView != null) {
+            fragment.gridView.focusableViewAvailable(this.fragment.gridView);
+        }
     }
 }
