@@ -61,7 +61,8 @@ public class ListGridFragment extends Fragment {
             if (root instanceof ListView) {
                 listView = (ListView) root;
             } else {
-                emptyTextView = (TextView) root.findViewById(android.R.id.empty);
+                View rawEmptyView = root.findViewById(android.R.id.empty);
+                emptyTextView = rawEmptyView instanceof TextView ? (TextView) rawEmptyView : null;
                 // The empty view is a TextView when setEmptyText is to work, otherwise any view
                 // used as is.
                 if (emptyTextView == null) {
