@@ -9,7 +9,7 @@ public class WrapMediaScanner {
         if (path != null) {
             String[] scan_dir = getMountPoints(MediaStore.VOLUME_EXTERNAL);
             for (String aScan_dir : scan_dir) {
-                if (path.startsWith(aScan_dir)) {
+                if (path.equals(aScan_dir) || path.startsWith(aScan_dir.endsWith("/") ? aScan_dir : aScan_dir + "/")) {
                     return true;
                 }
             }
