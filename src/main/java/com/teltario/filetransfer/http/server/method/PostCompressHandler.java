@@ -45,7 +45,7 @@ public class PostCompressHandler extends IHttpMethodHandler{
 				// 如果失敗就回傳404
 				response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, null, null);
 			}
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | NumberFormatException e) {
 			// 如果出現例外就回傳400，代表格式錯誤
 			e.printStackTrace();
 			response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, null, null);
@@ -69,6 +69,10 @@ public class PostCompressHandler extends IHttpMethodHandler{
 			e.printStackTrace();
 			if(compressor != null)
 				compressor.delete();
+		}catch(IOException | JSONException e){
+			if(compressor != null)
+				compressor.delete();
+			throw e;
 		}
 		return result;
 	}
