@@ -46,10 +46,12 @@ public class Facebook {
 	NotificationManager mNotificationManager;
 	Notification.Builder mBuilder;	
 	/**
-	 * The upload threads store the returned id here; a non-empty value tells the notification
+	 * The video upload thread stores the returned id here; a non-empty value tells the notification
 	 * threads the upload finished, and they reset it to "" afterwards.
 	 */
 	String id = "";
+	/** The picture upload's counterpart of id, so the two uploads do not share one field. */
+	String picId = "";
 	
 	Request request = null;
 	
@@ -200,7 +202,7 @@ public class Facebook {
 			public void run() {
 				try {
 					// Posts to the "me" target.
-					id = fbapi.postPicture(msg, dataPath, "me");
+					picId = fbapi.postPicture(msg, dataPath, "me");
 				} catch (CloudException e) {
 					e.printStackTrace();
 					
@@ -230,11 +232,15 @@ public class Facebook {
 				// Simulate the upload progress 0~100% in steps of 5
 				for (int incr = 0; incr <= 100; incr += 5) {
 					// if upload is successful, set progress to 100% and quit this loop
-					if (!TextUtils.isEmpty(id)) {
+					if (!TextUtils.isEmpty(picId)) {
 						mBuilder.setProgress(100, 100, false);
 						mNotificationManager.notify(picIndex, mBuilder.build());
 						break;
 					}					
+					// if upload is failed, stop here
+					if (isUploadPhotoFail) {
+						return;
+					}
 					mBuilder.setProgress(100, incr, false);
 					mNotificationManager.notify(picIndex, mBuilder.build());
 					try {
@@ -244,11 +250,13 @@ public class Facebook {
 						LogUtils.d("Facebook", "sleep failure");
 					}
 				}
-				// switch to indeterminate mode
-				mBuilder.setContentTitle(c.getString(R.string.uploading_picture));				
-				mBuilder.setProgress(0, 0, true);
-				mNotificationManager.notify(picIndex, mBuilder.build());
-				while (TextUtils.isEmpty(id) && !isUploadPhotoFail) {
+				// if upload has not failed, switch to indeterminate mode
+				if(!isUploadPhotoFail){
+					mBuilder.setContentTitle(c.getString(R.string.uploading_picture));				
+					mBuilder.setProgress(0, 0, true);
+					mNotificationManager.notify(picIndex, mBuilder.build());
+				}
+				while (TextUtils.isEmpty(picId) && !isUploadPhotoFail) {
 					try {
 						// Sleep for 1500 milliseconds
 						Thread.sleep(1500);
@@ -267,7 +275,7 @@ public class Facebook {
 					
 					mNotificationManager.notify(picIndex, mBuilder.build());
 				}
-				id = "";
+				picId = "";
 			}
 		});
 		
