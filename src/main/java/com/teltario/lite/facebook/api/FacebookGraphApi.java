@@ -226,6 +226,7 @@ public class FacebookGraphApi {
             pfd = ParcelFileDescriptor.open(file,
                     ParcelFileDescriptor.MODE_READ_ONLY);
             Bundle param = new Bundle(); 
+            param.putString("title", title);
             param.putString("description", message);
             // The file is sent as a read-only descriptor keyed by its file name.
             param.putParcelable(file.getName(), pfd);
