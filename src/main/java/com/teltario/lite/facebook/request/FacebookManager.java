@@ -249,12 +249,14 @@ public class FacebookManager {
 	            ShareDialog shareDialog = new ShareDialog(activity);
 	            shareDialog.registerCallback(content, callback);
 	            if (ShareDialog.canShow(ShareLinkContent.class)){
-	        		shareLink(title, messenger, activity);
+	        		shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(title))
+	        				.setQuote(messenger).build());
 	        	} else {
 	        	    // The toast uses the manager's stored activity, not the one passed in.
 	        	    FetchedAppSettingsManager.loadAppSettingsAsync();
 	        	    if (ShareDialog.canShow(ShareLinkContent.class)){
-	        			shareLink(title, messenger, activity);
+	        			shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(title))
+	        					.setQuote(messenger).build());
 	        	    } else {
 	        	    	// show network not available message
 	        			Toast.makeText(this.activity, StringResources.network_not_available, Toast.LENGTH_SHORT).show();
