@@ -17,9 +17,11 @@ class VideoPlayClickListener implements View.OnClickListener {
 		.setDataAndType(activity.dataUri, "video/*");
 		if(activity.dataUri != null) {
 			String dataUriPath = activity.dataUri.toString();
+			int titleStart = dataUriPath.lastIndexOf("/") + 1;
+			int titleEnd = dataUriPath.lastIndexOf(".");
 			// The title is the file name without its extension: ".../clips/trip.mp4" gives "trip".
-			// The URI needs a dot after its last slash.
-			intent.putExtra(Intent.EXTRA_TITLE, dataUriPath.substring(dataUriPath.lastIndexOf("/") + 1, dataUriPath.lastIndexOf(".")));
+			// Without a dot after its last slash, the whole last segment is the title.
+			intent.putExtra(Intent.EXTRA_TITLE, dataUriPath.substring(titleStart, titleEnd < titleStart ? dataUriPath.length() : titleEnd));
 		}
 		activity.startActivity(intent);
 	}
