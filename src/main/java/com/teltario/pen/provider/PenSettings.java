@@ -111,9 +111,9 @@ public class PenSettings {
         }
 
         static boolean getBoolean(Context context, String name) {
-            // Pen SDK 0.2 and later report every boolean setting as enabled.
+            // Pen SDK 0.2 and later read the setting from the platform directly.
             if(PenLibrary.supportPenVersion(PenLibrary.SDK_VERSION_CODES.PEN_SDK_0_2)){
-                return true;
+                return getBoolean(context.getContentResolver(), name);
             }
             // Only device level exactly 1 reaches the platform lookup below.
             if(!PenLibrary.supportPenVersion(PenLibrary.SDK_VERSION_CODES.PEN_SDK_0_1)){
