@@ -56,7 +56,7 @@ class DriveTokenCheckThread extends Thread{
 
         }else{
             Log.d("RemoteFileUtility" , "drive token is expired");
-            ConnectionHelper.getInstance((Activity) null).renewToken(request.getStorageObj().getStorageName() , request.getStorageObj().getAccountName());
+            if(request.getStorageObj() != null) ConnectionHelper.getInstance((Activity) null).renewToken(request.getStorageObj().getStorageName() , request.getStorageObj().getAccountName());
         }
     }
 }
