@@ -32,4 +32,12 @@ public class FileIdentity{
 		}
 		return flag;
 	}
+
+	@Override
+	public int hashCode(){
+		int result = fileType;
+		result = 31 * result + (filePath == null ? 0 : filePath.hashCode());
+		result = 31 * result + (fileName == null ? 0 : fileName.hashCode());
+		return result;
+	}
 }
