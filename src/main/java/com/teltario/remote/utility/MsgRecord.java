@@ -35,7 +35,7 @@ public class MsgRecord {
             // A record whose key is null never equals another record, even one of the same type.
             if (other.getMsgObj().getKey() == null || getMsgObj().getKey() == null) {
                 return false;
-            } else if (other.getMsgObj().getKey() != getMsgObj().getKey()) {
+            } else if (!other.getMsgObj().getKey().equals(getMsgObj().getKey())) {
                 return false;
             } else if (type != other.type)
                 return false;
