@@ -36,6 +36,10 @@ public class RemoteVFile extends VFile implements Parcelable {
         storageType = in.readInt();
         storageAddress = in.readString();
         fileID = in.readString();
+        parentFileID = in.readString();
+        directory = in.readInt() != 0;
+        size = in.readLong();
+        modified = in.readLong();
     }
 
     /** A file as the cloud service lists it: path is "/" + storage name + the cloud's path. */
@@ -130,5 +134,9 @@ public class RemoteVFile extends VFile implements Parcelable {
         dest.writeInt(storageType);
         dest.writeString(storageAddress);
         dest.writeString(fileID);
+        dest.writeString(parentFileID);
+        dest.writeInt(directory ? 1 : 0);
+        dest.writeLong(size);
+        dest.writeLong(modified);
     }
 }
