@@ -38,6 +38,13 @@ class AwsTokenLoadTask extends AsyncTask<Void, Void, Void> {
         } else {
             str = this.owner.cloudsProvider.getAuthToken(this.accountName, this.accountType, "com.teltario.asusservice.aws").authToken;
         }
+        if (str == null) {
+            // No stored token to sign in again with, so the token is asked for again.
+            Bundle refresh = new Bundle();
+            refresh.putBoolean("REFRESH", true);
+            this.owner.getAuthTokenWithBundle(this.account, this.authType, refresh, this.callback);
+            return null;
+        }
         str = new DeviceCipher(TokenHelper.context).decrypt(AWSJsonToken.getToken(
                 str).get(AWSJsonToken.PASSWORD).toString());
         AAEAuthenticator authRequestBuilder = new AAEAuthenticator(TokenHelper.context);
