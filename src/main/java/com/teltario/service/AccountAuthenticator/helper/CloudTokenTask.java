@@ -40,7 +40,9 @@ public class CloudTokenTask extends AsyncTask {
 				record.accountType = cursor.getString(cursor.getColumnIndex("account_type"));
 				record.authToken = cursor.getString(cursor.getColumnIndex("authtoken"));
 			}
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}	
 		return record;
 	}
