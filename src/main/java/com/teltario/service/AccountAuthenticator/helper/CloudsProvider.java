@@ -259,8 +259,8 @@ public class CloudsProvider extends ContentProvider {
         boolean newer = false;
         int[] buildVersionList = parseVersion(buildVersion);
         int[] requestVersionList = parseVersion(requestVersion);
-        if (buildVersionList != null && requestVersionList != null && requestVersionList.length <= buildVersionList.length) {
-            final int count = requestVersionList.length;
+        if (buildVersionList != null && requestVersionList != null) {
+            final int count = Math.min(requestVersionList.length, buildVersionList.length);
             int buildNumber;
             int requestNumber;
             for (int i = 0; i < count; i++) {
