@@ -363,8 +363,8 @@ public class TokenHelper {
             bundle2.putInt("key_callback_id", authRequest.callbackId);
             bundle2.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
             dispatchResult(bundle2);
-            boolean isFinishing = Build.VERSION.SDK_INT >= 17
-                    ? authRequest.activity.isDestroyed() : authRequest.activity.isFinishing();
+            boolean isFinishing = authRequest.activity != null && (Build.VERSION.SDK_INT >= 17
+                    ? authRequest.activity.isDestroyed() : authRequest.activity.isFinishing());
             if (!(authRequest.activity == null || isFinishing)) {
                 authRequest.activity.finish();
             }
@@ -377,8 +377,8 @@ public class TokenHelper {
             if (!request.equals(authRequest)) {
                 continue;
             }
-            boolean isFinishing = Build.VERSION.SDK_INT >= 17
-                    ? request.activity.isDestroyed() : request.activity.isFinishing();
+            boolean isFinishing = request.activity != null && (Build.VERSION.SDK_INT >= 17
+                    ? request.activity.isDestroyed() : request.activity.isFinishing());
             if (!(request.activity == null || isFinishing)) {
                 request.activity.finish();
             }
