@@ -56,9 +56,7 @@ public class TokenHelperActivity extends Activity {
 				Intent intent = (Intent) extras.getParcelable("intent");
 				if (intent.getPackage() == null || !intent.getPackage().startsWith("com.google.android.gms"))
 					intent.setAction(String.valueOf(System.currentTimeMillis()));
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				ActivityInfo target = intent.resolveActivityInfo(getPackageManager(), 0);
 				if (target != null && getPackageName().equals(target.packageName) && !target.exported) {
 					finish();
