@@ -377,6 +377,13 @@ public class TokenUtils {
                         CloudsProvider.AuthTokenItem item = mCloudsProvider.getPrivateToken(accountName, _accountType, "com.teltario.asusservice.aws");
                         jasonToken = item.authtoken;
                     }
+                    if (jasonToken == null) {
+                        // No cached token to re-authenticate with, so the token is requested again.
+                        Bundle refreshOption = new Bundle();
+                        refreshOption.putBoolean("REFRESH", true);
+                        getExistingAccountAuthToken(account, _authTokenType, refreshOption, _callback);
+                        return null;
+                    }
                     AESEncryptor encryptor = new AESEncryptor(mContext);
                     HashMap jsonMap = AWSJsonToken.getToken(jasonToken);
                     String password = encryptor.decryption(jsonMap.get(AWSJsonToken.PASSWORD).toString());
@@ -664,6 +671,10 @@ public class TokenUtils {
                             Intent intent = (Intent) bnd.getParcelable(AccountManager.KEY_INTENT);
                             if (intent == null) {
                                 result.putAll(bnd);
+                            } else {
+                                needPermission = true;
+                                item.requestId = item.callbackId;
+                                item.activity.startActivityForResult(intent, item.requestId);
                             }
                         } catch (AuthenticatorException e) {
                             if (item.data == null) {
