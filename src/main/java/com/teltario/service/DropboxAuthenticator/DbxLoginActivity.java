@@ -314,6 +314,7 @@ public class DbxLoginActivity extends Activity {
            outState.putInt("asus_account_msg_what", messageWhat);
            outState.putParcelable("asus_account_messenger_replyTo", replyMessenger);
            outState.putInt("key_callback_id", callbackId);
+           outState.putString("authStateNonce", authStateNonce);
        }
     }
 }
