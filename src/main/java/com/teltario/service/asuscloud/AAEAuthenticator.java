@@ -64,7 +64,7 @@ public class AAEAuthenticator {
 
         WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wif = wm.getConnectionInfo();
-        if (ipAddress == null) {
+        if (ipAddress == null && wif != null) {
              ipAddress = intToIp(wif.getIpAddress());
         }
         if (mUniqueID_MD5 == null) {
