@@ -2,7 +2,9 @@ package com.teltario.service.asuscloud.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -72,7 +74,11 @@ public class AAERegisteService extends AAEHttp
 		StringBuffer param = new StringBuffer();
 		for (String key : params.keySet()) {
 			param.append("&");
-			param.append(key).append("=").append(params.get(key));
+			try {
+				param.append(key).append("=").append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		return param.toString();
 	}
