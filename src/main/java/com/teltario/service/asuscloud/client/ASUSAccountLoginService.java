@@ -3,6 +3,7 @@ package com.teltario.service.asuscloud.client;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -69,7 +70,15 @@ public class ASUSAccountLoginService extends AAEHttp
 		StringBuffer param = new StringBuffer();
 		for (String key : params.keySet()) {
 			param.append("&");
-			param.append(key).append("=").append(params.get(key));
+			String value = params.get(key);
+			try {
+				if (value != null) {
+					value = URLEncoder.encode(value, "UTF-8");
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			param.append(key).append("=").append(value);
 		}
 		return param.toString();
 	}
