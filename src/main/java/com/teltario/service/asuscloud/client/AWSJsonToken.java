@@ -30,6 +30,7 @@ public class AWSJsonToken
 
 		} catch (JSONException ex) {
 			ex.printStackTrace();
+			return null;
 		}
 		return tokens;
 		
