@@ -305,7 +305,7 @@ public class AsusRegisterFragment extends AccountFragment {
 
 		boolean bRegistId = false;
 		if ((registId != null) && (registId.length() > 0)) {
-			String check = "^([a-z0-9A-Z]+[_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+			String check = "^[a-z0-9A-Z]([_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 			Pattern regex = Pattern.compile(check);
 			Matcher matcher = regex.matcher(registId);
 			bRegistId = matcher.matches();
@@ -351,10 +351,12 @@ public class AsusRegisterFragment extends AccountFragment {
 			}
 		}else{
 			uiView.setVisibility(View.VISIBLE);
+			bt_signUp.setVisibility(View.VISIBLE);
+			bt_cancle.setVisibility(View.VISIBLE);
 			String msg = result.getString("RegistReturn");			
 			int regResult = result.getInt("RegistResult");
 			if(regResult == 0)
-				msg = getActivity().getResources().getString(R.string.asus_response_resultdata);
+				msg = mContext.getResources().getString(R.string.asus_response_resultdata);
 			showErrorMessage(msg);
 		}
 	}
@@ -373,6 +375,8 @@ public class AsusRegisterFragment extends AccountFragment {
 		if(loadingView.getVisibility() == View.VISIBLE){
 			loadingView.setVisibility(View.GONE);
 			uiView.setVisibility(View.VISIBLE);
+			bt_signUp.setVisibility(View.VISIBLE);
+			bt_cancle.setVisibility(View.VISIBLE);
 			if(mAAERegistTask != null){
 				mAAERegistTask.cancel(true);
 				mAAERegistTask = null;
