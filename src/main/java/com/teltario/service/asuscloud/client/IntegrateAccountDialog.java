@@ -198,6 +198,7 @@ public class IntegrateAccountDialog extends Dialog implements
 												DialogInterface dialog, int id) {
 											handler.cancel();
 											view.clearSslPreferences();
+											resultListener.intergrateResult(false);
 											dismiss();
 										}
 									}).create();
