@@ -317,7 +317,7 @@ public class LoginFragment extends BaseLoginFragment implements
 	}
 
 	public void onDestroy() {
-		super.onStop();
+		super.onDestroy();
 		Log.d(TAG2, "onDestroy");
 		if (loginIdField != null) {
 			loginIdField.setOnFocusChangeListener(null);
