@@ -213,7 +213,7 @@ public class RegisterFragment extends BaseLoginFragment {
             formScroll.setVisibility(View.VISIBLE);
             String errorString = results.getString("RegistReturn");
             if (results.getInt("RegistResult") == 0) {
-                errorString = getActivity().getResources().getString(Strings.asus_response_resultdata);
+                errorString = context.getResources().getString(Strings.asus_response_resultdata);
             }
             showError(errorString);
         }
@@ -225,7 +225,7 @@ public class RegisterFragment extends BaseLoginFragment {
      * letters. For example, "a.b@x-y.com" matches.
      */
     final boolean isValidEmail(String email) {
-        return email != null && email.length() > 0 && Pattern.compile("^([a-z0-9A-Z]+[_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$").matcher(email).matches();
+        return email != null && email.length() > 0 && Pattern.compile("^[a-z0-9A-Z]([_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$").matcher(email).matches();
     }
 
     /**
