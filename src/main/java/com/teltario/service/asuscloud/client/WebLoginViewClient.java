@@ -66,7 +66,7 @@ class WebLoginViewClient extends WebViewClient {
                             new SslCancelClickListener(this, handler, view))
                     .create().show();
         } else {
-            handler.proceed();
+            handler.cancel();
         }
     }
 }
