@@ -153,8 +153,9 @@ public class CloudStorageService extends Service {
 		return service;
 	}
 	/**
-	 * The stream is kept in the static googleDriveInputStream. On a null or empty argument, or any
-	 * exception, the method returns whatever an earlier call stored there, which may be null.
+	 * The stream is kept in the static googleDriveInputStream. On a null or empty argument the
+	 * method returns whatever an earlier call stored there, which may be null; on any exception it
+	 * returns null.
 	 */
 	public static InputStream getGoogleDriveInputStream(Context context, String storageName, String srcPath){
 		Log.d("CloudStorageService", "getGoogleDriveInputStream storageName:" + storageName + ", srcPath:" + srcPath);
@@ -166,6 +167,7 @@ public class CloudStorageService extends Service {
 			Log.e("CloudStorageService", "getGoogleDriveInputStream srcPath == null || srcPath.length() == 0");
 			return googleDriveInputStream;
 		}
+		googleDriveInputStream = null;
 		try {
 			// The Account is built only to take its name, which is storageName unchanged.
 			String accountName = (new Account(storageName, "com.google")).name;
@@ -369,12 +371,12 @@ public class CloudStorageService extends Service {
 		builder2.setNegativeButton(getResources().getString(StringRes.cancle), null);
 
 		homeCloudNoticeDialog = builder2.create();
-		// A service has no activity window token. The system-alert window type is set only when
-		// SYSTEM_ALERT_WINDOW is held.
+		// A service has no activity window token. The notice is shown, as a system-alert window,
+		// only when SYSTEM_ALERT_WINDOW is held.
 		if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
 			homeCloudNoticeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			homeCloudNoticeDialog.show();
 		}
-		homeCloudNoticeDialog.show();
 	}
 
 	private void showTunnelConnectionNotice() {
@@ -390,8 +392,8 @@ public class CloudStorageService extends Service {
 		tunnelNoticeDialog = builder2.create();
 		if (getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED) {
 			tunnelNoticeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			tunnelNoticeDialog.show();
 		}
-		tunnelNoticeDialog.show();
 	}
 
 	/**
