@@ -115,7 +115,7 @@ public class AlbumListing {
 
     public AlbumInfo getAlbum() {
         JSONObject object = json.optJSONObject("album");
-        AlbumInfo album = new AlbumInfo(parent, object);
+        AlbumInfo album = new AlbumInfo(parent, object != null ? object : new JSONObject());
         return album;
     }
 }
