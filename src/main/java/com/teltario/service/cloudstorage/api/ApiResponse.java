@@ -35,6 +35,7 @@ public class ApiResponse {
      * Builds a new AlbumListing on each call, with this reply as its parent.
      */
     public AlbumListing getResponse() {
-        return new AlbumListing(this, json.optJSONObject("response"));
+        JSONObject response = json.optJSONObject("response");
+        return new AlbumListing(this, response != null ? response : new JSONObject());
     }
 }
