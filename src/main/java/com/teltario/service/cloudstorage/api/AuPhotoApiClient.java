@@ -18,6 +18,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
 import com.teltario.service.cloudstorage.fileops.CloudHttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -174,15 +175,14 @@ public class AuPhotoApiClient {
 								return new FileResult(result, null);
 							}
 							
-							StringBuffer responseString = new StringBuffer();
+							ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 							byte[] bufferArray = new byte[4096];
 							int nsize;
 
 							// The body is read to end of stream and held in memory before JSON
 							// parsing.
 							while ((nsize = is.read(bufferArray)) != -1) {
-								responseString.append(new String(bufferArray, 0,
-										nsize));
+								responseString.write(bufferArray, 0, nsize);
 							}
 
 							if (is != null) {
@@ -261,13 +261,12 @@ public class AuPhotoApiClient {
 				} else if(contentTypeValueString.contains("application/json")) {
 					
 					InputStream is = httpResponse.getEntity().getContent();							
-					StringBuffer responseString = new StringBuffer();
+					ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 					byte[] bufferArray = new byte[4096];
 					int nsize;
 
 					while ((nsize = is.read(bufferArray)) != -1) {
-						responseString.append(new String(bufferArray, 0,
-								nsize));
+						responseString.write(bufferArray, 0, nsize);
 					}
 
 					String returnString = responseString.toString();
@@ -375,13 +374,12 @@ public class AuPhotoApiClient {
 					return new ListResult(result, null, false);
 				}
 								
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -552,13 +550,12 @@ public class AuPhotoApiClient {
 				
 				
 				
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -726,13 +723,12 @@ public class AuPhotoApiClient {
 				}
 				
 				
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -888,13 +884,12 @@ public class AuPhotoApiClient {
 					return new StorageResult(result, 0, 0);
 				}
 								
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -1049,7 +1044,7 @@ public class AuPhotoApiClient {
 								DebugLog.logVerbose(logTag, "content Length String: " + resultStr);		
 								
 								// skip "Content-Length:" and drop the character before the line feed
-								resultStr = resultStr.substring("Content-Length".length() + 1, resultStr.indexOf("\n") - 1);
+								resultStr = resultStr.substring("Content-Length".length() + 1, resultStr.indexOf("\n") - 1).trim();
 								
 								DebugLog.logVerbose(logTag, "sizeString: " + resultStr);	
 								
@@ -1078,13 +1073,12 @@ public class AuPhotoApiClient {
 					}
 				} else if(httpResponse.getEntity().getContentType().getValue().contains("application/json")) {
 					
-					StringBuffer responseString = new StringBuffer();
+					ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 					byte[] bufferArray = new byte[4096];
 					int nsize;
 
 					while ((nsize = is.read(bufferArray)) != -1) {
-						responseString.append(new String(bufferArray, 0,
-								nsize));
+						responseString.write(bufferArray, 0, nsize);
 					}
 
 					String returnString = responseString.toString();
@@ -1175,13 +1169,12 @@ public class AuPhotoApiClient {
 					return result;
 				}
 								
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -1275,13 +1268,12 @@ public class AuPhotoApiClient {
 					return new FileResult(result, null);
 				}				
 								
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 				
 				String returnString = responseString.toString();
@@ -1427,15 +1419,16 @@ public class AuPhotoApiClient {
 		propertyMap.put("Authorization", "Bearer " + this.accessToken);
 		CloudHttpClient httpClient = new CloudHttpClient();
 		try {
+			String encodedName = name;
 			try {
 				// UTF-8 is a charset every Java runtime must support, so the catch is not expected
 				// to run. If it did run, the raw name would be sent unchanged.
-				name = URLEncoder.encode(name, "UTF-8");
+				encodedName = URLEncoder.encode(name, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				DebugLog.logVerbose(logTag, e.toString());		
 			}
 			
-			HttpResponse httpResponse = httpClient.post("https://" + this.host + "/v1/service", "method=auone.photoapi.album.create&format=json&album_name=" + name, propertyMap);
+			HttpResponse httpResponse = httpClient.post("https://" + this.host + "/v1/service", "method=auone.photoapi.album.create&format=json&album_name=" + encodedName, propertyMap);
 			statusCode = httpResponse.getStatusLine().getStatusCode();
 			
 			if (statusCode == 200) {
@@ -1447,13 +1440,12 @@ public class AuPhotoApiClient {
 					return new FileResult(result, null);
 				}			
 				
-				StringBuffer responseString = new StringBuffer();
+				ByteArrayOutputStream responseString = new ByteArrayOutputStream();
 				byte[] bufferArray = new byte[4096];
 				int nsize;
 
 				while ((nsize = is.read(bufferArray)) != -1) {
-					responseString.append(new String(bufferArray, 0,
-							nsize));
+					responseString.write(bufferArray, 0, nsize);
 				}
 
 				
@@ -1471,9 +1463,8 @@ public class AuPhotoApiClient {
 					AlbumListing response = apiRes.getResponse();
 					String id = response.getAlbum().getId();
 					
-					// The returned object carries the URL-encoded name, not the caller's original.
-					// For example, "my album" comes back as "my+album", because URLEncoder encodes
-					// a space as '+'.
+					// The returned object carries the caller's original name, not the URL-encoded
+					// form sent in the request.
 					FileObj obj = new FileObj(name, "", true, 0.0, 0l, "DWR", false);
 					obj.setFileId(id);
 					
