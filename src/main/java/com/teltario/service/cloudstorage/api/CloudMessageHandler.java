@@ -213,6 +213,7 @@ public class CloudMessageHandler extends TaskScheduler {
             MsgObj taskMsg = new MsgObj(msgObj.getStorageObj());
             taskMsg.setArgument(msgObj.getArgument());
             taskMsg.setFileObjPath(MsgObj.FileObj.copy(fileObjs[index]));
+            taskMsg.setRequestTag(msgObj.getRequestTag());
             taskMsg.setMsgId(msgObj.getMsgId());
             tasks.add(new GetFileThumbnailTask(this, taskMsg, messenger));
         }
@@ -391,7 +392,7 @@ public class CloudMessageHandler extends TaskScheduler {
         }
         MsgObj.FileObj targetFolder = msgObj.getFileObjPath();
         MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
-        if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
+        if (targetFolder == null || fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
             sendError(msgObj, messenger, 110, 5);
