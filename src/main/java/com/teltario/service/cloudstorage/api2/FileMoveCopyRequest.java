@@ -78,7 +78,7 @@ public class FileMoveCopyRequest extends SignedPostRequest {
 	    
 	    else 
 	    {
-	      if( (userId != adminUserId) && (!copyBetweenRootFolder.equals("default")) )
+	      if( (!TextUtils.equals(userId, adminUserId)) && (!copyBetweenRootFolder.equals("default")) )
 	      {
 		if(copyBetweenRootFolder.equals("familytosync"))
 		{
