@@ -50,7 +50,7 @@ public class ListProfileResult extends StatusResult {
             }
         } else {
             // null doc
-            result = new ListProfileResult(10, true);
+            result = new ListProfileResult(10, false);
         }
 
         // The ticket expiry and server time are read whenever the XML parsed, including for a
