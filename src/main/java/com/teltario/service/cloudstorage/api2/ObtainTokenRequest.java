@@ -47,7 +47,7 @@ public class ObtainTokenRequest extends SignedPostRequest {
             // isverbos is always sent as "1".
             String format = "<?xml version=\"1.0\" encoding=\"utf-8\" ?><obtaintoken>\n" + "  <userid>%s</userid>\n"
                             + "  <accesscode>%s</accesscode>\n" + "  <isverbos>%s</isverbos>\n" + "</obtaintoken>\n";
-            String body = String.format(format, new Object[]{userId, accessCode, "1"});
+            String body = String.format(format, new Object[]{escapeXml(userId), escapeXml(accessCode), "1"});
             // the access code is masked in the logged body
             Log.d("ObtainToken", "requestBody=" + String.format(format, new Object[]{userId, "***", "1"}));
             // UTF-8 is always supported by the Java platform, so the catch below is not expected
@@ -56,6 +56,14 @@ public class ObtainTokenRequest extends SignedPostRequest {
         } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new HcOperationException(6002, "function is unsupported on the device.");
         }
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     protected Object parseResponse(HttpResponse response) {
