@@ -31,6 +31,11 @@ public class SearchFileRequest extends SignedPostRequest {
 
     }
 
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     @SneakyThrows
     private static HttpEntity buildRequestBody(String accountId, String sqlStr, String offset, String ancestorid) {
         try {
@@ -58,7 +63,7 @@ public class SearchFileRequest extends SignedPostRequest {
                             "  <pagesize>200</pagesize>" +
                             "  <offset>%s</offset>" +
                             "  <ext>%s</ext>" +
-                            "</sqlquery>\n", accountId, keyword, ancestorid, offset, ext);
+                            "</sqlquery>\n", accountId, escapeXml(keyword), ancestorid, offset, ext);
 
             return new StringEntity(json, "UTF-8");
         } catch (java.nio.charset.UnsupportedCharsetException e) {
