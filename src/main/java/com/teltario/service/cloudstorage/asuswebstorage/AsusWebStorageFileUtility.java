@@ -188,8 +188,9 @@ public class AsusWebStorageFileUtility
 					// Only files add to totalSize; folders contribute nothing.
 					expandFilesInfo.totalSize += fileSize;
 				} else {
-					// If a folder's listing fails, childList returns an empty list. The folder
-					// then stays in files with no contents.
+					// If a folder's listing gets a non-zero status, childList returns an empty
+					// list and the folder stays in files with no contents; an APIException ends
+					// the expansion with an IOException.
 					expandFiles(apiCfg, AsusWebStorageFileUtility.childList(apiCfg, fsInfo.mFileId), expandFilesInfo, path);
 				}
 			}
@@ -266,9 +267,9 @@ public class AsusWebStorageFileUtility
 				}
 			}
 		} catch (APIException e) {
-			// Browse errors are logged, not thrown. The caller gets whatever list was built, which
-			// is empty if the browse call itself failed.
+			// Browse errors are logged and rethrown as IOException so the caller sees the failure.
 			Log.d("AsusWebStorageFileUtility", " call getFolderList function and the response error code: " + e.status);
+			throw new IOException("browse folder failed, error code: " + e.status);
 		}
 
 		return result;
