@@ -63,6 +63,11 @@ public class AppToken {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return rawToken.hashCode();
+    }
+
     public String getFallbackToken() {
         return fallbackToken;
     }
