@@ -205,6 +205,12 @@ public class CloudClient {
     }
 
     public void shutdown() {
+        synchronized (lock) {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+                httpClient = null;
+            }
+        }
         getSessionManager().getTaskCount();
         // Clearing the device list also sets its exit flag, so a refresh in progress throws 208
         // instead of refilling the cache.
@@ -255,8 +261,9 @@ public class CloudClient {
         ConnectivityManager conMgr = (ConnectivityManager) this.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr != null) {
-            State wifiConnStatus = conMgr.getNetworkInfo(
-                    ConnectivityManager.TYPE_WIFI).getState();
+            final NetworkInfo wifiInfo = conMgr
+                    .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            State wifiConnStatus = (wifiInfo == null) ? State.UNKNOWN : wifiInfo.getState();
             State mobileConnStatus = State.UNKNOWN;
             final NetworkInfo mobileInfo = conMgr
                     .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -281,8 +288,9 @@ public class CloudClient {
         ConnectivityManager conMgr = (ConnectivityManager) this.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr != null) {
-            State wifiConnStatus = conMgr.getNetworkInfo(
-                    ConnectivityManager.TYPE_WIFI).getState();
+            final NetworkInfo wifiInfo = conMgr
+                    .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            State wifiConnStatus = (wifiInfo == null) ? State.UNKNOWN : wifiInfo.getState();
             if (State.CONNECTED == wifiConnStatus) {
                 connected = true;
             }
