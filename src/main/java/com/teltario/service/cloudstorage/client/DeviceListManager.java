@@ -95,9 +95,9 @@ public class DeviceListManager implements FileCatalog {
     public void refreshDevice(HcDevice device) throws HcOperationException {
         if (DEBUG) Log.d("UserDeviceMananger", "---- refreshDeviceState start -----");
         ListProfileResult profileResult = null;
-        // hh is the 12-hour field with no AM/PM marker, so 14:05:00 and 02:05:00 format the same.
+        // HH is the 24-hour field, so 14:05:00 and 02:05:00 format differently.
         SimpleDateFormat formatter = new SimpleDateFormat (
-                "yyyy-MM-dd hh:mm:ss");
+                "yyyy-MM-dd HH:mm:ss");
         String userId = client.getUserId();
         String passwd = client.getPassword();
         // Fails only when both are null; a single null credential is let through.
@@ -162,8 +162,10 @@ public class DeviceListManager implements FileCatalog {
                  }
             }
 
-            // Counts as a refresh for hasCache even though only one device changed.
-            this.lastRefreshed = refreshTime;
+            // Counts as a refresh for hasCache only once a full load has completed.
+            if (this.lastRefreshed != Long.MIN_VALUE) {
+                this.lastRefreshed = refreshTime;
+            }
         }
         if (DEBUG) Log.d("UserDeviceMananger", "---- refreshDeviceState end -----");
     }
@@ -194,9 +196,11 @@ public class DeviceListManager implements FileCatalog {
                 lastRefreshTime = System.currentTimeMillis();
                 loadDevices(outList);
             } else {
-                outList.clear();
-                // Copies references, so callers get the same HcDevice objects the cache holds.
-                outList.addAll(cachedDevices);
+                synchronized (lock) {
+                    outList.clear();
+                    // Copies references, so callers get the same HcDevice objects the cache holds.
+                    outList.addAll(cachedDevices);
+                }
             }
         }
 
@@ -247,7 +251,7 @@ public class DeviceListManager implements FileCatalog {
                 client);
         AttachableAreaResult result = (AttachableAreaResult) areaRequest.executeSimple();
         long durations = System.currentTimeMillis() - startTime;
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String curTime = formatter.format(new Date());
 
         if (!result.isSuccess()) {
