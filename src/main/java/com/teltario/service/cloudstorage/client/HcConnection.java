@@ -341,12 +341,13 @@ public class HcConnection implements TunnelListener {
                 "cancel isCancelled()=" + isCancelled2());
 
 		if (!isCancelled2()) {
+            boolean wasConnecting = isConnecting2();
             // The type must be cleared before the state becomes 3, because setConnectionType
             // ignores changes once cancelled.
             setConnectionType(0);
             setState(3);
 
-            if (isConnecting2() && wakeUpTask != null) {
+            if (wasConnecting && wakeUpTask != null) {
 			    wakeUpTask.cancel(true);
                 wakeUpTask = null;
 		    }
@@ -357,9 +358,9 @@ public class HcConnection implements TunnelListener {
             }
 		    else if (tunnelConnection != null && tunnelConnection.isReady()) {
                 TunnelConnectionManager.INSTANCE.closeConnection(tunnelConnection);
-                TunnelConnectionManager.INSTANCE.removeConnectionListener(this);
                 tunnelConnection = null;
             }
+            TunnelConnectionManager.INSTANCE.removeConnectionListener(this);
 	
 		    listeners.clear();
         }
@@ -376,7 +377,7 @@ public class HcConnection implements TunnelListener {
 		// state.
 		if (connectionType == 1) {
 			connectionType = 0;
-			state = new AtomicInteger(0);
+			setState(0);
 		}
 	}
 }
