@@ -62,6 +62,7 @@ class InitRequestAsyncTask extends AsyncTask<Void, Void, Boolean> {
             } catch (Exception e) {
                 Log.e("TunnelConnectionManager.java", "sendInitRequest onPostExecute Exception:" + e.toString());
                 e.printStackTrace();
+                request.manager.onInitLibFailed(false);
             }
         }
     }
