@@ -262,6 +262,7 @@ public class LanAccessConnection {
 		setUdpInfo(null);
 		HcDevice hcDevice = this.context.getDeviceManager().getDevice(deviceId, true);
 		if (hcDevice == null) {
+			setState(IDLE);
 			throw new HcOperationException(5, "device is missing");
 		}
 
@@ -356,7 +357,7 @@ public class LanAccessConnection {
 			String obtainTokenTime = "";
 			if( !isLightWeight ) {
 				requestTime = System.currentTimeMillis();
-				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				obtainTokenTime = fmt.format(new Date());
 			}
 			ObtainTokenResult obtainTokenResult = (ObtainTokenResult) obtainTokenRequest.execute2(isLightWeight);
