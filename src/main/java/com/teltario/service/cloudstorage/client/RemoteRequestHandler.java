@@ -117,8 +117,10 @@ public class RemoteRequestHandler extends TaskScheduler {
      */
     private void sendErrorReply(MsgObj theMsg, Messenger replyTo, int msgId, int errType) {
 
-        theMsg.setResultCode(-1);
-        theMsg.setErrorCode(errType);
+        if (theMsg != null) {
+            theMsg.setResultCode(-1);
+            theMsg.setErrorCode(errType);
+        }
         Message msg = Message.obtain(null, msgId, theMsg);
         msg.replyTo = replyTo;
         handler.sendMessage(msg);
