@@ -88,13 +88,17 @@ public class TaskManager implements HcConnectionListener, TaskCounter {
 			// forceConnect is set after a failed task, so the next task waits for a fresh connect
 			// even while the connection still reports connected.
 			if (connection.isConnected() && !connMonitor.forceConnect) {
-				// A running head is left alone. This method is re-entered after every add, remove,
-				// task completion and connect result.
-				if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+				// Only a PENDING head is started, since an AsyncTask can be executed once; a finished
+				// head that its callback kept for one more run goes, and the next one starts. This
+				// method is re-entered after every add, remove, task completion and connect result.
+				if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
 					firstTask.setListener(new SearchFileTaskCallback(this,
 							firstTask, connMonitor));
 					firstTask.executeOnExecutor(connMonitor
 							.getSearchFileExecutor());
+				} else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+					connMonitor.removeTask(firstTask);
+					executeSearchFileTask(connMonitor);
 				}
 			} else if (!connection.isConnecting2()) {
 				connection.connect2(true);
