@@ -94,7 +94,7 @@ public class TunnelConnection {
 			String obtainTokenTime = "";
 			if( !isLightWeight ) {
 				requestTime = System.currentTimeMillis();
-				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				obtainTokenTime = fmt.format(new Date());
 			}
 			ObtainTokenResult obtainTokenResult = (ObtainTokenResult) obtainTokenRequest.execute2(isLightWeight);
