@@ -559,7 +559,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
         }
         // Elapsed time since the most recent startMakingCall, in milliseconds.
         long time = System.currentTimeMillis() - callStartTime;
-        String strTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        String strTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String strNatType = Integer.toString(nat_type);
         String strTnlType = Integer.toString(tnl_type);
         if (bSuccess) {
@@ -594,7 +594,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
                     + ", inst_id:" + instanceId);
         }
         long time = System.currentTimeMillis() - initStartTime;
-        String strTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        String strTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String strNatType = Integer.toString(nat_type);
         String strTnlType = Integer.toString(tnl_type);
         if (bSuccess) {
@@ -653,6 +653,7 @@ public class TunnelConnectionManager extends TunnelConnectionBase implements Wak
                 // path clears isInited, so the next connect starts a new init.
                 if (isEquals)
                     return false;
+                appToken = token;
             } else {
                 appToken = token;
             }
