@@ -126,7 +126,7 @@ import java.util.Date;
 
 			if (this.connection.userContext.isWifiConnected()) {
 				try {
-					if (HcConnection.logEnabled) {
+					if (HcConnection.logEnabled && lanConnection != null) {
 						Log.d("HcConnection",
 								"start lanAccessConnection connect() , connected ="
 										+ lanConnection.isConnected());
@@ -136,7 +136,7 @@ import java.util.Date;
 						Log.d("HcConnection",
 								"lanAccessConnection.connect() success in wakeup");
 					}
-					if (HcConnection.logEnabled) {
+					if (HcConnection.logEnabled && lanConnection != null) {
 						Log.d("HcConnection",
 								"end   lanAccessConnection connect(),  connected ="
 										+ lanConnection.isConnected());
