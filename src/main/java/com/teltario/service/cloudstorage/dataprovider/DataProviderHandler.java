@@ -432,7 +432,7 @@ public class DataProviderHandler extends Handler {
             if (statusCode == 2) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
-                    sendResponseMessenger(false);
+                    sendResponseMessenger(true);
                 } else {
                     if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                         Log.d(logTag, "refreshAuthToken:" + refreshCount);
@@ -445,13 +445,13 @@ public class DataProviderHandler extends Handler {
                         } 
                     } else {
                         responseModel = new ResponseModel();
-                        sendResponseMessenger(false);
+                        sendResponseMessenger(true);
                     }
                     refreshCount++;
                 }
             } else {
                 responseModel = new ResponseModel();              
-                sendResponseMessenger(false);
+                sendResponseMessenger(true);
             }
             
         } else {
@@ -636,11 +636,12 @@ public class DataProviderHandler extends Handler {
 
                 } catch (Exception e) {
                     Log.w(logTag, e.getMessage());
+                    cacheFile = null;
                 }
             }
             // With no bitmap, cacheFile stays null and the empty name makes addToBatchList skip
-            // the row. If saveBitmapToFile throws, the name is still recorded because cacheFile was
-            // already assigned.
+            // the row. If saveBitmapToFile throws, cacheFile is set back to null, so the row is
+            // skipped as well.
             addToBatchList(homepage, (cacheFile == null)?"":cacheFile.getName());
             // Each thumbnail response is written at once and the list cleared, so the final
             // completion below has nothing left to write.
@@ -1510,13 +1511,16 @@ public class DataProviderHandler extends Handler {
                             waitForBindResult();
                         }
                         int refreshCode = accountManager.login(clientId, clientSecret);
-                        if (refreshCode != 1) {
-                            sendErrorMessage(refreshCode);
-                        } 
-                        // After a refresh attempt the waiting clients still get a list response,
-                        // but the task is kept alive.
+                        // The waiting clients get one list response either way. It clears the tag,
+                        // so the search that the new token starts is not taken for a duplicate.
+                        // A failed refresh is reported in it with sendErrorMessage's codes.
+                        if (refreshCode == 2) {
+                            statusCode = 8001;
+                        } else if (refreshCode == 3) {
+                            statusCode = 8002;
+                        }
                         responseModel = new ResponseModel();
-                        sendListResponseMessage(false);
+                        sendListResponseMessage(refreshCode != 1);
                     } else {
                         responseModel = new ResponseModel();
                         sendListResponseMessage(true);
@@ -1607,15 +1611,10 @@ public class DataProviderHandler extends Handler {
                 if (repmt0 != null) {
                     msg.replyTo = (Messenger) list.get(i);
                     msg.setData(bundle);
-                    // A null messenger in the list stops the loop, and the remaining messengers
-                    // get no reply.
+                    // A null messenger in the list is skipped, and the remaining messengers
+                    // still get the reply.
                     if(msg.replyTo==null){
-                        filesCurrentCount = 1;
-                        DataProviderManager.removeTag(cmdTag);
-                        if (needDestroy) {
-                            destroyTask();
-                        }
-                        return;
+                        continue;
                     }
                     try {
                         repmt0.send(msg);
