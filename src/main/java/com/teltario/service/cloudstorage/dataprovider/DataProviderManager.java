@@ -141,13 +141,17 @@ public class DataProviderManager {
     }
 
     public void enqueueTask(DataProviderTask task) {
-        // Only the first 10006 entry is removed, and a slot is handed back whether or not that
-        // task had started.
+        // Only the first 10006 entry is removed, and a slot is handed back only if that task was
+        // running.
         if(taskIds.indexOf(Integer.valueOf(10006)) != -1) {
             int deprecatedIndex = taskIds.indexOf(10006);
-            removeTask(tasks.get(deprecatedIndex));
+            DataProviderTask deprecatedTask = tasks.get(deprecatedIndex);
+            boolean tookSlot = deprecatedTask.getStatus() == AsyncTask.Status.RUNNING;
+            removeTask(deprecatedTask);
 
-            threadCounter++;
+            if (tookSlot) {
+                threadCounter++;
+            }
         }
 
         taskIds.add(0, task.getTaskId());
@@ -243,10 +247,11 @@ public class DataProviderManager {
     public void unbindTokenService() {
         if (serviceConnection != null) {
             Log.d(logTag, "onDestroy:unbindService...");
+            boolean bound = connected || connecting;
             connecting = false;
-            // Unbinds only after onServiceConnected has set connected. Unbinding a connection that
-            // was never bound throws IllegalArgumentException.
-            if(connected){
+            // Unbinds once a bind was requested or onServiceConnected has set connected. Unbinding
+            // a connection that was never bound throws IllegalArgumentException.
+            if(bound){
                 context.unbindService(serviceConnection);
                 connected = false;
             }
