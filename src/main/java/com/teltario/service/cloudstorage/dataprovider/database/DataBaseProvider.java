@@ -96,7 +96,7 @@ public class DataBaseProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String arg1, String[] arg2) {
 		// Waits before matching, and only whole-table URIs are accepted; database errors are
-		// reported as 0 rows deleted.
+		// rethrown as SQLException.
 		awaitLatch(writeLatch);
 		String tableName = "";
 		int operateType = URI_MATCHER.match(uri);
@@ -122,7 +122,7 @@ public class DataBaseProvider extends ContentProvider {
 		try {
 			count = db.delete(tableName, arg1, arg2);
 		} catch (Exception ex) {
-			count = 0;
+			throw new SQLException("Failed to delete from " + uri, ex);
 		}
 		return count;
 	}
@@ -133,14 +133,18 @@ public class DataBaseProvider extends ContentProvider {
 			return;
 		}
 
+		boolean interrupted = false;
 		while (true) {
 			try {
 				countDownLatch.await();
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
 				return;
 			} catch (InterruptedException e) {
-				// The interrupt status is restored before the retry, so the caller still sees it
-				// once the latch opens.
-				Thread.currentThread().interrupt();
+				// The interrupt is remembered and restored once the latch opens, so the caller
+				// still sees it.
+				interrupted = true;
 			}
 		}
 	}
@@ -394,10 +398,10 @@ public class DataBaseProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = 0;
 		try {
-			// Errors are caught and reported as 0, the same as when no rows match.
+			// Errors are rethrown as SQLException, so they differ from no rows matching.
 			count = db.update(tableName,realValues ,where , selectionArgs);
 		} catch (Exception ex) {
-			count = 0;
+			throw new SQLException("Failed to update " + uri, ex);
 		}
 		return count;
 	}
@@ -430,11 +434,14 @@ public class DataBaseProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		// All rows go into one transaction; null entries are skipped.
+		int count = 0;
 		db.beginTransaction();
 		try {
 			for (ContentValues v : values) {
 				if (v != null) {
-					db.insert(tableName, null, v);
+					if (db.insert(tableName, null, v) != -1) {
+						count++;
+					}
 				}
 			}
 			db.setTransactionSuccessful();
@@ -442,10 +449,11 @@ public class DataBaseProvider extends ContentProvider {
 			try {
 				db.endTransaction();
 			} catch (Exception e) {
+				count = 0;
 				
 			}
 		}
-		// The count is the array length, including null entries that were skipped.
-		return values.length;
+		// The count covers only rows that were inserted and committed.
+		return count;
 	}
 }
