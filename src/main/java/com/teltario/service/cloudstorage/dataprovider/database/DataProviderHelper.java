@@ -189,6 +189,7 @@ public class DataProviderHelper {
                     }
                 }
             } catch (Exception e) {
+                return result;
             } finally {
                 if ( null != c ) {
                     c.close();
@@ -737,6 +738,7 @@ public class DataProviderHelper {
                     }
                 }
             } catch (Exception e) {
+                return result;
             } finally {
                 if ( null != c ) {
                     c.close();
@@ -924,6 +926,9 @@ public class DataProviderHelper {
 
         if ( folder.isDirectory() ) {
             File[] files = folder.listFiles();
+            if ( null == files ) {
+                return mask;
+            }
             for ( int i = 0; i < files.length; i++ ) {
                 if ( files[i].isFile() ) {
                     mask = mask | getMediaTypeFromName(files[i].getName());
@@ -1351,6 +1356,7 @@ public class DataProviderHelper {
                     }
                 }
             } catch (Exception e) {
+                return result;
             } finally {
                 if ( null != c ) {
                     c.close();
