@@ -1487,7 +1487,7 @@ public class DatabaseAutoTester{
                     .equals(filesMap.get(file2.cloudId).rawFileUri);
             success = success && filesMap.containsKey(file3.cloudId) && file3.rawFileUri
                     .equals(filesMap.get(file3.cloudId).rawFileUri);
-            success = success && filesMap.containsKey(file5.cloudId) && uri2
+            success = success && filesMap.containsKey(file4.cloudId) && uri2
                     .equals(filesMap.get(file4.cloudId).rawFileUri);
         }catch (Exception e){
             Log.e("DBAutoTester", String.valueOf(e));
