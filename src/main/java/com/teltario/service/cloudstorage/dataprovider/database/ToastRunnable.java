@@ -1,5 +1,6 @@
 package com.teltario.service.cloudstorage.dataprovider.database;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -14,10 +15,13 @@ class ToastRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Gives this thread a looper so a toast can be shown from it; loop() then keeps the thread
-		// blocked.
-		Looper.prepare();
-		Toast.makeText(outer.context, message, Toast.LENGTH_SHORT).show();
-		Looper.loop();
+		// Shows the toast on the main thread's looper, so this thread need not run a looper of its
+		// own.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(outer.context, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }
