@@ -103,6 +103,7 @@ public class ResponseModel implements Parcelable{
             }
             // Missing ints read as 0 and missing strings as "". A null string written by
             // writeToParcel has no key, so it comes back as "".
+            statusCode = jsonObject.optInt("statusCode");
             resultCode = jsonObject.optInt("resultCode");
             errMsg = jsonObject.optInt("ErrMsg");
             accountName = jsonObject.optString("accountName");
@@ -152,6 +153,7 @@ public class ResponseModel implements Parcelable{
                 }
                 jsonObject.put("deviceStateList", deviceStateArray);
             }
+            jsonObject.put("statusCode", statusCode);
             jsonObject.put("resultCode", resultCode);
             jsonObject.put("ErrMsg", errMsg);
             jsonObject.put("isLogin", isLogin);
