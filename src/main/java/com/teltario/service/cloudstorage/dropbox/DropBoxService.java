@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONException;
@@ -845,12 +846,12 @@ public class DropBoxService extends TaskScheduler {
 				String srcPath = srcFiles[i].getFullPath();
 				// argument "0" copies the files, anything else moves them
 				if (msg.getArgument().equals("0")) {
-					// The target is built as destPath + "/" + the source path minus that prefix.
-					// For example, parentPath "/docs/", srcPath "/docs/a.txt" and destPath
-					// "/backup" give "/backup/a.txt".
-					mApi.b(srcPath, destPath + "/" + srcPath.substring(parentPath.length()));
+					// The target is built as destPath, a "/" unless destPath already ends with one,
+					// and the source path minus that prefix. For example, parentPath "/docs/",
+					// srcPath "/docs/a.txt" and destPath "/backup" give "/backup/a.txt".
+					mApi.b(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
 				} else {
-					mApi.a(srcPath, destPath + "/" + srcPath.substring(parentPath.length()));
+					mApi.a(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
 				}
 				// Result 2 marks an in-progress reply, and one is sent per file with progress (i +
 				// 1, n), for example 1/3, 2/3 and 3/3. The final reply from finally then carries 1
@@ -1454,6 +1455,8 @@ public class DropBoxService extends TaskScheduler {
 
 		// parent folder name and modified time, keyed by parent path
 		HashMap<String, Object[]> cach = new HashMap<String, Object[]>();
+		// paths already returned by an earlier extension's search
+		HashSet<String> seenPaths = new HashSet<String>();
 		// Runs one search per extension, starting from "/". The parent cache lives across all
 		// extensions, so each distinct parent path costs one extra lookup however many hits share
 		// it. tempnum counts those lookups for the current extension only.
@@ -1465,6 +1468,15 @@ public class DropBoxService extends TaskScheduler {
 
 				List<com.dropbox.client2.j> ents = mApi.a("/", extensions[j], Integer.MAX_VALUE,
 						false);
+				if (ents != null) {
+					List<com.dropbox.client2.j> unique = new ArrayList<com.dropbox.client2.j>();
+					for (com.dropbox.client2.j ent : ents) {
+						if (seenPaths.add(ent.g)) {
+							unique.add(ent);
+						}
+					}
+					ents = unique;
+				}
 
 				if (ents == null || ents.size() <= 0) {
 					status = 1;
