@@ -21,6 +21,7 @@ import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1518,6 +1519,7 @@ public class AuCloud extends CloudBase {
                     }
                     dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DEBUG_LOG) {
                         Log.d(TAG,"onSdcardRemoved not contains destPath:"+destPath);
@@ -1555,6 +1557,7 @@ public class AuCloud extends CloudBase {
                     }
                     dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DEBUG_LOG) {
                         Log.d(TAG,"onSdcardRemoved not contains destPath:"+destPath);
@@ -2072,14 +2075,14 @@ public class AuCloud extends CloudBase {
             if (response.getStatusLine().getStatusCode() == 200) {
                 in = response.getEntity().getContent();
                 if (in != null) {
-                    StringBuffer sb = new StringBuffer();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
                     while (true) {
                         int l = in.read(buf);
                         if (l == -1) {
                             break;
                         }
-                        sb.append(new String(buf, 0, l));
+                        sb.write(buf, 0, l);
                     }
 
                     String temp = sb.toString();
@@ -2101,10 +2104,10 @@ public class AuCloud extends CloudBase {
                         }
                         MediaItem[] mediaItems = album.getMedia();
                         if (mediaItems != null) {
-                            // The array is sized from the reported media count, not from the
-                            // length of the media array.
-                            fileobjs = new FileObj[fileCount];
-                            for (int i = 0; i < fileCount; i++) {
+                            // The array is sized from the length of the media array, not from
+                            // the reported media count.
+                            fileobjs = new FileObj[mediaItems.length];
+                            for (int i = 0; i < mediaItems.length; i++) {
                                 String fileName = mediaItems[i].getTitle();
                                 String id = mediaItems[i].getId();
 
@@ -2227,14 +2230,14 @@ public class AuCloud extends CloudBase {
                     if(DEBUG_LOG){
                         Log.d(TAG, "getMediaListInAlbum response.getEntity().getContentLength()=" + len);
                     }
-                    StringBuffer sb = new StringBuffer();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
                     while (true) {
                         int l = in.read(buf);
                         if (l == -1) {
                             break;
                         }
-                        sb.append(new String(buf, 0, l));
+                        sb.write(buf, 0, l);
                     }
 
                     String temp = sb.toString();
@@ -2369,7 +2372,7 @@ public class AuCloud extends CloudBase {
 
                     if (size > 0) {
                         for (i = 0; i < size; i++) {
-                            CloudFileTask curGroup = taskGroups.get(i);
+                            CloudFileTask curGroup = taskGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
@@ -2377,13 +2380,14 @@ public class AuCloud extends CloudBase {
 
                     if (len > 0) {
                         for (i = 0; i < len; i++) {
-                            CloudFileTask curGroup = wifiOnlyGroups.get(i);
+                            CloudFileTask curGroup = wifiOnlyGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
                     }
                 }
             } else {
+                boolean isStartNewTask = false;
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
                         CloudFileTask curGroup = taskGroups.get(i);
@@ -2399,6 +2403,7 @@ public class AuCloud extends CloudBase {
                                     Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
                                 currentTask.cancel();
+                                isStartNewTask = true;
                                 // remove the temp file.
                                 if (currentTask.taskInfo.getStorageType() == 0) {
                                     boolean isSuccess = (new File(currentTask.taskInfo.getCacheDir())).delete();
@@ -2410,6 +2415,8 @@ public class AuCloud extends CloudBase {
 
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
+                            i--;
+                            size--;
                         } else {
                             if (DEBUG_LOG) {
                                 Log.d(TAG, "cancelAllTaskByLoginAccount contains accountName:" + curUserCenterAccountName);
@@ -2430,6 +2437,7 @@ public class AuCloud extends CloudBase {
                                     Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
                                 currentTask.cancel();
+                                isStartNewTask = true;
                                 // remove the temp file.
                                 if (currentTask.taskInfo.getStorageType() == 0) {
                                     boolean isSuccess = (new File(currentTask.taskInfo.getCacheDir())).delete();
@@ -2441,11 +2449,24 @@ public class AuCloud extends CloudBase {
 
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
+                            i--;
+                            len--;
                         } else {
                             if (DEBUG_LOG) {
                                 Log.d(TAG, "cancelAllTaskByLoginAccount contains accountName:" + curUserCenterAccountName);
                             }
                         }
+                    }
+                }
+                if (isStartNewTask) {
+                    if (taskGroups.size() > 0 || wifiOnlyGroups.size() > 0) {
+                        CloudFileTask nextGroup = taskGroups.size() > 0 ? taskGroups.get(0) : wifiOnlyGroups.get(0);
+                        currentTask = new AuCloudIoTask(this, nextGroup.getContext(), (AuCloudTaskInfo) nextGroup.getCurrentTask());
+                        if (!currentTask.isPaused()) {
+                            executeTask(currentTask, false);
+                        }
+                    } else {
+                        currentTask = null;
                     }
                 }
             }
