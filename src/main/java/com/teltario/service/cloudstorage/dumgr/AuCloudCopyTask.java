@@ -137,6 +137,9 @@ class AuCloudCopyTask extends AsyncTask<Void, Long, Boolean> {
                 }
             }
         }
+        if (!ret && errorCode == 206) {
+            dstFile.delete();
+        }
         return ret;
     }
 
