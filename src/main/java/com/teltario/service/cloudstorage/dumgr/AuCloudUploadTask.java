@@ -157,7 +157,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
         else
           this.cloud.currentTask.setStatus(3, true);
       }
-      else if ((bShouldRun_onlyWifi) && (this.cloud.wifiOnlyGroups.size() > 0))
+      else if ((bShouldRun_onlyWifi) && (this.cloud.wifiOnlyGroups.size() > 0) && (this.cloud.taskGroups.size() == 0))
       {
         this.cloud.currentTask = new AuCloudIoTask(this.cloud, this.context, (AuCloud.AuCloudTaskInfo)result.getCurrentTask());
         Log.d("AuCloud.java", "upload !mCurTask.isPause():" + (!this.cloud.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.cloud.currentTask.taskInfo.fileName);
