@@ -55,7 +55,7 @@ class CopyFileTask2 extends AsyncTask {
               }
 
               Log.d("AsusWebStorage.java", "executeMoveTask dstFile.getName():" + dstFile.getName());
-              // Entries whose name equals the remote path take the chosen copy name. The array is
+              // Entries whose id equals the remote path (the entry's id) take the chosen copy name. The array is
               // written back even if no entry matched.
               MsgObj.FileObj[] fileObjs = this.task.taskInfo.getFileObjs();
               if(fileObjs != null) {
@@ -63,7 +63,7 @@ class CopyFileTask2 extends AsyncTask {
 
                   for(int i = 0; i < count; ++i) {
                       MsgObj.FileObj fileObj = fileObjs[i];
-                      if(fileObj.getFileName().equals(this.task.taskInfo.getRemotePath())) {
+                      if(fileObj.getFileId().equals(this.task.taskInfo.getRemotePath())) {
                           if(AsusWebStorage.debug) {
                               Log.d("AsusWebStorage.java", "executeMoveTask equals");
                           }
