@@ -90,7 +90,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 				for (int i = 0; i < files.length; i++) {
 					File newFile = files[i];
 					if (newFile.isFile()) {
-						final Uri data = Uri.parse("file://" + newFile);
+						final Uri data = Uri.fromFile(newFile);
 						Log.d(TAG, "data.getPath():" + data.getPath());
 						context.sendBroadcast(new Intent(
 								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
@@ -214,6 +214,13 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 		}
 		if (msg.replyTo == null) {
 			Log.e(TAG, "download msg.replyTo == null");
+			return;
+		}
+		if (msgObj.getStorageObj() == null) {
+			Log.e(TAG, "download storageObj == null");
+			msgObj.setStatus(-1);
+			msgObj.setErrorCode(5);
+			respond(msgObj, 0, msg.replyTo);
 			return;
 		}
 		CloudBase cloudbase = null;
@@ -479,6 +486,13 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 		MsgObj msgObj = getMsgObj(msg);
 		if (msgObj == null) {
 			Log.e(TAG, "upload msgObj == null");
+			return;
+		}
+		if (msgObj.getStorageObj() == null) {
+			Log.e(TAG, "upload storageObj == null");
+			msgObj.setStatus(-1);
+			msgObj.setErrorCode(5);
+			respond(msgObj, 1, msg.replyTo);
 			return;
 		}
 		CloudBase cloudbase = null;
