@@ -80,6 +80,9 @@ public class DownloadDbHelper extends SQLiteOpenHelper{
                         isExist = true;
             } catch (Exception e) {
                 Log.e("SQLiteOpenHelper", "tabbleIsExist Exception:" + e.toString());
+            } finally {
+                if(cursor != null)
+                    cursor.close();
             }
         }
         return isExist;
