@@ -112,7 +112,7 @@ class DownloadFileTask4 extends AsyncTask<Void, Long, Boolean> {
 			if(AsusWebStorage.debug) { Log.d("AsusWebStorage.java", "bytes=" + content + "-"); }
 			connection.setRequestProperty("Range", "bytes=" + content + "-");
 
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setDoInput(true);
 			connection.connect();
 
