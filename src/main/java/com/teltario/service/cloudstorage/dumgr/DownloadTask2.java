@@ -97,7 +97,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
                 // i2+i3 is the newline ending the size line, and +3 skips past the following blank
                 // line. With i2=200 and i3=21, file data starts at offset 224 of the first chunk.
                 outputStream.write(buffer, i2+i3+3, read-(i2+i3+3));
-                long progressBytes = i2+i3+3;
+                long progressBytes = read-(i2+i3+3);
 
                 byte block[] = new byte[32*1024];
                 int n;
