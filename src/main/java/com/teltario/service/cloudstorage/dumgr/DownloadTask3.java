@@ -65,10 +65,11 @@ class DownloadTask3 extends AsyncTask {
          MsgObj.FileObj[] remoteFileObjs = this.msgObj.getFileObjs();
          String destFolder = srcFile.getFullPath();
          long totalSize = 0L;
-         // This path returns null without setting errorCode, so the client gets the previous
-         // value, 0 on first use.
+         // This path returns null with the generic error code 999.
          if(!this.box.checkDownloadDir(srcFile.getFullPath())) {
             Log.e("DropBox.java", "download !isFolderWritable(copyDir.getFullPath())");
+            this.errorCode = 999;
+            this.errorMessage = "download folder is not writable";
             newGroup = null;
          } else {
             try {
@@ -135,6 +136,8 @@ class DownloadTask3 extends AsyncTask {
                // Only the first task's target is checked for a removed external card.
                if(this.box.isExternalSdcardRemoved(this.context, newGroup.getTaskInfo(0).dstPath)) {
                   Log.e("DropBox.java", "download, external sdcard is Removed!");
+                  this.errorCode = 999;
+                  this.errorMessage = "external sdcard is removed";
                   newGroup = null;
                } else {
                   newGroup.resetIndex();
