@@ -292,8 +292,11 @@ public class DownloadUploadCache {
                         String fileSize = cur.getString(3);
                         String url_src = cur.getString(1);
 
-                        File destFile = new File(url_src);
-                        destFile.delete();
+                        // Large entries were never copied into cacheDir, so only small copies are removed.
+                        if (cur.getLong(3) <= MAX_CACHE_FILE_SIZE) {
+                            File destFile = new File(cur.getString(2));
+                            destFile.delete();
+                        }
 
                         list.add(url_src);
                         Log.d(DownloadAndUpload_TAG, "startClearOldFile need to delete url_src:" + url_src + " file_size:" + fileSize);
@@ -329,7 +332,9 @@ public class DownloadUploadCache {
                 }
 
                 Log.d(DownloadAndUpload_TAG, "startClearOldFile need to delete listSize:" + listSize + " temp:" + temp);
-                database.delete2("download_and_upload_cache_table", "(url_src = ?)", new String[]{temp});
+                for (String url : list) {
+                    database.delete2("download_and_upload_cache_table", "(url_src = ?)", new String[]{url});
+                }
             } catch (Exception ex) {
                 Log.e(DownloadAndUpload_TAG, "Exception:" + ex.toString());
             }
