@@ -824,7 +824,7 @@ public class DropBox extends CloudBase {
     /**
      * Starts one download. The destination's parent directory is created first and the result of
      * mkdirs is ignored. For a bare file name getParent() returns null, and new File(null) throws
-     * NullPointerException, which executeTask2 catches and drops.
+     * NullPointerException, which executeTask2 catches and reports as a failed task.
      */
     void executeDownloadTask(DropBoxIOTask task) {
         String desPath = task.taskInfo.getDstPath();
@@ -1413,6 +1413,8 @@ public class DropBox extends CloudBase {
                             // removeGroup does not choose a new current task, so after this pass
                             // currentTask may still refer to a cancelled task.
                             removeGroup(operation);
+                            i--;
+                            sizeList--;
                         }
                     }
                 }
@@ -1446,6 +1448,8 @@ public class DropBox extends CloudBase {
 
                             dispatchStatus(operation.getCurrentTask(), 2);
                             removeGroup(operation);
+                            i--;
+                            sizeWifiList--;
                         }
                     }
                 }
@@ -1466,7 +1470,7 @@ public class DropBox extends CloudBase {
                     if (sizeList > 0) {
                         // filter taskGroups
                         for (int i = 0; i < sizeList; i++) {
-                            TaskGroup group = taskGroups.get(i);
+                            TaskGroup group = taskGroups.get(0);
 
                             dispatchStatus(group.getCurrentTask(), 2);
                             removeGroup((DropBoxOperation) group);
@@ -1476,7 +1480,7 @@ public class DropBox extends CloudBase {
                     if (sizeWifiList > 0) {
                         // filter onlyWifiGroups
                         for (int i = 0; i < sizeWifiList; i++) {
-                            TaskGroup group = onlyWifiGroups.get(i);
+                            TaskGroup group = onlyWifiGroups.get(0);
 
                             dispatchStatus(group.getCurrentTask(), 2);
                             removeGroup((DropBoxOperation) group);
@@ -1909,6 +1913,7 @@ public class DropBox extends CloudBase {
 
                     dispatchStatus(operation.getCurrentTask(), 2);
                     removeGroup(operation);
+                    i--;
                 } else {
                     if (DEBUG2)
                         Log.d(TAG, "onSdcardRemoved not contains destPath:"
@@ -1951,6 +1956,7 @@ public class DropBox extends CloudBase {
 
                     dispatchStatus(operation.getCurrentTask(), 2);
                     removeGroup(operation);
+                    i--;
                 } else {
                     if (DEBUG2)
                         Log.d(TAG, "onSdcardRemoved not contains destPath:"
@@ -2047,7 +2053,8 @@ public class DropBox extends CloudBase {
     /**
      * Starts a task according to its storage type; types other than 0 and 1 do nothing. A
      * Wi-Fi-only group without Wi-Fi is not started and stays current, and showToast only decides
-     * whether the no-Wi-Fi notice appears. Any exception thrown while starting is swallowed.
+     * whether the no-Wi-Fi notice appears. Any exception thrown while starting marks the task
+     * failed and moves on to the next group.
      */
     void executeTask2(DropBoxIOTask task, boolean showToast) {
         if (DEBUG2) Log.d(TAG, "----- [executeTask] start ------");
@@ -2083,6 +2090,10 @@ public class DropBox extends CloudBase {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "executeTask exception", e);
+            task.taskInfo.setRetryCount(104);
+            task.setStatus(6, true);
+            removeGroupAndStartNewOne(task.getOperation());
         }
     }
 
