@@ -1146,7 +1146,9 @@ public class GoogleDrive extends CloudBase {
                 e4.printStackTrace();
                 Log.e("GoogleDrive.java", "expandFiles Exception");
             }
-            filelist.add(file);
+            if (file != null) {
+                filelist.add(file);
+            }
         }
         return addFileTasks(drive, filelist, result, destPath, curTaskInfoGroup);
     }
@@ -1328,6 +1330,7 @@ public class GoogleDrive extends CloudBase {
                     //dispatch task status and remove task group
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
+                    index--;
                 } else if (debugLog) {
                     Log.d("GoogleDrive.java", "onSdcardRemoved not contains destPath:" + path);
                 }
@@ -1360,6 +1363,7 @@ public class GoogleDrive extends CloudBase {
                     }
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
+                    index--;
                 } else if (debugLog) {
                     Log.d("GoogleDrive.java", "onSdcardRemoved not contains destPath:" + path);
                 }
@@ -1524,12 +1528,12 @@ public class GoogleDrive extends CloudBase {
                 }
                 if (bFound) {
                     if (debugLog) {
-                        Log.d("GoogleDrive.java", "  bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
+                        Log.d("GoogleDrive.java", "  bFound == true mCurTask.getGroup().getUuid():" + (this.currentTask != null ? this.currentTask.getTask().getFilePath() : null));
                     }
                     // When the match is the running group, the transfer is cancelled, its tmp file
                     // deleted for downloads, and the next task started. Any other group is just
                     // removed.
-                    if (this.currentTask.getTask().getFilePath().equals(curTaskInfoGroup.getFilePath())) {
+                    if (this.currentTask != null && this.currentTask.getTask().getFilePath().equals(curTaskInfoGroup.getFilePath())) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "cancel removeGroupAndStartNewOne");
                         }
@@ -1577,9 +1581,9 @@ public class GoogleDrive extends CloudBase {
                 }
                 if (bFound) {
                     if (debugLog) {
-                        Log.d("GoogleDrive.java", "  bFound == true mCurTask.getGroup().getUuid():" + this.currentTask.getTask().getFilePath());
+                        Log.d("GoogleDrive.java", "  bFound == true mCurTask.getGroup().getUuid():" + (this.currentTask != null ? this.currentTask.getTask().getFilePath() : null));
                     }
-                    if (this.currentTask.getTask().getFilePath().equals(curGroup.getFilePath())) {
+                    if (this.currentTask != null && this.currentTask.getTask().getFilePath().equals(curGroup.getFilePath())) {
                         if (debugLog) {
                             Log.d("GoogleDrive.java", "cancel removeGroupAndStartNewOne");
                         }
@@ -1615,12 +1619,13 @@ public class GoogleDrive extends CloudBase {
      * Brings the queue in line with the Google accounts on the device. With no accounts left, the
      * running task is cancelled and every group is dropped with status 2. Otherwise only groups
      * whose account (getRemotePath) is no longer listed are dropped, and the running task is
-     * cancelled when it belongs to such an account. Loop bounds are the list sizes taken before
-     * any removal. An exception is logged and ends the pass.
+     * cancelled when it belongs to such an account. With no accounts, loop bounds are the list
+     * sizes taken before any removal. An exception is logged and ends the pass.
      */
     @Override
     void onRefresh(Context context) {
         int groupIndex;
+        boolean isStartNewTask = false;
         DriveFileTask curTaskInfoGroup;
         try {
             String[] googledriveAccountList = TokenHelper.getInstance(context).getAccountNames("com.google");
@@ -1639,14 +1644,14 @@ public class GoogleDrive extends CloudBase {
                     }
                     if (lenTask > 0) {
                         for (groupIndex = 0; groupIndex < lenTask; groupIndex++) {
-                            TaskGroup curGroup = this.taskGroups.get(groupIndex);
+                            TaskGroup curGroup = this.taskGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup((DriveFileTask) curGroup);
                         }
                     }
                     if (lenWifiOnly > 0) {
                         for (groupIndex = 0; groupIndex < lenWifiOnly; groupIndex++) {
-                            TaskGroup curGroup = this.wifiOnlyGroups.get(groupIndex);
+                            TaskGroup curGroup = this.wifiOnlyGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup((DriveFileTask) curGroup);
                         }
@@ -1673,6 +1678,7 @@ public class GoogleDrive extends CloudBase {
                                 Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                             }
                             this.currentTask.cancel();
+                            isStartNewTask = true;
                             if (this.currentTask.taskInfo.getStorageType() == 0) {
                                 boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
@@ -1682,6 +1688,8 @@ public class GoogleDrive extends CloudBase {
                         }
                         dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                         removeGroup(curTaskInfoGroup);
+                        groupIndex--;
+                        lenTask--;
                     }
                 }
             }
@@ -1702,6 +1710,7 @@ public class GoogleDrive extends CloudBase {
                                 Log.d("GoogleDrive.java", "cancelAllTaskByLoginAccount remove mCurTask");
                             }
                             this.currentTask.cancel();
+                            isStartNewTask = true;
                             if (this.currentTask.taskInfo.getStorageType() == 0) {
                                 boolean isSuccess = new File(this.currentTask.taskInfo.getCacheDir()).delete();
                                 if (debugLog) {
@@ -1711,6 +1720,19 @@ public class GoogleDrive extends CloudBase {
                         }
                         dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                         removeGroup(curTaskInfoGroup);
+                        groupIndex--;
+                        lenWifiOnly--;
+                    }
+                }
+            }
+            if (isStartNewTask) {
+                DriveFileTask nextGroup = this.taskGroups.size() > 0 ? this.taskGroups.get(0) : (this.wifiOnlyGroups.size() > 0 ? this.wifiOnlyGroups.get(0) : null);
+                if (nextGroup == null) {
+                    this.currentTask = null;
+                } else {
+                    this.currentTask = new DriveIOTask(this, nextGroup.getContext(), (GoogleDriveTaskInfo) nextGroup.getCurrentTask());
+                    if (!this.currentTask.isPaused()) {
+                        executeTask(this.currentTask, false);
                     }
                 }
             }
