@@ -579,6 +579,9 @@ public class HomeCloud extends CloudBase {
       }
 
     } catch (Exception e) {
+      Log.e("HomeCloud.java", "executeTask exception: " + e.toString());
+      task.setStatus(6, true);
+      removeGroupAndStartNewOne(task.getCloudTask());
     }
   }
 
@@ -1343,6 +1346,7 @@ public class HomeCloud extends CloudBase {
           dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
           // remove all related tasks
           removeGroup(curTaskInfoGroup);
+          i--;
         } else {
           if (debugLog) Log.d("HomeCloud.java", "onSdcardRemoved not contains destPath:" + destPath);
         }
@@ -1377,6 +1381,7 @@ public class HomeCloud extends CloudBase {
           dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
           // remove all related tasks
           removeGroup(curTaskInfoGroup);
+          i--;
         } else {
           if (debugLog) Log.d("HomeCloud.java", "onSdcardRemoved not contains destPath:" + destPath);
         }
@@ -1658,14 +1663,14 @@ public class HomeCloud extends CloudBase {
             }
             if (asusAccountLenUpload > 0) {
                 for (int i = 0; i < asusAccountLenUpload; i++) {
-                    curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
+                    curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(0));
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
                 }
             }
             if (asusAccountLenDownload > 0) {
                 for (int i = 0; i < asusAccountLenDownload; i++) {
-                    curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
+                    curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(0));
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
                 }
@@ -1673,7 +1678,7 @@ public class HomeCloud extends CloudBase {
         }
       } else {
         if (asusAccountLenUpload > 0) {
-            for (int i = 0; i < asusAccountLenUpload; i++) {
+            for (int i = 0; i < taskInfoGroups.size(); i++) {
                 curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
                 // getRemotePath() holds the name stored in group_account_name, which handleRequest
                 // fills from the storage name.
@@ -1699,11 +1704,12 @@ public class HomeCloud extends CloudBase {
                   dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                   // Remove all related tasks
                   removeGroup(curTaskInfoGroup);
+                  i--;
                 }
             }
         }
         if (asusAccountLenDownload > 0) {
-          for (int i = 0; i < asusAccountLenDownload; i++) {
+          for (int i = 0; i < onlyWifiGroups.size(); i++) {
             curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
             String accountName = curTaskInfoGroup.getRemotePath();
             if (containsString(asusAccount, accountName)) {
@@ -1727,6 +1733,7 @@ public class HomeCloud extends CloudBase {
               dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
               // remove all related tasks
               removeGroup(curTaskInfoGroup);
+              i--;
             }
           }
         }
