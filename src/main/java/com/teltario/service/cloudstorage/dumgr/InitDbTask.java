@@ -57,7 +57,7 @@ import java.util.ArrayList;
                         // checks for.
                         storage.currentTask.setStatus(3, true);
                     }
-                } else if(bShouldRun_onlyWifi && storage.onlyWifiGroups.size() > 0){
+                } else if(bShouldRun && bShouldRun_onlyWifi && storage.onlyWifiGroups.size() > 0){
                     TaskGroup taskGroup = storage.onlyWifiGroups.get(0);
                     storage.currentTask = new AsusWebStorageIOTask(storage, context, (AsusWebStorage.AsusWebStorageTaskInfo)taskGroup.getCurrentTask());
                     Log.d("AsusWebStorage.java", "mOnlyWifiGroupsList fileName:" + storage.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + storage.currentTask.taskInfo.state + " mCurTask.isPause():" + storage.currentTask.isPaused());
