@@ -53,7 +53,7 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
 					Log.d("DropBox.java", "initDb 1111111") ;
                     dropBox.currentTask.setStatus(3, true);
                 }
-            } else if(bShouldRun2 && dropBox.onlyWifiGroups.size() > 0){
+            } else if(bShouldRun && bShouldRun2 && dropBox.onlyWifiGroups.size() > 0){
 				TaskGroup group = (TaskGroup)dropBox.onlyWifiGroups.get(0);
 				dropBox.currentTask = new DropBoxIOTask(dropBox, context, (com.teltario.service.cloudstorage.dumgr.DropBox.DropBoxTaskInfo)group.getCurrentTask());
 				Log.d("DropBox.java", (new StringBuilder("fileName:")).append(dropBox.currentTask.taskInfo.fileName).append(" mCurTask.taskInfo.status:").append(dropBox.currentTask.taskInfo.state).append(" mCurTask.isPause():").append(dropBox.currentTask.isPaused()).toString());
