@@ -37,7 +37,8 @@ class NetworkConnectionChecker implements Runnable {
             Log.e("AsusWebStorage.java", "onNetworkConnection Exception error:" + e.toString());
         }
         // An interrupted or failed sleep skips the resume entirely.
-        if (storage.currentTask != null && !storage.currentTask.isCancelled() && threadSleepOk) {
+        if (storage.currentTask != null && !storage.currentTask.isCancelled()
+                && !storage.currentTask.isPaused() && !storage.currentTask.isRunning() && threadSleepOk) {
             storage.executeTask(storage.currentTask, false);
         }
         else {
