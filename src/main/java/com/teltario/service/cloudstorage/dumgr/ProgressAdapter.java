@@ -71,8 +71,8 @@ class ProgressAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final String groupId = activity.groupIds.get(position);
-        // If the group has no progress entry, a recycled row keeps the text and icons it last
-        // showed; only the buttons and listeners below are reset.
+        // If the group has no progress entry, the row's text, progress and icons are cleared so a
+        // recycled row does not show another group's details.
         if(activity.progressMap.get(groupId) != null) {
             final int storageType = activity.progressMap.get(groupId).storageType;
             // Direction 1 is upload. Any other value shows the download icon and text, formatted
@@ -102,6 +102,13 @@ class ProgressAdapter extends BaseAdapter {
                         + activity.progressMap.get(groupId).status + " description:"
                         + activity.progressMap.get(groupId).description);
             }
+        } else {
+            holder.iconView.setBackgroundResource(0);
+            holder.storageTypeView.setText("");
+            holder.fileNameView.setText("");
+            holder.progressBar.setProgress(0);
+            holder.descriptionView.setText("");
+            holder.pauseOrResumeButton.setBackgroundResource(DrawableRes.asus_ep_task_pause);
         }
         // These are re-enabled on every bind because the view may be recycled from another group's
         // row.
