@@ -562,6 +562,9 @@ public class SkyDrive extends CloudBase {
         }
       }
     } catch (Exception e) {
+      Log.e("SkyDrive.java", "executeTask Exception:" + e.toString());
+      paramSkyDriveIOTask.setStatus(6, true);
+      removeGroupAndStartNewOne(paramSkyDriveIOTask.getTask());
     }
   }
 
@@ -1290,6 +1293,7 @@ public class SkyDrive extends CloudBase {
             if (debugEnabled)
               Log.d("SkyDrive.java", "group is canceled");
             task.reset();
+            cursor.close();
             return;
           }
           if (newTaskInfo.state == 5) {
@@ -2046,8 +2050,9 @@ public class SkyDrive extends CloudBase {
   /**
    * Drops groups whose account is gone. When accounts exist, only groups whose account name is not
    * among them are removed. When none exist, the running task is cancelled and every group
-   * removed. Each dropped group gets state 2; no next group is started here. Exceptions are only
-   * logged.
+   * removed. Each dropped group gets state 2. When accounts exist and the running group's account
+   * is gone, the head of the general list, or else of the Wi-Fi-only list, is started. Exceptions
+   * are only logged.
    */
   @Override
   void onRefresh(Context context) {
@@ -2056,6 +2061,7 @@ public class SkyDrive extends CloudBase {
       int totalGroupCount = this.taskInfoGroups.size();
       int onlyWifiGroupCount = this.onlyWifiGroups.size();
       if ((skydriveAccount != null) && (skydriveAccount.length != 0)) {
+        boolean isStartNewTask = false;
         if (totalGroupCount > 0) {
           // iterate over a copy, removeGroup() shrinks the list
           ArrayList<SkyDriveTask> groups = new ArrayList<SkyDriveTask>(this.taskInfoGroups);
@@ -2085,6 +2091,7 @@ public class SkyDrive extends CloudBase {
                       "cancelAllTaskByLoginAccount remove mCurTask");
                 }
                 this.currentTask.cancel();
+                isStartNewTask = true;
                 if (currentTask.taskInfo.getStorageType() == 0) {
                   File file = new File(
                       currentTask.taskInfo.getCacheDir());
@@ -2126,6 +2133,7 @@ public class SkyDrive extends CloudBase {
                       "cancelAllTaskByLoginAccount remove mCurTask");
                 }
                 this.currentTask.cancel();
+                isStartNewTask = true;
                 if (currentTask.taskInfo.getStorageType() == 0) {
                   File file = new File(
                       currentTask.taskInfo.getCacheDir());
@@ -2139,6 +2147,18 @@ public class SkyDrive extends CloudBase {
                   2);
               removeGroup(curTaskInfoGroup);
             }
+          }
+        }
+        if (isStartNewTask) {
+          SkyDriveTask nextGroup = this.taskInfoGroups.size() > 0 ? this.taskInfoGroups.get(0)
+              : this.onlyWifiGroups.size() > 0 ? this.onlyWifiGroups.get(0) : null;
+          if (nextGroup == null) {
+            this.currentTask = null;
+          } else {
+            this.currentTask = new SkyDriveIOTask(this, nextGroup.getContext(),
+                (SkyDriveTaskInfo) nextGroup.getCurrentTask());
+            if (!this.currentTask.isPaused())
+              executeTask(this.currentTask, false);
           }
         }
       } else if ((totalGroupCount > 0)
