@@ -54,9 +54,8 @@ class SkyDriveUploadTask extends AsyncTask {
         final FileObj dstfile = this.msgObj.getFileObj();
         ExpandedFilesInfo efinfo = ExpandLocalFile.expandLocalFiles(fileObjs, this.msgObj.isRecursive());
         final String msgId = this.msgObj.getMsgId();
-        // The expansion must yield at least one file, because get(0) on an empty list throws.
-        // Entries sharing this first file's parent count as top level.
-        String fixParentPath = efinfo.files.get(0).getParent();
+        // Entries sharing this first file's parent count as top level; an empty expansion has none.
+        String fixParentPath = efinfo.files.isEmpty() ? null : efinfo.files.get(0).getParent();
         for (File file : efinfo.files) {
             final SkyDrive.SkyDriveTaskInfo taskInfo = new SkyDrive.SkyDriveTaskInfo(this.drive, 1, newGroup);
             taskInfo.setFileName(file.getName());
