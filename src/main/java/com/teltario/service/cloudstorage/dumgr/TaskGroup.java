@@ -61,8 +61,10 @@ public class TaskGroup {
     public void setTaskInfo(final int index, final TaskInfo taskInfo) {
         if (taskInfo != null) {
             final TaskInfo taskInfo2 = taskInfos.get(index);
-            if (taskInfo2 != null && !taskInfo.isShowNotification()) {
+            if (taskInfo2 != null && !taskInfo2.isShowNotification()) {
                 totalSize -= taskInfo2.totalSize;
+            }
+            if (!taskInfo.isShowNotification()) {
                 totalSize += taskInfo.totalSize;
             }
             taskInfos.set(index, taskInfo);
