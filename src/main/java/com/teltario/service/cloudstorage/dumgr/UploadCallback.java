@@ -140,9 +140,14 @@ class UploadCallback implements com.e.a.ba {
                         }
                         this.drive.removeGroup(this.task.getTask());
                     }
-                } else if (SkyDrive.debugEnabled) {
-                    Log.d("SkyDrive.java", "onUploadFailed error == null");
+                } else {
+                    if (SkyDrive.debugEnabled) {
+                        Log.d("SkyDrive.java", "onUploadFailed error == null");
+                    }
+                    this.drive.runOnMainThread(new UploadFailureRunnable(this, exception));
                 }
+            } else {
+                this.drive.runOnMainThread(new UploadFailureRunnable(this, exception));
             }
         }
     }
