@@ -36,7 +36,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
         boolean b = false;
 
         try {
-            Log.d("Yandex.java", "task.getGroup().getAccountName():" + this.task.getGroup().getRemotePath() + ", task.getGroupToken():" + this.task.getGroupKey());
+            Log.d("Yandex.java", "task.getGroup().getAccountName():" + this.task.getGroup().getRemotePath());
             final Credentials cr = new Credentials(task.getGroup().getRemotePath(), task.getGroupKey());
             wSClient = com.yandex.disk.client.m.b(this.yandex.context, cr);
 
