@@ -114,7 +114,7 @@ class UploadTask extends AsyncTask<Void, Long, Boolean> {
             dos.writeBytes("\r\n");
 
             dos.writeBytes("--" + "__boundary_au_smart_cloud_media_data__" + "\r\n");
-            dos.writeBytes("Content-Disposition: form-data; name=\"media_data\"" + ";filename=\"" + task.taskInfo.fileName + "\"\r\n");
+            dos.write(("Content-Disposition: form-data; name=\"media_data\"" + ";filename=\"" + task.taskInfo.fileName + "\"\r\n").getBytes("utf-8"));
             dos.writeBytes("\r\n");
 
             byte[] chunk = new byte[8192];
