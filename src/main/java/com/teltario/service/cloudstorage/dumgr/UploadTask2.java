@@ -345,7 +345,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 } catch (com.dropbox.client2.a.h e) {
                     Log.e("DropBox.java", "e.error:"+e.b+", "+e.toString());
                     // On 403 a time suffix is appended and the call is tried once more, e.g.
-                    // "/Photos" becomes "/Photos_143005". A second failure propagates.
+                    // "/Photos" becomes "/Photos_143005". A second failure, or any other error, propagates.
                     if (e.b == 403){
                         SimpleDateFormat mDataFormat = new SimpleDateFormat("HH:mm:ss");
                         destPath = destPath + "_" + mDataFormat.format(new Date()).replaceAll(":", "");
@@ -353,6 +353,8 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                         if (DropBox.DEBUG2) Log.d("DropBox.java", "newfoldername:"+destPath);
                         
                         api.a(destPath);
+                    } else {
+                        throw e;
                     }
                 } 
             } else {
