@@ -153,6 +153,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     if (GoogleDrive.debugLog)
                         Log.d("GoogleDrive.java", "task.taskInfo.transferred == " + task.taskInfo.transferred + "file: " + file.getName());
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                    try {
                     // A resumed upload's stream starts at the saved offset; otherwise bytes already
                     // sent would be sent again.
                     boolean resume = task.taskInfo.uploadUrl != null && task.taskInfo.transferred > 0;
@@ -180,6 +181,9 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     }
                     double progress = 0.0 + file.length();
                     fileId = insertFolder.getId();
+                    } finally {
+                        bis.close();
+                    }
                     if (GoogleDrive.debugLog) Log.d("GoogleDrive.java", "folderId:" + fileId);
                     // The local file is deleted only after the upload returned and fileId is set.
                     // A failed delete turns the whole result into code 999.
