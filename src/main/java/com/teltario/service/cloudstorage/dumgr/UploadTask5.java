@@ -109,6 +109,8 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
             // Only the first task's path is checked for removed storage.
             if (cloud.isExternalSdcardRemoved(context, taskGroup.getTaskInfo(0).filePath)) {
                 Log.e(TAG, "upload, external sdcard is Removed!");
+                errorCode = 999;
+                errorMessage = "external sdcard is removed";
                 taskGroup = null;
             } else {
                 // Tasks are prepared before anything is written, and the group row is written
@@ -119,6 +121,8 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                 cloud.writeTaskToDB2(taskGroup);
             }
         } else {
+            errorCode = 999;
+            errorMessage = "empty group";
             taskGroup = null;
         }
         return taskGroup;
