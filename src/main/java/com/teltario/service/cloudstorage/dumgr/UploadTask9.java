@@ -314,7 +314,6 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 				long l = 0L;
 				for (int j = -1; (j = digestinputstream.read(abyte3, 0,
 						0x100000)) != -1;) {
-					l += j;
 					if (isCancelled()) {
 						Log.d("AsusWebStorage.java",
 								"getFileCheckSum  is cancelled!");
@@ -511,9 +510,8 @@ class UploadTask9 extends AsyncTask<Void, Long, Boolean> {
 			}
 			StringBuilder stringbuilder6 = new StringBuilder();
 			Log.d("AsusWebStorage.java", (new StringBuilder())
-					.append("Resume Binary Uploading... token=")
-					.append(apiConfig.token)
-					.append(",transId=")
+					.append("Resume Binary Uploading...")
+					.append(" transId=")
 					.append(task.taskInfo.transactionId)
 					.append(",srcPath=")
 					.append(task.taskInfo.srcPath)
