@@ -84,7 +84,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
         if ((elements.getLength() == 1) && (elements.item(0).getTextContent().equals("0"))) {
           Element infoRoot = (Element)doc.getElementsByTagName("package").item(0);
           elements = infoRoot.getElementsByTagName("maxfilesize");
-          String maxFileSizeString = elements.item(0).getFirstChild().getNodeValue();
+          String maxFileSizeString = elements.item(0).getTextContent();
           if ((maxFileSizeString != null) && (maxFileSizeString.length() != 0))
             try {
               // the server reports the limit in megabytes
@@ -182,6 +182,8 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       // Only the first task's path is checked for a removed card.
       if (this.storage.isExternalSdcardRemoved(this.context, newGroup.getTaskInfo(0).filePath)) {
         Log.e("AsusWebStorage.java", "upload, external sdcard is Removed!");
+        this.errorCode = 999;
+        this.errorMessage = "external sdcard is removed";
         newGroup = null;
       }
       else {
