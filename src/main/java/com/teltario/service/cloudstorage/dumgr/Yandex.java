@@ -1479,6 +1479,7 @@ public class Yandex extends CloudBase {
                     }
                     dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DEBUG) {
                         Log.d("Yandex.java", "onSdcardRemoved not contains destPath:" + destPath);
@@ -1517,6 +1518,7 @@ public class Yandex extends CloudBase {
                     }
                     dispatchStatus(curGroup.getCurrentTask(), 2);
                     removeGroup(curGroup);
+                    i--;
                 } else {
                     if (DEBUG) {
                         Log.d("Yandex.java", "onSdcardRemoved not contains destPath:" + destPath);
@@ -1804,7 +1806,7 @@ public class Yandex extends CloudBase {
                     }
                     if (taskInfoGroupLen > 0) {
                         for (int i = 0; i < taskInfoGroupLen; i++) {
-                            YandexTaskGroup curGroup = taskInfoGroups.get(i);
+                            YandexTaskGroup curGroup = taskInfoGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
@@ -1812,7 +1814,7 @@ public class Yandex extends CloudBase {
 
                     if (onlyWifiGroupLen > 0) {
                         for (int i = 0; i < onlyWifiGroupLen; i++) {
-                            YandexTaskGroup curGroup = onlyWifiGroups.get(i);
+                            YandexTaskGroup curGroup = onlyWifiGroups.get(0);
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
                         }
@@ -1846,6 +1848,8 @@ public class Yandex extends CloudBase {
                             }
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
+                            i--;
+                            taskInfoGroupLen--;
                         }
 
                     }
@@ -1879,6 +1883,8 @@ public class Yandex extends CloudBase {
                             }
                             dispatchStatus(curGroup.getCurrentTask(), 2);
                             removeGroup(curGroup);
+                            i--;
+                            onlyWifiGroupLen--;
                         }
                     }
                 }
