@@ -1,6 +1,5 @@
 package com.teltario.service.cloudstorage.fileops;
 
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.Set;
 
@@ -140,13 +139,8 @@ public class CloudHttpClient {
 
           SchemeRegistry schemeRegistry;
           try {
-            KeyStore trustStore;
-            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            // A KeyStore must be loaded before use; a null stream gives an empty store.
-            trustStore.load(null, null);
-            // Handshakes go through the factory's own TLS context and TrustAllManager, not this
-            // empty store.
-            SSLSocketFactory sf = new TrustAllSocketFactory(trustStore);
+            // The platform's default factory checks servers against its trusted certificates.
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
