@@ -85,7 +85,9 @@ public class GoogleDriveAuthentication extends Activity {
 		
 		// When reopened from recents, the auth intent is not started again and the activity just
 		// finishes.
-		if ((getIntent().getFlags()&Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+		// When recreated, the auth screen is already open and its result arrives in onActivityResult.
+		if (savedInstanceState != null) {
+		} else if ((getIntent().getFlags()&Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			Intent auth_intent = (Intent) getIntent().getParcelableExtra("auth_intent");
 			DebugLog.logVerboseIf("GoogleDriveAuthentication", "start activity in onCreate, auth Intent: " + auth_intent, true);
 			startActivityForResult(auth_intent, 2);
