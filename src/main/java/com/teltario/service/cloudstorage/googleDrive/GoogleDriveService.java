@@ -13,6 +13,7 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -280,7 +281,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 				FileList resulte = request.execute();
 
-				isNextPageToken = (request.getPageToken() != null && request.getPageToken().length() > 0);
+				isNextPageToken = (resulte.getNextPageToken() != null && resulte.getNextPageToken().length() > 0);
 
 				if ((resulte.getItems() != null) && (resulte.getItems().size() > 0)) {
 					MsgObj.FileObj fileObj[] = new MsgObj.FileObj[resulte.getItems().size()];
@@ -544,7 +545,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 					FileList resulte = request.execute();
 
-					isEndPage = !(request.getPageToken() != null && request.getPageToken().length() > 0);
+					isEndPage = !(resulte.getNextPageToken() != null && resulte.getNextPageToken().length() > 0);
 
 					if ((resulte.getItems() != null) && (resulte.getItems().size() > 0)) {
 
@@ -953,11 +954,11 @@ public class GoogleDriveService extends TaskScheduler {
 			// Folders get "DWR" and files keep "-WR".
 			if (is2dirs) mime = "DWR";
 			FileObj fileObj = new FileObj(driveItem.getTitle(), in_paramFileObj.getParentPath(), is2dirs, fileSize, mtime, mime, false);
-			fileObj.setMimeType(driveItem.getId());
+			fileObj.setMimeType(driveItem.getMimeType());
 			// This reads the same field as fileURL, so the thumbnail flag is true exactly when a
 			// file URL is present.
 			fileObj.setHasThumbnail(driveItem.getThumbnailLink() != null);
-			fileObj.setFileName(fileName);
+			fileObj.setFileName(driveItem.getTitle());
 			fileObj.setSourceUri(fileURL);
 			// The entry expires 18,000,000 ms (5 hours) after this moment.
 			fileObj.setExpireTime(System.currentTimeMillis() + expiryMillis);
@@ -1160,9 +1161,14 @@ public class GoogleDriveService extends TaskScheduler {
 				// bitmap.
 				if (thumbnailURL != null) {
 					GenericUrl thumbnailUrl = new GenericUrl(thumbnailURL);
-					InputStream input = driveService.getRequestFactory().buildGetRequest(thumbnailUrl).execute().getContent();
-					// decodeStream gives null for data it cannot decode, which is reported as 999.
-					bitmap = BitmapFactory.decodeStream(input);
+					HttpResponse thumbResponse = driveService.getRequestFactory().buildGetRequest(thumbnailUrl).execute();
+					try {
+						InputStream input = thumbResponse.getContent();
+						// decodeStream gives null for data it cannot decode, which is reported as 999.
+						bitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						thumbResponse.disconnect();
+					}
 					if (bitmap != null) {
 						DebugLog.logVerboseIf(TAG, fileObj.getFileName() + " - setThumbnail : " + bitmap.getWidth() + " x " + bitmap.getHeight(), true);
 						fileObj.setThumbnail(bitmap);
@@ -1397,7 +1403,7 @@ public class GoogleDriveService extends TaskScheduler {
                     String target_name = localFile.getName();
                     body.setTitle(target_name);
                     com.google.api.services.drive.model.File new_file = service.files().copy(node.id, body).execute();                        
-                    long new_file_size = new_file.getFileSize();
+                    long new_file_size = (new_file.getFileSize() != null) ? new_file.getFileSize() : 0;
                     copiedSize+= new_file_size;
                     updateMsg.setResultCode(2);
                     // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
@@ -1929,8 +1935,8 @@ public class GoogleDriveService extends TaskScheduler {
             boolean isSuccess = false;
             try {
                 FileList mFileList = mRequest.execute();
-                // bl is read before the request's page token is replaced with the next one.
-                bl = (mRequest.getPageToken() != null && mRequest.getPageToken().length() > 0) ? true
+                // bl tells whether the result carries a token for a next page.
+                bl = (mFileList.getNextPageToken() != null && mFileList.getNextPageToken().length() > 0) ? true
                         : false;
                 DebugLog.logVerbose("GoogleDriveService",
                         "resulte.size: " + mFileList.getItems().size());
@@ -2214,7 +2220,7 @@ public class GoogleDriveService extends TaskScheduler {
 				try {
                     FileList resulte = qu.execute();
                     // The loop continues only while this value is non-null and non-empty.
-                    if ( qu.getPageToken() != null && qu.getPageToken().length() > 0 ) {
+                    if ( resulte.getNextPageToken() != null && resulte.getNextPageToken().length() > 0 ) {
                         next_set_exist = true;
                     }
                     DebugLog.logVerbose(TAG, "resulte.size: " + resulte.getItems().size());
@@ -2999,7 +3005,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 				// get the download url and mime type from google drive
 				String downloadUrl = resp.getDownloadUrl();
-				String mimeType = resp.getThumbnailLink();
+				String mimeType = resp.getMimeType();
 				fi.setSourceUri(downloadUrl);
 				fi.setMimeType(mimeType);
 
