@@ -105,8 +105,8 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 	}
 
 	/**
-	 * Does nothing if already cancelled. Only one path is torn down: the LAN connection if it is
-	 * connecting, otherwise the tunnel if it has started.
+	 * Does nothing if already cancelled. The LAN connection is torn down if it is connecting, and
+	 * the tunnel if it has started.
 	 */
 	public void cancel() {
 		Log.d("HcConnection", "cancel isCancelled()=" + isCancelled());
@@ -124,16 +124,17 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 				mWakingUpTask = null;
 			}
 
-			// The manager callback is removed only in the tunnel branch. Events still delivered
+			// The manager callback is removed here. Events still delivered
 			// afterwards are dropped by the isCancelled() checks in each handler.
 			if (mLanAccessConnection != null && mLanAccessConnection.isConnecting()) {
 				mLanAccessConnection.cancel();
 				mLanAccessConnection = null;
-			} else if (mTunnelConnection != null && mTunnelConnection.isStartedToConnection()) {
+			}
+			if (mTunnelConnection != null && mTunnelConnection.isStartedToConnection()) {
 				TunnelConnectionManager.INSTANTCE.closeConnection(mTunnelConnection);
-				TunnelConnectionManager.INSTANTCE.removeCallback(this);
 				mTunnelConnection = null;
 			}
+			TunnelConnectionManager.INSTANTCE.removeCallback(this);
 
 			// After this no listener hears about the connection again, even if a callback was
 			// already in flight.
@@ -267,7 +268,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 				// on a worker thread.
 				LanAccessConnection lanAccessConnection = mLanAccessConnection;
 				if (lanAccessConnection != null) {
-					mLanAccessConnection.resetParam();
+					lanAccessConnection.resetParam();
 				}
 				Log.d("HcConnection", "selectedDevice.getID:" + selectedDevice.getID() + ", selectedDevice.getStatus()" + selectedDevice.getStatus());
 
@@ -278,12 +279,12 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 					if( mUserContext.isWifiConnected()) {
 						try {							
 							if (DBG)
-								Log.d("HcConnection","start lanAccessConnection connect() , connected ="+ lanAccessConnection.isConnected());
+								Log.d("HcConnection","start lanAccessConnection connect() , connected ="+ (lanAccessConnection != null && lanAccessConnection.isConnected()));
 							if (lanAccessConnection != null&& lanAccessConnection.connect()) {
 								Log.d("HcConnection","lanAccessConnection.connect() success in wakeup");
 							}
 							if (DBG)
-								Log.d("HcConnection","end   lanAccessConnection connect(),  connected ="+ lanAccessConnection.isConnected());
+								Log.d("HcConnection","end   lanAccessConnection connect(),  connected ="+ (lanAccessConnection != null && lanAccessConnection.isConnected()));
 						} catch (HcOperationException e) {
 							hcOperationException = e;
 						}					
@@ -323,7 +324,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 						if (wakeupDeviceResult.isResultSuccess()) 
 						{
 							long usedForWakeupDevice = System.currentTimeMillis()-startWakeupDevice;
-							SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String date = sDateFormat.format(new Date()); 
 							SendLogHelper.getSendLogHelperInstance().sendLog("wakeupdevice",getRemoteDeviceId(), wakeupDeviceResult.getResultCode(),"",date, usedForWakeupDevice,"","");
 
