@@ -160,6 +160,7 @@ public class LanAccessConnection {
 			ac.capacity = mApiConfig.capacity;
 			ac.expireDate = mApiConfig.expireDate;
 			ac.teamFolderId = mApiConfig.teamFolderId;
+			ac.diskFreeSpace = mApiConfig.diskFreeSpace;
 			ac.teamAdmin = mApiConfig.teamAdmin;
 			
 			return ac;
@@ -176,7 +177,7 @@ public class LanAccessConnection {
 		String date = "";
 		if (!noReUse){
 			startObtainToken = System.currentTimeMillis();
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			date = sDateFormat.format(new Date());
 		}
 		ObtainTokenResult tokenResult = token.execute(noReUse);
