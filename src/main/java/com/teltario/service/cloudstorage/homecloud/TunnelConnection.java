@@ -220,7 +220,7 @@ public class TunnelConnection {
 		
 		if (!noReUse){
 			startObtainToken = System.currentTimeMillis();
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			date = sDateFormat.format(new Date());
 		}
 		
