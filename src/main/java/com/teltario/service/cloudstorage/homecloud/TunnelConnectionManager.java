@@ -854,7 +854,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 	// Elapsed time since tunnelInit set startNatInit. The logs are sent on the calling thread
 	// before the state update is posted.
 	long usedForNatInit = System.currentTimeMillis() - startNatInit;
-	SimpleDateFormat sDateFormat = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat sDateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 	String date = sDateFormat.format(new Date());
 	String natType = Integer.toString(nat_type);
 	String tunnelType = Integer.toString(tnl_type);
@@ -962,6 +962,9 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
             @Override
             public void run() {
                 mIsInited = false;
+                if (mDeInitTask == null) {
+                    return;
+                }
                 String deAppToken = mDeInitTask.getAppToken();
                 mDeInitTask = null;
                 for (TunnelConnectionManagerCallback cb : mCallbacks) {
