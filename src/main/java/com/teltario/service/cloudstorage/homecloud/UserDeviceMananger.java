@@ -96,8 +96,10 @@ public class UserDeviceMananger implements IDeviceManager {
 			refresh(outList);
 
 		} else {
-			outList.clear();
-			outList.addAll(mCachedDeviceList);
+			synchronized (mCachLocker) {
+				outList.clear();
+				outList.addAll(mCachedDeviceList);
+			}
 		}
 
 	}
