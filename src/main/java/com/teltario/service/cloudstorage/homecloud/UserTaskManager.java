@@ -110,6 +110,8 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
         if (connList != null) {
             for (UserTaskList monitor : connList.values()) {
                 monitor.clearAllTask(6004);
+                monitor.getHcConnection().removeCallback(this);
+                monitor.shutdownExecutors();
             }
             connList.clear();
         }
@@ -377,6 +379,7 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
         if (conn != null) {
             connList.get(conn).clearAllTask(errCode);
             connList.get(conn).getHcConnection().removeCallback(this);
+            connList.get(conn).shutdownExecutors();
             connList.remove(conn);
         }
     }
@@ -452,6 +455,13 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
         
         public ExecutorService getEntityExecutor() {
             return entityExecutor;
+        }
+
+        private void shutdownExecutors() {
+            executor.shutdown();
+            thumbnailExecutor.shutdown();
+            searchFileExecutor.shutdown();
+            entityExecutor.shutdown();
         }
 
         /**
