@@ -83,7 +83,7 @@ public class ListProfileResult extends HcRequestResult
 				result = new ListProfileResult(statusCode, false);
 		}
 		else
-			result = new ListProfileResult(10, true); // invalid response
+			result = new ListProfileResult(10, false); // invalid response
 
 		// Expiry and time are read for both the success and the fail status, but not when no
 		// document was produced.
