@@ -62,15 +62,14 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult>
 	{
 		try
 		{
-			// userId and accesscode are inserted without escaping, so they must not contain XML
-			// markup characters.
+			// userId and accesscode are XML-escaped before they are inserted.
 			String requestBody = String.format("<?xml version=\"1.0\" encoding=\"utf-8\" ?>" +
 					"<obtaintoken>\n" +
 					"  <userid>%s</userid>\n" +
 					"  <accesscode>%s</accesscode>\n" +
 				    "  <isverbos>%s</isverbos>\n" +
 					"</obtaintoken>\n",
-					userId, accesscode, "1");
+					escapeXml(userId), escapeXml(accesscode), "1");
 			
 			// the body carries the access code, so only the user id is logged
 			Log.d("ObtainToken", "requestBody created for userid=" + userId);
@@ -82,6 +81,13 @@ public class ObtainToken extends HcAwsRequest<ObtainTokenResult>
 			// An encoding failure is reported as HcOperationException code 6002.
 			throw new HcOperationException(6002, "function is unsupported on the device.");
 		}
+	}
+
+	private static String escapeXml(String s)
+	{
+		if(s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	protected static String createUrl(String host)
