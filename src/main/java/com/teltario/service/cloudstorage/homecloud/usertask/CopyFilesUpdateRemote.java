@@ -345,6 +345,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
                 long targetid = createFolder(filelist.get(i).desid, filelist.get(i).name);
                 if (targetid == -6002L) {
                     Log.d("CopyFilesUpdateRemote.java", "beforeSuperCopy,create file faild.");
+                    copyFilesList.clear();
                     return;
                 }
                 for (int k = 0; k < size; k++) {
@@ -367,6 +368,10 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
     // Copies the files in batches, one request per destination folder
     private void startSuperCopy(ArrayList<CopyFiles> filelist) {
         ArrayList<CopyFiles> tmpfilelist = new ArrayList<CopyFiles>();
+        if (filelist.isEmpty()) {
+            resultCode = 1;
+            return;
+        }
         String idxml = new String();
         
         do {
@@ -473,6 +478,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
                 } else {
                     sendErrorMessage(6005);
                 }
+                errCode = 6005;
             } else {
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 long now = cal.getTimeInMillis() / 1000;
@@ -568,7 +574,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
                 Log.d("CopyFilesUpdateRemote.java",
                         "====================================pagenum=" + pagenum + "===============================");
             }
-            tmpList = new LinkedList<FsInfo>();
+            tmpList = new LinkedList<FsInfo>(tmpList);
             BrowseFolderHelper fbHelp = new BrowseFolderHelper(
                     folderid, 1, 0, PAGE_SIZE,
                     pagenum);
@@ -621,11 +627,13 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
                 }
             } catch (APIException e) {
                 errCode = 999;
+                isendpage = true;
                 if (DBG) {
                     Log.d("CopyFilesUpdateRemote.java",
                             "call getFolderList function and the response error code: " + errCode);
                 }
             } catch (ArgumentErrorException e) {
+                isendpage = true;
             }
             if (isendpage) {
                 return tmpList;
