@@ -107,7 +107,8 @@ public class CreateFolder extends UserConnectionTask {
                         if (DBG)
                             Log.d("CreateFolder.java",
                                     "delete file but we get the msg: Payload is not valid");
-                        }
+                        break;
+                    }
                     case 200: {
                         if (DBG)
                             Log.d("CreateFolder.java",
