@@ -103,9 +103,9 @@ public class DeleteFile extends UserConnectionTask {
                             "delete file but we get the entry type is invalid");
                 }
 
-                // errCode is overwritten on each pass, and a failed entry does not stop the loop,
-                // so the reply reflects only the last entry. For example, if the first of two
-                // entries fails and the second succeeds, the reply is success.
+                // errCode holds this entry's result while it is logged, and a failed entry does
+                // not stop the loop; the first failure is kept afterwards so the reply reports it.
+                int previousErr = errCode;
                 try {
                     errCode = HcAwsErrorCoverter.converter(fileRemoveHelper.process(helper).getStatus());
 
@@ -143,6 +143,10 @@ public class DeleteFile extends UserConnectionTask {
                 if (DBG) {
                     Log.d("DeleteFile.java", "delete file type: " + fsInfo[i].entryType
                             + " get the response: " + errCode);
+                }
+
+                if (previousErr != 0) {
+                    errCode = previousErr;
                 }
 
                 // The message path is moved to each removed entry in turn and is left at the last
