@@ -40,7 +40,7 @@ public class DeviceAppUpdateService extends IntentService {
     }
 
     /**
-     * appStatus is stored unchanged. DeviceAppChangedReceiver passes 1 or -2.
+     * appStatus is stored unchanged. DeviceAppChangedReceiver passes 1, -1 (disabled) or -2.
      */
     static void updateSingleDeviceApp(Context context, String packageName, int appStatus) {
         Intent updateSingleDeviceAppIntent = new Intent(context, DeviceAppUpdateService.class);
