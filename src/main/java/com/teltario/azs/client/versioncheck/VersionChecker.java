@@ -139,9 +139,7 @@ public class VersionChecker {
             if (fts != null && fts.length > 0) {
                 for (FeatureInfo f : fts) {
                     if (f != null && f.name != null) {
-                        // Matches any feature name contained in this literal, not just an exact
-                        // match.
-                        if ("asus.software.azs".contains(f.name)) {
+                        if ("asus.software.azs".equals(f.name)) {
                             bRet = true;
                             Log.d(clientTag, "Got software feature = " + f.name);
                             break;
