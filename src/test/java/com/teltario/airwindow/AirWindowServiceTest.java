@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,5 +72,14 @@ public class AirWindowServiceTest {
         assertEquals(0, window.getX());
         assertTrue(window.atRight());
         assertEquals(100 + 70 - 18 - statusBar(), window.getY());
+    }
+
+    @Test
+    public void serviceThatTheSystemStartsAgainWithoutAnIntentShowsItsWindow() {
+        // a started service whose process was killed is started again by the system with no intent
+        AirWindowExample.NoteWindowService service =
+                Robolectric.buildService(AirWindowExample.NoteWindowService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertEquals(1, windows().size());
     }
 }
