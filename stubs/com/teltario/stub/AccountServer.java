@@ -8,6 +8,7 @@ package com.teltario.stub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
@@ -99,7 +100,7 @@ public class AccountServer extends UserServer {
             Map<String, String> form = new ConcurrentHashMap<>();
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                if (eq > 0) form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
             // this service answers ResultCode 1 for success
             String desc;
