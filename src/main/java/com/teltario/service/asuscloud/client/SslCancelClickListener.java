@@ -20,6 +20,7 @@ class SslCancelClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         this.handler.cancel();
         this.view.clearSslPreferences();
+        this.viewClient.dialog.callback.onResult(false);
         this.viewClient.dialog.dismiss();
     }
 }
