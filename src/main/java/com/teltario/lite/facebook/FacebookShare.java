@@ -20,10 +20,11 @@ public class FacebookShare {
 	com.teltario.lite.facebook.request.FacebookManager client;
 	Activity activity;
 	/**
-	 * Empty means no result yet. Both upload kinds write this one field, and the progress
-	 * runnables poll it.
+	 * Empty means no result yet. The video upload writes this field and its progress runnable
+	 * polls it; pictureResult is the picture upload's own.
 	 */
 	String uploadResult = "";
+	String pictureResult = "";
 	NotificationManager notificationManager;
 	Notification.Builder notificationBuilder;
 	Thread pictureUploadThread, videoUploadThread;

@@ -25,7 +25,7 @@ class PictureProgressRunnable implements Runnable {
         // Twenty-one steps of 5% at 500 ms each, so about ten seconds, unless a result or a
         // failure arrives first.
         for (int i = 0; i <= 100; i += 5) {
-            if (!TextUtils.isEmpty(owner.uploadResult)) {
+            if (!TextUtils.isEmpty(owner.pictureResult)) {
                 owner.notificationBuilder.setProgress(100, 100, false);
                 owner.notificationManager.notify(notificationId, owner.notificationBuilder.build());
                 break;
@@ -50,7 +50,7 @@ class PictureProgressRunnable implements Runnable {
         }
 
         // Polls every 1.5 s with no timeout until a result or a failure appears.
-        while (TextUtils.isEmpty(owner.uploadResult) && !owner.pictureFailed) {
+        while (TextUtils.isEmpty(owner.pictureResult) && !owner.pictureFailed) {
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException e) {
@@ -70,6 +70,6 @@ class PictureProgressRunnable implements Runnable {
         }
 
         // Reset so that the next upload starts from "no result".
-        owner.uploadResult = "";
+        owner.pictureResult = "";
     }
 }

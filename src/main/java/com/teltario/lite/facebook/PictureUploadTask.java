@@ -3,7 +3,7 @@ package com.teltario.lite.facebook;
 import com.teltario.lite.facebook.error.FacebookException;
 
 /**
- * Picture counterpart of VideoUploadTask: a non-empty uploadResult means success, and
+ * Picture counterpart of VideoUploadTask: a non-empty pictureResult means success, and
  * pictureFailed marks failure.
  */
 class PictureUploadTask implements Runnable {
@@ -22,7 +22,7 @@ class PictureUploadTask implements Runnable {
     @Override
     public void run() {
         try {
-            owner.uploadResult = owner.client.postPhoto(path, title, "me");
+            owner.pictureResult = owner.client.postPhoto(path, title, "me");
         } catch (FacebookException e) {
             e.printStackTrace();
 
