@@ -66,6 +66,8 @@ public class RegisterFragment extends BaseLoginFragment {
         if (loadingLayout.getVisibility() == View.VISIBLE) {
             loadingLayout.setVisibility(View.GONE);
             formScroll.setVisibility(View.VISIBLE);
+            signUpButton.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(View.VISIBLE);
             if (registerTask != null) {
                 registerTask.cancel(true);
                 registerTask = null;
@@ -211,6 +213,8 @@ public class RegisterFragment extends BaseLoginFragment {
             }
         } else {
             formScroll.setVisibility(View.VISIBLE);
+            signUpButton.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(View.VISIBLE);
             String errorString = results.getString("RegistReturn");
             if (results.getInt("RegistResult") == 0) {
                 errorString = context.getResources().getString(Strings.asus_response_resultdata);
