@@ -1,6 +1,7 @@
 package com.teltario.service.asuscloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,6 +110,24 @@ public class ASUSAccountLoginActivityTest {
         assertEquals("leo@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_AUTHTOKEN),
                 Authenticators.tokenFromHelper(app, TYPE, AWS).get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void refusedRegistrationGivesTheFormBackWithItsButtons() throws Exception {
+        Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
+                .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
+        Activity activity = Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup().get();
+        activity.findViewById(Ids.register).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(Ids.registe_id_edit)).setText("mia@example.com");
+        ((EditText) activity.findViewById(Ids.registe_password_edit)).setText("LongPass9");
+        ((EditText) activity.findViewById(Ids.confirm_password_edit)).setText("LongPass9");
+        activity.findViewById(Ids.sign_up).performClick();
+        Authenticators.idleUntil(() -> activity.findViewById(Ids.registe_ui).getVisibility() == View.VISIBLE);
+
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(Ids.sign_up).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(Ids.sign_cancle).getVisibility());
     }
 
     /** Asks the token helper service, bound through its intent, through one of its vendor-account calls. */
