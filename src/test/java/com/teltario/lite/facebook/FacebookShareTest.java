@@ -177,6 +177,21 @@ public class FacebookShareTest {
     }
 
     @Test
+    public void playOpensTheVideoOfAContentUriInTheViewer() {
+        Intent intent = new Intent(host, PostVideoActivity.class)
+                .putExtra("com.light.facebook.action.data.app_name", "Gallery")
+                .putExtra("com.light.facebook.action.data.data_path", "content://media/external/video/media/42");
+        PostVideoActivity screen = Robolectric.buildActivity(PostVideoActivity.class, intent).setup().get();
+
+        screen.findViewById(IdResources.play_button).performClick();
+
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content://media/external/video/media/42", viewer.getDataString());
+        assertEquals("42", viewer.getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    @Test
     public void shareOpensTheShareDialogWithTheLink() {
         share.share("https://example.org/trip", host);
 
