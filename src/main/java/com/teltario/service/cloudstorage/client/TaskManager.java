@@ -144,11 +144,14 @@ public class TaskManager implements HcConnectionListener, TaskCounter {
 				Log.d("UserTaskManager.java", "  firstTask.retry="
 						+ firstTask.isLocal);
 			if (connection.isConnected() && !connMonitor.forceConnect) {
-				if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+				if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
 					firstTask.setListener(new ThumbnailTaskCallback(this,
 							firstTask, connMonitor));
 					firstTask.executeOnExecutor(connMonitor
 							.getThumbnailExecutor());
+				} else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+					connMonitor.removeTask(firstTask);
+					executeThumbnailTask(connMonitor);
 				}
 
 			} else if (!connection.isConnecting2()) {
@@ -245,10 +248,13 @@ public class TaskManager implements HcConnectionListener, TaskCounter {
 				Log.d("UserTaskManager.java", "  firstTask.retry="
 						+ firstTask.isLocal);
 			if (connection.isConnected() && !connMonitor.forceConnect) {
-				if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+				if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
 					firstTask.setListener(new GeneralTaskCallback(this,
 							firstTask, connMonitor));
 					firstTask.executeOnExecutor(connMonitor.getGeneralExecutor());
+				} else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+					connMonitor.removeTask(firstTask);
+					executeTask(connMonitor);
 				}
 			} else if (!connection.isConnecting2()) {
 				connection.connect2(true);
