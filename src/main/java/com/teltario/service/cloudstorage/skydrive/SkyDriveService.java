@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -1832,6 +1833,8 @@ public class SkyDriveService extends TaskScheduler{
             
             Object[] parentInfo;
             Map<String, Object[]> parents = new HashMap<String, Object[]>();
+            // ids already sent for an earlier extension's search
+            HashSet<String> seenIds = new HashSet<String>();
             
             // a parent id that could not be read and the id used in its place
             String parentId = null;
@@ -1881,6 +1884,14 @@ public class SkyDriveService extends TaskScheduler{
                             
                             if (data != null && data.length() == PAGE_SIZE)
                                 hasMore = true;
+                            if (data != null) {
+                                JSONArray unseen = new JSONArray();
+                                for (int k = 0; k < data.length(); k++) {
+                                    if (seenIds.add(data.optJSONObject(k).optString("id")))
+                                        unseen.put(data.optJSONObject(k));
+                                }
+                                data = unseen;
+                            }
                             
                             if (data != null && data.length() > 0) {
                                 DebugLog.logVerbose("SkyDriveService", "size: "+data.length());
