@@ -474,9 +474,9 @@ public class YandexDiskService extends TaskScheduler {
 			// before it stay moved or copied, and only the final reply reports the error.
 			for (int index = 0; index < selectFiles.length; index++) {
 				String source = selectFiles[index].getFullPath();
-				// The destination is the folder path plus "/" plus the name, so "/Photos" and
-				// "a.jpg" give "/Photos/a.jpg".
-				dest = desc + "/" + selectFiles[index].getFileName();
+				// The destination is the folder path, a "/" unless it already ends with one, and the
+				// name, so "/Photos" and "a.jpg" give "/Photos/a.jpg", and "/" and "a.jpg" "/a.jpg".
+				dest = (desc.endsWith("/") ? desc : desc + "/") + selectFiles[index].getFileName();
 
 				// "1" moves the file, anything else copies it
 				if (copyMode.equals("1")) {
