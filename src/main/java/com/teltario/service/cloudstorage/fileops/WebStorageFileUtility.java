@@ -105,11 +105,11 @@ public class WebStorageFileUtility {
     }
 
     /**
-     * Lists one folder, folders first and then files. On a non-zero status or an ApiException the
-     * list comes back empty. A successful call overwrites apiConfig.folderId and folderInfo, so
-     * every listing changes that shared config.
+     * Lists one folder, folders first and then files. On a non-zero status the list comes back
+     * empty; an ApiException goes on to the caller. A successful call overwrites apiConfig.folderId
+     * and folderInfo, so every listing changes that shared config.
      */
-    private static ArrayList<FileEntry> getFolderList(ApiConfig apiConfig, String path) {
+    private static ArrayList<FileEntry> getFolderList(ApiConfig apiConfig, String path) throws ApiException {
         ArrayList entries = new ArrayList();
         int getShareInfo = 1;
         int counter = 0;
@@ -157,6 +157,7 @@ public class WebStorageFileUtility {
             }
         } catch (ApiException e) {
             Log.d("AsusWebStorageFileUtility", " call getFolderList function and the response error code: " + e.status);
+            throw e;
         }
 
         return entries;
@@ -167,7 +168,7 @@ public class WebStorageFileUtility {
      * leaves the result unchanged. Example: folder A holding a 10-byte b.txt gives "/A" then
      * "/A/b.txt", with totalSize 10.
      */
-    private static ExpandedFiles expandFilesInto(ApiConfig apiConfig, ArrayList<FileEntry> files, ExpandedFiles expandedFiles, String path) {
+    private static ExpandedFiles expandFilesInto(ApiConfig apiConfig, ArrayList<FileEntry> files, ExpandedFiles expandedFiles, String path) throws ApiException {
         if(files != null && files.size() > 0) {
             Iterator iterator = files.iterator();
 
@@ -198,7 +199,7 @@ public class WebStorageFileUtility {
      * If any selected item cannot be looked up, the result is empty, even if earlier items were
      * found.
      */
-    public static ExpandedFiles expandFiles(ApiConfig apiConfig, FileObj[] itemToCopy) {
+    public static ExpandedFiles expandFiles(ApiConfig apiConfig, FileObj[] itemToCopy) throws ApiException {
         ExpandedFiles expandedFiles = new ExpandedFiles();
         ArrayList fileEntires = new ArrayList();
         int sourceLength = itemToCopy.length;
