@@ -182,7 +182,7 @@ import java.util.Date;
 					if (wakeupResult.isSuccess()) {
 						long passtime = System.currentTimeMillis() - start;
 						SimpleDateFormat fmt = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm:ss");
+								"yyyy-MM-dd HH:mm:ss");
 						String opTime = fmt.format(new Date());
 						// The wake-up result code and its duration in ms are reported before
 						// polling starts.
@@ -250,7 +250,7 @@ import java.util.Date;
 					// 6, then returns false.
 					long passtime = System.currentTimeMillis() - start;
 					SimpleDateFormat fmt = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 					String opTime = fmt.format(new Date());
 					HttpClientManager.getInstance().submitTask(
 							"wakeupdevice", device.getDeviceId(),
