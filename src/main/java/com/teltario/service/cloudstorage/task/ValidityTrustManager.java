@@ -56,6 +56,6 @@ class ValidityTrustManager implements X509TrustManager {
 	}
 	
 	public X509Certificate[] getAcceptedIssuers() {
-		return null;
+		return new X509Certificate[0];
 	}
 }
