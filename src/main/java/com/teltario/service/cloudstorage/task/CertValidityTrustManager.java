@@ -62,7 +62,7 @@ class CertValidityTrustManager implements X509TrustManager{
 	
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		return null;
+		return new X509Certificate[0];
 	}
 
 	/**
