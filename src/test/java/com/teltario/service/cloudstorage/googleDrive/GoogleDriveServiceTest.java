@@ -239,6 +239,22 @@ public class GoogleDriveServiceTest {
     }
 
     @Test
+    public void aFolderOfMoreThanAPageIsListedInPages() throws Exception {
+        server.consent();
+        for (int i = 0; i < 201; i++) {
+            folder.newFile("f" + i + ".txt");
+        }
+
+        MsgObj msg = request(id("root"));
+        msg.setCategory("0");
+        send(8, msg);
+        MsgObj last = (MsgObj) await(2).obj;
+        assertEquals(2, last.getPageNum());
+        assertTrue(last.isEndPage());
+        assertEquals(1, last.getFileObjs().length);
+    }
+
+    @Test
     public void fileInfoAndThumbnail() throws Exception {
         server.consent();
         File docs = folder.newFolder("Docs");
