@@ -380,7 +380,7 @@ public class HcConnection implements TunnelConnectionManager.TunnelConnectionMan
 						else 
 						{
 							long usedForWakeupDevice = System.currentTimeMillis()-startWakeupDevice;
-							SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+							SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String date = sDateFormat.format(new Date()); 
 							SendLogHelper.getSendLogHelperInstance().sendLog("wakeupdevice",selectedDevice.getID(), wakeupDeviceResult.getResultCode(),"",date, usedForWakeupDevice,"","");
 							SendLogHelper.getSendLogHelperInstance().sendLog("loginfinish", selectedDevice.getID(), 6,"",date, usedForWakeupDevice,"","");
