@@ -161,7 +161,7 @@ public class UserDeviceMananger implements IDeviceManager {
 		long usedForListAttableArea = System.currentTimeMillis()
 				- startListAttableArea;
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String date = sDateFormat.format(new Date());
 
 		// A failure sends two logs, the step's own result code and then "loginfinish" with a fixed
@@ -458,7 +458,7 @@ public class UserDeviceMananger implements IDeviceManager {
 		// get the profile
 		long startListProfile = System.currentTimeMillis();
 		SimpleDateFormat sDateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 		String date = sDateFormat.format(new Date());
 		ListProfileResult listProfileResult = new ListProfile(mUserContext,
 				device.getDeviceManagerHost(), "", device.getID()).execute();
