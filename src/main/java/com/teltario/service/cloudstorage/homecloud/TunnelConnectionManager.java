@@ -1022,7 +1022,7 @@ public class TunnelConnectionManager extends TunnelConnection.Friend implements 
 	// startMakeCall is shared by all connections, so with overlapping calls the elapsed time
 	// counts from the most recent call start.
 	long usedForMakeCall = System.currentTimeMillis() - startMakeCall;
-	SimpleDateFormat sDateFormat = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss");
+	SimpleDateFormat sDateFormat = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 	String date = sDateFormat.format(new Date());
 	String natType = Integer.toString(nat_type);
 	String tunnelType = Integer.toString(tnl_type);
