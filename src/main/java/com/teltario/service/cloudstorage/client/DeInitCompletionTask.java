@@ -13,8 +13,12 @@ class DeInitCompletionTask implements Runnable {
 
     @Override
     public void run() {
-        // Reads deInitTask before clearing it, so deInitTask must be non-null when this runs.
+        // Reads deInitTask before clearing it. Requests sent for several result codes complete
+        // one after another, and the first completion has cleared it for the later ones.
         manager.isInited = false;
+        if (manager.deInitTask == null) {
+            return;
+        }
         String deInitAppToken = manager.deInitTask.getAppToken();
         manager.deInitTask = null;
 
