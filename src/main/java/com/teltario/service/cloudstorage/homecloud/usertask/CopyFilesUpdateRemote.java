@@ -504,6 +504,7 @@ public class CopyFilesUpdateRemote extends UserConnectionTask {
                                 Log.d("CopyFilesUpdateRemote.java",
                                         "delete file but we get the msg: Payload is not valid");
                             }
+                            break;
                         case 200:
                             if (DBG) {
                                 Log.d("CopyFilesUpdateRemote.java",
