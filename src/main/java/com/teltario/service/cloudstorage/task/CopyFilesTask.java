@@ -306,6 +306,7 @@ public class CopyFilesTask extends MessengerTask {
                                             break;
                                     case 3:
                                             if (debug) Log.d(TAG,"delete file but we get the msg: Payload is not valid");
+                                            break;
                                     case 200:
                                             if (debug) Log.d(TAG,"delete file but we get the msg: Access Deny");
                                             break;
