@@ -354,7 +354,7 @@ public class CopyFilesTask extends MessengerTask {
     
   private List<FsInfo> listFolder(String path) {
 
-        new LinkedList<FsInfo>();
+        final List<FsInfo> folderList = new LinkedList<FsInfo>();
         boolean finished = false;
         int pagenum = 1;
 
@@ -363,8 +363,6 @@ public class CopyFilesTask extends MessengerTask {
             if (debug){
                 Log.d(TAG, "====================================pagenum="+pagenum+"===============================");
             }
-            final List<FsInfo> folderList = new LinkedList<FsInfo>();
-
             final FolderListRequest folderlistrequest = new FolderListRequest(path, 1, 0, 200, pagenum);
             folderlistrequest.setSortField(1);
             folderlistrequest.setSortDirection(0);
@@ -403,10 +401,12 @@ public class CopyFilesTask extends MessengerTask {
             catch (ApiException localApiException)
             {
                 errorCode = 999;
+                finished = true;
                 if (debug) Log.d(TAG, "call getFolderList function and the response error code: " + errorCode);
             }
             catch (TaskException te)
             {
+                finished = true;
             }
             if(finished) {
                 return folderList;
@@ -466,6 +466,7 @@ public class CopyFilesTask extends MessengerTask {
               
 	      if(resId==-6002L){
 		Log.d(TAG, "beforeSuperCopy,create file faild.");		
+		copyFileList.clear();
 		return;
 	      }
 		    for (int j = 0; j < fileSize; j++) {
@@ -490,6 +491,10 @@ public class CopyFilesTask extends MessengerTask {
     private void copyFilesBatch(ArrayList<TaskState> filelist) {
 	  ArrayList<TaskState> newfilelist= new ArrayList<TaskState>();
 	  String idxml = new String();
+	  if (filelist.isEmpty()) {
+	      resultCode = 1;
+	      return;
+	  }
 	  
 	  do{
 	      if (debug)Log.d(TAG, "in startSuperCopy do while,size="+filelist.size());
