@@ -185,6 +185,32 @@ public class RemoteRequestHandlerTest {
         assertTrue(!new File(docs, "b.txt").exists() && new File(backup, "b.txt").exists());
     }
 
+    /** A folder of more than a page of files, and an empty one, are copied whole. */
+    @Test
+    public void copiesFoldersOnTheDevice() throws Exception {
+        File many = folder.newFolder("Many");
+        for (int i = 0; i < 201; i++) {
+            Files.write(new File(many, i + ".txt").toPath(), "x".getBytes());
+        }
+        File empty = folder.newFolder("Empty");
+        File backup = folder.newFolder("Backup");
+        ask(21, request(null), 1);
+        FileObj dest = new FileObj("Backup", "/MySyncFolder", true, 0, 0, "DWR", false);
+        dest.setFileId(server.idOf(backup));
+
+        for (File source : new File[] {many, empty}) {
+            FileObj dir = new FileObj(source.getName(), "/MySyncFolder", true, 0, 0, "DWR", false);
+            dir.setFileId(server.idOf(source));
+            MsgObj copy = request("box1", dir);
+            copy.setDstFileObj(dest);
+            copy.setCopyType("0");
+            MsgObj copied = (MsgObj) ask(14, copy, 1).obj;
+            assertEquals("error " + copied.getErrorCode(), 1, copied.getResultCode());
+        }
+        assertEquals(201, new File(backup, "Many").list().length);
+        assertEquals(0, new File(backup, "Empty").list().length);
+    }
+
     @Test
     public void opensTheDeviceAndListsAFolder() throws Exception {
         File docs = folder.newFolder("Docs");
