@@ -102,6 +102,7 @@ public class DeleteFileTask extends MessengerTask {
 					Log.w("DeleteFile.java",
 							"delete file but we get the entry type is invalid");
 				}
+				int previous = i;
 				try {
 					// The API response is turned into an int code. An ApiException becomes 999.
 					i = ErrorCodeConverter.convertErrorCode(apirequest
@@ -109,8 +110,8 @@ public class DeleteFileTask extends MessengerTask {
 				} catch (ApiException apiexception) {
 					i = 999;
 				}
-				// These codes are only logged and do not end the loop. The next entry overwrites
-				// i, so the last entry's code is reported.
+				// These codes are only logged and do not end the loop. The first entry that fails
+				// keeps its code, which is reported.
 				switch (i) {
 				case 2:
 					if (debugEnabled) {
@@ -144,6 +145,9 @@ public class DeleteFileTask extends MessengerTask {
 									.append(afsinfo[j].status)
 									.append(" get the response: ").append(i)
 									.toString());
+				}
+				if (previous != 0) {
+					i = previous;
 				}
 				// After the loop, the request holds the last entry.
 				getMsgObj().setFileObj(afileobj[j]);
