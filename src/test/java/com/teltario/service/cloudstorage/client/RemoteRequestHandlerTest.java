@@ -270,6 +270,14 @@ public class RemoteRequestHandlerTest {
         assertEquals(1, ((MsgObj) deleted.obj).getResultCode());
         assertEquals(0, docs.list().length);
 
+        // a folder that is gone already fails a delete of two, and the file after it is removed
+        File last = new File(docs, "last.txt");
+        Files.write(last.toPath(), "z".getBytes());
+        FileObj lastFile = new FileObj("last.txt", "/MySyncFolder/Docs", false, 1, 0, "-WR", false);
+        lastFile.setFileId(server.idOf(last));
+        assertEquals(-1, ((MsgObj) ask(17, request("box1", made, lastFile), 1).obj).getResultCode());
+        assertTrue(!last.exists());
+
         // a name taken already is refused with the server's error
         File taken = new File(docs, "taken.txt");
         Files.write(taken.toPath(), "x".getBytes());
