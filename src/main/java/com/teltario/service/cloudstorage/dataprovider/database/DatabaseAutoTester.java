@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
@@ -52,13 +53,14 @@ public class DatabaseAutoTester{
 
         @Override
         public void run() {
-            // A Toast needs a Looper on the thread that creates it. This worker thread has none,
-            // so one is prepared before the toast is made.
-            Looper.prepare();
-            Toast.makeText(context, content, Toast.LENGTH_LONG).show();
-            // loop() blocks for as long as this looper runs, and nothing in this class quits it,
-            // so each toast thread stays alive after its toast has gone.
-            Looper.loop();
+            // The toast is shown on the main thread's looper, so this thread needs no looper of
+            // its own and ends once it has handed the toast on.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, content, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
     }
