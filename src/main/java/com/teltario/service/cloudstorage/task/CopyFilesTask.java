@@ -283,6 +283,7 @@ public class CopyFilesTask extends MessengerTask {
                             } else {
                                     sendErrorMessage(6005);
                             }
+                            errorCode = 6005;
                     }
                     else
                     {
