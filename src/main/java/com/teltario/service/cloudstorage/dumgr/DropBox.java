@@ -1379,6 +1379,7 @@ public class DropBox extends CloudBase {
             int sizeWifiList = onlyWifiGroups.size();
 
             if (keyAccountName != null && keyAccountName.length != 0) {
+                boolean startNewOne = false;
 
                 if (sizeList > 0) {
                     // filter taskGroups
@@ -1398,6 +1399,7 @@ public class DropBox extends CloudBase {
                                 if (DEBUG2)
                                     Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 currentTask.cancel();
+                                startNewOne = true;
 
                                 // Only download tasks (storage type 0) own a temporary file at
                                 // cacheDir, so only they delete one.
@@ -1410,8 +1412,8 @@ public class DropBox extends CloudBase {
                             }
 
                             dispatchStatus(operation.getCurrentTask(), 2);
-                            // removeGroup does not choose a new current task, so after this pass
-                            // currentTask may still refer to a cancelled task.
+                            // removeGroup does not choose a new current task; the head of a queue
+                            // is started below when the running task was cancelled.
                             removeGroup(operation);
                             i--;
                             sizeList--;
@@ -1437,6 +1439,7 @@ public class DropBox extends CloudBase {
                                 if (DEBUG2)
                                     Log.d(TAG, "cancelAllTaskByLoginAccount remove mCurTask");
                                 currentTask.cancel();
+                                startNewOne = true;
 
                                 if (currentTask.taskInfo.getStorageType() == 0) {
                                     boolean isSuccess = new File(
@@ -1450,6 +1453,20 @@ public class DropBox extends CloudBase {
                             removeGroup(operation);
                             i--;
                             sizeWifiList--;
+                        }
+                    }
+                }
+
+                if (startNewOne) {
+                    operation = taskGroups.size() > 0 ? taskGroups.get(0)
+                            : onlyWifiGroups.size() > 0 ? onlyWifiGroups.get(0) : null;
+                    if (operation == null) {
+                        currentTask = null;
+                    } else {
+                        currentTask = new DropBoxIOTask(this, operation.getContext(),
+                                (DropBoxTaskInfo) operation.getCurrentTask());
+                        if (!currentTask.isPaused()) {
+                            executeTask2(currentTask, false);
                         }
                     }
                 }
