@@ -1640,8 +1640,8 @@ public class HomeCloud extends CloudBase {
   /**
    * Drops queued work for accounts that no longer exist. With no accounts of this type, every
    * group is cancelled with status 2. Otherwise only groups whose stored account name is not found
-   * are dropped. removeGroup does not start another task here. Any exception is logged and ends
-   * the pass.
+   * are dropped. When the running task is cancelled here, the head of a list is started. Any
+   * exception is logged and ends the pass.
    */
   @Override
   void onRefresh(Context context) {
@@ -1677,6 +1677,7 @@ public class HomeCloud extends CloudBase {
             }
         }
       } else {
+        boolean startNewTask = false;
         if (asusAccountLenUpload > 0) {
             for (int i = 0; i < taskInfoGroups.size(); i++) {
                 curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
@@ -1693,6 +1694,7 @@ public class HomeCloud extends CloudBase {
                         .equals(accountName)) {
                       if (debugLog) Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                       currentTask.cancel();
+                      startNewTask = true;
 
                       if (currentTask.taskInfo.getStorageType() == 0) {
                         File tmpfile = new File(currentTask.taskInfo.getCacheDir());
@@ -1722,6 +1724,7 @@ public class HomeCloud extends CloudBase {
                     .equals(accountName)) {
                   if (debugLog) Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount remove mCurTask");
                   currentTask.cancel();
+                  startNewTask = true;
 
                   if (currentTask.taskInfo.getStorageType() == 0) {
                         File tmpfile = new File(currentTask.taskInfo.getCacheDir());
@@ -1734,6 +1737,19 @@ public class HomeCloud extends CloudBase {
               // remove all related tasks
               removeGroup(curTaskInfoGroup);
               i--;
+            }
+          }
+        }
+        if (startNewTask) {
+          curTaskInfoGroup = taskInfoGroups.size() > 0 ? taskInfoGroups.get(0)
+              : onlyWifiGroups.size() > 0 ? onlyWifiGroups.get(0) : null;
+          if (curTaskInfoGroup == null) {
+            currentTask = null;
+          } else {
+            currentTask = new TransferTask(this, curTaskInfoGroup.getContext(),
+                (HomeCloudTaskInfo) curTaskInfoGroup.getCurrentTask());
+            if (!currentTask.isPaused()) {
+              executeTask(currentTask, false);
             }
           }
         }
