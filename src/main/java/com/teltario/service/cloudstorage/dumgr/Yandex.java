@@ -1821,6 +1821,7 @@ public class Yandex extends CloudBase {
                     }
                 }
             } else {
+                boolean isStartNewTask = false;
                 if (taskInfoGroupLen > 0) {
                     for (int i = 0; i < taskInfoGroupLen; i++) {
                         YandexTaskGroup curGroup = taskInfoGroups.get(i);
@@ -1838,6 +1839,7 @@ public class Yandex extends CloudBase {
                                     Log.d("Yandex.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
                                 currentTask.cancel();
+                                isStartNewTask = true;
                                 if (currentTask.taskInfo.getStorageType() == 0) {
                                     File tmpTaskFile = new File(currentTask.taskInfo.getCacheDir());
                                     boolean isSuccess = tmpTaskFile.delete();
@@ -1873,6 +1875,7 @@ public class Yandex extends CloudBase {
                                     Log.d("Yandex.java", "cancelAllTaskByLoginAccount remove mCurTask");
                                 }
                                 currentTask.cancel();
+                                isStartNewTask = true;
                                 if (currentTask.taskInfo.getStorageType() == 0) {
                                     File tmpTaskFile = new File(currentTask.taskInfo.getCacheDir());
                                     boolean isSuccess = tmpTaskFile.delete();
@@ -1885,6 +1888,18 @@ public class Yandex extends CloudBase {
                             removeGroup(curGroup);
                             i--;
                             onlyWifiGroupLen--;
+                        }
+                    }
+                }
+                if (isStartNewTask) {
+                    YandexTaskGroup startGroup = taskInfoGroups.size() > 0 ? taskInfoGroups.get(0)
+                            : onlyWifiGroups.size() > 0 ? onlyWifiGroups.get(0) : null;
+                    if (startGroup == null) {
+                        currentTask = null;
+                    } else {
+                        currentTask = new YandexIOTask(this, startGroup.getContext(), (YandexTaskInfo) startGroup.getCurrentTask());
+                        if (!currentTask.isPaused()) {
+                            executeTask(currentTask, false);
                         }
                     }
                 }
