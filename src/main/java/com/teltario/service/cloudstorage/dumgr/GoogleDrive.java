@@ -467,8 +467,8 @@ public class GoogleDrive extends CloudBase {
     /**
      * Routes by task type: 1 to upload, 0 to download, and any other type does nothing. For a
      * group with statusCode 1 nothing starts without Wi-Fi. In that case param only decides
-     * whether a toast appears, and the task stays current without running. Exceptions are dropped
-     * here with no status change.
+     * whether a toast appears, and the task stays current without running. An exception marks the
+     * task failed and moves on to the next group.
      */
     void executeTask(DriveIOTask task, boolean param) {
         if (debugLog) {
@@ -502,6 +502,9 @@ public class GoogleDrive extends CloudBase {
                 }
             }
         } catch (Exception e) {
+            Log.e("GoogleDrive.java", "executeTask Exception:" + e.toString());
+            task.setStatus(6, true);
+            removeGroupAndStartNext(task.getTask());
         }
     }
 
