@@ -53,7 +53,7 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
         fileSelection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.isRecursive());
         // Destination assignment below compares each entry's parent with this first entry's
         // parent.
-        final String topFileParentPath = fileSelection.files.get(0).getParent();
+        final String topFileParentPath = fileSelection.files.isEmpty() ? null : fileSelection.files.get(0).getParent();
         Log.d("Yandex.java", "upload topFileParentPath:" + topFileParentPath);
 
         Yandex.YandexTaskInfo taskInfo;
