@@ -209,7 +209,7 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
                 } else {
                     cloud.executeDownloadTask(cloud.currentTask, msgObj);
                 }
-            } else if (!bShouldRun_onlyWifi || cloud.wifiOnlyGroups.size() <= 0) {
+            } else if (!bShouldRun || !bShouldRun_onlyWifi || cloud.wifiOnlyGroups.size() <= 0) {
                 Log.d("AuCloud.java", "download add new task");
                 cloud.dispatchStatus((AuCloud.AuCloudTaskInfo) result.getCurrentTask(), 7);
                 if (cloud.currentTask != null && cloud.currentTask.taskInfo.isFinished()) {
