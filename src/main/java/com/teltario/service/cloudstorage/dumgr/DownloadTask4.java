@@ -215,7 +215,7 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                 } else {
                     drive.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi == true && drive.wifiOnlyGroups.size() > 0) {
+            } else if (bShouldRun == true && bShouldRun_onlyWifi == true && drive.wifiOnlyGroups.size() > 0) {
                 drive.currentTask = new DriveIOTask(drive, context, (GoogleDrive.GoogleDriveTaskInfo) result.getCurrentTask());
                 Log.d("GoogleDrive.java", "download !mCurTask.isPause():" + !drive.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + drive.currentTask.taskInfo.fileName);
                 if (!drive.currentTask.isPaused()) {
