@@ -185,7 +185,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                 } else {
                     this.cloud.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi && this.cloud.onlyWifiGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && this.cloud.onlyWifiGroups.size() > 0) {
                 this.cloud.currentTask = new TransferTask(this.cloud, this.context, (HomeCloudTaskInfo) newGroup.getCurrentTask());
                 Log.d("HomeCloud.java", "download !mCurTask.isPause():" + (!this.cloud.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.cloud.currentTask.taskInfo.fileName);
                 if (!this.cloud.currentTask.isPaused()) {
