@@ -71,7 +71,7 @@ class InitDbTask3 extends AsyncTask<Void, Long, ArrayList<DriveFileTask>> {
 						Log.d("GoogleDrive.java", "initDb 1111111");
 					drive.currentTask.setStatus(3, true);
 				}
-			} else if (bShouldRun_onlyWifi && drive.wifiOnlyGroups.size() > 0) {
+			} else if (bShouldRun && bShouldRun_onlyWifi && drive.wifiOnlyGroups.size() > 0) {
 				TaskGroup task = drive.wifiOnlyGroups.get(0);
 				drive.currentTask = new DriveIOTask(drive, context, (GoogleDrive.GoogleDriveTaskInfo) task.getCurrentTask());
 
