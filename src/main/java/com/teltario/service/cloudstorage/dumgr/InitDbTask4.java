@@ -88,7 +88,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
                     Log.d(TAG, "initDb 1111111");
                     cloud.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
                 CloudStorageOperation taskGroup = (CloudStorageOperation) cloud.onlyWifiGroups.get(0);
                 cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTask());
                 Log.d(TAG, "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
