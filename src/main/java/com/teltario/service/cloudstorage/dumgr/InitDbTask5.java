@@ -44,9 +44,9 @@ class InitDbTask5 extends AsyncTask<Void, Void, ArrayList<SkyDriveTask>> {
             drive.onRefresh(context);
             Log.d("SkyDrive.java", "initDb after mTaskInfoGroupsList.size():" + drive.taskInfoGroups.size() + " bShouldRun:" + bShouldRun);
             Log.d("SkyDrive.java", "initDb after mOnlyWifiGroupsList.size():" + drive.onlyWifiGroups.size()+ " bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
-            // The main list takes precedence; the only-wifi list is started only when the main
-            // list was not started. If neither list was empty before the merge, an existing
-            // mCurTask is rerun when runnable, or has status 3 reapplied.
+            // The main list takes precedence; the only-wifi list is started only when both lists
+            // were empty before the merge. Otherwise an existing mCurTask is rerun when runnable,
+            // or has status 3 reapplied.
             if (bShouldRun && drive.taskInfoGroups.size() > 0) {
                 SkyDriveTask group = drive.taskInfoGroups.get(0);
                 // mCurTask is replaced by the first group's current task. It runs unless already
@@ -61,7 +61,7 @@ class InitDbTask5 extends AsyncTask<Void, Void, ArrayList<SkyDriveTask>> {
                     }
                     drive.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi && drive.onlyWifiGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && drive.onlyWifiGroups.size() > 0) {
                 SkyDriveTask group = drive.onlyWifiGroups.get(0);
                 drive.currentTask = new SkyDriveIOTask(drive, context, (SkyDrive.SkyDriveTaskInfo) group.getCurrentTask());
                 Log.d("SkyDrive.java", "fileName:" + drive.currentTask.taskInfo.fileName + " mCurTask.taskInfo.state:" + drive.currentTask.taskInfo.state + " mCurTask.isPaused():" + drive.currentTask.isPaused());
