@@ -55,7 +55,7 @@ class InitDbTask6 extends AsyncTask<Void, Void, ArrayList<CloudFileTask>> {
                         Log.d("AuCloud.java", "initDb 1111111");
                         cloud.currentTask.setStatus(3, true);
                     }
-                } else if ((bShouldRun_onlyWifi) && (cloud.wifiOnlyGroups.size() > 0)) {
+                } else if ((bShouldRun) && (bShouldRun_onlyWifi) && (cloud.wifiOnlyGroups.size() > 0)) {
                     TaskGroup op = (TaskGroup) cloud.wifiOnlyGroups.get(0);
                     cloud.currentTask = new AuCloudIoTask(cloud, this.context, (AuCloud.AuCloudTaskInfo) op.getCurrentTask());
                     Log.d("AuCloud.java", "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
