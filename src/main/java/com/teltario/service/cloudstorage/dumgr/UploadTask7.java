@@ -156,7 +156,7 @@ class UploadTask7 extends AsyncTask<Void, Void, YandexTaskGroup> {
                 } else {
                     yandex.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi && yandex.onlyWifiGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && yandex.onlyWifiGroups.size() > 0) {
                 yandex.currentTask = new YandexIOTask(yandex, context, (Yandex.YandexTaskInfo) result.getCurrentTask());
                 Log.d("Yandex.java", "upload !mCurTask.isPause():" + !yandex.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + yandex.currentTask.taskInfo.fileName);
                 if (!yandex.currentTask.isPaused()) {
