@@ -52,7 +52,7 @@ class YandexInitTask extends AsyncTask {
                     Log.d("Yandex.java", "initDb 1111111");
                     this.yandex.currentTask.setStatus(3, true);
                 }
-            } else if (bShouldRun_onlyWifi && this.yandex.onlyWifiGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && this.yandex.onlyWifiGroups.size() > 0) {
                 final TaskGroup group = (TaskGroup) this.yandex.onlyWifiGroups.get(0);
                 this.yandex.currentTask = new YandexIOTask(this.yandex, this.context, (Yandex.YandexTaskInfo) group.getCurrentTask());
                 Log.d("Yandex.java", "fileName:" + this.yandex.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + this.yandex.currentTask.taskInfo.state + " mCurTask.isPause():" + this.yandex.currentTask.isPaused());
