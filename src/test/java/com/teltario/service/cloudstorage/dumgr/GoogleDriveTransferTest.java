@@ -131,6 +131,33 @@ public class GoogleDriveTransferTest {
         assertTrue(progressShown());
     }
 
+    /** A file that left the Drive after it was listed is skipped; the other files of the download come. */
+    @Test
+    public void aFileGoneFromTheDriveLeavesTheRestOfTheDownload() throws Exception {
+        byte[] content = new byte[10 * 1024];
+        new java.util.Random(3).nextBytes(content);
+        File gone = new File(drive, "gone.bin");
+        Files.write(new File(drive, "a.bin").toPath(), content);
+        Files.write(gone.toPath(), content);
+        server.share(new File(drive, "a.bin"));
+        server.share(gone);
+        List<FileObj> remote = new ArrayList<>();
+        for (com.google.api.services.drive.model.File item : new GoogleDrive().createDriveService(RuntimeEnvironment.getApplication(), ACCOUNT)
+                .files().list().setQ("sharedWithMe").execute().getItems()) {
+            FileObj file = new FileObj(item.getTitle(), "/", false, content.length, 0, "-WR", false);
+            file.setFileId(item.getId());
+            remote.add(file);
+        }
+        assertTrue(gone.delete());
+        FileObj target = new FileObj(device.getName(), device.getParent(), true, 0, 0, "DWR", false);
+
+        DownloadAndUploadManager.getInstance().handleDownload(request(target, remote.toArray(new FileObj[0])));
+
+        File local = new File(device, "a.bin");
+        await(() -> local.isFile() && local.length() == content.length);
+        assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+    }
+
     @Test
     public void uploadsAFileWithProgress() throws Exception {
         byte[] content = new byte[1536 * 1024];
