@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.teltario.service.cloudstorage.AccountsChangedReceiver;
+import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.stub.DropboxApiServer;
@@ -27,8 +31,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,7 +92,11 @@ public class TransferTest {
     }
 
     private Message request(int type, String token, String name, FileObj[] files, FileObj to) {
-        MsgObj.StorageObj storage = new MsgObj.StorageObj(type, "user", token);
+        return request("user", type, token, name, files, to);
+    }
+
+    private Message request(String account, int type, String token, String name, FileObj[] files, FileObj to) {
+        MsgObj.StorageObj storage = new MsgObj.StorageObj(type, account, token);
         storage.setStorageName(name);
         MsgObj msg = new MsgObj(storage);
         msg.setFileObjs(files);
@@ -194,6 +204,63 @@ public class TransferTest {
     @Test
     public void dropboxUploadsAFile() throws Exception {
         upload(3, DROPBOX_TOKEN, "Dropbox", dropboxFolder);
+    }
+
+    /**
+     * An account is taken off the device while its download runs and another account's download
+     * waits behind it: the device's account change reaches the service, which drops the first
+     * download and starts the waiting one.
+     */
+    @Test
+    public void dropboxStartsTheWaitingDownloadWhenTheRunningOnesAccountIsRemoved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountManager.get(app).addAccountExplicitly(new Account("other", "com.dropbox.android.account"), null, null);
+        byte[] content = new byte[100 * 1024];
+        new Random(5).nextBytes(content);
+        Files.write(new File(dropboxFolder, "theirs.bin").toPath(), content);
+        Files.write(new File(dropboxFolder, "mine.bin").toPath(), content);
+        File local = folder.newFolder("local");
+        FileObj to = new FileObj(local.getName(), local.getParent(), true, 0, 0, "DWR", false);
+        DropBox provider = (DropBox) CloudServices.getServiceById(3);
+        // the transfers wait (their AsyncTasks are held) until their groups are queued
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            DownloadAndUploadManager.getInstance().handleDownload(request("other", 3, DROPBOX_TOKEN, "Dropbox",
+                    new FileObj[] {new FileObj("theirs.bin", "/", false, content.length, 0, "-WR", false)}, to));
+            for (int i = 0; i < 500 && provider.taskGroups.size() < 1; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (provider.taskGroups.isEmpty() && !held.isEmpty()) {
+                    held.remove(0).run();
+                }
+                Thread.sleep(10);
+            }
+            int theirs = held.size();
+            DownloadAndUploadManager.getInstance().handleDownload(request("user", 3, DROPBOX_TOKEN, "Dropbox",
+                    new FileObj[] {new FileObj("mine.bin", "/", false, content.length, 0, "-WR", false)}, to));
+            for (int i = 0; i < 500 && provider.taskGroups.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (provider.taskGroups.size() < 2 && held.size() > theirs) {
+                    held.remove(theirs).run();
+                }
+                Thread.sleep(10);
+            }
+            assertEquals(2, provider.taskGroups.size());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+
+        AccountManager.get(app).removeAccountExplicitly(new Account("other", "com.dropbox.android.account"));
+        new AccountsChangedReceiver().onReceive(app, new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
+        Robolectric.buildService(CloudStorageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        File mine = new File(local, "mine.bin");
+        for (int i = 0; i < 1500 && !(mine.isFile() && mine.length() == content.length); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertArrayEquals(content, Files.readAllBytes(mine.toPath()));
+        assertFalse(new File(local, "theirs.bin").exists());
     }
 
     @Test
