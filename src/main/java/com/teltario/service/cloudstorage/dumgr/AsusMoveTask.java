@@ -48,9 +48,9 @@ class AsusMoveTask extends AsyncTask<File, Long, Boolean> {
             if (files != null) 
             {
                 for (FileObj file : files) {
-                    // Only the FileObj whose full path equals the task's remote path takes the new
-                    // name, so the file list shows the name actually written.
-                    if (file.getFullPath().equals(this.curTask.taskInfo.getRemotePath())) {
+                    // Only the FileObj whose id equals the task's remote path (the entry's id) takes
+                    // the new name, so the file list shows the name actually written.
+                    if (file.getFileId().equals(this.curTask.taskInfo.getRemotePath())) {
                         if (AsusWebStorage.debug) {
                             Log.d("AsusWebStorage.java", "executeMoveTask equals");
                         }
