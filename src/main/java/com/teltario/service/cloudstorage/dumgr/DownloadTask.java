@@ -87,6 +87,8 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
         long totalSize = 0;
         if (!cloud.ensureDownloadDir(copyDir.getFullPath())) {
             Log.e("AuCloud.java", "download !isFolderWritable(copyDir.getFullPath())");
+            this.errorCode = 999;
+            this.errorString = "download folder is not writable";
         } else {
             try {
                 taskInfoList = cloud.expandFiles(destDir, copyFiles, "", newGroup);
@@ -137,6 +139,8 @@ class DownloadTask extends AsyncTask<Void, Void, CloudFileTask> {
             // destination folder copyDir.
             if (cloud.isExternalSdcardRemoved(this.context, newGroup.getTaskInfo(0).dstPath)) {
                 Log.e("AuCloud.java", "download, external sdcard is Removed!");
+                this.errorCode = 999;
+                this.errorString = "external sdcard is removed";
                 return result;
             }
             newGroup.resetIndex();
