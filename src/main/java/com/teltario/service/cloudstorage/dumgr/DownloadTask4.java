@@ -75,6 +75,8 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
             if (!this.drive.canWriteToPath(copyDir.getFullPath())) {
                 if (GoogleDrive.debugLog)
                     Log.d("GoogleDrive.java", "download !isFolderWritable(copyDir.getFullPath())");
+                errorCode = 999;
+                errorMessage = "download folder is not writable";
                 return null;
             }
 
@@ -145,6 +147,8 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                 isExternalSdcard = this.drive.isExternalSdcardRemoved(context, newGroup.getTaskInfo(0).dstPath);
                 if (isExternalSdcard) {
                     Log.e("GoogleDrive.java", "download, external sdcard is Removed!");
+                    errorCode = 999;
+                    errorMessage = "external sdcard is removed";
                     return null;
                 }
 
