@@ -123,6 +123,8 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
             this.cloud.writeTaskToDB2(newGroup);
         } else {
             Log.e("HomeCloud.java", "download, external sdcard is Removed!");
+            this.errorCode = 999;
+            this.errorMessage = "external sdcard is removed";
             newGroup = null;
         }
         return newGroup;
