@@ -68,9 +68,11 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
         final MsgObj.FileObj copiedTo = msg.getDstFileObj();
         final MsgObj.FileObj[] fileObjs = msg.getFileObjs();
         final String copyToPath = copiedTo.getFullPath();
-        // A failing destination check returns null without setting an error code.
+        // A failing destination check returns null with the generic error code 999.
         if (!yandex.checkDownloadPath(copiedTo.getFullPath())) {
             Log.e("Yandex.java", "download !isFolderWritable(copyDir.getFullPath())");
+            errorCode = 999;
+            errorString = "download folder is not writable";
             return null;
         } else {
             try {
@@ -131,6 +133,8 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
                 //Check if SDcard was Removed
                 if (yandex.isExternalSdcardRemoved(context, dstPath)) {
                     Log.e("Yandex.java", "download, external sdcard is Removed!");
+                    errorCode = 999;
+                    errorString = "external sdcard is removed";
                     return null;
                 }
                 newGroup.resetIndex();
