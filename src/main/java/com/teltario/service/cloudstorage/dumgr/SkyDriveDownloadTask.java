@@ -92,11 +92,13 @@ class SkyDriveDownloadTask extends AsyncTask {
         }
         long totalSize = 0;
 
-        // An unwritable folder returns null with errorCode still 0, and nothing is saved.
+        // An unwritable folder returns null with the generic error code 999, and nothing is saved.
         if (!this.drive.checkDownloadPath(srcFile.getFullPath())) {
             if (SkyDrive.debugEnabled) {
                 Log.d("SkyDrive.java", "download !isFolderWritable(copyDir.getFullPath())");
             }
+            this.errorCode = 999;
+            this.errorMessage = "download folder is not writable";
             return null;
         }
         try {
@@ -193,6 +195,8 @@ class SkyDriveDownloadTask extends AsyncTask {
             // check if external sdcard is Removed
             if (this.drive.isExternalSdcardRemoved(this.context, newGroup.getTaskInfo(0).dstPath)) {
                 Log.e("SkyDrive.java", "download, external sdcard is Removed!");
+                this.errorCode = 999;
+                this.errorMessage = "external sdcard is removed";
                 return null;
             }
 
