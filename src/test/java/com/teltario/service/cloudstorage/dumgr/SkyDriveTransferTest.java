@@ -138,4 +138,16 @@ public class SkyDriveTransferTest {
         assertArrayEquals(content, Files.readAllBytes(new File(folder.getRoot(), "cloud/up.txt").toPath()));
         assertEquals(2, new File(folder.getRoot(), "cloud").list().length);
     }
+
+    /** The expansion leaves out hidden folders: an upload of only one is answered as failed, not left unanswered. */
+    @Test
+    public void anUploadOfOnlyAHiddenFolderIsAnsweredAsFailed() throws Exception {
+        File hidden = new File(Environment.getExternalStorageDirectory(), ".thumbnails");
+        hidden.mkdirs();
+        FileObj target = new FileObj("", "", true, 0, 0, "DWR", false);
+        target.setFileId("root");
+
+        List<Integer> up = send(true, request(target, new FileObj(".thumbnails", hidden.getParent(), true, 0, 0, "DWR", false)));
+        assertTrue(up.toString(), up.contains(-1));
+    }
 }
