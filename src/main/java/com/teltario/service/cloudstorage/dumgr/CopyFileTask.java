@@ -154,6 +154,7 @@ class CopyFileTask extends AsyncTask<Void, Long, Boolean> {
 			Log.e(TAG, e.toString());
 			errorCode = 206;
 			errorString = e.getMessage();
+			destFile.delete();
 			return false;
 		}catch (Exception e) {
             Log.e(TAG , e.toString());
