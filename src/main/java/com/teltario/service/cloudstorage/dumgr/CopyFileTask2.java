@@ -145,6 +145,9 @@ class CopyFileTask2 extends AsyncTask {
                   }
 
               }
+              if(!result && this.errorCode == 206) {
+                  dstFile.delete();
+              }
           }
       }
 
