@@ -126,6 +126,9 @@ class CopyFileTask3 extends AsyncTask<Void, Long, Boolean> {
                     // ignore.
                 }
             }
+            if (!result && this.errorCode == 206) {
+                dstFile.delete();
+            }
         }
         return result;
     }
