@@ -141,6 +141,9 @@ class CopyTask extends AsyncTask<Void, Long, Boolean>{
                 } catch (Exception e) {
                 }
             }
+            if (!retVal && errorCode == 206) {
+                destFile.delete();
+            }
         }
         return Boolean.valueOf(retVal);
     }
