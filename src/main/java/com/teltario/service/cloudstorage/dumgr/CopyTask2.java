@@ -119,6 +119,9 @@ class CopyTask2 extends AsyncTask<Void, Long, Boolean> {
                             out.close();
                     } catch (Exception e2) {
                     }
+                    if (!result && errorCode == 206) {
+                        dstFile.delete();
+                    }
                 }
             }
         } else {
