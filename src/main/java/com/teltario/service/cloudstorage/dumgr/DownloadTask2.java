@@ -237,6 +237,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
                         cloud.deleteFile(cloud.currentTask.taskInfo.taskId);
                     }
                     else {
+                        task.taskInfo.setStatus(0);
                         task.taskInfo.setRetryCount(errorCode);
                         task.taskInfo.setTag(errorMessage);
                         task.setStatus(6, true);
