@@ -45,9 +45,10 @@ class ModifiedTimeFailedRunnable implements Runnable {
                 return;
             }
         }
-        // After the retries run out, the code is kept through setRetryCount and the message
+        // After the retries run out, the counter goes back to 0, the code is kept through setRetryCount and the message
         // through setTag, and status 6 marks the failure. Fatal codes also drop the group and
         // start a new one.
+        this.listener.task.taskInfo.setStatus(0);
         this.listener.task.taskInfo.setRetryCount(this.errorCode);
         this.listener.task.taskInfo.setTag(this.errorMessage);
         this.listener.task.setStatus(6, true);
