@@ -123,6 +123,7 @@ class QuotaCheckTask extends AsyncTask {
             return;
         }
         // Past 3 attempts or without network, the failure is reported with its code and message.
+        this.task.taskInfo.setStatus(0);
         this.task.taskInfo.setRetryCount(this.errorCode);
         this.task.taskInfo.setTag(this.errorMessage);
         this.task.setStatus(6, true);
