@@ -336,6 +336,7 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
                     task.setStatus(6, false);
                     drive.deleteFile(drive.currentTask.taskInfo.taskId);
                 } else {
+                    task.taskInfo.setStatus(0);
                     task.taskInfo.setRetryCount(errorCode);
                     task.taskInfo.setTag(errorMessage);
                     task.setStatus(6, true);
