@@ -236,7 +236,7 @@ class DownloadTask3 extends AsyncTask {
             } else {
                this.box.currentTask.setStatus(3, true);
             }
-         } else if(shouldRunOnlyWifi && this.box.onlyWifiGroups.size() > 0) {
+         } else if(shouldRun && shouldRunOnlyWifi && this.box.onlyWifiGroups.size() > 0) {
             this.box.currentTask = new DropBoxIOTask(this.box, this.context, (DropBox.DropBoxTaskInfo)result.getCurrentTask());
             Log.d("DropBox.java", "download !mCurTask.isPause():" + (!this.box.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.box.currentTask.taskInfo.fileName);
             if(!this.box.currentTask.isPaused()) {
