@@ -129,7 +129,7 @@ class SkyDriveUploadTask extends AsyncTask {
                 this.drive.currentTask.setStatus(3, true);
             }
         }
-        else if (bShouldRun_onlyWifi && this.drive.onlyWifiGroups.size() > 0) {
+        else if (bShouldRun && bShouldRun_onlyWifi && this.drive.onlyWifiGroups.size() > 0) {
             this.drive.currentTask = new SkyDriveIOTask(this.drive, this.context, (SkyDrive.SkyDriveTaskInfo) groupFinal.getCurrentTask());
             Log.d("SkyDrive.java", "upload !mCurTask.isPause():" + (!this.drive.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.drive.currentTask.taskInfo.fileName);
             if (!this.drive.currentTask.isPaused()) {
