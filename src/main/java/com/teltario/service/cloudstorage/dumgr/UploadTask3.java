@@ -149,7 +149,7 @@ class UploadTask3 extends AsyncTask<Void, Void, DriveFileTask> {
                     drive.currentTask.setStatus(3, true);
                 }
 
-            } else if (bShouldRun_onlyWifi && drive.wifiOnlyGroups.size() > 0) {
+            } else if (bShouldRun && bShouldRun_onlyWifi && drive.wifiOnlyGroups.size() > 0) {
                 drive.currentTask = new DriveIOTask(drive, context, (GoogleDrive.GoogleDriveTaskInfo) result.getCurrentTask());
                 Log.d(TAG, "upload !mCurTask.isPause():" + !drive.currentTask.isPaused()
                         + " mCurTask.taskInfo.fileName:" + drive.currentTask.taskInfo.fileName);
