@@ -166,7 +166,7 @@ class UploadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
                     } else {
                         cloud.currentTask.setStatus(3, true);
                     }
-                } else if (bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
+                } else if (bShouldRun && bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
                     cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) result.getCurrentTask());
                     Log.d(TAG, "upload !mCurTask.isPause():" + !cloud.currentTask.isPaused() + " mCurTask.taskInfo.fileName:" + cloud.currentTask.taskInfo.fileName);
                     if (!cloud.currentTask.isPaused()) {
