@@ -242,7 +242,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       else
         this.storage.currentTask.setStatus(3, true);
     }
-    else if ((bShouldRun_onlyWifi) && (this.storage.onlyWifiGroups.size() > 0)) {
+    else if ((bShouldRun) && (bShouldRun_onlyWifi) && (this.storage.onlyWifiGroups.size() > 0)) {
       this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask());
       Log.d("AsusWebStorage.java", "upload !mCurTask.isPause():" + (!this.storage.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.storage.currentTask.taskInfo.fileName);
       if (!this.storage.currentTask.isPaused()) {
