@@ -164,7 +164,7 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
  					box.currentTask.setStatus(3, true);
  				}
  			}
- 			else if(bShouldRun_onlyWifi && box.onlyWifiGroups.size()>0){
+ 			else if(bShouldRun && bShouldRun_onlyWifi && box.onlyWifiGroups.size()>0){
  				box.currentTask = new DropBoxIOTask(box, context, (DropBox.DropBoxTaskInfo) result.getCurrentTask());
  				Log.d(TAG, "upload !mCurTask.isPause():"+!box.currentTask.isPaused() + " mCurTask.taskInfo.fileName:"+box.currentTask.taskInfo.fileName);
  				if (!box.currentTask.isPaused()) {
