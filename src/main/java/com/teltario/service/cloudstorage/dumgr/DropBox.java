@@ -1346,7 +1346,8 @@ public class DropBox extends CloudBase {
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (connectivityManager != null) {
-            state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            state = (wifiInfo == null) ? null : wifiInfo.getState();
 
             if (historySpeed == 0) {
                 if (NetworkInfo.State.CONNECTED == state && task.taskInfo.totalSize < 52428800L && task.taskInfo.running) {
