@@ -77,7 +77,7 @@ class DownloadTask2 extends AsyncTask<Void, Long, Boolean> {
 
                 // Skips the 15 characters of "Content-Length:" and drops the character before the
                 // newline. For "Content-Length:2048\r\n", sizeString is "2048".
-                String sizeString = size.substring(15, i3-1);
+                String sizeString = size.substring(15, i3-1).trim();
                 Log.d("AuCloud.java", "sizeString: "+sizeString);
                 long total = Long.parseLong(sizeString);
 
