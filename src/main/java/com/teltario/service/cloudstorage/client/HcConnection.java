@@ -333,8 +333,8 @@ public class HcConnection implements TunnelListener {
     }
 
 	/**
-	 * Cancel is one-way. At most one transport is stopped (LAN first), and listeners are cleared
-	 * so no later callbacks reach them.
+	 * Cancel is one-way. A connecting LAN connection and a ready tunnel are both stopped, and
+	 * listeners are cleared so no later callbacks reach them.
 	 */
 	public void cancel() {
 		Log.d("HcConnection",
@@ -356,7 +356,7 @@ public class HcConnection implements TunnelListener {
                 lanConnection.stop();
                 lanConnection = null;
             }
-		    else if (tunnelConnection != null && tunnelConnection.isReady()) {
+		    if (tunnelConnection != null && tunnelConnection.isReady()) {
                 TunnelConnectionManager.INSTANCE.closeConnection(tunnelConnection);
                 tunnelConnection = null;
             }
