@@ -182,7 +182,7 @@ public class UnZipDialogFragment extends ArchiveDialogFragment {
                     zip.close();
                 }
             } catch (IOException e) {
-                status = "No space left on device".equals(e.getMessage()) ? 4 : 1;
+                status = e.getMessage() != null && e.getMessage().contains("No space left on device") ? 4 : 1;
             }
             if (status == 1) {
                 EditState.deleteFiles(new LocalVFile[]{dest}, false);
