@@ -160,8 +160,8 @@ class RarExtractTask implements com.github.junrar.UnrarCallback, Runnable{
 			
 		} catch(Exception e)	{
 
-            // Only this exact message text maps to status 4.
-            if (e.getMessage() != null && e.getMessage().equals("No space left on device")) {
+            // A message that holds this text maps to status 4.
+            if (e.getMessage() != null && e.getMessage().contains("No space left on device")) {
                 Log.w("UnRarDialogFragment", "no space");
                 result.status = 4;
             } else {
