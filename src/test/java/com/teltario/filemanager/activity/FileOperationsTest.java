@@ -16,7 +16,9 @@ import com.teltario.filemanager.dialog.RenameDialogFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,6 +132,23 @@ public class FileOperationsTest extends FileListHarness {
         action(R.id.info_action);
         final String expected = activity.getString(R.string.info_size, "41.00 B");
         waitForList(() -> messageOf("InfoDialogFragment").contains(expected));
+        assertTrue(messageOf("InfoDialogFragment").contains("Documents"));
+    }
+
+    @Test
+    public void propertiesStayOpenWhenTheScreenIsMadeAgain() throws Exception {
+        ActivityController<FileManagerActivity> screen =
+                Robolectric.buildActivity(FileManagerActivity.class, activity.getIntent()).setup();
+        activity = screen.get();
+        list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
+        setUp();
+        select("Documents");
+        action(R.id.info_action);
+        // as a turn of the device does
+        screen.recreate();
+        activity = screen.get();
+        idle();
+        assertTrue(dialog("InfoDialogFragment").isShowing());
         assertTrue(messageOf("InfoDialogFragment").contains("Documents"));
     }
 
