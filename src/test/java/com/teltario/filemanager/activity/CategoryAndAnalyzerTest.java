@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -133,6 +135,20 @@ public class CategoryAndAnalyzerTest {
         assertEquals(Arrays.asList("today.txt"), listed(activity));
         clickCategory(activity, FileQueryProvider.CATEGORY_GAME);
         assertEquals(Arrays.asList("Racer"), listed(activity));
+    }
+
+    @Test
+    public void aFileOfACategoryOpenedFromTheHomePageIsChecked() throws Exception {
+        Activity activity = Launcher.launch(storage);
+        clickCategory(activity, FileQueryProvider.CATEGORY_DOCUMENT);
+        int row = listed(activity).indexOf("readme.txt");
+        // No folder was opened before: the category's list has no current folder.
+        FileListFragment list = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
+        AbsListView view = list.getVisibleAbsListView();
+        view.getOnItemLongClickListener().onItemLongClick(view, null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isInEditMode());
+        assertEquals("1 selected", list.actionBarTitle.getText().toString());
     }
 
     @Test
