@@ -84,11 +84,6 @@ public class NewVersionNotifyDialog extends DialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-    }
-
-    @Override
     public void show(FragmentManager manager, String tag) {
         // Flushing pending transactions lets findFragmentByTag see a dialog from an earlier show()
         // that has not committed yet. Rapid repeated calls then show only one dialog.
