@@ -127,7 +127,7 @@ class EditModeCallback implements ActionMode.Callback {
         }
 
         // Restricted paths, VFile type 1 and the Samba root all hide share, move and delete.
-        if((fragment.currentFolder != null && FileListFragment.isRestrictedPath(fragment.currentFolder.getPath())) || (fragment.currentFolder != null && fragment.currentFolder.getVFileType() == 1) || (fragment.currentFolder != null && fragment.currentFolder.getAbsolutePath().equals(SambaClient.getInstance(this.fragment.getActivity()).getRootPath()))){
+        if(fragment.currentFolder != null && (FileListFragment.isRestrictedPath(fragment.currentFolder.getPath()) || fragment.currentFolder.getVFileType() == 1 || fragment.currentFolder.getAbsolutePath().equals(SambaClient.getInstance(this.fragment.getActivity()).getRootPath()))){
             shareItem.setVisible(false);
             menu.findItem(R.id.move_to_action).setVisible(false);
             menu.findItem(R.id.delete_action).setVisible(false);
