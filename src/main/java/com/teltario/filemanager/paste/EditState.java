@@ -47,17 +47,13 @@ public class EditState {
             for (File child : children) {
                 delete(child, isShredder);
             }
-        } else if (isShredder && file.isFile()) {
-            try {
-                shred(file);
-            } catch (IllegalStateException e) {
-                return false;
-            }
+        } else if (isShredder && file.isFile() && !shred(file)) {
+            return false;
         }
         return file.delete() || !file.exists();
     }
 
-    private static void shred(File file) {
+    private static boolean shred(File file) {
         byte[] zeros = new byte[8192];
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             for (long left = out.length(); left > 0; left -= zeros.length) {
@@ -65,7 +61,8 @@ public class EditState {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new IllegalStateException(e);
+            return false;
         }
+        return true;
     }
 }
