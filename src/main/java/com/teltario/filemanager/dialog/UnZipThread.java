@@ -8,10 +8,10 @@ import com.teltario.filemanager.utility.VFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 
@@ -73,26 +73,10 @@ class UnZipThread implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(bos);
-			closeQuietly(bis);
-			if (zipFile != null) {
-				try {
-					zipFile.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeQuietly(bos, bis, zipFile);
 			// message 3 tells the fragment that loading has ended
 			Message message = host.handler.obtainMessage(3);
 			host.handler.sendMessage(message);
-		}
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
 		}
 	}
 
