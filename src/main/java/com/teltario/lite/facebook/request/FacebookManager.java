@@ -170,8 +170,11 @@ public class FacebookManager {
 	}
 
 	private void shareLink(String url, String text, Activity activity) {
-		ShareDialog.show(activity, new ShareLinkContent.Builder().setContentUrl(Uri.parse(url))
-				.setQuote(text).build());
+		ShareDialog.show(activity, linkContent(url, text));
+	}
+
+	private static ShareLinkContent linkContent(String url, String text) {
+		return new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).setQuote(text).build();
 	}
 	
 	/**
@@ -249,14 +252,12 @@ public class FacebookManager {
 	            ShareDialog shareDialog = new ShareDialog(activity);
 	            shareDialog.registerCallback(content, callback);
 	            if (ShareDialog.canShow(ShareLinkContent.class)){
-	        		shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(title))
-	        				.setQuote(messenger).build());
+	        		shareDialog.show(linkContent(title, messenger));
 	        	} else {
 	        	    // The toast uses the manager's stored activity, not the one passed in.
 	        	    FetchedAppSettingsManager.loadAppSettingsAsync();
 	        	    if (ShareDialog.canShow(ShareLinkContent.class)){
-	        			shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(title))
-	        					.setQuote(messenger).build());
+	        			shareDialog.show(linkContent(title, messenger));
 	        	    } else {
 	        	    	// show network not available message
 	        			Toast.makeText(this.activity, StringResources.network_not_available, Toast.LENGTH_SHORT).show();
