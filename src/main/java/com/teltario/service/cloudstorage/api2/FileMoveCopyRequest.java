@@ -26,10 +26,6 @@ public class FileMoveCopyRequest extends SignedPostRequest {
     private static final boolean debug = HcConstants.enabled;
     private static final String TAG = "getAwsUpdateRemote.java";
     
-    private static String escapeXml(String value) {
-        return value == null ? null : TextUtils.htmlEncode(value);
-    }
-    
     private static String buildUrl(String addr, boolean isFolder, boolean isMove) {
        
         if (isMove) {

@@ -58,14 +58,6 @@ public class ObtainTokenRequest extends SignedPostRequest {
         }
     }
 
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     protected Object parseResponse(HttpResponse response) {
         ObtainTokenResult result = parseTokenResult(response);
         return result;

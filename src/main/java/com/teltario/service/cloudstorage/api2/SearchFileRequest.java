@@ -31,11 +31,6 @@ public class SearchFileRequest extends SignedPostRequest {
 
     }
 
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     @SneakyThrows
     private static HttpEntity buildRequestBody(String accountId, String sqlStr, String offset, String ancestorid) {
         try {

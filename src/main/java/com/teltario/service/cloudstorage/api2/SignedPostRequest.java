@@ -1,5 +1,7 @@
 package com.teltario.service.cloudstorage.api2;
 
+import android.text.TextUtils;
+
 import com.teltario.service.cloudstorage.client.CloudClient;
 
 import org.apache.http.HttpEntity;
@@ -12,5 +14,10 @@ public abstract class SignedPostRequest extends PostRequest {
 
     protected SignedPostRequest(CloudClient client, String url, HttpEntity body) {
         super(client, url, body);
+    }
+
+    /** The value with XML's markup characters escaped, for a request body; null stays null. */
+    protected static String escapeXml(String value) {
+        return value == null ? null : TextUtils.htmlEncode(value);
     }
 }
