@@ -230,8 +230,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 			try {
 				if (DEBUG) Log.d(TAG, "download StorageType:" + msgObj.getStorageObj().getStorageType());
 				if (cloudbase instanceof HomeCloud) {
-					if (msgObj.getStorageObj() == null
-						|| msgObj.getStorageObj().getAuthToken() == null
+					if (msgObj.getStorageObj().getAuthToken() == null
 						|| msgObj.getStorageObj().getAccountName() == null){
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);
@@ -502,8 +501,7 @@ public class DownloadAndUploadManager implements CloudBaseListener {
 			try {
 				if (DEBUG) Log.d(TAG, "upload StorageType:" + msgObj.getStorageObj().getStorageType());
 				if (cloudbase instanceof HomeCloud) {
-					if (msgObj.getStorageObj() == null
-						|| msgObj.getStorageObj().getAuthToken() == null
+					if (msgObj.getStorageObj().getAuthToken() == null
 						|| msgObj.getStorageObj().getAccountName() == null){
 						msgObj.setStatus(-1);
 						msgObj.setErrorCode(5);
