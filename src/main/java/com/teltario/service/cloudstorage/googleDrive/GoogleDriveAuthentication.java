@@ -85,8 +85,8 @@ public class GoogleDriveAuthentication extends Activity {
 		
 		// When reopened from recents, the auth intent is not started again and the activity just
 		// finishes.
-		// When recreated, the auth screen is already open and its result arrives in onActivityResult.
 		if (savedInstanceState != null) {
+			// Recreated: the auth screen is already open and its result arrives in onActivityResult.
 		} else if ((getIntent().getFlags()&Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			Intent auth_intent = (Intent) getIntent().getParcelableExtra("auth_intent");
 			DebugLog.logVerboseIf("GoogleDriveAuthentication", "start activity in onCreate, auth Intent: " + auth_intent, true);
