@@ -92,19 +92,23 @@ public class ASUSAccountLoginActivityTest {
         assertNull(shadowOf(controller.get()).getResultIntent());
     }
 
-    @Test
-    public void registrationSignsTheNewUserIn() throws Exception {
+    /** Opens the sign-in screen, goes to its registration form and signs up the name. */
+    private Activity signUp(String name) {
         Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
                 .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
-        ActivityController<ASUSAccountLoginActivity> controller =
-                Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup();
-        Activity activity = controller.get();
+        Activity activity = Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup().get();
         activity.findViewById(Ids.register).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(Ids.registe_id_edit)).setText("leo@example.com");
+        ((EditText) activity.findViewById(Ids.registe_id_edit)).setText(name);
         ((EditText) activity.findViewById(Ids.registe_password_edit)).setText("LongPass9");
         ((EditText) activity.findViewById(Ids.confirm_password_edit)).setText("LongPass9");
         activity.findViewById(Ids.sign_up).performClick();
+        return activity;
+    }
+
+    @Test
+    public void registrationSignsTheNewUserIn() throws Exception {
+        Activity activity = signUp("leo@example.com");
         Authenticators.idleUntil(activity::isFinishing);
 
         assertEquals("leo@example.com", shadowOf(activity).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
@@ -114,15 +118,7 @@ public class ASUSAccountLoginActivityTest {
 
     @Test
     public void refusedRegistrationGivesTheFormBackWithItsButtons() throws Exception {
-        Intent intent = new Intent().setClassName(app, ASUSAccountLoginActivity.class.getName())
-                .putExtra(AccountManager.KEY_AUTH_TOKEN_LABEL, AWS);
-        Activity activity = Robolectric.buildActivity(ASUSAccountLoginActivity.class, intent).setup().get();
-        activity.findViewById(Ids.register).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(Ids.registe_id_edit)).setText("mia@example.com");
-        ((EditText) activity.findViewById(Ids.registe_password_edit)).setText("LongPass9");
-        ((EditText) activity.findViewById(Ids.confirm_password_edit)).setText("LongPass9");
-        activity.findViewById(Ids.sign_up).performClick();
+        Activity activity = signUp("mia@example.com");
         Authenticators.idleUntil(() -> activity.findViewById(Ids.registe_ui).getVisibility() == View.VISIBLE);
 
         assertFalse(activity.isFinishing());
