@@ -228,23 +228,11 @@ public class TransferTest {
         try {
             DownloadAndUploadManager.getInstance().handleDownload(request("other", 3, DROPBOX_TOKEN, "Dropbox",
                     new FileObj[] {new FileObj("theirs.bin", "/", false, content.length, 0, "-WR", false)}, to));
-            for (int i = 0; i < 500 && provider.taskGroups.size() < 1; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (provider.taskGroups.isEmpty() && !held.isEmpty()) {
-                    held.remove(0).run();
-                }
-                Thread.sleep(10);
-            }
+            runHeldUntilQueued(provider, held, 0, 1);
             int theirs = held.size();
             DownloadAndUploadManager.getInstance().handleDownload(request("user", 3, DROPBOX_TOKEN, "Dropbox",
                     new FileObj[] {new FileObj("mine.bin", "/", false, content.length, 0, "-WR", false)}, to));
-            for (int i = 0; i < 500 && provider.taskGroups.size() < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (provider.taskGroups.size() < 2 && held.size() > theirs) {
-                    held.remove(theirs).run();
-                }
-                Thread.sleep(10);
-            }
+            runHeldUntilQueued(provider, held, theirs, 2);
             assertEquals(2, provider.taskGroups.size());
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
@@ -261,6 +249,17 @@ public class TransferTest {
         }
         assertArrayEquals(content, Files.readAllBytes(mine.toPath()));
         assertFalse(new File(local, "theirs.bin").exists());
+    }
+
+    /** Runs the held transfer tasks from index from on, one at a time, until the provider queues groups groups. */
+    private static void runHeldUntilQueued(DropBox provider, List<Runnable> held, int from, int groups) throws InterruptedException {
+        for (int i = 0; i < 500 && provider.taskGroups.size() < groups; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (provider.taskGroups.size() < groups && held.size() > from) {
+                held.remove(from).run();
+            }
+            Thread.sleep(10);
+        }
     }
 
     @Test
