@@ -145,6 +145,12 @@ public class Download extends UserConnectionTask {
                         + " time:" + new Date(System.currentTimeMillis()));
                 if (toDownload.getStatusCode() == HttpStatus.SC_OK ||
                         toDownload.getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT) {
+                    // A 200 carries the whole file, so existing bytes are discarded before writing.
+                    if (toDownload.getStatusCode() == HttpStatus.SC_OK && progress != 0) {
+                        rf.setLength(0);
+                        rf.seek(0);
+                        done = 0;
+                    }
                     in = response.getEntity().getContent();
                     long cnt;
                     int bufLen = 1024 * 1024;
