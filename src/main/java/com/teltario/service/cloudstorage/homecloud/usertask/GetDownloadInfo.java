@@ -89,7 +89,7 @@ public class GetDownloadInfo extends UserConnectionTask {
 									"ganxin call getFolderList function and the response error code: "
 											+ rsp.getStatus());
 	
-						return null;
+						throw new IOException("GetMySyncFolder response error code: " + rsp.getStatus());
 					}		
 					apiCfg.currentFolderId = rsp.getId();
 					if (DBG)
@@ -97,13 +97,15 @@ public class GetDownloadInfo extends UserConnectionTask {
 				} catch (APIException e) {
 					Log.e(TAG,"expandFiles APIException, the response error code: "
 									+ e.status);
-					return null;
+					throw new IOException("GetMySyncFolder APIException: " + e.status);
 				} catch (Exception e) {
 					Log.e(TAG,"expandFiles Exception, the response error code: "
 									+ 999);
-					return null;
+					throw new IOException("GetMySyncFolder Exception: " + e);
 				}
 			
+			} else if (parentIdList.get(index).equals("parentIdIsNull")) {
+				apiCfg.currentFolderId = apiCfg.mySyncFolderId;
 			} else {
 				apiCfg.currentFolderId = parentIdList.get(index);
 			}
@@ -164,10 +166,12 @@ public class GetDownloadInfo extends UserConnectionTask {
 				Log.e(TAG,
 						" APIException, the response error code: "
 								+ e.status);
+				throw new IOException("BrowseFolder APIException: " + e.status);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "Exception, the response error code: "
 						+ 999);
+				throw new IOException("BrowseFolder Exception: " + e);
 			}
 		
 		}
@@ -266,8 +270,10 @@ public class GetDownloadInfo extends UserConnectionTask {
 		} catch (APIException e) {
 			Log.e(TAG,"childList call getFolderList function and the response error code: "
 							+ e.status);
+			throw new IOException("childList APIException: " + e.status);
 		} catch (Exception e) {
 			Log.e(TAG,"childList call getFolderList function and the response error code: " + 999);
+			throw new IOException("childList Exception: " + e);
 		}
 		return result;
 	}
