@@ -171,8 +171,10 @@ public class GetFileInfo extends UserConnectionTask {
 					fileObj.setFileName(name1);
 					fileObj.setParentId(parentid);
 					fileObj.setFileSize(size);
-					fileObj.setLastModified(Long.valueOf(lastModify)*1000);
-					fileObj.setCreateTime(Long.valueOf(createTime)*1000);
+					if (lastModify != null)
+						fileObj.setLastModified(Long.valueOf(lastModify)*1000);
+					if (createTime != null)
+						fileObj.setCreateTime(Long.valueOf(createTime)*1000);
 					fileObj.setSourceUri(sourceUrl);
 					fileObj.setThumbnailUri(thumbnailUrl);
 					String parentName = getFileName(apiCfg, parentid);
