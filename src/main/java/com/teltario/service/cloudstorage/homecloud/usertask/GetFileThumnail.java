@@ -389,6 +389,7 @@ public class GetFileThumnail extends UserConnectionTask {
         while (!isCancelled() && !(files.length == mTaskCounter.get())
                 && !isIoException(mErrCode.get())) {
             synchronized (mTaskFinishObject) {
+                if (isCancelled() || files.length == mTaskCounter.get() || isIoException(mErrCode.get())) break;
                 try {
                     if (DBG) Log.d(TAG, "mTaskFinishObject.wait()...");
                     mTaskFinishObject.wait();
