@@ -224,7 +224,7 @@ public class GetFolderList extends UserConnectionTask {
 				sendFolderListMsg(tmpList1,errCode, parentPath,apiCfg.currentFolderId,isendpage);
 				// Every successful listing returns here or in the root branch. The reporting block
 				// after the catches runs only after an exception.
-				if(isendpage)
+				if(isendpage || isCancelled())
 					return errCode;
 				else
 					pagenum++;
@@ -424,7 +424,11 @@ public class GetFolderList extends UserConnectionTask {
 		if(createTime == null)
 			createTime = "0";
 		// the server returns seconds, the caller expects milliseconds
+		try {
               return (long) (Double.valueOf(createTime) * 1000);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 		
 	}
 	/**
