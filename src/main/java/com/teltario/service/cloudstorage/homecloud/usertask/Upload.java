@@ -412,7 +412,8 @@ public class Upload extends UserConnectionTask {
 						Log.e("Upload.java", "e.status == 214 APIException:" + e1.status);
 						e1.printStackTrace();
 						errCode = HcAwsErrorCoverter.converter(e1.status);
-						errorString = e.getMessage();
+						errorString = e1.getMessage();
+						throw new ArgumentErrorException("error");
 					}
 				}else if(e.status == 1000){
 					if (DBG)
@@ -579,6 +580,7 @@ public class Upload extends UserConnectionTask {
 					transId = null;
 					
 					Log.e("Upload.java", "uploadOperation Finish Binary Uploading... APIException");
+					throw new ArgumentErrorException("error");
 				}
 			}
 
