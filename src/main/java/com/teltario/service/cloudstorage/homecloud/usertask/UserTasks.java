@@ -65,8 +65,6 @@ public abstract class UserTasks extends AsyncTask<Object, Integer, Integer> {
 	@Override 
 	protected void onCancelled(Integer result){
 		Log.d("UserTasks.java", this.getClass().getName()+"onCancelled() result="+result);
-		if(taskRunningListener!=null)
-			taskRunningListener.onTaskFinsh(true);
 		super.onCancelled(result);
 	}
 	@Override 
