@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.e.a.aw;
 import com.e.a.ay;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -628,7 +630,7 @@ public class SkyDriveService extends TaskScheduler{
                 // 3,300,000 ms is 55 minutes from now. After that the source and album URLs are to
                 // be treated as stale.
                 retfileobj.setExpireTime(System.currentTimeMillis() + 3300000L);
-                Log.d("SkyDriveService","EXPIRE_TIME: " + (System.currentTimeMillis()) + 3300000L);
+                Log.d("SkyDriveService","EXPIRE_TIME: " + (System.currentTimeMillis() + 3300000L));
                 
                 if (file.getType().equals("photo"))
                 {
@@ -757,8 +759,8 @@ public class SkyDriveService extends TaskScheduler{
 	
 	/**
 	 * Downloads one image per entry and sends one tag-107 reply for each, in input order. Entries
-	 * without a FileObj or file id get an error-5 reply through the request object itself, whose
-	 * FileObj is replaced by that entry.
+	 * without a FileObj or file id get an error-5 reply in a new message object carrying that
+	 * entry.
 	 */
 	final void loadThumbnail(MsgObj obj, Messenger replyTo) {
 		
@@ -857,7 +859,15 @@ public class SkyDriveService extends TaskScheduler{
                         // The literal text "null" is treated like a missing URL.
                         if (albumUrl != null && !albumUrl.equals("null"))
                         {
-                            Bitmap bitmap = BitmapFactory.decodeStream(operationClient.b(albumUrl).b());
+                            InputStream in = operationClient.b(albumUrl).b();
+                            Bitmap bitmap;
+                            try {
+                                bitmap = BitmapFactory.decodeStream(in);
+                            } finally {
+                                if (in != null) {
+                                    in.close();
+                                }
+                            }
                             if (bitmap != null) {
                                 DebugLog.logVerbose("SkyDriveService", file.getName() + " - setThumbnail : "
                                                 + bitmap.getWidth() + " x " + bitmap.getHeight());
@@ -904,8 +914,12 @@ public class SkyDriveService extends TaskScheduler{
                 DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
                 DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
                 
-                obj.setFileObj(fileObjs[i]);
-                sendError(obj, replyTo, 107, 5);
+                MsgObj errMsg = new MsgObj(obj.getStorageObj());
+                errMsg.setArgument(obj.getArgument());
+                errMsg.setRequestTag(obj.getRequestTag());
+                errMsg.setMsgId(obj.getMsgId());
+                errMsg.setFileObj(fileObjs[i]);
+                sendError(errMsg, replyTo, 107, 5);
                 continue;
             }
         }
@@ -1485,10 +1499,9 @@ public class SkyDriveService extends TaskScheduler{
 				boolean isFolder = FileUtility.isFolder(newFile);
 
 				String updatedTimeString = newFile.getUpdatedTime();
-				// This pattern has no zone field. parse(String) stops after the seconds and
-				// ignores any trailing offset, so times are read in the device's default zone.
+				// The pattern expects a numeric zone offset such as +0000 after the seconds.
 				SimpleDateFormat sdf = new SimpleDateFormat(
-						"yyyy-MM-dd'T'HH:mm:ss");
+						"yyyy-MM-dd'T'HH:mm:ssZ");
                 
                 Date date;
                 long modifiedTime, createdTime;
@@ -1612,7 +1625,7 @@ public class SkyDriveService extends TaskScheduler{
 		ah operationClient = new ah(session);
 		
 		// The offset is appended for each page: 0, then 200, 400, and so on.
-		String key = "me/skydrive/search?q=" + searchKey + "&limit=" + PAGE_SIZE + "&offset=";
+		String key = "me/skydrive/search?q=" + Uri.encode(searchKey) + "&limit=" + PAGE_SIZE + "&offset=";
 		int pageNumber = 0;
 		int offset = 0;
 		boolean hasMore;
@@ -2016,10 +2029,10 @@ public class SkyDriveService extends TaskScheduler{
                                                                 String temp4 = temp3JSonObject.optString("name");
                                                                 
                                                                 // The times stored for the parent are read from the
-                                                                // child hit's own updated and created fields, not
-                                                                // from the parent's response.
-                                                                String temp4UpdatedTimeString = cloudFile.getUpdatedTime();
-                                                                String temp4CreatedTimeString = cloudFile.getCreatedTime();
+                                                                // parent's own response.
+                                                                CloudFile parentFile = CloudFile.fromJson(temp3JSonObject);
+                                                                String temp4UpdatedTimeString = parentFile.getUpdatedTime();
+                                                                String temp4CreatedTimeString = parentFile.getCreatedTime();
                                                                 long temp4CreatedTime = 0;
                                                                 long temp4ModifiedTime = 0;
                                                                 
@@ -2050,8 +2063,9 @@ public class SkyDriveService extends TaskScheduler{
                                                 }
                                             } else {
                                                 String temp4 = temp1JSonObject.optString("name");
-                                                String temp4UpdatedTimeString = cloudFile.getUpdatedTime();
-                                                String temp4CreatedTimeString = cloudFile.getCreatedTime();
+                                                CloudFile parentFile = CloudFile.fromJson(temp1JSonObject);
+                                                String temp4UpdatedTimeString = parentFile.getUpdatedTime();
+                                                String temp4CreatedTimeString = parentFile.getCreatedTime();
                                                 long temp4CreatedTime = 0;
                                                 long temp4ModifiedTime = 0;
                                                 try {
@@ -2351,10 +2365,11 @@ public class SkyDriveService extends TaskScheduler{
 			} else {
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-				// Invalid entries reuse the request object, whose FileObj is replaced by that
-				// entry.
-				obj.setFileObj(fileObj[i]);
-				sendError(obj, replyTo, 126, 5);
+				// Invalid entries are answered with a new message object carrying that entry.
+				MsgObj errMsg = new MsgObj(obj.getStorageObj());
+				errMsg.setMsgId(obj.getMsgId());
+				errMsg.setFileObj(fileObj[i]);
+				sendError(errMsg, replyTo, 126, 5);
 			}
 		}
 	}
@@ -2404,7 +2419,7 @@ public class SkyDriveService extends TaskScheduler{
 			errorString = "LiveOperationException";
 		} catch (Exception e) {
 			e.printStackTrace();
-			errorString = e.getMessage();
+			errorString = (e.getMessage() != null) ? e.getMessage() : "Exception";
 		} finally {
 			if (errorString == null) {
 				obj.getStorageObj().setTokenInvalidate(false);

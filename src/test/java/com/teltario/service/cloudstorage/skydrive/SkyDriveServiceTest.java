@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -170,10 +171,19 @@ public class SkyDriveServiceTest {
         MsgObj again = (MsgObj) ask(16, "tok", root, null, item(null, "New")).obj;
         assertEquals(105, again.getErrorCode());
 
-        MsgObj renamed = (MsgObj) ask(18, "tok", item(server.id(new File(folder.getRoot(), "a.txt")), "a.txt"), null,
-                item(null, "b.txt")).obj;
+        new File(folder.getRoot(), "a.txt").setLastModified(1500000000000L);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        MsgObj renamed;
+        try {
+            renamed = (MsgObj) ask(18, "tok", item(server.id(new File(folder.getRoot(), "a.txt")), "a.txt"), null,
+                    item(null, "b.txt")).obj;
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(1, renamed.getResultCode());
         assertEquals("b.txt", renamed.getFileObj().getFileName());
+        assertEquals(1500000000000L, renamed.getFileObj().getLastModified());
         assertTrue(new File(folder.getRoot(), "b.txt").isFile());
 
         MsgObj usage = (MsgObj) ask(19, "tok", null, null).obj;
@@ -212,12 +222,30 @@ public class SkyDriveServiceTest {
         Files.write(new File(docs, "report.txt").toPath(), "x".getBytes());
         Files.write(folder.newFile("Report 2.txt").toPath(), "x".getBytes());
         folder.newFile("other.txt");
+        folder.newFile("R&D plan.txt");
 
         Message search = ask(20, "tok", null, "report");
         MsgObj found = (MsgObj) search.obj;
         assertEquals(115, search.what);
         assertEquals(1, found.getResultCode());
         assertEquals(Arrays.asList("Report 2.txt", "report.txt"), names(found));
+        assertEquals(Arrays.asList("R&D plan.txt"), names((MsgObj) ask(20, "tok", null, "r&d").obj));
+    }
+
+    @Test
+    public void mediaSearchGivesHitsTheirParentFolderAndItsTimes() throws Exception {
+        File music = folder.newFolder("Music");
+        File song = new File(music, "song.flac");
+        Files.write(song.toPath(), "x".getBytes());
+        song.setLastModified(1600000000000L);
+        music.setLastModified(1500000000000L);
+
+        Message media = ask(24, "tok", null, "101");
+        FileObj hit = ((MsgObj) media.obj).getFileObjs()[0];
+        assertEquals(119, media.what);
+        assertEquals("song.flac", hit.getFileName());
+        assertEquals("Music", hit.getParentName());
+        assertEquals(1500000000000L, hit.getParentLastModifyTime());
     }
 
     @Test
