@@ -271,6 +271,11 @@ public class DownloadTask extends MessengerTask {
 					result = false;
 				} else {
 					responseStream = response.getEntity().getContent();
+					// A 200 carries the whole body, so the file is rewritten from its start.
+					if (toDownload.getStatusCode() == 200 && offset != 0) {
+						rf.setLength(0);
+						downloadedBytes = 0;
+					}
 
 					byte[] byteArr = new byte[1048576];
                 	while (true) {
