@@ -57,6 +57,12 @@ public class FileLastModifiedTask extends MessengerTask {
             } catch (InterruptedException e) {
                 Log.e("GetFileLastModifiedTime",
                         "GetFileLastModifiedTime error:"+e.toString());
+                if (null != mCallback) {
+                    if (isCancelled())
+                        mCallback.onError(6004, "the connection has been canceled.");
+                    else
+                        mCallback.onError(errCode, "");
+                }
                 return errCode;
             } catch (Exception e){
                 Log.e("GetFileLastModifiedTime",
