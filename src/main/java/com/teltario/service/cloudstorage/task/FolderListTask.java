@@ -155,9 +155,9 @@ public class FolderListTask extends MessengerTask {
 	             if(DEBUG)	Log.d(logTag, "HttpOperation error.");
 	         }
 
-        // The text is parsed as whole seconds and scaled to milliseconds, e.g. "1500000000"
-        // becomes 1500000000000. An unset time yields 0.
-        return Long.valueOf(create_time == null ? "0" : create_time)*1000;
+        // The text is parsed as seconds, possibly fractional, and scaled to milliseconds, e.g.
+        // "1500000000" becomes 1500000000000. An unset time yields 0.
+        return (long)(Double.valueOf(create_time == null ? "0" : create_time)*1000);
     }
 
 
@@ -378,6 +378,8 @@ public class FolderListTask extends MessengerTask {
                 }
                 // Every page is sent as it arrives; only the page flagged last ends the listing
                 // for the receiver.
+                if(this.isCancelled())
+                    break;
                 sendFolderList(fsinfos, 0, parentPath, apiConfig.currentFolderId, last);
                 // Returning here skips the final callback below, which would otherwise send a
                 // second one.
