@@ -72,7 +72,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 				return 6005;
 			}
 		        tmpFiles = expandFiles(apiConfig, msgObj.getFileObjs());
-			errCode = 0;
+			errCode = (tmpFiles == null) ? 999 : 0;
 		} catch (HcOperationException e) {
 			if (e.getErrorCode() == 206) {
 				errCode = 6005;
@@ -134,8 +134,10 @@ public class GetDownloadInfoTask extends MessengerTask {
 			int code = e.status;
 			Log.e(TAG,
 					"childList call getFolderList function and the response error code: " + code);
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			Log.e(TAG, "childList call getFolderList function and the response error code: " + 999);
+			throw new RuntimeException(e);
 		}
 		return fileEntries;
 	}
@@ -214,7 +216,7 @@ public class GetDownloadInfoTask extends MessengerTask {
 			    }
 
 		        } else {	
-					apiCfg.currentFolderId = parentIdList.get(i);
+					apiCfg.currentFolderId = parentIdList.get(i).equals("parentIdIsNull") ? apiCfg.mySyncFolderId : parentIdList.get(i);
 		        }
 				Log.d(TAG, "ExpandHomeCloudFilesInfo file id: " + apiCfg.currentFolderId);
 				
@@ -249,9 +251,11 @@ public class GetDownloadInfoTask extends MessengerTask {
 					int code = e.status;
 					e.printStackTrace();
 					Log.e(TAG, " APIException, the response error code: "+ code);
+					return null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG, "Exception, the response error code: "+ 999);
+					return null;
 				}
 			
 		}
