@@ -223,8 +223,8 @@ public class GetFileInfoTask extends MessengerTask {
 					fileObj.setFileName(displayName);						
 					fileObj.setParentId(parentId);
 					fileObj.setFileSize(size);
-					fileObj.setLastModified(Long.valueOf(lastModify) * 1000);
-					fileObj.setCreateTime(Long.valueOf(createTime) * 1000);
+					if (lastModify != null) fileObj.setLastModified(Long.valueOf(lastModify) * 1000);
+					if (createTime != null) fileObj.setCreateTime(Long.valueOf(createTime) * 1000);
 					fileObj.setSourceUri(sourceUrl);
 					fileObj.setThumbnailUri(thumbnailUrl);
 					fileObj.setParentName(getEntryName(apiCfg, parentId));
