@@ -164,8 +164,18 @@ class ThumbnailSubTask implements Runnable {
         try {
             HttpResponse response = (HttpResponse) new GetRequest(owner.getClient(), url).execute();
             is = response.getEntity().getContent();
+            // an error reply's stream is closed below too, which gives its connection back
+            if(response.getStatusLine().getStatusCode() != 200){
+                if (ThumbnailTask.DEBUG) Log.d("GetFileThumnail.java", "index " + index + "getStatusCode is not 200");
+                owner.sendResultCheckCancel(999);
+                return;
+            }
             Bitmap bmp = BitmapFactory.decodeStream(is);
             if(ThumbnailTask.DEBUG) Log.d("GetFileThumnail.java", "index " + index + " bmp=" + bmp);
+            if(bmp == null){
+                owner.sendResultCheckCancel(999);
+                return;
+            }
 
             MsgObj.FileObj file = MsgObj.FileObj.copyOf(files[index]);
             file.setThumbnail(bmp);

@@ -324,6 +324,19 @@ public class RemoteRequestHandlerTest {
         assertEquals(107, thumb.what);
         assertEquals("error " + ((MsgObj) thumb.obj).getErrorCode(), 1, ((MsgObj) thumb.obj).getResultCode());
         assertEquals(128, ((MsgObj) thumb.obj).getFileObj().getThumbnail().getWidth());
+
+        // a photo that the device can't read is answered with an error, not with no thumbnail,
+        // and the error replies leave the client's connections free for the next request
+        File broken = new File(folder.getRoot(), "broken.jpg");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        FileObj unreadable = new FileObj("broken.jpg", "/MySyncFolder", false, 3, 0, "-WR", false);
+        unreadable.setFileId(server.idOf(broken));
+        MsgObj refused = request("box1", unreadable);
+        refused.setFileObj(unreadable);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(-1, ((MsgObj) ask(11, refused, 1).obj).getResultCode());
+        }
+        assertEquals(1, ((MsgObj) ask(11, msg, 1).obj).getResultCode());
     }
 
     @Test
