@@ -137,7 +137,9 @@ public class ThumbnailTask extends MessengerTask {
             synchronized(finishLock){
                 try {
                     if(DEBUG) Log.d("GetFileThumnail.java", "mTaskFinishObject.wait()...");
-                    finishLock.wait();
+                    if(files.length != finishedCount.get()){
+                        finishLock.wait();
+                    }
                 } catch (InterruptedException e) {
                     Log.e("GetFileThumnail.java", e.toString());
                     break;
