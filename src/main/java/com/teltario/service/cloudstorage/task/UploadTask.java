@@ -132,6 +132,7 @@ public class UploadTask extends MessengerTask {
             case 3:
                 Log.e("Upload.java", "delete file but we get the msg: Payload is not valid");
                 this.errorMessage = "Payload is not valid";
+                break;
             case 200:
                 Log.e("Upload.java", "delete file but we get the msg: Access Deny");
                 this.errorMessage = "Access Deny";
@@ -292,8 +293,9 @@ public class UploadTask extends MessengerTask {
                                 Log.d("Upload.java", "in executeUploadTask,file has existed on cloud,try to change name.");
                             }
                             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
-                            String prefixname = fileName.substring(0, fileName.lastIndexOf(46));
-                            String posfixname = fileName.substring(fileName.lastIndexOf(46));
+                            int dotIndex = fileName.lastIndexOf(46);
+                            String prefixname = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
+                            String posfixname = dotIndex < 0 ? "" : fileName.substring(dotIndex);
                             String newfilename = prefixname + "_" + df.format(new Date()).replaceAll(":", "") + posfixname;
                             BinaryUploadRequest req2 = new BinaryUploadRequest(apiCfg.token, Long.parseLong(parentId), newfilename, description, fileSize, this.checksum);
                             Log.d("Upload.java", "newfilename:" + newfilename + " fileSize:" + fileSize);
@@ -314,6 +316,7 @@ public class UploadTask extends MessengerTask {
                                 retryException.printStackTrace();
                                 this.errCode = ErrorCodeConverter.convertErrorCode(retryException.status);
                                 this.errorMessage = e.getMessage();
+                                throw new HealthStateException(this, "error");
                             }
                         } else if (e.status == 1000) {
                             if (DEBUG) {
