@@ -55,7 +55,7 @@ public abstract class UserTask extends AsyncTask {
         if (listener != null) {
             listener.onTaskDone(true);
         }
-        super.onCancelled(integer);
+        super.onCancelled();
     }
 
     protected void handlePostResult(Integer integer) {
