@@ -86,9 +86,10 @@ class FolderListListener extends h {
 
             String parent = null;
             if (path != null) {
-                String[] fileName = path.split("/", -1);
+                String trimmedPath = (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
+                String[] fileName = trimmedPath.split("/", -1);
                 if (fileName != null && fileName.length != 0) {
-                    parent = path.substring(0, path.lastIndexOf(fileName[fileName.length - 1]));
+                    parent = trimmedPath.substring(0, trimmedPath.lastIndexOf(fileName[fileName.length - 1]));
                 }
             }
 
