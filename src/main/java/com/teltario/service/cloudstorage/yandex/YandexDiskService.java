@@ -2,6 +2,7 @@ package com.teltario.service.cloudstorage.yandex;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -333,6 +334,7 @@ public class YandexDiskService extends TaskScheduler {
 				msgObject.setArgument(msgObj.getArgument());
 				msgObject.setFileObjs(new MsgObj.FileObj[] { msgObj.getFileObjs()[index] });
 				msgObject.setMsgId(msgObj.getMsgId());
+				msgObject.setRequestTag(msgObj.getRequestTag());
 				submitTertiaryTask(new GetFileUriTask(this, msgObject, from));
 			}
 		}
@@ -404,9 +406,13 @@ public class YandexDiskService extends TaskScheduler {
 						target_high);
 				Log.d("YandexDiskService", "path: " + path);
 				byte[] bytes = sardine.b(path);
-				fileObjCpy.setThumbnail(BitmapFactory
-						.decodeStream(new ByteArrayInputStream(bytes)));
-				mode = 1;
+				Bitmap thumbnail = BitmapFactory
+						.decodeStream(new ByteArrayInputStream(bytes));
+				fileObjCpy.setThumbnail(thumbnail);
+				if (thumbnail != null)
+					mode = 1;
+				else
+					errorCode = 999;
 			} catch (IOException e) {
 				Log.d("YandexDiskService", "IOException: " + e.toString());
 				errorCode = toErrorCode(e);
