@@ -30,9 +30,14 @@ public class YandexAuthenticatorActivity extends AccountAuthenticatorActivity {
 
     /**
      * Sends the name and token as both the activity result and the authenticator result, then
-     * closes. The cancel and error paths pass null for both.
+     * closes. The cancel and error paths pass null for both and close with a cancelled result.
      */
     final void returnToken(String name, String token) {
+        if (token == null) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
+        }
         String action = "com.teltario.accounts.addyd"; 
         Intent locIntent = new Intent(action);
         Bundle accBundle = new Bundle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -90,5 +91,17 @@ public class YandexAuthenticatorTest {
         String token = back.substring(back.indexOf("access_token=") + 13, back.indexOf('&'));
         assertEquals(token, new JSONObject(stored).getString("token"));
         assertEquals(stored, Authenticators.tokenFromHelper(app, TYPE, TOKEN_TYPE).get(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void backOnTheSignInPageClosesItCancelled() throws Exception {
+        Intent signInIntent = Authenticators.addAccount(app, TYPE, TOKEN_TYPE);
+        ActivityController<YandexAuthenticatorActivity> controller =
+                Robolectric.buildActivity(YandexAuthenticatorActivity.class, signInIntent).setup();
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
 }
