@@ -30,7 +30,7 @@ public class ZipWriter {
     public String finish() throws IOException {
         // Closing writes the zip central directory; entries added afterwards fail.
         zipStream.close();
-        return file.getPath();
+        return file != null ? file.getPath() : null;
     }
 
     public void addEntry(ZipSource src) throws IOException {
@@ -47,26 +47,32 @@ public class ZipWriter {
         // Starting a new entry closes the previous one in ZipOutputStream.
         zipStream.putNextEntry(new ZipEntry(filePath));
         InputStream from = file.openInputStream();
-
-        long fileSize = file.length();
-        byte[] buffer = new byte[8096];
-        // Reads are capped at the bytes remaining; e.g. 20000 bytes reads 8096, 8096, then 3808.
-        int size = (fileSize < 8096 ? (int) fileSize : 8096);
-        // Copies exactly file.length() bytes; any extra content in the stream is not written.
-        while (fileSize > 0) {
-            int len = from.read(buffer, 0, size);
-            zipStream.write(buffer, 0, len);
-            fileSize -= len;
-            size = (fileSize < 8096 ? (int) fileSize : 8096);
+        try {
+            long fileSize = file.length();
+            byte[] buffer = new byte[8096];
+            // Reads are capped at the bytes remaining; e.g. 20000 bytes reads 8096, 8096, then 3808.
+            int size = (fileSize < 8096 ? (int) fileSize : 8096);
+            // Copies at most file.length() bytes; any extra content in the stream is not written.
+            while (fileSize > 0) {
+                int len = from.read(buffer, 0, size);
+                if (len < 0) {
+                    break;
+                }
+                zipStream.write(buffer, 0, len);
+                fileSize -= len;
+                size = (fileSize < 8096 ? (int) fileSize : 8096);
+            }
+        } finally {
+            from.close();
         }
-
-        from.close();
     }
 
     public void discard() throws IOException {
         // The stream is closed before deleting, so the partial archive is removed.
         zipStream.close();
-        file.delete();
+        if (file != null) {
+            file.delete();
+        }
     }
 
     // Write a directory's name to the zip
