@@ -3,6 +3,9 @@ package com.zallenor.http.api;
 import com.zallenor.utils.log.PeriodRollingFileAppander;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -53,6 +56,22 @@ public class PreformanceLogFilter implements Filter {
     }
 	
 	public void destroy() {
+	    List<String> keys = new ArrayList<String>();
+	    Enumeration<?> names = ctx.getAttributeNames();
+	    while (names.hasMoreElements()) {
+	        Object name = names.nextElement();
+	        if (name instanceof String && ((String) name).startsWith("logger.")) {
+	            keys.add((String) name);
+	        }
+	    }
+	    for (String key : keys) {
+	        Object o = ctx.getAttribute(key);
+	        if (o instanceof Logger) {
+	            // Closes each appender while removing it.
+	            ((Logger) o).removeAllAppenders();
+	        }
+	        ctx.removeAttribute(key);
+	    }
 	}
 	
 	@Override
