@@ -19,7 +19,11 @@ public final class JDomXmlUtil {
     }
 
     public static Document readXML(InputStream in) throws JDOMException, IOException {
-        return new SAXBuilder().build(in);
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return builder.build(in);
     }
 
     public static void writeXML(Document doc, OutputStream out) throws IOException {
