@@ -18,6 +18,11 @@ public final class StaxUtils {
     private static final XMLInputFactory inputFactory = XMLInputFactory.newInstance();
     private static final XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
 
+    static {
+        inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    }
+
     private StaxUtils() {
     }
 
