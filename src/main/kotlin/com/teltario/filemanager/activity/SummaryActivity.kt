@@ -182,8 +182,11 @@ class SummaryActivity : PersistCollapsedActivity() {
     override fun onResume() {
         super.onResume()
         if (intent.action == ACTION_CANCEL) {
-            cancel()
-            finish()
+            viewModel.summary.value?.cancelRequested?.value = true
+            withService {
+                it.cancelSummarize(viewModel.filePath())
+                finish()
+            }
         } else {
             proceed()
         }
