@@ -175,7 +175,7 @@ class SummaryBinder(
         }
         scope.launch {
             state?.let { s ->
-                s.progressing.collect { isProgressing ->
+                s.progressing.combine(s.running) { isProgressing, isRunning -> isProgressing || isRunning }.collect { isProgressing ->
                     progressBar.visibility = if (isProgressing) View.VISIBLE else View.GONE
                 }
             }
