@@ -307,7 +307,12 @@ class TextExtractService : LifecycleService() {
         val intent = IntentUtils.createChatBotIntent()
         // The chat bot service is bound for user 0 regardless of the calling user.
         // BIND_AUTO_CREATE starts it if needed.
-        bindServiceAsUser(intent, connection as ServiceConnection, BIND_AUTO_CREATE, UserHandle.getUserHandleForUid(0))
+        val requested = bindServiceAsUser(intent, connection as ServiceConnection, BIND_AUTO_CREATE, UserHandle.getUserHandleForUid(0))
+        if (!requested) {
+            Log.w(TAG, "bind chat bot service failed")
+            unbindChatBotService()
+            continuation.resume(null)
+        }
     }
 
     private fun unbindChatBotService() {
@@ -319,7 +324,7 @@ class TextExtractService : LifecycleService() {
     }
 
     private fun updateProgressNotification(estimatedDuration: Long, max: Int, current: Int) {
-        foregroundBuilder?.run {
+        foregroundBuilder?.run { synchronized(this) {
             // estimatedDuration is multiplied by 1000 before formatting, e.g. 90 becomes 90000.
             val estimateTime = getString(R.string.summary_estimate_time, TimeUtils.format(estimatedDuration * 1000))
             setSubText(estimateTime)
@@ -329,11 +334,11 @@ class TextExtractService : LifecycleService() {
             // This uses the same id as startForeground, so it replaces the ongoing foreground
             // notification.
             notificationManager.notify(NOTIFICATION_ID, build())
-        }
+        } }
     }
 
     private fun showGeneratingNotification(filePath: String?, modelPreference: ModelPreference) {
-        foregroundBuilder?.run {
+        foregroundBuilder?.run { synchronized(this) {
             setSmallIcon(R.drawable.ic_ai_summary)
             setContentTitle(getString(R.string.summary_generating))
             setContentText(FilenameUtils.getName(filePath))
@@ -349,7 +354,7 @@ class TextExtractService : LifecycleService() {
                 getString(android.R.string.cancel),
                 cancelPI
             )
-        }
+        } }
     }
 
     private fun createOpenSummaryIntent(
@@ -436,6 +441,7 @@ class TextExtractService : LifecycleService() {
             state.setError(SummaryState.FailureReason.TEXT_TOO_LONG)
         } catch (e: RemoteException) {
             e.printStackTrace()
+            summaryRepository.onServiceDisconnected(this, filePath)
         }
     }
 
@@ -544,6 +550,10 @@ class TextExtractService : LifecycleService() {
             // summaryRepository are reused.
             if (!isConnected()) {
                 chatBotService = bindChatBotService()
+                if (chatBotService == null) {
+                    summaryRepository.onServiceDisconnected(this@TextExtractService, filePath)
+                    return@launch
+                }
                 acquireModelBySession(chatBotService, modelPreference).also {
                     summaryRepository.setSession(it.first, it.second)
                 }
@@ -627,7 +637,7 @@ class TextExtractService : LifecycleService() {
                                 )
                                 // The builder is filled in first so the foreground notification
                                 // carries the title, file name and cancel action.
-                                startForeground(NOTIFICATION_ID, foregroundBuilder?.build())
+                                startForeground(NOTIFICATION_ID, foregroundBuilder?.let { b -> synchronized(b) { b.build() } })
                             }
                             SummaryState.Status.DONE -> {
                                 Toast.makeText(

@@ -2,6 +2,7 @@ package com.teltario.filemanager.activity;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import com.teltario.filemanager.room.SummaryDatabase;
 import com.teltario.filemanager.room.SummaryEntity;
 import com.teltario.filemanager.service.TextExtractService;
 import com.teltario.filemanager.utility.VFile;
+import com.teltario.stub.ChatBotStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import u3.IntentUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -174,6 +178,18 @@ public class SummaryTest {
             assertNotEquals(TextExtractService.class.getName(), started.getComponent().getClassName());
         }
         assertNull(stored());
+    }
+
+    @Test
+    public void withoutTheChatBotAppTheSummaryPauses() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(IntentUtils.CHAT_BOT_PACKAGE, ChatBotStandIn.class.getName()));
+        ActivityController<SummaryActivity> page = openSummaryPage();
+        answerConsent(true);
+        chooseModelOnDevice(page);
+
+        final TextView title = page.get().findViewById(R.id.summary_title);
+        waitFor(() -> app.getString(R.string.summary_paused_title).equals(title.getText().toString()));
+        assertTrue(page.get().findViewById(R.id.summary_primary_button).isShown());
     }
 
     @Test
