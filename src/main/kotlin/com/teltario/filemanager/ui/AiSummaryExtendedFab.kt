@@ -121,6 +121,11 @@ class AiSummaryExtendedFab(
         }
     }
 
+    override fun onDetachedFromWindow() {
+        dismissPopup()
+        super.onDetachedFromWindow()
+    }
+
     /**
      * The model is never applied; the call only logs a warning.
      */
