@@ -102,6 +102,7 @@ class NotificationPermissionObserver(
                 Group.STORAGE
             )
         ) {
+            onResume(owner)
             launchPermissionRequest()
         } else {
             pendingRequest = true
