@@ -1137,10 +1137,12 @@ public class GoogleDriveService extends TaskScheduler {
 			if (files[j] == null || files[j].getFileId() == null) {
 				DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 				DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
-				// The invalid entry is written into the caller's MsgObj to build the error reply,
-				// and it stays there after the loop.
-				msgObj.setFileObj(files[j]);
-				sendError(msgObj, replyTo, 107, 5);
+				// The invalid entry is answered with a new message object carrying that entry.
+				MsgObj errObj = new MsgObj(msgObj.getStorageObj());
+				errObj.setTaskId(msgObj.getTaskId());
+				errObj.setArgument(msgObj.getArgument());
+				errObj.setFileObj(files[j]);
+				sendError(errObj, replyTo, 107, 5);
 				continue;
 			}
 
@@ -2989,8 +2991,10 @@ public class GoogleDriveService extends TaskScheduler {
 				DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 5
 						+ " ---------", true);
 				
-				mMsgObj.setFileObj(fi);
-				sendError(mMsgObj, mMsgr, 126,
+				MsgObj errObj = new MsgObj(mMsgObj.getStorageObj());
+				errObj.setTaskId(mMsgObj.getTaskId());
+				errObj.setFileObj(fi);
+				sendError(errObj, mMsgr, 126,
 						5);
 				continue;
 			}
