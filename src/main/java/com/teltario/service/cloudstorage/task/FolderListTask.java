@@ -156,8 +156,12 @@ public class FolderListTask extends MessengerTask {
 	         }
 
         // The text is parsed as seconds, possibly fractional, and scaled to milliseconds, e.g.
-        // "1500000000" becomes 1500000000000. An unset time yields 0.
-        return (long)(Double.valueOf(create_time == null ? "0" : create_time)*1000);
+        // "1500000000" becomes 1500000000000. An unset, empty or non-numeric time yields 0.
+        try {
+            return (long)(Double.valueOf(create_time == null ? "0" : create_time)*1000);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
 
