@@ -315,7 +315,7 @@ public class UploadTask extends MessengerTask {
                                 Log.e("Upload.java", "e.status == 214 APIException:" + retryException.status);
                                 retryException.printStackTrace();
                                 this.errCode = ErrorCodeConverter.convertErrorCode(retryException.status);
-                                this.errorMessage = e.getMessage();
+                                this.errorMessage = retryException.getMessage();
                                 throw new HealthStateException(this, "error");
                             }
                         } else if (e.status == 1000) {
