@@ -60,7 +60,13 @@ class DownloadFileTask2 extends AsyncTask<Void, Long, Boolean> {
 						.getRequestFactory()
 						.buildGetRequest(new com.google.api.client.http.GenericUrl(task.taskInfo.srcPath));
 				request.setHeaders(headers);
-				inputStream = request.execute().getContent();
+				com.google.api.client.http.HttpResponse response = request.execute();
+				inputStream = response.getContent();
+				// a 200 carries the whole file, which is then written from its start
+				if (response.getStatusCode() == 200 && progress != 0) {
+					out.setLength(0);
+					progress = 0;
+				}
 				if (inputStream != null) {
 					int bufferSize = 10 * 1024;
 					progress = progress == 0 ? 0 : progress;
