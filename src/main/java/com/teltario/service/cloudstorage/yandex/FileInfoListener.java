@@ -60,11 +60,12 @@ class FileInfoListener extends h {
 
         String parent = null;
         if (path != null) {
-            // Limit -1 keeps trailing empty segments: "/disk/a/b.txt" gives parent "/disk/a/", but
-            // "/disk/a/" ends in "" and the whole path becomes the parent.
-            String[] fileName = path.split("/", -1);
+            // A folder's trailing slash is dropped first: "/disk/a/b.txt" and "/disk/a/b/" both give
+            // parent "/disk/a/".
+            String trimmedPath = (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
+            String[] fileName = trimmedPath.split("/", -1);
             if (fileName != null && fileName.length != 0) {
-                parent = path.substring(0, path.lastIndexOf(fileName[fileName.length - 1]));
+                parent = trimmedPath.substring(0, trimmedPath.lastIndexOf(fileName[fileName.length - 1]));
             }
         }
 
