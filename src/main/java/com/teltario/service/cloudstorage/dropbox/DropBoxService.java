@@ -736,17 +736,17 @@ public class DropBoxService extends TaskScheduler {
 						o.JPEG, null);
 				ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				// A null bitmap still counts as success, so the reply has result 1 and no
-				// thumbnail.
+				// A null bitmap is a failure: result -1 and error 999, no thumbnail.
 				if (bitmap != null) {
 					DebugLog.logVerbose("DropBoxService", fileObj.getFileName()
 							+ " - setThumbnail : " + bitmap.getWidth() + " x "
 							+ bitmap.getHeight());
 					fileObj.setThumbnail(bitmap);
+					status = 1;
 				} else {
 					DebugLog.logVerbose("DropBoxService", "bitmap is null");
+					newObj.setErrorCode(999);
 				}
-				status = 1;
 			} catch (com.dropbox.client2.a.h e) {
 				e.printStackTrace();
 				newObj.setErrorCode(mapErrorCode(e.b));
