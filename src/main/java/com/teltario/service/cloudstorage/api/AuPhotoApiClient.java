@@ -232,7 +232,7 @@ public class AuPhotoApiClient {
 								DebugLog.logVerbose("AuGetThumbnail", "stream is not null");
 								
 								// BitmapFactory.decodeStream returns null for data it cannot
-								// decode. In that case the result is still status 0, with a null
+								// decode. In that case the result is status 999, with a null
 								// thumbnail.
 								Bitmap bitmap = BitmapFactory.decodeStream(is);
 								is.close();
@@ -242,7 +242,7 @@ public class AuPhotoApiClient {
 								MsgObj.FileObj obj = new MsgObj.FileObj("", "", false, 0.0, 0l, "-WR", false);
 								obj.setFileId(mediaId);
 								obj.setThumbnail(bitmap);
-								StatusResult result = new StatusResult(0, "");
+								StatusResult result = new StatusResult(bitmap != null ? 0 : 999, "");
 								DebugLog.logVerbose("AuGetThumbnail", "getThumbnail: " + mediaId + " SUCCESS!!");
 								
 
