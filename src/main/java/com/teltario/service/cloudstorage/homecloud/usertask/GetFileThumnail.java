@@ -315,11 +315,16 @@ public class GetFileThumnail extends UserConnectionTask {
 
                         in = response.getEntity().getContent();
 
-                        // BitmapFactory.decodeStream returns null for data it cannot decode, and
-                        // that null is still sent as a success.
+                        // BitmapFactory.decodeStream returns null for data it cannot decode, such
+                        // as an error reply; that is sent as a failure.
                         Bitmap bmp = BitmapFactory.decodeStream(in);
 
                         if (DBG) Log.d(TAG, "index " + index + " bmp=" + bmp);
+
+                        if (bmp == null) {
+                            sendMsgCheckCancel(999);
+                            return;
+                        }
 
                         // The thumbnail is set on the FileObj.clone result, not on the entry in
                         // finalFiles.
