@@ -752,7 +752,6 @@ public class SkyDriveService extends TaskScheduler{
 				childMsg.setArgument(msgObj.getArgument());
 				childMsg.setFileObjs(new FileObj[] { msgObj.getFileObjs()[i] });
 				childMsg.setMsgId(msgObj.getMsgId());
-				childMsg.setRequestTag(msgObj.getRequestTag());
 				submitTertiaryTask(new GetFileUriTask(this, childMsg, replyTo));
 			}
 		}	
