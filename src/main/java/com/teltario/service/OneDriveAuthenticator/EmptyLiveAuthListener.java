@@ -1,27 +1,26 @@
 package com.teltario.service.OneDriveAuthenticator;
 
-import com.e.a.AuCloudTask;
-import com.e.a.AuthListener;
-import com.e.a.ar;
-import com.e.a.Status;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
 /**
  * Listener that ignores all authentication callbacks.
  */
-final class EmptyLiveAuthListener implements AuthListener {
+final class EmptyLiveAuthListener implements com.microsoft.live.LiveAuthListener {
 
 	/**
 	 * Used for logout, where neither outcome needs handling.
 	 */
 	@Override
-	public void onAuthComplete(Status status,
-			ar session,
+	public void onAuthComplete(LiveStatus status,
+			LiveConnectSession session,
 			java.lang.Object userState) {
 
 	}
 
 	@Override
-	public void onAuthError(AuCloudTask task, java.lang.Object userState) {
+	public void onAuthError(LiveAuthException task, java.lang.Object userState) {
 
 	}
 }

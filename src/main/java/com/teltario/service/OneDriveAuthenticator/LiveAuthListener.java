@@ -4,15 +4,14 @@ import android.util.Log;
 
 import com.teltario.service.AccountAuthenticator.Strings;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
-import com.e.a.AuCloudTask;
-import com.e.a.AuthListener;
-import com.e.a.ar;
-import com.e.a.Status;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
 
 /**
  * Routes sign-in outcomes back to the activity that started them.
  */
-class LiveAuthListener implements AuthListener {
+class LiveAuthListener implements com.microsoft.live.LiveAuthListener {
 
 	final SDAuthenticatorActivity activity;
 
@@ -24,7 +23,7 @@ class LiveAuthListener implements AuthListener {
 	 * An error with no task or no message does nothing, so the activity stays open.
 	 */
 	@Override
-	public void onAuthError(AuCloudTask task, java.lang.Object userState) {
+	public void onAuthError(LiveAuthException task, java.lang.Object userState) {
 		// avoid NPE only
 		if ((task != null) && (task.getMessage() != null)) {
 			
@@ -44,10 +43,10 @@ class LiveAuthListener implements AuthListener {
 	}
 
 	@Override
-	public void onAuthComplete(Status status, ar session, Object userState) {
+	public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 		// Only CONNECTED goes on to the profile request; any other status ends the flow with no
 		// account.
-		if (status == Status.CONNECTED) {
+		if (status == LiveStatus.CONNECTED) {
 			activity.requestProfile(session);
 		} else {
 			activity.showToast(activity.getString(Strings.signin_failed));

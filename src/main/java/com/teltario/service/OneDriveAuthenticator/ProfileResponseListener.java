@@ -4,16 +4,16 @@ import android.accounts.Account;
 
 import com.teltario.service.AccountAuthenticator.Strings;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
-import com.e.a.aw;
-import com.e.a.ay;
-import com.e.a.OperationListener;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
+import com.microsoft.live.LiveOperationListener;
 
 import org.json.JSONObject;
 
 /**
  * Handles the "me" response and finishes with the token JSON captured before the request was sent.
  */
-class ProfileResponseListener implements OperationListener {
+class ProfileResponseListener implements LiveOperationListener {
 
 	final SDAuthenticatorActivity activity;
 	final String tokensJson;
@@ -24,7 +24,7 @@ class ProfileResponseListener implements OperationListener {
 	}
 
 	@Override
-	public void onComplete(aw response) {
+	public void onComplete(LiveOperation response) {
 		JSONObject jsonData = response.b();
 		// A body holding an "error" key counts as a failed sign-in even though onComplete was
 		// called.
@@ -66,7 +66,7 @@ class ProfileResponseListener implements OperationListener {
 	}
 
 	@Override
-	public void onError(ay error, aw response) {
+	public void onError(LiveOperationException error, LiveOperation response) {
 		activity.showToast(activity.getString(Strings.signin_failed));
 		// When error or its message is null, only the toast is shown and the activity stays open.
 		if ((error != null) && (error.getMessage() != null)) {

@@ -17,9 +17,9 @@ import com.teltario.service.AccountAuthenticator.Raws;
 import com.teltario.service.AccountAuthenticator.Strings;
 import com.teltario.service.AccountAuthenticator.Styles;
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
-import com.e.a.ab;
-import com.e.a.ah;
-import com.e.a.ar;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 	private ProgressDialog progressDialog = null;
 
-	private static ab liveClient;
+	private static LiveAuthClient liveClient;
 
 	private boolean skipNextResume = false;
 
@@ -58,7 +58,7 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
 	 */
 	public static void initLiveClient(Context context) {
 		if (liveClient == null) {
-			liveClient = new ab(context, "YOUR_LIVE_CLIENT_ID");
+			liveClient = new LiveAuthClient(context, "YOUR_LIVE_CLIENT_ID");
 		}
 		liveClient.logout(new EmptyLiveAuthListener());
 	}
@@ -67,8 +67,8 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
 	 * The expiry is stored as epoch milliseconds from getExpiresIn().getTime(). The token JSON is
 	 * built before the "me" request and handed to its listener, which finishes the flow.
 	 */
-	void requestProfile(ar session) {
-		ah operationClient = new ah(
+	void requestProfile(LiveConnectSession session) {
+		LiveConnectClient operationClient = new LiveConnectClient(
 				session);
 		AuthTokens tokens = new AuthTokens(session.getAccessToken(), session
 				.getRefreshToken(), ""
@@ -84,7 +84,7 @@ public class SDAuthenticatorActivity extends AccountAuthenticatorActivity {
 
 	private void startSignIn() {
 		// A new client replaces the shared one on every sign-in.
-		liveClient = new ab(
+		liveClient = new LiveAuthClient(
 				this.getApplicationContext(), "YOUR_LIVE_CLIENT_ID");
 		liveClient.login(this, Arrays.asList(LiveConfig.replyToKey), new LiveAuthListener(this));
 	}

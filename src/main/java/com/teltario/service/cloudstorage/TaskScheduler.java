@@ -3,7 +3,7 @@ package com.teltario.service.cloudstorage;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.e.a.aw;
+import com.microsoft.live.LiveOperation;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class TaskScheduler extends Handler {
 	protected static int tertiaryRoundRobinIndex;
 	public static boolean isRefreshing = false;
 	public static InputStream currentStream = null;
-    public static aw activeRequest = null;
+    public static LiveOperation activeRequest = null;
 	static {
 		// Slot counts start equal to the pool size of 5. An index of -1 means no queue has been
 		// served yet.

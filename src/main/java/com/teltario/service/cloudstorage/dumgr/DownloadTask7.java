@@ -21,11 +21,11 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
     private long lastProgress = 0;
     final File file;
     final SkyDriveIOTask task;
-    final com.e.a.ah operation;
+    final com.microsoft.live.LiveConnectClient operation;
     final SkyDrive drive;
 
 
-    DownloadTask7(SkyDrive drive, File file, SkyDriveIOTask task, com.e.a.ah operation){
+    DownloadTask7(SkyDrive drive, File file, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient operation){
         this.drive = drive;
         this.file = file;
         this.task = task;
@@ -64,7 +64,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
             if (((task.taskInfo.getTotalSize() - progress) >> 10) <= drive.getAvailSpace(task.context, task.taskInfo.getDstPath())) {
                 // progress goes along with the source URL (filePath; srcPath holds the remote updated
                 // time). Whatever the stream yields is written from that same file offset onward.
-                com.e.a.at downloadResponse = operation.a(task.taskInfo.getFilePath(), progress);
+                com.microsoft.live.LiveDownloadOperation downloadResponse = operation.a(task.taskInfo.getFilePath(), progress);
                 if (SkyDrive.debugEnabled) {
                     Log.d("SkyDrive.java", "operation.getContentLength() : " + downloadResponse.a());
                 }
@@ -101,7 +101,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
                 errorMessage = "insufficient storage";
                 return false;
             }
-        } catch (com.e.a.ay e) {
+        } catch (com.microsoft.live.LiveOperationException e) {
             result = false;
             Log.e("SkyDrive.java", e.toString());
             errorMessage = e.getMessage();

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  */
 class NewUploadTask extends AsyncTask<Void, Void, String> {
     final File file;
-    final com.e.a.ah liveClient;
+    final com.microsoft.live.LiveConnectClient liveClient;
     final SkyDriveIOTask uploadTask;
     private int errorCode;
     private String errorMessage;
     final SkyDrive drive;
 
-	NewUploadTask(SkyDrive drive, File file, com.e.a.ah liveClient,
+	NewUploadTask(SkyDrive drive, File file, com.microsoft.live.LiveConnectClient liveClient,
             SkyDriveIOTask uploadTask) {
 		super();
 		this.drive = drive;
@@ -38,7 +38,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
         try {
             JSONObject folderData = new JSONObject();
             folderData.put("name", file.getName());
-            com.e.a.aw liveOperation = liveClient.a(uploadTask.taskInfo
+            com.microsoft.live.LiveOperation liveOperation = liveClient.a(uploadTask.taskInfo
                     .getDstPath(), folderData);
             JSONObject jObj = liveOperation.b();
             if (SkyDrive.debugEnabled) {
@@ -67,7 +67,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                         Log.d("SkyDrive.java", "newfoldername:" + newfoldername);
                     }
                     data2.put("name", newfoldername);
-                    com.e.a.aw liveOperation2 = liveClient.a(uploadTask.taskInfo
+                    com.microsoft.live.LiveOperation liveOperation2 = liveClient.a(uploadTask.taskInfo
                             .getDstPath(), data2);
                     jObj = liveOperation2.b();
                     if (SkyDrive.debugEnabled) {
@@ -122,7 +122,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                 CloudFile liveNativeResponse = CloudFile.fromJson(liveOperation.b());
                 result = liveNativeResponse.getId();
             }
-        } catch (com.e.a.ay e) {
+        } catch (com.microsoft.live.LiveOperationException e) {
             // The exception message is parsed as a JSON body with an "error" object. If it does
             // not parse, errorCode becomes 999 and errorMessage keeps the raw message.
             Log.e("SkyDrive.java", "newUploadTask LiveOperationException "

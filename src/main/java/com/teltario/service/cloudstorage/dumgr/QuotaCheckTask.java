@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 class QuotaCheckTask extends AsyncTask {
     final SkyDrive drive;
-    final com.e.a.ah client;
+    final com.microsoft.live.LiveConnectClient client;
     final SkyDriveIOTask task;
     /**
      * Stays 999 unless free space is short. A service error or an exception also leaves it at 999
@@ -22,7 +22,7 @@ class QuotaCheckTask extends AsyncTask {
     private int errorCode = 999;
     private String errorMessage = "";
 
-    QuotaCheckTask(final SkyDrive drive, final com.e.a.ah client, final SkyDriveIOTask task) {
+    QuotaCheckTask(final SkyDrive drive, final com.microsoft.live.LiveConnectClient client, final SkyDriveIOTask task) {
         this.drive = drive;
         this.client = client;
         this.task = task;
@@ -35,7 +35,7 @@ class QuotaCheckTask extends AsyncTask {
     protected Boolean checkQuota(Void... params) {
         boolean returnResult = false;
         try {
-            final com.e.a.aw liveOperation = client.c("/me/skydrive/quota");
+            final com.microsoft.live.LiveOperation liveOperation = client.c("/me/skydrive/quota");
             final JSONObject result = liveOperation.b();
             if (drive.debugEnabled) {
                 Log.d("SkyDrive.java", "executeUploadOperation operationResult:" + result);
@@ -65,7 +65,7 @@ class QuotaCheckTask extends AsyncTask {
             }
             returnResult = true;
             return returnResult;
-        } catch (com.e.a.ay e) {
+        } catch (com.microsoft.live.LiveOperationException e) {
             e.printStackTrace();
             this.errorMessage = "LiveOperationException";
             return returnResult;

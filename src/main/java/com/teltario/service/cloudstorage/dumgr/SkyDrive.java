@@ -106,7 +106,7 @@ public class SkyDrive extends CloudBase {
    * Lists the children of the remote item with this id by requesting "<id>/files" and converting
    * each element of the "data" array. A reply without "data" yields an empty list, not null.
    */
-  ArrayList<CloudFile> listRemoteFiles(com.e.a.ah paramah, String paramString) {
+  ArrayList<CloudFile> listRemoteFiles(com.microsoft.live.LiveConnectClient paramah, String paramString) {
     ArrayList<CloudFile> localArrayList = new ArrayList<CloudFile>();
     JSONArray localJSONArray =
         paramah.c(paramString + "/files").b().optJSONArray("data");
@@ -148,7 +148,7 @@ public class SkyDrive extends CloudBase {
    * folder nesting depth.
    */
   ArrayList<SkyDriveTaskInfo> expandFileTree(
-      com.e.a.ah client, ArrayList<CloudFile> localList, ArrayList<SkyDriveTaskInfo> localList2,
+      com.microsoft.live.LiveConnectClient client, ArrayList<CloudFile> localList, ArrayList<SkyDriveTaskInfo> localList2,
       String rootUuid, SkyDriveTask backGroupStartSkyDriveDownload) {
     if ((localList != null) && (localList.size() > 0)) {
       Iterator<CloudFile> localItr = localList.iterator();
@@ -195,7 +195,7 @@ public class SkyDrive extends CloudBase {
    * "". The array must be non-null; an empty array gives an empty list.
    */
   ArrayList<SkyDriveTaskInfo> expandDownloadFiles(
-      com.e.a.ah client, MsgObj.FileObj[] fileObjs,
+      com.microsoft.live.LiveConnectClient client, MsgObj.FileObj[] fileObjs,
       SkyDriveTask skyDriveDownTask) throws JSONException {
     ArrayList<SkyDriveTaskInfo> downloadList = new ArrayList<SkyDriveTaskInfo>();
     ArrayList<CloudFile> filesList = new ArrayList<CloudFile>();
@@ -247,14 +247,14 @@ public class SkyDrive extends CloudBase {
     Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
 
     // Same setup sequence as in startDownloadClient.
-    com.e.a.ab paramBuilder = new com.e.a.ab(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
+    com.microsoft.live.LiveAuthClient paramBuilder = new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
     paramBuilder.a().a(Arrays.asList(SkyDriveService.SCOPES));
     paramBuilder.a().a((String) arrayOfObject[0]);
     paramBuilder.a().a((Date) arrayOfObject[1]);
     paramBuilder.a().b((String) arrayOfObject[2]);
-    com.e.a.ar localar = paramBuilder.a();
-    com.e.a.ah connectClient =
-        new com.e.a.ah(localar);
+    com.microsoft.live.LiveConnectSession localar = paramBuilder.a();
+    com.microsoft.live.LiveConnectClient connectClient =
+        new com.microsoft.live.LiveConnectClient(localar);
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [executeDownLoadTask] ------");
@@ -449,7 +449,7 @@ public class SkyDrive extends CloudBase {
    * downloadTask and queued on downloadExecutor, so it waits for any step already running there.
    */
   void executeDownloadFile(
-      SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah) {
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah) {
     File localFile = new File(paramSkyDriveIOTask.taskInfo.getCacheDir());
     if (debugEnabled) {
       Log.d("SkyDrive.java",
@@ -480,7 +480,7 @@ public class SkyDrive extends CloudBase {
    * Route for files over 20 MiB that have a cache entry; the handle is stored in thumbnailTask.
    */
   void downloadFromCache(
-      SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah,
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah,
       CacheData paramCacheData) {
     paramSkyDriveIOTask.thumbnailTask = new VerifyTask(this,
         paramCacheData, paramSkyDriveIOTask, paramah)
@@ -492,7 +492,7 @@ public class SkyDrive extends CloudBase {
    * waits on the executor.
    */
   void uploadDirectory(
-      SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah,
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah,
       File paramFile) {
     paramSkyDriveIOTask.setStatus(1, true);
     new NewUploadTask(this, paramFile, paramah,
@@ -725,15 +725,15 @@ public class SkyDrive extends CloudBase {
           .getTask());
       return;
     }
-    com.e.a.ab localBuilder =
-        new com.e.a.ab(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
+    com.microsoft.live.LiveAuthClient localBuilder =
+        new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
     localBuilder.a().a(Arrays.asList(SkyDriveService.SCOPES));
     localBuilder.a().a((String) arrayOfObject[0]);
     localBuilder.a().a((Date) arrayOfObject[1]);
     localBuilder.a().b((String) arrayOfObject[2]);
-    com.e.a.ar localar = localBuilder.a();
-    com.e.a.ah connectClient =
-        new com.e.a.ah(localar);
+    com.microsoft.live.LiveConnectSession localar = localBuilder.a();
+    com.microsoft.live.LiveConnectClient connectClient =
+        new com.microsoft.live.LiveConnectClient(localar);
     paramSkyDriveIOTask.quotaCheckTask = new QuotaCheckTask(this,
         connectClient, paramSkyDriveIOTask)
         .executeOnExecutor(downloadExecutor, new Void[0]);
@@ -745,7 +745,7 @@ public class SkyDrive extends CloudBase {
    * its retry count and the next group starts. The SD card check here uses the local source path.
    */
   void executeUploadTask(
-      SkyDriveIOTask paramSkyDriveIOTask, com.e.a.ah paramah) {
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah) {
     File localFile1 = new File(paramSkyDriveIOTask.taskInfo.getFilePath());
     String str = paramSkyDriveIOTask.taskInfo.getDstPath();
     if ((str == null) || (str.length() == 0) || (!localFile1.exists())) {
@@ -811,7 +811,7 @@ public class SkyDrive extends CloudBase {
     } else {
       paramSkyDriveIOTask.setStatus(1, true);
       paramSkyDriveIOTask.uploadOperation = paramah
-          .a(str, localFile1.getName(), localFile1, com.e.a.bm.Rename, new UploadCallback(
+          .a(str, localFile1.getName(), localFile1, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
               this, paramSkyDriveIOTask
           ), paramSkyDriveIOTask, downloadExecutor);
     }

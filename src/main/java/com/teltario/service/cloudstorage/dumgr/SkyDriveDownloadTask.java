@@ -61,13 +61,13 @@ class SkyDriveDownloadTask extends AsyncTask {
             return null;
         }
         // restore the live connect session from the stored tokens
-        final com.e.a.ab liveConnect = new com.e.a.ab(this.context, "YOUR_LIVE_CLIENT_ID");
+        final com.microsoft.live.LiveAuthClient liveConnect = new com.microsoft.live.LiveAuthClient(this.context, "YOUR_LIVE_CLIENT_ID");
         liveConnect.a().a(Arrays.asList(SkyDriveService.SCOPES));
         liveConnect.a().a((String)this.args[0]);
         liveConnect.a().a((Date)this.args[1]);
         liveConnect.a().b((String)this.args[2]);
-        final com.e.a.ar liveSession = liveConnect.a();
-        final com.e.a.ah liveApiClient = new com.e.a.ah(liveSession);
+        final com.microsoft.live.LiveConnectSession liveSession = liveConnect.a();
+        final com.microsoft.live.LiveConnectClient liveApiClient = new com.microsoft.live.LiveConnectClient(liveSession);
 
         FileObj srcFile = this.msgObj.getFileObj();
         FileObj[] srcFiles = this.msgObj.getFileObjs();
@@ -131,7 +131,7 @@ class SkyDriveDownloadTask extends AsyncTask {
                 totalSize += taskInfo.getTotalSize();
             }
         }
-        catch (com.e.a.ay e) {
+        catch (com.microsoft.live.LiveOperationException e) {
             Log.e("SkyDrive.java", e.toString());
             this.errorMessage = e.getMessage();
             try {

@@ -13,7 +13,7 @@ class SkyDriveIOTask {
     SkyDrive.SkyDriveTaskInfo taskInfo;
     Context context;
     AsyncTask<Void, Long, Boolean> downloadTask;
-    com.e.a.aw uploadOperation;
+    com.microsoft.live.LiveOperation uploadOperation;
     AsyncTask<?, ?, ?> moveTask;
     AsyncTask<?, ?, ?> thumbnailTask;
     AsyncTask<?, ?, ?> quotaCheckTask;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * through runOnMainThread, but group removal for states 0 and 2 runs directly on the calling
  * thread.
  */
-class UploadCallback implements com.e.a.ba {
+class UploadCallback implements com.microsoft.live.LiveUploadOperationListener {
     final SkyDrive drive;
     final SkyDriveIOTask task;
     /**
@@ -29,12 +29,12 @@ class UploadCallback implements com.e.a.ba {
     }
 
     @Override
-    public void a(final int totalBytes, final int bytesRemaining, final com.e.a.aw operation) {
+    public void a(final int totalBytes, final int bytesRemaining, final com.microsoft.live.LiveOperation operation) {
         this.drive.runOnMainThread(new UploadProgressRunnable2(this, totalBytes, bytesRemaining));
     }
 
     @Override
-    public void a(final com.e.a.aw operation) {
+    public void a(final com.microsoft.live.LiveOperation operation) {
         // A completed operation can still carry an "error" object, so both outcomes are handled
         // here.
         final JSONObject result = operation.b();
@@ -96,7 +96,7 @@ class UploadCallback implements com.e.a.ba {
     }
 
     @Override
-    public void a(final com.e.a.ay exception, final com.e.a.aw operation) {
+    public void a(final com.microsoft.live.LiveOperationException exception, final com.microsoft.live.LiveOperation operation) {
         if (SkyDrive.debugEnabled) {
             Log.e("SkyDrive.java", "----- [executeUploadTask] onUploadFailed start ------");
             Log.e("SkyDrive.java", "  fileName = " + this.task.taskInfo.getFileName());

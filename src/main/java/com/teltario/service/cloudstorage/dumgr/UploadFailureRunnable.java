@@ -2,9 +2,9 @@ package com.teltario.service.cloudstorage.dumgr;
 
 class UploadFailureRunnable implements Runnable {
     final com.teltario.service.cloudstorage.dumgr.UploadCallback owner;
-    final com.e.a.ay exception;
+    final com.microsoft.live.LiveOperationException exception;
 
-    UploadFailureRunnable(final UploadCallback owner, final com.e.a.ay exception) {
+    UploadFailureRunnable(final UploadCallback owner, final com.microsoft.live.LiveOperationException exception) {
         this.owner = owner;
         this.exception = exception;
     }

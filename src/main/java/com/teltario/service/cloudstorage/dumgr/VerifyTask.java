@@ -13,10 +13,10 @@ import java.security.NoSuchAlgorithmException;
 class VerifyTask extends AsyncTask<Void, Void, Boolean> {
     final CacheData cacheData;
     final SkyDriveIOTask task;
-    final com.e.a.ah operation;
+    final com.microsoft.live.LiveConnectClient operation;
     final SkyDrive drive;
 
-    VerifyTask(SkyDrive skydrive, CacheData cacheData, SkyDriveIOTask task, com.e.a.ah operation){
+    VerifyTask(SkyDrive skydrive, CacheData cacheData, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient operation){
         this.drive = skydrive;
         this.cacheData = cacheData;
         this.task = task;

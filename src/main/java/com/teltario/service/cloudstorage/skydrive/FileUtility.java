@@ -2,7 +2,7 @@ package com.teltario.service.cloudstorage.skydrive;
 
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
-import com.e.a.ah;
+import com.microsoft.live.LiveConnectClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class FileUtility {
      * contents. Paths grow from curPath: folder "A" holding "b.txt" gives "/A", then "/A/b.txt".
      * Null or empty input leaves dstRes unchanged.
      */
-    private static ExpandResult expandList(ah client, ArrayList<CloudFile> srcFiles, ExpandResult dstRes, String curPath) {
+    private static ExpandResult expandList(LiveConnectClient client, ArrayList<CloudFile> srcFiles, ExpandResult dstRes, String curPath) {
         if (srcFiles != null) {
             if (srcFiles.size() > 0) {
                 for (CloudFile file : srcFiles) {
@@ -49,7 +49,7 @@ public class FileUtility {
      * Each requested id is resolved on its own, in the given order. The walk starts from an empty
      * path, so top-level paths begin with "/".
      */
-    public static ExpandResult expandFiles(ah client, FileObj[] files) throws IOException, JSONException {
+    public static ExpandResult expandFiles(LiveConnectClient client, FileObj[] files) throws IOException, JSONException {
         ExpandResult dstRes = new ExpandResult();
 
         ArrayList<CloudFile> source = new ArrayList<CloudFile>();
@@ -62,7 +62,7 @@ public class FileUtility {
         return expandList(client, source, dstRes, "");
     }
 
-    private static ArrayList<CloudFile> listChildren(ah client, String parentId) {
+    private static ArrayList<CloudFile> listChildren(LiveConnectClient client, String parentId) {
         ArrayList<CloudFile> files = new ArrayList<CloudFile>();
 
         JSONObject jsonFiles = client.c(parentId + "/files").b();

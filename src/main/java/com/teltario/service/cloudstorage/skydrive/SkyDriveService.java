@@ -18,11 +18,11 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
-import com.e.a.ab;
-import com.e.a.ah;
-import com.e.a.ar;
-import com.e.a.aw;
-import com.e.a.ay;
+import com.microsoft.live.LiveAuthClient;
+import com.microsoft.live.LiveConnectClient;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveOperation;
+import com.microsoft.live.LiveOperationException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,7 +171,7 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context, "YOUR_CLIENT_ID");
+		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		// These casts follow parseToken's layout: index 0 is the access token, 1 the expiry Date,
@@ -179,8 +179,8 @@ public class SkyDriveService extends TaskScheduler{
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
-		ah operationClient = new ah(session);
+		LiveConnectSession session = client.a();
+		LiveConnectClient operationClient = new LiveConnectClient(session);
 		String parseSource = "";
 		if (obj.getArgument() != null && !obj.getArgument().equals(""))
 			parseSource = obj.getArgument();
@@ -347,7 +347,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setErrorCode(mapErrorCode(null));
 						msgObj.setResultCode(1);
 					}
-				} catch (ay e) {
+				} catch (LiveOperationException e) {
 					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					
@@ -555,14 +555,14 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		String fileSource = fileObj.getSourceUri();
 		
@@ -580,7 +580,7 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ah operationClient = new ah(session);
+		LiveConnectClient operationClient = new LiveConnectClient(session);
 		try {
 			JSONObject jsonObj = operationClient.c(folderId).b();
 			
@@ -689,7 +689,7 @@ public class SkyDriveService extends TaskScheduler{
 				handler.sendMessage(msg);
 				return;
 			}
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			
@@ -773,14 +773,14 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
         String parseSource = obj.getArgument();
         
@@ -802,7 +802,7 @@ public class SkyDriveService extends TaskScheduler{
             return;
         }
         
-        ah operationClient = new ah(session);
+        LiveConnectClient operationClient = new LiveConnectClient(session);
         for (int i = 0, fileObjsLength = fileObjs.length; i < fileObjsLength; i++) {
             if (fileObjs[i] != null && fileObjs[i].getFileId() != null) {
                 fileObj = FileObj.copyOf(fileObjs[i]);
@@ -812,7 +812,7 @@ public class SkyDriveService extends TaskScheduler{
                 int resultCode = -1;
                 String errorString = null;
                 try {
-                    aw operation = operationClient.c(fileId);
+                    LiveOperation operation = operationClient.c(fileId);
                     JSONObject jsonObj = operation.b();
                     
                     if (jsonObj.has("error")) {
@@ -884,7 +884,7 @@ public class SkyDriveService extends TaskScheduler{
                         }
                     }
                 }
-                catch (ay e) {
+                catch (LiveOperationException e) {
                     DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
                     e.printStackTrace();
                     errorString = "LiveOperationException";
@@ -951,14 +951,14 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		String src = obj.getArgument();
 		String target = fileObj.getFileId();
@@ -975,7 +975,7 @@ public class SkyDriveService extends TaskScheduler{
 			target = "me/skydrive";
 		}
 		
-		ah operationClient = new ah(session);
+		LiveConnectClient operationClient = new LiveConnectClient(session);
 		
 		if (src.equals("1")) {
 			// files already in the cloud are moved one by one
@@ -1012,7 +1012,7 @@ public class SkyDriveService extends TaskScheduler{
 						name = code;
 						hasError = true;
 					}
-				} catch (ay e) {
+				} catch (LiveOperationException e) {
 					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
@@ -1077,7 +1077,7 @@ public class SkyDriveService extends TaskScheduler{
 					operationClient, driveFileObjs);
 			errorString = null;
 			resultCode = 1;
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			results = null;
@@ -1180,7 +1180,7 @@ public class SkyDriveService extends TaskScheduler{
 					// adds its size before its failure reply is sent.
 					finishSize += (copyItem).size;
 					childMsg.setProgress(finishSize, totalSize);
-				} catch (ay e) {
+				} catch (LiveOperationException e) {
 					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					hasError = true;
@@ -1271,14 +1271,14 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		String parentId = fileObj.getFileId();
 		String name = driveFileObjs[0].getFileName();
@@ -1297,7 +1297,7 @@ public class SkyDriveService extends TaskScheduler{
 		String errorString = null;
 		
 		try {
-			ah operationClient = new ah(session);
+			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("name", name);
@@ -1325,7 +1325,7 @@ public class SkyDriveService extends TaskScheduler{
 			resultCode = -1;
 			errorString = "JSONException";
 			
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
@@ -1371,21 +1371,21 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		// the result turns to success once any file is deleted; the error keeps the last failure
 		int resultCode = -1;
 		String errorString = null;
 		
 		try {
-			ah operationClient = new ah(session);
+			LiveConnectClient operationClient = new LiveConnectClient(session);
 			JSONObject jsonObj;
 			String message = null;
 			String code = null;
@@ -1412,7 +1412,7 @@ public class SkyDriveService extends TaskScheduler{
 					resultCode = 1;
 				}
 			}
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			errorString = "LiveOperationException";
@@ -1456,14 +1456,14 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		String name = driveFileObjs[0].getFileName();
 		// "root" is not rewritten here, unlike in the other operations.
@@ -1479,7 +1479,7 @@ public class SkyDriveService extends TaskScheduler{
 		String errorString = null;
 		
 		try {
-			ah operationClient = new ah(session);
+			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("name", name);
@@ -1556,7 +1556,7 @@ public class SkyDriveService extends TaskScheduler{
 				resultCode = 1;
 				errorString = null;
 			}
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
@@ -1613,16 +1613,16 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
-		ah operationClient = new ah(session);
+		LiveConnectClient operationClient = new LiveConnectClient(session);
 		
 		// The offset is appended for each page: 0, then 200, 400, and so on.
 		String key = "me/skydrive/search?q=" + Uri.encode(searchKey) + "&limit=" + PAGE_SIZE + "&offset=";
@@ -1737,7 +1737,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setErrorCode(mapErrorCode(null));
 					msgObj.setResultCode(1);
 				}
-			} catch (ay e) {
+			} catch (LiveOperationException e) {
 				DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 				e.printStackTrace();
 				
@@ -1806,16 +1806,16 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
-		ah operationClient = new ah(session);
+		LiveConnectClient operationClient = new LiveConnectClient(session);
 		
         String[] extensions;
         
@@ -2087,7 +2087,7 @@ public class SkyDriveService extends TaskScheduler{
 
                                                 parents.put(tempId, parentInfo);
                                             }
-                                        } catch (ay e) {
+                                        } catch (LiveOperationException e) {
                                             e.printStackTrace();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -2107,7 +2107,7 @@ public class SkyDriveService extends TaskScheduler{
                             }
                             isFail = false;
                         }
-                    } catch (ay e) {
+                    } catch (LiveOperationException e) {
                         DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
                         e.printStackTrace();
                         isEnd = true;
@@ -2202,20 +2202,20 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context,
+		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		int resultCode = -1;
 		String errorString = null;
 		
 		try {
-			ah operationClient = new ah(session);
+			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
 			JSONObject jsonObj = operationClient.c("/me/skydrive/quota").b();
 			
@@ -2242,7 +2242,7 @@ public class SkyDriveService extends TaskScheduler{
 				resultCode = 1;
 				errorString = null;
 			}
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			resultCode = -1;
@@ -2288,13 +2288,13 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context, "YOUR_CLIENT_ID");
+		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		for (int i = 0, fileObjLength = fileObj.length; i < fileObjLength; i++) {
 		    if (fileObj[i] != null && fileObj[i].getFileId() != null) {
@@ -2306,7 +2306,7 @@ public class SkyDriveService extends TaskScheduler{
 				String errorString = null;
 				
 				try {
-					ah operationClient = new ah(session);
+					LiveConnectClient operationClient = new LiveConnectClient(session);
 					
 					JSONObject jsonObj = operationClient.c(fileId).b();
 					
@@ -2332,7 +2332,7 @@ public class SkyDriveService extends TaskScheduler{
 						errorString = null;
 					}
 					
-				} catch (ay e) {
+				} catch (LiveOperationException e) {
 					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 					e.printStackTrace();
 					resultCode = -1;
@@ -2388,20 +2388,20 @@ public class SkyDriveService extends TaskScheduler{
 			return;
 		}
 		
-		ab client = new ab(context, "YOUR_CLIENT_ID");
+		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
 		client.a().a(Arrays.asList(SCOPES));
 		
 		client.a().a((String) tokenObj[0]);
 		client.a().a((Date) tokenObj[1]);
 		client.a().b((String) tokenObj[2]);
-		ar session = client.a();
+		LiveConnectSession session = client.a();
 		
 		int resultCode = -1;
 		String errorString = null;
 		
 		
 		try {
-			ah operationClient = new ah(session);
+			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
 			JSONObject jsonObj = operationClient.c("/me/skydrive/quota").b();
 			
@@ -2414,7 +2414,7 @@ public class SkyDriveService extends TaskScheduler{
 				
 			}
 			
-		} catch (ay e) {
+		} catch (LiveOperationException e) {
 			e.printStackTrace();
 			errorString = "LiveOperationException";
 		} catch (Exception e) {

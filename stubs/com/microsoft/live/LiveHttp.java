@@ -2,7 +2,7 @@
 // named by the setting live.server and to the REST API named by live.api.server (live.server when
 // unset), system properties such as http://127.0.0.1:8080. send runs off the main thread and
 // hands the answer back on the main thread; open and read serve the blocking calls.
-package com.e.a;
+package com.microsoft.live;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,17 +1,17 @@
 // Stand-in for the Live SDK's REST operation (the SDK is served by no registry): b() is the JSON
 // answer (null while an upload runs or after it failed), a() cancels an upload in progress.
-package com.e.a;
+package com.microsoft.live;
 
 import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-public class aw {
+public class LiveOperation {
     volatile JSONObject result;
     volatile boolean cancelled;
     volatile HttpURLConnection connection;
 
-    aw(JSONObject result) {
+    LiveOperation(JSONObject result) {
         this.result = result;
     }
 

@@ -1,13 +1,13 @@
 // Stand-in for the Live SDK's choice for an upload whose name is taken (the SDK is served by no
 // registry): Rename has the server give the new file a free name.
-package com.e.a;
+package com.microsoft.live;
 
-public enum bm {
+public enum OverwriteOption {
     Rename("ChooseNewName");
 
     final String query;
 
-    bm(String query) {
+    OverwriteOption(String query) {
         this.query = query;
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for the Live SDK's session (the SDK is served by no registry): the tokens of a sign-in,
 // set by the sign-in or by a caller that restores stored tokens (a = access token, expiry and
 // scopes, b = refresh token).
-package com.e.a;
+package com.microsoft.live;
 
 import java.util.Date;
 
-public class ar {
+public class LiveConnectSession {
     private String accessToken;
     private String refreshToken;
     private Date expiresIn;

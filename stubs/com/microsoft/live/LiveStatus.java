@@ -1,6 +1,6 @@
 // Stand-in for the Live SDK's sign-in status (the SDK is served by no registry).
-package com.e.a;
+package com.microsoft.live;
 
-public enum Status {
+public enum LiveStatus {
     CONNECTED, NOT_CONNECTED, UNKNOWN
 }

@@ -4,7 +4,7 @@
 // COPY, b(path, destination) = MOVE (sent as POST with X-HTTP-Method-Override); b(url) and
 // a(url, offset) download, a(folder, name, file, ...) uploads on the given executor; get answers
 // a listener on the main thread. An answer with an "error" is a result, not an exception.
-package com.e.a;
+package com.microsoft.live;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,14 +16,14 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-public class ah {
-    private final ar session;
+public class LiveConnectClient {
+    private final LiveConnectSession session;
 
-    public ah(ar session) {
+    public LiveConnectClient(LiveConnectSession session) {
         this.session = session;
     }
 
-    private aw call(String method, String path, JSONObject body) {
+    private LiveOperation call(String method, String path, JSONObject body) {
         try {
             HttpURLConnection c = LiveHttp.open(LiveHttp.apiUrl(path), session.getAccessToken());
             if (method.equals("COPY") || method.equals("MOVE")) {
@@ -38,68 +38,68 @@ public class ah {
                 out.write(body.toString().getBytes("UTF-8"));
                 out.close();
             }
-            return new aw(LiveHttp.read(c));
+            return new LiveOperation(LiveHttp.read(c));
         } catch (Exception e) {
-            throw new ay(e.toString());
+            throw new LiveOperationException(e.toString());
         }
     }
 
-    public aw c(String path) {
+    public LiveOperation c(String path) {
         return call("GET", path, null);
     }
 
-    public aw a(String path, JSONObject body) {
+    public LiveOperation a(String path, JSONObject body) {
         return call("POST", path, body);
     }
 
-    public aw b(String path, JSONObject body) {
+    public LiveOperation b(String path, JSONObject body) {
         return call("PUT", path, body);
     }
 
-    public aw a(String path) {
+    public LiveOperation a(String path) {
         return call("DELETE", path, null);
     }
 
-    private aw to(String method, String path, String destination) {
+    private LiveOperation to(String method, String path, String destination) {
         try {
             return call(method, path, new JSONObject().put("destination", destination));
         } catch (org.json.JSONException e) {
-            throw new ay(e.toString());
+            throw new LiveOperationException(e.toString());
         }
     }
 
-    public aw a(String path, String destination) {
+    public LiveOperation a(String path, String destination) {
         return to("COPY", path, destination);
     }
 
-    public aw b(String path, String destination) {
+    public LiveOperation b(String path, String destination) {
         return to("MOVE", path, destination);
     }
 
-    public at b(String url) {
+    public LiveDownloadOperation b(String url) {
         return a(url, 0);
     }
 
     /** Downloads from the byte offset on; an error answer is thrown with its text. */
-    public at a(String url, long offset) {
+    public LiveDownloadOperation a(String url, long offset) {
         try {
             HttpURLConnection c = LiveHttp.open(LiveHttp.apiUrl(url), session.getAccessToken());
             if (offset > 0) {
                 c.setRequestProperty("Range", "bytes=" + offset + "-");
             }
             if (c.getResponseCode() >= 400) {
-                throw new ay(LiveHttp.text(c));
+                throw new LiveOperationException(LiveHttp.text(c));
             }
-            return new at(c.getContentLengthLong(), c.getInputStream());
+            return new LiveDownloadOperation(c.getContentLengthLong(), c.getInputStream());
         } catch (java.io.IOException e) {
-            throw new ay(e.toString());
+            throw new LiveOperationException(e.toString());
         }
     }
 
     /** Uploads the file as name into the folder, reporting progress to the listener. */
-    public aw a(final String folder, final String name, final File file, final bm option, final ba listener,
+    public LiveOperation a(final String folder, final String name, final File file, final OverwriteOption option, final LiveUploadOperationListener listener,
             Object userState, Executor executor) {
-        final aw operation = new aw(null);
+        final LiveOperation operation = new LiveOperation(null);
         executor.execute(new Runnable() {
             public void run() {
                 try {
@@ -132,7 +132,7 @@ public class ah {
                     listener.a(operation);
                 } catch (Exception e) {
                     if (!operation.cancelled) {
-                        listener.a(new ay(e.toString()), operation);
+                        listener.a(new LiveOperationException(e.toString()), operation);
                     }
                 }
             }
@@ -140,13 +140,13 @@ public class ah {
         return operation;
     }
 
-    public void get(String path, final OperationListener listener) {
+    public void get(String path, final LiveOperationListener listener) {
         LiveHttp.send(LiveHttp.apiUrl(path), null, session.getAccessToken(), new LiveHttp.Reply() {
             public void done(int code, JSONObject body, String url) {
                 if (code == 200 || body.has("error")) {
-                    listener.onComplete(new aw(body));
+                    listener.onComplete(new LiveOperation(body));
                 } else {
-                    listener.onError(new ay("request failed: " + code), new aw(body));
+                    listener.onError(new LiveOperationException("request failed: " + code), new LiveOperation(body));
                 }
             }
         });

@@ -1,14 +1,14 @@
 // Stand-in for the Live SDK's download operation (the SDK is served by no registry): a() is the
 // length of the content sent, b() the content.
-package com.e.a;
+package com.microsoft.live;
 
 import java.io.InputStream;
 
-public class at {
+public class LiveDownloadOperation {
     private final long length;
     private final InputStream stream;
 
-    at(long length, InputStream stream) {
+    LiveDownloadOperation(long length, InputStream stream) {
         this.length = length;
         this.stream = stream;
     }

@@ -3,7 +3,7 @@
 // requested scopes to the token endpoint of the sign-in server (setting live.server); the server
 // hands back the user's tokens or refuses a wrong password. a() is the client's session, which a
 // caller may also fill with stored tokens.
-package com.e.a;
+package com.microsoft.live;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,19 +19,19 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public class ab {
+public class LiveAuthClient {
     private final String clientId;
-    private final ar session = new ar();
+    private final LiveConnectSession session = new LiveConnectSession();
 
-    public ab(Context context, String clientId) {
+    public LiveAuthClient(Context context, String clientId) {
         this.clientId = clientId;
     }
 
-    public ar a() {
+    public LiveConnectSession a() {
         return session;
     }
 
-    public void login(Activity activity, Iterable<String> scopes, final AuthListener listener) {
+    public void login(Activity activity, Iterable<String> scopes, final LiveAuthListener listener) {
         final StringBuilder scope = new StringBuilder();
         for (String s : scopes) {
             scope.append(scope.length() > 0 ? " " : "").append(s);
@@ -60,7 +60,7 @@ public class ab {
         dialog.show();
     }
 
-    private void requestToken(String name, String password, String scope, final AuthListener listener) {
+    private void requestToken(String name, String password, String scope, final LiveAuthListener listener) {
         String form;
         try {
             form = "grant_type=password&client_id=" + URLEncoder.encode(clientId, "UTF-8")
@@ -76,19 +76,19 @@ public class ab {
                     session.a(body.optString("access_token"));
                     session.b(body.optString("refresh_token"));
                     session.a(new Date(System.currentTimeMillis() + 1000L * body.optLong("expires_in")));
-                    listener.onAuthComplete(Status.CONNECTED, session, null);
+                    listener.onAuthComplete(LiveStatus.CONNECTED, session, null);
                 } else {
-                    listener.onAuthError(new AuCloudTask(code < 0 ? "no connection"
+                    listener.onAuthError(new LiveAuthException(code < 0 ? "no connection"
                             : body.optString("error_description", body.optString("error")), url), null);
                 }
             }
         });
     }
 
-    public void logout(AuthListener listener) {
+    public void logout(LiveAuthListener listener) {
         session.a((String) null);
         session.b(null);
         session.a((Date) null);
-        listener.onAuthComplete(Status.NOT_CONNECTED, null, null);
+        listener.onAuthComplete(LiveStatus.NOT_CONNECTED, null, null);
     }
 }

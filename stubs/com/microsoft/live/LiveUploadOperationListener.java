@@ -1,0 +1,11 @@
+// Stand-in for the Live SDK's upload listener (the SDK is served by no registry): progress, the
+// finished upload (its answer may hold an "error"), and an upload that got no answer.
+package com.microsoft.live;
+
+public interface LiveUploadOperationListener {
+    void a(int totalBytes, int bytesRemaining, LiveOperation operation);
+
+    void a(LiveOperation operation);
+
+    void a(LiveOperationException exception, LiveOperation operation);
+}
