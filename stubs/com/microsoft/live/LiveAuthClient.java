@@ -1,8 +1,8 @@
 // Stand-in for the Live SDK's sign-in client (the SDK is served by no registry). login shows a
 // plain sign-in form (name, password, "Sign in") and sends the user's credentials with the
 // requested scopes to the token endpoint of the sign-in server (setting live.server); the server
-// hands back the user's tokens or refuses a wrong password. a() is the client's session, which a
-// caller may also fill with stored tokens.
+// hands back the user's tokens or refuses a wrong password. getSession() is the client's session,
+// which a caller may also fill with stored tokens.
 package com.microsoft.live;
 
 import android.app.Activity;
@@ -27,7 +27,7 @@ public class LiveAuthClient {
         this.clientId = clientId;
     }
 
-    public LiveConnectSession a() {
+    public LiveConnectSession getSession() {
         return session;
     }
 
@@ -73,9 +73,9 @@ public class LiveAuthClient {
         LiveHttp.send(LiveHttp.url("/oauth20_token.srf"), form, null, new LiveHttp.Reply() {
             public void done(int code, JSONObject body, String url) {
                 if (code == 200 && body.has("access_token")) {
-                    session.a(body.optString("access_token"));
-                    session.b(body.optString("refresh_token"));
-                    session.a(new Date(System.currentTimeMillis() + 1000L * body.optLong("expires_in")));
+                    session.setAccessToken(body.optString("access_token"));
+                    session.setRefreshToken(body.optString("refresh_token"));
+                    session.setExpiresIn(new Date(System.currentTimeMillis() + 1000L * body.optLong("expires_in")));
                     listener.onAuthComplete(LiveStatus.CONNECTED, session, null);
                 } else {
                     listener.onAuthError(new LiveAuthException(code < 0 ? "no connection"
@@ -86,9 +86,9 @@ public class LiveAuthClient {
     }
 
     public void logout(LiveAuthListener listener) {
-        session.a((String) null);
-        session.b(null);
-        session.a((Date) null);
+        session.setAccessToken(null);
+        session.setRefreshToken(null);
+        session.setExpiresIn(null);
         listener.onAuthComplete(LiveStatus.NOT_CONNECTED, null, null);
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the Live SDK's REST client (the SDK is served by no registry): JSON over HTTP to
 // /v5.0/<path> of the REST API (setting live.api.server, see LiveHttp) with the session's token.
-// c = GET, a(path, json) = POST, b(path, json) = PUT, a(path) = DELETE, a(path, destination) =
-// COPY, b(path, destination) = MOVE (sent as POST with X-HTTP-Method-Override); b(url) and
-// a(url, offset) download, a(folder, name, file, ...) uploads on the given executor; get answers
-// a listener on the main thread. An answer with an "error" is a result, not an exception.
+// get, post, put and delete send those methods; copy and move are sent as POST with
+// X-HTTP-Method-Override; download(url) and download(url, offset) download, uploadAsync uploads
+// on the given executor; get(path, listener) answers a listener on the main thread. An answer
+// with an "error" is a result, not an exception.
 package com.microsoft.live;
 
 import java.io.File;
@@ -44,19 +44,19 @@ public class LiveConnectClient {
         }
     }
 
-    public LiveOperation c(String path) {
+    public LiveOperation get(String path) {
         return call("GET", path, null);
     }
 
-    public LiveOperation a(String path, JSONObject body) {
+    public LiveOperation post(String path, JSONObject body) {
         return call("POST", path, body);
     }
 
-    public LiveOperation b(String path, JSONObject body) {
+    public LiveOperation put(String path, JSONObject body) {
         return call("PUT", path, body);
     }
 
-    public LiveOperation a(String path) {
+    public LiveOperation delete(String path) {
         return call("DELETE", path, null);
     }
 
@@ -68,20 +68,20 @@ public class LiveConnectClient {
         }
     }
 
-    public LiveOperation a(String path, String destination) {
+    public LiveOperation copy(String path, String destination) {
         return to("COPY", path, destination);
     }
 
-    public LiveOperation b(String path, String destination) {
+    public LiveOperation move(String path, String destination) {
         return to("MOVE", path, destination);
     }
 
-    public LiveDownloadOperation b(String url) {
-        return a(url, 0);
+    public LiveDownloadOperation download(String url) {
+        return download(url, 0);
     }
 
     /** Downloads from the byte offset on; an error answer is thrown with its text. */
-    public LiveDownloadOperation a(String url, long offset) {
+    public LiveDownloadOperation download(String url, long offset) {
         try {
             HttpURLConnection c = LiveHttp.open(LiveHttp.apiUrl(url), session.getAccessToken());
             if (offset > 0) {
@@ -97,7 +97,7 @@ public class LiveConnectClient {
     }
 
     /** Uploads the file as name into the folder, reporting progress to the listener. */
-    public LiveOperation a(final String folder, final String name, final File file, final OverwriteOption option, final LiveUploadOperationListener listener,
+    public LiveOperation uploadAsync(final String folder, final String name, final File file, final OverwriteOption option, final LiveUploadOperationListener listener,
             Object userState, Executor executor) {
         final LiveOperation operation = new LiveOperation(null);
         executor.execute(new Runnable() {
@@ -119,7 +119,7 @@ public class LiveConnectClient {
                         for (int n; !operation.cancelled && (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
                             sent += n;
-                            listener.a((int) total, (int) (total - sent), operation);
+                            listener.onUploadProgress((int) total, (int) (total - sent), operation);
                         }
                     } finally {
                         in.close();
@@ -129,10 +129,10 @@ public class LiveConnectClient {
                     }
                     out.close();
                     operation.result = LiveHttp.read(c);
-                    listener.a(operation);
+                    listener.onUploadCompleted(operation);
                 } catch (Exception e) {
                     if (!operation.cancelled) {
-                        listener.a(new LiveOperationException(e.toString()), operation);
+                        listener.onUploadFailed(new LiveOperationException(e.toString()), operation);
                     }
                 }
             }

@@ -1,6 +1,5 @@
 // Stand-in for the Live SDK's session (the SDK is served by no registry): the tokens of a sign-in,
-// set by the sign-in or by a caller that restores stored tokens (a = access token, expiry and
-// scopes, b = refresh token).
+// set by the sign-in or by a caller that restores stored tokens.
 package com.microsoft.live;
 
 import java.util.Date;
@@ -11,19 +10,19 @@ public class LiveConnectSession {
     private Date expiresIn;
     private Iterable<String> scopes;
 
-    public void a(Iterable<String> scopes) {
+    public void setScopes(Iterable<String> scopes) {
         this.scopes = scopes;
     }
 
-    public void a(String accessToken) {
+    public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
     }
 
-    public void a(Date expiresIn) {
+    public void setExpiresIn(Date expiresIn) {
         this.expiresIn = expiresIn;
     }
 
-    public void b(String refreshToken) {
+    public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Live SDK's download operation (the SDK is served by no registry): a() is the
-// length of the content sent, b() the content.
+// Stand-in for the Live SDK's download operation (the SDK is served by no registry): getContentLength()
+// is the length of the content sent, getStream() the content.
 package com.microsoft.live;
 
 import java.io.InputStream;
@@ -13,11 +13,11 @@ public class LiveDownloadOperation {
         this.stream = stream;
     }
 
-    public long a() {
+    public long getContentLength() {
         return length;
     }
 
-    public InputStream b() {
+    public InputStream getStream() {
         return stream;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the Live SDK's REST operation (the SDK is served by no registry): b() is the JSON
-// answer (null while an upload runs or after it failed), a() cancels an upload in progress.
+// Stand-in for the Live SDK's REST operation (the SDK is served by no registry): getResult() is
+// the JSON answer (null while an upload runs or after it failed), cancel() cancels an upload in
+// progress.
 package com.microsoft.live;
 
 import java.net.HttpURLConnection;
@@ -15,11 +16,11 @@ public class LiveOperation {
         this.result = result;
     }
 
-    public JSONObject b() {
+    public JSONObject getResult() {
         return result;
     }
 
-    public void a() {
+    public void cancel() {
         cancelled = true;
         HttpURLConnection c = connection;
         if (c != null) {

@@ -3,9 +3,9 @@
 package com.microsoft.live;
 
 public interface LiveUploadOperationListener {
-    void a(int totalBytes, int bytesRemaining, LiveOperation operation);
+    void onUploadProgress(int totalBytes, int bytesRemaining, LiveOperation operation);
 
-    void a(LiveOperation operation);
+    void onUploadCompleted(LiveOperation operation);
 
-    void a(LiveOperationException exception, LiveOperation operation);
+    void onUploadFailed(LiveOperationException exception, LiveOperation operation);
 }

@@ -25,7 +25,7 @@ class ProfileResponseListener implements LiveOperationListener {
 
 	@Override
 	public void onComplete(LiveOperation response) {
-		JSONObject jsonData = response.b();
+		JSONObject jsonData = response.getResult();
 		// A body holding an "error" key counts as a failed sign-in even though onComplete was
 		// called.
 		if (jsonData.has("error")) {

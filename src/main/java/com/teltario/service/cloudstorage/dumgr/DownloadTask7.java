@@ -64,11 +64,11 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
             if (((task.taskInfo.getTotalSize() - progress) >> 10) <= drive.getAvailSpace(task.context, task.taskInfo.getDstPath())) {
                 // progress goes along with the source URL (filePath; srcPath holds the remote updated
                 // time). Whatever the stream yields is written from that same file offset onward.
-                com.microsoft.live.LiveDownloadOperation downloadResponse = operation.a(task.taskInfo.getFilePath(), progress);
+                com.microsoft.live.LiveDownloadOperation downloadResponse = operation.download(task.taskInfo.getFilePath(), progress);
                 if (SkyDrive.debugEnabled) {
-                    Log.d("SkyDrive.java", "operation.getContentLength() : " + downloadResponse.a());
+                    Log.d("SkyDrive.java", "operation.getContentLength() : " + downloadResponse.getContentLength());
                 }
-                inputStream = downloadResponse.b();
+                inputStream = downloadResponse.getStream();
 
                 if (inputStream != null) {
                     int nRead = 0;

@@ -38,9 +38,9 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
         try {
             JSONObject folderData = new JSONObject();
             folderData.put("name", file.getName());
-            com.microsoft.live.LiveOperation liveOperation = liveClient.a(uploadTask.taskInfo
+            com.microsoft.live.LiveOperation liveOperation = liveClient.post(uploadTask.taskInfo
                     .getDstPath(), folderData);
-            JSONObject jObj = liveOperation.b();
+            JSONObject jObj = liveOperation.getResult();
             if (SkyDrive.debugEnabled) {
                 Log.d("SkyDrive.java", "doInBackground result:" + jObj);
             }
@@ -49,7 +49,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
             if (jObj.has("error")) {
                 if (SkyDrive.debugEnabled) {
                     Log.d("SkyDrive.java", "doInBackground "
-                            + liveOperation.b().toString());
+                            + liveOperation.getResult().toString());
                 }
                 jObj = jObj.optJSONObject("error");
                 if (jObj.optString("code").equals("resource_already_exists")) {
@@ -67,15 +67,15 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                         Log.d("SkyDrive.java", "newfoldername:" + newfoldername);
                     }
                     data2.put("name", newfoldername);
-                    com.microsoft.live.LiveOperation liveOperation2 = liveClient.a(uploadTask.taskInfo
+                    com.microsoft.live.LiveOperation liveOperation2 = liveClient.post(uploadTask.taskInfo
                             .getDstPath(), data2);
-                    jObj = liveOperation2.b();
+                    jObj = liveOperation2.getResult();
                     if (SkyDrive.debugEnabled) {
                         Log.d("SkyDrive.java", "result:" + jObj);
                     }
                     if (jObj.has("error")) {
                         Log.e("SkyDrive.java", "doInBackground "
-                                + liveOperation2.b().toString());
+                                + liveOperation2.getResult().toString());
                         jObj = jObj.optJSONObject("error");
                         // If "error" is not an object, errorCode keeps its initial 0.
                         if (jObj != null) {
@@ -89,7 +89,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                         }
                     } else {
                         CloudFile liveNativeResponse = CloudFile.fromJson(
-                                liveOperation2.b());
+                                liveOperation2.getResult());
                         result = liveNativeResponse.getId();
                     }
                 } else {
@@ -119,7 +119,7 @@ class NewUploadTask extends AsyncTask<Void, Void, String> {
                     }
                 }
             } else {
-                CloudFile liveNativeResponse = CloudFile.fromJson(liveOperation.b());
+                CloudFile liveNativeResponse = CloudFile.fromJson(liveOperation.getResult());
                 result = liveNativeResponse.getId();
             }
         } catch (com.microsoft.live.LiveOperationException e) {

@@ -35,8 +35,8 @@ class QuotaCheckTask extends AsyncTask {
     protected Boolean checkQuota(Void... params) {
         boolean returnResult = false;
         try {
-            final com.microsoft.live.LiveOperation liveOperation = client.c("/me/skydrive/quota");
-            final JSONObject result = liveOperation.b();
+            final com.microsoft.live.LiveOperation liveOperation = client.get("/me/skydrive/quota");
+            final JSONObject result = liveOperation.getResult();
             if (drive.debugEnabled) {
                 Log.d("SkyDrive.java", "executeUploadOperation operationResult:" + result);
             }

@@ -109,7 +109,7 @@ public class SkyDrive extends CloudBase {
   ArrayList<CloudFile> listRemoteFiles(com.microsoft.live.LiveConnectClient paramah, String paramString) {
     ArrayList<CloudFile> localArrayList = new ArrayList<CloudFile>();
     JSONArray localJSONArray =
-        paramah.c(paramString + "/files").b().optJSONArray("data");
+        paramah.get(paramString + "/files").getResult().optJSONArray("data");
     if (localJSONArray != null) {
       int i = 0;
       while (i < localJSONArray.length()) {
@@ -209,7 +209,7 @@ public class SkyDrive extends CloudBase {
       }
       // The reply for a single id is converted the same way as each element of a folder listing.
       CloudFile localObject = CloudFile.fromJson(
-          client.c(msgObj.getFileId()).b());
+          client.get(msgObj.getFileId()).getResult());
       filesList.add(localObject);
       i += 1;
     }
@@ -248,11 +248,11 @@ public class SkyDrive extends CloudBase {
 
     // Same setup sequence as in startDownloadClient.
     com.microsoft.live.LiveAuthClient paramBuilder = new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
-    paramBuilder.a().a(Arrays.asList(SkyDriveService.SCOPES));
-    paramBuilder.a().a((String) arrayOfObject[0]);
-    paramBuilder.a().a((Date) arrayOfObject[1]);
-    paramBuilder.a().b((String) arrayOfObject[2]);
-    com.microsoft.live.LiveConnectSession localar = paramBuilder.a();
+    paramBuilder.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
+    paramBuilder.getSession().setAccessToken((String) arrayOfObject[0]);
+    paramBuilder.getSession().setExpiresIn((Date) arrayOfObject[1]);
+    paramBuilder.getSession().setRefreshToken((String) arrayOfObject[2]);
+    com.microsoft.live.LiveConnectSession localar = paramBuilder.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
         new com.microsoft.live.LiveConnectClient(localar);
     if (debugEnabled) {
@@ -727,11 +727,11 @@ public class SkyDrive extends CloudBase {
     }
     com.microsoft.live.LiveAuthClient localBuilder =
         new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
-    localBuilder.a().a(Arrays.asList(SkyDriveService.SCOPES));
-    localBuilder.a().a((String) arrayOfObject[0]);
-    localBuilder.a().a((Date) arrayOfObject[1]);
-    localBuilder.a().b((String) arrayOfObject[2]);
-    com.microsoft.live.LiveConnectSession localar = localBuilder.a();
+    localBuilder.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
+    localBuilder.getSession().setAccessToken((String) arrayOfObject[0]);
+    localBuilder.getSession().setExpiresIn((Date) arrayOfObject[1]);
+    localBuilder.getSession().setRefreshToken((String) arrayOfObject[2]);
+    com.microsoft.live.LiveConnectSession localar = localBuilder.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
         new com.microsoft.live.LiveConnectClient(localar);
     paramSkyDriveIOTask.quotaCheckTask = new QuotaCheckTask(this,
@@ -811,7 +811,7 @@ public class SkyDrive extends CloudBase {
     } else {
       paramSkyDriveIOTask.setStatus(1, true);
       paramSkyDriveIOTask.uploadOperation = paramah
-          .a(str, localFile1.getName(), localFile1, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
+          .uploadAsync(str, localFile1.getName(), localFile1, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
               this, paramSkyDriveIOTask
           ), paramSkyDriveIOTask, downloadExecutor);
     }

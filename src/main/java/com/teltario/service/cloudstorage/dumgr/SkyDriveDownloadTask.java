@@ -62,11 +62,11 @@ class SkyDriveDownloadTask extends AsyncTask {
         }
         // restore the live connect session from the stored tokens
         final com.microsoft.live.LiveAuthClient liveConnect = new com.microsoft.live.LiveAuthClient(this.context, "YOUR_LIVE_CLIENT_ID");
-        liveConnect.a().a(Arrays.asList(SkyDriveService.SCOPES));
-        liveConnect.a().a((String)this.args[0]);
-        liveConnect.a().a((Date)this.args[1]);
-        liveConnect.a().b((String)this.args[2]);
-        final com.microsoft.live.LiveConnectSession liveSession = liveConnect.a();
+        liveConnect.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
+        liveConnect.getSession().setAccessToken((String)this.args[0]);
+        liveConnect.getSession().setExpiresIn((Date)this.args[1]);
+        liveConnect.getSession().setRefreshToken((String)this.args[2]);
+        final com.microsoft.live.LiveConnectSession liveSession = liveConnect.getSession();
         final com.microsoft.live.LiveConnectClient liveApiClient = new com.microsoft.live.LiveConnectClient(liveSession);
 
         FileObj srcFile = this.msgObj.getFileObj();

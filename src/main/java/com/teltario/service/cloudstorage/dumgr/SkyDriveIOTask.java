@@ -122,7 +122,7 @@ class SkyDriveIOTask {
                     quotaCheckTask = null;
                 }
             } else if (isUpload() && uploadOperation != null) {
-                uploadOperation.a();
+                uploadOperation.cancel();
                 uploadOperation = null;
             }
         }
@@ -162,7 +162,7 @@ class SkyDriveIOTask {
                     quotaCheckTask = null;
                 }
             } else if (isUpload() && uploadOperation != null) {
-                uploadOperation.a();
+                uploadOperation.cancel();
                 uploadOperation = null;
             }
             setStatus(3, true);

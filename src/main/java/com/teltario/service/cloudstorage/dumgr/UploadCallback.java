@@ -29,18 +29,18 @@ class UploadCallback implements com.microsoft.live.LiveUploadOperationListener {
     }
 
     @Override
-    public void a(final int totalBytes, final int bytesRemaining, final com.microsoft.live.LiveOperation operation) {
+    public void onUploadProgress(final int totalBytes, final int bytesRemaining, final com.microsoft.live.LiveOperation operation) {
         this.drive.runOnMainThread(new UploadProgressRunnable2(this, totalBytes, bytesRemaining));
     }
 
     @Override
-    public void a(final com.microsoft.live.LiveOperation operation) {
+    public void onUploadCompleted(final com.microsoft.live.LiveOperation operation) {
         // A completed operation can still carry an "error" object, so both outcomes are handled
         // here.
-        final JSONObject result = operation.b();
+        final JSONObject result = operation.getResult();
         if (SkyDrive.debugEnabled) {
             Log.d("SkyDrive.java", "----- [executeUploadTask] onUploadCompleted start ------");
-            Log.d("SkyDrive.java", "  result = " + operation.b());
+            Log.d("SkyDrive.java", "  result = " + operation.getResult());
             Log.d("SkyDrive.java", "  dstPath = " + this.task.taskInfo.getDstPath());
             Log.d("SkyDrive.java", "  fileName = " + this.task.taskInfo.getFileName());
             Log.d("SkyDrive.java", "  fileId = " + this.task.taskInfo.getRemotePath());
@@ -96,7 +96,7 @@ class UploadCallback implements com.microsoft.live.LiveUploadOperationListener {
     }
 
     @Override
-    public void a(final com.microsoft.live.LiveOperationException exception, final com.microsoft.live.LiveOperation operation) {
+    public void onUploadFailed(final com.microsoft.live.LiveOperationException exception, final com.microsoft.live.LiveOperation operation) {
         if (SkyDrive.debugEnabled) {
             Log.e("SkyDrive.java", "----- [executeUploadTask] onUploadFailed start ------");
             Log.e("SkyDrive.java", "  fileName = " + this.task.taskInfo.getFileName());
@@ -108,14 +108,14 @@ class UploadCallback implements com.microsoft.live.LiveUploadOperationListener {
             Log.e("SkyDrive.java", "----- [executeUploadTask] onUploadFailed end ------");
         }
         // The exception may be null; the runnable then leaves the tag unchanged.
-        if (operation == null || operation.b() == null) {
+        if (operation == null || operation.getResult() == null) {
             Log.d("SkyDrive.java", "onUploadFailed arg1 == null || arg1.getResult() == null");
             this.drive.runOnMainThread(new UploadFailureRunnable(this, exception));
         } else {
             if (SkyDrive.debugEnabled) {
-                Log.d("SkyDrive.java", "onUploadFailed LiveOperation  = " + operation.b().toString());
+                Log.d("SkyDrive.java", "onUploadFailed LiveOperation  = " + operation.getResult().toString());
             }
-            final JSONObject result = operation.b();
+            final JSONObject result = operation.getResult();
             if (result.has("error")) {
                 final JSONObject error = result.optJSONObject("error");
                 if (SkyDrive.debugEnabled) {

@@ -54,7 +54,7 @@ public class FileUtility {
 
         ArrayList<CloudFile> source = new ArrayList<CloudFile>();
         for (FileObj filea : files) {
-            CloudFile folder = CloudFile.fromJson(client.c(filea.getFileId()).b());
+            CloudFile folder = CloudFile.fromJson(client.get(filea.getFileId()).getResult());
 
             source.add(folder);
         }
@@ -65,7 +65,7 @@ public class FileUtility {
     private static ArrayList<CloudFile> listChildren(LiveConnectClient client, String parentId) {
         ArrayList<CloudFile> files = new ArrayList<CloudFile>();
 
-        JSONObject jsonFiles = client.c(parentId + "/files").b();
+        JSONObject jsonFiles = client.get(parentId + "/files").getResult();
         // A reply without a "data" array yields an empty list, so the walk stops at that folder.
         JSONArray jsonData = jsonFiles.optJSONArray("data");
 

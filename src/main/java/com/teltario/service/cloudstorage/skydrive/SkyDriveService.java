@@ -172,14 +172,14 @@ public class SkyDriveService extends TaskScheduler{
 		}
 		
 		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
 		// These casts follow parseToken's layout: index 0 is the access token, 1 the expiry Date,
 		// 2 the refresh token.
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		LiveConnectClient operationClient = new LiveConnectClient(session);
 		String parseSource = "";
 		if (obj.getArgument() != null && !obj.getArgument().equals(""))
@@ -220,7 +220,7 @@ public class SkyDriveService extends TaskScheduler{
 				// Reset on every page so that a failed request never asks for another page.
 				hasMore = false;
 				try {
-					JSONObject jsonObj = operationClient.c(pageApi).b();
+					JSONObject jsonObj = operationClient.get(pageApi).getResult();
 					
 					if (jsonObj.has("error")) {
 						jsonObj = jsonObj.optJSONObject("error");
@@ -557,12 +557,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		String fileSource = fileObj.getSourceUri();
 		
@@ -582,7 +582,7 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveConnectClient operationClient = new LiveConnectClient(session);
 		try {
-			JSONObject jsonObj = operationClient.c(folderId).b();
+			JSONObject jsonObj = operationClient.get(folderId).getResult();
 			
 			if (jsonObj.has("error")) {
 				jsonObj = jsonObj.optJSONObject("error");
@@ -669,7 +669,7 @@ public class SkyDriveService extends TaskScheduler{
                 
                 // A parent lookup that returns an error only leaves the parent name unset, and the
                 // reply still reports success. If the lookup throws, the whole request fails.
-                JSONObject jsonobj = operationClient.c(file.getParentId()).b();
+                JSONObject jsonobj = operationClient.get(file.getParentId()).getResult();
                   if (jsonobj.has("error"))
                   {
                     DebugLog.logVerbose("SkyDriveService", "error when get parent name");
@@ -775,12 +775,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
         String parseSource = obj.getArgument();
         
@@ -812,8 +812,8 @@ public class SkyDriveService extends TaskScheduler{
                 int resultCode = -1;
                 String errorString = null;
                 try {
-                    LiveOperation operation = operationClient.c(fileId);
-                    JSONObject jsonObj = operation.b();
+                    LiveOperation operation = operationClient.get(fileId);
+                    JSONObject jsonObj = operation.getResult();
                     
                     if (jsonObj.has("error")) {
                         jsonObj = jsonObj.optJSONObject("error");
@@ -821,7 +821,7 @@ public class SkyDriveService extends TaskScheduler{
                         errorString = jsonObj.optString("code");
                         DebugLog.logDebug("SkyDriveService", errorString + ": " + message);
                     } else {
-                        CloudFile file = CloudFile.fromJson(operation.b());
+                        CloudFile file = CloudFile.fromJson(operation.getResult());
                         
                         String albumUrl;
                         
@@ -859,7 +859,7 @@ public class SkyDriveService extends TaskScheduler{
                         // The literal text "null" is treated like a missing URL.
                         if (albumUrl != null && !albumUrl.equals("null"))
                         {
-                            InputStream in = operationClient.b(albumUrl).b();
+                            InputStream in = operationClient.download(albumUrl).getStream();
                             Bitmap bitmap;
                             try {
                                 bitmap = BitmapFactory.decodeStream(in);
@@ -953,12 +953,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		String src = obj.getArgument();
 		String target = fileObj.getFileId();
@@ -1002,7 +1002,7 @@ public class SkyDriveService extends TaskScheduler{
 				try {
 					DebugLog.logVerbose("SkyDriveService", "Befor move---target folder id: " + target);
 					
-					JSONObject jsonObj = operationClient.b(id, target).b();
+					JSONObject jsonObj = operationClient.move(id, target).getResult();
 					
 					if (jsonObj.has("error")) {
 						jsonObj = jsonObj.optJSONObject("error");
@@ -1140,9 +1140,9 @@ public class SkyDriveService extends TaskScheduler{
 								.get((copyItem).parentId) == null) ? target
 								: idMaps
 										.get((copyItem).parentId);
-						jsonObj = operationClient.a(
+						jsonObj = operationClient.copy(
 								(copyItem).id,
-								targetParentId).b();
+								targetParentId).getResult();
 						if (jsonObj.has("error")) {
 							jsonObj = jsonObj.optJSONObject("error");
 							message = jsonObj.optString("message");
@@ -1160,8 +1160,8 @@ public class SkyDriveService extends TaskScheduler{
 								.get((copyItem).parentId) == null) ? target
 								: idMaps
 										.get((copyItem).parentId);
-						jsonObj = operationClient.a(
-								targetParentId, copyJsonObj).b();
+						jsonObj = operationClient.post(
+								targetParentId, copyJsonObj).getResult();
 
 						if (jsonObj.has("error")) {
 							jsonObj = jsonObj.optJSONObject("error");
@@ -1273,12 +1273,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		String parentId = fileObj.getFileId();
 		String name = driveFileObjs[0].getFileName();
@@ -1301,7 +1301,7 @@ public class SkyDriveService extends TaskScheduler{
 			
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("name", name);
-			jsonObj = operationClient.a(parentId, jsonObj).b();
+			jsonObj = operationClient.post(parentId, jsonObj).getResult();
 			
 			if (jsonObj.has("error")) {
 				jsonObj = jsonObj.optJSONObject("error");
@@ -1373,12 +1373,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		// the result turns to success once any file is deleted; the error keeps the last failure
 		int resultCode = -1;
@@ -1399,7 +1399,7 @@ public class SkyDriveService extends TaskScheduler{
 					sendError(obj, replyTo, 112, 5);
 					return;
 				}
-				jsonObj = operationClient.a(f.getFileId()).b();
+				jsonObj = operationClient.delete(f.getFileId()).getResult();
 				if (jsonObj.has("error")) {
 					jsonObj = jsonObj.optJSONObject("error");
 					message = jsonObj.optString("message");
@@ -1458,12 +1458,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		String name = driveFileObjs[0].getFileName();
 		// "root" is not rewritten here, unlike in the other operations.
@@ -1483,7 +1483,7 @@ public class SkyDriveService extends TaskScheduler{
 			
 			JSONObject jsonObj = new JSONObject();
 			jsonObj.put("name", name);
-			jsonObj = operationClient.b(fileId, jsonObj).b();
+			jsonObj = operationClient.put(fileId, jsonObj).getResult();
 
 			if (jsonObj.has("error")) {
 				jsonObj = jsonObj.optJSONObject("error");
@@ -1541,7 +1541,7 @@ public class SkyDriveService extends TaskScheduler{
                     renamedFileObj.setCreateTime(createdTime);
                 }
 				// A parent lookup that returns an error only leaves the parent name unset.
-				JSONObject jsonobj = operationClient.c(newFile.getParentId()).b();
+				JSONObject jsonobj = operationClient.get(newFile.getParentId()).getResult();
 				if (jsonobj.has("error"))
 				{
 					DebugLog.logVerbose("SkyDriveService", "error when get parent name");
@@ -1615,12 +1615,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		LiveConnectClient operationClient = new LiveConnectClient(session);
 		
@@ -1636,7 +1636,7 @@ public class SkyDriveService extends TaskScheduler{
 			hasMore = false;
 			
 			try {
-				JSONObject jsonObj = operationClient.c(key + offset).b();
+				JSONObject jsonObj = operationClient.get(key + offset).getResult();
 				
 				if (jsonObj.has("error")) {
 					jsonObj = jsonObj.optJSONObject("error");
@@ -1808,12 +1808,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		LiveConnectClient operationClient = new LiveConnectClient(session);
 		
@@ -1880,7 +1880,7 @@ public class SkyDriveService extends TaskScheduler{
                     try {
                         searchPathForPage = searchPath + "&offset=" + offset;
                         DebugLog.logVerbose("SkyDriveService", "j: " + j + "; searchPathForPage: " + searchPathForPage);
-                        jsonObj = operationClient.c(searchPathForPage).b();
+                        jsonObj = operationClient.get(searchPathForPage).getResult();
                         
                         if (jsonObj.has("error")) {
                             JSONObject errJsonObj = jsonObj.optJSONObject("error");
@@ -1997,7 +1997,7 @@ public class SkyDriveService extends TaskScheduler{
                                         try
                                         {
                                             temptempNumber += 1;
-                                            JSONObject temp1JSonObject = operationClient.c(tempId).b();
+                                            JSONObject temp1JSonObject = operationClient.get(tempId).getResult();
                                             
                                             if (temp1JSonObject.has("error")) {
                                                 
@@ -2009,7 +2009,7 @@ public class SkyDriveService extends TaskScheduler{
                                                 // the parent is unreachable: ask the file itself for its real parent
                                                 if (temp2 != null && temp2.equals("resource_not_found"))
                                                 {
-                                                    JSONObject temp2JSonObject = operationClient.c(fileObjs[i].getFileId()).b();
+                                                    JSONObject temp2JSonObject = operationClient.get(fileObjs[i].getFileId()).getResult();
                                                     if (!temp2JSonObject.has("error"))
                                                     {
                                                         String temp3 = temp2JSonObject.optString("parent_id");
@@ -2023,7 +2023,7 @@ public class SkyDriveService extends TaskScheduler{
                                                             rootId = tempId;
                                                             parentId = temp3;
                                                             
-                                                            JSONObject temp3JSonObject = operationClient.c(temp3).b();
+                                                            JSONObject temp3JSonObject = operationClient.get(temp3).getResult();
                                                             if (!temp3JSonObject.has("error"))
                                                             {
                                                                 String temp4 = temp3JSonObject.optString("name");
@@ -2204,12 +2204,12 @@ public class SkyDriveService extends TaskScheduler{
 		
 		LiveAuthClient client = new LiveAuthClient(context,
 				"YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		int resultCode = -1;
 		String errorString = null;
@@ -2217,7 +2217,7 @@ public class SkyDriveService extends TaskScheduler{
 		try {
 			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
-			JSONObject jsonObj = operationClient.c("/me/skydrive/quota").b();
+			JSONObject jsonObj = operationClient.get("/me/skydrive/quota").getResult();
 			
 			if (jsonObj.has("error")) {
 				jsonObj = jsonObj.optJSONObject("error");
@@ -2289,12 +2289,12 @@ public class SkyDriveService extends TaskScheduler{
 		}
 		
 		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		for (int i = 0, fileObjLength = fileObj.length; i < fileObjLength; i++) {
 		    if (fileObj[i] != null && fileObj[i].getFileId() != null) {
@@ -2308,7 +2308,7 @@ public class SkyDriveService extends TaskScheduler{
 				try {
 					LiveConnectClient operationClient = new LiveConnectClient(session);
 					
-					JSONObject jsonObj = operationClient.c(fileId).b();
+					JSONObject jsonObj = operationClient.get(fileId).getResult();
 					
 					if (jsonObj.has("error")) {
 						jsonObj = jsonObj.optJSONObject("error");
@@ -2389,12 +2389,12 @@ public class SkyDriveService extends TaskScheduler{
 		}
 		
 		LiveAuthClient client = new LiveAuthClient(context, "YOUR_CLIENT_ID");
-		client.a().a(Arrays.asList(SCOPES));
+		client.getSession().setScopes(Arrays.asList(SCOPES));
 		
-		client.a().a((String) tokenObj[0]);
-		client.a().a((Date) tokenObj[1]);
-		client.a().b((String) tokenObj[2]);
-		LiveConnectSession session = client.a();
+		client.getSession().setAccessToken((String) tokenObj[0]);
+		client.getSession().setExpiresIn((Date) tokenObj[1]);
+		client.getSession().setRefreshToken((String) tokenObj[2]);
+		LiveConnectSession session = client.getSession();
 		
 		int resultCode = -1;
 		String errorString = null;
@@ -2403,7 +2403,7 @@ public class SkyDriveService extends TaskScheduler{
 		try {
 			LiveConnectClient operationClient = new LiveConnectClient(session);
 			
-			JSONObject jsonObj = operationClient.c("/me/skydrive/quota").b();
+			JSONObject jsonObj = operationClient.get("/me/skydrive/quota").getResult();
 			
 			if (jsonObj.has("error")) {
 				jsonObj = jsonObj.optJSONObject("error");
