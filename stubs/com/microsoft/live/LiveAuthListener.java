@@ -4,5 +4,5 @@ package com.microsoft.live;
 public interface LiveAuthListener {
     void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState);
 
-    void onAuthError(LiveAuthException task, Object userState);
+    void onAuthError(LiveAuthException exception, Object userState);
 }

@@ -20,7 +20,7 @@ final class EmptyLiveAuthListener implements com.microsoft.live.LiveAuthListener
 	}
 
 	@Override
-	public void onAuthError(LiveAuthException task, java.lang.Object userState) {
+	public void onAuthError(LiveAuthException exception, java.lang.Object userState) {
 
 	}
 }

@@ -20,15 +20,15 @@ class LiveAuthListener implements com.microsoft.live.LiveAuthListener {
 	}
 
 	/**
-	 * An error with no task or no message does nothing, so the activity stays open.
+	 * An error with no exception or no message does nothing, so the activity stays open.
 	 */
 	@Override
-	public void onAuthError(LiveAuthException task, java.lang.Object userState) {
+	public void onAuthError(LiveAuthException exception, java.lang.Object userState) {
 		// avoid NPE only
-		if ((task != null) && (task.getMessage() != null)) {
+		if ((exception != null) && (exception.getMessage() != null)) {
 			
 			// A failed desktop.srf request is reported as an invalid network
-			String request = task.getRequest();
+			String request = exception.getRequest();
 			if ((request != null) &&
 					(request.length() > 0) && 
 					(request.contains("desktop.srf"))) {

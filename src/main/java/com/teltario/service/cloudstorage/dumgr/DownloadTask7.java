@@ -21,15 +21,15 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
     private long lastProgress = 0;
     final File file;
     final SkyDriveIOTask task;
-    final com.microsoft.live.LiveConnectClient operation;
+    final com.microsoft.live.LiveConnectClient client;
     final SkyDrive drive;
 
 
-    DownloadTask7(SkyDrive drive, File file, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient operation){
+    DownloadTask7(SkyDrive drive, File file, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client){
         this.drive = drive;
         this.file = file;
         this.task = task;
-        this.operation = operation;
+        this.client = client;
     }
 
 
@@ -64,7 +64,7 @@ class DownloadTask7 extends AsyncTask<Void, Long, Boolean> {
             if (((task.taskInfo.getTotalSize() - progress) >> 10) <= drive.getAvailSpace(task.context, task.taskInfo.getDstPath())) {
                 // progress goes along with the source URL (filePath; srcPath holds the remote updated
                 // time). Whatever the stream yields is written from that same file offset onward.
-                com.microsoft.live.LiveDownloadOperation downloadResponse = operation.download(task.taskInfo.getFilePath(), progress);
+                com.microsoft.live.LiveDownloadOperation downloadResponse = client.download(task.taskInfo.getFilePath(), progress);
                 if (SkyDrive.debugEnabled) {
                     Log.d("SkyDrive.java", "operation.getContentLength() : " + downloadResponse.getContentLength());
                 }

@@ -106,18 +106,18 @@ public class SkyDrive extends CloudBase {
    * Lists the children of the remote item with this id by requesting "<id>/files" and converting
    * each element of the "data" array. A reply without "data" yields an empty list, not null.
    */
-  ArrayList<CloudFile> listRemoteFiles(com.microsoft.live.LiveConnectClient paramah, String paramString) {
-    ArrayList<CloudFile> localArrayList = new ArrayList<CloudFile>();
-    JSONArray localJSONArray =
-        paramah.get(paramString + "/files").getResult().optJSONArray("data");
-    if (localJSONArray != null) {
+  ArrayList<CloudFile> listRemoteFiles(com.microsoft.live.LiveConnectClient client, String folderId) {
+    ArrayList<CloudFile> files = new ArrayList<CloudFile>();
+    JSONArray data =
+        client.get(folderId + "/files").getResult().optJSONArray("data");
+    if (data != null) {
       int i = 0;
-      while (i < localJSONArray.length()) {
-        localArrayList.add(CloudFile.fromJson(localJSONArray.optJSONObject(i)));
+      while (i < data.length()) {
+        files.add(CloudFile.fromJson(data.optJSONObject(i)));
         i += 1;
       }
     }
-    return localArrayList;
+    return files;
   }
 
   /**
@@ -247,14 +247,14 @@ public class SkyDrive extends CloudBase {
     Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
 
     // Same setup sequence as in startDownloadClient.
-    com.microsoft.live.LiveAuthClient paramBuilder = new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
-    paramBuilder.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
-    paramBuilder.getSession().setAccessToken((String) arrayOfObject[0]);
-    paramBuilder.getSession().setExpiresIn((Date) arrayOfObject[1]);
-    paramBuilder.getSession().setRefreshToken((String) arrayOfObject[2]);
-    com.microsoft.live.LiveConnectSession localar = paramBuilder.getSession();
+    com.microsoft.live.LiveAuthClient authClient = new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
+    authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
+    authClient.getSession().setAccessToken((String) arrayOfObject[0]);
+    authClient.getSession().setExpiresIn((Date) arrayOfObject[1]);
+    authClient.getSession().setRefreshToken((String) arrayOfObject[2]);
+    com.microsoft.live.LiveConnectSession session = authClient.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
-        new com.microsoft.live.LiveConnectClient(localar);
+        new com.microsoft.live.LiveConnectClient(session);
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [executeDownLoadTask] ------");
@@ -449,7 +449,7 @@ public class SkyDrive extends CloudBase {
    * downloadTask and queued on downloadExecutor, so it waits for any step already running there.
    */
   void executeDownloadFile(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah) {
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client) {
     File localFile = new File(paramSkyDriveIOTask.taskInfo.getCacheDir());
     if (debugEnabled) {
       Log.d("SkyDrive.java",
@@ -472,7 +472,7 @@ public class SkyDrive extends CloudBase {
         "executeDownloadFile fileName = "
             + paramSkyDriveIOTask.taskInfo.getFileName());
     paramSkyDriveIOTask.downloadTask = new DownloadTask7(this,
-        localFile, paramSkyDriveIOTask, paramah);
+        localFile, paramSkyDriveIOTask, client);
     paramSkyDriveIOTask.downloadTask.executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -480,10 +480,10 @@ public class SkyDrive extends CloudBase {
    * Route for files over 20 MiB that have a cache entry; the handle is stored in thumbnailTask.
    */
   void downloadFromCache(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah,
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client,
       CacheData paramCacheData) {
     paramSkyDriveIOTask.thumbnailTask = new VerifyTask(this,
-        paramCacheData, paramSkyDriveIOTask, paramah)
+        paramCacheData, paramSkyDriveIOTask, client)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -492,10 +492,10 @@ public class SkyDrive extends CloudBase {
    * waits on the executor.
    */
   void uploadDirectory(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah,
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client,
       File paramFile) {
     paramSkyDriveIOTask.setStatus(1, true);
-    new NewUploadTask(this, paramFile, paramah,
+    new NewUploadTask(this, paramFile, client,
         paramSkyDriveIOTask).executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -725,15 +725,15 @@ public class SkyDrive extends CloudBase {
           .getTask());
       return;
     }
-    com.microsoft.live.LiveAuthClient localBuilder =
+    com.microsoft.live.LiveAuthClient authClient =
         new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
-    localBuilder.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
-    localBuilder.getSession().setAccessToken((String) arrayOfObject[0]);
-    localBuilder.getSession().setExpiresIn((Date) arrayOfObject[1]);
-    localBuilder.getSession().setRefreshToken((String) arrayOfObject[2]);
-    com.microsoft.live.LiveConnectSession localar = localBuilder.getSession();
+    authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
+    authClient.getSession().setAccessToken((String) arrayOfObject[0]);
+    authClient.getSession().setExpiresIn((Date) arrayOfObject[1]);
+    authClient.getSession().setRefreshToken((String) arrayOfObject[2]);
+    com.microsoft.live.LiveConnectSession session = authClient.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
-        new com.microsoft.live.LiveConnectClient(localar);
+        new com.microsoft.live.LiveConnectClient(session);
     paramSkyDriveIOTask.quotaCheckTask = new QuotaCheckTask(this,
         connectClient, paramSkyDriveIOTask)
         .executeOnExecutor(downloadExecutor, new Void[0]);
@@ -745,7 +745,7 @@ public class SkyDrive extends CloudBase {
    * its retry count and the next group starts. The SD card check here uses the local source path.
    */
   void executeUploadTask(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient paramah) {
+      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client) {
     File localFile1 = new File(paramSkyDriveIOTask.taskInfo.getFilePath());
     String str = paramSkyDriveIOTask.taskInfo.getDstPath();
     if ((str == null) || (str.length() == 0) || (!localFile1.exists())) {
@@ -807,10 +807,10 @@ public class SkyDrive extends CloudBase {
         Log.d("SkyDrive.java",
             "----- [executeUploadTask] file.isDirectory() end ------");
       }
-      uploadDirectory(paramSkyDriveIOTask, paramah, localFile1);
+      uploadDirectory(paramSkyDriveIOTask, client, localFile1);
     } else {
       paramSkyDriveIOTask.setStatus(1, true);
-      paramSkyDriveIOTask.uploadOperation = paramah
+      paramSkyDriveIOTask.uploadOperation = client
           .uploadAsync(str, localFile1.getName(), localFile1, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
               this, paramSkyDriveIOTask
           ), paramSkyDriveIOTask, downloadExecutor);

@@ -13,14 +13,14 @@ import java.security.NoSuchAlgorithmException;
 class VerifyTask extends AsyncTask<Void, Void, Boolean> {
     final CacheData cacheData;
     final SkyDriveIOTask task;
-    final com.microsoft.live.LiveConnectClient operation;
+    final com.microsoft.live.LiveConnectClient client;
     final SkyDrive drive;
 
-    VerifyTask(SkyDrive skydrive, CacheData cacheData, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient operation){
+    VerifyTask(SkyDrive skydrive, CacheData cacheData, SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client){
         this.drive = skydrive;
         this.cacheData = cacheData;
         this.task = task;
-        this.operation = operation;
+        this.client = client;
     }
 
 
@@ -74,11 +74,11 @@ class VerifyTask extends AsyncTask<Void, Void, Boolean> {
         if(task.isCancelled() || task.isPaused()) return;
 
         // A verified cache is copied into place; otherwise the file is downloaded with the same
-        // operation.
+        // client.
         if(result){
             drive.copyFromCache(task, cacheData.cachePath);
         }else{
-            drive.executeDownloadFile(task, operation);
+            drive.executeDownloadFile(task, client);
         }
     }
 

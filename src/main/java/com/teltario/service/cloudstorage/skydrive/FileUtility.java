@@ -26,9 +26,9 @@ public class FileUtility {
                 	
                     String subPath = curPath + "/" + file.getName();
                     
-                    CopyItem fileA = new CopyItem(file.getId(), subPath, isFolder(file), file.getSource(), file.getName(),
+                    CopyItem copyItem = new CopyItem(file.getId(), subPath, isFolder(file), file.getSource(), file.getName(),
 							 file.getParentId());
-                    dstRes.files.add(fileA);
+                    dstRes.files.add(copyItem);
                     if (isFolder(file)) {
                         // One extra listing per folder; the recursion depth follows the folder
                         // nesting.
@@ -36,7 +36,7 @@ public class FileUtility {
                     } else {
                         // Only files add to totalSize; folder entries get no size set.
                         long nFileSize = file.getSize();
-                        fileA.setSize(nFileSize);
+                        copyItem.setSize(nFileSize);
                         dstRes.totalSize += nFileSize;
                     }
                 }
@@ -53,8 +53,8 @@ public class FileUtility {
         ExpandResult dstRes = new ExpandResult();
 
         ArrayList<CloudFile> source = new ArrayList<CloudFile>();
-        for (FileObj filea : files) {
-            CloudFile folder = CloudFile.fromJson(client.get(filea.getFileId()).getResult());
+        for (FileObj fileObj : files) {
+            CloudFile folder = CloudFile.fromJson(client.get(fileObj.getFileId()).getResult());
 
             source.add(folder);
         }
