@@ -242,16 +242,16 @@ public class SkyDrive extends CloudBase {
    * routes: a fresh download, the large-file cache route, or a copy of a cached file.
    */
   void executeDownloadTask(
-      SkyDriveIOTask paramSkyDriveIOTask) {
+      SkyDriveIOTask task) {
     // Slots follow parseTokens: access token, expiry Date (may be null), refresh token.
-    Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
+    Object[] tokens = parseTokens(task.getFileId());
 
     // Same setup sequence as in startDownloadClient.
-    com.microsoft.live.LiveAuthClient authClient = new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
+    com.microsoft.live.LiveAuthClient authClient = new com.microsoft.live.LiveAuthClient(task.context, "YOUR_LIVE_CLIENT_ID");
     authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
-    authClient.getSession().setAccessToken((String) arrayOfObject[0]);
-    authClient.getSession().setExpiresIn((Date) arrayOfObject[1]);
-    authClient.getSession().setRefreshToken((String) arrayOfObject[2]);
+    authClient.getSession().setAccessToken((String) tokens[0]);
+    authClient.getSession().setExpiresIn((Date) tokens[1]);
+    authClient.getSession().setRefreshToken((String) tokens[2]);
     com.microsoft.live.LiveConnectSession session = authClient.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
         new com.microsoft.live.LiveConnectClient(session);
@@ -259,49 +259,49 @@ public class SkyDrive extends CloudBase {
       Log.d("SkyDrive.java",
           "----- [executeDownLoadTask] ------");
       Log.d("SkyDrive.java",
-          "  ProgressIndex =" + paramSkyDriveIOTask.getErrorCode());
+          "  ProgressIndex =" + task.getErrorCode());
       Log.d("SkyDrive.java",
-          "  ProgressSize =" + paramSkyDriveIOTask.getTotalBytes());
+          "  ProgressSize =" + task.getTotalBytes());
       Log.d("SkyDrive.java", "  TotalSize ="
-          + paramSkyDriveIOTask.getTask().getSize(false));
+          + task.getTask().getSize(false));
       Log.d("SkyDrive.java",
-          "  TaskSize =" + paramSkyDriveIOTask.taskInfo.getTotalSize());
+          "  TaskSize =" + task.taskInfo.getTotalSize());
       Log.d("SkyDrive.java",
-          "  fileId  =" + paramSkyDriveIOTask.taskInfo.getRemotePath());
+          "  fileId  =" + task.taskInfo.getRemotePath());
       Log.d("SkyDrive.java",
-          "  URL  =" + paramSkyDriveIOTask.taskInfo.getFilePath());
+          "  URL  =" + task.taskInfo.getFilePath());
       Log.d("SkyDrive.java",
-          "  dstpath =" + paramSkyDriveIOTask.taskInfo.getDstPath());
+          "  dstpath =" + task.taskInfo.getDstPath());
       Log.d("SkyDrive.java",
-          "  tmppath =" + paramSkyDriveIOTask.taskInfo.getCacheDir());
+          "  tmppath =" + task.taskInfo.getCacheDir());
       Log.d("SkyDrive.java",
           "----- [executeDownLoadTask]  ------");
     }
     // A task without a destination cannot run. It ends in state 6 with 104 recorded as its retry
     // count, and the whole group is dropped so the next group can start.
-    if ((paramSkyDriveIOTask.taskInfo.getDstPath() == null)
-        || (paramSkyDriveIOTask.taskInfo.getDstPath().length() == 0)) {
-      paramSkyDriveIOTask.taskInfo.setRetryCount(104);
-      paramSkyDriveIOTask.setStatus(
+    if ((task.taskInfo.getDstPath() == null)
+        || (task.taskInfo.getDstPath().length() == 0)) {
+      task.taskInfo.setRetryCount(104);
+      task.setStatus(
           6, true);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask
+      removeGroupAndStartNewOne(task
           .getTask());
       return;
     }
     // Destination on a removed SD card. The task gets state 2, the same state cancellation
     // dispatches, and the group is dropped.
-    if (isExternalSdcardRemoved(paramSkyDriveIOTask.context,
-        paramSkyDriveIOTask.taskInfo.getDstPath())) {
+    if (isExternalSdcardRemoved(task.context,
+        task.taskInfo.getDstPath())) {
       Log.e("SkyDrive.java",
           "executeDownLoadTask, external sdcard is Removed!");
-      dispatchStatus(paramSkyDriveIOTask.taskInfo, 2);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask
+      dispatchStatus(task.taskInfo, 2);
+      removeGroupAndStartNewOne(task
           .getTask());
       return;
     }
     // The parent directory is created up front for both directory entries and files; the mkdirs
     // result is not checked.
-    File localFile = new File(paramSkyDriveIOTask.taskInfo.getDstPath());
+    File localFile = new File(task.taskInfo.getDstPath());
     String str = localFile.getParent();
     File localFile1 = new File(str);
     if (!localFile1.exists()) {
@@ -311,16 +311,16 @@ public class SkyDrive extends CloudBase {
     // Directory entry, so no data is moved. The directory is created if missing and the entry is
     // marked 5, the state readTaskFromDB counts as finished. restartTask then advances to the next
     // entry of the group.
-    if (paramSkyDriveIOTask.taskInfo.isShowNotification()) {
+    if (task.taskInfo.isShowNotification()) {
       if (debugEnabled) {
         Log.d("SkyDrive.java",
             "----- [executeDownLoadTask] task.taskInfo.isDictionary() start ------");
         Log.d("SkyDrive.java",
             "  fileName = "
-                + paramSkyDriveIOTask.taskInfo.getFileName());
+                + task.taskInfo.getFileName());
         Log.d("SkyDrive.java",
             "  status = "
-                + paramSkyDriveIOTask.taskInfo.getState());
+                + task.taskInfo.getState());
         Log.d("SkyDrive.java",
             "  file.exists() = " + localFile.exists());
         Log.d("SkyDrive.java",
@@ -336,31 +336,31 @@ public class SkyDrive extends CloudBase {
         Log.d("SkyDrive.java",
             "executeDownLoadTask file.exists()");
       }
-      paramSkyDriveIOTask.setStatus(
+      task.setStatus(
           5, true);
       // For a run of consecutive directory entries, this recurses through restartTask and
       // executeTask once per entry on the same thread.
-      restartTask(paramSkyDriveIOTask);
+      restartTask(task);
     } else {
       // State 1 is set first. A cancel or pause seen right after it stops the task before any work
       // is queued.
-      paramSkyDriveIOTask.setStatus(1,
+      task.setStatus(1,
           true);
-      if ((paramSkyDriveIOTask.isCancelled())
-          || (paramSkyDriveIOTask.isPaused())) {
+      if ((task.isCancelled())
+          || (task.isPaused())) {
         return;
       }
       // Cache lookup is keyed by remote id, remote updated time (srcPath) and task id; null means
       // no cached entry.
       CacheData localCacheData =
           DownloadUploadCache.getInstance().getCacheFilePath(
-              paramSkyDriveIOTask.taskInfo.getRemotePath(),
-              paramSkyDriveIOTask.taskInfo.getSrcPath(),
-              paramSkyDriveIOTask.taskInfo.getId());
+              task.taskInfo.getRemotePath(),
+              task.taskInfo.getSrcPath(),
+              task.taskInfo.getId());
       if (localCacheData == null) {
         Log.d("SkyDrive.java",
             "cacheData == null, begin to download");
-        executeDownloadFile(paramSkyDriveIOTask,
+        executeDownloadFile(task,
             connectClient);
       } else {
         if (debugEnabled) {
@@ -368,16 +368,16 @@ public class SkyDrive extends CloudBase {
               "----- [executeDownLoadTask]  getCacheFilePath start ------");
           Log.d("SkyDrive.java",
               "  fileName = "
-                  + paramSkyDriveIOTask.taskInfo.getFileName());
+                  + task.taskInfo.getFileName());
           Log.d("SkyDrive.java",
               "  status = "
-                  + paramSkyDriveIOTask.taskInfo.getState());
+                  + task.taskInfo.getState());
           Log.d("SkyDrive.java",
               "  cachePath = "
                   + localCacheData.cachePath);
           Log.d("SkyDrive.java",
               "  time = "
-                  + paramSkyDriveIOTask.taskInfo.getSrcPath());
+                  + task.taskInfo.getSrcPath());
           if (localCacheData.cachePath != null) {
             Log.d("SkyDrive.java",
                 "  File exist ="
@@ -390,20 +390,20 @@ public class SkyDrive extends CloudBase {
         // 20971520 bytes is 20 × 1024 × 1024, i.e. 20 MiB. Above that, the cache entry is always
         // handed to downloadFromCache, even when cachePath is empty or missing. At or below it, a
         // cached file is copied only if it exists; otherwise the file is downloaded again.
-        if (paramSkyDriveIOTask.taskInfo.totalSize > 20971520L) {
+        if (task.taskInfo.totalSize > 20971520L) {
           downloadFromCache(
-              paramSkyDriveIOTask, connectClient,
+              task, connectClient,
               localCacheData);
         } else if ((localCacheData.cachePath == null)
             || (localCacheData.cachePath.length() <= 0)
             || (!new File(localCacheData.cachePath).exists())) {
-          executeDownloadFile(paramSkyDriveIOTask,
+          executeDownloadFile(task,
               connectClient);
         } else {
           // Set before the copy is queued. downloadFile clears it on the clone made when pausing.
-          paramSkyDriveIOTask.taskInfo.fromCache = true;
+          task.taskInfo.fromCache = true;
           copyFromCache(
-              paramSkyDriveIOTask, localCacheData.cachePath);
+              task, localCacheData.cachePath);
         }
       }
     }
@@ -415,30 +415,30 @@ public class SkyDrive extends CloudBase {
    * failure log.
    */
   void updateTaskStatus(
-      SkyDriveIOTask paramSkyDriveIOTask, int paramInt) {
+      SkyDriveIOTask task, int paramInt) {
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
-      arrayOfString[0] = paramSkyDriveIOTask.taskInfo.getTaskId();
+      arrayOfString[0] = task.taskInfo.getTaskId();
       ContentValues localContentValues = new ContentValues();
       localContentValues.put("task_state",
-          Integer.valueOf(paramSkyDriveIOTask.taskInfo.state));
+          Integer.valueOf(task.taskInfo.state));
       if (debugEnabled) {
         Log.d("SkyDrive.java",
-            "updateTaskStatus task.taskInfo.status:" + paramSkyDriveIOTask.taskInfo.state);
+            "updateTaskStatus task.taskInfo.status:" + task.taskInfo.state);
       }
-      if ((paramSkyDriveIOTask.taskInfo.state == 6)
-          || (paramSkyDriveIOTask.taskInfo.state == 3)) {
+      if ((task.taskInfo.state == 6)
+          || (task.taskInfo.state == 3)) {
         if (debugEnabled) {
           Log.d("SkyDrive.java",
-              "updateTaskStatus task.taskInfo.progress:" + paramSkyDriveIOTask.taskInfo.transferred);
+              "updateTaskStatus task.taskInfo.progress:" + task.taskInfo.transferred);
         }
         localContentValues.put("task_progress",
-            Long.valueOf(paramSkyDriveIOTask.taskInfo.transferred));
+            Long.valueOf(task.taskInfo.transferred));
       }
       if (this.dbHelper.update2("skydrive_task_table", localContentValues,
           "(task_uuid = ?)", arrayOfString) == 0) {
         Log.e("SkyDrive.java", "updateTaskStatus failed, filename = "
-            + paramSkyDriveIOTask.taskInfo.fileName + " newstatus = "
+            + task.taskInfo.fileName + " newstatus = "
             + paramInt);
       }
     }
@@ -449,20 +449,20 @@ public class SkyDrive extends CloudBase {
    * downloadTask and queued on downloadExecutor, so it waits for any step already running there.
    */
   void executeDownloadFile(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client) {
-    File localFile = new File(paramSkyDriveIOTask.taskInfo.getCacheDir());
+      SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client) {
+    File localFile = new File(task.taskInfo.getCacheDir());
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [executeDownloadFile] connectClient.downloadAsync() start ------");
       Log.d("SkyDrive.java", "  time = " + System.currentTimeMillis());
       Log.d("SkyDrive.java",
-          "  status = " + paramSkyDriveIOTask.taskInfo.getState());
+          "  status = " + task.taskInfo.getState());
       Log.d("SkyDrive.java",
-          "  fileId = " + paramSkyDriveIOTask.taskInfo.remotePath);
+          "  fileId = " + task.taskInfo.remotePath);
       Log.d("SkyDrive.java",
-          "  url = " + paramSkyDriveIOTask.taskInfo.getFilePath());
+          "  url = " + task.taskInfo.getFilePath());
       Log.d("SkyDrive.java",
-          "  progress = " + paramSkyDriveIOTask.taskInfo.getTransferred());
+          "  progress = " + task.taskInfo.getTransferred());
       Log.d("SkyDrive.java",
           "  constTmpFile = " + localFile.getAbsolutePath());
       Log.d("SkyDrive.java",
@@ -470,20 +470,20 @@ public class SkyDrive extends CloudBase {
     }
     Log.d("SkyDrive.java",
         "executeDownloadFile fileName = "
-            + paramSkyDriveIOTask.taskInfo.getFileName());
-    paramSkyDriveIOTask.downloadTask = new DownloadTask7(this,
-        localFile, paramSkyDriveIOTask, client);
-    paramSkyDriveIOTask.downloadTask.executeOnExecutor(downloadExecutor, new Void[0]);
+            + task.taskInfo.getFileName());
+    task.downloadTask = new DownloadTask7(this,
+        localFile, task, client);
+    task.downloadTask.executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
   /**
    * Route for files over 20 MiB that have a cache entry; the handle is stored in thumbnailTask.
    */
   void downloadFromCache(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client,
+      SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client,
       CacheData paramCacheData) {
-    paramSkyDriveIOTask.thumbnailTask = new VerifyTask(this,
-        paramCacheData, paramSkyDriveIOTask, client)
+    task.thumbnailTask = new VerifyTask(this,
+        paramCacheData, task, client)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -492,20 +492,20 @@ public class SkyDrive extends CloudBase {
    * waits on the executor.
    */
   void uploadDirectory(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client,
+      SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client,
       File paramFile) {
-    paramSkyDriveIOTask.setStatus(1, true);
+    task.setStatus(1, true);
     new NewUploadTask(this, paramFile, client,
-        paramSkyDriveIOTask).executeOnExecutor(downloadExecutor, new Void[0]);
+        task).executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
   /**
    * paramFile1 goes to the constructor and paramFile2 is the execute argument.
    */
   void moveTaskFile(
-      SkyDriveIOTask paramSkyDriveIOTask, File paramFile1,
+      SkyDriveIOTask task, File paramFile1,
       File paramFile2) {
-    new MoveTask(this, paramSkyDriveIOTask, paramFile1)
+    new MoveTask(this, task, paramFile1)
         .executeOnExecutor(downloadExecutor, new File[] { paramFile2 });
   }
 
@@ -513,9 +513,9 @@ public class SkyDrive extends CloudBase {
    * Copies the cached file at paramString; the handle is kept in moveTask.
    */
   void copyFromCache(
-      SkyDriveIOTask paramSkyDriveIOTask, String paramString) {
-    paramSkyDriveIOTask.moveTask = new CopyTask2(
-        this, paramSkyDriveIOTask, paramString).executeOnExecutor(
+      SkyDriveIOTask task, String paramString) {
+    task.moveTask = new CopyTask2(
+        this, task, paramString).executeOnExecutor(
         downloadExecutor, new Void[0]);
   }
 
@@ -526,45 +526,45 @@ public class SkyDrive extends CloudBase {
    * true. onSdcardRemoved passes false, so no toast appears there.
    */
   void executeTask(
-      SkyDriveIOTask paramSkyDriveIOTask, boolean paramBoolean) {
+      SkyDriveIOTask task, boolean paramBoolean) {
     if (debugEnabled) {
       Log.d("SkyDrive.java", "----- [executeTask] start ------");
       Log.d("SkyDrive.java", "  fileName = "
-          + paramSkyDriveIOTask.taskInfo.getFileName());
+          + task.taskInfo.getFileName());
       Log.d("SkyDrive.java", "  status = "
-          + paramSkyDriveIOTask.taskInfo.getState());
+          + task.taskInfo.getState());
       Log.d("SkyDrive.java", "  TaskType = "
-          + paramSkyDriveIOTask.taskInfo.getStorageType());
+          + task.taskInfo.getStorageType());
       Log.d("SkyDrive.java", "  netType = "
-          + paramSkyDriveIOTask.getTask().getStatusCode());
+          + task.getTask().getStatusCode());
       Log.d("SkyDrive.java", "----- [executeTask] end ------");
     }
     try {
-      if (paramSkyDriveIOTask.taskInfo.getStorageType() == 1) {
-        if (paramSkyDriveIOTask.getTask().getStatusCode() == 1) {
+      if (task.taskInfo.getStorageType() == 1) {
+        if (task.getTask().getStatusCode() == 1) {
           if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-            startDownloadClient(paramSkyDriveIOTask);
+            startDownloadClient(task);
           } else if (paramBoolean) {
             DownloadAndUploadManager.getInstance().showNoWifiToast();
           }
         } else {
-          startDownloadClient(paramSkyDriveIOTask);
+          startDownloadClient(task);
         }
-      } else if (paramSkyDriveIOTask.taskInfo.getStorageType() == 0) {
-        if (paramSkyDriveIOTask.getTask().getStatusCode() == 1) {
+      } else if (task.taskInfo.getStorageType() == 0) {
+        if (task.getTask().getStatusCode() == 1) {
           if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
-            executeDownloadTask(paramSkyDriveIOTask);
+            executeDownloadTask(task);
           } else if (paramBoolean) {
             DownloadAndUploadManager.getInstance().showNoWifiToast();
           }
         } else {
-          executeDownloadTask(paramSkyDriveIOTask);
+          executeDownloadTask(task);
         }
       }
     } catch (Exception e) {
       Log.e("SkyDrive.java", "executeTask Exception:" + e.toString());
-      paramSkyDriveIOTask.setStatus(6, true);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask.getTask());
+      task.setStatus(6, true);
+      removeGroupAndStartNewOne(task.getTask());
     }
   }
 
@@ -574,7 +574,7 @@ public class SkyDrive extends CloudBase {
    * callers that removed the running group must start the next one themselves. Callers looping
    * over a list must loop over a copy, since this shrinks it.
    */
-  void removeGroup(SkyDriveTask paramSkyDriveTask) {
+  void removeGroup(SkyDriveTask group) {
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [removeGroup] start ------");
@@ -582,17 +582,17 @@ public class SkyDrive extends CloudBase {
           + this.taskInfoGroups.size()
           + ", mOnlyWifiGroupsList.size() = " + this.onlyWifiGroups.size());
       Log.d("SkyDrive.java",
-          "  group.getId() = " + paramSkyDriveTask.getFilePath()
-              + ", group.getNetType():" + paramSkyDriveTask.getStatusCode());
+          "  group.getId() = " + group.getFilePath()
+              + ", group.getNetType():" + group.getStatusCode());
     }
-    if (paramSkyDriveTask.getStatusCode() == 1) {
-      this.onlyWifiGroups.remove(paramSkyDriveTask);
+    if (group.getStatusCode() == 1) {
+      this.onlyWifiGroups.remove(group);
     } else {
-      this.taskInfoGroups.remove(paramSkyDriveTask);
+      this.taskInfoGroups.remove(group);
     }
 
     this.groupExecutor.execute(new TaskRefreshRunnable2(this,
-        paramSkyDriveTask));
+        group));
     if (debugEnabled) {
       Log.d("SkyDrive.java", "after mTaskInfoGroupsList.size() = "
           + this.taskInfoGroups.size()
@@ -672,11 +672,11 @@ public class SkyDrive extends CloudBase {
         } else {
           arrayOfString[2] = null;
         }
-        Object[] arrayOfObject = new Object[3];
-        arrayOfObject[0] = arrayOfString[0];
-        arrayOfObject[1] = date;
-        arrayOfObject[2] = arrayOfString[2];
-        return arrayOfObject;
+        Object[] tokens = new Object[3];
+        tokens[0] = arrayOfString[0];
+        tokens[1] = date;
+        tokens[2] = arrayOfString[2];
+        return tokens;
       } catch (JSONException localJSONException) {
         localJSONException.printStackTrace();
         return null;
@@ -714,28 +714,28 @@ public class SkyDrive extends CloudBase {
    * QuotaCheckTask is queued on downloadExecutor, kept in quotaCheckTask.
    */
   void startDownloadClient(
-      SkyDriveIOTask paramSkyDriveIOTask) {
-    Object[] arrayOfObject = parseTokens(paramSkyDriveIOTask.getFileId());
-    if (arrayOfObject == null) {
-      Log.e("SkyDrive.java", "  tokens= " + arrayOfObject);
-      paramSkyDriveIOTask.taskInfo.setRetryCount(4);
-      paramSkyDriveIOTask.setStatus(
+      SkyDriveIOTask task) {
+    Object[] tokens = parseTokens(task.getFileId());
+    if (tokens == null) {
+      Log.e("SkyDrive.java", "  tokens= " + tokens);
+      task.taskInfo.setRetryCount(4);
+      task.setStatus(
           6, true);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask
+      removeGroupAndStartNewOne(task
           .getTask());
       return;
     }
     com.microsoft.live.LiveAuthClient authClient =
-        new com.microsoft.live.LiveAuthClient(paramSkyDriveIOTask.context, "YOUR_LIVE_CLIENT_ID");
+        new com.microsoft.live.LiveAuthClient(task.context, "YOUR_LIVE_CLIENT_ID");
     authClient.getSession().setScopes(Arrays.asList(SkyDriveService.SCOPES));
-    authClient.getSession().setAccessToken((String) arrayOfObject[0]);
-    authClient.getSession().setExpiresIn((Date) arrayOfObject[1]);
-    authClient.getSession().setRefreshToken((String) arrayOfObject[2]);
+    authClient.getSession().setAccessToken((String) tokens[0]);
+    authClient.getSession().setExpiresIn((Date) tokens[1]);
+    authClient.getSession().setRefreshToken((String) tokens[2]);
     com.microsoft.live.LiveConnectSession session = authClient.getSession();
     com.microsoft.live.LiveConnectClient connectClient =
         new com.microsoft.live.LiveConnectClient(session);
-    paramSkyDriveIOTask.quotaCheckTask = new QuotaCheckTask(this,
-        connectClient, paramSkyDriveIOTask)
+    task.quotaCheckTask = new QuotaCheckTask(this,
+        connectClient, task)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -745,75 +745,75 @@ public class SkyDrive extends CloudBase {
    * its retry count and the next group starts. The SD card check here uses the local source path.
    */
   void executeUploadTask(
-      SkyDriveIOTask paramSkyDriveIOTask, com.microsoft.live.LiveConnectClient client) {
-    File localFile1 = new File(paramSkyDriveIOTask.taskInfo.getFilePath());
-    String str = paramSkyDriveIOTask.taskInfo.getDstPath();
-    if ((str == null) || (str.length() == 0) || (!localFile1.exists())) {
+      SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client) {
+    File file = new File(task.taskInfo.getFilePath());
+    String dstPath = task.taskInfo.getDstPath();
+    if ((dstPath == null) || (dstPath.length() == 0) || (!file.exists())) {
       Log.e("SkyDrive.java",
           "----- [executeUploadTask] checkerror start ------");
       Log.e("SkyDrive.java",
           "  fileName = "
-              + paramSkyDriveIOTask.taskInfo.getFileName());
+              + task.taskInfo.getFileName());
       Log.e("SkyDrive.java",
           "  status = "
-              + paramSkyDriveIOTask.taskInfo.getState());
-      Log.e("SkyDrive.java", "  desPath= " + str);
+              + task.taskInfo.getState());
+      Log.e("SkyDrive.java", "  desPath= " + dstPath);
       Log.e("SkyDrive.java",
-          "  file.exists() = " + localFile1.exists());
+          "  file.exists() = " + file.exists());
       Log.e("SkyDrive.java",
           "----- [executeUploadTask] checkerror end ------");
-      paramSkyDriveIOTask.taskInfo.setRetryCount(104);
-      paramSkyDriveIOTask.setStatus(
+      task.taskInfo.setRetryCount(104);
+      task.setStatus(
           6, true);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask
+      removeGroupAndStartNewOne(task
           .getTask());
       return;
     }
-    if (isExternalSdcardRemoved(paramSkyDriveIOTask.context,
-        paramSkyDriveIOTask.taskInfo.getFilePath())) {
+    if (isExternalSdcardRemoved(task.context,
+        task.taskInfo.getFilePath())) {
       Log.e("SkyDrive.java", "executeUploadTask, external sdcard is Removed!");
-      dispatchStatus(paramSkyDriveIOTask.taskInfo, 2);
-      removeGroupAndStartNewOne(paramSkyDriveIOTask
+      dispatchStatus(task.taskInfo, 2);
+      removeGroupAndStartNewOne(task
           .getTask());
       return;
     }
     if (SkyDrive.debugEnabled) {
       Log.d("SkyDrive.java", "----- [executeUploadTask] ------");
       Log.d("SkyDrive.java",
-          "  ProgressIndex =" + paramSkyDriveIOTask.getErrorCode());
+          "  ProgressIndex =" + task.getErrorCode());
       Log.d("SkyDrive.java",
-          "  ProgressSize =" + paramSkyDriveIOTask.getTotalBytes());
+          "  ProgressSize =" + task.getTotalBytes());
       Log.d("SkyDrive.java", "  TotalSize ="
-          + paramSkyDriveIOTask.getTask().getSize(false));
+          + task.getTask().getSize(false));
       Log.d("SkyDrive.java",
-          "  TaskSize =" + paramSkyDriveIOTask.taskInfo.getTotalSize());
-      Log.d("SkyDrive.java", "  desPath  =" + str);
-      Log.d("SkyDrive.java", "  filepath =" + localFile1.getAbsolutePath());
+          "  TaskSize =" + task.taskInfo.getTotalSize());
+      Log.d("SkyDrive.java", "  desPath  =" + dstPath);
+      Log.d("SkyDrive.java", "  filepath =" + file.getAbsolutePath());
       Log.d("SkyDrive.java", "----- [executeUploadTask]  ------");
     }
     Log.d("SkyDrive.java", "executeUploadFile fileName = "
-        + paramSkyDriveIOTask.taskInfo.getFileName());
+        + task.taskInfo.getFileName());
     // Directories go through NewUploadTask. A single file is started directly, with its operation
     // handle kept in uploadOperation and UploadCallback reporting back to this instance.
-    if (localFile1.isDirectory()) {
+    if (file.isDirectory()) {
       if (debugEnabled) {
         Log.d("SkyDrive.java",
             "----- [executeUploadTask] file.isDirectory() start ------");
         Log.d("SkyDrive.java", "  fileName = "
-            + paramSkyDriveIOTask.taskInfo.getFileName());
+            + task.taskInfo.getFileName());
         Log.d("SkyDrive.java", "  status = "
-            + paramSkyDriveIOTask.taskInfo.getState());
-        Log.d("SkyDrive.java", "  file.exists() = " + localFile1.exists());
+            + task.taskInfo.getState());
+        Log.d("SkyDrive.java", "  file.exists() = " + file.exists());
         Log.d("SkyDrive.java",
             "----- [executeUploadTask] file.isDirectory() end ------");
       }
-      uploadDirectory(paramSkyDriveIOTask, client, localFile1);
+      uploadDirectory(task, client, file);
     } else {
-      paramSkyDriveIOTask.setStatus(1, true);
-      paramSkyDriveIOTask.uploadOperation = client
-          .uploadAsync(str, localFile1.getName(), localFile1, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
-              this, paramSkyDriveIOTask
-          ), paramSkyDriveIOTask, downloadExecutor);
+      task.setStatus(1, true);
+      task.uploadOperation = client
+          .uploadAsync(dstPath, file.getName(), file, com.microsoft.live.OverwriteOption.Rename, new UploadCallback(
+              this, task
+          ), task, downloadExecutor);
     }
   }
 
@@ -824,34 +824,34 @@ public class SkyDrive extends CloudBase {
    * finished. The next group is always the head of a list. A paused head becomes currentTask but
    * is not executed; with both lists empty, currentTask becomes null.
    */
-  void removeGroupAndStartNewOne(SkyDriveTask paramSkyDriveTask) {
+  void removeGroupAndStartNewOne(SkyDriveTask group) {
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [removeGroupAndStartNewOne] start ------");
       Log.d("SkyDrive.java",
-          "  group.getId() = " + paramSkyDriveTask.getFilePath());
+          "  group.getId() = " + group.getFilePath());
       Log.d("SkyDrive.java",
-          "  group.getNetType() = " + paramSkyDriveTask.getStatusCode());
+          "  group.getNetType() = " + group.getStatusCode());
       Log.d("SkyDrive.java",
           "----- [removeGroupAndStartNewOne] end ------");
     }
-    if (paramSkyDriveTask.getStatusCode() == 1) {
-      this.onlyWifiGroups.remove(paramSkyDriveTask);
+    if (group.getStatusCode() == 1) {
+      this.onlyWifiGroups.remove(group);
     } else {
-      this.taskInfoGroups.remove(paramSkyDriveTask);
+      this.taskInfoGroups.remove(group);
     }
 
     this.groupExecutor.execute(new TaskGroupRunnable(this,
-        paramSkyDriveTask));
+        group));
     if (SkyDrive.debugEnabled) {
       Log.d("SkyDrive.java", "group.currentTask().isError():"
-          + paramSkyDriveTask.getCurrentTask().isFinished());
+          + group.getCurrentTask().isFinished());
     }
     // Groups are compared by getFilePath(), the value written as group_uuid.
     if ((this.currentTask != null)
         && (this.currentTask.getTask().getFilePath()
-            .equals(paramSkyDriveTask.getFilePath()))) {
-      if (paramSkyDriveTask.getCurrentTask().isFinished()) {
+            .equals(group.getFilePath()))) {
+      if (group.getCurrentTask().isFinished()) {
         if (debugEnabled) {
           Log.d("SkyDrive.java",
               "removeGroupAndStartNewOne cancel mCurtask");
@@ -866,7 +866,7 @@ public class SkyDrive extends CloudBase {
     }
     // After a Wi-Fi-only group, Wi-Fi-only groups are served first; after any other group, general
     // groups come first.
-    if (paramSkyDriveTask.getStatusCode() == 1) {
+    if (group.getStatusCode() == 1) {
       if (this.onlyWifiGroups.size() > 0) {
         SkyDriveTask nextGroup = (SkyDriveTask) this.onlyWifiGroups
             .get(0);
@@ -973,12 +973,12 @@ public class SkyDrive extends CloudBase {
    * thrown.
    */
   void writeGroupToDB(
-      SkyDriveTask paramSkyDriveTask) {
+      SkyDriveTask group) {
     if (debugEnabled)
       Log.d("SkyDrive.java", "---- writeGroupToDB() start ----");
     if (this.dbHelper != null) {
       String[] arrayOfString = new String[1];
-      arrayOfString[0] = paramSkyDriveTask.getFilePath();
+      arrayOfString[0] = group.getFilePath();
       Cursor localCursor = this.dbHelper.query2("skydrive_task_group_table",
           null, "(group_uuid = ?)", arrayOfString, null, null, null);
       boolean blup = false;
@@ -992,39 +992,39 @@ public class SkyDrive extends CloudBase {
       }
       ContentValues localContentValues = new ContentValues();
       localContentValues.put("group_uuid",
-          paramSkyDriveTask.getFilePath());
+          group.getFilePath());
       // getTargetPath() holds the token string; a group stored without it is discarded on reload.
       localContentValues.put("group_token",
-          paramSkyDriveTask.getTargetPath());
+          group.getTargetPath());
       localContentValues.put("group_file_size",
-          Long.valueOf(paramSkyDriveTask.getSize(false)));
+          Long.valueOf(group.getSize(false)));
       localContentValues.put("group_app_name",
-          paramSkyDriveTask.getId());
+          group.getId());
       localContentValues.put("group_app_type",
-          Integer.valueOf(paramSkyDriveTask.getErrorCode()));
+          Integer.valueOf(group.getErrorCode()));
       localContentValues.put("group_net_type",
-          Integer.valueOf(paramSkyDriveTask.getStatusCode()));
+          Integer.valueOf(group.getStatusCode()));
       localContentValues.put("group_account_name",
-          paramSkyDriveTask.getRemotePath());
+          group.getRemotePath());
       if (debugEnabled)
         Log.d("SkyDrive.java", "  group.getId()    ="
-            + paramSkyDriveTask.getFilePath());
+            + group.getFilePath());
       if (debugEnabled)
         Log.d("SkyDrive.java", "  group.getTotalFileSize(false) ="
-            + paramSkyDriveTask.getSize(false));
+            + group.getSize(false));
       if (debugEnabled)
         Log.d("SkyDrive.java", "  group.getAppName() ="
-            + paramSkyDriveTask.getId());
+            + group.getId());
       if (debugEnabled)
         Log.d(
             "SkyDrive.java",
             "  group.getAppType() ="
-                + paramSkyDriveTask.getErrorCode());
+                + group.getErrorCode());
       if (debugEnabled)
         Log.d(
             "SkyDrive.java",
             "  group.getNetType() ="
-                + paramSkyDriveTask.getStatusCode());
+                + group.getStatusCode());
       if (!blup) {
         if (this.dbHelper.insert2("skydrive_task_group_table",
             localContentValues) < 0L) {
@@ -1048,13 +1048,13 @@ public class SkyDrive extends CloudBase {
    * failed insert; rows already inserted stay. srcPath, retryCount, tag and id are not stored, so
    * tasks loaded back by readTaskFromDB start without them.
    */
-  void writeTaskToDB(SkyDriveTask paramSkyDriveTask) {
+  void writeTaskToDB(SkyDriveTask group) {
     if (this.dbHelper != null) {
       SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
       if (localSQLiteDatabase != null) {
         int i = 0;
-        while (i < paramSkyDriveTask.getTaskCount()) {
-          SkyDriveTaskInfo skyDriveTaskInfo = (SkyDriveTaskInfo) paramSkyDriveTask
+        while (i < group.getTaskCount()) {
+          SkyDriveTaskInfo skyDriveTaskInfo = (SkyDriveTaskInfo) group
               .getTaskInfo(i);
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("task_uuid",
@@ -1334,18 +1334,18 @@ public class SkyDrive extends CloudBase {
       if (debugEnabled) {
         Log.d("SkyDrive.java", "download path:" + str2);
       }
-      File localFile1 = new File(str2);
-      if (!localFile1.exists()) {
-        localFile1.mkdirs();
-        if (!localFile1.canWrite()) {
+      File file = new File(str2);
+      if (!file.exists()) {
+        file.mkdirs();
+        if (!file.canWrite()) {
           Log.e("SkyDrive.java",
-              "download file.canWrite():" + localFile1.canWrite());
+              "download file.canWrite():" + file.canWrite());
         } else {
           Log.d("SkyDrive.java", "download file.canWrite()");
-          localFile1.delete();
+          file.delete();
           bRet = true;
         }
-      } else if (localFile1.canWrite()) {
+      } else if (file.canWrite()) {
         bRet = true;
       } else {
         Log.e("SkyDrive.java", "download !file.canWrite()");
