@@ -78,10 +78,10 @@ public class SkyDrive extends CloudBase {
    * Maps an error code to a task state. 2 gives 2; 3, 5, 105, 108, 201, 202, 203, 209 and 6009
    * give 0; anything else gives 1. For example, 201 gives 0 and 999 gives 1.
    */
-  int mapErrorCodeToState(int paramInt) {
+  int mapErrorCodeToState(int errorCode) {
     int state = 1;
-    Log.d("SkyDrive.java", "isRemovedByErrorCode errorCode:" + paramInt);
-    switch (paramInt) {
+    Log.d("SkyDrive.java", "isRemovedByErrorCode errorCode:" + errorCode);
+    switch (errorCode) {
       case 2:
         state = 2;
         break;
@@ -144,49 +144,49 @@ public class SkyDrive extends CloudBase {
    * Flattens remote items into tasks, depth first. Each item is added before its children, so a
    * folder's entry always precedes the entries for its contents. dstPath is the parent's path plus
    * "/" plus the name: starting from "", a folder "A" holding "b.txt" gives "/A" and then
-   * "/A/b.txt". Results are appended to localList2, which is also returned. Recursion depth equals
+   * "/A/b.txt". Results are appended to taskInfos, which is also returned. Recursion depth equals
    * folder nesting depth.
    */
   ArrayList<SkyDriveTaskInfo> expandFileTree(
-      com.microsoft.live.LiveConnectClient client, ArrayList<CloudFile> localList, ArrayList<SkyDriveTaskInfo> localList2,
+      com.microsoft.live.LiveConnectClient client, ArrayList<CloudFile> cloudFiles, ArrayList<SkyDriveTaskInfo> taskInfos,
       String rootUuid, SkyDriveTask backGroupStartSkyDriveDownload) {
-    if ((localList != null) && (localList.size() > 0)) {
-      Iterator<CloudFile> localItr = localList.iterator();
-      while (localItr.hasNext()) {
-        CloudFile localObject = localItr.next();
-        if (!isSinglePathSegment(localObject.getName())) {
+    if ((cloudFiles != null) && (cloudFiles.size() > 0)) {
+      Iterator<CloudFile> iterator = cloudFiles.iterator();
+      while (iterator.hasNext()) {
+        CloudFile cloudFile = iterator.next();
+        if (!isSinglePathSegment(cloudFile.getName())) {
           Log.e("SkyDrive.java",
-              "expandFileTree, invalid file name: " + localObject.getName());
+              "expandFileTree, invalid file name: " + cloudFile.getName());
           // Skipping here also skips the folder's whole subtree, since its children are only
           // listed further down in this iteration.
           continue;
         }
-        String str = rootUuid + "/" + localObject.getName();
-        SkyDriveTaskInfo localSkyDriveTaskInfo =
+        String dstPath = rootUuid + "/" + cloudFile.getName();
+        SkyDriveTaskInfo taskInfo =
             new SkyDriveTaskInfo(this, 0,
                 backGroupStartSkyDriveDownload);
         // srcPath carries the remote updated time, not a path. executeDownloadTask passes it to
         // the cache lookup together with the remote id.
-        localSkyDriveTaskInfo.setSrcPath(localObject.getUpdatedTime());
-        localSkyDriveTaskInfo.setFileName(localObject.getName());
+        taskInfo.setSrcPath(cloudFile.getUpdatedTime());
+        taskInfo.setFileName(cloudFile.getName());
         // remotePath carries the remote item id, which is also what the children listing below is
         // keyed on.
-        localSkyDriveTaskInfo.setRemotePath(localObject.getId());
-        localSkyDriveTaskInfo.setDstPath(str);
+        taskInfo.setRemotePath(cloudFile.getId());
+        taskInfo.setDstPath(dstPath);
         // showNotification marks a directory entry. It is stored as task_directory and makes
         // executeDownloadTask create a directory instead of transferring data.
-        localSkyDriveTaskInfo.setShowNotification(isFolderOrAlbum(localObject));
+        taskInfo.setShowNotification(isFolderOrAlbum(cloudFile));
         // filePath carries the source URL for a download task.
-        localSkyDriveTaskInfo.setFilePath(localObject.getSource());
-        localSkyDriveTaskInfo.setTotalSize(localObject.getSize());
-        localList2.add(localSkyDriveTaskInfo);
-        if (isFolderOrAlbum(localObject)) {
-          expandFileTree(client, listRemoteFiles(client, localObject.getId()), localList2, str,
+        taskInfo.setFilePath(cloudFile.getSource());
+        taskInfo.setTotalSize(cloudFile.getSize());
+        taskInfos.add(taskInfo);
+        if (isFolderOrAlbum(cloudFile)) {
+          expandFileTree(client, listRemoteFiles(client, cloudFile.getId()), taskInfos, dstPath,
               backGroupStartSkyDriveDownload);
         }
       }
     }
-    return localList2;
+    return taskInfos;
   }
 
   /**
@@ -220,18 +220,18 @@ public class SkyDrive extends CloudBase {
    * Stores a new destination path on the task row whose task_uuid equals the task id. Does nothing
    * before bindHandler has created dbHelper; an update touching zero rows is only logged.
    */
-  void updateTaskDstPath(SkyDriveTaskInfo paramSkyDriveTaskInfo, String paramString) {
+  void updateTaskDstPath(SkyDriveTaskInfo taskInfo, String dstPath) {
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = paramSkyDriveTaskInfo.getTaskId();
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("task_file_dst_path", paramString);
-      if (this.dbHelper.update2("skydrive_task_table", localContentValues,
-          "(task_uuid = ?)", arrayOfString) == 0) {
+      String[] whereArgs = new String[1];
+      whereArgs[0] = taskInfo.getTaskId();
+      ContentValues values = new ContentValues();
+      values.put("task_file_dst_path", dstPath);
+      if (this.dbHelper.update2("skydrive_task_table", values,
+          "(task_uuid = ?)", whereArgs) == 0) {
         Log.e("SkyDrive.java",
             "updateTaskDstPath failed, filename = "
-                + paramSkyDriveTaskInfo.fileName + " dstPath = "
-                + paramString);
+                + taskInfo.fileName + " dstPath = "
+                + dstPath);
       }
     }
   }
@@ -411,16 +411,16 @@ public class SkyDrive extends CloudBase {
 
   /**
    * Persists the task's current state. The progress column is written only for states 6 and 3, so
-   * other state changes leave the last saved progress untouched. paramInt is used only in the
+   * other state changes leave the last saved progress untouched. newStatus is used only in the
    * failure log.
    */
   void updateTaskStatus(
-      SkyDriveIOTask task, int paramInt) {
+      SkyDriveIOTask task, int newStatus) {
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = task.taskInfo.getTaskId();
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("task_state",
+      String[] whereArgs = new String[1];
+      whereArgs[0] = task.taskInfo.getTaskId();
+      ContentValues values = new ContentValues();
+      values.put("task_state",
           Integer.valueOf(task.taskInfo.state));
       if (debugEnabled) {
         Log.d("SkyDrive.java",
@@ -432,14 +432,14 @@ public class SkyDrive extends CloudBase {
           Log.d("SkyDrive.java",
               "updateTaskStatus task.taskInfo.progress:" + task.taskInfo.transferred);
         }
-        localContentValues.put("task_progress",
+        values.put("task_progress",
             Long.valueOf(task.taskInfo.transferred));
       }
-      if (this.dbHelper.update2("skydrive_task_table", localContentValues,
-          "(task_uuid = ?)", arrayOfString) == 0) {
+      if (this.dbHelper.update2("skydrive_task_table", values,
+          "(task_uuid = ?)", whereArgs) == 0) {
         Log.e("SkyDrive.java", "updateTaskStatus failed, filename = "
             + task.taskInfo.fileName + " newstatus = "
-            + paramInt);
+            + newStatus);
       }
     }
   }
@@ -510,12 +510,12 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Copies the cached file at paramString; the handle is kept in moveTask.
+   * Copies the cached file at cachePath; the handle is kept in moveTask.
    */
   void copyFromCache(
-      SkyDriveIOTask task, String paramString) {
+      SkyDriveIOTask task, String cachePath) {
     task.moveTask = new CopyTask2(
-        this, task, paramString).executeOnExecutor(
+        this, task, cachePath).executeOnExecutor(
         downloadExecutor, new Void[0]);
   }
 
@@ -622,15 +622,15 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Exact, case-sensitive match. An empty array gives false; paramString must be non-null whenever
+   * Exact, case-sensitive match. An empty array gives false; target must be non-null whenever
    * the array is non-empty.
    */
-  boolean containsString(String[] paramArrayOfString,
-                                 String paramString) {
+  boolean containsString(String[] array,
+                                 String target) {
     boolean bool = false;
     int i = 0;
-    while (i < paramArrayOfString.length) {
-      if (paramString.equals(paramArrayOfString[i])) {
+    while (i < array.length) {
+      if (target.equals(array[i])) {
         bool = true;
         break;
       }
@@ -692,15 +692,15 @@ public class SkyDrive extends CloudBase {
    * Deletes only the group row with this _id. Its task rows are removed separately through
    * removeTaskByGroupId, as readTaskGroupFromDB does.
    */
-  void removeGroupFromDbById(int paramInt) {
+  void removeGroupFromDbById(int id) {
     if (debugEnabled) {
-      Log.d("SkyDrive.java", "removeGroupFomeDbByID for " + paramInt);
+      Log.d("SkyDrive.java", "removeGroupFomeDbByID for " + id);
     }
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = (paramInt + "");
+      String[] whereArgs = new String[1];
+      whereArgs[0] = (id + "");
       int i = this.dbHelper.delete2("skydrive_task_group_table",
-          "(_id = ?)", arrayOfString);
+          "(_id = ?)", whereArgs);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeGroupFomeDbByID lines = "
             + i);
@@ -977,34 +977,34 @@ public class SkyDrive extends CloudBase {
     if (debugEnabled)
       Log.d("SkyDrive.java", "---- writeGroupToDB() start ----");
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = group.getFilePath();
-      Cursor localCursor = this.dbHelper.query2("skydrive_task_group_table",
-          null, "(group_uuid = ?)", arrayOfString, null, null, null);
+      String[] whereArgs = new String[1];
+      whereArgs[0] = group.getFilePath();
+      Cursor cursor = this.dbHelper.query2("skydrive_task_group_table",
+          null, "(group_uuid = ?)", whereArgs, null, null, null);
       boolean blup = false;
       // A cursor with a first row means the uuid is already stored, so the row is updated instead
       // of inserted.
-      if ((localCursor != null) && (localCursor.moveToNext())) {
+      if ((cursor != null) && (cursor.moveToNext())) {
         blup = true;
       }
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("group_uuid",
+      ContentValues values = new ContentValues();
+      values.put("group_uuid",
           group.getFilePath());
       // getTargetPath() holds the token string; a group stored without it is discarded on reload.
-      localContentValues.put("group_token",
+      values.put("group_token",
           group.getTargetPath());
-      localContentValues.put("group_file_size",
+      values.put("group_file_size",
           Long.valueOf(group.getSize(false)));
-      localContentValues.put("group_app_name",
+      values.put("group_app_name",
           group.getId());
-      localContentValues.put("group_app_type",
+      values.put("group_app_type",
           Integer.valueOf(group.getErrorCode()));
-      localContentValues.put("group_net_type",
+      values.put("group_net_type",
           Integer.valueOf(group.getStatusCode()));
-      localContentValues.put("group_account_name",
+      values.put("group_account_name",
           group.getRemotePath());
       if (debugEnabled)
         Log.d("SkyDrive.java", "  group.getId()    ="
@@ -1027,13 +1027,13 @@ public class SkyDrive extends CloudBase {
                 + group.getStatusCode());
       if (!blup) {
         if (this.dbHelper.insert2("skydrive_task_group_table",
-            localContentValues) < 0L) {
+            values) < 0L) {
           Log.e("SkyDrive.java",
               "writeGroupToDB, insert db fail");
           return;
         }
       } else if (this.dbHelper.update2("skydrive_task_group_table",
-          localContentValues, "(group_uuid = ?)", arrayOfString) == 0) {
+          values, "(group_uuid = ?)", whereArgs) == 0) {
         Log.e("SkyDrive.java",
             "writeGroupToDB, update db fail");
         return;
@@ -1056,39 +1056,39 @@ public class SkyDrive extends CloudBase {
         while (i < group.getTaskCount()) {
           SkyDriveTaskInfo skyDriveTaskInfo = (SkyDriveTaskInfo) group
               .getTaskInfo(i);
-          ContentValues localContentValues = new ContentValues();
-          localContentValues.put("task_uuid",
+          ContentValues values = new ContentValues();
+          values.put("task_uuid",
               skyDriveTaskInfo.taskId);
-          localContentValues.put("task_state",
+          values.put("task_state",
               Integer.valueOf(skyDriveTaskInfo.state));
-          localContentValues.put("task_type",
+          values.put("task_type",
               Integer.valueOf(skyDriveTaskInfo.storageType));
-          localContentValues.put("task_directory",
+          values.put("task_directory",
               Integer.valueOf((skyDriveTaskInfo.showNotification ? 1 : 0)));
           // The column is spelled task_file_scr_path. It holds filePath: the URL for downloads,
           // the local file for uploads.
-          localContentValues.put("task_file_scr_path",
+          values.put("task_file_scr_path",
               skyDriveTaskInfo.filePath);
-          localContentValues.put("task_file_tmp_path",
+          values.put("task_file_tmp_path",
               skyDriveTaskInfo.cacheDir);
-          localContentValues.put("task_file_parent_path",
+          values.put("task_file_parent_path",
               skyDriveTaskInfo.parentPath);
-          localContentValues.put("task_file_size",
+          values.put("task_file_size",
               Long.valueOf(skyDriveTaskInfo.totalSize));
-          localContentValues.put("task_file_name",
+          values.put("task_file_name",
               skyDriveTaskInfo.fileName);
-          localContentValues.put("task_file_id",
+          values.put("task_file_id",
               skyDriveTaskInfo.remotePath);
-          localContentValues.put("task_group_uuid",
+          values.put("task_group_uuid",
               skyDriveTaskInfo.getTaskGroup().getFilePath());
-          localContentValues.put("task_msg_id",
+          values.put("task_msg_id",
               skyDriveTaskInfo.groupId);
-          localContentValues.put("task_progress",
+          values.put("task_progress",
               Long.valueOf(skyDriveTaskInfo.transferred));
-          localContentValues.put("task_file_dst_path",
+          values.put("task_file_dst_path",
               skyDriveTaskInfo.dstPath);
           if (this.dbHelper.insert3(localSQLiteDatabase,
-              "skydrive_task_table", localContentValues) < 0L) {
+              "skydrive_task_table", values) < 0L) {
             Log.e("SkyDrive.java",
                 "writeTaskToDB(), insert db fail");
             return;
@@ -1104,13 +1104,13 @@ public class SkyDrive extends CloudBase {
    * name matches none of them exactly.
    */
   final boolean isLoginAccountRemoved(
-      Context paramContext, String paramString) {
-    if ((paramString == null) || (paramString.length() == 0)) {
+      Context context, String accountName) {
+    if ((accountName == null) || (accountName.length() == 0)) {
       return true;
     }
-    String[] arrayOfAccount =
-        TokenHelper.getInstance(paramContext).getAccountNames("com.teltario.account.skydriver");
-    if ((arrayOfAccount == null) || (arrayOfAccount.length == 0)) {
+    String[] accountNames =
+        TokenHelper.getInstance(context).getAccountNames("com.teltario.account.skydriver");
+    if ((accountNames == null) || (accountNames.length == 0)) {
       if (debugEnabled) {
         Log.d("SkyDrive.java",
             "isLoginAccountRemoved skydriveAccount.length == 0 remove skydrive data!");
@@ -1120,8 +1120,8 @@ public class SkyDrive extends CloudBase {
     if (debugEnabled) {
       Log.d("SkyDrive.java", "isLoginAccountRemoved asusAccount");
     }
-    for (int i = 0; i < arrayOfAccount.length; i++) {
-      if (paramString.equals(arrayOfAccount[i])) {
+    for (int i = 0; i < accountNames.length; i++) {
+      if (accountName.equals(accountNames[i])) {
         if (debugEnabled) {
           Log.d("SkyDrive.java",
               "accountName.equals(skydriveAccount[i].name)");
@@ -1139,15 +1139,15 @@ public class SkyDrive extends CloudBase {
    * mapErrorCodeToState turns 2 into state 2, turns 5, 105, 108 and 201 into 0, and turns 999 into
    * 1.
    */
-  int transformErrorCode(String paramString) {
-    Log.d("SkyDrive.java", "transformErrorCode errorCode:" + paramString);
-    return ("request_url_invalid".endsWith(paramString))
-        || ("request_parameter_invalid".endsWith(paramString))
-        || ("request_parameter_missing".endsWith(paramString)) ? 5
-        : ("request_token_missing".endsWith(paramString)) ? 2
-            : ("resource_not_found".endsWith(paramString)) ? 201
-                : ("resource_already_exists".endsWith(paramString)) ? 105
-                    : ("user_forbidden".endsWith(paramString)) ? 108
+  int transformErrorCode(String errorCode) {
+    Log.d("SkyDrive.java", "transformErrorCode errorCode:" + errorCode);
+    return ("request_url_invalid".endsWith(errorCode))
+        || ("request_parameter_invalid".endsWith(errorCode))
+        || ("request_parameter_missing".endsWith(errorCode)) ? 5
+        : ("request_token_missing".endsWith(errorCode)) ? 2
+            : ("resource_not_found".endsWith(errorCode)) ? 201
+                : ("resource_already_exists".endsWith(errorCode)) ? 105
+                    : ("user_forbidden".endsWith(errorCode)) ? 108
                         : 999;
   }
 
@@ -1320,21 +1320,21 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * Checks that files can be created under paramString by probing "<path>/writetest". A probe
+   * Checks that files can be created under fullPath by probing "<path>/writetest". A probe
    * directory it creates is deleted again when writable; one that already existed is left in place
    * and only tested. Any exception gives false.
    */
-  final boolean checkDownloadPath(String paramString) {
+  final boolean checkDownloadPath(String fullPath) {
     boolean bRet = false;
     try {
       if (debugEnabled) {
-        Log.d("SkyDrive.java", "download fullPath:" + paramString);
+        Log.d("SkyDrive.java", "download fullPath:" + fullPath);
       }
-      String str2 = paramString + File.separator + "writetest";
+      String path = fullPath + File.separator + "writetest";
       if (debugEnabled) {
-        Log.d("SkyDrive.java", "download path:" + str2);
+        Log.d("SkyDrive.java", "download path:" + path);
       }
-      File file = new File(str2);
+      File file = new File(path);
       if (!file.exists()) {
         file.mkdirs();
         if (!file.canWrite()) {
@@ -1360,16 +1360,16 @@ public class SkyDrive extends CloudBase {
    * Deletes the group row with this group_uuid; its task rows stay until removeTaskByGroupId is
    * called.
    */
-  final void removeGroupFromDbByUuid(String paramString) {
+  final void removeGroupFromDbByUuid(String uuid) {
     if (debugEnabled) {
       Log.d("SkyDrive.java",
-          "removeGroupFomeDbByUUID for " + paramString);
+          "removeGroupFomeDbByUUID for " + uuid);
     }
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = paramString;
+      String[] whereArgs = new String[1];
+      whereArgs[0] = uuid;
       int i = this.dbHelper.delete2("skydrive_task_group_table",
-          "(group_uuid = ?)", arrayOfString);
+          "(group_uuid = ?)", whereArgs);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeGroupFomeDbByUUID lines = "
             + i);
@@ -1380,15 +1380,15 @@ public class SkyDrive extends CloudBase {
   /**
    * Deletes every task row belonging to this group uuid.
    */
-  final void removeTaskByGroupId(String paramString) {
+  final void removeTaskByGroupId(String groupId) {
     if (debugEnabled) {
-      Log.d("SkyDrive.java", "removeTaskByGroupId for " + paramString);
+      Log.d("SkyDrive.java", "removeTaskByGroupId for " + groupId);
     }
     if (this.dbHelper != null) {
-      String[] arrayOfString = new String[1];
-      arrayOfString[0] = paramString;
+      String[] whereArgs = new String[1];
+      whereArgs[0] = groupId;
       int i = this.dbHelper.delete2("skydrive_task_table",
-          "(task_group_uuid = ?)", arrayOfString);
+          "(task_group_uuid = ?)", whereArgs);
       if (debugEnabled) {
         Log.d("SkyDrive.java", "removeTaskByGroupId lines = "
             + i);
@@ -1479,16 +1479,16 @@ public class SkyDrive extends CloudBase {
       while (i < this.taskInfoGroups.size()) {
         SkyDriveTask curGroup = (SkyDriveTask) this.taskInfoGroups
             .get(i);
-        SkyDriveTaskInfo localSkyDriveTaskInfo =
+        SkyDriveTaskInfo taskInfo =
             (SkyDriveTaskInfo) curGroup
                 .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
-              + localSkyDriveTaskInfo.fileName
+              + taskInfo.fileName
               + " curTaskInfoGroup.getUuid():" + curGroup.getFilePath());
         }
-        dispatchProgress(localSkyDriveTaskInfo,
-            localSkyDriveTaskInfo.transferred);
+        dispatchProgress(taskInfo,
+            taskInfo.transferred);
         i += 1;
       }
     }
@@ -1501,16 +1501,16 @@ public class SkyDrive extends CloudBase {
       while (i < this.onlyWifiGroups.size()) {
         SkyDriveTask curGroup = (SkyDriveTask) this.onlyWifiGroups
             .get(i);
-        SkyDriveTaskInfo localSkyDriveTaskInfo =
+        SkyDriveTaskInfo taskInfo =
             (SkyDriveTaskInfo) curGroup
                 .getCurrentTask();
         if (debugEnabled) {
           Log.d("SkyDrive.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
-              + localSkyDriveTaskInfo.fileName
+              + taskInfo.fileName
               + " curTaskInfoGroup.getUuid():" + curGroup.getFilePath());
         }
-        dispatchProgress(localSkyDriveTaskInfo,
-            localSkyDriveTaskInfo.transferred);
+        dispatchProgress(taskInfo,
+            taskInfo.transferred);
         i += 1;
       }
     }
