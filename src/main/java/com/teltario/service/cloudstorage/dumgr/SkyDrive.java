@@ -208,9 +208,9 @@ public class SkyDrive extends CloudBase {
                 + " fileObj.getFileName():" + msgObj.getFileName());
       }
       // The reply for a single id is converted the same way as each element of a folder listing.
-      CloudFile localObject = CloudFile.fromJson(
+      CloudFile cloudFile = CloudFile.fromJson(
           client.get(msgObj.getFileId()).getResult());
-      filesList.add(localObject);
+      filesList.add(cloudFile);
       i += 1;
     }
     return expandFileTree(client, filesList, downloadList, "", skyDriveDownTask);
@@ -301,11 +301,11 @@ public class SkyDrive extends CloudBase {
     }
     // The parent directory is created up front for both directory entries and files; the mkdirs
     // result is not checked.
-    File localFile = new File(task.taskInfo.getDstPath());
-    String str = localFile.getParent();
-    File localFile1 = new File(str);
-    if (!localFile1.exists()) {
-      localFile1.mkdirs();
+    File dstFile = new File(task.taskInfo.getDstPath());
+    String parentPath = dstFile.getParent();
+    File parentDir = new File(parentPath);
+    if (!parentDir.exists()) {
+      parentDir.mkdirs();
     }
 
     // Directory entry, so no data is moved. The directory is created if missing and the entry is
@@ -322,12 +322,12 @@ public class SkyDrive extends CloudBase {
             "  status = "
                 + task.taskInfo.getState());
         Log.d("SkyDrive.java",
-            "  file.exists() = " + localFile.exists());
+            "  file.exists() = " + dstFile.exists());
         Log.d("SkyDrive.java",
             "----- [executeDownLoadTask] task.taskInfo.isDictionary() end ------");
       }
-      if (!localFile.exists()) {
-        boolean bl = localFile.mkdirs();
+      if (!dstFile.exists()) {
+        boolean bl = dstFile.mkdirs();
         if (SkyDrive.debugEnabled) {
           Log.d("SkyDrive.java",
               "executeDownLoadTask isSuccess:" + bl);
@@ -352,12 +352,12 @@ public class SkyDrive extends CloudBase {
       }
       // Cache lookup is keyed by remote id, remote updated time (srcPath) and task id; null means
       // no cached entry.
-      CacheData localCacheData =
+      CacheData cacheData =
           DownloadUploadCache.getInstance().getCacheFilePath(
               task.taskInfo.getRemotePath(),
               task.taskInfo.getSrcPath(),
               task.taskInfo.getId());
-      if (localCacheData == null) {
+      if (cacheData == null) {
         Log.d("SkyDrive.java",
             "cacheData == null, begin to download");
         executeDownloadFile(task,
@@ -374,14 +374,14 @@ public class SkyDrive extends CloudBase {
                   + task.taskInfo.getState());
           Log.d("SkyDrive.java",
               "  cachePath = "
-                  + localCacheData.cachePath);
+                  + cacheData.cachePath);
           Log.d("SkyDrive.java",
               "  time = "
                   + task.taskInfo.getSrcPath());
-          if (localCacheData.cachePath != null) {
+          if (cacheData.cachePath != null) {
             Log.d("SkyDrive.java",
                 "  File exist ="
-                    + new File(localCacheData.cachePath)
+                    + new File(cacheData.cachePath)
                         .exists());
           }
           Log.d("SkyDrive.java",
@@ -393,17 +393,17 @@ public class SkyDrive extends CloudBase {
         if (task.taskInfo.totalSize > 20971520L) {
           downloadFromCache(
               task, connectClient,
-              localCacheData);
-        } else if ((localCacheData.cachePath == null)
-            || (localCacheData.cachePath.length() <= 0)
-            || (!new File(localCacheData.cachePath).exists())) {
+              cacheData);
+        } else if ((cacheData.cachePath == null)
+            || (cacheData.cachePath.length() <= 0)
+            || (!new File(cacheData.cachePath).exists())) {
           executeDownloadFile(task,
               connectClient);
         } else {
           // Set before the copy is queued. downloadFile clears it on the clone made when pausing.
           task.taskInfo.fromCache = true;
           copyFromCache(
-              task, localCacheData.cachePath);
+              task, cacheData.cachePath);
         }
       }
     }
@@ -450,7 +450,7 @@ public class SkyDrive extends CloudBase {
    */
   void executeDownloadFile(
       SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client) {
-    File localFile = new File(task.taskInfo.getCacheDir());
+    File tmpFile = new File(task.taskInfo.getCacheDir());
     if (debugEnabled) {
       Log.d("SkyDrive.java",
           "----- [executeDownloadFile] connectClient.downloadAsync() start ------");
@@ -464,7 +464,7 @@ public class SkyDrive extends CloudBase {
       Log.d("SkyDrive.java",
           "  progress = " + task.taskInfo.getTransferred());
       Log.d("SkyDrive.java",
-          "  constTmpFile = " + localFile.getAbsolutePath());
+          "  constTmpFile = " + tmpFile.getAbsolutePath());
       Log.d("SkyDrive.java",
           "----- [executeDownloadFile] connectClient.downloadAsync() end ------");
     }
@@ -472,7 +472,7 @@ public class SkyDrive extends CloudBase {
         "executeDownloadFile fileName = "
             + task.taskInfo.getFileName());
     task.downloadTask = new DownloadTask7(this,
-        localFile, task, client);
+        tmpFile, task, client);
     task.downloadTask.executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -481,9 +481,9 @@ public class SkyDrive extends CloudBase {
    */
   void downloadFromCache(
       SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client,
-      CacheData paramCacheData) {
+      CacheData cacheData) {
     task.thumbnailTask = new VerifyTask(this,
-        paramCacheData, task, client)
+        cacheData, task, client)
         .executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -493,9 +493,9 @@ public class SkyDrive extends CloudBase {
    */
   void uploadDirectory(
       SkyDriveIOTask task, com.microsoft.live.LiveConnectClient client,
-      File paramFile) {
+      File directory) {
     task.setStatus(1, true);
-    new NewUploadTask(this, paramFile, client,
+    new NewUploadTask(this, directory, client,
         task).executeOnExecutor(downloadExecutor, new Void[0]);
   }
 
@@ -522,11 +522,11 @@ public class SkyDrive extends CloudBase {
   /**
    * Routes by storage type: 1 goes to startDownloadClient and 0 to executeDownloadTask; other
    * types do nothing. Groups with status code 1 start only while Wi-Fi is connected. Otherwise the
-   * task stays as currentTask without running, and a toast is shown only when paramBoolean is
+   * task stays as currentTask without running, and a toast is shown only when showToast is
    * true. onSdcardRemoved passes false, so no toast appears there.
    */
   void executeTask(
-      SkyDriveIOTask task, boolean paramBoolean) {
+      SkyDriveIOTask task, boolean showToast) {
     if (debugEnabled) {
       Log.d("SkyDrive.java", "----- [executeTask] start ------");
       Log.d("SkyDrive.java", "  fileName = "
@@ -544,7 +544,7 @@ public class SkyDrive extends CloudBase {
         if (task.getTask().getStatusCode() == 1) {
           if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
             startDownloadClient(task);
-          } else if (paramBoolean) {
+          } else if (showToast) {
             DownloadAndUploadManager.getInstance().showNoWifiToast();
           }
         } else {
@@ -554,7 +554,7 @@ public class SkyDrive extends CloudBase {
         if (task.getTask().getStatusCode() == 1) {
           if (DownloadAndUploadManager.getInstance().isWifiConnected()) {
             executeDownloadTask(task);
-          } else if (paramBoolean) {
+          } else if (showToast) {
             DownloadAndUploadManager.getInstance().showNoWifiToast();
           }
         } else {
@@ -607,15 +607,15 @@ public class SkyDrive extends CloudBase {
    * order they will be started in.
    */
   void addGroupsToLists(
-      ArrayList<SkyDriveTask> paramArrayList) {
+      ArrayList<SkyDriveTask> groups) {
     int i = 0;
-    while (i < paramArrayList.size()) {
-      SkyDriveTask localGroup = (SkyDriveTask) paramArrayList
+    while (i < groups.size()) {
+      SkyDriveTask group = groups
           .get(i);
-      if (localGroup.getStatusCode() == 1) {
-        this.onlyWifiGroups.add(localGroup);
+      if (group.getStatusCode() == 1) {
+        this.onlyWifiGroups.add(group);
       } else {
-        this.taskInfoGroups.add(localGroup);
+        this.taskInfoGroups.add(group);
       }
       i += 1;
     }
@@ -646,19 +646,19 @@ public class SkyDrive extends CloudBase {
    * malformed JSON, a non-string value under a key, or an expiry that is not a decimal number.
    */
   Object[] parseTokens(
-      Object paramObject) {
-    if (paramObject == null)
+      Object tokenSet) {
+    if (tokenSet == null)
       return null;
-    if ((paramObject instanceof String)) {
-      String[] arrayOfString = new String[3];
+    if ((tokenSet instanceof String)) {
+      String[] tokenStrings = new String[3];
       try {
-        JSONObject jsonObj = new JSONObject((String) paramObject);
+        JSONObject jsonObj = new JSONObject((String) tokenSet);
         if (jsonObj.has("ASUS_SKYDRIVER_TOKEN")) {
           // get() returns the raw JSON value. A number here instead of a string throws
           // ClassCastException, caught below, and the whole set is rejected.
-          arrayOfString[0] = (String) jsonObj.get("ASUS_SKYDRIVER_TOKEN");
+          tokenStrings[0] = (String) jsonObj.get("ASUS_SKYDRIVER_TOKEN");
         } else {
-          arrayOfString[0] = null;
+          tokenStrings[0] = null;
         }
         Date date = null;
         if (jsonObj.has("ASUS_SKYDRIVER_EXPIRES_IN")) {
@@ -668,14 +668,14 @@ public class SkyDrive extends CloudBase {
           date = new Date(Long.valueOf(expiresIn).longValue());
         }
         if (jsonObj.has("ASUS_SKYDRIVER_REFRESH_TOKEN")) {
-          arrayOfString[2] = (String) jsonObj.get("ASUS_SKYDRIVER_REFRESH_TOKEN");
+          tokenStrings[2] = (String) jsonObj.get("ASUS_SKYDRIVER_REFRESH_TOKEN");
         } else {
-          arrayOfString[2] = null;
+          tokenStrings[2] = null;
         }
         Object[] tokens = new Object[3];
-        tokens[0] = arrayOfString[0];
+        tokens[0] = tokenStrings[0];
         tokens[1] = date;
-        tokens[2] = arrayOfString[2];
+        tokens[2] = tokenStrings[2];
         return tokens;
       } catch (JSONException localJSONException) {
         localJSONException.printStackTrace();
@@ -685,7 +685,7 @@ public class SkyDrive extends CloudBase {
         return null;
       }
     }
-    return (Object[]) paramObject;
+    return (Object[]) tokenSet;
   }
 
   /**
@@ -1050,8 +1050,8 @@ public class SkyDrive extends CloudBase {
    */
   void writeTaskToDB(SkyDriveTask group) {
     if (this.dbHelper != null) {
-      SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
-      if (localSQLiteDatabase != null) {
+      SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+      if (db != null) {
         int i = 0;
         while (i < group.getTaskCount()) {
           SkyDriveTaskInfo skyDriveTaskInfo = (SkyDriveTaskInfo) group
@@ -1087,7 +1087,7 @@ public class SkyDrive extends CloudBase {
               Long.valueOf(skyDriveTaskInfo.transferred));
           values.put("task_file_dst_path",
               skyDriveTaskInfo.dstPath);
-          if (this.dbHelper.insert3(localSQLiteDatabase,
+          if (this.dbHelper.insert3(db,
               "skydrive_task_table", values) < 0L) {
             Log.e("SkyDrive.java",
                 "writeTaskToDB(), insert db fail");
@@ -1905,9 +1905,9 @@ public class SkyDrive extends CloudBase {
     boolean bFound = false;
     if ((this.taskInfoGroups.size() > 0) && (taskId != null)
         && (taskId.length() > 0)) {
-      Iterator<SkyDriveTask> localItr = this.taskInfoGroups.iterator();
-      while (localItr.hasNext()) {
-        SkyDriveTask curGroup = localItr.next();
+      Iterator<SkyDriveTask> iterator = this.taskInfoGroups.iterator();
+      while (iterator.hasNext()) {
+        SkyDriveTask curGroup = iterator.next();
         int i = 0;
         while (i < curGroup.getTaskCount()) {
           if (debugEnabled) {
@@ -1976,9 +1976,9 @@ public class SkyDrive extends CloudBase {
     }
     if ((!bFound) && (this.onlyWifiGroups.size() > 0) && (taskId != null)
         && (taskId.length() > 0)) {
-      Iterator<SkyDriveTask> localItr = this.onlyWifiGroups.iterator();
-      while (localItr.hasNext()) {
-        SkyDriveTask curGroup = (SkyDriveTask) localItr.next();
+      Iterator<SkyDriveTask> iterator = this.onlyWifiGroups.iterator();
+      while (iterator.hasNext()) {
+        SkyDriveTask curGroup = (SkyDriveTask) iterator.next();
         int i = 0;
         while (i < curGroup.getTaskCount()) {
           if (debugEnabled) {
@@ -2429,10 +2429,10 @@ public class SkyDrive extends CloudBase {
       boolean isFound = false;
       if ((taskInfoGroups.size() > 0) && (taskId != null)
           && (taskId.length() > 0)) {
-        Iterator<SkyDriveTask> localItr = this.taskInfoGroups
+        Iterator<SkyDriveTask> iterator = this.taskInfoGroups
             .iterator();
-        while (localItr.hasNext()) {
-          SkyDriveTask curGroup = (SkyDriveTask) localItr.next();
+        while (iterator.hasNext()) {
+          SkyDriveTask curGroup = (SkyDriveTask) iterator.next();
           int i = 0;
           while (i < curGroup.getTaskCount()) {
             if (SkyDrive.debugEnabled) {
@@ -2471,10 +2471,10 @@ public class SkyDrive extends CloudBase {
       }
       if ((!isFound) && (onlyWifiGroups.size() > 0) && (taskId != null)
           && (taskId.length() > 0)) {
-        Iterator<SkyDriveTask> localItr = this.onlyWifiGroups
+        Iterator<SkyDriveTask> iterator = this.onlyWifiGroups
             .iterator();
-        while (localItr.hasNext()) {
-          SkyDriveTask curGroup = (SkyDriveTask) localItr.next();
+        while (iterator.hasNext()) {
+          SkyDriveTask curGroup = (SkyDriveTask) iterator.next();
           int i = 0;
           while (i < curGroup.getTaskCount()) {
             if (SkyDrive.debugEnabled) {
