@@ -17,9 +17,17 @@ import com.teltario.service.cloudstorage.StringRes;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
-import com.dropbox.client2.c.n;
-import com.dropbox.client2.o;
-import com.dropbox.client2.v;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session.AccessType;
+import com.dropbox.client2.session.TokenPair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +60,7 @@ public class DropBoxService extends TaskScheduler {
 
 	public static String appSecret = "YOUR_DROPBOX_APP_SECRET";
 
-	public static final n accessType = n.DROPBOX;
+	public static final AccessType accessType = AccessType.DROPBOX;
 
 	/**
 	 * The maximum number of entries per page in the folder listing and in both searches.
@@ -190,12 +198,12 @@ public class DropBoxService extends TaskScheduler {
 
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 		
 		// Get Folder Path
 		int status = -1;
@@ -219,8 +227,8 @@ public class DropBoxService extends TaskScheduler {
 		}
 		int pageNum = 0;
 		try {
-			com.dropbox.client2.j ents = mApi.a(folderPath, 0, null, true, null);
-			List<com.dropbox.client2.j> list = ents.o;
+			DropboxAPI.Entry ents = mApi.metadata(folderPath, 0, null, true, null);
+			List<DropboxAPI.Entry> list = ents.contents;
 			status = 1;
 			// An empty or null listing skips paging and falls through to the single closing reply,
 			// which carries result 1, page 1 and the end flag.
@@ -242,25 +250,25 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerbose("DropBoxService", "page size: " + size);
 					FileObj fobjs[] = new FileObj[size];
 					for (int i = 0; i < size; i++) {
-						com.dropbox.client2.j entry = list.get(i + offset);
+						DropboxAPI.Entry entry = list.get(i + offset);
 						long modifyDate = 0;
 						long captureDate = 0;
-						boolean dir = entry.d;
-						if (entry.e != null) {
-							modifyDate = v.a(entry.e)
+						boolean dir = entry.isDir;
+						if (entry.modified != null) {
+							modifyDate = RESTUtility.parseDate(entry.modified)
 									.getTime();
 						}
-						if (!dir && entry.f != null) {
-							captureDate = v.a(
-									entry.f).getTime();
+						if (!dir && entry.clientMtime != null) {
+							captureDate = RESTUtility.parseDate(
+									entry.clientMtime).getTime();
 						}
-						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
-								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-						fobjs[i].setETag(entry.m);
+						fobjs[i] = new FileObj(entry.fileName(), entry.parentPath(), dir,
+								entry.bytes, modifyDate, dir ? "DWR" : "-WR", false);
+						fobjs[i].setETag(entry.rev);
 						fobjs[i].setCaptureDate(captureDate);
-						fobjs[i].setParentId(entry.b());
+						fobjs[i].setParentId(entry.parentPath());
 						fobjs[i].setFileId(fobjs[i].getFullPath());
-						fobjs[i].setMimeType(entry.k);
+						fobjs[i].setMimeType(entry.mimeType);
 					}
 					pageNum++;
 					page.setPageNum(pageNum);
@@ -289,18 +297,18 @@ public class DropBoxService extends TaskScheduler {
 				}
 				return;
 			}
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode(mapErrorCode(e.b));
+			msg.setErrorCode(mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
@@ -435,12 +443,12 @@ public class DropBoxService extends TaskScheduler {
 		} else {
 			// Any non-null object that is not a String is cast to this token type, so other types
 			// throw ClassCastException.
-			com.dropbox.client2.c.p dbToken = (com.dropbox.client2.c.p) o;
+			TokenPair dbToken = (TokenPair) o;
 			appKey = "YOUR_ALT_DROPBOX_APP_KEY";
 
 			appSecret = "YOUR_ALT_DROPBOX_APP_SECRET";
-			token = new String[] {dbToken.a,
-					dbToken.b };
+			token = new String[] {dbToken.key,
+					dbToken.secret };
 		}
 		return token;
 	}
@@ -503,12 +511,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// Get File Path
 		FileObj file = msg.getFileObj();
@@ -532,27 +540,27 @@ public class DropBoxService extends TaskScheduler {
 
 		int status = -1;
 		try {
-			com.dropbox.client2.j fileInfo = mApi.a(FilePath, 1, null, false, null);
+			DropboxAPI.Entry fileInfo = mApi.metadata(FilePath, 1, null, false, null);
 			if (fileInfo != null) {
 				status = 1;
 			}
 			if (status == 1) {
-				boolean dir = fileInfo.d;
+				boolean dir = fileInfo.isDir;
 				long modifyDate = 0;
 				long captureDate = 0;
-				if (fileInfo.e != null) {
-					modifyDate = v.a(
-							fileInfo.e).getTime();
+				if (fileInfo.modified != null) {
+					modifyDate = RESTUtility.parseDate(
+							fileInfo.modified).getTime();
 				}
-				if (!dir && fileInfo.f != null) {
-					captureDate = v.a(
-							fileInfo.f).getTime();
+				if (!dir && fileInfo.clientMtime != null) {
+					captureDate = RESTUtility.parseDate(
+							fileInfo.clientMtime).getTime();
 				}
-				FileObj fileObj = new FileObj(fileInfo.a(), fileInfo.b(), dir,
-						fileInfo.a, modifyDate, dir ? "DWR" : "-WR", false);
-				fileObj.setETag(fileInfo.m);
+				FileObj fileObj = new FileObj(fileInfo.fileName(), fileInfo.parentPath(), dir,
+						fileInfo.bytes, modifyDate, dir ? "DWR" : "-WR", false);
+				fileObj.setETag(fileInfo.rev);
 				fileObj.setCaptureDate(captureDate);
-				String full_path = fileInfo.b();
+				String full_path = fileInfo.parentPath();
 				fileObj.setParentId(full_path);
 				fileObj.setFileId(fileObj.getFullPath());
 				if(full_path!=null){
@@ -571,18 +579,18 @@ public class DropBoxService extends TaskScheduler {
 				}
 				msg.setFileObj(fileObj);
 			}
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -647,15 +655,15 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
 
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
-		com.dropbox.client2.p size = com.dropbox.client2.p.ICON_64x64;
+		DropboxAPI.ThumbSize size = DropboxAPI.ThumbSize.ICON_64x64;
 		String sizeConvert = msg.getArgument();
 		
 		// If the size is not specified, the default is ICON_64x64.
@@ -663,23 +671,23 @@ public class DropBoxService extends TaskScheduler {
 			
 			// Unrecognized names, as well as arguments of length 0 or 1, keep ICON_64x64.
 			if (sizeConvert.equals("BESTFIT_1024x768"))
-				size = com.dropbox.client2.p.BESTFIT_1024x768;
+				size = DropboxAPI.ThumbSize.BESTFIT_1024x768;
 			else if (sizeConvert.equals("BESTFIT_320x240"))
-				size = com.dropbox.client2.p.BESTFIT_320x240;
+				size = DropboxAPI.ThumbSize.BESTFIT_320x240;
 			else if (sizeConvert.equals("BESTFIT_480x320"))
-				size = com.dropbox.client2.p.BESTFIT_480x320;
+				size = DropboxAPI.ThumbSize.BESTFIT_480x320;
 			else if (sizeConvert.equals("BESTFIT_640x480"))
-				size = com.dropbox.client2.p.BESTFIT_640x480;
+				size = DropboxAPI.ThumbSize.BESTFIT_640x480;
 			else if (sizeConvert.equals("BESTFIT_960x640"))
-				size = com.dropbox.client2.p.BESTFIT_960x640;
+				size = DropboxAPI.ThumbSize.BESTFIT_960x640;
 			else if (sizeConvert.equals("ICON_128x128"))
-				size = com.dropbox.client2.p.ICON_128x128;
+				size = DropboxAPI.ThumbSize.ICON_128x128;
 			else if (sizeConvert.equals("ICON_256x256"))
-				size = com.dropbox.client2.p.ICON_256x256;
+				size = DropboxAPI.ThumbSize.ICON_256x256;
 			else if (sizeConvert.equals("ICON_32x32"))
-				size = com.dropbox.client2.p.ICON_32x32;
+				size = DropboxAPI.ThumbSize.ICON_32x32;
 			else if (sizeConvert.equals("ICON_64x64"))
-				size = com.dropbox.client2.p.ICON_64x64;
+				size = DropboxAPI.ThumbSize.ICON_64x64;
 			
 		}
 
@@ -732,8 +740,8 @@ public class DropBoxService extends TaskScheduler {
 			newObj.setExtras(msg.getExtras());
 			try {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				mApi.a(FilePath, os, size,
-						o.JPEG, null);
+				mApi.getThumbnail(FilePath, os, size,
+						DropboxAPI.ThumbFormat.JPEG, null);
 				ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				// A null bitmap is a failure: result -1 and error 999, no thumbnail.
@@ -747,18 +755,18 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerbose("DropBoxService", "bitmap is null");
 					newObj.setErrorCode(999);
 				}
-			} catch (com.dropbox.client2.a.h e) {
+			} catch (DropboxServerException e) {
 				e.printStackTrace();
-				newObj.setErrorCode(mapErrorCode(e.b));
+				newObj.setErrorCode(mapErrorCode(e.error));
 
-			} catch (com.dropbox.client2.a.j e) {
+			} catch (DropboxException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 208);
 
-			} catch (com.dropbox.client2.a.b_2 e) {
+			} catch (DropboxIOException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 206);
-			} catch (com.dropbox.client2.a.a_2 e) {
+			} catch (DropboxParseException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 999);
 			} catch (Exception e) {
@@ -801,12 +809,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// in param
 		FileObj[] srcFiles = msg.getFileObjs();
@@ -849,9 +857,9 @@ public class DropBoxService extends TaskScheduler {
 					// The target is built as destPath, a "/" unless destPath already ends with one,
 					// and the source path minus that prefix. For example, parentPath "/docs/",
 					// srcPath "/docs/a.txt" and destPath "/backup" give "/backup/a.txt".
-					mApi.b(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
+					mApi.copy(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
 				} else {
-					mApi.a(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
+					mApi.move(srcPath, (destPath.endsWith("/") ? destPath : destPath + "/") + srcPath.substring(parentPath.length()));
 				}
 				// Result 2 marks an in-progress reply, and one is sent per file with progress (i +
 				// 1, n), for example 1/3, 2/3 and 3/3. The final reply from finally then carries 1
@@ -879,16 +887,16 @@ public class DropBoxService extends TaskScheduler {
 				handler.sendMessage(message);
 			}
 			status = 1;
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
-		} catch (com.dropbox.client2.a.j e) {
+			msg.setErrorCode( mapErrorCode(e.error));
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -932,12 +940,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// in param
 		int status = -1;
@@ -963,35 +971,35 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		try {
-			com.dropbox.client2.j create_folder = mApi.a(FilePath);
+			DropboxAPI.Entry create_folder = mApi.createFolder(FilePath);
 			if (create_folder != null) {
 				status = 1;
-				boolean dir = create_folder.d;
+				boolean dir = create_folder.isDir;
 				long modifyDate = 0;
-				if (create_folder.e != null)
-					modifyDate = v.a(
-							create_folder.e).getTime();
-				FileObj create_of = new FileObj(create_folder.a(),
-						create_folder.b(), dir, create_folder.a, modifyDate,
+				if (create_folder.modified != null)
+					modifyDate = RESTUtility.parseDate(
+							create_folder.modified).getTime();
+				FileObj create_of = new FileObj(create_folder.fileName(),
+						create_folder.parentPath(), dir, create_folder.bytes, modifyDate,
 						dir ? "DWR" : "-WR", false);
-				create_of.setETag(create_folder.m);
+				create_of.setETag(create_folder.rev);
 				files = new FileObj[] { create_of };
 				msg.setFileObjs(files);
 
 			}
 
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -1029,12 +1037,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// in param
 		int status = -1;
@@ -1065,21 +1073,21 @@ public class DropBoxService extends TaskScheduler {
 				String FilePath = fobj.getFullPath();
 				DebugLog.logVerbose("DropBoxService", "delete file : "
 						+ FilePath);
-				mApi.b(FilePath);
+				mApi.delete(FilePath);
 			}
 			status = 1;
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -1119,12 +1127,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// in param
 		int status = -1;
@@ -1154,42 +1162,42 @@ public class DropBoxService extends TaskScheduler {
 		DebugLog.logVerbose("DropBoxService", "rename : " + oldPath + " - > "
 				+ Path);
 		try {
-			com.dropbox.client2.j rename = mApi.a(oldPath, Path);
-			// Success requires the returned g to equal the requested Path exactly. Otherwise the
+			DropboxAPI.Entry rename = mApi.move(oldPath, Path);
+			// Success requires the returned path to equal the requested Path exactly. Otherwise the
 			// reply carries -1 and the file objects as sent.
-			if (rename.g.equals(Path)) {
+			if (rename.path.equals(Path)) {
 				status = 1;
-				boolean dir = rename.d;
+				boolean dir = rename.isDir;
 				long modifyDate = 0;
-				if (rename.e != null)
-					modifyDate = v.a(rename.e)
+				if (rename.modified != null)
+					modifyDate = RESTUtility.parseDate(rename.modified)
 							.getTime();
 				long captureDate = 0;
-				if (!dir && rename.f != null) {
-					captureDate = v.a(rename.f)
+				if (!dir && rename.clientMtime != null) {
+					captureDate = RESTUtility.parseDate(rename.clientMtime)
 							.getTime();
 				}
-				FileObj rename_of = new FileObj(rename.a(), rename.b(), dir,
-						rename.a, modifyDate, dir ? "DWR" : "-WR", false);
-				rename_of.setETag(rename.m);
+				FileObj rename_of = new FileObj(rename.fileName(), rename.parentPath(), dir,
+						rename.bytes, modifyDate, dir ? "DWR" : "-WR", false);
+				rename_of.setETag(rename.rev);
 				rename_of.setCaptureDate(captureDate);
 				files = new FileObj[] { rename_of };
 				msg.setFileObjs(files);
 
 			}
 
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -1229,12 +1237,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// Get Folder Path
 		FileObj folder = msg.getFileObj();
@@ -1262,7 +1270,7 @@ public class DropBoxService extends TaskScheduler {
 		int status = -1;
 		try {
 
-			List<com.dropbox.client2.j> ents = mApi.a(folderPath, SearchKey,
+			List<DropboxAPI.Entry> ents = mApi.search(folderPath, SearchKey,
 					Integer.MAX_VALUE,
 					false);
 
@@ -1285,24 +1293,24 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerbose("DropBoxService", "page size: " + size);
 					FileObj fobjs[] = new FileObj[size];
 					for (int i = 0; i < size; i++) {
-						com.dropbox.client2.j entry = ents.get(i + offset);
+						DropboxAPI.Entry entry = ents.get(i + offset);
 						long modifyDate = 0;
 						long captureDate = 0;
-						boolean dir = entry.d;
-						if (entry.e != null) {
-							modifyDate = v.a(entry.e)
+						boolean dir = entry.isDir;
+						if (entry.modified != null) {
+							modifyDate = RESTUtility.parseDate(entry.modified)
 									.getTime();
 						}
-						if (!dir && entry.f != null) {
-							captureDate = v.a(entry.f)
+						if (!dir && entry.clientMtime != null) {
+							captureDate = RESTUtility.parseDate(entry.clientMtime)
 									.getTime();
 						}
 
-						fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
-								entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-						fobjs[i].setETag(entry.m);
+						fobjs[i] = new FileObj(entry.fileName(), entry.parentPath(), dir,
+								entry.bytes, modifyDate, dir ? "DWR" : "-WR", false);
+						fobjs[i].setETag(entry.rev);
 						fobjs[i].setCaptureDate(captureDate);
-						fobjs[i].setParentId(entry.b());
+						fobjs[i].setParentId(entry.parentPath());
 						fobjs[i].setFileId(fobjs[i].getFullPath());
 					}
 					page.setFileObjs(fobjs);
@@ -1343,18 +1351,18 @@ public class DropBoxService extends TaskScheduler {
 				status = 1;
 			}
 
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -1416,12 +1424,12 @@ public class DropBoxService extends TaskScheduler {
 			return;
 		}
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		String[] extensions = null;
 		int type = Integer.valueOf(msg.getArgument());
@@ -1466,12 +1474,12 @@ public class DropBoxService extends TaskScheduler {
 			int status = -1;
 			try {
 
-				List<com.dropbox.client2.j> ents = mApi.a("/", extensions[j], Integer.MAX_VALUE,
+				List<DropboxAPI.Entry> ents = mApi.search("/", extensions[j], Integer.MAX_VALUE,
 						false);
 				if (ents != null) {
-					List<com.dropbox.client2.j> unique = new ArrayList<com.dropbox.client2.j>();
-					for (com.dropbox.client2.j ent : ents) {
-						if (seenPaths.add(ent.g)) {
+					List<DropboxAPI.Entry> unique = new ArrayList<DropboxAPI.Entry>();
+					for (DropboxAPI.Entry ent : ents) {
+						if (seenPaths.add(ent.path)) {
 							unique.add(ent);
 						}
 					}
@@ -1534,30 +1542,30 @@ public class DropBoxService extends TaskScheduler {
 						DebugLog.logVerbose("DropBoxService", "page size: " + size);
 						FileObj fobjs[] = new FileObj[size];
 						for (int i = 0; i < size; i++) {
-							com.dropbox.client2.j entry = ents.get(i + offset);
+							DropboxAPI.Entry entry = ents.get(i + offset);
 							long modifyDate = 0;
 							long captureDate = 0;
-							boolean dir = entry.d;
-							if (entry.e != null) {
-								modifyDate = v.a(entry.e)
+							boolean dir = entry.isDir;
+							if (entry.modified != null) {
+								modifyDate = RESTUtility.parseDate(entry.modified)
 										.getTime();
 							}
-							if (!dir && entry.f != null) {
-								captureDate = v.a(entry.f)
+							if (!dir && entry.clientMtime != null) {
+								captureDate = RESTUtility.parseDate(entry.clientMtime)
 										.getTime();
 							}
 
-							fobjs[i] = new FileObj(entry.a(), entry.b(), dir,
-									entry.a, modifyDate, dir ? "DWR" : "-WR", false);
-							fobjs[i].setETag(entry.m);
+							fobjs[i] = new FileObj(entry.fileName(), entry.parentPath(), dir,
+									entry.bytes, modifyDate, dir ? "DWR" : "-WR", false);
+							fobjs[i].setETag(entry.rev);
 							fobjs[i].setCaptureDate(captureDate);
-							fobjs[i].setParentId(entry.b());
+							fobjs[i].setParentId(entry.parentPath());
 							fobjs[i].setFileId(fobjs[i].getFullPath());
-							fobjs[i].setMimeType(entry.k);
+							fobjs[i].setMimeType(entry.mimeType);
 
-							Log.d("DropBoxService", "NAME:" + entry.a() + "; mimeType: " + entry.k);
+							Log.d("DropBoxService", "NAME:" + entry.fileName() + "; mimeType: " + entry.mimeType);
 							
-							String key = entry.b(); // -> parent
+							String key = entry.parentPath(); // -> parent
 							if (key != null) {
 								Object[] parentObj = cach.get(key);
 								if (parentObj == null) {
@@ -1584,9 +1592,9 @@ public class DropBoxService extends TaskScheduler {
 									// it except for the root. A key "/Music/Rock/" is queried as
 									// "/Music/Rock", while "/" stays "/".
 									String folderForQuery = (key.equals("/")) ? key : key.substring(0, key.length() - 1);
-									com.dropbox.client2.j parentOject = mApi.a(folderForQuery, 1 ,null, false, null);
+									DropboxAPI.Entry parentOject = mApi.metadata(folderForQuery, 1 ,null, false, null);
 									
-									parentObj = new Object[] { name, parentOject.e != null ? v.a(parentOject.e).getTime() : 0L };
+									parentObj = new Object[] { name, parentOject.modified != null ? RESTUtility.parseDate(parentOject.modified).getTime() : 0L };
 									cach.put(key, parentObj);
 								}
 
@@ -1644,18 +1652,18 @@ public class DropBoxService extends TaskScheduler {
 						}
 					}
 				}
-			} catch (com.dropbox.client2.a.h e) {
+			} catch (DropboxServerException e) {
 				e.printStackTrace();
-				msg.setErrorCode( mapErrorCode(e.b));
+				msg.setErrorCode( mapErrorCode(e.error));
 
-			} catch (com.dropbox.client2.a.j e) {
+			} catch (DropboxException e) {
 				e.printStackTrace();
 				msg.setErrorCode( 208);
 
-			} catch (com.dropbox.client2.a.b_2 e) {
+			} catch (DropboxIOException e) {
 				e.printStackTrace();
 				msg.setErrorCode( 206);
-			} catch (com.dropbox.client2.a.a_2 e) {
+			} catch (DropboxParseException e) {
 				e.printStackTrace();
 				msg.setErrorCode( 999);
 			} catch (Exception e) {
@@ -1713,40 +1721,40 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		int status = -1;
 		try {
-			com.dropbox.client2.c_2 acInfo = mApi.b();
+			DropboxAPI.Account acInfo = mApi.accountInfo();
 			DebugLog.logVerbose("DropBoxService",
 					"Total quota : "
 							+ Formatter.formatFileSize(context,
-									acInfo.h)
+									acInfo.quota)
 							+ " , Used quota : "
 							+ Formatter.formatFileSize(context,
-									acInfo.i));
+									acInfo.quotaNormal));
 
-			msg.getStorageObj().setTotalQuota(acInfo.h);
-			msg.getStorageObj().setUsedQuota(acInfo.i);
+			msg.getStorageObj().setTotalQuota(acInfo.quota);
+			msg.getStorageObj().setUsedQuota(acInfo.quotaNormal);
 			status = 1;
 
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
-			msg.setErrorCode( mapErrorCode(e.b));
+			msg.setErrorCode( mapErrorCode(e.error));
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} catch (Exception e) {
@@ -1783,11 +1791,11 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(tokens[0], tokens[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(tokens[0], tokens[1]);
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		// Get Files
 		FileObj[] fileArray = msg.getFileObjs();
@@ -1818,12 +1826,12 @@ public class DropBoxService extends TaskScheduler {
 			String filePath = file.getFullPath();
 			MsgObj newObj = new MsgObj(msg.getStorageObj());
 			try {
-				com.dropbox.client2.i DmEntity = mApi.a(filePath, false);
+				DropboxAPI.DropboxLink DmEntity = mApi.media(filePath, false);
 				if (DmEntity != null) {
 					
 					// file is the element of the request's own array, so the caller's FileObj is
 					// updated in place.
-					file.setSourceUri(DmEntity.a);
+					file.setSourceUri(DmEntity.url);
 					status = 1;
 					// The expiry is computed locally as now plus 12,600,000 ms (3.5 hours). A call
 					// at 1,000,000 ms stores 13,600,000.
@@ -1835,16 +1843,16 @@ public class DropBoxService extends TaskScheduler {
 					file.setExpireTime(0L);
 					DebugLog.logVerbose("DropBoxService", "url is null");
 				}
-			} catch (com.dropbox.client2.a.h e) {
+			} catch (DropboxServerException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( mapErrorCode(e.b));
-			} catch (com.dropbox.client2.a.j e) {
+				newObj.setErrorCode( mapErrorCode(e.error));
+			} catch (DropboxException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 208);
-			} catch (com.dropbox.client2.a.b_2 e) {
+			} catch (DropboxIOException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 206);
-			} catch (com.dropbox.client2.a.a_2 e) {
+			} catch (DropboxParseException e) {
 				e.printStackTrace();
 				newObj.setErrorCode( 999);
 			} catch (Exception e) {
@@ -1899,41 +1907,41 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		com.dropbox.client2.c.l session = new com.dropbox.client2.c.l(appKey, appSecret);
-		com.dropbox.client2.c.k pair = new com.dropbox.client2.c.k(computetoken[0],
+		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		com.dropbox.client2.android.a_2 requestTokenSession = new com.dropbox.client2.android.a_2(
+		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
 				session, accessType, pair);
 
-		com.dropbox.client2.a_2 mApi = new com.dropbox.client2.a_2<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
 
 		int status = -1;
 		boolean isInvalidated = false;
 
 		try {
-			mApi.b();
+			mApi.accountInfo();
 			// Result 1 is sent both for a working token and for one rejected with 401. The caller
 			// tells them apart through setTokenInvalidated.
 			isInvalidated = false;
 			status = 1;
-		} catch (com.dropbox.client2.a.h e) {
+		} catch (DropboxServerException e) {
 			e.printStackTrace();
 			// 401 means the token was rejected, which answers the query
-			if (e.b == 401) {
+			if (e.error == 401) {
 				status = 1;
 				isInvalidated = true;
 			} else {
-				msg.setErrorCode( mapErrorCode(e.b));
+				msg.setErrorCode( mapErrorCode(e.error));
 			}
 
-		} catch (com.dropbox.client2.a.j e) {
+		} catch (DropboxException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 208);
 
-		} catch (com.dropbox.client2.a.b_2 e) {
+		} catch (DropboxIOException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 206);
-		} catch (com.dropbox.client2.a.a_2 e) {
+		} catch (DropboxParseException e) {
 			e.printStackTrace();
 			msg.setErrorCode( 999);
 		} finally {

@@ -6,6 +6,14 @@ import android.util.Log;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
 /**
  * Downloads one Dropbox file into targetFile, continuing from whatever bytes the file already
  * holds. Progress is published as (bytes on disk, total size).
@@ -18,10 +26,10 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
     final DropBox dropBox;
     final File targetFile ;
     String[] credentials;
-    com.dropbox.client2.c.l appKeyPair;
-    com.dropbox.client2.c.k accessPair;
-    com.dropbox.client2.android.a_2 authSession;
-    com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+    AppKeyPair appKeyPair;
+    AccessTokenPair accessPair;
+    AndroidAuthSession authSession;
+    DropboxAPI<AndroidAuthSession> api;
     private long downloadedBytes = 0;
     private long lastReportedBytes = 0;
     
@@ -33,10 +41,10 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
         // The first two entries are used as the access key pair, so getCredentials must return at
         // least two.
         credentials = dropBox.parseTokens(task.getRemotePath()); 
-        appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
-        accessPair = new com.dropbox.client2.c.k(credentials[0], credentials[1]);
-        authSession = new com.dropbox.client2.android.a_2(appKeyPair, DropBox.accessType, accessPair);
-        api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(authSession);
+        appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
+        accessPair = new AccessTokenPair(credentials[0], credentials[1]);
+        authSession = new AndroidAuthSession(appKeyPair, DropBox.accessType, accessPair);
+        api = new DropboxAPI<AndroidAuthSession>(authSession);
     }
     
     @Override
@@ -44,7 +52,7 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
            
         Boolean result =  false ;  
         RandomAccessFile output = null;
-        com.dropbox.client2.h inputStream = null ;
+        DropboxAPI.DropboxInputStream inputStream = null ;
         
         try {
                 // "rw" creates the file or opens it without truncating. Seeking to its length
@@ -119,20 +127,20 @@ class DownloadFileTask extends AsyncTask<Void, Long, Boolean> {
                         }while(true) ;
                     }
                 }
-        } catch (com.dropbox.client2.a.h serverException) {
+        } catch (DropboxServerException serverException) {
             Log.e("DropBox.java", serverException.toString());            
             // The server's code is mapped through transformErrorCode. The other failures below use
             // fixed codes.
-            errorCode = dropBox.transformErrorCode(serverException.b);
-            Log.e("DropBox.java", "DropboxServerException e.error:"+serverException.b+" errorCode:"+ errorCode);
+            errorCode = dropBox.transformErrorCode(serverException.error);
+            Log.e("DropBox.java", "DropboxServerException e.error:"+serverException.error+" errorCode:"+ errorCode);
             errorMessage = serverException.getMessage();
             result = false;
-        } catch (com.dropbox.client2.a.j ex) {
+        } catch (DropboxException ex) {
             Log.e("DropBox.java", ex.toString());
             errorCode = 208;
             errorMessage = ex.getMessage();
             result = false;
-        } catch (com.dropbox.client2.a.b_2 e) {
+        } catch (DropboxIOException e) {
             Log.e("DropBox.java", e.toString());
             errorCode = 206;
             errorMessage = e.getMessage();

@@ -12,6 +12,14 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
 /**
  * Builds a download group from msgObj in the background. onPostExecute then queues it or reports
  * the error to the messenger.
@@ -56,11 +64,11 @@ class DownloadTask3 extends AsyncTask {
             Log.d("DropBox.java", "download appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", isShowNotification:" + this.msgObj.isShowNotification() + ", msgObj.getThumbnailType():" + this.msgObj.getThumbnailType() + ", msgObj.getNetType():" + this.msgObj.getNetType());
          }
 
-         com.dropbox.client2.c.l appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
+         AppKeyPair appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
          // appKeys must hold at least two entries: the token key and the token secret.
-         com.dropbox.client2.c.k accessToken = new com.dropbox.client2.c.k(this.appKeys[0], this.appKeys[1]);
-         com.dropbox.client2.android.a_2 session = new com.dropbox.client2.android.a_2(appKeyPair, DropBox.accessType, accessToken);
-         com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
+         AccessTokenPair accessToken = new AccessTokenPair(this.appKeys[0], this.appKeys[1]);
+         AndroidAuthSession session = new AndroidAuthSession(appKeyPair, DropBox.accessType, accessToken);
+         DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
          MsgObj.FileObj srcFile = this.msgObj.getDstFileObj();
          MsgObj.FileObj[] remoteFileObjs = this.msgObj.getFileObjs();
          String destFolder = srcFile.getFullPath();
@@ -101,20 +109,20 @@ class DownloadTask3 extends AsyncTask {
                   // prepare().
                   totalSize += taskInfo.getTotalSize();
                }
-            } catch (com.dropbox.client2.a.h e) {
+            } catch (DropboxServerException e) {
                Log.e("DropBox.java", e.toString());
-               this.errorCode = this.box.transformErrorCode(e.b);
-               Log.e("DropBox.java", "DropboxServerException e.error:" + e.b + " errorCode:" + this.errorCode);
+               this.errorCode = this.box.transformErrorCode(e.error);
+               Log.e("DropBox.java", "DropboxServerException e.error:" + e.error + " errorCode:" + this.errorCode);
                this.errorMessage = e.getMessage();
                newGroup = null;
                return newGroup;
-            } catch (com.dropbox.client2.a.j e) {
+            } catch (DropboxException e) {
                Log.e("DropBox.java", e.toString());
                this.errorCode = 208;
                this.errorMessage = e.getMessage();
                newGroup = null;
                return newGroup;
-            } catch (com.dropbox.client2.a.b_2 e) {
+            } catch (DropboxIOException e) {
                Log.e("DropBox.java", e.toString());
                this.errorCode = 206;
                this.errorMessage = e.getMessage();

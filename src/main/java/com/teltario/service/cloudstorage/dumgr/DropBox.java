@@ -28,6 +28,15 @@ import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.session.Session;
+import com.dropbox.client2.session.TokenPair;
+
 /**
  * Cloud backend for one storage service. Groups of transfers wait in two queues: onlyWifiGroups
  * holds groups whose status code is 1, taskGroups holds all others. Only currentTask runs at a
@@ -46,7 +55,7 @@ public class DropBox extends CloudBase {
      */
     public static String appKey = "YOUR_DROPBOX_APP_KEY";
     public static String appSecret = "YOUR_DROPBOX_APP_SECRET";
-    public final static com.dropbox.client2.c.n accessType = com.dropbox.client2.c.n.DROPBOX;
+    public final static Session.AccessType accessType = Session.AccessType.DROPBOX;
 
     private Context context;
 
@@ -184,18 +193,18 @@ public class DropBox extends CloudBase {
      * are expected to share that parent.
      */
     ArrayList<DropBoxTaskInfo> expandFileObjects(
-            final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-            MsgObj.FileObj[] fileobj, String destination, DropBoxOperation operation) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
+            final DropboxAPI<AndroidAuthSession> client,
+            MsgObj.FileObj[] fileobj, String destination, DropBoxOperation operation) throws DropboxException, DropboxIOException, DropboxParseException {
         ArrayList<DropBoxTaskInfo> list = new ArrayList<DropBoxTaskInfo>();
-        List<com.dropbox.client2.j> entrys = new ArrayList<com.dropbox.client2.j>();
+        List<DropboxAPI.Entry> entrys = new ArrayList<DropboxAPI.Entry>();
         String rootPath = fileobj[0].getParentPath();
 
         for (final MsgObj.FileObj obj : fileobj) {
             if (DEBUG2) Log.d(TAG, "fileObj path : " + obj.getFullPath());
-            // One client.a call per selected object; each call goes to the server, so this blocks
-            // and must stay off the main thread.
-            com.dropbox.client2.j entry = client
-                    .a(obj.getFullPath(), 0, null, true, null);
+            // One client.metadata call per selected object; each call goes to the server, so this
+            // blocks and must stay off the main thread.
+            DropboxAPI.Entry entry = client
+                    .metadata(obj.getFullPath(), 0, null, true, null);
             entrys.add(entry);
         }
 
@@ -208,43 +217,42 @@ public class DropBox extends CloudBase {
      * contents. executeDownloadTask relies on that order when it creates the folder first.
      */
     private ArrayList<DropBoxTaskInfo> expandFiles(
-            final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-            final List<com.dropbox.client2.j> filesEntry,
+            final DropboxAPI<AndroidAuthSession> client,
+            final List<DropboxAPI.Entry> filesEntry,
             final ArrayList<DropBoxTaskInfo> dropBoxTaskInfos,
             final String destination,
             final String rootPath,
-            DropBoxOperation operation) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
+            DropBoxOperation operation) throws DropboxException, DropboxIOException, DropboxParseException {
         if (DEBUG2) Log.d(TAG, "expandFiles 2");
         // A null or empty list adds nothing. This also ends the recursion for an entry whose
         // fetchEntries result is null or empty.
         if (filesEntry != null && filesEntry.size() > 0) {
             if (DEBUG2) Log.d(TAG, "expandFiles filesEntry.size():" + filesEntry.size());
-            for (com.dropbox.client2.j entry : filesEntry) {
-                // The first rootPath.length() characters of entry.g are cut off and the rest is
-                // joined to destination with "/". With rootPath "/A/" and entry.g "/A/b.txt",
-                // destination "/sdcard/x" becomes "/sdcard/x/b.txt". If entry.g is shorter than
+            for (DropboxAPI.Entry entry : filesEntry) {
+                // The first rootPath.length() characters of entry.path are cut off and the rest is
+                // joined to destination with "/". With rootPath "/A/" and entry.path "/A/b.txt",
+                // destination "/sdcard/x" becomes "/sdcard/x/b.txt". If entry.path is shorter than
                 // rootPath, substring throws StringIndexOutOfBoundsException.
-                String path = destination + "/" + entry.g.substring(rootPath.length());
+                String path = destination + "/" + entry.path.substring(rootPath.length());
                 DropBoxTaskInfo info = new DropBoxTaskInfo(this, 0, operation);
-                info.setSrcPath(entry.e);
-                info.setFileName(entry.a());
+                info.setSrcPath(entry.modified);
+                info.setFileName(entry.fileName());
                 info.setRemotePath("");
                 info.setDstPath(path);
-                info.setShowNotification(entry.d);
-                info.setFilePath(entry.g);
-                // Total size is recorded only for entries without d; entries with d keep the
-                // constructor's value.
-                if (!entry.d) {
-                    info.setTotalSize(entry.a);
+                info.setShowNotification(entry.isDir);
+                info.setFilePath(entry.path);
+                // Total size is recorded only for files; folders keep the constructor's value.
+                if (!entry.isDir) {
+                    info.setTotalSize(entry.bytes);
                 }
                 dropBoxTaskInfos.add(info);
                 if (DEBUG2)
-                    Log.d(TAG, "entry.fileName():" + entry.a() + " path:" + path
-                            + " entry.isDir:" + entry.d);
+                    Log.d(TAG, "entry.fileName():" + entry.fileName() + " path:" + path
+                            + " entry.isDir:" + entry.isDir);
                 // Recursion depth equals the nesting depth under the selection, and every level
                 // makes one more server call through fetchEntries.
-                if (entry.d) {
-                    expandFiles(client, fetchEntries(client, entry.g),
+                if (entry.isDir) {
+                    expandFiles(client, fetchEntries(client, entry.path),
                             dropBoxTaskInfos, destination, rootPath, operation);
                 }
             }
@@ -253,14 +261,14 @@ public class DropBox extends CloudBase {
     }
 
     /**
-     * Repeats the same client.a call as expandFileObjects and returns entry.o, which may be null;
-     * expandFiles tolerates that.
+     * Repeats the same client.metadata call as expandFileObjects and returns entry.contents, which
+     * may be null; expandFiles tolerates that.
      */
-    private List<com.dropbox.client2.j> fetchEntries(final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-                                                     String path) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, com.dropbox.client2.a.a_2 {
-        com.dropbox.client2.j entry = client
-                .a(path, 0, null, true, null);
-        return entry.o;
+    private List<DropboxAPI.Entry> fetchEntries(final DropboxAPI<AndroidAuthSession> client,
+                                                     String path) throws DropboxException, DropboxIOException, DropboxParseException {
+        DropboxAPI.Entry entry = client
+                .metadata(path, 0, null, true, null);
+        return entry.contents;
     }
 
     /**
@@ -850,7 +858,7 @@ public class DropBox extends CloudBase {
                     path.mkdirs();
                 }
 
-                // Tasks with showNotification set (expandFiles sets it from entry.d) transfer no
+                // Tasks with showNotification set (expandFiles sets it from entry.isDir) transfer no
                 // data. The destination is created as a directory, the task is marked 5, and the
                 // next task starts synchronously. A run of such tasks nests startNewTask,
                 // executeTask2 and executeDownloadTask calls once per task on the stack.
@@ -1117,11 +1125,11 @@ public class DropBox extends CloudBase {
             // Any other non-null object is cast without a check, so an unexpected type throws
             // ClassCastException that is not caught here. This path also switches the shared
             // static key pair, which affects later sessions as well.
-            com.dropbox.client2.c.p oauth = (com.dropbox.client2.c.p) o;
+            TokenPair oauth = (TokenPair) o;
             appKey = "YOUR_ALT_DROPBOX_APP_KEY";
             appSecret = "YOUR_ALT_DROPBOX_APP_SECRET";
 
-            tokens = new String[]{oauth.a, oauth.b};
+            tokens = new String[]{oauth.key, oauth.secret};
         }
 
         return tokens;
@@ -1847,32 +1855,32 @@ public class DropBox extends CloudBase {
      * gets one. An offset of 1024 sends "Range: bytes=1024-", asking for everything from byte 1024
      * to the end. A partial reply is 206, which transformErrorCode maps to 0.
      */
-    public com.dropbox.client2.h getFileStream(
-            com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> client,
-            String path, String rev, long offset) throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2 {
+    public DropboxAPI.DropboxInputStream getFileStream(
+            DropboxAPI<AndroidAuthSession> client,
+            String path, String rev, long offset) throws DropboxException, DropboxIOException {
 
         if (!path.startsWith("/"))
             path = "/" + path;
         if (DEBUG2) Log.d(TAG, "getFileStream path:" + path + " offset:" + offset);
 
-        com.dropbox.client2.android.a_2 session = client.a();
-        String fileUrl = "/files/" + session.a() + path;
+        AndroidAuthSession session = client.getSession();
+        String fileUrl = "/files/" + session.getAccessType() + path;
 
         String[] params;
 
-        params = new String[]{"rev", rev, "locale", session.b().toString()};
+        params = new String[]{"rev", rev, "locale", session.getLocale().toString()};
 
-        String url = com.dropbox.client2.v.a(session.g(), 1, fileUrl, params);
+        String url = RESTUtility.buildURL(session.getContentServer(), 1, fileUrl, params);
         if (DEBUG2) Log.d(TAG, "getFileStream target:" + url);
 
         HttpGet request = new HttpGet(url);
         request.setHeader("Range", "bytes=" + offset + "-");
-        // The session's a(HttpRequest) call is applied to the request before it is sent.
-        session.a((HttpRequest) request);
+        // The session's sign(HttpRequest) call is applied to the request before it is sent.
+        session.sign((HttpRequest) request);
 
-        HttpResponse response = com.dropbox.client2.v.a(session,
+        HttpResponse response = RESTUtility.execute(session,
                 request);
-        return new com.dropbox.client2.h(request, response);
+        return new DropboxAPI.DropboxInputStream(request, response);
     }
 
     /**

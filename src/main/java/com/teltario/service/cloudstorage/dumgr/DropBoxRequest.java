@@ -5,19 +5,20 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import com.dropbox.client2.f_2;
-import com.dropbox.client2.v;
-import com.dropbox.client2.a.b_2;
-import com.dropbox.client2.a.e_2;
-import com.dropbox.client2.c.m;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.session.Session;
 
 public final class DropBoxRequest {
 
     private final HttpUriRequest request;
-    private final m session;
+    private final Session session;
 
     protected DropBoxRequest(HttpUriRequest request,
-                             m session)
+                             Session session)
     {
         this.request = request;
         this.session = session;
@@ -26,24 +27,24 @@ public final class DropBoxRequest {
     /**
      * Executes the request and builds the result from the parsed JSON response.
      */
-    public f_2 execute() throws com.dropbox.client2.a.j, b_2 {
+    public DropboxAPI.ChunkedUploadResponse execute() throws DropboxException, DropboxIOException {
         HttpResponse response;
         try {
-            // An abort is rethrown as e_2(-1), so callers can tell it apart from other b_2
-            // failures, which pass through unchanged.
-            response = v.a(session,
+            // An abort is rethrown as DropboxPartialFileException(-1), so callers can tell it apart
+            // from other DropboxIOException failures, which pass through unchanged.
+            response = RESTUtility.execute(session,
                     request, 180000);
-        } catch (b_2 ex) {
+        } catch (DropboxIOException ex) {
             // An aborted request is reported separately from other failures.
             if (request.isAborted()) {
-                throw new e_2(-1);
+                throw new DropboxPartialFileException(-1);
             } else {
                 throw ex;
             }
         }
         // This is an unchecked cast: the parsed response must be a string-keyed map.
-        Map<String, Object> docMap = (Map<String, Object>) v.a(response);
-        return new f_2(docMap);
+        Map<String, Object> docMap = (Map<String, Object>) RESTUtility.parseAsJSON(response);
+        return new DropboxAPI.ChunkedUploadResponse(docMap);
     }
 
 }

@@ -6,6 +6,15 @@ import android.util.Log;
 
 import java.io.File;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
 /**
  * Fetches the remote modified time before a download. It then decides between reusing the cache,
  * downloading, retrying or failing.
@@ -13,10 +22,10 @@ import java.io.File;
 class ModifiedTimeTask extends AsyncTask {
    private int errorCode;
    private String errorMessage;
-   final com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
-   final com.dropbox.client2.android.a_2 session;
-   final com.dropbox.client2.c.k accessToken;
-   final com.dropbox.client2.c.l appKeyPair;
+   final DropboxAPI<AndroidAuthSession> api;
+   final AndroidAuthSession session;
+   final AccessTokenPair accessToken;
+   final AppKeyPair appKeyPair;
    final String[] appKeys;
    final DropBoxIOTask downloadTask;
    final DropBox box;
@@ -27,10 +36,10 @@ class ModifiedTimeTask extends AsyncTask {
       // The session is built in the constructor, on the caller's thread. The key array must hold
       // at least two entries.
       this.appKeys = this.box.parseTokens(this.downloadTask.getRemotePath());
-      this.appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
-      this.accessToken = new com.dropbox.client2.c.k(this.appKeys[0], this.appKeys[1]);
-      this.session = new com.dropbox.client2.android.a_2(this.appKeyPair, DropBox.accessType, this.accessToken);
-      this.api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(this.session);
+      this.appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
+      this.accessToken = new AccessTokenPair(this.appKeys[0], this.appKeys[1]);
+      this.session = new AndroidAuthSession(this.appKeyPair, DropBox.accessType, this.accessToken);
+      this.api = new DropboxAPI<AndroidAuthSession>(this.session);
    }
 
    protected Boolean checkModifiedTime(Void[] params) {
@@ -61,7 +70,7 @@ class ModifiedTimeTask extends AsyncTask {
             Log.d("DropBox.java", "getModifiedTimeOperation srcPath:" + srcPath);
          }
          // With list set to false, only the entry itself is fetched and no children.
-         com.dropbox.client2.j entry = this.api.a(srcPath, 1, (String)null, false, (String)null);
+         DropboxAPI.Entry entry = this.api.metadata(srcPath, 1, (String)null, false, (String)null);
          if(DropBox.DEBUG2) {
             Log.d("DropBox.java", "getModifiedTimeOperation 3");
          }
@@ -69,20 +78,20 @@ class ModifiedTimeTask extends AsyncTask {
             // srcPath receives the modified time as millisecond text and serves as part of the
             // cache lookup key. If entry is null, srcPath stays as it was and the call still
             // counts as success.
-            this.downloadTask.taskInfo.setSrcPath("" + com.dropbox.client2.v.a(entry.e).getTime());
+            this.downloadTask.taskInfo.setSrcPath("" + RESTUtility.parseDate(entry.modified).getTime());
          }
-      } catch (com.dropbox.client2.a.h e) {
+      } catch (DropboxServerException e) {
          Log.e("DropBox.java", e.toString());
-         this.errorCode = this.box.transformErrorCode(e.b);
-         Log.e("DropBox.java", "DropboxServerException e.error:" + e.b + " errorCode:" + this.errorCode);
+         this.errorCode = this.box.transformErrorCode(e.error);
+         Log.e("DropBox.java", "DropboxServerException e.error:" + e.error + " errorCode:" + this.errorCode);
          this.errorMessage = e.getMessage();
          success = false;
-      } catch (com.dropbox.client2.a.j e) {
+      } catch (DropboxException e) {
          Log.e("DropBox.java", e.toString());
          this.errorCode = 208;
          this.errorMessage = e.getMessage();
          success = false;
-      } catch (com.dropbox.client2.a.b_2 e) {
+      } catch (DropboxIOException e) {
          Log.e("DropBox.java", e.toString());
          this.errorCode = 206;
          this.errorMessage = e.getMessage();

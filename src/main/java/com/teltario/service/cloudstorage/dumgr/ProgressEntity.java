@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.HttpEntityWrapper;
 
-import com.dropbox.client2.r;
+import com.dropbox.client2.ProgressListener;
 
 /**
  * Wraps an upload body so writing it reports progress to listeners and stops once the owner is
@@ -20,7 +20,7 @@ class ProgressEntity extends HttpEntityWrapper {
 
 	final UploadTask2 owner;
 
-	final List<r> listeners;
+	final List<ProgressListener> listeners;
 
 	ProgressEntity(UploadTask2 task, HttpEntity wrapped,
 			List list) {

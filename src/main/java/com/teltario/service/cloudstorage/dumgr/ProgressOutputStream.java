@@ -2,7 +2,7 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import android.util.Log;
 
-import com.dropbox.client2.r;
+import com.dropbox.client2.ProgressListener;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ class ProgressOutputStream extends FilterOutputStream {
 
 	final UploadTask2 owner;
 
-	final List<r> listeners;
+	final List<ProgressListener> listeners;
 
 	long bytesWritten;
 
@@ -54,8 +54,8 @@ class ProgressOutputStream extends FilterOutputStream {
 		
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
-			r l = (r) iterator.next();
-			l.a(bytesWritten, totalBytes);
+			ProgressListener l = (ProgressListener) iterator.next();
+			l.onProgress(bytesWritten, totalBytes);
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.teltario.service.cloudstorage.dumgr;
 
-import com.dropbox.client2.r;
+import com.dropbox.client2.ProgressListener;
 
-class UploadProgressForwarder extends r {
+class UploadProgressForwarder extends ProgressListener {
 
 	final UploadTask2 owner;
 	
@@ -14,7 +14,7 @@ class UploadProgressForwarder extends r {
 	 * Forwards every report unchanged, with no check against earlier counts.
 	 */
 	@Override
-	public void a(long a1, long total) {
+	public void onProgress(long a1, long total) {
 		long progress = a1;
 		
 		if(!owner.task.isCanceled() && owner.task.isPaused()) {

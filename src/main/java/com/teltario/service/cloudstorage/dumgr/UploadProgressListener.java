@@ -2,9 +2,9 @@ package com.teltario.service.cloudstorage.dumgr;
 
 import android.util.Log;
 
-import com.dropbox.client2.r;
+import com.dropbox.client2.ProgressListener;
 
-class UploadProgressListener extends r
+class UploadProgressListener extends ProgressListener
 {
 	private static final String TAG = "DropBox.java";
 
@@ -16,7 +16,7 @@ class UploadProgressListener extends r
 	}
 	
 	@Override
-	public void a(long arg0,  long arg1) 
+	public void onProgress(long arg0,  long arg1) 
 	{
 		if(DropBox.DEBUG2) Log.d(TAG, "uploadOperation resume arg0:"+arg0+" arg1:"+arg1);
 		// Counts below the recorded transferred value are dropped, so reported progress never goes

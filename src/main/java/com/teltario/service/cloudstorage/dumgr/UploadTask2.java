@@ -19,6 +19,16 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.InputStreamEntity;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.RESTUtility;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+
 /**
  * Uploads localFile either directly or in chunks of up to 1 MiB. The resume offset
  * (taskInfo.startTime) and upload id are kept in task.taskInfo. On failure, errorCode and
@@ -45,10 +55,10 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
     final DropBox dropBox;
 
     //for authenticate
-    com.dropbox.client2.c.l appKeyPair;
-    com.dropbox.client2.c.k accessTokenPair;
-    com.dropbox.client2.android.a_2 session;
-    com.dropbox.client2.a_2<com.dropbox.client2.android.a_2> api;
+    AppKeyPair appKeyPair;
+    AccessTokenPair accessTokenPair;
+    AndroidAuthSession session;
+    DropboxAPI<AndroidAuthSession> api;
     
     UploadTask2(DropBox dropBoxClient, String rp, DropBoxIOTask tasks, File lf, long fileSizes) {
 
@@ -62,10 +72,10 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         // Elements 0 and 1 of the returned array form the access token pair.
         this.credentials = dropBox.parseTokens(task.getRemotePath());
 
-        this.appKeyPair = new com.dropbox.client2.c.l(DropBox.appKey, DropBox.appSecret);
-        this.accessTokenPair = new com.dropbox.client2.c.k(credentials[0], credentials[1]);
-        this.session = new com.dropbox.client2.android.a_2(appKeyPair, DropBox.accessType, accessTokenPair);
-        this.api = new com.dropbox.client2.a_2<com.dropbox.client2.android.a_2>(session);
+        this.appKeyPair = new AppKeyPair(DropBox.appKey, DropBox.appSecret);
+        this.accessTokenPair = new AccessTokenPair(credentials[0], credentials[1]);
+        this.session = new AndroidAuthSession(appKeyPair, DropBox.accessType, accessTokenPair);
+        this.api = new DropboxAPI<AndroidAuthSession>(session);
         this.startTime = fileSize;
     }
     
@@ -74,8 +84,8 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
      *
      * @return The entry of the committed file.
      */
-    private com.dropbox.client2.j commitChunkedUpload(String path, String uploadId, boolean overwrite, String parentRev)
-            throws com.dropbox.client2.a.j
+    private DropboxAPI.Entry commitChunkedUpload(String path, String uploadId, boolean overwrite, String parentRev)
+            throws DropboxException
     {
         if (path == null || path.equals("")) {
             throw new IllegalArgumentException("path is null or empty.");
@@ -88,25 +98,25 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         if (!path.startsWith("/")) {
             path = "/" + path;
         }
-        String targetUrl = "/commit_chunked_upload/" + session.a() + path;
+        String targetUrl = "/commit_chunked_upload/" + session.getAccessType() + path;
         String[] params = {
                 "overwrite", String.valueOf(overwrite),
                 "parent_rev", parentRev,
-                "locale",session.b().toString(),
+                "locale",session.getLocale().toString(),
                 "upload_id",uploadId};
-        String fullUrl = com.dropbox.client2.v.a(session.g(), 1, targetUrl, params);
+        String fullUrl = RESTUtility.buildURL(session.getContentServer(), 1, targetUrl, params);
         HttpPost post = new HttpPost(fullUrl);
-        session.a(post);
+        session.sign(post);
 
         @SuppressWarnings("unchecked")
-        Map<String, Object> resultMap = (Map<String, Object>) com.dropbox.client2.v.a(
-                com.dropbox.client2.v.a(session,post));
-        return new com.dropbox.client2.j(resultMap);
+        Map<String, Object> resultMap = (Map<String, Object>) RESTUtility.parseAsJSON(
+                RESTUtility.execute(session,post));
+        return new DropboxAPI.Entry(resultMap);
     }    
 
     // Sends the stream in chunks, resuming from the offset and upload id stored in the task info.
-    private void uploadFile(InputStream inputStream, long targetLength, com.dropbox.client2.r listener)
-            throws com.dropbox.client2.a.j, com.dropbox.client2.a.b_2, IOException
+    private void uploadFile(InputStream inputStream, long targetLength, ProgressListener listener)
+            throws DropboxException, DropboxIOException, IOException
     {
         if (DropBox.DEBUG2) {
             Log.d("DropBox.java", "---- upload file start ----");
@@ -141,10 +151,10 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                                 1048576L, 
                                 targetLength - task.taskInfo.startTime);
     
-            com.dropbox.client2.s pel = null;
+            ProgressListener.Adjusted pel = null;
             
             if (listener != null) {
-                pel = new com.dropbox.client2.s(
+                pel = new ProgressListener.Adjusted(
                         listener, task.taskInfo.startTime, targetLength);
             }
 
@@ -156,12 +166,12 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
             }
             
             try {
-                api.a(new ByteArrayInputStream(buffer), buffer.length, pel, task.taskInfo.startTime, task.taskInfo.uploadId);
-                com.dropbox.client2.f_2 
+                api.chunkedUploadRequest(new ByteArrayInputStream(buffer), buffer.length, pel, task.taskInfo.startTime, task.taskInfo.uploadId);
+                DropboxAPI.ChunkedUploadResponse 
                     result = putChunk(new ByteArrayInputStream(buffer), buffer.length, pel, task.taskInfo.startTime, task.taskInfo.uploadId).execute();
                 
-                task.taskInfo.startTime = result.b();
-                task.taskInfo.uploadId = result.a();
+                task.taskInfo.startTime = result.getOffset();
+                task.taskInfo.uploadId = result.getUploadId();
                 
                 if (DropBox.DEBUG2) {
                     Log.d("DropBox.java", " uploadFile targetLength == 0 task.taskInfo.offset ="+task.taskInfo.startTime);
@@ -169,14 +179,14 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 }
 
                 
-            } catch (com.dropbox.client2.a.h e) {
+            } catch (DropboxServerException e) {
                 // An error that carries an offset ahead of ours means the server already has those
                 // bytes. The loop adopts that offset and continues; any other error, or an offset
                 // not ahead of ours, is rethrown.
-                if (!e.a.c.containsKey("offset")) {
+                if (!e.body.fields.containsKey("offset")) {
                     throw e;
                 }
-                long offset = (Long)e.a.c.get("offset");
+                long offset = (Long)e.body.fields.get("offset");
                 if (offset <= task.taskInfo.startTime) {
                     throw e;
                 }
@@ -192,10 +202,10 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
             while (task.taskInfo.startTime < targetLength && !isCancelled()) {
 
 
-                com.dropbox.client2.s pel = null;
+                ProgressListener.Adjusted pel = null;
     
                 if (listener != null) {
-                    pel = new com.dropbox.client2.s(
+                    pel = new ProgressListener.Adjusted(
                             listener, task.taskInfo.startTime, targetLength);
                 }
     
@@ -229,14 +239,14 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
 
 
                 try {
-                    api.a(new ByteArrayInputStream(buffer), bytesInChunk, pel, task.taskInfo.startTime, task.taskInfo.uploadId);
-                    com.dropbox.client2.f_2 
+                    api.chunkedUploadRequest(new ByteArrayInputStream(buffer), bytesInChunk, pel, task.taskInfo.startTime, task.taskInfo.uploadId);
+                    DropboxAPI.ChunkedUploadResponse 
                         result = putChunk(new ByteArrayInputStream(buffer), bytesInChunk, pel, task.taskInfo.startTime, task.taskInfo.uploadId).execute();
                     
                     // The offset and id returned by the server become the resume point, so a later
                     // run continues from here.
-                    task.taskInfo.startTime = result.b();
-                    task.taskInfo.uploadId = result.a();
+                    task.taskInfo.startTime = result.getOffset();
+                    task.taskInfo.uploadId = result.getUploadId();
                     bytesInChunk = 0;
                     
                     if (DropBox.DEBUG2) {
@@ -244,11 +254,11 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                         Log.d("DropBox.java", " uploadFile task.taskInfo.uploadId ="+task.taskInfo.uploadId);
                     }
                     
-                } catch (com.dropbox.client2.a.h e) {
-                    if (!e.a.c.containsKey("offset")) {
+                } catch (DropboxServerException e) {
+                    if (!e.body.fields.containsKey("offset")) {
                         throw e;
                     }
-                    long offset = (Long)e.a.c.get("offset");
+                    long offset = (Long)e.body.fields.get("offset");
                     if (offset <= task.taskInfo.startTime) {
                         throw e;
                     }
@@ -260,7 +270,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         }
     }  
     
-    public DropBoxRequest putChunk(InputStream data, long preferredSize, com.dropbox.client2.r listener,
+    public DropBoxRequest putChunk(InputStream data, long preferredSize, ProgressListener listener,
             long offset, String uploadId)
     {
         // The first chunk (offset 0) sends no upload_id, so a new session is opened. Every later
@@ -269,10 +279,10 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 "upload_id",uploadId,
                 "offset",offset+""};
         
-        String fullUrl = com.dropbox.client2.v.a(session.g(), 1,
+        String fullUrl = RESTUtility.buildURL(session.getContentServer(), 1,
                 "/chunked_upload/", params);
         HttpPut req = new HttpPut(fullUrl);
-        session.a(req);
+        session.sign(req);
 
         InputStreamEntity streamEntity = new InputStreamEntity(data, preferredSize);
         
@@ -284,7 +294,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         HttpEntity entity = streamEntity;
         // The entity is wrapped for progress reporting only when a listener is given.
         if (listener != null) {
-            ArrayList<com.dropbox.client2.r> listenerList = new ArrayList<com.dropbox.client2.r>();
+            ArrayList<ProgressListener> listenerList = new ArrayList<ProgressListener>();
             listenerList.add(listener);
             entity = new ProgressEntity(this, streamEntity, listenerList);
         }
@@ -318,17 +328,17 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         
         try {
             //check account quota
-            com.dropbox.client2.c_2 quota;
-            quota = api.b();
+            DropboxAPI.Account quota;
+            quota = api.accountInfo();
             // Free space is the quota minus normal and shared usage. For example, 2,000,000,000 -
             // 1,500,000,000 - 100,000,000 = 400,000,000.
-            long freeSpace = quota.h - quota.i - quota.j;
+            long freeSpace = quota.quota - quota.quotaNormal - quota.quotaShared;
             Log.d("DropBox.java", "account quota:" +
-                    quota.h + " quotaNormal:" +
-                    quota.i + " quotaShared:"+
-                    quota.j + 
+                    quota.quota + " quotaNormal:" +
+                    quota.quotaNormal + " quotaShared:"+
+                    quota.quotaShared + 
                     " freeSpace:" +freeSpace+ 
-                    " name:" + quota.b);
+                    " name:" + quota.displayName);
             // Only the bytes still to send are compared, so a resumed upload needs room for the
             // remainder alone.
             if (task.taskInfo.totalSize - task.taskInfo.transferred > freeSpace) {
@@ -341,18 +351,18 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
             if (task.taskInfo.showNotification){
                 if (DropBox.DEBUG2) Log.d("DropBox.java", "executeUploadTask destPath:" + destPath);
                 try {
-                    api.a(destPath);
-                } catch (com.dropbox.client2.a.h e) {
-                    Log.e("DropBox.java", "e.error:"+e.b+", "+e.toString());
+                    api.createFolder(destPath);
+                } catch (DropboxServerException e) {
+                    Log.e("DropBox.java", "e.error:"+e.error+", "+e.toString());
                     // On 403 a time suffix is appended and the call is tried once more, e.g.
                     // "/Photos" becomes "/Photos_143005". A second failure, or any other error, propagates.
-                    if (e.b == 403){
+                    if (e.error == 403){
                         SimpleDateFormat mDataFormat = new SimpleDateFormat("HH:mm:ss");
                         destPath = destPath + "_" + mDataFormat.format(new Date()).replaceAll(":", "");
                         
                         if (DropBox.DEBUG2) Log.d("DropBox.java", "newfoldername:"+destPath);
                         
-                        api.a(destPath);
+                        api.createFolder(destPath);
                     } else {
                         throw e;
                     }
@@ -371,7 +381,7 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                 }   
                 
                 if (directFileStream != null) {
-                    api.a(remotePath, directFileStream, localFile.length(), null,
+                    api.putFile(remotePath, directFileStream, localFile.length(), null,
                             new UploadProgressForwarder(this));
                 }else {
                     uploadFile(chunkedFileStream, localFile.length(),
@@ -380,25 +390,25 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
                     // The commit runs only if the task was not cancelled, so a cancelled upload
                     // keeps its chunks uncommitted under the stored upload id.
                     if (!isCancelled()) {
-                        com.dropbox.client2.j entry =
+                        DropboxAPI.Entry entry =
                             commitChunkedUpload(destPath, task.taskInfo.uploadId, false, null);
                      
                         if (DropBox.DEBUG2) Log.d("DropBox.java","uploadFile finish!!! bytes= "+
-                                entry.a + " size="+entry.j);
+                                entry.bytes + " size="+entry.size);
                     }
                 }
             }
             result = true;
-        } catch (com.dropbox.client2.a.h e) {
+        } catch (DropboxServerException e) {
             Log.e("DropBox.java", e.toString());
-            this.errorCode = dropBox.transformErrorCode(e.b);
-            Log.e("DropBox.java", "DropboxServerException e.error:"+e.b+" errorCode:"+ errorCode);
+            this.errorCode = dropBox.transformErrorCode(e.error);
+            Log.e("DropBox.java", "DropboxServerException e.error:"+e.error+" errorCode:"+ errorCode);
             this.errorMessage = e.getMessage();
-        } catch (com.dropbox.client2.a.j e) {
+        } catch (DropboxException e) {
             Log.e("DropBox.java", e.toString());
             this.errorCode = 208;
             this.errorMessage = e.getMessage();
-        } catch (com.dropbox.client2.a.b_2 e) {
+        } catch (DropboxIOException e) {
             Log.e("DropBox.java", e.toString());
             this.errorCode = 206;
             this.errorMessage = e.getMessage();
@@ -439,9 +449,9 @@ class UploadTask2 extends AsyncTask<Void, Long, Boolean> {
         return result;
     }  
 
-    protected void ensureAuthenticated() throws com.dropbox.client2.a.j {
-        if (!this.session.c()) {
-            throw new com.dropbox.client2.a.j();
+    protected void ensureAuthenticated() throws DropboxException {
+        if (!this.session.isLinked()) {
+            throw new DropboxException();
         }
     }    
     

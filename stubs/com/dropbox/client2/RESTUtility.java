@@ -1,4 +1,4 @@
-/* Stand-in for the Dropbox SDK 1.x (served by no registry), under the names the code uses: the REST helpers: the server's date format, request URLs, sending a signed request and reading its JSON answer. */
+/* Stand-in for the Dropbox SDK 1.x (served by no registry), under the SDK's own names: the REST helpers: the server's date format, request URLs, sending a signed request and reading its JSON answer. */
 package com.dropbox.client2;
 
 import java.io.ByteArrayOutputStream;
@@ -25,15 +25,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import com.dropbox.client2.a.b_2;
-import com.dropbox.client2.a.h;
-import com.dropbox.client2.c.m;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.session.Session;
 
-public class v {
+public class RESTUtility {
     public static final String FORMAT = "EEE, dd MMM yyyy HH:mm:ss Z";
 
     /** Parses a date as the server writes it; null when it can't be read. */
-    public static Date a(String date) {
+    public static Date parseDate(String date) {
         try {
             return new SimpleDateFormat(FORMAT, Locale.US).parse(date);
         } catch (ParseException e) {
@@ -42,7 +43,7 @@ public class v {
     }
 
     /** The URL of a call: the server, the API version, the path and the parameters that have a value. */
-    public static String a(String server, int version, String path, String[] params) {
+    public static String buildURL(String server, int version, String path, String[] params) {
         try {
             StringBuilder url = new StringBuilder(server).append('/').append(version)
                     .append(URLEncoder.encode(path, "UTF-8").replace("%2F", "/").replace("+", "%20"));
@@ -60,16 +61,16 @@ public class v {
     }
 
     /** Sends a signed request; an answer other than 200 or 206 is thrown as the server's error. */
-    public static HttpResponse a(m session, HttpUriRequest request) throws com.dropbox.client2.a.j {
+    public static HttpResponse execute(Session session, HttpUriRequest request) throws DropboxException {
         try {
-            return a(session, request, 0);
-        } catch (b_2 e) {
-            throw new com.dropbox.client2.a.j(String.valueOf(e.getCause()));
+            return execute(session, request, 0);
+        } catch (DropboxIOException e) {
+            throw new DropboxException(String.valueOf(e.getCause()));
         }
     }
 
     /** Sends a signed request with a timeout in ms (0: none). */
-    public static HttpResponse a(m session, HttpUriRequest request, int timeout) throws h, b_2 {
+    public static HttpResponse execute(Session session, HttpUriRequest request, int timeout) throws DropboxServerException, DropboxIOException {
         // the client of Android's own org.apache.http (which the newer builders don't run on)
         DefaultHttpClient client = new DefaultHttpClient();
         if (timeout > 0) {
@@ -80,7 +81,7 @@ public class v {
         try {
             response = client.execute(request);
         } catch (IOException e) {
-            throw new b_2(e);
+            throw new DropboxIOException(e);
         }
         int status = response.getStatusLine().getStatusCode();
         if (status != 200 && status != 206) {
@@ -90,23 +91,23 @@ public class v {
             } catch (IOException e) {
                 // the status alone tells the error
             }
-            throw new h(status, body);
+            throw new DropboxServerException(status, body);
         }
         return response;
     }
 
     /** The JSON answer of a response, as maps, lists, strings, booleans and longs. */
-    public static Object a(HttpResponse response) throws com.dropbox.client2.a.j {
+    public static Object parseAsJSON(HttpResponse response) throws DropboxException {
         try {
             return toJava(new JSONTokener(new String(read(response.getEntity().getContent()), "UTF-8")).nextValue());
         } catch (IOException | JSONException e) {
-            throw new com.dropbox.client2.a.j(e.toString());
+            throw new DropboxException(e.toString());
         }
     }
 
-    static JSONObject json(HttpResponse response) throws com.dropbox.client2.a.j {
+    static JSONObject json(HttpResponse response) throws DropboxException {
         @SuppressWarnings("unchecked")
-        Map<String, Object> map = (Map<String, Object>) a(response);
+        Map<String, Object> map = (Map<String, Object>) parseAsJSON(response);
         return new JSONObject(map);
     }
 
@@ -141,7 +142,7 @@ public class v {
     }
 
     /** A stream that tells the listener how much of total was read. */
-    static InputStream counting(InputStream in, final r listener, final long total) {
+    static InputStream counting(InputStream in, final ProgressListener listener, final long total) {
         return new FilterInputStream(in) {
             long done;
 
@@ -150,7 +151,7 @@ public class v {
                 int n = super.read(b, off, len);
                 if (n > 0) {
                     done += n;
-                    listener.a(done, total);
+                    listener.onProgress(done, total);
                 }
                 return n;
             }
