@@ -198,12 +198,12 @@ public class DropBoxService extends TaskScheduler {
 
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 		
 		// Get Folder Path
 		int status = -1;
@@ -511,12 +511,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// Get File Path
 		FileObj file = msg.getFileObj();
@@ -655,13 +655,13 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
 
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		DropboxAPI.ThumbSize size = DropboxAPI.ThumbSize.ICON_64x64;
 		String sizeConvert = msg.getArgument();
@@ -809,12 +809,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// in param
 		FileObj[] srcFiles = msg.getFileObjs();
@@ -940,12 +940,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// in param
 		int status = -1;
@@ -1037,12 +1037,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// in param
 		int status = -1;
@@ -1127,12 +1127,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// in param
 		int status = -1;
@@ -1237,12 +1237,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// Get Folder Path
 		FileObj folder = msg.getFileObj();
@@ -1424,12 +1424,12 @@ public class DropBoxService extends TaskScheduler {
 			return;
 		}
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		String[] extensions = null;
 		int type = Integer.valueOf(msg.getArgument());
@@ -1592,9 +1592,9 @@ public class DropBoxService extends TaskScheduler {
 									// it except for the root. A key "/Music/Rock/" is queried as
 									// "/Music/Rock", while "/" stays "/".
 									String folderForQuery = (key.equals("/")) ? key : key.substring(0, key.length() - 1);
-									DropboxAPI.Entry parentOject = mApi.metadata(folderForQuery, 1 ,null, false, null);
+									DropboxAPI.Entry parentEntry = mApi.metadata(folderForQuery, 1 ,null, false, null);
 									
-									parentObj = new Object[] { name, parentOject.modified != null ? RESTUtility.parseDate(parentOject.modified).getTime() : 0L };
+									parentObj = new Object[] { name, parentEntry.modified != null ? RESTUtility.parseDate(parentEntry.modified).getTime() : 0L };
 									cach.put(key, parentObj);
 								}
 
@@ -1721,12 +1721,12 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		int status = -1;
 		try {
@@ -1791,11 +1791,11 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(tokens[0], tokens[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		// Get Files
 		FileObj[] fileArray = msg.getFileObjs();
@@ -1826,12 +1826,12 @@ public class DropBoxService extends TaskScheduler {
 			String filePath = file.getFullPath();
 			MsgObj newObj = new MsgObj(msg.getStorageObj());
 			try {
-				DropboxAPI.DropboxLink DmEntity = mApi.media(filePath, false);
-				if (DmEntity != null) {
+				DropboxAPI.DropboxLink link = mApi.media(filePath, false);
+				if (link != null) {
 					
 					// file is the element of the request's own array, so the caller's FileObj is
 					// updated in place.
-					file.setSourceUri(DmEntity.url);
+					file.setSourceUri(link.url);
 					status = 1;
 					// The expiry is computed locally as now plus 12,600,000 ms (3.5 hours). A call
 					// at 1,000,000 ms stores 13,600,000.
@@ -1907,13 +1907,13 @@ public class DropBoxService extends TaskScheduler {
 		}
 
 		// create session
-		AppKeyPair session = new AppKeyPair(appKey, appSecret);
+		AppKeyPair appKeys = new AppKeyPair(appKey, appSecret);
 		AccessTokenPair pair = new AccessTokenPair(computetoken[0],
 				computetoken[1]);
-		AndroidAuthSession requestTokenSession = new AndroidAuthSession(
-				session, accessType, pair);
+		AndroidAuthSession authSession = new AndroidAuthSession(
+				appKeys, accessType, pair);
 
-		DropboxAPI mApi = new DropboxAPI<>(requestTokenSession);
+		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		int status = -1;
 		boolean isInvalidated = false;
