@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.json.JSONException;
@@ -1876,7 +1875,7 @@ public class DropBox extends CloudBase {
         HttpGet request = new HttpGet(url);
         request.setHeader("Range", "bytes=" + offset + "-");
         // The session's sign(HttpRequest) call is applied to the request before it is sent.
-        session.sign((HttpRequest) request);
+        session.sign(request);
 
         HttpResponse response = RESTUtility.execute(session,
                 request);

@@ -14,12 +14,11 @@ class UploadProgressForwarder extends ProgressListener {
 	 * Forwards every report unchanged, with no check against earlier counts.
 	 */
 	@Override
-	public void onProgress(long a1, long total) {
-		long progress = a1;
+	public void onProgress(long bytes, long total) {
 		
 		if(!owner.task.isCanceled() && owner.task.isPaused()) {
 		}
-		owner.reportProgress(new Long[]{progress, total});
+		owner.reportProgress(new Long[]{bytes, total});
 		
 	}
 }

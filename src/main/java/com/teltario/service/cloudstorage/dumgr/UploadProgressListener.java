@@ -16,14 +16,14 @@ class UploadProgressListener extends ProgressListener
 	}
 	
 	@Override
-	public void onProgress(long arg0,  long arg1) 
+	public void onProgress(long bytes,  long total) 
 	{
-		if(DropBox.DEBUG2) Log.d(TAG, "uploadOperation resume arg0:"+arg0+" arg1:"+arg1);
+		if(DropBox.DEBUG2) Log.d(TAG, "uploadOperation resume arg0:"+bytes+" arg1:"+total);
 		// Counts below the recorded transferred value are dropped, so reported progress never goes
 		// backward.
-		if(arg0>=owner.task.taskInfo.transferred){
-			owner.task.taskInfo.transferred = arg0;
-			owner.reportProgress(new Long[]{arg0,arg1});
+		if(bytes>=owner.task.taskInfo.transferred){
+			owner.task.taskInfo.transferred = bytes;
+			owner.reportProgress(new Long[]{bytes,total});
 		}
 	}
 }
