@@ -1,5 +1,30 @@
 package com.teltario.service.cloudstorage.dropbox;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,6 +40,7 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.StringRes;
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.dropbox.client2.DropboxAPI;
@@ -103,72 +129,72 @@ public class DropBoxService extends TaskScheduler {
 		// other codes go straight to the primary queue, and any code not listed falls to
 		// TaskScheduler.
 		switch (msg.what) {
-		case 8:
+		case MSG_REQUEST_FILE_INFO:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_FILE_INFO", true);
 			submitPrimaryTask(new GetFileInfoAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 6:
+		case MSG_REQUEST_FOLDER_LIST:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_FOLDER_LIST", true);
 			submitPrimaryTask(new GetFolderAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 26:
+		case MSG_REQUEST_FILE_URI:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_FILE_URI", true);
 			fileUri(msg.obj, msg.replyTo);
 			break;
-		case 9:
+		case MSG_REQUEST_FILE_THUMBNAIL:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_FILE_THUMBNAIL", true);
 			requestThumbnail(msg.obj, msg.replyTo);
 			break;
-		case 17:
+		case MSG_REQUEST_STORAGE_USAGE:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_STORAGE_USAGE", true);
 			submitPrimaryTask(new GetStorageUsageAsyncTask(this,
 					(MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 12:
+		case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE",
 					true);
 			submitPrimaryTask(new CopyUpdateAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 14:
+		case MSG_REQUEST_CREATE_FOLDER:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_CREATE_FOLDER", true);
 			submitPrimaryTask(new CreateFolderAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 15:
+		case MSG_REQUEST_DELETE_FILES:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_DELETE_FILES", true);
 			submitPrimaryTask(new DeleteFilesAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 16:
+		case MSG_REQUEST_RENAME_FILE:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_RENAME_FILE", true);
 			submitPrimaryTask(new RenameFileAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 18:
+		case MSG_REQUEST_SEARCH_FILES:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_SEARCH_FILES", true);
 			submitPrimaryTask(new SearchFileAsyncTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 30:
+		case MSG_REQUEST_IS_TOKEN_INVALIDATE:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
 			submitPrimaryTask(new GetIsTokenInvalidateAsyncTask(this,
 					(MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 24:
+		case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
 			DebugLog.logVerboseIf("DropBoxService",
 					"DropBoxService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
 			submitPrimaryTask(new SearchAllMediaFileAsyncTask(this,
@@ -192,7 +218,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 104, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 4);
 			return;
 		}
 
@@ -213,7 +239,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 104, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 5);
 			return;
 		}
 		String folderPath = folder.getFullPath();
@@ -222,7 +248,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 104, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 5);
 			return;
 		}
 		int pageNum = 0;
@@ -275,7 +301,7 @@ public class DropBoxService extends TaskScheduler {
 					page.setEndPage(!((list.size() - (offset + pageSize)) > 0));
 					page.setFileObjs(fobjs);
 					page.setResultCode(1);
-					Message message = Message.obtain(null, 104, page);
+					Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, page);
 					message.replyTo = replyTo;
 
 					DebugLog.logVerboseIf("DropBoxService",
@@ -320,7 +346,7 @@ public class DropBoxService extends TaskScheduler {
 		msg.setResultCode(status);
 		msg.setPageNum(pageNum + 1);
 		msg.setEndPage(true);
-		Message message = Message.obtain(null, 104, msg);
+		Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, msg);
 		message.replyTo = replyTo;
 
 		DebugLog.logVerboseIf("DropBoxService",
@@ -371,7 +397,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 107,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
 					5);
 			return;
 		}
@@ -506,7 +532,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 106, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 4);
 			return;
 		}
 
@@ -525,7 +551,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 106, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 5);
 			return;
 		}
 		String FilePath = file.getFullPath();
@@ -534,7 +560,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 106, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 5);
 			return;
 		}
 
@@ -598,7 +624,7 @@ public class DropBoxService extends TaskScheduler {
 			msg.setErrorCode( 999);
 		} finally {
 			msg.setResultCode(status);
-			Message message = Message.obtain(null, 106, msg);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -623,7 +649,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 126, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
 			return;
 		}
 		
@@ -649,7 +675,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 107,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
 					4);
 			return;
 		}
@@ -704,7 +730,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 107,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
 					5);
 			return;
 		}
@@ -722,7 +748,7 @@ public class DropBoxService extends TaskScheduler {
 						"---------\terrMsg: 5 ---------", true);
 				msg.setFileObj(files[i]);
 				sendError(msg, replyTo,
-						107, 5);
+						MSG_CLOUD_RESPONE_FILE_THUMBNAIL, 5);
 				continue;
 			}
 			FileObj fileObj = FileObj.copyOf(files[i]);
@@ -778,7 +804,7 @@ public class DropBoxService extends TaskScheduler {
 				newObj.setResultCode(status);
 
 				Message message = Message.obtain(null,
-						107, newObj);
+						MSG_CLOUD_RESPONE_FILE_THUMBNAIL, newObj);
 				message.replyTo = replyTo;
 
 				DebugLog.logVerboseIf("DropBoxService",
@@ -804,7 +830,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo,
-					110, 4);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 4);
 			return;
 		}
 
@@ -826,7 +852,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo,
-					110, 5);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 5);
 			return;
 		}
 		String destPath = destFolder.getFullPath();
@@ -840,7 +866,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo,
-					110, 5);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 5);
 			return;
 		}
 		int status = -1;
@@ -869,7 +895,7 @@ public class DropBoxService extends TaskScheduler {
 				filemsg.setProgress((i + 1), srcFiles.length);
 
 				Message message = Message.obtain(null,
-						110,
+						MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD,
 						filemsg);
 				message.replyTo = replyTo;
 
@@ -905,7 +931,7 @@ public class DropBoxService extends TaskScheduler {
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
-					110, msg);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -934,7 +960,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 111,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
 					4);
 			return;
 		}
@@ -955,7 +981,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 111,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
 					5);
 			return;
 		}
@@ -965,7 +991,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 111,
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
 					5);
 			return;
 		}
@@ -1008,7 +1034,7 @@ public class DropBoxService extends TaskScheduler {
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
-					111, msg);
+					MSG_CLOUD_RESPONE_CREATE_FOLDER, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -1032,7 +1058,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 112, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, 4);
 			return;
 		}
 
@@ -1052,7 +1078,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 112, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, 5);
 			return;
 		}
 		try {
@@ -1067,7 +1093,7 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\terrMsg: 5 ---------", true);
 					sendError(msg, replyTo,
-							112, 5);
+							MSG_CLOUD_RESPONE_DELETE_FILES, 5);
 					return;
 				}
 				String FilePath = fobj.getFullPath();
@@ -1097,7 +1123,7 @@ public class DropBoxService extends TaskScheduler {
 
 		msg.setResultCode(status);
 		Message message = Message.obtain(null,
-				112, msg);
+				MSG_CLOUD_RESPONE_DELETE_FILES, msg);
 		message.replyTo = replyTo;
 
 		DebugLog.logVerboseIf("DropBoxService",
@@ -1122,7 +1148,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 113, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 4);
 			return;
 		}
 
@@ -1146,7 +1172,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 113, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 5);
 			return;
 		}
 		String Path = files[0].getFullPath();
@@ -1156,7 +1182,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 113, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 5);
 			return;
 		}
 		DebugLog.logVerbose("DropBoxService", "rename : " + oldPath + " - > "
@@ -1206,7 +1232,7 @@ public class DropBoxService extends TaskScheduler {
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
-					113, msg);
+					MSG_CLOUD_RESPONE_RENAME_FILE, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -1232,7 +1258,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 115, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 4);
 			return;
 		}
 
@@ -1251,7 +1277,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 115, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 5);
 			return;
 		}
 		String folderPath = folder.getFullPath();
@@ -1261,7 +1287,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 115, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 5);
 			return;
 		}
 
@@ -1323,7 +1349,7 @@ public class DropBoxService extends TaskScheduler {
 					page.setEndPage(noMorePages);
 					
 					Message message = Message.obtain(null,
-							115, page);
+							MSG_CLOUD_RESPONE_SEARCH_FILES, page);
 					message.replyTo = replyTo;
 
 					DebugLog.logVerboseIf("DropBoxService",
@@ -1374,7 +1400,7 @@ public class DropBoxService extends TaskScheduler {
 				msg.setResultCode(status);
 				msg.setPageNum((pageNum + 1));
 				msg.setEndPage(true);
-				Message message = Message.obtain(null, 115, msg);
+				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msg);
 				message.replyTo = replyTo;
 
 				DebugLog.logVerboseIf("DropBoxService",
@@ -1420,7 +1446,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService",
 					"---------\terrMsg: 4 ---------", true);
 			sendError(msg, replyTo,
-					119, 4);
+					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, 4);
 			return;
 		}
 		// create session
@@ -1434,13 +1460,13 @@ public class DropBoxService extends TaskScheduler {
 		String[] extensions = null;
 		int type = Integer.valueOf(msg.getArgument());
 		switch (type) {
-		case 101:
+		case MediaType.MUSIC:
 			extensions = audioExtensions;
 			break;
-		case 102:
+		case MediaType.IMAGE:
 			extensions = imageExtensions;
 			break;
-		case 103:
+		case MediaType.VIDEO:
 			extensions = videoExtensions;
 			break;
 		default:
@@ -1454,7 +1480,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService",
 					"---------\terrMsg: 5 ---------", true);
 			sendError(msg, replyTo,
-					119, 5);
+					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, 5);
 			return;
 		}
 
@@ -1502,7 +1528,7 @@ public class DropBoxService extends TaskScheduler {
 						page.setEndPage(!hasPage);
 						page.setResultCode(1);
 						Message message = Message.obtain(null,
-								119,
+								MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES,
 								page);
 						message.replyTo = replyTo;
 
@@ -1627,7 +1653,7 @@ public class DropBoxService extends TaskScheduler {
 							page.setEndPage(false);
 						}
 						Message message = Message.obtain(null,
-								119,
+								MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES,
 								page);
 						message.replyTo = replyTo;
 
@@ -1679,7 +1705,7 @@ public class DropBoxService extends TaskScheduler {
 					msg.setPageNum((pageNum + 1));
 					msg.setResultCode(status);
 					Message message = Message.obtain(null,
-							119, msg);
+							MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, msg);
 					message.replyTo = replyTo;
 
 					DebugLog.logVerboseIf(
@@ -1716,7 +1742,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 103, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, 4);
 			return;
 		}
 
@@ -1762,7 +1788,7 @@ public class DropBoxService extends TaskScheduler {
 			msg.setErrorCode( 999);
 		} finally {
 			msg.setResultCode(status);
-			Message message = Message.obtain(null, 103, msg);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -1786,7 +1812,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, 126, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 4);
 			return;
 		}
 
@@ -1805,7 +1831,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, 126, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
 			return;
 		}
 				
@@ -1820,7 +1846,7 @@ public class DropBoxService extends TaskScheduler {
 				DebugLog.logVerboseIf("DropBoxService",
 						"---------\terrMsg: 5 ---------", true);
 				msg.setFileObj(file);
-				sendError(msg, replyTo, 126, 5);
+				sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
 				continue;
 			}
 			String filePath = file.getFullPath();
@@ -1875,7 +1901,7 @@ public class DropBoxService extends TaskScheduler {
 			file.setParentId(file.getParentPath());
 			newObj.setFileObj(file);
 
-			Message message = Message.obtain(null, 126, newObj);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_URI, newObj);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
@@ -1902,7 +1928,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo,
-					127, 4);
+					MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, 4);
 			return;
 		}
 
@@ -1948,7 +1974,7 @@ public class DropBoxService extends TaskScheduler {
 			msg.setResultCode(status);
 			// Always written, and true only after a 401. Other failures reply -1 with false.
 			msg.getStorageObj().setTokenInvalidate(isInvalidated);
-			Message message = Message.obtain(null, 127, msg);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, msg);
 			message.replyTo = replyTo;
 
 			DebugLog.logVerboseIf("DropBoxService",
