@@ -40,6 +40,7 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.StringRes;
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
@@ -218,7 +219,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -239,7 +240,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String folderPath = folder.getFullPath();
@@ -248,7 +249,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		int pageNum = 0;
@@ -329,16 +330,16 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		}
 
 		// Reached only after an error or an empty listing. Numbering it pageNum + 1 puts it after
@@ -398,7 +399,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
-					5);
+					ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -486,34 +487,34 @@ public class DropBoxService extends TaskScheduler {
 		int errorCode;
 		switch (responseCode) {
 		case 507:
-			errorCode = 3;
+			errorCode = ErrMsg.INSUFFICIENT_STORAGE;
 			break;
 		case 401:
-			errorCode = 2;
+			errorCode = ErrMsg.AUTHENTICATION_FAIL;
 			break;
 		case 403:
 		case 400:
-			errorCode = 5;
+			errorCode = ErrMsg.BAD_REQUEST;
 			break;
 		case 404:
-			errorCode = 201;
+			errorCode = ErrMsg.PATH_NOT_FOUND;
 			break;
 		case 405:
-			errorCode = 202;
+			errorCode = ErrMsg.METHOD_NOT_ALLOWED;
 			break;
 		case 406:
-			errorCode = 203;
+			errorCode = ErrMsg.NOT_ACCEPTABLE;
 			break;
 		case 415:
-			errorCode = 204;
+			errorCode = ErrMsg.UNSUPPORED_MEDIA;
 			break;
 		case 500:
 		case 503:
 		case 502:
-			errorCode = 205;
+			errorCode = ErrMsg.SERVER_ERROR;
 			break;
 		default:
-			errorCode = 999;
+			errorCode = ErrMsg.GENERAL_ERR;
 			break;
 		}
 		return errorCode;
@@ -532,7 +533,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -551,7 +552,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String FilePath = file.getFullPath();
@@ -560,7 +561,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -611,17 +612,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, msg);
@@ -649,7 +650,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -676,7 +677,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
-					4);
+					ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -731,7 +732,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
-					5);
+					ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -748,7 +749,7 @@ public class DropBoxService extends TaskScheduler {
 						"---------\terrMsg: 5 ---------", true);
 				msg.setFileObj(files[i]);
 				sendError(msg, replyTo,
-						MSG_CLOUD_RESPONE_FILE_THUMBNAIL, 5);
+						MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 				continue;
 			}
 			FileObj fileObj = FileObj.copyOf(files[i]);
@@ -779,7 +780,7 @@ public class DropBoxService extends TaskScheduler {
 					status = 1;
 				} else {
 					DebugLog.logVerbose("DropBoxService", "bitmap is null");
-					newObj.setErrorCode(999);
+					newObj.setErrorCode(ErrMsg.GENERAL_ERR);
 				}
 			} catch (DropboxServerException e) {
 				e.printStackTrace();
@@ -787,18 +788,18 @@ public class DropBoxService extends TaskScheduler {
 
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 208);
+				newObj.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 			} catch (DropboxIOException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 206);
+				newObj.setErrorCode( ErrMsg.IO_EXCEPTION);
 			} catch (DropboxParseException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 999);
+				newObj.setErrorCode( ErrMsg.GENERAL_ERR);
 			} catch (Exception e) {
 				DebugLog.logVerbose("DropBoxService",
 						"Exception: " + e.toString());
-				newObj.setErrorCode( 999);
+				newObj.setErrorCode( ErrMsg.GENERAL_ERR);
 			} finally {
 				newObj.setFileObj(fileObj);
 				newObj.setResultCode(status);
@@ -830,7 +831,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 4);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -852,7 +853,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 5);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String destPath = destFolder.getFullPath();
@@ -866,7 +867,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, 5);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		int status = -1;
@@ -918,16 +919,16 @@ public class DropBoxService extends TaskScheduler {
 			msg.setErrorCode( mapErrorCode(e.error));
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
@@ -961,7 +962,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
-					4);
+					ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -982,7 +983,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
-					5);
+					ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String FilePath = files[0].getFullPath();
@@ -992,7 +993,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
 			sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER,
-					5);
+					ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -1020,17 +1021,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
@@ -1058,7 +1059,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1078,7 +1079,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -1093,7 +1094,7 @@ public class DropBoxService extends TaskScheduler {
 					DebugLog.logVerboseIf("DropBoxService",
 							"---------\terrMsg: 5 ---------", true);
 					sendError(msg, replyTo,
-							MSG_CLOUD_RESPONE_DELETE_FILES, 5);
+							MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 					return;
 				}
 				String FilePath = fobj.getFullPath();
@@ -1108,17 +1109,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		}
 
 		msg.setResultCode(status);
@@ -1148,7 +1149,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1172,7 +1173,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String Path = files[0].getFullPath();
@@ -1182,7 +1183,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		DebugLog.logVerbose("DropBoxService", "rename : " + oldPath + " - > "
@@ -1218,17 +1219,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null,
@@ -1258,7 +1259,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1277,7 +1278,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String folderPath = folder.getFullPath();
@@ -1287,7 +1288,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -1383,17 +1384,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			// pages already sent successfully need no closing message
 			if (finished || status == -1) {
@@ -1446,7 +1447,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService",
 					"---------\terrMsg: 4 ---------", true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, 4);
+					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		// create session
@@ -1480,7 +1481,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService",
 					"---------\terrMsg: 5 ---------", true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, 5);
+					MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -1684,18 +1685,18 @@ public class DropBoxService extends TaskScheduler {
 
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				msg.setErrorCode( 208);
+				msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 			} catch (DropboxIOException e) {
 				e.printStackTrace();
-				msg.setErrorCode( 206);
+				msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 			} catch (DropboxParseException e) {
 				e.printStackTrace();
-				msg.setErrorCode( 999);
+				msg.setErrorCode( ErrMsg.GENERAL_ERR);
 			} catch (Exception e) {
 				DebugLog.logVerbose("DropBoxService",
 						"Exception: " + e.toString());
-				msg.setErrorCode( 999);
+				msg.setErrorCode( ErrMsg.GENERAL_ERR);
 			} finally {
 				// A status of -1 means this extension failed before a page was finished. The error
 				// reply is marked as the end page and numbered after the pages already sent, and
@@ -1742,7 +1743,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1775,17 +1776,17 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} catch (Exception e) {
 			DebugLog.logVerbose("DropBoxService", "Exception: " + e.toString());
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE, msg);
@@ -1812,7 +1813,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 4);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1831,7 +1832,7 @@ public class DropBoxService extends TaskScheduler {
 					"DropBoxService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 5 ---------",
 					true);
-			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
+			sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 				
@@ -1846,7 +1847,7 @@ public class DropBoxService extends TaskScheduler {
 				DebugLog.logVerboseIf("DropBoxService",
 						"---------\terrMsg: 5 ---------", true);
 				msg.setFileObj(file);
-				sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, 5);
+				sendError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 				continue;
 			}
 			String filePath = file.getFullPath();
@@ -1874,24 +1875,24 @@ public class DropBoxService extends TaskScheduler {
 				newObj.setErrorCode( mapErrorCode(e.error));
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 208);
+				newObj.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 			} catch (DropboxIOException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 206);
+				newObj.setErrorCode( ErrMsg.IO_EXCEPTION);
 			} catch (DropboxParseException e) {
 				e.printStackTrace();
-				newObj.setErrorCode( 999);
+				newObj.setErrorCode( ErrMsg.GENERAL_ERR);
 			} catch (Exception e) {
 				DebugLog.logVerbose("DropBoxService",
 						"Exception: " + e.toString());
-				newObj.setErrorCode( 999);
+				newObj.setErrorCode( ErrMsg.GENERAL_ERR);
 			} 
 				
 			newObj.setResultCode(status);
 			// Success forces error code 0. Failure clears the URL and expiry, so a failed entry
 			// carries neither.
 			if ( status == 1 ) {
-				newObj.setErrorCode(0);
+				newObj.setErrorCode(ErrMsg.NONE);
 			} else {
 				file.setSourceUri(null);
 				file.setExpireTime(0L);
@@ -1928,7 +1929,7 @@ public class DropBoxService extends TaskScheduler {
 			DebugLog.logVerboseIf("DropBoxService", "---------\terrMsg: 4 ---------",
 					true);
 			sendError(msg, replyTo,
-					MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, 4);
+					MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -1962,14 +1963,14 @@ public class DropBoxService extends TaskScheduler {
 
 		} catch (DropboxException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 208);
+			msg.setErrorCode( ErrMsg.UNLINK_EXCEPTION);
 
 		} catch (DropboxIOException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 206);
+			msg.setErrorCode( ErrMsg.IO_EXCEPTION);
 		} catch (DropboxParseException e) {
 			e.printStackTrace();
-			msg.setErrorCode( 999);
+			msg.setErrorCode( ErrMsg.GENERAL_ERR);
 		} finally {
 			msg.setResultCode(status);
 			// Always written, and true only after a 401. Other failures reply -1 with false.
