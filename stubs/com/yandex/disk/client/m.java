@@ -3,20 +3,20 @@ package com.yandex.disk.client;
 import android.content.Context;
 import android.net.Uri;
 
-import com.yandex.disk.client.a.ab;
-import com.yandex.disk.client.a.c_2;
-import com.yandex.disk.client.a.e_2;
-import com.yandex.disk.client.a.i;
-import com.yandex.disk.client.a.j;
-import com.yandex.disk.client.a.k;
-import com.yandex.disk.client.a.l;
-import com.yandex.disk.client.a.q;
-import com.yandex.disk.client.a.t;
-import com.yandex.disk.client.a.u;
-import com.yandex.disk.client.a.v;
-import com.yandex.disk.client.a.w;
-import com.yandex.disk.client.a.x;
-import com.yandex.disk.client.a.y;
+import com.yandex.disk.client.exceptions.CancelledDownloadException;
+import com.yandex.disk.client.exceptions.DuplicateFolderException;
+import com.yandex.disk.client.exceptions.InsufficientStorageException;
+import com.yandex.disk.client.exceptions.IntermediateFolderNotExistException;
+import com.yandex.disk.client.exceptions.PreconditionFailedException;
+import com.yandex.disk.client.exceptions.RangeNotSatisfiableException;
+import com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException;
+import com.yandex.disk.client.exceptions.UnknownServerWebdavException;
+import com.yandex.disk.client.exceptions.UnsupportedMediaTypeException;
+import com.yandex.disk.client.exceptions.WebdavClientInitException;
+import com.yandex.disk.client.exceptions.WebdavException;
+import com.yandex.disk.client.exceptions.WebdavFileNotFoundException;
+import com.yandex.disk.client.exceptions.WebdavForbiddenException;
+import com.yandex.disk.client.exceptions.WebdavNotAuthorizedException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,15 +58,15 @@ public class m {
     }
 
     /** A client for the user. */
-    public static m a(Context context, Credentials credentials) throws u {
+    public static m a(Context context, Credentials credentials) throws WebdavClientInitException {
         if (credentials == null || credentials.getToken() == null) {
-            throw new u("no credentials");
+            throw new WebdavClientInitException("no credentials");
         }
         return new m(credentials);
     }
 
     /** A client for the user's uploads. */
-    public static m b(Context context, Credentials credentials) throws u {
+    public static m b(Context context, Credentials credentials) throws WebdavClientInitException {
         return a(context, credentials);
     }
 
@@ -81,7 +81,7 @@ public class m {
     }
 
     /** Lists a folder in pages of pageSize children; each answer starts with the folder itself. */
-    public void a(String path, int pageSize, h handler) throws IOException, w {
+    public void a(String path, int pageSize, h handler) throws IOException, WebdavException {
         int offset = 0;
         int children;
         do {
@@ -99,18 +99,18 @@ public class m {
     }
 
     /** The properties of one file or folder. */
-    public void a(String path, h handler) throws IOException, w {
+    public void a(String path, h handler) throws IOException, WebdavException {
         Element[] items = propfind(path, "0");
         handler.a(handler.a(toItem(items[0])) ? 1 : 0);
     }
 
     /** The bytes of a file (or of a preview path). */
-    public byte[] b(String path) throws IOException, w {
+    public byte[] b(String path) throws IOException, WebdavException {
         return send("GET", path, null, null, null);
     }
 
     /** Uploads a local file into a folder, under its own name; the listener hears the bytes sent. */
-    public void a(String localPath, String folder, com.yandex.disk.client.j listener) throws IOException, w {
+    public void a(String localPath, String folder, com.yandex.disk.client.j listener) throws IOException, WebdavException {
         File file = new File(localPath);
         String path = (folder.endsWith("/") ? folder : folder + "/") + file.getName();
         try (Socket socket = open("PUT", path, file.length(), "");
@@ -120,7 +120,7 @@ public class m {
             long sent = 0;
             for (int n; (n = in.read(buffer)) > 0; ) {
                 if (listener.a()) {
-                    throw new c_2("upload of " + path + " stopped");
+                    throw new CancelledDownloadException("upload of " + path + " stopped");
                 }
                 out.write(buffer, 0, n);
                 sent += n;
@@ -135,7 +135,7 @@ public class m {
      * Downloads a file into saveTo, going on after the bytes saveTo already holds; the listener
      * hears the bytes received.
      */
-    public void a(String path, File saveTo, com.yandex.disk.client.j listener) throws IOException, w {
+    public void a(String path, File saveTo, com.yandex.disk.client.j listener) throws IOException, WebdavException {
         long offset = saveTo.length();
         try (Socket socket = open("GET", path, 0, offset > 0 ? "Range: bytes=" + offset + "-\r\n" : "")) {
             InputStream in = socket.getInputStream();
@@ -143,7 +143,7 @@ public class m {
             while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
                 int b = in.read();
                 if (b < 0) {
-                    throw new v("no answer");
+                    throw new UnknownServerWebdavException("no answer");
                 }
                 head.write(b);
             }
@@ -160,7 +160,7 @@ public class m {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     if (listener.a()) {
-                        throw new c_2("download of " + path + " stopped");
+                        throw new CancelledDownloadException("download of " + path + " stopped");
                     }
                     file.write(buffer, 0, n);
                     done += n;
@@ -171,37 +171,37 @@ public class m {
     }
 
     /** Moves (renames) a file or folder. */
-    public void a(String from, String to) throws IOException, w {
+    public void a(String from, String to) throws IOException, WebdavException {
         send("MOVE", from, null, to, null);
     }
 
     /** Copies a file or folder. */
-    public void b(String from, String to) throws IOException, w {
+    public void b(String from, String to) throws IOException, WebdavException {
         send("COPY", from, null, to, null);
     }
 
     /** Makes a folder. */
-    public void c(String path) throws IOException, w {
+    public void c(String path) throws IOException, WebdavException {
         send("MKCOL", path, null, null, null);
     }
 
     /** Deletes a file or folder. */
-    public void d(String path) throws IOException, w {
+    public void d(String path) throws IOException, WebdavException {
         send("DELETE", path, null, null, null);
     }
 
     /** The quota: "available" and "used" bytes. */
-    public JSONObject c() throws IOException, w {
+    public JSONObject c() throws IOException, WebdavException {
         Element root = propfind("/", "0")[0];
         try {
             return new JSONObject().put("available", Long.parseLong(text(root, "quota-available-bytes")))
                     .put("used", Long.parseLong(text(root, "quota-used-bytes")));
         } catch (JSONException | NumberFormatException e) {
-            throw new v("no quota in answer");
+            throw new UnknownServerWebdavException("no quota in answer");
         }
     }
 
-    private Element[] propfind(String path, String depth) throws IOException, w {
+    private Element[] propfind(String path, String depth) throws IOException, WebdavException {
         byte[] body = send("PROPFIND", path, depth, null, "<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:allprop/></d:propfind>");
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -213,11 +213,11 @@ public class m {
                 items[n] = (Element) list.item(n);
             }
             if (items.length == 0) {
-                throw new v("empty answer");
+                throw new UnknownServerWebdavException("empty answer");
             }
             return items;
         } catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e) {
-            throw new v("bad answer: " + e.getMessage());
+            throw new UnknownServerWebdavException("bad answer: " + e.getMessage());
         }
     }
 
@@ -289,7 +289,7 @@ public class m {
     }
 
     private byte[] send(String method, String path, String depth, String destination, String body)
-            throws IOException, w {
+            throws IOException, WebdavException {
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         String headers = (depth != null ? "Depth: " + depth + "\r\n" : "")
                 + (destination != null ? "Destination: " + url(destination) + "\r\nOverwrite: F\r\n" : "");
@@ -317,11 +317,11 @@ public class m {
     }
 
     /** The body of a reply, or the exception its status stands for. */
-    private byte[] answer(String method, String path, byte[] reply) throws w {
+    private byte[] answer(String method, String path, byte[] reply) throws WebdavException {
         String text = new String(reply, StandardCharsets.ISO_8859_1);
         int split = text.indexOf("\r\n\r\n");
         if (split < 0) {
-            throw new v("no answer");
+            throw new UnknownServerWebdavException("no answer");
         }
         byte[] answer = Arrays.copyOfRange(reply, split + 4, reply.length);
         if (text.substring(0, split).toLowerCase(Locale.US).contains("transfer-encoding: chunked")) {
@@ -330,19 +330,19 @@ public class m {
         int status = Integer.parseInt(text.substring(9, 12));
         String message = method + " " + path + ": " + status;
         switch (status) {
-        case 401: throw new ab(message);
-        case 403: throw new y(message);
-        case 404: throw new x(message);
-        case 405: throw new e_2(message);
-        case 409: throw new j(message);
-        case 412: throw new k(message);
-        case 415: throw new t(message);
-        case 416: throw new l(message);
-        case 503: throw new q(message);
-        case 507: throw new i(message);
+        case 401: throw new WebdavNotAuthorizedException(message);
+        case 403: throw new WebdavForbiddenException(message);
+        case 404: throw new WebdavFileNotFoundException(message);
+        case 405: throw new DuplicateFolderException(message);
+        case 409: throw new IntermediateFolderNotExistException(message);
+        case 412: throw new PreconditionFailedException(message);
+        case 415: throw new UnsupportedMediaTypeException(message);
+        case 416: throw new RangeNotSatisfiableException(message);
+        case 503: throw new ServiceUnavailableWebdavException(message);
+        case 507: throw new InsufficientStorageException(message);
         default:
             if (status >= 400) {
-                throw new v(message);
+                throw new UnknownServerWebdavException(message);
             }
             return answer;
         }

@@ -42,7 +42,7 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
                     new Credentials(task.getGroup().getRemotePath(), task.getGroupKey()));
             client.a(task.taskInfo.getFilePath(), tmpFile, this);
             return true;
-        } catch (com.yandex.disk.client.a.w e) {
+        } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "download: " + e);
             errorCode = yandex.transformErrorCode(e);
             errorMessage = e.getMessage();

@@ -82,7 +82,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             // fileId only records the resulting remote path.
             b = true;
 
-        } catch (com.yandex.disk.client.a.c_2 e) {
+        } catch (com.yandex.disk.client.exceptions.CancelledDownloadException e) {
             // Library errors are mapped by transformErrorCode; plain I/O failures become 206 and
             // anything else 999.
             Log.d("Yandex.java", "CancelledUploadingException:" + e.toString());
@@ -92,10 +92,10 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             Log.d("Yandex.java", "IOException:" + e.toString());
             b = false;
             this.errorCode = 206;
-        } catch (com.yandex.disk.client.a.w e) {
+        } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.d("Yandex.java", "WebdavException:" + e.toString());
             // The e_2 subtype of this exception is counted as success and sets no error code.
-            if (e instanceof com.yandex.disk.client.a.e_2) {
+            if (e instanceof com.yandex.disk.client.exceptions.DuplicateFolderException) {
                 b = true;
             } else {
                 b = false;

@@ -95,84 +95,84 @@ public class Yandex extends CloudBase {
     int transformErrorCode(Exception t) {
         int res = 999;
         if (t != null) {
-            if (t instanceof com.yandex.disk.client.a.c_2) {
+            if (t instanceof com.yandex.disk.client.exceptions.CancelledDownloadException) {
                 Log.e("Yandex.java", "transformErrorCode CancelledDownloadException");
-            } else if (t instanceof com.yandex.disk.client.a.b_2) {
+            } else if (t instanceof com.yandex.disk.client.exceptions.CancelledPropfindException) {
                 Log.e("Yandex.java", "transformErrorCode CancelledPropfindException");
-            } else if (t instanceof com.yandex.disk.client.a.c_2) {
+            } else if (t instanceof com.yandex.disk.client.exceptions.CancelledDownloadException) {
                 Log.e("Yandex.java", "transformErrorCode CancelledUploadingException");
             } else {
-                if (t instanceof com.yandex.disk.client.a.d) {
+                if (t instanceof com.yandex.disk.client.exceptions.DownloadNoSpaceAvailableException) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode DownloadNoSpaceAvailableException");
-                } else if (t instanceof com.yandex.disk.client.a.d) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.DownloadNoSpaceAvailableException) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode DownloadNoSpaceAvailableException");
-                } else if (t instanceof com.yandex.disk.client.a.e_2) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.DuplicateFolderException) {
                     Log.e("Yandex.java", "transformErrorCode DuplicateFolderException");
-                } else if (t instanceof com.yandex.disk.client.a.f) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.FileNotModifiedException) {
                     Log.e("Yandex.java", "transformErrorCode FileNotModifiedException");
-                } else if (t instanceof com.yandex.disk.client.a.h) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.FilesLimitExceededServerException) {
                     res = 301;
                     Log.e("Yandex.java", "transformErrorCode FilesLimitExceededServerException");
-                } else if (t instanceof com.yandex.disk.client.a.g) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.FileTooBigServerException) {
                     res = 301;
                     Log.e("Yandex.java", "transformErrorCode FileTooBigServerException");
-                } else if (t instanceof com.yandex.disk.client.a.i) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.InsufficientStorageException) {
                     res = 3;
                     Log.e("Yandex.java", "transformErrorCode InsufficientStorageException");
-                } else if (t instanceof com.yandex.disk.client.a.j) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.IntermediateFolderNotExistException) {
                     res = 103;
                     Log.e("Yandex.java", "transformErrorCode IntermediateFolderNotExistException");
-                } else if (t instanceof com.yandex.disk.client.a.k) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.PreconditionFailedException) {
                     res = 5;
                     Log.e("Yandex.java", "transformErrorCode PreconditionFailedException");
-                } else if (t instanceof com.yandex.disk.client.a.l) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.RangeNotSatisfiableException) {
                     res = 5;
                     Log.e("Yandex.java", "transformErrorCode RangeNotSatisfiableException");
-                } else if (t instanceof com.yandex.disk.client.a.x) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavFileNotFoundException) {
                     res = 104;
                     Log.e("Yandex.java", "transformErrorCode RemoteFileNotFoundException");
-                } else if (t instanceof com.yandex.disk.client.a.n) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.RequestInterruptedException) {
                     Log.e("Yandex.java", "transformErrorCode RequestInterruptedException");
-                } else if (t instanceof com.yandex.disk.client.a.o) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.ServerException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerException");
-                } else if (t instanceof com.yandex.disk.client.a.v) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.UnknownServerWebdavException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerWebdavException");
-                } else if (t instanceof com.yandex.disk.client.a.q) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServiceUnavailableWebdavException");
-                } else if (t instanceof com.yandex.disk.client.a.r) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.SharingException) {
                     Log.e("Yandex.java", "transformErrorCode SharingException");
-                } else if (t instanceof com.yandex.disk.client.a.v) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.UnknownServerWebdavException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode UnknownServerWebdavException");
-                } else if (t instanceof com.yandex.disk.client.a.t) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.UnsupportedMediaTypeException) {
                     res = 204;
                     Log.e("Yandex.java", "transformErrorCode UnsupportedMediaTypeException");
-                } else if (t instanceof com.yandex.disk.client.a.u) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavClientInitException) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavClientInitException");
-                } else if (t instanceof com.yandex.disk.client.a.x) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavFileNotFoundException) {
                     res = 104;
                     Log.e("Yandex.java", "transformErrorCode WebdavFileNotFoundException");
-                } else if (t instanceof com.yandex.disk.client.a.y) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavForbiddenException) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavForbiddenException");
-                } else if (t instanceof com.yandex.disk.client.a.aa) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavInvalidUserException) {
                     res = 2;
                     Log.e("Yandex.java", "transformErrorCode WebdavInvalidUserException");
-                } else if (t instanceof com.yandex.disk.client.a.p) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavIOException) {
                     res = 206;
                     Log.e("Yandex.java", "transformErrorCode WebdavIOException");
-                } else if (t instanceof com.yandex.disk.client.a.ab) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavNotAuthorizedException) {
                     res = 2;
                     Log.e("Yandex.java", "transformErrorCode WebdavNotAuthorizedException");
-                } else if (t instanceof com.yandex.disk.client.a.s) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavSharingForbiddenException) {
                     Log.e("Yandex.java", "transformErrorCode WebdavSharingForbiddenException");
-                } else if (t instanceof com.yandex.disk.client.a.ad) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavUserNotInitialized) {
                     res = 203;
                     Log.e("Yandex.java", "transformErrorCode WebdavUserNotInitialized");
                 }
@@ -196,7 +196,7 @@ public class Yandex extends CloudBase {
         try {
             connectClient = com.yandex.disk.client.m.a(context, credentials);
             connectClient.a(filename, new RemoteListCollector(this, fileObjList));
-        } catch (com.yandex.disk.client.a.w e) {
+        } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
             Log.e("Yandex.java", "IOException e.toString():" + e.toString());
@@ -681,7 +681,7 @@ public class Yandex extends CloudBase {
         try {
             connectClient = com.yandex.disk.client.m.a(context, credentials);
             connectClient.a(fileId, 200, new PagedListCollector(this, yadisklist, fileObjList));
-        } catch (com.yandex.disk.client.a.w e) {
+        } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
             Log.e("Yandex.java", "IOException e.toString():" + e.toString());

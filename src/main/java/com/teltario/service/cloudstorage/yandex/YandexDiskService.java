@@ -16,17 +16,17 @@ import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.yandex.disk.client.Credentials;
 import com.yandex.disk.client.m;
-import com.yandex.disk.client.a.aa;
-import com.yandex.disk.client.a.ab;
-import com.yandex.disk.client.a.ad;
-import com.yandex.disk.client.a.q;
-import com.yandex.disk.client.a.r;
-import com.yandex.disk.client.a.t;
-import com.yandex.disk.client.a.u;
-import com.yandex.disk.client.a.v;
-import com.yandex.disk.client.a.w;
-import com.yandex.disk.client.a.x;
-import com.yandex.disk.client.a.y;
+import com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException;
+import com.yandex.disk.client.exceptions.SharingException;
+import com.yandex.disk.client.exceptions.UnknownServerWebdavException;
+import com.yandex.disk.client.exceptions.UnsupportedMediaTypeException;
+import com.yandex.disk.client.exceptions.WebdavClientInitException;
+import com.yandex.disk.client.exceptions.WebdavException;
+import com.yandex.disk.client.exceptions.WebdavFileNotFoundException;
+import com.yandex.disk.client.exceptions.WebdavForbiddenException;
+import com.yandex.disk.client.exceptions.WebdavInvalidUserException;
+import com.yandex.disk.client.exceptions.WebdavNotAuthorizedException;
+import com.yandex.disk.client.exceptions.WebdavUserNotInitialized;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -59,36 +59,36 @@ public class YandexDiskService extends TaskScheduler {
 	 */
 	private int toErrorCode(Exception e) {
 		int errorCode = 3;
-		if (e instanceof com.yandex.disk.client.a.e_2)
+		if (e instanceof com.yandex.disk.client.exceptions.DuplicateFolderException)
 			errorCode = 105;
-		else if ((e instanceof com.yandex.disk.client.a.i)
-				|| (e instanceof com.yandex.disk.client.a.j))
+		else if ((e instanceof com.yandex.disk.client.exceptions.InsufficientStorageException)
+				|| (e instanceof com.yandex.disk.client.exceptions.IntermediateFolderNotExistException))
 			errorCode = 3;
-		else if (e instanceof com.yandex.disk.client.a.k)
+		else if (e instanceof com.yandex.disk.client.exceptions.PreconditionFailedException)
 			errorCode = 201;
-		else if (e instanceof com.yandex.disk.client.a.l)
+		else if (e instanceof com.yandex.disk.client.exceptions.RangeNotSatisfiableException)
 			errorCode = 999;
-		else if (e instanceof q)
+		else if (e instanceof ServiceUnavailableWebdavException)
 			errorCode = 205;
-		else if (e instanceof r)
+		else if (e instanceof SharingException)
 			errorCode = 205;
-		else if (e instanceof t)
+		else if (e instanceof UnsupportedMediaTypeException)
 			errorCode = 205;
-		else if (e instanceof u)
+		else if (e instanceof WebdavClientInitException)
 			errorCode = 999;
-		else if (e instanceof v)
+		else if (e instanceof UnknownServerWebdavException)
 			errorCode = 999;
-		else if (e instanceof x)
+		else if (e instanceof WebdavFileNotFoundException)
 			errorCode = 201;
-		else if (e instanceof y)
+		else if (e instanceof WebdavForbiddenException)
 			errorCode = 2;
-		else if (e instanceof aa)
+		else if (e instanceof WebdavInvalidUserException)
 			errorCode = 2;
 		else if (e instanceof IOException)
 			errorCode = 206;
-		else if (e instanceof ab)
+		else if (e instanceof WebdavNotAuthorizedException)
 			errorCode = 2;
-		else if (e instanceof ad)
+		else if (e instanceof WebdavUserNotInitialized)
 			errorCode = 2;
 		else
 			errorCode = 999;
@@ -160,7 +160,7 @@ public class YandexDiskService extends TaskScheduler {
             dav4JaResource = m.a(mContext, credentials);
             // The page size of 200 matches batchSize.
             dav4JaResource.a(path, 200, callback);
-        } catch (com.yandex.disk.client.a.b_2 e) {
+        } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -170,7 +170,7 @@ public class YandexDiskService extends TaskScheduler {
 			// there instead of starting over.
 			sendRetryError(msgCpy, from, 104,
 					errorCode, callback.getPageNumber()+1);
-        } catch (w e) {
+        } catch (WebdavException e) {
             Log.d("YandexDiskService", "WebdavException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -283,7 +283,7 @@ public class YandexDiskService extends TaskScheduler {
             String path = fileObj.getFullPath();
             dav4JaResource = m.a(mContext, credentials);
             dav4JaResource.a(path, callback);
-        } catch (com.yandex.disk.client.a.b_2 e) {
+        } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
@@ -292,7 +292,7 @@ public class YandexDiskService extends TaskScheduler {
 			// page number.
 			sendError(msgCpy, from, 106,
 					errorCode);
-        } catch (w e) {
+        } catch (WebdavException e) {
             Log.d("YandexDiskService", "WebdavException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
@@ -416,7 +416,7 @@ public class YandexDiskService extends TaskScheduler {
 			} catch (IOException e) {
 				Log.d("YandexDiskService", "IOException: " + e.toString());
 				errorCode = toErrorCode(e);
-			} catch (w e) {
+			} catch (WebdavException e) {
 				Log.d("YandexDiskService", "WebdavException: " + e.toString());
 				errorCode = toErrorCode(e);
 			} finally {
@@ -518,7 +518,7 @@ public class YandexDiskService extends TaskScheduler {
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
 			errorCode = toErrorCode(e);
-		} catch (w e) {
+		} catch (WebdavException e) {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
@@ -571,7 +571,7 @@ public class YandexDiskService extends TaskScheduler {
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
 			errorCode = toErrorCode(e);
-		} catch (w e) {
+		} catch (WebdavException e) {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
@@ -651,7 +651,7 @@ public class YandexDiskService extends TaskScheduler {
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
 			mHandler.sendMessage(response);
 			return;
-		} catch (w e) {
+		} catch (WebdavException e) {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			int errorCode = toErrorCode(e);
 			mode = -1;
@@ -710,7 +710,7 @@ public class YandexDiskService extends TaskScheduler {
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
 			errorCode = toErrorCode(e);
-		} catch (w e) {
+		} catch (WebdavException e) {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		}
@@ -771,7 +771,7 @@ public class YandexDiskService extends TaskScheduler {
 			} catch (IOException e) {
 				Log.d("YandexDiskService", "IOException:" + e.toString());
 				errorCode = toErrorCode(e);
-			} catch (w e) {
+			} catch (WebdavException e) {
 				Log.d("YandexDiskService", "WebdavException:" + e.toString());
 				errorCode = toErrorCode(e);
 			} finally {
