@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.yandex.disk.client.exceptions.CancelledDownloadException;
+import com.yandex.disk.client.exceptions.CancelledUploadingException;
 import com.yandex.disk.client.exceptions.DuplicateFolderException;
 import com.yandex.disk.client.exceptions.InsufficientStorageException;
 import com.yandex.disk.client.exceptions.IntermediateFolderNotExistException;
@@ -120,7 +121,7 @@ public class m {
             long sent = 0;
             for (int n; (n = in.read(buffer)) > 0; ) {
                 if (listener.a()) {
-                    throw new CancelledDownloadException("upload of " + path + " stopped");
+                    throw new CancelledUploadingException("upload of " + path + " stopped");
                 }
                 out.write(buffer, 0, n);
                 sent += n;

@@ -82,7 +82,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             // fileId only records the resulting remote path.
             b = true;
 
-        } catch (com.yandex.disk.client.exceptions.CancelledDownloadException e) {
+        } catch (com.yandex.disk.client.exceptions.CancelledUploadingException e) {
             // Library errors are mapped by transformErrorCode; plain I/O failures become 206 and
             // anything else 999.
             Log.d("Yandex.java", "CancelledUploadingException:" + e.toString());

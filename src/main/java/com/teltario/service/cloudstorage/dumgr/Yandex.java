@@ -99,7 +99,7 @@ public class Yandex extends CloudBase {
                 Log.e("Yandex.java", "transformErrorCode CancelledDownloadException");
             } else if (t instanceof com.yandex.disk.client.exceptions.CancelledPropfindException) {
                 Log.e("Yandex.java", "transformErrorCode CancelledPropfindException");
-            } else if (t instanceof com.yandex.disk.client.exceptions.CancelledDownloadException) {
+            } else if (t instanceof com.yandex.disk.client.exceptions.CancelledUploadingException) {
                 Log.e("Yandex.java", "transformErrorCode CancelledUploadingException");
             } else {
                 if (t instanceof com.yandex.disk.client.exceptions.DownloadNoSpaceAvailableException) {
@@ -130,7 +130,7 @@ public class Yandex extends CloudBase {
                 } else if (t instanceof com.yandex.disk.client.exceptions.RangeNotSatisfiableException) {
                     res = 5;
                     Log.e("Yandex.java", "transformErrorCode RangeNotSatisfiableException");
-                } else if (t instanceof com.yandex.disk.client.exceptions.WebdavFileNotFoundException) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.RemoteFileNotFoundException) {
                     res = 104;
                     Log.e("Yandex.java", "transformErrorCode RemoteFileNotFoundException");
                 } else if (t instanceof com.yandex.disk.client.exceptions.RequestInterruptedException) {
@@ -138,7 +138,7 @@ public class Yandex extends CloudBase {
                 } else if (t instanceof com.yandex.disk.client.exceptions.ServerException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerException");
-                } else if (t instanceof com.yandex.disk.client.exceptions.UnknownServerWebdavException) {
+                } else if (t instanceof com.yandex.disk.client.exceptions.ServerWebdavException) {
                     res = 205;
                     Log.e("Yandex.java", "transformErrorCode ServerWebdavException");
                 } else if (t instanceof com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException) {
