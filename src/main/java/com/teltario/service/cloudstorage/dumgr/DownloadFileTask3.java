@@ -13,7 +13,7 @@ import java.io.IOException;
  * holds, then has LocalFileTask move it to its destination. Progress reaches listeners after more
  * than 1% of the file or 512 KiB since the last report.
  */
-class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.yandex.disk.client.j {
+class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.yandex.disk.client.ProgressListener {
     final Yandex yandex;
     final YandexIOTask task;
     final File tmpFile;
@@ -29,7 +29,7 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        com.yandex.disk.client.m client = null;
+        com.yandex.disk.client.TransportClient client = null;
         try {
             // remaining bytes in KB against the free space at the destination
             if (((task.taskInfo.getTotalSize() - tmpFile.length()) >> 10)
@@ -38,7 +38,7 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
                 errorMessage = "insufficient storage";
                 return false;
             }
-            client = com.yandex.disk.client.m.a(yandex.context,
+            client = com.yandex.disk.client.TransportClient.a(yandex.context,
                     new Credentials(task.getGroup().getRemotePath(), task.getGroupKey()));
             client.a(task.taskInfo.getFilePath(), tmpFile, this);
             return true;
@@ -51,7 +51,7 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
             errorCode = 206;
             errorMessage = e.getMessage();
         } finally {
-            com.yandex.disk.client.m.a(client);
+            com.yandex.disk.client.TransportClient.a(client);
         }
         return false;
     }

@@ -10,7 +10,7 @@ import java.util.List;
  * Collects listing pages into output; items holds every kept entry across pages, and offset marks
  * where the current page starts in it.
  */
-class PagedListCollector extends com.yandex.disk.client.h {
+class PagedListCollector extends com.yandex.disk.client.ListParsingHandler {
     boolean skipFirst = true;
     int offset = 0;
     final ArrayList output;

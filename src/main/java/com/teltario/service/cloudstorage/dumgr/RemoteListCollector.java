@@ -11,7 +11,7 @@ import java.util.List;
  * a(ListItem) only remembers the item; a(int) then turns the last remembered item into one
  * FileObj, ignoring the count.
  */
-class RemoteListCollector extends com.yandex.disk.client.h {
+class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
     private ListItem item;
     final List results;
     final Yandex yandex;

@@ -32,13 +32,13 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        com.yandex.disk.client.m wSClient = null;
+        com.yandex.disk.client.TransportClient wSClient = null;
         boolean b = false;
 
         try {
             Log.d("Yandex.java", "task.getGroup().getAccountName():" + this.task.getGroup().getRemotePath());
             final Credentials cr = new Credentials(task.getGroup().getRemotePath(), task.getGroupKey());
-            wSClient = com.yandex.disk.client.m.b(this.yandex.context, cr);
+            wSClient = com.yandex.disk.client.TransportClient.b(this.yandex.context, cr);
 
             if (this.task.taskInfo.showNotification) {
                 // need create folder only
@@ -107,7 +107,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             this.errorCode = 999;
         } finally {
             // The client is released on every path, including failures.
-            com.yandex.disk.client.m.a(wSClient);
+            com.yandex.disk.client.TransportClient.a(wSClient);
         }
 
         return b;

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Progress callback for UploadFileTask; a() reports true while the task is cancelled or paused.
  */
-class UploadProgressListener3 implements com.yandex.disk.client.j {
+class UploadProgressListener3 implements com.yandex.disk.client.ProgressListener {
     final UploadFileTask uploadTask;
 
     UploadProgressListener3(final UploadFileTask this$0) {

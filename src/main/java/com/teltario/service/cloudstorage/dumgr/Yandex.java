@@ -192,9 +192,9 @@ public class Yandex extends CloudBase {
             Log.d("Yandex.java", "getFileInfo");
         }
         List<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
-        com.yandex.disk.client.m connectClient = null;
+        com.yandex.disk.client.TransportClient connectClient = null;
         try {
-            connectClient = com.yandex.disk.client.m.a(context, credentials);
+            connectClient = com.yandex.disk.client.TransportClient.a(context, credentials);
             connectClient.a(filename, new RemoteListCollector(this, fileObjList));
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
@@ -205,7 +205,7 @@ public class Yandex extends CloudBase {
         } finally {
             // Runs on every path, including when getInstance threw and connectClient is still
             // null.
-            com.yandex.disk.client.m.a(connectClient);
+            com.yandex.disk.client.TransportClient.a(connectClient);
         }
 
         if (fileObjList != null && fileObjList.size() > 0) {
@@ -674,12 +674,12 @@ public class Yandex extends CloudBase {
         if (DEBUG) {
             Log.d("Yandex.java", "GetFolderList");
         }
-        com.yandex.disk.client.m connectClient = null;
+        com.yandex.disk.client.TransportClient connectClient = null;
         ArrayList yadisklist = new ArrayList();
         ArrayList<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
 
         try {
-            connectClient = com.yandex.disk.client.m.a(context, credentials);
+            connectClient = com.yandex.disk.client.TransportClient.a(context, credentials);
             connectClient.a(fileId, 200, new PagedListCollector(this, yadisklist, fileObjList));
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
@@ -688,7 +688,7 @@ public class Yandex extends CloudBase {
         } catch (Exception e) {
             Log.e("Yandex.java", "Exception e.toString():" + e.toString());
         } finally {
-            com.yandex.disk.client.m.a(connectClient);
+            com.yandex.disk.client.TransportClient.a(connectClient);
         }
         return fileObjList;
     }

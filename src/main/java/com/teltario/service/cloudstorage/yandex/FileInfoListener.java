@@ -8,13 +8,13 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.yandex.disk.client.ListItem;
-import com.yandex.disk.client.h;
+import com.yandex.disk.client.ListParsingHandler;
 
 /**
  * Builds one FileObj from the last item stored by a(ListItem) and sends it back on the caller's
  * request.
  */
-class FileInfoListener extends h {
+class FileInfoListener extends ListParsingHandler {
     final YandexDiskService service;
     private MsgObj request;
     private Messenger replyMessenger;

@@ -8,7 +8,7 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.yandex.disk.client.ListItem;
-import com.yandex.disk.client.h;
+import com.yandex.disk.client.ListParsingHandler;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Gathers items across pages and, per page, sends one 104 message with that page's FileObj array,
  * page number and end flag.
  */
-class FolderListListener extends h {
+class FolderListListener extends ListParsingHandler {
     final YandexDiskService service;
     // if this is true the we skip first item on receive list
     private boolean skipFirst = true;

@@ -15,7 +15,7 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.yandex.disk.client.Credentials;
-import com.yandex.disk.client.m;
+import com.yandex.disk.client.TransportClient;
 import com.yandex.disk.client.exceptions.ServiceUnavailableWebdavException;
 import com.yandex.disk.client.exceptions.SharingException;
 import com.yandex.disk.client.exceptions.UnknownServerWebdavException;
@@ -154,10 +154,10 @@ public class YandexDiskService extends TaskScheduler {
 		}
 		Credentials credentials = new Credentials("", token);
 	    FolderListListener callback = new FolderListListener(this, msgCpy, from);
-        m dav4JaResource = null;
+        TransportClient dav4JaResource = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = m.a(mContext, credentials);
+            dav4JaResource = TransportClient.a(mContext, credentials);
             // The page size of 200 matches batchSize.
             dav4JaResource.a(path, 200, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
@@ -187,7 +187,7 @@ public class YandexDiskService extends TaskScheduler {
         } finally {
             // This runs on every path, including when the first call threw and dav4JaResource is
             // still null.
-            m.a(dav4JaResource);
+            TransportClient.a(dav4JaResource);
         }
 	}
 
@@ -278,10 +278,10 @@ public class YandexDiskService extends TaskScheduler {
 
 		Credentials credentials = new Credentials("", token);
 	    FileInfoListener callback = new FileInfoListener(this, msgCpy, from);
-        m dav4JaResource = null;
+        TransportClient dav4JaResource = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = m.a(mContext, credentials);
+            dav4JaResource = TransportClient.a(mContext, credentials);
             dav4JaResource.a(path, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
@@ -307,7 +307,7 @@ public class YandexDiskService extends TaskScheduler {
 			sendError(msgCpy, from, 106,
 					errorCode);
         } finally {
-            m.a(dav4JaResource);
+            TransportClient.a(dav4JaResource);
         }
 	}
 
@@ -381,7 +381,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 		Credentials credentials = new Credentials("", token);
 
-		m sardine = null;
+		TransportClient sardine = null;
 		// Every non-null entry gets its own reply with code 107, carrying a copy of its FileObj,
 		// whether it succeeded or failed. One request for n files can therefore produce n replies,
 		// plus one errMsg 5 reply for each null entry.
@@ -401,8 +401,8 @@ public class YandexDiskService extends TaskScheduler {
 			mode = -1;
 			try {
 
-				sardine = m.a(mContext, credentials);
-				String path = m.a(fileObjCpy.getFullPath(), target_width,
+				sardine = TransportClient.a(mContext, credentials);
+				String path = TransportClient.a(fileObjCpy.getFullPath(), target_width,
 						target_high);
 				Log.d("YandexDiskService", "path: " + path);
 				byte[] bytes = sardine.b(path);
@@ -437,7 +437,7 @@ public class YandexDiskService extends TaskScheduler {
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 
 				mHandler.sendMessage(response);
-				m.a(sardine);
+				TransportClient.a(sardine);
 			}
 		}
 	}
@@ -468,12 +468,12 @@ public class YandexDiskService extends TaskScheduler {
 		String desc = destFolder.getFullPath();
 
 		Credentials credentials = new Credentials("", token);
-		m sardine = null;
+		TransportClient sardine = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		try {
-			sardine = m.a(mContext, credentials);
+			sardine = TransportClient.a(mContext, credentials);
 			String dest = "";
 
 			// Files are handled in order, and the first failure ends the loop. Files handled
@@ -522,7 +522,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			m.a(sardine);
+			TransportClient.a(sardine);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
@@ -558,13 +558,13 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		Credentials credentials = new Credentials("", token);
-		m sardine = null;
+		TransportClient sardine = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		String path = fileObjs[0].getFullPath();
 		try {
-			sardine = m.a(mContext, credentials);
+			sardine = TransportClient.a(mContext, credentials);
 
 			sardine.c(path);
 			mode = 1;
@@ -575,7 +575,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			m.a(sardine);
+			TransportClient.a(sardine);
 			msgObj.setErrorCode(errorCode);
 			msgObj.setResultCode(mode);
 			Message response = Message.obtain(null,
@@ -608,9 +608,9 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		Credentials credentials = new Credentials("", token);
-		m sardine = null;
+		TransportClient sardine = null;
 		try {
-			sardine = m.a(mContext, credentials);
+			sardine = TransportClient.a(mContext, credentials);
 
 			for (int index = 0; index < fileObjs.length; index++) {
 				// A null entry or a null path stops the loop with errMsg 5. Entries before it have
@@ -666,7 +666,7 @@ public class YandexDiskService extends TaskScheduler {
 			mHandler.sendMessage(response);
 			return;
 		} finally {
-			m.a(sardine);
+			TransportClient.a(sardine);
 		}
 	}
 
@@ -698,12 +698,12 @@ public class YandexDiskService extends TaskScheduler {
 		String dst = fileObj.getParentPath() + fileObjs[0].getFileName();
 
 		Credentials credentials = new Credentials("", token);
-		m sardine = null;
+		TransportClient sardine = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		try {
-			sardine = m.a(mContext, credentials);
+			sardine = TransportClient.a(mContext, credentials);
 
 			sardine.a(src, dst);
 			mode = 1;
@@ -716,7 +716,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		finally {
-			m.a(sardine);
+			TransportClient.a(sardine);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 
@@ -754,9 +754,9 @@ public class YandexDiskService extends TaskScheduler {
 			int mode = -1;
 			int errorCode = 0;
 			Credentials credentials = new Credentials("", token);
-			m sardine = null;
+			TransportClient sardine = null;
 			try {
-				sardine = m.a(mContext, credentials);
+				sardine = TransportClient.a(mContext, credentials);
 
 				JSONObject jObject = sardine.c();
 				if (jObject.has("available"))
@@ -775,7 +775,7 @@ public class YandexDiskService extends TaskScheduler {
 				Log.d("YandexDiskService", "WebdavException:" + e.toString());
 				errorCode = toErrorCode(e);
 			} finally {
-				m.a(sardine);
+				TransportClient.a(sardine);
 
 				msgObj.setResultCode(mode);
 				msgObj.setErrorCode(errorCode);

@@ -48,31 +48,31 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * socket (HttpURLConnection knows no WebDAV methods), to the server at the setting {@code yandex.webdav.server} (a system property).
  * The token goes in the header "Authorization: OAuth &lt;token&gt;".
  */
-public class m {
+public class TransportClient {
     private static final String DAV = "DAV:";
     private final String base;
     private final Credentials credentials;
 
-    private m(Credentials credentials) {
+    private TransportClient(Credentials credentials) {
         this.base = System.getProperty("yandex.webdav.server", "https://webdav.yandex.ru");
         this.credentials = credentials;
     }
 
     /** A client for the user. */
-    public static m a(Context context, Credentials credentials) throws WebdavClientInitException {
+    public static TransportClient a(Context context, Credentials credentials) throws WebdavClientInitException {
         if (credentials == null || credentials.getToken() == null) {
             throw new WebdavClientInitException("no credentials");
         }
-        return new m(credentials);
+        return new TransportClient(credentials);
     }
 
     /** A client for the user's uploads. */
-    public static m b(Context context, Credentials credentials) throws WebdavClientInitException {
+    public static TransportClient b(Context context, Credentials credentials) throws WebdavClientInitException {
         return a(context, credentials);
     }
 
     /** Closes the client; null is allowed. */
-    public static void a(m client) {
+    public static void a(TransportClient client) {
         // each request has its own connection, closed with its answer: nothing stays open
     }
 
@@ -82,7 +82,7 @@ public class m {
     }
 
     /** Lists a folder in pages of pageSize children; each answer starts with the folder itself. */
-    public void a(String path, int pageSize, h handler) throws IOException, WebdavException {
+    public void a(String path, int pageSize, ListParsingHandler handler) throws IOException, WebdavException {
         int offset = 0;
         int children;
         do {
@@ -100,7 +100,7 @@ public class m {
     }
 
     /** The properties of one file or folder. */
-    public void a(String path, h handler) throws IOException, WebdavException {
+    public void a(String path, ListParsingHandler handler) throws IOException, WebdavException {
         Element[] items = propfind(path, "0");
         handler.a(handler.a(toItem(items[0])) ? 1 : 0);
     }
@@ -111,7 +111,7 @@ public class m {
     }
 
     /** Uploads a local file into a folder, under its own name; the listener hears the bytes sent. */
-    public void a(String localPath, String folder, com.yandex.disk.client.j listener) throws IOException, WebdavException {
+    public void a(String localPath, String folder, ProgressListener listener) throws IOException, WebdavException {
         File file = new File(localPath);
         String path = (folder.endsWith("/") ? folder : folder + "/") + file.getName();
         try (Socket socket = open("PUT", path, file.length(), "");
@@ -136,7 +136,7 @@ public class m {
      * Downloads a file into saveTo, going on after the bytes saveTo already holds; the listener
      * hears the bytes received.
      */
-    public void a(String path, File saveTo, com.yandex.disk.client.j listener) throws IOException, WebdavException {
+    public void a(String path, File saveTo, ProgressListener listener) throws IOException, WebdavException {
         long offset = saveTo.length();
         try (Socket socket = open("GET", path, 0, offset > 0 ? "Range: bytes=" + offset + "-\r\n" : "")) {
             InputStream in = socket.getInputStream();
