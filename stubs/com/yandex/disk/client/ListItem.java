@@ -2,8 +2,8 @@ package com.yandex.disk.client;
 
 /**
  * Stand-in (the Yandex Disk WebDAV client is served by no registry): one resource of a PROPFIND
- * answer. a() full path, b() display name, c() content length, d() last modified (ms),
- * e() is a folder, f() etag, g() last modified (s).
+ * answer: its full path, display name, content length, last modified time (in ms, and in s),
+ * whether it is a folder (a collection) and its etag.
  */
 public class ListItem {
     private final String path;
@@ -22,31 +22,31 @@ public class ListItem {
         this.etag = etag;
     }
 
-    public String a() {
+    public String getFullPath() {
         return path;
     }
 
-    public String b() {
+    public String getDisplayName() {
         return name;
     }
 
-    public long c() {
+    public long getContentLength() {
         return length;
     }
 
-    public long d() {
+    public long getLastUpdated() {
         return modified;
     }
 
-    public boolean e() {
+    public boolean isCollection() {
         return folder;
     }
 
-    public String f() {
+    public String getEtag() {
         return etag;
     }
 
-    public long g() {
+    public long getLastUpdatedSeconds() {
         return modified / 1000L;
     }
 

@@ -59,7 +59,7 @@ public class TransportClient {
     }
 
     /** A client for the user. */
-    public static TransportClient a(Context context, Credentials credentials) throws WebdavClientInitException {
+    public static TransportClient getInstance(Context context, Credentials credentials) throws WebdavClientInitException {
         if (credentials == null || credentials.getToken() == null) {
             throw new WebdavClientInitException("no credentials");
         }
@@ -67,51 +67,51 @@ public class TransportClient {
     }
 
     /** A client for the user's uploads. */
-    public static TransportClient b(Context context, Credentials credentials) throws WebdavClientInitException {
-        return a(context, credentials);
+    public static TransportClient getUploadInstance(Context context, Credentials credentials) throws WebdavClientInitException {
+        return getInstance(context, credentials);
     }
 
     /** Closes the client; null is allowed. */
-    public static void a(TransportClient client) {
+    public static void shutdown(TransportClient client) {
         // each request has its own connection, closed with its answer: nothing stays open
     }
 
     /** The path of the preview of a picture in the given size. */
-    public static String a(String path, int width, int height) {
+    public static String getPreviewPath(String path, int width, int height) {
         return path + "?preview&size=" + width + "x" + height;
     }
 
     /** Lists a folder in pages of pageSize children; each answer starts with the folder itself. */
-    public void a(String path, int pageSize, ListParsingHandler handler) throws IOException, WebdavException {
+    public void getList(String path, int pageSize, ListParsingHandler handler) throws IOException, WebdavException {
         int offset = 0;
         int children;
         do {
             Element[] items = propfind(path + "?offset=" + offset + "&amount=" + pageSize, "1");
             int kept = 0;
             for (Element item : items) {
-                if (handler.a(toItem(item))) {
+                if (handler.handleItem(toItem(item))) {
                     kept++;
                 }
             }
-            handler.a(kept);
+            handler.onPageFinished(kept);
             children = items.length - 1;
             offset += pageSize;
         } while (children >= pageSize);
     }
 
     /** The properties of one file or folder. */
-    public void a(String path, ListParsingHandler handler) throws IOException, WebdavException {
+    public void getFileInfo(String path, ListParsingHandler handler) throws IOException, WebdavException {
         Element[] items = propfind(path, "0");
-        handler.a(handler.a(toItem(items[0])) ? 1 : 0);
+        handler.onPageFinished(handler.handleItem(toItem(items[0])) ? 1 : 0);
     }
 
-    /** The bytes of a file (or of a preview path). */
-    public byte[] b(String path) throws IOException, WebdavException {
+    /** The bytes at a preview path (or of a file). */
+    public byte[] downloadPreview(String path) throws IOException, WebdavException {
         return send("GET", path, null, null, null);
     }
 
     /** Uploads a local file into a folder, under its own name; the listener hears the bytes sent. */
-    public void a(String localPath, String folder, ProgressListener listener) throws IOException, WebdavException {
+    public void uploadFile(String localPath, String folder, ProgressListener listener) throws IOException, WebdavException {
         File file = new File(localPath);
         String path = (folder.endsWith("/") ? folder : folder + "/") + file.getName();
         try (Socket socket = open("PUT", path, file.length(), "");
@@ -120,12 +120,12 @@ public class TransportClient {
             byte[] buffer = new byte[8192];
             long sent = 0;
             for (int n; (n = in.read(buffer)) > 0; ) {
-                if (listener.a()) {
+                if (listener.hasCancelled()) {
                     throw new CancelledUploadingException("upload of " + path + " stopped");
                 }
                 out.write(buffer, 0, n);
                 sent += n;
-                listener.a(sent, file.length());
+                listener.updateProgress(sent, file.length());
             }
             out.flush();
             answer("PUT", path, readAll(socket.getInputStream()));
@@ -136,7 +136,7 @@ public class TransportClient {
      * Downloads a file into saveTo, going on after the bytes saveTo already holds; the listener
      * hears the bytes received.
      */
-    public void a(String path, File saveTo, ProgressListener listener) throws IOException, WebdavException {
+    public void downloadFile(String path, File saveTo, ProgressListener listener) throws IOException, WebdavException {
         long offset = saveTo.length();
         try (Socket socket = open("GET", path, 0, offset > 0 ? "Range: bytes=" + offset + "-\r\n" : "")) {
             InputStream in = socket.getInputStream();
@@ -160,39 +160,39 @@ public class TransportClient {
             try (OutputStream file = new FileOutputStream(saveTo, status == 206)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    if (listener.a()) {
+                    if (listener.hasCancelled()) {
                         throw new CancelledDownloadException("download of " + path + " stopped");
                     }
                     file.write(buffer, 0, n);
                     done += n;
-                    listener.a(done, total);
+                    listener.updateProgress(done, total);
                 }
             }
         }
     }
 
     /** Moves (renames) a file or folder. */
-    public void a(String from, String to) throws IOException, WebdavException {
+    public void move(String from, String to) throws IOException, WebdavException {
         send("MOVE", from, null, to, null);
     }
 
     /** Copies a file or folder. */
-    public void b(String from, String to) throws IOException, WebdavException {
+    public void copy(String from, String to) throws IOException, WebdavException {
         send("COPY", from, null, to, null);
     }
 
     /** Makes a folder. */
-    public void c(String path) throws IOException, WebdavException {
+    public void makeFolder(String path) throws IOException, WebdavException {
         send("MKCOL", path, null, null, null);
     }
 
     /** Deletes a file or folder. */
-    public void d(String path) throws IOException, WebdavException {
+    public void delete(String path) throws IOException, WebdavException {
         send("DELETE", path, null, null, null);
     }
 
     /** The quota: "available" and "used" bytes. */
-    public JSONObject c() throws IOException, WebdavException {
+    public JSONObject getQuota() throws IOException, WebdavException {
         Element root = propfind("/", "0")[0];
         try {
             return new JSONObject().put("available", Long.parseLong(text(root, "quota-available-bytes")))

@@ -38,9 +38,9 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
                 errorMessage = "insufficient storage";
                 return false;
             }
-            client = com.yandex.disk.client.TransportClient.a(yandex.context,
+            client = com.yandex.disk.client.TransportClient.getInstance(yandex.context,
                     new Credentials(task.getGroup().getRemotePath(), task.getGroupKey()));
-            client.a(task.taskInfo.getFilePath(), tmpFile, this);
+            client.downloadFile(task.taskInfo.getFilePath(), tmpFile, this);
             return true;
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "download: " + e);
@@ -51,18 +51,18 @@ class DownloadFileTask3 extends AsyncTask<Void, Long, Boolean> implements com.ya
             errorCode = 206;
             errorMessage = e.getMessage();
         } finally {
-            com.yandex.disk.client.TransportClient.a(client);
+            com.yandex.disk.client.TransportClient.shutdown(client);
         }
         return false;
     }
 
     @Override
-    public void a(long bytes, long total) {
+    public void updateProgress(long bytes, long total) {
         publishProgress(bytes, total);
     }
 
     @Override
-    public boolean a() {
+    public boolean hasCancelled() {
         return isCancelled() || task.isCancelled() || task.isPaused();
     }
 

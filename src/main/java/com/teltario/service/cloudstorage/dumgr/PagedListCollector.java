@@ -25,17 +25,17 @@ class PagedListCollector extends com.yandex.disk.client.ListParsingHandler {
     }
 
     @Override
-    public void a(final int retrievedItems) {
+    public void onPageFinished(final int retrievedItems) {
         // Re-armed so the next page's leading folder entry is dropped too.
         this.skipFirst = true;
-        // retrievedItems must count only the entries kept by a(ListItem), or get() runs past the
+        // retrievedItems must count only the entries kept by handleItem(ListItem), or get() runs past the
         // end of items.
         for (int i = 0; i < retrievedItems; ++i) {
             final ListItem item = (ListItem) this.items.get(this.offset + i);
-            final String fileName = item.b();
-            final String path = item.a();
-            final boolean isDir = item.e();
-            final String eTag = item.f();
+            final String fileName = item.getDisplayName();
+            final String path = item.getFullPath();
+            final boolean isDir = item.isCollection();
+            final String eTag = item.getEtag();
 
             String parentPath = null;
             if (path != null) {
@@ -45,9 +45,9 @@ class PagedListCollector extends com.yandex.disk.client.ListParsingHandler {
                 }
             }
 
-            final long lastModified = item.g() * 1000L;
-            final long size = item.d();
-            final double version = item.c();
+            final long lastModified = item.getLastUpdatedSeconds() * 1000L;
+            final long size = item.getLastUpdated();
+            final double version = item.getContentLength();
             final MsgObj.FileObj fileObj = new MsgObj.FileObj(fileName, parentPath, isDir, version, size, isDir ? "DWR" : "-WR", false);
             fileObj.setFullPath(path);
             fileObj.setLastModified(lastModified);
@@ -62,7 +62,7 @@ class PagedListCollector extends com.yandex.disk.client.ListParsingHandler {
     }
 
     @Override
-    public boolean a(final ListItem item) {
+    public boolean handleItem(final ListItem item) {
         boolean bRet = false;
 
         // the first entry of each page is the listed folder itself

@@ -8,7 +8,7 @@ import com.yandex.disk.client.ListItem;
 import java.util.List;
 
 /**
- * a(ListItem) only remembers the item; a(int) then turns the last remembered item into one
+ * handleItem(ListItem) only remembers the item; onPageFinished(int) then turns the last remembered item into one
  * FileObj, ignoring the count.
  */
 class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
@@ -23,14 +23,14 @@ class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
     }
 
     @Override
-    public void a(final int itemCount) {
+    public void onPageFinished(final int itemCount) {
         if (Yandex.DEBUG) {
             Log.d("Yandex.java", "item: " + item.toString());
         }
-        final String fileName = item.b();
-        final String path = item.a();
-        final boolean isDir = item.e();
-        final String eTag = item.f();
+        final String fileName = item.getDisplayName();
+        final String path = item.getFullPath();
+        final boolean isDir = item.isCollection();
+        final String eTag = item.getEtag();
 
         String parentPath = null;
         if (path != null) {
@@ -42,9 +42,9 @@ class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
             }
         }
 
-        final long lastModified = item.g() * 1000L;
-        final long size = item.d();
-        final double version = item.c();
+        final long lastModified = item.getLastUpdatedSeconds() * 1000L;
+        final long size = item.getLastUpdated();
+        final double version = item.getContentLength();
         final MsgObj.FileObj fileObj = new MsgObj.FileObj(fileName, parentPath, isDir, version, size, isDir ? "DWR" : "-WR", false);
         fileObj.setFullPath(path);
         fileObj.setLastModified(lastModified);
@@ -54,7 +54,7 @@ class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
     }
 
     @Override
-    public boolean a(final ListItem item) {
+    public boolean handleItem(final ListItem item) {
         this.item = item;
         return true;
     }

@@ -38,7 +38,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
         try {
             Log.d("Yandex.java", "task.getGroup().getAccountName():" + this.task.getGroup().getRemotePath());
             final Credentials cr = new Credentials(task.getGroup().getRemotePath(), task.getGroupKey());
-            wSClient = com.yandex.disk.client.TransportClient.b(this.yandex.context, cr);
+            wSClient = com.yandex.disk.client.TransportClient.getUploadInstance(this.yandex.context, cr);
 
             if (this.task.taskInfo.showNotification) {
                 // need create folder only
@@ -51,7 +51,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
                     this.fileId = "" + this.task.taskInfo.getDstPath() + "/" + this.task.taskInfo.getFileName();
                     Log.d("Yandex.java", "is other folderId:" + fileId);
                 }
-                wSClient.c(fileId);
+                wSClient.makeFolder(fileId);
             } else {
 
                 try {
@@ -73,7 +73,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
                 }
 
                 // uploading
-                wSClient.a(this.task.taskInfo.getFilePath(), this.task.taskInfo.getDstPath(), new UploadProgressListener3(this));
+                wSClient.uploadFile(this.task.taskInfo.getFilePath(), this.task.taskInfo.getDstPath(), new UploadProgressListener3(this));
 
 
             }
@@ -94,7 +94,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             this.errorCode = 206;
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.d("Yandex.java", "WebdavException:" + e.toString());
-            // The e_2 subtype of this exception is counted as success and sets no error code.
+            // The DuplicateFolderException subtype of this exception is counted as success and sets no error code.
             if (e instanceof com.yandex.disk.client.exceptions.DuplicateFolderException) {
                 b = true;
             } else {
@@ -107,7 +107,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
             this.errorCode = 999;
         } finally {
             // The client is released on every path, including failures.
-            com.yandex.disk.client.TransportClient.a(wSClient);
+            com.yandex.disk.client.TransportClient.shutdown(wSClient);
         }
 
         return b;

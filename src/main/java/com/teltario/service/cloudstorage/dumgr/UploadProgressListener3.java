@@ -3,7 +3,7 @@ package com.teltario.service.cloudstorage.dumgr;
 import android.util.Log;
 
 /**
- * Progress callback for UploadFileTask; a() reports true while the task is cancelled or paused.
+ * Progress callback for UploadFileTask; hasCancelled() reports true while the task is cancelled or paused.
  */
 class UploadProgressListener3 implements com.yandex.disk.client.ProgressListener {
     final UploadFileTask uploadTask;
@@ -14,7 +14,7 @@ class UploadProgressListener3 implements com.yandex.disk.client.ProgressListener
     }
 
     @Override
-    public void a(final long transferredBytes, final long totalBytes) {
+    public void updateProgress(final long transferredBytes, final long totalBytes) {
         this.uploadTask.task.taskInfo.transferred = transferredBytes;
         // report only after at least 1% of the total or 512 KiB since the last report
         if (transferredBytes - this.uploadTask.lastProgress > totalBytes * 0.01 || transferredBytes - this.uploadTask.lastProgress > 524288L) {
@@ -23,7 +23,7 @@ class UploadProgressListener3 implements com.yandex.disk.client.ProgressListener
         }
     }
 
-    public boolean a() {
+    public boolean hasCancelled() {
         boolean bCancel = false;
 
         if (this.uploadTask.task.isCancelled() || this.uploadTask.task.isPaused()) {

@@ -194,8 +194,8 @@ public class Yandex extends CloudBase {
         List<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
         com.yandex.disk.client.TransportClient connectClient = null;
         try {
-            connectClient = com.yandex.disk.client.TransportClient.a(context, credentials);
-            connectClient.a(filename, new RemoteListCollector(this, fileObjList));
+            connectClient = com.yandex.disk.client.TransportClient.getInstance(context, credentials);
+            connectClient.getFileInfo(filename, new RemoteListCollector(this, fileObjList));
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
@@ -205,7 +205,7 @@ public class Yandex extends CloudBase {
         } finally {
             // Runs on every path, including when getInstance threw and connectClient is still
             // null.
-            com.yandex.disk.client.TransportClient.a(connectClient);
+            com.yandex.disk.client.TransportClient.shutdown(connectClient);
         }
 
         if (fileObjList != null && fileObjList.size() > 0) {
@@ -679,8 +679,8 @@ public class Yandex extends CloudBase {
         ArrayList<MsgObj.FileObj> fileObjList = new ArrayList<MsgObj.FileObj>();
 
         try {
-            connectClient = com.yandex.disk.client.TransportClient.a(context, credentials);
-            connectClient.a(fileId, 200, new PagedListCollector(this, yadisklist, fileObjList));
+            connectClient = com.yandex.disk.client.TransportClient.getInstance(context, credentials);
+            connectClient.getList(fileId, 200, new PagedListCollector(this, yadisklist, fileObjList));
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.e("Yandex.java", "WebdavException e.toString():" + e.toString());
         } catch (IOException e) {
@@ -688,7 +688,7 @@ public class Yandex extends CloudBase {
         } catch (Exception e) {
             Log.e("Yandex.java", "Exception e.toString():" + e.toString());
         } finally {
-            com.yandex.disk.client.TransportClient.a(connectClient);
+            com.yandex.disk.client.TransportClient.shutdown(connectClient);
         }
         return fileObjList;
     }

@@ -11,7 +11,7 @@ import com.yandex.disk.client.ListItem;
 import com.yandex.disk.client.ListParsingHandler;
 
 /**
- * Builds one FileObj from the last item stored by a(ListItem) and sends it back on the caller's
+ * Builds one FileObj from the last item stored by handleItem(ListItem) and sends it back on the caller's
  * request.
  */
 class FileInfoListener extends ListParsingHandler {
@@ -28,8 +28,8 @@ class FileInfoListener extends ListParsingHandler {
     }
 
     @Override
-    public void a(int count) {
-        // item is set only by a(ListItem), so that must have run before this.
+    public void onPageFinished(int count) {
+        // item is set only by handleItem(ListItem), so that must have run before this.
         Log.d("YandexDiskService", "item: " + item.toString());
 
         boolean isDirectory = false;
@@ -39,17 +39,17 @@ class FileInfoListener extends ListParsingHandler {
         long size = 0;
         double version = 0;
 
-        String name = item.b();
-        String path = item.a();
+        String name = item.getDisplayName();
+        String path = item.getFullPath();
         String permission = null;
 
-        isDirectory = item.e();
-        md5 = item.f();
+        isDirectory = item.isCollection();
+        md5 = item.getEtag();
         // 1000L makes the product a long, so large values cannot overflow int; e.g. 1500 becomes
         // 1500000.
-        date = item.g() * 1000L;
-        size = item.d();
-        version = item.c();
+        date = item.getLastUpdatedSeconds() * 1000L;
+        size = item.getLastUpdated();
+        version = item.getContentLength();
 
         isReadOnly = false;
 
@@ -88,7 +88,7 @@ class FileInfoListener extends ListParsingHandler {
     }
 
     @Override
-    public boolean a(ListItem item) {
+    public boolean handleItem(ListItem item) {
         this.item = item;
         return true;
     }

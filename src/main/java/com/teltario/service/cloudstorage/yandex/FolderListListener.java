@@ -48,7 +48,7 @@ class FolderListListener extends ListParsingHandler {
      * itemIndex + count entries.
      */
     @Override
-    public void a(int count) {
+    public void onPageFinished(int count) {
         // skip the first item of the next page again
         skipFirst = true;
 
@@ -68,15 +68,15 @@ class FolderListListener extends ListParsingHandler {
 
             Log.d("YandexDiskService", "item: " + item.toString());
 
-            String name = item.b();
-            String path = item.a();
+            String name = item.getDisplayName();
+            String path = item.getFullPath();
             String permission = null;
 
-            isDirectory = item.e();
-            md5 = item.f();
-            date = item.g() * 1000L;
-            size = item.d();
-            version = item.c();
+            isDirectory = item.isCollection();
+            md5 = item.getEtag();
+            date = item.getLastUpdatedSeconds() * 1000L;
+            size = item.getLastUpdated();
+            version = item.getContentLength();
 
             isReadOnly = false;
 
@@ -139,8 +139,8 @@ class FolderListListener extends ListParsingHandler {
     }
 
     @Override
-    public boolean a(ListItem item) {
-        // The first item after construction and after each a(int) is dropped: not stored, answered
+    public boolean handleItem(ListItem item) {
+        // The first item after construction and after each onPageFinished(int) is dropped: not stored, answered
         // with false.
         if (skipFirst) {
             skipFirst = false;

@@ -157,9 +157,9 @@ public class YandexDiskService extends TaskScheduler {
         TransportClient dav4JaResource = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = TransportClient.a(mContext, credentials);
+            dav4JaResource = TransportClient.getInstance(mContext, credentials);
             // The page size of 200 matches batchSize.
-            dav4JaResource.a(path, 200, callback);
+            dav4JaResource.getList(path, 200, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
@@ -187,7 +187,7 @@ public class YandexDiskService extends TaskScheduler {
         } finally {
             // This runs on every path, including when the first call threw and dav4JaResource is
             // still null.
-            TransportClient.a(dav4JaResource);
+            TransportClient.shutdown(dav4JaResource);
         }
 	}
 
@@ -281,8 +281,8 @@ public class YandexDiskService extends TaskScheduler {
         TransportClient dav4JaResource = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = TransportClient.a(mContext, credentials);
-            dav4JaResource.a(path, callback);
+            dav4JaResource = TransportClient.getInstance(mContext, credentials);
+            dav4JaResource.getFileInfo(path, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
@@ -307,7 +307,7 @@ public class YandexDiskService extends TaskScheduler {
 			sendError(msgCpy, from, 106,
 					errorCode);
         } finally {
-            TransportClient.a(dav4JaResource);
+            TransportClient.shutdown(dav4JaResource);
         }
 	}
 
@@ -401,11 +401,11 @@ public class YandexDiskService extends TaskScheduler {
 			mode = -1;
 			try {
 
-				sardine = TransportClient.a(mContext, credentials);
-				String path = TransportClient.a(fileObjCpy.getFullPath(), target_width,
+				sardine = TransportClient.getInstance(mContext, credentials);
+				String path = TransportClient.getPreviewPath(fileObjCpy.getFullPath(), target_width,
 						target_high);
 				Log.d("YandexDiskService", "path: " + path);
-				byte[] bytes = sardine.b(path);
+				byte[] bytes = sardine.downloadPreview(path);
 				Bitmap thumbnail = BitmapFactory
 						.decodeStream(new ByteArrayInputStream(bytes));
 				fileObjCpy.setThumbnail(thumbnail);
@@ -437,7 +437,7 @@ public class YandexDiskService extends TaskScheduler {
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 
 				mHandler.sendMessage(response);
-				TransportClient.a(sardine);
+				TransportClient.shutdown(sardine);
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class YandexDiskService extends TaskScheduler {
 		int errorCode = 0;
 
 		try {
-			sardine = TransportClient.a(mContext, credentials);
+			sardine = TransportClient.getInstance(mContext, credentials);
 			String dest = "";
 
 			// Files are handled in order, and the first failure ends the loop. Files handled
@@ -486,9 +486,9 @@ public class YandexDiskService extends TaskScheduler {
 
 				// "1" moves the file, anything else copies it
 				if (copyMode.equals("1")) {
-					sardine.a(source, dest);
+					sardine.move(source, dest);
 				} else {
-					sardine.b(source, dest);
+					sardine.copy(source, dest);
 				}
 
 				// This progress reply uses result code 2 and counts finished files. After the
@@ -522,7 +522,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			TransportClient.a(sardine);
+			TransportClient.shutdown(sardine);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
@@ -564,9 +564,9 @@ public class YandexDiskService extends TaskScheduler {
 
 		String path = fileObjs[0].getFullPath();
 		try {
-			sardine = TransportClient.a(mContext, credentials);
+			sardine = TransportClient.getInstance(mContext, credentials);
 
-			sardine.c(path);
+			sardine.makeFolder(path);
 			mode = 1;
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
@@ -575,7 +575,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			TransportClient.a(sardine);
+			TransportClient.shutdown(sardine);
 			msgObj.setErrorCode(errorCode);
 			msgObj.setResultCode(mode);
 			Message response = Message.obtain(null,
@@ -610,7 +610,7 @@ public class YandexDiskService extends TaskScheduler {
 		Credentials credentials = new Credentials("", token);
 		TransportClient sardine = null;
 		try {
-			sardine = TransportClient.a(mContext, credentials);
+			sardine = TransportClient.getInstance(mContext, credentials);
 
 			for (int index = 0; index < fileObjs.length; index++) {
 				// A null entry or a null path stops the loop with errMsg 5. Entries before it have
@@ -624,7 +624,7 @@ public class YandexDiskService extends TaskScheduler {
 							5);
 					return;
 				}
-				sardine.d(fileObjs[index].getFullPath());
+				sardine.delete(fileObjs[index].getFullPath());
 			}
 			mode = 1;
 			msgObj.setResultCode(mode);
@@ -666,7 +666,7 @@ public class YandexDiskService extends TaskScheduler {
 			mHandler.sendMessage(response);
 			return;
 		} finally {
-			TransportClient.a(sardine);
+			TransportClient.shutdown(sardine);
 		}
 	}
 
@@ -703,9 +703,9 @@ public class YandexDiskService extends TaskScheduler {
 		int errorCode = 0;
 
 		try {
-			sardine = TransportClient.a(mContext, credentials);
+			sardine = TransportClient.getInstance(mContext, credentials);
 
-			sardine.a(src, dst);
+			sardine.move(src, dst);
 			mode = 1;
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
@@ -716,7 +716,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		finally {
-			TransportClient.a(sardine);
+			TransportClient.shutdown(sardine);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 
@@ -756,9 +756,9 @@ public class YandexDiskService extends TaskScheduler {
 			Credentials credentials = new Credentials("", token);
 			TransportClient sardine = null;
 			try {
-				sardine = TransportClient.a(mContext, credentials);
+				sardine = TransportClient.getInstance(mContext, credentials);
 
-				JSONObject jObject = sardine.c();
+				JSONObject jObject = sardine.getQuota();
 				if (jObject.has("available"))
 					storageSize = jObject.optLong("available");
 				if (jObject.has("used"))
@@ -775,7 +775,7 @@ public class YandexDiskService extends TaskScheduler {
 				Log.d("YandexDiskService", "WebdavException:" + e.toString());
 				errorCode = toErrorCode(e);
 			} finally {
-				TransportClient.a(sardine);
+				TransportClient.shutdown(sardine);
 
 				msgObj.setResultCode(mode);
 				msgObj.setErrorCode(errorCode);
