@@ -43,9 +43,9 @@ class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
         }
 
         final long lastModified = item.getLastUpdatedSeconds() * 1000L;
-        final long size = item.getLastUpdated();
-        final double version = item.getContentLength();
-        final MsgObj.FileObj fileObj = new MsgObj.FileObj(fileName, parentPath, isDir, version, size, isDir ? "DWR" : "-WR", false);
+        final long lastUpdated = item.getLastUpdated();
+        final double fileSize = item.getContentLength();
+        final MsgObj.FileObj fileObj = new MsgObj.FileObj(fileName, parentPath, isDir, fileSize, lastUpdated, isDir ? "DWR" : "-WR", false);
         fileObj.setFullPath(path);
         fileObj.setLastModified(lastModified);
         fileObj.setETag(eTag);

@@ -36,8 +36,8 @@ class FileInfoListener extends ListParsingHandler {
         boolean isReadOnly = false;
         String md5 = "";
         long date = 0;
-        long size = 0;
-        double version = 0;
+        long lastUpdated = 0;
+        double fileSize = 0;
 
         String name = item.getDisplayName();
         String path = item.getFullPath();
@@ -48,8 +48,8 @@ class FileInfoListener extends ListParsingHandler {
         // 1000L makes the product a long, so large values cannot overflow int; e.g. 1500 becomes
         // 1500000.
         date = item.getLastUpdatedSeconds() * 1000L;
-        size = item.getLastUpdated();
-        version = item.getContentLength();
+        lastUpdated = item.getLastUpdated();
+        fileSize = item.getContentLength();
 
         isReadOnly = false;
 
@@ -69,7 +69,7 @@ class FileInfoListener extends ListParsingHandler {
             }
         }
 
-        FileObj fileObject = new FileObj(name, parent, isDirectory, version, size, permission, isReadOnly);
+        FileObj fileObject = new FileObj(name, parent, isDirectory, fileSize, lastUpdated, permission, isReadOnly);
         fileObject.setFullPath(path);
         fileObject.setLastModified(date);
         fileObject.setMd5(md5);

@@ -60,8 +60,8 @@ class FolderListListener extends ListParsingHandler {
         boolean isReadOnly = false;
         String md5 = "";
         long date = 0;
-        long size = 0;
-        double version = 0;
+        long lastUpdated = 0;
+        double fileSize = 0;
 
         for (int i = 0; i < count; ++i) {
             item = recvItems.get((itemIndex + i));
@@ -75,8 +75,8 @@ class FolderListListener extends ListParsingHandler {
             isDirectory = item.isCollection();
             md5 = item.getEtag();
             date = item.getLastUpdatedSeconds() * 1000L;
-            size = item.getLastUpdated();
-            version = item.getContentLength();
+            lastUpdated = item.getLastUpdated();
+            fileSize = item.getContentLength();
 
             isReadOnly = false;
 
@@ -93,7 +93,7 @@ class FolderListListener extends ListParsingHandler {
                 }
             }
 
-            fileObject = new FileObj(name, parent, isDirectory, version, size, permission, isReadOnly);
+            fileObject = new FileObj(name, parent, isDirectory, fileSize, lastUpdated, permission, isReadOnly);
             fileObject.setFullPath(path);
             fileObject.setLastModified(date);
             fileObject.setMd5(md5);
