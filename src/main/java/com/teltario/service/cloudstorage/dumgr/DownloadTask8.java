@@ -29,9 +29,9 @@ class DownloadTask8 extends AsyncTask<Void, Void, YandexTaskGroup> {
     final Yandex yandex;
     final String token;
 
-    DownloadTask8(final Yandex this$0, final MsgObj msg, final Context context, final String token, final Messenger messenger) {
+    DownloadTask8(final Yandex yandex, final MsgObj msg, final Context context, final String token, final Messenger messenger) {
         super();
-        this.yandex = this$0;
+        this.yandex = yandex;
         this.msg = msg;
         this.context = context;
         this.token = token;

@@ -17,9 +17,9 @@ class PagedListCollector extends com.yandex.disk.client.ListParsingHandler {
     final List items;
     final Yandex yandex;
 
-    PagedListCollector(final Yandex this$0, final List items, final ArrayList output) {
+    PagedListCollector(final Yandex yandex, final List items, final ArrayList output) {
         super();
-        this.yandex = this$0;
+        this.yandex = yandex;
         this.items = items;
         this.output = output;
     }

@@ -16,9 +16,9 @@ class RemoteListCollector extends com.yandex.disk.client.ListParsingHandler {
     final List results;
     final Yandex yandex;
 
-    RemoteListCollector(final Yandex this$0, final List results) {
+    RemoteListCollector(final Yandex yandex, final List results) {
         super();
-        this.yandex = this$0;
+        this.yandex = yandex;
         this.results = results;
     }
 

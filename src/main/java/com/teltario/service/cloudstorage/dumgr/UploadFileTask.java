@@ -23,10 +23,10 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
     final Yandex yandex;
     final YandexIOTask task;
 
-    UploadFileTask(final Yandex this$0, final YandexIOTask task) {
+    UploadFileTask(final Yandex yandex, final YandexIOTask task) {
         super();
         this.lastProgress = 0L;
-        this.yandex = this$0;
+        this.yandex = yandex;
         this.task = task;
     }
 

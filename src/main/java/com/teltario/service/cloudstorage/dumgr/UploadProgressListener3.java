@@ -8,9 +8,9 @@ import android.util.Log;
 class UploadProgressListener3 implements com.yandex.disk.client.ProgressListener {
     final UploadFileTask uploadTask;
 
-    UploadProgressListener3(final UploadFileTask this$0) {
+    UploadProgressListener3(final UploadFileTask uploadTask) {
         super();
-        this.uploadTask = this$0;
+        this.uploadTask = uploadTask;
     }
 
     @Override
