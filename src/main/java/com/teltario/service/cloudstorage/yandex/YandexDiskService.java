@@ -154,12 +154,12 @@ public class YandexDiskService extends TaskScheduler {
 		}
 		Credentials credentials = new Credentials("", token);
 	    FolderListListener callback = new FolderListListener(this, msgCpy, from);
-        TransportClient dav4JaResource = null;
+        TransportClient client = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = TransportClient.getInstance(mContext, credentials);
+            client = TransportClient.getInstance(mContext, credentials);
             // The page size of 200 matches batchSize.
-            dav4JaResource.getList(path, 200, callback);
+            client.getList(path, 200, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
@@ -185,9 +185,9 @@ public class YandexDiskService extends TaskScheduler {
             sendRetryError(msgCpy, from, 104,
                     errorCode, callback.getPageNumber()+1);
         } finally {
-            // This runs on every path, including when the first call threw and dav4JaResource is
+            // This runs on every path, including when the first call threw and client is
             // still null.
-            TransportClient.shutdown(dav4JaResource);
+            TransportClient.shutdown(client);
         }
 	}
 
@@ -278,11 +278,11 @@ public class YandexDiskService extends TaskScheduler {
 
 		Credentials credentials = new Credentials("", token);
 	    FileInfoListener callback = new FileInfoListener(this, msgCpy, from);
-        TransportClient dav4JaResource = null;
+        TransportClient client = null;
         try {
             String path = fileObj.getFullPath();
-            dav4JaResource = TransportClient.getInstance(mContext, credentials);
-            dav4JaResource.getFileInfo(path, callback);
+            client = TransportClient.getInstance(mContext, credentials);
+            client.getFileInfo(path, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
@@ -307,7 +307,7 @@ public class YandexDiskService extends TaskScheduler {
 			sendError(msgCpy, from, 106,
 					errorCode);
         } finally {
-            TransportClient.shutdown(dav4JaResource);
+            TransportClient.shutdown(client);
         }
 	}
 
@@ -381,7 +381,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 		Credentials credentials = new Credentials("", token);
 
-		TransportClient sardine = null;
+		TransportClient client = null;
 		// Every non-null entry gets its own reply with code 107, carrying a copy of its FileObj,
 		// whether it succeeded or failed. One request for n files can therefore produce n replies,
 		// plus one errMsg 5 reply for each null entry.
@@ -401,11 +401,11 @@ public class YandexDiskService extends TaskScheduler {
 			mode = -1;
 			try {
 
-				sardine = TransportClient.getInstance(mContext, credentials);
+				client = TransportClient.getInstance(mContext, credentials);
 				String path = TransportClient.getPreviewPath(fileObjCpy.getFullPath(), target_width,
 						target_high);
 				Log.d("YandexDiskService", "path: " + path);
-				byte[] bytes = sardine.downloadPreview(path);
+				byte[] bytes = client.downloadPreview(path);
 				Bitmap thumbnail = BitmapFactory
 						.decodeStream(new ByteArrayInputStream(bytes));
 				fileObjCpy.setThumbnail(thumbnail);
@@ -437,7 +437,7 @@ public class YandexDiskService extends TaskScheduler {
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
 
 				mHandler.sendMessage(response);
-				TransportClient.shutdown(sardine);
+				TransportClient.shutdown(client);
 			}
 		}
 	}
@@ -468,12 +468,12 @@ public class YandexDiskService extends TaskScheduler {
 		String desc = destFolder.getFullPath();
 
 		Credentials credentials = new Credentials("", token);
-		TransportClient sardine = null;
+		TransportClient client = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		try {
-			sardine = TransportClient.getInstance(mContext, credentials);
+			client = TransportClient.getInstance(mContext, credentials);
 			String dest = "";
 
 			// Files are handled in order, and the first failure ends the loop. Files handled
@@ -486,9 +486,9 @@ public class YandexDiskService extends TaskScheduler {
 
 				// "1" moves the file, anything else copies it
 				if (copyMode.equals("1")) {
-					sardine.move(source, dest);
+					client.move(source, dest);
 				} else {
-					sardine.copy(source, dest);
+					client.copy(source, dest);
 				}
 
 				// This progress reply uses result code 2 and counts finished files. After the
@@ -522,7 +522,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			TransportClient.shutdown(sardine);
+			TransportClient.shutdown(client);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
@@ -558,15 +558,15 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		Credentials credentials = new Credentials("", token);
-		TransportClient sardine = null;
+		TransportClient client = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		String path = fileObjs[0].getFullPath();
 		try {
-			sardine = TransportClient.getInstance(mContext, credentials);
+			client = TransportClient.getInstance(mContext, credentials);
 
-			sardine.makeFolder(path);
+			client.makeFolder(path);
 			mode = 1;
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
@@ -575,7 +575,7 @@ public class YandexDiskService extends TaskScheduler {
 			Log.d("YandexDiskService", "WebdavException:" + e.toString());
 			errorCode = toErrorCode(e);
 		} finally {
-			TransportClient.shutdown(sardine);
+			TransportClient.shutdown(client);
 			msgObj.setErrorCode(errorCode);
 			msgObj.setResultCode(mode);
 			Message response = Message.obtain(null,
@@ -608,9 +608,9 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		Credentials credentials = new Credentials("", token);
-		TransportClient sardine = null;
+		TransportClient client = null;
 		try {
-			sardine = TransportClient.getInstance(mContext, credentials);
+			client = TransportClient.getInstance(mContext, credentials);
 
 			for (int index = 0; index < fileObjs.length; index++) {
 				// A null entry or a null path stops the loop with errMsg 5. Entries before it have
@@ -624,7 +624,7 @@ public class YandexDiskService extends TaskScheduler {
 							5);
 					return;
 				}
-				sardine.delete(fileObjs[index].getFullPath());
+				client.delete(fileObjs[index].getFullPath());
 			}
 			mode = 1;
 			msgObj.setResultCode(mode);
@@ -666,7 +666,7 @@ public class YandexDiskService extends TaskScheduler {
 			mHandler.sendMessage(response);
 			return;
 		} finally {
-			TransportClient.shutdown(sardine);
+			TransportClient.shutdown(client);
 		}
 	}
 
@@ -698,14 +698,14 @@ public class YandexDiskService extends TaskScheduler {
 		String dst = fileObj.getParentPath() + fileObjs[0].getFileName();
 
 		Credentials credentials = new Credentials("", token);
-		TransportClient sardine = null;
+		TransportClient client = null;
 		int mode = -1;
 		int errorCode = 0;
 
 		try {
-			sardine = TransportClient.getInstance(mContext, credentials);
+			client = TransportClient.getInstance(mContext, credentials);
 
-			sardine.move(src, dst);
+			client.move(src, dst);
 			mode = 1;
 		} catch (IOException e) {
 			Log.d("YandexDiskService", "IOException:" + e.toString());
@@ -716,7 +716,7 @@ public class YandexDiskService extends TaskScheduler {
 		}
 
 		finally {
-			TransportClient.shutdown(sardine);
+			TransportClient.shutdown(client);
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 
@@ -754,11 +754,11 @@ public class YandexDiskService extends TaskScheduler {
 			int mode = -1;
 			int errorCode = 0;
 			Credentials credentials = new Credentials("", token);
-			TransportClient sardine = null;
+			TransportClient client = null;
 			try {
-				sardine = TransportClient.getInstance(mContext, credentials);
+				client = TransportClient.getInstance(mContext, credentials);
 
-				JSONObject jObject = sardine.getQuota();
+				JSONObject jObject = client.getQuota();
 				if (jObject.has("available"))
 					storageSize = jObject.optLong("available");
 				if (jObject.has("used"))
@@ -775,7 +775,7 @@ public class YandexDiskService extends TaskScheduler {
 				Log.d("YandexDiskService", "WebdavException:" + e.toString());
 				errorCode = toErrorCode(e);
 			} finally {
-				TransportClient.shutdown(sardine);
+				TransportClient.shutdown(client);
 
 				msgObj.setResultCode(mode);
 				msgObj.setErrorCode(errorCode);
