@@ -158,8 +158,7 @@ public class YandexDiskService extends TaskScheduler {
         try {
             String path = fileObj.getFullPath();
             client = TransportClient.getInstance(mContext, credentials);
-            // The page size of 200 matches batchSize.
-            client.getList(path, 200, callback);
+            client.getList(path, batchSize, callback);
         } catch (com.yandex.disk.client.exceptions.CancelledPropfindException e) {
             Log.d("YandexDiskService", "CancelledPropfindException: " + e.toString());
             int errorCode = toErrorCode(e);
