@@ -225,16 +225,16 @@ public class Yandex extends CloudBase {
      * input, a non-String object, malformed JSON and JSON without a "token" member all give null.
      * Both request handlers reject the message when this returns null.
      */
-    private String extractToken(Object obj) {
+    private String extractToken(Object authToken) {
         String token = null;
 
-        if (obj == null) {
+        if (authToken == null) {
             return null;
         }
 
-        if (obj instanceof String) {
+        if (authToken instanceof String) {
             try {
-                JSONObject root = new JSONObject((String) obj);
+                JSONObject root = new JSONObject((String) authToken);
 
                 if (root.has("token")) {
                     token = (String) root.get("token");
@@ -1617,8 +1617,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        Object obj = msgObj.getStorageObj().getAuthToken();
-        String token = extractToken(obj);
+        String token = extractToken(msgObj.getStorageObj().getAuthToken());
 
         if (token == null) {
             Log.e("Yandex.java", "token == null");
@@ -1924,8 +1923,7 @@ public class Yandex extends CloudBase {
             return;
         }
 
-        Object obj = msgObj.getStorageObj().getAuthToken();
-        String token = extractToken(obj);
+        String token = extractToken(msgObj.getStorageObj().getAuthToken());
 
         if (token == null) {
             Log.e("Yandex.java", "token == null");
