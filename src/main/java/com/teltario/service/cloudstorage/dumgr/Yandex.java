@@ -286,15 +286,15 @@ public class Yandex extends CloudBase {
                 }
 
                 YandexTaskInfo taskInfo = new YandexTaskInfo(this, 0, group);
-                // srcPath holds the text form of f(). For downloads, executeDownloadTask later
-                // uses it as the first part of the cache lookup key.
+                // srcPath holds the text form of getLastModified(). For downloads,
+                // executeDownloadTask later uses it as the first part of the cache lookup key.
                 taskInfo.setSrcPath("" + fileInfo.getLastModified());
                 taskInfo.setFileName(fileInfo.getFileName());
                 taskInfo.setRemotePath(fileInfo.getFullPath());
                 taskInfo.setDstPath(destPath);
-                // This is the same d() flag that triggers recursion below. It is written to the
-                // "directory" column, and executeDownloadTask treats a set flag as a folder to
-                // create rather than a file to fetch.
+                // This is the same getIsDirectory() flag that triggers recursion below. It is
+                // written to the "directory" column, and executeDownloadTask treats a set flag as
+                // a folder to create rather than a file to fetch.
                 taskInfo.setShowNotification(fileInfo.getIsDirectory());
                 taskInfo.setFilePath(fileInfo.getFullPath());
                 taskInfo.setTotalSize((long) fileInfo.getFileSize());
