@@ -33,7 +33,7 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         com.yandex.disk.client.TransportClient wSClient = null;
-        boolean b = false;
+        boolean succeeded = false;
 
         try {
             Log.d("Yandex.java", "task.getGroup().getAccountName():" + this.task.getGroup().getRemotePath());
@@ -80,37 +80,37 @@ class UploadFileTask extends AsyncTask<Void, Long, Boolean> {
 
             // Reached only when nothing threw; the upload call gets the destination folder, and
             // fileId only records the resulting remote path.
-            b = true;
+            succeeded = true;
 
         } catch (com.yandex.disk.client.exceptions.CancelledUploadingException e) {
             // Library errors are mapped by transformErrorCode; plain I/O failures become 206 and
             // anything else 999.
             Log.d("Yandex.java", "CancelledUploadingException:" + e.toString());
-            b = false;
+            succeeded = false;
             this.errorCode = this.yandex.transformErrorCode(e);
         } catch (IOException e) {
             Log.d("Yandex.java", "IOException:" + e.toString());
-            b = false;
+            succeeded = false;
             this.errorCode = 206;
         } catch (com.yandex.disk.client.exceptions.WebdavException e) {
             Log.d("Yandex.java", "WebdavException:" + e.toString());
             // The DuplicateFolderException subtype of this exception is counted as success and sets no error code.
             if (e instanceof com.yandex.disk.client.exceptions.DuplicateFolderException) {
-                b = true;
+                succeeded = true;
             } else {
-                b = false;
+                succeeded = false;
                 this.errorCode = this.yandex.transformErrorCode(e);
             }
         } catch (Exception e) {
             Log.d("Yandex.java", "Exception:" + e.toString());
-            b = false;
+            succeeded = false;
             this.errorCode = 999;
         } finally {
             // The client is released on every path, including failures.
             com.yandex.disk.client.TransportClient.shutdown(wSClient);
         }
 
-        return b;
+        return succeeded;
     }
 
 
