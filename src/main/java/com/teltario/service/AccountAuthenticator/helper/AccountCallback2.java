@@ -15,13 +15,13 @@ class AccountCallback2 implements AccountManagerCallback<Bundle> {
     final Account account;
     final Boolean refresh;
 
-    AccountCallback2(TokenHelper helper, String str, AccountCallback accountCallback,
-                     Account account, Boolean bool) {
+    AccountCallback2(TokenHelper helper, String authType, AccountCallback accountCallback,
+                     Account account, Boolean refresh) {
         this.owner = helper;
-        this.authType = str;
+        this.authType = authType;
         this.callback = accountCallback;
         this.account = account;
-        this.refresh = bool;
+        this.refresh = refresh;
     }
 
     @Override
@@ -31,12 +31,12 @@ class AccountCallback2 implements AccountManagerCallback<Bundle> {
         bundle.putString("TOKEN_ACTION_COMMAND", "token_action_get");
         bundle.putString("authenticator_types", this.authType);
         bundle.putInt("key_callback_id", this.callback.hashCode());
-        boolean z = false;
+        boolean tokenActivityStarted = false;
         try {
             Bundle result = (Bundle) accountManagerFuture.getResult();
             intent = (Intent) result.getParcelable("intent");
             if (intent != null) {
-                z = true;
+                tokenActivityStarted = true;
                 this.owner.startTokenActivity(intent, this.account, this.authType, this.refresh, this.callback);
             } else {
                 bundle.putAll(result);
@@ -57,7 +57,7 @@ class AccountCallback2 implements AccountManagerCallback<Bundle> {
                 Log.e(TokenHelper.LOG_TAG, e2.toString());
             }
         }
-        if (!z) {
+        if (!tokenActivityStarted) {
             this.owner.dispatchResult(bundle);
         }
     }

@@ -18,13 +18,13 @@ class AwsTokenLoadTask extends AsyncTask<Void, Void, Void> {
     final String authType;
     final AccountCallback callback;
 
-    AwsTokenLoadTask(TokenHelper helper, Account account, String str, String str2,
-                     String str3, AccountCallback accountCallback) {
+    AwsTokenLoadTask(TokenHelper helper, Account account, String accountName, String accountType,
+                     String authType, AccountCallback accountCallback) {
         this.owner = helper;
         this.account = account;
-        this.accountName = str;
-        this.accountType = str2;
-        this.authType = str3;
+        this.accountName = accountName;
+        this.accountType = accountType;
+        this.authType = authType;
         this.callback = accountCallback;
     }
 

@@ -359,18 +359,18 @@ public class CloudsProvider extends ContentProvider {
     /**
      * Queries the token for the account.
      */
-    public TokenRecord getAuthToken(final String accountType, final String authTokenType, final String callerPkg) {
+    public TokenRecord getAuthToken(final String accountName, final String accountType, final String authTokenType) {
         CloudTokenTask tokenTask = new CloudTokenTask(this);
-        return tokenTask.queryToken(accountType, authTokenType, callerPkg);
+        return tokenTask.queryToken(accountName, accountType, authTokenType);
     }
 
     /**
      * Stores the token for the account.
      */
 
-    public void setAuthToken(Account account, final String accountType, final String authTokenType) {
+    public void setAuthToken(Account account, final String authTokenType, final String authToken) {
         CloudTokenTask tokenTask = new CloudTokenTask(this);
-        tokenTask.insertToken(account, accountType, authTokenType);
+        tokenTask.insertToken(account, authTokenType, authToken);
     }
 
     public void deleteAuthToken(final String accountType, final String authTokenType) {

@@ -39,18 +39,18 @@ public class TokenHelper {
     private TokenHelper() {
     }
 
-    private Account findAccount(String str, String str2, String str3) {
+    private Account findAccount(String accountName, String accountType, String authType) {
         Account account = null;
         int i = 0;
-        if (isAccountTypeRegistered(str2)) {
-            Account[] accountsByType = accountManager.getAccountsByType(str2);
+        if (isAccountTypeRegistered(accountType)) {
+            Account[] accountsByType = accountManager.getAccountsByType(accountType);
             if (accountsByType.length > 0) {
-                if (str == null) {
+                if (accountName == null) {
                     account = accountsByType[0];
                 } else {
                     while (i < accountsByType.length) {
                         Account account2 = accountsByType[i];
-                        if (!account2.name.equals(str)) {
+                        if (!account2.name.equals(accountName)) {
                             i++;
                         } else {
                             return account2;
@@ -59,7 +59,7 @@ public class TokenHelper {
                 }
             }
         } else {
-            TokenRecord authToken = CloudsProvider.getInstance(context).getAuthToken(str, str2, str3);
+            TokenRecord authToken = CloudsProvider.getInstance(context).getAuthToken(accountName, accountType, authType);
             if (authToken.authToken != null) {
                 account = new Account(authToken.accountName, authToken.accountType);
             }
@@ -75,43 +75,43 @@ public class TokenHelper {
         return instance;
     }
 
-    void getAuthTokenWithBundle(Account account, String str, Bundle bundle, AccountCallback accountCallback) {
+    void getAuthTokenWithBundle(Account account, String authType, Bundle bundle, AccountCallback accountCallback) {
         if (accountCallback != null) {
-            Boolean valueOf = Boolean.valueOf(bundle.getBoolean("REFRESH", false));
+            Boolean refresh = Boolean.valueOf(bundle.getBoolean("REFRESH", false));
             if (account.type.equals("com.dropbox.android.account")) {
-                if (valueOf) {
+                if (refresh) {
                     startLoginActivity("com.dropbox.android.account", null, accountCallback);
                     return;
                 }
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MyPrefsFile", 0);
-                String string = sharedPreferences.getString("dropbox_account", "");
-                String string2 = sharedPreferences.getString("dropbox_token", "");
-                if (string2 == null || string2.length() <= 0 || string == null || !string.equals(account.name)) {
+                String savedAccount = sharedPreferences.getString("dropbox_account", "");
+                String savedToken = sharedPreferences.getString("dropbox_token", "");
+                if (savedToken == null || savedToken.length() <= 0 || savedAccount == null || !savedAccount.equals(account.name)) {
                     startLoginActivity("com.dropbox.android.account", null, accountCallback);
                     return;
                 }
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("authAccount", account.name);
                 bundle2.putString("accountType", account.type);
-                bundle2.putString("authtoken", string2);
+                bundle2.putString("authtoken", savedToken);
                 bundle2.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-                bundle2.putString("authenticator_types", str);
+                bundle2.putString("authenticator_types", authType);
                 bundle2.putInt("key_callback_id", accountCallback.hashCode());
                 dispatchResult(bundle2);
                 return;
             }
             try {
-                accountManager.getAuthToken(account, str, bundle, false, new AccountCallback2(this, str, accountCallback, account, valueOf), null);
+                accountManager.getAuthToken(account, authType, bundle, false, new AccountCallback2(this, authType, accountCallback, account, refresh), null);
             } catch (IllegalArgumentException e) {
                 Bundle bundle3 = new Bundle();
                 bundle3.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-                bundle3.putString("authenticator_types", str);
+                bundle3.putString("authenticator_types", authType);
                 bundle3.putInt("key_callback_id", accountCallback.hashCode());
-                TokenRecord authToken2 = this.cloudsProvider.getAuthToken(account.name, account.type, str);
+                TokenRecord authToken2 = this.cloudsProvider.getAuthToken(account.name, account.type, authType);
                 if (authToken2.authToken == null) {
                     bundle3.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
                 } else {
-                    bundle3.putString("authtoken", str);
+                    bundle3.putString("authtoken", authType);
                     bundle3.putString("authAccount", account.name);
                     bundle3.putString("accountType", account.type);
                     bundle3.putString("authtoken", authToken2.authToken);
@@ -121,23 +121,23 @@ public class TokenHelper {
         }
     }
 
-    private void refreshToken(Account account, String str, AccountCallback accountCallback) {
+    private void refreshToken(Account account, String authType, AccountCallback accountCallback) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("REFRESH", true);
         if (account.type.equals("com.dropbox.android.account")) {
-            getAuthTokenWithBundle(account, str, bundle, accountCallback);
+            getAuthTokenWithBundle(account, authType, bundle, accountCallback);
             return;
         }
         AccountManagerFuture<Bundle> authToken =
-                accountManager.getAuthToken(account, str, null, null, null, null);
-        new Thread(new TokenRefreshTask(this, authToken, account, str, bundle, accountCallback)).start();
+                accountManager.getAuthToken(account, authType, null, null, null, null);
+        new Thread(new TokenRefreshTask(this, authToken, account, authType, bundle, accountCallback)).start();
     }
 
     public static void showNoNetworkDialog(
-            final Activity activity, String str) {
+            final Activity activity, String title) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity, R.style.ASUSAccount_AlertDailogStyle);
-        builder.setTitle(str);
+        builder.setTitle(title);
         builder.setMessage(Strings.no_network_info);
         builder.setPositiveButton(activity.getResources().getString(Strings.settings), new OpenSettingsClickListener(
                 activity)).setNegativeButton(activity.getResources().getString(
@@ -148,23 +148,23 @@ public class TokenHelper {
         }
     }
 
-    public static void setActivityOrientation(Activity activity, boolean z) {
-        if (z) {
+    public static void setActivityOrientation(Activity activity, boolean rotatable) {
+        if (rotatable) {
             activity.setRequestedOrientation(-1);
         } else {
             activity.setRequestedOrientation(1);
         }
     }
 
-    final void startTokenActivity(Intent intent, Account account, String str, Boolean bool,
+    final void startTokenActivity(Intent intent, Account account, String authType, Boolean refresh,
                                   AccountCallback accountCallback) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("intent", intent);
         bundle.putString("accountType", account.type);
         bundle.putString("authAccount", account.name);
-        bundle.putString("authenticator_types", str);
+        bundle.putString("authenticator_types", authType);
         bundle.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-        bundle.putBoolean("REFRESH", bool.booleanValue());
+        bundle.putBoolean("REFRESH", refresh.booleanValue());
         bundle.putInt("key_callback_id", accountCallback.hashCode());
         Intent intent2 = new Intent();
         intent2.setClassName(context.getPackageName(),
@@ -173,7 +173,7 @@ public class TokenHelper {
         launchIntent(intent2, account.type);
     }
 
-    synchronized AccountCallback findCallback(int i) {
+    synchronized AccountCallback findCallback(int callbackId) {
         if (this.callbacks != null) {
             int beginBroadcast = this.callbacks.beginBroadcast() - 1;
             if (Build.VERSION.SDK_INT >= 17) {
@@ -182,7 +182,7 @@ public class TokenHelper {
             AccountCallback found = null;
             while (beginBroadcast >= 0) {
                 AccountCallback item = this.callbacks.getBroadcastItem(beginBroadcast);
-                if (item.hashCode() == i) {
+                if (item.hashCode() == callbackId) {
                     found = item;
                     break;
                 }
@@ -195,10 +195,10 @@ public class TokenHelper {
     }
 
     public static void showInvalidNetworkDialog(
-            final Activity activity, String str) {
+            final Activity activity, String title) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity, R.style.ASUSAccount_AlertDailogStyle);
-        builder.setTitle(str);
+        builder.setTitle(title);
         builder.setMessage(Strings.network_invalid_info);
         builder.setPositiveButton(activity.getResources().getString(Strings.confirm), new CancelClickListener(
                 activity)).create();
@@ -221,31 +221,31 @@ public class TokenHelper {
         return Locale.getDefault().getLanguage().equals("ja");
     }
 
-    private void startLoginActivity(String str, String str2, AccountCallback accountCallback) {
+    private void startLoginActivity(String accountType, String authType, AccountCallback accountCallback) {
         Bundle bundle = new Bundle();
-        bundle.putString("accountType", str);
-        bundle.putString("authenticator_types", str2);
+        bundle.putString("accountType", accountType);
+        bundle.putString("authenticator_types", authType);
         bundle.putString("TOKEN_ACTION_COMMAND",
-                str.equals("com.google") ?
+                accountType.equals("com.google") ?
                         "token_action_login_mutil" : "token_action_login");
         bundle.putInt("key_callback_id", accountCallback.hashCode());
         Intent intent = new Intent();
         String packageName = context.getPackageName();
-        if (str.equals("com.dropbox.android.account")) {
+        if (accountType.equals("com.dropbox.android.account")) {
             intent.setClassName(packageName, "com.teltario.service.DropboxAuthenticator.DbxLoginActivity");
         } else {
             intent.setClassName(packageName, "com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity");
         }
         intent.putExtras(bundle);
-        launchIntent(intent, str);
+        launchIntent(intent, accountType);
     }
 
-    public synchronized AuthRequest findRequest(int i) {
+    public synchronized AuthRequest findRequest(int requestId) {
         AuthRequest authRequest;
         Iterator it = this.requests.iterator();
         while (it.hasNext()) {
             authRequest = (AuthRequest) it.next();
-            if (authRequest.requestId == i) {
+            if (authRequest.requestId == requestId) {
                 return authRequest;
             }
         }
@@ -253,12 +253,12 @@ public class TokenHelper {
         return authRequest;
     }
 
-    public Boolean finishIfAccountExists(Activity activity, String str, String str2) {
+    public Boolean finishIfAccountExists(Activity activity, String accountType, String message) {
         Boolean valueOf = Boolean.valueOf(false);
-        if (findAccount(null, str, null) != null &&
+        if (findAccount(null, accountType, null) != null &&
                 !activity.getIntent().getBooleanExtra("REFRESH", false)) {
             activity.finish();
-            Toast.makeText(activity, str2, 1).show();
+            Toast.makeText(activity, message, 1).show();
             return Boolean.valueOf(true);
         }
         return valueOf;
@@ -269,21 +269,21 @@ public class TokenHelper {
         this.callbacks = null;
     }
 
-    public void setAuthToken(Account account, String str, String str2) {
+    public void setAuthToken(Account account, String authType, String authToken) {
         if (isAccountTypeRegistered(account.type)) {
             accountManager.addAccountExplicitly(account, null, null);
-            accountManager.setAuthToken(account, str, str2);
+            accountManager.setAuthToken(account, authType, authToken);
             return;
         }
-        CloudsProvider.getInstance(context).setAuthToken(account, str, str2);
+        CloudsProvider.getInstance(context).setAuthToken(account, authType, authToken);
     }
 
-    public void launchIntent(Intent intent, String str) {
+    public void launchIntent(Intent intent, String accountType) {
         String packageName = context.getPackageName();
         // These packages also clear the existing task; others only start a new task.
-        int i = (packageName.equals("com.teltario.server.azs") || packageName.equals(
+        int flags = (packageName.equals("com.teltario.server.azs") || packageName.equals(
                 "com.teltario.service.AccountAuthenticator")) ? 268468224 : 268435456;
-        intent.setFlags(i);
+        intent.setFlags(flags);
         context.startActivity(intent);
     }
 
@@ -292,9 +292,9 @@ public class TokenHelper {
         if (findCallback != null) {
             HashMap hashMap = new HashMap();
             Set<String> keySet = bundle.keySet();
-            for (String str : keySet) {
-                if (bundle.get(str) != null) {
-                    hashMap.put(str, bundle.get(str).toString());
+            for (String key : keySet) {
+                if (bundle.get(key) != null) {
+                    hashMap.put(key, bundle.get(key).toString());
                 }
             }
             try {
@@ -319,26 +319,26 @@ public class TokenHelper {
         this.callbacks.register(accountCallback, Integer.valueOf(accountCallback.hashCode()));
     }
 
-    public void refreshAuthToken(String str, String str2) {
-        Account findAccount = findAccount(null, str, str2);
+    public void refreshAuthToken(String accountType, String authType) {
+        Account findAccount = findAccount(null, accountType, authType);
         if (findAccount != null) {
-            refreshToken(findAccount, str2, null);
+            refreshToken(findAccount, authType, null);
         }
     }
 
-    public void requestAuthToken(String str, String str2, AccountCallback accountCallback) {
-        requestAuthTokenForAccount(null, str, str2, accountCallback);
+    public void requestAuthToken(String accountType, String authType, AccountCallback accountCallback) {
+        requestAuthTokenForAccount(null, accountType, authType, accountCallback);
     }
 
-    public void requestAuthTokenForAccount(String str, String str2, String str3,
+    public void requestAuthTokenForAccount(String accountName, String accountType, String authType,
                                            AccountCallback accountCallback) {
         if (accountCallback != null) {
-            Account findAccount = findAccount(str, str2, str3);
+            Account findAccount = findAccount(accountName, accountType, authType);
             if (findAccount == null) {
-                startLoginActivity(str2, str3, accountCallback);
+                startLoginActivity(accountType, authType, accountCallback);
                 return;
             } else {
-                getAuthTokenWithBundle(findAccount, str3, new Bundle(), accountCallback);
+                getAuthTokenWithBundle(findAccount, authType, new Bundle(), accountCallback);
                 return;
             }
         }
@@ -391,65 +391,65 @@ public class TokenHelper {
         this.callbacks.unregister(accountCallback);
     }
 
-    public void clearAuthToken(String str, String str2) {
-        this.cloudsProvider.deleteAuthToken(str, str2);
+    public void clearAuthToken(String accountType, String authType) {
+        this.cloudsProvider.deleteAuthToken(accountType, authType);
     }
 
-    public void requestAuthTokenByType(String str, String str2, AccountCallback accountCallback) {
-        if (!hasAccountType(str)) {
-            startLoginActivity(str, str2, accountCallback);
+    public void requestAuthTokenByType(String accountType, String authType, AccountCallback accountCallback) {
+        if (!hasAccountType(accountType)) {
+            startLoginActivity(accountType, authType, accountCallback);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("accountType", str);
-            bundle.putString("authenticator_types", str2);
+            bundle.putString("accountType", accountType);
+            bundle.putString("authenticator_types", authType);
             bundle.putInt("key_callback_id", accountCallback.hashCode());
-            if (str.equals("com.google")) {
+            if (accountType.equals("com.google")) {
                 bundle.putString("TOKEN_ACTION_COMMAND", "token_action_login_mutil");
                 Intent intent = new Intent();
                 intent.setClassName(context.getPackageName(),
                         "com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity");
                 intent.putExtras(bundle);
-                launchIntent(intent, str);
+                launchIntent(intent, accountType);
             } else {
-                requestAuthToken(str, str2, accountCallback);
+                requestAuthToken(accountType, authType, accountCallback);
             }
         }
     }
 
-    public void requestAsusServiceToken(String str, String str2, String str3,
+    public void requestAsusServiceToken(String accountName, String accountType, String authType,
                                         AccountCallback accountCallback) {
-        Account findAccount = findAccount(str, str2, str3);
-        if (findAccount == null || !str2.equals("com.teltario.account.asusservice")) {
-            requestAuthTokenForAccount(str, str2, str3, accountCallback);
+        Account findAccount = findAccount(accountName, accountType, authType);
+        if (findAccount == null || !accountType.equals("com.teltario.account.asusservice")) {
+            requestAuthTokenForAccount(accountName, accountType, authType, accountCallback);
         } else {
-            new AwsTokenLoadTask(this, findAccount, str, str2, str3, accountCallback).execute(new Void[0]);
+            new AwsTokenLoadTask(this, findAccount, accountName, accountType, authType, accountCallback).execute(new Void[0]);
         }
     }
 
-    public boolean isAccountTypeRegistered(String str) {
+    public boolean isAccountTypeRegistered(String accountType) {
         for (AuthenticatorDescription authenticatorDescription : accountManager.getAuthenticatorTypes()) {
-            if (authenticatorDescription.type.equals(str)) {
+            if (authenticatorDescription.type.equals(accountType)) {
                 return true;
             }
         }
         return false;
     }
 
-    public String peekAuthToken(String str, String str2) {
-        String str3 = null;
-        if (str.equals("com.dropbox.android.account")) {
+    public String peekAuthToken(String accountType, String authType) {
+        String authToken = null;
+        if (accountType.equals("com.dropbox.android.account")) {
             return context.getSharedPreferences("MyPrefsFile", 0).getString(
                     "dropbox_token", "");
         }
-        if (isAccountTypeRegistered(str)) {
+        if (isAccountTypeRegistered(accountType)) {
             try {
-                return AccountManager.get(context).blockingGetAuthToken(findAccount(null, str, str2), str2, false);
+                return AccountManager.get(context).blockingGetAuthToken(findAccount(null, accountType, authType), authType, false);
             } catch (Exception e) {
             }
         } else {
-            return this.cloudsProvider.getAuthToken(null, str, str2).authToken;
+            return this.cloudsProvider.getAuthToken(null, accountType, authType).authToken;
         }
-        return str3;
+        return authToken;
     }
 
     public void fetchAuthTokenByFeatures(AuthRequest authRequest) {
@@ -457,29 +457,29 @@ public class TokenHelper {
                 authRequest.activity, null, null, new AuthTokenByFeaturesCallback(this, authRequest), null);
     }
 
-    public void requestAuthTokenAnyAccount(String str, String str2, AccountCallback accountCallback) {
-        requestAsusServiceToken(null, str, str2, accountCallback);
+    public void requestAuthTokenAnyAccount(String accountType, String authType, AccountCallback accountCallback) {
+        requestAsusServiceToken(null, accountType, authType, accountCallback);
     }
 
-    public String[] getAccountNames(String str) {
-        String[] strArr = null;
-        Account[] accountArr;
-        if (isAccountTypeRegistered(str)) {
-            accountArr = accountManager.getAccountsByType(str);
-            int length = accountArr.length;
+    public String[] getAccountNames(String accountType) {
+        String[] names = null;
+        Account[] accounts;
+        if (isAccountTypeRegistered(accountType)) {
+            accounts = accountManager.getAccountsByType(accountType);
+            int length = accounts.length;
             if (length > 0) {
-                strArr = new String[length];
+                names = new String[length];
                 for (int i = 0; i < length; i++) {
-                    strArr[i] = accountArr[i].name;
+                    names[i] = accounts[i].name;
                 }
             }
-            return strArr;
+            return names;
         }
-        TokenRecord authToken = CloudsProvider.getInstance(context).getAuthToken(null, str, null);
+        TokenRecord authToken = CloudsProvider.getInstance(context).getAuthToken(null, accountType, null);
         if (authToken.authToken != null) {
             return new String[]{authToken.accountName};
         }
-        return strArr;
+        return names;
     }
 
     public void addAccount(AuthRequest authRequest) {

@@ -13,11 +13,11 @@ class TokenRefreshTask implements Runnable {
     final AccountCallback callback;
 
     TokenRefreshTask(TokenHelper tokenHelper, AccountManagerFuture accountManagerFuture,
-                     Account account, String str, Bundle bundle, AccountCallback accountCallback) {
+                     Account account, String authType, Bundle bundle, AccountCallback accountCallback) {
         this.owner = tokenHelper;
         this.future = accountManagerFuture;
         this.account = account;
-        this.authType = str;
+        this.authType = authType;
         this.options = bundle;
         this.callback = accountCallback;
     }

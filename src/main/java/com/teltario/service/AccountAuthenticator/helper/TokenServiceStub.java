@@ -35,42 +35,42 @@ class TokenServiceStub extends AccountHelperStub {
     }
 
     @Override
-    public void removeAccountTokens(String str, String str2) {
-        this.service.authManager.refreshAuthToken(str, str2);
+    public void removeAccountTokens(String accountType, String authType) {
+        this.service.authManager.refreshAuthToken(accountType, authType);
     }
 
     @Override
-    public void getAuthToken(String str, String str2, AccountCallback accountCallback) {
+    public void getAuthToken(String accountType, String authType, AccountCallback accountCallback) {
         this.service.authManager.registerCallback(accountCallback);
-        this.service.authManager.requestAuthTokenByType(str, str2, accountCallback);
+        this.service.authManager.requestAuthTokenByType(accountType, authType, accountCallback);
     }
 
     @Override
-    public void getAuthTokenForType(String str, String str2, String str3, AccountCallback accountCallback) {
+    public void getAuthTokenForType(String accountName, String accountType, String authType, AccountCallback accountCallback) {
         this.service.authManager.registerCallback(accountCallback);
-        this.service.authManager.requestAuthTokenForAccount(str, str2, str3, accountCallback);
+        this.service.authManager.requestAuthTokenForAccount(accountName, accountType, authType, accountCallback);
     }
 
     @Override
-    public boolean isAccountAvailable(String str) {
-        return this.service.authManager.hasAccountType(str);
+    public boolean isAccountAvailable(String accountType) {
+        return this.service.authManager.hasAccountType(accountType);
     }
 
     @Override
-    public void addAccount(String str, String str2, AccountCallback accountCallback) {
+    public void addAccount(String accountType, String authType, AccountCallback accountCallback) {
         this.service.authManager.registerCallback(accountCallback);
-        this.service.authManager.requestAuthToken(str, str2, accountCallback);
+        this.service.authManager.requestAuthToken(accountType, authType, accountCallback);
     }
 
     @Override
-    public void addAccountForType(String str, String str2, String str3, AccountCallback accountCallback) {
+    public void addAccountForType(String accountName, String accountType, String authType, AccountCallback accountCallback) {
         this.service.authManager.registerCallback(accountCallback);
-        this.service.authManager.requestAsusServiceToken(str, str2, str3, accountCallback);
+        this.service.authManager.requestAsusServiceToken(accountName, accountType, authType, accountCallback);
     }
 
     @Override
-    public void confirmCredentials(String str, String str2, AccountCallback accountCallback) {
+    public void confirmCredentials(String accountType, String authType, AccountCallback accountCallback) {
         this.service.authManager.registerCallback(accountCallback);
-        this.service.authManager.requestAuthTokenAnyAccount(str, str2, accountCallback);
+        this.service.authManager.requestAuthTokenAnyAccount(accountType, authType, accountCallback);
     }
 }
