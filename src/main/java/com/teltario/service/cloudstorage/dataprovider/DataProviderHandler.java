@@ -143,9 +143,9 @@ public class DataProviderHandler extends Handler {
             Log.d(logTag, "mFileId:" + obj.getCloudId());
             int size = sendFileToCFSList.size();
             for (int i = 0; i < size; i++) {
-                FileMetadata uhz = sendFileToCFSList.get(i);
-                if (uhz.cloudId.equalsIgnoreCase(obj.getCloudId())) {
-                    return uhz;
+                FileMetadata metadata = sendFileToCFSList.get(i);
+                if (metadata.cloudId.equalsIgnoreCase(obj.getCloudId())) {
+                    return metadata;
                 }
             }
         }
@@ -1306,31 +1306,31 @@ public class DataProviderHandler extends Handler {
      * The row is skipped when no file name was produced, which is when the "" literal is passed
      * in.
      */
-    private void addToBatchList(FileMetadata uhz, String object) {
-        if (uhz != null && object != "") {
+    private void addToBatchList(FileMetadata metadata, String thumbnailName) {
+        if (metadata != null && thumbnailName != "") {
             Log.d("cccc", "AddToBatchListForThumbnail...");            
             // Stored as a path relative to the cache directory, matching the thumbnail folder used
             // above.
-            uhz.thumbnailUri = "/clouds/"+object;
-            updateRecordList.add(uhz);
+            metadata.thumbnailUri = "/clouds/"+thumbnailName;
+            updateRecordList.add(metadata);
         }
     }
     
-    private void addFileSizeToProviderList(FileMetadata uhz, MsgObj.FileObj object) {
-        if (uhz != null && object != null) {
+    private void addFileSizeToProviderList(FileMetadata metadata, MsgObj.FileObj object) {
+        if (metadata != null && object != null) {
             // The file size goes into the latitude field, and the database log below prints that
             // field as the size.
-            uhz.latitude = object.getFileSize();
-            updateRecordList.add(uhz);
+            metadata.latitude = object.getFileSize();
+            updateRecordList.add(metadata);
         }
     }
 
-    private void addToBatchListFromUri(FileMetadata uhz, MsgObj.FileObj object) {
-        if (uhz != null && object != null) {
-            uhz.rawFilePath = object.getThumbnailUri();
-            uhz.linkUri = object.getSourceUri();
-            uhz.lastModifyTime = object.getLastModified();
-            updateRecordList.add(uhz);
+    private void addToBatchListFromUri(FileMetadata metadata, MsgObj.FileObj object) {
+        if (metadata != null && object != null) {
+            metadata.rawFilePath = object.getThumbnailUri();
+            metadata.linkUri = object.getSourceUri();
+            metadata.lastModifyTime = object.getLastModified();
+            updateRecordList.add(metadata);
         }
     }
     
@@ -1642,35 +1642,35 @@ public class DataProviderHandler extends Handler {
     private int saveFirstPageFileToHomePage(List<MsgObj.FileObj> list, boolean firsttime, SyncState pageFlag) {
         List<FileMetadata> tempProviderList = new ArrayList<FileMetadata>();
         for (MsgObj.FileObj obj : list) {
-            FileMetadata uhz = new FileMetadata();
-            uhz.cloudId = obj.getCloudId();
-            uhz.mimeTypeDetail = obj.getParentId();
-            uhz.createTime = obj.getCreateTime();
-            uhz.fileName = obj.getFileName();
-            uhz.urlExpiredTime = obj.getExpireTime();
+            FileMetadata metadata = new FileMetadata();
+            metadata.cloudId = obj.getCloudId();
+            metadata.mimeTypeDetail = obj.getParentId();
+            metadata.createTime = obj.getCreateTime();
+            metadata.fileName = obj.getFileName();
+            metadata.urlExpiredTime = obj.getExpireTime();
             if (cloudtype == 8) {
                 // Gives 1 for paths containing "image", 2 for "video", and 0 otherwise.
-                uhz.folderId = getMediaType(obj.getFullPath());
+                metadata.folderId = getMediaType(obj.getFullPath());
             } else {
-                uhz.folderId = requestType;
+                metadata.folderId = requestType;
             }
 
-            uhz.thumbnailPath = obj.getFullPath();
-            uhz.rawFilePath = obj.getThumbnailUri();   
-            uhz.lastModifyTime = obj.getLastModified();
-            uhz.linkUri = obj.getSourceUri();
-            uhz.latitude = obj.getFileSize();
+            metadata.thumbnailPath = obj.getFullPath();
+            metadata.rawFilePath = obj.getThumbnailUri();   
+            metadata.lastModifyTime = obj.getLastModified();
+            metadata.linkUri = obj.getSourceUri();
+            metadata.latitude = obj.getFileSize();
             MsgObj.ImageObj fileImgObj = obj.getImageObj();
             if (fileImgObj != null) {
-                uhz.rawFileHeight = fileImgObj.getHeight();
-                uhz.rawFileWidth = fileImgObj.getWidth();
-                uhz.cameraMake = fileImgObj.getCameraMake();
-                uhz.cameraModel = fileImgObj.getCameraModel();
-                uhz.longitude = fileImgObj.getLongitude();
-                uhz.fileSize=fileImgObj.getFileSize();
-                uhz.altitude=fileImgObj.getAltitude();
+                metadata.rawFileHeight = fileImgObj.getHeight();
+                metadata.rawFileWidth = fileImgObj.getWidth();
+                metadata.cameraMake = fileImgObj.getCameraMake();
+                metadata.cameraModel = fileImgObj.getCameraModel();
+                metadata.longitude = fileImgObj.getLongitude();
+                metadata.fileSize=fileImgObj.getFileSize();
+                metadata.altitude=fileImgObj.getAltitude();
             }
-            tempProviderList.add(uhz);
+            tempProviderList.add(metadata);
         }
         PairInfo pairInfo = new PairInfo();                
         pairInfo.label = accountName;
