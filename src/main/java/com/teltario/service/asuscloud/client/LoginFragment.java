@@ -185,10 +185,10 @@ public class LoginFragment extends BaseLoginFragment implements
 	}
 
 	private void ensureSingleAccount(){
-		ASUSAccountLoginActivity a = (ASUSAccountLoginActivity)getActivity();
-		if(a.hasExistingAccount()){
-			a.finish();
-			Toast.makeText(a, a.getResources().getString(Strings.asus_account_only_one_alert), Toast.LENGTH_LONG).show();
+		ASUSAccountLoginActivity activity = (ASUSAccountLoginActivity)getActivity();
+		if(activity.hasExistingAccount()){
+			activity.finish();
+			Toast.makeText(activity, activity.getResources().getString(Strings.asus_account_only_one_alert), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -206,11 +206,11 @@ public class LoginFragment extends BaseLoginFragment implements
 		}
 	}
 
-	public void saveAccount(Account account, Bundle paramBundle) {
+	public void saveAccount(Account account, Bundle loginResult) {
 		String encryptedPassword = passwordCipher.encrypt(password);
-		String aaeCred = paramBundle.getString("com.teltario.asusservice.aae", null);
-		String awsCred = paramBundle.getString("com.teltario.asusservice.aws", null);
-		String isIntegrate = paramBundle.getString("ssoflag", null);
+		String aaeCred = loginResult.getString("com.teltario.asusservice.aae", null);
+		String awsCred = loginResult.getString("com.teltario.asusservice.aws", null);
+		String isIntegrate = loginResult.getString("ssoflag", null);
 		
 
 		if(TokenHelper.getInstance(getActivity()).isAccountTypeRegistered(account.type)){
@@ -257,8 +257,8 @@ public class LoginFragment extends BaseLoginFragment implements
 			if (errorCode == 0) {
 				pendingResult = result;
 				// LoginTask calls back here when login is finished.
-				Account a = new Account(accountName, accountType);
-				saveAccount(a, result);
+				Account account = new Account(accountName, accountType);
+				saveAccount(account, result);
 			} else {
 				showError(errorCode);
 			}
@@ -296,8 +296,8 @@ public class LoginFragment extends BaseLoginFragment implements
 		}
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);	
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
 
 		ensureSingleAccount();
 

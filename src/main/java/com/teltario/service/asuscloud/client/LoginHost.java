@@ -2,9 +2,9 @@ package com.teltario.service.asuscloud.client;
 
 public abstract interface LoginHost
 {
-  public abstract void showPage(int paramInt);
+  public abstract void showPage(int page);
 
-  public abstract void saveCredentials(String paramString1, String paramString2);
+  public abstract void saveCredentials(String userName, String password);
   
   public abstract String getSavedUserName();
   

@@ -11,14 +11,14 @@ public class LoginTask extends AsyncTask
 {
   final LoginFragment fragment;
 
-  public LoginTask(LoginFragment paramLoginFragment)
+  public LoginTask(LoginFragment fragment)
   {
-	  this.fragment = paramLoginFragment;
+	  this.fragment = fragment;
   }
 
-  protected Bundle buildLoginBundle(Void[] paramVarArgs)
+  protected Bundle buildLoginBundle(Void[] params)
   {
-    Bundle localBundle = new Bundle();
+    Bundle result = new Bundle();
 
     if ((fragment.userName != null) && (fragment.userName.length() != 0)) {
         if ((fragment.password != null) && (fragment.password.length() != 0)) {
@@ -40,35 +40,35 @@ public class LoginTask extends AsyncTask
 			Log.d(LoginFragment.TAG2, "ASUSLoginTask aae_errorCode:" + aae_errorCode+ ", aws_errorCode:" + aws_errorCode);
 
 			if (aws_errorCode == 0) {
-	            localBundle.putString(AccountManager.KEY_ACCOUNT_NAME, fragment.userName);
-	            localBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.asusservice");
-	            localBundle.putAll(aae_result);
-	            localBundle.putAll(aws_result);
+	            result.putString(AccountManager.KEY_ACCOUNT_NAME, fragment.userName);
+	            result.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.teltario.account.asusservice");
+	            result.putAll(aae_result);
+	            result.putAll(aws_result);
 	        }
 
-            localBundle.putInt("errorCode", aws_errorCode);
+            result.putInt("errorCode", aws_errorCode);
         }
       else
-        localBundle.putInt("errorCode", 12);
+        result.putInt("errorCode", 12);
     }
     else
-      localBundle.putInt("errorCode", 11);
+      result.putInt("errorCode", 11);
 
-    return localBundle;
+    return result;
   }
 
-  protected void deliverResult(Bundle paramBundle)
+  protected void deliverResult(Bundle result)
   {
-    fragment.handleLoginResult(paramBundle);
+    fragment.handleLoginResult(result);
   }
 
-  protected Object doInBackground(Object[] paramArrayOfObject)
+  protected Object doInBackground(Object[] params)
   {
-    return buildLoginBundle((Void[])paramArrayOfObject);
+    return buildLoginBundle((Void[])params);
   }
 
-  protected void onPostExecute(Object paramObject)
+  protected void onPostExecute(Object result)
   {
-    deliverResult((Bundle)paramObject);
+    deliverResult((Bundle)result);
   }
 }

@@ -8,11 +8,11 @@ class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListen
 	
 	final LoginFragment fragment;
 
-	PasswordVisibilityListener(LoginFragment paramLoginFragment) {
-		this.fragment = paramLoginFragment;
+	PasswordVisibilityListener(LoginFragment fragment) {
+		this.fragment = fragment;
 	}
 
-	public void onCheckedChanged(CompoundButton compoundButton, boolean paramBoolean) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		if (this.fragment.showPasswordCheck.isChecked())
 		fragment.passwordField.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 		else
