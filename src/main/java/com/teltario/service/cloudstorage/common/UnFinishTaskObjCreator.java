@@ -5,14 +5,14 @@ import android.os.Parcel;
 final class UnFinishTaskObjCreator
   implements android.os.Parcelable.Creator<MsgObj.UnFinishTaskObj>
 {
-  public MsgObj.UnFinishTaskObj createFromParcel(Parcel paramParcel)
+  public MsgObj.UnFinishTaskObj createFromParcel(Parcel source)
   {
-    return new MsgObj.UnFinishTaskObj(paramParcel);
+    return new MsgObj.UnFinishTaskObj(source);
   }
 
-  public MsgObj.UnFinishTaskObj[] newArray(int paramInt)
+  public MsgObj.UnFinishTaskObj[] newArray(int size)
   {
-    // Returns paramInt null slots; a negative paramInt throws NegativeArraySizeException.
-    return new MsgObj.UnFinishTaskObj[paramInt];
+    // Returns size null slots; a negative size throws NegativeArraySizeException.
+    return new MsgObj.UnFinishTaskObj[size];
   }
 }

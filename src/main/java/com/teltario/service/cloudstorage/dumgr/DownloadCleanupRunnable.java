@@ -7,9 +7,9 @@ final class DownloadCleanupRunnable implements Runnable {
   final TaskOperation group;
   final WebStorageDownloadTask owner;
 
-  DownloadCleanupRunnable(WebStorageDownloadTask paramDownloadTask, TaskOperation paramGroup) {
-    this.owner = paramDownloadTask;
-    this.group = paramGroup;
+  DownloadCleanupRunnable(WebStorageDownloadTask owner, TaskOperation group) {
+    this.owner = owner;
+    this.group = group;
   }
 
   public void run() {

@@ -19,10 +19,10 @@ class DropBoxIOTask {
 	AsyncTask<Void, Long, Boolean> checksumTask;
 	AsyncTask<Void, Long, Boolean> initTask;
 
-	DropBoxIOTask(DropBox owner, Context paramContext, DropBox.DropBoxTaskInfo paramTaskInfo) {
+	DropBoxIOTask(DropBox owner, Context context, DropBox.DropBoxTaskInfo taskInfo) {
 		this.owner = owner;
-		this.context = paramContext;
-		this.taskInfo = paramTaskInfo;
+		this.context = context;
+		this.taskInfo = taskInfo;
 	}
 
 	public DropBoxOperation getOperation() {

@@ -10,12 +10,12 @@ final class DropBoxOperation extends TaskGroup {
 	final DropBox owner;
 	private String remotePath2 = null;
 
-	public DropBoxOperation(DropBox paramDropBox, Context paramContext, String paramString1,
-			String paramString2) {
-		super(paramContext, paramDropBox.getServiceType(), paramString1);
-		this.owner = paramDropBox;
+	public DropBoxOperation(DropBox owner, Context context, String filePath,
+			String remotePath2) {
+		super(context, owner.getServiceType(), filePath);
+		this.owner = owner;
 
-		remotePath2 = paramString2;
+		this.remotePath2 = remotePath2;
 	}
 
 	public String getRemotePath2() {

@@ -13,9 +13,9 @@ class InitDbTask3 extends AsyncTask<Void, Long, ArrayList<DriveFileTask>> {
 	final GoogleDrive drive;
 	final Context context;
 
-	InitDbTask3(GoogleDrive drive2, Context paramContext) {
-		this.drive = drive2;
-		context = paramContext;
+	InitDbTask3(GoogleDrive drive, Context context) {
+		this.drive = drive;
+		this.context = context;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ final class TaskActionRunnable implements Runnable {
   final AsusWebStorage storage;
   final AsusWebStorage.AsusWebStorageTaskInfo taskInfo;
 
-  TaskActionRunnable(AsusWebStorage paramAsusWebStorage, AsusWebStorage.AsusWebStorageTaskInfo paramAsusWebStorageTaskInfo, String paramString) {
-    this.storage = paramAsusWebStorage;
-    this.taskInfo = paramAsusWebStorageTaskInfo;
-    this.fileName = paramString;
+  TaskActionRunnable(AsusWebStorage storage, AsusWebStorage.AsusWebStorageTaskInfo taskInfo, String fileName) {
+    this.storage = storage;
+    this.taskInfo = taskInfo;
+    this.fileName = fileName;
   }
 
   public void run() {

@@ -7,9 +7,9 @@ final class UploadCleanupRunnable implements Runnable {
   final TaskOperation group;
   final WebStorageUploadTask owner;
 
-  UploadCleanupRunnable(WebStorageUploadTask paramUploadTask, TaskOperation paramGroup) {
-    this.owner = paramUploadTask;
-    this.group = paramGroup;
+  UploadCleanupRunnable(WebStorageUploadTask owner, TaskOperation group) {
+    this.owner = owner;
+    this.group = group;
   }
 
   public void run() {

@@ -7,9 +7,9 @@ final class WebStorageCancelRunnable implements Runnable {
   final TaskOperation group;
   final WebStorageDownloadTask owner;
 
-  WebStorageCancelRunnable(WebStorageDownloadTask paramDownloadTask, TaskOperation paramGroup) {
-    this.owner = paramDownloadTask;
-    this.group = paramGroup;
+  WebStorageCancelRunnable(WebStorageDownloadTask owner, TaskOperation group) {
+    this.owner = owner;
+    this.group = group;
   }
 
   public void run() {

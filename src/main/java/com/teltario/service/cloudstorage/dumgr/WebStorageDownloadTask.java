@@ -31,16 +31,16 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
   final String targetPath;
   final AsusWebStorage storage;
 
-  WebStorageDownloadTask(AsusWebStorage paramAsusWebStorage, MsgObj paramMsgObj, Context paramContext, String paramString, ApiConfig paramapiConfig, Messenger paramMessenger) {
-    this.storage = paramAsusWebStorage;
-    this.msgObj = paramMsgObj;
-    this.context = paramContext;
-    this.targetPath = paramString;
-    this.account = paramapiConfig;
-    this.messenger = paramMessenger;
+  WebStorageDownloadTask(AsusWebStorage storage, MsgObj msgObj, Context context, String targetPath, ApiConfig account, Messenger messenger) {
+    this.storage = storage;
+    this.msgObj = msgObj;
+    this.context = context;
+    this.targetPath = targetPath;
+    this.account = account;
+    this.messenger = messenger;
   }
 
-  protected TaskOperation downloadFiles(Void[] paramArrayOfVoid)
+  protected TaskOperation downloadFiles(Void[] params)
   {
     this.msgId = this.msgObj.getMsgId();
     TaskOperation newGroup = null;
@@ -140,9 +140,9 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
   /**
    * Runs on the main thread. Results are sent to the messenger with 0 as the direction argument.
    */
-  protected void handleDownloadResult(TaskOperation paramGroup)
+  protected void handleDownloadResult(TaskOperation group)
   {
-    if (paramGroup == null) {
+    if (group == null) {
       Log.e("AsusWebStorage.java", "download, result is null");
       if ((this.msgId != null) && (this.msgId.length() > 0))
       {
@@ -157,8 +157,8 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
     }
     else
     {
-      if (this.storage.isLoginAccountRemoved(paramGroup.getContext(), paramGroup.getRemotePath())) {
-        this.storage.singleThreadExecutor.execute(new DownloadCleanupRunnable(this, paramGroup));
+      if (this.storage.isLoginAccountRemoved(group.getContext(), group.getRemotePath())) {
+        this.storage.singleThreadExecutor.execute(new DownloadCleanupRunnable(this, group));
         this.storage.dispatchMessageWithArgs(this.msgObj, this.messenger, 0, 999, "account is removed");
         return;
       }
@@ -171,7 +171,7 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
           this.storage.cancelledMsgIds.remove(this.msgId);
           // A cancel that arrived after saving removes the group's record and tasks on the
           // executor.
-          this.storage.singleThreadExecutor.execute(new WebStorageCancelRunnable(this, paramGroup));
+          this.storage.singleThreadExecutor.execute(new WebStorageCancelRunnable(this, group));
           this.storage.dispatchMessageWithArgs(this.msgObj, this.messenger, 0, this.errorCode, this.errorMessage);
           return;
         }
@@ -182,13 +182,13 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
       boolean bShouldRun = this.storage.taskInfoGroups.size() == 0;
       boolean bShouldRun_onlyWifi = this.storage.onlyWifiGroups.size() == 0;
       Log.d("AsusWebStorage.java", "download bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
-      if (paramGroup.getNetType() == 1)
-        this.storage.onlyWifiGroups.add(paramGroup);
+      if (group.getNetType() == 1)
+        this.storage.onlyWifiGroups.add(group);
       else
-        this.storage.taskInfoGroups.add(paramGroup);
+        this.storage.taskInfoGroups.add(group);
 
       if ((bShouldRun) && (this.storage.taskInfoGroups.size() > 0)) {
-        this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask());
+        this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask());
         Log.d("AsusWebStorage.java", "download !mCurTask.isPause():" + (!this.storage.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.storage.currentTask.taskInfo.fileName);
         if (!this.storage.currentTask.isPaused())
           this.storage.startDownloadTask(this.storage.currentTask);
@@ -196,7 +196,7 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
           this.storage.currentTask.setStatus(3, true);
       }
       else if ((bShouldRun) && (bShouldRun_onlyWifi) && (this.storage.onlyWifiGroups.size() > 0)) {
-        this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask());
+        this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask());
         Log.d("AsusWebStorage.java", "download !mCurTask.isPause():" + (!this.storage.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.storage.currentTask.taskInfo.fileName);
         if (!this.storage.currentTask.isPaused()) {
           if (DownloadAndUploadManager.getInstance().isWifiConnected())
@@ -210,7 +210,7 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
       } else {
         Log.d("AsusWebStorage.java", "download add new task");
         // Another group is active, so the new group's task is marked 7 and waits.
-        this.storage.updateTaskStatus((AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask(), 7);
+        this.storage.updateTaskStatus((AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask(), 7);
         if ((this.storage.currentTask != null) && (this.storage.currentTask.taskInfo.isFinished()))
           this.storage.notifyTaskOperator(this.storage.currentTask, true);
         else if ((this.storage.currentTask != null) && (this.storage.currentTask.taskInfo.state == 3))
@@ -218,10 +218,10 @@ class WebStorageDownloadTask extends AsyncTask<Void, Long, TaskOperation> {
       }
     }
   }
-  protected TaskOperation doInBackground(Void[] paramArrayOfVoid) {
-    return downloadFiles(paramArrayOfVoid);
+  protected TaskOperation doInBackground(Void[] params) {
+    return downloadFiles(params);
   }
-  protected void onPostExecute(TaskOperation paramGroup) {
-    handleDownloadResult(paramGroup);
+  protected void onPostExecute(TaskOperation group) {
+    handleDownloadResult(group);
   }
 }

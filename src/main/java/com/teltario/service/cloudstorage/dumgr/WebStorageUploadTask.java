@@ -36,20 +36,20 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
   final String rootPath;
   final AsusWebStorage storage;
 
-  WebStorageUploadTask(AsusWebStorage paramAsusWebStorage, Context paramContext, String paramString, MsgObj paramMsgObj, ApiConfig paramapiConfig, Messenger paramMessenger) {
-    this.storage = paramAsusWebStorage;
-    this.context = paramContext;
-    this.rootPath = paramString;
-    this.msgObj = paramMsgObj;
-    this.account = paramapiConfig;
-    this.messenger = paramMessenger;
+  WebStorageUploadTask(AsusWebStorage storage, Context context, String rootPath, MsgObj msgObj, ApiConfig account, Messenger messenger) {
+    this.storage = storage;
+    this.context = context;
+    this.rootPath = rootPath;
+    this.msgObj = msgObj;
+    this.account = account;
+    this.messenger = messenger;
   }
 
   /**
    * The account's file size limit is fetched first, and any failure of that request ends the
    * upload with null. A limit of 0 means no size check.
    */
-  protected TaskOperation uploadFiles(Void[] paramArrayOfVoid) {
+  protected TaskOperation uploadFiles(Void[] params) {
     TaskOperation newGroup = new TaskOperation(this.storage, this.context, TaskGroup.generateId(), this.rootPath);
     newGroup.setId(this.msgObj.getAppName());
     newGroup.setErrorCode(CloudServices.getServiceIdByName(this.context, this.msgObj.getAppName()));
@@ -208,17 +208,17 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
   /**
    * Runs on the main thread. Results are sent to the messenger with 1 as the direction argument.
    */
-  protected void handleUploadResult(TaskOperation paramGroup) {
-    if (paramGroup == null) {
+  protected void handleUploadResult(TaskOperation group) {
+    if (group == null) {
       Log.e("AsusWebStorage.java", "upload, result is null");
       this.storage.dispatchMessageWithArgs(this.msgObj, this.messenger, 1, this.errorCode, this.errorMessage);
       return;
     }
 
-    if (this.storage.isLoginAccountRemoved(paramGroup.getContext(), paramGroup.getRemotePath())) {
+    if (this.storage.isLoginAccountRemoved(group.getContext(), group.getRemotePath())) {
       // The group was already saved, so its record and tasks are removed on the single-thread
       // executor.
-      this.storage.singleThreadExecutor.execute(new UploadCleanupRunnable(this, paramGroup));
+      this.storage.singleThreadExecutor.execute(new UploadCleanupRunnable(this, group));
       this.storage.dispatchMessageWithArgs(this.msgObj, this.messenger, 1, 999, "account is removed");
       return;
     }
@@ -229,13 +229,13 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
     boolean bShouldRun_onlyWifi = this.storage.onlyWifiGroups.size() == 0;
     Log.d("AsusWebStorage.java", "upload bShouldRun:" + bShouldRun + ", bShouldRun_onlyWifi:" + bShouldRun_onlyWifi);
     // Groups with net type 1 go to the Wi-Fi-only queue and start only with Wi-Fi connected.
-    if (paramGroup.getNetType() == 1)
-      this.storage.onlyWifiGroups.add(paramGroup);
+    if (group.getNetType() == 1)
+      this.storage.onlyWifiGroups.add(group);
     else
-      this.storage.taskInfoGroups.add(paramGroup);
+      this.storage.taskInfoGroups.add(group);
 
     if ((bShouldRun) && (this.storage.taskInfoGroups.size() > 0)) {
-      this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask());
+      this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask());
       Log.d("AsusWebStorage.java", "upload !mCurTask.isPause():" + (!this.storage.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.storage.currentTask.taskInfo.fileName);
       if (!this.storage.currentTask.isPaused())
         this.storage.startTask(this.storage.currentTask);
@@ -243,7 +243,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
         this.storage.currentTask.setStatus(3, true);
     }
     else if ((bShouldRun) && (bShouldRun_onlyWifi) && (this.storage.onlyWifiGroups.size() > 0)) {
-      this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask());
+      this.storage.currentTask = new AsusWebStorageIOTask(this.storage, this.context, (AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask());
       Log.d("AsusWebStorage.java", "upload !mCurTask.isPause():" + (!this.storage.currentTask.isPaused()) + " mCurTask.taskInfo.fileName:" + this.storage.currentTask.taskInfo.fileName);
       if (!this.storage.currentTask.isPaused()) {
         // Without Wi-Fi the task is not started; it stays queued and only a toast is shown.
@@ -258,7 +258,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
     } else {
       Log.d("AsusWebStorage.java", "upload add new task");
       // Another group is active, so the new group's task is marked 7 and waits.
-      this.storage.updateTaskStatus((AsusWebStorage.AsusWebStorageTaskInfo)paramGroup.getCurrentTask(), 7);
+      this.storage.updateTaskStatus((AsusWebStorage.AsusWebStorageTaskInfo)group.getCurrentTask(), 7);
       if ((this.storage.currentTask != null) && (this.storage.currentTask.taskInfo.isFinished()))
         this.storage.notifyTaskOperator(this.storage.currentTask, true);
       else if ((this.storage.currentTask != null) && (this.storage.currentTask.taskInfo.state == 3))
@@ -266,13 +266,13 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
     }
   }
 
-  protected TaskOperation doInBackground(Void[] paramArrayOfVoid)
+  protected TaskOperation doInBackground(Void[] params)
   {
-    return uploadFiles(paramArrayOfVoid);
+    return uploadFiles(params);
   }
 
-  protected void onPostExecute(TaskOperation paramGroup)
+  protected void onPostExecute(TaskOperation group)
   {
-    handleUploadResult(paramGroup);
+    handleUploadResult(group);
   }
 }

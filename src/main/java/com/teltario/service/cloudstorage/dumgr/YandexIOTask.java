@@ -18,10 +18,10 @@ class YandexIOTask {
   Context context;
   Yandex.YandexTaskInfo taskInfo;
 
-  YandexIOTask(Yandex paramYandex, Context paramContext, Yandex.YandexTaskInfo paramYandexTaskInfo) {
-    this.owner = paramYandex;
-    this.context = paramContext;
-    this.taskInfo = paramYandexTaskInfo;
+  YandexIOTask(Yandex owner, Context context, Yandex.YandexTaskInfo taskInfo) {
+    this.owner = owner;
+    this.context = context;
+    this.taskInfo = taskInfo;
   }
 
   public YandexTaskGroup getGroup() {
@@ -30,28 +30,28 @@ class YandexIOTask {
 
   /**
    * A cancelled task (state 2) accepts no further status. A real change stores the new state and
-   * posts the listener call to the owner's executor. When paramBoolean is set, it also calls
+   * posts the listener call to the owner's executor. When dispatch is set, it also calls
    * updateTaskStatus. Repeating the current state reaches updateTaskStatus only when that state is
    * 3.
    */
-  void setStatus(int paramInt, boolean paramBoolean) {
+  void setStatus(int status, boolean dispatch) {
     if (Yandex.DEBUG) {
       Log.d("Yandex.java", "----- [YandexIOTask] setStatus start ------");
       Log.d("Yandex.java", "  fileName    = " + this.taskInfo.getFileName());
       Log.d("Yandex.java", "  last status = " + this.taskInfo.getState());
-      Log.d("Yandex.java", "  new  status = " + paramInt);
+      Log.d("Yandex.java", "  new  status = " + status);
       Log.d("Yandex.java", "----- [YandexIOTask] setStatus end ------");
     }
     // State 2 is final here, so even a repeated cancel passes no update on.
     if (!isCancelled())
-      if (this.taskInfo.getState() != paramInt) {
-        this.taskInfo.setState(paramInt);
+      if (this.taskInfo.getState() != status) {
+        this.taskInfo.setState(status);
         // The listener runs on the owner's executor, not inside this call.
-        this.owner.executor.execute(new YandexStatusRunnable(this, paramInt));
-        if (paramBoolean)
-          this.owner.dispatchStatus(this.taskInfo, paramInt);
-      } else if ((this.taskInfo.getState() == 3) && (paramBoolean))
-        this.owner.dispatchStatus(this.taskInfo, paramInt);
+        this.owner.executor.execute(new YandexStatusRunnable(this, status));
+        if (dispatch)
+          this.owner.dispatchStatus(this.taskInfo, status);
+      } else if ((this.taskInfo.getState() == 3) && (dispatch))
+        this.owner.dispatchStatus(this.taskInfo, status);
   }
 
   public String getGroupKey() {

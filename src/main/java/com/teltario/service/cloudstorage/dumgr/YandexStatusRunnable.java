@@ -8,9 +8,9 @@ final class YandexStatusRunnable implements Runnable {
   final int status;
   final YandexIOTask ioTask;
 
-  YandexStatusRunnable(YandexIOTask paramYandexIOTask, int paramInt) {
-    this.ioTask = paramYandexIOTask;
-    this.status = paramInt;
+  YandexStatusRunnable(YandexIOTask ioTask, int status) {
+    this.ioTask = ioTask;
+    this.status = status;
   }
 
   public void run() {

@@ -10,10 +10,10 @@ final class YandexTaskGroup extends TaskGroup {
   private String groupKey = null;
   final Yandex owner;
 
-  public YandexTaskGroup(Yandex paramYandex, Context paramContext, String paramString1, String paramString2) {
-    super(paramContext, paramYandex.getTypeId(), paramString1);
-    this.owner = paramYandex;
-    this.groupKey = paramString2;
+  public YandexTaskGroup(Yandex owner, Context context, String filePath, String groupKey) {
+    super(context, owner.getTypeId(), filePath);
+    this.owner = owner;
+    this.groupKey = groupKey;
   }
 
   public String getKey() {

@@ -689,15 +689,15 @@ public class GoogleDriveService extends TaskScheduler {
 	 */
 
 	/* On result 1 the queued tasks are submitted again, otherwise each one is answered with error 108 */
-	private void resumeTasks(String paramAccountName, int result)
+	private void resumeTasks(String accountName, int result)
 	{
-		DebugLog.logVerboseIf(TAG, "account: " + paramAccountName + "; " + "result: " + result, true);
+		DebugLog.logVerboseIf(TAG, "account: " + accountName + "; " + "result: " + result, true);
 
-		if (!accountStates.containsKey(paramAccountName)) {
+		if (!accountStates.containsKey(accountName)) {
 			return;
 		}
 
-		TaskQueue state = accountStates.get(paramAccountName);
+		TaskQueue state = accountStates.get(accountName);
 
 		if (state != null && state.getTasks() != null) {
 			DebugLog.logVerboseIf(TAG, "preTaskManager is not null, " + state.getTasks().size(), true);
