@@ -33,7 +33,7 @@ class AccountCallback2 implements AccountManagerCallback<Bundle> {
         bundle.putInt("key_callback_id", this.callback.hashCode());
         boolean tokenActivityStarted = false;
         try {
-            Bundle result = (Bundle) accountManagerFuture.getResult();
+            Bundle result = accountManagerFuture.getResult();
             intent = (Intent) result.getParcelable("intent");
             if (intent != null) {
                 tokenActivityStarted = true;

@@ -67,34 +67,34 @@ public class LoginFragment extends BaseLoginFragment implements
 		String errorMessage = null;
 		switch (result) 
 		{
-	       case (int) 1:
+	       case 1:
 	           errorMessage = getResources().getString(Strings.signin_failed);
 	           break;
-	       case (int) 2: 
+	       case 2: 
 	           errorMessage = getResources().getString(Strings.invalid_server_id);
 	           break;
-	       case (int) 3: 
+	       case 3: 
 	           errorMessage = getResources().getString(Strings.no_device);
 	           break;
-	       case (int) 4: 
+	       case 4: 
 	           errorMessage = getResources().getString(Strings.no_right);
 	           break;
-	       case (int) 5: 
+	       case 5: 
 	           errorMessage = getResources().getString(Strings.no_user_exist);
 	           break;
-	       case (int) 6: 
+	       case 6: 
 	           errorMessage = getResources().getString(Strings.server_error);
 	           break;
-	       case (int) 7: 
+	       case 7: 
 	           errorMessage = getResources().getString(Strings.invalid_xml);
 	           break;
-	       case (int) 10: 
+	       case 10: 
 	           errorMessage = getResources().getString(Strings.unsupported_area);
 	           break;
-	       case (int) 11: 
+	       case 11: 
 	           errorMessage = getResources().getString(Strings.no_username);
 	           break;
-	       case (int) 12: 
+	       case 12: 
 	           errorMessage = getResources().getString(Strings.no_password);
 	           break;
 	       default: 
@@ -216,14 +216,14 @@ public class LoginFragment extends BaseLoginFragment implements
 		if(TokenHelper.getInstance(getActivity()).isAccountTypeRegistered(account.type)){
 			if (!accountManager.addAccountExplicitly(account, encryptedPassword, null)) {
 				Log.w(TAG2, "===== already has this account, setPassword instead =====");
-				((AccountManager) accountManager).setPassword(account, encryptedPassword);
+				accountManager.setPassword(account, encryptedPassword);
 			}
 			if (rememberAccount) {
-				((AccountManager) accountManager).setUserData(account,
+				accountManager.setUserData(account,
 						"com.teltario.account.rememberaccount",
 						"remove account");
 			} else {
-				((AccountManager) accountManager).setUserData(account,
+				accountManager.setUserData(account,
 						"com.teltario.account.rememberaccount",
 						ServiceConstants.placeholder);
 			}
