@@ -55,7 +55,7 @@ class AuCloudUploadTask extends AsyncTask<Void, Void, CloudFileTask>
     FileSelection selection = FileUtils.collectFilesFromObjs(fileObjs, this.msgObj.isRecursive());
     // The first collected file's parent marks the top level. Only entries with the same parent get
     // dstPath below.
-    String topFileParentPath = ((File)selection.files.get(0)).getParent();
+    String topFileParentPath = selection.files.get(0).getParent();
     Log.d("AuCloud.java", "upload topFileParentPath:" + topFileParentPath);
     Iterator iterator = selection.files.iterator();
     while (iterator.hasNext())

@@ -203,7 +203,7 @@ public class CloudServices {
     public static void refreshAllServices(Context context) {
         ArrayList<CloudBase> list = getAllServices();
         for (int i = 0; i < list.size(); i++) {
-            CloudBase base = (CloudBase) list.get(i);
+            CloudBase base = list.get(i);
             base.onRefresh(context);
         }
     }

@@ -1133,7 +1133,7 @@ public class GoogleDrive extends CloudBase {
                 if (debugLog) {
                     Log.d("GoogleDrive.java", "expandFiles myGet");
                 }
-                file = (com.google.api.services.drive.model.File) myGet.execute();
+                file = myGet.execute();
                 Log.d("GoogleDrive.java", "expandFiles file");
             } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ue) {
                 Log.e("GoogleDrive.java", "expandFiles UserRecoverableAuthIOException");

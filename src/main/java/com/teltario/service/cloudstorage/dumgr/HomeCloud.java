@@ -1135,7 +1135,7 @@ public class HomeCloud extends CloudBase {
       if (debugLog) Log.d("HomeCloud.java", "getTaskId mTaskInfoGroupsList.size():" + 
           taskInfoGroups.size() + " msgId:" + taskId);
       for (int i = 0; i < taskInfoGroups.size(); i++) {
-        curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
+        curTaskInfoGroup = taskInfoGroups.get(i);
         mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "getTaskId fileName:" + mCurTaskInfo.fileName 
             + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1152,7 +1152,7 @@ public class HomeCloud extends CloudBase {
       HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "getTaskId mOnlyWifiGroupsList.size():" + onlyWifiGroups.size() + " msgId:" + taskId);
       for (int i = 0; i < onlyWifiGroups.size(); i++) {
-        curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
+        curTaskInfoGroup = onlyWifiGroups.get(i);
         mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "getTaskId fileName:" + mCurTaskInfo.fileName 
             + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1178,7 +1178,7 @@ public class HomeCloud extends CloudBase {
       HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mTaskInfoGroupsList.size():" + taskInfoGroups.size());
       for (int i = 0; i < taskInfoGroups.size(); i++) {
-        curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
+        curTaskInfoGroup = taskInfoGroups.get(i);
         mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mCurTaskInfo.fileName:" 
             + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1191,7 +1191,7 @@ public class HomeCloud extends CloudBase {
       HomeCloudTaskInfo mCurTaskInfo;
       if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mOnlyWifiGroupsList.size():" + onlyWifiGroups.size());
       for (int i = 0; i < onlyWifiGroups.size(); i++) {
-        curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
+        curTaskInfoGroup = onlyWifiGroups.get(i);
         mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
         if (debugLog) Log.d("HomeCloud.java", "onGetUnfinishTask mCurTaskInfo.fileName:"
             + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1244,7 +1244,7 @@ public class HomeCloud extends CloudBase {
         if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask len:" + len);
         MsgObj.UnFinishTaskObj[] objs = new MsgObj.UnFinishTaskObj[len];
         for (int i = 0; i < taskInfoGroups.size(); i++) {
-          curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
+          curTaskInfoGroup = taskInfoGroups.get(i);
           mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1266,7 +1266,7 @@ public class HomeCloud extends CloudBase {
           objs[i].setAppName(mCurTaskInfo.getTaskGroup().getId());
         }
         for (int i = 0; i < onlyWifiGroups.size(); i++) {
-          curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
+          curTaskInfoGroup = onlyWifiGroups.get(i);
           mCurTaskInfo = (HomeCloudTaskInfo)curTaskInfoGroup.getCurrentTask();
           if (debugLog) Log.d("HomeCloud.java", "onQueryUnfinishTask mCurTaskInfo.fileName:"
               + mCurTaskInfo.fileName + " curTaskInfoGroup.getUuid():" + curTaskInfoGroup.getFilePath());
@@ -1663,14 +1663,14 @@ public class HomeCloud extends CloudBase {
             }
             if (asusAccountLenUpload > 0) {
                 for (int i = 0; i < asusAccountLenUpload; i++) {
-                    curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(0));
+                    curTaskInfoGroup = taskInfoGroups.get(0);
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
                 }
             }
             if (asusAccountLenDownload > 0) {
                 for (int i = 0; i < asusAccountLenDownload; i++) {
-                    curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(0));
+                    curTaskInfoGroup = onlyWifiGroups.get(0);
                     dispatchStatus(curTaskInfoGroup.getCurrentTask(), 2);
                     removeGroup(curTaskInfoGroup);
                 }
@@ -1680,7 +1680,7 @@ public class HomeCloud extends CloudBase {
         boolean startNewTask = false;
         if (asusAccountLenUpload > 0) {
             for (int i = 0; i < taskInfoGroups.size(); i++) {
-                curTaskInfoGroup = (CloudStorageOperation) (taskInfoGroups.get(i));
+                curTaskInfoGroup = taskInfoGroups.get(i);
                 // getRemotePath() holds the name stored in group_account_name, which handleRequest
                 // fills from the storage name.
                 String accountName = curTaskInfoGroup.getRemotePath();
@@ -1712,7 +1712,7 @@ public class HomeCloud extends CloudBase {
         }
         if (asusAccountLenDownload > 0) {
           for (int i = 0; i < onlyWifiGroups.size(); i++) {
-            curTaskInfoGroup = (CloudStorageOperation) (onlyWifiGroups.get(i));
+            curTaskInfoGroup = onlyWifiGroups.get(i);
             String accountName = curTaskInfoGroup.getRemotePath();
             if (containsString(asusAccount, accountName)) {
               if (debugLog) Log.d("HomeCloud.java", "cancelAllTaskByLoginAccount contains accountName:" + accountName);

@@ -79,7 +79,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
             // The general list wins over the Wi-Fi-only list. Only the current task of the first
             // group is started. If paused, it is just given status 3 again.
             if (bShouldRun && cloud.taskInfoGroups.size() > 0) {
-                CloudStorageOperation taskGroup = (CloudStorageOperation) cloud.taskInfoGroups.get(0);
+                CloudStorageOperation taskGroup = cloud.taskInfoGroups.get(0);
                 cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTask());
                 Log.d(TAG, "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
                 if (!cloud.currentTask.isPaused()) {
@@ -89,7 +89,7 @@ class InitDbTask4 extends AsyncTask<Void, Void, ArrayList<CloudStorageOperation>
                     cloud.currentTask.setStatus(3, true);
                 }
             } else if (bShouldRun && bShouldRun_onlyWifi && cloud.onlyWifiGroups.size() > 0) {
-                CloudStorageOperation taskGroup = (CloudStorageOperation) cloud.onlyWifiGroups.get(0);
+                CloudStorageOperation taskGroup = cloud.onlyWifiGroups.get(0);
                 cloud.currentTask = new TransferTask(cloud, context, (HomeCloud.HomeCloudTaskInfo) taskGroup.getCurrentTask());
                 Log.d(TAG, "fileName:" + cloud.currentTask.taskInfo.fileName + " mCurTask.taskInfo.status:" + cloud.currentTask.taskInfo.state + " mCurTask.isPause():" + cloud.currentTask.isPaused());
                 if (!cloud.currentTask.isPaused()) {

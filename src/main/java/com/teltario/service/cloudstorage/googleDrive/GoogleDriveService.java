@@ -2033,7 +2033,7 @@ public class GoogleDriveService extends TaskScheduler {
                     }
 
                     if (list.size() > 0) {
-                        m_Files2 = (MsgObj.FileObj[]) list
+                        m_Files2 = list
                                 .toArray(new MsgObj.FileObj[list.size()]);
                         msgobj4.setFileObjs(m_Files2);
                     }
@@ -2529,7 +2529,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 							Object[] info = null;
 							for (int i = 0; i < mediaFiles.getItems().size(); i++) {
-								com.google.api.services.drive.model.File meFile = (com.google.api.services.drive.model.File) mediaFiles.getItems().get(i);
+								com.google.api.services.drive.model.File meFile = mediaFiles.getItems().get(i);
 								info = null;
 								Permission permissions = meFile
 										.getUserPermission();
@@ -2557,7 +2557,7 @@ public class GoogleDriveService extends TaskScheduler {
 									String parentID = meFile.getThumbnailLink();
 									// The first owner entry decides which cached owner details
 									// this file receives.
-									String userID = ((ParentReference) meFile.getParents().get(0))
+									String userID = meFile.getParents().get(0)
 										.getId();
 
 									long offlineSize = 0;
