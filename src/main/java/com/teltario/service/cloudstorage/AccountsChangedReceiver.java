@@ -10,15 +10,15 @@ public class AccountsChangedReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    String str = intent.getAction();
-    Log.d("AccountsChangedReceiver.java", "action = " + str);
+    String action = intent.getAction();
+    Log.d("AccountsChangedReceiver.java", "action = " + action);
     // Only account-list changes are forwarded; the service (in this app) then handles
     // UPADTE_ACCOUNTS in onStartCommand and stops itself.
-    if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(str))
+    if ("android.accounts.LOGIN_ACCOUNTS_CHANGED".equals(action))
     {
-      Intent localIntent = new Intent("android.intent.action.UPADTE_ACCOUNTS");
-      localIntent.setClassName(context, "com.teltario.service.cloudstorage.CloudStorageService");
-      context.startService(localIntent);
+      Intent serviceIntent = new Intent("android.intent.action.UPADTE_ACCOUNTS");
+      serviceIntent.setClassName(context, "com.teltario.service.cloudstorage.CloudStorageService");
+      context.startService(serviceIntent);
     }
   }
 }

@@ -1032,15 +1032,15 @@ public class AuPhotoApiClient {
 						
 						// The buffer is split on a fixed boundary string, not on one read from the
 						// Content-Type header. The limit of -1 keeps trailing empty pieces, so the
-						// piece count depends only on how many boundaries have been seen. str[2]
+						// piece count depends only on how many boundaries have been seen. parts[2]
 						// is the text after the second boundary, and it is parsed only once it
 						// mentions "Content-Transfer-Encoding: binary".
-						String str[] = returnString.split("--__boundary_au_smart_cloud__", -1);
+						String parts[] = returnString.split("--__boundary_au_smart_cloud__", -1);
 						
-						if(str != null && str.length > 2) {
-							if(str[2].contains("Content-Transfer-Encoding: binary")) {
-								int pos = str[2].indexOf("Content-Length");
-								String resultStr = str[2].substring(pos);
+						if(parts != null && parts.length > 2) {
+							if(parts[2].contains("Content-Transfer-Encoding: binary")) {
+								int pos = parts[2].indexOf("Content-Length");
+								String resultStr = parts[2].substring(pos);
 								DebugLog.logVerbose(logTag, "content Length String: " + resultStr);		
 								
 								// skip "Content-Length:" and drop the character before the line feed

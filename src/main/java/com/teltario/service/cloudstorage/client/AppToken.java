@@ -130,15 +130,15 @@ public class AppToken {
      * a number or is negative (the array sizing throws). Any other input yields an object whose
      * validity is set below.
      */
-    public static AppToken parse(String str) {
-        if (str != null && str.length() > 0) {
+    public static AppToken parse(String tokenString) {
+        if (tokenString != null && tokenString.length() > 0) {
             try {
                 AppToken token = new AppToken();
-                token.rawToken = str;
+                token.rawToken = tokenString;
 
                 // String.split drops trailing empty fields, so an empty last field lowers
                 // values.length and can change which branch is taken.
-                String[] values = str.split("@@");
+                String[] values = tokenString.split("@@");
                 Log.d("AppToken", "jdoe tokens.length:" + values.length);
                 // Full layout: five strings, three counts, the listed servers, a fallback token
                 // and an optional SSO flag. Example: "t@@d@@c@@k@@s@@1@@0@@0@@h@@f@@y" has 11

@@ -42,8 +42,8 @@ class AsusMoveTask extends AsyncTask<File, Long, Boolean> {
             {
                 this.destFile = new File(FileUtils.makeCopyName(this.destFile.getAbsolutePath()));
             }
-            String str = "executeMoveTask destFile.getName():" + this.destFile.getName();
-            Log.d("AsusWebStorage.java", str);
+            String message = "executeMoveTask destFile.getName():" + this.destFile.getName();
+            Log.d("AsusWebStorage.java", message);
             FileObj[] files = this.curTask.taskInfo.getFileObjs();
             if (files != null) 
             {

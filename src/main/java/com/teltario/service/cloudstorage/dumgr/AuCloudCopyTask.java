@@ -56,8 +56,8 @@ class AuCloudCopyTask extends AsyncTask<Void, Long, Boolean> {
         if (dstFile.exists()) {
             // pick a copy name that is not taken yet
             for (dstFile = new File(FileUtils.makeCopyName(dstFile.getAbsolutePath())); dstFile.exists(); dstFile = new File(FileUtils.makeCopyName(dstFile.getAbsolutePath()))) {}
-            String str = "executeMoveTask dstFile.getName():" + dstFile.getName();
-            Log.d("AuCloud.java", str);
+            String message = "executeMoveTask dstFile.getName():" + dstFile.getName();
+            Log.d("AuCloud.java", message);
             FileObj[] fileObjs = task.taskInfo.getFileObjs();
             if (fileObjs != null) {
                 for (FileObj file : fileObjs) {

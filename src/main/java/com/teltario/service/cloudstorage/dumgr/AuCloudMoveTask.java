@@ -45,8 +45,8 @@ class AuCloudMoveTask extends AsyncTask<File, Long, Boolean> {
             {
                 this.destFile = new File(FileUtils.makeCopyName(this.destFile.getAbsolutePath()));
             }
-            String str = "executeMoveTask destFile.getName():" + this.destFile.getName();
-            Log.d("AuCloud.java", str);
+            String message = "executeMoveTask destFile.getName():" + this.destFile.getName();
+            Log.d("AuCloud.java", message);
             FileObj[] files = this.task.taskInfo.getFileObjs();
             if (files != null) 
             {

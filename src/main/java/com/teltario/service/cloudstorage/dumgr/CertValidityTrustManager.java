@@ -27,7 +27,7 @@ class CertValidityTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkClientTrusted(X509Certificate[] certificate,
-			String str) throws CertificateException {
+			String authType) throws CertificateException {
 		// Client chains get only the date check, not the trust store.
 		try {
 			for (X509Certificate cert : certificate) {
@@ -41,13 +41,13 @@ class CertValidityTrustManager implements X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] certificate,
-			String str) throws CertificateException {
+			String authType) throws CertificateException {
 		try {
 			for (X509Certificate cert : certificate) {
 				cert.checkValidity(); // checks validity
 			}
 			// Runs only after every certificate has passed its date check.
-			defaultTrustManager().checkServerTrusted(certificate, str);
+			defaultTrustManager().checkServerTrusted(certificate, authType);
 		} catch (CertificateException e) {
 			throw new CertificateException("Certificate not valid or trusted.");
 		}

@@ -94,8 +94,8 @@ class DownloadTask4 extends AsyncTask<Void, Void, DriveFileTask> {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                     // The temp name is dstPath + "_" + HHmmss + ".tmp". At 14:05:09 that gives
                     // "/d/f.txt_140509.tmp".
-                    String str = (sdf.format(new Date())).replaceAll(":", "");
-                    taskInfo.setCacheDir(taskInfo.dstPath + "_" + str + ".tmp");
+                    String timestamp = (sdf.format(new Date())).replaceAll(":", "");
+                    taskInfo.setCacheDir(taskInfo.dstPath + "_" + timestamp + ".tmp");
                     taskInfo.setMessenger(messenger);
                     taskInfo.setFileObj(copyDir);
                     taskInfo.setFileObjs(fileObjs);

@@ -382,13 +382,13 @@ public class HomeCloud extends CloudBase {
   }
 
   /**
-   * list must be non-null and str must be non-null. A null str throws from equals.
+   * list must be non-null and value must be non-null. A null value throws from equals.
    */
-  private boolean containsString(String[] list, String str) {
+  private boolean containsString(String[] list, String value) {
     boolean bFound = false;
 
     for (int i = 0; i < list.length; i++) {
-      if (str.equals(list[i])) {
+      if (value.equals(list[i])) {
         bFound = true;
         break;
       }

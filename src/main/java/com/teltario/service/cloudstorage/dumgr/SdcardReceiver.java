@@ -94,9 +94,9 @@ class SdcardReceiver extends BroadcastReceiver {
 						// When the volume list is missing or empty, the intent's own volume is the
 						// only one reported.
 						Object volume = intent.getParcelableExtra(StorageVolumeHelper.EXTRA_STORAGE_VOLUME);
-						String str = StorageVolumeHelper.getPath(volume);
-						Log.d("DownloadAndUploadManager", "storageVolume == null || storageVolume.length == 0, unmounted path:"+str);
-						pathArrary.add(str); //unmounted path
+						String path = StorageVolumeHelper.getPath(volume);
+						Log.d("DownloadAndUploadManager", "storageVolume == null || storageVolume.length == 0, unmounted path:"+path);
+						pathArrary.add(path); //unmounted path
 					}
 				}
         } catch(Exception e) {

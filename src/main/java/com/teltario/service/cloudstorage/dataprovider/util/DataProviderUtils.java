@@ -82,12 +82,12 @@ public class DataProviderUtils {
 		return info;
 	}
 
-	public static String getLastSegment(String str){
-		if(str == null)
+	public static String getLastSegment(String path){
+		if(path == null)
 			return null;
 		// Examples: "a/b/c" gives "c" and "a/" gives "a"; "/" splits to an empty array, so "/"
 		// itself comes back.
-		String[] array = str.split("/");
+		String[] array = path.split("/");
 		return array.length == 0 ? "/" : array[array.length - 1];
 	}
 	
