@@ -4,8 +4,8 @@ final class FirstQueueCallback implements com.teltario.service.cloudstorage.Comp
 	final TaskQueue queue;
 	final CloudTask task;
 	
-	FirstQueueCallback(TaskQueue queue2, CloudTask cloudTask) {
-		this.queue = queue2;
+	FirstQueueCallback(TaskQueue queue, CloudTask cloudTask) {
+		this.queue = queue;
 		this.task = cloudTask;
 	}
 	

@@ -4,8 +4,8 @@ final class SecondQueueCallback implements com.teltario.service.cloudstorage.Com
 	final TaskQueue queue;
 	final CloudTask task;
 	
-	SecondQueueCallback(TaskQueue queue2, CloudTask cloudTask) {
-		this.queue = queue2;
+	SecondQueueCallback(TaskQueue queue, CloudTask cloudTask) {
+		this.queue = queue;
 		this.task = cloudTask;
 	}
 	

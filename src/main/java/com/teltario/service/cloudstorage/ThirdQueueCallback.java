@@ -4,8 +4,8 @@ final class ThirdQueueCallback implements com.teltario.service.cloudstorage.Comp
 	final TaskQueue queue;
 	final CloudTask task;
 	
-	ThirdQueueCallback(TaskQueue queue2, CloudTask cloudTask) {
-		this.queue = queue2;
+	ThirdQueueCallback(TaskQueue queue, CloudTask cloudTask) {
+		this.queue = queue;
 		this.task = cloudTask;
 	}
 	

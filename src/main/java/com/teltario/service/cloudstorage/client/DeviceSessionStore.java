@@ -24,9 +24,9 @@ public class DeviceSessionStore implements DeviceConnections {
             return null;
 
         HcConnection connection = null;
-        for (HcConnection obj : sessions) {
-            if (obj.getDeviceId().equals(deviceId)) {
-                connection = obj;
+        for (HcConnection session : sessions) {
+            if (session.getDeviceId().equals(deviceId)) {
+                connection = session;
                 break;
             }
         }

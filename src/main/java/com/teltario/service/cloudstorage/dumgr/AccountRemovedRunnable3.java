@@ -8,9 +8,9 @@ class AccountRemovedRunnable3 implements Runnable {
     final CloudStorageOperation group;
     final DownloadTask5 downloadTask;
 
-    AccountRemovedRunnable3(DownloadTask5 downloadTask, CloudStorageOperation grp) {
+    AccountRemovedRunnable3(DownloadTask5 downloadTask, CloudStorageOperation group) {
         this.downloadTask = downloadTask;
-        this.group = grp;
+        this.group = group;
     }
 
     @Override

@@ -7,9 +7,9 @@ class CancelTaskRunnable implements Runnable {
     final CloudStorageOperation group;
     final DownloadTask5 downloadTask;
 
-    CancelTaskRunnable(DownloadTask5 downloadTask, CloudStorageOperation grp) {
+    CancelTaskRunnable(DownloadTask5 downloadTask, CloudStorageOperation group) {
         this.downloadTask = downloadTask;
-        this.group = grp;
+        this.group = group;
     }
 
     @Override

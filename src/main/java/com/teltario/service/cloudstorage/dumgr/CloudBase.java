@@ -81,8 +81,8 @@ public abstract class CloudBase {
         runOnMainThread(new MessageDispatch(this, msg, replyTo));
     }
 
-    protected void dispatchMessageWithArgs(MsgObj msg, Messenger replyTo, int arg1, int arg2, String obj) {
-        runOnMainThread(new MessageArgsDispatch(this, msg, replyTo, arg1, arg2, obj));
+    protected void dispatchMessageWithArgs(MsgObj msg, Messenger replyTo, int arg1, int arg2, String stringArg) {
+        runOnMainThread(new MessageArgsDispatch(this, msg, replyTo, arg1, arg2, stringArg));
     }
 
     protected void dispatchProgress(TaskInfo info, double progress) {

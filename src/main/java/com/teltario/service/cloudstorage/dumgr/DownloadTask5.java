@@ -34,13 +34,13 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
     final MsgObj msgObj;
     final Messenger replyMessenger;
 
-    DownloadTask5(HomeCloud cloud, MsgObj obj, ArrayList result, CloudStorageOperation grp, Messenger messenger, Context ctx) {
+    DownloadTask5(HomeCloud cloud, MsgObj msgObj, ArrayList expandedFiles, CloudStorageOperation group, Messenger messenger, Context context) {
         this.cloud = cloud;
-        this.msgObj = obj;
-        this.expandedFiles = result;
-        this.group = grp;
+        this.msgObj = msgObj;
+        this.expandedFiles = expandedFiles;
+        this.group = group;
         this.replyMessenger = messenger;
-        this.context = ctx;
+        this.context = context;
     }
 
     /**

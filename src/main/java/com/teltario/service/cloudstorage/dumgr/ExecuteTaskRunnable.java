@@ -10,10 +10,10 @@ class ExecuteTaskRunnable implements Runnable {
     final String path;
     final HomeCloud cloud;
 
-    ExecuteTaskRunnable(HomeCloud cloud, HomeCloudTaskInfo info2, String path2) {
+    ExecuteTaskRunnable(HomeCloud cloud, HomeCloudTaskInfo info, String path) {
         this.cloud = cloud;
-        this.info = info2;
-        this.path = path2;
+        this.info = info;
+        this.path = path;
     }
 
     @Override

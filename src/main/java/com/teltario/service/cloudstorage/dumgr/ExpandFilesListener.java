@@ -20,12 +20,12 @@ class ExpandFilesListener implements HcListCallback {
     final MsgObj msgObj;
     final Messenger messenger;
 
-    ExpandFilesListener(HomeCloud cloud, MsgObj obj, Messenger messenger2, Context ctx, CloudStorageOperation grp) {
+    ExpandFilesListener(HomeCloud cloud, MsgObj msgObj, Messenger messenger, Context context, CloudStorageOperation group) {
         this.cloud = cloud;
-        this.msgObj = obj;
-        this.messenger = messenger2;
-        this.context = ctx;
-        this.group = grp;
+        this.msgObj = msgObj;
+        this.messenger = messenger;
+        this.context = context;
+        this.group = group;
     }
 
     @Override

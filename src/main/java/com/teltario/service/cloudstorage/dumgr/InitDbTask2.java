@@ -14,10 +14,10 @@ class InitDbTask2 extends AsyncTask<Void, Void, ArrayList<DropBoxOperation> >{
     final DropBox dropBox;
     final Context context;
 
-    InitDbTask2(DropBox dropbox, Context ctx) {
+    InitDbTask2(DropBox dropbox, Context context) {
         super();
         dropBox = dropbox;
-        context = ctx;
+        this.context = context;
     }
 
     @Override

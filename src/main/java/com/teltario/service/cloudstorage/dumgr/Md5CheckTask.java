@@ -20,10 +20,10 @@ class Md5CheckTask extends AsyncTask<Void, Long, Boolean> {
     final TransferTask task;
     final CacheData cacheEntry;
 
-    Md5CheckTask(HomeCloud cloud, CacheData entry, TransferTask task2) {
+    Md5CheckTask(HomeCloud cloud, CacheData entry, TransferTask task) {
         this.cloud = cloud;
         this.cacheEntry = entry;
-        this.task = task2;
+        this.task = task;
     }
 
     @Override

@@ -16,13 +16,13 @@ class MessageArgsDispatch implements Runnable {
     final int intArg2;
     final String stringArg;
 
-    MessageArgsDispatch(CloudBase owner, MsgObj msg, Messenger replyTo, int intArg1, int intArg2, String obj) {
+    MessageArgsDispatch(CloudBase owner, MsgObj msg, Messenger replyTo, int intArg1, int intArg2, String stringArg) {
         this.owner = owner;
         this.msg = msg;
         this.replyTo = replyTo;
         this.intArg1 = intArg1;
         this.intArg2 = intArg2;
-        this.stringArg = obj;
+        this.stringArg = stringArg;
     }
 
     public void run() {

@@ -11,10 +11,10 @@ class ModifiedTimeFailedRunnable implements Runnable {
     final String errorMessage;
     final ModifiedTimeListener listener;
 
-    ModifiedTimeFailedRunnable(ModifiedTimeListener listener, int errorCode2, String errorMessage2) {
+    ModifiedTimeFailedRunnable(ModifiedTimeListener listener, int errorCode, String errorMessage) {
         this.listener = listener;
-        this.errorCode = errorCode2;
-        this.errorMessage = errorMessage2;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
     }
 
     @Override

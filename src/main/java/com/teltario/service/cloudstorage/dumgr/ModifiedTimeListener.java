@@ -13,9 +13,9 @@ class ModifiedTimeListener implements HcModifiedTimeCallback {
     final HomeCloud cloud;
     final TransferTask task;
 
-    ModifiedTimeListener(HomeCloud cloud, TransferTask task2) {
+    ModifiedTimeListener(HomeCloud cloud, TransferTask task) {
         this.cloud = cloud;
-        this.task = task2;
+        this.task = task;
     }
 
     @Override

@@ -8,9 +8,9 @@ class RemoveTaskRunnable implements Runnable {
     final CloudStorageOperation group;
     final UploadTask5 uploadTask;
 
-    RemoveTaskRunnable(UploadTask5 uploadTask, CloudStorageOperation grp) {
+    RemoveTaskRunnable(UploadTask5 uploadTask, CloudStorageOperation group) {
         this.uploadTask = uploadTask;
-        this.group = grp;
+        this.group = group;
     }
 
     @Override

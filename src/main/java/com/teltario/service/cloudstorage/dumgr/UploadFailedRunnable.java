@@ -13,12 +13,12 @@ class UploadFailedRunnable implements Runnable {
     final UploadListener listener;
     final String translationId;
 
-    UploadFailedRunnable(UploadListener listener, String translationId2, String fileCheckSum2, int errCode2, String errMessage2) {
+    UploadFailedRunnable(UploadListener listener, String translationId, String fileCheckSum, int errCode, String errMessage) {
         this.listener = listener;
-        this.translationId = translationId2;
-        this.fileCheckSum = fileCheckSum2;
-        this.errCode = errCode2;
-        this.errMessage = errMessage2;
+        this.translationId = translationId;
+        this.fileCheckSum = fileCheckSum;
+        this.errCode = errCode;
+        this.errMessage = errMessage;
     }
 
     @Override

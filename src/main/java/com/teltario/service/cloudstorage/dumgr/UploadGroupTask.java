@@ -30,12 +30,12 @@ class UploadGroupTask extends AsyncTask<Void, Object, DropBoxOperation> {
 	
 	final Messenger messenger;
 	
-	UploadGroupTask(DropBox db, Context context, String path, MsgObj obj, Messenger messenger)
+	UploadGroupTask(DropBox box, Context context, String path, MsgObj msgObj, Messenger messenger)
 	{
-		box = db;
+		this.box = box;
 		this.context = context;
 		this.path = path;
-		msgObj = obj;
+		this.msgObj = msgObj;
 		this.messenger = messenger;
 	}
 	

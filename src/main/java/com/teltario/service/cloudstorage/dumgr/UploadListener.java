@@ -25,16 +25,16 @@ class UploadListener implements HcUploadCallback {
      * lastTimestamp starts at startTime, so the first speed sample covers the time since the
      * upload began.
      */
-    UploadListener(HomeCloud cloud2, long startTime2, TransferTask task2) {
-        this.cloud = cloud2;
-        this.startTime = startTime2;
-        this.task = task2;
+    UploadListener(HomeCloud cloud, long startTime, TransferTask task) {
+        this.cloud = cloud;
+        this.startTime = startTime;
+        this.task = task;
         this.transferred = 0;
         this.previousTransferred = 0;
         this.now = 0;
         this.interval = 0;
         this.speed = 0;
-        this.lastTimestamp = startTime2;
+        this.lastTimestamp = startTime;
     }
 
     @Override

@@ -8,9 +8,9 @@ class UploadProgressRunnable implements Runnable {
     final long bytes;
     final UploadListener listener;
 
-    UploadProgressRunnable(UploadListener listener, long bytes2) {
+    UploadProgressRunnable(UploadListener listener, long bytes) {
         this.listener = listener;
-        this.bytes = bytes2;
+        this.bytes = bytes;
     }
 
     @Override

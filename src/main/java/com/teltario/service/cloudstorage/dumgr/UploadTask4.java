@@ -255,26 +255,26 @@ class UploadTask4 extends AsyncTask<Void, Long, Boolean> {
     }
 
     @Override
-    protected void onProgressUpdate(Long... obj) {
-        handleProgress(obj);
+    protected void onProgressUpdate(Long... progress) {
+        handleProgress(progress);
     }
 
     /**
-     * obj[0] is uploaded bytes and obj[1] is total bytes. Updates are ignored while the task is
+     * progress[0] is uploaded bytes and progress[1] is total bytes. Updates are ignored while the task is
      * cancelled or paused.
      */
-    protected void handleProgress(Long... obj) {
+    protected void handleProgress(Long... progress) {
         if (!task.isCancelled() && !task.isPaused()) {
-            uploadedBytes = (long) obj[0];
+            uploadedBytes = (long) progress[0];
             // transferred is updated on every call, even when nothing is dispatched, so a resume
             // uses the latest offset.
             task.taskInfo.transferred = uploadedBytes;
             // report progress if at least 1% has been transferred or if more than 512k have been transferred
-            if (((uploadedBytes - reportedBytes) > (obj[1] * 0.01)) || ((uploadedBytes - reportedBytes) > 512 * 1024)) {
+            if (((uploadedBytes - reportedBytes) > (progress[1] * 0.01)) || ((uploadedBytes - reportedBytes) > 512 * 1024)) {
                 // With a 100 MB total, 1% is 1,000,000 bytes, so the 524,288-byte rule fires
                 // first. With 10 MB, the 1% rule (100,000 bytes) fires first. reportedBytes moves
                 // only on dispatch, so small steps add up.
-                drive.dispatchRangeProgress(task.taskInfo, obj[1], uploadedBytes);
+                drive.dispatchRangeProgress(task.taskInfo, progress[1], uploadedBytes);
                 reportedBytes = uploadedBytes;
             }
         }
