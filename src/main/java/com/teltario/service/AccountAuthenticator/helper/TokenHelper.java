@@ -254,14 +254,14 @@ public class TokenHelper {
     }
 
     public Boolean finishIfAccountExists(Activity activity, String accountType, String message) {
-        Boolean valueOf = Boolean.valueOf(false);
+        Boolean found = Boolean.valueOf(false);
         if (findAccount(null, accountType, null) != null &&
                 !activity.getIntent().getBooleanExtra("REFRESH", false)) {
             activity.finish();
             Toast.makeText(activity, message, 1).show();
             return Boolean.valueOf(true);
         }
-        return valueOf;
+        return found;
     }
 
     public synchronized void releaseCallbacks() {

@@ -19,19 +19,19 @@ class TokenServiceStub extends AccountHelperStub {
 
     @Override
     public List<String> getAccountNames() {
-        Uri parse = Uri.parse("content://com.teltario.service.account.clouds/available");
-        ArrayList arrayList = new ArrayList();
-        Cursor query = this.service.getContentResolver().query(parse, null, null, null, null);
-        if (query == null) {
-            query = CloudsProvider.getInstance(this.service.getApplicationContext()).query(parse, null, null, null, null);
+        Uri uri = Uri.parse("content://com.teltario.service.account.clouds/available");
+        ArrayList names = new ArrayList();
+        Cursor cursor = this.service.getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            cursor = CloudsProvider.getInstance(this.service.getApplicationContext()).query(uri, null, null, null, null);
         }
-        if (query != null) {
-            while (query.moveToNext()) {
-                arrayList.add(query.getString(0));
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
             }
-            query.close();
+            cursor.close();
         }
-        return arrayList;
+        return names;
     }
 
     @Override
