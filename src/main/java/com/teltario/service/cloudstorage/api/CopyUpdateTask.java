@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class CopyUpdateTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public CopyUpdateTask(CloudMessageHandler h, MsgObj inputMsg,
+	public CopyUpdateTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -12,10 +12,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class CreateFolderTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public CreateFolderTask(CloudMessageHandler h, MsgObj inputMsg,
+	public CreateFolderTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class DeleteFilesTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public DeleteFilesTask(CloudMessageHandler h, MsgObj inputMsg,
+	public DeleteFilesTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

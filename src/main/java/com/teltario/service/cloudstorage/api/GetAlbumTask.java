@@ -12,10 +12,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetAlbumTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetAlbumTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetAlbumTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -12,10 +12,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetFileInfoTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetFileInfoTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetFileInfoTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

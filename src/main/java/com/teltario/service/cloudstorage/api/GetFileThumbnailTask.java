@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetFileThumbnailTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetFileThumbnailTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetFileThumbnailTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetFileUriTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetFileUriTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetFileUriTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

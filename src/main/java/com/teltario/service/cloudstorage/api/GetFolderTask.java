@@ -12,10 +12,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetFolderTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetFolderTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetFolderTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class GetStorageUsageTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public GetStorageUsageTask(CloudMessageHandler h, MsgObj inputMsg,
+	public GetStorageUsageTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

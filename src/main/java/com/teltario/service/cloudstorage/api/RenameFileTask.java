@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class RenameFileTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public RenameFileTask(CloudMessageHandler h, MsgObj inputMsg,
+	public RenameFileTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class SearchAllMediaFileTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public SearchAllMediaFileTask(CloudMessageHandler h, MsgObj inputMsg,
+	public SearchAllMediaFileTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

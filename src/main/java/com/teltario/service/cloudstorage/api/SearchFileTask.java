@@ -13,10 +13,10 @@ import com.teltario.service.cloudstorage.common.MsgObj;
 class SearchFileTask extends CloudTask {
 	final CloudMessageHandler service;
 
-	public SearchFileTask(CloudMessageHandler h, MsgObj inputMsg,
+	public SearchFileTask(CloudMessageHandler handler, MsgObj inputMsg,
 			Messenger outputMsg) {
 		super(inputMsg, outputMsg);
-		service = h;
+		service = handler;
 	}
 
 	protected Void runInBackground(Object... params) {

@@ -8,9 +8,9 @@ import android.content.Context;
 final class CloudStorageOperation extends TaskGroup {
     final HomeCloud cloud;
     private String title = null;
-    public CloudStorageOperation(HomeCloud c, Context context, String localPath, String dstPath) {
-        super(context, c.getServiceType(), localPath);
-        this.cloud = c;
+    public CloudStorageOperation(HomeCloud cloud, Context context, String localPath, String dstPath) {
+        super(context, cloud.getServiceType(), localPath);
+        this.cloud = cloud;
         this.title = dstPath;
     }
     public String getTitle () {

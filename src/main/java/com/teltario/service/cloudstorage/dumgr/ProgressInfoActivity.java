@@ -231,10 +231,10 @@ public class ProgressInfoActivity extends Activity
   private int getStatusBarHeight()
   {
     int height = 0;
-    Display localDisplay = getWindowManager().getDefaultDisplay();
+    Display display = getWindowManager().getDefaultDisplay();
     // Only the default display (id 0), or an unknown display, reserves status bar height. Other
     // displays get 0.
-    if ((localDisplay == null) || (localDisplay.getDisplayId() == 0))
+    if ((display == null) || (display.getDisplayId() == 0))
     {
       // Looked up by name in the framework resources. If it is not found, resId is 0 and the
       // height stays 0.

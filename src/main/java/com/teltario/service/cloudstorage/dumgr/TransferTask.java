@@ -19,10 +19,10 @@ class TransferTask {
     HcTaskHandle operation;
 	final HomeCloud cloud;
 
-    TransferTask(final HomeCloud client, final Context context, final HomeCloud.HomeCloudTaskInfo localTask) {
+    TransferTask(final HomeCloud client, final Context context, final HomeCloud.HomeCloudTaskInfo taskInfo) {
         this.cloud = client;
         this.context = context;
-        this.taskInfo = localTask;
+        this.taskInfo = taskInfo;
     }
 
     public CloudStorageOperation getCloudTask() {

@@ -129,12 +129,12 @@ public class HttpClientManager {
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 
         try {
-            KeyStore localTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with a null stream creates an empty store. Trust for https sockets is
             // decided by the TLS context inside TlsSocketFactory2.
-            localTrustStore.load(null, null);
+            trustStore.load(null, null);
 
-            SSLSocketFactory sslFactory = new TlsSocketFactory2(localTrustStore);
+            SSLSocketFactory sslFactory = new TlsSocketFactory2(trustStore);
             sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
