@@ -49,11 +49,11 @@ public class TokenHelper {
                     account = accountsByType[0];
                 } else {
                     while (i < accountsByType.length) {
-                        Account account2 = accountsByType[i];
-                        if (!account2.name.equals(accountName)) {
+                        Account candidate = accountsByType[i];
+                        if (!candidate.name.equals(accountName)) {
                             i++;
                         } else {
-                            return account2;
+                            return candidate;
                         }
                     }
                 }
@@ -90,33 +90,33 @@ public class TokenHelper {
                     startLoginActivity("com.dropbox.android.account", null, accountCallback);
                     return;
                 }
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("authAccount", account.name);
-                bundle2.putString("accountType", account.type);
-                bundle2.putString("authtoken", savedToken);
-                bundle2.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-                bundle2.putString("authenticator_types", authType);
-                bundle2.putInt("key_callback_id", accountCallback.hashCode());
-                dispatchResult(bundle2);
+                Bundle result = new Bundle();
+                result.putString("authAccount", account.name);
+                result.putString("accountType", account.type);
+                result.putString("authtoken", savedToken);
+                result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
+                result.putString("authenticator_types", authType);
+                result.putInt("key_callback_id", accountCallback.hashCode());
+                dispatchResult(result);
                 return;
             }
             try {
                 accountManager.getAuthToken(account, authType, bundle, false, new AccountCallback2(this, authType, accountCallback, account, refresh), null);
             } catch (IllegalArgumentException e) {
-                Bundle bundle3 = new Bundle();
-                bundle3.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-                bundle3.putString("authenticator_types", authType);
-                bundle3.putInt("key_callback_id", accountCallback.hashCode());
-                TokenRecord authToken2 = this.cloudsProvider.getAuthToken(account.name, account.type, authType);
-                if (authToken2.authToken == null) {
-                    bundle3.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
+                Bundle result = new Bundle();
+                result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
+                result.putString("authenticator_types", authType);
+                result.putInt("key_callback_id", accountCallback.hashCode());
+                TokenRecord stored = this.cloudsProvider.getAuthToken(account.name, account.type, authType);
+                if (stored.authToken == null) {
+                    result.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
                 } else {
-                    bundle3.putString("authtoken", authType);
-                    bundle3.putString("authAccount", account.name);
-                    bundle3.putString("accountType", account.type);
-                    bundle3.putString("authtoken", authToken2.authToken);
+                    result.putString("authtoken", authType);
+                    result.putString("authAccount", account.name);
+                    result.putString("accountType", account.type);
+                    result.putString("authtoken", stored.authToken);
                 }
-                dispatchResult(bundle3);
+                dispatchResult(result);
             }
         }
     }
@@ -166,11 +166,11 @@ public class TokenHelper {
         bundle.putString("TOKEN_ACTION_COMMAND", "token_action_get");
         bundle.putBoolean("REFRESH", refresh.booleanValue());
         bundle.putInt("key_callback_id", accountCallback.hashCode());
-        Intent intent2 = new Intent();
-        intent2.setClassName(context.getPackageName(),
+        Intent activityIntent = new Intent();
+        activityIntent.setClassName(context.getPackageName(),
                 "com.teltario.service.AccountAuthenticator.helper.TokenHelperActivity");
-        intent2.putExtras(bundle);
-        launchIntent(intent2, account.type);
+        activityIntent.putExtras(bundle);
+        launchIntent(activityIntent, account.type);
     }
 
     synchronized AccountCallback findCallback(int callbackId) {
@@ -357,12 +357,12 @@ public class TokenHelper {
 
     public synchronized void cancelAllRequests() {
         for (AuthRequest authRequest : this.requests) {
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("TOKEN_ACTION_COMMAND", authRequest.command);
-            bundle2.putString("authenticator_types", authRequest.authType);
-            bundle2.putInt("key_callback_id", authRequest.callbackId);
-            bundle2.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
-            dispatchResult(bundle2);
+            Bundle result = new Bundle();
+            result.putString("TOKEN_ACTION_COMMAND", authRequest.command);
+            result.putString("authenticator_types", authRequest.authType);
+            result.putInt("key_callback_id", authRequest.callbackId);
+            result.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
+            dispatchResult(result);
             boolean isFinishing = authRequest.activity != null && (Build.VERSION.SDK_INT >= 17
                     ? authRequest.activity.isDestroyed() : authRequest.activity.isFinishing());
             if (!(authRequest.activity == null || isFinishing)) {
@@ -491,29 +491,29 @@ public class TokenHelper {
         Account findAccount = findAccount(authRequest.accountName, authRequest.accountType,
                 authRequest.authType);
         Bundle bundle = new Bundle();
-        final Bundle bundle2 = new Bundle();
-        bundle2.putString("TOKEN_ACTION_COMMAND", "token_action_get");
-        bundle2.putString("accountType", authRequest.accountType);
-        bundle2.putString("authenticator_types", authRequest.authType);
-        bundle2.putString("authAccount", authRequest.accountName);
-        bundle2.putInt("key_callback_id", authRequest.callbackId);
+        final Bundle result = new Bundle();
+        result.putString("TOKEN_ACTION_COMMAND", "token_action_get");
+        result.putString("accountType", authRequest.accountType);
+        result.putString("authenticator_types", authRequest.authType);
+        result.putString("authAccount", authRequest.accountName);
+        result.putInt("key_callback_id", authRequest.callbackId);
         if (findAccount == null) {
-            bundle2.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
-            dispatchResult(bundle2);
+            result.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
+            dispatchResult(result);
             cancelRequest(authRequest);
         } else {
             Boolean isAccountFinishi = Boolean.valueOf(false);
             try {
                 accountManager.getAuthToken(findAccount, authRequest.authType, bundle, false, new RequestAuthTokenCallback(
-                        this, bundle2, authRequest), null);
+                        this, result, authRequest), null);
             } catch (IllegalArgumentException e) {
                 if (authRequest.intent == null) {
-                    bundle2.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
+                    result.putString("KEY_TOKEN_ACTION_RESULT", "token_action_result_cancel");
                 } else {
-                    bundle2.putAll(authRequest.intent.getExtras());
+                    result.putAll(authRequest.intent.getExtras());
                 }
                 if (!isAccountFinishi) {
-                    dispatchResult(bundle2);
+                    dispatchResult(result);
                     cancelRequest(authRequest);
                 }
             }
