@@ -135,11 +135,11 @@ public class FacebookManager {
 				return result.toString();
 			}
 
-			Object obj = result.get("data");
-			if (obj instanceof JSONObject) {
+			Object data = result.get("data");
+			if (data instanceof JSONObject) {
 				object = result.getJSONObject("data");
 				return object.toString();
-			} else if (obj instanceof JSONArray) {
+			} else if (data instanceof JSONArray) {
 				return result.getJSONArray("data").toString();
 			}
 		}
