@@ -85,12 +85,12 @@ public abstract class UserTask extends AsyncTask {
         super.onCancelled();
     }
 
-    protected void onCancelled(Object obj) {
-        handleCancelled((Integer)obj);
+    protected void onCancelled(Object result) {
+        handleCancelled((Integer)result);
     }
 
-    protected void onPostExecute(Object obj) {
-        handlePostResult((Integer)obj);
+    protected void onPostExecute(Object result) {
+        handlePostResult((Integer)result);
     }
 
     public void reportError(int i) {
