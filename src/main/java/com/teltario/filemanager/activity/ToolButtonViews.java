@@ -20,98 +20,98 @@ public class ToolButtonViews
    * For example, 3dp at density 2.0 gives 6px. Math.round keeps fractional densities from
    * truncating.
    */
-  private static int dpToPx(Activity paramActivity, float paramFloat)
+  private static int dpToPx(Activity activity, float dp)
   {
-    return Math.round(paramFloat * paramActivity.getResources().getDisplayMetrics().density);
+    return Math.round(dp * activity.getResources().getDisplayMetrics().density);
   }
 
-  public static View findRecommendView(Activity paramActivity, int paramInt1, int paramInt2)
+  public static View findRecommendView(Activity activity, int tableId, int toolId)
   {
     // The badge tag is "TAG_RECOMMEND" plus the tool id, for example "TAG_RECOMMEND1001". It must
     // match the tag set in addToolButton.
-    return ((TableLayout)paramActivity.findViewById(paramInt1)).findViewWithTag("TAG_RECOMMEND" + paramInt2);
+    return ((TableLayout)activity.findViewById(tableId)).findViewWithTag("TAG_RECOMMEND" + toolId);
   }
 
-  private static FrameLayout inflateToolButton(Activity paramActivity, TableRow paramTableRow)
+  private static FrameLayout inflateToolButton(Activity activity, TableRow row)
   {
-    return (FrameLayout)paramActivity.getLayoutInflater().inflate(R.layout.tool_button, paramTableRow, false);
+    return (FrameLayout)activity.getLayoutInflater().inflate(R.layout.tool_button, row, false);
   }
 
-  private static FrameLayout addToolButton(Activity paramActivity, TableRow paramTableRow, ToolItem paramToolItem, int paramInt, View.OnClickListener paramOnClickListener)
+  private static FrameLayout addToolButton(Activity activity, TableRow row, ToolItem item, int columnCount, View.OnClickListener listener)
   {
-    FrameLayout localFrameLayout = inflateToolButton(paramActivity, paramTableRow);
-    Button localButton = (Button)localFrameLayout.findViewById(R.id.tool_button_enter);
-    RelativeLayout localRelativeLayout = (RelativeLayout)localFrameLayout.findViewById(R.id.tool_button_container);
+    FrameLayout cell = inflateToolButton(activity, row);
+    Button button = (Button)cell.findViewById(R.id.tool_button_enter);
+    RelativeLayout container = (RelativeLayout)cell.findViewById(R.id.tool_button_container);
     // The click listener reads the tool id back from this Integer tag.
-    localButton.setTag(Integer.valueOf(paramToolItem.toolId));
-    localButton.setText(paramToolItem.label);
+    button.setTag(Integer.valueOf(item.toolId));
+    button.setText(item.label);
     // A placeholder has iconRes 0, which leaves the button without a drawable.
-    localButton.setCompoundDrawablesWithIntrinsicBounds(paramToolItem.iconRes, 0, 0, 0);
-    ImageView localImageView = (ImageView)localFrameLayout.findViewById(R.id.tools_button_recommend);
-    localImageView.setTag("TAG_RECOMMEND" + paramToolItem.toolId);
+    button.setCompoundDrawablesWithIntrinsicBounds(item.iconRes, 0, 0, 0);
+    ImageView recommendBadge = (ImageView)cell.findViewById(R.id.tools_button_recommend);
+    recommendBadge.setTag("TAG_RECOMMEND" + item.toolId);
     // an id of -1 marks a placeholder cell
-    if (paramToolItem.toolId == -1)
-      localRelativeLayout.setVisibility(4);
+    if (item.toolId == -1)
+      container.setVisibility(4);
     // The badge is only ever turned visible here, never hidden, so it keeps the layout's default
     // otherwise.
-    if (paramToolItem.recommended)
-      localImageView.setVisibility(0);
-    localButton.setOnClickListener(paramOnClickListener);
+    if (item.recommended)
+      recommendBadge.setVisibility(0);
+    button.setOnClickListener(listener);
     // Zero width with weight 1 makes every cell in a row the same width.
-    TableRow.LayoutParams localLayoutParams = new TableRow.LayoutParams(0, -2, 1.0F);
-    int i = dpToPx(paramActivity, 3.0F);
-    int j = dpToPx(paramActivity, 3.0F);
+    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -2, 1.0F);
+    int leftMargin = dpToPx(activity, 3.0F);
+    int rightMargin = dpToPx(activity, 3.0F);
     // Cells get 3dp on each side and 8dp below. The first cell in a row drops its left margin, and
     // the cell that fills the row drops its right one.
-    if (paramTableRow.getChildCount() == 0)
-      i = 0;
-    else if (1 + paramTableRow.getChildCount() == paramInt)
-      j = 0;
-    localLayoutParams.setMargins(i, 0, j, dpToPx(paramActivity, 8.0F));
-    paramTableRow.addView(localFrameLayout, localLayoutParams);
-    return localFrameLayout;
+    if (row.getChildCount() == 0)
+      leftMargin = 0;
+    else if (1 + row.getChildCount() == columnCount)
+      rightMargin = 0;
+    layoutParams.setMargins(leftMargin, 0, rightMargin, dpToPx(activity, 8.0F));
+    row.addView(cell, layoutParams);
+    return cell;
   }
 
   /**
-   * The table is rebuilt from scratch each call. A new row starts every paramInt2 items. A column
+   * The table is rebuilt from scratch each call. A new row starts every columnCount items. A column
    * count of zero throws on the modulo. An empty list adds no rows and no placeholders.
    */
-  public static void populateToolTable(Activity paramActivity, int paramInt1, List<ToolItem> paramList, int paramInt2, View.OnClickListener paramOnClickListener)
+  public static void populateToolTable(Activity activity, int tableId, List<ToolItem> tools, int columnCount, View.OnClickListener listener)
   {
-    TableLayout localTableLayout = (TableLayout)paramActivity.findViewById(paramInt1);
-    localTableLayout.removeAllViews();
+    TableLayout table = (TableLayout)activity.findViewById(tableId);
+    table.removeAllViews();
     int i = 0;
-    TableRow localTableRow = null;
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    TableRow row = null;
+    Iterator iterator = tools.iterator();
+    while (iterator.hasNext())
     {
-      ToolItem localToolItem2 = (ToolItem)localIterator.next();
-      if (i % paramInt2 == 0)
+      ToolItem tool = (ToolItem)iterator.next();
+      if (i % columnCount == 0)
       {
-        localTableRow = new TableRow(paramActivity);
+        row = new TableRow(activity);
         // The weight sum is fixed at 2 whatever the column count.
-        localTableRow.setWeightSum(2.0F);
-        localTableLayout.addView(localTableRow);
+        row.setWeightSum(2.0F);
+        table.addView(row);
       }
-      addToolButton(paramActivity, localTableRow, localToolItem2, paramInt2, paramOnClickListener);
+      addToolButton(activity, row, tool, columnCount, listener);
       i++;
       continue;
     }
     // fill the last row with invisible placeholder cells
-    for (int j = 0; j < paramList.size() % paramInt2; j++)
+    for (int j = 0; j < tools.size() % columnCount; j++)
     {
       // With 2 columns and 5 tools, 5 % 2 = 1 placeholder completes the last row. Placeholders get
       // no click listener.
-      ToolItem localToolItem1 = new ToolItem(paramActivity, -1);
-      addToolButton(paramActivity, localTableRow, localToolItem1, paramInt2, null);
+      ToolItem placeholder = new ToolItem(activity, -1);
+      addToolButton(activity, row, placeholder, columnCount, null);
     }
   }
 
   /**
    * Same lookup as findRecommendView.
    */
-  public static View findRecommendBadge(Activity paramActivity, int paramInt1, int paramInt2)
+  public static View findRecommendBadge(Activity activity, int tableId, int toolId)
   {
-    return ((TableLayout)paramActivity.findViewById(paramInt1)).findViewWithTag("TAG_RECOMMEND" + paramInt2);
+    return ((TableLayout)activity.findViewById(tableId)).findViewWithTag("TAG_RECOMMEND" + toolId);
   }
 }

@@ -17,19 +17,19 @@ public class ToolItem
   public boolean recommended = false;
   public int toolId;
 
-  public ToolItem(Context paramContext, int paramInt)
+  public ToolItem(Context context, int toolId)
   {
-    this.toolId = paramInt;
-    setIconForId(paramInt);
-    setLabelForId(paramContext.getResources(), paramInt);
-    updateRecommend(paramContext, paramInt);
+    this.toolId = toolId;
+    setIconForId(toolId);
+    setLabelForId(context.getResources(), toolId);
+    updateRecommend(context, toolId);
   }
 
-  public void setIconForId(int paramInt)
+  public void setIconForId(int toolId)
   {
     // Only 1005 falls out of the switch to reach the hidden zone icon. Every other unknown id
     // returns early.
-    switch (paramInt)
+    switch (toolId)
     {
     default:
       return;
@@ -53,44 +53,44 @@ public class ToolItem
     this.iconRes = R.drawable.asus_filemanager_hiddenzone;
   }
 
-  public void setLabelForId(Resources paramResources, int paramInt)
+  public void setLabelForId(Resources resources, int toolId)
   {
     // Same layout as setIconForId: 1005 falls through, and unknown ids leave the label null.
-    switch (paramInt)
+    switch (toolId)
     {
     default:
       return;
     case 1000:
-      this.label = paramResources.getString(R.string.tools_file_transfer);
+      this.label = resources.getString(R.string.tools_file_transfer);
       return;
     case 1001:
-      this.label = paramResources.getString(R.string.tools_clean_master);
+      this.label = resources.getString(R.string.tools_clean_master);
       return;
     case 1002:
-      this.label = paramResources.getString(R.string.tools_zenui_instant_update);
+      this.label = resources.getString(R.string.tools_zenui_instant_update);
       return;
     case 1003:
-      this.label = paramResources.getString(R.string.tools_storage_analyzer);
+      this.label = resources.getString(R.string.tools_storage_analyzer);
       return;
     case 1004:
-      this.label = paramResources.getString(R.string.tools_recycle_bin);
+      this.label = resources.getString(R.string.tools_recycle_bin);
       return;
     case 1005:
     }
-    this.label = paramResources.getString(R.string.tools_hidden_zone);
+    this.label = resources.getString(R.string.tools_hidden_zone);
   }
 
-  public void updateRecommend(Context paramContext, int paramInt)
+  public void updateRecommend(Context context, int toolId)
   {
     // Only id 1001 reaches the availability check. Every other id is never recommended.
-    switch (paramInt)
+    switch (toolId)
     {
     default:
       this.recommended = false;
       return;
     case 1001:
     }
-    if (DeviceFeatures.isCleanMasterAvailable(paramContext))
+    if (DeviceFeatures.isCleanMasterAvailable(context))
     {
       this.recommended = false;
       return;

@@ -12,27 +12,27 @@ public class ToolItemFactory
   /**
    * Fixed order: analyzer, recycle bin, transfer, optional tools, then hidden zone always last.
    */
-  public static List<ToolItem> createToolList(Context paramContext)
+  public static List<ToolItem> createToolList(Context context)
   {
-    ArrayList<ToolItem> localArrayList = new ArrayList<ToolItem>();
-    localArrayList.add(new ToolItem(paramContext, 1003));
-    localArrayList.add(new ToolItem(paramContext, 1004));
-    localArrayList.add(new ToolItem(paramContext, 1000));
-    addOptionalTools(paramContext, localArrayList);
-    localArrayList.add(new ToolItem(paramContext, 1005));
-    return localArrayList;
+    ArrayList<ToolItem> tools = new ArrayList<ToolItem>();
+    tools.add(new ToolItem(context, 1003));
+    tools.add(new ToolItem(context, 1004));
+    tools.add(new ToolItem(context, 1000));
+    addOptionalTools(context, tools);
+    tools.add(new ToolItem(context, 1005));
+    return tools;
   }
 
-  private static void addOptionalTools(Context paramContext, ArrayList<ToolItem> paramArrayList)
+  private static void addOptionalTools(Context context, ArrayList<ToolItem> tools)
   {
-    if (shouldShowCleanMaster(paramContext))
-      paramArrayList.add(new ToolItem(paramContext, 1001));
+    if (shouldShowCleanMaster(context))
+      tools.add(new ToolItem(context, 1001));
   }
 
-  public static boolean shouldShowCleanMaster(Context paramContext)
+  public static boolean shouldShowCleanMaster(Context context)
   {
     // The disabled flag is checked first, so availability is never queried when clean master is
     // disabled.
-    return (!DeviceFeatures.cleanMasterDisabled) && (DeviceFeatures.isCleanMasterAvailable(paramContext));
+    return (!DeviceFeatures.cleanMasterDisabled) && (DeviceFeatures.isCleanMasterAvailable(context));
   }
 }
