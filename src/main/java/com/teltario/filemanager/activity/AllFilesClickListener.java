@@ -7,13 +7,13 @@ class AllFilesClickListener
 {
   final AnalyzerAllFilesFragment fragment;
 
-  AllFilesClickListener(AnalyzerAllFilesFragment paramAnalyzerAllFilesFragment)
+  AllFilesClickListener(AnalyzerAllFilesFragment fragment)
   {
-    this.fragment = paramAnalyzerAllFilesFragment;
+    this.fragment = fragment;
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Delegates the click to the fragment.
     this.fragment.onContainerClick();

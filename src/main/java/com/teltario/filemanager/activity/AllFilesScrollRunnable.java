@@ -5,9 +5,9 @@ class AllFilesScrollRunnable
 {
   final AnalyzerAllFilesFragment fragment;
 
-  AllFilesScrollRunnable(AnalyzerAllFilesFragment paramAnalyzerAllFilesFragment)
+  AllFilesScrollRunnable(AnalyzerAllFilesFragment fragment)
   {
-    this.fragment = paramAnalyzerAllFilesFragment;
+    this.fragment = fragment;
   }
 
   @Override

@@ -9,12 +9,12 @@ public class AnalyzeStorageTask extends AsyncTask<String, Void, Boolean>
 {
   final StorageAnalyzerActivity activity;
 
-  public AnalyzeStorageTask(StorageAnalyzerActivity paramStorageAnalyzerActivity)
+  public AnalyzeStorageTask(StorageAnalyzerActivity activity)
   {
-    this.activity = paramStorageAnalyzerActivity;
+    this.activity = activity;
   }
 
-  public Boolean analyzeStorage(String... paramArrayOfString)
+  public Boolean analyzeStorage(String... params)
   {
     // The scan must finish before the refresh, or the refresh would show stale results.
     this.activity.storageScanner.scan();
@@ -24,9 +24,9 @@ public class AnalyzeStorageTask extends AsyncTask<String, Void, Boolean>
   }
 
   @Override
-  public Boolean doInBackground(String... paramArrayOfString)
+  public Boolean doInBackground(String... params)
   {
-    return analyzeStorage(paramArrayOfString);
+    return analyzeStorage(params);
   }
 
   @Override

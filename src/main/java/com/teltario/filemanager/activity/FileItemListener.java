@@ -9,7 +9,7 @@ import java.util.LinkedList;
  */
 public abstract interface FileItemListener
 {
-  public abstract void onItemChanged(StorageDrawerItem paramStorageDrawerItem);
+  public abstract void onItemChanged(StorageDrawerItem item);
 
-  public abstract void onItemsChanged(LinkedList<StorageDrawerItem> paramLinkedList);
+  public abstract void onItemsChanged(LinkedList<StorageDrawerItem> items);
 }

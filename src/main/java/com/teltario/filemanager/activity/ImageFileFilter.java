@@ -10,20 +10,20 @@ class ImageFileFilter
 {
   final ViewPagerActivity activity;
 
-  ImageFileFilter(ViewPagerActivity paramViewPagerActivity)
+  ImageFileFilter(ViewPagerActivity activity)
   {
-    this.activity = paramViewPagerActivity;
+    this.activity = activity;
   }
 
   @Override
-  public boolean accept(File paramFile)
+  public boolean accept(File file)
   {
-    String str = MimeUtils.getMimeType(paramFile.getName());
+    String mimeType = MimeUtils.getMimeType(file.getName());
     // Hidden files pass only when the activity includes them or the global show-hidden setting is
     // on.
-    if ((!this.activity.includeHidden) && (paramFile.isHidden()) && (!FileListFragment.sShowHiddenFiles))
+    if ((!this.activity.includeHidden) && (file.isHidden()) && (!FileListFragment.sShowHiddenFiles))
       return false;
     // The type comes from the file name alone. A null type is rejected.
-    return (str != null) && (str.startsWith("image"));
+    return (mimeType != null) && (mimeType.startsWith("image"));
   }
 }

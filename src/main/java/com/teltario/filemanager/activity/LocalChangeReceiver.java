@@ -13,13 +13,13 @@ class LocalChangeReceiver extends BroadcastReceiver
 {
   final FileManagerActivity host;
 
-  LocalChangeReceiver(FileManagerActivity paramFileManagerHost)
+  LocalChangeReceiver(FileManagerActivity host)
   {
-    this.host = paramFileManagerHost;
+    this.host = host;
   }
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     Log.i("john_doe", "mReviverLocalChange,");
     FileManagerActivity.localChanged = true;

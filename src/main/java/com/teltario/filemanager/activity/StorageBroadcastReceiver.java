@@ -11,16 +11,16 @@ class StorageBroadcastReceiver extends BroadcastReceiver
 {
   final StorageStateObservable observable;
 
-  StorageBroadcastReceiver(StorageStateObservable paramStorageStateObservable)
+  StorageBroadcastReceiver(StorageStateObservable observable)
   {
-    this.observable = paramStorageStateObservable;
+    this.observable = observable;
   }
 
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
     // As the volume listener does: the volume list first, then the observers.
     this.observable.application.updateStorageVolumes();
-    this.observable.notifyVolumeEvent(paramIntent.getData().getPath(), paramIntent.getAction());
+    this.observable.notifyVolumeEvent(intent.getData().getPath(), intent.getAction());
   }
 }

@@ -27,30 +27,30 @@ public class StorageStateObservable extends Observable
   {
   }
 
-  public StorageStateObservable(FileManagerApplication paramFileManagerApplication)
+  public StorageStateObservable(FileManagerApplication application)
   {
-    this.application = paramFileManagerApplication;
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-    localIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+    this.application = application;
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.intent.action.MEDIA_UNMOUNTED");
+    filter.addAction("android.intent.action.MEDIA_MOUNTED");
     // Media broadcasts carry file URIs. Without this scheme the filter would not match them.
-    localIntentFilter.addDataScheme("file");
-    paramFileManagerApplication.registerReceiver(this.mediaReceiver, localIntentFilter);
+    filter.addDataScheme("file");
+    application.registerReceiver(this.mediaReceiver, filter);
     this.storageManager = this.application.getStorageManager();
     // With no storage manager, only the broadcast receiver reports changes.
     if (this.storageManager != null)
       StorageUtils.registerListener(this.storageManager, this.storageListener);
   }
 
-  final void notifyVolumeEvent(String paramString1, String paramString2)
+  final void notifyVolumeEvent(String path, String action)
   {
     // Observable ignores notifyObservers unless setChanged was called first.
     setChanged();
-    Bundle localBundle = new Bundle();
-    localBundle.putString("KEY_EVENT", paramString2);
+    Bundle event = new Bundle();
+    event.putString("KEY_EVENT", action);
     // KEY_EVENT is always present. KEY_PATH is present only when a path is known.
-    if (paramString1 != null)
-      localBundle.putString("KEY_PATH", paramString1);
-    notifyObservers(localBundle);
+    if (path != null)
+      event.putString("KEY_PATH", path);
+    notifyObservers(event);
   }
 }

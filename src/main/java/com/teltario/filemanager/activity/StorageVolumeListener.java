@@ -13,54 +13,54 @@ class StorageVolumeListener extends StorageEventListener
 {
   final StorageStateObservable observable;
 
-  StorageVolumeListener(StorageStateObservable paramStorageStateObservable)
+  StorageVolumeListener(StorageStateObservable observable)
   {
-    this.observable = paramStorageStateObservable;
+    this.observable = observable;
   }
 
   @Override
-  public void onStorageStateChanged(String paramString1, String paramString2, String paramString3)
+  public void onStorageStateChanged(String path, String oldState, String newState)
   {
     Log.d("VolumeStateObserver", "onStorageStateChanged");
   }
 
   @Override
-  public void onVolumeStateChanged(VolumeInfo paramVolumeInfo, int paramInt1, int paramInt2)
+  public void onVolumeStateChanged(VolumeInfo volume, int oldState, int newState)
   {
     Log.d("VolumeStateObserver", "onVolumeStateChanged");
     // The volume list is refreshed before observers are notified, so they see the new state.
     this.observable.application.updateStorageVolumes();
-    String str1 = VolumeUtils.stateToString(paramInt2);
-    String str2 = null;
-    File localFile = VolumeUtils.getVolumePath(paramVolumeInfo);
-    if (localFile != null)
+    String state = VolumeUtils.stateToString(newState);
+    String path = null;
+    File volumeDir = VolumeUtils.getVolumePath(volume);
+    if (volumeDir != null)
     {
-      str2 = localFile.getAbsolutePath();
+      path = volumeDir.getAbsolutePath();
       try
       {
         // The canonical path is preferred. If it fails, the absolute path is kept.
-        str2 = localFile.getCanonicalPath();
+        path = volumeDir.getCanonicalPath();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Only mounted, unmounted and ejecting are forwarded. Every other state sends nothing. The
     // eject action comes only from here, since the broadcast filter does not include it.
-    if (str1.equals("mounted"))
+    if (state.equals("mounted"))
     {
-      this.observable.notifyVolumeEvent(str2, "android.intent.action.MEDIA_MOUNTED");
+      this.observable.notifyVolumeEvent(path, "android.intent.action.MEDIA_MOUNTED");
       return;
     }
-    if (str1.equals("unmounted"))
+    if (state.equals("unmounted"))
     {
-      this.observable.notifyVolumeEvent(str2, "android.intent.action.MEDIA_UNMOUNTED");
+      this.observable.notifyVolumeEvent(path, "android.intent.action.MEDIA_UNMOUNTED");
       return;
     }
-    if (str1.equals("ejecting"))
+    if (state.equals("ejecting"))
     {
-      this.observable.notifyVolumeEvent(str2, "android.intent.action.MEDIA_EJECT");
+      this.observable.notifyVolumeEvent(path, "android.intent.action.MEDIA_EJECT");
       return;
     }
   }

@@ -6,15 +6,15 @@ class TutorialPageChangeListener extends ViewPager.SimpleOnPageChangeListener
 {
   final TutorialActivity activity;
 
-  TutorialPageChangeListener(TutorialActivity paramTutorialActivity)
+  TutorialPageChangeListener(TutorialActivity activity)
   {
-    this.activity = paramTutorialActivity;
+    this.activity = activity;
   }
 
   @Override
-  public void onPageSelected(int paramInt)
+  public void onPageSelected(int position)
   {
     // Forwards the newly selected page index to the activity.
-    this.activity.onPageSelected(paramInt);
+    this.activity.onPageSelected(position);
   }
 }

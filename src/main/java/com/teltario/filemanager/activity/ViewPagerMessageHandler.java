@@ -18,44 +18,44 @@ class ViewPagerMessageHandler extends Handler
 {
   private final WeakReference<ViewPagerActivity> activityRef;
 
-  ViewPagerMessageHandler(ViewPagerActivity paramViewPagerActivity)
+  ViewPagerMessageHandler(ViewPagerActivity activity)
   {
-    this.activityRef = new WeakReference<ViewPagerActivity>(paramViewPagerActivity);
+    this.activityRef = new WeakReference<ViewPagerActivity>(activity);
   }
 
   @Override
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
-    ViewPagerActivity localViewPagerActivity = (ViewPagerActivity)this.activityRef.get();
-    if (localViewPagerActivity != null)
-      switch (paramMessage.what)
+    ViewPagerActivity activity = (ViewPagerActivity)this.activityRef.get();
+    if (activity != null)
+      switch (msg.what)
       {
       case 0:
         // obj must be a VFile array. A null obj throws on length.
-        VFile[] arrayOfVFile = (VFile[])paramMessage.obj;
-        if (arrayOfVFile.length > 0)
+        VFile[] files = (VFile[])msg.obj;
+        if (files.length > 0)
         {
-          String[] arrayOfString = new String[arrayOfVFile.length];
-          for (int j = 0; j < arrayOfVFile.length; j++)
-            arrayOfString[j] = arrayOfVFile[j].getAbsolutePath();
+          String[] paths = new String[files.length];
+          for (int j = 0; j < files.length; j++)
+            paths[j] = files[j].getAbsolutePath();
           // The activity receives the scan-completion callback. Breaking here leaves the delete
           // flag set and the dialog open.
-          MediaScannerConnection.scanFile(localViewPagerActivity, arrayOfString, null, localViewPagerActivity);
+          MediaScannerConnection.scanFile(activity, paths, null, activity);
           break;
         }
         // With nothing to scan, the delete ends at once.
         EditState.inProgress = false;
-        DeleteDialogFragment localDeleteDialogFragment = (DeleteDialogFragment)localViewPagerActivity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
-        if (localDeleteDialogFragment != null)
-          localDeleteDialogFragment.dismissAllowingStateLoss();
+        DeleteDialogFragment deleteDialog = (DeleteDialogFragment)activity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
+        if (deleteDialog != null)
+          deleteDialog.dismissAllowingStateLoss();
         break;
       case 2000:
         // The result is handled before the delete flag is cleared and the dialog is closed.
-        localViewPagerActivity.handleDeleteResult((String)paramMessage.obj);
+        activity.handleDeleteResult((String)msg.obj);
         EditState.inProgress = false;
-        DeleteDialogFragment localDeleteDialogFragment1 = (DeleteDialogFragment)localViewPagerActivity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
-        if (localDeleteDialogFragment1 != null)
-          localDeleteDialogFragment1.dismissAllowingStateLoss();
+        DeleteDialogFragment resultDialog = (DeleteDialogFragment)activity.getFragmentManager().findFragmentByTag("DeleteDialogFragment");
+        if (resultDialog != null)
+          resultDialog.dismissAllowingStateLoss();
         break;
       default:
         break;

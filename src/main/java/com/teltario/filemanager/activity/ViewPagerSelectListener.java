@@ -11,19 +11,19 @@ class ViewPagerSelectListener
 {
   final ViewPagerActivity activity;
 
-  ViewPagerSelectListener(ViewPagerActivity paramViewPagerActivity)
+  ViewPagerSelectListener(ViewPagerActivity activity)
   {
-    this.activity = paramViewPagerActivity;
+    this.activity = activity;
   }
 
   @Override
-  public void onItemClick(RecyclerView paramRecyclerView, int paramInt, View paramView)
+  public void onItemClick(RecyclerView recyclerView, int position, View view)
   {
     // Smooth-scrolls the pager to the tapped thumbnail. The highlight is only moved when the
     // adapter is a ThumbnailAdapter.
-    this.activity.viewPager.setCurrentItem(paramInt, true);
-    RecyclerView.Adapter localAdapter = paramRecyclerView.getAdapter();
-    if ((localAdapter instanceof ThumbnailAdapter))
-      ((ThumbnailAdapter)localAdapter).setSelectedPosition(paramInt);
+    this.activity.viewPager.setCurrentItem(position, true);
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if ((adapter instanceof ThumbnailAdapter))
+      ((ThumbnailAdapter)adapter).setSelectedPosition(position);
   }
 }
