@@ -7,21 +7,21 @@ import com.teltario.filemanager.utility.ArchiveEntry;
 class PreviewClickListener2 implements View.OnClickListener {
 	final UnZipDialogFragment fragment;
 
-	PreviewClickListener2(UnZipDialogFragment paramUnZipDialogFragment) {
-		this.fragment = paramUnZipDialogFragment;
+	PreviewClickListener2(UnZipDialogFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		// Moves up one folder. Ignored before loading, while a file opens, or at the root, which
 		// has no parent.
 		if ((this.fragment.isLoaded) && (!this.fragment.isOpening)) {
-			ArchiveEntry localUnArchiveFile = this.fragment.entryAdapter
+			ArchiveEntry selectedEntry = this.fragment.entryAdapter
 					.getSelectedEntry();
-			if ((localUnArchiveFile != null)
-					&& (localUnArchiveFile.getParentEntry() != null)) {
-				this.fragment.showFolder(localUnArchiveFile.getParentEntry());	
-				this.fragment.entryAdapter.showEntry(localUnArchiveFile.getParentEntry());
+			if ((selectedEntry != null)
+					&& (selectedEntry.getParentEntry() != null)) {
+				this.fragment.showFolder(selectedEntry.getParentEntry());	
+				this.fragment.entryAdapter.showEntry(selectedEntry.getParentEntry());
 			}
 		}
 	}

@@ -19,11 +19,11 @@ class UnrarDialogHandler extends Handler {
 	}
 
 	@Override
-	public void handleMessage(Message paramMessage) {
+	public void handleMessage(Message msg) {
 
 		// what codes: 0 progress with a ProgressMessage, 1 done with status in arg1, 2 listing
 		// loaded with arg1 1 on failure, 3 preview ready.
-		switch (paramMessage.what) {
+		switch (msg.what) {
 		default:
 			break;
 		case 3:
@@ -39,21 +39,21 @@ class UnrarDialogHandler extends Handler {
 		case 0:
 			ProgressDialog pd = (ProgressDialog) this.fragment.getDialog();
 			if (this.fragment.getDialog() != null) {
-				ProgressMessage race = (ProgressMessage) paramMessage.obj;
+				ProgressMessage progressMessage = (ProgressMessage) msg.obj;
 				// Shows bytes done against the total size.
 				pd.setProgressNumberFormat(FileSizeFormatter.formatSize(
 						fragment.getActivity().getApplicationContext(),
-						race.size, 2)
+						progressMessage.size, 2)
 						+ " / "
 						+ FileSizeFormatter.formatSize(
 								fragment.getActivity().getApplicationContext(),
 								fragment.totalSize, 2));
-				pd.setProgress(race.progress);
+				pd.setProgress(progressMessage.progress);
 			}
 			break;
 
 		case 1:
-			UnZipDialogFragment.showResult(FileManagerApplication.getAppContext(), paramMessage.arg1);
+			UnZipDialogFragment.showResult(FileManagerApplication.getAppContext(), msg.arg1);
 			// Cleans up before dismissing. The state-loss variant avoids an exception after state
 			// was saved, and runs only while attached.
 			this.fragment.onCancel(this.fragment.getDialog());
@@ -65,7 +65,7 @@ class UnrarDialogHandler extends Handler {
 		case 2:
 			this.fragment.loadingView.setVisibility(4);
 			this.fragment.loadingView.clearAnimation();
-			if (paramMessage.arg1 == 1) {
+			if (msg.arg1 == 1) {
 				this.fragment.confirmButton.setEnabled(false);
 				ToastUtils.show(FileManagerApplication.getAppContext(), R.string.open_fail, 1);
 			} else if (this.fragment.getDialog() != null) {
