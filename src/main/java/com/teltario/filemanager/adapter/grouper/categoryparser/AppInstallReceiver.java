@@ -8,18 +8,18 @@ import android.util.Log;
 public class AppInstallReceiver
   extends BroadcastReceiver
 {
-  private void dispatchInstall(Context paramContext, String paramString)
+  private void dispatchInstall(Context context, String packageName)
   {
     // The work runs on a new thread instead of inside onReceive.
-    new Thread(new PackageInstallRunnable(this, paramContext, paramString)).start();
+    new Thread(new PackageInstallRunnable(this, context, packageName)).start();
   }
   
   @Override
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    Log.i("AppInstallReceiver", "intent = " + paramIntent.toString());
+    Log.i("AppInstallReceiver", "intent = " + intent.toString());
     // Expects the intent data to be a package URI whose scheme-specific part is the package name.
     // A broadcast with no data throws here.
-    dispatchInstall(paramContext, paramIntent.getData().getEncodedSchemeSpecificPart());
+    dispatchInstall(context, intent.getData().getEncodedSchemeSpecificPart());
   }
 }

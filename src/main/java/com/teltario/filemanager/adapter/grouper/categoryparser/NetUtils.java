@@ -14,35 +14,35 @@ public class NetUtils {
    * Returns the whole body, or null on any exception. A partial read also gives null, since the
    * result is only taken after the loop reaches end of stream.
    */
-  public static byte[] downloadBytes(URL paramURL) {
+  public static byte[] downloadBytes(URL url) {
     byte[] newData = null;
-    byte[] arrayOfByte = new byte[1024];
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    byte[] buffer = new byte[1024];
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
     InputStream inputStream = null;
 
     try {
-      inputStream = openStream(paramURL);
+      inputStream = openStream(url);
       while (true) {
-        int i = inputStream.read(arrayOfByte);
-        if (i == -1) {
+        int count = inputStream.read(buffer);
+        if (count == -1) {
           break;
         }
-        localByteArrayOutputStream.write(arrayOfByte, 0, i);
+        output.write(buffer, 0, count);
       }
-      newData = localByteArrayOutputStream.toByteArray();
-    } catch (Exception localException) {
-      Log.w("[NetUtils]", "[readByteArrayFromUrl] exception: " + localException.toString());
+      newData = output.toByteArray();
+    } catch (Exception e) {
+      Log.w("[NetUtils]", "[readByteArrayFromUrl] exception: " + e.toString());
     } finally {
       if (inputStream != null) {
         try {
           inputStream.close();
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
       }
-      if (localByteArrayOutputStream != null) {
+      if (output != null) {
         try {
-          localByteArrayOutputStream.close();
-        } catch (IOException localIOException1) {
+          output.close();
+        } catch (IOException e) {
         }
       }
     }
@@ -50,14 +50,14 @@ public class NetUtils {
     return newData;
   }
 
-  public static InputStream openStream(URL paramURL)
+  public static InputStream openStream(URL url)
           throws IOException {
-    URLConnection localURLConnection = paramURL.openConnection();
+    URLConnection connection = url.openConnection();
     // Both limits are 3000 ms. The read timeout applies to each blocking read, not to the whole
     // download.
-    localURLConnection.setConnectTimeout(3000);
-    localURLConnection.setReadTimeout(3000);
+    connection.setConnectTimeout(3000);
+    connection.setReadTimeout(3000);
     // The caller owns the stream and must close it.
-    return localURLConnection.getInputStream();
+    return connection.getInputStream();
   }
 }

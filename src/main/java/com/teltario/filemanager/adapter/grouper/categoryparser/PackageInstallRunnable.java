@@ -8,10 +8,10 @@ class PackageInstallRunnable
     final String packageName;
     final AppInstallReceiver receiver;
 
-    PackageInstallRunnable(AppInstallReceiver paramAppInstallReceiver, Context paramContext, String paramString) {
-        this.receiver = paramAppInstallReceiver;
-        this.context = paramContext;
-        this.packageName = paramString;
+    PackageInstallRunnable(AppInstallReceiver receiver, Context context, String packageName) {
+        this.receiver = receiver;
+        this.context = context;
+        this.packageName = packageName;
     }
 
     @Override
