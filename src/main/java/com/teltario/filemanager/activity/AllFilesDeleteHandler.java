@@ -24,7 +24,7 @@ class AllFilesDeleteHandler extends Handler {
         // Message 0 reports a finished delete; arg1 of 1 means success and obj holds the deleted
         // VFile array.
         boolean deleteSuccess = msg.arg1 == 0x1;
-        VFile paths[] = (VFile[]) (VFile[])msg.obj;
+        VFile paths[] = (VFile[])msg.obj;
         if(deleteSuccess && paths != null) {
 
         owner.onFilesDeleted(paths);

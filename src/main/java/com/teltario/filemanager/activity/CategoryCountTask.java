@@ -13,7 +13,7 @@ import com.teltario.filemanager.ui.AutoResizeTextView;
 class CategoryCountTask extends AsyncTask<Object, Object, Void> {
 
     protected Void loadCategoryCount(Object... args) {
-        int categoryId = ((Integer) args[0]).intValue();
+        int categoryId = (Integer) args[0];
         Activity activity = (Activity) args[1];
         String count = HomePageFragment.getCategoryCount(categoryId, activity);
         publishProgress(new Object[]{Integer.valueOf(categoryId), activity, count});
@@ -28,7 +28,7 @@ class CategoryCountTask extends AsyncTask<Object, Object, Void> {
     @Override
     protected void onProgressUpdate(Object... args) {
         super.onProgressUpdate(args);
-        int categoryId = ((Integer) args[0]).intValue();
+        int categoryId = (Integer) args[0];
         Activity activity = (Activity) args[1];
         String count = (String) args[2];
         AutoResizeTextView categoryText = (AutoResizeTextView) CategoryTableHelper.findCountView(activity, R.id.tablelayout, categoryId);

@@ -23,7 +23,7 @@ class DupFilesDeleteHandler extends Handler {
     case 0x0:
         Log.i("AnalyzerDupFilesAct", "AnalyzerAllFilesFragment MSG_DELET_COMPLETE");
         boolean deleteSuccess = msg.arg1 == 0x1;
-        VFile paths[] = (VFile[]) (VFile[])msg.obj;
+        VFile paths[] = (VFile[])msg.obj;
         // On success a DeleteFilesTask is started for the reported paths. Unlike the all-files
         // handler, no list refresh happens here.
         if(deleteSuccess && paths != null) 

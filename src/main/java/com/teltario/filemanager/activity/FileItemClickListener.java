@@ -32,7 +32,7 @@ public class FileItemClickListener implements View.OnClickListener {
         if (!this.fragment.isLoading()) {
             if (v.getTag() instanceof RemoteVFile) {
                 // Root entry of a remote storage
-                RemoteVFile entry = (RemoteVFile)(RemoteVFile)v.getTag();
+                RemoteVFile entry = (RemoteVFile)v.getTag();
                 // Matches only an unnamed storage type 106 entry whose path is its storage root.
                 // That entry sends request 21 and selects the device instead of opening a folder.
                 if (entry.getStorageType() == 106

@@ -82,7 +82,7 @@ class PasteProgressHandler extends Handler
         pasteDialogFragment.dismissAllowingStateLoss();
       }
 
-      this.totalSize = ((Long)msg.obj).longValue();
+      this.totalSize = (Long)msg.obj;
       this.copiedSize = 0.0D;
       // -1 differs from every real percent, so the 0% update below always reaches the dialog.
       this.lastPercent = -1;

@@ -26,7 +26,7 @@ class ViewPagerMessageHandler extends Handler
   @Override
   public void handleMessage(Message msg)
   {
-    ViewPagerActivity activity = (ViewPagerActivity)this.activityRef.get();
+    ViewPagerActivity activity = this.activityRef.get();
     if (activity != null)
       switch (msg.what)
       {

@@ -47,7 +47,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         TextView contentLabel = (TextView) v.findViewById(R.id.textView_content);
         titleLabel.setText(titles.get(position));
         contentLabel.setText(contents.get(position));
-        View secondBar = (View) v.findViewById(R.id.imageView);
+        View secondBar = v.findViewById(R.id.imageView);
         // Only the first page shows the imageView bar.
         if (position == 0) {
             secondBar.setVisibility(View.VISIBLE);

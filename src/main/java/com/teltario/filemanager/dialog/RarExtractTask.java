@@ -156,7 +156,7 @@ class RarExtractTask implements com.github.junrar.UnrarCallback, Runnable{
 				distDir.mkdirs();
 			}
 
-			extractArchive((File) rarFile, (File) distDir);
+			extractArchive(rarFile, distDir);
 			
 		} catch(Exception e)	{
 

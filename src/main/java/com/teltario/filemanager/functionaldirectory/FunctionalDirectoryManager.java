@@ -76,7 +76,7 @@ public class FunctionalDirectoryManager {
                 } else {
                     // Without an origin, a recycle-bin entry records the hidden-zone uuid when one
                     // is found for the file.
-                    final String uuid = HiddenZoneManager.getInstance().getUuid((File) localFile, uri);
+                    final String uuid = HiddenZoneManager.getInstance().getUuid(localFile, uri);
                     if (uuid == null) {
                         entry = new RecycleBinEntry(localFile, uri);
                     } else {
@@ -194,6 +194,6 @@ public class FunctionalDirectoryManager {
      */
     public boolean isManaged(final VFile file) {
         return com.teltario.filemanager.functionaldirectory.recyclebin.RecycleBinManager.getInstance().contains(file)
-                || HiddenZoneManager.getInstance().contains((File) file);
+                || HiddenZoneManager.getInstance().contains(file);
     }
 }

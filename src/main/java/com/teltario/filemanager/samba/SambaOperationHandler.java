@@ -1,6 +1,5 @@
 package com.teltario.filemanager.samba;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -240,7 +239,7 @@ class SambaOperationHandler extends Handler {
                     controller.pendingCommand = null;
                     LanScanner.getInstance(controller.getActivity().getApplicationContext()).update();
                     AddSambaStorageDialog dialog = AddSambaStorageDialog.newInstance();
-                    if (controller.canShowDialog((Context) controller.getActivity())) {
+                    if (controller.canShowDialog(controller.getActivity())) {
                         dialog.show(controller.getActivity().getFragmentManager(), "AddSambaStorageDialogFragment");
 
                         // A message containing "Failed to connect" gets the network access error.
@@ -268,7 +267,7 @@ class SambaOperationHandler extends Handler {
                                             R.string.no_share_folder));
                         } else {
                             AddSambaStorageDialog smb_dialog = AddSambaStorageDialog.newInstance();
-                            if (controller.getActivity() != null && controller.canShowDialog((Context) controller.getActivity())) {
+                            if (controller.getActivity() != null && controller.canShowDialog(controller.getActivity())) {
                                 smb_dialog.show(controller.getActivity().getFragmentManager(),
                                     "AddSambaStorageDialogFragment");
                             }
