@@ -26,24 +26,24 @@ public class CalcDupFilesSizeTask extends AsyncTask {
         return Long.valueOf(dupFileProvider.getDuplicateSize(target));
     }
 
-    protected void showSize(Long heyFromParam1) {
+    protected void showSize(Long size) {
         // This is checked again after the background work, because the fragment may have left by
         // then.
         if(owner.getActivity() == null) return;
         if(owner.isDetached()) return;
-        owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+        owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), size.longValue(), 0x1));
         Log.i("AnalyzerLargeFiles", "AnalyzerLargeFilesFragment CalcLargeFilesSizesTask finished");
     }
 
     @Override
-    public Object doInBackground(Object obj[]) {
-    String params[] = (String[])obj;
+    public Object doInBackground(Object args[]) {
+    String params[] = (String[])args;
     return calculateDuplicateSize(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-    Long size = (Long)obj;
+    protected void onPostExecute(Object result) {
+    Long size = (Long)result;
     showSize(size);
     }
 }

@@ -39,24 +39,24 @@ public class CalcLargeFilesSizeTask extends AsyncTask {
     return totalSize;
     }
 
-    protected void showSize(Long heyFromParam1) {
+    protected void showSize(Long size) {
     // This is checked again on the main thread, since the fragment may have detached during the
     // query.
     if(owner.getActivity() == null) return;
     if(owner.isDetached()) return;
-    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), size.longValue(), 0x1));
     Log.i("AnalyzerLargeFiles", "AnalyzerLargeFilesFragment CalcLargeFilesSizesTask finished");
     }
 
     @Override
-    public Object doInBackground(Object obj[]) {
-    Object params[] = obj;
+    public Object doInBackground(Object args[]) {
+    Object params[] = args;
     return calculateSize(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-    Long size = (Long)obj;
+    protected void onPostExecute(Object result) {
+    Long size = (Long)result;
     showSize(size);
     }
 }

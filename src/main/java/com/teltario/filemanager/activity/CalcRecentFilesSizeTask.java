@@ -39,24 +39,24 @@ public class CalcRecentFilesSizeTask extends AsyncTask {
     return totalSize;
     }
 
-    protected void showSize(Long heyFromParam1) {
+    protected void showSize(Long size) {
     // This is checked again after the background work, since the fragment may have been detached
     // meanwhile.
     if(owner.getActivity() == null) return;
     if(owner.isDetached()) return;
-    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), size.longValue(), 0x1));
     Log.i("AnalyzerRecentFiles", "AnalyzerRecentFilesFragment CalcRecentFilesSizesTask finished");
     }
 
     @Override
-    public Object doInBackground(Object obj[]) {
-    Object params[] = obj;
+    public Object doInBackground(Object args[]) {
+    Object params[] = args;
     return calculateSize(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-    Long size = (Long)obj;
+    protected void onPostExecute(Object result) {
+    Long size = (Long)result;
     showSize(size);
     }
 }

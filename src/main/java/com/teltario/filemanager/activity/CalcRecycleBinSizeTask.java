@@ -51,23 +51,23 @@ public class CalcRecycleBinSizeTask extends AsyncTask {
     return totalSize;
     }
 
-    protected void showSize(Long heyFromParam1) {
+    protected void showSize(Long size) {
     // This is checked again after the background walk, since the fragment may be gone.
     if(owner.getActivity() == null) return;
     if(owner.isDetached()) return;
-    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), heyFromParam1.longValue(), 0x1));
+    owner.setSizeText(FileSizeFormatter.formatSize(owner.getActivity(), size.longValue(), 0x1));
     Log.i("AnalyzerRecycleBin", "AnalyzerRecycleBin CalcRecycleBinSizesTask finished");
     }
 
     @Override
-    public Object doInBackground(Object obj[]) {
-    VFile params[] = (VFile[])obj;
+    public Object doInBackground(Object args[]) {
+    VFile params[] = (VFile[])args;
     return totalSize(params);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-    Long size = (Long)obj;
+    protected void onPostExecute(Object result) {
+    Long size = (Long)result;
     showSize(size);
     }
 }
