@@ -49,8 +49,7 @@ public class CalcLargeFilesSizeTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object args[]) {
-    Object params[] = args;
+    public Object doInBackground(Object params[]) {
     return calculateSize(params);
     }
 
