@@ -53,10 +53,10 @@ public class LoupePopup {
         offsetX = anchoredLoc[0] - anchoredPoint[0];
         offsetY = anchoredLoc[1] - anchoredPoint[1];
 
-        float s = loupe.getCircleRadius();
+        float radius = loupe.getCircleRadius();
         // Each side of the anchor grows by the ring radius plus one. For example, radius 14 gives
         // a margin of 15 px.
-        int popupWidth = (int) s + 1;
+        int popupWidth = (int) radius + 1;
 
         int left = anchoredPoint[0] - popupWidth;
         int top = anchoredPoint[1] - popupWidth;

@@ -13,10 +13,10 @@ public class NetworkAddressCounter {
 	private static String assignedInterface = "";
 
 	public static final int countAddresses() {
-		int i = 0;
+		int count = 0;
 		if (hasAssignedInterface()) {
 			System.out.println("Interface has assigned.");
-			i = 1;
+			count = 1;
 		} else {
 			try {
 				Enumeration networkInterfaces = NetworkInterface
@@ -30,14 +30,14 @@ public class NetworkAddressCounter {
 						InetAddress address = (InetAddress) allAddresses
 								.nextElement();
 						if (isCountable(address)) {
-							i++;
+							count++;
 						}
 					}
 				}
 			} catch (Exception e) {
 			}
 		}
-		return i;
+		return count;
 	}
 
 	private static final boolean isCountable(InetAddress address) {

@@ -2,12 +2,12 @@ package com.teltario.filemanager.samba.c;
 
 public final class NumberParser {
 	public static final long parseLong(String value) {
-		long l = 0L;
+		long number = 0L;
 		try {
-			l = Long.parseLong(value);
-			return l;
+			number = Long.parseLong(value);
+			return number;
 		} catch (Exception e) {
-			return l;
+			return number;
 		}
 	}
 }
