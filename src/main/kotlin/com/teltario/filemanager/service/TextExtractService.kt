@@ -192,7 +192,7 @@ class TextExtractService : LifecycleService() {
 
         override fun onCancel(sessionId: Long, token: String?) {
             Log.d(TAG, "onCancel: sessionId = $sessionId, token = $token")
-            service.handleCancelled2(sessionId)
+            service.handleCancelled(sessionId)
         }
 
         override fun onError(sessionId: Long, token: String?, errorCode: Int) {
@@ -497,11 +497,11 @@ class TextExtractService : LifecycleService() {
         }
         // An existing result for this path is returned even while another file is processing. A
         // second file is refused only when it has no result yet.
-        val summaryState1 = summaryRepository.get(filePath)
+        val existingState = summaryRepository.get(filePath)
 
-        if (summaryState1 != null) {
+        if (existingState != null) {
             Log.v(TAG, "ignore doSummarize because there has an exist summary result")
-            return summaryState1
+            return existingState
         } else if (isProcessing()) {
             val name = summaryState.value?.statusFlow?.value?.second
             Log.w(TAG, "ignore doSummarize because there has another processing file $name")
@@ -585,7 +585,7 @@ class TextExtractService : LifecycleService() {
             val sessionId = summaryState.sessionId
             if (summaryRepository.token == null) {
                 Log.w(TAG, "invoke handleCancelled() manually but token is null")
-                isCancelled = handleCancelled2(sessionId)
+                isCancelled = handleCancelled(sessionId)
             } else {
                 val result = try {
                     chatBotService?.cancelSession(sessionId, summaryRepository.token)
@@ -597,14 +597,14 @@ class TextExtractService : LifecycleService() {
                     isCancelled = result
                 } else {
                     Log.w(TAG, "invoke handleCancelled() manually because chat bot service is disconnected")
-                    isCancelled = handleCancelled2(sessionId)
+                    isCancelled = handleCancelled(sessionId)
                 }
             }
         }
         return isCancelled
     }
 
-    private fun handleCancelled2(sessionId: Long): Boolean {
+    private fun handleCancelled(sessionId: Long): Boolean {
         return summaryRepository.handleCancelled(sessionId)
     }
 
