@@ -9,6 +9,7 @@ import com.teltario.filemanager.R;
 import com.teltario.filemanager.paste.CopyProgressInfo;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
@@ -34,15 +35,18 @@ class CloudReplyHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if ((msg.what == 108 || msg.what == 109 || msg.what == 110) && msg.obj instanceof MsgObj) {
+        if ((msg.what == CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_TO_CLOUD
+                || msg.what == CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_FROM_CLOUD
+                || msg.what == CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD) && msg.obj instanceof MsgObj) {
             showPaste(msg.what, (MsgObj) msg.obj);
             return;
         }
-        if (msg.what == 120 && msg.obj instanceof MsgObj) {
+        if (msg.what == CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_GET_DEVICE_LIST && msg.obj instanceof MsgObj) {
             showDevices((MsgObj) msg.obj);
             return;
         }
-        if ((msg.what != 104 && msg.what != 129) || !(msg.obj instanceof MsgObj)) {
+        if ((msg.what != CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST && msg.what != CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_ALL_ALBUM)
+                || !(msg.obj instanceof MsgObj)) {
             Log.d(TAG, "reply " + msg.what);
             return;
         }
@@ -118,7 +122,7 @@ class CloudReplyHandler extends Handler {
      */
     private void showPaste(int what, MsgObj reply) {
         FileListFragment fileList = (FileListFragment) activity.getFragmentManager().findFragmentById(R.id.filelist);
-        int state = what == 110 ? reply.getResultCode() : reply.getStatus();
+        int state = what == CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD ? reply.getResultCode() : reply.getStatus();
         if (fileList == null || (state != 2 && state != 1 && state != -1)) {
             return;
         }
