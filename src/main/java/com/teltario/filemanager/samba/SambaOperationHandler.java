@@ -43,7 +43,7 @@ class SambaOperationHandler extends Handler {
             String errorMsg = b.getString("error_message");
             // REMOTE_TYPE defaults to -1 when absent. A value above -1 together with a non-null
             // REMOTE_ID routes the result to FileManagerProvider instead of the visible lists.
-            int errorCode = b.getInt(SambaBundleKeys.REMOTE_TYPE, -1);
+            int remoteType = b.getInt(SambaBundleKeys.REMOTE_TYPE, -1);
             String fileName = b.getString(SambaBundleKeys.REMOTE_ID, null);
             int pasteType = b.getInt("paste_type", -1);
             String currentPath;
@@ -60,7 +60,7 @@ class SambaOperationHandler extends Handler {
                     case 1: // delete
                         // A Samba request from the provider gets its result through
                         // sendDeleteResult with the file name, and the lists are left as they are.
-                        if (errorCode > -1 && fileName != null && errorCode == RemoteCodes.JCIFS_TYPE_SAMBA) {
+                        if (remoteType > -1 && fileName != null && remoteType == RemoteCodes.JCIFS_TYPE_SAMBA) {
                             FileManagerProvider
                                     .getInstance(controller.getActivity())
                                     .sendDeleteResult(fileName, true);
@@ -139,12 +139,12 @@ class SambaOperationHandler extends Handler {
                         // A paste from the provider reports Samba codes through sendPasteResult
                         // and cloud codes through sendCloudPasteResult. Any other code is reported
                         // nowhere.
-                        if (errorCode > -1 && fileName != null) {
-                            if (errorCode == RemoteCodes.JCIFS_TYPE_SAMBA) {
+                        if (remoteType > -1 && fileName != null) {
+                            if (remoteType == RemoteCodes.JCIFS_TYPE_SAMBA) {
                                 FileManagerProvider
                                         .getInstance(controller.getActivity())
                                         .sendPasteResult(fileName, true);
-                            } else if (errorCode == RemoteCodes.JCIFS_TYPE_CLOUD) {
+                            } else if (remoteType == RemoteCodes.JCIFS_TYPE_CLOUD) {
                                 FileManagerProvider
                                         .getInstance(controller.getActivity())
                                         .sendCloudPasteResult(fileName, true);
@@ -276,7 +276,7 @@ class SambaOperationHandler extends Handler {
                     break;
 
                 case 1: // delete
-                    if (errorCode > -1 && fileName != null && errorCode == RemoteCodes.JCIFS_TYPE_SAMBA) {
+                    if (remoteType > -1 && fileName != null && remoteType == RemoteCodes.JCIFS_TYPE_SAMBA) {
                         FileManagerProvider
                                 .getInstance(controller.getActivity())
                                 .sendDeleteResult(fileName, false);
@@ -306,12 +306,12 @@ class SambaOperationHandler extends Handler {
 
                 case 5: // paste
                     // Failure is reported through sendPasteResult for both Samba and cloud codes.
-                    if (errorCode > -1 && fileName != null) {
-                        if (errorCode == RemoteCodes.JCIFS_TYPE_SAMBA) {
+                    if (remoteType > -1 && fileName != null) {
+                        if (remoteType == RemoteCodes.JCIFS_TYPE_SAMBA) {
                             FileManagerProvider
                                     .getInstance(controller.getActivity())
                                     .sendPasteResult(fileName, false);
-                        } else if (errorCode == RemoteCodes.JCIFS_TYPE_CLOUD) {
+                        } else if (remoteType == RemoteCodes.JCIFS_TYPE_CLOUD) {
                             FileManagerProvider
                                     .getInstance(controller.getActivity())
                                     .sendPasteResult(fileName, false);
