@@ -150,9 +150,9 @@ class FileListHandler extends Handler {
                 // UI work is skipped once the fragment has no activity.
                 if (fragment.getActivity() != null) {
                     fragment.onDeleteFinished();
-                    SearchResultFragment fragment2 = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
-                    if (fragment2 != null) {
-                        fragment2.updateResults(false);
+                    SearchResultFragment searchResultFragment = (SearchResultFragment)(fragment.activity.getFragmentManager().findFragmentById(R.id.searchlist));
+                    if (searchResultFragment != null) {
+                        searchResultFragment.updateResults(false);
                     }
                     refreshList();
                     // -1 is Activity.RESULT_OK.
@@ -205,8 +205,8 @@ class FileListHandler extends Handler {
             // A file has completed, so its bytes are added to the running total. With 50 of 200
             // units copied, the bar shows 25. A zero total shows 0 instead of dividing by zero.
             case 3: {
-                CopyProgressInfo startInfo = (CopyProgressInfo) msg.obj;
-                copiedSize += startInfo.copiedBytes;
+                CopyProgressInfo doneInfo = (CopyProgressInfo) msg.obj;
+                copiedSize += doneInfo.copiedBytes;
                 int percentage = (totalSize != 0) ? (int) (copiedSize * 100 / totalSize) : 0;
                 updatePasteProgress(percentage, copiedSize);
                 break;
@@ -224,9 +224,9 @@ class FileListHandler extends Handler {
                 int percentage = (totalSize != 0) ? (int) ((copiedSize + progressInfo.copiedBytes) * 100 / totalSize) : 0;
                 updatePasteProgress(percentage, (copiedSize + progressInfo.copiedBytes));
                 // The notification receives both sizes divided by 1024, e.g. 3145728 becomes 3072.
-                int TotalSpeed = (int) (totalSize / 1024);
-                int CurSpeed = (int) ((copiedSize + progressInfo.copiedBytes) / 1024);
-                AppSettings.updatePasteNotification(progressInfo.fileName, TotalSpeed, CurSpeed, fragment.getActivity());
+                int totalKb = (int) (totalSize / 1024);
+                int copiedKb = (int) ((copiedSize + progressInfo.copiedBytes) / 1024);
+                AppSettings.updatePasteNotification(progressInfo.fileName, totalKb, copiedKb, fragment.getActivity());
                 break;
             }
             case 5: {
