@@ -15,8 +15,8 @@ class FileManagerDrawerToggle extends ActionBarDrawerToggle {
 
     final FileManagerActivity activity;
 
-    FileManagerDrawerToggle(FileManagerActivity activity, Activity activity1, DrawerLayout drawerlayout, int i, int j) {
-        super(activity1, drawerlayout, i, j);
+    FileManagerDrawerToggle(FileManagerActivity activity, Activity hostActivity, DrawerLayout drawerlayout, int openDescription, int closeDescription) {
+        super(hostActivity, drawerlayout, openDescription, closeDescription);
         this.activity = activity;
     }
 

@@ -26,12 +26,12 @@ class ScrollHandler extends Handler {
                     fragment.getListView().setSmoothScrollbarEnabled(true);
                     if (direction == 0) {
                         fragment.getListView().smoothScrollBy(-8, 0);
-                        Message msg1 = obtainMessage(0, Integer.valueOf(0));
-                        sendMessageDelayed(msg1, 150);
+                        Message next = obtainMessage(0, Integer.valueOf(0));
+                        sendMessageDelayed(next, 150);
                     } else if (direction == 1) {
                         fragment.getListView().smoothScrollBy(8, 0);
-                        Message msg1 = obtainMessage(0, Integer.valueOf(1));
-                        sendMessageDelayed(msg1, 150);
+                        Message next = obtainMessage(0, Integer.valueOf(1));
+                        sendMessageDelayed(next, 150);
                     }
                 } else {
                     Log.d("FileListFragment", "mScrollHandler get null mList object");

@@ -98,9 +98,9 @@ public class CheckFileWork extends Worker {
                 Bitmap largeIconBmp = Bitmap.createBitmap(largeIcon.getIntrinsicWidth(),
                         largeIcon.getIntrinsicHeight(),
                         Bitmap.Config.ARGB_8888);
-                Canvas canvas1 = new Canvas(largeIconBmp);
-                largeIcon.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-                largeIcon.draw(canvas1);
+                Canvas canvas = new Canvas(largeIconBmp);
+                largeIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                largeIcon.draw(canvas);
                 String message = String.format(viewContext.getString(R.string.retention_notification_large_file), String.valueOf(files));
                 builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message)
                         .setBigContentTitle(title))
@@ -150,9 +150,9 @@ public class CheckFileWork extends Worker {
                     final Bitmap largeIconBmp = Bitmap.createBitmap(largeIcon.getIntrinsicWidth(),
                             largeIcon.getIntrinsicHeight(),
                             Bitmap.Config.ARGB_8888);
-                    final Canvas canvas1 = new Canvas(largeIconBmp);
-                    largeIcon.setBounds(0, 0, canvas1.getWidth(), canvas1.getHeight());
-                    largeIcon.draw(canvas1);
+                    final Canvas canvas = new Canvas(largeIconBmp);
+                    largeIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    largeIcon.draw(canvas);
                     String message = String.format(viewContext.getString(R.string.retention_notification_recent_file), FileSizeFormatter.formatSize(viewContext, totalRecentSize, 1));
                     builder.setStyle(new NotificationCompat.BigTextStyle(builder).bigText(message)
                             .setBigContentTitle(title))
