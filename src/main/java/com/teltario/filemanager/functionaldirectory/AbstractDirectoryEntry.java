@@ -42,7 +42,7 @@ public abstract class AbstractDirectoryEntry implements DirectoryEntry {
      * Checks the target path, not the stored file.
      */
     @Override
-    public boolean exists2() {
+    public boolean exists() {
         return getLocalFile().exists();
     }
 

@@ -7,7 +7,7 @@ import com.teltario.filemanager.utility.VFile;
  */
 public interface DirectoryEntry {
 
-    boolean exists2();
+    boolean exists();
 
     boolean restore();
 

@@ -49,7 +49,7 @@ public class FileDeleter {
         CopyProgressInfo progress = null;
         // A dialog is shown only when a handler exists, the target already exists and no choice is
         // remembered. The choice is read from dialogState only after MessageLock.lock() returns.
-        if (handler != null && directoryEntry.exists2() && userChoice == null) {
+        if (handler != null && directoryEntry.exists() && userChoice == null) {
             final ConflictDialogState dialogState = ConflictDialogState.newInstance(directoryEntry);
             final Message message = new Message();
             message.what = 2048;
