@@ -132,7 +132,7 @@ public class NativeAdFile extends VFile {
      * Only status -1 or 2 starts a load. Status 0 refuses further calls until setLoadStatus
      * changes it.
      */
-    public void loadAd2(Context context) {
+    public void loadAd(Context context) {
         // Loading starts only from status -1 or 2; status 0 marks it as started.
         if (loadStatus == -1
                 || loadStatus == 2) {
