@@ -135,7 +135,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int id = ((Integer) view.getTag()).intValue();
+        int id = (Integer) view.getTag();
         // Tool buttons carry their tool id (1000 and up), category buttons their category id.
         if (id >= 1000) {
             onToolClick(id);

@@ -17,7 +17,7 @@ class SearchItemClickListener implements android.widget.AdapterView.OnItemClickL
 	 */
 	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
 		fragment.listPopupWindow.dismiss();
-		SearchResultFragment.handleMenuItem(fragment, ((Integer) fragment.popupItemIds.get(i)).intValue());
+		SearchResultFragment.handleMenuItem(fragment, fragment.popupItemIds.get(i));
 	}
 
 }
