@@ -64,7 +64,7 @@ public class FileManagerActivity extends BaseActivity implements ActionBarDrawer
     public static long sQueryStart;
     public static long sQueryEnd;
     public static String sQueryFilter;
-    public static boolean localChanged = false;
+    public static boolean localeChanged = false;
     public static boolean sRestoreState = false;
 
     float drawerSlideOffset;

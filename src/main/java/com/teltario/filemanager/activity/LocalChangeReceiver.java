@@ -22,6 +22,6 @@ class LocalChangeReceiver extends BroadcastReceiver
   public void onReceive(Context context, Intent intent)
   {
     Log.i("john_doe", "mReviverLocalChange,");
-    FileManagerActivity.localChanged = true;
+    FileManagerActivity.localeChanged = true;
   }
 }

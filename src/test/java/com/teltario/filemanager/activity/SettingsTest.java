@@ -193,10 +193,10 @@ public class SettingsTest {
     @Test
     public void receiversReactToTheirBroadcasts() throws Exception {
         Launcher.launch(storage);
-        FileManagerActivity.localChanged = false;
+        FileManagerActivity.localeChanged = false;
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         idle();
-        assertTrue(FileManagerActivity.localChanged);
+        assertTrue(FileManagerActivity.localeChanged);
 
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString(BootInfo.PREF_BOOT_TIME, null));
