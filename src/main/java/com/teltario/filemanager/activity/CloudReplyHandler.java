@@ -10,6 +10,7 @@ import com.teltario.filemanager.paste.CopyProgressInfo;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.utility.RemoteVFile;
 import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
@@ -62,7 +63,7 @@ class CloudReplyHandler extends Handler {
             // A page of a folder that the list has left.
             return;
         }
-        if (reply.getResultCode() != 1) {
+        if (reply.getResultCode() != ResultCode.SUCCESS) {
             Log.w(TAG, "folder list failed: " + reply.getErrorCode());
             pages.clear();
             fileList.setNetworkLoading(false);
@@ -100,7 +101,7 @@ class CloudReplyHandler extends Handler {
         }
         RemoteVFile top = (RemoteVFile) shown;
         List<VFile> devices = new ArrayList<VFile>();
-        if (reply.getResultCode() == 1 && reply.getStorageObjs() != null) {
+        if (reply.getResultCode() == ResultCode.SUCCESS && reply.getStorageObjs() != null) {
             for (MsgObj.StorageObj device : reply.getStorageObjs()) {
                 RemoteVFile folder = new RemoteVFile(top.getPath() + "/" + device.getStorageName(),
                         top.getStorageName(), top.getStorageType(), true, 0, 0);
