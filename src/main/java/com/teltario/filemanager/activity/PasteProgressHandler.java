@@ -23,9 +23,9 @@ class PasteProgressHandler extends Handler
   private double copiedSize;
   final HiddenZoneFragment fragment;
 
-  PasteProgressHandler(HiddenZoneFragment context)
+  PasteProgressHandler(HiddenZoneFragment fragment)
   {
-    this.fragment = context;
+    this.fragment = fragment;
   }
 
   /**
