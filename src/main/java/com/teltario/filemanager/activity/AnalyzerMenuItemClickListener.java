@@ -11,8 +11,8 @@ import com.teltario.filemanager.R;
 class AnalyzerMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     final AnalyzerAllFilesFragment fragment;
 
-    AnalyzerMenuItemClickListener(AnalyzerAllFilesFragment context) {
-        this.fragment = context;
+    AnalyzerMenuItemClickListener(AnalyzerAllFilesFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

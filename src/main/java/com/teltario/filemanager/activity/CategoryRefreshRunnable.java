@@ -11,8 +11,8 @@ class CategoryRefreshRunnable implements Runnable {
     final HomePageFragment fragment;
     final boolean refresh;
 
-    CategoryRefreshRunnable(HomePageFragment context, boolean refresh) {
-        this.fragment = context;
+    CategoryRefreshRunnable(HomePageFragment fragment, boolean refresh) {
+        this.fragment = fragment;
         this.refresh = refresh;
     }
 

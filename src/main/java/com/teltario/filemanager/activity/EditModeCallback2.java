@@ -21,8 +21,8 @@ class EditModeCallback2 implements ActionMode.Callback {
     private TextView actionBarText;
     final HiddenZoneFragment fragment;
 
-    EditModeCallback2(HiddenZoneFragment context) {
-        this.fragment = context;
+    EditModeCallback2(HiddenZoneFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -8,8 +8,8 @@ import com.teltario.filemanager.hiddenzone.activity.FlagSetListener;
 class HiddenZoneFlagListener implements FlagSetListener {
     final HiddenZoneFragment fragment;
 
-    HiddenZoneFlagListener(HiddenZoneFragment context) {
-        this.fragment = context;
+    HiddenZoneFlagListener(HiddenZoneFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

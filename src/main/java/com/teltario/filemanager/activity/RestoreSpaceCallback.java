@@ -14,8 +14,8 @@ class RestoreSpaceCallback implements ResultCallback {
     final HiddenZoneFragment fragment;
     final VFile[] files;
 
-    RestoreSpaceCallback(HiddenZoneFragment context, VFile[] files) {
-        this.fragment = context;
+    RestoreSpaceCallback(HiddenZoneFragment fragment, VFile[] files) {
+        this.fragment = fragment;
         this.files = files;
     }
 

@@ -12,8 +12,8 @@ import com.teltario.filemanager.utility.GATracker;
 class SearchActionExpandListener implements MenuItemCompat.OnActionExpandListener {
     final HomePageFragment fragment;
 
-	SearchActionExpandListener(HomePageFragment context) {
-        this.fragment = context;
+	SearchActionExpandListener(HomePageFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -18,8 +18,8 @@ class SearchIconHoverListener2 implements View.OnHoverListener
     final HomePageFragment fragment;
     final AppCompatImageView view;
 
-    SearchIconHoverListener2(HomePageFragment context, AppCompatImageView view) {
-        this.fragment = context;
+    SearchIconHoverListener2(HomePageFragment fragment, AppCompatImageView view) {
+        this.fragment = fragment;
         this.view = view;
     }
     @Override
