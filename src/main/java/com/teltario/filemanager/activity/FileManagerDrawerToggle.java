@@ -50,7 +50,7 @@ class FileManagerDrawerToggle extends ActionBarDrawerToggle {
         Log.d("drawer", "opened");
     }
 
-    public void onDrawerStateChanged(int i) {
+    public void onDrawerStateChanged(int newState) {
         // The background is reapplied on every state change: idle, dragging and settling.
         activity.drawerView.setBackgroundColor(activity.drawerBackgroundColor);
     }

@@ -20,8 +20,8 @@ class MessengerServiceConnection implements ServiceConnection {
      * Sends code 0 with incomingMessenger as replyTo, then code 7. A RemoteException on the first
      * send skips the second.
      */
-    public void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        activity.serviceMessenger = new Messenger(ibinder);
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        activity.serviceMessenger = new Messenger(service);
         try {
             Message message = Message.obtain(null, 0);
             message.replyTo = activity.incomingMessenger;
@@ -33,7 +33,7 @@ class MessengerServiceConnection implements ServiceConnection {
         }
     }
 
-    public void onServiceDisconnected(ComponentName componentname) {
+    public void onServiceDisconnected(ComponentName name) {
         // Cleared so that later code can tell the binding is gone.
         activity.serviceMessenger = null;
     }

@@ -11,9 +11,9 @@ class RestoreSpaceCallback2 implements ResultCallback {
 	final FileOperationFragment operationFragment;
 	final VFile[] files;
 
-	RestoreSpaceCallback2(FileOperationFragment fileOperationFragment, VFile[] avfilearray) {
+	RestoreSpaceCallback2(FileOperationFragment fileOperationFragment, VFile[] filesToRestore) {
 		operationFragment = fileOperationFragment;
-		files = avfilearray;
+		files = filesToRestore;
 	}
 
 
@@ -21,8 +21,8 @@ class RestoreSpaceCallback2 implements ResultCallback {
 	 * On false, no restore runs, so the no-space toast is shown and the restore dialog is closed;
 	 * on true, the files go to PasteController with restoreHandler.
 	 */
-	public void onResult(boolean flag) {
-		if (!flag) {
+	public void onResult(boolean result) {
+		if (!result) {
 			ToastUtils.show(operationFragment.getActivity(), R.string.no_space_fail, 1);
 			operationFragment.dismissDialogFragment("RestoreDialogFragment");
 		} else {

@@ -15,9 +15,9 @@ class SearchItemClickListener implements android.widget.AdapterView.OnItemClickL
 	 * Closes the popup first, then maps the position to a menu id through popupItemIds, so the
 	 * position must be within that list.
 	 */
-	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		fragment.listPopupWindow.dismiss();
-		SearchResultFragment.handleMenuItem(fragment, fragment.popupItemIds.get(i));
+		SearchResultFragment.handleMenuItem(fragment, fragment.popupItemIds.get(position));
 	}
 
 }

@@ -7,9 +7,9 @@ class SearchQueryRunnable implements Runnable {
 	final String query;
 	final SearchResultFragment fragment;
 
-	SearchQueryRunnable(SearchResultFragment searchResultFragment, String s) {
+	SearchQueryRunnable(SearchResultFragment searchResultFragment, String queryText) {
 		fragment = searchResultFragment;
-		query = s;
+		query = queryText;
 	}
 
 	/**

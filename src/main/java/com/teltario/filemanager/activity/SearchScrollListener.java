@@ -10,13 +10,13 @@ class SearchScrollListener implements android.widget.AbsListView.OnScrollListene
 		fragment = searchResultFragment;
 	}
 
-	public void onScroll(AbsListView abslistview, int i, int j, int k) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
-	public void onScrollStateChanged(AbsListView abslistview, int i) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 0 is SCROLL_STATE_IDLE: once scrolling stops, the adapter is refreshed with its own
 		// files; any other state counts as scrolling.
-		if (i == 0) {
+		if (scrollState == 0) {
 			if (fragment.adapter != null)
 				fragment.adapter.updateAdapter(fragment.adapter.getFiles(), false);
 			fragment.isScrolling = false;
