@@ -20,8 +20,8 @@ class EditModeCallback3 implements ActionMode.Callback {
 		fragment = searchResultFragment;
 	}
 	
-   	public boolean onActionItemClicked(android.view.ActionMode actionmode, MenuItem menuitem) {
-		if (SearchResultFragment.handleMenuItem(fragment, menuitem.getItemId()))
+   	public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+		if (SearchResultFragment.handleMenuItem(fragment, item.getItemId()))
 			return true;
 		else
 			return false;
@@ -31,11 +31,11 @@ class EditModeCallback3 implements ActionMode.Callback {
 	/**
 	 * Keeps the action mode on the fragment; onDestroyActionMode clears it again.
 	 */
-	public boolean onCreateActionMode(android.view.ActionMode actionmode, Menu menu) {
+	public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
 		ThemeHelper.setStatusBarColor(fragment.activity, R.color.theme_color);
-		fragment.actionMode = actionmode;
+		fragment.actionMode = mode;
 		View view = fragment.activity.getLayoutInflater().inflate(R.layout.editmode_actionbar, null);
-		actionmode.setCustomView(view);
+		mode.setCustomView(view);
 		// onPrepareActionMode uses selectionText, so it must not run before this assignment.
 		selectionText = (TextView) view.findViewById(R.id.actionbar_text);
 		ListState liststate = fragment.adapter.getSelectionState();
@@ -50,13 +50,13 @@ class EditModeCallback3 implements ActionMode.Callback {
 		return true;
 	}
 
-	public void onDestroyActionMode(android.view.ActionMode actionmode) {
+	public void onDestroyActionMode(android.view.ActionMode mode) {
 		// The fragment is told first, so actionMode is still set while onEditModeFinished runs.
 		fragment.onEditModeFinished();
 		fragment.actionMode = null;
 	}
 
-	public boolean onPrepareActionMode(android.view.ActionMode actionmode, Menu menu) {
+	public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
 		menu.findItem(R.id.share_action);
 		ListState liststate = fragment.adapter.getSelectionState();
 		String text = fragment.getResources().getQuantityString(R.plurals.number_selected_items, liststate.index,

@@ -15,8 +15,8 @@ class FileManagerDrawerToggle extends ActionBarDrawerToggle {
 
     final FileManagerActivity activity;
 
-    FileManagerDrawerToggle(FileManagerActivity activity, Activity hostActivity, DrawerLayout drawerlayout, int openDescription, int closeDescription) {
-        super(hostActivity, drawerlayout, openDescription, closeDescription);
+    FileManagerDrawerToggle(FileManagerActivity activity, Activity hostActivity, DrawerLayout drawerLayout, int openDescription, int closeDescription) {
+        super(hostActivity, drawerLayout, openDescription, closeDescription);
         this.activity = activity;
     }
 

@@ -15,11 +15,11 @@ class SearchCollapseListener implements MenuItemCompat.OnActionExpandListener {
 		fragment = searchResultFragment;
 	}
 
-	public boolean onMenuItemActionCollapse(MenuItem menuitem) {
+	public boolean onMenuItemActionCollapse(MenuItem item) {
 		Log.i("SearchResultFragment",
-				(new StringBuilder("onMenuItemActionCollapse ")).append(menuitem.getItemId()).toString());
+				(new StringBuilder("onMenuItemActionCollapse ")).append(item.getItemId()).toString());
 		Log.i("SearchResultFragment",
-				(new StringBuilder("onMenuItemActionCollapse ")).append(menuitem.getItemId()).toString());
+				(new StringBuilder("onMenuItemActionCollapse ")).append(item.getItemId()).toString());
 		FileListFragment fileListFragment = (FileListFragment) fragment.getFragmentManager().findFragmentById(R.id.filelist);
 		// Collapsing leaves search mode and rescans only when the file list exists and is hidden.
 		if (fileListFragment != null && fileListFragment.isHidden()){
@@ -33,9 +33,9 @@ class SearchCollapseListener implements MenuItemCompat.OnActionExpandListener {
 		return true;
 	}
 
-	public boolean onMenuItemActionExpand(MenuItem menuitem) {
+	public boolean onMenuItemActionExpand(MenuItem item) {
 		Log.i("SearchResultFragment",
-				(new StringBuilder("onMenuItemActionExpand ")).append(menuitem.getItemId()).toString());
+				(new StringBuilder("onMenuItemActionExpand ")).append(item.getItemId()).toString());
 		// Returning true lets the action view expand.
 		return true;
 	}
