@@ -20,6 +20,7 @@ import com.teltario.remote.dialog.RemotePasteDialogFragment;
 import com.teltario.remote.utility.FileListing;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -247,9 +248,9 @@ class FileListHandler extends Handler {
                     String action = remoteMessage.path;
                     FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteAction(
                             ((RemoteVFile) sourceFile).getStorageName(),
-                            files, (RemoteVFile) sourceFile, remoteType, 12, action, isSearch);
+                            files, (RemoteVFile) sourceFile, remoteType, CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_TO_REMOTE, action, isSearch);
                 } else {
-                    FileManagerProvider.getInstance(fragment.getActivity()).sendLocalAction(files, sourceFile.getAbsolutePath(), 12);
+                    FileManagerProvider.getInstance(fragment.getActivity()).sendLocalAction(files, sourceFile.getAbsolutePath(), CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_TO_REMOTE);
                 }
                 break;
             }
@@ -270,9 +271,9 @@ class FileListHandler extends Handler {
                     Log.v("Taylor", "MSG_COPY_REMOTE_TO_LOCAL action: " + action);
                     FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteAction(
                             ((RemoteVFile) files[0]).getStorageName(),
-                            files, sourceFile, remoteType, 13, action, false);
+                            files, sourceFile, remoteType, CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_FROM_REMOTE, action, false);
                 } else {
-                    FileManagerProvider.getInstance(fragment.getActivity()).sendLocalAction(files, sourceFile.getAbsolutePath(), 13);
+                    FileManagerProvider.getInstance(fragment.getActivity()).sendLocalAction(files, sourceFile.getAbsolutePath(), CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_FROM_REMOTE);
                 }
                 break;
             }
@@ -304,7 +305,7 @@ class FileListHandler extends Handler {
                     Log.v("Taylor", "MSG_COPY_REMOTE_TO_REMOTE action: " + action);
                     FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteAction(
                             ((RemoteVFile) files[0]).getStorageName(),
-                            files, sourceFile, remoteType, 14, action, false);
+                            files, sourceFile, remoteType, CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_UPDATE_REMOTE, action, false);
                 }
                 break;
             }
@@ -323,7 +324,7 @@ class FileListHandler extends Handler {
                     Log.v("riley_park", "MSG_COPY_REMOTE_TO_OTHER_REMOTE action: " + action);
                     FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteAction(
                             ((RemoteVFile) files[0]).getStorageName(),
-                            files, sourceFile, remoteType, 27, action, false);
+                            files, sourceFile, remoteType, CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_REMOTE_OTHER_REMOTE, action, false);
                 }
                 break;
             }

@@ -7,6 +7,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
+
 class MessengerServiceConnection implements ServiceConnection {
 
     final FileManagerActivity activity;
@@ -23,7 +25,7 @@ class MessengerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         activity.serviceMessenger = new Messenger(service);
         try {
-            Message message = Message.obtain(null, 0);
+            Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_APP_REGISTER_CLIENT);
             message.replyTo = activity.incomingMessenger;
             activity.serviceMessenger.send(message);
             Message message1 = Message.obtain(null, 7);
