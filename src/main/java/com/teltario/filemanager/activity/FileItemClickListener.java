@@ -6,6 +6,7 @@ import com.teltario.filemanager.utility.AppSettings;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import java.io.File;
 
@@ -38,7 +39,7 @@ public class FileItemClickListener implements View.OnClickListener {
                 if (entry.getStorageType() == 106
                         && (entry.getName() == null || entry.getName().equals(""))
                         && entry.getAbsolutePath().equals(File.separator + entry.getStorageName())) {
-                    FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteRequest(entry.getStorageName(), null, null, entry.getStorageAddress(), 21);
+                    FileManagerProvider.getInstance(fragment.getActivity()).sendRemoteRequest(entry.getStorageName(), null, null, entry.getStorageAddress(), CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_GET_DEVICE_LIST);
                     fragment.onDeviceSelected(entry.getStorageName());
                     return;
                 }

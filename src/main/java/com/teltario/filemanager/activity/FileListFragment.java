@@ -42,6 +42,7 @@ import com.teltario.remote.utility.FileListing;
 import com.teltario.remote.utility.ConnectionHelper;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,7 +183,8 @@ public class FileListFragment extends ListGridFragment {
             setNetworkLoading(true);
             boolean albums = remoteFolder.getStorageType() == 108 && remoteFolder.getCloudPath().equals("/");
             FileManagerProvider.getInstance(activity).sendRemoteRequest(remoteFolder.getStorageName(), null,
-                    remoteFolder, remoteFolder.getStorageAddress(), albums ? 29 : 8);
+                    remoteFolder, remoteFolder.getStorageAddress(),
+                    albums ? CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_ALL_ALBUM : CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_FOLDER_LIST);
             return;
         }
         Runnable loader = sShowHiddenFiles

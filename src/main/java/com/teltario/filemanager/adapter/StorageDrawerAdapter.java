@@ -16,6 +16,7 @@ import com.teltario.remote.utility.AccountInfo;
 import com.teltario.remote.utility.ConnectionHelper;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import java.io.File;
 
@@ -148,7 +149,7 @@ public class StorageDrawerAdapter {
         if (storageType == 106) {
             // A home cloud first lists its devices.
             fileList.onDeviceSelected(storageName);
-            FileManagerProvider.getInstance(activity).sendRemoteRequest(storageName, null, root, root.getStorageAddress(), 21);
+            FileManagerProvider.getInstance(activity).sendRemoteRequest(storageName, null, root, root.getStorageAddress(), CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_GET_DEVICE_LIST);
         } else {
             fileList.startScanFile(root, 1);
         }

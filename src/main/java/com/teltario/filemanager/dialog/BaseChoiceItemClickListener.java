@@ -5,6 +5,7 @@ import android.view.View;
 import com.teltario.filemanager.utility.VFile;
 import com.teltario.remote.utility.FileManagerProvider;
 import com.teltario.remote.utility.RemoteVFile;
+import com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg;
 
 import java.io.File;
 
@@ -30,7 +31,7 @@ public class BaseChoiceItemClickListener implements View.OnClickListener {
                     && folder.getAbsolutePath().equals(File.separator + folder.getStorageName())) {
                 FileManagerProvider fileProvider = FileManagerProvider.getInstance(dialog.getActivity());
                 fileProvider.sendRemoteRequest(folder.getStorageName(), null, null, folder.getStorageAddress(),
-                        21);
+                        CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_GET_DEVICE_LIST);
                 dialog.selectPath(folder.getStorageName());
                 // Returning here stops the remote root from also being passed to selectFile.
                 return;
