@@ -1,5 +1,28 @@
 package com.teltario.service.cloudstorage.yandex;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,6 +36,7 @@ import android.util.Log;
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.yandex.disk.client.Credentials;
 import com.yandex.disk.client.TransportClient;
@@ -58,40 +82,40 @@ public class YandexDiskService extends TaskScheduler {
 	 * 999.
 	 */
 	private int toErrorCode(Exception e) {
-		int errorCode = 3;
+		int errorCode = ErrMsg.INSUFFICIENT_STORAGE;
 		if (e instanceof com.yandex.disk.client.exceptions.DuplicateFolderException)
-			errorCode = 105;
+			errorCode = ErrMsg.HAVE_SAME_NAME_FILE;
 		else if ((e instanceof com.yandex.disk.client.exceptions.InsufficientStorageException)
 				|| (e instanceof com.yandex.disk.client.exceptions.IntermediateFolderNotExistException))
-			errorCode = 3;
+			errorCode = ErrMsg.INSUFFICIENT_STORAGE;
 		else if (e instanceof com.yandex.disk.client.exceptions.PreconditionFailedException)
-			errorCode = 201;
+			errorCode = ErrMsg.PATH_NOT_FOUND;
 		else if (e instanceof com.yandex.disk.client.exceptions.RangeNotSatisfiableException)
-			errorCode = 999;
+			errorCode = ErrMsg.GENERAL_ERR;
 		else if (e instanceof ServiceUnavailableWebdavException)
-			errorCode = 205;
+			errorCode = ErrMsg.SERVER_ERROR;
 		else if (e instanceof SharingException)
-			errorCode = 205;
+			errorCode = ErrMsg.SERVER_ERROR;
 		else if (e instanceof UnsupportedMediaTypeException)
-			errorCode = 205;
+			errorCode = ErrMsg.SERVER_ERROR;
 		else if (e instanceof WebdavClientInitException)
-			errorCode = 999;
+			errorCode = ErrMsg.GENERAL_ERR;
 		else if (e instanceof UnknownServerWebdavException)
-			errorCode = 999;
+			errorCode = ErrMsg.GENERAL_ERR;
 		else if (e instanceof WebdavFileNotFoundException)
-			errorCode = 201;
+			errorCode = ErrMsg.PATH_NOT_FOUND;
 		else if (e instanceof WebdavForbiddenException)
-			errorCode = 2;
+			errorCode = ErrMsg.AUTHENTICATION_FAIL;
 		else if (e instanceof WebdavInvalidUserException)
-			errorCode = 2;
+			errorCode = ErrMsg.AUTHENTICATION_FAIL;
 		else if (e instanceof IOException)
-			errorCode = 206;
+			errorCode = ErrMsg.IO_EXCEPTION;
 		else if (e instanceof WebdavNotAuthorizedException)
-			errorCode = 2;
+			errorCode = ErrMsg.AUTHENTICATION_FAIL;
 		else if (e instanceof WebdavUserNotInitialized)
-			errorCode = 2;
+			errorCode = ErrMsg.AUTHENTICATION_FAIL;
 		else
-			errorCode = 999;
+			errorCode = ErrMsg.GENERAL_ERR;
 		return errorCode;
 	}
 
@@ -142,14 +166,14 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgCpy, from, 104, 4);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		MsgObj.FileObj fileObj = msgCpy.getFileObj();
 		if ((null == fileObj) || (null == fileObj.getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgCpy, from, 104, 5);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		Credentials credentials = new Credentials("", token);
@@ -167,21 +191,21 @@ public class YandexDiskService extends TaskScheduler {
 			// A folder-list failure is reported as retryable with the page after the one the
 			// listener last reached. For example, page 3 is reported as 4, so a retry can resume
 			// there instead of starting over.
-			sendRetryError(msgCpy, from, 104,
+			sendRetryError(msgCpy, from, MSG_CLOUD_RESPONE_FOLDER_LIST,
 					errorCode, callback.getPageNumber()+1);
         } catch (WebdavException e) {
             Log.d("YandexDiskService", "WebdavException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + errorCode + " ---------", true);
-            sendRetryError(msgCpy, from, 104,
+            sendRetryError(msgCpy, from, MSG_CLOUD_RESPONE_FOLDER_LIST,
                     errorCode, callback.getPageNumber()+1);
         } catch (IOException e) {
             Log.d("YandexDiskService", "IOException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + errorCode + " ---------", true);
-            sendRetryError(msgCpy, from, 104,
+            sendRetryError(msgCpy, from, MSG_CLOUD_RESPONE_FOLDER_LIST,
                     errorCode, callback.getPageNumber()+1);
         } finally {
             // This runs on every path, including when the first call threw and client is
@@ -235,7 +259,7 @@ public class YandexDiskService extends TaskScheduler {
 		if ((null == fileObjs) || (0 == fileObjs.length)) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 107, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -264,14 +288,14 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgCpy, from, 106, 4);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		MsgObj.FileObj fileObj = msgCpy.getFileObj();
 		if ((null == fileObj) || (null == fileObj.getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgCpy, from, 106, 5);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -289,21 +313,21 @@ public class YandexDiskService extends TaskScheduler {
             DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + errorCode + " ---------", true);
 			// Unlike the folder listing, file-info failures are sent without the retry flag or a
 			// page number.
-			sendError(msgCpy, from, 106,
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_INFO,
 					errorCode);
         } catch (WebdavException e) {
             Log.d("YandexDiskService", "WebdavException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + errorCode + " ---------", true);
-			sendError(msgCpy, from, 106,
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_INFO,
 					errorCode);
         } catch (IOException e) {
             Log.d("YandexDiskService", "IOException: " + e.toString());
             int errorCode = toErrorCode(e);
             DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + errorCode + " ---------", true);
-			sendError(msgCpy, from, 106,
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_INFO,
 					errorCode);
         } finally {
             TransportClient.shutdown(client);
@@ -321,7 +345,7 @@ public class YandexDiskService extends TaskScheduler {
 		if ((null == fileObjs) || (0 == fileObjs.length)) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 126, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -345,7 +369,7 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgCpy, from, 107, 4);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		MsgObj.FileObj fileObj = msgCpy.getFileObj();
@@ -362,7 +386,7 @@ public class YandexDiskService extends TaskScheduler {
 		if ((null == fileObjs)) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgCpy, from, 107, 5);
+			sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		int target_width = 90;
@@ -388,7 +412,7 @@ public class YandexDiskService extends TaskScheduler {
 			if ((null == fileObjs[index]) || (null == fileObjs[index].getFullPath())) {
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-				sendError(msgCpy, from, 107, 5);
+				sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 				continue;
 			}
 			MsgObj msg = null;
@@ -411,7 +435,7 @@ public class YandexDiskService extends TaskScheduler {
 				if (thumbnail != null)
 					mode = 1;
 				else
-					errorCode = 999;
+					errorCode = ErrMsg.GENERAL_ERR;
 			} catch (IOException e) {
 				Log.d("YandexDiskService", "IOException: " + e.toString());
 				errorCode = toErrorCode(e);
@@ -430,7 +454,7 @@ public class YandexDiskService extends TaskScheduler {
 				msg.setResultCode(mode);
 				msg.setErrorCode(errorCode);
 				response = Message.obtain(null,
-						107, msg);
+						MSG_CLOUD_RESPONE_FILE_THUMBNAIL, msg);
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msg.getErrorCode() + " ---------", true);
@@ -448,7 +472,7 @@ public class YandexDiskService extends TaskScheduler {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
 
-			sendError(msgObj, from, 110, 4);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -460,7 +484,7 @@ public class YandexDiskService extends TaskScheduler {
 				|| (null == selectFiles) || (0 == selectFiles.length)) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 110, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -502,7 +526,7 @@ public class YandexDiskService extends TaskScheduler {
 				msg.setProgress(index + 1, selectFiles.length);
 
 				Message response = Message.obtain(null,
-						110, msg);
+						MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msg);
 
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -525,7 +549,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
-					110, msgObj);
+					MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -541,7 +565,7 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgObj, from, 111, 4);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -552,7 +576,7 @@ public class YandexDiskService extends TaskScheduler {
 				|| (null == fileObjs[0]) || (null == fileObjs[0].getFullPath())) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 111, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -578,7 +602,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setErrorCode(errorCode);
 			msgObj.setResultCode(mode);
 			Message response = Message.obtain(null,
-					111, msgObj);
+					MSG_CLOUD_RESPONE_CREATE_FOLDER, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
@@ -594,7 +618,7 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgObj, from, 112, 4);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
@@ -602,7 +626,7 @@ public class YandexDiskService extends TaskScheduler {
 		if ((null == fileObjs) || (0 == fileObjs.length)) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 112, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -619,8 +643,8 @@ public class YandexDiskService extends TaskScheduler {
 					DebugLog.logVerboseIf("YandexDiskService",
 							"---------\terrMsg: 5 ---------", true);
 					sendError(msgObj, from,
-							112,
-							5);
+							MSG_CLOUD_RESPONE_DELETE_FILES,
+							ErrMsg.BAD_REQUEST);
 					return;
 				}
 				client.delete(fileObjs[index].getFullPath());
@@ -629,7 +653,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(0);
 			Message response = Message.obtain(null,
-					112, msgObj);
+					MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -643,7 +667,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
-					112, msgObj);
+					MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -657,7 +681,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setResultCode(mode);
 			msgObj.setErrorCode(errorCode);
 			Message response = Message.obtain(null,
-					112, msgObj);
+					MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
 
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -675,7 +699,7 @@ public class YandexDiskService extends TaskScheduler {
 		if (null == token) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-			sendError(msgObj, from, 113, 4);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 
@@ -686,7 +710,7 @@ public class YandexDiskService extends TaskScheduler {
 				|| (null == fileObjs[0])) {
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, from, 113, 5);
+			sendError(msgObj, from, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -720,7 +744,7 @@ public class YandexDiskService extends TaskScheduler {
 			msgObj.setErrorCode(errorCode);
 
 			Message response = Message.obtain(null,
-					113, msgObj);
+					MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
 			response.replyTo = from;
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -734,15 +758,15 @@ public class YandexDiskService extends TaskScheduler {
 	final void rejectSearchFiles(MsgObj msgCpy, Messenger from) {
 		DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 		DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 1 ---------", true);
-		sendError(msgCpy, from, 115, 1);
+		sendError(msgCpy, from, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.FUNCTION_NOT_SUPPORT);
 	}
 
 	final void rejectSearchAllMedia(MsgObj msgCpy, Messenger from) {
 		DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
 		DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 1 ---------", true);
 		sendError(msgCpy, from,
-				119,
-				1);
+				MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES,
+				ErrMsg.FUNCTION_NOT_SUPPORT);
 	}
 
 	final void runStorageUsage(MsgObj msgObj, Messenger from) {
@@ -779,7 +803,7 @@ public class YandexDiskService extends TaskScheduler {
 				msgObj.setResultCode(mode);
 				msgObj.setErrorCode(errorCode);
 				Message response = Message.obtain(null,
-						103, msgObj);
+						MSG_CLOUD_RESPONE_STORAGE_USAGE, msgObj);
 				response.replyTo = from;
 				DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 				DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -790,13 +814,13 @@ public class YandexDiskService extends TaskScheduler {
 
 		DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 		DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 4 ---------", true);
-		sendError(msgObj, from, 103, 4);
+		sendError(msgObj, from, MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.TOKEN_IS_INVALIDATE);
 	}
 
 	final void rejectFileUri(MsgObj msgCpy, Messenger from) {
 		DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_CLOUD_RESPONE_FILE_URI", true);
 		DebugLog.logVerboseIf("YandexDiskService", "---------\terrMsg: 1 ---------", true);
-		sendError(msgCpy, from, 126, 1);
+		sendError(msgCpy, from, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.FUNCTION_NOT_SUPPORT);
 	}
 
 	@Override
@@ -807,64 +831,64 @@ public class YandexDiskService extends TaskScheduler {
 		// Thumbnail and URI requests are split per file before they are submitted, and unknown
 		// codes fall through to TaskScheduler.
 		switch (msg.what) {
-		case 6:
+		case MSG_REQUEST_FOLDER_LIST:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_FOLDER_LIST", true);
 			submitPrimaryTask(new FolderListTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 8:
+		case MSG_REQUEST_FILE_INFO:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_FILE_INFO", true);
 			submitPrimaryTask(new GetFileInfoTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 9:
+		case MSG_REQUEST_FILE_THUMBNAIL:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_FILE_THUMBNAIL", true);
 			fetchThumbnails(msg.obj, msg.replyTo);
 			break;
 
-		case 12:
+		case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
 			submitPrimaryTask(new CopyUpdateTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 14:
+		case MSG_REQUEST_CREATE_FOLDER:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_CREATE_FOLDER", true);
 			submitPrimaryTask(new CreateFolderTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 15:
+		case MSG_REQUEST_DELETE_FILES:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_DELETE_FILES", true);
 			submitPrimaryTask(new DeleteFilesTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 16:
+		case MSG_REQUEST_RENAME_FILE:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_RENAME_FILE", true);
 			submitPrimaryTask(new RenameFileTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 17:
+		case MSG_REQUEST_STORAGE_USAGE:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_STORAGE_USAGE", true);
 			submitPrimaryTask(new GetStorageUsageTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
 
-		case 18:
+		case MSG_REQUEST_SEARCH_FILES:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_SEARCH_FILES", true);
 			submitPrimaryTask(new SearchFileTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 24:
+		case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
 			submitPrimaryTask(new SearchAllMediaFileTask(this, (MsgObj) msg.obj,
 					msg.replyTo));
 			break;
-		case 26:
+		case MSG_REQUEST_FILE_URI:
 			DebugLog.logVerboseIf("YandexDiskService", "YandexDiskService : MSG_REQUEST_FILE_URI", true);
 			runFileUri(msg.obj, msg.replyTo);
 			break;
