@@ -1,5 +1,30 @@
 package com.teltario.service.cloudstorage.skydrive;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,6 +41,8 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.FileUtils;
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.microsoft.live.LiveAuthClient;
@@ -112,17 +139,17 @@ public class SkyDriveService extends TaskScheduler{
 		if (code == null) {
 			ret = 0;
 		} else if (code.equals("request_url_invalid")) {
-			ret = 5;
+			ret = ErrMsg.BAD_REQUEST;
 		} else if (code.equals("resource_not_found")) {
-			ret = 201;
+			ret = ErrMsg.PATH_NOT_FOUND;
 		} else if (code.equals("request_token_missing")) {
-			ret = 2;
+			ret = ErrMsg.AUTHENTICATION_FAIL;
 		} else if (code.equals("resource_already_exists")) {
-			ret = 105;
+			ret = ErrMsg.HAVE_SAME_NAME_FILE;
 		} else if (code.equals("request_parameter_invalid") || code.equals("Input parameter 'path' is invalid. 'path' cannot be null.")) {
-			ret = 5;
+			ret = ErrMsg.BAD_REQUEST;
 		} else {
-			ret = 999;
+			ret = ErrMsg.GENERAL_ERR;
 		}
 		
 		return ret;
@@ -158,7 +185,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 104, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -167,7 +194,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 104, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -395,7 +422,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setErrorCode(mapErrorCode("Exception"));
 					msgObj.setResultCode(-1);
 				} finally {
-					Message message = Message.obtain(null, 104, msgObj);
+					Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, msgObj);
 					message.replyTo = replyTo;
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -411,7 +438,7 @@ public class SkyDriveService extends TaskScheduler{
 		{
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 104, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 		}
 	}
 	
@@ -447,7 +474,7 @@ public class SkyDriveService extends TaskScheduler{
         if (fileObjs == null || fileObjs.length == 0 ) {
             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, replyTo, 107, 5);
+            sendError(msgObj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
             return;
         }
         
@@ -542,7 +569,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 106, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -551,7 +578,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 106, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -576,7 +603,7 @@ public class SkyDriveService extends TaskScheduler{
 		} else {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 106, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -592,7 +619,7 @@ public class SkyDriveService extends TaskScheduler{
 				
 				obj.setResultCode(-1);
 				obj.setErrorCode(mapErrorCode(code));
-				Message returnMsg = Message.obtain(null, 106, obj);
+				Message returnMsg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 				returnMsg.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -682,7 +709,7 @@ public class SkyDriveService extends TaskScheduler{
                   obj.setFileObj(retfileobj);
 				obj.setResultCode(1);
 				obj.setErrorCode(mapErrorCode(null));
-				Message msg = Message.obtain(null, 106, obj);
+				Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 				msg.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -695,7 +722,7 @@ public class SkyDriveService extends TaskScheduler{
 			
 			obj.setResultCode(-1);
 			obj.setErrorCode(mapErrorCode("LiveOperationException"));
-			Message msg = Message.obtain(null, 106, obj);
+			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -707,7 +734,7 @@ public class SkyDriveService extends TaskScheduler{
 			
 			obj.setResultCode(-1);
 			obj.setErrorCode(mapErrorCode("ParseException"));
-			Message msg = Message.obtain(null, 106, obj);
+			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -719,7 +746,7 @@ public class SkyDriveService extends TaskScheduler{
 			
 			obj.setResultCode(-1);
 			obj.setErrorCode(mapErrorCode("Exception"));
-			Message msg = Message.obtain(null, 106, obj);
+			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -740,7 +767,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null || fileObj.length == 0 ) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(msgObj, replyTo, 126, 5);
+			sendError(msgObj, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -769,7 +796,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 107, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -798,7 +825,7 @@ public class SkyDriveService extends TaskScheduler{
         if (fileObjs == null || fileObjs.length == 0 ) {
             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-            sendError(obj, replyTo, 107, 5);
+            sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
             return;
         }
         
@@ -903,7 +930,7 @@ public class SkyDriveService extends TaskScheduler{
                     msgObj.setFileObj(fileObj);
                     msgObj.setResultCode(resultCode);
                     msgObj.setErrorCode(mapErrorCode(errorString));
-                    Message message = Message.obtain(null, 107, msgObj);
+                    Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, msgObj);
                     message.replyTo = replyTo;
                     DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
                     DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -919,7 +946,7 @@ public class SkyDriveService extends TaskScheduler{
                 errMsg.setRequestTag(obj.getRequestTag());
                 errMsg.setMsgId(obj.getMsgId());
                 errMsg.setFileObj(fileObjs[i]);
-                sendError(errMsg, replyTo, 107, 5);
+                sendError(errMsg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
                 continue;
             }
         }
@@ -937,7 +964,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 110, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -947,7 +974,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null || driveFileObjs == null || driveFileObjs.length == 0) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 110, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -965,7 +992,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (target == null || src == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 110, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}		
 		
@@ -987,7 +1014,7 @@ public class SkyDriveService extends TaskScheduler{
 				if (id == null) {
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-					sendError(obj, replyTo, 110, 5);
+					sendError(obj, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 					return;
 				}
 				
@@ -1033,7 +1060,7 @@ public class SkyDriveService extends TaskScheduler{
 				}
 				returnMsg.setErrorCode(mapErrorCode(name));
 				
-				Message message = Message.obtain(null, 110, returnMsg);
+				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, returnMsg);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrorCode() + " ---------", true);
@@ -1058,7 +1085,7 @@ public class SkyDriveService extends TaskScheduler{
             returnMsg.setArgument(obj.getArgument());
             returnMsg.setMsgId(obj.getMsgId());
 			returnMsg.setResultCode(1);
-			Message message = Message.obtain(null, 110, returnMsg);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrorCode() + " ---------", true);
@@ -1202,7 +1229,7 @@ public class SkyDriveService extends TaskScheduler{
 					childMsg.setResultCode(2);
 				}
 				childMsg.setErrorCode(mapErrorCode(name));
-				Message message = Message.obtain(null, 110, childMsg);
+				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, childMsg);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + childMsg.getErrorCode() + " ---------", true);
@@ -1227,7 +1254,7 @@ public class SkyDriveService extends TaskScheduler{
             returnMsg.setArgument(obj.getArgument());
             returnMsg.setMsgId(obj.getMsgId());
 			returnMsg.setResultCode(1);
-			Message message = Message.obtain(null, 110, returnMsg);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -1240,7 +1267,7 @@ public class SkyDriveService extends TaskScheduler{
 		// here.
 		obj.setResultCode(resultCode);
 		obj.setErrorCode(mapErrorCode(errorString));
-		Message message = Message.obtain(null, 110, obj);
+		Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, obj);
 		message.replyTo = replyTo;
 		DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -1257,7 +1284,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 111, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -1267,7 +1294,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null || driveFileObjs == null || driveFileObjs.length == 0 || driveFileObjs[0] == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 111, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1285,7 +1312,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (parentId == null || name == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 111, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1341,7 +1368,7 @@ public class SkyDriveService extends TaskScheduler{
 			obj.setResultCode(resultCode);
 			obj.setErrorCode(mapErrorCode(errorString));
 			
-			Message message = Message.obtain(null, 111, obj);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_CREATE_FOLDER, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -1358,7 +1385,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 112, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -1367,7 +1394,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (driveFileObjs == null || driveFileObjs.length == 0) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 112, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1396,7 +1423,7 @@ public class SkyDriveService extends TaskScheduler{
 				if (f == null || f.getFileId() == null) {
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-					sendError(obj, replyTo, 112, 5);
+					sendError(obj, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 					return;
 				}
 				jsonObj = operationClient.delete(f.getFileId()).getResult();
@@ -1425,7 +1452,7 @@ public class SkyDriveService extends TaskScheduler{
 		}
 		obj.setResultCode(resultCode);
 		obj.setErrorCode(mapErrorCode(errorString));
-		Message message = Message.obtain(null, 112, obj);
+		Message message = Message.obtain(null, MSG_CLOUD_RESPONE_DELETE_FILES, obj);
 		message.replyTo = replyTo;
 		DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
 		DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -1442,7 +1469,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 113, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -1452,7 +1479,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null || driveFileObjs == null || driveFileObjs.length == 0 || driveFileObjs[0] == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 113, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1471,7 +1498,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileId == null || name == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 113, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1580,7 +1607,7 @@ public class SkyDriveService extends TaskScheduler{
 		} finally {
 			obj.setResultCode(resultCode);
 			obj.setErrorCode(mapErrorCode(errorString));
-			Message message = Message.obtain(null, 113, obj);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_RENAME_FILE, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_RENAME_FILE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -1601,7 +1628,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 115, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -1609,7 +1636,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (searchKey == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 115, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -1783,7 +1810,7 @@ public class SkyDriveService extends TaskScheduler{
 				msgObj.setErrorCode(mapErrorCode("Exception"));
 				msgObj.setResultCode(-1);
 			} finally {
-				Message message = Message.obtain(null, 115, msgObj);
+				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -1802,7 +1829,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 119, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -1823,13 +1850,13 @@ public class SkyDriveService extends TaskScheduler{
         // other number is answered with error 5. A null or non-numeric argument makes
         // Integer.valueOf throw.
         switch (Integer.valueOf(obj.getArgument())) {
-            case 101:
+            case MediaType.MUSIC:
                 extensions = AUDIO_EXTENSIONS;
                 break;
-            case 102:
+            case MediaType.IMAGE:
                 extensions = IMAGE_EXTENSIONS;
                 break;
-            case 103:
+            case MediaType.VIDEO:
                 extensions = VIDEO_EXTENSIONS;
                 break;
             default:
@@ -2155,7 +2182,7 @@ public class SkyDriveService extends TaskScheduler{
                             msgObj.setResultCode((!isFail) ? 1 : -1);
                             
                             msgObj.setErrorCode(mapErrorCode(errorString));
-                            Message message = Message.obtain(null, 119, msgObj);
+                            Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, msgObj);
                             message.replyTo = replyTo;
                             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
                             DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -2184,7 +2211,7 @@ public class SkyDriveService extends TaskScheduler{
         else {
             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
             DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-            sendError(obj, replyTo, 119, 5);
+            sendError(obj, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
             return;
         }
 	}
@@ -2198,7 +2225,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 103, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -2257,7 +2284,7 @@ public class SkyDriveService extends TaskScheduler{
 		} finally {
 			obj.setResultCode(resultCode);
 			obj.setErrorCode(mapErrorCode(errorString));
-			Message message = Message.obtain(null, 103, obj);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -2275,7 +2302,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 126, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -2284,7 +2311,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (fileObj == null || fileObj.length == 0) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(obj, replyTo, 126, 5);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		
@@ -2356,7 +2383,7 @@ public class SkyDriveService extends TaskScheduler{
 					    fileObj[i].setExpireTime(0L);
 					}
 					msgObj.setFileObj(fileObj[i]);
-					Message message = Message.obtain(null, 126, msgObj);
+					Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_URI, msgObj);
 					message.replyTo = replyTo;
 					DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_FILE_URI", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + msgObj.getErrorCode() + " ---------", true);
@@ -2369,7 +2396,7 @@ public class SkyDriveService extends TaskScheduler{
 				MsgObj errMsg = new MsgObj(obj.getStorageObj());
 				errMsg.setMsgId(obj.getMsgId());
 				errMsg.setFileObj(fileObj[i]);
-				sendError(errMsg, replyTo, 126, 5);
+				sendError(errMsg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			}
 		}
 	}
@@ -2384,7 +2411,7 @@ public class SkyDriveService extends TaskScheduler{
 		if (tokenObj == null) {
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: 4 ---------", true);
-			sendError(obj, replyTo, 127, 4);
+			sendError(obj, replyTo, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		
@@ -2436,7 +2463,7 @@ public class SkyDriveService extends TaskScheduler{
 				obj.setErrorCode(mapErrorCode(errorString));
 			}
 			obj.setResultCode(resultCode);
-			Message message = Message.obtain(null, 127, obj);
+			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, obj);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
 			DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + obj.getErrorCode() + " ---------", true);
@@ -2455,52 +2482,52 @@ public class SkyDriveService extends TaskScheduler{
 		
 		switch(msg.what) {
 		
-		case 6:
+		case MSG_REQUEST_FOLDER_LIST:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_FOLDER_LIST", true);
 			submitPrimaryTask(new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
 			
-		case 8:
+		case MSG_REQUEST_FILE_INFO:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_FILE_INFO", true);
 			submitPrimaryTask(new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 14:
+		case MSG_REQUEST_CREATE_FOLDER:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_CREATE_FOLDER", true);
 			submitPrimaryTask(new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 15:
+		case MSG_REQUEST_DELETE_FILES:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_DELETE_FILES", true);
 			submitPrimaryTask(new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 16:
+		case MSG_REQUEST_RENAME_FILE:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_RENAME_FILE", true);
 			submitPrimaryTask(new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 24:
+		case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
             DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
             submitPrimaryTask(new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo));
             break;
-		case 18:
+		case MSG_REQUEST_SEARCH_FILES:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_SEARCH_FILES", true);
 			submitPrimaryTask(new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 17:
+		case MSG_REQUEST_STORAGE_USAGE:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_STORAGE_USAGE", true);
 			submitPrimaryTask(new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 12:
+		case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
 			submitPrimaryTask(new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 30:
+		case MSG_REQUEST_IS_TOKEN_INVALIDATE:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
 			submitPrimaryTask(new GetTokenInvalidateTask(this, (MsgObj) msg.obj, msg.replyTo));
 			break;
-		case 9:
+		case MSG_REQUEST_FILE_THUMBNAIL:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_FILE_THUMBNAIL", true);
 			requestThumbnails(msg.obj, msg.replyTo);
 			break;
-		case 26:
+		case MSG_REQUEST_FILE_URI:
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_REQUEST_FILE_URI", true);
 			requestFileUris(msg.obj, msg.replyTo);
 			break;
