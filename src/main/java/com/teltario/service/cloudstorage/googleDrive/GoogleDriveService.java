@@ -1,5 +1,30 @@
 package com.teltario.service.cloudstorage.googleDrive;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +37,8 @@ import android.text.format.DateUtils;
 import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
@@ -81,18 +108,18 @@ public class GoogleDriveService extends TaskScheduler {
 		int result;
 		switch (errCode) {
 			case 400:
-				result = 5;
+				result = ErrMsg.BAD_REQUEST;
 				break;
 
 			case 401:
-				result = 2;
+				result = ErrMsg.AUTHENTICATION_FAIL;
 				break;
 
 			case 404:
-				result = 201;
+				result = ErrMsg.PATH_NOT_FOUND;
 				break;
 			default:
-				result = 999;
+				result = ErrMsg.GENERAL_ERR;
 				break;
 		}
 
@@ -186,7 +213,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (requestFolder == null) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: 5 ---------", true);
-			sendError(reqObj, replyTo, 104, 5);
+			sendError(reqObj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -194,7 +221,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (folderId == null) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: 5 ---------", true);
-			sendError(reqObj, replyTo, 104, 5);
+			sendError(reqObj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -209,7 +236,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (driveService == null) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: 999 ---------", true);
-			sendError(reqObj, replyTo, 104, 999);
+			sendError(reqObj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.GENERAL_ERR);
 			return null;
 		}
 
@@ -233,7 +260,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 		} catch (UserRecoverableAuthIOException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
-			errCode = 2;
+			errCode = ErrMsg.AUTHENTICATION_FAIL;
 		} catch (GoogleJsonResponseException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
 			GoogleJsonError err = e.getDetails();
@@ -244,23 +271,23 @@ public class GoogleDriveService extends TaskScheduler {
 				DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errorDetail);
 				errCode = mapErrorCode(errorID, errorDetail);
 			} else {
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 			}
 		} catch (HttpResponseException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
 			DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-			errCode = 999;
+			errCode = ErrMsg.GENERAL_ERR;
 		} catch (IOException e) {
 			DebugLog.logTrace(LOG_TAG, e.toString());
 			e.printStackTrace();
-			errCode = 206;
+			errCode = ErrMsg.IO_EXCEPTION;
 		}
 
 		// A setup failure is reported as a single page: page 1, end page, result -1.
 		if (errCode != 0) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: " + errCode + " ---------", true);
-			sendReply(reqObj, replyTo, 104, errCode, 1, true);
+			sendReply(reqObj, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, errCode, 1, true);
 			return null;
 		}
 
@@ -412,20 +439,20 @@ public class GoogleDriveService extends TaskScheduler {
 
 					errCodeTmp = mapErrorCode(errorID, errorDetail);
 				} else {
-					errCodeTmp = 999;
+					errCodeTmp = ErrMsg.GENERAL_ERR;
 				}
 			} catch (HttpResponseException e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
 				DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-				errCodeTmp = 999;
+				errCodeTmp = ErrMsg.GENERAL_ERR;
 			} catch (IOException e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
 				e.printStackTrace();
-				errCodeTmp = 206;
+				errCodeTmp = ErrMsg.IO_EXCEPTION;
 			} catch (Exception e) {
 				DebugLog.logTrace(LOG_TAG, e.toString());
 				e.printStackTrace();
-				errCodeTmp = 999;
+				errCodeTmp = ErrMsg.GENERAL_ERR;
 			}
 
 			// Any failed page ends the loop, even when more pages exist. The last message then
@@ -441,7 +468,7 @@ public class GoogleDriveService extends TaskScheduler {
 			msg.setResultCode(isSomeError ? -1 : 1);
 			msg.setErrorCode(errCodeTmp);
 
-			Message msg2 = Message.obtain(null, 104, msg);
+			Message msg2 = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, msg);
 			msg2.replyTo = replyTo;
 
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
@@ -505,7 +532,7 @@ public class GoogleDriveService extends TaskScheduler {
 				request.setMaxResults(this.pageSize);
 
 			} catch (UserRecoverableAuthIOException e) {
-				errCode = 2;
+				errCode = ErrMsg.AUTHENTICATION_FAIL;
 			} catch (GoogleJsonResponseException e) {
 				GoogleJsonError err = e.getDetails();
 
@@ -515,16 +542,16 @@ public class GoogleDriveService extends TaskScheduler {
 					DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errMsg);
 					errCode = mapErrorCode(errorID, errMsg);
 				} else {
-					errCode = 999;
+					errCode = ErrMsg.GENERAL_ERR;
 				}
 			} catch (HttpResponseException e) {
 				int statusCode = e.getStatusCode();
 				errMsg = e.getMessage();
 				DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + statusCode + "; errMsg: " + errMsg);
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 			} catch (IOException e) {
 				e.printStackTrace();
-				errCode = 206;
+				errCode = ErrMsg.IO_EXCEPTION;
 			}
 
 			if (errCode != 0) {
@@ -582,7 +609,7 @@ public class GoogleDriveService extends TaskScheduler {
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + errMsg);
 					// An auth failure is thrown as code 2, the same code mapErrorCode gives for
 					// 401.
-					throw new Exception(String.valueOf(2));
+					throw new Exception(String.valueOf(ErrMsg.AUTHENTICATION_FAIL));
 				} catch (GoogleJsonResponseException e) {
 					GoogleJsonError err = e.getDetails();
 
@@ -592,24 +619,24 @@ public class GoogleDriveService extends TaskScheduler {
 						DebugLog.logVerbose(LOG_TAG, "GoogleJsonResponseException, errCode: " + errorID + "; errMsg: " + errMsg);
 						errCode = mapErrorCode(errorID, errMsg);
 					} else {
-						errCode = 999;
+						errCode = ErrMsg.GENERAL_ERR;
 					}
 
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + errMsg);
 					throw new Exception(String.valueOf(errCode));
 				} catch (HttpResponseException e) {
 					DebugLog.logVerbose(LOG_TAG, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-					errCode = 999;
+					errCode = ErrMsg.GENERAL_ERR;
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + e.getMessage());
 					throw new Exception(String.valueOf(errCode));
 				} catch (IOException e) {
 					e.printStackTrace();
-					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + 206);
-					throw new Exception(String.valueOf(206));
+					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + ErrMsg.IO_EXCEPTION);
+					throw new Exception(String.valueOf(ErrMsg.IO_EXCEPTION));
 				} catch (Exception e) {
 					DebugLog.logTrace(LOG_TAG, e.toString());
 					e.printStackTrace();
-					errCode = 999;
+					errCode = ErrMsg.GENERAL_ERR;
 					DebugLog.logVerbose(LOG_TAG, "THROW EXCEPTION in SEARCH CHILD FOLDER : " + errCode);
 					throw new Exception(String.valueOf(errCode));
 				}
@@ -644,7 +671,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (files == null || files.length == 0) {
 			DebugLog.logVerboseIf(LOG_TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf(LOG_TAG, "---------\terrMsg: 5 ---------", true);
-			sendError(reqObj, replyTo, 107, 5);
+			sendError(reqObj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 			return;
 		}
 
@@ -783,7 +810,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 104, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof GetFileInfoTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -791,7 +818,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 106, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof CopyUpdateTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -799,7 +826,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 110, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof CreateFolderTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -807,7 +834,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 111, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof DeleteFilesTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -815,7 +842,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 112, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof RenameFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -823,7 +850,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 113, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof SearchFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -831,7 +858,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 115, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof SearchAllMediaFileTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -839,7 +866,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 119, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof GetStorageUsageTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -847,7 +874,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 103, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof GetTokenInvalidateTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -855,7 +882,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 127, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof GetFileThumbnailTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -863,7 +890,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 107, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.ACCESS_DENY);
 					} else if (task instanceof GetFileUriTask) {
 						MsgObj msg = new MsgObj(task.getMsgObj().getStorageObj());
 						msg.setFileObjs(task.getMsgObj().getFileObjs());
@@ -871,7 +898,7 @@ public class GoogleDriveService extends TaskScheduler {
 						msg.setRequestId(task.getMsgObj().getRequestId());
 						msg.setTaskId(task.getMsgObj().getTaskId());
 						msg.setArgument(task.getMsgObj().getArgument());
-						sendError(msg, task.getMessenger(), 126, 108);
+						sendError(msg, task.getMessenger(), MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.ACCESS_DENY);
 					}
 				}
 			}
@@ -916,7 +943,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (in_paramFileObj == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
-			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 5);
+			sendError(msgObjCloudRequestFileInfo, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -924,7 +951,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (fileId == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
-			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 5);
+			sendError(msgObjCloudRequestFileInfo, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -933,7 +960,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (driveService == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 999 ---------", true);
-			sendError(msgObjCloudRequestFileInfo, replyTo, 106, 999);
+			sendError(msgObjCloudRequestFileInfo, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.GENERAL_ERR);
 			return null;
 		}
 
@@ -1024,28 +1051,28 @@ public class GoogleDriveService extends TaskScheduler {
 				DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
 				errCode = mapErrorCode(errCodeRec, errMsgRec);
 			} else {
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 			}
 			retCode = -1;
 		} catch (HttpResponseException e) {
 			DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-			errCode = 999;
+			errCode = ErrMsg.GENERAL_ERR;
 			retCode = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
 			// I/O failures map to 206, and every other failure maps to 999.
-			errCode = 206;
+			errCode = ErrMsg.IO_EXCEPTION;
 			retCode = -1;
 		} catch (Exception e) {
 			DebugLog.logTrace(TAG, e.toString());
 			e.printStackTrace();
-			errCode = 999;
+			errCode = ErrMsg.GENERAL_ERR;
 			retCode = -1;
 		}
 
 		msgObjCloudRequestFileInfo.setResultCode(retCode);
 		msgObjCloudRequestFileInfo.setErrorCode(errCode);
-		Message msg = Message.obtain(null, 106, msgObjCloudRequestFileInfo);
+		Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, msgObjCloudRequestFileInfo);
 		msg.replyTo = replyTo;
 		DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_INFO", true);
 		DebugLog.logVerboseIf(TAG, "---------	errMsg: " + msgObjCloudRequestFileInfo.getErrorCode() + " ---------", true);
@@ -1070,7 +1097,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_URI", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
-			sendError(msgObj, replyTo, 126, 5);
+			sendError(msgObj, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 
 			return;
 		}
@@ -1117,7 +1144,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (files == null || files.length == 0) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 5 ---------", true);
-			sendError(msgObj, replyTo, 107, 5);
+			sendError(msgObj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -1125,7 +1152,7 @@ public class GoogleDriveService extends TaskScheduler {
 		if (driveService == null) {
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: 999 ---------", true);
-			sendError(msgObj, replyTo, 107, 999);
+			sendError(msgObj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.GENERAL_ERR);
 			return null;
 		}
 
@@ -1142,7 +1169,7 @@ public class GoogleDriveService extends TaskScheduler {
 				errObj.setTaskId(msgObj.getTaskId());
 				errObj.setArgument(msgObj.getArgument());
 				errObj.setFileObj(files[j]);
-				sendError(errObj, replyTo, 107, 5);
+				sendError(errObj, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 				continue;
 			}
 
@@ -1176,7 +1203,7 @@ public class GoogleDriveService extends TaskScheduler {
 						fileObj.setThumbnail(bitmap);
 						retCode = 1;
 					} else {
-						errCode = 999;
+						errCode = ErrMsg.GENERAL_ERR;
 						retCode = -1;
 					}
 				} else {
@@ -1196,21 +1223,21 @@ public class GoogleDriveService extends TaskScheduler {
 					DebugLog.logVerbose(TAG, "GoogleJsonResponseException" + ", errCode: " + errCodeRec + "; errMsg: " + errMsgRec);
 					errCode = mapErrorCode(errCodeRec, errMsgRec);
 				} else {
-					errCode = 999;
+					errCode = ErrMsg.GENERAL_ERR;
 				}
 				retCode = -1;
 			} catch (HttpResponseException e) {
 				DebugLog.logVerbose(TAG, "HttpResponseException" + ", errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 				retCode = -1;
 			} catch (IOException e) {
 				e.printStackTrace();
-				errCode = 206;
+				errCode = ErrMsg.IO_EXCEPTION;
 				retCode = -1;
 			} catch (Exception e) {
 				DebugLog.logTrace(TAG, e.toString());
 				e.printStackTrace();
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 				retCode = -1;
 			}
 			/* - Parsing WebServices Data */
@@ -1236,7 +1263,7 @@ public class GoogleDriveService extends TaskScheduler {
 			} catch (Exception e) {
 				DebugLog.logTrace(TAG, e.toString());
 				e.printStackTrace();
-				errCode = 999;
+				errCode = ErrMsg.GENERAL_ERR;
 			}
 
 			/* Return the File Obj */
@@ -1245,7 +1272,7 @@ public class GoogleDriveService extends TaskScheduler {
 			msgObjEach.setFileObj(fileObj);
 
 			/* + Send Back */
-			Message msg = Message.obtain(null, 107, msgObjEach);
+			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, msgObjEach);
 			msg.replyTo = replyTo;
 			DebugLog.logVerboseIf(TAG, TAG + " : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
 			DebugLog.logVerboseIf(TAG, "---------	errMsg: " + msgObjEach.getErrorCode() + " ---------", true);
@@ -1290,7 +1317,7 @@ public class GoogleDriveService extends TaskScheduler {
     if (target == null || orgs == null || orgs.length == 0 || cut == null) {
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
-      sendError(msg, replyTo, 110, 5);
+      sendError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
      
       return null;
     }
@@ -1299,7 +1326,7 @@ public class GoogleDriveService extends TaskScheduler {
     if ( targetId == null) {
         DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
         DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
-        sendError(msg, replyTo, 110, 5);
+        sendError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
        
         return null;
     }       
@@ -1309,7 +1336,7 @@ public class GoogleDriveService extends TaskScheduler {
     if (service == null) {
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 999 ---------", true);
-      sendError(msg, replyTo, 110, 999);
+      sendError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.GENERAL_ERR);
       
       return null;
     }
@@ -1325,7 +1352,7 @@ public class GoogleDriveService extends TaskScheduler {
             // A missing id stops the loop with err 5. Files handled before it stay moved, and the
             // final status stays -1.
             if (orgId == null) {
-              err = 5;
+              err = ErrMsg.BAD_REQUEST;
               break;
             }
 
@@ -1345,7 +1372,7 @@ public class GoogleDriveService extends TaskScheduler {
             // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
             updateMsg.setProgress(copiedCount + 1, orgs.length); 
 
-            Message m = Message.obtain(null, 110, updateMsg);
+            Message m = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, updateMsg);
             m.replyTo = replyTo;
 
             DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -1412,7 +1439,7 @@ public class GoogleDriveService extends TaskScheduler {
                     // reports 500 of 1000.
                     updateMsg.setProgress(copiedSize, tree.totalSize );
 
-                    Message m = Message.obtain(null, 110, updateMsg);
+                    Message m = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, updateMsg);
                     m.replyTo = replyTo;
 
                     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -1429,7 +1456,7 @@ public class GoogleDriveService extends TaskScheduler {
           status = 1;
         }
       } catch (UserRecoverableAuthIOException e) {
-        err = 2;
+        err = ErrMsg.AUTHENTICATION_FAIL;
       } catch (GoogleJsonResponseException e) {
         // A response without details cannot be mapped and reports 999. Otherwise mapErrorCode
         // turns the code and message into the reply's error code.
@@ -1440,18 +1467,18 @@ public class GoogleDriveService extends TaskScheduler {
           DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
           err = mapErrorCode(code, message);
         } else {
-          err = 999;
+          err = ErrMsg.GENERAL_ERR;
         }
       } catch (HttpResponseException e) {
         DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-        err = 999;
+        err = ErrMsg.GENERAL_ERR;
       } catch (IOException e) {
         e.printStackTrace();
         // Other I/O failures report 206.
-        err = 206;
+        err = ErrMsg.IO_EXCEPTION;
       } catch (Exception e) {
         e.printStackTrace();
-        err = 999;
+        err = ErrMsg.GENERAL_ERR;
       }
     } catch (Throwable e) {
       status = -1;
@@ -1462,7 +1489,7 @@ public class GoogleDriveService extends TaskScheduler {
     msg.setResultCode(status);
     msg.setErrorCode(err);
 
-    Message m = Message.obtain(null, 110, msg);
+    Message m = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -1488,10 +1515,10 @@ public class GoogleDriveService extends TaskScheduler {
     FileObj[] files = msg.getFileObjs();
 
     if (current == null || files == null || files.length == 0 || files[0] == null) {
-      err = 5;
+      err = ErrMsg.BAD_REQUEST;
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
-      sendError(msg, replyTo, 111, err);
+      sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, err);
 
       return null;
     }
@@ -1499,20 +1526,20 @@ public class GoogleDriveService extends TaskScheduler {
     String folder_name = files[0].getFileName();
     String currentId = current.getFileId();
     if (folder_name == null || currentId == null) {
-        err = 5;
+        err = ErrMsg.BAD_REQUEST;
         DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
         DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
-        sendError(msg, replyTo, 111, err);
+        sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, err);
 
         return null;
     }
 
     Drive service = createDriveService(msg.getStorageObj().getAccountName());
     if (service == null) {
-        err = 999;
+        err = ErrMsg.GENERAL_ERR;
         DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
         DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
-        sendError(msg, replyTo, 111, err);
+        sendError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, err);
 
         return null;
     }
@@ -1542,7 +1569,7 @@ public class GoogleDriveService extends TaskScheduler {
       newFile.setHasThumbnail(updatedEntry.getThumbnailLink() == null ? false : true);
       msg.setFileObjs(new FileObj[] {newFile});
 
-      err = (updatedEntry != null) ? 0 : 999;
+      err = (updatedEntry != null) ? 0 : ErrMsg.GENERAL_ERR;
       status = (updatedEntry!= null) ? 1 : -1;
 
     } catch (UserRecoverableAuthIOException e) {
@@ -1557,23 +1584,23 @@ public class GoogleDriveService extends TaskScheduler {
         DebugLog.logVerbose(LOG_STRING, "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + message);
         err = mapErrorCode(code, message);
       } else {
-        err = 999;
+        err = ErrMsg.GENERAL_ERR;
       }
     } catch (HttpResponseException e) {
       DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-      err = 999;
+      err = ErrMsg.GENERAL_ERR;
     } catch (IOException e) {
       e.printStackTrace();
-      err = 206;
+      err = ErrMsg.IO_EXCEPTION;
     } catch (Exception e) {
       DebugLog.logTrace(LOG_STRING, e.toString());
       e.printStackTrace();
-      err = 999;
+      err = ErrMsg.GENERAL_ERR;
     }
 
     msg.setResultCode(status);
     msg.setErrorCode(err);
-    Message m = Message.obtain(null, 111, msg);
+    Message m = Message.obtain(null, MSG_CLOUD_RESPONE_CREATE_FOLDER, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
@@ -1591,25 +1618,25 @@ public class GoogleDriveService extends TaskScheduler {
    */
   final Object deleteFiles(MsgObj msg, Messenger replyTo) {
     boolean ret = true;
-    int err = 999;
+    int err = ErrMsg.GENERAL_ERR;
     int status = -1;
     FileObj[] files = msg.getFileObjs();
 
     if (files == null || files.length == 0) {
-      err = 5;
+      err = ErrMsg.BAD_REQUEST;
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
-      sendError(msg, replyTo, 112, err);
+      sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, err);
 
       return null;
     }
 
     Drive service = createDriveService(msg.getStorageObj().getAccountName());
     if (service == null) {
-      err = 999;
+      err = ErrMsg.GENERAL_ERR;
       DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
       DebugLog.logVerboseIf(LOG_STRING, "---------\t" + "errMsg: " + err + " ---------", true);
-      sendError(msg, replyTo, 112, err);
+      sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, err);
 
       return null;
     }
@@ -1621,7 +1648,7 @@ public class GoogleDriveService extends TaskScheduler {
         if (file == null || file.getFileId() == null) {
             DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
             DebugLog.logVerboseIf(LOG_STRING, "---------\terrMsg: 5 ---------", true);
-            sendError(msg, replyTo, 112, 5);
+            sendError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 
             return null;
         }
@@ -1646,7 +1673,7 @@ public class GoogleDriveService extends TaskScheduler {
       DebugLog.logVerbose(LOG_STRING, "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
     } catch (IOException e) {
       e.printStackTrace();
-      err = 206;
+      err = ErrMsg.IO_EXCEPTION;
     } catch (Exception e) {
       DebugLog.logTrace(LOG_STRING, e.toString());
       e.printStackTrace();
@@ -1655,7 +1682,7 @@ public class GoogleDriveService extends TaskScheduler {
     msg.setResultCode(status);
     msg.setErrorCode(err);
 
-    Message m = Message.obtain(null, 112, msg);
+    Message m = Message.obtain(null, MSG_CLOUD_RESPONE_DELETE_FILES, msg);
     m.replyTo = replyTo;
 
     DebugLog.logVerboseIf(LOG_STRING, "GoogleDriveService : MSG_CLOUD_RESPONE_DELETE_FILES", true);
@@ -1738,7 +1765,7 @@ public class GoogleDriveService extends TaskScheduler {
                             msg.setFileObj(renamedSrcObj);
                         }
                         else
-                            errCode = 999;
+                            errCode = ErrMsg.GENERAL_ERR;
                     } catch (UserRecoverableAuthIOException e_2) {
                         // This returns the caught exception object itself, so no reply message is
                         // sent and the result and error codes are not set on msg.
@@ -1752,18 +1779,18 @@ public class GoogleDriveService extends TaskScheduler {
                             DebugLog.logDebug("GoogleDriveService",
                                     "GoogleJsonResponseException, errCode: " + code + "; errMsg: " + errMsg);
                             errCode = mapErrorCode(code, errMsg);
-                        } else errCode = 999;
+                        } else errCode = ErrMsg.GENERAL_ERR;
                     } catch (HttpResponseException e) {
                         DebugLog.logDebug("GoogleDriveService",
                                 "HttpResponseException, errCode: " + e.getStatusCode() + "; errMsg: " + e.getMessage());
-                        errCode = 999;
+                        errCode = ErrMsg.GENERAL_ERR;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        errCode = 206;
+                        errCode = ErrMsg.IO_EXCEPTION;
                     } catch (Exception e) {
                         DebugLog.logDebug("GoogleDriveService", e.toString());
                         e.printStackTrace();
-                        errCode = 999;
+                        errCode = ErrMsg.GENERAL_ERR;
                     }
 
                     // Every try path above sets errCode, so the reply never carries the initial -1
@@ -1771,7 +1798,7 @@ public class GoogleDriveService extends TaskScheduler {
                     msg.setResultCode(status);
                     msg.setErrorCode(errCode);
                     // result
-                    Message replyMsg = Message.obtain(null, 113, msg);
+                    Message replyMsg = Message.obtain(null, MSG_CLOUD_RESPONE_RENAME_FILE, msg);
                     replyMsg.replyTo = replyTo;
                     DebugLog.logDebugIf(
                             "GoogleDriveService",
@@ -1791,9 +1818,9 @@ public class GoogleDriveService extends TaskScheduler {
                             "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                             true);
                     DebugLog.logDebugIf("GoogleDriveService",
-                            "---------\terrMsg: " + 999 + " ---------", true);
+                            "---------\terrMsg: " + ErrMsg.GENERAL_ERR + " ---------", true);
                     // A missing drive service is reported with code 999.
-                    sendError(msg, replyTo, 113, 999);
+                    sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.GENERAL_ERR);
                 }
             } else {
                 DebugLog.logDebugIf(
@@ -1801,10 +1828,10 @@ public class GoogleDriveService extends TaskScheduler {
                         "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                         true);
                 DebugLog.logDebugIf("GoogleDriveService",
-                        "---------\terrMsg: " + 5 + " ---------", true);
+                        "---------\terrMsg: " + ErrMsg.BAD_REQUEST + " ---------", true);
                 // A null name or id is reported with code 5, the same as a missing source or
                 // destination.
-                sendError(msg, replyTo, 113, 5);
+                sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
             }
         } else {
             DebugLog.logDebugIf(
@@ -1812,8 +1839,8 @@ public class GoogleDriveService extends TaskScheduler {
                     "GoogleDriveService : MSG_CLOUD_RESPONE_RENAME_FILE",
                     true);
             DebugLog.logDebugIf("GoogleDriveService",
-                    "---------\terrMsg: " + 5 + " ---------", true);
-            sendError(msg, replyTo, 113, 5);
+                    "---------\terrMsg: " + ErrMsg.BAD_REQUEST + " ---------", true);
+            sendError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
         }
 
         return retObj;
@@ -1836,25 +1863,25 @@ public class GoogleDriveService extends TaskScheduler {
         if (keyWord != null) {
             parentid = toBeSolveMsgObj.getFileObj().getFileId();
         } else {
-            int errMsg = 5;
+            int errMsg = ErrMsg.BAD_REQUEST;
             DebugLog.logVerboseIf("GoogleDriveService",
                     "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
                     true);
             DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
                     + errMsg + " ---------", true);
-            sendError(toBeSolveMsgObj, msgr, 115, errMsg);
+            sendError(toBeSolveMsgObj, msgr, MSG_CLOUD_RESPONE_SEARCH_FILES, errMsg);
             return null;
         }
         String email = toBeSolveMsgObj.getStorageObj().getAccountName();
         service = createDriveService(email);
         if (service == null) {
-            int errMsg = 999;
+            int errMsg = ErrMsg.GENERAL_ERR;
             DebugLog.logVerboseIf("GoogleDriveService",
                     "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES",
                     true);
             DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
                     + errMsg + " ---------", true);
-            sendError(toBeSolveMsgObj, msgr, 115, errMsg);
+            sendError(toBeSolveMsgObj, msgr, MSG_CLOUD_RESPONE_SEARCH_FILES, errMsg);
             return null;
         }
         // The starting folder is included so that its direct children match as well as those in
@@ -1872,7 +1899,7 @@ public class GoogleDriveService extends TaskScheduler {
             DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
                     + e.getMessage() + " ---------", true);
             // The exception message is sent to the client as its numeric error code.
-            sendError(toBeSolveMsgObj, msgr, 115,
+            sendError(toBeSolveMsgObj, msgr, MSG_CLOUD_RESPONE_SEARCH_FILES,
                     Integer.valueOf(e.getMessage()).intValue());
             return null;
         }
@@ -1889,7 +1916,7 @@ public class GoogleDriveService extends TaskScheduler {
             // Results are requested in pages of up to 200 items.
             mRequest.setMaxResults(200);
         } catch (UserRecoverableAuthIOException e) {
-            errMsg = 2;
+            errMsg = ErrMsg.AUTHENTICATION_FAIL;
         } catch (GoogleJsonResponseException e) {
             GoogleJsonError gsop = e.getDetails();
             if (null != gsop) {
@@ -1902,17 +1929,17 @@ public class GoogleDriveService extends TaskScheduler {
                 // becomes 999.
                 errMsg = mapErrorCode(errCode, errMessage);
             } else {
-                errMsg = 999;
+                errMsg = ErrMsg.GENERAL_ERR;
             }
         } catch (HttpResponseException e) {
             DebugLog.logVerbose("GoogleDriveService",
                     "HttpResponseException, errCode: "
                             + e.getStatusCode()
                             + "; errMsg: " + e.getMessage());
-            errMsg = 999;
+            errMsg = ErrMsg.GENERAL_ERR;
         } catch (IOException e) {
             e.printStackTrace();
-            errMsg = 206;
+            errMsg = ErrMsg.IO_EXCEPTION;
         }
         if (errMsg != 0) {
             DebugLog.logVerboseIf("GoogleDriveService",
@@ -1920,7 +1947,7 @@ public class GoogleDriveService extends TaskScheduler {
                     true);
             DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: "
                     + errMsg + " ---------", true);
-            sendReply(toBeSolveMsgObj, msgr, 115, errMsg, 1, true);
+            sendReply(toBeSolveMsgObj, msgr, MSG_CLOUD_RESPONE_SEARCH_FILES, errMsg, 1, true);
             return null;
         }
         // Each pass fetches one page. The loop ends as soon as bl stays false, so an exception
@@ -2061,7 +2088,7 @@ public class GoogleDriveService extends TaskScheduler {
                     }
                 }
             } catch (UserRecoverableAuthIOException e) {
-                errMsg = 2;
+                errMsg = ErrMsg.AUTHENTICATION_FAIL;
             } catch (GoogleJsonResponseException e) {
                 GoogleJsonError gsop = e.getDetails();
                 if (null != gsop) {
@@ -2072,21 +2099,21 @@ public class GoogleDriveService extends TaskScheduler {
                                     + "; errMsg: " + errMessage);
                     errMsg = mapErrorCode(errCode, errMessage);
                 } else {
-                    errMsg = 999;
+                    errMsg = ErrMsg.GENERAL_ERR;
                 }
             } catch (HttpResponseException e) {
                 DebugLog.logVerbose("GoogleDriveService",
                         "HttpResponseException, errCode: "
                                 + e.getStatusCode() + "; errMsg: "
                                 + e.getMessage());
-                errMsg = 999;
+                errMsg = ErrMsg.GENERAL_ERR;
             } catch (IOException e) {
                 e.printStackTrace();
-                errMsg = 206;
+                errMsg = ErrMsg.IO_EXCEPTION;
             } catch (Exception e) {
                 DebugLog.logDebug("GoogleDriveService", e.toString());
                 e.printStackTrace();
-                errMsg = 999;
+                errMsg = ErrMsg.GENERAL_ERR;
             } finally {
                 // each page is reported, also one that failed
                 msgobj4.setEndPage(!bl);
@@ -2100,7 +2127,7 @@ public class GoogleDriveService extends TaskScheduler {
                     // occurred, with the code in errMsg.
                     msgobj4.setResultCode(isSuccess ? 1 : -1);
                     msgobj4.setErrorCode(errMsg);
-                    Message msg = Message.obtain(null, 115, msgobj4);
+                    Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msgobj4);
                     msg.replyTo = msgr;
 
                     DebugLog.logVerboseIf("GoogleDriveService",
@@ -2146,16 +2173,16 @@ public class GoogleDriveService extends TaskScheduler {
             String title = msg.getKeyword();
             if ( title == null) {
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+5+" ---------", true);
-                sendError(msg,replyObj,115,5);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ErrMsg.BAD_REQUEST+" ---------", true);
+                sendError(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES,ErrMsg.BAD_REQUEST);
                 return null;
             }
 
             Drive gd_client = this.createDriveService(msg.getStorageObj().getAccountName());
             if ( gd_client == null ) {
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
-                sendError(msg,replyObj,115,999);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ErrMsg.GENERAL_ERR+" ---------", true);
+                sendError(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES,ErrMsg.GENERAL_ERR);
                 return null;
             }
 			
@@ -2169,12 +2196,12 @@ public class GoogleDriveService extends TaskScheduler {
 				qu.setMaxResults(200);
 			} catch ( UserRecoverableAuthIOException e ) {
 				DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+2+" ---------", true);
-                sendReply(msg,replyObj,115,2,1,true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ErrMsg.AUTHENTICATION_FAIL+" ---------", true);
+                sendReply(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES,ErrMsg.AUTHENTICATION_FAIL,1,true);
                 return null;
 			} catch (GoogleJsonResponseException gjre) {
                 // 999 stays as the code when the JSON exception carries no error details.
-                int errorCode = 999;
+                int errorCode = ErrMsg.GENERAL_ERR;
                 GoogleJsonError e = gjre.getDetails();
                 if ( e != null ) {
                     int errCode = e.getCode();
@@ -2186,20 +2213,20 @@ public class GoogleDriveService extends TaskScheduler {
                 if (errorCode != 0) {
                     DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                     DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+errorCode+" ---------", true);
-                    sendReply(msg,replyObj,115,errorCode,1,true);
+                    sendReply(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES,errorCode,1,true);
                     return null;
                 }
             } catch (HttpResponseException hre) {
                 DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.getStatusCode()+"; errMsg: "+ hre.getMessage());
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+999+" ---------", true);
-                sendReply(msg,replyObj,115, 999,1,true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ErrMsg.GENERAL_ERR+" ---------", true);
+                sendReply(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.GENERAL_ERR,1,true);
                 return null;
             } catch (IOException ie) {
                 ie.printStackTrace();
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
-                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ 206+" ---------", true);
-                sendReply(msg,replyObj,115, 206,1,true);
+                DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+ ErrMsg.IO_EXCEPTION+" ---------", true);
+                sendReply(msg,replyObj,MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.IO_EXCEPTION,1,true);
                 return null;
             }
 			
@@ -2209,7 +2236,7 @@ public class GoogleDriveService extends TaskScheduler {
             boolean no_error = false;
             // Starts at 999 and is overwritten by every page; only the last page's value decides
             // the return value.
-            int errCode = 999;
+            int errCode = ErrMsg.GENERAL_ERR;
 			do {
                 next_set_exist = false;
                 no_error = false;
@@ -2309,18 +2336,18 @@ public class GoogleDriveService extends TaskScheduler {
                         DebugLog.logVerbose(TAG, "GoogleJsonResponseException, errCode: "+errorCode+"; errMsg: "+ errMsg);
                         errCode = mapErrorCode(errorCode, errMsg);
                     } else {
-                        errCode = 999;
+                        errCode = ErrMsg.GENERAL_ERR;
                     }
                 } catch (HttpResponseException hre) {
                     DebugLog.logVerbose(TAG, "HttpResponseException, errCode: "+hre.getStatusCode()+"; errMsg: "+ hre.getMessage());
-                    errCode = 999;
+                    errCode = ErrMsg.GENERAL_ERR;
 				} catch (IOException ie) {
 					ie.printStackTrace();
-					errCode = 206;
+					errCode = ErrMsg.IO_EXCEPTION;
 				} catch ( Exception e ){
 					DebugLog.logTrace(TAG, e.toString());
 					e.printStackTrace();
-                    errCode = 999;
+                    errCode = ErrMsg.GENERAL_ERR;
 				}
 
                 // a failed page is always the last one
@@ -2338,7 +2365,7 @@ public class GoogleDriveService extends TaskScheduler {
                 val.setEndPage(!next_set_exist);
                 // The message goes through the service handler, with replyTo set to the caller's
                 // messenger, not straight to the caller.
-                Message msgSend = Message.obtain(null,115,val);
+                Message msgSend = Message.obtain(null,MSG_CLOUD_RESPONE_SEARCH_FILES,val);
                 msgSend.replyTo = replyObj;
                 DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_FILES", true);
                 DebugLog.logVerboseIf(TAG, "---------\terrMsg: "+val.getErrorCode()+" ---------", true);
@@ -2381,7 +2408,7 @@ public class GoogleDriveService extends TaskScheduler {
 					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 					true);
 			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(mi, messenger, 119, 5);
+			sendError(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -2389,13 +2416,13 @@ public class GoogleDriveService extends TaskScheduler {
 
 		// media category codes: 101 audio, 102 image, 103 video
 		switch (Integer.valueOf(mediaType)) {
-		case 101:
+		case MediaType.MUSIC:
 			contentTypes = audioMimeTypes;
 			break;
-		case 102:
+		case MediaType.IMAGE:
 			contentTypes = imageMimeTypes;
 			break;
-		case 103:
+		case MediaType.VIDEO:
 			contentTypes = videoMimeTypes;
 			break;
 		default:
@@ -2408,7 +2435,7 @@ public class GoogleDriveService extends TaskScheduler {
 					"GoogleDriveService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES",
 					true);
 			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 5 ---------", true);
-			sendError(mi, messenger, 119, 5);
+			sendError(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -2439,7 +2466,7 @@ public class GoogleDriveService extends TaskScheduler {
 							"---------\terrMsg: 2 ---------", true);
 					// Building the query failed before the next page was read, so the error is
 					// reported with the page number that page would have had.
-					sendReply(mi, messenger, 119, 2, pageNumber + 1, true);
+					sendReply(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.AUTHENTICATION_FAIL, pageNumber + 1, true);
 					return null;
 				} catch (GoogleJsonResponseException e) {
 					int requestErrCode;
@@ -2453,7 +2480,7 @@ public class GoogleDriveService extends TaskScheduler {
 										+ "; errMsg: " + m);
 						requestErrCode = mapErrorCode(c, m);
 					} else {
-						requestErrCode = 999;
+						requestErrCode = ErrMsg.GENERAL_ERR;
 					}
 					if (requestErrCode != 0) {
 						DebugLog.logVerboseIf("GoogleDriveService",
@@ -2461,7 +2488,7 @@ public class GoogleDriveService extends TaskScheduler {
 								true);
 						DebugLog.logVerboseIf("GoogleDriveService",
 								"---------\terrMsg: " + requestErrCode + " ---------", true);
-						sendReply(mi, messenger, 119, requestErrCode, pageNumber + 1, true);
+						sendReply(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, requestErrCode, pageNumber + 1, true);
 						return null;
 					}
 				} catch (HttpResponseException e) {
@@ -2473,7 +2500,7 @@ public class GoogleDriveService extends TaskScheduler {
 							true);
 					DebugLog.logVerboseIf("GoogleDriveService",
 							"---------\terrMsg: 999 ---------", true);
-					sendReply(mi, messenger, 119, 999, pageNumber + 1, true);
+					sendReply(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.GENERAL_ERR, pageNumber + 1, true);
 					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -2482,7 +2509,7 @@ public class GoogleDriveService extends TaskScheduler {
 							true);
 					DebugLog.logVerboseIf("GoogleDriveService",
 							"---------\terrMsg: 206 ---------", true);
-					sendReply(mi, messenger, 119, 206, pageNumber + 1, true);
+					sendReply(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.IO_EXCEPTION, pageNumber + 1, true);
 					return null;
 				}
 
@@ -2762,22 +2789,22 @@ public class GoogleDriveService extends TaskScheduler {
                                             + "; errMsg: " + m);
                             errCode = mapErrorCode(c, m);
                         } else {
-                            errCode = 999;
+                            errCode = ErrMsg.GENERAL_ERR;
                         }
                     } catch (HttpResponseException e) {
                         DebugLog.logVerbose("GoogleDriveService", e.toString());
                         DebugLog.logVerbose("GoogleDriveService",
                                 "HttpResponseException, errCode: " + e.getStatusCode()
                                         + "; errMsg: " + e.getMessage());
-                        errCode = 999;
+                        errCode = ErrMsg.GENERAL_ERR;
                     } catch (IOException e) {
                         DebugLog.logVerbose("GoogleDriveService", e.toString());
                         e.printStackTrace();
-                        errCode = 206;
+                        errCode = ErrMsg.IO_EXCEPTION;
                     } catch (Exception e) {
                         DebugLog.logDebug("GoogleDriveService", e.toString());
                         e.printStackTrace();
-                        errCode = 999;
+                        errCode = ErrMsg.GENERAL_ERR;
                     }
 
                     // A reply goes out only for a page that produced files, or for any page of the
@@ -2810,7 +2837,7 @@ public class GoogleDriveService extends TaskScheduler {
 								// The reply goes to this service's handler, with replyTo set to
 								// the client's messenger.
 								Message msg = Message.obtain(null,
-										119, reply);
+										MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, reply);
 								msg.replyTo = messenger;
 								DebugLog.logVerboseIf(
 										"GoogleDriveService",
@@ -2854,7 +2881,7 @@ public class GoogleDriveService extends TaskScheduler {
 					true);
 			DebugLog.logVerboseIf("GoogleDriveService", "---------\terrMsg: 999 ---------", true);
 
-			sendError(mi, messenger, 119, 999);
+			sendError(mi, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.GENERAL_ERR);
 			return null;
 		}
 
@@ -2873,7 +2900,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 
 	final Object handleStorageUsage(MsgObj mMsgObj, Messenger mMsgr) {
-		int errMsg = 999;
+		int errMsg = ErrMsg.GENERAL_ERR;
 
 		Drive drvInst = null;
 		drvInst = createDriveService(mMsgObj.getStorageObj().getAccountName());
@@ -2882,7 +2909,7 @@ public class GoogleDriveService extends TaskScheduler {
 			DebugLog.logVerboseIf(TAG,
 					"GoogleDriveService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
 			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
-			sendError(mMsgObj, mMsgr, 103, errMsg);
+			sendError(mMsgObj, mMsgr, MSG_CLOUD_RESPONE_STORAGE_USAGE, errMsg);
 			return null;
 		}
 
@@ -2919,7 +2946,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 				errMsg = mapErrorCode(code, message);
 			} else {
-				errMsg = 999;
+				errMsg = ErrMsg.GENERAL_ERR;
 			}
 			mMsgObj.setResultCode(-1);
 		} catch(HttpResponseException ex) {
@@ -2929,7 +2956,7 @@ public class GoogleDriveService extends TaskScheduler {
 			mMsgObj.setResultCode(-1);
 		} catch(IOException e) {
 			e.printStackTrace();
-			errMsg = 206;
+			errMsg = ErrMsg.IO_EXCEPTION;
 			mMsgObj.setResultCode(-1);
 		} catch(Exception ex) {
 			DebugLog.logTrace(TAG, ex.toString());
@@ -2939,7 +2966,7 @@ public class GoogleDriveService extends TaskScheduler {
 
 		// send data to the caller through Messenger
 		mMsgObj.setErrorCode(errMsg);
-		Message sender = Message.obtain(null, 103,
+		Message sender = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE,
 				mMsgObj);
 		sender.replyTo = mMsgr;
 		DebugLog.logVerboseIf(TAG,
@@ -2961,10 +2988,10 @@ public class GoogleDriveService extends TaskScheduler {
 			// send error code
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 5
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + ErrMsg.BAD_REQUEST
 					+ " ---------", true);
-			sendError(mMsgObj, mMsgr, 126,
-					5);
+			sendError(mMsgObj, mMsgr, MSG_CLOUD_RESPONE_FILE_URI,
+					ErrMsg.BAD_REQUEST);
 			return null;
 		}
 
@@ -2974,8 +3001,8 @@ public class GoogleDriveService extends TaskScheduler {
 			// send error code
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
-			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 999 + " ---------", true);
-			sendError(mMsgObj, mMsgr, 126, 999);
+			DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + ErrMsg.GENERAL_ERR + " ---------", true);
+			sendError(mMsgObj, mMsgr, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.GENERAL_ERR);
 			return null;
 		}
 
@@ -2988,14 +3015,14 @@ public class GoogleDriveService extends TaskScheduler {
 				// send error code
 				DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 						true);
-				DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + 5
+				DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + ErrMsg.BAD_REQUEST
 						+ " ---------", true);
 				
 				MsgObj errObj = new MsgObj(mMsgObj.getStorageObj());
 				errObj.setTaskId(mMsgObj.getTaskId());
 				errObj.setFileObj(fi);
-				sendError(errObj, mMsgr, 126,
-						5);
+				sendError(errObj, mMsgr, MSG_CLOUD_RESPONE_FILE_URI,
+						ErrMsg.BAD_REQUEST);
 				continue;
 			}
 
@@ -3048,28 +3075,28 @@ public class GoogleDriveService extends TaskScheduler {
 
 					errMsg = mapErrorCode(code, message);
 				} else {
-					errMsg = 999;
+					errMsg = ErrMsg.GENERAL_ERR;
 				}
 			} catch(HttpResponseException ex) {
 				DebugLog.logVerbose(TAG,
 					"HttpResponseException, errCode: " + ex.getStatusCode()+"; errMsg: "+ex.getMessage());
 				
-				errMsg = 999;
+				errMsg = ErrMsg.GENERAL_ERR;
 			} catch(IOException e) {
 				e.printStackTrace();
-				errMsg = 206;
+				errMsg = ErrMsg.IO_EXCEPTION;
 			} catch(Exception ex) {
 				DebugLog.logTrace(TAG, ex.toString());
 				ex.printStackTrace();
 
-				errMsg = 999;
+				errMsg = ErrMsg.GENERAL_ERR;
 			}
 
 			// send data to the caller through Messenger
 			sentMsg.setResultCode(result);
 			sentMsg.setErrorCode(errMsg);
 			sentMsg.setFileObj(fi);
-			Message sender = Message.obtain(null, 126, sentMsg);
+			Message sender = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_URI, sentMsg);
 			sender.replyTo = mMsgr;
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_FILE_URI",
 					true);
@@ -3084,10 +3111,10 @@ public class GoogleDriveService extends TaskScheduler {
 	}
 	
 	final void handleTokenInvalidate(MsgObj mMsgObj, Messenger mMsgr) {
-		int errMsg = 202;
+		int errMsg = ErrMsg.METHOD_NOT_ALLOWED;
 		DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE", true);
 		DebugLog.logVerboseIf(TAG, "---------\terrMsg: " + errMsg + " ---------", true);
-		sendError(mMsgObj, mMsgr, 127, errMsg);
+		sendError(mMsgObj, mMsgr, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, errMsg);
 	}
 
 	@SuppressLint("NewApi")
@@ -3102,7 +3129,7 @@ public class GoogleDriveService extends TaskScheduler {
 			account = mMsgObj.getStorageObj().getAccountName();
 
 		switch (msg.what) {
-		case 6:
+		case MSG_REQUEST_FOLDER_LIST:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FOLDER_LIST",
 					true);
 			newTask = new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
@@ -3125,7 +3152,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 8:
+		case MSG_REQUEST_FILE_INFO:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_INFO",
 					true);
 			newTask = new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo);
@@ -3149,7 +3176,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 9:
+		case MSG_REQUEST_FILE_THUMBNAIL:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_THUMBNAIL", true);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
@@ -3168,7 +3195,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 12:
+		case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
 			newTask = new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3190,7 +3217,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 14:
+		case MSG_REQUEST_CREATE_FOLDER:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_CREATE_FOLDER", true);
 			newTask = new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3212,7 +3239,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 15:
+		case MSG_REQUEST_DELETE_FILES:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_DELETE_FILES", true);
 			newTask = new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3234,7 +3261,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 16:
+		case MSG_REQUEST_RENAME_FILE:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_RENAME_FILE", true);
 			newTask = new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3256,7 +3283,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 17:
+		case MSG_REQUEST_STORAGE_USAGE:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_STORAGE_USAGE", true);
 			newTask = new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3278,7 +3305,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 18:
+		case MSG_REQUEST_SEARCH_FILES:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_FILES", true);
 			newTask = new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3300,7 +3327,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 24:
+		case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
 			newTask = new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
@@ -3322,7 +3349,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 26:
+		case MSG_REQUEST_FILE_URI:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_FILE_URI", true);
 			if (accountStates.containsKey(account)) {
 				task = accountStates.get(account);
@@ -3341,7 +3368,7 @@ public class GoogleDriveService extends TaskScheduler {
 				accountStates.put(account, task);
 			}
 			break;
-		case 30:
+		case MSG_REQUEST_IS_TOKEN_INVALIDATE:
 			DebugLog.logVerboseIf(TAG, "GoogleDriveService : MSG_REQUEST_IS_TOKEN_INVALIDATE", true);
 			newTask = new GetTokenInvalidateTask(this, (MsgObj) msg.obj, msg.replyTo);
 			if (accountStates.containsKey(account)) {
