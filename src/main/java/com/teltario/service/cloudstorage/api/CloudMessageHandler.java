@@ -1,5 +1,30 @@
 package com.teltario.service.cloudstorage.api;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_ALL_ALBUM;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_ALL_ALBUM;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -16,6 +41,8 @@ import com.teltario.service.cloudstorage.api.result.FileResult;
 import com.teltario.service.cloudstorage.api.result.ListResult;
 import com.teltario.service.cloudstorage.api.result.StatusResult;
 import com.teltario.service.cloudstorage.api.result.StorageResult;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
@@ -125,14 +152,14 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 104, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         MsgObj.FileObj fileObj = msgObj.getFileObjPath();
         if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 104, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
             return;
         }
         AuPhotoApiClient client = new AuPhotoApiClient();
@@ -163,9 +190,9 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(!hasMore);
                 reply.setResultCode(1);
-                reply.setErrorCode(0);
+                reply.setErrorCode(ErrMsg.NONE);
             }
-            Message message = Message.obtain(null, 104, reply);
+            Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FOLDER_LIST", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -205,7 +232,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (fileObjs == null || fileObjs.length == 0) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 107, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
             return;
         }
         List<CloudTask> tasks = new ArrayList<>();
@@ -233,7 +260,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 129, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_ALL_ALBUM, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         AuPhotoApiClient client = new AuPhotoApiClient();
@@ -256,9 +283,9 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(!hasMore);
                 reply.setResultCode(1);
-                reply.setErrorCode(0);
+                reply.setErrorCode(ErrMsg.NONE);
             }
-            Message message = Message.obtain(null, 129, reply);
+            Message message = Message.obtain(null, MSG_CLOUD_RESPONE_ALL_ALBUM, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_ALL_ALBUM", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -274,14 +301,14 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 106, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         MsgObj.FileObj fileObj = msgObj.getFileObjPath();
         if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 106, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
             return;
         }
         AuPhotoApiClient client = new AuPhotoApiClient();
@@ -298,9 +325,9 @@ public class CloudMessageHandler extends TaskScheduler {
         } else {
             reply.setFileObjPath(fileResult.getFileObj());
             reply.setResultCode(1);
-            reply.setErrorCode(0);
+            reply.setErrorCode(ErrMsg.NONE);
         }
-        Message message = Message.obtain(null, 106, reply);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_INFO", true);
         DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -317,14 +344,14 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 107, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         MsgObj.FileObj fileObj = msgObj.getFileObjPath();
         if (fileObj == null || fileObj.getFileId() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 107, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
             return;
         }
         String mediaId = fileObj.getFileId();
@@ -367,9 +394,9 @@ public class CloudMessageHandler extends TaskScheduler {
             }
             reply.setFileObjPath(thumbnail.getFileObj());
             reply.setResultCode(1);
-            reply.setErrorCode(0);
+            reply.setErrorCode(ErrMsg.NONE);
         }
-        Message message = Message.obtain(null, 107, reply);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_FILE_THUMBNAIL", true);
         DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -387,7 +414,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 110, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         MsgObj.FileObj targetFolder = msgObj.getFileObjPath();
@@ -395,7 +422,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (targetFolder == null || fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 110, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
             return;
         }
         String albumId = targetFolder.getFileId();
@@ -412,9 +439,9 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setResultCode(-1);
             } else {
                 reply.setResultCode(1);
-                reply.setErrorCode(0);
+                reply.setErrorCode(ErrMsg.NONE);
             }
-            Message message = Message.obtain(null, 110, reply);
+            Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, reply);
             message.replyTo = messenger;
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -431,14 +458,14 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 111, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         MsgObj.FileObj[] fileObjs = msgObj.getFileObjs();
         if (fileObjs == null || fileObjs.length == 0 || fileObjs[0] == null || fileObjs[0].getFileName() == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 111, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.BAD_REQUEST);
             return;
         }
         String folderName = fileObjs[0].getFileName();
@@ -454,9 +481,9 @@ public class CloudMessageHandler extends TaskScheduler {
         } else {
             reply.setFileObjs(new MsgObj.FileObj[]{createAlbum.getFileObj()});
             reply.setResultCode(1);
-            reply.setErrorCode(0);
+            reply.setErrorCode(ErrMsg.NONE);
         }
-        Message message = Message.obtain(null, 111, reply);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_CREATE_FOLDER, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_CREATE_FOLDER", true);
         DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -470,24 +497,24 @@ public class CloudMessageHandler extends TaskScheduler {
      */
     final void acknowledgeDelete(MsgObj msgObj, Messenger messenger) {
         msgObj.setResultCode(-1);
-        msgObj.setErrorCode(1);
-        Message message = Message.obtain(null, 112, msgObj);
+        msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
 
     final void acknowledgeRename(MsgObj msgObj, Messenger messenger) {
         msgObj.setResultCode(-1);
-        msgObj.setErrorCode(1);
-        Message message = Message.obtain(null, 113, msgObj);
+        msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
 
     final void acknowledgeMove(MsgObj msgObj, Messenger messenger) {
         msgObj.setResultCode(-1);
-        msgObj.setErrorCode(1);
-        Message message = Message.obtain(null, 115, msgObj);
+        msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
@@ -501,14 +528,14 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 119, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         String mediaTypeValue = msgObj.getArgument();
         if (mediaTypeValue == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 5 ---------", true);
-            sendError(msgObj, messenger, 119, 5);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
             return;
         }
         AuPhotoApiClient client = new AuPhotoApiClient();
@@ -516,8 +543,8 @@ public class CloudMessageHandler extends TaskScheduler {
         int[] mediaTypes = null;
         int requestedType = Integer.valueOf(mediaTypeValue).intValue();
         // 104 stands for both 102 and 103, which are queried one after the other
-        if (requestedType == 104) {
-            mediaTypes = new int[]{102, 103};
+        if (requestedType == MediaType.ALL) {
+            mediaTypes = new int[]{MediaType.IMAGE, MediaType.VIDEO};
         } else {
             mediaTypes = new int[]{requestedType};
         }
@@ -562,9 +589,9 @@ public class CloudMessageHandler extends TaskScheduler {
                         reply.setEndPage(true);
                     }
                     reply.setResultCode(1);
-                    reply.setErrorCode(0);
+                    reply.setErrorCode(ErrMsg.NONE);
                 }
-                message = Message.obtain(null, 119, reply);
+                message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, reply);
                 message.replyTo = messenger;
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES", true);
                 DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -586,7 +613,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (accessToken == null) {
             DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
             DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: 4 ---------", true);
-            sendError(msgObj, messenger, 103, 4);
+            sendError(msgObj, messenger, MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.TOKEN_IS_INVALIDATE);
             return;
         }
         AuPhotoApiClient client = new AuPhotoApiClient();
@@ -604,9 +631,9 @@ public class CloudMessageHandler extends TaskScheduler {
             reply.getStorageObj().setTotalQuota(storageUsage.getTotalBytes());
             reply.getStorageObj().setUsedQuota(storageUsage.getUsedBytes());
             reply.setResultCode(1);
-            reply.setErrorCode(0);
+            reply.setErrorCode(ErrMsg.NONE);
         }
-        Message message = Message.obtain(null, 103, reply);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE, reply);
         message.replyTo = messenger;
         DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_CLOUD_RESPONE_STORAGE_USAGE", true);
         DebugLog.logVerboseIf("AuCloudService", "---------\terrMsg: " + reply.getErrorCode() + " ---------", true);
@@ -615,8 +642,8 @@ public class CloudMessageHandler extends TaskScheduler {
 
     final void acknowledgeUpload(MsgObj msgObj, Messenger messenger) {
         msgObj.setResultCode(-1);
-        msgObj.setErrorCode(1);
-        Message message = Message.obtain(null, 126, msgObj);
+        msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
+        Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_URI, msgObj);
         message.replyTo = messenger;
         this.handler.sendMessage(message);
     }
@@ -627,51 +654,51 @@ public class CloudMessageHandler extends TaskScheduler {
         // Most requests are queued as primary tasks. Code 9 is split here into per-file secondary
         // tasks. Codes not listed here go to TaskScheduler.
         switch (msg.what) {
-            case 6:
+            case MSG_REQUEST_FOLDER_LIST:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FOLDER_LIST", true);
                 submitPrimaryTask(new GetFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 8:
+            case MSG_REQUEST_FILE_INFO:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_INFO", true);
                 submitPrimaryTask(new GetFileInfoTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 9:
+            case MSG_REQUEST_FILE_THUMBNAIL:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_THUMBNAIL", true);
                 fetchFileThumbnails(msg.obj, msg.replyTo);
                 break;
-            case 12:
+            case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_COPY_FILE_UPDATE_REMOTE", true);
                 submitPrimaryTask(new CopyUpdateTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 14:
+            case MSG_REQUEST_CREATE_FOLDER:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_CREATE_FOLDER", true);
                 submitPrimaryTask(new CreateFolderTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 15:
+            case MSG_REQUEST_DELETE_FILES:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_DELETE_FILES", true);
                 submitPrimaryTask(new DeleteFilesTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 16:
+            case MSG_REQUEST_RENAME_FILE:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_RENAME_FILE", true);
                 submitPrimaryTask(new RenameFileTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 17:
+            case MSG_REQUEST_STORAGE_USAGE:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_STORAGE_USAGE", true);
                 submitPrimaryTask(new GetStorageUsageTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 18:
+            case MSG_REQUEST_SEARCH_FILES:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_SEARCH_FILES", true);
                 submitPrimaryTask(new SearchFileTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 24:
+            case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_SEARCH_ALL_MEDIA_FILES", true);
                 submitPrimaryTask(new SearchAllMediaFileTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 26:
+            case MSG_REQUEST_FILE_URI:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_FILE_URI", true);
                 submitPrimaryTask(new GetFileUriTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
-            case 31:
+            case MSG_REQUEST_ALL_ALBUM:
                 DebugLog.logVerboseIf("AuCloudService", "AuCloudService : MSG_REQUEST_ALL_ALBUM", true);
                 submitPrimaryTask(new GetAlbumTask(this, (MsgObj) msg.obj, msg.replyTo));
                 break;
