@@ -1,5 +1,33 @@
 package com.teltario.service.cloudstorage.client;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CONNECTION_COUNT;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_GET_DEVICE_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CLOSE_CONNECTION;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CONNECTION_COUNT;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_FROM_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_TO_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_EXIT;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_GET_DEVICE_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -7,6 +35,7 @@ import android.os.Messenger;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.TaskScheduler;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.task.CopyFilesTask;
 import com.teltario.service.cloudstorage.task.CreateFolderTask;
 import com.teltario.service.cloudstorage.task.DeleteFileTask;
@@ -88,7 +117,7 @@ public class RemoteRequestHandler extends TaskScheduler {
             Log.d("HomeCloudService", "getDeviceConnectionCount...");
 
         if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAccountName() == null) {
-            sendErrorReply(theMsg, replyTo, 125, 5);
+            sendErrorReply(theMsg, replyTo, MSG_CLOUD_RESPONE_CONNECTION_COUNT, ErrMsg.BAD_REQUEST);
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
             int connCnt = 0, deviceCnt = 0;
@@ -103,7 +132,7 @@ public class RemoteRequestHandler extends TaskScheduler {
             theMsg.setResultCode(1);
             theMsg.getStorageObj().setConnectionCount(connCnt);
             theMsg.getStorageObj().setDeviceCount(deviceCnt);
-            Message msg = Message.obtain(null, 125, theMsg);
+            Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_CONNECTION_COUNT, theMsg);
             msg.replyTo = replyTo;
             handler.sendMessage(msg);
 
@@ -165,7 +194,7 @@ public class RemoteRequestHandler extends TaskScheduler {
 
         if (theMsg == null || theMsg.getStorageObj() == null || theMsg.getStorageObj().getAuthToken() == null
                 || theMsg.getStorageObj().getAccountName() == null) {
-            sendErrorReply(theMsg, replyTo, 120, 5);
+            sendErrorReply(theMsg, replyTo, MSG_CLOUD_RESPONE_GET_DEVICE_LIST, ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -187,9 +216,9 @@ public class RemoteRequestHandler extends TaskScheduler {
                     //need to refresh token
                     Log.e("HomeCloudService", "getDeviceList ssoflag=0, and need to refresh token!");
                     theMsg.setResultCode(-1);
-                    theMsg.setErrorCode(2);
+                    theMsg.setErrorCode(ErrMsg.AUTHENTICATION_FAIL);
                     Message msg = Message.obtain(null,
-                            120, theMsg);
+                            MSG_CLOUD_RESPONE_GET_DEVICE_LIST, theMsg);
                     msg.replyTo = replyTo;
                     releaseQueues().getHandler().sendMessage(msg);
                 }
@@ -217,8 +246,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    115,
-                    5);
+                    MSG_CLOUD_RESPONE_SEARCH_FILES,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -251,8 +280,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    113,
-                    5);
+                    MSG_CLOUD_RESPONE_RENAME_FILE,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -284,8 +313,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    112,
-                    5);
+                    MSG_CLOUD_RESPONE_DELETE_FILES,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -317,8 +346,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    111,
-                    5);
+                    MSG_CLOUD_RESPONE_CREATE_FOLDER,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -350,8 +379,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    110,
-                    5);
+                    MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -387,8 +416,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    107,
-                    5);
+                    MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -414,8 +443,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 if (files == null || files.length == 0) {
                     Log.e("HomeCloudService", "getFileThumbnail null == files || 0 == files.length");
                     sendErrorReply(theMsg, replyTo,
-                            107,
-                            5);
+                            MSG_CLOUD_RESPONE_FILE_THUMBNAIL,
+                            ErrMsg.BAD_REQUEST);
                     return;
                 }
 
@@ -468,8 +497,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    104,
-                    5);
+                    MSG_CLOUD_RESPONE_FOLDER_LIST,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -505,8 +534,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getFileObj() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    106,
-                    5);
+                    MSG_CLOUD_RESPONE_FILE_INFO,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -541,8 +570,8 @@ public class RemoteRequestHandler extends TaskScheduler {
                 || theMsg.getStorageObj().getAccountName() == null || theMsg.getStorageObj().getDeviceId() == null
                 || theMsg.getStorageObj().getDeviceId().length() == 0) {
             sendErrorReply(theMsg, replyTo,
-                    126,
-                    5);
+                    MSG_CLOUD_RESPONE_FILE_URI,
+                    ErrMsg.BAD_REQUEST);
 
         } else {
             String userId = theMsg.getStorageObj().getAccountName();
@@ -593,85 +622,85 @@ public class RemoteRequestHandler extends TaskScheduler {
 
         switch (msg.what) {
 
-            case 22:
+            case MSG_REQUEST_CLOSE_CONNECTION:
                 currentMsg = (MsgObj) msg.obj;
                 closeConnection(currentMsg);
                 break;
 
-            case 21:
+            case MSG_REQUEST_GET_DEVICE_LIST:
                 currentMsg = (MsgObj) msg.obj;
                 getDeviceList(currentMsg, msg.replyTo);
                 break;
 
-            case 25:
+            case MSG_REQUEST_CONNECTION_COUNT:
                 currentMsg = (MsgObj) msg.obj;
                 getDeviceConnectionCount(currentMsg, msg.replyTo);
                 break;
 
-            case 23:
+            case MSG_REQUEST_EXIT:
                 currentMsg = (MsgObj) msg.obj;
                 exitDevice(currentMsg);
                 break;
 
-            case 6:
+            case MSG_REQUEST_FOLDER_LIST:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST");
                 currentMsg = (MsgObj) msg.obj;
                 getFolderList(currentMsg, msg.replyTo);
                 break;
 
-            case 8:
+            case MSG_REQUEST_FILE_INFO:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO");
                 currentMsg = (MsgObj) msg.obj;
                 getFileInfo(currentMsg, msg.replyTo);
                 break;
 
-            case 9:
+            case MSG_REQUEST_FILE_THUMBNAIL:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL");
                 currentMsg = (MsgObj) msg.obj;
                 getFileThumbnail(currentMsg, msg.replyTo);
                 break;
 
-            case 26:
+            case MSG_REQUEST_FILE_URI:
                 currentMsg = (MsgObj) msg.obj;
                 getFileUri(currentMsg, msg.replyTo);
                 break;
 
             // Ids 10 and 11 are only logged. No task runs and no reply is sent.
-            case 10:
+            case MSG_REQUEST_COPY_FILE_TO_REMOTE:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_TO_REMOTE");
                 break;
 
-            case 11:
+            case MSG_REQUEST_COPY_FILE_FROM_REMOTE:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_FROM_REMOTE");
                 break;
 
-            case 12:
+            case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE");
                 currentMsg = (MsgObj) msg.obj;
                 copyFilesUpdateRemote(currentMsg, msg.replyTo);
                 break;
 
-            case 14:
+            case MSG_REQUEST_CREATE_FOLDER:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER");
                 currentMsg = (MsgObj) msg.obj;
                 createFolder(currentMsg, msg.replyTo);
                 break;
 
-            case 15:
+            case MSG_REQUEST_DELETE_FILES:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES");
                 currentMsg = (MsgObj) msg.obj;
                 deleteFiles(currentMsg, msg.replyTo);
                 break;
 
-            case 16:
+            case MSG_REQUEST_RENAME_FILE:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE");
                 currentMsg = (MsgObj) msg.obj;
                 renameFile(currentMsg, msg.replyTo);
                 break;
 
-            case 18:
+            case MSG_REQUEST_SEARCH_FILES:
                 // Fall through.
-            case 24:
+            case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
                 Log.d("HomeCloudService", "handleMessage RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES");
                 currentMsg = (MsgObj) msg.obj;
                 searchFile(currentMsg, msg.replyTo);
