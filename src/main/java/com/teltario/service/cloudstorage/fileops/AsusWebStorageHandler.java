@@ -1,5 +1,30 @@
 package com.teltario.service.cloudstorage.fileops;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_STORAGE_USAGE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_COPY_FILE_UPDATE_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_CREATE_FOLDER;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_DELETE_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_IS_TOKEN_INVALIDATE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_RENAME_FILE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_SEARCH_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.RemoteClientServiceHandlerMsg.MSG_REQUEST_STORAGE_USAGE;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -10,6 +35,7 @@ import android.os.Messenger;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
@@ -77,40 +103,40 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	public void handleMessage(Message msg) {
 		MsgObj obj = (MsgObj) msg.obj;
 		switch (msg.what) {
-		case 6:
+		case MSG_REQUEST_FOLDER_LIST:
 			submitPrimaryTask(new GetFolderAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 8:
+		case MSG_REQUEST_FILE_INFO:
 			submitPrimaryTask(new GetFileInfoAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 9:
+		case MSG_REQUEST_FILE_THUMBNAIL:
 			submitSecondaryTask(new GetFileThumbnailAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 12:
+		case MSG_REQUEST_COPY_FILE_UPDATE_REMOTE:
 			submitPrimaryTask(new CopyUpdateAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 14:
+		case MSG_REQUEST_CREATE_FOLDER:
 			submitPrimaryTask(new CreateFolderAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 15:
+		case MSG_REQUEST_DELETE_FILES:
 			submitPrimaryTask(new DeleteFilesAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 16:
+		case MSG_REQUEST_RENAME_FILE:
 			submitPrimaryTask(new RenameFileTask(this, obj, msg.replyTo));
 			break;
-		case 17:
+		case MSG_REQUEST_STORAGE_USAGE:
 			submitPrimaryTask(new GetStorageUsageTask(this, obj, msg.replyTo));
 			break;
-		case 18:
+		case MSG_REQUEST_SEARCH_FILES:
 			submitPrimaryTask(new SearchFileTask(this, obj, msg.replyTo));
 			break;
-		case 24:
+		case MSG_REQUEST_SEARCH_ALL_MEDIA_FILES:
 			submitPrimaryTask(new SearchAllMediaFileTask(this, obj, msg.replyTo));
 			break;
-		case 26:
+		case MSG_REQUEST_FILE_URI:
 			submitTertiaryTask(new GetFileUriAsyncTask(this, obj, msg.replyTo));
 			break;
-		case 30:
+		case MSG_REQUEST_IS_TOKEN_INVALIDATE:
 			submitPrimaryTask(new GetIsTokenInvalidateAsyncTask(this, obj, msg.replyTo));
 			break;
 		default:
@@ -158,7 +184,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		if (e instanceof StatusException) {
 			return ErrorCodeConverter.convertErrorCode(((StatusException) e).status);
 		}
-		return e instanceof java.io.IOException ? 206 : 999;
+		return e instanceof java.io.IOException ? ErrMsg.IO_EXCEPTION : ErrMsg.GENERAL_ERR;
 	}
 
 	private static void check(int status) throws StatusException {
@@ -245,12 +271,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void handleFolderList(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 104, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj folder = msg.getFileObj();
 		if (folder == null) {
-			replyWithError(msg, replyTo, 104, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		int pageNum = 0;
@@ -285,12 +311,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				page.setPageNum(pageNum);
 				page.setEndPage(last);
 				page.setResultCode(1);
-				reply(page, replyTo, 104);
+				reply(page, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST);
 			}
 		} catch (Exception e) {
 			msg.setPageNum(pageNum);
 			msg.setEndPage(true);
-			replyWithError(msg, replyTo, 104, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST, errorCodeOf(e));
 		}
 	}
 
@@ -298,12 +324,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void handleFileInfo(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 106, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj file = msg.getFileObj();
 		if (file == null || file.getFileId() == null) {
-			replyWithError(msg, replyTo, 106, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -320,9 +346,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			result.setCreateTime(millis(text(info, "creationtime")));
 			msg.setFileObj(result);
 			msg.setResultCode(1);
-			reply(msg, replyTo, 106);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 106, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, errorCodeOf(e));
 		}
 	}
 
@@ -330,12 +356,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void loadThumbnails(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 107, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj[] files = msg.getFileObj() != null ? new FileObj[] { msg.getFileObj() } : msg.getFileObjs();
 		if (files == null || files.length == 0) {
-			replyWithError(msg, replyTo, 107, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		String size = msg.getThumbSize() == null ? "2" : msg.getThumbSize();
@@ -357,10 +383,10 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
 				file.setThumbnail(bitmap);
 				result.setResultCode(bitmap != null ? 1 : -1);
-				result.setErrorCode(bitmap != null ? 0 : 999);
-				reply(result, replyTo, 107);
+				result.setErrorCode(bitmap != null ? ErrMsg.NONE : ErrMsg.GENERAL_ERR);
+				reply(result, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL);
 			} catch (Exception e) {
-				replyWithError(result, replyTo, 107, errorCodeOf(e));
+				replyWithError(result, replyTo, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, errorCodeOf(e));
 			} finally {
 				client.shutdown2();
 			}
@@ -371,12 +397,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void fetchFileUris(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 126, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj[] files = msg.getFileObjs();
 		if (files == null || files.length == 0) {
-			replyWithError(msg, replyTo, 126, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		for (FileObj file : files) {
@@ -385,13 +411,13 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			result.setRequestId(msg.getRequestId());
 			result.setFileObjs(new FileObj[] { file });
 			if (file == null || file.getFileId() == null) {
-				replyWithError(result, replyTo, 126, 5);
+				replyWithError(result, replyTo, MSG_CLOUD_RESPONE_FILE_URI, ErrMsg.BAD_REQUEST);
 				continue;
 			}
 			file.setSourceUri(BaseApi.url(config.webRelay) + "/webrelay/directdownload/" + config.token + "/?fi="
 					+ file.getFileId());
 			result.setResultCode(1);
-			reply(result, replyTo, 126);
+			reply(result, replyTo, MSG_CLOUD_RESPONE_FILE_URI);
 		}
 	}
 
@@ -402,13 +428,13 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void copyFiles(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 110, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj[] sources = msg.getFileObjs();
 		FileObj dest = msg.getFileObj();
 		if (dest == null || sources == null || sources.length == 0) {
-			replyWithError(msg, replyTo, 110, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -442,9 +468,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				}
 			}
 			msg.setResultCode(1);
-			reply(msg, replyTo, 110);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 110, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, errorCodeOf(e));
 		}
 	}
 
@@ -469,12 +495,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void createFolder(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 111, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj[] files = msg.getFileObjs();
 		if (files == null || files.length == 0 || files[0] == null || files[0].getFileName() == null) {
-			replyWithError(msg, replyTo, 111, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -490,9 +516,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			created.setParentId(parentId);
 			msg.setFileObjs(new FileObj[] { created });
 			msg.setResultCode(1);
-			reply(msg, replyTo, 111);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 111, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, errorCodeOf(e));
 		}
 	}
 
@@ -500,12 +526,12 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void deleteFiles(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 112, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj[] files = msg.getFileObjs();
 		if (files == null || files.length == 0) {
-			replyWithError(msg, replyTo, 112, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -514,9 +540,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 						+ entry(config, file.getFileId()) + "</remove>");
 			}
 			msg.setResultCode(1);
-			reply(msg, replyTo, 112);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 112, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, errorCodeOf(e));
 		}
 	}
 
@@ -524,13 +550,13 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void renameFile(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 113, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		FileObj file = msg.getFileObj();
 		FileObj[] files = msg.getFileObjs();
 		if (file == null || files == null || files.length == 0 || files[0] == null || files[0].getFileName() == null) {
-			replyWithError(msg, replyTo, 113, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
@@ -543,9 +569,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			renamed.setParentId(file.getParentId());
 			msg.setFileObjs(new FileObj[] { renamed });
 			msg.setResultCode(1);
-			reply(msg, replyTo, 113);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 113, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, errorCodeOf(e));
 		}
 	}
 
@@ -553,7 +579,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void getStorageUsage(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 103, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		try {
@@ -563,9 +589,9 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			msg.getStorageObj().setTotalQuota((used + free) << 20);
 			msg.getStorageObj().setUsedQuota(used << 20);
 			msg.setResultCode(1);
-			reply(msg, replyTo, 103);
+			reply(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE);
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 103, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, errorCodeOf(e));
 		}
 	}
 
@@ -579,7 +605,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	void checkTokenValid(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 127, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		boolean invalid = false;
@@ -589,46 +615,46 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		} catch (StatusException e) {
 			invalid = e.status == 2;
 			msg.setResultCode(invalid ? 1 : -1);
-			msg.setErrorCode(invalid ? 0 : errorCodeOf(e));
+			msg.setErrorCode(invalid ? ErrMsg.NONE : errorCodeOf(e));
 		} catch (Exception e) {
 			msg.setResultCode(-1);
 			msg.setErrorCode(errorCodeOf(e));
 		}
 		msg.getStorageObj().setTokenInvalidate(invalid);
-		reply(msg, replyTo, 127);
+		reply(msg, replyTo, MSG_CLOUD_RESPONE_IS_TOKEN_INVALIDATE);
 	}
 
 	/** The account's audio (argument 101), images (102) or videos (103), as 119 pages. */
 	void searchAllMedia(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 119, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		String type = "101".equals(msg.getArgument()) ? "audio" : "102".equals(msg.getArgument()) ? "image"
 				: "103".equals(msg.getArgument()) ? "video" : null;
 		if (type == null) {
-			replyWithError(msg, replyTo, 119, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
-		search(msg, replyTo, 119, config, null, type, null);
+		search(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, config, null, type, null);
 	}
 
 	/** Entries whose names hold the argument, under the folder of getFileObj, as 115 pages. */
 	void searchFilesByType(MsgObj msg, Messenger replyTo) {
 		ApiConfig config = readConfig(msg);
 		if (config == null) {
-			replyWithError(msg, replyTo, 115, 4);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.TOKEN_IS_INVALIDATE);
 			return;
 		}
 		if (msg.getArgument() == null || msg.getFileObj() == null) {
-			replyWithError(msg, replyTo, 115, 5);
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, ErrMsg.BAD_REQUEST);
 			return;
 		}
 		try {
-			search(msg, replyTo, 115, config, msg.getArgument(), null, folderId(config, msg.getFileObj()));
+			search(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, config, msg.getArgument(), null, folderId(config, msg.getFileObj()));
 		} catch (Exception e) {
-			replyWithError(msg, replyTo, 115, errorCodeOf(e));
+			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_SEARCH_FILES, errorCodeOf(e));
 		}
 	}
 
