@@ -13,6 +13,7 @@ import android.util.Xml;
 
 import com.teltario.service.AccountAuthenticator.helper.TokenHelper;
 import com.teltario.service.cloudstorage.client.HomeCloudManager;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.UnFinishTaskObj;
 import com.teltario.service.cloudstorage.task.fsinfo.FsInfo;
@@ -402,24 +403,24 @@ public class HomeCloud extends CloudBase {
    * gives 5, 229 gives 6012 and 0 stays 0.
    */
   int convertErrorCode(int errorCode) {
-    int result = 999;
+    int result = ErrMsg.GENERAL_ERR;
     Log.d("HomeCloud.java", "in hcErrorCovert,errcode=" + errorCode);
     switch (errorCode) {
       case 0:
-        result = 0;
+        result = ErrMsg.NONE;
         break;
       case 1:
       case 3:
       case 12:
       case 404:
       case 417:
-        result = 5;
+        result = ErrMsg.BAD_REQUEST;
         break;
       case 2:
-        result = 2;
+        result = ErrMsg.AUTHENTICATION_FAIL;
         break;
       case 5:
-        result = 209;
+        result = ErrMsg.INVALIDATE_APP_KEY;
         break;
       case 30:
       case 210:
@@ -428,25 +429,25 @@ public class HomeCloud extends CloudBase {
       case 213:
       case 214:
       case 215:
-        result = 6009;
+        result = ErrMsg.FILE_NAME_ERROR;
         break;
       case 200:
-        result = 6011;
+        result = ErrMsg.READ_ONLY;
         break;
       case 216:
       case 218:
       case 223:
-        result = 103;
+        result = ErrMsg.FOLDER_NOT_EXIST;
         break;
       case 219:
-        result = 104;
+        result = ErrMsg.FILE_NOT_EXIST;
         break;
       case 221:
-        result = 6013;
+        result = ErrMsg.BEYOND_SINGLE_FILESIZE_LIMITED;
         break;
       case 224:
       case 242:
-        result = 3;
+        result = ErrMsg.INSUFFICIENT_STORAGE;
         break;
       case 225:
       case 227:
@@ -461,20 +462,20 @@ public class HomeCloud extends CloudBase {
       case 259:
       case 260:
       case 416:
-        result = 6007;
+        result = ErrMsg.INVALID_ARGUMENT_ERROR;
         break;
       case 226:
       case 245:
-        result = 6010;
+        result = ErrMsg.ACCOUNT_ERROR;
         break;
       case 229:
-        result = 6012;
+        result = ErrMsg.PASSWORD_INVALID;
         break;
       case 250:
-        result = 6006;
+        result = ErrMsg.GENERATE_CHECKSUM_ERROR;
         break;
       case 403:
-        result = 4;
+        result = ErrMsg.TOKEN_IS_INVALIDATE;
         break;
       default:
         break;
@@ -1478,7 +1479,7 @@ public class HomeCloud extends CloudBase {
     if (msgObj == null) {
       Log.e("HomeCloud.java", "msgObj == null");
       dispatchMessageWithArgs(msgObj, messenger, 1,
-          5, "Invalid MsgObj");
+          ErrMsg.BAD_REQUEST, "Invalid MsgObj");
       return;
     }
 
@@ -1487,34 +1488,34 @@ public class HomeCloud extends CloudBase {
     if (account == null) {
       Log.e("HomeCloud.java", "account == null");
       dispatchMessageWithArgs(msgObj, messenger, 1,
-          5, "Invalid account");
+          ErrMsg.BAD_REQUEST, "Invalid account");
       return;
     }
 
     if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
       Log.e("HomeCloud.java", "msgObj.getFileObjFiles() == null");
       dispatchMessageWithArgs(msgObj, messenger, 1,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getFileObjPath() == null) {
       Log.e("HomeCloud.java", "msgObj.getFileObjPath() == null");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0) {
       Log.e("HomeCloud.java",
           "msgObj.getAccountName() == null || msgObj.getAccountName().length() == 0");
       dispatchMessageWithArgs(msgObj, messenger, 1,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getStorageObj().getDeviceId() == null || msgObj.getStorageObj().getDeviceId().length() == 0) {
       Log.e("HomeCloud.java",
           "msgObj.getStorageObj().getDeviceId() == null || msgObj.getStorageObj().getDeviceId().length() == 0");
       dispatchMessageWithArgs(msgObj, messenger, 1,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
 
@@ -1774,7 +1775,7 @@ public class HomeCloud extends CloudBase {
     if (msgObj == null) {
       Log.e("HomeCloud.java", "msgObj == null");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid MsgObj");
+          ErrMsg.BAD_REQUEST, "Invalid MsgObj");
 
       return;
 
@@ -1785,34 +1786,34 @@ public class HomeCloud extends CloudBase {
     if (msgObj.getFileObjs() == null || msgObj.getFileObjs().length == 0) {
       Log.e("HomeCloud.java", "msgObj.getFileObjFiles() == null");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0) {
       Log.e("HomeCloud.java",
           "msgObj.getStorageObj().getStorageName() == null || msgObj.getStorageObj().getStorageName().length() == 0");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getFileObjPath() == null) {
       Log.e("HomeCloud.java", "msgObj.getFileObjPath() == null");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getStorageObj().getDeviceId() == null || msgObj.getStorageObj().getDeviceId().length() == 0) {
       Log.e("HomeCloud.java",
           "msgObj.getStorageObj().getDeviceId() == null || msgObj.getStorageObj().getDeviceId().length() == 0");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "Invalid fileObj");
+          ErrMsg.BAD_REQUEST, "Invalid fileObj");
       return;
     }
     if (msgObj.getMsgId() != null && msgObj.getMsgId().length() > 0) {
       if (cancelMsgIds.contains(msgObj.getMsgId())) {
         Log.e("HomeCloud.java", "cancel task!!");
         dispatchMessageWithArgs(msgObj, messenger, 0,
-            999, "account is removed");
+            ErrMsg.GENERAL_ERR, "account is removed");
         return;
       }
     }
@@ -1820,7 +1821,7 @@ public class HomeCloud extends CloudBase {
     if (!isFolderWritable2(msgObj.getFileObjPath().getFullPath())) {
       Log.e("HomeCloud.java", "download !isFolderWritable(copyDir.getFullPath())");
       dispatchMessageWithArgs(msgObj, messenger, 0,
-          5, "folder not writable");
+          ErrMsg.BAD_REQUEST, "folder not writable");
       return;
     }
 
