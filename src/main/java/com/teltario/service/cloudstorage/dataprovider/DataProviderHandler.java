@@ -1,5 +1,22 @@
 package com.teltario.service.cloudstorage.dataprovider;
 
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_ALL_ALBUM;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_COPY_FILE_FROM_REMOTE;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_GET_DEVICE_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_APP_REQUEST_SEARCH_ALL_MEDIA_FILES;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_ALL_ALBUM;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_COPY_FILE_FROM_CLOUD;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_INFO;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_THUMBNAIL;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FILE_URI;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_FOLDER_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_GET_DEVICE_LIST;
+import static com.teltario.service.cloudstorage.common.HandlerCommand.CloudStorageServiceHandlerMsg.MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -17,6 +34,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.CloudStorageService;
 import com.teltario.service.cloudstorage.common.FileObjHelper;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.dataprovider.database.DataProviderHelper;
 import com.teltario.service.cloudstorage.dataprovider.database.DatabaseAutoTester;
@@ -288,30 +306,30 @@ public class DataProviderHandler extends Handler {
             case 103:
                 destroyTask();
                 break;
-            case 104:
+            case MSG_CLOUD_RESPONE_FOLDER_LIST:
                 handleSearchResponseMessage(msg);
                 break;
-            case 106:
+            case MSG_CLOUD_RESPONE_FILE_INFO:
                 handleFilesizeResponseMessage(msg);
                 break;
-            case 107:
+            case MSG_CLOUD_RESPONE_FILE_THUMBNAIL:
                 handleThumbnailResponseMessage(msg);
                 break;
-            case 109:
+            case MSG_CLOUD_RESPONE_COPY_FILE_FROM_CLOUD:
                 handleSimpleResponseMessage(msg);
                 break;
-            case 119:
+            case MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES:
                 // Same handling as 104, but it also records the time as the last login.
                 lastLoginTime = Calendar.getInstance().getTimeInMillis();
                 handleSearchResponseMessage(msg);
                 break;
-            case 120:
+            case MSG_CLOUD_RESPONE_GET_DEVICE_LIST:
                 handleDeviceListResponeMessage(msg);
                 break;
-            case 126:
+            case MSG_CLOUD_RESPONE_FILE_URI:
                 handleUriResponseMessage(msg);
                 break;
-            case 129:
+            case MSG_CLOUD_RESPONE_ALL_ALBUM:
                 handleSearchPageResponeMessage(msg);
                 break;
             case 10001:
@@ -405,9 +423,9 @@ public class DataProviderHandler extends Handler {
             // For these codes the request is ended as finished (status 5), not as an error, and
             // the task is destroyed.
             if(cloudtype == 6){
-                if (statusCode == 6005
-                        || statusCode == 5
-                        || statusCode == 206){
+                if (statusCode == ErrMsg.TUNNEL_CONNECTION_ERROR
+                        || statusCode == ErrMsg.BAD_REQUEST
+                        || statusCode == ErrMsg.IO_EXCEPTION){
                         Log.d(logTag, "occur error:" + statusCode + "and stop updating file size...");
                         responseModel = new ResponseModel();    
                         responseStatus = 5;
@@ -415,8 +433,8 @@ public class DataProviderHandler extends Handler {
                         return;
                 }
             }else {
-                if (statusCode == 4
-                        || statusCode == 5){
+                if (statusCode == ErrMsg.TOKEN_IS_INVALIDATE
+                        || statusCode == ErrMsg.BAD_REQUEST){
                         Log.d("cccc", "occur error:" + statusCode + "and stop updating file size......");
                         Log.d(logTag, "occur error:" + statusCode + "and updating file size......");
                         responseModel = new ResponseModel(); 
@@ -429,7 +447,7 @@ public class DataProviderHandler extends Handler {
             // others, a refresh is tried only once and only when the token state reported "false".
             // A refresh that starts without error sends no reply and keeps the task alive for the
             // new token.
-            if (statusCode == 2) {
+            if (statusCode == ErrMsg.AUTHENTICATION_FAIL) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
                     sendResponseMessenger(true);
@@ -507,7 +525,7 @@ public class DataProviderHandler extends Handler {
         } else if (responseStatus == -1) {
             statusCode = response.getErrorCode();
             Log.d(logTag, "get device ids response ERROR:" +  statusCode);
-            if(statusCode == 2) {
+            if(statusCode == ErrMsg.AUTHENTICATION_FAIL) {
                 if (refreshCount < 1 && tokenExpireState!=null && tokenExpireState.equalsIgnoreCase("false")) {
                     Log.d(logTag, "refreshAuthToken:" + refreshCount);
                     if (AsusAccountHelper.service == null) {
@@ -566,7 +584,7 @@ public class DataProviderHandler extends Handler {
                 sendResponseMessenger(true);
                 return;
             }
-            if (statusCode == 2) {
+            if (statusCode == ErrMsg.AUTHENTICATION_FAIL) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
                     sendResponseMessenger(false);
@@ -651,9 +669,9 @@ public class DataProviderHandler extends Handler {
             statusCode = response.getErrorCode();
             Log.d(logTag, "get Thumbnail response ERROR:" + statusCode);
             if(cloudtype == 6){
-                    if (statusCode == 6005
-                            || statusCode == 5
-                            || statusCode == 206){
+                    if (statusCode == ErrMsg.TUNNEL_CONNECTION_ERROR
+                            || statusCode == ErrMsg.BAD_REQUEST
+                            || statusCode == ErrMsg.IO_EXCEPTION){
                             Log.d(logTag, "occur error:" + statusCode + "and stop receive thumbnail...");
                             responseModel = new ResponseModel();
                             responseStatus = 5;
@@ -661,8 +679,8 @@ public class DataProviderHandler extends Handler {
                             return;
                     }
             }else {
-                if (statusCode == 4
-                        || statusCode == 5){
+                if (statusCode == ErrMsg.TOKEN_IS_INVALIDATE
+                        || statusCode == ErrMsg.BAD_REQUEST){
                         Log.d("cccc", "occur error:" + statusCode + "and stop receive thumbnail...");
                         Log.d(logTag, "occur error:" + statusCode + "and stop receive thumbnail...");
                         responseModel = new ResponseModel();
@@ -671,7 +689,7 @@ public class DataProviderHandler extends Handler {
                         return;
                 }
             }
-            if (statusCode == 2) {
+            if (statusCode == ErrMsg.AUTHENTICATION_FAIL) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
                     sendResponseMessenger(false);
@@ -902,10 +920,10 @@ public class DataProviderHandler extends Handler {
        
         switch(errCode){
             case 2:{
-                statusCode = 8001; break;
+                statusCode = ErrMsg.ASUSACCOUNTHELPER_MSERVICE_NULL; break;
             }
             case 3:
-                statusCode = 8002; break;
+                statusCode = ErrMsg.ASUSACCOUNTHELPER_EXCEPTION; break;
         } 
         sendResponseMessenger(true);       
     }
@@ -1004,13 +1022,13 @@ public class DataProviderHandler extends Handler {
                 // For cloud type 8, message 29 is sent with the storage info first, and then the
                 // search request.
                 if (cloudtype == 8) {
-                    sendToRemoteService(Message.obtain(null, 29),
+                    sendToRemoteService(Message.obtain(null, MSG_APP_REQUEST_ALL_ALBUM),
                             FileObjHelper.createMsgObj(new MsgObj.StorageObj(cloudtype, accountName, authToken)));
                     MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
                     if (cloudtype == 6) {
                         storageObj.setRootPath(rootPath);
                     }
-                    Message sendMessage = Message.obtain(null, 24);
+                    Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_SEARCH_ALL_MEDIA_FILES);
                     int searchType = DataProviderCloudHelper.mapRequestCode(processType);
                     MsgObj msgObj = DataProviderCloudHelper.createMsgObj(cloudtype, storageObj, searchType);
                     startTime = Calendar.getInstance().getTimeInMillis();
@@ -1029,7 +1047,7 @@ public class DataProviderHandler extends Handler {
                 if (cloudtype == 6) {
                     storageObj.setRootPath(rootPath);
                 }
-                Message sendMessage = Message.obtain(null, 24);
+                Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_SEARCH_ALL_MEDIA_FILES);
                 int searchType = DataProviderCloudHelper.mapRequestCode(processType);
                 MsgObj msgObj = DataProviderCloudHelper.createMsgObj(cloudtype, storageObj, searchType);
                 startTime = Calendar.getInstance().getTimeInMillis();
@@ -1042,7 +1060,7 @@ public class DataProviderHandler extends Handler {
                 break;
             case 3: {
                 Log.d(logTag, "excute GETDEVICELIST command...");
-                Message sendMessage = Message.obtain(null, 21);
+                Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_GET_DEVICE_LIST);
                 MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
                 MsgObj msgObj = new MsgObj(storageObj);
                 msgObj.setDeviceFilter(deviceListFilter);
@@ -1128,7 +1146,7 @@ public class DataProviderHandler extends Handler {
         if (list != null && list.size() != 0) {
             fileIndex = 0;
             int size = list.size();
-            Message sendMessage = Message.obtain(null, 26);
+            Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_FILE_URI);
             MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
             if (cloudtype == 6) {
                 storageObj.setRootPath(rootPath);
@@ -1145,7 +1163,7 @@ public class DataProviderHandler extends Handler {
         if (list != null && list.size() != 0) {
             fileIndex = 0;
             int size = list.size();
-            Message sendMessage = Message.obtain(null, 11);
+            Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_FILE_THUMBNAIL);
             MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
             if (cloudtype == 6) {
                 storageObj.setRootPath(rootPath);
@@ -1166,7 +1184,7 @@ public class DataProviderHandler extends Handler {
         MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
         // Only the first file's size is requested. An empty list sends "" as the id.
         String fileId = sendFileToCFSList.size() > 0 ? sendFileToCFSList.get(0).cloudId : "";
-        sendToRemoteService(Message.obtain(null, 10), FileObjHelper.withName(storageObj, fileId));
+        sendToRemoteService(Message.obtain(null, MSG_APP_REQUEST_FILE_INFO), FileObjHelper.withName(storageObj, fileId));
     }
 
     private void handleAutoSyncAction(Message msg){
@@ -1351,15 +1369,15 @@ public class DataProviderHandler extends Handler {
             try {
                 switch (msgCode) {
                     // file size response
-                    case 106:
+                    case MSG_CLOUD_RESPONE_FILE_INFO:
                         DataProviderHelper.updateFileSizes(cr, list);
                         break;
                     // thumbnail response
-                    case 107:
+                    case MSG_CLOUD_RESPONE_FILE_THUMBNAIL:
                         DataProviderHelper.updateThumbnails(cr, list);
                         break;
                     // uri response
-                    case 126:
+                    case MSG_CLOUD_RESPONE_FILE_URI:
                         DataProviderHelper.updateRawfileUris(cr, list);
                         break;
                 }
@@ -1395,7 +1413,7 @@ public class DataProviderHandler extends Handler {
 
                     // call cms and send to cfs to get true url
                     MsgObj.StorageObj storageObj = new MsgObj.StorageObj(cloudtype, accountName, authToken);
-                    Message sendMessage = Message.obtain(null, 8);
+                    Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_FOLDER_LIST);
                     sendToRemoteService(sendMessage, FileObjHelper.withFileInfo(storageObj, id, fileName, remotePath));
                 }
                 filesCurrentCount = filesObj.length + 1;
@@ -1404,7 +1422,7 @@ public class DataProviderHandler extends Handler {
         } else if (responseStatus == -1) {
             statusCode = responseObj.getErrorCode();
             Log.d(logTag, "search response ERROR:" + statusCode);
-            if (statusCode == 2) {
+            if (statusCode == ErrMsg.AUTHENTICATION_FAIL) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
                     sendListResponseMessage(true);
@@ -1500,7 +1518,7 @@ public class DataProviderHandler extends Handler {
             statusCode = responseObj.getErrorCode();
             Log.d(logTag,"search response ERROR:" + statusCode);
             // Here status code 4 also counts as a token error.
-            if(statusCode == 2 || statusCode == 4) {
+            if(statusCode == ErrMsg.AUTHENTICATION_FAIL || statusCode == ErrMsg.TOKEN_IS_INVALIDATE) {
                 if (cloudtype == 2) {
                     responseModel = new ResponseModel();
                     sendListResponseMessage(true);
@@ -1515,9 +1533,9 @@ public class DataProviderHandler extends Handler {
                         // so the search that the new token starts is not taken for a duplicate.
                         // A failed refresh is reported in it with sendErrorMessage's codes.
                         if (refreshCode == 2) {
-                            statusCode = 8001;
+                            statusCode = ErrMsg.ASUSACCOUNTHELPER_MSERVICE_NULL;
                         } else if (refreshCode == 3) {
-                            statusCode = 8002;
+                            statusCode = ErrMsg.ASUSACCOUNTHELPER_EXCEPTION;
                         }
                         responseModel = new ResponseModel();
                         sendListResponseMessage(refreshCode != 1);
@@ -1548,7 +1566,7 @@ public class DataProviderHandler extends Handler {
     private void requestRawFileDownload(){      
        if(sendFileObjList!=null&&sendFileObjList.size()!=0){
            int client_ask_size = sendFileObjList.size();
-           Message sendMessage = Message.obtain(null, 13);
+           Message sendMessage = Message.obtain(null, MSG_APP_REQUEST_COPY_FILE_FROM_REMOTE);
            MsgObj responseMsg = null;
            MsgObj.StorageObj storageObj0 = new MsgObj.StorageObj(cloudtype, accountName, authToken);
            if(cloudtype == 6)
