@@ -3,6 +3,7 @@ package com.teltario.service.cloudstorage.dataprovider;
 import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.FileObjHelper;
+import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObjBuilder;
@@ -79,7 +80,7 @@ public class DataProviderCloudHelper {
             case 8 :
                 Log.v("DataProviderCloudHelper", "createSearchAllMediaFileMsgObj: TYPE_AUCLOUD_STORAGE");
                 // Type 8 ignores requestCode and always sends 104.
-                obj = FileObjHelper.withIntValue(storage, 104);
+                obj = FileObjHelper.withIntValue(storage, MediaType.ALL);
                 break;
 
             default:
@@ -346,13 +347,13 @@ public class DataProviderCloudHelper {
         int mappedCode;
         switch (serviceCode) {
             case 10001 :
-                mappedCode = 102;
+                mappedCode = MediaType.IMAGE;
                 break;
             case 10002 :
-                mappedCode = 103;
+                mappedCode = MediaType.VIDEO;
                 break;
             case 10003 :
-                mappedCode = 101;
+                mappedCode = MediaType.MUSIC;
                 break;
             default:
                 mappedCode = -1;
