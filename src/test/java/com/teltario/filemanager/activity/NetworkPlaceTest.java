@@ -118,9 +118,11 @@ public class NetworkPlaceTest {
     public void stopServer() throws Exception {
         // smbd and the RPC helpers it started for this run (their command lines name its conf).
         String conf = new File(dir, "smb.conf").getPath();
-        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(conf))
-                .forEach(ProcessHandle::destroy);
-        for (int i = 0; i < 50 && listening(); i++) {
+        java.util.List<ProcessHandle> servers = ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains(conf))
+                .collect(java.util.stream.Collectors.toList());
+        servers.forEach(ProcessHandle::destroy);
+        for (int i = 0; i < 50 && (listening() || servers.stream().anyMatch(ProcessHandle::isAlive)); i++) {
             Thread.sleep(100);
         }
         try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
