@@ -28,7 +28,7 @@ class MessengerServiceConnection implements ServiceConnection {
             Message message = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_APP_REGISTER_CLIENT);
             message.replyTo = activity.incomingMessenger;
             activity.serviceMessenger.send(message);
-            Message message1 = Message.obtain(null, 7);
+            Message message1 = Message.obtain(null, CloudStorageServiceHandlerMsg.MSG_APP_UPDATE_DEVICE);
             activity.serviceMessenger.send(message1);
         } catch (RemoteException e) {
             e.printStackTrace();
