@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class FinishDialogListener implements DialogInterface.OnClickListener {
     final HttpServerActivity activity;
 
-    FinishDialogListener(HttpServerActivity context) {
-        this.activity = context;
+    FinishDialogListener(HttpServerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
