@@ -43,6 +43,7 @@ import com.teltario.service.cloudstorage.api.result.StatusResult;
 import com.teltario.service.cloudstorage.api.result.StorageResult;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.teltario.service.cloudstorage.common.MsgObj.ImageObj;
@@ -180,7 +181,7 @@ public class CloudMessageHandler extends TaskScheduler {
             reply.setFileObjPath(msgObj.getFileObjPath());
             if (listMediaInAlbum.getStatus().getCode() != 0) {
                 reply.setErrorCode(listMediaInAlbum.getStatus().getCode());
-                reply.setResultCode(-1);
+                reply.setResultCode(ResultCode.ERROR);
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(true);
                 hasMore = false;
@@ -189,7 +190,7 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setFileObjs(listMediaInAlbum.getFileObjs());
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(!hasMore);
-                reply.setResultCode(1);
+                reply.setResultCode(ResultCode.SUCCESS);
                 reply.setErrorCode(ErrMsg.NONE);
             }
             Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, reply);
@@ -208,7 +209,7 @@ public class CloudMessageHandler extends TaskScheduler {
      * other error paths set on their replies.
      */
     final void sendError(MsgObj msgObj, Messenger messenger, int what, int errorCode) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(errorCode);
         Message message = Message.obtain(null, what, msgObj);
         message.replyTo = messenger;
@@ -273,7 +274,7 @@ public class CloudMessageHandler extends TaskScheduler {
             reply.setMsgId(msgObj.getMsgId());
             if (listAlbums.getStatus().getCode() != 0) {
                 reply.setErrorCode(listAlbums.getStatus().getCode());
-                reply.setResultCode(-1);
+                reply.setResultCode(ResultCode.ERROR);
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(true);
                 hasMore = false;
@@ -282,7 +283,7 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setFileObjs(listAlbums.getFileObjs());
                 reply.setPageNum(pageNumber);
                 reply.setEndPage(!hasMore);
-                reply.setResultCode(1);
+                reply.setResultCode(ResultCode.SUCCESS);
                 reply.setErrorCode(ErrMsg.NONE);
             }
             Message message = Message.obtain(null, MSG_CLOUD_RESPONE_ALL_ALBUM, reply);
@@ -321,10 +322,10 @@ public class CloudMessageHandler extends TaskScheduler {
         if (fileResult.getStatus().getCode() != 0) {
             reply.setFileObjPath(fileObj);
             reply.setErrorCode(fileResult.getStatus().getCode());
-            reply.setResultCode(-1);
+            reply.setResultCode(ResultCode.ERROR);
         } else {
             reply.setFileObjPath(fileResult.getFileObj());
-            reply.setResultCode(1);
+            reply.setResultCode(ResultCode.SUCCESS);
             reply.setErrorCode(ErrMsg.NONE);
         }
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, reply);
@@ -367,7 +368,7 @@ public class CloudMessageHandler extends TaskScheduler {
         if (thumbnail.getStatus().getCode() != 0) {
             reply.setFileObjPath(fileObj);
             reply.setErrorCode(thumbnail.getStatus().getCode());
-            reply.setResultCode(-1);
+            reply.setResultCode(ResultCode.ERROR);
         } else {
             FileResult mediaInfo = client.getMediaInfo(mediaId);
             if (mediaInfo.getStatus().getCode() == 0 && thumbnail.getFileObj() != null && mediaInfo.getFileObj() != null) {
@@ -393,7 +394,7 @@ public class CloudMessageHandler extends TaskScheduler {
                 thumbnail.getFileObj().setImageObj(mediaInfo.getFileObj().getImageObj());
             }
             reply.setFileObjPath(thumbnail.getFileObj());
-            reply.setResultCode(1);
+            reply.setResultCode(ResultCode.SUCCESS);
             reply.setErrorCode(ErrMsg.NONE);
         }
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_THUMBNAIL, reply);
@@ -436,9 +437,9 @@ public class CloudMessageHandler extends TaskScheduler {
             reply.setArgument(msgObj.getArgument());
             if (isMediaInAlbum.getCode() != 0) {
                 reply.setErrorCode(isMediaInAlbum.getCode());
-                reply.setResultCode(-1);
+                reply.setResultCode(ResultCode.ERROR);
             } else {
-                reply.setResultCode(1);
+                reply.setResultCode(ResultCode.SUCCESS);
                 reply.setErrorCode(ErrMsg.NONE);
             }
             Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, reply);
@@ -477,10 +478,10 @@ public class CloudMessageHandler extends TaskScheduler {
         reply.setArgument(msgObj.getArgument());
         if (createAlbum.getStatus().getCode() != 0) {
             reply.setErrorCode(createAlbum.getStatus().getCode());
-            reply.setResultCode(-1);
+            reply.setResultCode(ResultCode.ERROR);
         } else {
             reply.setFileObjs(new MsgObj.FileObj[]{createAlbum.getFileObj()});
-            reply.setResultCode(1);
+            reply.setResultCode(ResultCode.SUCCESS);
             reply.setErrorCode(ErrMsg.NONE);
         }
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_CREATE_FOLDER, reply);
@@ -496,7 +497,7 @@ public class CloudMessageHandler extends TaskScheduler {
      * codes 113, 115 and 126.
      */
     final void acknowledgeDelete(MsgObj msgObj, Messenger messenger) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_DELETE_FILES, msgObj);
         message.replyTo = messenger;
@@ -504,7 +505,7 @@ public class CloudMessageHandler extends TaskScheduler {
     }
 
     final void acknowledgeRename(MsgObj msgObj, Messenger messenger) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_RENAME_FILE, msgObj);
         message.replyTo = messenger;
@@ -512,7 +513,7 @@ public class CloudMessageHandler extends TaskScheduler {
     }
 
     final void acknowledgeMove(MsgObj msgObj, Messenger messenger) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
         message.replyTo = messenger;
@@ -568,7 +569,7 @@ public class CloudMessageHandler extends TaskScheduler {
                 reply.setArgument(msgObj.getArgument());
                 if (listAllMediaList.getStatus().getCode() != 0) {
                     reply.setErrorCode(listAllMediaList.getStatus().getCode());
-                    reply.setResultCode(-1);
+                    reply.setResultCode(ResultCode.ERROR);
                     reply.setPageNum(pageOffset + pageNumber);
                     // The end flag is set only when the failing type is the last one. An error on
                     // type 102 leaves the receiver waiting for the replies of type 103.
@@ -588,7 +589,7 @@ public class CloudMessageHandler extends TaskScheduler {
                     } else {
                         reply.setEndPage(true);
                     }
-                    reply.setResultCode(1);
+                    reply.setResultCode(ResultCode.SUCCESS);
                     reply.setErrorCode(ErrMsg.NONE);
                 }
                 message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES, reply);
@@ -624,13 +625,13 @@ public class CloudMessageHandler extends TaskScheduler {
         reply.setArgument(msgObj.getArgument());
         if (storageUsage.getStatus().getCode() != 0) {
             reply.setErrorCode(storageUsage.getStatus().getCode());
-            reply.setResultCode(-1);
+            reply.setResultCode(ResultCode.ERROR);
         } else {
             // On success the usage figures are written into the reply's storage object, not
             // into separate reply fields.
             reply.getStorageObj().setTotalQuota(storageUsage.getTotalBytes());
             reply.getStorageObj().setUsedQuota(storageUsage.getUsedBytes());
-            reply.setResultCode(1);
+            reply.setResultCode(ResultCode.SUCCESS);
             reply.setErrorCode(ErrMsg.NONE);
         }
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_STORAGE_USAGE, reply);
@@ -641,7 +642,7 @@ public class CloudMessageHandler extends TaskScheduler {
     }
 
     final void acknowledgeUpload(MsgObj msgObj, Messenger messenger) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(ErrMsg.FUNCTION_NOT_SUPPORT);
         Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_URI, msgObj);
         message.replyTo = messenger;

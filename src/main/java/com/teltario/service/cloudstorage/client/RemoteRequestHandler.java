@@ -36,6 +36,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.task.CopyFilesTask;
 import com.teltario.service.cloudstorage.task.CreateFolderTask;
 import com.teltario.service.cloudstorage.task.DeleteFileTask;
@@ -129,7 +130,7 @@ public class RemoteRequestHandler extends TaskScheduler {
                 }
             }
 
-            theMsg.setResultCode(1);
+            theMsg.setResultCode(ResultCode.SUCCESS);
             theMsg.getStorageObj().setConnectionCount(connCnt);
             theMsg.getStorageObj().setDeviceCount(deviceCnt);
             Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_CONNECTION_COUNT, theMsg);
@@ -147,7 +148,7 @@ public class RemoteRequestHandler extends TaskScheduler {
     private void sendErrorReply(MsgObj theMsg, Messenger replyTo, int msgId, int errType) {
 
         if (theMsg != null) {
-            theMsg.setResultCode(-1);
+            theMsg.setResultCode(ResultCode.ERROR);
             theMsg.setErrorCode(errType);
         }
         Message msg = Message.obtain(null, msgId, theMsg);
@@ -215,7 +216,7 @@ public class RemoteRequestHandler extends TaskScheduler {
                 if ("0".equals(ssoFlag)) {
                     //need to refresh token
                     Log.e("HomeCloudService", "getDeviceList ssoflag=0, and need to refresh token!");
-                    theMsg.setResultCode(-1);
+                    theMsg.setResultCode(ResultCode.ERROR);
                     theMsg.setErrorCode(ErrMsg.AUTHENTICATION_FAIL);
                     Message msg = Message.obtain(null,
                             MSG_CLOUD_RESPONE_GET_DEVICE_LIST, theMsg);

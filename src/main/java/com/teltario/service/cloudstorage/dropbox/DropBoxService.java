@@ -42,6 +42,7 @@ import com.teltario.service.cloudstorage.StringRes;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.dropbox.client2.DropboxAPI;
@@ -301,7 +302,7 @@ public class DropBoxService extends TaskScheduler {
 					page.setPageNum(pageNum);
 					page.setEndPage(!((list.size() - (offset + pageSize)) > 0));
 					page.setFileObjs(fobjs);
-					page.setResultCode(1);
+					page.setResultCode(ResultCode.SUCCESS);
 					Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, page);
 					message.replyTo = replyTo;
 
@@ -368,7 +369,7 @@ public class DropBoxService extends TaskScheduler {
 	 * on the message for later delivery.
 	 */
 	final void sendError(MsgObj msgObj, Messenger replyTo, int what, int errorCode) {
-		msgObj.setResultCode(-1);
+		msgObj.setResultCode(ResultCode.ERROR);
 		msgObj.setErrorCode(errorCode);
 		Message message = Message.obtain(null, what, msgObj);
 		message.replyTo = replyTo;
@@ -892,7 +893,7 @@ public class DropBoxService extends TaskScheduler {
 				// 1, n), for example 1/3, 2/3 and 3/3. The final reply from finally then carries 1
 				// or -1. A failure stops the loop, and files handled before it stay done and
 				// reported.
-				filemsg.setResultCode(2);
+				filemsg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
 				filemsg.setProgress((i + 1), srcFiles.length);
 
 				Message message = Message.obtain(null,
@@ -1342,7 +1343,7 @@ public class DropBoxService extends TaskScheduler {
 					}
 					page.setFileObjs(fobjs);
 					status = 1;
-					page.setResultCode(1);
+					page.setResultCode(ResultCode.SUCCESS);
 
 					pageNum++;
 					page.setPageNum((pageNum));
@@ -1527,7 +1528,7 @@ public class DropBoxService extends TaskScheduler {
 						page.setPageNum((pageNum));
 						hasPage = false;
 						page.setEndPage(!hasPage);
-						page.setResultCode(1);
+						page.setResultCode(ResultCode.SUCCESS);
 						Message message = Message.obtain(null,
 								MSG_CLOUD_RESPONE_SEARCH_ALL_MEDIA_FILES,
 								page);
@@ -1636,7 +1637,7 @@ public class DropBoxService extends TaskScheduler {
 						page.setFileObjs(fobjs);
 						pageNum++;
 						status = 1;
-						page.setResultCode(1);
+						page.setResultCode(ResultCode.SUCCESS);
 						page.setPageNum(pageNum);
 						// Here the offset advances before the end test. With 1200 hits the offsets
 						// become 500, 1000 and 1500, and the third page of 200 ends because 1200 -

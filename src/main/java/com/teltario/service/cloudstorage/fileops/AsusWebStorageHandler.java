@@ -36,6 +36,7 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.client.ErrorCodeConverter;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 
@@ -254,7 +255,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 	}
 
 	final void replyWithError(MsgObj msg, Messenger replyTo, int what, int errorCode) {
-		msg.setResultCode(-1);
+		msg.setResultCode(ResultCode.ERROR);
 		msg.setErrorCode(errorCode);
 		reply(msg, replyTo, what);
 	}
@@ -310,7 +311,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				page.setFileObjs(files.toArray(new FileObj[0]));
 				page.setPageNum(pageNum);
 				page.setEndPage(last);
-				page.setResultCode(1);
+				page.setResultCode(ResultCode.SUCCESS);
 				reply(page, replyTo, MSG_CLOUD_RESPONE_FOLDER_LIST);
 			}
 		} catch (Exception e) {
@@ -345,7 +346,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			result.setParentId(text(info, "parent"));
 			result.setCreateTime(millis(text(info, "creationtime")));
 			msg.setFileObj(result);
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_FILE_INFO, errorCodeOf(e));
@@ -416,7 +417,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			}
 			file.setSourceUri(BaseApi.url(config.webRelay) + "/webrelay/directdownload/" + config.token + "/?fi="
 					+ file.getFileId());
-			result.setResultCode(1);
+			result.setResultCode(ResultCode.SUCCESS);
 			reply(result, replyTo, MSG_CLOUD_RESPONE_FILE_URI);
 		}
 	}
@@ -467,7 +468,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 					progress(msg, replyTo, i + 1, sources.length);
 				}
 			}
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, errorCodeOf(e));
@@ -480,7 +481,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		update.setFileObjs(msg.getFileObjs());
 		update.setFileObj(msg.getFileObj());
 		update.setRequestId(msg.getRequestId());
-		update.setResultCode(2);
+		update.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
 		update.setProgress(done, count);
 		reply(update, replyTo, 110);
 	}
@@ -515,7 +516,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			created.setFileId(String.valueOf(response.getFolderId()));
 			created.setParentId(parentId);
 			msg.setFileObjs(new FileObj[] { created });
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_CREATE_FOLDER, errorCodeOf(e));
@@ -539,7 +540,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				call(config.infoRelay, file.getIsDirectory() ? "/folder/remove/" : "/file/remove/", "<remove>"
 						+ entry(config, file.getFileId()) + "</remove>");
 			}
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_DELETE_FILES, errorCodeOf(e));
@@ -568,7 +569,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			renamed.setFileId(file.getFileId());
 			renamed.setParentId(file.getParentId());
 			msg.setFileObjs(new FileObj[] { renamed });
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_RENAME_FILE, errorCodeOf(e));
@@ -588,7 +589,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 			long free = Long.parseLong(text(info, "freecapacity"));
 			msg.getStorageObj().setTotalQuota((used + free) << 20);
 			msg.getStorageObj().setUsedQuota(used << 20);
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 			reply(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE);
 		} catch (Exception e) {
 			replyWithError(msg, replyTo, MSG_CLOUD_RESPONE_STORAGE_USAGE, errorCodeOf(e));
@@ -611,13 +612,13 @@ public class AsusWebStorageHandler extends TaskScheduler {
 		boolean invalid = false;
 		try {
 			getInfo(config);
-			msg.setResultCode(1);
+			msg.setResultCode(ResultCode.SUCCESS);
 		} catch (StatusException e) {
 			invalid = e.status == 2;
 			msg.setResultCode(invalid ? 1 : -1);
 			msg.setErrorCode(invalid ? ErrMsg.NONE : errorCodeOf(e));
 		} catch (Exception e) {
-			msg.setResultCode(-1);
+			msg.setResultCode(ResultCode.ERROR);
 			msg.setErrorCode(errorCodeOf(e));
 		}
 		msg.getStorageObj().setTokenInvalidate(invalid);
@@ -691,7 +692,7 @@ public class AsusWebStorageHandler extends TaskScheduler {
 				page.setFileObjs(files.toArray(new FileObj[0]));
 				page.setPageNum(pageNum);
 				page.setEndPage(last);
-				page.setResultCode(1);
+				page.setResultCode(ResultCode.SUCCESS);
 				reply(page, replyTo, what);
 			}
 		} catch (Exception e) {

@@ -39,6 +39,7 @@ import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpResponseException;
@@ -493,7 +494,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 * left as they were.
 	 */
 	final void sendError(MsgObj reqObj, Messenger replyTo, int msgId, int errCode) {
-		reqObj.setResultCode(-1);
+		reqObj.setResultCode(ResultCode.ERROR);
 		reqObj.setErrorCode(errCode);
 		Message msg = Message.obtain(null, msgId, reqObj);
 		msg.replyTo = replyTo;
@@ -504,7 +505,7 @@ public class GoogleDriveService extends TaskScheduler {
 	 * Despite its name, this always reports failure (result -1) and sets the page fields.
 	 */
 	private void sendReply(MsgObj reqObj, Messenger replyTo, int msgId, int errCode, int pageNO, boolean isEndPage) {
-		reqObj.setResultCode(-1);
+		reqObj.setResultCode(ResultCode.ERROR);
 		reqObj.setErrorCode(errCode);
 		reqObj.setPageNum(pageNO);
 		reqObj.setEndPage(isEndPage);
@@ -1368,7 +1369,7 @@ public class GoogleDriveService extends TaskScheduler {
             child.setParents(Arrays.asList(new ParentReference().setId(targetId)));
             com.google.api.services.drive.model.File copiedFile = service.files().patch(orgId, child).setFields("parents").execute();
 
-            updateMsg.setResultCode(2);
+            updateMsg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
             // Progress here counts files, not bytes: the third of 5 files reports 3 of 5.
             updateMsg.setProgress(copiedCount + 1, orgs.length); 
 
@@ -1434,7 +1435,7 @@ public class GoogleDriveService extends TaskScheduler {
                     com.google.api.services.drive.model.File new_file = service.files().copy(node.id, body).execute();                        
                     long new_file_size = (new_file.getFileSize() != null) ? new_file.getFileSize() : 0;
                     copiedSize+= new_file_size;
-                    updateMsg.setResultCode(2);
+                    updateMsg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
                     // Progress here is in bytes. After files of 300 and 200 bytes out of 1000, it
                     // reports 500 of 1000.
                     updateMsg.setProgress(copiedSize, tree.totalSize );
@@ -2931,7 +2932,7 @@ public class GoogleDriveService extends TaskScheduler {
 			mMsgObj.getStorageObj().setUsedQuota(encUsequota);
 
 			errMsg = 0;
-			mMsgObj.setResultCode(1);
+			mMsgObj.setResultCode(ResultCode.SUCCESS);
 		} catch (UserRecoverableAuthIOException ex) {
 			return ex;
 		} catch (GoogleJsonResponseException e) {
@@ -2948,20 +2949,20 @@ public class GoogleDriveService extends TaskScheduler {
 			} else {
 				errMsg = ErrMsg.GENERAL_ERR;
 			}
-			mMsgObj.setResultCode(-1);
+			mMsgObj.setResultCode(ResultCode.ERROR);
 		} catch(HttpResponseException ex) {
 			DebugLog.logVerbose(TAG,
 				"HttpResponseException, errCode: " + ex.getStatusCode()+"; errMsg: "+ex.getMessage());
 
-			mMsgObj.setResultCode(-1);
+			mMsgObj.setResultCode(ResultCode.ERROR);
 		} catch(IOException e) {
 			e.printStackTrace();
 			errMsg = ErrMsg.IO_EXCEPTION;
-			mMsgObj.setResultCode(-1);
+			mMsgObj.setResultCode(ResultCode.ERROR);
 		} catch(Exception ex) {
 			DebugLog.logTrace(TAG, ex.toString());
 			ex.printStackTrace();
-				mMsgObj.setResultCode(-1);
+				mMsgObj.setResultCode(ResultCode.ERROR);
 		}
 
 		// send data to the caller through Messenger

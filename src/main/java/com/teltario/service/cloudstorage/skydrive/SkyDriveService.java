@@ -43,6 +43,7 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
 import com.teltario.service.cloudstorage.common.HandlerCommand.MediaType;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
 import com.microsoft.live.LiveAuthClient;
@@ -267,7 +268,7 @@ public class SkyDriveService extends TaskScheduler{
 							msgObj.setEndPage(false);
 						}
 						msgObj.setErrorCode(mapErrorCode(code));
-						msgObj.setResultCode(-1);
+						msgObj.setResultCode(ResultCode.ERROR);
 					}
 					else {
 						JSONArray data = jsonObj.optJSONArray("data");
@@ -372,7 +373,7 @@ public class SkyDriveService extends TaskScheduler{
 							msgObj.setEndPage(false);
 						}
 						msgObj.setErrorCode(mapErrorCode(null));
-						msgObj.setResultCode(1);
+						msgObj.setResultCode(ResultCode.SUCCESS);
 					}
 				} catch (LiveOperationException e) {
 					DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
@@ -390,7 +391,7 @@ public class SkyDriveService extends TaskScheduler{
 					// The exception labels are not known codes, so mapErrorCode turns them into
 					// 999.
 					msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
-					msgObj.setResultCode(-1);
+					msgObj.setResultCode(ResultCode.ERROR);
 				} catch (ParseException e) {
 					DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 					e.printStackTrace();
@@ -405,7 +406,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setEndPage(false);
 					}
 					msgObj.setErrorCode(mapErrorCode("ParseException"));
-					msgObj.setResultCode(-1);
+					msgObj.setResultCode(ResultCode.ERROR);
 				} catch (Exception e) {
 					DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 					e.printStackTrace();
@@ -420,7 +421,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setEndPage(false);
 					}
 					msgObj.setErrorCode(mapErrorCode("Exception"));
-					msgObj.setResultCode(-1);
+					msgObj.setResultCode(ResultCode.ERROR);
 				} finally {
 					Message message = Message.obtain(null, MSG_CLOUD_RESPONE_FOLDER_LIST, msgObj);
 					message.replyTo = replyTo;
@@ -447,7 +448,7 @@ public class SkyDriveService extends TaskScheduler{
 	 * the caller's MsgObj is changed rather than replaced.
 	 */
 	final void sendError(MsgObj obj, Messenger replyTo, int replyTag, int errCode){
-		obj.setResultCode(-1);
+		obj.setResultCode(ResultCode.ERROR);
 		obj.setErrorCode(errCode);
 		Message message = Message.obtain(null, replyTag, obj);
 		message.replyTo = replyTo;
@@ -617,7 +618,7 @@ public class SkyDriveService extends TaskScheduler{
 				String code = jsonObj.optString("code");
 				DebugLog.logDebug("SkyDriveService", code + ": " + message);
 				
-				obj.setResultCode(-1);
+				obj.setResultCode(ResultCode.ERROR);
 				obj.setErrorCode(mapErrorCode(code));
 				Message returnMsg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 				returnMsg.replyTo = replyTo;
@@ -707,7 +708,7 @@ public class SkyDriveService extends TaskScheduler{
                     retfileobj.setParentName(parentName);
                   }
                   obj.setFileObj(retfileobj);
-				obj.setResultCode(1);
+				obj.setResultCode(ResultCode.SUCCESS);
 				obj.setErrorCode(mapErrorCode(null));
 				Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 				msg.replyTo = replyTo;
@@ -720,7 +721,7 @@ public class SkyDriveService extends TaskScheduler{
 			DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
 			e.printStackTrace();
 			
-			obj.setResultCode(-1);
+			obj.setResultCode(ResultCode.ERROR);
 			obj.setErrorCode(mapErrorCode("LiveOperationException"));
 			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
@@ -732,7 +733,7 @@ public class SkyDriveService extends TaskScheduler{
 			DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 			e.printStackTrace();
 			
-			obj.setResultCode(-1);
+			obj.setResultCode(ResultCode.ERROR);
 			obj.setErrorCode(mapErrorCode("ParseException"));
 			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
@@ -744,7 +745,7 @@ public class SkyDriveService extends TaskScheduler{
 			DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 			e.printStackTrace();
 			
-			obj.setResultCode(-1);
+			obj.setResultCode(ResultCode.ERROR);
 			obj.setErrorCode(mapErrorCode("Exception"));
 			Message msg = Message.obtain(null, MSG_CLOUD_RESPONE_FILE_INFO, obj);
 			msg.replyTo = replyTo;
@@ -1051,11 +1052,11 @@ public class SkyDriveService extends TaskScheduler{
 					name = "Exception";
 				}
 				if (hasError) {
-					returnMsg.setResultCode(-1);
+					returnMsg.setResultCode(ResultCode.ERROR);
 				} else {
 					// Progress for moves counts items, not bytes: three items report 1/3, 2/3 and
 					// 3/3 before the final result-1 reply.
-					returnMsg.setResultCode(2);
+					returnMsg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
 					returnMsg.setProgress((i + 1), driveFileObjs.length);
 				}
 				returnMsg.setErrorCode(mapErrorCode(name));
@@ -1064,7 +1065,7 @@ public class SkyDriveService extends TaskScheduler{
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + returnMsg.getErrorCode() + " ---------", true);
-				if (returnMsg.getResultCode() == 2) {
+				if (returnMsg.getResultCode() == ResultCode.UPDATE_COPY_PROGRESS) {
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tupdate copy progress ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy size: " + returnMsg.getCopySize() + " total size: " + returnMsg.getTotalSize() + " ---------", true);
 				}
@@ -1084,7 +1085,7 @@ public class SkyDriveService extends TaskScheduler{
 			returnMsg.setFileObj(obj.getFileObj());
             returnMsg.setArgument(obj.getArgument());
             returnMsg.setMsgId(obj.getMsgId());
-			returnMsg.setResultCode(1);
+			returnMsg.setResultCode(ResultCode.SUCCESS);
 			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -1224,16 +1225,16 @@ public class SkyDriveService extends TaskScheduler{
 					name = "Exception";
 				}
 				if (hasError) {
-					childMsg.setResultCode(-1);
+					childMsg.setResultCode(ResultCode.ERROR);
 				} else {
-					childMsg.setResultCode(2);
+					childMsg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
 				}
 				childMsg.setErrorCode(mapErrorCode(name));
 				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, childMsg);
 				message.replyTo = replyTo;
 				DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
 				DebugLog.logVerboseIf("SkyDriveService", "---------\terrMsg: " + childMsg.getErrorCode() + " ---------", true);
-				if (childMsg.getResultCode() == 2) {
+				if (childMsg.getResultCode() == ResultCode.UPDATE_COPY_PROGRESS) {
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tupdate copy progress ---------", true);
 					DebugLog.logVerboseIf("SkyDriveService", "---------\tcopy size: " + childMsg.getCopySize() + " total size: " + childMsg.getTotalSize() + " ---------", true);
 				}
@@ -1253,7 +1254,7 @@ public class SkyDriveService extends TaskScheduler{
 			returnMsg.setFileObj(obj.getFileObj());
             returnMsg.setArgument(obj.getArgument());
             returnMsg.setMsgId(obj.getMsgId());
-			returnMsg.setResultCode(1);
+			returnMsg.setResultCode(ResultCode.SUCCESS);
 			Message message = Message.obtain(null, MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD, returnMsg);
 			message.replyTo = replyTo;
 			DebugLog.logVerboseIf("SkyDriveService", "SkyDriveService : MSG_CLOUD_RESPONE_COPY_FILE_UPDATE_CLOUD", true);
@@ -1682,7 +1683,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setEndPage(false);
 					}
 					msgObj.setErrorCode(mapErrorCode(code));
-					msgObj.setResultCode(-1);
+					msgObj.setResultCode(ResultCode.ERROR);
 				}
 				else {
 					JSONArray data = jsonObj.optJSONArray("data");
@@ -1762,7 +1763,7 @@ public class SkyDriveService extends TaskScheduler{
 						msgObj.setEndPage(false);
 					}
 					msgObj.setErrorCode(mapErrorCode(null));
-					msgObj.setResultCode(1);
+					msgObj.setResultCode(ResultCode.SUCCESS);
 				}
 			} catch (LiveOperationException e) {
 				DebugLog.logVerbose("SkyDriveService", "LiveOperationException: " + e.getMessage());
@@ -1778,7 +1779,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setEndPage(false);
 				}
 				msgObj.setErrorCode(mapErrorCode("LiveOperationException"));
-				msgObj.setResultCode(-1);
+				msgObj.setResultCode(ResultCode.ERROR);
 			} catch (ParseException e) {
 				DebugLog.logVerbose("SkyDriveService", "ParseException: " + e.getMessage());
 				e.printStackTrace();
@@ -1793,7 +1794,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setEndPage(false);
 				}
 				msgObj.setErrorCode(mapErrorCode("ParseException"));
-				msgObj.setResultCode(-1);
+				msgObj.setResultCode(ResultCode.ERROR);
 			} catch (Exception e) {
 				DebugLog.logVerbose("SkyDriveService", "Exception: " + e.getMessage());
 				e.printStackTrace();
@@ -1808,7 +1809,7 @@ public class SkyDriveService extends TaskScheduler{
 					msgObj.setEndPage(false);
 				}
 				msgObj.setErrorCode(mapErrorCode("Exception"));
-				msgObj.setResultCode(-1);
+				msgObj.setResultCode(ResultCode.ERROR);
 			} finally {
 				Message message = Message.obtain(null, MSG_CLOUD_RESPONE_SEARCH_FILES, msgObj);
 				message.replyTo = replyTo;

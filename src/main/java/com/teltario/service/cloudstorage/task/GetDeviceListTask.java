@@ -10,6 +10,7 @@ import com.teltario.service.cloudstorage.client.HcDevice;
 import com.teltario.service.cloudstorage.client.HcOperationException;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.StorageObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 
 import java.util.ArrayList;
 
@@ -88,14 +89,14 @@ public class GetDeviceListTask extends UserTask {
 		Message resMsg = null;
 		if (errorCode == 0) {
 			getMsgObj().setErrorCode(0);
-			getMsgObj().setResultCode(1);
+			getMsgObj().setResultCode(ResultCode.SUCCESS);
 			resMsg = Message.obtain(null, 120, getMsgObj());
 			resMsg.replyTo = getReplyTo();
 			getClient().getHandler().sendMessage(resMsg);
 
 		} else {
 			getMsgObj().setErrorCode(errorCode);
-			getMsgObj().setResultCode(-1);
+			getMsgObj().setResultCode(ResultCode.ERROR);
 			resMsg = Message.obtain(null, 120, getMsgObj());
 			resMsg.replyTo = getReplyTo();
 			getClient().getHandler().sendMessage(resMsg);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.client.CloudClient;
 import com.teltario.service.cloudstorage.common.MsgObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 
 /**
  * Base for tasks that answer a client by sending the request MsgObj back as a Message. The Integer
@@ -120,7 +121,7 @@ public abstract class UserTask extends AsyncTask {
         } else {
             // An error reply always has result code -1, and the code passed in goes into the error
             // code.
-            getMsgObj().setResultCode(-1);
+            getMsgObj().setResultCode(ResultCode.ERROR);
             getMsgObj().setErrorCode(i);
             Message message = Message.obtain(null, getMessageType(), getMsgObj());
             message.replyTo = getReplyTo();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.yandex.disk.client.ListItem;
 import com.yandex.disk.client.ListParsingHandler;
@@ -77,7 +78,7 @@ class FileInfoListener extends ListParsingHandler {
         // The caller's own request object is filled in and sent back as the reply.
         request.setFileObjPath(fileObject);
 
-        request.setResultCode(1);
+        request.setResultCode(ResultCode.SUCCESS);
         request.setErrorCode(0);
         Message msg = Message.obtain(null, 106, request);
         msg.replyTo = replyMessenger;

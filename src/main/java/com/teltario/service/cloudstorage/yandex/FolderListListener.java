@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.teltario.service.cloudstorage.common.MsgObj.FileObj;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.yandex.disk.client.ListItem;
 import com.yandex.disk.client.ListParsingHandler;
@@ -125,7 +126,7 @@ class FolderListListener extends ListParsingHandler {
         // page.
         req.setEndPage((nextPage) ? false : true);
         req.setFileObjs(fileObj);
-        req.setResultCode(1);
+        req.setResultCode(ResultCode.SUCCESS);
         req.setErrorCode(0);
 
         Message msg = Message.obtain(null, 104, req);

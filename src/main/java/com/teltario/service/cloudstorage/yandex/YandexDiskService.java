@@ -37,6 +37,7 @@ import com.teltario.service.cloudstorage.CloudTask;
 import com.teltario.service.cloudstorage.DebugLog;
 import com.teltario.service.cloudstorage.TaskScheduler;
 import com.teltario.service.cloudstorage.common.HandlerCommand.ErrMsg;
+import com.teltario.service.cloudstorage.common.HandlerCommand.ResultCode;
 import com.teltario.service.cloudstorage.common.MsgObj;
 import com.yandex.disk.client.Credentials;
 import com.yandex.disk.client.TransportClient;
@@ -219,7 +220,7 @@ public class YandexDiskService extends TaskScheduler {
 	 * carries the requester, so mHandler can route the answer.
 	 */
 	final void sendError(MsgObj msgObj, Messenger sendTo, int what, int errorCode) {
-		msgObj.setResultCode(-1);
+		msgObj.setResultCode(ResultCode.ERROR);
 		msgObj.setErrorCode(errorCode);
 		Message response = Message.obtain(null, what, msgObj);
 		response.replyTo = sendTo;
@@ -231,7 +232,7 @@ public class YandexDiskService extends TaskScheduler {
      * reply as retryable.
      */
     private void sendRetryError(MsgObj msgObj, Messenger sendTo, int what, int errorCode, int pageNumber) {
-        msgObj.setResultCode(-1);
+        msgObj.setResultCode(ResultCode.ERROR);
         msgObj.setErrorCode(errorCode);
         msgObj.setPageNum(pageNumber);
         msgObj.setRetry(true);
@@ -522,7 +523,7 @@ public class YandexDiskService extends TaskScheduler {
 				msg.setFileObjs(msgObj.getFileObjs());
 				msg.setFileObj(msgObj.getFileObj());
 				msg.setMsgId(msgObj.getMsgId());
-				msg.setResultCode(2);
+				msg.setResultCode(ResultCode.UPDATE_COPY_PROGRESS);
 				msg.setProgress(index + 1, selectFiles.length);
 
 				Message response = Message.obtain(null,
