@@ -500,13 +500,13 @@ public class SkyDrive extends CloudBase {
   }
 
   /**
-   * paramFile1 goes to the constructor and paramFile2 is the execute argument.
+   * sourceFile goes to the constructor and destFile is the execute argument.
    */
   void moveTaskFile(
-      SkyDriveIOTask task, File paramFile1,
-      File paramFile2) {
-    new MoveTask(this, task, paramFile1)
-        .executeOnExecutor(downloadExecutor, new File[] { paramFile2 });
+      SkyDriveIOTask task, File sourceFile,
+      File destFile) {
+    new MoveTask(this, task, sourceFile)
+        .executeOnExecutor(downloadExecutor, new File[] { destFile });
   }
 
   /**
@@ -677,11 +677,11 @@ public class SkyDrive extends CloudBase {
         tokens[1] = date;
         tokens[2] = tokenStrings[2];
         return tokens;
-      } catch (JSONException localJSONException) {
-        localJSONException.printStackTrace();
+      } catch (JSONException e) {
+        e.printStackTrace();
         return null;
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
         return null;
       }
     }
@@ -1350,7 +1350,7 @@ public class SkyDrive extends CloudBase {
       } else {
         Log.e("SkyDrive.java", "download !file.canWrite()");
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
       Log.e("SkyDrive.java", "download exception");
     }
     return bRet;
@@ -1469,7 +1469,7 @@ public class SkyDrive extends CloudBase {
    * unfinished transfers.
    */
   @Override
-  void onStart(Context paramContext) {
+  void onStart(Context context) {
     if (this.taskInfoGroups != null) {
       if (debugEnabled)
         Log.d("SkyDrive.java",
@@ -2537,8 +2537,8 @@ public class SkyDrive extends CloudBase {
       return this.parentPath;
     }
 
-    public void setParentPath(String paramString) {
-      this.parentPath = paramString;
+    public void setParentPath(String parentPath) {
+      this.parentPath = parentPath;
     }
 
     /**
@@ -2547,38 +2547,38 @@ public class SkyDrive extends CloudBase {
      */
     @Override
     protected Object clone() {
-      SkyDriveTaskInfo localSkyDriveTaskInfo = new SkyDriveTaskInfo(owner, getStorageType(), getTaskGroup());
+      SkyDriveTaskInfo copy = new SkyDriveTaskInfo(owner, getStorageType(), getTaskGroup());
 
-      localSkyDriveTaskInfo.taskId = this.taskId;
-      localSkyDriveTaskInfo.fileName = this.fileName;
-      localSkyDriveTaskInfo.filePath = this.filePath;
-      localSkyDriveTaskInfo.cacheDir = this.cacheDir;
-      localSkyDriveTaskInfo.dstPath = this.dstPath;
-      localSkyDriveTaskInfo.transferred = this.transferred;
-      localSkyDriveTaskInfo.totalSize = this.totalSize;
-      localSkyDriveTaskInfo.showNotification = this.showNotification;
-      localSkyDriveTaskInfo.srcPath = this.srcPath;
-      localSkyDriveTaskInfo.state = this.state;
-      localSkyDriveTaskInfo.tag = this.tag;
-      localSkyDriveTaskInfo.parentPath = this.parentPath;
-      localSkyDriveTaskInfo.remotePath = this.remotePath;
-      localSkyDriveTaskInfo.fromCache = this.fromCache;
-      localSkyDriveTaskInfo.msgObj = this.msgObj;
-      localSkyDriveTaskInfo.messenger = this.messenger;
-      localSkyDriveTaskInfo.fileObj = this.fileObj;
-      localSkyDriveTaskInfo.fileObjs = this.fileObjs;
-      localSkyDriveTaskInfo.groupId = this.groupId;
+      copy.taskId = this.taskId;
+      copy.fileName = this.fileName;
+      copy.filePath = this.filePath;
+      copy.cacheDir = this.cacheDir;
+      copy.dstPath = this.dstPath;
+      copy.transferred = this.transferred;
+      copy.totalSize = this.totalSize;
+      copy.showNotification = this.showNotification;
+      copy.srcPath = this.srcPath;
+      copy.state = this.state;
+      copy.tag = this.tag;
+      copy.parentPath = this.parentPath;
+      copy.remotePath = this.remotePath;
+      copy.fromCache = this.fromCache;
+      copy.msgObj = this.msgObj;
+      copy.messenger = this.messenger;
+      copy.fileObj = this.fileObj;
+      copy.fileObjs = this.fileObjs;
+      copy.groupId = this.groupId;
 
-      return localSkyDriveTaskInfo;
+      return copy;
     }
 
     /**
-     * paramInt is the storage type; executeTask sends 0 down the download path and 1 through
+     * storageType is the storage type; executeTask sends 0 down the download path and 1 through
      * startDownloadClient.
      */
-    public SkyDriveTaskInfo(SkyDrive drive, int paramInt, TaskGroup paramTaskGroup)
+    public SkyDriveTaskInfo(SkyDrive drive, int storageType, TaskGroup taskGroup)
     {
-      super(paramInt, drive.getType(), paramTaskGroup);
+      super(storageType, drive.getType(), taskGroup);
       owner = drive;
     }
   }
