@@ -1364,9 +1364,9 @@ public class Yandex extends CloudBase {
 
     @Override
     void handleMessage(Context context, Message msg) {
-        Bundle localBundle = msg.getData();
-        localBundle.setClassLoader(MsgObj.class.getClassLoader());
-        MsgObj msgObj = (MsgObj) localBundle.getParcelable("bundle_key_msgobj");
+        Bundle data = msg.getData();
+        data.setClassLoader(MsgObj.class.getClassLoader());
+        MsgObj msgObj = (MsgObj) data.getParcelable("bundle_key_msgobj");
         if (msgObj == null) {
             Log.e("Yandex.java", "onQueryUnfinishTask msgObj == null");
         } else {
@@ -1607,9 +1607,9 @@ public class Yandex extends CloudBase {
     void handleCommand(Context context, Message msg) {
         Log.d("Yandex.java", "upload");
         this.context = context;
-        Bundle localBundle = msg.getData();
-        localBundle.setClassLoader(MsgObj.class.getClassLoader());
-        MsgObj msgObj = (MsgObj) localBundle.getParcelable("bundle_key_msgobj");
+        Bundle data = msg.getData();
+        data.setClassLoader(MsgObj.class.getClassLoader());
+        MsgObj msgObj = (MsgObj) data.getParcelable("bundle_key_msgobj");
         Messenger messenger = msg.replyTo;
         if (msgObj == null) {
             Log.e("Yandex.java", "msgObj == null");
@@ -1913,9 +1913,9 @@ public class Yandex extends CloudBase {
     void handleRequest(Context context, Message msg) {
         Log.d("Yandex.java", "download");
         this.context = context;
-        Bundle localBundle = msg.getData();
-        localBundle.setClassLoader(MsgObj.class.getClassLoader());
-        MsgObj msgObj = (MsgObj) localBundle.getParcelable("bundle_key_msgobj");
+        Bundle data = msg.getData();
+        data.setClassLoader(MsgObj.class.getClassLoader());
+        MsgObj msgObj = (MsgObj) data.getParcelable("bundle_key_msgobj");
         Messenger messenger = msg.replyTo;
         if (msgObj == null) {
             Log.e("Yandex.java", "msgObj == null");
