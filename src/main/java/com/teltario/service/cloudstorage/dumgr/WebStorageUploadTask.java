@@ -58,8 +58,8 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
     newGroup.setShowNotification(this.msgObj.isShowNotification());
     if (AsusWebStorage.debug)
       Log.d("AsusWebStorage.java", "upload appName:" + this.msgObj.getAppName() + ", appType:" + newGroup.getErrorCode() + ", netType:" + newGroup.getNetType() + ", isShowNotification:" + this.msgObj.isShowNotification());
-    MsgObj.FileObj[] arrayOfFileObj1 = this.msgObj.getFileObjs();
-    MsgObj.FileObj localFileObj2 = this.msgObj.getFileObjPath();
+    MsgObj.FileObj[] files = this.msgObj.getFileObjs();
+    MsgObj.FileObj destination = this.msgObj.getFileObjPath();
     String uuid = this.msgObj.getMsgId();
     // The XML body carries the user id, the token and the current time in milliseconds.
     String cmd = "<getinfo><userid>" + this.msgObj.getStorageObj().getAccountName() + "</userid>" + "<token>" + this.account.token + "</token>" + "<time>" + System.currentTimeMillis() + "</time>" + "</getinfo>";
@@ -113,7 +113,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       holder.shutdown();
     }
 
-    FileSelection fs = FileUtils.collectFilesFromObjs(arrayOfFileObj1, this.msgObj.isRecursive());
+    FileSelection fs = FileUtils.collectFilesFromObjs(files, this.msgObj.isRecursive());
     // Entries whose parent equals the first file's parent count as top level; only they get a
     // destination id below.
     String uuid_grp = fs.files.get(0).getParent();
@@ -146,8 +146,8 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
       taskInfo.isDirectory = selectedFile.isDirectory();
       taskInfo.setRemoteDir(selectedFile.getParent());
       taskInfo.setMsgObj(this.msgObj);
-      taskInfo.setFileObj(localFileObj2);
-      taskInfo.setFileObjs(arrayOfFileObj1);
+      taskInfo.setFileObj(destination);
+      taskInfo.setFileObjs(files);
       taskInfo.setGroupId(uuid);
       taskInfo.setMessenger(this.messenger);
       taskInfo.setSrcPath(String.valueOf(selectedFile.lastModified()));
@@ -155,7 +155,7 @@ class WebStorageUploadTask extends AsyncTask<Void, Long, TaskOperation> {
 
       // Deeper entries get no destination id here.
       if (taskInfo.getRemoteDir().equals(uuid_grp)) {
-        taskInfo.setDstPath(localFileObj2.getFileId());
+        taskInfo.setDstPath(destination.getFileId());
       }
 
       if (!selectedFile.isDirectory()) {
