@@ -59,16 +59,7 @@ class FileInfoListener extends ListParsingHandler {
         if (isDirectory)
             permission = "DWR";
 
-        String parent = null;
-        if (path != null) {
-            // A folder's trailing slash is dropped first: "/disk/a/b.txt" and "/disk/a/b/" both give
-            // parent "/disk/a/".
-            String trimmedPath = (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
-            String[] fileName = trimmedPath.split("/", -1);
-            if (fileName != null && fileName.length != 0) {
-                parent = trimmedPath.substring(0, trimmedPath.lastIndexOf(fileName[fileName.length - 1]));
-            }
-        }
+        String parent = parentOf(path);
 
         FileObj fileObject = new FileObj(name, parent, isDirectory, fileSize, lastUpdated, permission, isReadOnly);
         fileObject.setFullPath(path);
@@ -94,4 +85,20 @@ class FileInfoListener extends ListParsingHandler {
         return true;
     }
 
+    /**
+     * The parent folder of a resource's path, with its trailing slash, or null for no path. A
+     * folder's trailing slash is dropped first: "/disk/a/b.txt" and "/disk/a/b/" both give
+     * parent "/disk/a/".
+     */
+    static String parentOf(String path) {
+        String parent = null;
+        if (path != null) {
+            String trimmedPath = (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
+            String[] fileName = trimmedPath.split("/", -1);
+            if (fileName != null && fileName.length != 0) {
+                parent = trimmedPath.substring(0, trimmedPath.lastIndexOf(fileName[fileName.length - 1]));
+            }
+        }
+        return parent;
+    }
 }

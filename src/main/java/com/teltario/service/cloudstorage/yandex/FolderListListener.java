@@ -85,14 +85,7 @@ class FolderListListener extends ListParsingHandler {
             if (isDirectory)
                 permission = "DWR";
 
-            String parent = null;
-            if (path != null) {
-                String trimmedPath = (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
-                String[] fileName = trimmedPath.split("/", -1);
-                if (fileName != null && fileName.length != 0) {
-                    parent = trimmedPath.substring(0, trimmedPath.lastIndexOf(fileName[fileName.length - 1]));
-                }
-            }
+            String parent = FileInfoListener.parentOf(path);
 
             fileObject = new FileObj(name, parent, isDirectory, fileSize, lastUpdated, permission, isReadOnly);
             fileObject.setFullPath(path);
