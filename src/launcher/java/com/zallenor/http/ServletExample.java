@@ -82,6 +82,7 @@ public class ServletExample {
         ServletContextHandler ctx = new ServletContextHandler();
         ctx.setContextPath("/");
         ctx.setDisplayName("example");
+        System.setProperty("api.aes.key", new String(KEY, StandardCharsets.US_ASCII));
         ctx.setInitParameter("secureSum.encrypt", "true");
         ctx.setInitParameter("secureStax.encrypt", "true");
         ctx.addServlet(new ServletHolder("sum", SumServlet.class), "/api/sum");

@@ -34,8 +34,11 @@ public abstract class APIServlet extends HttpServlet {
     static {
         // If the cipher cannot be built, the RuntimeException fails class initialization, and
         // neither this class nor any subclass can load.
+        // The key is the system property api.aes.key; without it no cipher is built, and encrypted
+        // mode fails.
         try {
-            cipher = AESCipher.getInstance("CHANGE_ME_AESKEY".getBytes());        
+            String key = System.getProperty("api.aes.key");
+            cipher = key == null ? null : AESCipher.getInstance(key.getBytes());
         } catch (CryptoException ce) {
             log.fatal("FAILED to initialize cipher", ce);
             throw new RuntimeException(ce);

@@ -44,8 +44,10 @@ public abstract class StaxAPIServlet extends HttpServlet {
    
    static {
        // Fails class loading the same way as APIServlet if the cipher cannot be built.
+       // The key is the system property api.aes.key, as in APIServlet.
        try {           
-           cipher = AESCipher.getInstance("CHANGE_ME_AESKEY".getBytes());
+           String key = System.getProperty("api.aes.key");
+           cipher = key == null ? null : AESCipher.getInstance(key.getBytes());
        } catch (CryptoException ce) {           
            log.fatal("FAILED to initialize cipher", ce);
            throw new RuntimeException(ce);
