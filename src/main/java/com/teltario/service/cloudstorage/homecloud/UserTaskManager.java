@@ -181,12 +181,15 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
             // connect is started, unless one is already in progress. That keeps several queues
             // from each starting their own connect on the same connection.
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                // Only a PENDING head is started, since an AsyncTask can be executed once; a
+                // finished head that its callback kept goes, and the next one starts.
+                if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean bSuccess) {
-                            // A failed task whose retry flag is set stays at the head once, with
-                            // the flag cleared. A second failure, or any success, removes it.
+                            // A failed task whose retry flag is set stays at the head, with the
+                            // flag cleared, until the next rescan drops it. Any other result
+                            // removes it.
                             if (!bSuccess && firstTask.retry) {
                                 firstTask.retry = false;
                             } else {
@@ -200,6 +203,9 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
                     });
                     firstTask.executeOnExecutor(connMonitor
                             .getSearchFileExecutor());
+                } else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    connMonitor.removeTask(firstTask);
+                    excuteSearchFileTask(connMonitor);
                 }
             } else if (!curConnection.isConnecting()) {
                 curConnection.connect(true);
@@ -235,7 +241,7 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
                 Log.d("UserTaskManager.java", "  firstTask.retry="
                         + firstTask.retry);
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean bSuccess) {
@@ -250,6 +256,9 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
                     });
                     firstTask.executeOnExecutor(connMonitor
                             .getThumbnailExecutor());
+                } else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    connMonitor.removeTask(firstTask);
+                    excuteThumbnailTask(connMonitor);
                 }
             } else if (!curConnection.isConnecting()) {
                 curConnection.connect(true);
@@ -327,7 +336,7 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
                 Log.d("UserTaskManager.java", "  firstTask.retry="
                         + firstTask.retry);
             if (curConnection.isConnected() && !connMonitor.bForceConnect) {
-                if (firstTask.getStatus() != AsyncTask.Status.RUNNING) {
+                if (firstTask.getStatus() == AsyncTask.Status.PENDING) {
                     firstTask.setOnTaskComplete(new UserTasks.isTaskRunningListener() {
                         @Override
                         public void onTaskFinsh(boolean bSuccess) {
@@ -341,6 +350,9 @@ public class UserTaskManager implements HcConnection.IConnectionCallback, ITaskM
                         }
                     });
                     firstTask.executeOnExecutor(connMonitor.getExecutor());
+                } else if (firstTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    connMonitor.removeTask(firstTask);
+                    excuteTask(connMonitor);
                 }
             } else if (!curConnection.isConnecting()) {
                 curConnection.connect(true);
