@@ -49,6 +49,7 @@ class DownloadTask5 extends AsyncTask<Void, Void, CloudStorageOperation> {
      * tasks added before it.
      */
     protected CloudStorageOperation buildTasks(Void... params) {
+        this.cancelMsgId = this.msgObj.getMsgId();
         String dataSource = this.msgObj.getStorageObj().getDeviceId();
         FileObj srcFile = this.msgObj.getDstFileObj();
         FileObj[] srcFiles = this.msgObj.getFileObjs();

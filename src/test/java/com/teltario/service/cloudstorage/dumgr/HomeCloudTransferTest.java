@@ -1,6 +1,7 @@
 package com.teltario.service.cloudstorage.dumgr;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,17 +109,29 @@ collector);
         return (Integer) field.get(msg);
     }
 
-    /** Hands the request to the manager and waits for the reply that ends it. */
-    private List<Integer> send(boolean upload, MsgObj request) throws Exception {
+    private Message message(MsgObj request) {
         Message msg = Message.obtain();
         Bundle data = new Bundle();
         data.putParcelable("bundle_key_msgobj", request);
         msg.setData(data);
         msg.replyTo = client;
+        return msg;
+    }
+
+    /** Hands the request to the manager and waits for the reply that ends it. */
+    private List<Integer> send(boolean upload, MsgObj request) throws Exception {
+        return send(upload, request, false);
+    }
+
+    /** With cancel, the client cancels the request by its id right after sending it. */
+    private List<Integer> send(boolean upload, MsgObj request, boolean cancel) throws Exception {
         if (upload) {
-            DownloadAndUploadManager.getInstance().handleUpload(msg);
+            DownloadAndUploadManager.getInstance().handleUpload(message(request));
         } else {
-            DownloadAndUploadManager.getInstance().handleDownload(msg);
+            DownloadAndUploadManager.getInstance().handleDownload(message(request));
+        }
+        if (cancel) {
+            DownloadAndUploadManager.getInstance().handleCancel(message(request));
         }
         List<Integer> statuses = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
@@ -150,6 +163,10 @@ collector);
         FileObj remote = new FileObj("big.bin", "/MySyncFolder/Docs", false, content.length, 0, "-WR", false);
         remote.setFileId(server.idOf(new File(docs, "big.bin")));
         remote.setParentId(server.idOf(docs));
+        // a download cancelled while its file list is fetched is dropped: an error reply, no file
+        List<Integer> cancelled = send(false, request(new FileObj("", local.getPath(), true, 0, 0, "DWR", false), remote), true);
+        assertTrue(cancelled.toString(), cancelled.contains(-1) && !cancelled.contains(2));
+        assertFalse(new File(local, "big.bin").exists());
         List<Integer> down = send(false, request(new FileObj("", local.getPath(), true, 0, 0, "DWR", false), remote));
         assertTrue(down.toString(), down.contains(2) && down.contains(1));
         assertArrayEquals(content, Files.readAllBytes(new File(local, "big.bin").toPath()));
