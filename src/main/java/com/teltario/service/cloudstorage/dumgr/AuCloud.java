@@ -1307,9 +1307,10 @@ public class AuCloud extends CloudBase {
         FileObj[] childFiles = null;
         boolean hasNextPage = false;
 
-        // the page counter is shared by all given files
+        // each given file is paged from page 1
         ArrayList<FileObj> pcFileList = new ArrayList<FileObj>();
         for (FileObj file : files) {
+            pageNum = 1;
             do {
                 // A null page from getFileInfo ends paging for this file. Later files in the array
                 // are still fetched.
@@ -2061,7 +2062,9 @@ public class AuCloud extends CloudBase {
         final HttpClientHolder connectClient = new HttpClientHolder();
         InputStream in = null;
         FileObj[] fileobjs = null;
-        String uri = "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id="+fileId;
+        String uri = "https://" + System.getProperty("aucloud.api.server", "au-cloud-api.auone.jp") + "/v1/service?method=auone.photoapi.media.getInfo&format=json&media_id="+fileId
+                + "&per_page=" + perPage
+                + "&page=" + page;
         if(DEBUG_LOG){
             Log.d(TAG, "getFileInfo uri:" + uri);
         }
