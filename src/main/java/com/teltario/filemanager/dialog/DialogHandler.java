@@ -77,10 +77,12 @@ class DialogHandler extends Handler{
 				}
 			}
 			break;
-		case 3: // preview extraction ended, open the extracted file
+		case 3: // preview extraction ended, open the extracted file unless arg1 marks a failure
 			if (this.fragment.getDialog() != null) {
 				this.fragment.loadingView.setVisibility(View.INVISIBLE);
-				FileSizeFormatter.openFile(this.fragment.getActivity(), this.fragment.previewFile , false, false);
+				if (msg.arg1 == 0) {
+					FileSizeFormatter.openFile(this.fragment.getActivity(), this.fragment.previewFile , false, false);
+				}
 				// Clearing isLoading lets PreviewClickListener accept clicks again.
 				this.fragment.isLoading = false;
 			}

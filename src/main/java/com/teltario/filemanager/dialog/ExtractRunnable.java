@@ -23,9 +23,10 @@ class ExtractRunnable implements Runnable {
 
 	private void extractEntry(File arc) {
 		com.github.junrar.Archive rar = null;
+		boolean extracted = false;
 		try {
 			if (fragment.cacheDir == null) {
-				// Thrown only to reach the finally block, which still posts message 3.
+				// Thrown only to reach the finally block, which still posts message 3 (as failed).
 				throw new IOException("external cache storage is not available");
 			}
 
@@ -63,6 +64,7 @@ class ExtractRunnable implements Runnable {
 					FileOutputStream out = new FileOutputStream(fragment.previewFile);
 					try {
 						rar.extractFile(header, out);
+						extracted = true;
 						// Only the first matching entry is written.
 						break;
 					} finally {
@@ -82,9 +84,9 @@ class ExtractRunnable implements Runnable {
 				}
 			}
 
-			// always notify the handler, whether extraction succeeded or not
+			// always notify the handler; arg1 is 1 when extraction failed or was cancelled
 			Message message = fragment.handler
-					.obtainMessage(3);
+					.obtainMessage(3, extracted ? 0 : 1, 0);
 			fragment.handler.sendMessage(message);
 		}
 	}

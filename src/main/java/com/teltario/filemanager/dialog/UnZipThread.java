@@ -31,12 +31,13 @@ class UnZipThread implements Runnable {
 
 	/**
 	 * Errors are only printed. The finally block sends message 3 even after a failure or a cancel,
-	 * so the fragment always leaves its loading state.
+	 * so the fragment always leaves its loading state; its arg1 is 1 then, and nothing is opened.
 	 */
 	private void extractToCache(final VFile file) {
 		ZipFile zipFile = null;
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
+		boolean extracted = false;
 		try {
 			zipFile = new ZipFile(file, host.encoding);
 			ZipEntry zipEntry = zipFile.getEntry(host.entryName);
@@ -68,14 +69,15 @@ class UnZipThread implements Runnable {
 				zipFile.close();
 				bos.close();
 				bis.close();
+				extracted = true;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			IOUtils.closeQuietly(bos, bis, zipFile);
-			// message 3 tells the fragment that loading has ended
-			Message message = host.handler.obtainMessage(3);
+			// message 3 tells the fragment that loading has ended, arg1 1 on failure
+			Message message = host.handler.obtainMessage(3, extracted ? 0 : 1, 0);
 			host.handler.sendMessage(message);
 		}
 	}

@@ -22,7 +22,7 @@ class UnrarDialogHandler extends Handler {
 	public void handleMessage(Message msg) {
 
 		// what codes: 0 progress with a ProgressMessage, 1 done with status in arg1, 2 listing
-		// loaded with arg1 1 on failure, 3 preview ready.
+		// loaded with arg1 1 on failure, 3 preview ended with arg1 1 on failure or cancel.
 		switch (msg.what) {
 		default:
 			break;
@@ -31,8 +31,10 @@ class UnrarDialogHandler extends Handler {
 			if (this.fragment.getDialog() != null) {
 				// 4 is View.INVISIBLE.
 				this.fragment.loadingView.setVisibility(4);
-				FileSizeFormatter.openFile(this.fragment.getActivity(),
-						this.fragment.previewFile, false, false);
+				if (msg.arg1 == 0) {
+					FileSizeFormatter.openFile(this.fragment.getActivity(),
+							this.fragment.previewFile, false, false);
+				}
 				this.fragment.isOpening = false;
 			}
 			break;

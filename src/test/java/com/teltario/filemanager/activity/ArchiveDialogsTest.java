@@ -42,6 +42,7 @@ import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,18 @@ public class ArchiveDialogsTest {
         assertEquals("Extracted", waitForToast());
         assertEquals("GBK names", read(new File(storage, "archive/文档/说明.txt")));
         assertEquals("top", read(new File(storage, "archive/top.txt")));
+    }
+
+    @Test
+    public void aPreviewWhoseExtractionFailsOpensNothing() throws Exception {
+        File archive = new File(storage, "gone.zip");
+        zip(archive, "UTF-8", "top.txt", "top");
+        click(openStorage(), "gone.zip");
+        assertEquals(Arrays.asList("top.txt"), preview("UnZipDialogFragment"));
+        assertTrue(archive.delete());
+        clickPreview("UnZipDialogFragment", 0);
+        waitFor(() -> !dialog("UnZipDialogFragment").findViewById(R.id.unzip_loading).isShown());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test
