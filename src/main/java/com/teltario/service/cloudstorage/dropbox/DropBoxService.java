@@ -1460,7 +1460,13 @@ public class DropBoxService extends TaskScheduler {
 		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		String[] extensions = null;
-		int type = Integer.valueOf(msg.getArgument());
+		int type;
+		try {
+			type = Integer.valueOf(msg.getArgument());
+		} catch (NumberFormatException e) {
+			// a missing or non-numeric argument names no media type either
+			type = -1;
+		}
 		switch (type) {
 		case MediaType.MUSIC:
 			extensions = audioExtensions;

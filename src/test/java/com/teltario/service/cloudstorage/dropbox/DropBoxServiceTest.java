@@ -152,6 +152,11 @@ public class DropBoxServiceTest {
 
         Message missing = ask(8, request("tok", "sec", new FileObj("Gone", "/", true, 0, 0, "DWR", false)));
         assertEquals(201, ((MsgObj) missing.obj).getErrorCode());
+
+        // a media search (24) for a type that is no number is a bad request (5)
+        MsgObj media = request("tok", "sec");
+        media.setArgument("music");
+        assertEquals(5, ((MsgObj) ask(24, media).obj).getErrorCode());
     }
 
     @Test
