@@ -305,7 +305,8 @@ class SambaOperationHandler extends Handler {
                     break;
 
                 case 5: // paste
-                    // Failure is reported through sendPasteResult for both Samba and cloud codes.
+                    // Failure is reported through sendPasteResult for Samba codes and through
+                    // sendCloudPasteResult for cloud codes.
                     if (remoteType > -1 && fileName != null) {
                         if (remoteType == RemoteCodes.JCIFS_TYPE_SAMBA) {
                             FileManagerProvider
@@ -314,7 +315,7 @@ class SambaOperationHandler extends Handler {
                         } else if (remoteType == RemoteCodes.JCIFS_TYPE_CLOUD) {
                             FileManagerProvider
                                     .getInstance(controller.getActivity())
-                                    .sendPasteResult(fileName, false);
+                                    .sendCloudPasteResult(fileName, false);
                         }
                     } else if (fileList != null) {
                         fileList.finishPaste(true);
