@@ -19,9 +19,14 @@ import com.teltario.filemanager.utility.permission.PermissionLabelUtils;
  */
 public class ForcedPermissionDialog extends DialogFragment {
     private String m_permissionLabel;
+
+    /** Used when the system recreates the dialog; the label comes back with the arguments. */
+    public ForcedPermissionDialog() {
+    }
+
     /**
      * Only the first storage or accounts permission in the array sets the label. If none match,
-     * the label stays null.
+     * the label stays null. The label is kept in the arguments.
      */
     ForcedPermissionDialog(Context context, String[] permissions) {
         super();
@@ -42,6 +47,9 @@ public class ForcedPermissionDialog extends DialogFragment {
                 break;
             }
         }
+        Bundle args = new Bundle();
+        args.putString("permission_label", m_permissionLabel);
+        setArguments(args);
     }
 
     public static ForcedPermissionDialog newInstance(Context context, String[] permissions) {
@@ -54,8 +62,9 @@ public class ForcedPermissionDialog extends DialogFragment {
         LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View permissionView = factory.inflate(R.layout.forced_permission, null);
 
-        // The format arguments are the app name and the permission label found in the constructor.
-        String message = getString(R.string.m_permission_dialog_message, getActivity().getString(R.string.file_manager), m_permissionLabel);
+        // The format arguments are the app name and the permission label that the constructor kept
+        // in the arguments.
+        String message = getString(R.string.m_permission_dialog_message, getActivity().getString(R.string.file_manager), getArguments().getString("permission_label"));
         TextView messageLabel = (TextView) permissionView.findViewById(R.id.m_permission_dialog_message);
         messageLabel.setText(message);
 
