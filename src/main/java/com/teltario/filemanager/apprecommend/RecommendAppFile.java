@@ -44,8 +44,9 @@ public class RecommendAppFile extends VFile {
         return (String) values.get("rawCategory");
     }
 
-    protected RecommendAppFile() {
+    protected RecommendAppFile(ContentValues values) {
         super((File) null);
+        this.values = values;
     }
 
     @Override
