@@ -1848,9 +1848,14 @@ public class SkyDriveService extends TaskScheduler{
         String[] extensions;
         
         // The argument must be a decimal string: 101 picks audio, 102 images and 103 video. Any
-        // other number is answered with error 5. A null or non-numeric argument makes
-        // Integer.valueOf throw.
-        switch (Integer.valueOf(obj.getArgument())) {
+        // other number is answered with error 5, and so is a null or non-numeric argument.
+        int type;
+        try {
+            type = Integer.valueOf(obj.getArgument());
+        } catch (NumberFormatException e) {
+            type = -1;
+        }
+        switch (type) {
             case MediaType.MUSIC:
                 extensions = AUDIO_EXTENSIONS;
                 break;

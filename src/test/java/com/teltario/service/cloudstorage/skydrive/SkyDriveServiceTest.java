@@ -246,6 +246,8 @@ public class SkyDriveServiceTest {
         assertEquals("song.flac", hit.getFileName());
         assertEquals("Music", hit.getParentName());
         assertEquals(1500000000000L, hit.getParentLastModifyTime());
+        // a type that is no number is a bad request (5)
+        assertEquals(5, ((MsgObj) ask(24, "tok", null, "music").obj).getErrorCode());
     }
 
     @Test
