@@ -401,6 +401,15 @@ public class HandlerCommand {
         public static final int IMAGE = 102;
         public static final int VIDEO = 103;
         public static final int ALL = 104;
+
+        /** The type that a request's argument names, or -1 for a missing or non-numeric one. */
+        public static int of(String argument) {
+            try {
+                return Integer.valueOf(argument);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
     }
 
     

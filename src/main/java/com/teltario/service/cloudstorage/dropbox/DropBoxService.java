@@ -1460,13 +1460,8 @@ public class DropBoxService extends TaskScheduler {
 		DropboxAPI mApi = new DropboxAPI<>(authSession);
 
 		String[] extensions = null;
-		int type;
-		try {
-			type = Integer.valueOf(msg.getArgument());
-		} catch (NumberFormatException e) {
-			// a missing or non-numeric argument names no media type either
-			type = -1;
-		}
+		// a missing or non-numeric argument names no media type either
+		int type = MediaType.of(msg.getArgument());
 		switch (type) {
 		case MediaType.MUSIC:
 			extensions = audioExtensions;

@@ -2415,8 +2415,8 @@ public class GoogleDriveService extends TaskScheduler {
 
 		String[] contentTypes;
 
-		// media category codes: 101 audio, 102 image, 103 video
-		switch (Integer.valueOf(mediaType)) {
+		// media category codes: 101 audio, 102 image, 103 video; a non-numeric one is error 5 too
+		switch (MediaType.of(mediaType)) {
 		case MediaType.MUSIC:
 			contentTypes = audioMimeTypes;
 			break;

@@ -1849,13 +1849,7 @@ public class SkyDriveService extends TaskScheduler{
         
         // The argument must be a decimal string: 101 picks audio, 102 images and 103 video. Any
         // other number is answered with error 5, and so is a null or non-numeric argument.
-        int type;
-        try {
-            type = Integer.valueOf(obj.getArgument());
-        } catch (NumberFormatException e) {
-            type = -1;
-        }
-        switch (type) {
+        switch (MediaType.of(obj.getArgument())) {
             case MediaType.MUSIC:
                 extensions = AUDIO_EXTENSIONS;
                 break;

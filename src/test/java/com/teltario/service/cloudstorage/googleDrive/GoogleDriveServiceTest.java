@@ -339,6 +339,8 @@ public class GoogleDriveServiceTest {
         Message media = ask(24, images);
         assertEquals(119, media.what);
         assertEquals(Arrays.asList("p.png"), names((MsgObj) media.obj));
+        images.setArgument("image");
+        assertEquals(5, ((MsgObj) ask(24, images).obj).getErrorCode());
     }
 
     @Test
