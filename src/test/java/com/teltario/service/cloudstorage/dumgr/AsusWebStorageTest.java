@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,8 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +54,7 @@ public class AsusWebStorageTest {
     private AsusWebStorage storage;
     private final List<Double> progress = new ArrayList<>();
     private final List<Integer> statuses = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,8 +64,8 @@ public class AsusWebStorageTest {
         token = new AwsLogin(app).authenticate("mia@example.com", "Secret1").getString("com.teltario.asusservice.aws");
         AccountManager.get(app).addAccountExplicitly(new Account("mia@example.com", "com.teltario.account.asusservice"), null, null);
         home = server.folderOf("mia@example.com");
-        // the manager sets up the download cache when it starts
-        DownloadUploadCache.getInstance().init(app);
+        // the manager starts on the main thread, with the services and the download cache
+        DownloadAndUploadManager.getInstance().init(app, new Handler(Looper.getMainLooper()));
         storage = new AsusWebStorage();
         storage.addListener(new CloudBaseListener() {
             public void onProgress(CloudBase owner, TaskInfo info, double done) { }
@@ -72,6 +78,7 @@ public class AsusWebStorageTest {
 
             public void onStatus(CloudBase owner, TaskInfo info, int status) {
                 statuses.add(status);
+                events.add(info.getFileName() + " " + status);
             }
 
             public void onMessage(CloudBase owner, MsgObj msg, Messenger replyTo) { }
@@ -143,5 +150,36 @@ public class AsusWebStorageTest {
         assertArrayEquals(content, Files.readAllBytes(new File(docs, "photo.bin").toPath()));
         assertTrue(progress.size() > 1);
         assertEquals(content.length, progress.get(progress.size() - 1), 0);
+    }
+
+    @Test
+    public void aWifiOnlyUploadAskedForDuringAnotherWaitsForIt() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File pictures = folder.newFolder("Pictures");
+        Files.write(new File(pictures, "first.bin").toPath(), new byte[200000]);
+        Files.write(new File(pictures, "second.bin").toPath(), new byte[1000]);
+        File docs = new File(home, "Docs");
+        docs.mkdir();
+        FileObj target = new FileObj("Docs", "/", true, 0, 0, "DWR", false);
+        target.setFileId(server.idOf(docs));
+        Message wifiOnly = request(target, new FileObj("second.bin", pictures.getPath(), false, 1000, 0, "-WR", false));
+        MsgObj second = wifiOnly.getData().getParcelable("bundle_key_msgobj");
+        second.setMsgId("m2");
+        // the net type that a client's parcelled request carries: Wi-Fi only
+        Field netType = MsgObj.class.getDeclaredField("netType");
+        netType.setAccessible(true);
+        netType.setInt(second, 1);
+
+        storage.handleCommand(app, request(target, new FileObj("first.bin", pictures.getPath(), false, 200000, 0, "-WR", false)));
+        storage.handleCommand(app, wifiOnly);
+        // both groups are built before the main thread takes up either of them
+        storage.singleThreadExecutor.submit(() -> { }).get();
+        idleUntil(() -> events.contains("second.bin 5"));
+
+        assertTrue(events.toString(), events.indexOf("second.bin 1") > events.indexOf("first.bin 5"));
+        assertEquals(1000, new File(docs, "second.bin").length());
+        assertEquals(200000, new File(docs, "first.bin").length());
     }
 }
