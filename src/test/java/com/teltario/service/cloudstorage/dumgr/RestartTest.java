@@ -41,7 +41,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -67,7 +69,7 @@ public class RestartTest {
     });
     private final byte[] content = new byte[300 * 1024];
     private String providerField;
-    private Object keptProvider;
+    private final Map<Field, Object> keptServices = new HashMap<Field, Object>();
     private CloudStorageService service;
     private final List<Runnable> servers = new ArrayList<Runnable>();
 
@@ -75,8 +77,8 @@ public class RestartTest {
     public void tearDown() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(null);
         servers.forEach(Runnable::run);
-        if (providerField != null) {
-            field(CloudServices.class, providerField).set(null, keptProvider);
+        for (Map.Entry<Field, Object> kept : keptServices.entrySet()) {
+            kept.getKey().set(null, kept.getValue());
         }
     }
 
@@ -86,9 +88,19 @@ public class RestartTest {
         return field;
     }
 
-    /** A new process: its own provider and download manager, and the service started through its intent. */
+    /**
+     * A new process: its own providers (none holds a task that an earlier test left), its own
+     * download manager, and the service started through its intent.
+     */
     private ServiceController<CloudStorageService> start(Supplier<CloudBase> provider) throws Exception {
-        field(CloudServices.class, providerField).set(null, provider.get());
+        for (Field service : CloudServices.class.getDeclaredFields()) {
+            if (service.getType() == CloudBase.class) {
+                service.setAccessible(true);
+                keptServices.putIfAbsent(service, service.get(null));
+                service.set(null, service.getName().equals(providerField) ? provider.get()
+                        : keptServices.get(service).getClass().getDeclaredConstructor().newInstance());
+            }
+        }
         field(DownloadAndUploadManager.class, "instance").set(null, null);
         Intent intent = new Intent().setClassName(app, "com.teltario.service.cloudstorage.CloudStorageService");
         ServiceController<CloudStorageService> controller = Robolectric.buildService(CloudStorageService.class, intent).create();
@@ -134,7 +146,6 @@ public class RestartTest {
     private ProgressInfoActivity restart(String field, Supplier<CloudBase> provider, String dbExecutor, MsgObj download,
             boolean pause) throws Exception {
         providerField = field;
-        keptProvider = field(CloudServices.class, field).get(null);
         ServiceController<CloudStorageService> first = start(provider);
         settle(dbExecutor);
         ActivityController<ProgressInfoActivity> screen = Robolectric.buildActivity(ProgressInfoActivity.class).setup();
